@@ -1,0 +1,5 @@
+package app.net;
+
+public interface PacketFilter {
+   boolean accept(Packet packet);
+}

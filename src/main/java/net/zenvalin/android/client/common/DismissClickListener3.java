@@ -1,0 +1,20 @@
+package net.zenvalin.android.client.common;
+
+import android.view.View;
+
+/**
+ * Closes the dialog it was built with on any click. The dialog uses it for its cancel button.
+ */
+class DismissClickListener3 implements View.OnClickListener {
+	
+	final UserDevListDialog dlg;
+	
+	DismissClickListener3(UserDevListDialog dlg){
+		this.dlg = dlg;
+	}
+	
+	@Override
+	public void onClick(View v){
+		dlg.dismiss();
+	}
+}

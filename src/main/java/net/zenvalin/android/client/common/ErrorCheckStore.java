@@ -1,0 +1,21 @@
+package net.zenvalin.android.client.common;
+
+import java.io.File;
+
+import net.zenvalin.store.TaskIdStore;
+
+/**
+ * A TaskIdStore kept in its own database file, apart from the other task stores.
+ */
+public class ErrorCheckStore extends TaskIdStore {
+
+	public ErrorCheckStore(File applicationDir) {
+		super(applicationDir);
+	}
+
+	@Override
+	protected String getDbPath() {
+		// Returns null when no directory is set.
+		return (dir == null ? null : new File(dir, "FileTask.errchk.db").getAbsolutePath());
+	}
+}

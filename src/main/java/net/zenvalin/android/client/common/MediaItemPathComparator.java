@@ -1,0 +1,37 @@
+package net.zenvalin.android.client.common;
+
+import java.util.Comparator;
+import net.zenvalin.android.response.NamedTarget;
+
+/**
+ * Orders NamedTarget elements by FileUtils.compareItemsByExtension on their targets; a null
+ * element is passed on as a null item.
+ */
+public class MediaItemPathComparator implements Comparator
+{
+	private boolean ascending = false;
+
+	public MediaItemPathComparator (boolean ascending)
+	{
+		this.ascending = ascending;
+	}
+
+	public int compareItems (NamedTarget lhs, NamedTarget rhs)
+	{
+		MediaItem lval = (null != lhs)?(lhs.getTarget()):(null);
+		MediaItem rval = (null != rhs)?(rhs.getTarget()):(null);
+		return FileUtils.compareItemsByExtension(lval, rval, ascending);
+	}
+
+	void setAscending (boolean value)
+	{
+		ascending = value;
+	}
+
+	@Override
+	public int compare (Object o1, Object o2)
+	{
+		return compareItems((NamedTarget)o1, (NamedTarget)o2);
+	}
+
+}

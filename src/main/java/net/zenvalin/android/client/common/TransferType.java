@@ -1,0 +1,11 @@
+package net.zenvalin.android.client.common;
+
+/**
+ * Kinds of transfer task handled by the client.
+ */
+public enum TransferType
+{
+	FILETASK,
+	NEARFILESENDTASK,
+	NEARFILERECVTASK
+}

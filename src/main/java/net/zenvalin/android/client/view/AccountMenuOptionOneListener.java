@@ -1,0 +1,26 @@
+package net.zenvalin.android.client.view;
+
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+
+/**
+ * Listener for choosing image from gallery menu item.
+ */
+class AccountMenuOptionOneListener implements MenuItemCallback {
+    final SFLUserAccountSettingActivity activity;
+
+    /**
+     * Creates instance of AccountMenuOptionOneListener.
+     * @param activity SFLUserAccountSettingActivity instance.
+     */
+    AccountMenuOptionOneListener(SFLUserAccountSettingActivity activity){
+        this.activity = activity;
+    }
+    @Override
+    public boolean onSelected(MenuItem2 menuItem) {
+        // Called before the gallery pick; its result is not used.
+        activity.isAlbumArtEnabled();
+        activity.startGalleryPick();
+        return true;
+    }
+}

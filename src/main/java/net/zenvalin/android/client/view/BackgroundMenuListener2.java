@@ -1,0 +1,19 @@
+package net.zenvalin.android.client.view;
+
+import android.view.MenuItem;
+
+class BackgroundMenuListener2 implements MenuItem.OnMenuItemClickListener {
+  final SFLSubJobHistoryActivity activity;
+
+  BackgroundMenuListener2(SFLSubJobHistoryActivity parent) {
+    activity = parent;
+    return;
+  }
+
+  @Override
+  public boolean onMenuItemClick(MenuItem menuItem) {
+    // Returning true marks the menu click as handled.
+    activity.bg();
+    return true;
+  }
+}

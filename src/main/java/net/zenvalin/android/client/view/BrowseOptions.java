@@ -1,0 +1,27 @@
+package net.zenvalin.android.client.view;
+
+import java.io.Serializable;
+
+import net.zenvalin.android.client.common.SortedFileList;
+import net.zenvalin.store.SortOrder;
+
+/**
+ * Format our options for browsing, collect them together
+ */
+public class BrowseOptions implements Serializable {
+    public String searchText = "";
+    public String folderPath = "";
+    public String filter = "";
+    public boolean showHidden = false;
+    public boolean recursive = false;
+    public SortOrder sortMode = SortOrder.SortByName;
+    boolean ascending = true;
+    String hash = "";
+
+    /**
+     * Replaces any earlier hash with the one encoded from label, value and path.
+     */
+    public void updateHash(String label, long value, String path) {
+        hash = SortedFileList.encodeEntry(label, value, path);
+    }
+}

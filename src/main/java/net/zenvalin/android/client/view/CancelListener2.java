@@ -1,0 +1,34 @@
+package net.zenvalin.android.client.view;
+
+import android.content.DialogInterface;
+import android.content.res.Resources;
+
+import net.zenvalin.android.clnt.R;
+
+class CancelListener2 implements DialogInterface.OnCancelListener {
+
+	final SFLBaseFileListActivity activity;
+	
+	CancelListener2(SFLBaseFileListActivity activity) 
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * loading is set on every cancel. The "canceling" dialog appears only during an active fetch
+	 * and only once per operation, because canceled guards it.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		
+        Resources res = activity.getResources();
+        ((SFLBaseFileListActivity)activity).loading = true;
+        activity.dismissRequestDialog();
+        if (activity.hasActiveOperation() && ((SFLBaseFileListActivity)activity).fetching
+                && !((SFLBaseFileListActivity)activity).canceled) {
+            ((SFLBaseFileListActivity)activity).canceled = true;
+            activity.setRequestMessage(res.getString(R.string.canceling));
+            activity.showRequestDialog(-1L);
+        }
+    }
+}

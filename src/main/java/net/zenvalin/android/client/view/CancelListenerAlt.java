@@ -1,0 +1,31 @@
+package net.zenvalin.android.client.view;
+
+import android.content.DialogInterface;
+import android.content.res.Resources;
+
+import net.zenvalin.android.clnt.R;
+
+/**
+ * Same as CancelListener2, except that it closes the progress dialog rather than the request
+ * dialog and shows the request dialog before setting its text.
+ */
+class CancelListenerAlt implements DialogInterface.OnCancelListener {
+    final SFLBaseFileListActivity activity;
+    
+    CancelListenerAlt(SFLBaseFileListActivity activity) 
+    {
+        this.activity = activity;
+    }
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        Resources res = activity.getResources();
+        ((SFLBaseFileListActivity)activity).loading = true;
+        activity.dismissProgressDialog();
+        if (activity.hasActiveOperation() && ((SFLBaseFileListActivity)activity).fetching
+                && !((SFLBaseFileListActivity)activity).canceled) {
+            ((SFLBaseFileListActivity)activity).canceled = true;
+            activity.showRequestDialog(-1L);
+            activity.setRequestMessage(res.getString(R.string.canceling));
+        }
+    }
+}

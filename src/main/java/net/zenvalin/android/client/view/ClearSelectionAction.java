@@ -1,0 +1,40 @@
+package net.zenvalin.android.client.view;
+
+import app.archive.ResultCode;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.response.DirectoryEntryResponse;
+
+// ###############################################################
+// HANDLER: Menu command callback
+// ###############################################################
+class ClearSelectionAction implements MenuItemCallback {
+	final SFLLocalFSFileListActivity activity;
+
+	ClearSelectionAction(final SFLLocalFSFileListActivity activity){
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onSelected(MenuItem2 item) {
+		activity.dismissItemMenu();
+		
+		// get position
+		int position = 0;
+		if(activity.selectedItem instanceof DirectoryEntryResponse) {
+			position = ((DirectoryEntryResponse)activity.selectedItem).getPosition();
+		}
+		
+		// The stored position is reset to 0 only after a successful deselect. A failed deselect
+		// keeps it.
+		if(ResultCode.MRET_SUCCESS == activity.deselectPosition(position)){
+		    // reset the stored position of the deselected entry
+			if(activity.selectedItem instanceof DirectoryEntryResponse){
+				((DirectoryEntryResponse)activity.selectedItem).setPosition(0);
+			}
+	    }
+		
+		return true;
+	}
+}

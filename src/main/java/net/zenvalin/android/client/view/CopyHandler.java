@@ -1,0 +1,41 @@
+package net.zenvalin.android.client.view;
+
+import java.util.LinkedList;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.clnt.R;
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.FileSystemType;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.TaskHolder;
+
+class CopyHandler implements MenuItemCallback {
+	final SFLLocalContentListActivity activity;
+	CopyHandler(SFLLocalContentListActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onSelected(MenuItem2 item) {
+		// Only the current item is placed in the list. The hidden-file flag passed is the inverse
+		// of the show-hidden preference.
+		LinkedList files = new LinkedList();
+		files.add(activity.currentItem);
+		
+		// copy() runs on the new task before the selection is cleared and the guide asks for a
+		// paste path.
+		TaskHolder.getInstance().newTask().setup(FileSystemType
+			.LOCALFS,TextUtil.defaultIfEmpty(activity.devInfo.getNickName(),
+			activity.devInfo.getDeviceName()),activity.devInfo.getDeviceId(),
+			"",activity.userId,files,
+			false,!AppPrefs.getInstance().isShowHiddenFile(),
+			AppPrefs.isDebugMode()).copy();
+		
+		activity.dismissContextMenu();
+		activity.clearSelection();
+		activity.showGuideMessage(R.string.select_paste_path_msg,
+			false,false,null);
+		return true;
+	}
+}

@@ -1,0 +1,44 @@
+package net.zenvalin.android.client.view;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.clnt.R;
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.FileSystemType;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.TaskHolder;
+import net.zenvalin.response.FileEntryResponse;
+
+/** setup the copy of a file */
+class CopyListener implements MenuItemCallback {
+	final SFLLocalFSSearchResultActivity activity;
+	
+	CopyListener(SFLLocalFSSearchResultActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onSelected(MenuItem2 reply) {
+        // The task always holds exactly one entry, the current item.
+        List<FileEntryResponse> entries = new LinkedList<FileEntryResponse>();
+        entries.add(this.activity.currentItem);
+
+        // The source directory falls back to the device default when getDirectory() is empty.
+        // start() only prepares the task; nothing is copied until a paste path is picked.
+        TaskHolder.getInstance().newTask().setup(FileSystemType.LOCALFS,
+                                                 TextUtil.defaultIfEmpty(this.activity.deviceInfo.getDirectory(), this.activity.deviceInfo.getDefaultValue()),
+                                                 this.activity.deviceInfo.getDeviceId(), "", this.activity.userId,
+                                                 entries, false, false, AppPrefs.isDebugMode()).start();
+
+        this.activity.dismissItemMenu();
+        // Runs after the task is created, so the paste menu reflects it.
+        this.activity.updatePasteMenu();
+        this.activity.showPathSelectHint(R.string.select_paste_path_msg, false, false, null);
+
+		return true;
+	}
+
+}

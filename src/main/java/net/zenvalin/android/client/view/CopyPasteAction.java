@@ -1,0 +1,45 @@
+package net.zenvalin.android.client.view;
+
+import java.util.ArrayList;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.FileSystemType;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.TaskHolder;
+import net.zenvalin.android.clnt.R;
+
+/**
+ * Menu action that starts a copy task for the current item, then asks the user for a paste
+ * destination.
+ */
+class CopyPasteAction implements MenuItemCallback
+{
+    final SFLPTPFSSearchResultActivity activity;
+
+    CopyPasteAction(SFLPTPFSSearchResultActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    //------------------------------------------------------------------------------------------
+    @Override
+    public boolean onSelected(MenuItem2 item)
+    {
+        ArrayList selectedList = new ArrayList();
+        selectedList.add(activity.currentItem);
+
+        // The source is the root path joined with the current path. Hidden files are excluded
+        // unless the preference shows them. Unlike the move action, this task runs via start().
+        TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS, TextUtil.joinPath(activity.devInfo.getRootPath(), activity.devInfo.getCurrentPath()),
+                activity.devInfo.getId(), "", activity.userId, selectedList, false, !AppPrefs.getInstance().isShowHiddenFile(),
+                !activity.isSelectionAllowed()).start();
+
+        activity.dismissContextMenu();
+        activity.updatePasteMenu();
+        activity.showPathPrompt(R.string.select_paste_path_msg, false, false, null);
+
+        return true;
+    }
+}

@@ -1,0 +1,56 @@
+package net.zenvalin.android.client.view;
+
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.PopupMenuItem;
+import net.zenvalin.android.client.common.SourceCache;
+import net.zenvalin.android.client.common.SourceRegistry;
+import net.zenvalin.response.DeviceInfo;
+import net.zenvalin.response.UserRecord;
+
+class DeviceSelectHandler implements MenuItemCallback
+{
+	final SFLUserDevListActivity activity;
+	
+	DeviceSelectHandler(final SFLUserDevListActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onSelected(PopupMenuItem menuItem)
+	{
+		activity.dismissDeviceDialog ();
+		// The connection-test dialog is shown before the lookup, even when no device is found.
+		activity.showDevConnTestDialog( );
+		
+		String upId = null;
+		if(null != activity.userListAdapter.users)
+		{
+			// Value 1 means the account itself and is checked first. Other values index the user
+			// list after a bounds check.
+			if(1 == activity.selectedDevice)
+				upId = activity.getApp().getAccountId();
+			else if(activity.selectedDevice >= 0  && 
+					activity.selectedDevice < activity.userListAdapter.users.size())
+				upId = ((UserRecord)activity.userListAdapter.users.get(activity.selectedDevice)).getUserId();
+		}
+		boolean handled = false;
+		
+		if(null != upId)
+		{
+			DeviceInfo devInfo = null;
+			SourceCache cache = SourceRegistry.getInstance().getSource(upId);
+			// Returns false unless selectedPosition is a valid index into that user's cache.
+			if(null != cache && null != cache.items && 
+					activity.selectedPosition >= 0 && 
+					activity.selectedPosition < cache.items.size())
+			{
+				devInfo = (DeviceInfo)cache.items.get(activity.selectedPosition);
+				activity.userListAdapter.selectDevice(upId, devInfo);
+				handled = true;
+			}
+		}
+		return handled;
+	}
+
+}

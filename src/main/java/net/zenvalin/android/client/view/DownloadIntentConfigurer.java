@@ -1,0 +1,24 @@
+package net.zenvalin.android.client.view;
+
+import android.content.Intent;
+
+import net.zenvalin.android.client.common.IntentCallback;
+
+/**
+ * Tags an outgoing intent with the DOWNLOAD mode under the FILEHANDLEMODE extra.
+ */
+class DownloadIntentConfigurer implements IntentCallback {
+
+    final SFLUserDevListActivity activity;
+
+    DownloadIntentConfigurer(SFLUserDevListActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void configure(Intent intent)
+    {
+        intent.putExtra("FILEHANDLEMODE", FileHandleMode.DOWNLOAD);
+    }
+}

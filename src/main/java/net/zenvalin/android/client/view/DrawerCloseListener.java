@@ -1,0 +1,20 @@
+package net.zenvalin.android.client.view;
+
+import android.widget.SlidingDrawer;
+
+/** drawer close listener */
+class DrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener {
+    final SFLBaseExplorerActivity activity;
+
+    DrawerCloseListener(SFLBaseExplorerActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Whenever the drawer closes, the paste list data is set to null.
+     */
+    @Override
+    public void onDrawerClosed() {
+        ((SFLBaseExplorerActivity) activity).pasteFileAdapter.setData(null);
+    }
+}

@@ -1,0 +1,27 @@
+package net.zenvalin.android.client.view;
+
+import android.content.Intent;
+import android.view.MenuItem;
+
+// help Menu Item Listener
+class GuidanceMenuListener implements MenuItem.OnMenuItemClickListener {
+
+	final SFLUserDevListActivity activity;
+
+	GuidanceMenuListener(SFLUserDevListActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onMenuItemClick(MenuItem item) {
+
+		Intent i = new Intent(this.activity, SFLGuidanceActivity.class);
+		// SINGLE_TOP reuses the help screen when it is already on top instead of stacking a copy.
+		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		
+		this.activity.startActivity(i);
+
+		return true;
+	}
+
+}

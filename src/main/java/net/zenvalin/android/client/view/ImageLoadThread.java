@@ -1,0 +1,37 @@
+package net.zenvalin.android.client.view;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.Session;
+import net.zenvalin.android.client.common.StopCheck;
+import net.zenvalin.response.BaseResponse;
+
+class ImageLoadThread extends Thread implements StopCheck
+{
+  final SFLImageViewActivity activity;
+  private String firstText = "";
+  private String secondText = "";
+  private int index = -1;
+
+  protected ImageLoadThread(SFLImageViewActivity a, String f, String s, int index)
+  {
+    super();
+    activity = a;
+    // Null texts become empty strings before they reach openSession.
+    firstText = TextUtil.nonNullOrDefault(f, "", false);
+    secondText = TextUtil.nonNullOrDefault(s, "", false);
+    this.index = index;
+  }
+
+  protected Session createLoader(BaseResponse onLoad)
+  {
+    // Passes itself as the StopCheck for the session.
+    return activity.openSession(onLoad, firstText, secondText, index, this, false);
+  }
+
+  @Override
+  public boolean shouldStop()
+  {
+    // Stops as soon as album art is shown.
+    return activity.isAlbumArtShown();
+  }
+}

@@ -1,0 +1,37 @@
+package net.zenvalin.android.client.view;
+
+import android.content.DialogInterface;
+
+class LoginCancelListener2 implements
+        android.content.DialogInterface.OnCancelListener
+{
+    final SFLLoginActivity activity;
+
+    LoginCancelListener2(SFLLoginActivity loginactivity)
+    {
+        activity = loginactivity;
+    }
+
+    /**
+     * Dismisses the request dialog.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        boolean cancelled = false;
+        activity.dismissRequestDialog();
+        // Read under sendLock because the result handler nulls connection under the same lock.
+        synchronized (activity.sendLock)
+        {
+            if (activity.connection != null)
+            {
+                cancelled = activity.connection.isCancelled();
+            }
+        }
+        // A cancelled connection shows the dialog again with -1L.
+        if (cancelled)
+        {
+            activity.showRequestDialog(-1L);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package net.zenvalin.android.client.view;
+
+import android.net.Uri;
+
+import java.io.File;
+
+import net.zenvalin.response.BaseResponse;
+
+/**
+ * Network task whose callback is a MediaViewResultHandler.
+ */
+class MediaViewTaskFactory extends NetworkTaskRunnable
+{
+
+    final SFLPTPFSFileListActivity activity13;
+    boolean autoCache = false;
+    Uri uri = null;
+    Uri uri2 = null;
+    File file = null;
+
+    MediaViewTaskFactory(SFLPTPFSFileListActivity act, String title, String path, String devKey, int port, String remote, boolean autoCache,
+            Uri uri, Uri uri2, File file)
+    {
+        super(act, title, path, devKey, port, remote);
+
+        this.activity13 = act;
+        this.autoCache = autoCache;
+        this.uri = uri;
+        this.uri2 = uri2;
+        this.file = file;
+    }
+
+    @Override
+    protected FileInfoRequest createCallback(BaseResponse response, String remote, boolean be_crypted, boolean run_behind)
+    {
+        // autoCache goes in as the handler's quiet flag. uri, uri2 and file become the original
+        // URI, magic URI and derive file.
+        return new MediaViewResultHandler(activity13, response, remote, be_crypted, run_behind, autoCache, uri, uri2, file);
+    }
+
+}

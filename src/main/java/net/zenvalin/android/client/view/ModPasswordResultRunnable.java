@@ -1,0 +1,62 @@
+package net.zenvalin.android.client.view;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+
+import app.archive.ResultCode;
+import net.zenvalin.android.clnt.R;
+import net.zenvalin.android.response.ValueResponse;
+import net.zenvalin.response.BaseResponse;
+import net.zenvalin.response.NameFilter;
+
+/**
+ * Shows the password change result on the UI thread and stops tracking the request.
+ */
+class ModPasswordResultRunnable implements Runnable {
+  final SFLSettingActivity activity;
+  BaseResponse response = null;
+  String message = "";
+  Dialog dialog = null;
+  protected ModPasswordResultRunnable(SFLSettingActivity a, NameFilter resp, String msg, Dialog dlg) {
+    activity = a;
+    if (resp instanceof BaseResponse) {
+      response = (BaseResponse) resp;
+    } else {
+      ValueResponse inst = new ValueResponse();
+      inst.setResCode(ResultCode.MRET_ERR_INVALID_MSG.getCode());
+      response = inst;
+    }
+    message = msg;
+    dialog = dlg;
+  }
+  public void run() {
+    synchronized (activity.requestLock) {
+      // Cleared first, so the finished request is no longer tracked as in flight.
+      activity.taskManager = null;
+    }
+    activity.dismissRequestDialog();
+    if (response.getResCode() == ResultCode.MRET_SUCCESS.getCode()) {
+      Resources res = activity.getResources();
+      activity.showAlert(res.getString(R.string.success), res.getString(R.string.modpasswdsuccess_msg), 2, true);
+      // The input dialog closes only on success and stays open after a failure.
+      if (dialog != null) {
+        dialog.dismiss();
+      }
+    } else {
+      Resources res = activity.getResources();
+      ResultCode code = ResultCode.fromCode(response.getResCode());
+      String errMsg;
+      // Known codes get specific messages. Every other code gets the generic failure text.
+      if (ResultCode.MRET_ERR_INVALID_USER == code) {
+        errMsg = res.getString(R.string.invalidid_msg);
+      } else if (ResultCode.MRET_ERR_INVALID_PASSWD == code) {
+        errMsg = res.getString(R.string.invalidpw_msg);
+      } else if (ResultCode.MRET_ERR_SAME_PASSWD == code) {
+        errMsg = res.getString(R.string.modpasswdfail_samepassword_msg);
+      } else {
+        errMsg = res.getString(R.string.modpasswdfail_msg);
+      }
+      activity.showAlert(res.getString(R.string.fail), errMsg, 0, true);
+    }
+  }
+}

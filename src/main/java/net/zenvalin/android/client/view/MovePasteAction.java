@@ -1,0 +1,43 @@
+package net.zenvalin.android.client.view;
+
+import java.util.ArrayList;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.FileSystemType;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.TaskHolder;
+import net.zenvalin.android.clnt.R;
+
+/**
+ * Menu action that starts a move task for the current item, then asks the user for a paste
+ * destination.
+ */
+class MovePasteAction implements MenuItemCallback
+{
+    final SFLPTPFSSearchResultActivity activity;
+
+    MovePasteAction(SFLPTPFSSearchResultActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    //------------------------------------------------------------------------------------------
+    @Override
+    public boolean onSelected(MenuItem2 item)
+    {
+        ArrayList selectedList = new ArrayList();
+        selectedList.add(activity.currentItem);
+        // Unlike the copy action, hidden files are never excluded here, and the task starts with
+        // startAsync() rather than start().
+        TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS, TextUtil.joinPath(activity.devInfo.getRootPath(), activity.devInfo.getCurrentPath()),
+                activity.devInfo.getId(), "", activity.userId,
+                selectedList, false, false, !activity.isSelectionAllowed()).startAsync();
+
+        activity.dismissContextMenu();
+        activity.updatePasteMenu();
+        activity.showPathPrompt(R.string.select_paste_path_msg, false, false, null);
+
+        return true;
+    }
+}

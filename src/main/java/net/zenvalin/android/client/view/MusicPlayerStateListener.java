@@ -1,0 +1,21 @@
+package net.zenvalin.android.client.view;
+
+import net.zenvalin.android.client.common.PlaybackStateCallback;
+
+ class MusicPlayerStateListener implements PlaybackStateCallback {
+
+	final SFLMusicPlayerActivity activity;
+
+	MusicPlayerStateListener(final SFLMusicPlayerActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean isPlaybackReady() {
+		// Ready state comes only from the activity's request callback.
+		return activity.requestCallback.isReady();
+	}
+
+
+}

@@ -1,0 +1,31 @@
+package net.zenvalin.android.client.view;
+
+import java.io.File;
+
+import net.zenvalin.android.client.common.FileUtils;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.response.FileEntryResponse;
+import net.zenvalin.store.FileType;
+
+class OpenFileHandler implements MenuItemCallback {
+  
+  final SFLLocalContentListActivity activity;
+  
+  OpenFileHandler(SFLLocalContentListActivity activity) {
+    this.activity = activity;
+  }
+  
+  @Override
+  public boolean onSelected(MenuItem2 item) {
+    activity.dismissContextMenu();
+    FileEntryResponse fitem = activity.currentItem;
+    if (null != fitem) {
+      if (FileType.TYPE_DIR == fitem.getState()) {
+        return false;
+      } else
+        FileUtils.openFileWith(new File(fitem.getName()), activity, fitem.getName());
+    }
+    return true;
+  }
+}

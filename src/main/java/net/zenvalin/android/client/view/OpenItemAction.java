@@ -1,0 +1,31 @@
+package net.zenvalin.android.client.view;
+
+import android.content.res.Resources;
+
+import net.zenvalin.android.client.common.FileQuery;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+
+class OpenItemAction implements MenuItemCallback {
+    final SFLPTPFSFileListActivity activity;
+
+	OpenItemAction(SFLPTPFSFileListActivity activity) {
+        this.activity = activity;
+	}
+
+	@Override
+	public boolean onSelected(MenuItem2 item) {
+		
+		Resources res = activity.getResources();
+		
+		activity.dismissFileMenu();
+
+		// With no current folder the menu closes and nothing opens. The item still reports
+		// handled.
+		FileQuery path = activity.currentEntry();
+		if (null != path) {
+			activity.openFileEntry(activity.selectedFile);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,50 @@
+package net.zenvalin.android.client.view;
+
+import java.util.ArrayList;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.FileQuery;
+import net.zenvalin.android.client.common.FileSystemType;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.TaskHolder;
+import net.zenvalin.android.clnt.R;
+
+class PasteFinishAction implements MenuItemCallback {
+    final SFLPTPFSFileListActivity activity;
+
+	PasteFinishAction(SFLPTPFSFileListActivity activity) {
+        this.activity = activity;
+	}
+
+	@Override
+	public boolean onSelected(MenuItem2 item) {
+		FileQuery currentPath = activity.currentEntry();
+		// Unlike the start action, the menu is dismissed even with no current folder.
+		if (null == currentPath) {
+			activity.dismissFileMenu();
+		} else {
+			ArrayList selection = new ArrayList();
+			selection.add(activity.selectedFile);
+	
+			// Same arguments as the start action, but the task is finished instead of started.
+			TaskHolder.getInstance().newTask().createPasteTask(
+					FileSystemType.PTPFS,
+					TextUtil.defaultIfEmpty(activity.devInfo.getDeviceName(), activity.devInfo.getDeviceLabel()),
+					activity.devInfo.getDeviceKey(),
+					currentPath.getPath(),
+					activity.userId,
+					selection,
+					false, !AppPrefs.getInstance().isShowHiddenFile(),
+					!activity.hasMoreRows()).finish();
+			
+			activity.dismissFileMenu();
+			activity.updatePasteMenu();
+	
+			activity.showPastePrompt(R.string.select_paste_path_msg, false, false, null);
+		}
+		
+		return true;
+	}
+}

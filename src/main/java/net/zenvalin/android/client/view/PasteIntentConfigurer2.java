@@ -1,0 +1,27 @@
+package net.zenvalin.android.client.view;
+
+import android.content.Intent;
+
+import net.zenvalin.android.client.common.IntentCallback;
+
+/**
+ * Puts only the paste mode extra into the intent. A null intent is ignored.
+ */
+class PasteIntentConfigurer2 implements IntentCallback
+{
+    final SFLBaseContentListActivity activity;
+
+    PasteIntentConfigurer2(final SFLBaseContentListActivity owner)
+    {
+        activity = owner;
+    }
+
+    @Override
+    public void prepareIntent(Intent intent)
+    {
+        if(intent != null)
+        {
+            intent.putExtra("FILEHANDLEMODE", FileHandleMode.PASTE);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package net.zenvalin.android.client.view;
+
+/**
+ * Wraps activity.reload() so it can be passed wherever a Runnable is expected.
+ */
+class ReloadRunnable2 implements Runnable {
+
+    final SFLUserDevListActivity activity;
+
+    ReloadRunnable2(SFLUserDevListActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        activity.reload();
+    }
+
+}

@@ -1,0 +1,26 @@
+package net.zenvalin.android.client.view;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirmation handler that calls syncFile on the path captured when the dialog was built,
+ * whatever button was pressed.
+ */
+class RemoveConfirmListener2 implements DialogInterface.OnClickListener
+{
+    final RemoveDirAction2 owner;
+    private final String path;
+
+    RemoveConfirmListener2(RemoveDirAction2 owner, String path)
+    {
+        this.owner = owner;
+        this.path = path;
+    }
+
+    //------------------------------------------------------------------------------------------
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        owner.activity.syncFile(path);
+    }
+}

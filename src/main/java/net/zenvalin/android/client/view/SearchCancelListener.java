@@ -1,0 +1,41 @@
+package net.zenvalin.android.client.view;
+
+import android.content.DialogInterface;
+import android.content.res.Resources;
+
+import net.zenvalin.android.clnt.R;
+
+/**
+ * @class	SearchCancelListener
+ * @brief	검색 대화상자 취소 리스너
+ */
+class SearchCancelListener implements DialogInterface.OnCancelListener {
+	final SFLBaseFileSearchResultActivity activity;
+
+	/**
+	 * 생성자
+	 */
+	SearchCancelListener(SFLBaseFileSearchResultActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * @brief 대화상자 취소 → 진행 중인 요청이 있으면 취소 중 표시
+	 * @param dialog 대화상자
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		Resources resources = activity.getResources();
+		((SFLBaseFileSearchResultActivity) activity).loading = true;
+		// loading is set and the dialog dismissed first. The cancelling dialog reappears only
+		// while fetchOn holds and once per operation, because canceled blocks repeats.
+		activity.dismissRequestDialog();
+		if ((activity.hasActiveOperation() || ((null != activity.requestQueue2) && activity.requestQueue2.isBusy()))
+			&& ((SFLBaseFileSearchResultActivity) activity).fetchOn && !activity.canceled) {
+			activity.canceled = true;
+			// The message is set before the dialog is shown.
+			activity.setRequestMessage(resources.getString(R.string.canceling));
+			activity.showRequestDialog(-1L);
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package net.zenvalin.android.client.view;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.FileQuery;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.clnt.R;
+
+/**
+ * Context-menu handler that opens the share screen for the selected item of the current listing.
+ */
+class ShareMenuAction implements MenuItemCallback {
+    final SFLLocalFSFileListActivity activity;
+
+    ShareMenuAction(SFLLocalFSFileListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onSelected(MenuItem2 menuItem2) {
+        activity.dismissItemMenu();
+        FileQuery query = activity.isAlbumArtShown();
+        if(query != null) {
+            // When the user id equals the app name, only the member-only alert is shown.
+            if(AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
+                // function only for member
+                Resources res = activity.getResources();
+                activity.showAlert(res.getString(R.string.notify), res.getString(R.string.function_for_member_msg), 0, true);
+            } else {
+                Intent intent = new Intent(activity, SFLShareActivity.class);
+                // The path is the current folder joined with the item name. UPID is sent empty and
+                // MOBILENETWORK is fixed to "y".
+                intent.putExtra("SHAREPATH", TextUtil.joinPath(query.getPath(), activity.selectedItem.getName()));
+                intent.putExtra("UPID", "");
+                intent.putExtra("MOBILENETWORK", "y");
+
+                intent.addFlags(0x20000000);
+                // If no activity can handle the intent, nothing happens.
+                try {
+                    activity.startActivityForResult(intent, 1);
+                } catch(ActivityNotFoundException e) {
+                }
+            }
+        }
+        // Always reports the item as handled, even with no listing open.
+        return true;
+    }
+}

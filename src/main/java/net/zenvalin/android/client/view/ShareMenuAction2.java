@@ -1,0 +1,55 @@
+package net.zenvalin.android.client.view;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.FileQuery;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.clnt.R;
+
+class ShareMenuAction2 implements MenuItemCallback {
+    final SFLPTPFSFileListActivity activity;
+
+    ShareMenuAction2(SFLPTPFSFileListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onSelected(MenuItem2 item) {
+        // The menu is dismissed before any check, so it closes even when nothing is shared.
+        activity.dismissFileMenu();
+        FileQuery path = activity.currentEntry();
+        if (null != path) {
+            // sharing is only available to members
+            if (AppPrefs.getGuestUserId().equals(AppPrefs.getInstance().getUserId())) {
+                Resources res = activity.getResources();
+                activity.showAlert(
+                        res.getString(R.string.notify),
+                        res.getString(R.string.function_for_member_msg),
+                        0, true);
+
+                return true;
+            }
+
+            // The share path is the current folder joined with the selected file name.
+            // Mobile-network use is passed as "y" or "n".
+            Intent intent = new Intent(activity, SFLShareActivity.class);
+            intent.putExtra("SHAREPATH", TextUtil.joinPath(path.getPath(), activity.selectedFile.getFileName()));
+            intent.putExtra("UPID", activity.getBasePath());
+            intent.putExtra("MOBILENETWORK", activity.devInfo.isRemoteUseMobileNetwork() ? "y" : "n");
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            try {
+                // Request code 1 is what comes back to onActivityResult for this screen. If no
+                // activity handles the intent, nothing is shown.
+                activity.startActivityForResult(intent, 1);
+            } catch (ActivityNotFoundException anf) {
+            }
+        }
+        // Reports the item handled on every path, including a missing current folder.
+        return true;
+    }
+}

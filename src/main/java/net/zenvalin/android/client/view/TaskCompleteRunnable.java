@@ -1,0 +1,36 @@
+package net.zenvalin.android.client.view;
+
+import android.text.Html;
+
+import app.archive.ResultCode;
+import net.zenvalin.android.clnt.R;
+import net.zenvalin.response.BaseResponse;
+
+/**
+ * Runs when the goto request finishes. It hides the progress, then closes the screen on success or
+ * shows the failure dialog.
+ */
+class TaskCompleteRunnable implements Runnable {
+  final TaskActionClickListener2 parent;
+
+  TaskCompleteRunnable(TaskActionClickListener2 listener) {
+    parent = listener;
+    return;
+  }
+
+  @Override
+  public void run() {
+    parent.activity.hideProgress();
+    BaseResponse response = parent.activity.refreshController.getResponse();
+    // Any result code other than success counts as failure.
+    if (ResultCode.MRET_SUCCESS != ResultCode.fromCode(response.getResCode())) {
+      new android.app.AlertDialog.Builder(parent.activity).setTitle(R.string.notify)
+          .setMessage(
+              Html.fromHtml(parent.activity.getResources().getString(R.string.goto_fail_msg)))
+          .setPositiveButton(R.string.ok, null).show();
+    } else {
+      parent.activity.finish();
+    }
+    return;
+  }
+}

@@ -1,0 +1,45 @@
+package net.zenvalin.android.client.view;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.clnt.R;
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.FileSystemType;
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.TaskHolder;
+import net.zenvalin.response.FileEntryResponse;
+
+/** unpack a file */
+class UncompressListener implements MenuItemCallback {
+	final SFLLocalFSSearchResultActivity activity;
+	
+	UncompressListener(SFLLocalFSSearchResultActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onSelected(MenuItem2 reply) {
+		// The menu closes before the task is set up.
+		this.activity.dismissItemMenu();
+		
+		List<FileEntryResponse> entries = new ArrayList<FileEntryResponse>();
+		// The task always holds exactly one entry, the current item.
+		entries.add((FileEntryResponse)this.activity.currentItem);
+	
+        // The source directory falls back to the device default when getDirectory() is empty. The
+        // task only records the request; the hint then asks for a target path.
+        TaskHolder.getInstance().newTask().setup(FileSystemType.LOCALFS,
+                                                 TextUtil.defaultIfEmpty(this.activity.deviceInfo.getDirectory(), this.activity.deviceInfo.getDefaultValue()),
+                                                 this.activity.deviceInfo.getDeviceId(), "", this.activity.userId,
+                                                 entries, false, false, AppPrefs.isDebugMode()).uncompress();
+        
+	    this.activity.updatePasteMenu();
+	    this.activity.showPathSelectHint(R.string.select_uncompress_path_msg, true, false, null);
+	    
+		return false;
+	}
+
+}

@@ -1,0 +1,21 @@
+package net.zenvalin.android.client.view;
+
+import android.content.res.Resources;
+
+import net.zenvalin.android.clnt.R;
+
+/**
+ * Posted when the first reply has an unexpected type. It closes the dialog and shows the generic
+ * user-info failure.
+ */
+class UserInfoUnexpectedResultRunnable implements Runnable {
+  final UserInfoThread2 owner;
+  UserInfoUnexpectedResultRunnable(UserInfoThread2 p) {
+    owner = p;
+  }
+  public void run() {
+    owner.activity.dismissRequestDialog();
+    Resources res = owner.activity.getResources();
+     owner.activity.showAlert(res.getString(R.string.fail), res.getString(R.string.getuserinfofail_msg), 0, true);
+  }
+}

@@ -1,0 +1,25 @@
+package net.zenvalin.android.client.view;
+
+import android.content.Intent;
+
+import net.zenvalin.android.client.common.IntentCallback;
+
+/**
+ * Sets VIDEO mode and, unlike download or upload, also a FILTER extra of "video".
+ */
+class VideoIntentConfigurer implements IntentCallback {
+
+    final SFLUserDevListActivity activity;
+
+    VideoIntentConfigurer(SFLUserDevListActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void configure(Intent intent)
+    {
+        intent.putExtra("FILEHANDLEMODE", FileHandleMode.VIDEO);
+        intent.putExtra("FILTER","video");
+    }
+}

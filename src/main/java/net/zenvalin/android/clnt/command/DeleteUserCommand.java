@@ -1,0 +1,57 @@
+package net.zenvalin.android.clnt.command;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.response.ValueResponse;
+import net.zenvalin.http.TransferChannel;
+import net.zenvalin.response.BaseResponse;
+
+public class DeleteUserCommand extends CommandTask {
+
+	private TransferChannel connection = null;
+
+	private String userName = "";
+	private String targetUser = "";
+
+	public DeleteUserCommand( TransferChannel conn, String user, String tUser ) {
+		this.userName = TextUtil.nonNullOrDefault( user, "", false );
+		this.targetUser = TextUtil.nonNullOrDefault( tUser, "", false );
+
+		this.connection = conn;
+	}
+
+	@Override
+	public String buildRequest() {
+		StringBuffer sb = new StringBuffer();
+
+		sb.append( "deluser" )
+				.append( "\n" ).append( TextUtil.cryptTextWithKey( userName, targetUser, true ) );
+
+		return sb.toString();
+	}
+
+	@Override
+	protected void releaseConnection( TransferChannel conn ) {
+		if ( connection == conn ) {
+			connection.release();
+			connection = null;
+		} else {
+			conn.release();
+		}
+	}
+
+	@Override
+	protected TransferChannel openConnection() {
+		if ( connection == null ) {
+			connection = new TransferChannel();
+		} else {
+			connection.acquire();
+		}
+
+		return connection;
+	}
+
+	@Override
+	protected BaseResponse createResponse() {
+		return new ValueResponse();
+	}
+}

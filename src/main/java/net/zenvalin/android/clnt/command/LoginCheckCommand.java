@@ -1,0 +1,54 @@
+package net.zenvalin.android.clnt.command;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.response.AppStatusResponse;
+import net.zenvalin.http.TransferChannel;
+import net.zenvalin.response.BaseResponse;
+
+public class LoginCheckCommand extends CommandTask {
+    private TransferChannel connection = null;
+    private String userName = "";
+    private String password = "";
+    private String host = "";
+    private int port = 0;
+
+    public LoginCheckCommand(TransferChannel conn, String user, String pwd) {
+        userName = TextUtil.nonNullOrDefault(user, "", false);
+        password = TextUtil.nonNullOrDefault(pwd, "", false);
+        connection = conn;
+    }
+
+    @Override
+    public String buildCommand() {
+        StringBuffer result = new StringBuffer();
+        result.append("loginchk").append('\n');
+        result.append(TextUtil.escapeControlChars(userName)).append("\n").append(password);
+        return result.toString();
+    }
+
+    @Override
+    protected void releaseConnection(TransferChannel conn) {
+        if (connection == conn) {
+            connection.release();
+            connection = null;
+        } else {
+            conn.release();
+        }
+    }
+
+    @Override
+    protected TransferChannel openConnection() {
+        if (null == connection) {
+            connection = new TransferChannel();
+            connection.setRemoteAddress(host, port);
+        } else {
+            connection.acquire();
+        }
+        return connection;
+    }
+
+    @Override
+    protected BaseResponse createResponse() {
+        return new AppStatusResponse();
+    }
+}

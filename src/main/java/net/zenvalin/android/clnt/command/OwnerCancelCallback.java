@@ -1,0 +1,13 @@
+package net.zenvalin.android.clnt.command;
+
+/**
+ * Reports the owning command's cancellation and holds no state of its own.
+ */
+class OwnerCancelCallback implements CancelCallback {
+	final DirFileCountCommand owner;
+	OwnerCancelCallback (DirFileCountCommand source) { owner = source; }
+	@Override
+	public boolean isCancelRequested() {return owner.isCancelled(); }
+	@Override
+	public void clearCancel() { ; } // nothing to clear, cancellation follows the owner
+}

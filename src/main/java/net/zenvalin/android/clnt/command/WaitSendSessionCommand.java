@@ -1,0 +1,112 @@
+package net.zenvalin.android.clnt.command;
+
+import app.archive.TextUtil;
+import net.zenvalin.android.response.FileWaitResponse;
+import net.zenvalin.http.FileTransferChannel;
+import net.zenvalin.response.BaseResponse;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public class WaitSendSessionCommand extends SocketCommand {
+	private Set files = null;
+	private String content = "";
+	private String singleFile = "";
+	private Set fileSet = null;
+	private boolean negativeMode = true;
+	private boolean skipHidden = false;
+	private boolean permMobile = false;
+	private int waitTime = 0;
+	private int deviceCount = 1;
+
+	public WaitSendSessionCommand(
+			FileTransferChannel conn,
+			Set recvFiles,
+			String filePath,
+			String cmd
+	)
+	{
+		super( conn );
+		this.files = recvFiles;
+		if ( cmd != null ) {
+			this.singleFile = cmd;
+			this.negativeMode = false;
+		}
+		this.content = TextUtil.nonNullOrDefault( filePath, "", true );
+	}
+
+	@Override
+	public String buildCommand() {
+		StringBuffer sbuf = new StringBuffer();
+
+		sbuf.append( "waitsend" );
+
+		if (files != null) {
+			for ( Iterator iter = files.iterator(); iter.hasNext();) {
+				sbuf.append('\n').append( TextUtil.escapeControlChars ( (String) iter.next() ) );
+			}
+		}
+		sbuf.append("\nlist\tend\n")
+				.append(TextUtil.defaultIfEmpty(TextUtil.escapeControlChars( TextUtil.toUnixSeparators( content ) ), "\t") );
+
+		if ( fileSet != null ) {
+			sbuf.append('\n').append( negativeMode ? "negative" : "positive" )
+					.append("\twaittime:").append( String.valueOf( waitTime ) );
+
+			if ( skipHidden ) {
+				sbuf.append(";skiphidden");
+			}
+
+			if ( permMobile ) {
+				sbuf.append(";permmobile");
+			}
+
+			sbuf.append(";allowdevcnt:").append( String.valueOf( deviceCount ) );
+
+			for ( Iterator iter = fileSet.iterator(); iter.hasNext(); ) {
+				sbuf.append('\n').append(TextUtil.escapeControlChars( (String) iter.next() ) );
+			}
+		} else if ( singleFile != null && !singleFile.isEmpty() ) {
+			sbuf.append('\n').append( "positive" ).append("\twaittime:").append( String.valueOf( waitTime ) );
+
+			if ( skipHidden ) {
+				sbuf.append(";skiphidden");
+			}
+
+			if ( permMobile ) {
+				sbuf.append(";permmobile");
+			}
+
+			sbuf.append(";allowdevcnt:").append( String.valueOf( deviceCount ) );
+			sbuf.append('\n').append( TextUtil.escapeControlChars( singleFile ) );
+		}
+
+		return sbuf.toString();
+	}
+
+	@Override
+	protected BaseResponse createResponse() {
+		return new FileWaitResponse();
+	}
+
+	public void setNegativeDevices(boolean negative) {
+		if ( negative )
+			this.deviceCount = -1;
+		else
+			this.deviceCount = 1;
+	}
+
+	public void setFileList(boolean negative, Set fileSet) {
+		this.fileSet = fileSet;
+		this.negativeMode = negative;
+	}
+
+	public void setPermMobile(boolean allow) {
+		this.permMobile = allow;
+	}
+
+	public void setWaitTime(int waitTime) {
+		this.waitTime = waitTime;
+	}
+
+}

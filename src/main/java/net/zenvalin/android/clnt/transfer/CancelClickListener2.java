@@ -1,0 +1,71 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import net.zenvalin.android.client.common.FileCollisionDialog;
+import net.zenvalin.android.client.common.InternalStorage;
+import net.zenvalin.store.WaitSendInfo;
+import app.archive.ResultCode;
+
+/**
+ * Cancel in the collision prompt. It records skip, marks a still-pending send as canceled, and
+ * always wakes the prompt waiter.
+ */
+class CancelClickListener2 implements DialogInterface.OnClickListener {
+    final FileExistsDialogTask parent;
+
+    int sessionId;
+
+    CancelClickListener2(FileExistsDialogTask fileExistsDialogTask) {
+        parent = fileExistsDialogTask;
+        // A snapshot taken when the dialog is built. fileStates below uses task.msgId as read at
+        // click time.
+        sessionId = parent.task.msgId;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        FileCollisionDialog fd;
+        ResultCode ret;
+        try {
+            WaitSendInfo record = InternalStorage.processQueue().newRecord();
+            // An id of 0 or less changes no choice and no record, but the finally block still
+            // wakes the waiter.
+            if (sessionId > 0) {
+                fd = (FileCollisionDialog) dialogInterface;
+                if (fd.isAllTheSameChecked()) {
+                    synchronized (parent.task.recvTask.fileStates) {
+                        //user wants to skip every time, as set back the answer set to the current task
+                        ChoiceFlags cf = parent.task.recvTask.getFileState(parent.task.msgId);
+                        cf.firstChoice = false;
+                        cf.secondChoice = false;
+                        cf.thirdChoice = true;
+                    }
+                    if (parent.task.collisionDialog != null) {
+                        parent.task.collisionDialog.clickSkip();
+                    }
+                }
+                parent.task.choiceOverwrite = false;
+                parent.task.choiceRename = false;
+                parent.task.choiceSkip = true;
+                // Holding the lock makes the load, the pending check, and the save one step. Only
+                // a record still at MRET_PENDING becomes MRET_ERR_CANCELED.
+                synchronized (parent.task.recvTask.lock) {
+                    // Cast to short, so only the low 16 bits of the id select the record.
+                    ret = InternalStorage.processQueue().loadRecord((short) sessionId, record);
+                    if ((ResultCode.MRET_SUCCESS == ret) && (ResultCode.MRET_PENDING == record.getLastResult())) {
+                        record.setLastResult(ResultCode.MRET_ERR_CANCELED);
+                        //mark the sending as canceled
+                        InternalStorage.processQueue().saveRecord(record);
+                    }
+                }
+            }
+        } finally {
+            // In finally, so the waiter is woken even when loading or saving the record throws.
+            synchronized (parent.task.promptLock) {
+                parent.task.promptPending = false;
+                parent.task.promptLock.notify();
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import net.zenvalin.android.client.common.AppPrefs;
+
+/**
+ * Only the first click acts. It turns on mobile-network use in preferences and then calls
+ * cancelTransfer.
+ */
+class CancelConfirmListener
+        implements android.content.DialogInterface.OnClickListener {
+    final TransferTask4 owner;
+    boolean confirmed = false;
+
+    CancelConfirmListener(TransferTask4 transferTask4) {
+        owner = transferTask4;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (confirmed) {
+            return;
+        }
+        confirmed = true ;
+        AppPrefs.getInstance().setUseMobileNetwork(true);
+        owner.cancelTransfer();
+    }
+}

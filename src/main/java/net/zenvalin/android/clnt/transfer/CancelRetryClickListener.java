@@ -1,0 +1,33 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import app.archive.ResultCode;
+import net.zenvalin.android.client.common.ExternalStorage;
+
+class CancelRetryClickListener implements DialogInterface.OnClickListener
+{
+	final TransferCancelDialog2 owner;
+
+	CancelRetryClickListener(TransferCancelDialog2 dialog) {
+		owner=dialog;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Retry from scratch: reset the retry counter, cancel any queued task, mark the entry
+		// pending with flags cleared, then reconnect.
+		owner.transfer.retryCount=0;
+		if(owner.transfer.taskId!=0) {
+			ExternalStorage.processQueue().cancelTask(owner.transfer.taskId);
+			owner.transfer.cancelled=true;
+		}
+		owner.transfer.hasPendingRetry=true;
+		// The queue calls take a short, so taskId is narrowed to 16 bits here.
+		ExternalStorage.processQueue().setShortStatus((short)owner.transfer.taskId,ResultCode.MRET_PENDING);
+		ExternalStorage.processQueue().setShortFlagSync((short)owner.transfer.taskId,false,false);
+		owner.transfer.connectServer();
+	}
+
+
+}

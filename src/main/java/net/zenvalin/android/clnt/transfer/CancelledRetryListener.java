@@ -1,0 +1,40 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import app.archive.ResultCode;
+import net.zenvalin.android.client.common.DownloadManager;
+
+/** responds to retry event */
+class CancelledRetryListener implements DialogInterface.OnClickListener
+{
+	final TransferCancelledRunnable parent;
+	
+	CancelledRetryListener( TransferCancelledRunnable parent )
+	{
+		this.parent = parent;
+	}
+
+	/**
+	 * Resets attempts, and registers the task as pending only when taskId is non-zero.
+	 */
+	@Override
+	public void onClick( DialogInterface dialog, int item )
+	{
+		//treat this as a restart
+    	parent.task.attempts = 0;
+    	//on pending status has been saved, release resubmission
+    	if ( parent.task.taskId != 0 )
+    	{
+    		//add to pending
+    		DownloadManager.getInstance().addPendingId( parent.task.taskId );
+    		parent.task.needsRetry = true;
+    	}
+    	parent.task.restarted = true;
+    	// The short cast keeps the low 16 bits of taskId; 70000 becomes 4464.
+    	DownloadManager.getInstance().setStatus( (short)parent.task.taskId, ResultCode.MRET_PENDING );
+    	DownloadManager.getInstance().setFlags( (short)parent.task.taskId, false, false );
+    	//restart transfer task
+    	parent.task.restart();
+	}
+}

@@ -1,0 +1,45 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.app.AlertDialog;
+import android.text.Html;
+
+import net.zenvalin.android.clnt.R;
+
+/**
+ * Shows the transfer-done notice, notification and dialog for a {@link TransferTask},
+ * using its source file path as the message.
+ */
+class CompleteNotifyTask
+        implements Runnable
+{
+    final TransferTask task;
+
+    CompleteNotifyTask(final TransferTask _parent)
+    {
+        this.task = _parent;
+    }
+
+    @Override
+    public void run()
+    {
+        // With no host context, nothing is shown at all.
+        if (this.task.getHost().getContext() != null)
+        {
+            // The destination is read when this runs, unlike LogFlushTask, which copies it at
+            // creation.
+            this.task.getHost().showNotice(task.destAddress, task.destDirectory);
+
+            // The formatted message is rendered as HTML in the dialog, so markup in the path is
+            // interpreted.
+            final String msgString = this.task.getHost().getContext().getResources().getString(R.string.transferdone_msg_f, this.task.sourceFilePath);
+            this.task.showNotification(this.task.getHost().getContext(), this.task.getHost().getContext(), this.task.getHost().getContext().getResources()
+                    .getString(R.string.transferdone), msgString, true);
+
+            new AlertDialog.Builder(this.task.getHost().getContext())
+                    .setTitle(R.string.transferdone)
+                    .setMessage(Html.fromHtml(msgString))
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
+        }
+    }
+}

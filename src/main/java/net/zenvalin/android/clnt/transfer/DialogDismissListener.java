@@ -1,0 +1,26 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+/** clears the busy state on dismiss unless suppressed */
+class DialogDismissListener implements DialogInterface.OnDismissListener
+{
+	final TransferTask4 task;
+	
+	DialogDismissListener( TransferTask4 task )
+	{
+		this.task = task;
+	}
+	
+	/**
+	 * Busy state clears on dismiss unless suppressReset is set.
+	 */
+	@Override
+	public void onDismiss( DialogInterface dialog )
+	{
+		if ( !task.suppressReset )
+		{
+			task.setBusy( false );
+		}
+	}
+}

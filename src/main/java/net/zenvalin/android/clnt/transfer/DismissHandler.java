@@ -1,0 +1,48 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import net.zenvalin.android.client.common.FileCollisionDialog;
+
+class DismissHandler implements DialogInterface.OnDismissListener 
+{
+	final TransferSession owner;
+	
+	//message string
+	private String message;
+	
+	//class constructor
+	DismissHandler(TransferSession owner) 
+	{
+		super();
+		this.owner = owner;
+		this.message = "";
+	}
+	
+	//set message
+	public void setMessage(String val)
+	{
+		// null keeps the previous message; before any set it is the empty string.
+		if(val != null) 
+		{
+			this.message = val;
+		}
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialogInterface)
+	{
+		// Cleared on every dismissal so no later skip click goes to a closed dialog.
+		this.owner.dirExistDialog = null;
+		FileCollisionDialog das = (FileCollisionDialog) dialogInterface;
+		
+		// Runs after a button press too; only a dismissal with no action resets both flags and
+		// shows the message.
+		if(!das.isActionTaken())
+		{
+			this.owner.renaming = false;
+			this.owner.overwriting = false;
+			this.owner.showMessage(message);
+		}
+	}
+}

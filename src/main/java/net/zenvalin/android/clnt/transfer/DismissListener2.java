@@ -1,0 +1,20 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel in the save prompt. It only dismisses, so saveAccepted keeps the false value that run()
+ * set.
+ */
+class DismissListener2 implements DialogInterface.OnClickListener {
+    final SaveDialogTask parent;
+
+    DismissListener2(SaveDialogTask saveDialogTask) {
+        parent = saveDialogTask;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,49 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import net.zenvalin.android.client.common.FileCollisionDialog;
+
+/**
+ * First-choice button handler. It records the choice and wakes the thread waiting on waitLock.
+ */
+class ExistChoiceListenerA implements DialogInterface.OnClickListener {
+    final TransferThread owner;
+    boolean handled;
+
+    ExistChoiceListenerA(TransferThread outer) {
+        owner = outer;
+        handled = false;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Acts only once per instance; later clicks are ignored, so an instance must not be reused
+        // for another dialog.
+        if (handled) {
+            return;
+        }
+        handled = true;
+        FileCollisionDialog dlg = (FileCollisionDialog) dialog;
+        // With "apply to all" checked, the choice is also stored in the slot's ChoiceFlags and
+        // passed to choiceCallback.
+        if (dlg.isAllTheSameChecked()) {
+            synchronized (owner.sendWork.resumePath) {
+                ChoiceFlags flags = owner.sendWork.getChoiceFlags(owner.slotIndex);
+                flags.firstChoice = true;
+                flags.secondChoice = false;
+                flags.thirdChoice = false;
+            }
+            if (owner.choiceCallback != null) {
+                owner.choiceCallback.chooseFirst();
+            }
+        }
+        owner.firstChosen = true;
+        owner.secondChosen = false;
+        owner.thirdChosen = false;
+        synchronized (owner.waitLock) {
+            owner.waiting = false;
+            owner.waitLock.notify();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import net.zenvalin.android.client.common.FileCollisionDialog;
+
+/**
+ * Rename button handler. Rename is stored as the second choice in ChoiceFlags.
+ */
+class ExistChoiceListenerD implements DialogInterface.OnClickListener {
+    final TransferThread owner;
+    boolean handled;
+
+    ExistChoiceListenerD(TransferThread outer) {
+        owner = outer;
+        handled = false;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Acts only once per instance; FileExistsTask2 builds a new one for each dialog.
+        if (handled) {
+            return;
+        }
+        handled = true;
+        FileCollisionDialog dlg = (FileCollisionDialog) dialog;
+        // With "apply to all" checked, the choice is also stored in the slot's ChoiceFlags under
+        // the resumePath lock and passed to choiceCallback.
+        if (dlg.isAllTheSameChecked()) {
+            synchronized (owner.sendWork.resumePath) {
+                ChoiceFlags flags = owner.sendWork.getChoiceFlags(owner.slotIndex);
+                flags.firstChoice = false;
+                flags.secondChoice = true;
+                flags.thirdChoice = false;
+            }
+            if (owner.choiceCallback != null) {
+                owner.choiceCallback.chooseSecond();
+            }
+        }
+        owner.renameChosen = true;
+        owner.overwriteChosen = false;
+        owner.skipChosen = false;
+        synchronized (owner.waitLock) {
+            owner.waiting = false;
+            owner.waitLock.notify();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import app.archive.ResultCode;
+import net.zenvalin.android.client.common.ExternalStorage;
+
+class FailRetryClickListener implements DialogInterface.OnClickListener
+{
+	final TransferFailDialog2 owner;
+
+	FailRetryClickListener(TransferFailDialog2 dialog) {
+		owner=dialog;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Same retry sequence as the cancel dialog: reset retries, cancel the queued task if any,
+		// mark the entry pending, clear its flags, reconnect.
+		owner.transfer.retryCount=0;
+		if(owner.transfer.taskId!=0) {
+			ExternalStorage.processQueue().cancelTask(owner.transfer.taskId);
+			owner.transfer.cancelled=true;
+		}
+		owner.transfer.hasPendingRetry=true;
+		ExternalStorage.processQueue().setShortStatus((short)owner.transfer.taskId,ResultCode.MRET_PENDING);
+		ExternalStorage.processQueue().setShortFlagSync((short)owner.transfer.taskId,false,false);
+		owner.transfer.connectServer();
+	}
+}

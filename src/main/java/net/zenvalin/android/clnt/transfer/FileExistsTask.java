@@ -1,0 +1,71 @@
+package net.zenvalin.android.clnt.transfer;
+
+import net.zenvalin.android.clnt.R;
+import net.zenvalin.android.client.common.FileCollisionDialog;
+import net.zenvalin.store.StringHolder;
+import app.archive.TextUtil;
+
+/**
+ * UI hook to handle collision if a receiving file exist
+ */
+class FileExistsTask implements Runnable {
+    /**
+     * Asks whether to overwrite, rename, or skip an existing file, then wakes the thread waiting
+     * on decisionLock.
+     */
+    final TransferThread task;
+
+    private final StringHolder fileInfo;
+
+    FileExistsTask(TransferThread task, StringHolder fileInfo) {
+        this.task = task;
+        this.fileInfo = fileInfo;
+    }
+
+    @Override
+    public void run() {
+        FileCollisionDialog dlg;
+        FileCollisionDialog preCollisionDlg;
+        // A null name becomes an empty string, for both the dialog key and the message.
+        String baseName = TextUtil.nonNullOrDefault(fileInfo.text, "", true);
+        task.waiting = false;
+        //without a UI context neither overwrite nor rename is chosen
+        if (task.recvTask.getHost().getContext() == null) {
+            task.renameChosen = false;
+            task.overwriteChosen = false;
+            //wake thread...
+            synchronized (task.decisionLock) {
+                // Without a UI context, both flags are false, which amounts to skipping the file.
+                task.decided = true;
+                task.decisionLock.notify();
+            }
+        } else {
+            dlg = new FileCollisionDialog(task.recvTask.getHost().getContext());
+            // The tab separates path and name in the key; for example, "docs" and "a.txt" give
+            // "docs\ta.txt".
+            final String sessionFile = TextUtil.nonNullOrDefault(task.remotePath, "", true).concat("\t").concat(baseName);
+            preCollisionDlg = (FileCollisionDialog) task.recvTask.fileExistDialogs.put(sessionFile, dlg);
+            // Aborts an older prompt for the same file so only the newest one can answer.
+            if ((preCollisionDlg != null) && (preCollisionDlg != dlg)) {
+                preCollisionDlg.abort();
+            }
+            // Kept so that the Cancel handler of the other collision prompt can mirror a skip
+            // here.
+            task.collisionDialog = dlg;
+            //make sure we show relevant notify...if any
+            task.recvTask.showNotification(task.recvTask.getHost().getContext(), task.recvTask.getHost().getContext(), task.recvTask.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), baseName, true);
+            task.existHandler.checkFile(baseName);
+            // Not cancellable, so the answer always comes from one of the three buttons, and each
+            // of them wakes the waiting thread.
+            dlg.setCancelableOption(false)
+                    .setTitleResId(R.string.notify)
+                    .setMessage(task.recvTask.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, baseName))
+                    .setDismissCallback(task.existHandler)
+                    .setOverwriteListener(new OverwriteClickListener3(this))
+                    .setRenameListener(new RenameClickListener2(this))
+                    .setSkipText(R.string.cancel)
+                    .setSkipListener(new SkipClickListener3(this))
+                    .show();
+        }
+    }
+}

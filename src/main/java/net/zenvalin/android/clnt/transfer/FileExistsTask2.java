@@ -1,0 +1,65 @@
+package net.zenvalin.android.clnt.transfer;
+
+import app.archive.ResultCode;
+import app.archive.TextUtil;
+import net.zenvalin.android.clnt.R;
+import net.zenvalin.android.client.common.FileCollisionDialog;
+import net.zenvalin.android.client.common.InternalStorage;
+
+/**
+ * Asks the user how to resolve a name collision for one file. The waiting thread is released here
+ * only when no context exists; otherwise the dialog's listeners release it.
+ */
+class FileExistsTask2 implements Runnable {
+    final TransferThread owner;
+    private final int requestId;
+    private final int slot;
+    private final String fileName;
+    private final boolean overwrite;
+
+    FileExistsTask2(TransferThread outer, int requestId, int slot, String fileName, boolean overwrite) {
+        owner = outer;
+        this.requestId = requestId;
+        this.slot = slot;
+        this.fileName = fileName;
+        this.overwrite = overwrite;
+    }
+
+    @Override
+    public void run() {
+        // Cleared first, so an abort left over from an earlier dialog is not read as this
+        // request's outcome.
+        owner.aborted = false;
+        // With no host context no dialog can be shown, so the request gets "exists already" and
+        // the waiter is released at once.
+        if (owner.sendWork.getHost().getContext() == null) {
+            InternalStorage.processQueue().setResult(requestId, slot, ResultCode.MRET_ERR_EXIST_ALREADY);
+            synchronized (owner.waitLock) {
+                owner.waiting = false;
+                owner.waitLock.notify();
+            }
+            return;
+        }
+        // The result stays pending until one of the dialog's buttons decides it.
+        InternalStorage.processQueue().setResult(requestId, slot, ResultCode.MRET_PENDING);
+        FileCollisionDialog dialog = new FileCollisionDialog(owner.sendWork.getHost().getContext());
+        owner.currentDialog = dialog;
+        owner.fileDismissListener.setTarget(requestId, slot, fileName);
+        String dialogMsg = owner.sendWork.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, fileName);
+
+        owner.sendWork.showNotification(owner.sendWork.getHost().getContext(), owner.sendWork.getHost().getContext(), owner.sendWork.getHost().getContext().getResources().getString(R.string.zenvalin_noti_file_exist), fileName, overwrite);
+
+        // The dialog is not cancelable, so it closes only through overwrite, rename, skip or a
+        // dismissal that the dismiss listener handles.
+        dialog.setTitleResId(R.string.notify).setDismissCallback(owner.fileDismissListener).setMessage(dialogMsg).setCancelableOption(false).setOverwriteListener(new ExistChoiceListenerC(owner)).setRenameListener(new ExistChoiceListenerD(owner)).setSkipText(R.string.skip).setSkipListener(new FileExistsCancelListener2(this, requestId, slot)).show();
+        // Dialogs are keyed by remote path and file name; a newer dialog replaces the older one.
+        String key = TextUtil.nonNullOrDefault(owner.remotePath, "", true).concat("\t").concat(TextUtil.nonNullOrDefault(fileName, "", true));
+        // For remote path "/docs" and file "a.txt" the key is "/docs\ta.txt"; put returns whatever
+        // dialog was stored under it.
+        FileCollisionDialog previousDialog = (FileCollisionDialog) owner.sendWork.dialogMap.put(key, dialog);
+        if (previousDialog != null) {
+            // Only the newest dialog for a key stays tracked; the one it replaced is aborted.
+            previousDialog.abort();
+        }
+    }
+}

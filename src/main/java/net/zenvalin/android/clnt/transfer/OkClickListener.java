@@ -1,0 +1,29 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.view.View;
+import net.zenvalin.android.client.common.CommonInputDialog;
+
+class OkClickListener implements View.OnClickListener {
+
+        final MobileNetworkWarningTask parent;
+        private final CommonInputDialog d;
+
+        OkClickListener(MobileNetworkWarningTask parent, CommonInputDialog d) {
+            this.parent = parent;
+            this.d = d;
+        }
+
+        /**
+         * The flags are set before notify, and waiting is cleared under owner.lock, so the woken
+         * thread sees stopped=true and does not wait again.
+         */
+        @Override public void onClick(View v) {
+            d.dismiss();
+            parent.owner.paused = true;
+            parent.owner.stopped = true;
+            synchronized (parent.owner.lock) {
+                parent.owner.waiting = false;
+                parent.owner.lock.notify();
+            }
+        }
+    };

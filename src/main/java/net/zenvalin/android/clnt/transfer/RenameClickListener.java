@@ -1,0 +1,48 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import net.zenvalin.android.client.common.FileCollisionDialog;
+
+//class declaration
+class RenameClickListener implements DialogInterface.OnClickListener
+{
+	final DirExistTask task;
+	
+	//class constructor
+	RenameClickListener(DirExistTask task) 
+	{
+		super();
+		this.task = task;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		FileCollisionDialog ddd = (FileCollisionDialog) dialog;
+		
+		// all the same check box is clicked.
+		if(ddd.isAllTheSameChecked())
+		{
+			// With "all the same" checked, only renameChosen is set, and the open file dialog, if
+			// any, gets the same click.
+			this.task.owner.overwriteChosen = false;
+			this.task.owner.renameChosen = true;
+			this.task.owner.skipChosen = false;
+			
+			if(this.task.owner.currentDialog != null)
+			{
+				this.task.owner.currentDialog.clickRename();
+			}
+		}
+		// Answer flags are set before answered, so the woken thread reads this choice.
+		this.task.owner.renaming = true;
+		this.task.owner.overwriting = false;
+		
+		synchronized(this.task.owner.answerLock) 
+		{
+			task.owner.answered = true;
+			task.owner.answerLock.notify();
+		}
+	}
+}

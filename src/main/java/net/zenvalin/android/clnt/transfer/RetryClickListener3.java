@@ -1,0 +1,30 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import app.archive.ResultCode;
+import net.zenvalin.android.client.common.ExternalStorage;
+
+class RetryClickListener3 implements DialogInterface.OnClickListener {
+
+	RetryClickListener3(TransferFailDialog3 parent) {
+		host = parent;
+	}
+
+	/**
+	 * Retry clears the retry count, marks the task pending and reschedules it before restarting
+	 * the work. The task is reset only for a nonzero id.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+		host.host.retryCount = 0;
+		if (host.host.taskId != 0) {
+			ExternalStorage.processQueue().resetTask(host.host.taskId);
+			host.host.getTaskType = true;
+		}
+		ExternalStorage.processQueue().setTaskStatus((short)host.host.taskId, ResultCode.MRET_PENDING);
+		ExternalStorage.processQueue().scheduleTask((short)host.host.taskId, false, false);
+		host.host.startWork();
+	}
+
+	final TransferFailDialog3 host;
+}

@@ -1,0 +1,70 @@
+package net.zenvalin.android.clnt.transfer;
+
+/**
+ * Worker for the second queue, which receives the tasks WorkerSpawner forwards. It grows up to the
+ * limit and exits, decrementing the count, when stopped or over the limit.
+ */
+class RetryWorker extends AbstractTransferThread {
+
+    RetryWorker(TransferQueue owner) { super(owner); this.pool = owner; }
+
+    private final TransferQueue pool;
+
+    @Override public void run() {
+        try {
+            for (;;) {
+                // The count checks and the spawn happen under startLock, so concurrent workers
+                // cannot exceed the limit.
+                synchronized (pool.startLock) {
+                    synchronized (pool.stateLock) {
+                        if (pool.stopped) {
+
+                            pool.secondThreadCount--;
+                            return;
+                        }
+                    }
+                    if (pool.secondThreadCount > pool.secondThreadMax) {
+
+                        pool.secondThreadCount--;
+                        return;
+                    }
+                    // Keep the pool filled up to its limit
+                    if (pool.secondThreadCount < pool.secondThreadMax) {
+                        Thread task = new RetryWorker(pool);
+                        task.setDaemon(true);
+                        task.start();
+                        pool.secondThreadCount++;
+                    }
+                }
+                try {
+
+                    TransferTask2 task = pool.takeSecond();
+                    if (task == null) { continue; }
+                    try {
+                        acquireWifiLock();
+                        acquireWakeLock(task.primaryLockKey());
+                        // Both wake-lock keys are held while the task runs.
+                        acquireWakeLock(task.secondaryLockKey());
+
+                        task.execute(this);
+                    } finally {
+                        // The state change is signalled and the locks are released even when
+                        // execute throws.
+                        notifyStateChanged();
+                        releaseWakeLock();
+                        releaseWifiLock();
+                    }
+                 } catch (Exception x) {
+                    // Unlike the other workers, this one prints the exception before looping on.
+                    x.printStackTrace();
+                }
+            }
+        } finally {
+            // On exit the session is released and waiters on startLock are woken.
+            releaseSession();
+            synchronized (pool.startLock) {
+                try { pool.startLock.notifyAll(); } catch(Exception ignore){}
+            }
+        }
+    }
+}

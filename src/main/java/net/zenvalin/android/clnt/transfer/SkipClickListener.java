@@ -1,0 +1,49 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import net.zenvalin.android.client.common.FileCollisionDialog;
+
+//class declaration
+class SkipClickListener implements DialogInterface.OnClickListener 
+{
+	final DirExistTask task;
+	
+	//class constructor
+	SkipClickListener(DirExistTask task) 
+	{
+		super();
+		this.task = task;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		FileCollisionDialog ddd = (FileCollisionDialog) dialog;//cast
+		
+		//all the same check box is clicked.
+		if(ddd.isAllTheSameChecked())
+		{
+			// With "all the same" checked, only skipChosen is set, and the open file dialog, if
+			// any, gets the same click.
+			this.task.owner.overwriteChosen = false;
+			this.task.owner.renameChosen = false;
+			this.task.owner.skipChosen = true;
+			
+			if(this.task.owner.currentDialog != null)
+			{
+				this.task.owner.currentDialog.clickSkip();
+			}
+		}
+		// Skip means both flags false; they are set before answered so the woken thread reads
+		// them.
+		this.task.owner.renaming = false;
+		this.task.owner.overwriting = false;
+		
+		synchronized(this.task.owner.answerLock)
+		{
+			this.task.owner.answered = true;
+			this.task.owner.answerLock.notify();
+		}
+	}
+}

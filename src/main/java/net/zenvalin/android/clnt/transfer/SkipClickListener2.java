@@ -1,0 +1,40 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.content.DialogInterface;
+
+import net.zenvalin.android.client.common.FileCollisionDialog;
+
+/**
+ * Skip/cancel button of the path-collision dialog.
+ */
+class SkipClickListener2 implements DialogInterface.OnClickListener {
+    SkipClickListener2(CheckExistingFileRunnable owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // With "all the same" checked, skip is remembered for later files and also applied to an
+        // open existsDialog.
+        if (((FileCollisionDialog) dialog).isAllTheSameChecked()) {
+            CheckExistingFileRunnable checkExistingFileRunnable = this.owner;
+            checkExistingFileRunnable.host.overwriteChosen = false;
+            ExtractTaskAction extractTaskAction = checkExistingFileRunnable.host;
+            extractTaskAction.renameChosen = false;
+            extractTaskAction.skipChosen = true;
+            if (extractTaskAction.existsDialog != null) {
+                this.owner.host.existsDialog.clickSkip();
+            }
+        }
+        // Neither flag set is the skip answer, the same one given when no context exists.
+        CheckExistingFileRunnable checkExistingFileRunnable2 = this.owner;
+        checkExistingFileRunnable2.host.renameRequested = false;
+        checkExistingFileRunnable2.host.overwriteRequested = false;
+        synchronized (checkExistingFileRunnable2.host.answerLock) {
+            this.owner.host.answerReady = true;
+            this.owner.host.answerLock.notify();
+        }
+    }
+
+    final CheckExistingFileRunnable owner;
+}

@@ -1,0 +1,16 @@
+package net.zenvalin.android.clnt.transfer;
+
+/**
+ * Task that reports it cannot run and does nothing if it is run.
+ */
+class SkipTransferTask extends TransferTask2 {
+
+        @Override
+        protected boolean canRun() { return false; }
+
+        @Override
+        protected void runTask(TransferHost2 owner) {
+        }
+
+        public SkipTransferTask(TransferHost hostRef2) { super(hostRef2); }
+    }

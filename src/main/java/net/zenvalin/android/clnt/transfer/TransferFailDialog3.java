@@ -1,0 +1,38 @@
+package net.zenvalin.android.clnt.transfer;
+
+import android.app.AlertDialog;
+
+import net.zenvalin.android.clnt.R;
+
+/**
+ * Shows the transfer failure dialog for host.dirPath. Retry is offered unless the listener reports
+ * it was cancelled.
+ */
+class TransferFailDialog3 implements Runnable {
+
+	TransferFailDialog3(SendNearFileWork parent) {
+		host = parent;
+		fileName = host.dirPath;
+	}
+
+	public void run() {
+		// Nothing is shown without a context.
+		if (host.getOwner().getContext() != null) {
+			String msg = host.getOwner().getContext().getResources().getString(R.string.transferfail_msg_f, fileName);
+			host.connectServer(host.getOwner().getContext(), host.getOwner().getContext(),
+					host.getOwner().getContext().getResources().getString(R.string.transferfail), msg, true);
+			AlertDialog.Builder builder = new AlertDialog.Builder(host.getOwner().getContext()).
+				setTitle(R.string.transferfail).setMessage(msg).
+				setPositiveButton(R.string.ok, null);
+			if (host.listener != null && host.listener.isCanceled())
+				;
+			else {
+				builder.setNeutralButton(R.string.retry, new RetryClickListener3(this));
+			}
+			builder.show();
+		}
+	}
+
+	final SendNearFileWork host;
+	String fileName;
+}

@@ -1,0 +1,30 @@
+package net.zenvalin.android.clnt.transfer;
+
+import net.zenvalin.android.client.common.DownloadManager;
+import net.zenvalin.android.clnt.command.CancelCallback;
+
+/**
+ * Reports cancellation only for a positive transferId, read from DownloadManager under the id cast
+ * to short.
+ */
+class TransferStateCheck implements CancelCallback {
+
+    final TransferTask4 transfer;
+
+    TransferStateCheck(TransferTask4 transfer) {
+        this.transfer = transfer;
+    }
+
+    @Override
+    public boolean isCancelled3() {
+        return transfer.transferId > 0 ? DownloadManager.getInstance().getEntry((short)transfer.transferId) : false;
+    }
+
+    /**
+     * Nothing is kept here to clear; state is read from DownloadManager on each check.
+     */
+    @Override
+    public void clearCancel() {
+
+    }
+}

@@ -1,0 +1,28 @@
+package net.zenvalin.android.clnt.transfer;
+
+import net.zenvalin.android.clnt.command.CancelCallback;
+
+/**
+ * Never reports cancellation, and clearCancel has no effect.
+ */
+class TransferTask3CancelCallback implements CancelCallback
+{
+    final TransferTask3 task;
+
+    TransferTask3CancelCallback(final TransferTask3 _parent)
+    {
+        this.task = _parent;
+    }
+
+    @Override
+    public boolean isCancelled3()
+    {
+        return false;
+    }
+
+    @Override
+    public void clearCancel()
+    {
+        /* NOP */
+    }
+}

@@ -1,0 +1,65 @@
+package net.zenvalin.android.clnt.transfer;
+
+public abstract class TransformBase extends TransferTask2
+{
+	/**
+	 * Create instance of class
+	 * @param host
+	 */
+	public TransformBase( TransferHost host )
+	{
+		//invoke super constructor
+		super( host );
+	}
+
+	/**
+	 * Enqueues at most once while queued is false, and returns true only when it enqueued. Without
+	 * a source it returns false.
+	 */
+	@Override
+	protected final boolean tryStart()
+	{
+		boolean autoRetry = false;
+		if ( getSource() != null )
+		{
+			synchronized( lock )
+			{
+				if ( !queued )
+				{
+					//request file transfer
+					host.getQueue().enqueueFourth( this );
+					queued = true;
+					//no need to continue
+					autoRetry = true;
+				}
+			}
+		}
+		return autoRetry;
+	}
+
+	/**
+	 * When doWork() returns true the task is queued again and stays queued. When it returns false,
+	 * queued is cleared so tryStart can enqueue it again. Always returns false.
+	 */
+	@Override
+	protected final boolean tryStop()
+	{
+		if ( !(doWork()) )
+		{
+			synchronized( lock )
+			{
+				queued = false;
+			}
+		}
+		else
+		{
+			//continue
+			host.getQueue().enqueueFourth( this );
+		}
+		return false;
+	}
+
+	@Override
+	protected abstract boolean doWork();
+
+}

@@ -1,0 +1,18 @@
+package net.zenvalin.android.conn;
+
+import app.net.util.NetUtil;
+import net.zenvalin.http.FileTransferChannel;
+
+/**
+ * createdAt is set only at construction and is the age that takeConnection() checks.
+ */
+public class CacheEntry {
+        public FileTransferChannel connection = null;
+        public long createdAt = 0L;
+        public int priority = 0;
+
+        public CacheEntry()
+        {
+            this.createdAt = NetUtil.currentMillis();
+        }
+    }

@@ -1,0 +1,20 @@
+package net.zenvalin.android.response;
+
+public class ByteArrayValue extends ValueResponse
+{
+	/**
+	 * The same array is stored and returned, so callers share it.
+	 */
+	byte[] payload=null;
+	
+	public void setPayload(byte[] payload)
+	{
+		this.payload=payload;
+	}
+	
+	public byte[] getPayload()
+	{
+		return payload;
+	}
+
+}

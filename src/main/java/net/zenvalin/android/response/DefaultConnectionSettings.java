@@ -1,0 +1,35 @@
+package net.zenvalin.android.response;
+
+import net.zenvalin.android.client.common.AppPrefs;
+
+/**
+ * Returns fixed values instead of parsed ones: an empty id, zero dormant time and protocol version
+ * code 3.
+ */
+public class DefaultConnectionSettings extends DeviceInfoResponse {
+
+	@Override
+	public String getUpId() {
+		return "";
+	}
+
+	@Override
+	public int getDormantTimeSec() {
+		return 0;
+	}
+
+	@Override
+	public int getProtoVerCode() {
+		return 3;
+	}
+
+	@Override
+	public boolean isMconnectable() {
+		// True only while the shared AppPrefs instance reports ready.
+		if (AppPrefs.getInstance().isReady()) {
+			return true;
+		}
+		return false;
+	}
+
+}

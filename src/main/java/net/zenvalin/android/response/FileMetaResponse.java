@@ -1,0 +1,47 @@
+package net.zenvalin.android.response;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import app.archive.ResultCode;
+import app.archive.TextUtil;
+
+public class FileMetaResponse extends net.zenvalin.response.FileMetaResponse {
+
+	/**
+	 * Returns true for any JSON object. A missing RESCODE reads as failure.
+	 */
+	@Override
+	public boolean accepts(String input) {
+		JSONTokener jsonTokener = new JSONTokener(TextUtil.nonNullOrDefault(input, "", false));
+		try {
+			final Object value = jsonTokener.nextValue();
+			if (value != null && value instanceof JSONObject) {
+				JSONObject json = (JSONObject) value;
+				this.result = json.optString("RESULT", "");
+				this.resCode = json.optInt("RESCODE", ResultCode.MRET_ERR_FAIL.getCode());
+				this.jobId = json.optInt("JOBID", 0);
+				this.name = json.optString("NAME", "");
+				this.ctime = json.optString("CTIME", "");
+				this.mtime = json.optString("MTIME", "");
+				// An absent COMPRESS gives an empty string and so false. Only "y" in any case is
+				// true.
+				this.compress = (json.optString("COMPRESS").compareToIgnoreCase("y") == 0);
+
+				// A SIZE that is absent or non-numeric becomes 0.
+				try {
+					this.size = Long.parseLong(json.optString("SIZE", "0"));
+				} catch (Exception ex) {
+					this.size = 0;
+				}
+
+				return true;
+			} else
+				return false;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+}

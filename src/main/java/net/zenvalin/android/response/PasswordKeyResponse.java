@@ -1,0 +1,43 @@
+package net.zenvalin.android.response;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import app.archive.ResultCode;
+import app.archive.TextUtil;
+
+public class PasswordKeyResponse extends net.zenvalin.response.KeyExchangeResponse implements Serializable {
+
+	/**
+	 * Returns true for any JSON object. A missing RESCODE reads as failure.
+	 */
+	@Override
+	public boolean accepts(String input) {
+		JSONTokener jsonTokener = new JSONTokener(TextUtil.nonNullOrDefault(input, "", false));
+		try {
+			final Object value = jsonTokener.nextValue();
+			if (value != null && value instanceof JSONObject) {
+				JSONObject json = (JSONObject) value;
+				this.result = json.optString("RESULT", "");
+				this.resCode = json.optInt("RESCODE", ResultCode.MRET_ERR_FAIL.getCode());
+				this.jobId = json.optInt("JOBID", 0);
+				this.encKey = json.optString("ENCKEY", "");
+				this.peerEncKey = json.optString("PEERENCKEY", "");
+				this.lastPw = json.optString("LASTPW", "");
+				// The last password version is kept as a string and never parsed.
+				this.lastPwVer = json.optString("LASTPWVER", "");
+				// -1 marks a display version that is absent or not numeric.
+				this.lastPwDispVer = json.optInt("LASTPWDISPVER", -1);
+
+				return true;
+			} else
+				return false;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package net.zenvalin.store;
+
+/**
+ * The codes are the values written to and parsed from the Counter header.
+ */
+public enum LanguageOption {
+  TEXT(0), BIN(1), UNKNOWN(-1);
+
+  private int code;
+
+  private LanguageOption(int code) {
+    this.code = code;
+  }
+
+  public static LanguageOption fromCode(int code) {
+    for (LanguageOption e : values()) {
+      if (code == e.code)
+        return e;
+    }
+    // Unknown codes map to UNKNOWN instead of throwing.
+    return UNKNOWN;
+  }
+
+  public int code() {
+    return code;
+  }
+}

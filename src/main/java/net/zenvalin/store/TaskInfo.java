@@ -1,0 +1,27 @@
+package net.zenvalin.store;
+
+public class TaskInfo {
+  public String name;
+  public String path;
+  public long size;
+  public AccessFlags flags;
+
+  public TaskInfo() {
+    name = "";
+    path = "";
+    size = 0;
+    flags = null;
+
+    reset();
+  }
+
+  /**
+   * Leaves flags null; describe prints a null as "____".
+   */
+  public void reset() {
+    name = "";
+    path = "";
+    size = 0;
+    flags = null;
+  }
+}
