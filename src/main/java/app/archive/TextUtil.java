@@ -173,7 +173,7 @@ public class TextUtil {
 			int code2Len = NetUtil.cipherValueMode(data.length, encrypt) & ((1<<24)-1);
 			byte[] code = new byte[code2Len];
 			
-			int codeLen = NetUtil.decryptPacket(data, 0, data.length, code, 0, code.length, dk, dk.length, di, di.length, null, 0);
+			int codeLen = NetUtil.encryptPacket(data, 0, data.length, code, 0, code.length, dk, dk.length, di, di.length, null, 0);
 			if (codeLen < 0) codeLen = 0;
 			
 			plain = toHexString(code, 0, codeLen);
@@ -199,7 +199,7 @@ public class TextUtil {
 			byte[] data = fromHexString(plain);
 			int code2Len = NetUtil.cipherValueMode(data.length, encrypt) & ((1<<24)-1);
 			byte[] code = new byte[code2Len];
-			int codeLen = NetUtil.encryptPacket(data, 0, data.length, code, 0, code.length, dk, dk.length, di, di.length, null, 0);
+			int codeLen = NetUtil.decryptPacket(data, 0, data.length, code, 0, code.length, dk, dk.length, di, di.length, null, 0);
 			if (codeLen < 0) codeLen = 0;
 			plain = new String(code, 0, codeLen);
 		}
@@ -537,7 +537,7 @@ public class TextUtil {
 	/**
 	 * Permuted table of two-digit hexadecimal strings.
 	 */
-	static String[] hexPairs = {
+	public static String[] hexPairs = {
 		"67","c6","69","73","51","ff","4a","ec","29","cd","ba","ab","f2","fb","e3","46",
 		"7c","c2","54","f8","1b","e8","e7","8d","76","5a","2e","63","33","9f","c9","9a",
 		"66","32","0d","b7","31","58","a3","25","5d","05","17","e9","5e","d4","b2","9b",
@@ -559,7 +559,7 @@ public class TextUtil {
 	/* 
 	 * Byte substitution table. 
 	 */
-	static short[] sBox = new short[]{
+	public static short[] sBox = new short[]{
 		106, 63, 79, 232, 154, 41, 176, 185, 164, 127, 166, 109, 209, 34, 50, 98,	
 		129, 49, 222, 139, 122, 131, 214, 42, 77, 134, 80, 20, 119, 251, 118, 116,	
 		183, 54, 133, 117, 125, 39, 247, 213, 233, 8, 72, 151, 252, 174, 26, 212,	

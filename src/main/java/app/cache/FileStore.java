@@ -125,7 +125,7 @@ public class FileStore
                 file.write(buffer, 0, wlen);
             }
 
-            RecordStore.sync(file);
+            RecordStore.syncFile(file);
 
             ret = ResultCode.MRET_SUCCESS;
             return ret;

@@ -170,7 +170,7 @@ public class RecordStore {
 		return ResultCode.MRET_SUCCESS;
 	}
 
-	private EntryLock acquireSlot(int bucket, boolean isShared,
+	EntryLock acquireSlot(int bucket, boolean isShared,
 			RandomAccessFile raf) {
 		// Only 32 in-process gates exist, so buckets that are equal modulo 32 share one and wait
 		// for each other.

@@ -2073,7 +2073,7 @@ public class FileTransferChannel
     NetworkStatus networkTypeProvider;
 
     private long lastActiveTime;
-    private Ready callback = new ChannelReadyCallback(this);
+    private Ready callback = new NotOnMobileCondition(this);
     /**
      * Starts at 1 for the creator. It is changed only under the instance lock.
      */

@@ -46,25 +46,25 @@ public class AppConfig {
       // Makes the read, increment and write of the counter one step for callers sharing this
       // instance.
       synchronized (lock) {
-        ResultCode sr = session.read(record);
+        ResultCode sr = session.readRecord(record);
         // On the first call the counter record is created: this call gets 1 and the next call gets
         // 2.
         if (ResultCode.MRET_ERR_NO_EXIST == sr) {
           next = 1;
-          record.setNextId(2);
-          record.setFlags(0);
+          record.setSequence(2);
+          record.setModified(0);
           if (ResultCode.MRET_SUCCESS != session.insert(record)) {
             next = 0;
           }
         }
         else if (ResultCode.MRET_SUCCESS == sr) {
-          int id = (short) (record.getNextId() & 0x7FFFFFFF);
+          int id = (short) (record.getSequence() & 0x7FFFFFFF);
           next = id;
           if (0x7FFFFFFF == id) {
-            record.setNextId(1);
+            record.setSequence(1);
           }
           else {
-            record.setNextId(id + 1);
+            record.setSequence(id + 1);
           }
 
           if (ResultCode.MRET_SUCCESS != session.update(record)) {
@@ -75,8 +75,8 @@ public class AppConfig {
         // slot.
         if (next > 0) {
           record.setId(next);
-          if (ResultCode.MRET_SUCCESS == session.read(record)) {
-            session.delete(record.getId());
+          if (ResultCode.MRET_SUCCESS == session.readRecord(record)) {
+            session.removeId(record.getId());
           }
         }
       }
@@ -107,12 +107,12 @@ public class AppConfig {
         final PlayListRecord record = new PlayListRecord();
         record.setId(info.getId());
         try {
-          r = session.read(record);
+          r = session.readRecord(record);
           // A missing record is not an error. It decides between insert and update.
           if (ResultCode.MRET_SUCCESS == r || ResultCode.MRET_ERR_NO_EXIST == r) {
             record.setId(info.getId());
             record.setModified(info.getModified());
-            record.setName(info.getSequence());
+            record.setSequenceText(info.getSequence());
 
             record.setPath(info.getPath());
             if (ResultCode.MRET_ERR_NO_EXIST == r) {
@@ -174,16 +174,16 @@ public class AppConfig {
         r = session.open();
         if (ResultCode.MRET_SUCCESS == r) {
           synchronized (lock) {
-            session.beginScan();
-            while (session.readNext(rec, true)) {
+            session.openCursor();
+            while (session.seekRecord(rec, true)) {
               // Skips record 0, which holds the ID counter.
               if (rec.getId() > 0) {
-                if (null == name || name.equals(rec.getName()) || (includeUnnamed && rec.getName().isEmpty())) {
+                if (null == name || name.equals(rec.getSequenceText()) || (includeUnnamed && rec.getSequenceText().isEmpty())) {
                   ids.add(rec.getId());
                 }
               }
             }
-            session.endScan();
+            session.closeCursor();
           }
           // Sorts after the scan and outside the lock, so the list is returned in ascending ID
           // order.
@@ -211,12 +211,12 @@ public class AppConfig {
         if (ResultCode.MRET_SUCCESS == r) {
           final PlayListRecord record = new PlayListRecord();
           record.setId(id);
-          r = session.read(record);
+          r = session.readRecord(record);
           // The fields of info change only when the read succeeds.
           if (ResultCode.MRET_SUCCESS == r && null != info) {
             info.setId(record.getId());
             info.setModified(record.getModified());
-            info.setSequence(record.getName());
+            info.setSequence(record.getSequenceText());
             info.setPath(record.getPath());
           }
         }
@@ -262,18 +262,18 @@ public class AppConfig {
           record.setId(id);
           // Saved before deleting because the lookup entry is keyed by the old name and path.
           PlayListRecord old = null;
-          r = session.read(record);
+          r = session.readRecord(record);
           if (ResultCode.MRET_SUCCESS == r) {
             old = record;
           }
 
           // The result is that of the delete. The lookup cleanup only runs if the record existed,
           // and its result is ignored.
-          r = session.delete(id);
+          r = session.removeId(id);
           if (null != old) {
             store = openConnection();
             if (ResultCode.MRET_SUCCESS == store.open()) {
-              store.delete(old.getName(), old.getPath());
+              store.removeByKey(old.getSequenceText(), old.getPath());
               store.close();
               store = null;
             }
@@ -309,7 +309,7 @@ public class AppConfig {
           final PlayListLookupRecord record = new PlayListLookupRecord();
           // The lookup key is built from name and path together.
           record.setKey(name, path);
-          r = store.read(record);
+          r = store.readRecord(record);
           if (ResultCode.MRET_SUCCESS == r) {
             id = record.getId();
           }

@@ -43,7 +43,7 @@ public class BookmarkLookupDb
         LookupRecord rec = new LookupRecord();
         rec.setValues(path, linkpath, statecode, peername);
 
-        return database.insertRecord(rec.body);
+        return database.insertRecord(rec.body, 0, rec.key, 0, rec.key.length);
     }
 
     public ResultCode updateEntry(LookupRecord record)
@@ -53,7 +53,7 @@ public class BookmarkLookupDb
         if ( database == null || record == null )
         { return ResultCode.MRET_ERR_INVALID_PARM;}
 
-        ret = database.readValue(record.body, 0, record.key, 0, record.key.length);
+        ret = database.read(record.body, 0, record.key, 0, record.key.length);
 
         return ret;
     }

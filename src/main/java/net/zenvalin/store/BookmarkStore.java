@@ -2,7 +2,7 @@ package net.zenvalin.store;
 
 import java.io.File;
 
-import app.lib.core.archive.ResultCode;
+import app.archive.ResultCode;
 import app.cache.FileStore;
 import app.cache.PageReader;
 import app.cache.RecordStore;
@@ -79,11 +79,11 @@ public class BookmarkStore {
     }
 
 
-    public boolean saveEntry(BookmarkRecordBuffer buf)
+    public boolean saveEntry(RecordBuffer buf)
     {
         boolean ret=false;
         if (null != buf) {
-            ret = session.read(buf.code,0,buf.value,0,buf.value.length);
+            ret = session.read(buf.code,0,buf.buffer,0,buf.buffer.length);
         } else {
             ret = session.read(null, 0, null, 0, 0);
         }
@@ -118,23 +118,23 @@ public class BookmarkStore {
         return ret;
     }
 
-    public ResultCode readEntry(BookmarkRecordBuffer buf)
+    public ResultCode readEntry(RecordBuffer buf)
     {
         ResultCode ret = ResultCode.MRET_ERR_INVALID_PARM;
         if (null != database && null != buf) {
-            ret = database.readValue(buf.code, 0, buf.value, 0, buf.value.length);
+            ret = database.read(buf.code, 0, buf.buffer, 0, buf.buffer.length);
         }
         return ret;
     }
 
-    public ResultCode updateEntry(BookmarkRecordBuffer buf)
+    public ResultCode updateEntry(RecordBuffer buf)
     {
         ResultCode ret = ResultCode.MRET_ERR_INVALID_PARM;
         if (null != database && null != buf) {
             // The store gets a copy of buf.code, not the caller's array.
             byte[] k = new byte[buf.code.length];
             System.arraycopy(buf.code,0,k,0,k.length);
-            ret = database.updateValue(k, 0, buf.value, 0, buf.value.length);
+            ret = database.updateValue(k, 0, buf.buffer, 0, buf.buffer.length);
         }
         return ret;
     }
@@ -152,11 +152,11 @@ public class BookmarkStore {
         }
     }
 
-    public ResultCode deleteEntry(BookmarkRecordBuffer buf)
+    public ResultCode deleteEntry(RecordBuffer buf)
     {
         ResultCode ret = ResultCode.MRET_ERR_INVALID_PARM;
         if (null != database && null != buf) {
-            ret = database.insertRecord(buf.code, 0, buf.value, 0, buf.value.length);
+            ret = database.insertRecord(buf.code, 0, buf.buffer, 0, buf.buffer.length);
         }
         return ret;
     }

@@ -9,7 +9,7 @@ import app.archive.TextUtil;
 public class Counter {
   private String version;
   private String label;
-  private FileStatus status;
+  private StatusCode status;
   private LanguageOption format;
   private int length; // Payload length read from the header.
   private String text;
@@ -19,7 +19,7 @@ public class Counter {
   public Counter() {
     version = "0.0";
     label = "";
-    status = FileStatus.SUCCESS;
+    status = StatusCode.SUCCESS;
     format = LanguageOption.TEXT;
     length = 0;
     text = null;
@@ -35,7 +35,7 @@ public class Counter {
     this.label = TextUtil.nonNullOrDefault(label, "", true);
   }
 
-  public void setStatus(FileStatus status) {
+  public void setStatus(StatusCode status) {
     this.status = status;
   }
 
@@ -70,7 +70,7 @@ public class Counter {
             version = tokens[1];
             label = tokens[2];
             int v = Integer.parseInt(tokens[3]);
-            status = FileStatus.fromCode(v);
+            status = StatusCode.fromCode(v);
             v = Integer.parseInt(tokens[4]);
             format = LanguageOption.fromCode(v);
             tokens = tokens[5].split("\n\n");
@@ -94,7 +94,7 @@ public class Counter {
       try {
         StringBuilder header = new StringBuilder(this.header.length);
         header.append("ptpfile").append("\t").append(version).append("\t").append(label).append("\t")
-            .append(String.valueOf(status.code())).append("\t").append(String.valueOf(format.code())).append("\t")
+            .append(String.valueOf(status.getCode())).append("\t").append(String.valueOf(format.code())).append("\t")
             .append(String.valueOf(payload.length)).append("\n\n");
 
         // Text longer than 36 bytes is cut off. The rest of the buffer is filled with zeros.
@@ -133,13 +133,13 @@ public class Counter {
   }
 
   /*
-   * public void replacePayload(byte[] payload)
+   * public void setPayload(byte[] payload)
    * 
    * Directly assign the binary payload.
    * 
    * This method directly replaces the payload byte array. Note the text/Binary mode of the payload is neither updated nor repaired.
    */
-  public void replacePayload(byte[] payload) {
+  public void setPayload(byte[] payload) {
     // A null argument is ignored. The old payload stays.
     if (null != payload)
       this.payload = payload;
@@ -185,14 +185,14 @@ public class Counter {
   }
 
   /*
-   * public void reset()
+   * public void clear()
    * 
    * Reset the header and payload to a default empty state.
    * 
    * This does not reset the Label or Status (label/status values are retained).
    */
-  public void reset() {
-    // After zeroing, readHeader returns -1 because the header splits into fewer than six tokens.
+  public void clear() {
+    // After zeroing, parseHeaderLength returns -1 because the header splits into fewer than six tokens.
     if (null != header) {
       int i = 0;
       while (i < header.length)
@@ -202,12 +202,12 @@ public class Counter {
   }
 
   /*
-   * public int readHeader()
+   * public int parseHeaderLength()
    * 
    * Parse the current header, updating the version, label, status, format and
    * "length" members. Returns the payload length, or -1 on failure.
    */
-  public int readHeader() {
+  public int parseHeaderLength() {
     int r = -1;
 
     try {
@@ -220,7 +220,7 @@ public class Counter {
           version = tokens[1];
           label = tokens[2];
           int v = Integer.parseInt(tokens[3]);
-          status = FileStatus.fromCode(v);
+          status = StatusCode.fromCode(v);
           v = Integer.parseInt(tokens[4]);
           format = LanguageOption.fromCode(v);
           tokens = tokens[5].split("\n\n");

@@ -75,7 +75,7 @@ public class FileOwnerStore {
         ResultCode opRet = MRET_ERR_INVALID_PARM;
         if (this.store != null) {
             if (info != null) {
-                opRet = store.readValue(info.nameBytes, 0, info.valueBytes, 0, info.valueBytes.length);
+                opRet = store.read(info.nameBytes, 0, info.valueBytes, 0, info.valueBytes.length);
             }
         }
         return(opRet);

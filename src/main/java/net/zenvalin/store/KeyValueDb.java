@@ -27,7 +27,7 @@ public class KeyValueDb {
     }
 
     public ResultCode readRecord(KeyBuffer keyBuffer) {
-        return (this.db == null || keyBuffer == null) ? ResultCode.MRET_ERR_INVALID_PARM : this.db.readValue(keyBuffer.nameBytes, 0, keyBuffer.keyBytes, 0, keyBuffer.keyBytes.length);
+        return (this.db == null || keyBuffer == null) ? ResultCode.MRET_ERR_INVALID_PARM : this.db.read(keyBuffer.nameBytes, 0, keyBuffer.keyBytes, 0, keyBuffer.keyBytes.length);
     }
 
     protected String getDbPath() {

@@ -63,7 +63,7 @@ public class PlayListLookupStore {
         ResultCode opRet = MRET_ERR_INVALID_PARM;
         if (this.store != null) {
             if (info != null) {
-                opRet = store.readValue(info.keyBytes, 0, info.idBytes, 0, info.idBytes.length);
+                opRet = store.read(info.keyBytes, 0, info.idBytes, 0, info.idBytes.length);
             }
         }
         return(opRet);

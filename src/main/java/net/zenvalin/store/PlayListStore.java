@@ -71,7 +71,7 @@ public class PlayListStore {
         ResultCode opRet = MRET_ERR_INVALID_PARM;
         if (this.database != null) {
             if (info != null) {
-                opRet = database.readValue(info.idBytes, 0, info.dataBytes, 0, info.dataBytes.length);
+                opRet = database.read(info.idBytes, 0, info.dataBytes, 0, info.dataBytes.length);
             }
         }
         return(opRet);

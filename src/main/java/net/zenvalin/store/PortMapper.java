@@ -1,5 +1,9 @@
 package net.zenvalin.store;
 
+import org.bitlet.weupnp.GatewayDevice;
+import org.bitlet.weupnp.GatewayDiscover;
+import org.bitlet.weupnp.PortMappingEntry;
+
 import java.io.IOException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -25,7 +29,7 @@ public class PortMapper
 	public ResultCode deletePortMapping( int externalPort, int pervPort, Protocol proto ) {
 		ResultCode ret = ResultCode.MRET_SUCCESS;
 	    if( pervPort > 0 ) {
-	    	org.b.a.a_2 gateway = findGateway();
+	    	GatewayDevice gateway = findGateway();
 	    	if( null == gateway )
 	    		ret = ResultCode.MRET_ERR_NOT_SUPPORT;
 	    	else
@@ -60,7 +64,7 @@ public class PortMapper
 			return ResultCode.MRET_ERR_INVALID_PARM;
 
 		if( externalPort > 0 && port > 0 ) {
-	        org.b.a.a_2 gateway = findGateway();
+	        GatewayDevice gateway = findGateway();
 	        if( null == gateway )
 	        	return ResultCode.MRET_ERR_NOT_SUPPORT;
 	        String addr = NetUtil.localIpv4Address();
@@ -99,15 +103,15 @@ public class PortMapper
 		        // the same throughout.
 		        final int limit_count = 500;
 		        int triCount = 0;
-		        org.b.a.e relay = new org.b.a.e();
+		        PortMappingEntry relay = new PortMappingEntry();
 		        
 		        // Move on to the next port while the current one is already taken
 		        do {
 		            try {
-		                if( !gateway.a( port, externalPort, addr, proto, desc ) ) {
+		                if( !gateway.addPortMapping( port, externalPort, addr, proto, desc ) ) {
 		                	// If this second call succeeds, the port counts as taken and the next
 		                	// one is tried. Otherwise the loop ends with MRET_ERR_FAIL.
-		                	if( gateway.a( port, proto, relay ) ) {
+		                	if( gateway.getSpecificPortMappingEntry( port, proto, relay ) ) {
 		                		port++;
 		                		ret = ResultCode.MRET_ERR_EXIST_ALREADY;
 		                	}
@@ -153,7 +157,7 @@ public class PortMapper
     {
 		ResultCode ret = ResultCode.MRET_ERR_NO_EXIST;
 	    if( port > 0 ) {
-	        org.b.a.a_2 gateway = findGateway();
+	        GatewayDevice gateway = findGateway();
 	        if( null != gateway )
 				ret = searchMappings( gateway, check, port, protocol, strict, descNeedle, outMapping );
 	        else
@@ -167,7 +171,7 @@ public class PortMapper
 	/**
 	 * Remove the port mapping from the gateway.
 	 */
-	protected ResultCode removeMapping( org.b.a.a_2 gateway, int port, Protocol protocol ) {
+	protected ResultCode removeMapping( GatewayDevice gateway, int port, Protocol protocol ) {
 		ResultCode value = ResultCode.MRET_SUCCESS;
 		if( null == gateway )
 			value = ResultCode.MRET_ERR_INVALID_PARM;
@@ -185,7 +189,7 @@ public class PortMapper
 				value = ResultCode.MRET_ERR_INVALID_PARM;
 			else {
 				try {
-					if( gateway.a( port, proto ) )
+					if( gateway.deletePortMapping( port, proto ) )
 			            value = ResultCode.MRET_SUCCESS;
 					else
 		            	value = ResultCode.MRET_ERR_FAIL;
@@ -201,7 +205,7 @@ public class PortMapper
 	/**
 	 * Query the mapping of one port on the gateway.
 	 */
-	protected ResultCode queryMapping( org.b.a.a_2 gateway, int port, Protocol protocol, PortMapping outMapping ) {
+	protected ResultCode queryMapping( GatewayDevice gateway, int port, Protocol protocol, PortMapping outMapping ) {
 		ResultCode value = ResultCode.MRET_SUCCESS;
 		if( null == gateway )
 			value = ResultCode.MRET_ERR_INVALID_PARM;
@@ -217,21 +221,21 @@ public class PortMapper
 			if( port <= 0 )
 				value = ResultCode.MRET_ERR_INVALID_PARM;
 			else {
-				org.b.a.e entry_key = new org.b.a.e();
+				PortMappingEntry entry_key = new PortMappingEntry();
 		        boolean result;
 		        try {
-		            result = gateway.a( port, proto, entry_key );
+		            result = gateway.getSpecificPortMappingEntry( port, proto, entry_key );
 		            if( result ) {
 		            	value = ResultCode.MRET_SUCCESS;
 		            	if( null != outMapping ) {
-		                	outMapping.internalAddress = entry_key.c();
-		            		outMapping.port = entry_key.b();
+		                	outMapping.internalAddress = entry_key.getInternalClient();
+		            		outMapping.port = entry_key.getExternalPort();
 		            		// leaseDuration is always reported as 0 rather than read from the
 		            		// entry.
 		            		outMapping.leaseDuration = 0;
 		                	// enabled is true only for the exact text "1"; a null value reads as
 		                	// "" and gives false.
-		                	outMapping.enabled = "1".equals(TextUtil.nonNullOrDefault( entry_key.e(), "", false ) );
+		                	outMapping.enabled = "1".equals(TextUtil.nonNullOrDefault( entry_key.getEnabled(), "", false ) );
 		            	}
 		            }
 		            else
@@ -249,7 +253,7 @@ public class PortMapper
 	 * Look up the mapping of the local host for the port. In strict mode the other
 	 * mappings of the host whose description contains the needle are removed.
 	 */
-	protected ResultCode searchMappings( org.b.a.a_2 gateway,
+	protected ResultCode searchMappings( GatewayDevice gateway,
 			                               Connectivity check,
 			                               int port,
 			                               Protocol protocol,
@@ -289,26 +293,26 @@ public class PortMapper
 					// entry_key is reused for every index and never reassigned. The loop therefore
 					// ends only through a break (no entry at the index, or a non-strict match) or
 					// through the disconnect return.
-					org.b.a.e entry_key = new org.b.a.e();
+					PortMappingEntry entry_key = new PortMappingEntry();
 					int port_mapping = 0;
 					do {
 						try {
 							// A null check skips the connectivity test. Losing the connection
 							// returns at once, and any removals queued so far are dropped.
 							if( null == check || check.isConnected() ) {
-							 	result = gateway.a( port_mapping, entry_key );
+							 	result = gateway.getGenericPortMappingEntry( port_mapping, entry_key );
 								if( result ) {
-	    							boolean match = host.equals(entry_key.c());
+	    							boolean match = host.equals(entry_key.getInternalClient());
 	    							if( match ) {
-	    							    match = proto.equals( TextUtil.nonNullOrDefault( entry_key.d(), "", false ) );
+	    							    match = proto.equals( TextUtil.nonNullOrDefault( entry_key.getProtocol(), "", false ) );
 
 	    							    if( match ) {
-	    							    	if( port == entry_key.a() ) {
+	    							    	if( port == entry_key.getInternalPort() ) {
 	    							    		value = ResultCode.MRET_SUCCESS;
 	    							    		if( null != outMapping ) {
-	        							        	outMapping.internalAddress = entry_key.c();
-	        							        	outMapping.port = entry_key.b();
-	        							        	outMapping.enabled = "1".equals(TextUtil.nonNullOrDefault( entry_key.e(), "", false ) );
+	        							        	outMapping.internalAddress = entry_key.getInternalClient();
+	        							        	outMapping.port = entry_key.getExternalPort();
+	        							        	outMapping.enabled = "1".equals(TextUtil.nonNullOrDefault( entry_key.getEnabled(), "", false ) );
 	        							        	outMapping.leaseDuration = 0;
 	    							    		}
 	    							    		// In strict mode the scan continues after the match,
@@ -317,8 +321,8 @@ public class PortMapper
 	    							    			break;
 	    							    	}
 	    							    	else
-	    								    if( strict && ( descNeedle.isEmpty() || entry_key.f().indexOf( descNeedle ) >= 0 ) )
-	    								    	list.add( entry_key.b() );
+	    								    if( strict && ( descNeedle.isEmpty() || entry_key.getPortMappingDescription().indexOf( descNeedle ) >= 0 ) )
+	    								    	list.add( entry_key.getExternalPort() );
 	    							    }
 	    							}
 							    }
@@ -342,7 +346,7 @@ public class PortMapper
 					while( iter.hasNext() ) {
 						try{
 							int itd = (Integer)iter.next();
-							result = gateway.a( itd, proto );
+							result = gateway.deletePortMapping( itd, proto );
 						}
 						catch( Exception exceptn ) {
 			            	exceptn.printStackTrace();
@@ -358,15 +362,15 @@ public class PortMapper
     /**
      * Locate at most one active gateway in your net.
      */
-	protected org.b.a.a_2 findGateway()
+	protected GatewayDevice findGateway()
     {
-        org.b.a.a_2 gateway = null;
+        GatewayDevice gateway = null;
         Map discovered = null;
-		// Every call builds a new org.b.a.c, so nothing from an earlier search is reused.
-		org.b.a.c portMapper = new org.b.a.c();
+		// Every call builds a new GatewayDiscover, so nothing from an earlier search is reused.
+		GatewayDiscover portMapper = new GatewayDiscover();
         
         try {
-			discovered = portMapper.a();
+			discovered = portMapper.discover();
 		} catch (SocketException exceptn) {
 			discovered = null;
 			exceptn.printStackTrace();
@@ -390,7 +394,7 @@ public class PortMapper
             System.out.println( "No gateways found" );
         }
         else {
-            gateway = portMapper.b();
+            gateway = portMapper.getValidGateway();
             if( null == gateway ) {
                 System.out.println( "No active gateway device found" );
             }

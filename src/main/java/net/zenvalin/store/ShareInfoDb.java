@@ -72,7 +72,7 @@ public class ShareInfoDb {
 	public ResultCode insertRecord( ShareRecord record ) {
 		ResultCode ret = ResultCode.MRET_SUCCESS;
 		if( null != database && null != record )
-			ret = database.insert( record.data, 0, record.header, 0, record.header.length );
+			ret = database.insertRecord( record.data, 0, record.header, 0, record.header.length );
 		else
 			ret = ResultCode.MRET_ERR_INVALID_PARM;
 		return ret;
@@ -81,7 +81,7 @@ public class ShareInfoDb {
 	public ResultCode updateRecord( ShareRecord record ) {
 		ResultCode ret = ResultCode.MRET_SUCCESS;
 		if( null != database && null != record )
-			ret = database.update( record.data, 0, record.header, 0, record.header.length );
+			ret = database.updateValue( record.data, 0, record.header, 0, record.header.length );
 		else
 			ret = ResultCode.MRET_ERR_INVALID_PARM;
 		return ret;
@@ -90,7 +90,19 @@ public class ShareInfoDb {
 	public ResultCode deleteRecord( ShareRecord record ) {
 		ResultCode ret = ResultCode.MRET_SUCCESS;
 		if( null != database && null != record )
-			ret = database.remove( record.data, 0, record.header, 0, record.header.length );
+			ret = database.insertRecord( record.data, 0, record.header, 0, record.header.length );
+		else
+			ret = ResultCode.MRET_ERR_INVALID_PARM;
+		return ret;
+	}
+
+	/**
+	 * Reads the record stored under record's path into record. Needs a successful open() first.
+	 */
+	public ResultCode findRecord( ShareRecord record ) {
+		ResultCode ret = ResultCode.MRET_SUCCESS;
+		if( null != database && null != record )
+			ret = database.read( record.data, 0, record.header, 0, record.header.length );
 		else
 			ret = ResultCode.MRET_ERR_INVALID_PARM;
 		return ret;

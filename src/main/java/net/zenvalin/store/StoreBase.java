@@ -431,7 +431,7 @@ public abstract class StoreBase {
      * info. The mapping is the reverse of saveInfo (startTime to secondPacked, endTime to
      * totalBytes, size to sentBytes); changing one side needs the other.
      */
-    public ResultCode loadInfo(int id, int pageNum, SubtaskRecord info) {
+    public ResultCode loadInfo(int id, int pageNum, MessageInfo info) {
         ResultCode rc = ResultCode.MRET_ERR;
         SubtaskDatabase dbAccess = null;
         if (pageNum <= 0 || info == null) {
@@ -443,9 +443,9 @@ public abstract class StoreBase {
                 if (ResultCode.MRET_SUCCESS != rc) {
                     return rc;
                 }
-                SubtaskRow pageRecord = new SubtaskRow();
+                SubtaskRecord pageRecord = new SubtaskRecord();
                 pageRecord.setId(pageNum);
-                rc = dbAccess.readRecord(pageRecord);
+                rc = dbAccess.writeRecord(pageRecord);
                 if (ResultCode.MRET_SUCCESS == rc) {
                     // Cached values win over stored ones because storeLongStats may have deferred
                     // the write.
@@ -646,7 +646,7 @@ public abstract class StoreBase {
      * store, so concurrent saves run one at a time. A non-pending result drops the cached stats
      * and flag for that id; a pending one keeps the stats and caches the paused state as the flag.
      */
-    public synchronized ResultCode saveRecord(BlockInfo2 record) {
+    public synchronized ResultCode saveRecord(WaitSendInfo record) {
         ResultCode rc;
         short limit = getSlotLimit();
         if (record == null || record.getFileId() <= 0) {
@@ -765,7 +765,7 @@ public abstract class StoreBase {
         if (slot <= 0) {
             rc = ResultCode.MRET_ERR_INVALID_PARM;
         } else {
-            BlockInfo2 file = newRecord();
+            WaitSendInfo file = newRecord();
             rc = loadRecord(slot, file);
             if (ResultCode.MRET_SUCCESS == rc) {
                 if (ResultCode.MRET_PENDING == file.getLastResult()) {
@@ -786,8 +786,8 @@ public abstract class StoreBase {
                             if (ResultCode.MRET_SUCCESS != rc) {
                                 return rc;
                             }
-                            SubtaskRecord pageRecord = newInfo();
-                            file.setPagePosition(0);
+                            MessageInfo pageRecord = newInfo();
+                            file.loadPages(0);
                             try {
                                 // the first page is deleted last
                                 if (file.fetchPage(pageRecord, true)) {
@@ -802,7 +802,7 @@ public abstract class StoreBase {
                             }
                             // Chain records are removed one by one; a failure on one is printed
                             // and the rest are still tried.
-                            for (ShortPair pair : (ArrayList<ShortPair>) file.pageState.segments) {
+                            for (ShortPair pair : (ArrayList<ShortPair>) file.pageState.items) {
                                 try {
                                     dbAccess.removeRecord(pair.first);
                                 } catch (Exception e) {
@@ -835,17 +835,17 @@ public abstract class StoreBase {
                                             primaryIdAccess.removeEntry(slot, pageRecord.getPageCount());
                                         }
                                     }
-                                    if (!(file.primaryState == null || file.primaryState.database == null)) {
-                                        if (file.primaryState.segments != null) {
-                                            for (ShortPair pair2 : (ArrayList<ShortPair>) file.primaryState.segments) {
+                                    if (!(file.primaryState == null || file.primaryState.channel == null)) {
+                                        if (file.primaryState.items != null) {
+                                            for (ShortPair pair2 : (ArrayList<ShortPair>) file.primaryState.items) {
                                                 try {
-                                                    file.primaryState.database.removeRecord(pair2.first);
+                                                    file.primaryState.channel.removeRecord(pair2.first);
                                                 } catch (Exception e2) {
                                                     e2.printStackTrace();
                                                 }
                                             }
                                         }
-                                        file.primaryState.database.removeRecord(slot);
+                                        file.primaryState.channel.removeRecord(slot);
                                     }
                                 }
                             } finally {
@@ -859,17 +859,17 @@ public abstract class StoreBase {
                                             backupIdAccess.removeEntry(slot, pageRecord.getPageCount());
                                         }
                                     }
-                                    if (!(file.secondaryState == null || file.secondaryState.database == null)) {
-                                        if (file.secondaryState.segments != null) {
-                                            for (ShortPair pair22 : (ArrayList<ShortPair>) file.secondaryState.segments) {
+                                    if (!(file.secondaryState == null || file.secondaryState.channel == null)) {
+                                        if (file.secondaryState.items != null) {
+                                            for (ShortPair pair22 : (ArrayList<ShortPair>) file.secondaryState.items) {
                                                 try {
-                                                    file.secondaryState.database.removeRecord(pair22.first);
+                                                    file.secondaryState.channel.removeRecord(pair22.first);
                                                 } catch (Exception e22) {
                                                     e22.printStackTrace();
                                                 }
                                             }
                                         }
-                                        file.secondaryState.database.removeRecord(slot);
+                                        file.secondaryState.channel.removeRecord(slot);
                                     }
                                 }
                             } finally {
@@ -952,7 +952,7 @@ public abstract class StoreBase {
                 dbAccess = createShortAccess();
                 rc = dbAccess.open();
                 if (ResultCode.MRET_SUCCESS == rc) {
-                    rc = dbAccess.storeShortEntry(slot, startTime, endTime, pageCount, errorCount, size);
+                    rc = dbAccess.saveTask(slot, startTime, endTime, pageCount, errorCount, size);
                 }
                 return rc;
             } finally {
@@ -1023,7 +1023,7 @@ public abstract class StoreBase {
                 if (ResultCode.MRET_SUCCESS != rc) {
                     return rc;
                 }
-                rc = dbAccess.readStats(id, entry);
+                rc = dbAccess.loadTask(id, entry);
             } finally {
                 if (dbAccess != null) {
                     dbAccess.close();
@@ -1039,7 +1039,7 @@ public abstract class StoreBase {
      * inserted page id is also appended to the slot's chain, and with commit the head's code goes
      * up by one. A failed chain update deletes the inserted page again.
      */
-    public ResultCode saveInfo(short slot, SubtaskRecord info, boolean commit) {
+    public ResultCode saveInfo(short slot, MessageInfo info, boolean commit) {
         ResultCode rc = ResultCode.MRET_ERR;
         if (slot <= 0 || info == null) {
             rc = ResultCode.MRET_ERR_INVALID_PARM;
@@ -1073,7 +1073,7 @@ public abstract class StoreBase {
                     }
 
                     pageAccess = createLongAccess(slot);
-                    SubtaskRow page = new SubtaskRow();
+                    SubtaskRecord page = new SubtaskRecord();
                     page.setId(info.getPageCount());
                     page.setCode((short) info.getStatus().getCode());
                     page.setReady(info.isActive());
@@ -1195,7 +1195,7 @@ public abstract class StoreBase {
      * The result is MRET_SUCCESS only when the chain ends at subCode 0; if a linked record cannot
      * be read, its failure code is returned while record keeps what was read.
      */
-    public ResultCode loadRecord(short slot, BlockInfo2 record) {
+    public ResultCode loadRecord(short slot, WaitSendInfo record) {
         ResultCode rc = ResultCode.MRET_ERR;
         TaskDatabase dbAccess = null;
         if (slot > 0 && record != null) {
@@ -1245,12 +1245,12 @@ public abstract class StoreBase {
                                 record.setRemark(tmp.getHint());
                                 record.setDescription(tmp.getDetail());
                                 // Segments are cleared when the head is read, so a reused
-                                // BlockInfo2 does not keep segments of an earlier load.
-                                BlockInfo2.clearSegments(record.pageState);
+                                // WaitSendInfo does not keep segments of an earlier load.
+                                record.clearSegments(record.pageState);
                             }
                         }
                         if (tmp.isFlagA() && record != null) {
-                            BlockInfo2.addSegment(record.pageState, tmp.getShortValue(), tmp.getSerialAsShort());
+                            record.addSegment(record.pageState, tmp.getShortValue(), tmp.getSerialAsShort());
                         }
                         if (tmp.getSubCode() == (short) 0) {
                             break;
@@ -1457,7 +1457,7 @@ public abstract class StoreBase {
         if (slot <= 0) {
             rc = ResultCode.MRET_ERR_INVALID_PARM;
         } else {
-            BlockInfo2 file = newRecord();
+            WaitSendInfo file = newRecord();
             rc = loadRecord(slot, file);
             if (ResultCode.MRET_SUCCESS == rc) {
                 if (ResultCode.MRET_PENDING == file.getLastResult()) {
@@ -1589,11 +1589,11 @@ public abstract class StoreBase {
     public int allocateLongIndex(int subId) {
         int page = 0;
         SubtaskDatabase pageAccess = createLongAccess(subId);
-        SubtaskRow pageInfo = new SubtaskRow();
+        SubtaskRecord pageInfo = new SubtaskRecord();
         pageInfo.setId(0);
         pageAccess.open();
         synchronized (this.dbLock) {
-            ResultCode rc = pageAccess.readRecord(pageInfo);
+            ResultCode rc = pageAccess.writeRecord(pageInfo);
             if (ResultCode.MRET_ERR_NO_EXIST == rc) {
                 pageInfo.setCreateTime(2L);
                 if (ResultCode.MRET_SUCCESS == pageAccess.insertRecord(pageInfo)) {
@@ -1640,12 +1640,12 @@ public abstract class StoreBase {
 
     public abstract ResultCode initialize();
 
-    public BlockInfo2 newRecord() {
-        return new BlockInfo2(this);
+    public WaitSendInfo newRecord() {
+        return new WaitSendInfo(this);
     }
 
-    public SubtaskRecord newInfo() {
-        return new SubtaskRecord(this);
+    public MessageInfo newInfo() {
+        return new MessageInfo(this);
     }
 
     public int getCursor() {

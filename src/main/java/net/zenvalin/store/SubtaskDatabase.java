@@ -133,7 +133,7 @@ public class SubtaskDatabase {
       i++;
     }
 
-    result = database.readValue(idBuf, 27, timesBuf, 0, timesBuf.length);
+    result = database.read(idBuf, 27, timesBuf, 0, timesBuf.length);
     if(ResultCode.MRET_SUCCESS == result){
       final String temp;
       i = TextUtil.indexOfZeroByte(timesBuf, 0, 20);
@@ -261,7 +261,7 @@ public class SubtaskDatabase {
       i++;
     }
 
-    result = database.readValue(idBuf, 0, statusBuf, 0, statusBuf.length);
+    result = database.read(idBuf, 0, statusBuf, 0, statusBuf.length);
     if(ResultCode.MRET_SUCCESS != result) return result;
 
     final String temp;
@@ -284,7 +284,7 @@ public class SubtaskDatabase {
   public ResultCode writeRecord(SubtaskRecord subtask){
     if(null == database || null == subtask) return ResultCode.MRET_ERR_INVALID_PARM;
 
-    return database.readValue(subtask.idBuf, 0, subtask.recordBuf, 0, subtask.recordBuf.length);
+    return database.read(subtask.idBuf, 0, subtask.recordBuf, 0, subtask.recordBuf.length);
   }
 
   protected String getDbPath(){
@@ -313,7 +313,7 @@ public class SubtaskDatabase {
         i++;
       }
 
-      final ResultCode rc = database.readValue(idBuf, 82, flagBuf, 0, flagBuf.length);
+      final ResultCode rc = database.read(idBuf, 82, flagBuf, 0, flagBuf.length);
       if(ResultCode.MRET_SUCCESS == rc){//success
         result = (1 == flagBuf[0]);
       }

@@ -54,7 +54,7 @@ public class TaskDatabase {
         // The store receives its own array holding the key bytes, not the caller's shortBytes.
         byte[] shortBytes = new byte[buffer.shortBytes.length];
         System.arraycopy(buffer.shortBytes, 0, shortBytes, 0, shortBytes.length);
-        return this.database.writeValue(shortBytes, 0, buffer.buffer, 0, buffer.buffer.length);
+        return this.database.updateValue(shortBytes, 0, buffer.buffer, 0, buffer.buffer.length);
     }
 
     public ResultCode insertRecord(RecordBuffer2 buffer) {
@@ -68,7 +68,7 @@ public class TaskDatabase {
         if (null == this.database || null == buffer) {
             return ResultCode.MRET_ERR_INVALID_PARM;
         }
-        return this.database.readValue(buffer.shortBytes, 0, buffer.buffer, 0, buffer.buffer.length);
+        return this.database.read(buffer.shortBytes, 0, buffer.buffer, 0, buffer.buffer.length);
     }
 
     /**
@@ -109,7 +109,7 @@ public class TaskDatabase {
                 priStr[i] = 0;
             }
 
-            ret = this.database.writeValue(keys, 26, priStr, 0, 6);
+            ret = this.database.updateValue(keys, 26, priStr, 0, 6);
         } else {
             ret = ResultCode.MRET_ERR_INVALID_PARM;
         }
@@ -208,7 +208,7 @@ public class TaskDatabase {
             }
 
             // A negative total size leaves the stored size untouched
-            ret = this.database.writeValue(keys, 52, indexs, 0, (totalSize >= 0) ? indexs.length : 54);
+            ret = this.database.updateValue(keys, 52, indexs, 0, (totalSize >= 0) ? indexs.length : 54);
         } else {
             ret = ResultCode.MRET_ERR_INVALID_PARM;
         }
@@ -245,7 +245,7 @@ public class TaskDatabase {
                     for (int i = copyLen; i < keys.length; i++) {
                         keys[i] = 0;
                     }
-                    ret = this.database.readValue(keys, 52, indexs, 0, indexs.length);
+                    ret = this.database.read(keys, 52, indexs, 0, indexs.length);
                     if (ResultCode.MRET_SUCCESS == ret) {
                         // Later fields subtract their start offset from the found index to get a
                         // length. This field starts at 0, so the index already is its length.
@@ -367,7 +367,7 @@ public class TaskDatabase {
                     keys[i] = 0;
                 }
 
-                if (this.database.readValue(keys, 121, flagBuf, 0, flagBuf.length) ==
+                if (this.database.read(keys, 121, flagBuf, 0, flagBuf.length) ==
                         ResultCode.MRET_SUCCESS) {
                     flagged = (1 == flagBuf[0]) ? true : false;
                 }
@@ -396,7 +396,7 @@ public class TaskDatabase {
             }
 
             flagBuf[0] = (byte) (flagged ? 1 : 0);
-            ret = this.database.writeValue(keys, 121, flagBuf, 0, 1);
+            ret = this.database.updateValue(keys, 121, flagBuf, 0, 1);
         } else {
             ret = ResultCode.MRET_ERR_INVALID_PARM;
         }
@@ -426,7 +426,7 @@ public class TaskDatabase {
             }
 
             flagBuf[0] = (byte) (enabled ? 1 : 0);
-            ret = this.database.writeValue(keys, 25, flagBuf, 0, 1);
+            ret = this.database.updateValue(keys, 25, flagBuf, 0, 1);
         } else {
             ret = ResultCode.MRET_ERR_INVALID_PARM;
         }
@@ -461,7 +461,7 @@ public class TaskDatabase {
                     value = new byte[1];
                 }
                 // A null target with length 0 reads no bytes.
-                ret = this.database.readValue(keys, 12, value, 0,
+                ret = this.database.read(keys, 12, value, 0,
                         (null != value) ? value.length : 0);
                 if (ResultCode.MRET_SUCCESS == ret) {
                     if (needEnabled) {
@@ -506,7 +506,7 @@ public class TaskDatabase {
 
                 byte[] value = new byte[20];
 
-                ret = this.database.readValue(keys, 12, value, 0, value.length);
+                ret = this.database.read(keys, 12, value, 0, value.length);
                 if (ResultCode.MRET_SUCCESS == ret) {
                     if (1 == value[0]) {
                         ret = ResultCode.MRET_ERR_NO_EXIST;

@@ -94,7 +94,7 @@ public class TaskIdStore {
         }
 
         // No value buffer and zero length are passed, so only the returned code is used.
-        mret = database.readValue(key, 0, valueBuf, 0, 0);
+        mret = database.read(key, 0, valueBuf, 0, 0);
 
         return mret;
 

@@ -5,6 +5,8 @@ public class TaskInfo {
   public String path;
   public long size;
   public AccessFlags flags;
+  /** The path as the caller passed it, before normalising; null when not set. */
+  public String group;
 
   public TaskInfo() {
     name = "";

@@ -94,7 +94,7 @@ public class WaitSendDb
 	{
 		if ((db == null) || (rec == null))
 			return ResultCode.MRET_ERR_INVALID_PARM;
-		return db.readValue(rec.header, 0, rec.payload, 0, rec.payload.length);
+		return db.read(rec.header, 0, rec.payload, 0, rec.payload.length);
 	}
 	
 	protected String getDbPath() {

@@ -70,7 +70,7 @@ public class WaitSendInfo {
 	 * Negative ids are dropped; the list is created on first use, so items stays null when the
 	 * chain has no flagged record.
 	 */
-	private void addSegment(SessionState sessionState, short fileId, short count)
+	void addSegment(SessionState sessionState, short fileId, short count)
 	{
 		if (fileId >= 0)
 		{
@@ -80,7 +80,7 @@ public class WaitSendInfo {
 		}
 	}
 
-	private void clearSegments(SessionState sessionState)
+	void clearSegments(SessionState sessionState)
 	{
 		if (sessionState.items != null)
 			sessionState.items.clear();

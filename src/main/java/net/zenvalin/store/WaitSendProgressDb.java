@@ -120,7 +120,7 @@ public class WaitSendProgressDb
         if ( database == null || record == null )
         { return ResultCode.MRET_ERR_INVALID_PARM;}
 
-        ret = database.readValue(record.header, 0, record.body, 0, record.body.length);
+        ret = database.read(record.header, 0, record.body, 0, record.body.length);
 
         return ret;
     }
@@ -184,7 +184,7 @@ public class WaitSendProgressDb
         { newkey[strtx + nx] = 0; }
 
         // Reads only the single flag byte at value offset 58.
-        ResultCode res = database.readValue(newkey, 58, flagarry, 0, flagarry.length);
+        ResultCode res = database.read(newkey, 58, flagarry, 0, flagarry.length);
 
         if ( ResultCode.MRET_SUCCESS == res )
         {

@@ -745,8 +745,8 @@ public class ZenvaLinApplication extends Application implements TransferHost {
         // Most stores share the private "db" dir, while the two near-device queues get their own
         // dirs.
         ArchiveStore.getInstance().setDirectory(getDir("db", MODE_PRIVATE));
-        InternalStorage.processQueue().setBaseDir(getDir("near_dev_filerecv_task_db", MODE_PRIVATE));
-        ExternalStorage.processQueue().setBaseDir(getDir("near_dev_filesend_task_db", MODE_PRIVATE));
+        InternalStorage.getInstance().setBaseDir(getDir("near_dev_filerecv_task_db", MODE_PRIVATE));
+        ExternalStorage.getInstance().setBaseDir(getDir("near_dev_filesend_task_db", MODE_PRIVATE));
 
         StorageLocations.getInstance().setBaseDirectory(getDir("db", MODE_PRIVATE));
 

@@ -9,7 +9,7 @@ class CancelFlagAdapter implements CancelCallback {
 	}
 
 	@Override
-	public boolean isCancelled() {
+	public boolean isCancelled3() {
 		synchronized (owner.stopLock) {
 			return owner.stopped;
 		}

@@ -1,10 +1,11 @@
 package net.zenvalin.android.conn;
 
 /**
- * Holds host, path and timestamp, with empty strings and zero as defaults.
+ * A peer login cached by TransferWorker: the credential, the remote user's display name and the
+ * time of the login, with empty strings and zero as defaults.
  */
 public class ConnectionInfo {
-    String host = "";
-    String path = "";
+    String password = "";
+    String remoteUser = "";
     long timestamp = 0L;
 }

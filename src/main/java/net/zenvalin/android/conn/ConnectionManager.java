@@ -23,12 +23,12 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import app.net.util.NetUtil;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.GetUpidCommand;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.PushSetup;
-import net.zenvalin.android.clnt.command.ServerAddressRequest;
+import net.zenvalin.android.clnt.command.BrokerCommand;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.MediaScanQueue;
@@ -137,7 +137,7 @@ public class ConnectionManager
 	 * Releases the wifi and wake locks when more than timeoutMillis has passed since the last
 	 * setTimeout() call, or at once when force is set.
 	 */
-	private void releaseIfIdle( Context context, boolean force ) {
+	void releaseIfIdle( Context context, boolean force ) {
 
 		boolean release = false;
 		synchronized(lockObject) {
@@ -530,7 +530,7 @@ public class ConnectionManager
 	
 	public void resetScheduler() 
 	{
-		scheduler.reset();
+		scheduler.deactivate();
 	}
 	
 	WifiChangeDetector scheduler = new WifiChangeDetector();
@@ -616,7 +616,7 @@ public class ConnectionManager
 		}
 
 		
-		FileHandleMode.getInstance().releaseAll();
+		ConnectionCache.getInstance().clear();
 		
 		releaseIfIdle( service, true );
 	}	
@@ -656,9 +656,9 @@ public class ConnectionManager
 			CancellableRequest cmd = null;
 			// A negative id means no event is stored, so none is sent.
 			if (lastEvent >= 0) {
-				cmd = new LoginRequest(channel, userId, lastEvent );
+				cmd = new EncKeyRequest(channel, userId, lastEvent );
 			} else {
-				cmd = new LoginRequest(channel, userId );
+				cmd = new EncKeyRequest(channel, userId );
 			}
 				
 			cmd.setCancelChecker( listener );
@@ -678,7 +678,7 @@ public class ConnectionManager
 				return result;
 			}
 
-			String passwordKey = keyResponse.getPasswordKey();
+			String passwordKey = keyResponse.getEncKey();
 
 			String psswd = password = TextUtil.cryptTextWithKey( passwordKey, sessionId, false );
 
@@ -690,15 +690,15 @@ public class ConnectionManager
 			AppPrefs.getInstance().getNotifier().setAccessKey(password);
 
 			boolean crypterChanged = false;
-			if (!keyResponse.getEncryptedPassword().isEmpty()) {
+			if (!keyResponse.getLastPw().isEmpty()) {
 				// Only the stored password changes here. The login below reads the session id back
 				// from the notifier.
-				sessionId = TextUtil.cryptTextWithKey( keyResponse.getEncryptedPassword(), AppPrefs.getInstance().getNotifier().getPassword(), false );
+				sessionId = TextUtil.cryptTextWithKey( keyResponse.getLastPw(), AppPrefs.getInstance().getNotifier().getPassword(), false );
 				AppPrefs.getInstance().getNotifier().setPassword(sessionId);
 				AppPrefs.getInstance().getNotifier().save();
 			}
-			if (!keyResponse.getEncryptedEventId().isEmpty()) {
-				String eventId = TextUtil.cryptTextWithKey( keyResponse.getEncryptedEventId(), AppPrefs.getInstance().getNotifier().getPassword(), false );
+			if (!keyResponse.getLastPwVer().isEmpty()) {
+				String eventId = TextUtil.cryptTextWithKey( keyResponse.getLastPwVer(), AppPrefs.getInstance().getNotifier().getPassword(), false );
 				if (null != eventId) {
 					try {
 						long value = Long.parseLong( eventId );
@@ -711,8 +711,8 @@ public class ConnectionManager
 			}
 
 			// Applied after the decrypted id, so this value wins when both are present.
-			if (keyResponse.getLastEventId() >= 0) {
-				AppPrefs.getInstance().getNotifier().setLastEventId( keyResponse.getLastEventId() );
+			if (keyResponse.getLastPwDispVer() >= 0) {
+				AppPrefs.getInstance().getNotifier().setLastEventId( keyResponse.getLastPwDispVer() );
 				crypterChanged = true;
 			}
 
@@ -723,7 +723,7 @@ public class ConnectionManager
 			sessionId = AppPrefs.getInstance().getNotifier().getSessionId();
 			String serverKey = AppPrefs.getInstance().getNotifier().getPassword();
 
-			CancellableRequest cmd00 = new DevListRequest(channel);
+			CancellableRequest cmd00 = new SeedRequest(channel);
 			cmd00.setCancelChecker( listener );
 			cmd00.execute();
 			ValueResponse cmdResponse00 = (ValueResponse)cmd00.getResponse();
@@ -732,7 +732,7 @@ public class ConnectionManager
 				return result;
 			}
 
-			String versionString = TextUtil.nonNullOrDefault(cmdResponse00.getVersion(),"",false);
+			String versionString = TextUtil.nonNullOrDefault(cmdResponse00.getStrValue(),"",false);
 
 
 			CancellableRequest authCmd = new LoginCommand(channel, userId, sessionId, serverKey, true, null, versionString );
@@ -745,7 +745,7 @@ public class ConnectionManager
 				return result;
 			}
 
-			AppPrefs.getInstance().getNotifier().setMaxSize( authCmdResponse.getMaxSize() );
+			AppPrefs.getInstance().getNotifier().setMaxSize( authCmdResponse.getDevMsgCount() );
 
 			// Set only after the login succeeds, so stopSession() sends a log-off only for an
 			// account that logged in.
@@ -771,8 +771,8 @@ public class ConnectionManager
 					return result;
 				}
 
-				token =  cmdResponse0.getToken();
-				secret = TextUtil.cryptTextWithKey( cmdResponse0.getSecret(), AppPrefs.getInstance().getNotifier().getPassword(), false );
+				token =  cmdResponse0.getUpId();
+				secret = TextUtil.cryptTextWithKey( cmdResponse0.getAuthKey(), AppPrefs.getInstance().getNotifier().getPassword(), false );
 
 				AppPrefs.getInstance().getNotifier().setTokenAndSecret( token, secret );
 			}
@@ -808,7 +808,7 @@ public class ConnectionManager
 			}
 
 			if (null == userToken || userToken.isEmpty()) {
-				CancellableRequest cmd0 = new ServerAddressRequest( channel );
+				CancellableRequest cmd0 = new BrokerCommand( channel );
 				cmd0.setCancelChecker(listener);
 				cmd0.execute();
 				ServerAddressResponse cmdResponse0 = (ServerAddressResponse)cmd0.getResponse();
@@ -818,8 +818,8 @@ public class ConnectionManager
 					return result;
 				}
 
-				userToken =  cmdResponse0.getUserToken();
-				sessionFlags = cmdResponse0.getSessionFlags();
+				userToken =  cmdResponse0.getIpAddr();
+				sessionFlags = cmdResponse0.getPort();
 				AppPrefs.getInstance().getNotifier().setUserTokenAndFlags( userToken, sessionFlags );
 			}
 

@@ -82,7 +82,7 @@ class ConnectionWorker extends Thread implements TouchListener {
             // Ends the current 3-second wait early instead of letting it run out.
             lock.notify();
         }
-        owner.startSession(owner.service, 0, true);
+        owner.setTimeout(owner.service, 0, true);
     }
 
     public void requestImmediateReconnect() {
@@ -96,7 +96,7 @@ class ConnectionWorker extends Thread implements TouchListener {
             nextDelay = 3 * 1000;
             lock.notify();
         }
-        owner.startSession(owner.service, 0, true);
+        owner.setTimeout(owner.service, 0, true);
     }
 
     @Override
@@ -147,8 +147,8 @@ class ConnectionWorker extends Thread implements TouchListener {
                         boolean alarmSet = false;
                         // Wait until the network is usable; while idle, keep a wake-up alarm armed
                         while (true) {
-                            owner.refreshState(owner.service, false);
-                            if (owner.listener.isStopped()) {
+                            owner.releaseIfIdle(owner.service, false);
+                            if (owner.listener.isCancelled3()) {
                                 return;
                             }
                             synchronized (lock) {
@@ -164,7 +164,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                                             // ignore
                                         }
                                     }
-                                    owner.refreshState(null, false);
+                                    owner.releaseIfIdle(null, false);
                                     lastActivityTime = NetUtil.currentMillis();
                                     // wait releases lock, so requestReconnect and onTouch can run;
                                     // their notify ends the wait early.
@@ -201,14 +201,14 @@ class ConnectionWorker extends Thread implements TouchListener {
                         if (Boolean.TRUE != networkBound) {
                             networkBound = owner.checkNetwork(owner.service);
                         }
-                        owner.scheduler.reset();
+                        owner.scheduler.deactivate();
                         connection.setSendWindow((short) 512);
                         connection.setRecvWindow((short) 1024);
                         connection.setTtl(3 * 60 * 1000);
                         connection.setNetworkProvider(MediaUtils.getSettings());
                         // On failure, leave this round. The finally closes the channel and
                         // releases the binding, and the outer loop starts over.
-                        if (ResultCode.MRET_SUCCESS != connection.connect()) {
+                        if (ResultCode.MRET_SUCCESS != connection.open()) {
                             try {
                                 Thread.sleep(1000);
                             } catch (Exception x) {
@@ -216,7 +216,8 @@ class ConnectionWorker extends Thread implements TouchListener {
                             }
                             break;
                         }
-                        owner.scheduler.start(owner.service);
+                        owner.scheduler.updateBssid(owner.service);
+                        owner.scheduler.activate();
                         // Stored port; 0 means none, and 5000 is used instead.
                         timeout = AppPrefs.getInstance().getConfig().getPort();
 
@@ -290,7 +291,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                                     || !accountId.equals(AppPrefs.getInstance().getConfig().getLoginId())) {
                                 // Login is missing or has changed: reset and leave the worker
                                 FileCacheManager.getInstance().reset();
-                                owner.onLoginChanged();
+                                owner.stopSession();
                                 exitWorker = true;
                                 break;
                             }
@@ -340,7 +341,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                                             || AppPrefs.getDefaultLoginId().equals(accountId)
                                             || !accountId.equals(AppPrefs.getInstance().getConfig().getLoginId())) {
                                         FileCacheManager.getInstance().reset();
-                                        owner.onLoginChanged();
+                                        owner.stopSession();
                                         exitWorker = true;
                                         System.out.println(">>>>>>> LoginID is different from current LoginID exit...");
                                         break;
@@ -348,7 +349,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                                     if (accepted == null) {
                                         // Stopping, or any accept error other than a timeout,
                                         // rebuilds the connection.
-                                        if (owner.listener.isStopped() || ResultCode.MRET_ERR_TIMEOUT != resultHolder.returnCode) {
+                                        if (owner.listener.isCancelled3() || ResultCode.MRET_ERR_TIMEOUT != resultHolder.returnCode) {
                                             break;
                                         }
                                         // Listener idle longer than interval: rebuild, with
@@ -379,7 +380,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                                         }
                                         // Scheduler refresh at most every 3.5 s.
                                         if (3500L < NetUtil.elapsed(lastCheckTime, now)) {
-                                            owner.scheduler.refresh();
+                                            owner.scheduler.activate();
                                             lastCheckTime = now;
                                         }
                                         // Idle limit in minutes before the connection is dropped
@@ -408,14 +409,14 @@ class ConnectionWorker extends Thread implements TouchListener {
                                         interval = 120000;
                                         lastActivityTime = NetUtil.currentMillis();
                                         lastCheckTime = lastActivityTime;
-                                        owner.scheduler.reset();
+                                        owner.scheduler.deactivate();
                                         initialPhase = false;
-                                        if (owner.listener.isStopped()) {
+                                        if (owner.listener.isCancelled3()) {
                                             accepted.close();
                                             break;
                                         }
                                         accepted.setTtl(90000);
-                                        accepted.setBufferSize(32768, false);
+                                        accepted.setBufferSize(32768);
                                         try {
                                             // A constructor failure leaves session null, and the
                                             // channel is closed below.
@@ -439,7 +440,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                             }
 
                             // A session not yet queued is closed on stop.
-                            if (owner.listener.isStopped()) {
+                            if (owner.listener.isCancelled3()) {
                                 if (session != null) {
                                     session.close();
                                     session = null;
@@ -447,7 +448,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                                 break;
                             }
                             if (session != null) {
-                                session.prepare();
+                                session.touch();
                                 try {
                                     // If the queue stays full for 2 s, the session is kept and
                                     // offered again. Accept is skipped while it is held.
@@ -463,7 +464,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                                     x.printStackTrace();
                                 }
                             }
-                            owner.refreshState(owner.service, false);
+                            owner.releaseIfIdle(owner.service, false);
                         }
 
                         if (exitWorker) {
@@ -487,7 +488,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                         networkBound = Boolean.FALSE;
                     }
                 }
-                if (owner.listener.isStopped()) {
+                if (owner.listener.isCancelled3()) {
                     return;
                 }
             }
@@ -504,11 +505,11 @@ class ConnectionWorker extends Thread implements TouchListener {
                 MediaScanQueue.getInstance().stop();
                 owner.keepAlive.stop();
                 owner.interruptThreads();
-                owner.keepAlive.shutdown();
+                owner.keepAlive.waitForWorker();
                 owner.joinThreads();
                 owner.drainQueues();
                 System.out.println("##################################### main thread finally 5");
-                owner.refreshState(owner.service, true);
+                owner.releaseIfIdle(owner.service, true);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

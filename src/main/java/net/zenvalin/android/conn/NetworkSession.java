@@ -27,6 +27,11 @@ public class NetworkSession {
     private long lastActive = 0L;
     private int retryCount = 0;
     private int maxRetries = 0;
+    private String videoCodec = "";
+    private String audioCodec = "";
+    private String container = "";
+    private int protocolVersion = 0;
+    private int waitId = 0;
 
     private WifiManager.WifiLock wifiLock = null;
     private PowerManager.WakeLock wakeLock = null;
@@ -53,6 +58,89 @@ public class NetworkSession {
     public FileTransferChannel getConnection()
     {
         return this.connection;
+    }
+
+    /**
+     * True while the channel exists but its link is not up yet.
+     */
+    boolean needsConnect()
+    {
+        FileTransferChannel conn = this.connection;
+        return (conn != null && !conn.isConnected());
+    }
+
+    /**
+     * Brings the channel's link up, waiting at most timeout ms; lower-priority links must stay up
+     * delay ms before they are taken.
+     */
+    boolean connect(int timeout, int delay)
+    {
+        FileTransferChannel conn = this.connection;
+        return (conn != null && app.archive.ResultCode.MRET_SUCCESS == conn.connect(timeout, delay, delay));
+    }
+
+    void setVideoCodec(String codec)
+    {
+        if (codec != null) {
+            this.videoCodec = codec;
+        }
+    }
+
+    public String getVideoCodec()
+    {
+        return this.videoCodec;
+    }
+
+    void setAudioCodec(String codec)
+    {
+        if (codec != null) {
+            this.audioCodec = codec;
+        }
+    }
+
+    public String getAudioCodec()
+    {
+        return this.audioCodec;
+    }
+
+    void setContainer(String c)
+    {
+        if (c != null) {
+            this.container = c;
+        }
+    }
+
+    public String getContainer()
+    {
+        return this.container;
+    }
+
+    void setProtocolVersion(int version)
+    {
+        this.protocolVersion = version;
+    }
+
+    public int getProtocolVersion()
+    {
+        return this.protocolVersion;
+    }
+
+    /**
+     * Wait id of the share the peer logged in for; 0 for an ordinary login.
+     */
+    void setWaitId(int id)
+    {
+        this.waitId = id;
+    }
+
+    public int getWaitId()
+    {
+        return this.waitId;
+    }
+
+    public String getSecret()
+    {
+        return this.secret;
     }
 
     void setMaxRetries(int numRetries)

@@ -11,7 +11,7 @@ class ProgressCallback implements TransferListener {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isCancelled() {
 		return true;
 	}
 

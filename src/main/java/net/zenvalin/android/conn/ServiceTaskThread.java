@@ -14,9 +14,9 @@ import app.net.util.NetUtil;
 import net.zenvalin.android.clnt.ZenvaLinApplication;
 import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.PasswordKeyResponse;
@@ -25,8 +25,8 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
-import net.zenvalin.store.ContentType;
-import net.zenvalin.store.FileHeader;
+import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.Counter;
 import net.zenvalin.store.MessageType;
 
 public abstract class ServiceTaskThread extends Thread {
@@ -37,7 +37,7 @@ public abstract class ServiceTaskThread extends Thread {
 	protected static long waitTimeoutUnless(long timeout, CancelCallback callback) {
 		long last_time = NetUtil.currentMillis();
 		while (timeout > 0) {
-			if (null != callback && callback.isCancelled()) break;
+			if (null != callback && callback.isCancelled3()) break;
 			long onwait = (timeout < 2000) ? timeout : 2000;
 			try {
 				Thread.sleep(onwait);
@@ -67,7 +67,7 @@ public abstract class ServiceTaskThread extends Thread {
 	}
 
 
-	protected ResultCode sendWithRetry(FileTransferChannel channel, FileHeader header, MessageType appmsgType, boolean headerOnly, int timeout) {
+	protected ResultCode sendWithRetry(FileTransferChannel channel, Counter header, MessageType appmsgType, boolean headerOnly, int timeout) {
 		if (null == channel || null == header) return ResultCode.MRET_ERR_INVALID_PARM;
 
 		if (null != appmsgType) {
@@ -137,7 +137,7 @@ public abstract class ServiceTaskThread extends Thread {
 	}
 
 
-	protected ResultCode receiveWithRetry(FileTransferChannel channel, FileHeader fhdr, ContentType expectFmt, MessageType expectLable, int hdrWaitTimeout, int payloadTimeout) {
+	protected ResultCode receiveWithRetry(FileTransferChannel channel, Counter fhdr, LanguageOption expectFmt, MessageType expectLable, int hdrWaitTimeout, int payloadTimeout) {
 		int last_pos = 0;
 		long last_time = 0;
 		boolean foreground = false;
@@ -282,9 +282,9 @@ public abstract class ServiceTaskThread extends Thread {
 
 			CancellableRequest request;
 			if (last_sync_time >= 0) {
-				request = new LoginRequest(channel, uid, last_sync_time);
+				request = new EncKeyRequest(channel, uid, last_sync_time);
 			} else {
-				request = new LoginRequest(channel, uid);
+				request = new EncKeyRequest(channel, uid);
 			}
 			request.setCancelChecker(callback);
 			request.execute();
@@ -294,17 +294,17 @@ public abstract class ServiceTaskThread extends Thread {
 			PasswordKeyResponse r = (PasswordKeyResponse) resp;
 			if (ResultCode.MRET_SUCCESS.getCode() != r.getResCode())
 				return ResultCode.fromCode(r.getResCode());
-			String pwd = TextUtil.cryptTextWithKey(r.getEncryptedPassword(), enc_key, false);
+			String pwd = TextUtil.cryptTextWithKey(r.getEncKey(), enc_key, false);
 			pwd = new String(TextUtil.fromHexString(pwd));
 			AppPrefs.getInstance().getNotifier().setPassword(pwd);
 			boolean save_sync_info = false;
-			if (!r.getDevicePassword().isEmpty()) {
-				String device_pwd = TextUtil.cryptTextWithKey(r.getDevicePassword(), AppPrefs.getInstance().getNotifier().getDeviceKey(), false);
+			if (!r.getLastPw().isEmpty()) {
+				String device_pwd = TextUtil.cryptTextWithKey(r.getLastPw(), AppPrefs.getInstance().getNotifier().getDeviceKey(), false);
 				AppPrefs.getInstance().getNotifier().setDeviceKey(device_pwd);
 				AppPrefs.getInstance().getNotifier().save();
 			}
-			if (!r.getSyncPoint().isEmpty()) {
-				String slot = TextUtil.cryptTextWithKey(r.getSyncPoint(), AppPrefs.getInstance().getNotifier().getDeviceKey(), false);
+			if (!r.getLastPwVer().isEmpty()) {
+				String slot = TextUtil.cryptTextWithKey(r.getLastPwVer(), AppPrefs.getInstance().getNotifier().getDeviceKey(), false);
 				if (null != slot) {
 					try {
 						long sync_point = Long.parseLong(slot);
@@ -315,8 +315,8 @@ public abstract class ServiceTaskThread extends Thread {
 					}
 				}
 			}
-			if (r.getSyncIndex() >= 0) {
-				AppPrefs.getInstance().getNotifier().setSyncIndex(r.getSyncIndex());
+			if (r.getLastPwDispVer() >= 0) {
+				AppPrefs.getInstance().getNotifier().setSyncIndex(r.getLastPwDispVer());
 				save_sync_info = true;
 			}
 			if (save_sync_info) {
@@ -325,13 +325,13 @@ public abstract class ServiceTaskThread extends Thread {
 
 			pwd = AppPrefs.getInstance().getNotifier().getPassword();
 			String imei = AppPrefs.getInstance().getNotifier().getDeviceKey();
-			request = new DevListRequest(channel);
+			request = new SeedRequest(channel);
 			request.setCancelChecker(callback);
 			request.execute();
 			ValueResponse vr = (ValueResponse) request.getResponse();
 			if (ResultCode.MRET_SUCCESS.getCode() != vr.getResCode()) return ResultCode.fromCode(vr.getResCode());
 
-			final String salt = TextUtil.nonNullOrDefault(vr.getSalt(), "", false);
+			final String salt = TextUtil.nonNullOrDefault(vr.getStrValue(), "", false);
 			request = new LoginCommand(channel, uid, pwd, imei, true, null, salt);
 			request.setCancelChecker(callback);
 			request.execute();
@@ -339,7 +339,7 @@ public abstract class ServiceTaskThread extends Thread {
 			if (ResultCode.MRET_SUCCESS.getCode() != res.getResCode()) {
 				return ResultCode.fromCode(res.getResCode());
 			}
-			AppPrefs.getInstance().getNotifier().setAccountStatus(res.getAccountStatus());
+			AppPrefs.getInstance().getNotifier().setAccountStatus(res.getDevMsgCount());
 			return ResultCode.MRET_SUCCESS;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -35,7 +35,7 @@ class SessionKeeper implements Runnable {
 
                 try {
 
-                    while (!session.owner.listener.isStopped()) {
+                    while (!session.owner.listener.isCancelled3()) {
 
                         if (session.closeRequested)
                             break;
@@ -64,26 +64,26 @@ class SessionKeeper implements Runnable {
                             // The internal port changed, so the old mapping is dropped first, but
                             // only if one was granted.
                             if (session.retryCount != 0 && session.errorCount != 0) {
-                                session.buffer.release(session.retryCount, session.errorCount, Protocol.PROTO_TCP);
+                                session.buffer.deletePortMapping(session.retryCount, session.errorCount, Protocol.PROTO_TCP);
                             }
 
                             // Checked again between network calls so a stop or close does not wait
                             // for another request.
-                            if (session.owner.listener.isStopped() || session.closeRequested)
+                            if (session.owner.listener.isCancelled3() || session.closeRequested)
                                 break;
 
-                            session.buffer.queryPort(session.owner.callback, globalPort, Protocol.PROTO_TCP, true, "PTPFileSvr", mapping);
+                            session.buffer.findPortMapping(session.owner.callback, globalPort, Protocol.PROTO_TCP, true, "PTPFileSvr", mapping);
                             // reuse an existing external port, else ask for the same one
                             prevPort = mapping.port == 0 ? globalPort : mapping.port;
 
-                            if (session.owner.listener.isStopped() || session.closeRequested)
+                            if (session.owner.listener.isCancelled3() || session.closeRequested)
                                 break;
 
-                            if (ResultCode.MRET_SUCCESS == (result = session.buffer.renewPort(session.owner.callback, globalPort, prevPort, Protocol.PROTO_TCP, 7200L, "PTPFileSvr", mapping))) {
+                            if (ResultCode.MRET_SUCCESS == (result = session.buffer.addPortMapping(session.owner.callback, globalPort, prevPort, Protocol.PROTO_TCP, 7200L, "PTPFileSvr", mapping))) {
                                 session.retryCount = globalPort;
                                 session.errorCount = mapping.port;
                                 AppPrefs.getInstance().getNotifier().setPort(mapping.port);
-                                session.duration = mapping.leaseDuration;
+                                session.lastPingTime = mapping.leaseDuration;
                                 session.lastReadTime = NetUtil.currentMillis();
                             } else {
                                 // Recording the port even on failure sends later passes to the
@@ -92,17 +92,17 @@ class SessionKeeper implements Runnable {
                                 AppPrefs.getInstance().getNotifier().setPort(0);
                                 // Durations are in seconds: 120 retries after 60 s, 7200 after 1
                                 // h.
-                                session.duration = ResultCode.MRET_ERR_EXIST_ALREADY == result ? 120 : 7200;
+                                session.lastPingTime = ResultCode.MRET_ERR_EXIST_ALREADY == result ? 120 : 7200;
                                 session.lastReadTime = NetUtil.currentMillis();
                             }
                         } else {
                             // refresh at half the lease, bounded to 5 s .. 2 h
-                            if (0 == session.duration) {
+                            if (0 == session.lastPingTime) {
                                 // 2400000 ms is 40 minutes; a 3600 s lease gives 1800000 ms, a 120
                                 // s lease 60000 ms.
                                 duration = 2400000L;
                             } else {
-                                duration = session.duration * 1000L / 2;
+                                duration = session.lastPingTime * 1000L / 2;
                             }
 
                             if (duration > 7200000L) {
@@ -115,14 +115,14 @@ class SessionKeeper implements Runnable {
                             // Refresh once half the lease has passed since the last attempt.
                             if (duration <= NetUtil.unsignedDiff(session.lastReadTime, nowTime)) {
                                 mapping.reset();
-                                if (ResultCode.MRET_SUCCESS == (result = session.buffer.queryPort(session.owner.callback, session.retryCount, Protocol.PROTO_TCP, false, null, mapping))) {
+                                if (ResultCode.MRET_SUCCESS == (result = session.buffer.findPortMapping(session.owner.callback, session.retryCount, Protocol.PROTO_TCP, false, null, mapping))) {
                                     // A zero lease needs no renewal; only the timestamp, external
                                     // port and notifier are updated, and the next check waits the
                                     // 40-minute default.
                                     if (0 == mapping.leaseDuration) {
                                         session.lastReadTime = nowTime;
                                         session.errorCount = mapping.port;
-                                        session.duration = mapping.leaseDuration;
+                                        session.lastPingTime = mapping.leaseDuration;
                                         AppPrefs.getInstance().getNotifier().setPort(mapping.port);
                                         continue;
                                     }
@@ -140,17 +140,17 @@ class SessionKeeper implements Runnable {
                                     }
                                 }
 
-                                if (ResultCode.MRET_SUCCESS == (result = session.buffer.renewPort(session.owner.callback, globalPort, prevPort, Protocol.PROTO_TCP, 7200L, "PTPFileSvr", mapping))) {
+                                if (ResultCode.MRET_SUCCESS == (result = session.buffer.addPortMapping(session.owner.callback, globalPort, prevPort, Protocol.PROTO_TCP, 7200L, "PTPFileSvr", mapping))) {
                                     session.retryCount = globalPort;
                                     session.errorCount = mapping.port;
                                     AppPrefs.getInstance().getNotifier().setPort(mapping.port);
-                                    session.duration = mapping.leaseDuration;
+                                    session.lastPingTime = mapping.leaseDuration;
                                     session.lastReadTime = nowTime;
                                 } else {
                                     session.retryCount = globalPort;
                                     AppPrefs.getInstance().getNotifier().setPort(0);
                                     // 120 s retries after 60 s, 2400 s after 20 minutes.
-                                    session.duration = ResultCode.MRET_ERR_EXIST_ALREADY == result ? 120 : 2400;
+                                    session.lastPingTime = ResultCode.MRET_ERR_EXIST_ALREADY == result ? 120 : 2400;
                                     session.lastReadTime = nowTime;
                                 }
 
@@ -183,7 +183,7 @@ class SessionKeeper implements Runnable {
             prevPort = session.errorCount;
 
             if (prevTcp != 0 && prevPort != 0) {
-                session.buffer.release(prevTcp, prevPort, Protocol.PROTO_TCP);
+                session.buffer.deletePortMapping(prevTcp, prevPort, Protocol.PROTO_TCP);
             }
 
             // State is cleared before the notify so a waiter woken on waitLock sees running as

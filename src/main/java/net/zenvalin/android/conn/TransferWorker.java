@@ -7,29 +7,27 @@ import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import lib.base.core.sys.time.Clock;
-import lib.base.core.util.CryptoUtil;
-import lib.base.core.util.MRet;
-import net.zenvalin.android.clnt.command.AuthenticateCommand;
-import net.zenvalin.android.clnt.command.CancelToken;
-import net.zenvalin.store.Command;
-import net.zenvalin.android.clnt.command.UpdateCommand;
-import net.zenvalin.android.client.common.ClientApp;
-import net.zenvalin.android.client.common.FileStore;
-import net.zenvalin.android.client.common.ScreenState;
+import app.archive.ResultCode;
+import app.archive.TextUtil;
+import app.net.util.NetUtil;
+import net.zenvalin.android.clnt.command.CancelCallback;
+import net.zenvalin.android.clnt.command.CancellableRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
+import net.zenvalin.android.clnt.command.LoginCheckCommand;
+import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.view.SFLSendFileNotiActivity;
-import net.zenvalin.android.response.LoginResponse;
-import net.zenvalin.android.response.StatusResponse;
-import net.zenvalin.android.response.UpdateResponse;
-import net.zenvalin.auth.AuthSession;
-import net.zenvalin.core.Response;
-import net.zenvalin.protocol.CommandParam;
-import net.zenvalin.protocol.CommandParser;
-import net.zenvalin.protocol.CommandType;
-import net.zenvalin.store.ContentType;
-import net.zenvalin.protocol.MessageKind;
-import net.zenvalin.protocol.ProtocolMessage;
-import net.zenvalin.protocol.TransferInfo;
+import net.zenvalin.android.response.AppStatusResponse;
+import net.zenvalin.android.response.PasswordKeyResponse;
+import net.zenvalin.android.response.ValueResponse;
+import net.zenvalin.http.TransferChannel;
+import net.zenvalin.response.NameFilter;
+import net.zenvalin.store.Command;
+import net.zenvalin.store.Counter;
+import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.MessageType;
+import net.zenvalin.store.NameValuePair;
+import net.zenvalin.store.ResponseParser;
 
 //
 //	class that deals with individual transfer connection and protocol
@@ -39,7 +37,7 @@ public class TransferWorker extends ServiceTaskThread
 	static Object cacheLock = new Object();
 	
 	TransferWorker(Service service, BlockingQueue pendingQueue, BlockingQueue doneQueue,
-					CancelToken connection)
+					CancelCallback connection)
 	{
 		super(service);
 		this.pendingQueue = pendingQueue;
@@ -50,17 +48,17 @@ public class TransferWorker extends ServiceTaskThread
 	@Override
 	protected boolean isCancelled()
 	{
-		return (null != connection && connection.isCancelled());
+		return (null != connection && connection.isCancelled3());
 	}
 	
 	BlockingQueue pendingQueue = null;
 	BlockingQueue doneQueue = null;
-	CancelToken connection = null;	//optional, used to cancel the worker
-	TransferItem currentTransfer = null;
+	CancelCallback connection = null;	//optional, used to cancel the worker
+	NetworkSession currentTransfer = null;
 	
 	//following are common object that will be require
-	ProtocolMessage requestMessage = new ProtocolMessage();
-	CommandParser responseParser = new CommandParser();
+	Counter requestMessage = new Counter();
+	ResponseParser responseParser = new ResponseParser();
 	
 	String cryptoKey = "";
 	
@@ -72,7 +70,7 @@ public class TransferWorker extends ServiceTaskThread
 		{
 			try
 			{
-				MRet mRet = MRet.MRET_SUCCESS;
+				ResultCode mRet = ResultCode.MRET_SUCCESS;
 				int waitId = 0;
 				StringBuffer upid = new StringBuffer();
 				boolean currentAllowContext = false;
@@ -82,7 +80,7 @@ public class TransferWorker extends ServiceTaskThread
 				while(null == currentTransfer)
 				{
 					//wait until we got thus queue for next one!
-					try { currentTransfer = (TransferItem)pendingQueue.poll(3000, TimeUnit.MILLISECONDS); } catch(Exception ex) { }
+					try { currentTransfer = (NetworkSession)pendingQueue.poll(3000, TimeUnit.MILLISECONDS); } catch(Exception ex) { }
 					if(isCancelled()) break;
 				}
 				if(null == currentTransfer) continue;
@@ -99,24 +97,24 @@ public class TransferWorker extends ServiceTaskThread
 					}
 					
 					//try to receive header
-					mRet = receiveWithRetry(currentTransfer.getChannel(), requestMessage, ContentType.TEXT, MessageKind.COMMAND, 20000, 5000);
-					if((MRet.MRET_SUCCESS==mRet) && responseParser.parse(requestMessage.getBody()))
+					mRet = receiveWithRetry(currentTransfer.getConnection(), requestMessage, LanguageOption.TEXT, MessageType.COMMAND, 20000, 5000);
+					if((ResultCode.MRET_SUCCESS==mRet) && responseParser.parse(requestMessage.getText()))
 					{
-						if(CommandType.SETCROSSENCKEY == responseParser.getCommand())
+						if(Command.SETCROSSENCKEY == responseParser.getCommand())
 						{
 							cryptoKey = "";
-							CommandParam crossKeyParam = responseParser.getParam(0);
+							NameValuePair crossKeyParam = responseParser.getPair(0);
 							if(null!=crossKeyParam)
 							{
 								cryptoKey = crossKeyParam.getName();
 								String otherUpid = crossKeyParam.getValue();
 								upid.delete(0, upid.length());
-								if(!otherUpid.isEmpty() && ClientApp.getInstance().getAccount().getUpid(upid, null) && otherUpid.compareToIgnoreCase(upid.toString())!=0)
+								if(!otherUpid.isEmpty() && upid.append(ConnectionManager.getInstance().token).length() > 0 && otherUpid.compareToIgnoreCase(upid.toString())!=0)
 								{
-									messageBuilder.setMessage("Invalid UPID");
-									messageBuilder.setResult(MRet.MRET_ERR_INVALID_UPID.getValue());
-									requestMessage.setBody(messageBuilder.toJson());
-									mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+									messageBuilder.setResult("Invalid UPID");
+									messageBuilder.setResCode(ResultCode.MRET_ERR_INVALID_UPID.getCode());
+									requestMessage.setText(messageBuilder.toJson());
+									mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 									continue;
 								}
 							}
@@ -126,24 +124,24 @@ public class TransferWorker extends ServiceTaskThread
 								currentTransfer = null;
 								continue;
 							}
-							CommandParam verParam = responseParser.getParam(1);
+							NameValuePair verParam = responseParser.getPair(1);
 							if(null!=verParam)
 							{
 								long reqVer = 0;
 								try { reqVer = Long.parseLong(verParam.getName()); } catch(Exception ex) { }
 								//local account data is older than requested, refresh it from the authentication server
-								if(ClientApp.getInstance().getAccount().getRevision() < reqVer)
+								if(AppPrefs.getInstance().getNotifier().getLastEventId() < reqVer)
 								{
 									if(null==session)
 									{
-										session = new AuthSession();
-										session.open(ClientApp.getInstance().getAuthHost(), ClientApp.getInstance().getAuthPort());
+										session = new TransferChannel();
+										session.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 									}
-									long cacheId = ClientApp.getInstance().getAccount().getCacheId();
-									String myUpid = ClientApp.getInstance().getAccount().getUserId();
-									Command cmdUpdate = (cacheId>=0) ? new UpdateCommand(session, myUpid, cacheId) :
-																			new UpdateCommand(session, myUpid);
-									cmdUpdate.setCancelToken(connection);
+									long cacheId = AppPrefs.getInstance().getNotifier().getLastEventId();
+									String myUpid = AppPrefs.getInstance().getNotifier().getUserId();
+									CancellableRequest cmdUpdate = (cacheId>=0) ? new EncKeyRequest(session, myUpid, cacheId) :
+																			new EncKeyRequest(session, myUpid);
+									cmdUpdate.setCancelChecker(connection);
 									boolean commandAllowContext = false;
 									try
 									{
@@ -155,43 +153,43 @@ public class TransferWorker extends ServiceTaskThread
 										if(commandAllowContext)
 											onRetry();
 									}
-									Response cmdResponse = (Response)cmdUpdate.getResponse();
-									if(!(cmdResponse instanceof UpdateResponse))
+									NameFilter cmdResponse = cmdUpdate.getResponse();
+									if(!(cmdResponse instanceof PasswordKeyResponse))
 									{
-										messageBuilder.setMessage("Fail to communicate to Authentication server");
-										messageBuilder.setResult(MRet.MRET_ERR_FAIL.getValue());
-										requestMessage.setBody(messageBuilder.toJson());
-										mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+										messageBuilder.setResult("Fail to communicate to Authentication server");
+										messageBuilder.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
+										requestMessage.setText(messageBuilder.toJson());
+										mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 										continue;
 									}
-									UpdateResponse authenticateResp = (UpdateResponse)cmdResponse;
-									if(MRet.MRET_SUCCESS.getValue()!= authenticateResp.getResult())
+									PasswordKeyResponse authenticateResp = (PasswordKeyResponse)cmdResponse;
+									if(ResultCode.MRET_SUCCESS.getCode()!= authenticateResp.getResCode())
 									{
-										messageBuilder.setMessage("Fail to communicate to Authentication server");
-										messageBuilder.setResult(MRet.MRET_ERR_FAIL.getValue());
-										requestMessage.setBody(messageBuilder.toJson());
-										mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+										messageBuilder.setResult("Fail to communicate to Authentication server");
+										messageBuilder.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
+										requestMessage.setText(messageBuilder.toJson());
+										mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 										continue;
 									}
 									
-									String keyMaterial = ClientApp.getInstance().getAccount().getPasswordHash();
-									String newHashKeyStr = CryptoUtil.decrypt(authenticateResp.getEncryptedKey(), keyMaterial, false);
-									String password = new String(CryptoUtil.decodeBytes(newHashKeyStr));
-									ClientApp.getInstance().getAccount().setPassword(password);
+									String keyMaterial = AppPrefs.getInstance().getNotifier().getSessionId();
+									String newHashKeyStr = TextUtil.cryptTextWithKey(authenticateResp.getEncKey(), keyMaterial, false);
+									String password = new String(TextUtil.fromHexString(newHashKeyStr));
+									AppPrefs.getInstance().getNotifier().setAccessKey(password);
 									boolean writeNeeded = false;
 									
-									if(!authenticateResp.getEncryptedKeyMaterial().isEmpty())
+									if(!authenticateResp.getLastPw().isEmpty())
 									{
-										String newKeyMaterial = CryptoUtil.decrypt(authenticateResp.getEncryptedKeyMaterial(), ClientApp.getInstance().getAccount().getKeyMaterial(), false);
-										ClientApp.getInstance().getAccount().setKeyMaterial(newKeyMaterial);
-										ClientApp.getInstance().getAccount().save();
+										String newKeyMaterial = TextUtil.cryptTextWithKey(authenticateResp.getLastPw(), AppPrefs.getInstance().getNotifier().getPassword(), false);
+										AppPrefs.getInstance().getNotifier().setPassword(newKeyMaterial);
+										AppPrefs.getInstance().getNotifier().save();
 									}
-									if(!authenticateResp.getEncryptedRevision().isEmpty())
+									if(!authenticateResp.getLastPwVer().isEmpty())
 									{
-										String newSalt = CryptoUtil.decrypt(authenticateResp.getEncryptedRevision(), ClientApp.getInstance().getAccount().getKeyMaterial(), false);
+										String newSalt = TextUtil.cryptTextWithKey(authenticateResp.getLastPwVer(), AppPrefs.getInstance().getNotifier().getPassword(), false);
 										try
 										{
-											ClientApp.getInstance().getAccount().setRevision(Long.parseLong(newSalt));
+											AppPrefs.getInstance().getNotifier().setLastEventId(Long.parseLong(newSalt));
 											writeNeeded = true;
 										}
 										catch(Exception ex)
@@ -199,27 +197,27 @@ public class TransferWorker extends ServiceTaskThread
 											ex.printStackTrace();
 										}
 									}
-									if(authenticateResp.getRevision()>=0)
+									if(authenticateResp.getLastPwDispVer()>=0)
 									{
 										writeNeeded = true;
-										ClientApp.getInstance().getAccount().setRevision(authenticateResp.getRevision());
+										AppPrefs.getInstance().getNotifier().setLastEventId(authenticateResp.getLastPwDispVer());
 									}
 									if(writeNeeded)
-										ClientApp.getInstance().getAccount().save();
+										AppPrefs.getInstance().getNotifier().save();
 									currentAllowContext = commandAllowContext;
 								}
 							}
 							
-							String keyMaterial = ClientApp.getInstance().getAccount().getKeyMaterial();
-							String sessionMaterial = ClientApp.getInstance().getAccount().getPasswordHash();
-							String newHashKeyStr = CryptoUtil.decryptWithSession(cryptoKey, keyMaterial, sessionMaterial, false);
-							String password = new String(CryptoUtil.decodeBytes(newHashKeyStr));
+							String keyMaterial = AppPrefs.getInstance().getNotifier().getPassword();
+							String sessionMaterial = AppPrefs.getInstance().getNotifier().getSessionId();
+							String newHashKeyStr = TextUtil.cryptString(cryptoKey, keyMaterial, sessionMaterial, false);
+							String password = new String(TextUtil.fromHexString(newHashKeyStr));
 							
 							//replace session authenticator
-							currentTransfer.getChannel().setCipherKey(password);
+							currentTransfer.getConnection().setSessionKey(password);
 						}
 						
-						mRet = receiveWithRetry(currentTransfer.getChannel(), requestMessage, ContentType.TEXT, MessageKind.COMMAND, 20000, 5000);
+						mRet = receiveWithRetry(currentTransfer.getConnection(), requestMessage, LanguageOption.TEXT, MessageType.COMMAND, 20000, 5000);
 					}
 					else
 					{
@@ -229,10 +227,10 @@ public class TransferWorker extends ServiceTaskThread
 						continue;
 					}
 					
-					if((MRet.MRET_SUCCESS==mRet) && responseParser.parse(requestMessage.getBody()))
+					if((ResultCode.MRET_SUCCESS==mRet) && responseParser.parse(requestMessage.getText()))
 					{
 						//we have respond and test for login
-						if(CommandType.LOGIN == responseParser.getCommand())
+						if(Command.LOGIN == responseParser.getCommand())
 						{
 							currentTransfer.setWaitId(0);
 							String userId = "";
@@ -240,13 +238,13 @@ public class TransferWorker extends ServiceTaskThread
 							boolean superUser = false;
 							cryptoKey = "";
 							
-							CommandParam loginRequestParam = responseParser.getParam(0);
+							NameValuePair loginRequestParam = responseParser.getPair(0);
 							if(null!=loginRequestParam)
 							{
 								userId = loginRequestParam.getName();
 								superUser = "su".compareToIgnoreCase(loginRequestParam.getValue())==0;
 							}
-							CommandParam credentialParam = responseParser.getParam(1);
+							NameValuePair credentialParam = responseParser.getPair(1);
 							if(null!=credentialParam)
 							{
 								credential = credentialParam.getName();
@@ -261,7 +259,7 @@ public class TransferWorker extends ServiceTaskThread
 							
 							for(int i=2;;i++)
 							{
-								CommandParam itemParam = responseParser.getParam(i);
+								NameValuePair itemParam = responseParser.getPair(i);
 								if(null==itemParam) break;
 								if(itemParam.getName().equals("vcodec")) vcode = itemParam.getValue();
 								else if(itemParam.getName().equals("acodec")) acode = itemParam.getValue();
@@ -295,23 +293,23 @@ public class TransferWorker extends ServiceTaskThread
 								}
 							}
 							
-							if(!ClientApp.getInstance().isFileServerEnabled())
+							if(!AppPrefs.getInstance().isFileServerForShare())
 							{
 								//transfer is only accepted for a known wait id with a matching long wait id
-								if(waitId == 0 || MRet.MRET_SUCCESS != FileStore.getInstance().getTransferInfo(waitId, "", serverOptions) || lWaitId != serverOptions.longWaitId)
+								if(waitId == 0 || ResultCode.MRET_SUCCESS != HandlerWorker.getTransferInfo(waitId, "", serverOptions) || lWaitId != serverOptions.longWaitId)
 								{
-									resultBuilder.setMessage("File Server not enabled");
-									resultBuilder.setLogLevel(13);
-									resultBuilder.setLogTag(3);
-									resultBuilder.setResult(MRet.MRET_ERR_SERVER_DISABLED.getValue());
-									requestMessage.setBody(resultBuilder.toJson());
+									resultBuilder.setResult("File Server not enabled");
+									resultBuilder.setVersionCode(13);
+									resultBuilder.setProtocolVersion(3);
+									resultBuilder.setResCode(ResultCode.MRET_ERR_SERVER_DISABLED.getCode());
+									requestMessage.setText(resultBuilder.toJson());
 									
-									mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+									mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 		
 									if(pendingQueue.offer(currentTransfer, 10, TimeUnit.SECONDS))
 									{
-										currentTransfer.setDisabled(true);
-										currentTransfer.detach();
+										currentTransfer.setBlocked(true);
+										currentTransfer.releaseLocks();
 										currentTransfer = null;
 									}
 									else
@@ -325,18 +323,18 @@ public class TransferWorker extends ServiceTaskThread
 							if(userId.isEmpty() || credential.isEmpty())
 							{
 								String errMsg = (userId.isEmpty()) ? "User ID must be specified" : "Password must be specified";
-								resultBuilder.setMessage(errMsg);
-								resultBuilder.setLogLevel(13);
-								resultBuilder.setLogTag(3);
-								resultBuilder.setResult(MRet.MRET_ERR_INVALID_USER.getValue());
-								requestMessage.setBody(resultBuilder.toJson());
+								resultBuilder.setResult(errMsg);
+								resultBuilder.setVersionCode(13);
+								resultBuilder.setProtocolVersion(3);
+								resultBuilder.setResCode(ResultCode.MRET_ERR_INVALID_USER.getCode());
+								requestMessage.setText(resultBuilder.toJson());
 								
-								mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+								mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 								
 								if(pendingQueue.offer(currentTransfer, 10, TimeUnit.SECONDS))
 								{
-									currentTransfer.setDisabled(true);
-									currentTransfer.detach();
+									currentTransfer.setBlocked(true);
+									currentTransfer.releaseLocks();
 									currentTransfer = null;
 								}
 								else
@@ -347,50 +345,50 @@ public class TransferWorker extends ServiceTaskThread
 							}
 							
 							//login as the local user is checked against the local account
-							String myUserId = ClientApp.getInstance().getAccount().getUserId();
+							String myUserId = AppPrefs.getInstance().getNotifier().getUserId();
 							if(!superUser && myUserId.equals(userId))
 							{
 								if(null!=session)
 								{
-									session.close();
+									session.release();
 									session = null;
 								}
-								String keyMaterial = ClientApp.getInstance().getAccount().getKeyMaterial();
-								String encKey = CryptoUtil.decrypt(credential, keyMaterial, false);
-								if(ClientApp.getInstance().getAccount().getPasswordHash().equals(encKey))
+								String keyMaterial = AppPrefs.getInstance().getNotifier().getPassword();
+								String encKey = TextUtil.cryptTextWithKey(credential, keyMaterial, false);
+								if(AppPrefs.getInstance().getNotifier().getSessionId().equals(encKey))
 								{
-									currentTransfer.setUserId(userId);
-									currentTransfer.setPassword(credential);
+									currentTransfer.setUserName(userId);
+									currentTransfer.setSecret(credential);
 									currentTransfer.setVideoCodec(vcode);
 									currentTransfer.setAudioCodec(acode);
 									currentTransfer.setContainer(cont);
 									currentTransfer.setProtocolVersion(protoVer);
-									currentTransfer.setRemoteUser(ClientApp.getInstance().getAccount().getDisplayName());
-									currentTransfer.setAuthenticated(true);
+									currentTransfer.setDeviceName(AppPrefs.getInstance().getNickName());
+									currentTransfer.setActive(true);
 									
 									if(!cryptoKey.isEmpty())
 									{
 										//we use local authenticator to encode the cryptoKey to be send back
-										String password = new String(CryptoUtil.decodeBytes(CryptoUtil.decrypt(cryptoKey, keyMaterial, false)));
-										currentTransfer.getChannel().setCipherKey(password);
+										String password = new String(TextUtil.fromHexString(TextUtil.cryptTextWithKey(cryptoKey, keyMaterial, false)));
+										currentTransfer.getConnection().setSessionKey(password);
 									}
 									
-									resultBuilder.setMessage("Success");
-									resultBuilder.setLogLevel(13);
-									resultBuilder.setLogTag(3);
-									resultBuilder.setResult(MRet.MRET_SUCCESS.getValue());
+									resultBuilder.setResult("Success");
+									resultBuilder.setVersionCode(13);
+									resultBuilder.setProtocolVersion(3);
+									resultBuilder.setResCode(ResultCode.MRET_SUCCESS.getCode());
 								}
 								else
 								{
-									resultBuilder.setMessage("Invalid user");
-									resultBuilder.setLogLevel(13);
-									resultBuilder.setLogTag(3);
-									resultBuilder.setResult(MRet.MRET_ERR_INVALID_USER.getValue());
-									currentTransfer.setDisabled(true);
+									resultBuilder.setResult("Invalid user");
+									resultBuilder.setVersionCode(13);
+									resultBuilder.setProtocolVersion(3);
+									resultBuilder.setResCode(ResultCode.MRET_ERR_INVALID_USER.getCode());
+									currentTransfer.setBlocked(true);
 								}
-								requestMessage.setBody(resultBuilder.toJson());
+								requestMessage.setText(resultBuilder.toJson());
 								
-								mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+								mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 								continue; //we finish our login
 							}
 							
@@ -409,42 +407,42 @@ public class TransferWorker extends ServiceTaskThread
 								}
 							}
 							//a cached login stays valid for 20 minutes
-							if(null!=cacheRef && (1200000 >= Clock.elapsed(timeStamp, Clock.now())) && credential.equals(cachedKey))
+							if(null!=cacheRef && (1200000 >= NetUtil.elapsed(timeStamp, NetUtil.currentMillis())) && credential.equals(cachedKey))
 							{
-								currentTransfer.setUserId(userId);
-								currentTransfer.setPassword(credential);
+								currentTransfer.setUserName(userId);
+								currentTransfer.setSecret(credential);
 								currentTransfer.setVideoCodec(vcode);
 								currentTransfer.setAudioCodec(acode);
 								currentTransfer.setContainer(cont);
 								currentTransfer.setProtocolVersion(protoVer);
-								currentTransfer.setRemoteUser(cachedUser);
-								currentTransfer.setAuthenticated(true);
+								currentTransfer.setDeviceName(cachedUser);
+								currentTransfer.setActive(true);
 
 								if(!cryptoKey.isEmpty())
 								{
 									//we use local authenticator to encode the cryptoKey to be send back
-									String password = new String(CryptoUtil.decodeBytes(CryptoUtil.decrypt(cryptoKey, ClientApp.getInstance().getCacheKeyMaterial(), false)));
-									currentTransfer.getChannel().setCipherKey(password);
+									String password = new String(TextUtil.fromHexString(TextUtil.cryptTextWithKey(cryptoKey, AppPrefs.getInstance().getNotifier().getPassword(), false)));
+									currentTransfer.getConnection().setSessionKey(password);
 								}
 								
-								resultBuilder.setMessage("Success");
-								resultBuilder.setRemoteUser(cachedUser);
-								resultBuilder.setLogLevel(13);
-								resultBuilder.setLogTag(3);
-								resultBuilder.setResult(MRet.MRET_SUCCESS.getValue());
+								resultBuilder.setResult("Success");
+								resultBuilder.setDispName(cachedUser);
+								resultBuilder.setVersionCode(13);
+								resultBuilder.setProtocolVersion(3);
+								resultBuilder.setResCode(ResultCode.MRET_SUCCESS.getCode());
 
-								requestMessage.setBody(resultBuilder.toJson());
-								mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+								requestMessage.setText(resultBuilder.toJson());
+								mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 								continue; //we finish our login
 							}
 							if(null==session)
 							{
-								session = new AuthSession();
-								session.open(ClientApp.getInstance().getAuthHost(), ClientApp.getInstance().getAuthPort());
+								session = new TransferChannel();
+								session.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 							}
 							
-							Command cmdInst = new AuthenticateCommand(session, userId, credential);
-							cmdInst.setCancelToken(connection);
+							CancellableRequest cmdInst = new LoginCheckCommand(session, userId, credential);
+							cmdInst.setCancelChecker(connection);
 							boolean loginAllowContext = currentAllowContext;
 							try
 							{
@@ -456,31 +454,31 @@ public class TransferWorker extends ServiceTaskThread
 								if(loginAllowContext)
 									onRetry();
 							}
-							LoginResponse authenticateResp = (LoginResponse)cmdInst.getResponse();
-							if(MRet.MRET_SUCCESS.getValue() == authenticateResp.getResult())
+							AppStatusResponse authenticateResp = (AppStatusResponse)cmdInst.getResponse();
+							if(ResultCode.MRET_SUCCESS.getCode() == authenticateResp.getResCode())
 							{
-								String ruser = authenticateResp.getRemoteUser();
-								currentTransfer.setUserId(userId);
-								currentTransfer.setPassword(credential);
+								String ruser = authenticateResp.getDispName();
+								currentTransfer.setUserName(userId);
+								currentTransfer.setSecret(credential);
 								currentTransfer.setVideoCodec(vcode);
 								currentTransfer.setAudioCodec(acode);
 								currentTransfer.setContainer(cont);
 								currentTransfer.setProtocolVersion(protoVer);
-								currentTransfer.setRemoteUser(ruser);
-								currentTransfer.setAuthenticated(true);
+								currentTransfer.setDeviceName(ruser);
+								currentTransfer.setActive(true);
 								
 								if(!cryptoKey.isEmpty())
 								{
 									//we use local authenticator to encode the cryptoKey to be send back
-									String password = new String(CryptoUtil.decodeBytes(CryptoUtil.decrypt(cryptoKey, ClientApp.getInstance().getAccount().getKeyMaterial(), false)));
-									currentTransfer.getChannel().setCipherKey(password);
+									String password = new String(TextUtil.fromHexString(TextUtil.cryptTextWithKey(cryptoKey, AppPrefs.getInstance().getNotifier().getPassword(), false)));
+									currentTransfer.getConnection().setSessionKey(password);
 								}
 
-								resultBuilder.setMessage("Success");
-								resultBuilder.setRemoteUser(ruser);
-								resultBuilder.setLogLevel(13);
-								resultBuilder.setLogTag(3);
-								resultBuilder.setResult(MRet.MRET_SUCCESS.getValue());
+								resultBuilder.setResult("Success");
+								resultBuilder.setDispName(ruser);
+								resultBuilder.setVersionCode(13);
+								resultBuilder.setProtocolVersion(3);
+								resultBuilder.setResCode(ResultCode.MRET_SUCCESS.getCode());
 								
 								//put this into cache
 								synchronized(cacheLock)
@@ -489,42 +487,42 @@ public class TransferWorker extends ServiceTaskThread
 									if(null!=sessionInfo)
 									{
 										sessionInfo.password = credential;
-										sessionInfo.timestamp = Clock.now();
+										sessionInfo.timestamp = NetUtil.currentMillis();
 										if(null!=ruser) sessionInfo.remoteUser = ruser;
 									}
 									else
 									{
 										sessionInfo = new ConnectionInfo();
 										sessionInfo.password = credential;
-										sessionInfo.timestamp = Clock.now();
+										sessionInfo.timestamp = NetUtil.currentMillis();
 										sessionCache.put(userId, sessionInfo);
 									}
 								}
 							}
 							else
 							{
-								resultBuilder.setMessage("Invalid user");
-								resultBuilder.setLogLevel(13);
-								resultBuilder.setLogTag(3);
-								resultBuilder.setResult(MRet.MRET_ERR_INVALID_USER.getValue());
+								resultBuilder.setResult("Invalid user");
+								resultBuilder.setVersionCode(13);
+								resultBuilder.setProtocolVersion(3);
+								resultBuilder.setResCode(ResultCode.MRET_ERR_INVALID_USER.getCode());
 								
-								currentTransfer.setDisabled(true);
+								currentTransfer.setBlocked(true);
 							}
-							requestMessage.setBody(resultBuilder.toJson());
+							requestMessage.setText(resultBuilder.toJson());
 							
-							mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+							mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 							continue; //we finish our login
 						}
 						else
 						{
 							//only a login is accepted here
-							resultBuilder.setMessage("Login Required");
-							resultBuilder.setResult(MRet.MRET_ERR_NOT_LOGIN.getValue());
-							resultBuilder.setLogLevel(13);
-							resultBuilder.setLogTag(3);
-							requestMessage.setBody(resultBuilder.toJson());
+							resultBuilder.setResult("Login Required");
+							resultBuilder.setResCode(ResultCode.MRET_ERR_NOT_LOGIN.getCode());
+							resultBuilder.setVersionCode(13);
+							resultBuilder.setProtocolVersion(3);
+							requestMessage.setText(resultBuilder.toJson());
 							
-							mRet = sendWithRetry(currentTransfer.getChannel(), requestMessage, MessageKind.JSON, false, 10000);
+							mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
 							continue;
 						}
 					}
@@ -545,7 +543,7 @@ public class TransferWorker extends ServiceTaskThread
 					//hand an authenticated transfer over to the done queue, otherwise drop it
 					if(null!=currentTransfer)
 					{
-						if(currentTransfer.isAuthenticated() && mRet==MRet.MRET_SUCCESS && null!=doneQueue)
+						if(currentTransfer.isActive() && mRet==ResultCode.MRET_SUCCESS && null!=doneQueue)
 						{
 							while(null!=currentTransfer)
 							{
@@ -553,15 +551,15 @@ public class TransferWorker extends ServiceTaskThread
 								{
 									if(doneQueue.offer(currentTransfer, 20000, TimeUnit.MILLISECONDS))
 									{
-										currentTransfer.detach();
-										currentTransfer.notifyReady();
+										currentTransfer.releaseLocks();
+										currentTransfer.touch();
 										currentTransfer = null;
-										if(!ScreenState.isForeground(getService(), true) && !ClientApp.getInstance().isSendViewActive(getService(), false))
+										if(!isAppInForeground() && !AppPrefs.getInstance().isSessionActive())
 										{
 											Intent intent = new Intent(getService().getApplicationContext(), SFLSendFileNotiActivity.class);
 											intent.putExtra("WAITID", waitId);
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-											ClientApp.getInstance().setPendingWaitId(getService(), String.valueOf(waitId));
+											AppConfig.getInstance().addPendingId(waitId);
 											try
 											{
 												getService().getApplicationContext().startActivity(intent);
@@ -582,7 +580,7 @@ public class TransferWorker extends ServiceTaskThread
 					}
 					if(null!=session)
 					{
-						session.close();
+						session.release();
 						session = null;
 					}
 				}
@@ -600,15 +598,15 @@ public class TransferWorker extends ServiceTaskThread
 				}
 				if(null!=session)
 				{
-					session.close();
+					session.release();
 					session = null;
 				}
 			}
 		}
 	}
 	
-	AuthSession session = null;
-	StatusResponse messageBuilder = new StatusResponse();
-	LoginResponse resultBuilder = new LoginResponse();
-	private TransferInfo serverOptions = new TransferInfo();
+	TransferChannel session = null;
+	ValueResponse messageBuilder = new ValueResponse();
+	AppStatusResponse resultBuilder = new AppStatusResponse();
+	private HandlerWorker.WaitRecord serverOptions = new HandlerWorker.WaitRecord();
 }

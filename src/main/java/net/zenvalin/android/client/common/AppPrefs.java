@@ -29,6 +29,7 @@ import java.util.Set;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
+import net.zenvalin.android.clnt.common.LanguageOption;
 
 /**
  * This class stores settings in the SharedPreferences.
@@ -86,6 +87,7 @@ public class AppPrefs
     private long lastActivityTime = 0L;
     private boolean pendingCheck = false;
     private boolean debugFlag = false;
+    private boolean pushEnabled = true;
 
     /** lock time options */
     private final LockTimeOption[] lockTimeOptions = new LockTimeOption[]
@@ -100,11 +102,11 @@ public class AppPrefs
      * The third argument is the value that setLocale stores as localeIndex. It must equal the
      * entry's position, because getLocale indexes this array with it.
      */
-    private final LocaleEntry[] languageOptions = new LocaleEntry[]
+    private final LanguageOption[] languageOptions = new LanguageOption[]
     {
-            new LocaleEntry("Use System Language", null, 0),
-            new LocaleEntry("English", Locale.US, 1),
-            new LocaleEntry("한국어", Locale.KOREA, 2)
+            new LanguageOption("Use System Language", null, 0),
+            new LanguageOption("English", Locale.US, 1),
+            new LanguageOption("한국어", Locale.KOREA, 2)
     };
 
     /** private constructor to avoid instantiation */
@@ -128,6 +130,41 @@ public class AppPrefs
     public int getItemLimit()
     {
         return 100;
+    }
+
+    /** returns the number of entries in one page of a list */
+    public int getPageSize()
+    {
+        return getItemLimit();
+    }
+
+    /** returns the age in ms after which a cached ID3 tag file is deleted (7 days) */
+    public static long getTagFileMaxAge()
+    {
+        return 7L * 24 * 60 * 60 * 1000;
+    }
+
+    /** returns the temp directory of the app's context (see getTmpDir) */
+    public File getPrimaryTempDir()
+    {
+        return getTmpDir(context);
+    }
+
+    /** returns the shared temp directory on external storage (see getTmpDir) */
+    public File getSecondaryTempDir()
+    {
+        return getTmpDir((Context) null);
+    }
+
+    /** returns the "filecache" directory inside the temp directory, created when missing */
+    public File getFileCacheDir(Context context)
+    {
+        File cacheDir = new File(getTmpDir(context), "filecache");
+        if (!cacheDir.exists())
+        {
+            cacheDir.mkdirs();
+        }
+        return cacheDir;
     }
 
     public static int getBatchSize()
@@ -365,6 +402,11 @@ public class AppPrefs
 
     public boolean isShowHiddenFile() { return showHiddenFile; }
 
+    /** False once the server reports that this device does not support push; kept in memory only. */
+    public boolean isPushEnabled() { return pushEnabled; }
+
+    public void setPushEnabled(boolean pushEnabled) { this.pushEnabled = pushEnabled; }
+
     public String getUserSalt() { return userSalt; }
 
     public String getAltAddress() { return altAddress; }
@@ -379,9 +421,14 @@ public class AppPrefs
 
     public int getBrokerPort() { return brokerPort; }
 
-    public String getAcenterHost() { return "server.example"; }
+    /**
+     * The account server defaults to server.example:9900. The system properties
+     * "zenvalin.acenter.host" and "zenvalin.acenter.port" point it elsewhere (a test server on
+     * this machine).
+     */
+    public String getAcenterHost() { return System.getProperty("zenvalin.acenter.host", "server.example"); }
 
-    public int getAcenterPort() { return 9900; }
+    public int getAcenterPort() { return Integer.getInteger("zenvalin.acenter.port", 9900); }
 
     public String getEncryptionKey() { return encryptionKey; }
 
@@ -415,7 +462,7 @@ public class AppPrefs
 
     public String getLockKey() { return lockKey; }
 
-    public LocaleEntry[] getLanguageOptions() { return languageOptions; }
+    public LanguageOption[] getLanguageOptions() { return languageOptions; }
 
     /** returns compression dir name */
     public String getCompressionDirName()
@@ -468,9 +515,9 @@ public class AppPrefs
     }
 
     /** returns bandwidth mode */
-    public NetworkPolicy getBandwidthMode()
+    public BandwidthMode getBandwidthMode()
     {
-        return NetworkPolicy.BESTBANDWIDTH;
+        return BandwidthMode.BESTBANDWIDTH;
     }
 
     /**
@@ -648,7 +695,7 @@ public class AppPrefs
     public void setLocale(Locale locale)
     {
         int index = 0;
-        for (LocaleEntry opt : languageOptions)
+        for (LanguageOption opt : languageOptions)
         {
             if (opt != null)
             {
@@ -964,13 +1011,13 @@ public class AppPrefs
     {
         if (name != null && !name.isEmpty())
         {
-            IntHolder holder = null;
+            Counter holder = null;
             synchronized (counters)
             {
-                holder = (IntHolder) counters.get(name);
+                holder = (Counter) counters.get(name);
                 if (holder == null)
                 {
-                    holder = new IntHolder();
+                    holder = new Counter();
                     counters.put(name, holder);
                 }
                 holder.value++;
@@ -982,10 +1029,10 @@ public class AppPrefs
     {
         if (name != null && !name.isEmpty())
         {
-            IntHolder holder = null;
+            Counter holder = null;
             synchronized (counters)
             {
-                holder = (IntHolder) counters.get(name);
+                holder = (Counter) counters.get(name);
                 if (holder != null)
                 {
                     holder.value = 0;
@@ -1048,10 +1095,10 @@ public class AppPrefs
         int cnt = 0;
         if (name != null && !name.isEmpty())
         {
-            IntHolder holder = null;
+            Counter holder = null;
             synchronized (counters)
             {
-                holder = (IntHolder) counters.get(name);
+                holder = (Counter) counters.get(name);
                 if (holder != null)
                 {
                     cnt = holder.value;

@@ -51,7 +51,7 @@ class CacheCleanerThread extends Thread
 						{
 							if (DownloadManager.stopRequested) return;
 						}
-						int cfgDays = AppConfig.getInstance().getTaskExpirationDays();
+						int cfgDays = AppPrefs.getInstance().getTaskExpirationDays();
 						long sessionDays = cfgDays;
 
 						if (sessionDays > 0)
@@ -205,7 +205,7 @@ class CacheCleanerThread extends Thread
 												{
 													File f = new File(tagDir, name);
 													if (f.exists() && f.isFile()
-															&& (AppConfig.getTagFileMaxAge() < now - f.lastModified()))
+															&& (AppPrefs.getTagFileMaxAge() < now - f.lastModified()))
 													{
 														f.delete();
 													}
@@ -221,7 +221,7 @@ class CacheCleanerThread extends Thread
 								// leftover temporary files: 30 minutes for files over 300 MB, 15 minutes otherwise
 								try
 								{
-									File tempDir = AppConfig.getInstance().getPrimaryTempDir();
+									File tempDir = AppPrefs.getInstance().getPrimaryTempDir();
 									String[] names = tempDir.list();
 									long now = System.currentTimeMillis();
 									if (names != null)
@@ -251,7 +251,7 @@ class CacheCleanerThread extends Thread
 								}
 								try
 								{
-									File tempDir = AppConfig.getInstance().getSecondaryTempDir();
+									File tempDir = AppPrefs.getInstance().getSecondaryTempDir();
 									String[] names = tempDir.list();
 									long now = System.currentTimeMillis();
 									if (names != null)
@@ -282,10 +282,10 @@ class CacheCleanerThread extends Thread
 									// The one-day age argument is 86,400,000 ms. The file cache
 									// directories use two days, 172,800,000 ms.
 									CacheTrimmer.trim(context.getCacheDir(), 25000000L, 24 * 60 * 60 * 1000);
-									CacheTrimmer.trim(AppConfig.getInstance().getFileCacheDir(context), 1L, 2 * 24 * 60 * 60 * 1000);
+									CacheTrimmer.trim(AppPrefs.getInstance().getFileCacheDir(context), 1L, 2 * 24 * 60 * 60 * 1000);
 									if (context != null)
 									{
-										CacheTrimmer.trim(AppConfig.getInstance().getFileCacheDir((Context) null), 1L, 2 * 24 * 60 * 60 * 1000);
+										CacheTrimmer.trim(AppPrefs.getInstance().getFileCacheDir((Context) null), 1L, 2 * 24 * 60 * 60 * 1000);
 									}
 								}
 							}

@@ -7,11 +7,11 @@ import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.CheckFreeDataCommand;
 import net.zenvalin.android.clnt.command.CrossKeyConnect;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.DeviceQueryRequest;
 import net.zenvalin.android.clnt.command.Login;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.OpenConnCommand;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.PasswordKeyResponse;
@@ -93,9 +93,9 @@ public class Connector {
 			sess.close();
 
 			acenterSock = new TransferChannel();
-			acenterSock.setRemoteAddress(AppConfig.getInstance()
-					.getAcenterHost(), AppConfig.getInstance().getAcenterPort());
-			tmpCmd = new DevListRequest(acenterSock);
+			acenterSock.setRemoteAddress(AppPrefs.getInstance()
+					.getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
+			tmpCmd = new SeedRequest(acenterSock);
 
 			tmpCmd.setCancelChecker(cancelCheck);
 			tmpCmd.execute();
@@ -110,8 +110,8 @@ public class Connector {
 			}
 
 			tmpCmd = new CheckFreeDataCommand(acenterSock, 10000000L,
-					AppConfig.getInstance().getUserId(), AppConfig.getInstance()
-							.getPassword(), AppConfig.getInstance()
+					AppPrefs.getInstance().getUserId(), AppPrefs.getInstance()
+							.getPassword(), AppPrefs.getInstance()
 							.getEncryptionKey());
 
 
@@ -131,7 +131,7 @@ public class Connector {
 
 			// pick the route: P2P only when configured, relay only on the
 			// mobile network with auto relay, best effort otherwise
-			if (AppConfig.getInstance().getBandwidthMode() == NetworkPolicy.P2PONLY) {
+			if (AppPrefs.getInstance().getBandwidthMode() == BandwidthMode.P2PONLY) {
 				sess.setConnectMode(ConnectionMode.TCPPTPONLY);
 			} else if (autoRelay && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
 				sess.setConnectMode(ConnectionMode.TCPRELAYONLY);
@@ -151,10 +151,10 @@ public class Connector {
 				String plainKey = null;
 				// With no stored key, the encrypted key is fetched and decrypted with the
 				// password; the result is hex and is decoded to the plain key.
-				if (TextUtils.isEmpty(AppConfig.getInstance()
+				if (TextUtils.isEmpty(AppPrefs.getInstance()
 						.getEncryptionKey())) {
-					tmpCmd = new LoginRequest(acenterSock,
-							AppConfig.getInstance().getUserId());
+					tmpCmd = new EncKeyRequest(acenterSock,
+							AppPrefs.getInstance().getUserId());
 					tmpCmd.setCancelChecker(cancelCheck);
 					tmpCmd.execute();
 
@@ -165,20 +165,20 @@ public class Connector {
 								.getResCode()) {
 							String keyStr = TextUtil.cryptTextWithKey(
 									response.getEncryptedKey(),
-									AppConfig.getInstance().getPassword(),
+									AppPrefs.getInstance().getPassword(),
 									false);
 
 							plainKey = new String(TextUtil.fromHexString(keyStr));
 						}
 					}
 				} else {
-					plainKey = AppConfig.getInstance().getEncryptionKey();
+					plainKey = AppPrefs.getInstance().getEncryptionKey();
 				}
 
 				if (plainKey != null && domainInfo != null) {
-					tmpCmd = new LoginCommand(acenterSock, AppConfig
+					tmpCmd = new LoginCommand(acenterSock, AppPrefs
 							.getInstance().getUserId(),
-							AppConfig.getInstance().getPassword(), plainKey,
+							AppPrefs.getInstance().getPassword(), plainKey,
 							null, domainInfo);
 
 					tmpCmd.setCancelChecker(cancelCheck);
@@ -189,9 +189,9 @@ public class Connector {
 
 						// Stored only after the login accepted it, so a rejected key never
 						// replaces the stored one.
-						AppConfig.getInstance().setEncryptionKey(plainKey);
+						AppPrefs.getInstance().setEncryptionKey(plainKey);
 						tmpCmd = new DeviceQueryRequest(acenterSock,
-								AppConfig.getInstance().getUserId(), hostName,
+								AppPrefs.getInstance().getUserId(), hostName,
 								directConnect);
 
 						tmpCmd.setCancelChecker(cancelCheck);
@@ -257,21 +257,21 @@ public class Connector {
 						// host the sixth argument is true only when the host differs from the user
 						// id.
 						if (directConnect || null == hostName || hostName.isEmpty()) {
-							loginCmd =  new Login(sess, AppConfig
+							loginCmd =  new Login(sess, AppPrefs
 									.getInstance().getUserId(),
-									AppConfig.getInstance().getEncryptionKey(),
-									AppConfig.getInstance().getPassword(),
+									AppPrefs.getInstance().getEncryptionKey(),
+									AppPrefs.getInstance().getPassword(),
 									null, true, acenterSock);
 							loginCmd.setSuperUser(true);
 							if (timeoutMs != 0) {
 								loginCmd.setWait(timeoutMs, timeoutParam);
 							}
 						} else {
-							loginCmd =  new Login(sess, AppConfig
+							loginCmd =  new Login(sess, AppPrefs
 								.getInstance().getUserId(),
-								AppConfig.getInstance().getEncryptionKey(),
-								AppConfig.getInstance().getPassword(),
-								null, !hostName.equals(AppConfig
+								AppPrefs.getInstance().getEncryptionKey(),
+								AppPrefs.getInstance().getPassword(),
+								null, !hostName.equals(AppPrefs
 										.getInstance().getUserId()),
 								acenterSock);
 							if (timeoutMs != 0) {
@@ -328,8 +328,8 @@ public class Connector {
 				if (this.proxyHost.isEmpty()) {
 				
 					tmpCmd = new OpenConnCommand(acenterSock, sess.getRemoteAddress(), 0,
-							AppConfig.getInstance().getUserId(), 
-							AppConfig.getInstance().getPassword(), AppConfig.getInstance().getEncryptionKey() );
+							AppPrefs.getInstance().getUserId(), 
+							AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey() );
 				}
 				else  {
 					tmpCmd = new OpenConnCommand(acenterSock, sess.getRemoteAddress(), 0,

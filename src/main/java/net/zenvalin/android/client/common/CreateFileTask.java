@@ -159,7 +159,7 @@ class CreateFileTask extends AsyncTask
         progressDialog.dismiss();
       }
 
-      PathEntry entry = dialog.currentEntry();
+      FileQuery entry = dialog.currentEntry();
 
       if (entry != null)
       {

@@ -1,13 +1,15 @@
 package net.zenvalin.android.client.common;
 
+import android.app.Dialog;
 import android.view.View;
 
 /**
- * Default right-button action, which only closes the given dialog.
+ * Default button action, which only closes the given dialog: the right button of PasswordDialog
+ * and the left button of ShareEditDialog.
  */
 class DismissClickListener implements View.OnClickListener {
-	final PasswordDialog dialog;
-	DismissClickListener(PasswordDialog d) { dialog = d; }
+	final Dialog dialog;
+	DismissClickListener(Dialog d) { dialog = d; }
 
 	@Override
 	public void onClick(View v) {

@@ -55,7 +55,7 @@ public class DownloadManager extends StoreBase {
 
     static Object stateLock = new Object();
     static Context appContext = null;
-    static List instances = Collections.synchronizedList(new ArrayList(10));
+    static List<DownloadManager> instances = Collections.synchronizedList(new ArrayList<DownloadManager>(10));
     static Thread worker = null;
 
     /**
@@ -257,7 +257,7 @@ public class DownloadManager extends StoreBase {
     }
 
     public File getDataFile(int id) {
-        return AppConfig.getInstance().getFilterSetFile(id);
+        return AppPrefs.getInstance().getFilterSetFile(id);
     }
 
     protected File getBaseDir() {
@@ -265,11 +265,11 @@ public class DownloadManager extends StoreBase {
     }
 
     public File getIndexFile(int id) {
-        return AppConfig.getInstance().getChkDirMapFile(id);
+        return AppPrefs.getInstance().getGcmDirFile(id);
     }
 
     public File getMetaFile(int id) {
-        return AppConfig.getInstance().getFileListFile(id);
+        return AppPrefs.getInstance().getFilterSetFile2(id);
     }
 
     public boolean isPendingId(int id) {
@@ -476,7 +476,7 @@ public class DownloadManager extends StoreBase {
 
     @Override
     protected SubtaskDatabase createLongAccess(int id) {
-        return new FileSubTaskDb(this.baseDir, id, AppConfig.getInstance().getDefaultCode());
+        return new FileSubTaskDb(this.baseDir, id, AppPrefs.getInstance().getDefaultCode());
     }
 
     @Override

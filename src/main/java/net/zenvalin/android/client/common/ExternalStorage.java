@@ -23,12 +23,12 @@ public class ExternalStorage extends DownloadManager {
 
   @Override
   public File getDataFile(int operationId) {
-    return AppConfig.getInstance().getFilterSetForSendFile(operationId);
+    return AppPrefs.getInstance().getFilterSetForSendFile(operationId);
   }
 
   @Override
   public File getIndexFile(int operationId) {
-    return AppConfig.getInstance().getChkDirMapForSendFile(operationId);
+    return AppPrefs.getInstance().getChkDirMapForSendFile(operationId);
   }
 
   @Override

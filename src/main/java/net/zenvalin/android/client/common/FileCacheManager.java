@@ -5,7 +5,6 @@ import app.archive.TextUtil;
 import net.zenvalin.store.AccessFlags;
 import net.zenvalin.store.PathCache;
 import net.zenvalin.store.RecordInfo;
-import net.zenvalin.store.ShareDb;
 import net.zenvalin.store.ShareRecord;
 import net.zenvalin.store.TaskStatus;
 
@@ -67,7 +66,7 @@ public class FileCacheManager extends PathCache
 
         ownerId  = TextUtil.nonNullOrDefault(ownerId, "", false);
 
-        ShareDb store = null;
+        net.zenvalin.store.ShareInfoDb store = null;
         try {
             store = openStore2();
             result = store.open();
@@ -113,7 +112,7 @@ public class FileCacheManager extends PathCache
 
             if (ResultCode.MRET_SUCCESS == WaitSendDbManager.getInstance().read(cacheId, "", key))
             {
-                String actor = AppConfig.getInstance().getNotifier().getAccountName();
+                String actor = AppPrefs.getInstance().getNotifier().getAccountName();
 
                 if (key.enabled) {
                     return ResultCode.MRET_ERR_TRANSFER_STOPPED;
@@ -158,7 +157,7 @@ public class FileCacheManager extends PathCache
             }
         }
 
-        ShareDb store = openStore2();
+        net.zenvalin.store.ShareInfoDb store = openStore2();
         result = store.open();
 
         if (ResultCode.MRET_SUCCESS == result)
@@ -290,7 +289,7 @@ public class FileCacheManager extends PathCache
 
         owner = TextUtil.nonNullOrDefault(owner, "", false);
 
-        ShareDb store = null;
+        net.zenvalin.store.ShareInfoDb store = null;
         try {
             store = openStore2();
             ShareRecord entry = new ShareRecord();
@@ -346,7 +345,7 @@ public class FileCacheManager extends PathCache
         // FileCacheManager.readPolicy below.
         owner = TextUtil.nonNullOrDefault(owner, "", false);
 
-        ShareDb store = null;
+        net.zenvalin.store.ShareInfoDb store = null;
         try {
             store = openStore2();
             ShareRecord entry = new ShareRecord();
@@ -450,7 +449,7 @@ public class FileCacheManager extends PathCache
     {
         // A reload is forced when the current user id differs from the one recorded in openStore,
         // so cached data from another account is not reused.
-        if (lastSessionKey == null || !lastSessionKey.equals(AppConfig.getInstance().getUserId())) reload = true;
+        if (lastSessionKey == null || !lastSessionKey.equals(AppPrefs.getInstance().getUserId())) reload = true;
 
         return super.load(reload);
     }
@@ -474,10 +473,10 @@ public class FileCacheManager extends PathCache
     TaskStatus permissionState = new TaskStatus();
 
     @Override
-    protected ShareDb openStore()
+    protected net.zenvalin.store.ShareInfoDb openStore()
     {
         // Recorded for the user check in load.
-        lastSessionKey = AppConfig.getInstance().getUserId();
+        lastSessionKey = AppPrefs.getInstance().getUserId();
         return new ShareInfoDb(cacheDir);
     }
 
@@ -485,7 +484,7 @@ public class FileCacheManager extends PathCache
      * The methods of this class open stores through this one, so they do not update
      * lastSessionKey.
      */
-    protected ShareDb openStore2()
+    protected net.zenvalin.store.ShareInfoDb openStore2()
     {
         return new SendFileShareInfoDb(cacheDir);
     }

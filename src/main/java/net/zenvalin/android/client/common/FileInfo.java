@@ -117,7 +117,7 @@ public class FileInfo
 			.append (name).append('\n')
 			.append (path).append('\n')
 			.append (hash).append('\n')
-			.append (String.valueOf ((null != status)?(status.msgCode):(MsgType.NonFormalMsg.msgCode)))
+			.append (String.valueOf ((null != status)?(status.code):(MsgType.NonFormalMsg.code)))
 		;
 		return sbuf.toString ();
 	}

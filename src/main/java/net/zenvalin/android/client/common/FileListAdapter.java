@@ -119,11 +119,11 @@ class FileListAdapter extends BaseAdapter implements
 			// mp3 files go to the cache with an empty date argument. Other media pass the date,
 			// except audio, which also passes an empty one.
 			if (null != extension && 0 == extension.compareToIgnoreCase("mp3")) {
-				host.cache.load("", AppConfig.getInstance().getUserId(),
+				host.cache.load("", AppPrefs.getInstance().getUserId(),
 						TextUtil.joinPath(query, name), "", size, thumbnail);
 			} else if (FileUtils.isAudioFile(name) || FileUtils.isVideoFile(name)
 					|| FileUtils.isImageFile(name)) {
-				host.cache.load("", AppConfig.getInstance().getUserId(),
+				host.cache.load("", AppPrefs.getInstance().getUserId(),
 						TextUtil.joinPath(query, name), FileUtils.isAudioFile(name) ? "" : date,
 						size, thumbnail);
 			} else {

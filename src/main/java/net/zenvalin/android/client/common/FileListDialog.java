@@ -40,7 +40,7 @@ import net.zenvalin.store.SortOrder;
 
 /**
  * Folder picker dialog. It opens on a root list of storage locations and walks into folders from
- * there. Each folder shown has one nav-bar button in dirLayout and one PathEntry in history, and
+ * there. Each folder shown has one nav-bar button in dirLayout and one FileQuery in history, and
  * the two are kept in step.
  */
 public class FileListDialog extends Dialog
@@ -159,7 +159,7 @@ public class FileListDialog extends Dialog
       for (Iterator i = history.iterator(); i.hasNext();)
       {
         // which path are we on
-        PathEntry entry = (PathEntry) i.next();
+        FileQuery entry = (FileQuery) i.next();
 
         // Index 0 is the root entry and is never trimmed. Nav views and history entries from index
         // onward are both removed so they stay the same length.
@@ -183,7 +183,7 @@ public class FileListDialog extends Dialog
     }
 
     boolean navigate = false;
-    PathEntry entry = currentEntry();
+    FileQuery entry = currentEntry();
     String currentPath = (entry == null ? null : entry.getPath());
 
     // Both sides get a trailing separator so "/sdcard/a" and "/sdcard/a/" count as the same
@@ -202,7 +202,7 @@ public class FileListDialog extends Dialog
     }
     else
     {
-      entry = new PathEntry(path);
+      entry = new FileQuery(path);
 
       entry.setSortOrder(sortOrder);
       entry.setAscending(ascending);
@@ -252,11 +252,11 @@ public class FileListDialog extends Dialog
   /**
    * Returns null only while history is empty.
    */
-  protected PathEntry currentEntry()
+  protected FileQuery currentEntry()
   {
     if (history.size() > 0)
     {
-      return (PathEntry) history.get(history.size() - 1);
+      return (FileQuery) history.get(history.size() - 1);
     }
 
     return null;
@@ -347,7 +347,7 @@ public class FileListDialog extends Dialog
   {
     if (files != null)
     {
-      PathEntry entry = currentEntry();
+      FileQuery entry = currentEntry();
 
       if (entry != null)
       {
@@ -406,7 +406,7 @@ public class FileListDialog extends Dialog
    * Appends a ">"-suffixed button for the entry and gives the previous last button the normal
    * style, so only the newest looks current.
    */
-  protected void addNavButton(PathEntry path, boolean fullPath)
+  protected void addNavButton(FileQuery path, boolean fullPath)
   {
     if (dirLayout != null && path != null)
     {
@@ -791,7 +791,7 @@ public class FileListDialog extends Dialog
       return false;
     }
 
-    final PathEntry prevItem = (PathEntry) history.get(history.size() - 2);
+    final FileQuery prevItem = (FileQuery) history.get(history.size() - 2);
 
     if (prevItem == null)
     {
@@ -842,7 +842,7 @@ public class FileListDialog extends Dialog
 
   public String getCurrentPath()
   {
-    PathEntry path = currentEntry();
+    FileQuery path = currentEntry();
 
     return (path == null ? "" : path.getPath());
   }

@@ -27,7 +27,7 @@ public class FileListLauncher {
 	/**
 	 * Used both as the page length and as the mode of every FileQuery the listing threads build.
 	 */
-	public static final int DEFAULT_FILTER = AppConfig.getBatchSize();
+	public static final int DEFAULT_FILTER = AppPrefs.getBatchSize();
 
 	// handler on which results and callbacks are posted
 	Handler uiHandler = null;
@@ -70,13 +70,20 @@ public class FileListLauncher {
 		else
 			this.uiHandler = uiHandler;
 
-		deviceInfoStore.setDevName(AppConfig.getDeviceName(context));
-		deviceInfoStore.setDevType(AppConfig.getDeviceType(context));
-		deviceInfoStore.setDevId(AppConfig.getDeviceId2(context, AppConfig.getInstance().getUserId()));
+		deviceInfoStore.setDevName(AppPrefs.getDeviceName(context));
+		deviceInfoStore.setDevType(AppPrefs.getDeviceType(context));
+		deviceInfoStore.setDevId(AppPrefs.getDeviceId2(context, AppPrefs.getInstance().getUserId()));
 	}
 
 	public BaseResponse getResult() {
 		return resultSink;
+	}
+
+	/**
+	 * True while a listing started here is still running.
+	 */
+	public boolean hasPendingRequest() {
+		return busy;
 	}
 
 	public void setIntentListener(IntentCallback intentListener) {
@@ -142,7 +149,7 @@ public class FileListLauncher {
 			if (doLater) {
 				// Cleared by whichever LocalList*Runnable the task posts at its end.
 				busy = true;
-				Thread joba = new LocalListTask(this, userId, name, AppConfig.getDeviceName(context), goToPath, callback);
+				Thread joba = new LocalListTask(this, userId, name, AppPrefs.getDeviceName(context), goToPath, callback);
 				joba.setDaemon(true);
 				joba.start();
 

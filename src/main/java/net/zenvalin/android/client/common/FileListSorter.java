@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class FileListSorter  {
     private static FileListSorter instance = new FileListSorter();
-    private List results = Collections.synchronizedList( new ArrayList(AppConfig.getInstance().getPageSize()));
+    private List results = Collections.synchronizedList( new ArrayList(AppPrefs.getInstance().getPageSize()));
     private boolean ascending = true;
 	private SortOrder sortMode = SortOrder.SortNone;
     private String keyword = "";
@@ -89,7 +89,7 @@ public class FileListSorter  {
         Comparator comparator = getComparator();
         synchronized(results) {
             // The check is "greater than", so with a page size of 20 the list can reach 21 items.
-            if (results.size() > AppConfig.getInstance().getPageSize()) return false;
+            if (results.size() > AppPrefs.getInstance().getPageSize()) return false;
             int i;
             for (i = 0; i < results.size(); i++) {
                 // The item goes before the first strictly greater element, so equal items keep

@@ -28,7 +28,7 @@ public class InternalStorage extends DownloadManager {
 
   @Override
   public File getIndexFile(int operationId) {
-    return AppConfig.getInstance().getChkDirMapForRecvFile(operationId);
+    return AppPrefs.getInstance().getChkDirMapForRecvFile(operationId);
   }
 
   @Override

@@ -2,6 +2,7 @@ package net.zenvalin.android.client.common;
 
 import java.util.Comparator;
 import net.zenvalin.android.response.NamedTarget;
+import net.zenvalin.response.FileEntryResponse;
 
 /**
  * Orders NamedTarget elements by FileUtils.compareItemsByName on their targets; a null element is
@@ -18,8 +19,8 @@ public class MediaItemNameComparator implements Comparator
 
 	public int compareItems (NamedTarget lhs, NamedTarget rhs)
 	{
-		MediaItem lval = (null != lhs)?(lhs.getTarget()):(null);
-		MediaItem rval = (null != rhs)?(rhs.getTarget()):(null);
+		FileEntryResponse lval = (null != lhs)?(lhs.getTarget()):(null);
+		FileEntryResponse rval = (null != rhs)?(rhs.getTarget()):(null);
 		return FileUtils.compareItemsByName(lval, rval, ascending);
 	}
 

@@ -193,12 +193,12 @@ class MediaRequestHandler implements HttpRequestHandler {
                 }
                 response.setStatusCode(200);
             }
-            SessionInfo sessionInfo = DeviceInfoCache.getInstance().getSession(sClientCode);
+            CachedSession sessionInfo = DeviceInfoCache.getInstance().getSession(sClientCode);
             if ("video".equalsIgnoreCase(sMediaType) && !this.server.updatePath(sFileId)) {
                 ProxyUrlManager.getInstance().handler.post(this.server.toastTask);
                 ProxyUrlManager.getInstance().handler.postDelayed(this.server.toastTask, 10000L);
             }
-            ConnectionContext conn = new ConnectionContext(AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort(), AppConfig.getInstance().getBrokerAddress(), AppConfig.getInstance().getBrokerPort(), AppConfig.getInstance().getUserId(), AppConfig.getInstance().getPassword(), sSrvAddr, sClientCode, AppConfig.getInstance().getEncryptionKey(), sessionInfo, sFilePath, fileCache, false, nReqOffset, nReqLength2, "video".equalsIgnoreCase(sMediaType), sQuality, options, subMarker, "liveencoding".equals(sLiveencoding), bIsSubtitle, this.server.cacheKey);
+            ConnectionContext conn = new ConnectionContext(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort(), AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), sSrvAddr, sClientCode, AppPrefs.getInstance().getEncryptionKey(), sessionInfo, sFilePath, fileCache, false, nReqOffset, nReqLength2, "video".equalsIgnoreCase(sMediaType), sQuality, options, subMarker, "liveencoding".equals(sLiveencoding), bIsSubtitle, this.server.cacheKey);
             if (bHasRange) {
                 response.setHeader("Accept-Ranges", "bytes");
                 String szRetRange = "bytes " + nReqOffset + "-" + String.valueOf(conn.getRangeEnd()) + "/*";

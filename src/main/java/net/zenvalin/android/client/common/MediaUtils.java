@@ -45,9 +45,9 @@ import com.c.a.z;
 import net.zenvalin.android.clnt.ZenvaLinApplication;
 import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -425,7 +425,7 @@ public class MediaUtils {
         // A stored key skips the key request entirely. Only when none is stored is a key fetched
         // from the server and decrypted with the password.
         if (TextUtils.isEmpty(AppPrefs.getInstance().getEncryptionKey())) {
-            CancellableRequest request = new LoginRequest(client, user);
+            CancellableRequest request = new EncKeyRequest(client, user);
             request.setCancelChecker(cancelled);
             request.execute();
 
@@ -458,7 +458,7 @@ public class MediaUtils {
 
         if(null != encryptKey) {
             //request value used for login
-            CancellableRequest cmd = new DevListRequest(client);
+            CancellableRequest cmd = new SeedRequest(client);
             cmd.setCancelChecker(cancelled);
             cmd.execute();
 

@@ -109,9 +109,9 @@ public class OpenDocumentTreeDialog extends Dialog {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    // Paired with unregisterDialog in TreeDismissListener, which runs on every dismissal.
+    // Paired with untrackDialog in TreeDismissListener, which runs on every dismissal.
     if (hostContext instanceof SFLBaseActivity) {
-      ((SFLBaseActivity) hostContext).registerDialog(this);  // let the activity track this dialog
+      ((SFLBaseActivity) hostContext).trackDialog(this);  // let the activity track this dialog
     }
     
     // Replaces every window attribute and dims the background by 80%.

@@ -9,10 +9,10 @@ import net.zenvalin.android.clnt.command.Bandwidth;
 import net.zenvalin.android.clnt.command.CheckFreeDataCommand;
 import net.zenvalin.android.clnt.command.CrossKeyConnect;
 import net.zenvalin.android.clnt.command.DeviceQueryRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.Login;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.OpenConnCommand;
 import net.zenvalin.android.response.FileInfoResponse;
 import net.zenvalin.android.response.PasswordKeyResponse;
@@ -86,8 +86,8 @@ class PtpCommPreparer implements SessionFactory {
                     bS.setRemoteAddress(config.serverHost, config.serverPort);
 
                     // 指定サーバに接続できるかどうか
-                    DevListRequest devListcomm = null;
-                    devListcomm = new DevListRequest(bS);
+                    SeedRequest devListcomm = null;
+                    devListcomm = new SeedRequest(bS);
                     devListcomm.setCancelChecker(config.cancelChecker);
                     devListcomm.execute();
                     ValueResponse resp = (ValueResponse) devListcomm.getResponse();
@@ -108,7 +108,7 @@ class PtpCommPreparer implements SessionFactory {
                     // the app password and hex-decoded. It is stored in config.password so later
                     // calls reuse it.
                     if (config.password == null || TextUtils.isEmpty(config.password)) {
-                        LoginRequest loginRequest = new LoginRequest(bS, config.userId);
+                        EncKeyRequest loginRequest = new EncKeyRequest(bS, config.userId);
                         loginRequest.setCancelChecker(config.cancelChecker);
                         loginRequest.execute();
 
@@ -120,7 +120,7 @@ class PtpCommPreparer implements SessionFactory {
                         PasswordKeyResponse keyResp = (PasswordKeyResponse) loginRequest.getResponse();
 
                         if (ResultCode.MRET_SUCCESS.getCode() == keyResp.getResCode()) {
-                            config.password = TextUtil.cryptTextWithKey(keyResp.getEncryptedKey(), AppConfig.getInstance().getPassword(), false);
+                            config.password = TextUtil.cryptTextWithKey(keyResp.getEncryptedKey(), AppPrefs.getInstance().getPassword(), false);
                             config.password = new String(TextUtil.fromHexString(config.password));
                         }
                     }

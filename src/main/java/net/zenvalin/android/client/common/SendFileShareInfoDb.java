@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.archive.TextUtil;
 
-public class SendFileShareInfoDb extends net.zenvalin.store.ShareInfoStore
+public class SendFileShareInfoDb extends net.zenvalin.store.ShareInfoDb
 {
 	public SendFileShareInfoDb(File baseDirectory)
 	{
@@ -18,7 +18,7 @@ public class SendFileShareInfoDb extends net.zenvalin.store.ShareInfoStore
 		return (null == baseDirectory)
 				? null
 				: new File(baseDirectory, String.format("SendFileShareInfoDB_%s.db",
-						TextUtil.defaultIfEmpty(AppConfig.getInstance().getUserId(), "n")))
+						TextUtil.defaultIfEmpty(AppPrefs.getInstance().getUserId(), "n")))
 						.getAbsolutePath();
 	}
 }

@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.archive.TextUtil;
 
-public class ShareInfoDb extends net.zenvalin.store.ShareInfoStore
+public class ShareInfoDb extends net.zenvalin.store.ShareInfoDb
 {
 	public ShareInfoDb(File baseDirectory)
 	{
@@ -18,7 +18,7 @@ public class ShareInfoDb extends net.zenvalin.store.ShareInfoStore
 		return (null == baseDirectory)
 				? null
 				: new File(baseDirectory, String.format("ShareInfoDB_%s.db",
-						TextUtil.defaultIfEmpty(AppConfig.getInstance().getUserId(), "n")))
+						TextUtil.defaultIfEmpty(AppPrefs.getInstance().getUserId(), "n")))
 						.getAbsolutePath();
 	}
 }

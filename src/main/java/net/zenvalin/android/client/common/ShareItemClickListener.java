@@ -24,7 +24,7 @@ class ShareItemClickListener implements View.OnClickListener
 	public void onClick(View widget)
 	{
 		if (null != item) {
-			FileQuery entry = host.getCurrentEntry();
+			FileQuery entry = host.currentEntry();
 
 			if (null != entry) {
 				// The entered path becomes relative to the current entry: separators are unified

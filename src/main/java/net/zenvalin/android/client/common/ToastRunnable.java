@@ -7,9 +7,9 @@ import android.widget.Toast;
  * a Looper, normally the main thread.
  */
 class ToastRunnable implements Runnable {
-    final ConnectionContext host;
+    final LocalProxyServer host;
     int     messageId   = 0;
-    public ToastRunnable(ConnectionContext context, int messageId) {
+    public ToastRunnable(LocalProxyServer context, int messageId) {
         host = context;
         this.messageId = messageId;
     }

@@ -7,14 +7,14 @@ import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.CheckFreeDataCommand;
 import net.zenvalin.android.clnt.command.CrossKeyConnect;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.DeviceListRequest;
 import net.zenvalin.android.clnt.command.DeviceQueryRequest;
 import net.zenvalin.android.clnt.command.KeepAliveCommand;
 import net.zenvalin.android.clnt.command.ListDirCommand;
 import net.zenvalin.android.clnt.command.Login;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.OpenConnCommand;
 import net.zenvalin.android.clnt.command.SocketCommand;
 import net.zenvalin.android.response.AppStatusResponse;
@@ -92,7 +92,7 @@ class TransferThread extends Thread implements StopCheck {
 				FileTransferChannel pc = null;
 				try {
 					// get a new session.
-					pool.refill(AppConfig.getInstance().getBrokerAddress(), AppConfig.getInstance().getBrokerPort(), peerId, ekey, keyid, keyIndex, false);
+					pool.refill(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), peerId, ekey, keyid, keyIndex, false);
 
 					// no session: report cancellation or socket failure.
 					if (pool == null || null == (s = pool.take(this))) {
@@ -111,11 +111,11 @@ class TransferThread extends Thread implements StopCheck {
 					if (!connected) {
 						if (rc == null) {
 							rc = new TransferChannel();
-							rc.setRemoteAddress(AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort());
+							rc.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 						}
 
 						// check the connectability of the data connection.
-						CancellableRequest conn = new CheckFreeDataCommand(rc, 10000000L, AppConfig.getInstance().getUserId(), AppConfig.getInstance().getPassword(), AppConfig.getInstance().getEncryptionKey());
+						CancellableRequest conn = new CheckFreeDataCommand(rc, 10000000L, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey());
 
 						// The request is published as owner.task so another thread can cancel it.
 						// If the owner is already detached, it is cancelled before execute(), so
@@ -199,9 +199,9 @@ class TransferThread extends Thread implements StopCheck {
 						if (uid == null || uid.isEmpty()) {
 							mlogin = new Login(
 									pc, 
-									AppConfig.getInstance().getUserId(), 
-									AppConfig.getInstance().getEncryptionKey(),
-									AppConfig.getInstance().getPassword(),
+									AppPrefs.getInstance().getUserId(), 
+									AppPrefs.getInstance().getEncryptionKey(),
+									AppPrefs.getInstance().getPassword(),
 									null, 
 									true, 
 									rc);
@@ -211,11 +211,11 @@ class TransferThread extends Thread implements StopCheck {
 							// The flag is true only when uid differs from the configured user id.
 							mlogin = new Login(
 									pc, 
-									AppConfig.getInstance().getUserId(), 
-									AppConfig.getInstance().getEncryptionKey(),
-									AppConfig.getInstance().getPassword(),
+									AppPrefs.getInstance().getUserId(), 
+									AppPrefs.getInstance().getEncryptionKey(),
+									AppPrefs.getInstance().getPassword(),
 									null, 
-									AppConfig.getInstance().getUserId().equals(uid)==false, 
+									AppPrefs.getInstance().getUserId().equals(uid)==false, 
 									rc);
 						}
 						((SocketCommand) mlogin).setVerifyReply(true);
@@ -312,10 +312,10 @@ class TransferThread extends Thread implements StopCheck {
 					if (!connected && pc.isRelayNeeded()) {
 						if (rc == null) {
 							rc = new TransferChannel();
-							rc.setRemoteAddress(AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort());
+							rc.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 						}
 
-						CancellableRequest open = new OpenConnCommand(rc, pc.getConnectionId(), 0L, AppConfig.getInstance().getUserId(), AppConfig.getInstance().getPassword(), AppConfig.getInstance().getEncryptionKey());
+						CancellableRequest open = new OpenConnCommand(rc, pc.getConnectionId(), 0L, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey());
 
 						synchronized (owner.lock) {
 							if (owner.detached) open.cancel();
@@ -391,17 +391,17 @@ class TransferThread extends Thread implements StopCheck {
 
 		TransferChannel rc = new TransferChannel();
 		try {
-			rc.setRemoteAddress(AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort());
+			rc.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 
 			String ekey = null;
 			DeviceInfo item = null;
 
 			// fetch and decrypt the key if none is stored
-			if (TextUtils.isEmpty(AppConfig.getInstance().getEncryptionKey())) {
+			if (TextUtils.isEmpty(AppPrefs.getInstance().getEncryptionKey())) {
 
-				CancellableRequest conn = new LoginRequest(
+				CancellableRequest conn = new EncKeyRequest(
 						rc, 
-						AppConfig.getInstance().getUserId());
+						AppPrefs.getInstance().getUserId());
 
 				synchronized (owner.lock) {
 					if (owner.detached) conn.cancel();
@@ -420,7 +420,7 @@ class TransferThread extends Thread implements StopCheck {
 						if (ResultCode.MRET_SUCCESS.getCode() == resp.getResCode()) {
 							// The account key comes back encrypted with the password and
 							// hex-encoded, so it is decrypted and then hex-decoded.
-							ekey = TextUtil.cryptTextWithKey(resp.getEncKey(), AppConfig.getInstance().getPassword(), false);
+							ekey = TextUtil.cryptTextWithKey(resp.getEncKey(), AppPrefs.getInstance().getPassword(), false);
 							ekey = new String(TextUtil.fromHexString(ekey));							
 						}
 						break;
@@ -430,11 +430,11 @@ class TransferThread extends Thread implements StopCheck {
 					}
 				} while (true);
 			} else {
-				ekey = AppConfig.getInstance().getEncryptionKey();
+				ekey = AppPrefs.getInstance().getEncryptionKey();
 			}
 
 			// request the key id
-			CancellableRequest keyReq = new DevListRequest(
+			CancellableRequest keyReq = new SeedRequest(
 					rc);
 
 			synchronized (owner.lock) {
@@ -468,8 +468,8 @@ class TransferThread extends Thread implements StopCheck {
 				// log in
 				CancellableRequest conn = new LoginCommand(
 						rc, 
-						AppConfig.getInstance().getUserId(), 
-						AppConfig.getInstance().getPassword(), 
+						AppPrefs.getInstance().getUserId(), 
+						AppPrefs.getInstance().getPassword(), 
 						ekey, 
 						null, 
 						keyid);
@@ -524,9 +524,9 @@ class TransferThread extends Thread implements StopCheck {
 					if (DeviceRegistry.getInstance().getSource(deviceId) == null) {
 						// The device list is stored as a source only once per deviceId. The user's
 						// own device also needs owner.context to derive its second id.
-						if (deviceId.equals(AppConfig.getInstance().getUserId())) {
+						if (deviceId.equals(AppPrefs.getInstance().getUserId())) {
 							if (owner.context != null) {
-								String id2 = AppConfig.getDeviceId2(owner.context, deviceId);
+								String id2 = AppPrefs.getDeviceId2(owner.context, deviceId);
 
 								// append id as source.
 								DeviceRegistry.getInstance().putSource(deviceId, new DeviceSession(resList.getDevices(), id2));
@@ -542,7 +542,7 @@ class TransferThread extends Thread implements StopCheck {
 					} else if (item.isOff()) {
 						postResult(ResultCode.MRET_ERR_NOT_CONNECTED);
 						break;
-					} else if (!item.isPushSupport() && item.getDormantTimeSec() > AppConfig.getInstance().getListLimit()) {
+					} else if (!item.isPushSupport() && item.getDormantTimeSec() > AppPrefs.getInstance().getListLimit()) {
 						// A device without push support counts as unreachable once its dormant
 						// seconds exceed the list limit.
 						postResult(ResultCode.MRET_ERR_NOT_CONNECTED);
@@ -557,7 +557,7 @@ class TransferThread extends Thread implements StopCheck {
 
 							conn = new DeviceQueryRequest(
 									rc, 
-									AppConfig.getInstance().getUserId(), 
+									AppPrefs.getInstance().getUserId(), 
 									deviceId);
 
 							synchronized (owner.lock) {
@@ -650,7 +650,7 @@ class TransferThread extends Thread implements StopCheck {
 				String path = TextUtil.toNativeSeparators(remotePath);
 				// The first entry is the device root. It is named after the device and sorted by
 				// date, newest first.
-				PathEntry firstItem = new PathEntry("");
+				FileQuery firstItem = new FileQuery("");
 				firstItem.setName(item.getDispName());
 				firstItem.setSortOrder(SortOrder.SortByMDate);
 				firstItem.setAscending(false);
@@ -665,8 +665,8 @@ class TransferThread extends Thread implements StopCheck {
 				if (!path.endsWith(File.separator)) path += File.separator;
 	
 				// find the longest listed directory that prefixes the path.
-				PathEntry lastItem = null;
-				PathEntry thisItem = null;
+				FileQuery lastItem = null;
+				FileQuery thisItem = null;
 				String rootPath = null;
 				// This picks the longest listed directory that is a prefix of the path. For
 				// example, with "/sdcard" and "/sdcard/DCIM" listed and the path
@@ -681,7 +681,7 @@ class TransferThread extends Thread implements StopCheck {
 					}
 				}
 				if (rootPath != null) {
-					lastItem = new PathEntry(rootPath);
+					lastItem = new FileQuery(rootPath);
 					thisItem = lastItem;
 					path = path.substring(rootPath.length());
 					lastItem.setName(FileListLauncher.DEFAULT_FILTER);
@@ -697,7 +697,7 @@ class TransferThread extends Thread implements StopCheck {
 				// segment stands alone.
 				for (String fullPath: path.split(File.separator)) {
 					if (!TextUtils.isEmpty(fullPath)) {
-						thisItem = new PathEntry((lastItem != null ? (lastItem.getPath() + File.separator + fullPath) : fullPath));
+						thisItem = new FileQuery((lastItem != null ? (lastItem.getPath() + File.separator + fullPath) : fullPath));
 						thisItem.setName(FileListLauncher.DEFAULT_FILTER);
 						thisItem.setStartIndex(0);
 						thisItem.setFilter(FileListLauncher.DEFAULT_FILTER);

@@ -18,13 +18,13 @@ class TreeDismissListener implements DialogInterface.OnDismissListener {
   @Override
   public void onDismiss(DialogInterface dialog_) {
     // This runs on every dismissal, including the back key and programmatic dismiss, so
-    // unregistering here always balances registerDialog in onCreate.
+    // unregistering here always balances trackDialog in onCreate.
     Context context = this.dialog.hostContext;
     
     IoUtils.reportMessage(
         "$$$$$$$$$$$$$$$$$$$$$$$$$$Collision Dialog Dissmiss called" );
     if (context instanceof SFLBaseActivity) {
-      ((SFLBaseActivity) context).unregisterDialog(this.dialog);  // stop tracking this dialog
+      ((SFLBaseActivity) context).untrackDialog(this.dialog);  // stop tracking this dialog
     }
     // The caller's listener runs last and receives the dismissed dialog.
     if (null != this.dialog.dismissListener) {

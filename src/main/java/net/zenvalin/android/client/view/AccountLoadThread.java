@@ -8,10 +8,10 @@ import app.archive.TextUtil;
 
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.GetUserInfoCommand;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
@@ -41,13 +41,13 @@ class AccountLoadThread extends Thread
 		TransferChannel channel = new TransferChannel();
 		try
 		{
-			channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+			channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 			
 			// login
-			CancellableRequest loginReq = new LoginRequest(channel, id);
-			synchronized(activity.requestLock)
+			CancellableRequest loginReq = new EncKeyRequest(channel, id);
+			synchronized(activity.taskLock)
 			{
-				// Published under requestLock before each execute, so the step in progress can be
+				// Published under taskLock before each execute, so the step in progress can be
 				// reached from other threads.
 				activity.sessionTask = loginReq;
 			}
@@ -68,14 +68,14 @@ class AccountLoadThread extends Thread
 				return;
 			}
 
-			String pwdTok = resp.getToken();
+			String pwdTok = resp.getEncKey();
 			// Same key derivation as the login used for account updates: token plus stored
 			// password, then hex-decoded.
 			String encPwd = TextUtil.cryptTextWithKey(pwdTok, pwd, false);
 			String key = new String(TextUtil.fromHexString(encPwd));
 			
-			loginReq = new DevListRequest(channel);
-			synchronized(activity.requestLock)
+			loginReq = new SeedRequest(channel);
+			synchronized(activity.taskLock)
 			{
 				activity.sessionTask = loginReq;
 			}
@@ -90,7 +90,7 @@ class AccountLoadThread extends Thread
 			{
 				String teams = TextUtil.nonNullOrDefault(devListResp.getStrValue(), "", false);
 				loginReq = new LoginCommand(channel, id, pwd, key, null, teams);
-				synchronized(activity.requestLock)
+				synchronized(activity.taskLock)
 				{
 					activity.sessionTask = loginReq;
 				}
@@ -103,9 +103,9 @@ class AccountLoadThread extends Thread
 					// The list holds only the current account id. AccountResultRunnable reads
 					// element 0 of the reply.
 					List users = new ArrayList();
-					users.add(activity.getApp().getAccountId());
+					users.add(activity.getApp().getCacheFileName());
 					loginReq = new GetUserInfoCommand(channel, users, null);
-					synchronized(activity.requestLock)
+					synchronized(activity.taskLock)
 					{
 						activity.sessionTask = loginReq;
 					}

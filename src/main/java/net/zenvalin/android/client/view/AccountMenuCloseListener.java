@@ -19,7 +19,7 @@ class AccountMenuCloseListener implements MenuItemCallback {
     @Override
     public boolean onSelected(MenuItem2 menuItem) {
         // Only this call runs; no picture action follows.
-        activity.isAlbumArtEnabled();
+        activity.dismissPicDialog();
         return true;
     }
 }

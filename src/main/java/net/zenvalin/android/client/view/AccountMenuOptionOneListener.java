@@ -18,8 +18,8 @@ class AccountMenuOptionOneListener implements MenuItemCallback {
     }
     @Override
     public boolean onSelected(MenuItem2 menuItem) {
-        // Called before the gallery pick; its result is not used.
-        activity.isAlbumArtEnabled();
+        // The picture menu is closed before the gallery pick.
+        activity.dismissPicDialog();
         activity.startGalleryPick();
         return true;
     }

@@ -19,8 +19,8 @@ class AccountMenuOptionThreeListener implements MenuItemCallback {
 
     @Override
     public boolean onSelected(MenuItem2 menuItem) {
-        // Called before the upload; its result is not used.
-        activity.isAlbumArtEnabled();
+        // The picture menu is closed before the upload.
+        activity.dismissPicDialog();
         activity.uploadPicture();
         return true;
     }

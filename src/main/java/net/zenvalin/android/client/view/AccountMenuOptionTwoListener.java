@@ -18,8 +18,8 @@ class AccountMenuOptionTwoListener implements MenuItemCallback {
     }
     @Override
     public boolean onSelected(MenuItem2 menuItem) {
-        // Called before the camera capture; its result is not used.
-        activity.isAlbumArtEnabled();
+        // The picture menu is closed before the camera capture.
+        activity.dismissPicDialog();
         activity.startCameraCapture();
         return true;
     }

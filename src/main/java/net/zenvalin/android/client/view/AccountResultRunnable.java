@@ -40,7 +40,7 @@ class AccountResultRunnable implements Runnable
 	@Override
 	public void run() 
 	{
-		synchronized(activity.requestLock)
+		synchronized(activity.taskLock)
 		{
 			// Cleared first so the finished request no longer counts as the current session task.
 			activity.sessionTask = null;

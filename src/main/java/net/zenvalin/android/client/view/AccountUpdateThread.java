@@ -7,9 +7,9 @@ import app.archive.TextUtil;
 
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.ModUserCommand;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -61,13 +61,13 @@ class AccountUpdateThread extends Thread
 		TransferChannel channel = new TransferChannel();
 		try
 		{
-			channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+			channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 			
 			// login
-			CancellableRequest loginReq = new LoginRequest(channel, id);
-			// Each request is published as sessionTask under requestLock before it runs, so
+			CancellableRequest loginReq = new EncKeyRequest(channel, id);
+			// Each request is published as sessionTask under taskLock before it runs, so
 			// another thread sees the step currently in progress.
-			synchronized(activity.requestLock)
+			synchronized(activity.taskLock)
 			{
 				activity.sessionTask = loginReq;
 			}
@@ -89,14 +89,14 @@ class AccountUpdateThread extends Thread
 				return;
 			}
 	
-			String pwdTok = resp.getToken();
+			String pwdTok = resp.getEncKey();
 			// The token from the first reply is combined with the stored password. The hex result
 			// is decoded into the key that LoginCommand needs.
 			String encPwd = TextUtil.cryptTextWithKey(pwdTok, pwd, false);
 			String key = new String(TextUtil.fromHexString(encPwd));
 			
-			loginReq = new DevListRequest(channel);
-			synchronized(activity.requestLock)
+			loginReq = new SeedRequest(channel);
+			synchronized(activity.taskLock)
 			{
 				activity.sessionTask = loginReq;
 			}
@@ -114,7 +114,7 @@ class AccountUpdateThread extends Thread
 			
 			String teams = TextUtil.nonNullOrDefault(devListResp.getStrValue(), "", false);
 			loginReq = new LoginCommand(channel, id, pwd, key, null, teams);
-			synchronized(activity.requestLock)
+			synchronized(activity.taskLock)
 			{
 				activity.sessionTask = loginReq;
 			}
@@ -131,8 +131,8 @@ class AccountUpdateThread extends Thread
 			
 			// Reached only after all three login steps succeeded. Its reply is posted whatever its
 			// result code.
-			loginReq = new ModUserCommand(channel, activity.getApp().getAccountId(), accountName, accountPassword);
-			synchronized(activity.requestLock)
+			loginReq = new ModUserCommand(channel, activity.getApp().getCacheFileName(), accountName, accountPassword);
+			synchronized(activity.taskLock)
 			{
 				activity.sessionTask = loginReq;
 			}

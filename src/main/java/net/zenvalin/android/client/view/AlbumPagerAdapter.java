@@ -22,10 +22,10 @@ import net.zenvalin.android.clnt.service.StringHolder;
  * Pager adapter with one album page per playlist entry. It also reacts to page changes by
  * switching songs.
  */
-class AlbumPagerAdapter extends android.support.v4.view.bo implements android.support.v4.view.dw {
+class AlbumPagerAdapter extends android.support.v4.view.PagerAdapter implements ViewPager.OnPageChangeListener {
 	final SFLMusicPlayerActivity	activity;
 	LayoutInflater					inflater							= null;
-	com.c.a.v						pendingTag							= null;
+	com.mpatric.mp3agic.Mp3File						pendingTag							= null;
 	String							pendingPath							= null;
 	StringHolder					itemInfo							= new StringHolder();
 	
@@ -36,19 +36,19 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
 	}
 	
 	@Override
-	public int a()
+	public int getCount()
 	{
-		return (null != activity.playerService) ? activity.playerService.k() : 0;
+		return (null != activity.playerService) ? activity.playerService.getPlaylistSize() : 0;
 	}
 
 	@Override
-	public int a(Object arg0)
+	public int getItemPosition(Object arg0)
 	{
 		return -2;
 	}
 
 	@Override
-	public Object a(View parent, int id)
+	public Object instantiateItem(View parent, int id)
 	{
 		View v = inflater.inflate(R.layout.sflmusicplayerpage, null);
 		SlidingDrawer sd = (SlidingDrawer)v.findViewById(R.id.sflmusicplayerpage_lyricview);
@@ -66,28 +66,28 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
 		}
 		// The pending tag and path are used once. They are cleared here so a later page cannot
 		// reuse them.
-		com.c.a.v tag = pendingTag;
+		com.mpatric.mp3agic.Mp3File tag = pendingTag;
 		pendingTag = null;
 		String path = pendingPath;
 		pendingPath = null;
 		
-		String filePath = activity.playerService.d(id);
+		String filePath = activity.playerService.getSongPath(id);
 		
 		String artist = "";
 		String title = filePath;
 		
-		// When the lookup succeeds with a non-empty d, artist and title come from playInfo.
+		// When the lookup succeeds with a non-empty fileId, artist and title take the server id and file path from playInfo.
 		// Otherwise title stays the file path and artist stays empty.
-		activity.playInfo.a();
-		if ((ResultCode.MRET_SUCCESS == activity.playInfo.a(filePath)) && (null != activity.playInfo.d) && !activity.playInfo.d.isEmpty()) {
-			artist = activity.playInfo.b;
-			title = activity.playInfo.c;
+		activity.playInfo.reset();
+		if ((ResultCode.MRET_SUCCESS == activity.playInfo.parse(filePath)) && (null != activity.playInfo.fileId) && !activity.playInfo.fileId.isEmpty()) {
+			artist = activity.playInfo.ptpServer;
+			title = activity.playInfo.filePath;
 		}
 		
 		if (null != filePath) {
 			if (!filePath.isEmpty()) {
 				// Cover bytes looked up in albumJacketCache by artist and title are tried first.
-				byte[] digest = activity.albumJacketCache.b(artist, title, "");
+				byte[] digest = activity.albumJacketCache.load(artist, title, "");
 				if ((null != digest) && (0 < digest.length)) {
 					try {
 						BitmapFactory.Options optionsF = new BitmapFactory.Options();
@@ -107,7 +107,7 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
 					    Bitmap bitmap = BitmapFactory.decodeByteArray(digest, 0, digest.length, options);
 						albumImg.setScaleType(ImageView.ScaleType.FIT_XY);
 						albumImg.setImageBitmap(bitmap);
-						byte[] lyrics = activity.lyricsCache.b(artist, title, "");
+						byte[] lyrics = activity.lyricsCache.load(artist, title, "");
 						if ((null != lyrics) && (0 < lyrics.length)) {
 							try {
 								lyric.setText(new String(lyrics));
@@ -138,7 +138,7 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
 		// The loaded tag is used only if its path matches this page's file.
 		if (filePath.equals(path) && (null != tag)) {
 			try {
-				activity.setAlbumInfo(tag, path, albumImg, lyric);
+				activity.updateAlbumInfo(tag, path, albumImg, lyric);
 			   	((ViewPager) parent).addView(v, 0);
 				if (id == ((ViewPager) parent).getCurrentItem()) {
 					if (lyric.getText().toString().trim().isEmpty())
@@ -174,7 +174,7 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
 					    Bitmap bitmap = BitmapFactory.decodeByteArray(digest, 0, digest.length, options);
 						albumImg.setScaleType(ImageView.ScaleType.FIT_XY);
 						albumImg.setImageBitmap(bitmap);
-						byte[] lyrics = activity.lyricsCache.b(artist, title, "");
+						byte[] lyrics = activity.lyricsCache.load(artist, title, "");
 						if ((null != lyrics) && (0 < lyrics.length)) {
 							try {
 								lyric.setText(new String(lyrics));
@@ -221,7 +221,7 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
 			}
 		} else {
 			try {
-				activity.setAlbumInfo(tag, path, albumImg, lyric);
+				activity.updateAlbumInfo(tag, path, albumImg, lyric);
 			   	((ViewPager) parent).addView(v, 0);
 				if (id == ((ViewPager) parent).getCurrentItem()) {
 					if (lyric.getText().toString().trim().isEmpty())
@@ -239,14 +239,14 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 	/**
 	 * Removes the page and recycles its bitmap to free memory at once. The bitmap must not be
 	 * drawn after this.
 	 */
 	@Override
-	public void a(View arg0, int arg1, Object arg2)
+	public void destroyItem(View arg0, int arg1, Object arg2)
 	{
 		((ViewPager) arg0).removeView((View) arg2);
 		ImageView img = (ImageView)((View) arg2).findViewById(R.id.sflmusicplayerpage_albumart);
@@ -264,20 +264,20 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
 	/**
 	 * Stores a tag and path that the next page built will consume once.
 	 */
-	void setPending(com.c.a.v tag, String path)
+	void setPending(com.mpatric.mp3agic.Mp3File tag, String path)
 	{
 		pendingTag = tag;
 		pendingPath = path;
 	}
 	
 	@Override
-	public boolean a(View arg0, Object arg1)
+	public boolean isViewFromObject(View arg0, Object arg1)
 	{
 		return arg0 == arg1;
 	}
 
 	@Override
-	public void b_(int arg0)
+	public void onPageScrollStateChanged(int arg0)
 	{
 	}
 	
@@ -286,22 +286,22 @@ class AlbumPagerAdapter extends android.support.v4.view.bo implements android.su
      * updates the drawer title and the list.
      */
     @Override
-    public void c_(int arg0)
+    public void onPageSelected(int arg0)
     {
     	// Change song
-    	if ((null != activity.playerService) && (arg0 != activity.playerService.q())) {
+    	if ((null != activity.playerService) && (arg0 != activity.playerService.getCurrentIndex())) {
     		if (null != activity.albumDrawer) {
-        		StringHolder info = (activity.playerService.a(arg0, itemInfo)) ? itemInfo : null;
+        		StringHolder info = (activity.playerService.getSongInfo(arg0, itemInfo)) ? itemInfo : null;
         		((TextView)activity.albumDrawer.findViewById(R.id.sflmusicplayer_filename)).setText((null != info) ? TextUtil.baseName(info.third) : "");
     		}
-        	activity.playerService.c(arg0);
+        	activity.playerService.selectSong(arg0);
 			if (null != activity.songAdapter)
 				activity.songAdapter.notifyDataSetChanged();
-        	// When playing, the progress task is posted; otherwise playerService.v() is called.
+        	// When playing, the progress task is posted; otherwise playback is stopped.
         	if (activity.isServicePlaying())
-        		activity.handler6.post(activity.showProgressTask);
+        		activity.handler.post(activity.showProgressTask);
         	else
-        		activity.playerService.v();
+        		activity.playerService.stopPlayback();
     	}
     }
 };

@@ -13,7 +13,7 @@ class BackgroundMenuListener2 implements MenuItem.OnMenuItemClickListener {
   @Override
   public boolean onMenuItemClick(MenuItem menuItem) {
     // Returning true marks the menu click as handled.
-    activity.bg();
+    activity.showLogoutConfirm();
     return true;
   }
 }

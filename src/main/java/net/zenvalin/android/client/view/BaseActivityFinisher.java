@@ -20,25 +20,25 @@ class BaseActivityFinisher implements Runnable {
 		
 		if(ResultCode.MRET_SUCCESS==activity.activeRequest.getJob()) {
 			if(!activity.activeRequest.isRunning()) {
-				activity.getApp().pushTask(activity.activeRequest);
+				activity.getApp().removeFromHistory(activity.activeRequest);
 			}
 			
 			if(activity.allowsBackground()) {
 				activity.finish();
 				
-				// If runNextTask returns null, the default task is reset and then executed with
+				// If popTask returns null, the default task is reset and then executed with
 				// this activity as context and no handler or wait job.
-				if(null==activity.getApp().runNextTask()) {
-					BackgroundTask task = activity.getApp().getDefaultTask();
-					task.reset();
+				if(null==activity.getApp().popTask()) {
+					BackgroundTask task = activity.getApp().getDeviceListTask();
+					task.stop();
 					task.execute(null, activity, null);
 				}
 			}
 		}
 		else {
 			if(null!=activity.primaryRequest) {
-				if(activity == activity.getApp().getTopActivity()) {
-					activity.getApp().runNextTask();
+				if(activity == activity.getApp().getCurrentActivity()) {
+					activity.getApp().popTask();
 				}
 			}
 		}

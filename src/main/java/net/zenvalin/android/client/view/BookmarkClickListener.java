@@ -45,7 +45,7 @@ class BookmarkClickListener implements View.OnClickListener {
             dialog.dismiss();
             
             Resources appResource = activity.getResources();
-            if (ResultCode.MRET_SUCCESS == activity.addBookmark(bookmarkName, bookmarkType, dialog.getInput())) {
+            if (ResultCode.MRET_SUCCESS == activity.addFileRecord(bookmarkName, bookmarkType, dialog.getInput())) {
                 // Only the adapter of the current view mode is notified, as in AdapterRefresher.
                 if (ViewMode.MODE_GRID == activity.viewMode) {
                     if (null != activity.gridView) {

@@ -180,9 +180,9 @@ class BookmarkFetchThread extends Thread {
                         // new list instead of changing the posted one. An empty list is kept for
                         // reuse.
                         if (favoriteIds == null) favoriteIds = new ArrayList<String>();
-                        StorageLocations.getInstance().listIds(favoriteIds, owner.activity.getApp().getUserId(), true, false);
+                        StorageLocations.getInstance().listIds(favoriteIds, owner.activity.getApp().getCacheFileName(), true, false);
                         if (favoriteIds.size() > 0) {
-                            owner.activity.handler14.post(new ListUpdateTask(BookmarkFetchThread.this, favoriteIds));
+                            owner.activity.uiHandler.post(new ListUpdateTask(BookmarkFetchThread.this, favoriteIds));
                             favoriteIds = null;
                         }
                     }

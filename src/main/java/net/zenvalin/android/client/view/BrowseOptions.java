@@ -17,6 +17,10 @@ public class BrowseOptions implements Serializable {
     public SortOrder sortMode = SortOrder.SortByName;
     boolean ascending = true;
     String hash = "";
+    /** False when the folder is on another device. */
+    public boolean isLocal = true;
+    /** True when the images come from the last search results. */
+    public boolean fromSearch = false;
 
     /**
      * Replaces any earlier hash with the one encoded from label, value and path.

@@ -19,18 +19,18 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
     boolean cancelled = false;
     // Set first, so HistoryStatusChecker.shouldCancel returns true for commands that poll it.
     activity.isBusy = true;
-    activity.hideProgress();
+    activity.dismissRequestDialog();
     if (activity.loaderThread != null) {
       cancelled = activity.loaderThread.cancel();
     }
     // The refresh controller's request is cancelled only if the loader thread reported no running
     // job.
-    if (!cancelled && (activity.refreshController != null) && (activity.refreshController.cancelRequest())) {
+    if (!cancelled && (activity.refreshController != null) && (activity.refreshController.cancel())) {
       cancelled = true;
     }
     // The timer reset (with -1) and the toast happen only when something was actually cancelled.
     if (cancelled) {
-      activity.resetTimer(-1L);
+      activity.showRequestDialog(-1L);
       Resources res = activity.getResources();
       Toast.makeText(activity, res.getString(R.string.cancel_msg), 5000).show();
     }

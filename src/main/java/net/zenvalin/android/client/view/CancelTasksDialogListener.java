@@ -50,7 +50,7 @@ class CancelTasksDialogListener implements DialogInterface.OnCancelListener {
         }
         // An active refresh is handled as FGWORK; only when no refresh is active are the adapter's
         // fetches checked.
-        if (null != activity.refreshHelper && activity.refreshHelper.isActive()) {
+        if (null != activity.refreshHelper && activity.refreshHelper.hasPendingRequest()) {
             if (null != res) {
                 activity.setRequestMessage(res.getString(R.string.canceling));
             }

@@ -31,7 +31,7 @@ class CellMenuClickListener implements View.OnClickListener {
 			try {
 				DirectoryEntryResponse item = (DirectoryEntryResponse) view.getTag();
 				if (null != item) {
-					adapter.fileListActivity.showItemMenu(item);
+					adapter.fileListActivity.bindAdapter(item);
 				}
 			} catch (Exception ex) {
 			}

@@ -29,7 +29,7 @@ class ChangePasswordClickListener implements View.OnClickListener {
         PasswordDialog dialog = new PasswordDialog(activity);
         // The action gets the dialog before it is shown, so it already holds the dialog when its
         // button can be pressed.
-        activity.deleteAction.setDialog(dialog);
+        activity.deleteAction.setItem(dialog);
         dialog
                 .setTitleText(resources.getString(R.string.modpassword))
                 .setContentsText(AppPrefs.getInstance().getUserId())

@@ -3,6 +3,7 @@ package net.zenvalin.android.client.view;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 
 // ###############################################################
@@ -26,9 +27,9 @@ class ClearSelectionAction implements MenuItemCallback {
 			position = ((DirectoryEntryResponse)activity.selectedItem).getPosition();
 		}
 		
-		// The stored position is reset to 0 only after a successful deselect. A failed deselect
-		// keeps it.
-		if(ResultCode.MRET_SUCCESS == activity.deselectPosition(position)){
+		// The position is the bookmark record id. It is reset to 0 only after the record is
+		// deleted; a failed delete keeps it.
+		if(ResultCode.MRET_SUCCESS == StorageLocations.getInstance().delete(position)){
 		    // reset the stored position of the deselected entry
 			if(activity.selectedItem instanceof DirectoryEntryResponse){
 				((DirectoryEntryResponse)activity.selectedItem).setPosition(0);

@@ -31,19 +31,19 @@ class CompressAction implements MenuItemCallback {
             items.add(activity.selectedItem);
 
             // An empty host falls back to the device's default host.
-            String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getHost(), activity.devInfo.getDefaultHost());
-            String srcUser = activity.devInfo.getUserName();
+            String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName());
+            String srcUser = activity.devInfo.getDevId();
             boolean transferMode = false;
             // These flags come from the inverted hidden-file setting and the debug mode.
             boolean sslBlockMode = !AppPrefs.getInstance().isShowHiddenFile();
             boolean isDeviceSSLBlock = AppPrefs.isDebugMode();
             TaskHolder.getInstance().newTask()
-                    .create(FileSystemType.LOCALFS, srcHost, srcUser, query.getPath(), activity.userId, items, transferMode, sslBlockMode, isDeviceSSLBlock)
-                    .startCompress("");
+                    .configure(FileSystemType.LOCALFS, srcHost, srcUser, query.getPath(), activity.userId, items, transferMode, sslBlockMode, isDeviceSSLBlock)
+                    .compress("");
 
             // The task is started before the prompt, which passes false for both mode flags.
             activity.updatePasteMenu();
-            activity.showPathPrompt(R.string.select_compress_path_msg, false, false, null);
+            activity.startLogOn(R.string.select_compress_path_msg, false, false, null);
         }
         return true;
     }

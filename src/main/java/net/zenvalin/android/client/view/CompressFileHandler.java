@@ -27,8 +27,8 @@ class CompressFileHandler implements MenuItemCallback {
     list.add(activity.currentItem);
     // The display name falls back to the device name when empty. Hidden files are excluded unless
     // the preference shows them.
-    TaskHolder.getInstance().newTask().setup(FileSystemType.LOCALFS, TextUtil.defaultIfEmpty(activity.devInfo.getDisplayName(), activity.devInfo.getName()),
-        activity.devInfo.getId(), "", activity.userId, list, false,
+    TaskHolder.getInstance().newTask().configure(FileSystemType.LOCALFS, TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName()),
+        activity.devInfo.getDevId(), "", activity.userId, list, false,
         !AppPrefs.getInstance().isShowHiddenFile(), AppPrefs.isDebugMode()).compress("");
     activity.beginPathSelection();
     activity.showPathSelector(R.string.select_compress_path_msg, false, false, null);

@@ -23,7 +23,7 @@ class CompressResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        ResultCode ret = owner.activity.downloadTask.getResult();
+        ResultCode ret = owner.activity.downloadTask.getStatus();
         owner.activity.dismissRequestDialog();
 
         // Only cancel and failure raise an alert. MRET_SUCCESS goes straight to the refresh.

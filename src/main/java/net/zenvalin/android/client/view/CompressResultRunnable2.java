@@ -34,7 +34,7 @@ class CompressResultRunnable2 implements Runnable {
 		owner.activity.dismissRequestDialog();
 		
 		if (ResultCode.MRET_SUCCESS == result) {
-			FileQuery path = owner.activity.currentEntry();
+			FileQuery path = owner.activity.isAlbumArtShown();
 			// With no current folder the archive stays where it is and nothing is shown.
 			if (null != path) {
 				String name = MediaUtils.stripPathPrefix(file.getName());

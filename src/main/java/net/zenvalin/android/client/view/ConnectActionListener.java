@@ -18,8 +18,8 @@ class ConnectActionListener implements WifiP2pManager.ActionListener {
 
     public void onSuccess() {
         // A finishing activity is never moved back to CONNECT.
-        if (activity.stage != ActivityState.FINISH) {
-            activity.stage = ActivityState.CONNECT;
+        if (activity.stage != SendStep.FINISH) {
+            activity.stage = SendStep.CONNECT;
             activity.refreshUi();
         }
     }

@@ -69,17 +69,17 @@ class ConnectPeerTask2 extends AsyncTask
         final SFLNearDevSendActivity holder = activity;
         try {
             running = false;
-            if(ActivityState.FINISH != holder.stage)
+            if(SendStep.FINISH != holder.stage)
                 holder.dismissRequestDialog();
             Toast.makeText(holder, "cancel connect peer device.", Toast.LENGTH_LONG).show();
             holder.deviceAdapter.clearItems();
             holder.deviceAdapter.notifyDataSetChanged();
-            if(ActivityState.FINISH != holder.stage) {
-                holder.stage = ActivityState.SCAN;
+            if(SendStep.FINISH != holder.stage) {
+                holder.stage = SendStep.SCAN;
                 holder.refreshUi();
             }
             holder.connectPending = false;
-            holder.wifiStateMonitor.restart();
+            holder.wifiStateMonitor.start();
         }finally{
             holder.dismissRequestDialog();
         }
@@ -94,29 +94,29 @@ class ConnectPeerTask2 extends AsyncTask
         final SFLNearDevSendActivity holder = activity;
         try {
             running = false;
-            if(ActivityState.FINISH != holder.stage)
+            if(SendStep.FINISH != holder.stage)
                 holder.dismissRequestDialog();
             if(ResultCode.MRET_SUCCESS==result) {
                 Toast.makeText(holder, "success connect peer device." + hostAddress, Toast.LENGTH_LONG).show();
                 holder.deviceAdapter.clearItems();
                 holder.deviceAdapter.notifyDataSetChanged();
                 // On success, a stage of SEND is left as it is, as is FINISH.
-                if(ActivityState.FINISH!=holder.stage&&ActivityState.SEND!=holder.stage) {
-                    holder.stage = ActivityState.SCAN;
+                if(SendStep.FINISH!=holder.stage&&SendStep.SEND!=holder.stage) {
+                    holder.stage = SendStep.SCAN;
                     holder.refreshUi();
                 }
                 holder.connectPending = false;
-                holder.wifiStateMonitor.restart();
+                holder.wifiStateMonitor.start();
             } else {
                 Toast.makeText(holder, R.string.devsend_conn_fail_msg, Toast.LENGTH_LONG).show();
                 holder.deviceAdapter.clearItems();
                 holder.deviceAdapter.notifyDataSetChanged();
-                if(ActivityState.FINISH!=holder.stage) {
-                    holder.stage = ActivityState.SCAN;
+                if(SendStep.FINISH!=holder.stage) {
+                    holder.stage = SendStep.SCAN;
                     holder.refreshUi();
                 }
                 holder.connectPending = false;
-                holder.wifiStateMonitor.restart();
+                holder.wifiStateMonitor.start();
             }
         }finally{
             holder.dismissRequestDialog();
@@ -208,9 +208,9 @@ class ConnectPeerTask2 extends AsyncTask
                                         if((iTryConnect%8)==0) {
                                             System.out.println("############################# connectToHotSpot............2:" + apName);
                                             holder.runOnUiThread(new HotspotToastTask(this, apName));
-                                            holder.peerConnector.disconnect(holder.peerConnector.getCurrentNetwork());
+                                            holder.peerConnector.removeConfiguredNetwork(holder.peerConnector.getConnectedSsid());
                                             int iConClosing = 0;
-                                            while(!holder.peerConnector.connect(apName, null)) {
+                                            while(!holder.peerConnector.connectToNetwork(apName, null)) {
                                                 if(iConClosing++ > 2)
                                                     break;
                                                 try {
@@ -246,9 +246,9 @@ class ConnectPeerTask2 extends AsyncTask
                                     if(8==iTryConnect) {
                                         System.out.println("############################# connectToHotSpot............1:"+apName);
                                         holder.runOnUiThread(new HotspotToastRunnable(this, apName));
-                                        holder.peerConnector.disconnect(holder.peerConnector.getCurrentNetwork());
+                                        holder.peerConnector.removeConfiguredNetwork(holder.peerConnector.getConnectedSsid());
                                         int iConClosing = 0;
-                                        while(!holder.peerConnector.connect(apName, null)) {
+                                        while(!holder.peerConnector.connectToNetwork(apName, null)) {
                                             if(iConClosing++ > 2)
                                                 break;
                                             try{
@@ -358,7 +358,7 @@ class ConnectPeerTask2 extends AsyncTask
                         }else {
                             // Otherwise this side answers the peer's request and advertises
                             // AppPrefs.getAppId() + 1 as its port.
-                            holder.pendingCount = AppPrefs.getInstance().getAppId()+1;
+                            holder.pendingCount = AppPrefs.getAppId()+1;
                             _res = sendResponse(_chn, ihChannelType, AppPrefs.getAppId()+1);
                             if(ResultCode.MRET_SUCCESS==_res) {
                                 break;
@@ -481,7 +481,7 @@ class ConnectPeerTask2 extends AsyncTask
                     break;
                 }
 
-                _res = _chn.send(buf, 2000);
+                _res = _chn.sendBytes(buf, 2000);
                 if(ResultCode.MRET_ERR_TIMEOUT==_res) {
                     // Gives up after 22 timeouts of 2 s, about 44 s, with MRET_ERR_TIMEOUT left in
                     // _res.
@@ -505,7 +505,7 @@ class ConnectPeerTask2 extends AsyncTask
                         _res = ResultCode.MRET_ERR_CANCELED;
                         break;
                     }
-                    _res = _chn.receive(buf, 2000);
+                    _res = _chn.receiveBytes(buf, 2000);
                     if(ResultCode.MRET_ERR_TIMEOUT==_res) {
                         if(retry++ > 20)
                             break;
@@ -582,7 +582,7 @@ class ConnectPeerTask2 extends AsyncTask
                     break;
                 }
                 // Same budget as handshake: 22 timeouts of 2 s before giving up.
-                _res = _chn.receive(buf, 2000);
+                _res = _chn.receiveBytes(buf, 2000);
                 if(ResultCode.MRET_ERR_TIMEOUT==_res) {
                     if(retry++ > 20)
                         break;
@@ -620,7 +620,7 @@ class ConnectPeerTask2 extends AsyncTask
                     // The reply overwrites the received request from position 0, and its NUL
                     // terminator marks where the reply ends for the receiver.
                     buf.put(String.format("resp\nstatus:%d\tchanneltype:%d\tport:%d"
-                            , (activity.stage==ActivityState.CONNECT ? 0 : 1)
+                            , (activity.stage==SendStep.CONNECT ? 0 : 1)
                             , 1, listen_port).getBytes("UTF-8")).putChar('\0');
 
                     buf.rewind();
@@ -631,7 +631,7 @@ class ConnectPeerTask2 extends AsyncTask
                             _res = ResultCode.MRET_ERR_CANCELED;
                             break;
                         }
-                        _res = _chn.send(buf, 2000);
+                        _res = _chn.sendBytes(buf, 2000);
                         if(ResultCode.MRET_ERR_TIMEOUT==_res) {
                             if(retry++ > 20)
                                 break;

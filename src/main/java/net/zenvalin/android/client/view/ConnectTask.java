@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.clnt.command.ChannelRequest;
+import net.zenvalin.android.clnt.command.SocketCommand;
 import net.zenvalin.android.clnt.command.RenameRequest;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
@@ -67,7 +67,7 @@ class ConnectTask extends RequestThread {
 
                 // The inner finally always releases this acquire, even when the request throws.
                 channel.acquire();
-                final ChannelRequest socketCmd = new RenameRequest(channel, remoteName, localPath);
+                final SocketCommand socketCmd = new RenameRequest(channel, remoteName, localPath);
 
                 socketCmd.setVerifyReply(true);
 

@@ -20,7 +20,7 @@ class ContentListCancelListener implements DialogInterface.OnCancelListener {
         final Resources res = activity.getResources();
 
         // Set before anything else, so the flag is raised even when no fetch is running.
-        activity.pendingRefresh2 = true;
+        activity.pendingRefresh = true;
 
         activity.dismissRequestDialog();
 

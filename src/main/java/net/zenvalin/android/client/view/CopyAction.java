@@ -29,8 +29,8 @@ class CopyAction implements MenuItemCallback {
             List items = new LinkedList();
             items.add(activity.selectedItem);
             // An empty host falls back to the device's default host.
-            String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getHost(), activity.devInfo.getDefaultHost());
-            String srcUser = activity.devInfo.getUserName();
+            String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName());
+            String srcUser = activity.devInfo.getDevId();
             boolean copyMode = false;
             boolean transferMode = false;
             // These two flags come from the hidden-file setting (inverted) and the debug mode, and
@@ -40,12 +40,12 @@ class CopyAction implements MenuItemCallback {
 
             // The task exists before the paste menu is updated, so the update can see it.
             TaskHolder.getInstance().newTask()
-                    .create(FileSystemType.LOCALFS, srcHost, srcUser, query.getPath(), activity.userId, items, transferMode, sslBlockMode, isDeviceSSLBlock)
-                    .start();
+                    .configure(FileSystemType.LOCALFS, srcHost, srcUser, query.getPath(), activity.userId, items, transferMode, sslBlockMode, isDeviceSSLBlock)
+                    .copy();
 
             activity.dismissItemMenu();
             activity.updatePasteMenu();
-            activity.showPathPrompt(R.string.select_paste_path_msg, copyMode, transferMode, null);
+            activity.startLogOn(R.string.select_paste_path_msg, copyMode, transferMode, null);
         }
         return true;
     }

@@ -25,9 +25,9 @@ class CopyHandler implements MenuItemCallback {
 		
 		// copy() runs on the new task before the selection is cleared and the guide asks for a
 		// paste path.
-		TaskHolder.getInstance().newTask().setup(FileSystemType
-			.LOCALFS,TextUtil.defaultIfEmpty(activity.devInfo.getNickName(),
-			activity.devInfo.getDeviceName()),activity.devInfo.getDeviceId(),
+		TaskHolder.getInstance().newTask().configure(FileSystemType
+			.LOCALFS,TextUtil.defaultIfEmpty(activity.devInfo.getDispName(),
+			activity.devInfo.getDevName()),activity.devInfo.getDevId(),
 			"",activity.userId,files,
 			false,!AppPrefs.getInstance().isShowHiddenFile(),
 			AppPrefs.isDebugMode()).copy();

@@ -17,8 +17,8 @@ class CpPc2PcIntentConfigurer implements IntentCallback {
     }
 
     @Override
-    public void configure(Intent intent)
+    public void onIntent(Intent intent)
     {
-        intent.putExtra("FILEHANDLEMODE", FileHandleMode.CPPC2PC);
+        intent.putExtra("FILEHANDLEMODE", SendType.CPPC2PC);
     }
 }

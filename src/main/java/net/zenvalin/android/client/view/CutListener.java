@@ -29,10 +29,10 @@ class CutListener implements MenuItemCallback {
             
         // The source directory falls back to the device default when getDirectory() is empty.
         // move() only prepares the task; nothing moves until a paste path is picked.
-        TaskHolder.getInstance().newTask().setup(FileSystemType.LOCALFS,
-                                                 TextUtil.defaultIfEmpty(this.activity.deviceInfo.getDirectory(), this.activity.deviceInfo.getDefaultValue()),
-                                                 this.activity.deviceInfo.getDeviceId(), "", this.activity.userId,
-                                                 entries, false, false, AppPrefs.isDebugMode()).move();
+        TaskHolder.getInstance().newTask().configure(FileSystemType.LOCALFS,
+                                                 TextUtil.defaultIfEmpty(this.activity.deviceInfo.getDispName(), this.activity.deviceInfo.getDevName()),
+                                                 this.activity.deviceInfo.getDevId(), "", this.activity.userId,
+                                                 entries, false, false, AppPrefs.isDebugMode()).clip();
 
         this.activity.dismissItemMenu();
         // Runs after the task is created, so the paste menu reflects it.

@@ -19,7 +19,7 @@ class DelUserClickListener implements View.OnClickListener {
     Resources res = activity.getResources();
 
     PasswordDialog editDialog = new PasswordDialog(activity);
-    activity.loginCallback.setDialog(editDialog);
+    activity.loginCallback.setItem(editDialog);
     editDialog.setTitleText(res.getString(R.string.deluser))
       .setContentsText(AppPrefs.getInstance().getUserId())
       .setHideConfirmInput(true)

@@ -34,7 +34,7 @@ class DelUserThread extends Thread {
     if (id != null && id.equals(AppPrefs.getAppName()) == true) {
       ValueResponse resp = new ValueResponse();
       resp.setResCode(ResultCode.MRET_SUCCESS.getCode());
-      activity.uiHandler.post(new DelUserResultRunnable(activity, resp, AppPrefs.getDefaultAppName(), dialog));
+      activity.handler12.post(new DelUserResultRunnable(activity, resp, AppPrefs.getDefaultAppName(), dialog));
       return;
     }
 
@@ -42,30 +42,30 @@ class DelUserThread extends Thread {
     StringHolder keyHolder = new StringHolder();
     try {
       // Gets a key for the delete command. On failure, its code is passed to the result unchanged.
-      ResultCode rc = MediaUtils.requestFileUrl(channel, activity.getApp().getServerHost()
-        , activity.getApp().getServerPort(), id, pw, keyHolder, activity.taskListener);
+      ResultCode rc = MediaUtils.requestFileUrl(channel, activity.getApp().getAuthToken()
+        , activity.getApp().getRetryCount(), id, pw, keyHolder, activity.taskListener);
       if (ResultCode.MRET_SUCCESS != rc) {
         ValueResponse resp = new ValueResponse();
         resp.setResCode(rc.getCode());
-        activity.uiHandler.post(new DelUserResultRunnable(activity, resp, "", dialog));
+        activity.handler12.post(new DelUserResultRunnable(activity, resp, "", dialog));
         return;
       }
 
       CancellableRequest command = new DeleteUserCommand(channel, message, keyHolder.text);
-      synchronized (activity.requestLock) {
+      synchronized (activity.lock5) {
         activity.taskManager = command;
       }
       command.execute();
       // A response of another type fails this cast and ends in the failure path.
       ((BaseResponse) command.getResponse()).getResCode();
 
-      activity.uiHandler.post(new DelUserResultRunnable(activity, command.getResponse(), message, dialog));
+      activity.handler12.post(new DelUserResultRunnable(activity, command.getResponse(), message, dialog));
     } catch (Exception e) {
       // Any exception is reported as a general failure with an empty message.
       ValueResponse resp = new ValueResponse();
       resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
       e.printStackTrace();
-      activity.uiHandler.post(new DelUserResultRunnable(activity, resp, "", dialog));
+      activity.handler12.post(new DelUserResultRunnable(activity, resp, "", dialog));
     } finally {
       // Released on every path once the channel has been created.
       channel.release();

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
-import net.zenvalin.android.clnt.task.CommandTask;
+import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.DirectoryCopyTask;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.response.BaseResponse;
@@ -49,7 +49,7 @@ class DeleteFilesThread extends Thread {
 						ret = ResultCode.MRET_ERR_SHARED_DIR.getCode();
 					}
 				} else {
-					CommandTask cmdTask = null;
+					CancellableRequest cmdTask = null;
 					cmdTask = new DirectoryCopyTask(activity, itemName, true, true, false, false, activity.waitForFileService());
 					cmdTask.setCancelChecker(new DeleteFileCallback( activity, null, itemName, false, false ));
 					synchronized(activity.searchLock) {

@@ -2,7 +2,7 @@ package net.zenvalin.android.client.view;
 
 import java.util.List;
 
-import app.lib.core.archive.ResultCode;
+import app.archive.ResultCode;
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.StorageLocations;
@@ -33,12 +33,12 @@ class DeleteItemAction implements MenuItemCallback {
             // Ids of 0 or below are not bookmarks, so the item is reported unhandled.
             if (bm <=0) return success;
 
-            FileInfo finfo = StorageLocations.getInstance().createFileInfo();
-            ResultCode ret = StorageLocations.getInstance().readBookmark(bm, finfo);
+            FileInfo finfo = StorageLocations.getInstance().newRecord();
+            ResultCode ret = StorageLocations.getInstance().load(bm, finfo);
             // Only bookmarks that read back successfully with nonzero high flags are deleted.
             if (ResultCode.MRET_SUCCESS == ret && 0 !=finfo.getFlagsHigh()) {
 
-                ret = StorageLocations.getInstance().deleteBookmark(bm);
+                ret = StorageLocations.getInstance().delete(bm);
                 if (ResultCode.MRET_SUCCESS == ret) {
                     // if delete is successful, remove from bookmark list
                     favs.remove(bm);

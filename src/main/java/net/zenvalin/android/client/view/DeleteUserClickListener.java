@@ -30,7 +30,7 @@ class DeleteUserClickListener implements View.OnClickListener {
         PasswordDialog dialog = new PasswordDialog(activity);
         // The action gets the dialog before it is shown, so it already holds the dialog when its
         // button can be pressed.
-        activity.passwordAction.setDialog(dialog);
+        activity.passwordAction.setItem(dialog);
         dialog
                 .setTitleText(resources.getString(R.string.deluser))
                 .setContentsText(AppPrefs.getInstance().getUserId())

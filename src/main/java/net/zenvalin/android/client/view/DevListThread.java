@@ -14,7 +14,7 @@ import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.DeviceListRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.PreLoginRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.service.SFLGCMIntentService;
 import net.zenvalin.android.response.AppStatusResponse;
@@ -77,9 +77,9 @@ class DevListThread extends Thread {
         queue.clear();
 
         // This is the same lock run() holds when it swaps the current command in the page slot.
-        synchronized (owner.activity.pageLocks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]) {
-            if (null != owner.activity.pageTasks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]) {
-                ret = owner.activity.pageTasks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()].cancel();
+        synchronized (owner.activity.pageLocks[WorkType.BGWORK_DEVLISTFETCH.getCode()]) {
+            if (null != owner.activity.pageTasks[WorkType.BGWORK_DEVLISTFETCH.getCode()]) {
+                ret = owner.activity.pageTasks[WorkType.BGWORK_DEVLISTFETCH.getCode()].cancel();
             }
         }
 
@@ -165,22 +165,22 @@ class DevListThread extends Thread {
 
                             //open channel and log in if it is closed
                             if (channel == null) {
-                                String devId = owner.activity.getApp().getAccountId();
+                                String devId = owner.activity.getApp().getCacheFileName();
 
                                 channel = new Channel();
-                                channel.setServer(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
+                                channel.setServer(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
                                 channel.setReadBufferSize(32768);
                                 channel.setWriteBufferSize(32768);
 
-                                devListCmd = new PreLoginRequest(channel);
+                                devListCmd = new SeedRequest(channel);
 
                                 // Publishing the running command in the page slot is what lets
                                 // cancelRequest() abort it from another thread.
-                                synchronized (owner.activity.pageLocks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]) {
-                                    owner.activity.pageTasks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()] = devListCmd;
+                                synchronized (owner.activity.pageLocks[WorkType.BGWORK_DEVLISTFETCH.getCode()]) {
+                                    owner.activity.pageTasks[WorkType.BGWORK_DEVLISTFETCH.getCode()] = devListCmd;
                                 }
 
-                                devListCmd.attach(owner.activity.pageCreators[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]);
+                                devListCmd.attach(owner.activity.pageCreators[WorkType.BGWORK_DEVLISTFETCH.getCode()]);
                                 devListCmd.execute();
 
                                 ValueResponse preLoginReport = (ValueResponse) devListCmd.getResult();
@@ -204,37 +204,37 @@ class DevListThread extends Thread {
                                 // the nickname.
                                 String seedId = AppPrefs.getDeviceId2(owner.activity, nickname);
 
-                                loginCmd = new LoginCommand(channel, devId, owner.activity.getApp().getPassword(), owner.activity.getApp().getLoginKey(), seedId, existingPwlist);
+                                loginCmd = new LoginCommand(channel, devId, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), seedId, existingPwlist);
 
-                                synchronized (owner.activity.pageLocks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]) {
-                                    owner.activity.pageTasks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()] = loginCmd;
+                                synchronized (owner.activity.pageLocks[WorkType.BGWORK_DEVLISTFETCH.getCode()]) {
+                                    owner.activity.pageTasks[WorkType.BGWORK_DEVLISTFETCH.getCode()] = loginCmd;
                                 }
 
-                                loginCmd.attach(owner.activity.pageCreators[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]);
+                                loginCmd.attach(owner.activity.pageCreators[WorkType.BGWORK_DEVLISTFETCH.getCode()]);
                                 loginCmd.execute();
                                 AppStatusResponse loginReport = (AppStatusResponse) loginCmd.getResult();
 
                                 if (ResultCode.MRET_SUCCESS.getCode() == loginReport.getResCode()) {
                                     //success, keep the channel
-                                    owner.activity.saveSetting(loginReport.getSettingName(), loginReport.getSettingValue());
+                                    owner.activity.saveSetting(loginReport.getPicUrl(), loginReport.getPicDate());
                                     // The device list refresh reuses the channel that just logged
                                     // in.
-                                    owner.activity.refreshDeviceList(channel, null, owner.activity.pageCreators[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]);
-                                    AppPrefs.getInstance().setUserSalt(loginReport.getUserSalt());
-                                    AppPrefs.getInstance().setAltAddress(loginReport.getAltAddress());
-                                    AppPrefs.getInstance().setMainServerName(loginReport.getMainServerName());
+                                    owner.activity.refreshDeviceList(channel, null, owner.activity.pageCreators[WorkType.BGWORK_DEVLISTFETCH.getCode()]);
+                                    AppPrefs.getInstance().setUserSalt(loginReport.getUrgentMsgId());
+                                    AppPrefs.getInstance().setAltAddress(loginReport.getUrgentMsgUrl());
+                                    AppPrefs.getInstance().setMainServerName(loginReport.getPostAction());
 
-                                    String tmp_nick = loginReport.getNickName();
+                                    String tmp_nick = loginReport.getDispName();
                                     // A blank nickname from the server never overwrites the stored
                                     // one.
                                     if (tmp_nick != null && !tmp_nick.isEmpty()) {
-                                        AppPrefs.getInstance().setNickName(loginReport.getNickName());
+                                        AppPrefs.getInstance().setNickName(loginReport.getDispName());
                                     }
 
 
                                     // Unread messages make the push service fetch them with the
                                     // "updatemsg:" command.
-                                    if(loginReport.getNewMessageCount() > 0) {
+                                    if(loginReport.getDevMsgCount() > 0) {
                                         Intent intent = new Intent(owner.activity, SFLGCMIntentService.class);
                                         intent.putExtra("SFLCOMMAND", "updatemsg:");
                                         owner.activity.startService(intent);
@@ -256,11 +256,11 @@ class DevListThread extends Thread {
                             // authenticated channel.
                             devListCmd = new DeviceListRequest(channel, item, false);
 
-                            synchronized (owner.activity.pageLocks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]) {
-                                owner.activity.pageTasks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()] = devListCmd;
+                            synchronized (owner.activity.pageLocks[WorkType.BGWORK_DEVLISTFETCH.getCode()]) {
+                                owner.activity.pageTasks[WorkType.BGWORK_DEVLISTFETCH.getCode()] = devListCmd;
                             }
 
-                            devListCmd.attach(owner.activity.pageCreators[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]);
+                            devListCmd.attach(owner.activity.pageCreators[WorkType.BGWORK_DEVLISTFETCH.getCode()]);
                             devListCmd.execute();
                             // Results are applied on the UI thread; this thread only posts them.
                             devListReport = new DeviceListResultTask(this, (BaseResponse) devListCmd.getResult(), item);
@@ -285,15 +285,15 @@ class DevListThread extends Thread {
                 } finally {
                     // Runs on every exit, including the stop marker: it clears the slot, closes
                     // the channel and notifies the page loader.
-                    synchronized (owner.activity.pageLocks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()]) {
-                        owner.activity.pageTasks[ServiceMode.BGWORK_DEVLISTFETCH.getCode()] = null;
+                    synchronized (owner.activity.pageLocks[WorkType.BGWORK_DEVLISTFETCH.getCode()]) {
+                        owner.activity.pageTasks[WorkType.BGWORK_DEVLISTFETCH.getCode()] = null;
                     }
 
                     if (channel != null) {
                         channel.close();
                     }
 
-                    owner.activity.postPageLoader(ServiceMode.BGWORK_DEVLISTFETCH);
+                    owner.activity.postPageLoader(WorkType.BGWORK_DEVLISTFETCH);
                 }
             }
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import net.zenvalin.android.clnt.command.DeviceListRequest;
 import net.zenvalin.android.clnt.command.DualConnectTask;
 import net.zenvalin.android.clnt.command.LoginCommand;
 import net.zenvalin.android.clnt.command.MessageType;
-import net.zenvalin.android.clnt.command.PreLoginRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.PushMessage;
 import net.zenvalin.android.clnt.command.TargetType;
 import net.zenvalin.android.client.common.AppPrefs;
@@ -44,44 +44,44 @@ class DeviceConnectThread extends Thread {
         // The channel is created outside the try so the finally block can always close it.
         Channel channel = new Channel();
         try {
-            channel.setServer(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
+            channel.setServer(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
 
-            CancellableRequest workerCmd = new PreLoginRequest(channel);
+            CancellableRequest workerCmd = new SeedRequest(channel);
 
-            synchronized (owner.activity.pageLocks[ServiceMode.FGWORK.getCode()]) {
-                owner.activity.pageTasks[ServiceMode.FGWORK.getCode()] = workerCmd;
+            synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
+                owner.activity.pageTasks[WorkType.FGWORK.getCode()] = workerCmd;
             }
 
-            workerCmd.attach(owner.activity.pageCreators[ServiceMode.FGWORK.getCode()]);
+            workerCmd.attach(owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
             workerCmd.execute();
 
             ValueResponse comp = (ValueResponse) workerCmd.getResult();
             if (ResultCode.MRET_SUCCESS.getCode() == comp.getResCode()) {
 
                 String existingPwlist = TextUtil.nonNullOrDefault(comp.getStrValue(), "", false);
-                String devId = owner.activity.getApp().getAccountId();
+                String devId = owner.activity.getApp().getCacheFileName();
                 String nickname = devId;
 
                 // Unlike the device list worker, this login passes a null seed id.
-                workerCmd = new LoginCommand(channel, nickname, owner.activity.getApp().getPassword(), owner.activity.getApp().getLoginKey(), null, existingPwlist);
+                workerCmd = new LoginCommand(channel, nickname, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), null, existingPwlist);
 
-                synchronized (owner.activity.pageLocks[ServiceMode.FGWORK.getCode()]) {
-                    owner.activity.pageTasks[ServiceMode.FGWORK.getCode()] = workerCmd;
+                synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
+                    owner.activity.pageTasks[WorkType.FGWORK.getCode()] = workerCmd;
                 }
 
-                workerCmd.attach(owner.activity.pageCreators[ServiceMode.FGWORK.getCode()]);
+                workerCmd.attach(owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
                 workerCmd.execute();
 
                 AppStatusResponse loginReport = (AppStatusResponse) workerCmd.getResult();
 
                 // A login failure is reported with the login response, and the thread stops there.
                 if (ResultCode.MRET_SUCCESS.getCode() == loginReport.getResCode()) {
-                    owner.activity.saveSetting(loginReport.getSettingName(), loginReport.getSettingValue());
-                    owner.activity.refreshDeviceList(channel, null, owner.activity.pageCreators[ServiceMode.FGWORK.getCode()]);
+                    owner.activity.saveSetting(loginReport.getPicUrl(), loginReport.getPicDate());
+                    owner.activity.refreshDeviceList(channel, null, owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
 
-                    AppPrefs.getInstance().setUserSalt(loginReport.getUserSalt());
-                    AppPrefs.getInstance().setAltAddress(loginReport.getAltAddress());
-                    AppPrefs.getInstance().setMainServerName(loginReport.getMainServerName());
+                    AppPrefs.getInstance().setUserSalt(loginReport.getUrgentMsgId());
+                    AppPrefs.getInstance().setAltAddress(loginReport.getUrgentMsgUrl());
+                    AppPrefs.getInstance().setMainServerName(loginReport.getPostAction());
 
                 } else {
                     owner.activity.uiHandler.post(new ConnTestResultTask(owner, (BaseResponse) workerCmd.getResult(), this.name, device, false, false, false));
@@ -93,11 +93,11 @@ class DeviceConnectThread extends Thread {
                 if (null != device && (device.isOff() || (device.isPushSupport() == false && device.getDormantTimeSec() > AppPrefs.getInstance().getListLimit()))) {
 
                     workerCmd = new DeviceListRequest(channel, name, false);
-                    synchronized (owner.activity.pageLocks[ServiceMode.FGWORK.getCode()]) {
-                        owner.activity.pageTasks[ServiceMode.FGWORK.getCode()] = workerCmd;
+                    synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
+                        owner.activity.pageTasks[WorkType.FGWORK.getCode()] = workerCmd;
                     }
 
-                    workerCmd.attach(owner.activity.pageCreators[ServiceMode.FGWORK.getCode()]);
+                    workerCmd.attach(owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
                     workerCmd.execute();
 
                     // The re-fetch result is always posted to the UI, even on success.
@@ -132,11 +132,11 @@ class DeviceConnectThread extends Thread {
                     // The wake-up message is addressed by up id and sent through the logged-in
                     // channel.
                     workerCmd = new PushMessage(channel, AppPrefs.getInstance().getEncryptionKey(), MessageType.WAKEUP, TargetType.UPID, device.getUpId());
-                    synchronized (owner.activity.pageLocks[ServiceMode.FGWORK.getCode()]) {
-                        owner.activity.pageTasks[ServiceMode.FGWORK.getCode()] = workerCmd;
+                    synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
+                        owner.activity.pageTasks[WorkType.FGWORK.getCode()] = workerCmd;
                     }
 
-                    workerCmd.attach(owner.activity.pageCreators[ServiceMode.FGWORK.getCode()]);
+                    workerCmd.attach(owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
                     workerCmd.execute();
 
                     try {
@@ -151,16 +151,16 @@ class DeviceConnectThread extends Thread {
                 // on to it.
                 workerCmd = new DualConnectTask(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), device.getUpId(), device.isPushSupport());
 
-                synchronized (owner.activity.pageLocks[ServiceMode.FGWORK.getCode()]) {
-                    owner.activity.pageTasks[ServiceMode.FGWORK.getCode()] = workerCmd;
+                synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
+                    owner.activity.pageTasks[WorkType.FGWORK.getCode()] = workerCmd;
                 }
-                workerCmd.attach(owner.activity.pageCreators[ServiceMode.FGWORK.getCode()]);
+                workerCmd.attach(owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
                 workerCmd.execute();
 
                 IntValueResponse connectReport = (IntValueResponse) workerCmd.getResult();
                 // The push, locked and visible flags come from the connect response, not from the
                 // device entry.
-                owner.activity.uiHandler.post(new ConnTestResultTask(owner, connectReport, this.name, device, connectReport.isPushSupported(), connectReport.getLocked(), connectReport.getVisible())); // exit
+                owner.activity.uiHandler.post(new ConnTestResultTask(owner, connectReport, this.name, device, connectReport.getEnabled(), connectReport.getLocked(), connectReport.getVisible())); // exit
                 return;
             }
 
@@ -171,10 +171,10 @@ class DeviceConnectThread extends Thread {
         } finally {
             // Every path closes the channel, clears the slot and notifies the page loader.
             channel.close();
-            synchronized (owner.activity.pageLocks[ServiceMode.FGWORK.getCode()]) {
-                owner.activity.pageTasks[ServiceMode.FGWORK.getCode()] = null;
+            synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
+                owner.activity.pageTasks[WorkType.FGWORK.getCode()] = null;
             }
-            owner.activity.postPageLoader(ServiceMode.FGWORK);
+            owner.activity.postPageLoader(WorkType.FGWORK);
         }
     }
 }

@@ -6,7 +6,7 @@ import app.archive.TextUtil;
 
 import net.zenvalin.android.client.common.EditDeviceInfoDialog;
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.client.common.PopupMenuItem;
+import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.SourceCache;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.response.DeviceInfo;
@@ -23,7 +23,7 @@ class DeviceInfoHandler implements MenuItemCallback
 	}
 	
 	@Override
-	public boolean onSelected(PopupMenuItem menuItem)
+	public boolean onSelected(MenuItem2 menuItem)
 	{
 		
 		activity.dismissDeviceDialog ();
@@ -33,9 +33,9 @@ class DeviceInfoHandler implements MenuItemCallback
 		SourceCache cache = null;
 		// Only selectedDevice 1 is handled, using the account's own source cache. Any other value
 		// returns false.
-		if(activity.userListAdapter.users != null && 1 == activity.selectedDevice)
+		if(activity.deviceListAdapter.groupDevices != null && 1 == activity.selectedDevice)
 		{
-			cache = SourceRegistry.getInstance().getSource(activity.getApp().getAccountId());
+			cache = SourceRegistry.getInstance().getSource(activity.getApp().getCacheFileName());
 		}
 
 		DeviceInfo devInfo = null;
@@ -48,7 +48,7 @@ class DeviceInfoHandler implements MenuItemCallback
 			EditDeviceInfoDialog nameDialog = new EditDeviceInfoDialog(activity);
 			// The device's upId is registered with menuCallback before showing, so the left button
 			// acts on this device.
-			activity.menuCallback.setDevice(devInfo.getUpId(), nameDialog);
+			activity.menuCallback.setItem(devInfo.getUpId(), nameDialog);
 			// An empty device name falls back to the upId. An empty display name falls back to the
 			// device name.
 			nameDialog.setTitle(res.getString(R.string.moddevinfo)).

@@ -6,7 +6,6 @@ import app.archive.ResultCode;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.SourceCache;
 import net.zenvalin.android.client.common.SourceRegistry;
-import net.zenvalin.android.response.UserDeviceListResponse;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.DeviceInfo;
 import net.zenvalin.response.DeviceListResponse;
@@ -34,25 +33,25 @@ class DeviceListResultTask implements Runnable {
 
         // Only successful user device lists are applied; every other result is ignored here.
         if (result.getResCode() == ResultCode.MRET_SUCCESS.getCode()) {
-            if (result instanceof UserDeviceListResponse) {
+            if (result instanceof DeviceListResponse) {
                 // Only the account's own list changes the menu item, push settings and the
                 // prepended entry.
-                if (fetcher.owner.activity.getApp().getAccountId().equals(this.deviceId)) {
+                if (fetcher.owner.activity.getApp().getCacheFileName().equals(this.deviceId)) {
 
                     tempDevId = AppPrefs.getDeviceId2(fetcher.owner.activity, AppPrefs.getInstance().getUserId());
 
                     // The earlier state is kept so that the menu is rebuilt only when visibility
                     // actually changes.
-                    boolean previousState = fetcher.owner.activity.getApp().isMenuItemVisible();
+                    boolean previousState = fetcher.owner.activity.getApp().isOffline();
                     // The menu item stays visible unless some device has an empty type and a
                     // non-empty up id.
-                    fetcher.owner.activity.getApp().setMenuItemVisible(true); //default is true here.
+                    fetcher.owner.activity.getApp().setOffline(true); //default is true here.
                     if (tempDevId != null && !tempDevId.isEmpty() && AppPrefs.getInstance().isPushEnabled()) {
                         for (DeviceInfo dev : (List<DeviceInfo>) ((DeviceListResponse) result).getDevices()) {
                             if (dev != null) {
 
                                 if (dev.getDevType().isEmpty() && !dev.getUpId().isEmpty()) {
-                                    fetcher.owner.activity.getApp().setMenuItemVisible(false);
+                                    fetcher.owner.activity.getApp().setOffline(false);
                                 }
                                 // The ids are compared case-insensitively. If this device is
                                 // reported without push support, push is turned off locally.
@@ -66,14 +65,14 @@ class DeviceListResultTask implements Runnable {
                     } else {
                         for (DeviceInfo dev : (List<DeviceInfo>) ((DeviceListResponse) result).getDevices()) {
                             if (dev != null && dev.getDevType().isEmpty() && !dev.getUpId().isEmpty()) {
-                                fetcher.owner.activity.getApp().setMenuItemVisible(false);
+                                fetcher.owner.activity.getApp().setOffline(false);
                             }
                         }
                     }
 
                     //visibility of the menu item will be updated
-                    if (previousState != fetcher.owner.activity.getApp().isMenuItemVisible() && fetcher.owner.activity.mainMenuAdapter != null) {
-                        fetcher.owner.activity.mainMenuAdapter.rebuild();
+                    if (previousState != fetcher.owner.activity.getApp().isOffline() && fetcher.owner.activity.mainMenuAdapter != null) {
+                        fetcher.owner.activity.mainMenuAdapter.buildItems();
                         if (!previousState) {
                             fetcher.owner.activity.mainMenuAdapter.notifyDataSetChanged();
                         } else {
@@ -89,7 +88,7 @@ class DeviceListResultTask implements Runnable {
 
                 // The list is cached under the requested id. Lists that belong to other accounts
                 // carry a null device id.
-                SourceRegistry.getInstance().putSource(deviceId, new SourceCache(((UserDeviceListResponse) result).getDevices(), tempDevId));
+                SourceRegistry.getInstance().putSource(deviceId, new SourceCache(((DeviceListResponse) result).getDevices(), tempDevId));
                 if (ownList) {
                     if (fetcher.owner.activity.serviceStopped) {
                         // The group is expanded after 1200 ms, and only for the own list while

@@ -43,7 +43,7 @@ class DeviceOpenTask implements Runnable {
         if ((result != null) && (result instanceof DeviceListResponse)) {
             if (result.getResCode() == ResultCode.MRET_SUCCESS.getCode()) {
                 String agentExeversion = null;
-                if (owner.activity.getApp().getUserId().equals(userId)) {
+                if (owner.activity.getApp().getCacheFileName().equals(userId)) {
                     // insert my device
                     agentExeversion = AppPrefs.getDeviceId2(owner.activity, userId);
                     ((DeviceListResponse) result).getDevices().add(0, SFLUserDevListActivity.deviceInfo);
@@ -69,14 +69,14 @@ class DeviceOpenTask implements Runnable {
                 if (result instanceof PasswordKeyResponse) {
                     PasswordKeyResponse rsp = (PasswordKeyResponse) result;
                     if (ResultCode.MRET_SUCCESS.getCode() == rsp.getResCode()) {
-                        String strPvk = rsp.getPasswordKey();
+                        String strPvk = rsp.getEncKey();
                         // The key is decrypted with the user key and hex-decoded. The bytes are
                         // turned into a String with the platform default charset, then cached with
                         // the session id and time.
-                        strPvk = TextUtil.cryptTextWithKey(strPvk, owner.activity.getApp().getUserKey(), false);
+                        strPvk = TextUtil.cryptTextWithKey(strPvk, owner.activity.getApp().getDownloadDir(), false);
                         byte[] plain = TextUtil.fromHexString(strPvk);
                         String sKey = new String(plain);
-                        DeviceInfoCache.getInstance().put(userId, new CachedSession(sKey, rsp.getSessionId(), rsp.getSessionTime()));
+                        DeviceInfoCache.getInstance().put(userId, new CachedSession(sKey, rsp.getPeerEncKey(), rsp.getLastPwDispVer()));
                     }
                 } else if (ResultCode.MRET_SUCCESS.getCode() != result.getResCode()) {
                     if (ResultCode.MRET_ERR_CANCELED.getCode() != result.getResCode()) {
@@ -96,7 +96,7 @@ class DeviceOpenTask implements Runnable {
                             // retrieve fresher online info
                             SourceCache scache = SourceRegistry.getInstance().getSource(userId);
                             if ((scache != null) && (scache.items != null)) {
-                                for (DeviceInfo dev : scache.items) {
+                                for (DeviceInfo dev : (java.util.List<DeviceInfo>) scache.items) {
                                     if (dev.getDevId().equals(devInfo.getDevId())) {
                                         devInfo = dev;
                                         break;

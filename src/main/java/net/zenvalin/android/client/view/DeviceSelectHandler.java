@@ -1,11 +1,11 @@
 package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.client.common.PopupMenuItem;
+import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.SourceCache;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.response.DeviceInfo;
-import net.zenvalin.response.UserRecord;
+import net.zenvalin.response.UserInfo;
 
 class DeviceSelectHandler implements MenuItemCallback
 {
@@ -17,22 +17,22 @@ class DeviceSelectHandler implements MenuItemCallback
 	}
 	
 	@Override
-	public boolean onSelected(PopupMenuItem menuItem)
+	public boolean onSelected(MenuItem2 menuItem)
 	{
 		activity.dismissDeviceDialog ();
 		// The connection-test dialog is shown before the lookup, even when no device is found.
 		activity.showDevConnTestDialog( );
 		
 		String upId = null;
-		if(null != activity.userListAdapter.users)
+		if(null != activity.deviceListAdapter.groupDevices)
 		{
 			// Value 1 means the account itself and is checked first. Other values index the user
 			// list after a bounds check.
 			if(1 == activity.selectedDevice)
-				upId = activity.getApp().getAccountId();
+				upId = activity.getApp().getCacheFileName();
 			else if(activity.selectedDevice >= 0  && 
-					activity.selectedDevice < activity.userListAdapter.users.size())
-				upId = ((UserRecord)activity.userListAdapter.users.get(activity.selectedDevice)).getUserId();
+					activity.selectedDevice < activity.deviceListAdapter.groupDevices.size())
+				upId = ((UserInfo)activity.deviceListAdapter.groupDevices.get(activity.selectedDevice)).getUserId();
 		}
 		boolean handled = false;
 		
@@ -46,7 +46,7 @@ class DeviceSelectHandler implements MenuItemCallback
 					activity.selectedPosition < cache.items.size())
 			{
 				devInfo = (DeviceInfo)cache.items.get(activity.selectedPosition);
-				activity.userListAdapter.selectDevice(upId, devInfo);
+				activity.deviceListAdapter.connectDevice(upId, devInfo);
 				handled = true;
 			}
 		}

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.DeviceItem;
+import net.zenvalin.android.client.common.LockTimeOption;
 
 /**
- * Applies a device chosen from the list dialog.
+ * Applies a lock time chosen from the lock-time dialog.
  */
 class DeviceSelectListener
     implements android.content.DialogInterface.OnClickListener
@@ -27,14 +27,14 @@ class DeviceSelectListener
     {
         try
         {
-            DeviceItem item = (DeviceItem)adapter.getItem(i);
+            LockTimeOption item = (LockTimeOption)adapter.getItem(i);
             // A null item leaves everything unchanged. Errors are swallowed, so the activity then
             // stays open.
             if(item != null)
             {
-                String s = item.name;
-                // The name is persisted before finishing so the choice survives the restart.
-                AppPrefs.getInstance().setCurrentDeviceName(s);
+                int s = item.seconds;
+                // The lock time is persisted before finishing so the choice survives the restart.
+                AppPrefs.getInstance().setLockCheckSeconds(s);
                 AppPrefs.getInstance().savePersonalInfo();
                 activity.finish();
             }

@@ -1,12 +1,11 @@
 package net.zenvalin.android.client.view;
 
-import android.support.v7.widget.aa;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.PopupMenu;
 
 /**
  * Resets the owning activity's popupShown flag when invoked; holds no other state.
  */
-class DismissListener implements ab {
+class DismissListener implements PopupMenu.OnDismissListener {
 	final SFLBaseActivity activity;
 	DismissListener(SFLBaseActivity requester) {
 		activity = requester; 
@@ -14,7 +13,7 @@ class DismissListener implements ab {
 	
 	// Clears the popup flag once the popup has been dismissed.
 	@Override
-	public void a(aa popup) {
+	public void onDismiss(PopupMenu popup) {
 		activity.popupShown = false;
 	}
 };

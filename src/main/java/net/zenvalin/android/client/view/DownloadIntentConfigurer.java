@@ -17,8 +17,8 @@ class DownloadIntentConfigurer implements IntentCallback {
     }
 
     @Override
-    public void configure(Intent intent)
+    public void onIntent(Intent intent)
     {
-        intent.putExtra("FILEHANDLEMODE", FileHandleMode.DOWNLOAD);
+        intent.putExtra("FILEHANDLEMODE", SendType.DOWNLOAD);
     }
 }

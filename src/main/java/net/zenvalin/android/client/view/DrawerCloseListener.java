@@ -15,6 +15,6 @@ class DrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener {
      */
     @Override
     public void onDrawerClosed() {
-        ((SFLBaseExplorerActivity) activity).pasteFileAdapter.setData(null);
+        ((SFLBaseExplorerActivity) activity).pasteFileAdapter.setList(null);
     }
 }

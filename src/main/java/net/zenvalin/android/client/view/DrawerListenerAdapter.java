@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Every callback is empty, so registering this listener makes drawer events change nothing.
  */
-class DrawerListenerAdapter implements android.support.v4.widget.t {
+class DrawerListenerAdapter implements android.support.v4.widget.DrawerLayout.DrawerListener {
 
     final SFLUserDevListActivity activity;
 
@@ -15,14 +15,14 @@ class DrawerListenerAdapter implements android.support.v4.widget.t {
     }
 
     @Override
-    public void a(int newState) {}
+    public void onDrawerStateChanged(int newState) {}
 
     @Override
-    public void a(View drawerView) {}
+    public void onDrawerOpened(View drawerView) {}
 
     @Override
-    public void a(View drawerView, float slideOffset) {}
+    public void onDrawerSlide(View drawerView, float slideOffset) {}
 
     @Override
-    public void b(View drawerView) {}
+    public void onDrawerClosed(View drawerView) {}
 }

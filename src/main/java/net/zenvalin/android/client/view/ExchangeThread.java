@@ -4,10 +4,10 @@ import android.app.Dialog;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.clnt.command.BaseCommand;
-import net.zenvalin.android.clnt.command.GetKeyCommand;
+import net.zenvalin.android.clnt.command.CommandTask;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.ModifyDeviceInfoCommand;
+import net.zenvalin.android.clnt.command.ModDevInfoCommand;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -16,7 +16,7 @@ import net.zenvalin.response.BaseResponse;
 
 /**
  * Runs the key fetch, login and device-info change in that order over one channel. It stops at the
- * first failing step and posts each outcome to handler14.
+ * first failing step and posts each outcome to uiHandler.
  */
 class ExchangeThread extends Thread
 {
@@ -41,7 +41,7 @@ class ExchangeThread extends Thread
     {
         TransferChannel xchgChannel = new TransferChannel();
         int resultCode = ResultCode.MRET_SUCCESS.getCode();
-        BaseCommand request = null;
+        CommandTask request = null;
         BaseResponse response = null;
 
         try
@@ -49,7 +49,7 @@ class ExchangeThread extends Thread
             xchgChannel.setRemoteAddress(activity.getApp().getAuthToken(),
                 activity.getApp().getRetryCount());
 
-            request = new GetKeyCommand(xchgChannel);
+            request = new SeedRequest(xchgChannel);
             // Each step publishes its running command under the page lock, so other threads
             // holding that lock see the current one.
             synchronized (activity.pageLocks[WorkType.FGWORK.getCode()])
@@ -65,7 +65,7 @@ class ExchangeThread extends Thread
             if (ResultCode.MRET_SUCCESS.getCode() != valueRsp.getResCode())
             {
                 //Failed
-                activity.handler14.post(
+                activity.uiHandler.post(
                     new ExecResultRunnable(activity, response, upid, dialog, false));
                 return;
             }
@@ -85,14 +85,14 @@ class ExchangeThread extends Thread
             if (ResultCode.MRET_SUCCESS.getCode() != statusRsp.getResCode())
             {
                 //Failed
-                activity.handler14.post(
+                activity.uiHandler.post(
                     new ExecResultRunnable(activity, response, upid, dialog, false));
                 return;
             }
             else //Success
             {
                 // Prefs are only written after a successful login.
-                activity.openFileForRead(xchgChannel, null,
+                activity.refreshDeviceList(xchgChannel, null,
                     activity.pageCreators[WorkType.FGWORK.getCode()]);
 
                 AppPrefs.getInstance().setUserSalt(statusRsp.getUrgentMsgId());
@@ -100,7 +100,7 @@ class ExchangeThread extends Thread
                 AppPrefs.getInstance().setMainServerName(statusRsp.getPostAction());
             }
 
-            request = new ModifyDeviceInfoCommand(xchgChannel, upid, devname, devdesc);
+            request = new ModDevInfoCommand(xchgChannel, upid, devname, devdesc);
             synchronized (activity.pageLocks[WorkType.FGWORK.getCode()])
             {
                 activity.pageTasks[WorkType.FGWORK.getCode()] = request;
@@ -117,7 +117,7 @@ class ExchangeThread extends Thread
                 isReloaded = true;
             }
             // upid travels as the message shown when the list refreshes.
-            activity.handler14.post(new ExecResultRunnable(activity,
+            activity.uiHandler.post(new ExecResultRunnable(activity,
                 (BaseResponse)request.getResponse(), upid, dialog, isReloaded));
         }
         catch (Exception ex)
@@ -128,7 +128,7 @@ class ExchangeThread extends Thread
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             response.setResult(ex.getMessage());
-            activity.handler14.post(
+            activity.uiHandler.post(
                 new ExecResultRunnable(activity, response, upid, dialog, false));
         }
         finally

@@ -11,7 +11,7 @@ import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
 
 /**
- * Applies a command result on handler14's thread. As a listener it only posts a new instance
+ * Applies a command result on uiHandler's thread. As a listener it only posts a new instance
  * carrying the response.
  */
 class ExecResultRunnable implements Runnable, ResultListener
@@ -36,7 +36,7 @@ class ExecResultRunnable implements Runnable, ResultListener
     public ResultCode onResult(NameFilter obj)
     {
         // The copy keeps this message, dialog and refresh flag. The cast requires a BaseResponse.
-        activity.handler14.post(
+        activity.uiHandler.post(
             new ExecResultRunnable(activity, (BaseResponse)obj, message, this.dialog, this.refresh));
         return ResultCode.MRET_SUCCESS;
     }
@@ -50,7 +50,7 @@ class ExecResultRunnable implements Runnable, ResultListener
         if (refresh)
         {
             activity.onMessageReceived(message, null);
-            activity.deviceListAdapter.setSelected(activity.selectedDevice, true);
+            activity.deviceListAdapter.refreshGroup(activity.selectedDevice, true);
             activity.deviceListAdapter.notifyDataSetChanged();
         }
 

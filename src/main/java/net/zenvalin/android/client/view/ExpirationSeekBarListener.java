@@ -24,7 +24,7 @@ class ExpirationSeekBarListener implements SeekBar.OnSeekBarChangeListener {
       } else {
         label = res.getString(R.string.taskexpirationperiod_value_f, progress);
       }
-      activity.expirationText.setText(label);
+      activity.taskExpirationLabel.setText(label);
     }
   }
 

@@ -37,7 +37,7 @@ class FetchListStatus implements TransferListener {
     }
 
     @Override
-    public boolean isCancelled4() {
+    public boolean isCancelled() {
         synchronized (this) {
             IoUtils.reportMessage(">>>>>>>> LocalFS fetchList exit");
             running = false;
@@ -81,7 +81,7 @@ class FetchListStatus implements TransferListener {
     }
 
     /**
-     * Takes effect only while running, that is between isFinished() and isCancelled4(). Returns
+     * Takes effect only while running, that is between isFinished() and isCancelled(). Returns
      * whether the flags were set.
      */
     public boolean cancel() {

@@ -83,7 +83,7 @@ class FileCallback
 			return false ;
 		}
 
-		if (activity.msgLoader.startTransfer(devInfo.getUpId(), 
+		if (activity.msgLoader.startListing(devInfo.getUpId(), 
 				fileName, 
 				TextUtil.nonNullOrDefault(AppPrefs.getInstance().getCacheValue(fileName), fileName, false), 
 				"",

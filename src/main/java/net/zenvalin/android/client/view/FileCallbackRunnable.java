@@ -27,7 +27,7 @@ import net.zenvalin.response.BaseResponse;
 	{
 		owner.activity.dismissRequestDialog() ;
 		
-		BaseResponse response = owner.activity.msgLoader.fetchResponse() ;
+		BaseResponse response = owner.activity.msgLoader.getResult() ;
 		
 		ResultCode result = ResultCode.fromCode(response.getResCode()) ;
 		if (ResultCode.MRET_SUCCESS != result)

@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Set;
 
 import app.archive.ResultCode;
-import lib.common.core.util.StringUtil;
-import net.zenvalin.android.clnt.command.BlockingCommand;
-import net.zenvalin.android.clnt.command.FileListCommand;
+import app.archive.TextUtil;
+import net.zenvalin.android.clnt.command.SocketCommand;
+import net.zenvalin.android.clnt.command.ListDirCommand;
 import net.zenvalin.android.client.common.AppSettings;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.MediaTypeUtil;
@@ -130,14 +130,14 @@ class FileDownloadTask extends RequestThread {
 						/**
 						 * Setup the 'File list' Command object
 						 */
-						final BlockingCommand cmd = 
-							new FileListCommand(
+						final SocketCommand cmd = 
+							new ListDirCommand(
 								tch, lastQ.getPath(), i,100, lastQ.getSortOrder(), 
 								lastQ.isAscending(),
 								!AppSettings.getInstance().isShowHiddenFile()
 							);
 						cmd.setVerifyReply(true);
-						((FileListCommand)cmd).setFilter(lastQ.getFilter());
+						((ListDirCommand)cmd).setFilter(lastQ.getFilter());
 						// Publishing the command under transferLock lets another thread cancel it;
 						// if loading has already begun, it is cancelled before it runs.
 						synchronized (activity.transferLock) {
@@ -169,9 +169,9 @@ class FileDownloadTask extends RequestThread {
 									}
 									final String tempFileName = TempFileManager.getInstance().buildTempFileName(
 											activity.getDeviceId(),
-											StringUtil.baseName(file.getName()),
+											TextUtil.baseName(file.getName()),
 											file.getMtime(), file.getDeadline());
-									String fileType = StringUtil.nonNullOrDefault(file.getMimeType(),"", true).toLowerCase();
+									String fileType = TextUtil.nonNullOrDefault(file.getMimeType(),"", true).toLowerCase();
 									final String extension = MimeTypeMap.getFileExtensionFromUrl(
 										Uri.fromFile(new File(file.getName())).toString());
 									String ext_fileType = "";
@@ -183,7 +183,7 @@ class FileDownloadTask extends RequestThread {
 									if (ext_fileType == null) {
 										ext_fileType = "";
 									}
-									final String partitionPath = StringUtil.joinPath(lastQ.getPath(), file.getName());
+									final String partitionPath = TextUtil.joinPath(lastQ.getPath(), file.getName());
 			
 									// Here only MIME types select candidates; the path-based audio
 									// check used in the other branch does not apply.
@@ -290,9 +290,9 @@ class FileDownloadTask extends RequestThread {
 						}
 						final String tempFileName = TempFileManager.getInstance().buildTempFileName(
 										activity.getDeviceId(),
-										StringUtil.baseName(file.getName()),
+										TextUtil.baseName(file.getName()),
 										file.getMtime(), file.getDeadline());
-						String fileType = StringUtil.nonNullOrDefault(file.getMimeType(),"", true).toLowerCase();
+						String fileType = TextUtil.nonNullOrDefault(file.getMimeType(),"", true).toLowerCase();
 						final String extension = MimeTypeMap.getFileExtensionFromUrl(
 							Uri.fromFile(new File(file.getName())).toString());
 						String ext_fileType = "";
@@ -302,7 +302,7 @@ class FileDownloadTask extends RequestThread {
 						if (ext_fileType == null) {
 							ext_fileType = "";
 						}
-						final String partitionPath = StringUtil.joinPath(lastQ.getPath(), file.getName());
+						final String partitionPath = TextUtil.joinPath(lastQ.getPath(), file.getName());
 
 						// This branch also accepts files that the path check marks as audio.
 						if (fileType.startsWith("video")

@@ -8,7 +8,7 @@ import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.ClientInfoTask;
 import net.zenvalin.android.clnt.command.DeviceListRequest;
 import net.zenvalin.android.clnt.command.DeviceQueryRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -52,7 +52,7 @@ class FileDownloadThread extends Thread {
             requestChannel.setSendBufferSize(32768);
             requestChannel.setReceiveBufferSize(32768);
 
-            req = new DevListRequest(requestChannel);
+            req = new SeedRequest(requestChannel);
             // The current step is published in the FGWORK slot under its lock so another thread
             // can reach it, and the slot is replaced before each step.
             synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {

@@ -22,7 +22,7 @@ class FileHandleOperation extends BackgroundTask
     String userName = "";
     String filter = null;
 
-    FileHandleMode handleMode = null;
+    SendType handleMode = null;
 
     IntentCallback intentConfigurer = null;
 
@@ -47,7 +47,7 @@ class FileHandleOperation extends BackgroundTask
      * Null arguments keep the previous path and user values. filter and mode are always
      * overwritten, null included.
      */
-    void setParams(String path, String tp, String cp, String u, String filter, FileHandleMode fhm)
+    void setParams(String path, String tp, String cp, String u, String filter, SendType fhm)
     {
         if(path != null)
             sourcePath = path;

@@ -21,7 +21,7 @@ class FileItemClickListener implements View.OnClickListener {
             try {
                 DirectoryEntryResponse tag = (DirectoryEntryResponse) v.getTag();
                 if (null != tag) {
-                    adapter.activity.onItemMenuClick(tag);
+                    adapter.activity.onDirectoryEntered(tag);
                 }
             } catch (Exception ignored) {
             }

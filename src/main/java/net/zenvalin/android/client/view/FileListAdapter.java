@@ -611,7 +611,7 @@ class FileListAdapter extends BaseListAdapter
                     // then, or when openItem returns false, does a directory open from index 0
                     // outside edit mode.
                     if (fileListActivity.isMenuHidden() || fileListActivity.isSelectionDisabled()
-                        || !fileListActivity.openItem(fileListActivity.getCurrentQuery(), fileEntryResponse))
+                        || !fileListActivity.acceptEntry(fileListActivity.isAlbumArtShown(), fileEntryResponse))
                     {
                         if ((FileType.TYPE_DIR == fileEntryResponse.getState()) && !fileListActivity.isEditMode())
                         {
@@ -623,7 +623,7 @@ class FileListAdapter extends BaseListAdapter
                 else
                 {
                     // In file-open mode, files always go to openItem.
-                    fileListActivity.openItem(fileListActivity.getCurrentQuery(), fileEntryResponse);
+                    fileListActivity.acceptEntry(fileListActivity.isAlbumArtShown(), fileEntryResponse);
                 }
             }
             // Runs for every in-range click, even when nothing changed.
@@ -688,7 +688,7 @@ class FileListAdapter extends BaseListAdapter
         // the saved index. A call with both values 0 is skipped.
         if (!isRestoringPosition())
         {
-            FileQuery query = fileListActivity.getCurrentQuery();
+            FileQuery query = fileListActivity.isAlbumArtShown();
             if ((0 != firstVisibleItem) || (0 != visibleItemCount))
             {
                 if (null != query)

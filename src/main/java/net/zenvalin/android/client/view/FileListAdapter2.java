@@ -66,11 +66,11 @@ class FileListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListen
             view = inflater.inflate(R.layout.sflfilelistgridcell, parent, false);
         }
 
-        final List items = activity.searchSession.getItems();
+        final List items = activity.sorter.getResults();
 
         if (position >= 0 && position < items.size()) {
             FileEntryResponse target = ((NamedTarget) items.get(position)).getTarget();
-            boolean selected = activity.isChecked(target.getName());
+            boolean selected = activity.isSelected(target.getName());
             ImageView mark_checkbox = (ImageView) view.findViewById(R.id.sflfilelistcell_chkbox);
             View btnview = view.findViewById(R.id.sflfilelistcell_menubtn);
             // Checkbox and menu-button state is set on every bind because convertView may be a
@@ -220,11 +220,11 @@ class FileListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListen
             view.setBackgroundResource(R.drawable.filelist_even_item);
         }
 
-        final List items = activity.searchSession.getItems();
+        final List items = activity.sorter.getResults();
         if (position >= 0 && position < items.size()) {
             boolean selected;
             FileEntryResponse target = ((NamedTarget) items.get(position)).getTarget();
-            selected = activity.isChecked(target.getName());
+            selected = activity.isSelected(target.getName());
             ImageView mark_checkbox = (ImageView) view.findViewById(R.id.sflfilelistcell_chkbox);
             View btnview = view.findViewById(R.id.sflfilelistcell_menubtn);
             if (null != mark_checkbox) {
@@ -343,12 +343,12 @@ class FileListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListen
     public int getCount() {
         // Reads the live session list on each call, so notifyDataSetChanged is enough after the
         // list changes.
-        return activity.searchSession.getItems().size();
+        return activity.sorter.getResults().size();
     }
 
     @Override
     public Object getItem(int i) {
-        return activity.searchSession.getItems().get(i);
+        return activity.sorter.getResults().get(i);
     }
 
     @Override
@@ -380,30 +380,30 @@ class FileListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListen
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        final List items = activity.searchSession.getItems();
+        final List items = activity.sorter.getResults();
         if (position >= 0 && position < items.size()) {
             FileEntryResponse target = ((NamedTarget) items.get(position)).getTarget();
             if (null != target) {
                 // In multi-select a tap toggles the entry and redraws all cells.
                 if (activity.isMultiSelectOn()) {
-                    if (activity.isChecked(target.getName())) {
-                        activity.deselectEntry(target.getName(), target);
+                    if (activity.isSelected(target.getName())) {
+                        activity.removeSelection(target.getName(), target);
                     } else {
-                        activity.selectEntry(target.getName(), target);
+                        activity.addSelection(target.getName(), target);
                     }
                     notifyDataSetChanged();
                 } else {
                     // Outside multi-select, tryOpenEntry gets the first chance. A directory it did
                     // not open is entered by queuing a request for currentPath joined with the
                     // name.
-                    if (!activity.tryOpenEntry(target) && FileType.TYPE_DIR == target.getState()) {
+                    if (!activity.checkEntry(target) && FileType.TYPE_DIR == target.getState()) {
                         boolean bRet;
                         String path = TextUtil.joinPath(currentPath, target.getName());
-                        bRet = activity.requestQueue2.enqueueRequest(activity.getKeywordText(), activity.getSearchRoot(),
+                        bRet = activity.requestQueue2.startListing(activity.getKeywordText(), activity.getSearchRoot(),
                                 activity.getSearchPattern(), path, new ShowFailureDialogRunnable(this));
                         // The list is reloaded only if the request was queued.
                         if (bRet) {
-                            activity.reloadList();
+                            activity.onDirectoryReady();
                         }
                     }
                 }
@@ -417,15 +417,15 @@ class FileListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListen
      */
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-        final List items = activity.searchSession.getItems();
+        final List items = activity.sorter.getResults();
         if (position >= 0 && position < items.size()) {
             FileEntryResponse target = ((NamedTarget) items.get(position)).getTarget();
             if (null != target) {
                 if (activity.isMultiSelectOn()) {
-                    if (activity.isChecked(target.getName())) {
-                        activity.deselectEntry(target.getName(), target);
+                    if (activity.isSelected(target.getName())) {
+                        activity.removeSelection(target.getName(), target);
                     } else {
-                        activity.selectEntry(target.getName(), target);
+                        activity.addSelection(target.getName(), target);
                     }
                     notifyDataSetChanged();
                     return true;
@@ -433,12 +433,12 @@ class FileListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListen
 
                 // Outside multi-select, a long press turns multi-select on and toggles the pressed
                 // entry, unless long presses are blocked.
-                if (!activity.isLongPressBlocked()) {
-                    activity.setMultiSelectChecked(true);
-                    if (activity.isChecked(target.getName())) {
-                        activity.deselectEntry(target.getName(), target);
+                if (!activity.isEditModeLocked()) {
+                    activity.setEditMode(true);
+                    if (activity.isSelected(target.getName())) {
+                        activity.removeSelection(target.getName(), target);
                     } else {
-                        activity.selectEntry(target.getName(), target);
+                        activity.addSelection(target.getName(), target);
                     }
                     notifyDataSetChanged();
                     return true;

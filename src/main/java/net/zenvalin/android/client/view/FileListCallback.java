@@ -8,7 +8,7 @@ import app.archive.ResultCode;
 import net.zenvalin.android.client.common.FileListSorter;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.clnt.command.ResultListener;
-import net.zenvalin.android.response.AndroidDirectoryListResponse;
+import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.NamedTarget;
 import net.zenvalin.response.BaseResponse;
@@ -50,9 +50,9 @@ class FileListCallback implements Runnable, ResultListener {
 			if (ResultCode.MRET_PENDING.getCode() == reply.getResCode()) {
 				resultCode = ResultCode.MRET_SUCCESS;
 			} else {
-				// The copy is an AndroidDirectoryListResponse because run() ignores any other
+				// The copy is an DirectoryListResponse because run() ignores any other
 				// response type.
-				DirectoryListResponse resClone = new AndroidDirectoryListResponse();
+				DirectoryListResponse resClone = new DirectoryListResponse();
 				resClone.setList(reply.takeList());
 				resClone.setDirPath(reply.getDirPath());
 				resClone.setFreeBytes(reply.getFreeBytes());
@@ -128,8 +128,8 @@ class FileListCallback implements Runnable, ResultListener {
 	public void run() {
 		// all UI update are in here
 		if (ResultCode.MRET_SUCCESS.getCode() == this.response.getResCode()) {
-			if (this.response instanceof AndroidDirectoryListResponse) {
-				AndroidDirectoryListResponse listRes = (AndroidDirectoryListResponse)this.response;
+			if (this.response instanceof DirectoryListResponse) {
+				DirectoryListResponse listRes = (DirectoryListResponse)this.response;
 
 				// A null or empty page adds nothing and skips the adapter refresh. Every entry is
 				// tagged with this.path.

@@ -21,7 +21,7 @@ import net.zenvalin.android.client.common.SizeComparator;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.TypeComparator;
 import net.zenvalin.android.response.DirectoryEntryResponse;
-import net.zenvalin.android.response.LocalDirectoryListResponse;
+import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.response.DirectoryListResponse;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.KeyValueEntry;
@@ -43,7 +43,7 @@ class FileListFetchThread extends Thread {
     private int offset = -1;
     private int count = -1;
     SortOrder sortOrder = SortOrder.SortNone;
-    DirectoryListResponse result = new LocalDirectoryListResponse();
+    DirectoryListResponse result = new DirectoryListResponse();
     boolean ascending = true;
     private Comparator comparator = null;
     private boolean showHidden = false;
@@ -225,8 +225,8 @@ class FileListFetchThread extends Thread {
 
                 // busyPath stays empty when nothing is stored under this id, which disables the
                 // match in the directory entries below.
-                if (ResultCode.MRET_SUCCESS == StorageLocations.getInstance().loadLocation(1073741883, activity.folderInfo)) {
-                    busyPath = activity.folderInfo.getPath();
+                if (ResultCode.MRET_SUCCESS == StorageLocations.getInstance().load(1073741883, activity.fileInfo)) {
+                    busyPath = activity.fileInfo.getPath();
                 }
 
                 // In both listener classes of this package, isFinished() clears the cancel and
@@ -350,7 +350,7 @@ class FileListFetchThread extends Thread {
                             if (!busyPath.isEmpty() && busyPath.equals(TextUtil.joinPath(path, name))) {
                                 item.setPosition(1073741883);
                             } else {
-                                item.setPosition(StorageLocations.getInstance().findLocation(activity.getApp().getUserKey(), activity.getOwnerKey(), activity.getStorageKey(), TextUtil.joinPath(path, name)));
+                                item.setPosition(StorageLocations.getInstance().addRecord(activity.getApp().getUserAccount(), activity.getServerId(), activity.getBasePath(), TextUtil.joinPath(path, name)));
                             }
                         } else {
                             item.setSize(file.length());
@@ -443,7 +443,7 @@ class FileListFetchThread extends Thread {
                 List<DirectoryEntryResponse> subList = result.getList().subList(offset, endOffset);
 
                 if (null != subList) {
-                    IPTPFileSvrService svrService = activity.getFileService();
+                    IPTPFileSvrService svrService = activity.waitForService();
 
                     if (null != svrService) {
                         try {
@@ -511,7 +511,7 @@ class FileListFetchThread extends Thread {
                 // Records the final status and the kept count against the raw count.
                 // isCancelled4() then clears running, after which cancel() has no effect.
                 activity.uploadTask.onFileFailed(logicalDir.getAbsolutePath(), ResultCode.MRET_SUCCESS, idx, files != null ? files.length : 0);
-                activity.uploadTask.isCancelled4();
+                activity.uploadTask.isCancelled();
             }
         } catch (Exception e) {
             e.printStackTrace();

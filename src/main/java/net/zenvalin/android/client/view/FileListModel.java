@@ -19,7 +19,7 @@ class FileListModel extends BackgroundTask {
 	String mediaType = "";
 	String albumId = "";
 	String filter = null;
-	FileHandleMode fileHandleMode = null;
+	SendType fileHandleMode = null;
 	IntentCallback intentCallback = null;
 	DeviceInfo devInfo = null;
 	
@@ -56,7 +56,7 @@ class FileListModel extends BackgroundTask {
 	void setSession(final String userId,
 			        final String userName,
 			        final String filter,
-			        final FileHandleMode fileHandleMode,
+			        final SendType fileHandleMode,
 			        final DeviceInfo devInfo) {
 		// userId, userName and devInfo keep their old values when null is passed, but filter and
 		// fileHandleMode are always overwritten, even with null.

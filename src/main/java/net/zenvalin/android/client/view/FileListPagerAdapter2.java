@@ -1,8 +1,8 @@
 package net.zenvalin.android.client.view;
 
 import android.content.Intent;
-import android.support.v4.view.bo;
-import android.support.v4.view.dw;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import net.zenvalin.android.clnt.R;
 /**
  * One page in PASTE mode, otherwise two, where selecting page 0 leaves this activity.
  */
-class FileListPagerAdapter2 extends bo implements dw {
+class FileListPagerAdapter2 extends PagerAdapter implements ViewPager.OnPageChangeListener {
     final SFLLocalFSFileListActivity activity;
     private ViewGroup pageView = null;
 
@@ -21,8 +21,8 @@ class FileListPagerAdapter2 extends bo implements dw {
     }
 
     @Override
-    public int a() {
-        if (activity.fileHandleMode == FileHandleMode.PASTE) {
+    public int getCount() {
+        if (activity.fileHandleMode == SendType.PASTE) {
             return 1;
         }
 
@@ -30,18 +30,18 @@ class FileListPagerAdapter2 extends bo implements dw {
     }
 
     @Override
-    public void a(View view, int arg1, Object object) {
+    public void destroyItem(View view, int arg1, Object object) {
     }
 
     @Override
-    public Object a(ViewGroup view, int index) {
+    public Object instantiateItem(ViewGroup view, int index) {
         // Outside PASTE mode, page 0 is inflated once, added to the container and reused. Other
         // cases return the existing sflfilelist_pagerpage view from the container. An
         // OutOfMemoryError returns null.
         View pageView = null;
 
         try {
-            if (activity.fileHandleMode == FileHandleMode.PASTE) {
+            if (activity.fileHandleMode == SendType.PASTE) {
                 pageView = view.findViewById(R.id.sflfilelist_pagerpage);
             } else {
                 if (index == 0) {
@@ -63,17 +63,17 @@ class FileListPagerAdapter2 extends bo implements dw {
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void b_(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
-    public void c_(int arg0) {
+    public void onPageSelected(int arg0) {
         // Selecting the first page switches to the local content list
-        if (activity.fileHandleMode == FileHandleMode.PASTE) {
+        if (activity.fileHandleMode == SendType.PASTE) {
             return;
         }
 
@@ -109,7 +109,7 @@ class FileListPagerAdapter2 extends bo implements dw {
      * Identity holds because a(ViewGroup, int) returns the view itself as the page object.
      */
     @Override
-    public boolean a(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         return arg0 == arg1;
     }
 }

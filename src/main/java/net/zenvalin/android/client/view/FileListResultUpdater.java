@@ -34,7 +34,7 @@ class FileListResultUpdater implements Runnable {
         fetcher.activity.dismissRequestDialog();
         fetcher.activity.onFetchDone2();
         fetcher.activity.onFetchResult(fetcher.result, fetcher.sortOrder, fetcher.ascending, fetcher.mediaType);
-        fetcher.activity.refreshActionState();
+        fetcher.activity.updateToolbar();
 
         int retCode = fetcher.result.getResCode();
 
@@ -45,7 +45,7 @@ class FileListResultUpdater implements Runnable {
         } else if (ResultCode.MRET_SUCCESS.getCode() != retCode) {
             fetcher.activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.fetchfilelist_fail_msg), 0, true);
         } else {
-            fetcher.activity.setArchiveCharset(charsetName, false);
+            fetcher.activity.applyCharset(charsetName, false);
         }
 
         FileOperation task = TaskHolder.getInstance().getTask();
@@ -53,9 +53,9 @@ class FileListResultUpdater implements Runnable {
 
         // Pasting is disabled while a task is held and the listed path lies inside an archive.
         if (task != null && (null != arFile)) {
-            fetcher.activity.setPasteButtonsEnabled(false);
+            fetcher.activity.setPasteEnabled(false);
         } else {
-            fetcher.activity.setPasteButtonsEnabled(true);
+            fetcher.activity.setPasteEnabled(true);
         }
 
         // Files are total minus directories; for example, 12 entries with 5 directories show 5

@@ -5,9 +5,9 @@ import app.archive.TextUtil;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import net.zenvalin.android.clnt.command.RemoteCommand;
+import net.zenvalin.android.clnt.command.SocketCommand;
 import net.zenvalin.android.clnt.command.RemoveDirCommand;
-import net.zenvalin.android.clnt.command.RemoveFileCommand;
+import net.zenvalin.android.clnt.command.RemoveCommand;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.Session;
@@ -21,7 +21,7 @@ import net.zenvalin.http.FileTransferChannel;
 
 /**
  * Background delete of the entries in `items`. One non-recursive entry is removed with
- * RemoveFileCommand. Anything else becomes a single RemoveDirCommand on the current folder,
+ * RemoveCommand. Anything else becomes a single RemoveDirCommand on the current folder,
  * filtered to the selected names.
  */
 class FileOperationTask extends RequestThread
@@ -91,7 +91,7 @@ class FileOperationTask extends RequestThread
                             }
                             channel = session.getConnection();
                             channel.acquire();
-                            RemoteCommand cmd = new RemoveFileCommand(channel, path, true, true, false, false, false);
+                            SocketCommand cmd = new RemoveCommand(channel, path, true, true, false, false, false);
                             cmd.setVerifyReply(true);
                             cmd.setListener(new DeleteResultNotifier(activity, null, path, false, false, isDir, false));
                             // Publishing the command under commandLock lets another thread cancel

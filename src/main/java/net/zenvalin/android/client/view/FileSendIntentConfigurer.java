@@ -17,8 +17,8 @@ class FileSendIntentConfigurer implements IntentCallback {
     }
 
     @Override
-    public void configure(Intent intent)
+    public void onIntent(Intent intent)
     {
-        intent.putExtra("FILEHANDLEMODE", FileHandleMode.FILESEND);
+        intent.putExtra("FILEHANDLEMODE", SendType.FILESEND);
     }
 }

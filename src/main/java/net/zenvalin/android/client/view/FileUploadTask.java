@@ -46,14 +46,14 @@ class FileUploadTask extends AsyncTask implements TransferListener, CancelCallba
         {
         	// Get target url for file request
             retCode = MediaUtils.requestFileUrl(channel, 
-        			activity.getApp().getServerHost(), activity.getApp().getServerPort(), 
-        			activity.getApp().getAccountId(), activity.getApp().getAccessToken(), fileUrl, this);
+        			activity.getApp().getAuthToken(), activity.getApp().getRetryCount(), 
+        			activity.getApp().getCacheFileName(), activity.getApp().getUserAccount(), fileUrl, this);
             
             // Here we send the user picture to the server.
     		if(ResultCode.MRET_SUCCESS == retCode)
     		{
     			// Send the file request command.
-    			PutUserPicTask sessionTask = new PutUserPicTask(channel, activity, activity.getApp().getAccountId(), inFile);
+    			PutUserPicTask sessionTask = new PutUserPicTask(channel, activity, activity.getApp().getCacheFileName(), inFile);
     			sessionTask.setListener((TransferListener)this);
     			
     			sessionTask.execute();
@@ -65,7 +65,7 @@ class FileUploadTask extends AsyncTask implements TransferListener, CancelCallba
     			if(ResultCode.MRET_SUCCESS == retCode)
     			{
     				// Use the uploaded file as the user icon.
-    				activity.getApp().setUserIcon(inFile, resp.getStrValue());
+    				activity.getApp().installCacheFile(inFile, resp.getStrValue());
     			}
     		}
         }
@@ -81,7 +81,7 @@ class FileUploadTask extends AsyncTask implements TransferListener, CancelCallba
 }
 
 	@Override
-	public boolean checkCancelled() 
+	public boolean isCancelled3() 
 	{
 		return this.isCancelled();
 	}
@@ -144,7 +144,6 @@ class FileUploadTask extends AsyncTask implements TransferListener, CancelCallba
 		
 	}
 
-	@Override
 	public boolean isActive()
 	{
 		return !this.isCancelled();

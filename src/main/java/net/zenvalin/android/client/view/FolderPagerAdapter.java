@@ -2,8 +2,7 @@ package net.zenvalin.android.client.view;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bo;
-import android.support.v4.view.dw;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,7 @@ import net.zenvalin.android.clnt.R;
  * 
  *
  */
-class FolderPagerAdapter extends bo implements dw {
+class FolderPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
     final SFLLocalContentListActivity activity;
 
     FolderPagerAdapter(SFLLocalContentListActivity ctx) {
@@ -23,7 +22,7 @@ class FolderPagerAdapter extends bo implements dw {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
@@ -33,14 +32,14 @@ class FolderPagerAdapter extends bo implements dw {
     private ViewGroup[] pages = new ViewGroup[3];
 
     @Override
-    public int a() {
+    public int getCount() {
         // One more than the page count. The last position has no entry in pages and, when
         // selected, opens the folder screen.
         return pages.length + 1;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View v = null;
         try {
             if (position >= 0 && position < pages.length) {
@@ -60,7 +59,7 @@ class FolderPagerAdapter extends bo implements dw {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         if (container != null) {
             View curPager = container.findViewById(R.id.sflfilelist_pagerpage);
             // The view with id sflfilelist_pagerpage is never removed here.
@@ -71,16 +70,16 @@ class FolderPagerAdapter extends bo implements dw {
     }
 
     @Override
-    public void b_(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
 
     }
 
     @Override
-    public void c_(int position) {
+    public void onPageSelected(int position) {
         if (position >= 0 && position < pages.length) {
             // A set filter that differs from this page's media type switches to the file system
             // view instead of loading the page.

@@ -25,7 +25,7 @@ class GotoCompletionTask implements Runnable {
         
         owner.activity.dismissRequestDialog();
         BaseResponse response = ((SFLBaseExplorerActivity)owner.activity)
-                .networkMonitor.fetchResult();
+                .networkMonitor.getResult();
         if (ResultCode.MRET_SUCCESS != ResultCode.fromCode(response.getResCode()))
         {
             new AlertDialog.Builder(owner.activity)

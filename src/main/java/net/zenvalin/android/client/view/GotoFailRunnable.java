@@ -20,7 +20,7 @@ class GotoFailRunnable implements Runnable {
 		owner.activity.dismissRequestDialog();
 		
 		BaseResponse resp = owner.activity
-			.taskNotifier.getLastResponse();
+			.taskNotifier.getResult();
 			
 		if(ResultCode.MRET_SUCCESS!=ResultCode.fromCode(resp
 			.getResCode())) {

@@ -13,7 +13,7 @@ class GridSizeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int val = ((SFLBaseExplorerActivity) activity).dirNavHelper.getSelectedId();
+        int val = ((SFLBaseExplorerActivity) activity).dirNavHelper.getCurrentCount();
         // Only positive ids are marked. The short cast truncates values above 32767.
         if (val > 0) {
             DownloadManager.getInstance().markShortEntry((short) val);

@@ -30,15 +30,15 @@ class GroupInfoListener implements WifiP2pManager.ConnectionInfoListener {
                     // finishing, and restarts Wi-Fi monitoring.
                     activity.dismissRequestDialog();
                     Toast.makeText(activity, "failt to get peer device.", Toast.LENGTH_LONG).show();
-                    activity.deviceAdapter.clearDevices();
+                    activity.deviceAdapter.clearItems();
                     activity.deviceAdapter.notifyDataSetChanged();
-                    if(ActivityState.FINISH != activity.stage)
+                    if(SendStep.FINISH != activity.stage)
                     {
-                        activity.stage = ActivityState.SCAN;
+                        activity.stage = SendStep.SCAN;
                         activity.refreshUi();
                     }
                     activity.connectPending = false;
-                    activity.wifiStateMonitor.restart();
+                    activity.wifiStateMonitor.start();
                     return;
                 }else
                     ownerAdress = TextUtil.nonNullOrDefault(wifip2pinfo.groupOwnerAddress.getHostAddress() , "", true);

@@ -28,8 +28,8 @@ import net.zenvalin.android.clnt.R;
 /*****************************************************************************
  * Guide アダプタ
  ****************************************************************************/
-class GuidancePagerAdapter extends android.support.v4.view.bo
-        implements android.support.v4.view.dw
+class GuidancePagerAdapter extends android.support.v4.view.PagerAdapter
+        implements android.support.v4.view.ViewPager.OnPageChangeListener
 {
   final SFLGuidanceActivity activity;
   LayoutInflater inflater = null;
@@ -41,10 +41,10 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
   }
 
   @Override
-  public int a()
+  public int getCount()
   {
-    // One page per entry of pageImageIds.
-    return SFLGuidanceActivity.pageImageIds.length;
+    // One page per entry of guideImageGroups.
+    return SFLGuidanceActivity.guideImageGroups.length;
   }
 
   /*****************************************************************************
@@ -52,12 +52,12 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
    ****************************************************************************/
   @Override
   @SuppressLint("NewApi")
-  public Object a(View cv, int position)
+  public Object instantiateItem(View cv, int position)
   {
     Object result = null;
 
     // Clamp position into 0..length-1 before it indexes the per-page arrays.
-    position = ((SFLGuidanceActivity.pageImageIds.length <= position) ? SFLGuidanceActivity.pageImageIds.length - 1 : position);
+    position = ((SFLGuidanceActivity.guideImageGroups.length <= position) ? SFLGuidanceActivity.guideImageGroups.length - 1 : position);
     position = ((position < 0) ? 0 : position);
 
     { // GuideImage
@@ -67,7 +67,7 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
       WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       Configuration cfg = activity.getResources().getConfiguration();
-      int pageWidthDip = SFLGuidanceActivity.pageImageWidths[position];
+      int pageWidthDip = SFLGuidanceActivity.guidePageWidths[position];
       DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
       // Display.getSize is only used from HONEYCOMB_MR2 on; older versions read getWidth and
       // getHeight.
@@ -120,8 +120,8 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
         iViewWidth = pageWidthPx;
       }
 
-      int[] rid = SFLGuidanceActivity.pageImageIds[position];
-      short[] heights = SFLGuidanceActivity.pageImageHeights[position];
+      int[] rid = SFLGuidanceActivity.guideImageGroups[position];
+      short[] heights = SFLGuidanceActivity.guideOffsetGroups[position];
       View iv = inflater.inflate(R.layout.sflguidancepage, null);
       try
       {
@@ -135,9 +135,9 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
           // Only as many images as there are ImageView slots are filled; extra ids are skipped.
           for (i = 0; i < rid.length; i++)
           {
-            if (SFLGuidanceActivity.imageViewIds.length <= i)
+            if (SFLGuidanceActivity.pageImageIds.length <= i)
               break;
-            ImageView imageImage = (ImageView) iv.findViewById(SFLGuidanceActivity.imageViewIds[i]);
+            ImageView imageImage = (ImageView) iv.findViewById(SFLGuidanceActivity.pageImageIds[i]);
             if (imageImage != null)
             {
               LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) imageImage.getLayoutParams();
@@ -166,9 +166,9 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
           }
 
           // Hide every slot from where the fill loop stopped.
-          for (; i < SFLGuidanceActivity.imageViewIds.length; i++)
+          for (; i < SFLGuidanceActivity.pageImageIds.length; i++)
           {
-            ImageView imageImage = (ImageView) iv.findViewById(SFLGuidanceActivity.imageViewIds[i]);
+            ImageView imageImage = (ImageView) iv.findViewById(SFLGuidanceActivity.pageImageIds[i]);
             if (imageImage != null)
               imageImage.setVisibility(View.GONE);
           }
@@ -176,10 +176,10 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
           TextView guide = (TextView) iv.findViewById(R.id.sflguidancepage_guide);
           if (guide != null)
           {
-            guide.setText(SFLGuidanceActivity.pageGuideTextIds[position]);
+            guide.setText(SFLGuidanceActivity.guideTitles[position]);
 
             // This guide text has two extra lines shown below it in a fixed 19 dip size.
-            if (R.string.manual_guide_m == SFLGuidanceActivity.pageGuideTextIds[position])
+            if (R.string.manual_guide_m == SFLGuidanceActivity.guideTitles[position])
             {
               guide.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
               TextView guidem1 = (TextView) iv.findViewById(R.id.sflguidancepage_guide_m1);
@@ -189,7 +189,7 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
               guidem2.setText(R.string.manual_guide_m_1);
               guidem2.setVisibility(View.VISIBLE);
             }
-            else if (R.string.manual_guide_3 == SFLGuidanceActivity.pageGuideTextIds[position])
+            else if (R.string.manual_guide_3 == SFLGuidanceActivity.guideTitles[position])
             {
               String addedStr = activity.getString(R.string.manual_guide_3_1);
               SpannableStringBuilder sb = new SpannableStringBuilder(addedStr);
@@ -222,14 +222,14 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
   }
 
   @Override
-  public void a(View cv, int index, Object objectToDestroy)
+  public void destroyItem(View cv, int index, Object objectToDestroy)
   {
     ((ViewPager) cv).removeView((View) objectToDestroy);
     // The view is removed from the pager first; its bitmaps are recycled only afterwards so they
     // are never drawn after recycle.
-    for (int i = 0; i < SFLGuidanceActivity.imageViewIds.length; i++)
+    for (int i = 0; i < SFLGuidanceActivity.pageImageIds.length; i++)
     {
-      ImageView imageImage = (ImageView) ((View) objectToDestroy).findViewById(SFLGuidanceActivity.imageViewIds[i]);
+      ImageView imageImage = (ImageView) ((View) objectToDestroy).findViewById(SFLGuidanceActivity.pageImageIds[i]);
       if (imageImage != null)
       {
         Drawable drw = imageImage.getDrawable();
@@ -246,24 +246,24 @@ class GuidancePagerAdapter extends android.support.v4.view.bo
   }
 
   @Override
-  public boolean a(View cv, Object objectToTest)
+  public boolean isViewFromObject(View cv, Object objectToTest)
   {
     // A page matches only when it is the same object that was returned for it.
     return (cv == objectToTest);
   }
 
   @Override
-  public void a(int index, float offset, int offsetInPixels)
+  public void onPageScrolled(int index, float offset, int offsetInPixels)
   {
   }
 
   @Override
-  public void b_(int state)
+  public void onPageScrollStateChanged(int state)
   {
   }
 
   @Override
-  public void c_(int position)
+  public void onPageSelected(int position)
   {
     // Passes the new position to selectDot.
     activity.selectDot(position);

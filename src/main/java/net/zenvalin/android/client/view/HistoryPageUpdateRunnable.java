@@ -45,7 +45,7 @@ class HistoryPageUpdateRunnable implements Runnable {
         }
 
         if( null != activity.historyAdapter ){
-            activity.historyAdapter.updatePage(start, count, total, items, true);
+            activity.historyAdapter.addItems(start, count, total, items, true);
         }
         // The retry path returns before this line, so HistoryPageRetryRunnable still sees the
         // items.
@@ -63,9 +63,9 @@ class HistoryPageUpdateRunnable implements Runnable {
         activity.historyList.setSelection(activity.savedListPosition);
         // The empty view is shown only when there are no entries at all.
         if( total > 0 ){
-            activity.emptyView.setVisibility(View.GONE);
+            activity.noResultView.setVisibility(View.GONE);
         }else{
-            activity.emptyView.setVisibility(View.VISIBLE);
+            activity.noResultView.setVisibility(View.VISIBLE);
         }
     }
 }

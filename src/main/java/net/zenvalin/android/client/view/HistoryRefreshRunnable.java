@@ -11,7 +11,7 @@ class HistoryRefreshRunnable implements Runnable {
     public void run() {
         // filterSelectedListener may be null, in which case this run does nothing.
         if (null != activity.filterSelectedListener) {
-            activity.filterSelectedListener.clearCancel();
+            activity.filterSelectedListener.restoreSelection();
         }
     }
 }

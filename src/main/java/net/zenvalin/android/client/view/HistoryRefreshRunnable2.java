@@ -11,7 +11,7 @@ class HistoryRefreshRunnable2 implements Runnable {
   @Override
   public void run() {
     // Runs on the UI thread after a cancel check and passes 10000 ms to resetTimer.
-    owner.activity.resetTimer(10000L);
+    owner.activity.showRequestDialog(10000L);
     return;
   }
 }

@@ -14,7 +14,7 @@ class HistoryStatusChecker implements CancelCallback {
   }
 
   @Override
-  public boolean shouldCancel() {
+  public boolean isCancelled3() {
     boolean retCancel = activity.isBusy;
     if (retCancel) {
       // When cancelling, the timer reset is posted through runOnUiThread.

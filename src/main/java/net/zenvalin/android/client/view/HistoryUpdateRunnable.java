@@ -12,7 +12,7 @@ class HistoryUpdateRunnable implements Runnable {
   public void run() {
     // If there is no spinnerListener, nothing is refreshed.
     if (activity.spinnerListener != null) {
-      activity.spinnerListener.refresh();
+      activity.spinnerListener.resumeSelection();
     }
     return;
   }

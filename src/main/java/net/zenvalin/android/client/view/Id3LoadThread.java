@@ -11,7 +11,7 @@ import net.zenvalin.android.client.common.ProxyUrlManager;
 class Id3LoadThread extends Thread {
 	private Object								resultLock						= new Object();
 	private Object								pathLock						= new Object();
-	private com.c.a.v							loadedTag						= null;
+	private com.mpatric.mp3agic.Mp3File							loadedTag						= null;
 	private String								loadedPath						= "";
 	String										pendingPath						= null;
 	boolean										stopped							= false;
@@ -23,7 +23,7 @@ class Id3LoadThread extends Thread {
 		activity = a;
 	}
 
-	private void setResult(com.c.a.v tag, String path)
+	private void setResult(com.mpatric.mp3agic.Mp3File tag, String path)
 	{
 		synchronized (resultLock) {
 			loadedTag = tag;
@@ -52,10 +52,10 @@ class Id3LoadThread extends Thread {
 	 * Hands over and clears the last result. pathOut is overwritten with that result's path, or
 	 * left empty when there is none.
 	 */
-	public com.c.a.v takeResult(StringBuffer pathOut)
+	public com.mpatric.mp3agic.Mp3File takeResult(StringBuffer pathOut)
 	{
 		synchronized (resultLock) {
-			com.c.a.v rv = loadedTag;
+			com.mpatric.mp3agic.Mp3File rv = loadedTag;
 			loadedTag = null;
 			if (null != pathOut) {
 				pathOut.delete(0, pathOut.length());
@@ -67,7 +67,7 @@ class Id3LoadThread extends Thread {
 		}
 	}
 	
-	public void stop()
+	public void quit()
 	{
 		stopped = true;
 		// The empty path only wakes the thread, which then sees stopped and exits.
@@ -104,9 +104,9 @@ class Id3LoadThread extends Thread {
 						File idsFile = ProxyUrlManager.getInstance().resolveFile(quality + ".id3");
 						loadPath = idsFile.getAbsolutePath();
 					}
-					com.c.a.v tag = null;
+					com.mpatric.mp3agic.Mp3File tag = null;
 					try {
-						tag = new com.c.a.v(loadPath);
+						tag = new com.mpatric.mp3agic.Mp3File(loadPath);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} catch (OutOfMemoryError e) {
@@ -115,8 +115,8 @@ class Id3LoadThread extends Thread {
 					// Stored even when loading failed, so the reader gets null for this path.
 					setResult(tag, path);
 					// Removing before posting keeps at most one reload queued.
-					activity.handler6.removeCallbacks(activity.reloadTask);
-					activity.handler6.post(activity.reloadTask);
+					activity.handler.removeCallbacks(activity.reloadTask);
+					activity.handler.post(activity.reloadTask);
 				}
 			} catch (Exception e) {
 			} catch (OutOfMemoryError e) {

@@ -34,8 +34,8 @@ class ImageListUpdater implements Runnable {
             // Reposition is true only when the loader added at least one entry.
             if (reposition) {
                 int numLen = SortedFileList.getInstance().size();
-                int curPos = activity.imagePager.getCurrentItem();
-                SortedFileList.getInstance().setFilters(activity.filterPattern, activity.folderPath);
+                int curPos = activity.viewPager.getCurrentItem();
+                SortedFileList.getInstance().setFilters(activity.tempPrefix, activity.folderPath);
                 SortedFileList.getInstance().setSort(activity.sortOrder, activity.sortAscending, true);
                 SortEntry entry = new SortEntry();
                 // The cache is cleared and reset after the new filters and sort are applied and
@@ -60,7 +60,7 @@ class ImageListUpdater implements Runnable {
                                 i--;
                             }
                         }
-                        activity.imagePager.setPage(i, false);
+                        activity.viewPager.setCurrentItem(i, false);
                         break;
                     }
                 }
@@ -75,11 +75,11 @@ class ImageListUpdater implements Runnable {
             } else {
                 activity.listChanged = true;
                 if (ResultCode.MRET_ERR_CANCELED == result) {
-                    activity.showMessage(res.getString(R.string.notify), res.getString(R.string.imagelist_cancel_msg), 0, true);
+                    activity.showAlert(res.getString(R.string.notify), res.getString(R.string.imagelist_cancel_msg), 0, true);
                 } else if (ResultCode.MRET_ERR_PEER_NOT_FOUND == result) {
-                    activity.showMessage(res.getString(R.string.status_fail), res.getString(R.string.device_notconnected_msg), 0, true);
+                    activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.device_notconnected_msg), 0, true);
                 } else {
-                    activity.showMessage(res.getString(R.string.status_fail), res.getString(R.string.imagelist_fail_msg), 0, true);
+                    activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.imagelist_fail_msg), 0, true);
                 }
             }
         }

@@ -29,9 +29,9 @@ class ImageLoadThread extends Thread implements StopCheck
   }
 
   @Override
-  public boolean shouldStop()
+  public boolean isStopped()
   {
-    // Stops as soon as album art is shown.
-    return activity.isAlbumArtShown();
+    // Stops once the screen asked its loaders to stop.
+    return activity.isStopRequested();
   }
 }

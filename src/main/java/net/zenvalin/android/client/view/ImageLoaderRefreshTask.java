@@ -15,9 +15,7 @@ class ImageLoaderRefreshTask implements Runnable
   @Override
   public void run()
   {
-    // Does nothing while the activity has no refresher; ImageLoader reposts this task so bursts
-    // give one refresh.
-    if (owner.activity.refresher != null)
-      owner.activity.refresher.refresh();
+    // ImageLoader reposts this task so bursts give one refresh.
+    owner.activity.refreshImages();
   }
 }

@@ -24,28 +24,28 @@ import net.zenvalin.android.client.common.TouchImageView;
 /**
  * Pager adapter for image view page.
  */
-class ImagePagerAdapter extends android.support.v4.view.bo
-    implements android.support.v4.view.dw {
+class ImagePagerAdapter extends android.support.v4.view.PagerAdapter
+    implements ViewPager.OnPageChangeListener {
 
     final SFLImageViewActivity activity;
     /**
-     * Starts false, so only three fixed pages exist until c_ switches to the sorted list; nothing
+     * Starts false, so only three fixed pages exist until onPageSelected switches to the sorted list; nothing
      * in this class sets it back to false.
      */
     private boolean useRemoteList = false;
     LayoutInflater inflater = null;
     /**
-     * Views removed in a(View, int, Object) are kept here and reused by a(ViewGroup, int) before
+     * Views removed in destroyItem are kept here and reused by instantiateItem before
      * any new page is inflated.
      */
     ArrayList recycledViews = new ArrayList<View>();
     /**
-     * Maps pager position to the page view currently attached; c() refreshes only the positions
+     * Maps pager position to the page view currently attached; notifyDataSetChanged() refreshes only the positions
      * held here.
      */
     SparseArray pageViews = new SparseArray<View>();
     /**
-     * Scratch entry shared by a(ViewGroup, int) and c(); every decodeEntry call overwrites it, so
+     * Scratch entry shared by instantiateItem and notifyDataSetChanged; every decodeEntry call overwrites it, so
      * its fields are only valid until the next decode.
      */
     SortEntry pageInfo = new SortEntry();
@@ -66,7 +66,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
      * @return number of pages to display
      */
     @Override
-    public int a() {
+    public int getCount() {
         // Until the remote list is enabled there are three pages: the first image sits at position
         // 1, with placeholder pages on each side.
         return (useRemoteList) ? SortedFileList.getInstance().size() : 3;
@@ -80,7 +80,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
      * @return Returns an Object representing the new page. This does not need to be a View, but can be some other container of the page
      */
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         String pageInfoStr = null;
         View rootView = null;
         try {
@@ -91,8 +91,8 @@ class ImagePagerAdapter extends android.support.v4.view.bo
                 // Inflated without a parent because container.addView below attaches it.
                 rootView = inflater.inflate(R.layout.sflimageviewprogresspage, null);
             }
-            String fileName = TextUtil.nonNullOrDefault(activity.folderPath, "", true);
-            // Registered before it is filled, so c() can find and refresh this page later.
+            String fileName = TextUtil.nonNullOrDefault(activity.tempPrefix, "", true);
+            // Registered before it is filled, so notifyDataSetChanged can find and refresh this page later.
             pageViews.put(position, rootView);
             ImageView imageView = (ImageView) rootView.findViewById(R.id.sflimageviewprogresspage_image);
             // In three-page mode only the middle page has an image; positions 0 and 2 keep a null
@@ -117,8 +117,8 @@ class ImagePagerAdapter extends android.support.v4.view.bo
                     fileNameTextView.setText(pageInfo.label);
                     // If loadImage returns false, a transparent image and the progress view stand
                     // in until the page is refreshed.
-                    if (!activity.imageLoader.loadImage(activity.folderPath,
-                        activity.serverName, TextUtil.joinPath(activity.rootDir, pageInfo.label),
+                    if (!activity.imageLoader.requestLoad(activity.tempPrefix,
+                        activity.serverName, TextUtil.joinPath(activity.folderPath, pageInfo.label),
                         pageInfo.key, pageInfo.value, false, imageView)) {
                         imageView.setImageResource(R.drawable.transparent);
                         showProgress = true;
@@ -154,7 +154,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
      * @param arg2
      */
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     /**
@@ -165,7 +165,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
      * @param view      the same object that was returned by instantiateItem.
      */
     @Override
-    public void a(View container, int position, Object view) {
+    public void destroyItem(View container, int position, Object view) {
         // Detaches the page, releases a TouchImageView's image, drops the position mapping and
         // keeps the view for reuse.
         if (null != view && view instanceof View) {
@@ -187,7 +187,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
      * @return true if the objects are equal
      */
     @Override
-    public boolean a(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         // Pages are the views themselves, so identity is the right test.
         return arg0 == arg1;
     }
@@ -198,15 +198,15 @@ class ImagePagerAdapter extends android.support.v4.view.bo
      * @param arg0
      */
     @Override
-    public void b_(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     /**
      * Refresh all page contents.
      */
     @Override
-    public void c() {
-        String folderPath = activity.folderPath;
+    public void notifyDataSetChanged() {
+        String folderPath = activity.tempPrefix;
         // Walks only attached pages; keyAt gives the pager position, not the loop index.
         for (int pageIndex = 0; pageIndex < pageViews.size(); ++pageIndex) {
             String pageInfoStr = null;
@@ -239,7 +239,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
             }
             String serverName = activity.serverName;
             String fileKey = pageInfo.key;
-            String fileSum = pageInfo.value;
+            long fileSum = pageInfo.value;
             // Cached file name is built from folder, base name, key and checksum, so a changed
             // checksum points to a different file.
             final File tempFile = AppPrefs.getInstance().getTempFile(activity, TempFileManager.getInstance().buildTempFileName(
@@ -269,15 +269,15 @@ class ImagePagerAdapter extends android.support.v4.view.bo
                     imageView.setImageResource(R.drawable.noimage);
                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                     progressLayout.setVisibility(View.GONE);
-                } else if (null != activity.imageLoader && activity.imageLoader.loadImage(
+                } else if (null != activity.imageLoader && activity.imageLoader.requestLoad(
                     folderPath, serverName,
-                    TextUtil.joinPath(activity.rootDir, pageInfo.label), fileKey, fileSum, true, imageView)) {
+                    TextUtil.joinPath(activity.folderPath, pageInfo.label), fileKey, fileSum, true, imageView)) {
                     progressLayout.setVisibility(View.GONE);
                 } else if (null != activity.imageLoader) {
                     progressLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                // Without a folder path the cached file is loaded directly by URI.
+                // Without a device id (an image on this device) the cached file is loaded directly by URI.
                 if (tempFile.exists()) {
                     try {
                         imageView.setImageURI(Uri.fromFile(tempFile));
@@ -304,9 +304,9 @@ class ImagePagerAdapter extends android.support.v4.view.bo
                     imageView.setImageResource(R.drawable.noimage);
                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                     progressLayout.setVisibility(View.GONE);
-                } else if (null != activity.imageLoader && activity.imageLoader.loadImage(
+                } else if (null != activity.imageLoader && activity.imageLoader.requestLoad(
                     folderPath, serverName,
-                    TextUtil.joinPath(activity.rootDir, pageInfo.label), fileKey, fileSum,
+                    TextUtil.joinPath(activity.folderPath, pageInfo.label), fileKey, fileSum,
                     false, imageView)) {
                     progressLayout.setVisibility(View.GONE);
                 } else if (null != activity.imageLoader) {
@@ -314,7 +314,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
                 }
             }
         }
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     /**
@@ -325,24 +325,24 @@ class ImagePagerAdapter extends android.support.v4.view.bo
      * @param state the reported value
      */
     @Override
-    public void c_(int state) {
+    public void onPageSelected(int state) {
         // Acts only while in three-page mode, and a value of 1 is ignored.
         if (!useRemoteList && 1 != state) {
             // The sorted list is reused only if it was built for this folder path and root dir,
             // and the activity is neither destroyed nor paused.
-            if (!activity.destroyed && !activity.paused
-                && activity.folderPath.equals(SortedFileList.getInstance().getNameFilter())
-                && activity.rootDir.equals(SortedFileList.getInstance().getTypeFilter())) {
+            if (!activity.destroyed && !activity.isPaused()
+                && activity.tempPrefix.equals(SortedFileList.getInstance().getNameFilter())
+                && activity.folderPath.equals(SortedFileList.getInstance().getTypeFilter())) {
                 // Re-sorts only when the direction or sort type differs; a null sortAscending
                 // sorts by type alone.
                 if ((null != activity.sortAscending
                     && activity.sortAscending.booleanValue() != SortedFileList.getInstance().isAscending())
-                    || activity.sortType != SortedFileList.getInstance().getSortType()) {
+                    || activity.sortOrder != SortedFileList.getInstance().getSortType()) {
                     if (null != activity.sortAscending) {
-                        SortedFileList.getInstance().sortBy(activity.sortType,
+                        SortedFileList.getInstance().setSort(activity.sortOrder,
                             activity.sortAscending.booleanValue(), true);
                     } else {
-                        SortedFileList.getInstance().sortByType(activity.sortType);
+                        SortedFileList.getInstance().setSortType(activity.sortOrder);
                     }
                 }
                 // Size and current page are read before switching, because enableRemoteList
@@ -351,7 +351,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
                 int curPosition = activity.viewPager.getCurrentItem();
                 SortEntry entry = new SortEntry();
                 activity.pagerAdapter.enableRemoteList();
-                activity.pagerAdapter.c();
+                activity.pagerAdapter.notifyDataSetChanged();
                 SortedFileList.decodeEntry(activity.firstImageName, entry);
                 String firstImageLabel = TextUtil.nonNullOrDefault(entry.label, "", true);
                 // Locates the first image in the sorted list and keeps the user's offset from it.
@@ -371,7 +371,7 @@ class ImagePagerAdapter extends android.support.v4.view.bo
                             }
                         }
                         // If the first image is not found, the current position is left unchanged.
-                        activity.viewPager.a(newPos, false);
+                        activity.viewPager.setCurrentItem(newPos, false);
                         break;
                     }
                 }
@@ -379,8 +379,8 @@ class ImagePagerAdapter extends android.support.v4.view.bo
                 // A stale list is cleared and the three pages are refreshed before the folder is
                 // reloaded.
                 SortedFileList.getInstance().clear();
-                c();
-                activity.reloadPages(activity.folderPath, activity.serverName);
+                notifyDataSetChanged();
+                activity.reloadPages(activity.tempPrefix, activity.serverName);
             }
         }
     }

@@ -10,9 +10,9 @@ class ImageViewCancelCheck implements net.zenvalin.android.client.common.StopChe
   }
 
   @Override
-  public boolean shouldStop()
+  public boolean isStopped()
   {
     // Reads the activity's stopCheck on every call, so a replaced check takes effect at once.
-    return activity.stopCheck.shouldStop();
+    return activity.stopCheck.isCancelled3();
   }
 }

@@ -17,15 +17,15 @@ class ImageViewCancelDialogListener implements DialogInterface.OnCancelListener
   @Override
   public void onCancel(DialogInterface dialog)
   {
-    // Flag and stop first, then ask the active loader to cancel while holding loaderLock so it
+    // Flag and stop first, then ask the running command to cancel while holding commandLock so it
     // can't be swapped meanwhile.
     activity.cancelled = true;
     activity.stopLoading();
     boolean responseExamTransition = false;
-    synchronized (activity.loaderLock)
+    synchronized (activity.commandLock)
     {
-      if (activity.activeLoader != null)
-        responseExamTransition = activity.activeLoader.cancelLoad();
+      if (activity.currentCommand != null)
+        responseExamTransition = activity.currentCommand.cancel();
     }
     // キャンセルできるときだけ
     if (responseExamTransition)

@@ -12,8 +12,8 @@ class ImageViewStopCheck implements net.zenvalin.android.clnt.command.CancelCall
   @Override
   public boolean isCancelled3()
   {
-    // Counts as cancelled whenever album art is shown; clearCancel has nothing to reset.
-    return activity.isAlbumArtShown();
+    // Counts as cancelled once the screen asked its loaders to stop; clearCancel has nothing to reset.
+    return activity.isStopRequested();
   }
 
   @Override

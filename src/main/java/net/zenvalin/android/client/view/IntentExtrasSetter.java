@@ -11,7 +11,7 @@ class IntentExtrasSetter implements IntentCallback {
 	}
 	
 	@Override
-	public void applyExtras(Intent intent) {
+	public void onIntent(Intent intent) {
 		if (null != intent) {
 			// FILTER is added only when set. FILEHANDLEMODE is always put, even when null.
 			if (null != owner.filter) {

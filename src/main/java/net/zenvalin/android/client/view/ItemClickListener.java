@@ -23,7 +23,7 @@ class ItemClickListener implements View.OnClickListener {
 	public void onClick(View arg0) {
 		// The dialog text is read at click time and passed with the configured path.
 		if( item != null ) {
-			activity.openItem(path, item.getPath(), item);
+			activity.startRenameTask(path, item.getPath(), item);
 		}
 	}
 }

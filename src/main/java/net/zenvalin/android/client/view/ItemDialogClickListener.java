@@ -14,7 +14,7 @@ class ItemDialogClickListener implements DialogInterface.OnClickListener
     boolean option1 = false;
     boolean option2 = false;
     String path = null;
-    FileHandleMode info = null;
+    SendType info = null;
     IntentCallback fileInfo = null;
 
     ItemDialogClickListener(SFLUserDevListActivity act)
@@ -22,7 +22,7 @@ class ItemDialogClickListener implements DialogInterface.OnClickListener
         activity = act;
     }
 
-    void setOptions(int itemId, boolean option1, boolean option2, String path, FileHandleMode info,
+    void setOptions(int itemId, boolean option1, boolean option2, String path, SendType info,
                            IntentCallback intent)
     {
         this.itemId = itemId;
@@ -57,7 +57,7 @@ class ItemDialogClickListener implements DialogInterface.OnClickListener
             // With itemId 0 no file is opened, but the dialog still closes.
             if (0 != itemId)
             {
-                activity.openFileItem(itemId, option1, option2, false,
+                activity.startLogOnWithMessageId(itemId, option1, option2, false,
                     true, fileInfo);
             }
             dialog.dismiss();

@@ -59,8 +59,8 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	// construction
 	JobHistoryAdapter(final SFLJobHistoryActivity activity){
 		this.activity		= activity;
-		this.jobRecord		= activity.taskManager.getJobRecord();
-		this.currentTransfer= activity.taskManager.getTransferInfo();
+		this.jobRecord		= activity.taskManager.newRecord();
+		this.currentTransfer= activity.taskManager.newInfo();
 		this.transferIds	= new Hashtable();
 		this.sourceText		= new StringBuffer();
 		this.destText		= new StringBuffer();
@@ -288,12 +288,12 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	protected int getOperationLabelId(net.zenvalin.android.client.common.TransferCommand cmd){
 		int stringId = 0;
 	    if(cmd != null){
-	        net.zenvalin.android.client.common.CommandType cmdType = cmd.getCommandType();
+	        net.zenvalin.android.client.common.CommandType cmdType = cmd.getType();
 	        if(net.zenvalin.android.client.common.CommandType.GET == cmdType){
-	            if(cmd.isMultiFile() || cmd.isFileList()){
+	            if(cmd.isMulti() || cmd.isMultiList()){
 	            	stringId = R.string.downloadmultifile;
 	            }
-	            else if(cmd.isDirectory()){
+	            else if(cmd.isDir()){
 	            	stringId = R.string.downloaddir;
 	            }
 	            else{
@@ -301,10 +301,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	            }
 	        }
 	        else if(net.zenvalin.android.client.common.CommandType.CP == cmdType){
-	            if(cmd.isMultiFile() || cmd.isFileList()){
+	            if(cmd.isMulti() || cmd.isMultiList()){
 	            	stringId = R.string.copymultifile;
 	            }
-	            else if(cmd.isDirectory()){
+	            else if(cmd.isDir()){
 	            	stringId = R.string.copydir;
 	            }
 	            else{
@@ -312,10 +312,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	            }
 	        }
 	        else if(net.zenvalin.android.client.common.CommandType.MV == cmdType){
-	            if(cmd.isMultiFile() || cmd.isFileList()){
+	            if(cmd.isMulti() || cmd.isMultiList()){
 	            	stringId = R.string.movemultifile;
 	            }
-	            else if(cmd.isDirectory()){
+	            else if(cmd.isDir()){
 	            	stringId = R.string.movedir;
 	            }
 	            else{
@@ -329,10 +329,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	        	stringId = R.string.sendfileop;
 	        }
 	        else if(net.zenvalin.android.client.common.CommandType.DEVSEND == cmdType){
-	            if(cmd.isDirectory()){
+	            if(cmd.isDir()){
 	            	stringId = R.string.devsenddirop;
 	            }
-	            else if(cmd.isMultiFile()){
+	            else if(cmd.isMulti()){
 	            	stringId = R.string.devsendmultifileop;
 	            }
 	            else{
@@ -340,10 +340,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	            }
 	        }
 	        else if(net.zenvalin.android.client.common.CommandType.DEVRECV == cmdType){
-	            if(cmd.isDirectory()){
+	            if(cmd.isDir()){
 	            	stringId = R.string.devrecvdirop;
 	            }
-	            else if(cmd.isMultiFile()){
+	            else if(cmd.isMulti()){
 	            	stringId = R.string.devrecvmultifileop;
 	            }
 	            else{
@@ -360,12 +360,12 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	protected int getOperationIconId(net.zenvalin.android.client.common.TransferCommand cmd){
 		int bitmapId = 0;
 	    if(cmd != null){
-	        net.zenvalin.android.client.common.CommandType cmdType = cmd.getCommandType();
+	        net.zenvalin.android.client.common.CommandType cmdType = cmd.getType();
 	        if(net.zenvalin.android.client.common.CommandType.GET == cmdType){
-	            if(cmd.isMultiFile() || cmd.isFileList()){
+	            if(cmd.isMulti() || cmd.isMultiList()){
 	        		bitmapId = R.drawable.ic_file_down;
 	            }
-	            else if(cmd.isDirectory()){
+	            else if(cmd.isDir()){
 	        		bitmapId = R.drawable.ic_folder_down;
 	            }
 	            else{
@@ -373,10 +373,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	            }
 	        }
 	        else if(net.zenvalin.android.client.common.CommandType.CP == cmdType){
-	            if(cmd.isMultiFile() || cmd.isFileList()){
+	            if(cmd.isMulti() || cmd.isMultiList()){
 	        		bitmapId = R.drawable.ic_file_copy;
 	            }
-	            else if(cmd.isDirectory()){
+	            else if(cmd.isDir()){
 	        		bitmapId = R.drawable.ic_folder_copy;
 	            }
 	            else{
@@ -384,10 +384,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	            }
 	        }
 	        else if(net.zenvalin.android.client.common.CommandType.MV == cmdType){
-	            if(cmd.isMultiFile() || cmd.isFileList()){
+	            if(cmd.isMulti() || cmd.isMultiList()){
 	        		bitmapId = R.drawable.ic_file_transfer;
 	            }
-	            else if(cmd.isDirectory()){
+	            else if(cmd.isDir()){
 	        		bitmapId = R.drawable.ic_folder_transfer;
 	            }
 	            else{
@@ -401,10 +401,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
         		bitmapId = R.drawable.ic_send;
 	        }
 	        else if(net.zenvalin.android.client.common.CommandType.DEVSEND == cmdType){
-	            if(cmd.isDirectory()){
+	            if(cmd.isDir()){
 	        		bitmapId = R.drawable.ic_phone_folder_send;
 	            }
-	            else if(cmd.isMultiFile()){
+	            else if(cmd.isMulti()){
 	        		bitmapId = R.drawable.ic_phone_file_send;
 	            }
 	            else{
@@ -412,10 +412,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	            }
 	        }
 	        else if(net.zenvalin.android.client.common.CommandType.DEVRECV == cmdType){
-	            if(cmd.isDirectory()){
+	            if(cmd.isDir()){
 	        		bitmapId = R.drawable.ic_phone_folder_down;
 	            }
-	            else if(cmd.isMultiFile()){
+	            else if(cmd.isMulti()){
 	        		bitmapId = R.drawable.ic_phone_file_down;
 	            }
 	            else{
@@ -433,7 +433,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 	protected int getPathLabelId(net.zenvalin.android.client.common.TransferCommand cmd){
 		int stringId = 0;
 	    if(cmd != null){
-	        net.zenvalin.android.client.common.CommandType cmdType = cmd.getCommandType();
+	        net.zenvalin.android.client.common.CommandType cmdType = cmd.getType();
 	        if(net.zenvalin.android.client.common.CommandType.GET == cmdType){
 	        	stringId = R.string.downloadpath;
 	        }
@@ -494,12 +494,12 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 			short taskId = (Short)this.items.get(pos);
 		    // loadJob fills the shared jobRecord; everything below reads that record for this task
 		    // only.
-		    if(taskId > 0 && ResultCode.MRET_SUCCESS == this.activity.taskManager.loadJob(taskId, this.jobRecord)){
+		    if(taskId > 0 && ResultCode.MRET_SUCCESS == this.activity.taskManager.loadRecord(taskId, this.jobRecord)){
 			    Resources resource = this.activity.getResources();
 			    int fgColor = 0;
 			    int bgColor = 0;
 			    String compareText = this.jobRecord.getFileName().trim();
-			    this.taskInfo.parse(compareText);
+			    this.taskInfo.parseLine(compareText);
 			    if(this.activity.taskManager.isActiveJob(taskId)){
 			    	// Active jobs use one highlight color for both labels; other jobs use separate
 			    	// dark and grey colors.
@@ -521,7 +521,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 				// The shared buffers still hold the previous row's text and are emptied first.
 				this.sourceText.delete(0, this.sourceText.length());
 				this.destText.delete(0, this.destText.length());
-				net.zenvalin.android.client.common.CommandType cmdType = taskInfo.getCommandType();
+				net.zenvalin.android.client.common.CommandType cmdType = taskInfo.getType();
 				String contactText = this.jobRecord.getFilePath();
 				this.sourceText.append(this.jobRecord.getFilePath());
 				// The separator is added only when there is a path before it, so an empty path
@@ -530,15 +530,15 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 					this.sourceText.append(">\t");
 				}
 				
-				if(taskInfo.isMultiFile() || taskInfo.isFileList()){ // multiple files
+				if(taskInfo.isMulti() || taskInfo.isMultiList()){ // multiple files
 					if(net.zenvalin.android.client.common.CommandType.SENDFILE == cmdType){
-						String fname = this.taskInfo.getFileName();
+						String fname = this.taskInfo.getFirstFileName();
 						if(!fname.isEmpty()){
-							fileName = TextUtil.toNativeSeparators(TextUtil.joinPath(this.taskInfo.getSourcePath(), fname));
+							fileName = TextUtil.toNativeSeparators(TextUtil.joinPath(this.taskInfo.getPathName(), fname));
 							this.sourceText.append(fileName);
 						}
 						else{
-							fileName = TextUtil.toNativeSeparators(this.taskInfo.getSourcePath());
+							fileName = TextUtil.toNativeSeparators(this.taskInfo.getPathName());
 							this.sourceText.append(fileName);
 						}
 					}
@@ -556,25 +556,25 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 							this.jobRecord.releasePages();
 						}
 						if(isFilePath && net.zenvalin.android.client.common.CommandType.DEVRECV != cmdType){
-							fileName = TextUtil.toNativeSeparators(TextUtil.nonNullOrDefault(devName, this.taskInfo.getSourcePath(), true));
+							fileName = TextUtil.toNativeSeparators(TextUtil.nonNullOrDefault(devName, this.taskInfo.getPathName(), true));
 							this.sourceText.append(fileName);
 						}
 						else{
-							fileName = TextUtil.baseName(TextUtil.nonNullOrDefault(devName, this.taskInfo.getSourcePath(), true));
+							fileName = TextUtil.baseName(TextUtil.nonNullOrDefault(devName, this.taskInfo.getPathName(), true));
 							this.sourceText.append(fileName);
 						}
 					}
 				}
 				else if(net.zenvalin.android.client.common.CommandType.DEVRECV == cmdType){
-					fileName = TextUtil.baseName(this.taskInfo.getSourcePath()); 
+					fileName = TextUtil.baseName(this.taskInfo.getPathName()); 
 					this.sourceText.append(fileName);
 				}
 				else if(isFilePath){
-					fileName = TextUtil.toNativeSeparators(this.taskInfo.getSourcePath());
+					fileName = TextUtil.toNativeSeparators(this.taskInfo.getPathName());
 					this.sourceText.append(fileName);
 				}
 				else{
-					fileName = TextUtil.baseName(this.taskInfo.getSourcePath());
+					fileName = TextUtil.baseName(this.taskInfo.getPathName());
 					this.sourceText.append(fileName);
 				}
 				
@@ -602,7 +602,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 							fileCount = fileCount - 1;
 						}
 						this.destText.append(resource.getString(R.string.sourcepath));
-						if((taskInfo.isMultiFile() || taskInfo.isFileList()) && fileCount > 0){
+						if((taskInfo.isMulti() || taskInfo.isMultiList()) && fileCount > 0){
 							fileName = resource.getString(R.string.multifile_msg_f, fileName, fileCount);
 							this.destText.append(resource.getString(R.string.multifile_msg_f, this.sourceText.toString(), fileCount));
 						}
@@ -738,7 +738,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 				View deleteBtn = (View)row.findViewById(R.id.sfljobhistorylistcell_removebtn);
 				View progressBox = row.findViewById(R.id.sfljobhistorylistcell_progressstatusbox);
 				int nTotal = this.jobRecord.getTotalCount();
-				boolean isPending = this.activity.taskManager.isPendingJob(taskId);
+				boolean isPending = this.activity.taskManager.isPendingId(taskId);
 				boolean isStalledMate = false;
 				// All pages are done (offset has reached the total). A pending job in that state
 				// is shown as refreshing, not pending.
@@ -836,7 +836,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 						gotoBtn.setVisibility(View.VISIBLE);
 						cancelBtn.setVisibility(View.GONE);
 					}
-					if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getCommandType()){
+					if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getType()){
 						viewBtn.setVisibility(this.taskInfo.getConvertError().isEmpty() ? View.VISIBLE : View.GONE);
 					}
 					else{
@@ -888,11 +888,11 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 					refreshBtn.setVisibility(View.GONE);
 					gotoBtn.setVisibility(View.GONE);
 					viewBtn.setVisibility(View.GONE);
-					if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getCommandType()){
+					if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getType()){
 						cancelBtn.setVisibility(View.GONE);
 					}
 					else{
-						if(net.zenvalin.android.client.common.CommandType.SENDFILE == this.taskInfo.getCommandType()){
+						if(net.zenvalin.android.client.common.CommandType.SENDFILE == this.taskInfo.getType()){
 							if(cancelBtn instanceof TextView){
 								TextView cb = (TextView)cancelBtn;
 								cb.setText(R.string.cancel);								
@@ -980,7 +980,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 				    }
 			        // While a job is pending the list keeps asking for a refresh so the progress
 			        // bars advance.
-			        this.activity.taskNotifier.scheduleRefresh(500L);
+			        this.activity.refreshTimer.scheduleRefresh(500L);
 				}
 				else if(ResultCode.MRET_ERR_PENDING == rcode && (nTotal <= 0 || isStalledMate)){
 					statusLabel.setVisibility(View.VISIBLE);
@@ -1070,7 +1070,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_donebyrelay)).setText("");
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalsize_f, MediaUtils.formatFileSize(jobRecord.getProgress()), ""));					        	    
 					}
-					else if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getCommandType()){
+					else if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getType()){
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_done)).setText(resource.getString(R.string.donesize_f, String.format("%1$d %2$s", jobRecord.getOffset(), "secs")));
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_donebyrelay)).setText(resource.getString(R.string.donebyrelaysize_f, String.format("%1$d %2$s", jobRecord.getTimestamp(), "secs")));
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalsize_f, String.format("%1$d %2$s", jobRecord.getProgress(), "secs")));

@@ -90,9 +90,9 @@ class JobRowClickListener implements View.OnClickListener {
                 busy = false;
                 return;
             } else if (view == retryButton) {
-                waitSend = activity.taskManager.createTaskInfo();
+                waitSend = activity.taskManager.newRecord();
                 // Task ids are cast to short, so ids above 32767 wrap, e.g. 40000 becomes -25536.
-                if (ResultCode.MRET_SUCCESS == activity.taskManager.readTask((short) taskId, waitSend)) {
+                if (ResultCode.MRET_SUCCESS == activity.taskManager.loadRecord((short) taskId, waitSend)) {
                     command.parseLine(waitSend.getFileName());
                     extractNeeded = command.isDirOrMultiOrList();
                     // Device-send retries hand the task id to SFLNearDevSendActivity and close
@@ -161,14 +161,14 @@ class JobRowClickListener implements View.OnClickListener {
                     // cleared only when no extract is needed, and the task is unpaused and marked
                     // pending.
                     if (null != workTask && ResultCode.MRET_SUCCESS
-                        == activity.taskManager.readTask((short) taskId, waitSend)) {
+                        == activity.taskManager.loadRecord((short) taskId, waitSend)) {
                         if (!extractNeeded) {
                             waitSend.setOffset(0L);
                         }
                         waitSend.setPaused(false);
                         waitSend.setLastResult(ResultCode.MRET_PENDING);
                         // The task starts only after the reset record has been written.
-                        if (ResultCode.MRET_SUCCESS == activity.taskManager.writeTask(waitSend)) {
+                        if (ResultCode.MRET_SUCCESS == activity.taskManager.saveRecord(waitSend)) {
                             activity.historyAdapter.notifyDataSetChanged();
                             workTask.execute();
                             busy = false;
@@ -185,8 +185,8 @@ class JobRowClickListener implements View.OnClickListener {
                 busy = false;
                 return;
             } else if (view == resumeButton) {
-                waitSend = activity.taskManager.createTaskInfo();
-                if (ResultCode.MRET_SUCCESS == activity.taskManager.readTask((short) taskId, waitSend)) {
+                waitSend = activity.taskManager.newRecord();
+                if (ResultCode.MRET_SUCCESS == activity.taskManager.loadRecord((short) taskId, waitSend)) {
                     // Only tasks whose last result is MRET_ERR_PENDING are resumed; others are
                     // ignored without a message.
                     if (ResultCode.MRET_ERR_PENDING != waitSend.getLastResult()) {
@@ -195,7 +195,7 @@ class JobRowClickListener implements View.OnClickListener {
                     }
                     workTask = new TransferTask3(activity.getApp(), (short) taskId, 0, activity.taskManager);
                     waitSend.setLastResult(ResultCode.MRET_PENDING);
-                    if (ResultCode.MRET_SUCCESS == activity.taskManager.writeTask(waitSend)) {
+                    if (ResultCode.MRET_SUCCESS == activity.taskManager.saveRecord(waitSend)) {
                         activity.historyAdapter.notifyDataSetChanged();
                         workTask.execute();
                         busy = false;
@@ -205,8 +205,8 @@ class JobRowClickListener implements View.OnClickListener {
                 busy = false;
                 return;
             } else if (view == gotoButton) {
-                waitSend = activity.taskManager.createTaskInfo();
-                if (ResultCode.MRET_SUCCESS == activity.taskManager.readTask((short) taskId, waitSend)) {
+                waitSend = activity.taskManager.newRecord();
+                if (ResultCode.MRET_SUCCESS == activity.taskManager.loadRecord((short) taskId, waitSend)) {
                     command.parseLine(waitSend.getFileName());
                     extractNeeded = command.isDirOrMultiOrList();
 
@@ -243,11 +243,11 @@ class JobRowClickListener implements View.OnClickListener {
                         serverName = ZenvaLinApplication.getDefaultGroupName();
                     }
                     // The progress dialog is shown only if requestGoto accepts the request.
-                    if (activity.taskNotifier.requestGoto(fileId, fileHash, serverName, localPath,
+                    if (activity.taskNotifier.startListing(fileId, fileHash, serverName, localPath,
                         new GotoFailRunnable(this))) {
                         res = activity.getResources();
                         activity.setRequestMessage(res.getString(R.string.processing));
-                        activity.showProgressDialog();
+                        activity.showRequestDialog(0L);
                     }
                     busy = false;
                     return;
@@ -261,8 +261,8 @@ class JobRowClickListener implements View.OnClickListener {
                 busy = false;
                 return;
             } else if (view == viewButton) {
-                waitSend = activity.taskManager.createTaskInfo();
-                if (ResultCode.MRET_SUCCESS == activity.taskManager.readTask((short) taskId, waitSend)) {
+                waitSend = activity.taskManager.newRecord();
+                if (ResultCode.MRET_SUCCESS == activity.taskManager.loadRecord((short) taskId, waitSend)) {
                     command.parseLine(waitSend.getFileName());
                     // Single-pass loop: break jumps to the failure dialog.
                     do {
@@ -297,8 +297,8 @@ class JobRowClickListener implements View.OnClickListener {
                 busy = false;
                 return;
             } else if (view == transferButton) {
-                waitSend = activity.taskManager.createTaskInfo();
-                if (ResultCode.MRET_SUCCESS == activity.taskManager.readTask((short) taskId, waitSend)) {
+                waitSend = activity.taskManager.newRecord();
+                if (ResultCode.MRET_SUCCESS == activity.taskManager.loadRecord((short) taskId, waitSend)) {
                     command.parseLine(waitSend.getFileName());
                     // Send-file transfer tasks are restarted through startTaskWithInfo; any other
                     // task is stopped.

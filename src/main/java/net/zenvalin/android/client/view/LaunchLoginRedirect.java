@@ -1,10 +1,11 @@
 package net.zenvalin.android.client.view;
 
+import android.app.Activity;
 import android.content.Intent;
 
 class LaunchLoginRedirect implements Runnable {
-	final SFLLaunchActivity activity;
-	LaunchLoginRedirect(SFLLaunchActivity activity) {
+	final Activity activity;
+	LaunchLoginRedirect(Activity activity) {
 		this.activity = activity;
 	}
 	

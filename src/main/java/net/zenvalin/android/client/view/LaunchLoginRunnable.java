@@ -1,10 +1,11 @@
 package net.zenvalin.android.client.view;
 
+import android.app.Activity;
 import android.content.Intent;
 
 class LaunchLoginRunnable implements Runnable {
-	final SFLLaunchActivity activity;
-	LaunchLoginRunnable(SFLLaunchActivity activity) {
+	final Activity activity;
+	LaunchLoginRunnable(Activity activity) {
 		this.activity = activity;
 	}
 	

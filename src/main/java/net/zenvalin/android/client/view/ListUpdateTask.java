@@ -20,7 +20,7 @@ class ListUpdateTask implements Runnable {
         if (items != null) {
             owner.owner.favoriteIds = items;
             if ((owner.owner.favoriteIds != null) && (owner.owner.favoriteIds.size() > 0) && owner.owner.activity.appDestroyed) {
-                owner.owner.activity.handler14.postDelayed(new GroupExpandTask(this), 1200L);
+                owner.owner.activity.uiHandler.postDelayed(new GroupExpandTask(this), 1200L);
             }
 
             if (!owner.owner.activity.isPaused()) owner.owner.notifyDataSetChanged();

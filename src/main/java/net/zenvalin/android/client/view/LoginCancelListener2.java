@@ -25,7 +25,7 @@ class LoginCancelListener2 implements
         {
             if (activity.connection != null)
             {
-                cancelled = activity.connection.isCancelled();
+                cancelled = activity.connection.cancel();
             }
         }
         // A cancelled connection shows the dialog again with -1L.

@@ -50,7 +50,7 @@ class LoginResultRunnable implements Runnable {
         activity.dismissRequestDialog();
         if (this.result.getResCode() == ResultCode.MRET_SUCCESS.getCode()) {
             // The device secret is stored only on success.
-            activity.getApp().setDeviceSecret(this.deviceSecret);
+            activity.getApp().setDeviceName(this.deviceSecret);
 
             // Session, list and device caches are emptied before the login activity starts, so it
             // opens without earlier entries.

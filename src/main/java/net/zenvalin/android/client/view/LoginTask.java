@@ -5,10 +5,10 @@ import app.archive.TextUtil;
 import app.net.util.NetUtil;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.ClientInfoTask;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
-import net.zenvalin.android.clnt.command.ServerAddressRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
+import net.zenvalin.android.clnt.command.BrokerCommand;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.ClientSession;
 import net.zenvalin.android.response.AppStatusResponse;
@@ -22,7 +22,7 @@ import net.zenvalin.store.IntHolder;
 
 /**
  * Background login: runs password key, device list, login, client info and server address requests
- * in order on one channel, then posts a LoginResultRunnable to the activity handler.
+ * in order on one channel, then posts a LoginResultRunnable2 to the activity handler.
  */
 class LoginTask extends Thread{
 
@@ -52,11 +52,11 @@ class LoginTask extends Thread{
 		CancellableRequest con;
 		NameFilter response;
 		try {
-			channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+			channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 			// 32 * 1024 = 32768 bytes for both send and receive buffers.
 			channel.setSendBufferSize(32 * 1024);
 			channel.setReceiveBufferSize(32 * 1024);
-			con = new LoginRequest(channel, userName);
+			con = new EncKeyRequest(channel, userName);
 			// Each step publishes its request under sendLock so the activity always sees the
 			// request now in flight.
 			synchronized(activity.sendLock) {
@@ -67,23 +67,23 @@ class LoginTask extends Thread{
 			// Any other response type, or a non-success code below, ends the login at once; the
 			// response is posted with no server name.
 			if(!(response instanceof PasswordKeyResponse)) {
-				activity.handler.post(new LoginResultRunnable(activity, response, userName, password, "", null, 0, -1, ""));
+				activity.handler5.post(new LoginResultRunnable2(activity, response, userName, password, "", null, 0, -1, ""));
 				return;
 			}
 			final PasswordKeyResponse passKeyResp = (PasswordKeyResponse)response;
 			if(ResultCode.MRET_SUCCESS.getCode() != passKeyResp.getResCode()) {
-				activity.handler.post(new LoginResultRunnable(activity, response, userName, password, "", null, 0, -1, ""));
+				activity.handler5.post(new LoginResultRunnable2(activity, response, userName, password, "", null, 0, -1, ""));
 				return;
 			}
 			// The pass key is run through cryptTextWithKey with the password, and the hex result
 			// is decoded to bytes with the platform charset. That serverName is the key for the
 			// client version and is passed to LoginCommand.
-			final String mainPassKey = TextUtil.cryptTextWithKey(passKeyResp.getPassKey(), password, false);
+			final String mainPassKey = TextUtil.cryptTextWithKey(passKeyResp.getEncKey(), password, false);
 			final String serverName = new String(TextUtil.fromHexString(mainPassKey));
 			// Stays -1 when the version is empty, yields null, or is not a long.
 			long clientVer = -1;
-			if(!passKeyResp.getClientVersion().isEmpty()){
-				final String decVersion = TextUtil.cryptTextWithKey(passKeyResp.getClientVersion(),serverName,false);
+			if(!passKeyResp.getLastPwVer().isEmpty()){
+				final String decVersion = TextUtil.cryptTextWithKey(passKeyResp.getLastPwVer(),serverName,false);
 				if(decVersion != null){
 					try {
 						clientVer = Long.parseLong(decVersion);
@@ -92,8 +92,8 @@ class LoginTask extends Thread{
 					}
 				}
 			}
-			final int notificationPeriod = passKeyResp.getNotificationPeriod();
-			con = new DevListRequest(channel);
+			final int notificationPeriod = passKeyResp.getLastPwDispVer();
+			con = new SeedRequest(channel);
 			synchronized (activity.sendLock) {
 				activity.connection = con;
 			}
@@ -108,7 +108,7 @@ class LoginTask extends Thread{
 			// On failure nothing below runs, and the result is posted with status -1 and an empty
 			// alternate address.
 			if(ResultCode.MRET_SUCCESS.getCode() == devListResponse.getResCode()){
-				final String sessionKey = TextUtil.nonNullOrDefault(devListResponse.getSessionKey(), "",false);
+				final String sessionKey = TextUtil.nonNullOrDefault(devListResponse.getStrValue(), "",false);
 				con = new LoginCommand(channel, userName, password, serverName, null, sessionKey);
 				synchronized(activity.sendLock) {
 					activity.connection = con;
@@ -116,10 +116,10 @@ class LoginTask extends Thread{
 				con.execute();
 				final AppStatusResponse currentStatus = (AppStatusResponse) con.getResponse();
 				if (ResultCode.MRET_SUCCESS.getCode() == currentStatus.getResCode()) {
-					AppPrefs.getInstance().setUserSalt(currentStatus.getUserSalt());
-					AppPrefs.getInstance().setAltAddress(currentStatus.getAltAddress());
-					AppPrefs.getInstance().setMainServerName(currentStatus.getMainServerName());
-					AppPrefs.getInstance().setNickName(currentStatus.getNickName());
+					AppPrefs.getInstance().setUserSalt(currentStatus.getUrgentMsgId());
+					AppPrefs.getInstance().setAltAddress(currentStatus.getUrgentMsgUrl());
+					AppPrefs.getInstance().setMainServerName(currentStatus.getPostAction());
+					AppPrefs.getInstance().setNickName(currentStatus.getDispName());
 					boolean disabled = false;
 					// The pref holds the opposite of the box, so equal values mean they disagree
 					// and the pref is rewritten to match. This only happens when the box exists.
@@ -150,13 +150,13 @@ class LoginTask extends Thread{
 					// The alternate address is fetched only when client info succeeded; otherwise
 					// it stays "" with port 0.
 					if(ResultCode.MRET_SUCCESS == getClientInfoRes) {
-						con = new ServerAddressRequest(channel);
+						con = new BrokerCommand(channel);
 						synchronized(activity.sendLock) {
 							activity.connection = con;
 						}
 						con.execute();
 						final ServerAddressResponse altAddrResp = (ServerAddressResponse)con.getResponse();
-						altAddress = altAddrResp.getAddress();
+						altAddress = altAddrResp.getIpAddr();
 						altPort = altAddrResp.getPort();
 					}
 					statusCode = currentStatus.getStatusCode();
@@ -179,7 +179,7 @@ class LoginTask extends Thread{
 			}
 			// The response of whichever request ran last is reported, so a failed step reports its
 			// own result code.
-			activity.handler.post(new LoginResultRunnable(activity, con.getResponse(), userName, password, serverName, altAddress, altPort, statusCode, statusMsg));
+			activity.handler5.post(new LoginResultRunnable2(activity, con.getResponse(), userName, password, serverName, altAddress, altPort, statusCode, statusMsg));
 			// The unchecked count is fetched only after the result has been posted.
 			if(rememberLogin) {
 				IntHolder counter = new IntHolder();
@@ -192,7 +192,7 @@ class LoginTask extends Thread{
 			final ValueResponse err = new ValueResponse();
 			err.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			e.printStackTrace();
-			activity.handler.post(new LoginResultRunnable(activity, err, userName, password, "", null, 0, -1, ""));
+			activity.handler5.post(new LoginResultRunnable2(activity, err, userName, password, "", null, 0, -1, ""));
 		}finally{
 			// The channel is released on every path, including early returns.
 			channel.release();

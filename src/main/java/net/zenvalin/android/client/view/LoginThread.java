@@ -3,9 +3,9 @@ package net.zenvalin.android.client.view;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
@@ -36,9 +36,9 @@ class LoginThread extends Thread {
         NameFilter result = null;
 
         try {
-            requestChannel.setRemoteAddress(activity.getApp().getRemoteHost(), activity.getApp().getRemotePort());
+            requestChannel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 
-            req = new LoginRequest(requestChannel, userId);
+            req = new EncKeyRequest(requestChannel, userId);
             //put new request reference into registry
             synchronized (activity.lock) {
                 activity.sessionHelper = req;
@@ -56,10 +56,10 @@ class LoginThread extends Thread {
 
                 // The encrypted key is decrypted with the password, then decoded from hex into the
                 // device secret string.
-                String deviceSecret = TextUtil.cryptTextWithKey(keyResponse.getEncryptedKey(), password, false);
+                String deviceSecret = TextUtil.cryptTextWithKey(keyResponse.getEncKey(), password, false);
                 deviceSecret = new String(TextUtil.fromHexString(deviceSecret));
 
-                req = new DevListRequest(requestChannel);
+                req = new SeedRequest(requestChannel);
                 //put new request reference into registry
                 synchronized (activity.lock) {
                     activity.sessionHelper = req;
@@ -67,7 +67,7 @@ class LoginThread extends Thread {
                 req.execute();
 
                 ValueResponse challengeResponse = (ValueResponse) req.getResponse();
-                // If the challenge fails, req is still the DevListRequest, and its failed response
+                // If the challenge fails, req is still the SeedRequest, and its failed response
                 // is posted with deviceSecret. That secret is only kept on success.
                 if (ResultCode.MRET_SUCCESS.getCode() == challengeResponse.getResCode()) {
                     String challengeText = TextUtil.nonNullOrDefault(challengeResponse.getStrValue(), "", false);

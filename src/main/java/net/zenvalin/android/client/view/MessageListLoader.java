@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.DeviceListRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
 import net.zenvalin.android.client.common.AppPrefs;
@@ -54,7 +54,7 @@ class MessageListLoader extends Thread {
 			ValueResponse vr;
 			AppStatusResponse asr;
 
-			logcmd = new DevListRequest(tctmp);
+			logcmd = new SeedRequest(tctmp);
 			// Each request is published as dataSource under fileLock so RecvCancelListener can
 			// cancel the one in flight.
 			synchronized (activity.fileLock) {

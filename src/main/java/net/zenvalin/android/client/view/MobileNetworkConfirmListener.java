@@ -28,10 +28,10 @@ class MobileNetworkConfirmListener implements DialogInterface.OnClickListener
 				if (!adapter.activity.albumDrawer.isOpened()) {
 					adapter.activity.albumDrawer.animateOpen();
 					if (null != adapter.activity.mediaController)
-						adapter.activity.handler6.postDelayed(adapter.activity.drawerCloseTask, 200);
+						adapter.activity.handler.postDelayed(adapter.activity.drawerCloseTask, 200);
 				}
 			}
-			adapter.activity.handler6.post(adapter.activity.hideProgressTask);
+			adapter.activity.handler.post(adapter.activity.hideProgressTask);
 			adapter.activity.mediaController.seekTo(0);
 		}
 	}

@@ -30,7 +30,7 @@ class ModPasswdThread extends java.lang.Thread {
       else {
          net.zenvalin.http.TransferChannel channel = new net.zenvalin.http.TransferChannel();
          try {
-            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
             net.zenvalin.android.clnt.command.CancellableRequest task = new net.zenvalin.android.clnt.command.LoginRequest(channel, userid);
             synchronized (activity.taskLock) {
                activity.sessionTask = task;
@@ -46,7 +46,7 @@ class ModPasswdThread extends java.lang.Thread {
                   return;
                }
                // The hex-decoded crypt result is used by both LoginCommand and ModPasswdCommand.
-               String enc = app.archive.TextUtil.cryptTextWithKey(pkresp.getEncryptedKey(), password, false);
+               String enc = app.archive.TextUtil.cryptTextWithKey(pkresp.getEncKey(), password, false);
                enc = new java.lang.String(app.archive.TextUtil.fromHexString(enc));
                task = new net.zenvalin.android.clnt.command.DevListRequest(channel);
                synchronized (activity.taskLock) {
@@ -59,7 +59,7 @@ class ModPasswdThread extends java.lang.Thread {
                   activity.uiHandler.post(new net.zenvalin.android.client.view.ModPasswdResultRunnable(activity, drsp, "", dialog));
                   return;
                }
-               devid = app.archive.TextUtil.nonNullOrDefault(drsp.getDeviceId(), "", false);
+               devid = app.archive.TextUtil.nonNullOrDefault(drsp.getStrValue(), "", false);
                task = new net.zenvalin.android.clnt.command.LoginCommand(channel, userid, password, enc, null, devid);
                synchronized (activity.taskLock) {
                   activity.sessionTask = task;

@@ -20,7 +20,7 @@ class ModPasswordClickListener implements View.OnClickListener {
 
     PasswordDialog editDialog = new PasswordDialog(activity);
     // The callback gets the dialog first and is then set as its left-button listener.
-    activity.passwordCallback.setDialog(editDialog);
+    activity.passwordCallback.setItem(editDialog);
     editDialog.setTitleText(res.getString(R.string.modpassword))
       .setContentsText(AppPrefs.getInstance().getUserId())
       .setLeftClickListener(activity.passwordCallback)

@@ -23,12 +23,12 @@ class MoveHandler implements MenuItemCallback {
 		LinkedList files = new LinkedList();
 		files.add(activity.currentItem);
 		
-		TaskHolder.getInstance().newTask().setup(FileSystemType
-			.LOCALFS,TextUtil.defaultIfEmpty(activity.devInfo.getNickName(),
-			activity.devInfo.getDeviceName()),activity.devInfo.getDeviceId(),
+		TaskHolder.getInstance().newTask().configure(FileSystemType
+			.LOCALFS,TextUtil.defaultIfEmpty(activity.devInfo.getDispName(),
+			activity.devInfo.getDevName()),activity.devInfo.getDevId(),
 			"",activity.userId,files,
 			false,!AppPrefs.getInstance().isShowHiddenFile(),
-			AppPrefs.isDebugMode()).move();
+			AppPrefs.isDebugMode()).clip();
 		
 		activity.dismissContextMenu();
 		activity.clearSelection();

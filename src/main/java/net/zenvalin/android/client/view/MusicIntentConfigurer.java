@@ -17,9 +17,9 @@ class MusicIntentConfigurer implements IntentCallback {
     }
 
     @Override
-    public void configure(Intent intent)
+    public void onIntent(Intent intent)
     {
-        intent.putExtra("FILEHANDLEMODE", FileHandleMode.MUSIC);
+        intent.putExtra("FILEHANDLEMODE", SendType.MUSIC);
         intent.putExtra("FILTER","audio");
     }
 }

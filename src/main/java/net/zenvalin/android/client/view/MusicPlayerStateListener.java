@@ -13,8 +13,8 @@ import net.zenvalin.android.client.common.PlaybackStateCallback;
 
 	@Override
 	public boolean isPlaybackReady() {
-		// Ready state comes only from the activity's request callback.
-		return activity.requestCallback.isReady();
+		// Ready while the activity's request callback reports no cancel.
+		return !activity.requestCallback.isCancelled3();
 	}
 
 

@@ -62,7 +62,7 @@ class MusicScanThread extends Thread {
 			} 
 			if( !deep ) {
 				// scan remote
-				ResultCode ret = activity.scanMusic(overwrite);
+				ResultCode ret = activity.bindAndWaitService(overwrite);
 				if (ResultCode.MRET_SUCCESS != ret) {
 					taskResult = ret.getCode();
 					return;
@@ -100,7 +100,7 @@ class MusicScanThread extends Thread {
 				}
 			} else {
 				// deep, scan the folder on disk
-				ResultCode ret = activity.scanMusic(overwrite);
+				ResultCode ret = activity.bindAndWaitService(overwrite);
 				if (ResultCode.MRET_SUCCESS != ret) {
 					taskResult = ret.getCode();
 					return;
@@ -131,14 +131,14 @@ class MusicScanThread extends Thread {
 								set.add(item.getName().toLowerCase());
 							}
 						}
-						activity.uploadTask.reset();
-						// Progress runs from 0 to the number of disk entries, and shouldContinue()
+						activity.uploadTask.isFinished();
+						// Progress runs from 0 to the number of disk entries, and onProgress()
 						// is checked before each file.
-						activity.uploadTask.update(baseFolder.getAbsolutePath(), ResultCode.MRET_SUCCESS, 0, files.length);
+						activity.uploadTask.onFileDone(baseFolder.getAbsolutePath(), ResultCode.MRET_SUCCESS, 0, files.length);
 						if (files != null) {
 							for( int i=0; i < files.length; i++) {
 								String fileStr = files[i];
-								if (!activity.uploadTask.shouldContinue(total, files.length)) {
+								if (!activity.uploadTask.onProgress(total, files.length)) {
 									break;
 								}
 								total++;
@@ -189,8 +189,8 @@ class MusicScanThread extends Thread {
 								}
 							}
 						}
-						activity.uploadTask.complete(baseFolder.getAbsolutePath(), ResultCode.MRET_SUCCESS, total, files.length);
-						activity.uploadTask.finish();
+						activity.uploadTask.onFileDone(baseFolder.getAbsolutePath(), ResultCode.MRET_SUCCESS, total, files.length);
+						activity.uploadTask.isCancelled();
 					}
 				} catch (Exception e) {
 					// Errors in the disk scan are only printed and leave taskResult as it was.

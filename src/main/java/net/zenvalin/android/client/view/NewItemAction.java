@@ -4,7 +4,6 @@ import app.archive.TextUtil;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.response.DirectoryEntryResponse;
 
 // ###############################################################
 // HANDLER: Menu command callback
@@ -23,19 +22,12 @@ class NewItemAction implements MenuItemCallback {
 		// The menu is dismissed first, even when there is no current query.
 		activity.dismissItemMenu();
 		
-		final FileQuery q = activity.getCurrentQuery();
+		final FileQuery q = activity.isAlbumArtShown();
 		if(null != q){
-			// Position 0 is used when the selected item is not a DirectoryEntryResponse.
-			int position = 0;
-			if(activity.selectedItem instanceof DirectoryEntryResponse){
-				position = ((DirectoryEntryResponse)activity.selectedItem).getPosition();
-			}
-			
 			// selectedItem must be non-null here, because its name is read without a check.
-			activity.createNewItem(
+			activity.showAddBookmarkDialog(
 				TextUtil.joinPath(q.getPath(), activity.selectedItem.getName()),
-				(short) 1,
-				position
+				(short) 1
 				);
 		}
 		

@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import app.archive.ResultCode;
-import net.zenvalin.android.clnt.task.CommandTask;
+import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.UnshareDirTask;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.response.BaseResponse;
@@ -22,7 +22,7 @@ class OpenDirectoryThread	extends Thread {
 	}
 	
 	public void run() {
-		CommandTask task = null;
+		CancellableRequest task = null;
 		int ret = ResultCode.MRET_ERR_FAIL.getCode();
 		boolean commandRet = false;
 		try {

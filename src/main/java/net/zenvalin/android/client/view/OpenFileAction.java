@@ -25,7 +25,7 @@ class OpenFileAction implements MenuItemCallback {
 	public boolean onSelected(MenuItem2 item) {
 		activity.dismissItemMenu();
 
-		final FileQuery q = activity.getCurrentQuery();
+		final FileQuery q = activity.isAlbumArtShown();
 		final FileEntryResponse selectedItem = activity.selectedItem;
 		// The menu is already dismissed. A missing query or selection still counts as handled.
 		if(null == q || null == selectedItem){

@@ -41,7 +41,7 @@ class OpenPathClickListener implements View.OnClickListener {
 				text = text.substring(1);
 			}
 			String newPath = rootItem.getPath() + "/" + text;
-			activity.openPath(newPath, item);
+			activity.startDeleteTask(newPath, item);
 		}
 	}
 }

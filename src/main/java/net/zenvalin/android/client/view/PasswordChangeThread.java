@@ -6,9 +6,9 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.ModPasswdCommand;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -57,9 +57,9 @@ class PasswordChangeThread extends Thread {
         // early returns.
         channel = new TransferChannel();
         try {
-            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 
-            request = new LoginRequest(channel, userid);
+            request = new EncKeyRequest(channel, userid);
             // Each request is published under lock5 before it runs, so the activity can reach the
             // one in flight.
             synchronized(activity.lock5) {
@@ -79,10 +79,10 @@ class PasswordChangeThread extends Thread {
                 // The key is the login response's encrypted key decoded with the current stored
                 // password, then turned from hex into a string. Both LoginCommand and
                 // ModPasswdCommand use it.
-                keycode = TextUtil.cryptTextWithKey(ArrowLoginResponse.getEncryptedKey(), curpw, false);
+                keycode = TextUtil.cryptTextWithKey(ArrowLoginResponse.getEncKey(), curpw, false);
                 key = new String(TextUtil.fromHexString(keycode));
 
-                request = new DevListRequest(channel);
+                request = new SeedRequest(channel);
                 synchronized(activity.lock5) {
                     activity.taskManager = request;
                 }

@@ -32,8 +32,8 @@ class PasteAction implements MenuItemCallback {
             List items = new LinkedList();
             items.add(activity.selectedItem);
             // An empty host falls back to the device's default host.
-            String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getHost(), activity.devInfo.getDefaultHost());
-            String srcUser = activity.devInfo.getUserName();
+            String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName());
+            String srcUser = activity.devInfo.getDevId();
             boolean copyMode = false;
             boolean transferMode = false;
             // These flags come from the inverted hidden-file setting and the debug mode.
@@ -41,14 +41,14 @@ class PasteAction implements MenuItemCallback {
             boolean isDeviceSSLBlock = AppPrefs.isDebugMode();
 
             TaskHolder.getInstance().newTask()
-                    .create(FileSystemType.LOCALFS, srcHost, srcUser, query.getPath(), activity.userId, items, transferMode, sslBlockMode, isDeviceSSLBlock)
-                    .startPaste();
+                    .configure(FileSystemType.LOCALFS, srcHost, srcUser, query.getPath(), activity.userId, items, transferMode, sslBlockMode, isDeviceSSLBlock)
+                    .clip();
 
             // The menu closes only after the task exists; the paste menu and destination prompt
             // follow.
             activity.dismissItemMenu();
             activity.updatePasteMenu();
-            activity.showPathPrompt(R.string.select_paste_path_msg, copyMode, transferMode, null);
+            activity.startLogOn(R.string.select_paste_path_msg, copyMode, transferMode, null);
         }
         return true;
     }

@@ -53,7 +53,7 @@ class PasteDrawerOpenListener implements SlidingDrawer.OnDrawerOpenListener
 			if(!ref.isFollowLinks())
 			{
 				items = ref.getItems();
-				activity.pasteFileAdapter.setItems(items);
+				activity.pasteFileAdapter.setList(items);
 				activity.pasteFileAdapter.notifyDataSetChanged();
 			}
 			else
@@ -108,7 +108,7 @@ class PasteDrawerOpenListener implements SlidingDrawer.OnDrawerOpenListener
 					tv2.setVisibility(View.GONE);
 				}
 				
-				activity.pasteFileAdapter.setItems(items);
+				activity.pasteFileAdapter.setList(items);
 				activity.pasteFileAdapter.notifyDataSetChanged();
 			}
 		}

@@ -17,7 +17,7 @@ class PasteIntentConfigurer implements IntentCallback {
 	}
 
 	@Override
-	public void configureIntent(Intent outIntent) 
+	public void onIntent(Intent outIntent) 
 	{
 		if (null != outIntent)
 		{

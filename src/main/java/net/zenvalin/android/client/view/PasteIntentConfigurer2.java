@@ -17,11 +17,11 @@ class PasteIntentConfigurer2 implements IntentCallback
     }
 
     @Override
-    public void prepareIntent(Intent intent)
+    public void onIntent(Intent intent)
     {
         if(intent != null)
         {
-            intent.putExtra("FILEHANDLEMODE", FileHandleMode.PASTE);
+            intent.putExtra("FILEHANDLEMODE", SendType.PASTE);
         }
     }
 }

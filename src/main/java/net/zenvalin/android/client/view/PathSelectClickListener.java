@@ -20,7 +20,7 @@ class PathSelectClickListener implements View.OnClickListener
         // shown, it carries fetchListener.
         if ((!activity.isPasteMenuVisible()) && (!activity.isTaskBusy())) {
             activity.showPathPrompt(R.string.select_path_msg, false, false, null);
-        } else if (activity.isPasteMenuShown()) {
+        } else if (activity.isPasteMenuVisible()) {
             activity.showPathPrompt(R.string.select_path_msg, false, false, activity.fetchListener);
         }
     }

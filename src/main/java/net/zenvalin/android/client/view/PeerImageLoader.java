@@ -5,7 +5,7 @@ import java.io.File;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 
-import net.zenvalin.android.client.common.BaseListGenerator;
+import net.zenvalin.android.client.common.TransferHandler;
 import net.zenvalin.android.client.common.ImageBucketQuery;
 import net.zenvalin.android.client.common.SortedFileList;
 import net.zenvalin.android.response.DirectoryEntryResponse;
@@ -22,7 +22,7 @@ class PeerImageLoader extends Thread {
 
     @Override
     public void run() {
-        BaseListGenerator listGen = null;
+        TransferHandler listGen = null;
         ResultCode result = ResultCode.MRET_SUCCESS;
         boolean foundItems = false;
         try {

@@ -45,7 +45,7 @@ import net.zenvalin.android.clnt.service.PlaybackControl;
 		public void pause() {
 			// Resolves the art file as the file id plus ".id3", e.g. "abc" gives "abc.id3".
 			// artFile is null when there is no uri, parsing fails or the id is empty.
-			final String file_uri = activity.playerService != null?activity.playerService.getCurrentUri() : null;
+			final String file_uri = activity.playerService != null?activity.playerService.getCurrentSongKey() : null;
 			if(file_uri != null) {
 				final ResultCode getInfoRes = metadataReader.parse(file_uri);
 				if(ResultCode.MRET_SUCCESS == getInfoRes && metadataReader.fileId != null && !metadataReader.fileId.isEmpty()) {
@@ -64,7 +64,7 @@ import net.zenvalin.android.clnt.service.PlaybackControl;
 		@Override
 		public void release() {
 			// views are updated on the UI thread
-			activity.resumePosition = 0; 
+			activity.lastPlayTime = 0L; 
 			activity.handler.post(activity.refreshTask);
 			activity.handler.post(activity.updateTask);
 		}

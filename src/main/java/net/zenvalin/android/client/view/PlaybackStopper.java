@@ -14,7 +14,7 @@ class PlaybackStopper extends Thread {
 
 		try {
 			if (activity.playerService != null) {
-				activity.playerService.stopStreaming();
+				activity.playerService.clearAll();
 				activity.playerService.stopPlayback();
 			}
 		} catch (Exception e) {

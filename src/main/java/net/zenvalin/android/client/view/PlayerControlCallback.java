@@ -11,7 +11,7 @@ class PlayerControlCallback implements CancelCallback {
 	}
 
 	@Override
-	public boolean isCancelled() {
+	public boolean isCancelled3() {
 		// Requests count as cancelled once the activity is finishing or destroyed.
 		return activity.isFinishing() || activity.destroyed;
 	}

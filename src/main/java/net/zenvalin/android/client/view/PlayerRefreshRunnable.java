@@ -14,6 +14,6 @@ class PlayerRefreshRunnable implements Runnable {
 		if (null != activity.songAdapter)
 			activity.songAdapter.notifyDataSetChanged();
 		if (null != activity.albumAdapter)
-			activity.albumAdapter.c();
+			activity.albumAdapter.notifyDataSetChanged();
 	}
 }

@@ -20,15 +20,15 @@ class PlayerServiceConnection implements ServiceConnection {
 			// The binder must be a ServiceBinder; bound becomes true even if the service has no
 			// player.
 			activity.bgService = ((ServiceBinder)service).getService();
-			activity.playerService = activity.bgService.getPlayer();
+			activity.playerService = activity.bgService.getSession();
 			activity.bound = true;
 			// Without a player nothing else runs: no pager, no update and no list selection.
 			if(activity.playerService == null)
 				return;
 			activity.playerService.setListener(activity.serviceListener);
-			activity.playerService.initialize();
+			activity.playerService.startCachePruner();
 			//check songList
-			if(activity.playerService.getSongCount() <= 0) {
+			if(activity.playerService.getPlaylistSize() <= 0) {
 				//nothing to play
 				activity.handler.post(new EmptySongListShower(this));
 			}else{
@@ -50,7 +50,7 @@ class PlayerServiceConnection implements ServiceConnection {
 					}
 				} else {
 					//play current if no uri was specified
-					activity.playerService.play(activity.playerService.getCurrentIndex());
+					activity.playerService.selectSong(activity.playerService.getCurrentIndex());
 					if(activity.isServicePlaying()) {
 						activity.handler.post(activity.hideProgressTask);
 						activity.handler.post(activity.updateTask);

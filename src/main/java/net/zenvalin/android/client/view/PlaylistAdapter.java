@@ -101,7 +101,7 @@ class PlaylistAdapter extends BaseAdapter
 		// Moves the entry in the service before redrawing. It is ignored while playerService is
 		// null.
 		if (null != activity.playerService) {
-			activity.playerService.a(from, to);
+			activity.playerService.moveSong(from, to);
 			notifyDataSetChanged();
 		}
 	}
@@ -109,19 +109,19 @@ class PlaylistAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return (null != activity.playerService) ?  activity.playerService.k() : 0;
+		return (null != activity.playerService) ?  activity.playerService.getPlaylistSize() : 0;
 	}
 
 	@Override
 	public Object getItem(int arg0)
 	{
-		return (null != activity.playerService) ? activity.playerService.d(arg0) : null;
+		return (null != activity.playerService) ? activity.playerService.getSongPath(arg0) : null;
 	}
 
 	@Override
 	public long getItemId(int arg0)
 	{
-		return (null != activity.playerService) ? activity.playerService.b(arg0) : 0;
+		return (null != activity.playerService) ? activity.playerService.getSongId(arg0) : 0;
 	}
 
 	@Override
@@ -135,7 +135,7 @@ class PlaylistAdapter extends BaseAdapter
 		LinearLayout mainfrm = (LinearLayout)arg1.findViewById(R.id.sflmusicplayerlistcell_mainfrm);
 		// The current song gets its own background and 5dp padding, for example 10px at density 2.
 		// Other rows alternate backgrounds by even or odd index.
-		if ((null != activity.playerService) && (arg0 == activity.playerService.q())) {
+		if ((null != activity.playerService) && (arg0 == activity.playerService.getCurrentIndex())) {
 			mainfrm.setBackgroundResource(R.drawable.filelist_musicplaying_item);
 			float ds = density;
 			// A density of 0 means reading the display metrics failed, so 1 is used instead.
@@ -165,7 +165,7 @@ class PlaylistAdapter extends BaseAdapter
 
 		// itemInfo is shared by all rows, so it is blanked here to avoid showing the previous
 		// row's values.
-		if (!activity.playerService.a(arg0, itemInfo)) {
+		if (!activity.playerService.getSongInfo(arg0, itemInfo)) {
 			itemInfo.first = "";
 			itemInfo.third = "";
 		}
@@ -216,20 +216,20 @@ class PlaylistAdapter extends BaseAdapter
 		// Taps are ignored while editing, so dragging and deleting never change the song.
 		if (editMode)
 			return;
-		int currentIndex = activity.playerService.q();
+		int currentIndex = activity.playerService.getCurrentIndex();
 		if( pos != currentIndex ) {
-			activity.playerService.c(pos);
+			activity.playerService.selectSong(pos);
 		}
 
 		// 文件是否存在
-		if(activity.playerService.a(pos, itemInfo) && (null == itemInfo.first || itemInfo.first.isEmpty()) && !(new File(itemInfo.third)).exists()) {
+		if(activity.playerService.getSongInfo(pos, itemInfo) && (null == itemInfo.first || itemInfo.first.isEmpty()) && !(new File(itemInfo.third)).exists()) {
 			Toast.makeText(activity, R.string.playmusiclist_file_not_exist_msg, Toast.LENGTH_SHORT).show();
 			// The chosen local file is gone, so the previous selection is restored.
-			activity.playerService.c(currentIndex);
+			activity.playerService.selectSong(currentIndex);
 		} else {
 			// A quality parameter marks a streamed item. On a mobile network without consent, the
-			// user is asked first and playerService.v() is called.
-			String urlp = activity.playerService.w();
+			// user is asked first and playback is stopped.
+			String urlp = activity.playerService.getCurrentSongKey();
 			if (null != urlp) {
 				String qt = ProxyUrlManager.extractQualityParam(urlp);
 				if ((null != qt) && !qt.isEmpty()) {
@@ -247,7 +247,7 @@ class PlaylistAdapter extends BaseAdapter
 				
 		        		notifyDataSetChanged();
 		        		if (null != activity.playerService)
-		         			activity.playerService.v();
+		         			activity.playerService.stopPlayback();
 		        		return;
 					}
 				}
@@ -259,12 +259,12 @@ class PlaylistAdapter extends BaseAdapter
 				if (null != activity.albumDrawer) {
 					if(!activity.albumDrawer.isOpened()) {
 						if(currentIndex != activity.albumPager.getCurrentItem()) {
-							activity.albumPager.a(currentIndex, true);
+							activity.albumPager.setCurrentItem(currentIndex, true);
 						}
-						activity.albumAdapter.c();
+						activity.albumAdapter.notifyDataSetChanged();
 						activity.albumDrawer.animateOpen();
 						if (null != activity.mediaController)
-							activity.handler6.postDelayed(activity.drawerCloseTask, 200);
+							activity.handler.postDelayed(activity.drawerCloseTask, 200);
 					}
 				}
 			} else {
@@ -273,15 +273,15 @@ class PlaylistAdapter extends BaseAdapter
 						if (!activity.albumDrawer.isOpened()) {
 							activity.albumDrawer.animateOpen();
 							if (null != activity.mediaController)
-								activity.handler6.postDelayed(activity.drawerCloseTask, 200);
+								activity.handler.postDelayed(activity.drawerCloseTask, 200);
 						}
 					}
-					activity.handler6.post(activity.hideProgressTask);
+					activity.handler.post(activity.hideProgressTask);
 					// The newly selected song starts from the beginning.
 					activity.mediaController.seekTo(0);
 				} else {
 					// When nothing is playing, the previous selection is restored.
-					activity.playerService.c(currentIndex);
+					activity.playerService.selectSong(currentIndex);
 					notifyDataSetChanged();
 				}
 			}

@@ -40,7 +40,7 @@ class ProcessingProgressReporter implements TransferListener, Runnable {
      * Ends the running state, after which cancel() returns false. Always returns true.
      */
     @Override
-    public boolean isCancelled4() {
+    public boolean isCancelled() {
         synchronized (this) {
             running = false;
         }
@@ -103,7 +103,7 @@ class ProcessingProgressReporter implements TransferListener, Runnable {
     }
 
     /**
-     * Takes effect only between isFinished() and isCancelled4(). Returns whether the flags were
+     * Takes effect only between isFinished() and isCancelled(). Returns whether the flags were
      * set.
      */
     public boolean cancel() {

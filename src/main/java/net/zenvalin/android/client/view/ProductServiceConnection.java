@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.store.billing.aidl.BillingServiceStub;
+import com.android.vending.billing.IInAppBillingService;
 
 class ProductServiceConnection implements ServiceConnection {
 
@@ -19,7 +19,7 @@ class ProductServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
 
-        activity.billingService = BillingServiceStub.asInterface(service);
+        activity.billingService = IInAppBillingService.Stub.asInterface(service);
 
         Thread fetchThread = new OwnedItemsFetcher(this);
         // Daemon, so the fetch thread does not keep the process alive on its own.

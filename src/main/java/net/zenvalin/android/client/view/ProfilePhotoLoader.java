@@ -15,7 +15,7 @@ class ProfilePhotoLoader implements java.lang.Runnable {
    @Override
    public void run() {
       if (activity.userPicView != null) {
-         java.io.File f = activity.getApp().getProfilePhotoFile();
+         java.io.File f = activity.getApp().getCacheFile();
          boolean has = f.exists();
          if (has) {
             android.graphics.Bitmap b = net.zenvalin.android.client.common.MediaUtils.toCircleBitmap(android.graphics.BitmapFactory.decodeFile(f.getAbsolutePath()));

@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import lib.common.core.util.Logger;
+import app.archive.IoUtils;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.TransferManager;
 import net.zenvalin.store.TransferStats;
@@ -62,7 +62,7 @@ class ProgressPoller implements Runnable {
 		if (!finished) {
 			// The UI is updated only when progress has grown.
 			if (lastProgress < progress) {
-				Logger.reportMessage(">>>Progress TaskID : " + taskId + ", Progress : " + progress);
+				IoUtils.reportMessage(">>>Progress TaskID : " + taskId + ", Progress : " + progress);
 				// The int cast keeps the low 32 bits and the mask clears the sign bit, so
 				// 0x80000005 shows as 5.
 				activity.setProgressValue((int) (progress & Integer.MAX_VALUE));

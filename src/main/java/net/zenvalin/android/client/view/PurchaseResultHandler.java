@@ -50,7 +50,7 @@ class PurchaseResultHandler implements Runnable {
 			if (result instanceof BalanceResponse) {
 				BalanceResponse br = (BalanceResponse) result;
 
-				String[] astr = MediaUtils.resolveFilePath(br.getBalance());
+				String[] astr = MediaUtils.splitFileSize(br.getBalance());
 
 				temp = r.getString(R.string.buypeanut_success_msg_f, astr[0]
 						+ " " + astr[1]);

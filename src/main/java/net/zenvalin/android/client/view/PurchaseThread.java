@@ -6,7 +6,7 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.BuyPeanutCommand;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.transfer.PurchaseRetryTask;
 import net.zenvalin.android.response.PasswordKeyResponse;
@@ -63,10 +63,10 @@ class PurchaseThread extends Thread {
 		// get the encrypt key first
 		TransferChannel tc = new TransferChannel();
 		try {
-			tc.setRemoteAddress(activity.getApp().getServerHost(), activity
-					.getApp().getServerPort());
+			tc.setRemoteAddress(activity.getApp().getAuthToken(), activity
+					.getApp().getRetryCount());
 
-			CancellableRequest pchk = new LoginRequest(tc, userId);
+			CancellableRequest pchk = new EncKeyRequest(tc, userId);
 			// Each request is published as serverSession under the lock so the request in flight
 			// is visible; PurchaseResultHandler clears it.
 			synchronized (activity.lock) {

@@ -816,7 +816,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 													subProgressIds.put(job.getFileId(), jobProgress.getPageCount());
 													if(null != lastPageCount)
 													{
-														DownloadManager.getInstance().getLongInfo(job.getFileId(), lastPageCount.intValue(), jobProgress);
+														DownloadManager.getInstance().loadInfo(job.getFileId(), lastPageCount.intValue(), jobProgress);
 													}
 												}
 
@@ -854,7 +854,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 									}
 									// Each bind of a pending row requests another refresh in 500
 									// ms, so progress keeps updating while any task is pending.
-									activity.refresher.requestRefresh(500L);
+									activity.refresher.scheduleRefresh(500L);
 								}
 								else
 								{

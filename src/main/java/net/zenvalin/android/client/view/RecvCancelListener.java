@@ -22,7 +22,7 @@ class RecvCancelListener implements DialogInterface.OnCancelListener {
 
 		// A running loader counts as cancelled even without an active request, so the dialog
 		// reappears until it stops.
-		if (activity.msgLoader!=null && activity.msgLoader.isRunning()) {
+		if (activity.msgLoader!=null && activity.msgLoader.hasPendingRequest()) {
 			canceled = true;
 		}
 

@@ -662,7 +662,7 @@ class RecvMsgClickListener
 					
 					// If startTransfer returns false, no progress message is set and the click
 					// still ends without a dialog.
-					if (activity.msgLoader.startTransfer(addr, sourceId, saveName, dest, onFinish))
+					if (activity.msgLoader.startListing(addr, sourceId, saveName, dest, onFinish))
 					{
 						Resources res = activity.getResources() ;
 						activity.setRequestMessage(res.getString(R.string.processing)) ;

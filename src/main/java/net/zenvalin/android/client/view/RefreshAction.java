@@ -2,6 +2,7 @@ package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.StorageLocations;
 
 // ###############################################################
 //// HANDLER: Menu command callback
@@ -17,10 +18,11 @@ class RefreshAction implements MenuItemCallback {
 	
 	@Override
 	public boolean onSelected(MenuItem2 item) {
-    	// This action does not reload the list. It dismisses the menu and opens the download
-    	// directory.
+    	// This action does not reload the list. It dismisses the menu and forgets the chosen
+    	// download folder.
     	activity.dismissItemMenu();
-    	activity.openDownloadDirectory();
+    	// 0x4000003B is the record of the chosen download folder.
+    	StorageLocations.getInstance().delete(0x4000003B);
 		return true;
 	}
 }

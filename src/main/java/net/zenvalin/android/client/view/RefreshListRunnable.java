@@ -21,10 +21,10 @@ class RefreshListRunnable implements Runnable
     @Override
     public void run()
     {
-        ((SFLBaseExplorerActivity)adapterHolder.holder.activity).pasteFileAdapter.setItems(items);
-        ((SFLBaseExplorerActivity)adapterHolder.holder.activity).pasteFileAdapter.notifyDataSetChanged();
+        ((SFLBaseExplorerActivity)adapterHolder.listener.activity).pasteFileAdapter.setList(items);
+        ((SFLBaseExplorerActivity)adapterHolder.listener.activity).pasteFileAdapter.notifyDataSetChanged();
 
         // Resumes only after the adapter holds the new items.
-        adapterHolder.holder.activity.resumeRefreshTask();
+        adapterHolder.listener.activity.resumeRefreshTask();
     }
 }

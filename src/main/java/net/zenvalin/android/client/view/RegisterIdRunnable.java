@@ -6,10 +6,10 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.clnt.command.BaseCommand;
-import net.zenvalin.android.clnt.command.GetKeyCommand;
+import net.zenvalin.android.clnt.command.CommandTask;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.RegisterPushIdCommand;
+import net.zenvalin.android.clnt.command.PushSetup;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -63,7 +63,7 @@ class RegisterIdRunnable implements Runnable
             if (null != app_secret && !app_secret.isEmpty())
             {
                 TransferChannel xchgChannel = new TransferChannel();
-                BaseCommand request = null;
+                CommandTask request = null;
                 ValueResponse response;
                 try
                 {
@@ -73,7 +73,7 @@ class RegisterIdRunnable implements Runnable
 
                     // The key fetch comes first, then login. A failing step ends the attempt
                     // without any report.
-                    request = new GetKeyCommand(xchgChannel);
+                    request = new SeedRequest(xchgChannel);
                     request.execute();
                     response = (ValueResponse) request.getResponse();
                     if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode())
@@ -98,7 +98,7 @@ class RegisterIdRunnable implements Runnable
                     // The device id is looked up for the current user id.
                     String deviceId = AppPrefs.getInstance().getDeviceId2(cx,
                         AppPrefs.getInstance().getUserId());
-                    request = new RegisterPushIdCommand(xchgChannel, deviceId, app_secret,
+                    request = new PushSetup(xchgChannel, deviceId, app_secret,
                         activity.getApp().getDownloadDir());
                     request.execute();
                     int result = ((BaseResponse) request.getResponse()).getResCode();

@@ -28,7 +28,7 @@ class RegistrationFieldWatcher implements TextWatcher
                 break;
             if(activity.emailEdit==null)
                 break;
-            if(activity.nickEdit==null)
+            if(activity.nameEdit==null)
                 break;
             if(activity.registerButton==null)
                 break;
@@ -37,7 +37,7 @@ class RegistrationFieldWatcher implements TextWatcher
             String pwtxt = activity.pwEdit.getText().toString();
             String pwconfirmtxt = activity.pwConfirmEdit.getText().toString();
             String emailtxt = activity.emailEdit.getText().toString();
-            String nicktxt = activity.nickEdit.getText().toString();
+            String nicktxt = activity.nameEdit.getText().toString();
 
             // A single empty field is enough to disable the button. This is rechecked on every
             // edit to any watched field.

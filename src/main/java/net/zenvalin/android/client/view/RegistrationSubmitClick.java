@@ -20,6 +20,6 @@ class  RegistrationSubmitClick  implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only delegates to the activity. This listener keeps no state of its own.
-        activity.submitRegistration();
+        activity.validateAndRegister();
     }
 }

@@ -47,7 +47,7 @@ class RegistrationThread extends Thread
         {
             // The channel is created before the try so that finally can always release it, whether
             // the request succeeds, fails or throws.
-            rc.setRemoteAddress(activity.getApp().getHost(), activity.getApp().getPort());
+            rc.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 
             CancellableRequest request = new AddUserCommand(rc, loginId, password, email, nickname);
 

@@ -26,7 +26,7 @@ class ReloadRunnable
 	{
 		owner.activity.dismissRequestDialog() ;
 		
-		BaseResponse response = owner.activity.msgLoader.fetchResponse() ;
+		BaseResponse response = owner.activity.msgLoader.getResult() ;
 		
 		ResultCode result = ResultCode.fromCode(response.getResCode()) ;
 		if (ResultCode.MRET_SUCCESS != result)

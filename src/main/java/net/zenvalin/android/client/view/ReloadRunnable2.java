@@ -1,7 +1,8 @@
 package net.zenvalin.android.client.view;
 
 /**
- * Wraps activity.reload() so it can be passed wherever a Runnable is expected.
+ * Wraps activity.isAlbumArtEnabled() (redraws the profile photo, name and id) so it can be passed
+ * wherever a Runnable is expected.
  */
 class ReloadRunnable2 implements Runnable {
 
@@ -15,7 +16,7 @@ class ReloadRunnable2 implements Runnable {
     @Override
     public void run()
     {
-        activity.reload();
+        activity.isAlbumArtEnabled();
     }
 
 }

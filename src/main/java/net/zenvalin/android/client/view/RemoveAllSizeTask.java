@@ -25,7 +25,7 @@ class RemoveAllSizeTask extends AsyncTask<Void, Void, ResultCode> {
   }
   protected ResultCode computeSizes(Void... params) {
     // The local total adds the download manager and both storage queues.
-    taskSize = DownloadManager.getInstance().getTotalSize() + InternalStorage.processQueue().getTotalSize() + ExternalStorage.processQueue().getTotalSize();
+    taskSize = DownloadManager.getInstance().getTotalSize() + InternalStorage.getInstance().getTotalSize() + ExternalStorage.getInstance().getTotalSize();
     serverTaskSize = JobDatabaseManager.getInstance().getTotalSize();
     return ResultCode.MRET_SUCCESS;
   }

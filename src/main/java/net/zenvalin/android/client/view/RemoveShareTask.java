@@ -65,7 +65,7 @@ class RemoveShareTask implements Runnable, ResultListener {
 					ResultCode tmpResultCode = ResultCode.fromCode(postResultCode);
 					// When no specific message exists for the code, the generic failure text with
 					// the path is used.
-					String msg = activity.formatResultMessage(tmpResultCode, path, path);
+					String msg = activity.getErrorMessage(tmpResultCode, path, path);
 					if( msg.isEmpty() ) {
 						msg = res.getString(R.string.rmallsharefail_msg_f, path);
 					}

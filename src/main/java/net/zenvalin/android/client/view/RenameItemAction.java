@@ -27,7 +27,7 @@ class RenameItemAction implements MenuItemCallback {
 
 		// Without a current query, the menu is dismissed and the selection is still reported as
 		// handled.
-		final FileQuery q = activity.getCurrentQuery();
+		final FileQuery q = activity.isAlbumArtShown();
 		if(null == q){
 			// TODO: notify on UI on the failure reason
 			activity.dismissItemMenu();
@@ -44,7 +44,7 @@ class RenameItemAction implements MenuItemCallback {
 			final PathInputDialog dialog = new PathInputDialog(activity);
 			// The dialog is registered with selectAction under the full path before it is shown.
 			// The dialog itself only shows the bare item name.
-			activity.selectAction.setPathDialog(TextUtil.joinPath(q.getPath(), activity.selectedItem.getName()), dialog);
+			activity.selectAction.configure(TextUtil.joinPath(q.getPath(), activity.selectedItem.getName()), dialog);
 			dialog.setTitleText(res.getString(R.string.rename)).
 			    setBasePath(activity.selectedItem.getName()).
 			    setInitialPath(activity.selectedItem.getName()).

@@ -21,6 +21,6 @@ class RequestPWEmailClick implements View.OnClickListener {
     public void onClick(View v) {
         // The keyboard is hidden before the email request is submitted.
         activity.hideKeyboard();
-        activity.submitEmail();
+        activity.lookupLoginId();
     }
 }

@@ -22,7 +22,7 @@ class RequestPWEmailWatcher implements TextWatcher
         {
             if(activity.emailEdit==null)
                 break;
-            if(activity.emailButton==null)
+            if(activity.reqPwButton==null)
                 break;
 
             String emailtxt = activity.emailEdit.getText().toString();
@@ -30,11 +30,11 @@ class RequestPWEmailWatcher implements TextWatcher
             // Spaces count as content here, so only a truly empty field disables the button.
             if(emailtxt.isEmpty())
             {
-                activity.emailButton.setEnabled(false);
+                activity.reqPwButton.setEnabled(false);
                 break;
             }
 
-            activity.emailButton.setEnabled(true);
+            activity.reqPwButton.setEnabled(true);
         }
         while(false);
     }

@@ -22,7 +22,7 @@ class RequestPWIdWatcher implements TextWatcher
         {
             if(activity.idEdit==null)
                 break;
-            if(activity.idButton==null)
+            if(activity.loginIdButton==null)
                 break;
 
             String idtxt = activity.idEdit.getText().toString();
@@ -30,11 +30,11 @@ class RequestPWIdWatcher implements TextWatcher
             // Spaces count as content here, so only a truly empty field disables the button.
             if(idtxt.isEmpty())
             {
-                activity.idButton.setEnabled(false);
+                activity.loginIdButton.setEnabled(false);
                 break;
             }
 
-            activity.idButton.setEnabled(true);
+            activity.loginIdButton.setEnabled(true);
         }
         while(false);
     }

@@ -21,6 +21,6 @@ class RequestPWSubmitClick implements View.OnClickListener {
     public void onClick(View v) {
         // The keyboard is hidden before the ID lookup is submitted.
         activity.hideKeyboard();
-        activity.submitId();
+        activity.requestPassword();
     }
 }

@@ -41,7 +41,7 @@ class RequestPWThread extends Thread
 
         try
         {
-            rc.setRemoteAddress(activity.getApp().getHost(), activity.getApp().getPort());
+            rc.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 
             CancellableRequest request = new PasswordRequest(rc, id, password);
 

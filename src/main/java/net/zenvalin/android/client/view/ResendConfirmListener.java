@@ -51,9 +51,9 @@ class ResendConfirmListener implements DialogInterface.OnClickListener {
 							, max, chainBytes, isBack);
 			if (task != null) { 
 				// Progress is cleared first, so the row restarts from zero.
-				transfer.setProgress(fileId, itemIndex, 0l, 0l, false, 0l);
-				transfer.setState(fileId, itemIndex, false, false);
-				transfer.setResult(fileId, itemIndex, ResultCode.MRET_PENDING);
+				transfer.updateLongStats(fileId, itemIndex, 0l, 0l, false, 0l);
+				transfer.setLongFlag(fileId, itemIndex, false, false);
+				transfer.setLongResult(fileId, itemIndex, ResultCode.MRET_PENDING);
 				if (adapter != null) { 
 					adapter.notifyDataSetChanged();
 				}

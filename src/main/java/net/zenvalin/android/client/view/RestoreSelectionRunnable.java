@@ -15,9 +15,9 @@ class RestoreSelectionRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ((SFLBaseExplorerActivity) activity).sortByListener.setActive(false);
-        ((SFLBaseExplorerActivity) activity).sortOrderListener.setActive(false);
-        ((SFLBaseExplorerActivity) activity).charsetListener.setActive(false);
+        ((SFLBaseExplorerActivity) activity).sortByListener.setSuppressNext(false);
+        ((SFLBaseExplorerActivity) activity).sortOrderListener.setSuppressNext(false);
+        ((SFLBaseExplorerActivity) activity).charsetListener.setSuppressNext(false);
 
         ((SFLBaseExplorerActivity) activity).sortBySpinner.setSelection(((SFLBaseExplorerActivity) activity).sortBySelection);
         ((SFLBaseExplorerActivity) activity).sortOrderSpinner.setSelection(((SFLBaseExplorerActivity) activity).sortOrderSelection);

@@ -98,7 +98,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
     private Object stateLock = new Object();
     private FileHandler contextHelper = null;
 
-    private android.support.v7.widget.aa popupMenu = null;
+    private android.support.v7.widget.PopupMenu popupMenu = null;
     boolean popupShown = false;
     private String alertTitle = "";
     private String alertMessage = "";
@@ -128,7 +128,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
     private void registerTag(String tag)
     {
         this.currentTag = tag;
-        getApp().registerActivityTag(tag, this);
+        getApp().registerActivity(tag, this);
     }
 
     private boolean isAlbumArtShown()
@@ -137,9 +137,18 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
         return (this.activeRequest != null) && this.activeRequest.isRunning();
     }
 
+    /**
+     * Asks the active request to cancel; true when it accepted the cancel.
+     */
+    boolean cancelPendingRequest()
+    {
+        BackgroundTask task = this.activeRequest;
+        return (task != null) && task.isReady();
+    }
+
     private void isAlbumArtEnabled()
     {
-        this.showCancelableRequest(new DismissResetListener(this));
+        this.showCancelableRequest(new ProgressCancelListener(this));
     }
 
     void hideKeyboard()
@@ -263,19 +272,19 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
             // With no primary request, or when the primary is itself the pending entry, that entry
             // is removed first. The loop below then starts from the next queued request, or from a
             // fresh default one.
-            if ((null == primaryRequest) || (primaryRequest == getApp().getPendingRequest()))
+            if ((null == primaryRequest) || (primaryRequest == getApp().getCurrentTask()))
             {
-                getApp().removePendingRequest();
+                getApp().popTask();
             }
 
-            BackgroundTask task = getApp().getPendingRequest();
+            BackgroundTask task = getApp().getCurrentTask();
             if (null == task)
             {
-                task = getApp().createDefaultRequest();
+                task = getApp().getDeviceListTask();
 
                 // A default request is reset before its first execute so it starts from a clean
                 // state.
-                task.reset();
+                task.stop();
             }
 
             boolean resOk = false;
@@ -292,8 +301,8 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
                 }
                 else
                 {
-                    getApp().removePendingRequest();
-                    task = getApp().getPendingRequest();
+                    getApp().popTask();
+                    task = getApp().getCurrentTask();
                 }
             }
 
@@ -313,9 +322,9 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
                     if (primaryRequest != null)
                     {
                         // Keeps the primary request from being queued twice.
-                        if (primaryRequest != getApp().getPendingRequest())
+                        if (primaryRequest != getApp().getCurrentTask())
                         {
-                            getApp().queueRequest(this, primaryRequest);
+                            getApp().pushTask(this, primaryRequest);
                         }
                     }
                 }
@@ -355,8 +364,8 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
                     boolean found = false;
                     for (UriPermission perm : uriList)
                     {
-                        android.support.v4.d.a_2 df = android.support.v4.d.a_2.a(this, perm.getUri());
-                        if (File.separator.equals(FileUtils.getRelativePathFromUri(perm.getUri())) && perms.contains(df.b())) {
+                        android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(this, perm.getUri());
+                        if (File.separator.equals(FileUtils.getRelativePathFromUri(perm.getUri())) && perms.contains(df.getName())) {
                             found = true;
                             break;
                         }
@@ -411,8 +420,8 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
                     boolean found = false;
                     for (UriPermission perm : uriList)
                     {
-                        android.support.v4.d.a_2 df = android.support.v4.d.a_2.a(this, perm.getUri());
-                        if (File.separator.equals(FileUtils.getRelativePathFromUri(perm.getUri())) && perms.contains(df.b())) {
+                        android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(this, perm.getUri());
+                        if (File.separator.equals(FileUtils.getRelativePathFromUri(perm.getUri())) && perms.contains(df.getName())) {
                             found = true;
                             break;
                         }
@@ -466,13 +475,13 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
         {
             if (this.popupMenu == null) {
                 this.popupMenu = new OptionsMenuPopup(this, this, anchorView);
-                this.popupMenu.a(new DismissListener(this));
-                onCreateOptionsMenu(this.popupMenu.a());
+                this.popupMenu.setOnDismissListener(new DismissListener(this));
+                onCreateOptionsMenu(this.popupMenu.getMenu());
             }
 
-            onPrepareOptionsMenu(this.popupMenu.a());
+            onPrepareOptionsMenu(this.popupMenu.getMenu());
 
-            this.popupMenu.b();
+            this.popupMenu.show();
             this.popupShown = true;
         }
     }
@@ -486,7 +495,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
     {
         if ((popupMenu != null) && (popupShown))
         {
-            popupMenu.c();
+            popupMenu.dismiss();
         }
     }
 
@@ -711,10 +720,10 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
 
         if (shouldAutoBind())
         {
-            getApp().queueRequest(this, primaryRequest);
+            getApp().pushTask(this, primaryRequest);
         }
 
-        getApp().attachContext((Context) this);
+        getApp().refreshActivity((Context) this);
 
         //ensure the configured locale is applied ...
         Resources res = getResources();
@@ -756,12 +765,12 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
             //mark this activity as the current one ...
             getApp().setCurrentActivity(this);
 
-            AppPrefs.getInstance().setForeground(true);
+            AppPrefs.getInstance().setSessionActive(true);
 
             // Avoids queuing the primary request again when it is already pending.
-            if(this.shouldAutoBind() && (this.primaryRequest != getApp().getPendingRequest()))
+            if(this.shouldAutoBind() && (this.primaryRequest != getApp().getCurrentTask()))
             {
-                this.getApp().queueRequest(this, this.primaryRequest);
+                this.getApp().pushTask(this, this.primaryRequest);
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -788,7 +797,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
         // current keeps it.
         if(getApp().getCurrentActivity() == this)
         {
-            AppPrefs.getInstance().setForeground(false);
+            AppPrefs.getInstance().setSessionActive(false);
         }
     }
 
@@ -802,12 +811,12 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
         if (getApp().getCurrentActivity() == this)
         {
             getApp().setCurrentActivity((Activity) null);
-            AppPrefs.getInstance().setForeground(false);
+            AppPrefs.getInstance().setSessionActive(false);
         }
 
-        getApp().unregisterActivityTag(this.currentTag, this);
+        getApp().unregisterActivity(this.currentTag, this);
 
-        getApp().detachActivity(this);
+        getApp().releaseActivityTask(this);
 
         //clear up previously tracked dialogs ...
         Iterator itr = dialogs.iterator();
@@ -1209,7 +1218,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
                 alertDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.notify)
                         .setMessage("")
-                        .setPositiveButton(R.string.ok, new AlertPositiveListener(this))
+                        .setPositiveButton(R.string.ok, new DismissResetListener(this))
                         .setNeutralButton(R.string.ok, new BaseDialogClickListener(this))
                         .setNegativeButton(R.string.cancel, new DialogConfirmListener(this))
                         .setOnCancelListener(new ActivityCancelListener(this)).create();

@@ -22,7 +22,7 @@ public abstract class SFLBaseContentListActivity extends SFLBaseExplorerActivity
     Spinner mediaBucketSpinner = null;
 
     boolean fetching = false;
-    IntentCallback fetchListener = new ContentFetchCallback(this);
+    IntentCallback fetchListener = new PasteIntentConfigurer2(this);
     boolean pendingRefresh = false;
     boolean loadingMore = false;
 
@@ -44,13 +44,13 @@ public abstract class SFLBaseContentListActivity extends SFLBaseExplorerActivity
     }
 
     @Override
-    protected void onCancelOperation()
+    protected void onExitRequested()
     {
         // Cancelling drops the pending request and closes the screen only while the paste menu is
         // visible or a task is busy.
         if (isPasteMenuVisible() || isTaskBusy())
         {
-            getApp().removePendingRequest();
+            getApp().popTask();
             finish();
         }
     }
@@ -59,7 +59,7 @@ public abstract class SFLBaseContentListActivity extends SFLBaseExplorerActivity
     protected abstract String getFetchPath();
 
     @Override
-    protected void setItemIcon(int iconID, ImageView curImage)
+    protected void setFileIcon(int iconID, ImageView curImage)
     {
         if (curImage != null)
         {
@@ -90,7 +90,7 @@ public abstract class SFLBaseContentListActivity extends SFLBaseExplorerActivity
     }
 
     @Override
-    protected void setItemThumbnail(Bitmap albumArt, ImageView curImage)
+    protected void setThumbnail(Bitmap albumArt, ImageView curImage)
     {
         if (((albumArt != null)) && (curImage != null))
         {
@@ -201,7 +201,7 @@ public abstract class SFLBaseContentListActivity extends SFLBaseExplorerActivity
         }
 
         // Loading starts last, after the spinner has been made visible.
-        loadContent(getFetchPath(), new PathSelectClickListener(this), false);
+        setupTitle(getFetchPath(), new PathSelectClickListener(this), false);
     }
 
     //tag this screen is registered under with the application

@@ -224,6 +224,13 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 	}
 
 	/**
+	 * Updates the selection label after the adapter changed the selection.
+	 */
+	static void updateSelectionUi(SFLBaseFileListActivity activity) {
+		activity.scrollToCurrent();
+	}
+
+	/**
 	 * user has clicked on one chosen dir.
 	 * marks the chosen entry and restores the previously marked one
 	 */
@@ -244,7 +251,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 								((DirectoryEntryResponse)entry).setPosition(0);
 							} else {
 								((DirectoryEntryResponse)entry).setPosition(StorageLocations.getInstance()
-										.findEntryId(getApp().getAccountId(), getServerId(), getBasePath(),
+										.addRecord(getApp().getUserAccount(), getServerId(), getBasePath(),
 												TextUtil.joinPath(isAlbumArtShown().getPath(), entry.getName())));
 							}
 						}
@@ -256,14 +263,14 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 	}
 
 	@Override
-	protected final byte[] fetchBytes(String uid, String srvId, String fullPath, String tag) {
+	protected final byte[] downloadThumbnail(String uid, String srvId, String fullPath, String tag) {
 
 		String firstHash = uid == null ? "" : uid;
 		String servId = TextUtil.nonNullOrDefault(getBasePath(), "", false);
 
-		// Data is read only when uid equals the base path. Any other request gets defaultBytes.
+		// Data is read only when uid equals the base path. Any other request gets EMPTY_BYTES.
 		if (!servId.equals(firstHash)) {
-			return defaultBytes;
+			return EMPTY_BYTES;
 		}
 
 		return readData(fullPath, tag);
@@ -356,9 +363,9 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		// A call made while a fetch is running is dropped, not queued. Callers that set
 		// needsReload first keep that flag set for whatever result arrives next.
 		if (!this.fetching) {
-			// A first page always uses fileListLimit whatever len says. Later pages use len as
+			// A first page always uses pageSize whatever len says. Later pages use len as
 			// given.
-			int cnt = (start == 0) ? this.fileListLimit : len;
+			int cnt = (start == 0) ? pageSize : len;
 
 			this.fetching = true;
 			showFetchProgress();
@@ -445,7 +452,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 	}
 
 	@Override
-	protected void setIconResource(int fileIcon, ImageView iconView) {
+	protected void setFileIcon(int fileIcon, ImageView iconView) {
 
 		//update image size before setting resource
 		if (iconView != null) {
@@ -592,7 +599,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 				SortOrder sortMode = getSelectedSortBy();
 				boolean asc = isSelectedSortOrderAsc();
 
-				fetchList("", 0, fileListLimit, sortMode, asc, filter);
+				fetchList("", 0, pageSize, sortMode, asc, filter);
 			} else {
 				setSortBy(lastEntry.getSortOrder(), false);
 				setSortAscending(lastEntry.isAscending(), false);
@@ -601,7 +608,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 				int len = lastEntry.getLength();
 				int start = lastEntry.getStartIndex();
 				// A stack that starts at index 0 reloads a full page.
-				len = start == 0 ? fileListLimit : len;
+				len = start == 0 ? pageSize : len;
 
 				fetchList(lastEntry.getPath(), lastEntry.getStartIndex(), len, lastEntry.getSortOrder(), lastEntry.isAscending(), lastEntry.getFilter());
 
@@ -739,9 +746,9 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 							query = new FileQuery(entry);
 							// Each entry starts as a first page from index 0, sorted by
 							// modification date descending.
-							query.setLength(fileListLimit);
+							query.setLength(pageSize);
 							query.setStartIndex(0);
-							query.setMode(fileListLimit);
+							query.setMode(pageSize);
 							query.setSelectedIndex(0);
 							query.setSortOrder(SortOrder.SortByMDate);
 							query.setAscending(false);
@@ -843,20 +850,20 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		if (result != null) {
 			// A successful result with no entries shows the empty view after 100 ms. Every other
 			// result hides it.
-			if (ResultCode.MRET_SUCCESS.getValue() == result.getResultCode() && result.getTotalCount() <= 0) {
+			if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode() && result.getTotalCnt() <= 0) {
 				handler2.postDelayed(this.postLoadTask, 100L);
 			} else {
 				handler2.post(postEmptyTask);
 			}
 
 			FileQuery current = isAlbumArtShown();
-			hasMore = !result.isLastPage();
-			dirty = result.isDirty();
-			refreshing = result.isRefreshing();
+			hasMore = (result.getStart() + result.getLength()) < result.getTotalCnt();
+			dirty = result.canRead();
+			refreshing = result.canWrite();
 
 			if (current != null) {
 				String currentPath = current.getPath();
-				String resultPath = result.getPath();
+				String resultPath = result.getDirPath();
 
 				// Both paths get a trailing separator before the prefix test, so "/a/bc/" is not
 				// taken as a child of "/a/b/". A result that is a strict parent of the shown
@@ -894,7 +901,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 			// The total count is stored as the query's mode. scrollToCurrent reads it back from
 			// there.
-			navigate(result.getPath(), result.getStartIndex(), result.getLength(), result.getTotalCount(), result.getEntries(), order, asc, filter);
+			navigate(result.getDirPath(), result.getStart(), result.getLength(), result.getTotalCnt(), result.getList(), order, asc, filter);
 			updateToolbar();
 		}
 	}
@@ -906,25 +913,28 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		if (name != null && !name.isEmpty()) {
 			// An existing id for this name is reused. Only a result of 0 or below allocates a new
 			// one.
-			int entryId = StorageLocations.getInstance().findEntryId(getApp().getAccountId(), getServerId(), getBasePath(), name);
+			int entryId = StorageLocations.getInstance().addRecord(getApp().getUserAccount(), getServerId(), getBasePath(), name);
 			if (entryId <= 0) {
-				entryId = StorageLocations.getInstance().nextEntryId();
+				entryId = StorageLocations.getInstance().nextId();
 			}
 
-			FileInfo fileInfo = StorageLocations.getInstance().createFileInfo();
-			fileInfo.setId(entryId);
-			fileInfo.setCreated(TextUtil.formatDate(new GregorianCalendar()));
-			fileInfo.setInfo(TextUtil.nonNullOrDefault(info, "", false));
-			fileInfo.setRootPath(getRootPath());
-			fileInfo.setAccountId(getApp().getAccountId());
+			// Record fields as the home screen's bookmark list reads them: note = label, high flags =
+			// type, mime = owner (server id), path = device (base path), url = device name (root
+			// path), md5 = owner name (query name), hash = account.
+			FileInfo fileInfo = StorageLocations.getInstance().newRecord();
+			fileInfo.setFileId(entryId);
+			fileInfo.setComment(TextUtil.formatCalendar(new GregorianCalendar()));
+			fileInfo.setNote(TextUtil.nonNullOrDefault(info, "", false));
+			fileInfo.setHash(getApp().getUserAccount());
+			fileInfo.setUrl(TextUtil.nonNullOrDefault(getRootPath(), "", false));
 			fileInfo.setName(name);
-			fileInfo.setType(type);
-			fileInfo.setState((short) 0);
-			fileInfo.setBasePath(getBasePath());
-			fileInfo.setServerId(getServerId());
-			fileInfo.setQueryName(getQueryName());
+			fileInfo.setFlagsHigh(type);
+			fileInfo.setFlagsLow((short) 0);
+			fileInfo.setPath(TextUtil.nonNullOrDefault(getBasePath(), "", false));
+			fileInfo.setMime(TextUtil.nonNullOrDefault(getServerId(), "", false));
+			fileInfo.setMd5(TextUtil.nonNullOrDefault(getQueryName(), "", false));
 
-			resultCode = StorageLocations.getInstance().insert(fileInfo);
+			resultCode = StorageLocations.getInstance().save(fileInfo);
 			// onFileCreated runs only after a successful insert.
 			if (ResultCode.MRET_SUCCESS == resultCode) {
 				onFileCreated(entryId);
@@ -943,7 +953,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		// Finishes only while the paste menu is shown or a task is busy. Otherwise the request is
 		// ignored.
 		if (isPasteMenuVisible()  || isTaskBusy()) {
-			getApp().releaseResources();
+			getApp().releaseActivityTask(this);
 			finish();
 		}
 	}
@@ -1048,7 +1058,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		adapter.clearItems();
 
 		navigateTo = (lastQuery == null) ? "" : lastQuery.getPath();
-		fetchList(navigateTo, 0, fileListLimit, sortCol, asc, (lastQuery == null) ? filter : lastQuery.getFilter());
+		fetchList(navigateTo, 0, pageSize, sortCol, asc, (lastQuery == null) ? filter : lastQuery.getFilter());
 	}
 
 	/**

@@ -359,7 +359,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		super.updatePasteMenu();
 		
 		//disable the paste menu
-		setPasteButtonsEnabled(false);
+		setPasteEnabled(false);
 	}
 
 
@@ -394,7 +394,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	 * @return the result code
 	 */
 	@Override
-	protected ResultCode addCacheEntry(String sPath, short nChoice, String sUid)
+	protected ResultCode addFileRecord(String sPath, short nChoice, String sUid)
 	{
 		ResultCode				nResult	= null;
 		FileInfo	oCache		= null;
@@ -410,30 +410,31 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		{
 			// An entry already stored for this connection, search root, keyword and path keeps its
 			// id. A result of 0 or less means there is none, and a new id is taken.
-			nUrlId  = StorageLocations.getInstance().findEntryId(getApp().getConnectionId(), getSearchRoot(),
+			nUrlId  = StorageLocations.getInstance().addRecord(getApp().getUserAccount(), getSearchRoot(),
 																getKeywordText(), sPath);
 			if (nUrlId <= 0)
 			{
-			  nUrlId = StorageLocations.getInstance().nextEntryId();
+			  nUrlId = StorageLocations.getInstance().nextId();
 			}
 			
 			//create the file info
-			oCache = StorageLocations.getInstance().createFileInfo();
-			oCache.setId(nUrlId);
-			oCache.setCreatedDate(TextUtil.formatCalendar(new GregorianCalendar()));
+			// Same record fields as a bookmark added from a folder list.
+			oCache = StorageLocations.getInstance().newRecord();
+			oCache.setFileId(nUrlId);
+			oCache.setComment(TextUtil.formatCalendar(new GregorianCalendar()));
 			// A null uid is stored as an empty string.
-			oCache.setUid(TextUtil.nonNullOrDefault(sUid, "", false));
-			oCache.setSearchPath(getSearchPath());
-			oCache.setConnectionId(getApp().getConnectionId());
-			oCache.setPath(sPath);
-			oCache.setType(nChoice);
-			oCache.setFlags((short) 0);
-			oCache.setKeyword(getKeywordText());
-			oCache.setSearchRoot(getSearchRoot());
-			oCache.setSearchPattern(getSearchPattern());
+			oCache.setNote(TextUtil.nonNullOrDefault(sUid, "", false));
+			oCache.setUrl(TextUtil.nonNullOrDefault(getSearchPath(), "", false));
+			oCache.setHash(getApp().getUserAccount());
+			oCache.setName(sPath);
+			oCache.setFlagsHigh(nChoice);
+			oCache.setFlagsLow((short) 0);
+			oCache.setPath(TextUtil.nonNullOrDefault(getKeywordText(), "", false));
+			oCache.setMime(TextUtil.nonNullOrDefault(getSearchRoot(), "", false));
+			oCache.setMd5(TextUtil.nonNullOrDefault(getSearchPattern(), "", false));
 			
 			//store the file info
-			nResult = StorageLocations.getInstance().addEntry(oCache);
+			nResult = StorageLocations.getInstance().save(oCache);
 
 			//was the file cache successful?
 			if (ResultCode.MRET_SUCCESS == nResult)
@@ -445,7 +446,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 
 		//return the result
 		return nResult;
-	}  // end method addCacheEntry
+	}  // end method addFileRecord
 
 
 	@Override
@@ -611,7 +612,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	 * @param nMode - the play mode
 	 */
 	@Override
-	protected final void onEnterList(List oChoices, boolean bExplicit, PlayMode nMode)
+	protected final void playItems(List oChoices, boolean bExplicit, PlayMode nMode)
 	{
 		// A null list is neither filtered nor passed to populateResults. Only explicit lists are
 		// replaced through filterHidden.
@@ -624,7 +625,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 			
 			populateResults(oChoices, nMode);
 		}
-	}  // end method onEnterList
+	}  // end method playItems
 	
 	
 	/**
@@ -650,11 +651,11 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	 * @return true if the operation was executed, false otherwise.
 	 */
 	@Override
-	protected final boolean executeFileOperation(FileOperation eOp)
+	protected final boolean handleFileOperation(FileOperation eOp)
 	{
 		//this activity does not define file operations
 		return false;
-	}  // end method executeFileOperation
+	}  // end method handleFileOperation
 
 
 	/**
@@ -718,16 +719,16 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 
 
 	@Override
-	public void onStepBegin(int slot, int stepid, DownloadManager mgr)
+	public void onStepDone(int slot, int stepid, DownloadManager mgr)
 	{
-		super.onStepBegin(slot,stepid,mgr);
+		super.onStepDone(slot,stepid,mgr);
 	}
 
 
 	@Override
-	public void onStepEnd(int slot, int stepid, DownloadManager mgr)
+	public void onStepError(int slot, int stepid, DownloadManager mgr)
 	{
-		super.onStepEnd(slot,stepid,mgr);
+		super.onStepError(slot,stepid,mgr);
 	}
 
 
@@ -738,32 +739,32 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	 * @param bAscending - is the order ascending?
 	 */
 	@Override
-	protected void onSortOrderChanged(SortOrder oOrder, boolean bAscending)
+	protected void reloadWithSort(SortOrder oOrder, boolean bAscending)
 	{
 		// Only the sort settings change. The current results are redrawn and no new search is
 		// started.
 		sorter.setSortMode(oOrder);
 		sorter.setAscending(bAscending);
 		refreshAdapter();
-	}  // end method onSortOrderChanged
+	}  // end method reloadWithSort
 
 	
 	/**
 	 * Override method for the current activity.
 	 */
 	@Override
-	protected void onModeListShown()
+	protected void onContentViewChanged()
 	{
 		//bind the list to the adapter
 	  resultAdapter.bindList(getCurrentContentView());
-	}  // end method onModeListShown
+	}  // end method onContentViewChanged
 	
 	
 	/**
 	 * Override method for the current activity.
 	 */
 	@Override
-	protected void onModeGridShown()
+	protected void onContentViewReset()
 	{
 		//bind the list to the adapter
 	  resultAdapter.bindList(getCurrentContentView());
@@ -918,7 +919,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	/**
 	 * Reload the search result.
 	 */
-	private void reloadSearch()
+	void reloadSearch()
 	{
 		startSearch(sorter.getKeyword(), sorter.getPathFilter());
 	}  // end method reloadSearch
@@ -970,7 +971,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	/**
 	 * Start a request in the parent activity.
 	 */
-	private void refreshList(boolean bForce)
+	void refreshList(boolean bForce)
 	{
 		super.startRequest(bForce);
 	}  // end method refreshList
@@ -1301,7 +1302,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
     keywordInput = (EditText) findViewById(R.id.sflfilelist_keywordinput);
 
     lastKeyword = TextUtil.nonNullOrDefault(getKeywordText(), "", false);
-    initSearchBar(getSearchPattern(), new SearchStopClickListener(this), false);
+    setupTitle(getSearchPattern(), new SearchStopClickListener(this), false);
 
 		resultAdapter = new FileListAdapter2(this);
 
@@ -1349,7 +1350,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
       oBuffer.append(">")
              .append(sCacheID);
 
-      setNavigationTitle(oBuffer.toString(), (View.OnClickListener)null);
+      addNavigationEntry(oBuffer.toString(), (View.OnClickListener)null);
     }  // end if (sCacheID != null)
     
 		//set the keyword
@@ -1483,8 +1484,8 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		String sKeyword = null;
 		String sCurrentKeyword = null;
 
-		clearNavigationTitle();
-		setNavigationTitle(TextUtil.nonNullOrDefault(getSearchPath(), "", true), (View.OnClickListener)null);
+		clearDirNavigation();
+		addNavigationEntry(TextUtil.nonNullOrDefault(getSearchPath(), "", true), (View.OnClickListener)null);
 
 		if (null != oIntent)
 		{
@@ -1495,7 +1496,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 
 		if (sCacheID != null)
 		{
-			setNavigationTitle(sCacheID, (View.OnClickListener)null);
+			addNavigationEntry(sCacheID, (View.OnClickListener)null);
 		}
 
 		//set the keyword
@@ -1632,10 +1633,10 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
               {
             		oDirectoryTemp = (DirectoryEntryResponse)oTemp;
             		
-                // findEntryId looks up the id stored by addCacheEntry for this connection, root,
-                // keyword and name. addCacheEntry treats a result of 0 or less as not found, so
+                // addRecord looks up the id stored by addFileRecord for this account, root,
+                // keyword and name. addFileRecord treats a result of 0 or less as not found, so
                 // the restored position can be non-positive.
-                oDirectoryTemp.setPosition(StorageLocations.getInstance().findEntryId(getApp().getConnectionId(), 
+                oDirectoryTemp.setPosition(StorageLocations.getInstance().addRecord(getApp().getUserAccount(), 
                                 getSearchRoot(), getKeywordText(),
                   								oTemp.getName()));
               }

@@ -95,7 +95,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	 * 
 	 * @return true if a request is currently being processed.
 	 */
-	private boolean isAlbumArtShown()
+	boolean isRequestShowing()
 	{
 		//declare local variables
 		boolean bResult = false;
@@ -113,7 +113,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 		
 		//return true if either the flag or the result is set
 		return logOnInProgress || bResult;
-	}  // end method isAlbumArtShown   
+	}  // end method isRequestShowing
 
 	
 	/**
@@ -424,6 +424,28 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	{
 		//do nothing by default
 	}  // end method onLogOnStep
+
+	/**
+	 * Perform operations after a listing opened for the selected location.
+	 */
+	protected void onLogOnSuccess()
+	{
+		//do nothing by default
+	}  // end method onLogOnSuccess
+
+	/**
+	 * A location picked in the device dialog: request its listing.
+	 *
+	 * @param oDevice - the device dialog
+	 * @param sLocation - the device location (upload id; empty for the own phone)
+	 * @param sIp - the user id
+	 * @param sPort - the default value for the stored value
+	 * @param sPath - the path
+	 */
+	void onSelected(UserDevListDialog oDevice, String sLocation, String sIp, String sPort, String sPath)
+	{
+		requestListing(oDevice, sLocation, sIp, sPort, sPath);
+	}  // end method onSelected
 	
 	
 	@Override

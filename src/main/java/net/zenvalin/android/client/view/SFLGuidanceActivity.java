@@ -186,14 +186,14 @@ public class SFLGuidanceActivity extends SFLBaseActivity {
 
 		GuidancePagerAdapter adapter = new GuidancePagerAdapter(this, getApplicationContext());
 		guidePager.setAdapter(adapter);
-		guidePager.a(adapter);
+		guidePager.addOnPageChangeListener(adapter);
 		// Keeps up to two pages on each side of the current one alive, so onDestroy may find up to
 		// five child pages to clean up.
 		guidePager.setOffscreenPageLimit(2);
 		
 		// getCurrentItem never returns a negative value, so the modulo keeps the restored index in
 		// 0..6, e.g. 9 becomes 2.
-		guidePager.a(savedPageIndex % guideImageGroups.length, true);
+		guidePager.setCurrentItem(savedPageIndex % guideImageGroups.length, true);
 		
 		selectDot(savedPageIndex % guideImageGroups.length);
 		

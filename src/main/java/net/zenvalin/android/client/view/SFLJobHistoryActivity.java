@@ -16,7 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppConfig;
@@ -194,7 +195,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 	private boolean guideOpening = false;
 	private JobHistoryTask helper = new JobHistoryTask();
 	private AdView adView = null;
-	private b_2 adRequest = null;
+	private AdRequest adRequest = null;
 	
 	
 	/**
@@ -208,12 +209,12 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 			LinearLayout layout = (LinearLayout) adView.getParent();
 			if (null != layout) {
 				layout.removeView(adView);
-				adView.a();
+				adView.destroy();
 				adView = new AdView(this);
-				adView.setAdSize(com.google.android.gms.ads.e.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adView.setAdUnitId(AppConfig.getAdUnitId());
 				layout.addView(adView);
-				adView.a(adRequest);
+				adView.loadAd(adRequest);
 			}
 		}
 
@@ -281,10 +282,10 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		// The queue shown depends on the task type; any type other than the two near-file types
 		// uses the shared DownloadManager.
 		if (TransferType.NEARFILESENDTASK == taskType) {
-			taskManager = ExternalStorage.processQueue();
+			taskManager = ExternalStorage.getInstance();
 		}
 		else if (TransferType.NEARFILERECVTASK == taskType) {
-			taskManager = InternalStorage.processQueue();
+			taskManager = InternalStorage.getInstance();
 		}
 		else { 
 			taskManager = DownloadManager.getInstance();
@@ -357,21 +358,21 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		if (AppConfig.getInstance().isCompressionEnabled()) 
 		{
 			adView = new AdView(this);
-			adView.setAdSize(com.google.android.gms.ads.e.g);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId(AppConfig.getAdUnitId());
 			
 			LinearLayout layout = (LinearLayout) findViewById(R.id.sfljobhistory_mainlayout);
 		
 			layout.addView(adView);
 			
-			adRequest = new com.google.android.gms.ads.d()
-			.b(b_2.a)
-			.b("69B4B55F66895C30C8E855F0AA024643")
-			.b("946ED16472E6287CF609143DC631BA7C")
-			.b("ECF603E793FEEA573CBD86981987B34B")
-			.a();
+			adRequest = new AdRequest.Builder()
+			.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+			.addTestDevice("69B4B55F66895C30C8E855F0AA024643")
+			.addTestDevice("946ED16472E6287CF609143DC631BA7C")
+			.addTestDevice("ECF603E793FEEA573CBD86981987B34B")
+			.build();
 	
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		}
 	}
 	
@@ -398,7 +399,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 	{
 		// The ad view is released before super.onDestroy, and adapter items are cleared after it.
 		if (null != adView) {
-			adView.a();
+			adView.destroy();
 		}
 		
 		super.onDestroy();
@@ -463,7 +464,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		// The ad is paused before super.onPause, mirroring onResume, which resumes it before
 		// super.
 		if (null != adView) {
-			adView.b();
+			adView.pause();
 		}
 		
 		super.onPause();
@@ -490,7 +491,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 	public void onResume() 
 	{
 		if (null != adView) {
-			adView.c();
+			adView.resume();
 		}
 		
 		super.onResume();

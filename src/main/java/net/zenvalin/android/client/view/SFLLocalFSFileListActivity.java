@@ -30,7 +30,7 @@ import app.archive.ArchiveUtils;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.BrowseHistory;
+import net.zenvalin.android.client.common.BackgroundTask;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.FileInfoDatabaseManager;
@@ -90,7 +90,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     private ServiceConnection serviceConnection2 = new LocalFSServiceConnection(this);
 
     @Override
-    protected android.support.v4.view.bo createPageChangeAdapter() {
+    protected android.support.v4.view.PagerAdapter createPageChangeAdapter() {
         return pagerAdapter;
     }
 
@@ -99,9 +99,10 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     FileInfo fileInfo = new FileInfo();
     TransferClickListener transferClickListener = new TransferClickListener(this);
     ZipClickListener zipClickListener = new ZipClickListener(this);
-    UncompressDialogListener uncompressListener = new UncompressDialogListener(this);
-    CreateFolderClickListener createFolderAction = new CreateFolderClickListener(this);
-    LocalFSBrowseHistory browseHistory = new LocalFSBrowseHistory();
+    TransferClickListener uncompressListener = new TransferClickListener(this);
+    OpenPathClickListener createFolderAction = new OpenPathClickListener(this);
+    ItemClickListener selectAction = new ItemClickListener(this);
+    FileHandleOperation browseHistory = new FileHandleOperation();
 
     /**
      * History is recorded only while a current query exists.
@@ -109,12 +110,12 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     final void updateBrowseHistory() {
         FileQuery query = isAlbumArtShown();
         if (query != null) {
-            browseHistory.update(getBasePath(), getServerId(), getQueryName(), query.getPath(), query.getFilter(), fileHandleMode);
+            browseHistory.setParams(getBasePath(), getServerId(), getQueryName(), query.getPath(), query.getFilter(), fileHandleMode);
         }
     }
 
     @Override
-    public BrowseHistory createRequest() {
+    public BackgroundTask createRequest() {
         return browseHistory;
     }
 
@@ -202,7 +203,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     }
 
     @Override
-    protected void openSearchResult(String path, String dst, boolean show) {
+    protected void onKeywordSubmitted(String path, String dst, boolean show) {
         FileQuery query = isAlbumArtShown();
         if (query != null) {
             Intent intent = new Intent(this, SFLLocalFSSearchResultActivity.class);
@@ -270,16 +271,16 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     /**
      * The device cache for userId is invalidated on every call, before any checks. A null type or
      * PLAY_ATONCE opens only the first item, with an external app, and never a directory. Any
-     * other type runs PlayListThread; its last argument is true for every type except
+     * other type runs MusicScanThread; its last argument is true for every type except
      * PLAY_ADDLIST.
      */
     @Override
-    public void playFileList(List items, boolean debugmode, PlayMode type) {
+    protected void playItems(List items, boolean debugmode, PlayMode type) {
         DeviceInfoCache.getInstance().invalidate(userId);
         if (items != null && !this.isFetching()) {
             if (type != null && PlayMode.PLAY_ATONCE != type) {
                 this.markFetching();
-                Thread thread = new PlayListThread(this, items, debugmode, PlayMode.PLAY_ADDLIST != type);
+                Thread thread = new MusicScanThread(this, items, debugmode, PlayMode.PLAY_ADDLIST != type);
                 this.setRequestMessage(getResources().getString(net.zenvalin.android.clnt.R.string.processing));
                 this.onDirectoryReady();
                 thread.setDaemon(true);
@@ -323,98 +324,98 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
      * select, media and refresh flags keep their previous values.
      */
     @Override
-    protected void applyMenuFlags(ListItem item) {
+    protected void applyItemFlags(ConfirmListener item) {
         String filter = getFilter();
-        if (FileHandleMode.PASTE == fileHandleMode) {
-            item.showBackButton = false;
-            item.showHomeButton = false;
-            item.showBookmarkButton = false;
-            item.showCreateFolderButton = true;
-            item.showCopyButton = false;
-            item.showCutButton = false;
-            item.showDeleteButton = false;
-            item.showCopyButton = false;
-            item.showRenameButton = false;
-            item.showSearchButton = false;
-            item.showCharsetButton = false;
-            item.showSelectButton = false;
-            item.showPlayButton = false;
-            item.showCompressButton = false;
-            item.showImageButton = false;
-            item.showAudioButton = false;
-            item.showVideoButton = false;
-            item.showRefreshButton = true;
-        } else if (FileHandleMode.NEARSEND == fileHandleMode
-                || FileHandleMode.DOWNLOAD == fileHandleMode
-                || FileHandleMode.FILESEND == fileHandleMode
-                || FileHandleMode.MUSIC == fileHandleMode
-                || FileHandleMode.UPLOAD == fileHandleMode
-                || FileHandleMode.CPPC2PC == fileHandleMode
-                || FileHandleMode.VIDEO == fileHandleMode) {
-            item.showHomeButton = false;
-            item.showBookmarkButton = false;
-            item.showCreateFolderButton = false;
-            item.showCopyButton = false;
-            item.showCutButton = false;
-            item.showDeleteButton = false;
-            item.showCopyButton = false;
-            item.showRenameButton = false;
-            item.showSearchButton = true;
-            item.showCharsetButton = false;
-            if (FileHandleMode.MUSIC == fileHandleMode) {
-                item.showSelectButton = false;
-                item.showPlayButton = true;
+        if (SendType.PASTE == fileHandleMode) {
+            item.backEnabled = false;
+            item.homeEnabled = false;
+            item.bookmarkEnabled = false;
+            item.newFolderEnabled = true;
+            item.copyEnabled = false;
+            item.cutEnabled = false;
+            item.deleteEnabled = false;
+            item.copyEnabled = false;
+            item.renameEnabled = false;
+            item.searchEnabled = false;
+            item.charsetEnabled = false;
+            item.selectEnabled = false;
+            item.playEnabled = false;
+            item.compressEnabled = false;
+            item.imageEnabled = false;
+            item.audioEnabled = false;
+            item.videoEnabled = false;
+            item.refreshEnabled = true;
+        } else if (SendType.NEARSEND == fileHandleMode
+                || SendType.DOWNLOAD == fileHandleMode
+                || SendType.FILESEND == fileHandleMode
+                || SendType.MUSIC == fileHandleMode
+                || SendType.UPLOAD == fileHandleMode
+                || SendType.CPPC2PC == fileHandleMode
+                || SendType.VIDEO == fileHandleMode) {
+            item.homeEnabled = false;
+            item.bookmarkEnabled = false;
+            item.newFolderEnabled = false;
+            item.copyEnabled = false;
+            item.cutEnabled = false;
+            item.deleteEnabled = false;
+            item.copyEnabled = false;
+            item.renameEnabled = false;
+            item.searchEnabled = true;
+            item.charsetEnabled = false;
+            if (SendType.MUSIC == fileHandleMode) {
+                item.selectEnabled = false;
+                item.playEnabled = true;
             } else {
-                item.showSelectButton = true;
-                item.showPlayButton = false;
+                item.selectEnabled = true;
+                item.playEnabled = false;
             }
-            item.showCompressButton = false;
+            item.compressEnabled = false;
             // A null filter shows all three media buttons. A filter of "image", in any letter
             // case, shows only the image button.
-            item.showImageButton = filter == null || filter.compareToIgnoreCase("image") == 0;
-            item.showAudioButton = filter == null || filter.compareToIgnoreCase("audio") == 0;
-            item.showVideoButton = filter == null || filter.compareToIgnoreCase("video") == 0;
-            item.showRefreshButton = true;
+            item.imageEnabled = filter == null || filter.compareToIgnoreCase("image") == 0;
+            item.audioEnabled = filter == null || filter.compareToIgnoreCase("audio") == 0;
+            item.videoEnabled = filter == null || filter.compareToIgnoreCase("video") == 0;
+            item.refreshEnabled = true;
         } else {
-            item.showHomeButton = false;
+            item.homeEnabled = false;
             FileQuery query = isAlbumArtShown();
             if (query != null) {
                 File f = ArchiveUtils.resolveArchiveFile(query.getPath());
                 if (f != null) {
-                    item.showCreateFolderButton = false;
-                    item.showCopyButton = false;
-                    item.showCutButton = false;
-                    item.showDeleteButton = false;
-                    item.showCopyButton = false;
-                    item.showRenameButton = false;
-                    item.showSearchButton = false;
+                    item.newFolderEnabled = false;
+                    item.copyEnabled = false;
+                    item.cutEnabled = false;
+                    item.deleteEnabled = false;
+                    item.copyEnabled = false;
+                    item.renameEnabled = false;
+                    item.searchEnabled = false;
                     String ext = ArchiveUtils.getExtension(f.getName());
                     // The charset button is offered only for zip archives.
                     if (ext != null && ext.equals("zip")) {
-                        item.showCharsetButton = true;
+                        item.charsetEnabled = true;
                     } else {
-                        item.showCharsetButton = false;
+                        item.charsetEnabled = false;
                     }
-                    item.showPlayButton = false;
-                    item.showCompressButton = false;
+                    item.playEnabled = false;
+                    item.compressEnabled = false;
 
                     return;
                 }
             }
-            item.showCreateFolderButton = true;
-            item.showCopyButton = true;
-            item.showCutButton = true;
-            item.showDeleteButton = true;
-            item.showCopyButton = true;
-            item.showRenameButton = true;
-            item.showSearchButton = true;
-            item.showCharsetButton = false;
-            item.showPlayButton = true;
-            item.showCompressButton = true;
-            item.showImageButton = filter == null || filter.compareToIgnoreCase("image") == 0;
-            item.showAudioButton = filter == null || filter.compareToIgnoreCase("audio") == 0;
-            item.showVideoButton = filter == null || filter.compareToIgnoreCase("video") == 0;
-            item.showRefreshButton = true;
+            item.newFolderEnabled = true;
+            item.copyEnabled = true;
+            item.cutEnabled = true;
+            item.deleteEnabled = true;
+            item.copyEnabled = true;
+            item.renameEnabled = true;
+            item.searchEnabled = true;
+            item.charsetEnabled = false;
+            item.playEnabled = true;
+            item.compressEnabled = true;
+            item.imageEnabled = filter == null || filter.compareToIgnoreCase("image") == 0;
+            item.audioEnabled = filter == null || filter.compareToIgnoreCase("audio") == 0;
+            item.videoEnabled = filter == null || filter.compareToIgnoreCase("video") == 0;
+            item.refreshEnabled = true;
         }
     }
 
@@ -437,13 +438,13 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
      * stays false in that case.
      */
     @Override
-    protected boolean handleEntry(FileQuery query, FileEntryResponse entry) {
+    protected boolean acceptEntry(FileQuery query, FileEntryResponse entry) {
         boolean handled = false;
         selectedItem = entry;
         if (FileType.TYPE_DIR != entry.getState() && query != null) {
             File f = new File(query.getPath(), entry.getName());
             File outFile = ArchiveUtils.resolveArchiveFile(f.getAbsolutePath());
-            if (f.exists() && f.isFile() && outFile != null && !isSearchMode()) {
+            if (f.exists() && f.isFile() && outFile != null && !isFileOpenMode()) {
                 fetchList(f.getAbsolutePath(), 0, SFLBaseFileListActivity.pageSize, query.getSortOrder(), query.isAscending(), query.getFilter());
             } else if (f.exists() && f.isFile()) {
                 String dst = f.getAbsolutePath();
@@ -451,7 +452,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                 if (FileUtils.isAudioFile(dst)) {
                     List list = new ArrayList<Subtask>();
                     list.add(entry);
-                    this.playFiles(list, false);
+                    this.playSelected(list, false);
                 } else if (FileUtils.isImageFile(dst)) {
 
                     Intent intent = new Intent(this, SFLImageViewActivity.class);
@@ -499,7 +500,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
      * and anything else starts a transfer. isChecked selects CommandType.CP, otherwise MV.
      */
     @Override
-    protected boolean processFileOperation(FileOperation src) {
+    protected boolean handleFileOperation(FileOperation src) {
 
         List paths = new LinkedList<String>();
         List subTasks = new LinkedList<Long>();
@@ -738,12 +739,12 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     }
 
     @Override
-    protected boolean canCreateFolder() {
+    protected boolean canCreateFile() {
         return true;
     }
 
     @Override
-    protected boolean canSearch() {
+    protected boolean isSearchAllowed() {
         return true;
     }
 
@@ -947,8 +948,8 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             // offered only when the stored location loads successfully and names exactly this
             // folder.
             if (selectedItem.getState() == FileType.TYPE_DIR) {
-                FileInfo downloadPath = StorageLocations.getInstance().getDownloadPath();
-                if (ResultCode.MRET_SUCCESS == StorageLocations.getInstance().loadLocation(
+                FileInfo downloadPath = StorageLocations.getInstance().newRecord();
+                if (ResultCode.MRET_SUCCESS == StorageLocations.getInstance().load(
                         1073741883, downloadPath)
                         && downloadPath.getName().equals(
                         TextUtil.joinPath(query.getPath(), selectedItem.getName()))) {
@@ -1086,7 +1087,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                     handled = true;
                 }
             } else {
-                setEncoding("UTF-8", false);
+                applyCharset("UTF-8", false);
                 if (f != null) {
                     FileInfoDatabaseManager.getInstance().remove(f.getAbsolutePath());
                 }
@@ -1106,7 +1107,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (selectedItem != null) {
-                FileListAdapter adapter = this.isAlbumArtEnabled();
+                FileListAdapter adapter = this.getAdapter();
                 selectedItem.setShare(resultCode > 0);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1141,7 +1142,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     DeviceInfo devInfo = null;
     FileEntryResponse selectedItem = null;
     boolean historyKeep = true;
-    FileHandleMode fileHandleMode = null;
+    SendType fileHandleMode = null;
 
     /**
      * The state fields are set before super.onCreate so they are already filled while it runs.
@@ -1156,39 +1157,39 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             userName = savedInstanceState.getString("USERNAME");
             devInfo = (DeviceInfo) savedInstanceState.getSerializable("DEVINFO");
             historyKeep = savedInstanceState.getBoolean("HISTORYKEEP", true);
-            fileHandleMode = (FileHandleMode) savedInstanceState.getSerializable("FILEHANDLEMODE");
+            fileHandleMode = (SendType) savedInstanceState.getSerializable("FILEHANDLEMODE");
         } else {
             userId = intent.getStringExtra("USERID");
             userName = intent.getStringExtra("USERNAME");
             devInfo = (DeviceInfo) intent.getSerializableExtra("DEVINFO");
             historyKeep = intent.getBooleanExtra("HISTORYKEEP", true);
-            fileHandleMode = (FileHandleMode) intent.getSerializableExtra("FILEHANDLEMODE");
+            fileHandleMode = (SendType) intent.getSerializableExtra("FILEHANDLEMODE");
         }
         super.onCreate(savedInstanceState);
 
-        initPager(this.pagerAdapter, -1, 1);
+        setupPager(this.pagerAdapter, -1, 1);
         highlightContentButton(null);
-        if (FileHandleMode.NEARSEND == fileHandleMode) {
-            configureMultiSelect(true, false, false, true, false, true);
+        if (SendType.NEARSEND == fileHandleMode) {
+            setMultiSelectButtons(true, false, false, true, false, true);
             this.getSearchStatusText().setText(net.zenvalin.android.clnt.R.string.multibtn_send);
-        } else if (FileHandleMode.DOWNLOAD == fileHandleMode) {
-            configureMultiSelect(true, false, false, true, false, false);
+        } else if (SendType.DOWNLOAD == fileHandleMode) {
+            setMultiSelectButtons(true, false, false, true, false, false);
             this.getSearchStatusText().setText(net.zenvalin.android.clnt.R.string.multibtn_down);
-        } else if (FileHandleMode.FILESEND == fileHandleMode) {
-            configureMultiSelect(true, false, false, true, true, false);
+        } else if (SendType.FILESEND == fileHandleMode) {
+            setMultiSelectButtons(true, false, false, true, true, false);
             this.getSearchStatusText().setText(net.zenvalin.android.clnt.R.string.multibtn_send);
-        } else if (FileHandleMode.MUSIC == fileHandleMode) {
-            configureMultiSelect(true, true, false, true, false, true);
-        } else if (FileHandleMode.VIDEO == fileHandleMode) {
-            configureMultiSelect(true, true, true, true, false, true);
-        } else if (FileHandleMode.UPLOAD == fileHandleMode) {
-            configureMultiSelect(true, false, false, true, false, false);
+        } else if (SendType.MUSIC == fileHandleMode) {
+            setMultiSelectButtons(true, true, false, true, false, true);
+        } else if (SendType.VIDEO == fileHandleMode) {
+            setMultiSelectButtons(true, true, true, true, false, true);
+        } else if (SendType.UPLOAD == fileHandleMode) {
+            setMultiSelectButtons(true, false, false, true, false, false);
             this.getSearchStatusText().setText(net.zenvalin.android.clnt.R.string.multibtn_upload);
-        } else if (FileHandleMode.CPPC2PC == fileHandleMode) {
-            configureMultiSelect(true, false, false, true, false, false);
+        } else if (SendType.CPPC2PC == fileHandleMode) {
+            setMultiSelectButtons(true, false, false, true, false, false);
             this.getSearchStatusText().setText(net.zenvalin.android.clnt.R.string.multibtn_copy);
-        } else if (FileHandleMode.PASTE == fileHandleMode) {
-            configurePasteBar(true, false);
+        } else if (SendType.PASTE == fileHandleMode) {
+            setPasteButtons(true, false);
         }
     }
 
@@ -1258,32 +1259,32 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         boolean handled = false;
         FileQuery query = isAlbumArtShown();
         if (query != null && files != null) {
-            if (FileHandleMode.FILESEND == fileHandleMode && AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
+            if (SendType.FILESEND == fileHandleMode && AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
                 handled = false;
                 Resources resources = getResources();
                 showAlert(resources.getString(net.zenvalin.android.clnt.R.string.notify),
                         resources.getString(net.zenvalin.android.clnt.R.string.function_for_member_msg), 0, true);
-            } else if (FileHandleMode.FILESEND == fileHandleMode) {
+            } else if (SendType.FILESEND == fileHandleMode) {
                 handled = onMultiSelectSendFile(files, folders);
-            } else if (FileHandleMode.DOWNLOAD == fileHandleMode) {
+            } else if (SendType.DOWNLOAD == fileHandleMode) {
                 handled = onMultiSelectDownload(files, folders);
-            } else if (FileHandleMode.UPLOAD == fileHandleMode) {
+            } else if (SendType.UPLOAD == fileHandleMode) {
                 if (onMultiSelectCopy(files, folders)) {
                     if (TaskHolder.getInstance().getTask() != null) {
                         updatePasteMenu();
-                        showDeviceSelectDialog(net.zenvalin.android.clnt.R.string.select_upload_paste_dev_msg, false, true, false, true, fetchListener);
+                        startLogOnWithMessageId(net.zenvalin.android.clnt.R.string.select_upload_paste_dev_msg, false, true, false, true, fetchListener);
                     }
                     handled = true;
                 }
-            } else if (FileHandleMode.CPPC2PC == fileHandleMode) {
+            } else if (SendType.CPPC2PC == fileHandleMode) {
                 if (onMultiSelectCopy(files, folders)) {
                     if (TaskHolder.getInstance().getTask() != null) {
                         updatePasteMenu();
-                        showDeviceSelectDialog(net.zenvalin.android.clnt.R.string.select_pc2pc_paste_dev_msg, false, false, false, true, fetchListener);
+                        startLogOnWithMessageId(net.zenvalin.android.clnt.R.string.select_pc2pc_paste_dev_msg, false, false, false, true, fetchListener);
                     }
                     handled = true;
                 }
-            } else if (FileHandleMode.MUSIC == fileHandleMode) {
+            } else if (SendType.MUSIC == fileHandleMode) {
                 handled = false;
             } else {
                 boolean not_f = !AppPrefs.getInstance().isShowHiddenFile();
@@ -1292,7 +1293,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
                 Intent intent = new Intent(this, SFLNearDevSendActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                if (FileHandleMode.NEARSEND == fileHandleMode) {
+                if (SendType.NEARSEND == fileHandleMode) {
                     try {
                         startActivity(intent);
                         this.finish();
@@ -1459,15 +1460,15 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         TextView button = this.getSearchStatusText();
         Resources resources = this.getResources();
         if (button != null && resources != null) {
-            if (FileHandleMode.NEARSEND == fileHandleMode) {
+            if (SendType.NEARSEND == fileHandleMode) {
                 button.setText(resources.getString(pos >= 0 ? net.zenvalin.android.clnt.R.string.multibtn_send_f : resourceId, pos));
-            } else if (FileHandleMode.DOWNLOAD == fileHandleMode) {
+            } else if (SendType.DOWNLOAD == fileHandleMode) {
                 button.setText(resources.getString(pos < 0 ? net.zenvalin.android.clnt.R.string.multibtn_down : net.zenvalin.android.clnt.R.string.multibtn_down_f, pos));
-            } else if (FileHandleMode.FILESEND == fileHandleMode) {
+            } else if (SendType.FILESEND == fileHandleMode) {
                 button.setText(resources.getString(pos >= 0 ? net.zenvalin.android.clnt.R.string.multibtn_send_f : resourceId, pos));
-            } else if (FileHandleMode.UPLOAD == fileHandleMode) {
+            } else if (SendType.UPLOAD == fileHandleMode) {
                 button.setText(resources.getString(pos < 0 ? net.zenvalin.android.clnt.R.string.multibtn_upload : net.zenvalin.android.clnt.R.string.multibtn_upload_f, pos));
-            } else if (FileHandleMode.CPPC2PC == fileHandleMode) {
+            } else if (SendType.CPPC2PC == fileHandleMode) {
                 button.setText(resources.getString(pos < 0 ? net.zenvalin.android.clnt.R.string.multibtn_copy : net.zenvalin.android.clnt.R.string.multibtn_copy_f, pos));
             }
         }

@@ -51,7 +51,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     private LoginTextWatcher textWatcher = new LoginTextWatcher(this);
     Object sendLock = new Object();
     CancellableRequest connection = null;
-    Handler mainHandler = new Handler();
+    Handler handler5 = new Handler();
     boolean initialized = false;
     
     /**
@@ -170,7 +170,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     }
     
     public void showLoginProgress() {
-        super.showCancelableRequest(new LoginCancelListener(this));
+        super.showCancelableRequest(new LoginCancelListener2(this));
     }
     
     @Override
@@ -233,7 +233,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
                 // While this is set, Back cancels the connection instead of leaving the screen.
                 autoLoginPending = true;
                 // Posted to the main handler, so the auto login runs after onCreate returns.
-                mainHandler.post(new LoginStartRunnable(this, app));
+                handler5.post(new LoginStartRunnable(this, app));
             } else {
                 autoLoginPending = false;
                 initLoginView();
@@ -250,7 +250,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1003, 1003, R.string.tutorial).setOnMenuItemClickListener(new GuidanceMenuListener(this));
+        menu.add(0, 1003, 1003, R.string.tutorial).setOnMenuItemClickListener(new GuidanceMenuListener3(this));
         
         return true;
     }
@@ -329,7 +329,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
         DefaultConnectionSettings device_info = getApp().getAppState();
         
         // Without device info that has a non-empty device id, this click does nothing.
-        if (device_info != null && !device_info.getDeviceId().isEmpty()) {
+        if (device_info != null && !device_info.getDevId().isEmpty()) {
             String user_id = getApp().getCacheFileName();
             String user_name = ZenvaLinApplication.getDefaultGroupName();
             ZenvaLinApplication app = getApp();
@@ -350,7 +350,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
             sfllist.putExtra("USERNAME", user_name);
             sfllist.putExtra("DEVINFO", device_info);
             sfllist.putExtra("MEDIATYPE", "image");
-            sfllist.putExtra("FILEHANDLEMODE", FileHandleMode.NEARSEND);
+            sfllist.putExtra("FILEHANDLEMODE", SendType.NEARSEND);
             startActivity(sfllist);
         }
     }

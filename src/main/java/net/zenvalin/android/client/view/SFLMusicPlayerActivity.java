@@ -42,27 +42,27 @@ import net.zenvalin.android.client.common.RepeatMode;
 import net.zenvalin.android.client.common.SFLDraggableListView;
 import net.zenvalin.android.client.common.SFLMediaController;
 import net.zenvalin.android.client.common.Session;
-import net.zenvalin.android.client.common.SessionListener;
+import net.zenvalin.android.client.common.PlaybackStateCallback;
 import net.zenvalin.android.client.common.SessionPool;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
 import net.zenvalin.android.client.common.ThumbnailCache;
-import net.zenvalin.android.clnt.request.CancelChecker;
+import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.DeviceQueryRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
-import net.zenvalin.android.clnt.request.PeerConnectRequest;
-import net.zenvalin.android.clnt.request.PeerLoginRequest;
-import net.zenvalin.android.clnt.request.ServerLoginRequest;
-import net.zenvalin.android.clnt.request.ThumbnailRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
+import net.zenvalin.android.clnt.command.CrossKeyConnect;
+import net.zenvalin.android.clnt.command.Login;
+import net.zenvalin.android.clnt.command.OpenConnCommand;
+import net.zenvalin.android.clnt.command.GetThumbnailCommand;
 import net.zenvalin.android.clnt.command.ThumbnailSize;
 import net.zenvalin.android.clnt.service.MusicPlayer;
 import net.zenvalin.android.clnt.service.PlaybackControl;
 import net.zenvalin.android.clnt.service.SFLBGService;
-import net.zenvalin.android.response.DataResponse;
+import net.zenvalin.android.response.ByteArrayValue;
 import net.zenvalin.android.response.PasswordKeyResponse;
-import net.zenvalin.android.response.PeerLoginResponse;
+import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.core.Connection;
 import net.zenvalin.http.NetworkType;
@@ -111,11 +111,31 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
     ThumbnailCache albumCache = null;
     ThumbnailCache albumJacketCache = null;
     ThumbnailCache lyricsCache = null;
-    SessionListener sessionListener = new PoolSessionListener(this);
-    CancelChecker requestCallback = new RequestCancelChecker(this);
+    PlaybackStateCallback sessionListener = new MusicPlayerStateListener(this);
+    CancelCallback requestCallback = new PlayerControlCallback(this);
 
     final boolean isServicePlaying() {
         return null != playerService && playerService.startPlayback();
+    }
+
+    /**
+     * Selects the playlist entry whose path is uri and starts it. Returns false when no entry has
+     * that path or playback did not start.
+     */
+    final boolean findSongByUri(String uri) {
+        if (null == playerService || null == uri || uri.isEmpty()) {
+            return false;
+        }
+
+        int count = playerService.getPlaylistSize();
+        for (int i = 0; i < count; i++) {
+            if (uri.equals(playerService.getSongPath(i))) {
+                playerService.selectSong(i);
+                return isServicePlaying();
+            }
+        }
+
+        return false;
     }
 
     /**
@@ -125,7 +145,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
     final void playPrevious() {
         if (null != playerService) {
             int playIdx = playerService.getCurrentIndex();
-            playerService.moveToNext();
+            playerService.moveToPrevious();
             if (isServicePlaying()) {
                 if (pendingSeek) {
                     initMediaController();
@@ -164,7 +184,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
     final void playNext() {
         if (null != playerService) {
             int playIdx = playerService.getCurrentIndex();
-            playerService.moveToPrevious();
+            playerService.moveToNext();
             if (isServicePlaying()) {
                 // Rebuilds the controller after a pause from play() before showing the loading
                 // overlay.
@@ -304,7 +324,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
     }
 
     @Override
-    protected byte[] fetchAlbumArt(final String serverKey, final String serverId,
+    protected byte[] downloadThumbnail(final String serverKey, final String serverId,
             final String fileId, final String filePath) {
         return fetchAlbumArtData(serverKey, serverId, fileId, true);
     }
@@ -390,7 +410,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                         // arrives encrypted with the app key and hex-encoded. If the second result
                         // check fails, passwd stays empty.
                         if (null == passwd || TextUtils.isEmpty(passwd)) {
-                            CancellableRequest job = new LoginRequest(xfer, getApp().getUserName());
+                            CancellableRequest job = new EncKeyRequest(xfer, getApp().getUserName());
                             job.setCancelChecker(requestCallback);
                             job.execute();
 
@@ -411,7 +431,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
 
                         // The device list reply supplies the server name that LoginCommand needs.
                         // A null value becomes an empty string.
-                        CancellableRequest job2 = new DevListRequest(xfer);
+                        CancellableRequest job2 = new SeedRequest(xfer);
                         job2.setCancelChecker(requestCallback);
                         job2.execute();
 
@@ -485,7 +505,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                     // The server channel is passed only when the device is unknown or requires the
                     // server. xfer may already be null here when the pool or the cached address
                     // was used.
-                    CancellableRequest connReq = new PeerConnectRequest(conn,
+                    CancellableRequest connReq = new CrossKeyConnect(conn,
                             null != device && !device.requiresServer() ? null : xfer,
                             proxySession.getPeerHost(), proxySession.getPeerPort());
                     connReq.setCancelChecker(requestCallback);
@@ -512,19 +532,19 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                     // A named serverId logs in as someone else's device only when it differs from
                     // the user name. No serverId is always treated as the user's own device.
                     if (null != serverId && !serverId.isEmpty()) {
-                        loginReq = new PeerLoginRequest(conn, getApp().getUserName(), getApp().getPassword(),
+                        loginReq = new Login(conn, getApp().getUserName(), getApp().getPassword(),
                                 getApp().getKey(), null, !serverId.equals(getApp().getUserName()), xfer);
                     } else {
-                        loginReq = new PeerLoginRequest(conn, getApp().getUserName(), getApp().getPassword(),
+                        loginReq = new Login(conn, getApp().getUserName(), getApp().getPassword(),
                                 getApp().getKey(), null, true, xfer);
-                        ((PeerLoginRequest) loginReq).setOwnDevice(true);
+                        ((Login) loginReq).setSuperUser(true);
                     }
 
-                    ((PeerLoginRequest) loginReq).setPeerMode(true);
+                    ((Login) loginReq).setVerifyReply(true);
                     loginReq.setCancelChecker(requestCallback);
                     loginReq.execute();
 
-                    PeerLoginResponse loginRes = (PeerLoginResponse) loginReq.getResponse();
+                    AppStatusResponse loginRes = (AppStatusResponse) loginReq.getResponse();
                     int loginCode = loginRes.getResCode();
                     if (ResultCode.MRET_SUCCESS.getCode() != loginCode) {
                         if (ResultCode.MRET_ERR_CANCELED.getCode() == loginCode
@@ -550,7 +570,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                         xfer.setRemoteAddress(getApp().getHost(), getApp().getPort());
                     }
 
-                    CancellableRequest srvReq = new ServerLoginRequest(xfer, conn.getPeerId(), 0L,
+                    CancellableRequest srvReq = new OpenConnCommand(xfer, conn.getPeerId(), 0L,
                             getApp().getUserName(), getApp().getKey(), getApp().getPassword());
                     srvReq.setCancelChecker(requestCallback);
                     srvReq.execute();
@@ -565,9 +585,9 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                 }
 
                 // try to get thumbnail
-                CancellableRequest thumbReq = new ThumbnailRequest(conn, fileId,
+                CancellableRequest thumbReq = new GetThumbnailCommand(conn, fileId,
                         isThumb ? ThumbnailSize.MEDIUM : ThumbnailSize.QVGA);
-                ((ThumbnailRequest) thumbReq).setStreamMode(true);
+                ((GetThumbnailCommand) thumbReq).setStreamMode(true);
                 thumbReq.setCancelChecker(requestCallback);
                 thumbReq.execute();
 
@@ -587,8 +607,8 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                     return EMPTY_BYTES;
                 }
 
-                DataResponse dataRes = (DataResponse) thumbReq.getResponse();
-                thumbBytes = dataRes.getStreamData();
+                ByteArrayValue dataRes = (ByteArrayValue) thumbReq.getResponse();
+                thumbBytes = dataRes.getPayload();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return EMPTY_BYTES;
@@ -624,7 +644,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
     }
 
     @Override
-    protected void setPlaceholderIcon(int resId, ImageView imgView) {
+    protected void setFileIcon(int resId, ImageView imgView) {
         if (null != imgView) {
             ViewGroup.LayoutParams lp = imgView.getLayoutParams();
             // 40 dp square. Example: density 2.0 gives 80 px. A density of 0, left when reading
@@ -637,7 +657,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
     }
 
     @Override
-    protected void setAlbumBitmap(Bitmap bitmap, ImageView imgView) {
+    protected void setThumbnail(Bitmap bitmap, ImageView imgView) {
         if (null != bitmap && null != imgView) {
             ViewGroup.LayoutParams lp = imgView.getLayoutParams();
             // 50 dp square. If the round bitmap cannot be made, the view keeps its old image.
@@ -760,13 +780,13 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
 
     PlaybackControl serviceListener = new PlaybackListener(this);
 
-    com.c.a.v id3Tag = null;
+    com.mpatric.mp3agic.Mp3File id3Tag = null;
     
     /**
      * Shows the title and cover for one track and fills the title and cover caches. A null tag
      * leaves the views untouched and does not update id3Tag.
      */
-    void updateAlbumInfo(com.c.a.v id3info, String filePath, ImageView albumImage, TextView lrcView) {
+    void updateAlbumInfo(com.mpatric.mp3agic.Mp3File id3info, String filePath, ImageView albumImage, TextView lrcView) {
         if (null == id3info) {
             return;
         }
@@ -792,10 +812,10 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
 
         // Without this check, baseTag is not read and the cover comes only from the local media
         // store.
-        if (id3info.d()) {
-            com.c.a.i baseTag = id3info.e();
+        if (id3info.hasId3v2Tag()) {
+            com.mpatric.mp3agic.ID3v2 baseTag = id3info.getId3v2Tag();
             if (null != lrcView) {
-                String title = baseTag.d();
+                String title = baseTag.getLyrics();
                 if (null == title) {
                     title = "";
                 }
@@ -808,7 +828,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
             }
 
             if (null != albumImage) {
-                byte[] imgData = baseTag.e();
+                byte[] imgData = baseTag.getAlbumImage();
                 boolean isDefault = false;
                 // The local media thumbnail is tried only when the tag has no image and the file
                 // is local. isDefault is true in every other case, and only then does the cover
@@ -961,7 +981,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                 }
 
                 if (null != albumAdapter) {
-                    albumAdapter.refresh();
+                    albumAdapter.notifyDataSetChanged();
                 }
 
                 albumDrawer.animateOpen();
@@ -1200,16 +1220,16 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                                     .resolveFile(quality + ".id3").getAbsolutePath();
                         }
 
-                        com.c.a.v id3info = new com.c.a.v(srcPath);
-                        if (id3info.d()) {
-                            com.c.a.i baseTag = id3info.e();
+                        com.mpatric.mp3agic.Mp3File id3info = new com.mpatric.mp3agic.Mp3File(srcPath);
+                        if (id3info.hasId3v2Tag()) {
+                            com.mpatric.mp3agic.ID3v2 baseTag = id3info.getId3v2Tag();
                             if (null != baseTag) {
-                                imgData = baseTag.e();
+                                imgData = baseTag.getAlbumImage();
 
                                 if (null != imgData && imgData.length > 0) {
                                     if (null != albumJacketCache) {
                                         albumJacketCache.save(ptpId, targetFileId, "", imgData, false);
-                                        String lyrics = baseTag.d();
+                                        String lyrics = baseTag.getLyrics();
                                         if (null != lyrics && (!lyrics.isEmpty())) {
                                             lyricsCache.save(ptpId, targetFileId, "", lyrics.getBytes(), false);
                                         }
@@ -1324,7 +1344,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
      * tap should resume.
      */
     @Override
-    public void play() {
+    public void pause() {
         if (null != playerService) {
             if (playerService.isPreparing()) {
                 playerService.stopPlayback();
@@ -1345,7 +1365,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
      * is set.
      */
     @Override
-    public void pause() {
+    public void play() {
         if (null != playerService) {
             if (pendingSeek) {
                 playerService.resumePlayback();

@@ -68,7 +68,7 @@ import net.zenvalin.android.clnt.transfer.TransferTask4;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.DirectoryEntryResponse;
-import net.zenvalin.android.response.ThumbnailResponse;
+import net.zenvalin.android.response.ByteArrayValue;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.NetworkType;
@@ -248,7 +248,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					peerChan.setSendBufferSize(32768);
 					peerChan.setReceiveBufferSize(32768);
 					CancellableRequest check = new CheckFreeDataCommand(peerChan,
-							10000000L, getApp().getUserId(), getApp().getAuthToken(), getApp().getDeviceId());
+							10000000L, AppPrefs.getInstance().getUserId(), getApp().getAuthToken(), getApp().getAppState().getDeviceId());
 					// Single mode cancels through transferListener and publishes nothing for
 					// isSingleMode to cancel. Otherwise the command is stored in mCurrentTranser,
 					// and it is cancelled before it runs if isLoading() is already true.
@@ -386,10 +386,10 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					// Logging into another user's listing passes true as the sixth argument. With
 					// no userId that argument is always true and the login is made as super user.
 					if (null != userId && !userId.isEmpty()) {
-						callRequest = new Login(chan, getApp().getUserId(), getApp().getDeviceId(),
-								getApp().getAuthToken(), null, !userId.equals(getApp().getUserId()), peerChan);
+						callRequest = new Login(chan, AppPrefs.getInstance().getUserId(), getApp().getAppState().getDeviceId(),
+								getApp().getAuthToken(), null, !userId.equals(AppPrefs.getInstance().getUserId()), peerChan);
 					} else {
-						callRequest = new Login(chan, getApp().getUserId(), getApp().getDeviceId(),
+						callRequest = new Login(chan, AppPrefs.getInstance().getUserId(), getApp().getAppState().getDeviceId(),
 								getApp().getAuthToken(), null, true, peerChan);
 						((Login) callRequest).setSuperUser(true);
 					}
@@ -529,7 +529,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						peerChan.open(getApp().getRelayHost(), getApp().getRelayPort());
 					}
 					CancellableRequest callRequest = new OpenConnCommand(peerChan, chan.getRemoteAddress(), 0L,
-							getApp().getUserId(), getApp().getAuthToken(), getApp().getDeviceId());
+							AppPrefs.getInstance().getUserId(), getApp().getAuthToken(), getApp().getAppState().getDeviceId());
 					if (isSingle) {
 						callRequest.setCancelChecker(transferListener);
 					} else {
@@ -692,7 +692,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	}
 
 	@Override
-	protected void startSearch(String targetPath, String searchString, boolean isAdvance) {
+	protected void onKeywordSubmitted(String targetPath, String searchString, boolean isAdvance) {
 
 		FileQuery fq = isAlbumArtShown();
 		if (null != fq) {
@@ -756,7 +756,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					deviceName = auth.getDeviceName();
 					userIndex = auth.getUserIndex();
 				}
-				Thread downloadTask = new FileDownloadTask2(this, upId, nickKey, deviceName, userIndex, remoteFile, hasVideo, srcUri, viewUri, localFile);
+				Thread downloadTask = new MediaViewTaskFactory(this, upId, nickKey, deviceName, userIndex, remoteFile, hasVideo, srcUri, viewUri, localFile);
 				setRequestMessage(getResources().getString(R.string.processing));
 				onDirectoryReady();
 				downloadTask.setDaemon(true);
@@ -794,7 +794,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * is false only for PLAY_ADDLIST.
 	 */
 	@Override
-	public void playFiles(List fileList, boolean timeSupport, PlayMode playMode) {
+	public void playItems(List fileList, boolean timeSupport, PlayMode playMode) {
 
 		devInfo.getUpId();
 		CachedSession auth = DeviceInfoCache.getInstance().get(userId);
@@ -825,8 +825,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				if (null != fq && 1 <= fileList.size()) {
 					FileEntryResponse item = (FileEntryResponse) fileList.get(0);
 					if (null != item && FileType.TYPE_DIR != item.getState()) {
-						String tmpName = TempFileManager.getInstance().buildTempName(getBasePath(), TextUtil.baseName(item.getName()), item.getModifiedTime(), item.getSize());
-						String contentType = TextUtil.nonNullOrDefault(item.getContentType(), "", true).toLowerCase();
+						String tmpName = TempFileManager.getInstance().buildTempName(getBasePath(), TextUtil.baseName(item.getName()), item.getMtime(), item.getDeadline());
+						String contentType = TextUtil.nonNullOrDefault(item.getMimeType(), "", true).toLowerCase();
 						String suffix = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(item.getName())).toString());
 						String mimeType = "";
 						if (null != suffix) {
@@ -872,7 +872,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		if (null != fq && null != fileList) {
 			for (FileEntryResponse item : (List<FileEntryResponse>) fileList) {
 				if (FileType.TYPE_FILE == item.getState()) {
-					String contentType = TextUtil.nonNullOrDefault(item.getContentType(), "", true).toLowerCase();
+					String contentType = TextUtil.nonNullOrDefault(item.getMimeType(), "", true).toLowerCase();
 					String suffix = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(item.getName())).toString());
 					String mimeType = "";
 					if (null != suffix) {
@@ -900,7 +900,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	protected void bindAdapter(DirectoryEntryResponse entry) {
 		mSelectedFile = entry;
 		if (null != entry) {
-			scrollToCurrent();
+			showFileMenu();
 		}
 	}
 
@@ -968,7 +968,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * and a missing query return false so the caller handles them.
 	 */
 	@Override
-	protected boolean handleEntry(FileQuery fq, FileEntryResponse item) {
+	protected boolean acceptEntry(FileQuery fq, FileEntryResponse item) {
 
 		boolean isWorking = false;
 		mSelectedFile = item;
@@ -978,10 +978,10 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			isWorking = false;
 		} else {
 
-			String tmp = TempFileManager.getInstance().buildTempName(getBasePath(), TextUtil.baseName(item.getName()), item.getModifiedTime(), item.getSize());
+			String tmp = TempFileManager.getInstance().buildTempName(getBasePath(), TextUtil.baseName(item.getName()), item.getMtime(), item.getDeadline());
 			File tmpFile = AppPrefs.getInstance().getTempFile(this, tmp);
 			// get file type
-			String contentType = TextUtil.nonNullOrDefault(item.getContentType(), "", true).toLowerCase();
+			String contentType = TextUtil.nonNullOrDefault(item.getMimeType(), "", true).toLowerCase();
 			String suffix = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(item.getName())).toString());
 			String mimeType = "";
 			if (null != suffix) {
@@ -1032,12 +1032,12 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						mimeType.startsWith("image") ||
 						FileUtils.isImageFile(remoteFile)) {
 					Intent intent = new Intent(this, SFLImageViewActivity.class);
-					ImageViewInfo viewInfo = new ImageViewInfo();
-					viewInfo.sortField = fq.getSortField();
-					viewInfo.sortDirection = fq.getSortDirection();
-					viewInfo.path = fq.getPath();
-					viewInfo.addImage(item.getModifiedTime(), item.getSize(), item.getName());
-					viewInfo.upId = getBasePath();
+					BrowseOptions viewInfo = new BrowseOptions();
+					viewInfo.sortMode = fq.getSortOrder();
+					viewInfo.ascending = fq.isAscending();
+					viewInfo.folderPath = fq.getPath();
+					viewInfo.updateHash(item.getMtime(), item.getDeadline(), item.getName());
+					viewInfo.deviceId = getBasePath();
 					viewInfo.userId = getServerId();
 					viewInfo.isLocal = false;
 					intent.putExtra("IMAGEVIEWINFO", viewInfo);
@@ -1048,7 +1048,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						showAlert(resources.getString(R.string.notify), resources.getString(R.string.viewfile_fail_msg), 0, true);
 					}
 				} else if (tmpFile.exists() && tmpFile.isFile() &&
-						item.getSize() == tmpFile.length()) {
+						item.getDeadline() == tmpFile.length()) {
 					// A cached copy is opened only when its length equals the entry size.
 					// Otherwise the file is downloaded again.
 					FileUtils.openFileWith(tmpFile, SFLPTPFSFileListActivity.this, null);
@@ -1059,10 +1059,10 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						tmpFile.delete();
 					}
 					// Files above getMaxPreviewSize() ask for confirmation before downloading.
-					if (item.getSize() > AppPrefs.getMaxPreviewSize()) {
-						confirmDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getSize(), getApp().isSaveToDisk(), false);
+					if (item.getDeadline() > AppPrefs.getMaxPreviewSize()) {
+						confirmDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getDeadline(), getApp().isSaveToDisk(), false);
 					} else {
-						startDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getSize(), getApp().isSaveToDisk(), false);
+						startDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getDeadline(), getApp().isSaveToDisk(), false);
 					}
 				}
 				isWorking = true;
@@ -1107,7 +1107,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				if (null != task.getSourceName() && !task.getSourceName().isEmpty()) {
 					fileName = task.getSourceName();
 				} else if (!task.isSelectAll() && 1 >= sizeList.size()) {
-					fileName = TextUtil.baseName(((Subtask) sizeList.get(0)).getPath());
+					fileName = TextUtil.baseName(((Subtask) sizeList.get(0)).getName());
 				} else {
 					fileName = TextUtil.baseName(task.getBasePath());
 				}
@@ -1137,7 +1137,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						for (Subtask item : (List<Subtask>) sizeList) {
 							if (null != item && FileType.TYPE_FILE == item.getType() && new File(item.getPath()).exists()) {
 								pathList.add(item.getPath());
-								sizeArr.add(Long.valueOf(item.getSize()));
+								sizeArr.add(Long.valueOf(item.getDeadline()));
 							}
 						}
 
@@ -1197,7 +1197,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					for (Subtask item : (List<Subtask>) sizeList) {
 						if (FileType.TYPE_FILE == item.getType()) {
 							pathList.add(TextUtil.joinPath(task.getBasePath(), item.getPath()));
-							sizeArr.add(Long.valueOf(item.getSize()));
+							sizeArr.add(Long.valueOf(item.getDeadline()));
 						} else if (FileType.TYPE_DIR == item.getType()) {
 							if (null == dirPathList) {
 								dirPathList = new LinkedList<String>();
@@ -1278,11 +1278,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		if (null != fq && null != item && isInsideFolder(getStoragePath(), new File(getStoragePath(), item.getName()))) {
 			if (FileType.TYPE_FILE == item.getState()) {
 				new TransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
-						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), getApp().getUserId(),
+						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), AppPrefs.getInstance().getUserId(),
 						CommandType.GET).start();
 			} else if (FileType.TYPE_DIR == item.getState()) {
 				new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
-						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), getApp().getUserId(),
+						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), AppPrefs.getInstance().getUserId(),
 						hasMoreRows() ? false : true, CommandType.GET).start();
 			} else {
 				isWorking = false;
@@ -1310,7 +1310,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * Unlike the other starters, this does not check isFetching(); each call starts a thread.
 	 */
 	@Override
-	protected void requestFileList(String path, int offset, int limit, SortOrder sortField, boolean descending, String listType) {
+	protected void fetchPage(String path, int offset, int limit, SortOrder sortField, boolean descending, String listType) {
 
 		String upId = devInfo.getUpId();
 		CachedSession auth = DeviceInfoCache.getInstance().get(userId);
@@ -1350,7 +1350,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 							.setTitle(R.string.notify)
 							.setMessage(R.string.usemobilenetwork_confirm_msg)
 							.setCancelable(true)
-							.setPositiveButton(R.string.ok, new ConfirmTransferListener2(this, remoteFile, localFile, fileSize, toDisk, fillHole))
+							.setPositiveButton(R.string.ok, new TransferConfirmListener2(this, remoteFile, localFile, fileSize, toDisk, fillHole))
 							.setNegativeButton(R.string.cancel, null).show();
 		} else if (!isFetching()) {
 			markFetching();
@@ -1359,7 +1359,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				deviceName = auth.getDeviceName();
 				userIndex = auth.getUserIndex();
 			}
-			Thread fileDownloadTask = new FileFetchTask(this, upId, nickKey, deviceName, userIndex, remoteFile, localFile, fileSize, toDisk, fillHole);
+			Thread fileDownloadTask = new FileDownloadTask2(this, upId, nickKey, deviceName, userIndex, remoteFile, localFile, fileSize, toDisk, fillHole);
 			navigateRoot();
 			// sizes above 32 bits are scaled down for the progress bar
 			setProgressMax((int) (fileSize > 4294967295L ? fileSize >> 32 : fileSize));
@@ -1458,7 +1458,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		fileMenuDialog.setTitle(mSelectedFile.getName())
 				.clearItems();
 
-		String contentType = TextUtil.nonNullOrDefault(mSelectedFile.getContentType(), "", true).toLowerCase();
+		String contentType = TextUtil.nonNullOrDefault(mSelectedFile.getMimeType(), "", true).toLowerCase();
 		String suffix = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(mSelectedFile.getName())).toString());
 		String mimeType = "";
 		if (null != suffix) {
@@ -1491,7 +1491,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				.addMenuItem(renameItem);
 		if (mSelectedFile.getState() == FileType.TYPE_DIR) {
 			// Share entries appear only when the listed user is the logged-in one.
-			if (userId.equals(getApp().getUserId())) {
+			if (userId.equals(AppPrefs.getInstance().getUserId())) {
 				fileMenuDialog.addMenuItem(folderShareItem);
 				fileMenuDialog.addMenuItem(removeShareItem);
 			}
@@ -1573,7 +1573,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 					int resCode = ((BaseResponse) getFirstThumbnail.getResult()).getResCode();
 					if (ResultCode.MRET_SUCCESS.getCode() == resCode) {
-						rt = ((ThumbnailResponse) getFirstThumbnail.getResult()).getData();
+						rt = ((ByteArrayValue) getFirstThumbnail.getResult()).getPayload();
 					} else {
 						// Same release codes as the login step in runTransfer.
 						if (ResultCode.MRET_ERR_CANCELED.getCode() == resCode ||
@@ -1643,7 +1643,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			} catch (ActivityNotFoundException anfe) {
 			}
 		} else if (1 == action) {
-			loadDirectory(getBasePath(), isAlbumArtShown().getPath());
+			showMessage(getBasePath(), isAlbumArtShown().getPath());
 		}
 	}
 
@@ -1725,14 +1725,14 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		switch (requestCode) {
 			case 1:
 				if (null != mSelectedFile) {
-					FileListAdapter adapter = isAlbumArtEnabled();
+					FileListAdapter adapter = getAdapter();
 					// RESULT_OK is -1, so only codes from RESULT_FIRST_USER up check the item.
 					mSelectedFile.setChecked(resultCode > 0 ? true : false);
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
 					}
 				} else if (0 <= resultCode) {
-					loadDirectory(getBasePath(), isAlbumArtShown().getPath());
+					showMessage(getBasePath(), isAlbumArtShown().getPath());
 				}
 			break;
 		}
@@ -1887,7 +1887,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				if (null != TaskHolder.getInstance().getTask()) {
 					updatePasteMenu();
 					showDevicePicker(R.string.select_pc2pc_paste_dev_msg, false,
-							false, false, true, pendingListener);
+							false, false, true, fetchListener);
 				}
 				isWorking = true;
 			}
@@ -1953,7 +1953,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 					try {
 						task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()),
-								devInfo.getUpId(), fq.getPath(), userId, "", "", getStoragePath(), getApp().getUserId(),
+								devInfo.getUpId(), fq.getPath(), userId, "", "", getStoragePath(), AppPrefs.getInstance().getUserId(),
 								!hasMoreRows(), CommandType.GET, true);
 						task3.setFilter(isSelectAll, !AppPrefs.getInstance().isShowHidden(), filterList, !hasMoreRows());
 						task3.start();
@@ -1971,7 +1971,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 								&& isInsideFolder(getStoragePath(), new File(getStoragePath(), item.getPath()))) {
 							task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()),
 									devInfo.getUpId(), TextUtil.joinPath(fq.getPath(), item.getPath()), userId, "", "", new File(getStoragePath(), item.getPath()).getAbsolutePath(),
-									getApp().getUserId(), !hasMoreRows(), CommandType.GET);
+									AppPrefs.getInstance().getUserId(), !hasMoreRows(), CommandType.GET);
 							task3.start();
 						}
 					}
@@ -1984,11 +1984,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 										devInfo.getDeviceName()),
 										devInfo.getUpId(), firstFile, userId, "", "",
 										TextUtil.joinPath(getStoragePath(), TextUtil.baseName(firstFile)),
-										getApp().getUserId(), CommandType.GET);
+										AppPrefs.getInstance().getUserId(), CommandType.GET);
 							}
 						} else {
 							task = new TransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(),
-									devInfo.getDeviceName()), devInfo.getUpId(), pathList, userId, "", "", getStoragePath(), getApp().getUserId(),
+									devInfo.getDeviceName()), devInfo.getUpId(), pathList, userId, "", "", getStoragePath(), AppPrefs.getInstance().getUserId(),
 									CommandType.GET);
 						}
 
@@ -2141,12 +2141,12 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		if (null != operation &&
 			FileSystemType.LOCALFS == operation.getFileSystemType() &&
 			OperationType.UNCOMPRESS == operation.getType()) {
-			checkPendingTask();
+			updatePasteMenu();
 		}
 
 		// The flag is consumed once and cleared below.
 		if (reloadOnResume) {
-			loadDirectory(getBasePath(), isAlbumArtShown().getPath());
+			showMessage(getBasePath(), isAlbumArtShown().getPath());
 		}
 
 		reloadOnResume = false;
@@ -2195,7 +2195,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	}
 
 	@Override
-	protected void onFetchError(int resCode) {
+	protected void scrollToPosition(int resCode) {
 		TextView tvStatus = this.getSearchStatusText();
 		Resources resources = getResources();
 		if (null != tvStatus && null != resources) {

@@ -70,44 +70,44 @@ public class SFLRegistrationActivity extends SFLBaseActivity
 
 		if (nickNm.isEmpty())
 		{
-			showMessageDialog(res.getString(R.string.fail), res.getString(R.string.invalidname_msg), 0, true);
+			showAlert(res.getString(R.string.fail), res.getString(R.string.invalidname_msg), 0, true);
 		}
 		else if (emailAddr.isEmpty())
 		{
-			showMessageDialog(res.getString(R.string.fail), res.getString(R.string.invalidemail_msg), 0, true);
+			showAlert(res.getString(R.string.fail), res.getString(R.string.invalidemail_msg), 0, true);
 		}
 		else if (userId.length() < 3)
 		{
-			showMessageDialog(res.getString(R.string.fail), res.getString(R.string.invalidid_minchar_msg), 0, true);
+			showAlert(res.getString(R.string.fail), res.getString(R.string.invalidid_minchar_msg), 0, true);
 		}
 		else if (!userId.matches("[a-zA-Z0-9" + "!\"#$%&'()*+,-./:;<=>?@\\[\\]^_`{|}~" + "]+"))
 		{
 			// Reached when the ID holds any character outside ASCII letters, digits and the listed
 			// punctuation, such as a space. matches() tests the whole string, so "ab c" fails even
 			// though "ab" alone would pass.
-			showMessageDialog(res.getString(R.string.fail),
+			showAlert(res.getString(R.string.fail),
 					res.getString(R.string.valid_id_char_msg_f, "!\"#$%&'()*+,-./:;<=>?@[]^_`{|}~"), 0, true);
 		}
 		else if (passWd.length() < 6)
 		{
 			// Passwords need at least 6 characters, while IDs need at least 3. For example,
 			// "abc12" is rejected here.
-			showMessageDialog(res.getString(R.string.fail), res.getString(R.string.invalidpw_minchar_msg), 0, true);
+			showAlert(res.getString(R.string.fail), res.getString(R.string.invalidpw_minchar_msg), 0, true);
 		}
 		else if (!passWd.matches("[a-zA-Z0-9" + "!\"#$%&'()*+,-./:;<=>?@\\[\\]^_`{|}~" + "]+"))
 		{
-			showMessageDialog(res.getString(R.string.fail),
+			showAlert(res.getString(R.string.fail),
 					res.getString(R.string.valid_pw_char_msg_f, "!\"#$%&'()*+,-./:;<=>?@[]^_`{|}~"), 0, true);
 		}
 		else if (!passWd.equals(pwConfirm))
 		{
 			// The comparison is exact and case-sensitive. It is reached only after the password
 			// has passed both the length and character checks.
-			showMessageDialog(res.getString(R.string.fail), res.getString(R.string.pwconfirm_fail_msg), 0, true);
+			showAlert(res.getString(R.string.fail), res.getString(R.string.pwconfirm_fail_msg), 0, true);
 		}
 		else if (!this.termsCheck.isChecked())
 		{
-			showMessageDialog(res.getString(R.string.notify), res.getString(R.string.zenvalin_terms_check_msg), 0, true);
+			showAlert(res.getString(R.string.notify), res.getString(R.string.zenvalin_terms_check_msg), 0, true);
 		}
 		else
 		{

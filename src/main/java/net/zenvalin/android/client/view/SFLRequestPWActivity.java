@@ -57,12 +57,12 @@ public class SFLRequestPWActivity extends SFLBaseActivity {
 
 		if (userId.isEmpty())
 		{
-			showMessageDialog(res.getString(R.string.fail), res.getString(R.string.invalidid_msg), 0, true);
+			showAlert(res.getString(R.string.fail), res.getString(R.string.invalidid_msg), 0, true);
 		}
 		else
 		{
 			prepareRequest();
-			Thread t = new IdLookupTask(this, userId);
+			Thread t = new UserInfoThread(this, userId);
 			// Daemon, so the lookup does not keep the process alive.
 			t.setDaemon(true);
 			t.start();
@@ -81,11 +81,11 @@ public class SFLRequestPWActivity extends SFLBaseActivity {
 		// Email is checked before the ID, so an empty email is the failure reported first.
 		if (email.isEmpty())
 		{
-			showMessageDialog(res.getString(R.string.fail), res.getString(R.string.invalidemail_msg), 0, true);
+			showAlert(res.getString(R.string.fail), res.getString(R.string.invalidemail_msg), 0, true);
 		}
 		else if (userId.isEmpty())
 		{
-			showMessageDialog(res.getString(R.string.fail), res.getString(R.string.invalidid_msg), 0, true);
+			showAlert(res.getString(R.string.fail), res.getString(R.string.invalidid_msg), 0, true);
 		}
 		else
 		{

@@ -203,7 +203,7 @@ public class SFLSendFileActivity extends SFLBaseActivity {
 
 		if (null != actionBar)
 		{
-			actionBar.b();
+			actionBar.hide();
 		}
 
 		Intent intent = this.getIntent();
@@ -478,7 +478,7 @@ public class SFLSendFileActivity extends SFLBaseActivity {
 
 			if (null != res)
 			{
-				this.showMessageDialog(res.getString(R.string.notify), res.getString(R.string.sendfilefail_no_recipient), 0, true);
+				this.showAlert(res.getString(R.string.notify), res.getString(R.string.sendfilefail_no_recipient), 0, true);
 			}
 		}
 		else

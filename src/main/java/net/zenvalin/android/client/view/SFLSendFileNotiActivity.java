@@ -56,7 +56,7 @@ public class SFLSendFileNotiActivity extends Activity {
 			// Both branches finish. The login task posted on failure still runs 10 ms later on the
 			// main looper.
 			if(!app.resolveKeepAwake(true)) {
-				handler.postDelayed(new RestartLoginTask(this), 10);
+				handler.postDelayed(new LaunchLoginRunnable(this), 10);
 				finish();
 			}  else {
 				finish();
@@ -97,7 +97,7 @@ public class SFLSendFileNotiActivity extends Activity {
 			// On failure the login task is posted 10 ms later, so it runs after the finish()
 			// below.
 			if(!app.resolveKeepAwake(true)) {
-				handler.postDelayed(new ReturnToLoginTask(this), 10);
+				handler.postDelayed(new LaunchLoginRedirect(this), 10);
 			}  else {
 				Intent intentRegi = new Intent(this, SFLRecvMsgListActivity.class);
 				// SINGLE_TOP reuses the message list if it is already on top instead of stacking a

@@ -68,9 +68,9 @@ public class SFLSendPCDownLinkActivity extends SFLBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActionBar actionBar = u_();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
+			actionBar.hide();
 		}
 		getIntent();
 

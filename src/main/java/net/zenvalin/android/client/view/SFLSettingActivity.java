@@ -25,9 +25,9 @@ import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.BackgroundTask;
-import net.zenvalin.android.client.common.LocaleEntry;
+import net.zenvalin.android.client.common.LanguageOption;
 import net.zenvalin.android.client.common.LockTimeOption;
-import net.zenvalin.android.client.common.StepEvent;
+import net.zenvalin.android.client.common.DownloadManager;
 
 import java.io.File;
 
@@ -240,8 +240,8 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
      * outside touch, only by Cancel or by picking an entry.
      */
     public void showLanguageDialog() {
-        LocaleEntry[] locales = AppPrefs.getInstance().getLanguageOptions();
-        ArrayAdapter<LocaleEntry> allUsersAdaptor = new ArrayAdapter<LocaleEntry>(this, android.R.layout.simple_list_item_single_choice, locales);
+        LanguageOption[] locales = AppPrefs.getInstance().getLanguageOptions();
+        ArrayAdapter<LanguageOption> allUsersAdaptor = new ArrayAdapter<LanguageOption>(this, android.R.layout.simple_list_item_single_choice, locales);
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.language_mod_title).setCancelable(false)
@@ -408,12 +408,12 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
             modAppLockTimeButton.setText(r.getString(R.string.modapplocktime_msg_f, lockTimeOpt[index].label));
         }
 
-        LocaleEntry[] locales = AppPrefs.getInstance().getLanguageOptions();
+        LanguageOption[] locales = AppPrefs.getInstance().getLanguageOptions();
         // getLocaleIndex must be inside the getLanguageOptions range.
         modLanguageButton.setText(r.getString(R.string.modlanguage_msg_f, locales[AppPrefs.getInstance().getLocaleIndex()].label));
 
         // The task is run with one null argument.
-        new RemoveAllSizeTask(this).execute(new Object[]{null});
+        new RemoveAllSizeTask(this).execute(new Void[]{null});
 
         onMessageReceived("", "");
     }
@@ -438,12 +438,12 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     }
 
     /**
-     * Deletes the three folders from isAlbumArtEnabled on a worker thread behind the busy dialog.
+     * Deletes the three folders from getTmpDataFiles on a worker thread behind the busy dialog.
      */
     public void isAlbumArtShown() {
         final Resources r = getResources();
 
-        Thread thread = new TmpDataRemoveThread(this, isAlbumArtEnabled());
+        Thread thread = new TmpDataRemoveThread(this, getTmpDataFiles());
         setRequestMessage(r.getString(R.string.processing));
         beginBusy();
         thread.setDaemon(true);
@@ -454,7 +454,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
      * Always returns three entries: the temp dir for this context, the temp dir for a null
      * context, and the compression directory.
      */
-    protected File[] isAlbumArtEnabled() {
+    protected File[] getTmpDataFiles() {
         File[] ret = new File[3];
         ret[0] = AppPrefs.getInstance().getTmpDir(this);
         ret[1] = AppPrefs.getInstance().getTmpDir(null);
@@ -468,7 +468,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
      */
     @Override
     public void onMessageReceived(String boxName, String message) {
-        Thread thread = new SettingMessageThread(this);
+        Thread thread = new TmpDataSizeTask(this);
         thread.setDaemon(true);
         thread.start();
         beginBusy();
@@ -490,17 +490,17 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     }
 
     @Override
-    public void onStepDone(int requestType, int processID, StepEvent obj) {
+    public void onStepDone(int requestType, int processID, DownloadManager obj) {
 
     }
 
     @Override
-    public void onStepError(int requestType, int processID, StepEvent obj) {
+    public void onStepError(int requestType, int processID, DownloadManager obj) {
 
     }
 
     @Override
-    public void onStepResult(int requestType, int processID, StepEvent obj) {
+    public void onStepResult(int requestType, int processID, DownloadManager obj) {
 
     }
 

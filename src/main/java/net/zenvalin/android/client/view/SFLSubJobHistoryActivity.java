@@ -29,7 +29,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
     boolean hasDescription = false;
     String descriptionHtml = "";
     SubJobHistoryAdapter historyAdapter = null;
-    RefreshDelayer refreshDelayer = new RefreshDelayer(this);
+    DelayedRefreshRunnable refreshDelayer = new DelayedRefreshRunnable(this);
 
     ListView historyList = null;
 
@@ -45,14 +45,14 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
     private AdRequest adRequest = null;
     int selectedFilterIndex = 0;
     boolean isBusy = false;
-    net.zenvalin.android.clnt.command.CancelCallback dataListener = new DataListener(this);
+    net.zenvalin.android.clnt.command.CancelCallback dataListener = new HistoryStatusChecker(this);
     boolean isTaskRunning = false;
     int savedListPosition = -1;
-    Runnable refreshRunnable = new RefreshRunnable(this);
+    Runnable refreshRunnable = new HistoryUpdateRunnable(this);
 
     Spinner statusSpinner = null;
     private Spinner vStatusSpinner = null;
-    SpinnerListener spinnerListener = new SpinnerListener(this);
+    SubJobSpinnerListener spinnerListener = new SubJobSpinnerListener(this);
     TextView noResultView = null;
 
     //------------ these are set after loading from intent or bundle
@@ -63,7 +63,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
 
     private boolean isPlayerOpening = false;
     private boolean isGuideOpening = false;
-    private ViewState viewState = new ViewState();
+    private SubJobHistoryLaunchTask viewState = new SubJobHistoryLaunchTask();
 
     /**
      * Packs two ints into one long, with hi in the upper 32 bits. lo is masked so that a negative
@@ -91,7 +91,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
      * same object, so call this after any of the three changes.
      */
     private void isAlbumArtEnabled() {
-        viewState.update(taskId, filterValue, fileTaskType);
+        viewState.setParams(taskId, filterValue, fileTaskType);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
 
             isTaskRunning = true;
             isAlbumArtShown();
-            final HistoryLoaderThread loadThread = new HistoryLoadThread(this, startIndex, count, search_type, filter_type);
+            final HistoryLoaderThread loadThread = new HistoryPageLoadTask(this, startIndex, count, search_type, filter_type);
             loaderThread = loadThread;
             loadThread.setDaemon(true);
             loadThread.start();
@@ -213,7 +213,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
      */
     protected void isAlbumArtShown() {
         isBusy = false;
-        super.showCancelableRequest(new ResetCallback(this));
+        super.showCancelableRequest(new CancelDialogListener(this));
     }
 
     @Override
@@ -228,7 +228,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
                 adContainer.removeView(adView);
                 adView.destroy();
                 adView = new AdView(this); // re-create
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId(net.zenvalin.android.client.common.AppPrefs.getAdUnitId());
                 adContainer.addView(adView);
                 adView.loadAd(adRequest);
@@ -248,7 +248,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
 
         // Marks the next selection callback to be skipped, so that copying the selection to the
         // other spinner below is not handled as a user choice.
-        spinnerListener.ignoreNextSelection();
+        spinnerListener.suppressSelection();
         if (isLandscape) {
             menuBar.setVisibility(View.GONE);
             vMenuBar.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
         StringBuffer statusMsgBuf;
         String multiFileMsgStr;
 
-        initHistory(); // this is done once
+        onFetchDone(); // this is done once
 
         // Saved state takes precedence over the launching intent. The keys and defaults must match
         // onSaveInstanceState.
@@ -329,9 +329,9 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
         // The task type selects which queue the record is loaded from. taskSession and taskInfo
         // below are created by that same manager.
         if (net.zenvalin.android.client.common.TransferType.NEARFILESENDTASK == fileTaskType) {
-            taskManager = net.zenvalin.android.client.common.ExternalStorage.processQueue();
+            taskManager = net.zenvalin.android.client.common.ExternalStorage.getInstance();
         } else if (net.zenvalin.android.client.common.TransferType.NEARFILERECVTASK == fileTaskType) {
-            taskManager = net.zenvalin.android.client.common.InternalStorage.processQueue();
+            taskManager = net.zenvalin.android.client.common.InternalStorage.getInstance();
         } else {
             taskManager = net.zenvalin.android.client.common.DownloadManager.getInstance();
         } // if(net.zenvalin.android.client.common.TransferType.NEARFILESENDTASK == fileTaskType)
@@ -523,9 +523,9 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             for (int i = 0; i < resultCodes.length; ++i) {
                 if (filter == resultCodes[i]) {
                     filterValue = resultCodes[i];
-                    spinnerListener.ignoreNextSelection();
+                    spinnerListener.suppressSelection();
                     statusSpinner.setSelection(i);
-                    spinnerListener.ignoreNextSelection();
+                    spinnerListener.suppressSelection();
                     vStatusSpinner.setSelection(i);
                     selectedFilterIndex = i;
                     break;
@@ -536,7 +536,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             if (net.zenvalin.android.client.common.AppPrefs.getInstance().isCompressionEnabled()) {
                 // Create the adView.
                 adView = new AdView(this);
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId(net.zenvalin.android.client.common.AppPrefs.getAdUnitId());
 
                 // Add the AdView to the mainlayout.
@@ -577,11 +577,11 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
         // The item ids double as the sort order, so the items appear as settings, tutorial, then
         // logout.
         menu.add(0, 1005, 1005, net.zenvalin.android.clnt.R.string.setting).
-                setOnMenuItemClickListener(new SettingsMenuListener(this));
+                setOnMenuItemClickListener(new SettingsMenuListener2(this));
         menu.add(0, 1006, 1006, net.zenvalin.android.clnt.R.string.tutorial)
-                .setOnMenuItemClickListener(new TutorialMenuListener(this));
+                .setOnMenuItemClickListener(new GuidanceMenuListener4(this));
         menu.add(0, 1007, 1007, net.zenvalin.android.clnt.R.string.logout).
-                setOnMenuItemClickListener(new LogoutMenuListener(this));
+                setOnMenuItemClickListener(new BackgroundMenuListener2(this));
 
         return true;
     }
@@ -691,7 +691,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
 
             // Same layout switch as onConfigurationChanged, except the selection comes from
             // selectedFilterIndex rather than from the other spinner.
-            spinnerListener.ignoreNextSelection();
+            spinnerListener.suppressSelection();
             if (isLandscape) {
                 menuBar.setVisibility(View.GONE);
                 vMenuBar.setVisibility(View.VISIBLE);

@@ -41,11 +41,11 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	private Button changePasswordButton = null;
 	private Button deleteUserButton = null;
 	ImageView userPicView = null;
-	Object lock = new Object();
+	Object taskLock = new Object();
 	boolean busy = false;
 	CancellableRequest sessionTask = null;
 	private MenuDialog picDialog = null;
-	Handler handler = new Handler();
+	Handler uiHandler = new Handler();
 
 	CancelCallback listener = new UserAccountSettingsCallback(this);
 
@@ -386,7 +386,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	}
 
 	void scheduleUiUpdate() {
-		this.handler.post(new RefreshRunnable(this));
+		this.uiHandler.post(new RefreshRunnable(this));
 	}
 
 	public void deleteAccount() {
@@ -472,7 +472,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 				// use the temp file
 				File destFile = new File(this.tmpPicUri.getPath());
 
-				UrgentMsgWebViewClientTask task = new UrgentMsgWebViewClientTask(
+				PictureSelectTask task = new PictureSelectTask(
 						this);
 				task.execute(srcFile, destFile);
 				break;

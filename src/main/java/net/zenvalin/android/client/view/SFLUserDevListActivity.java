@@ -111,7 +111,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	ListView slideMenuList = null; // adapterview
 	ImageView userPicView = null; // profile photo
 	ExpandableListView deviceListView = null; // adapterview & view group
-	Handler handler = null;
+	Handler uiHandler = null;
 	UserDevListAdapter deviceListAdapter = null;
 	MainMenuAdapter mainMenuAdapter = null;
 	FileListLauncher refreshHelper = null;
@@ -160,7 +160,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	boolean unbindPending = false;
 	ServiceConnection exitBindConn = new StopServiceConnection(this);
 	ServiceStopPoller bgReceiver = new ServiceStopPoller(this);
-	ServiceConnection fileSvrConn = new FileServiceConnection(this);
+	ServiceConnection fileSvrConn = new FileSvrStopConnection(this);
 	ItemActionClickListener menuCallback = new ItemActionClickListener(this);
 	private RegisterIdRunnable netCheckTask = new RegisterIdRunnable(this);
 	private MenuDialog deviceDialog = null;
@@ -202,7 +202,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	
 		
 	@Override
-	protected boolean shouldAutoBind() {
+	public boolean shouldAutoBind() {
 		return true;
 	}
 
@@ -241,7 +241,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 
 
 	@Override
-	protected boolean allowsBackground() {
+	public boolean allowsBackground() {
 		return false;
 	}
 
@@ -490,7 +490,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 */
 	void postPageLoader(WorkType page) {
 		if (page != null) {
-			handler.post(pageRunnables[page.getCode()]);
+			uiHandler.post(pageRunnables[page.getCode()]);
 		}
 	}
 
@@ -553,7 +553,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 */
 	public void openImageList(String currKeywords, SendType sft) {
 		DefaultConnectionSettings settings = getApp().getAppState();
-		if (settings == null || settings.getDeviceId().isEmpty()) {
+		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
 		String ctId = getApp().getCacheFileName();
@@ -570,7 +570,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 
 	public void openVideoList(String currKeywords, SendType sft) {
 		DefaultConnectionSettings settings = getApp().getAppState();
-		if (settings == null || settings.getDeviceId().isEmpty()) {
+		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
 		String ctId = getApp().getCacheFileName();
@@ -587,7 +587,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	
 	public void openAudioList(String currKeywords, SendType sft) {
 		DefaultConnectionSettings settings = getApp().getAppState();
-		if (settings == null || settings.getDeviceId().isEmpty()) {
+		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
 		String ctId = getApp().getCacheFileName();
@@ -742,7 +742,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		}
 		adView = new AdView(this.getApplicationContext());
 		AdSize adSize;
-		adSize = AdSize.g;
+		adSize = AdSize.SMART_BANNER;
 
 		adView.setAdSize(adSize);
 		adView.setAdUnitId(AppPrefs.getAdUnitId());
@@ -750,11 +750,11 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		adLayout.addView(adView);
 		// Initiate a generic request to load it with an ad
 		AdRequest.Builder builder = new AdRequest.Builder();
-		String deviceId = AdRequest.a;
-		builder.b(deviceId);
-		builder.b("69B4B55F66895C30C8E855F0AA024643");
-		builder.b("946ED16472E6287CF609143DC631BA7C");
-		builder.b("ECF603E793FEEA573CBD86981987B34B");
+		String deviceId = AdRequest.DEVICE_ID_EMULATOR;
+		builder.addTestDevice(deviceId);
+		builder.addTestDevice("69B4B55F66895C30C8E855F0AA024643");
+		builder.addTestDevice("946ED16472E6287CF609143DC631BA7C");
+		builder.addTestDevice("ECF603E793FEEA573CBD86981987B34B");
 		adRequest = builder.build();
 		adView.loadAd(adRequest);
 		return true;
@@ -819,7 +819,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	}
 
 	@Override
-	protected void onRestartRequest(int flag) {
+	protected void onFetchStart(int flag) {
 		// Only flag 1 finishes the activity; other flags are ignored.
 		if (1 == flag) {
 			this.finish();
@@ -854,10 +854,10 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			LinearLayout adLayout = (LinearLayout) adView.getParent();
 			if (null != adLayout) {
 				adLayout.removeView(adView);
-				adView.a();
+				adView.destroy();
 				adView = new AdView(this);
 				AdSize adSize;
-				adSize = AdSize.g;
+				adSize = AdSize.SMART_BANNER;
 				adView.setAdSize(adSize);
 				adView.setAdUnitId(AppPrefs.getAdUnitId());
 				adLayout.addView(adView);
@@ -894,7 +894,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		super.onCreate(savedInstanceState);
 		this.onFetchDone();
 		Resources rs = this.getResources();
-		handler = new Handler();
+		uiHandler = new Handler();
 		this.setContentView(R.layout.sfluserdevlist);
 		this.isAlbumArtShown();
 		this.initViews();
@@ -902,7 +902,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (null != pager) {
 			this.highlightPageDot(pager.getCurrentItem());
 			pager.setAdapter(pagerAdapter);
-			pager.a(pagerAdapter);
+			pager.addOnPageChangeListener(pagerAdapter);
 		}
 
 		checkPlayServices();
@@ -916,7 +916,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			}
 			// A missing or empty device id only raises an alert. The list still receives
 			// deviceInfo, which may be null.
-			if (deviceInfo == null || deviceInfo.getDeviceId().isEmpty()) {
+			if (deviceInfo == null || deviceInfo.getDevId().isEmpty()) {
 				this.showAlert(rs.getString(net.zenvalin.android.clnt.R.string.notify), rs
 						.getString(net.zenvalin.android.clnt.R.string.deviceid_fail_msg), 1, true);
 			}
@@ -928,7 +928,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			AppPrefs.getInstance().restoreDispMsgIds(savedInstanceState);
 		}
 		this.deviceListView = (ExpandableListView) findViewById(R.id.userdevlist_list);
-		this.refreshHelper = new FileListLauncher(handler, this);
+		this.refreshHelper = new FileListLauncher(uiHandler, this);
 		this.deviceName = AppPrefs.getDeviceName(this);
 		loadAds();		
 		if(null == serviceIntent){
@@ -982,7 +982,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 
 		}
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		if (deviceListAdapter != null) {
 			deviceListAdapter.stopLoading();
@@ -1046,13 +1046,13 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (drawerLayout != null && slideMenu != null && drawerLayout.j(slideMenu)) {
-				drawerLayout.i(slideMenu);
+			if (drawerLayout != null && slideMenu != null && drawerLayout.isDrawerOpen(slideMenu)) {
+				drawerLayout.closeDrawer(slideMenu);
 				handled = true;
 			} else {
 				ViewPager pager = (ViewPager) findViewById(R.id.userdevlist_pager);
 				if (pager != null && pager.getCurrentItem() != 0) {
-					pager.a(0, true);
+					pager.setCurrentItem(0, true);
 					handled = true;
 				} else {
 					// The toast's duration -1 marks that the exit window has closed. An existing
@@ -1069,7 +1069,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 						}
 						this.exitToast.show();
 						// A delayed runnable is posted 3000 ms after the toast is shown.
-						handler.postDelayed(new CancelAnimationRunnable(this), 3000);
+						uiHandler.postDelayed(new CancelAnimationRunnable(this), 3000);
 						handled = true;
 					} else {
 						if (this.exitToast != null) {
@@ -1101,10 +1101,10 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 
 	public void onLeftSlideMenuBtnClick(View view) {
 		if (drawerLayout != null && slideMenu != null) {
-			if (drawerLayout.j(slideMenu)) {
-				drawerLayout.i(slideMenu);
+			if (drawerLayout.isDrawerOpen(slideMenu)) {
+				drawerLayout.closeDrawer(slideMenu);
 			} else {
-				drawerLayout.h(slideMenu);
+				drawerLayout.openDrawer(slideMenu);
 			}
 		}
 	}
@@ -1139,7 +1139,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 
 	public void onNearSendBtnClick(View view) {
 		DefaultConnectionSettings settings = getApp().getAppState();
-		if (settings == null || settings.getDeviceId().isEmpty()) {
+		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 		
 		String ctId = getApp().getCacheFileName();
@@ -1200,7 +1200,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	}
 
 	public void onPCDownloadBtnClick(View view) {
-		this.startDevicePicker(R.string.select_download_dev_msg, false, true, false, true,
+		this.startLogOnWithMessageId(R.string.select_download_dev_msg, false, true, false, true,
 				downloadCallback);
 	}
 
@@ -1232,7 +1232,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	public void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		if (null != deviceListView) {
 			UserDevListAdapter adapter = ((UserDevListAdapter) deviceListView
@@ -1286,7 +1286,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	public void onResume() {
 		super.onResume();
 		if (!AppPrefs.getInstance().checkAppRunning(this, false)) {
-			AppPrefs.getInstance().markAppRunning(this);
+			AppPrefs.getInstance().createAppRunningFlag(this);
 		}
 		getApp().setShareMode(null);
 		if(checkPlayServices()){
@@ -1300,12 +1300,12 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			// Returning early skips the ad resume and the list refresh.
 			if ("GOTONOTILIST".equals(cmd)) {
 				intent.putExtra("CMD", "");
-				handler.post(new OpenRecvMsgListRunnable(this));
+				uiHandler.post(new OpenRecvMsgListRunnable(this));
 				return;
 			}
 		}
 		if (adView != null) {
-			adView.c();
+			adView.resume();
 		}
 		this.playerOpened = false;
 		this.guideOpened = false;
@@ -1339,7 +1339,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 				&& !AppPrefs.getInstance().isIgnoredUrgentMsgId((String) null)
 				&& !AppPrefs.getInstance().getAltAddress().isEmpty()
 				&& !AppPrefs.getInstance().containsDispMsgId((String) null)) {
-			handler.postDelayed(new OpenUrgentMsgRunnable(this), 50);
+			uiHandler.postDelayed(new OpenUrgentMsgRunnable(this), 50);
 		}
 		this.isAlbumArtEnabled();
 	}
@@ -1402,7 +1402,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 
 
 	@Override
-	public void onPageLoadDone2(int actionId, int resultCode,
+	public void onStepDone(int actionId, int resultCode,
 			DownloadManager manager) {
 	}
 }

@@ -16,7 +16,7 @@ class SearchRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Wraps refreshSearch(activity) for places that need a Runnable.
-		SFLBaseFileSearchResultActivity.refreshSearch(activity);
+		// Wraps reloadSearch() for places that need a Runnable.
+		activity.reloadSearch();
 	}
 }

@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import com.media.info.TrackInfo;
+import com.mpatric.mp3agic.Mp3File;
 
  class SearchResultsUpdater implements Runnable {
 	final SFLMusicPlayerActivity activity;
@@ -16,10 +16,10 @@ import com.media.info.TrackInfo;
 	public void run() {
 		try {
 			// Info is taken before the view checks; if the views are missing, it is not shown.
-			final TrackInfo xmu = activity.positionThread.takeInfo(lyricsBuffer);
+			final Mp3File xmu = activity.positionThread.takeResult(lyricsBuffer);
 			if(activity.playerService == null || activity.albumAdapter == null || activity.albumPager == null)
 				return;
-			activity.albumAdapter.setSongInfo(xmu, lyricsBuffer.toString());
+			activity.albumAdapter.setPending(xmu, lyricsBuffer.toString());
 			activity.albumAdapter.notifyDataSetChanged();
 		} catch(Exception e) {
 			e.printStackTrace();

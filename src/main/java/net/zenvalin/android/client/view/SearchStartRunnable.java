@@ -16,7 +16,7 @@ class SearchStartRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Wraps runSearch(activity, true) for places that need a Runnable.
-		SFLBaseFileSearchResultActivity.runSearch(activity, true);
+		// Wraps refreshList(true) for places that need a Runnable.
+		activity.refreshList(true);
 	}
 }

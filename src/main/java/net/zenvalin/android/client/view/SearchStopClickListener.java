@@ -22,7 +22,7 @@ class SearchStopClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View view) {
-		// Stops the app's current request whichever view was clicked; view is unused.
-		activity.getApp().stopRequest();
+		// Cancels the activity's running request whichever view was clicked; view is unused.
+		activity.cancelPendingRequest();
 	}
 }

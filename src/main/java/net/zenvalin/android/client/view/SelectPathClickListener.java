@@ -23,7 +23,7 @@ class SelectPathClickListener implements View.OnClickListener {
         {
             activity.showPathPrompt(R.string.select_path_msg, false,false,null);
         } 
-	    else if (activity.isPasteMenuShown()) 
+	    else if (activity.isPasteMenuVisible()) 
         {
             activity.showPathPrompt(R.string.select_paste_path_msg, false,false,activity.fetchListener);
         } 

@@ -12,7 +12,7 @@ class SelectedItemCheck1 implements CancelCallback {
 	}
 
 	@Override
-	public boolean isCancelled() {
+	public boolean isCancelled3() {
 		return this.activity.pageFailed[1];
 	}
 

@@ -41,7 +41,7 @@ class SelectionHelper implements TransferListener {
      * 处理结束，不再允许取消
      */
     @Override
-    public boolean isCancelled4() {
+    public boolean isCancelled() {
         synchronized (SelectionHelper.this) {
             // After disarming, commitIfArmed returns false and sets nothing.
             armed = false;

@@ -29,10 +29,10 @@ class SelectionRunnable implements Runnable {
 		// Views other than ListView and GridView are ignored.
 		if ((null != ((SFLBaseFileListActivity) activity).adapter)
 			&& !((SFLBaseFileListActivity) activity).adapter.isRestoringPosition()) {
-			if (activity.getFileListView() instanceof ListView) {
-				((ListView) activity.getFileListView()).setSelection(position);
-			} else if (activity.getFileListView() instanceof GridView) {
-				((GridView) activity.getFileListView()).setSelection(position);
+			if (activity.getCurrentContentView() instanceof ListView) {
+				((ListView) activity.getCurrentContentView()).setSelection(position);
+			} else if (activity.getCurrentContentView() instanceof GridView) {
+				((GridView) activity.getCurrentContentView()).setSelection(position);
 			}
 		}
 	}

@@ -13,8 +13,8 @@ class SendClickListener implements View.OnClickListener {
         // Moves to SENDING only if a loader exists and start() returns true. The UI refreshes only
         // when the state actually changes.
         if (activity.taskLoader != null && activity.taskLoader.start()) {
-            if (activity.sendState != TransferState.SENDING) {
-                activity.sendState = TransferState.SENDING;
+            if (activity.sendState != SendState.SENDING) {
+                activity.sendState = SendState.SENDING;
                 activity.refreshUi();
             }
         }

@@ -51,8 +51,8 @@ class SendConfirmListener implements DialogInterface.OnClickListener {
 			if (task != null) { 
 				// State is reset and marked pending before start, so the list shows pending before
 				// any callback.
-				transfer.setState(fileId, itemIndex, false, false);
-				transfer.setResult(fileId, itemIndex, ResultCode.MRET_PENDING);
+				transfer.setLongFlag(fileId, itemIndex, false, false);
+				transfer.setLongResult(fileId, itemIndex, ResultCode.MRET_PENDING);
 				if (adapter != null) { 
 					adapter.notifyDataSetChanged();
 				}

@@ -263,9 +263,9 @@ class SendTaskCache
             cacheOrder.clear();
             itemCache.clear();
 
-            // A null mgr falls back to the session from ExternalStorage.processQueue().
+            // A null mgr falls back to the session from ExternalStorage.getInstance().
             if (null == mgr)
-                session = ExternalStorage.processQueue();
+                session = ExternalStorage.getInstance();
             else
                 session = mgr;
 
@@ -403,7 +403,7 @@ class SendTaskCache
                 if (null == mgr)
                     return false;
 
-                if (ResultCode.MRET_SUCCESS != mgr.getLongInfo(taskId, id, this.info))
+                if (ResultCode.MRET_SUCCESS != mgr.loadInfo(taskId, id, this.info))
                     return false;
 
                 // The cache evicts in insertion order, because a hit never reorders cacheOrder.
@@ -425,7 +425,7 @@ class SendTaskCache
             }
             else if (!(ResultCode.MRET_SUCCESS == item.result))
             {
-                if (ResultCode.MRET_SUCCESS == session.getLongEntry(taskId, item.index, this.statusBox))
+                if (ResultCode.MRET_SUCCESS == session.getLongStats(taskId, item.index, this.statusBox))
                     item.offset = statusBox.startTime;
             }
 

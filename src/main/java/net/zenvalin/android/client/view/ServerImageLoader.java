@@ -17,7 +17,7 @@ import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
 import net.zenvalin.android.client.common.SortedFileList;
-import net.zenvalin.android.model.DirectoryListResponse;
+import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.FileEntryResponse;
@@ -85,7 +85,7 @@ class ServerImageLoader extends ImageLoadThread {
 
                     // The callback is set and the command is published under commandLock before
                     // execute, so code holding that lock can reach the running command.
-                    command.releaseConnection(activity2.commandCallback);
+                    command.setCancelChecker(activity2.commandCallback);
                     synchronized (activity2.commandLock) {
                         activity2.currentCommand = command;
                     }
@@ -96,8 +96,8 @@ class ServerImageLoader extends ImageLoadThread {
                         if (command.getResponse() instanceof DirectoryListResponse) {
                             // If the reply is not a DirectoryListResponse, totalRecords keeps its
                             // previous value, which is 0 on the first page.
-                            totalRecords = ((DirectoryListResponse)command.getResponse()).getTotalCount();
-                            Iterator iterator = ((DirectoryListResponse)command.getResponse()).getEntries().iterator();
+                            totalRecords = ((DirectoryListResponse)command.getResponse()).getTotalCnt();
+                            Iterator iterator = ((DirectoryListResponse)command.getResponse()).getList().iterator();
                             while (iterator.hasNext()) {
                                 FileEntryResponse entry = (FileEntryResponse) iterator.next();
                                 // Directories are skipped even though the server was asked to

@@ -2,7 +2,7 @@ package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.client.common.PopupMenuItem;
+import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
 
 class ServiceBindHandler implements MenuItemCallback
@@ -15,7 +15,7 @@ class ServiceBindHandler implements MenuItemCallback
 	}
 	
 	@Override
-	public boolean onSelected(PopupMenuItem menuItem)
+	public boolean onSelected(MenuItem2 menuItem)
 	{
 		
 		activity.dismissDeviceDialog ();

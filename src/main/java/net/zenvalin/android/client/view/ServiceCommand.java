@@ -32,11 +32,11 @@ class ServiceCommand extends BackgroundTask {
 	String name = "";
 	String type = "";
 	String filter = null;
-	FileHandleMode fileHandleMode = null;
+	SendType fileHandleMode = null;
 	IntentCallback extrasSetter = null;
 
 	void setParams(String srcPath, String dstPath, String name,
-			String type, String filter, FileHandleMode fileHandleMode) {
+			String type, String filter, SendType fileHandleMode) {
 		// A null argument keeps the previous value, initially "". filter and fileHandleMode are
 		// overwritten even with null.
 		if (null != srcPath) {

@@ -35,7 +35,7 @@ class ServiceStopPoller implements Runnable
 		if (MediaUtils.isServiceRunning(activity, SFLFileSvrService.class.getName())) {
 			if (System.currentTimeMillis() - startTime > 15 * 1000)
 				activity.stopService(activity.fileSvrIntent);
-			activity.handler14.postDelayed(this, 800);
+			activity.uiHandler.postDelayed(this, 800);
 		} else {
 			activity.dismissRequestDialog();
 		}

@@ -15,7 +15,7 @@ import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
-import net.zenvalin.android.response.AndroidUserListResponse;
+import net.zenvalin.android.response.UserListResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -54,7 +54,7 @@ class ShareTask extends ShareRequestThread
         CommandTask reqDevice;
         try
         {
-            userResponse = new AndroidUserListResponse();
+            userResponse = new UserListResponse();
             // An empty upid means the listing is queried locally through DeviceQueryTask.
             // Otherwise a pooled session to the remote node carries an LsShareCommand.
             if (activity.upid.isEmpty())

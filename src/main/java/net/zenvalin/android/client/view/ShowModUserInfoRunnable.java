@@ -32,7 +32,7 @@ class ShowModUserInfoRunnable implements Runnable {
     Resources res = owner.activity.getResources();
     UserInfoEditDialog editDialog = new UserInfoEditDialog(owner.activity);
     // The callback gets the dialog before it is wired as the dialog's left-button listener.
-    owner.activity.unlockCallback.setDialog(editDialog);
+    owner.activity.unlockCallback.setItem(editDialog);
     editDialog.setTitle(res.getString(R.string.moduserinfo))
       .setMessage(AppPrefs.getInstance().getUserId())
       .setNameHint(res.getString(R.string.usernickname_input_msg))

@@ -19,7 +19,7 @@ class ShutdownNotifier implements Runnable {
     @Override
     public void run() {
         // The page-load state ends before any message is shown.
-        task.owner.activity.onPageLoadDone(ServiceMode.FGWORK);
+        task.owner.activity.onPageLoadDone(WorkType.FGWORK);
         //----------------------------------------------------------
         Resources res = task.owner.activity.getResources();
         if (ResultCode.MRET_SUCCESS == result.result) {

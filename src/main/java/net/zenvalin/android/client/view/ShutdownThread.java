@@ -68,15 +68,15 @@ class ShutdownThread extends Thread {
                 connector.setMobileAllowed(true);
 
                 //------------------- LOGIN OPERATION ------------------------
-                resV.result = connector.connect(channel, owner.activity.pageCreators[ServiceMode.FGWORK.getCode()]);
+                resV.result = connector.connect(channel, owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
                 if (ResultCode.MRET_SUCCESS == resV.result) {
                     //--------------------------------------------------------------
 
                     workerCmd = new ShutdownCommand(channel);
-                    synchronized (owner.activity.pageLocks[ServiceMode.FGWORK.getCode()]) {
-                        owner.activity.pageTasks[ServiceMode.FGWORK.getCode()] = workerCmd;
+                    synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
+                        owner.activity.pageTasks[WorkType.FGWORK.getCode()] = workerCmd;
                     }
-                    workerCmd.attach(owner.activity.pageCreators[ServiceMode.FGWORK.getCode()]);
+                    workerCmd.attach(owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
                     workerCmd.execute();
                     // The server's numeric code is mapped back to a ResultCode so the notifier can
                     // pick a message.
@@ -95,8 +95,8 @@ class ShutdownThread extends Thread {
         } finally {
             // The slot is cleared before the notifier is posted, so the UI never sees a finished
             // command as still running.
-            synchronized (owner.activity.pageLocks[ServiceMode.FGWORK.getCode()]) {
-                owner.activity.pageTasks[ServiceMode.FGWORK.getCode()] = null;
+            synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
+                owner.activity.pageTasks[WorkType.FGWORK.getCode()] = null;
             }
 
             owner.activity.getHandler().post(new ShutdownNotifier(this, resV));

@@ -28,7 +28,7 @@ import net.zenvalin.android.clnt.service.StringHolder;
 				return;
 			final int pos = activity.playerService.getCurrentIndex();
 			if(pos != activity.albumPager.getCurrentItem())
-				activity.albumPager.scrollToPage(pos, true);
+				activity.albumPager.setCurrentItem(pos, true);
 			final TextView songName = (TextView)activity.albumDrawer.findViewById(R.id.sflmusicplayer_filename);
 			// The return value is not checked, so the text is whatever songInfo holds after the
 			// call.
@@ -37,7 +37,7 @@ import net.zenvalin.android.clnt.service.StringHolder;
 			}
 			songName.setText(TextUtil.baseName(songInfo.third));
 			//** get lyrics/info from server
-			activity.positionThread.requestInfo(activity.playerService.getCurrentUri());
+			activity.positionThread.submitPath(activity.playerService.getCurrentSongKey());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}catch(OutOfMemoryError oe) {

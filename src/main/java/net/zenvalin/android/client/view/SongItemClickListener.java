@@ -27,7 +27,7 @@ class SongItemClickListener implements View.OnClickListener {
 			if(1 < activity.albumAdapter.getCount()) {
 				playPrevious = true;
 			}else {
-				activity.playerService.reset();
+				activity.playerService.clearCurrentPath();
 			}
 		}
 		// Adapters are refreshed only when the removal succeeds.

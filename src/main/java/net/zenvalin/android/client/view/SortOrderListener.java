@@ -20,7 +20,7 @@ class SortOrderListener implements AdapterView.OnItemSelectedListener {
         this.activity = activity;
     }
 
-    public void setApplySortOnSelect(boolean flag) {
+    public void setSuppressNext(boolean flag) {
         applySortOnSelect = flag;
     }
 

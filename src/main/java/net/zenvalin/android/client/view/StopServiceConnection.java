@@ -32,7 +32,7 @@ class StopServiceConnection implements ServiceConnection
         // adLoaded is set even when no service instance came back.
         activity.adLoaded = true;
         // Posting runs the unbind after this callback has returned.
-        activity.handler14.post(new StopServiceUnbindRunnable(this));
+        activity.uiHandler.post(new StopServiceUnbindRunnable(this));
     }
 
     @Override

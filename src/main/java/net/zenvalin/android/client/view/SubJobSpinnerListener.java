@@ -76,7 +76,7 @@ class SubJobSpinnerListener implements AdapterView.OnItemSelectedListener{
 
         if( !ignoreSelection ){
             if(null != activity.historyAdapter)
-                activity.historyAdapter.reset();
+                activity.historyAdapter.clear();
             // Reloads from the first entry, 50 entries at a time, with no saved record position.
             activity.startLoading(0, 50, 0, 0);
         }

@@ -210,7 +210,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
   		if( parentTask.active && item.taskId == parentTask.done ) {
   			// 현재 진행중인 항목인 경우 처리
 	  			sizeHolder.startTime = 0;
-	  			transfer.getLongEntry( parentTask.id, item.taskId, sizeHolder );
+	  			transfer.getLongStats( parentTask.id, item.taskId, sizeHolder );
 	  			transSize = sizeHolder.startTime;
 	  			// The total comes from the parent's totalSize, which updateProgress sets from the
 	  			// size reported with the current item.
@@ -286,7 +286,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
     	if( ResultCode.MRET_SUCCESS != transfer.loadRecord( (short)this.position, fileInfo) ) {
     		break;
     	}
-    	if( ResultCode.MRET_SUCCESS != transfer.getLongInfo( this.position, item.taskId, recvInfo) ) {
+    	if( ResultCode.MRET_SUCCESS != transfer.loadInfo( this.position, item.taskId, recvInfo) ) {
     		break;
     	}
     	

@@ -283,7 +283,7 @@ class SubtaskListAdapter2 extends BaseAdapter implements AdapterView.OnItemClick
         // have succeeded since the list was cached.
         if (this.listType != 0)
         {
-            if (ResultCode.MRET_SUCCESS == session.readLongSlot(state.taskId, info.index, this.resultHolder))
+            if (ResultCode.MRET_SUCCESS == session.readLongStatus(state.taskId, info.index, this.resultHolder))
                 info.result = ResultCode.fromCode(this.resultHolder.count);
 
             retryBtn.setVisibility((ResultCode.MRET_PENDING != info.result && ResultCode.MRET_SUCCESS != info.result) ? 0 : 8);
@@ -317,7 +317,7 @@ class SubtaskListAdapter2 extends BaseAdapter implements AdapterView.OnItemClick
             // Reset first, so a failed getLongEntry shows 0 bytes rather than another row's value.
             this.statusBox.startTime = 0;
 
-            session.getLongEntry(state.taskId, info.index, this.statusBox);
+            session.getLongStats(state.taskId, info.index, this.statusBox);
 
             tv = (TextView)convertView.findViewById(R.id.sflneardevsendsubtasklistcell_done);
             tv.setText(MediaUtils.formatFileSize(this.statusBox.startTime));

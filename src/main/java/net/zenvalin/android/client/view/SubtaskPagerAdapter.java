@@ -18,8 +18,8 @@ import net.zenvalin.android.clnt.R;
  * lifetime.
  */
 class SubtaskPagerAdapter
-        extends android.support.v4.view.bo
-        implements android.support.v4.view.dw
+        extends android.support.v4.view.PagerAdapter
+        implements ViewPager.OnPageChangeListener
 {
     final SFLNearDevSendActivity activity;
 
@@ -43,14 +43,14 @@ class SubtaskPagerAdapter
 
 
     @Override
-    public int a()
+    public int getCount()
     {
         return pageViews.length;
     }
 
 
     @Override
-    public CharSequence a(int position)
+    public CharSequence getPageTitle(int position)
     {
         int count;
         String text;
@@ -122,7 +122,7 @@ class SubtaskPagerAdapter
 
 
     @Override
-    public Object a(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
         View pageView = null;
 
@@ -148,7 +148,7 @@ class SubtaskPagerAdapter
 
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     { }
 
 
@@ -158,8 +158,8 @@ class SubtaskPagerAdapter
         {
             this.pager = newPager;
             this.pager.setAdapter(this);
-            this.pager.b(this);
-            this.pager.a(this);
+            this.pager.setOnPageChangeListener(this);
+            this.pager.addOnPageChangeListener(this);
             // A negative argument leaves the pager's current setting unchanged.
             if (offscreenPageLimit >= 0)
                 this.pager.setOffscreenPageLimit(offscreenPageLimit);
@@ -170,7 +170,7 @@ class SubtaskPagerAdapter
 
 
     @Override
-    public void a(View container, int position, Object object)
+    public void destroyItem(View container, int position, Object object)
     {
         if ((container != null) && (object != null))
             ((ViewPager)container).removeView((View)object);
@@ -178,14 +178,14 @@ class SubtaskPagerAdapter
 
 
     @Override
-    public boolean a(View pageView, Object pageMarker)
+    public boolean isViewFromObject(View pageView, Object pageMarker)
     {
         return pageView == pageMarker;
     }
 
 
     @Override
-    public void b_(int position)
+    public void onPageSelected(int position)
     { }
 
 
@@ -200,7 +200,7 @@ class SubtaskPagerAdapter
 
 
     @Override
-    public void c_(int position)
+    public void onPageScrollStateChanged(int position)
     { }
 
 

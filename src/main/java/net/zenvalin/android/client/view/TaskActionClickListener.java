@@ -325,7 +325,7 @@ class TaskActionClickListener implements View.OnClickListener
                     // The processing message is shown only if the goto started. GotoCompletionTask
                     // reports the result.
                     if (((SFLBaseExplorerActivity)activity).networkMonitor
-                            .startGoto(remotePath,key,filter,localPath, 
+                            .startListing(remotePath,key,filter,localPath, 
                                 new GotoCompletionTask(this) ))
 				    {
     			        Resources res = activity.getResources();

@@ -66,9 +66,9 @@ class TaskActionClickListener2 implements View.OnClickListener {
         return;
       } else if (view == retryButton) {
         // Retry runs only when the sub-task is not active; otherwise the tap is ignored.
-        if (!(activity.taskManager.isSubTaskActive(activity.taskId, subTaskId))) {
-          retMsg = activity.taskManager.newSubTaskInfo();
-          ret2 = activity.taskManager.getSubTask(activity.taskId, subTaskId, retMsg);
+        if (!(activity.taskManager.isPendingPair(activity.taskId, subTaskId))) {
+          retMsg = activity.taskManager.newInfo();
+          ret2 = activity.taskManager.loadInfo(activity.taskId, subTaskId, retMsg);
           if (ResultCode.MRET_SUCCESS == ret2) {
             // Device sends restart in their own activity, which gets the task and sub-task IDs,
             // and this screen closes. If that activity is not found, nothing happens.
@@ -111,7 +111,7 @@ class TaskActionClickListener2 implements View.OnClickListener {
               retMsg.setSecondPacked(0L);
               retMsg.setReady(false);
               retMsg.setStatus(ResultCode.MRET_PENDING);
-              if (ResultCode.MRET_SUCCESS == activity.taskManager.updateSubTask(activity.taskId, retMsg,
+              if (ResultCode.MRET_SUCCESS == activity.taskManager.saveInfo(activity.taskId, retMsg,
                   false)) {
                 if (activity.historyAdapter != null) {
                   activity.historyAdapter.notifyDataSetChanged();
@@ -129,8 +129,8 @@ class TaskActionClickListener2 implements View.OnClickListener {
         }
         return;
       } else if (view == continueButton) {
-        msg1 = activity.taskManager.newSubTaskInfo();
-        ret2 = activity.taskManager.getSubTask(activity.taskId, subTaskId, msg1);
+        msg1 = activity.taskManager.newInfo();
+        ret2 = activity.taskManager.loadInfo(activity.taskId, subTaskId, msg1);
         if (ResultCode.MRET_SUCCESS == ret2) {
           // Continue acts only on entries in MRET_ERR_PENDING; for others, the tap does nothing.
           if (ResultCode.MRET_ERR_PENDING == msg1.getStatus()) {
@@ -164,16 +164,16 @@ class TaskActionClickListener2 implements View.OnClickListener {
           token = ZenvaLinApplication.getDefaultGroupName();
         }
         // Progress is shown only if the request was accepted; TaskCompleteRunnable hides it.
-        if (activity.refreshController.requestGoto(dstName, msg.getToken(), token, filePath,
+        if (activity.refreshController.startListing(dstName, msg.getToken(), token, filePath,
             new TaskCompleteRunnable(this))) {
           res = activity.getResources();
-          activity.setProgressMessage(res.getString(R.string.processing));
-          activity.showProgress();
+          activity.setRequestMessage(res.getString(R.string.processing));
+          activity.showRequestDialog(0L);
         }
         return;
       } else if (view == viewButton) {
-        msg2 = activity.taskManager.newSubTaskInfo();
-        ret2 = activity.taskManager.getSubTask(activity.taskId, subTaskId, msg2);
+        msg2 = activity.taskManager.newInfo();
+        ret2 = activity.taskManager.loadInfo(activity.taskId, subTaskId, msg2);
         if (ResultCode.MRET_SUCCESS == ret2) {
           tcmd.parseLine(msg.getFileName());
           // A non-empty target ends the tap without a dialog; only entries without one are looked
@@ -199,16 +199,16 @@ class TaskActionClickListener2 implements View.OnClickListener {
         // The cancel button has no action here.
       } else if (view == openButton) {
         // msg is reloaded from the task manager, replacing the session value.
-        msg = activity.taskManager.newTaskInfo();
-        ret = activity.taskManager.getTask(activity.taskId, msg);
+        msg = activity.taskManager.newRecord();
+        ret = activity.taskManager.loadRecord(activity.taskId, msg);
         if (ResultCode.MRET_SUCCESS == ret) {
           tcmd.parseLine(msg.getFileName());
           // Send-file transfers open their transfer screen; the last argument is true when the
           // sub-task is not ready.
           if (((CommandType.SENDFILE == tcmd.getType()) && (MsgType.SendFileTransfer == msg
               .getMessageType()))) {
-            msg2 = activity.taskManager.newSubTaskInfo();
-            ret2 = activity.taskManager.getSubTask(activity.taskId, subTaskId, msg2);
+            msg2 = activity.taskManager.newInfo();
+            ret2 = activity.taskManager.loadInfo(activity.taskId, subTaskId, msg2);
             if (ResultCode.MRET_SUCCESS == ret2) {
               activity.openSendFileTransfer(activity.taskId, msg, subTaskId,
                   msg2.getCode(), ((msg2.isReady() ? false : true)));

@@ -20,8 +20,8 @@ class TaskCompleteRunnable implements Runnable {
 
   @Override
   public void run() {
-    parent.activity.hideProgress();
-    BaseResponse response = parent.activity.refreshController.getResponse();
+    parent.activity.dismissRequestDialog();
+    BaseResponse response = parent.activity.refreshController.getResult();
     // Any result code other than success counts as failure.
     if (ResultCode.MRET_SUCCESS != ResultCode.fromCode(response.getResCode())) {
       new android.app.AlertDialog.Builder(parent.activity).setTitle(R.string.notify)

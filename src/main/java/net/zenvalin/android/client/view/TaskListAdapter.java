@@ -238,7 +238,7 @@ class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
 					}//end of if
 					else {
 		  			// The task id goes to loadTaskStats as a short, so it must fit in 16 bits.
-		  			taskItem.transfer.loadTaskStats( (short)taskItem.id, fileInfo );
+		  			taskItem.transfer.getShortStats( (short)taskItem.id, fileInfo );
 						progressCalc.update( fileInfo.startTime, taskItem.totalSize );
 					}//end of else
 					
@@ -254,7 +254,7 @@ class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
   				if( taskItem.multi ) {
     				// The sub bar follows the item at prevDone, measured against the task's
     				// totalSize.
-    				if( ResultCode.MRET_SUCCESS == taskItem.transfer.getLongEntry( taskItem.id, taskItem.prevDone, fileInfo ) ) {
+    				if( ResultCode.MRET_SUCCESS == taskItem.transfer.getLongStats( taskItem.id, taskItem.prevDone, fileInfo ) ) {
     					long size = fileInfo.startTime;
     					long total = taskItem.totalSize;
     					subdesc.setText(taskItem.prevFile + " ( " + MediaUtils.formatFileSize(size) + " / " + MediaUtils.formatFileSize(total) + " )" );

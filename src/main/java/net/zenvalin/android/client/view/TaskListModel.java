@@ -98,7 +98,7 @@ class TaskListModel {
             cache.clear();
 
             if (null == transfer) {
-                taskSource = InternalStorage.processQueue();
+                taskSource = InternalStorage.getInstance();
             } else {
                 taskSource = transfer;
             }

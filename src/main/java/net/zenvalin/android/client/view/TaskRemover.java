@@ -29,7 +29,7 @@ class TaskRemover extends Thread {
 			
 			// The task is removed only after it has stopped successfully.
 			if(ResultCode.MRET_SUCCESS==holder.result) {
-				holder.result = activity.taskManager.removeTask(id);
+				holder.result = activity.taskManager.deleteRecord(id);
 			}
 			
 			activity.getHandler().post(new TaskRemovedNotifier(this,holder));

@@ -27,7 +27,7 @@ class TaskStatusDrawerListener implements SlidingDrawer.OnDrawerOpenListener {
       childView2.setBackgroundColor(Color.parseColor("#BF000000"));
     }
     activity.hideTaskStatus();
-    ((SFLBaseExplorerActivity) activity).sortSpinnerListener.schedule(500L);
+    ((SFLBaseExplorerActivity) activity).sortSpinnerListener.postRefresh(500L);
     return;
   }
 }

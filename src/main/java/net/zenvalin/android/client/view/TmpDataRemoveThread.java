@@ -62,7 +62,7 @@ class TmpDataRemoveThread extends Thread {
             // size[1] sums size[0] after each successful computeSize, and files that fail are left
             // out. For example, 300 and 700 give 1000.
             long[] size = new long[2];
-            File[] toBeDeleted = activity.isAlbumArtEnabled();
+            File[] toBeDeleted = activity.getTmpDataFiles();
             if (toBeDeleted != null) {
                 for(File removeFile : toBeDeleted) {
                     if (ResultCode.MRET_SUCCESS == FileUtils.computeSize(removeFile, size)) {

@@ -6,13 +6,13 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.CheckFreeDataCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
-import net.zenvalin.response.Response;
+import net.zenvalin.response.NameFilter;
 
 /**
  * Background thread that totals the size of the temp data files and then asks the server about
@@ -41,7 +41,7 @@ class TmpDataSizeTask extends Thread
         int k;
         String userId, userPwd, deviceTokenKey;
         TransferChannel gConn;
-        Response response = null;
+        NameFilter response = null;
 
         userId = AppPrefs.getInstance().getUserId();
         userPwd = AppPrefs.getInstance().getPassword();
@@ -61,9 +61,9 @@ class TmpDataSizeTask extends Thread
                 }
             }
 
-            gConn.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+            gConn.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 
-            CancellableRequest cmd = new LoginRequest(gConn, userId);
+            CancellableRequest cmd = new EncKeyRequest(gConn, userId);
 
             // Publishing the request as taskManager under lock5 lets the activity reach whichever
             // request is currently running.
@@ -79,17 +79,17 @@ class TmpDataSizeTask extends Thread
             // A response of another type, or a PasswordKeyResponse with a failing code, is posted
             // as is, and the free-data check is skipped.
             if (!(response instanceof PasswordKeyResponse)) {
-                final Response result = response;
+                final NameFilter result = response;
                 activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
             } else {
                 PasswordKeyResponse tokenResponse = (PasswordKeyResponse) response;
                 int resCode = tokenResponse.getResCode();
                 int resCodeOk = ResultCode.MRET_SUCCESS.getCode();
                 if (resCodeOk != resCode) {
-                    final Response result = response;
+                    final NameFilter result = response;
                     activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
                 } else {
-                    final String encPassword = tokenResponse.getEncryptedKey();
+                    final String encPassword = tokenResponse.getEncKey();
                     // The server key is run through cryptTextWithKey with the stored password,
                     // then hex-decoded into the device token key using the platform default
                     // charset.
@@ -105,7 +105,7 @@ class TmpDataSizeTask extends Thread
 
                     cmd.execute();
                     response = cmd.getResponse();
-                    final Response result = response;
+                    final NameFilter result = response;
                     activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
                 }
             }

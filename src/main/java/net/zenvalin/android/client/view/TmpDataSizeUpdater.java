@@ -71,7 +71,7 @@ class TmpDataSizeUpdater implements Runnable {
             if (result instanceof BalanceResponse) {
                 BalanceResponse mng = (BalanceResponse)result;
                 TextView tv = activity.findViewById(R.id.sflsetting_relayserver_data);
-                String[] sizevs = MediaUtils.splitFileSize(mng.getUsedSize());
+                String[] sizevs = MediaUtils.splitFileSize(mng.getBalance());
                 tv.setText(sizevs[0]);
 
                 tv = activity.findViewById(R.id.sflsetting_relayserver_data_unit);

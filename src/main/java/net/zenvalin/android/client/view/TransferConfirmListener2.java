@@ -27,9 +27,9 @@ class TransferConfirmListener2 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		
 		// Confirming turns the mobile-network preference on for later transfers too, not only this
-		// download. The download still goes through the size check.
+		// download. The download still goes through the mobile-network size check.
 		AppPrefs.getInstance().setUseMobileNetwork(true);
 				
-		activity.downloadWithSizeCheck(path, file, size, recursive, overwrite);
+		activity.startDownload(path, file, size, recursive, overwrite);
 	}
 }

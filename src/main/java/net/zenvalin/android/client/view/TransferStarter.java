@@ -46,7 +46,7 @@ class TransferStarter extends Thread {
 			// With no item supplied, the item is loaded by id. A supplied item is used as is and
 			// counts as a successful load.
 			if(item == null) {
-				item = activity.taskManager.createWaitSendInfo();
+				item = activity.taskManager.newRecord();
 				holder.result = activity.taskManager	
 					.loadTask(id,item);
 			}
@@ -117,7 +117,7 @@ class TransferStarter extends Thread {
 		}
 		finally {
 			if(ResultCode.MRET_SUCCESS==holder.result) {
-				activity.taskManager.setTaskState(id,resume,true);
+				activity.taskManager.setShortFlag(id,resume,true);
 			}
 			
 			activity.getHandler().post(new TransferDoneNotifier(this,holder));

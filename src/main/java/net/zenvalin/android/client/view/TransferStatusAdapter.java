@@ -411,7 +411,7 @@ class TransferStatusAdapter extends BaseAdapter {
           subPbar.setVisibility(View.GONE);
         }
       }
-      ((SFLBaseExplorerActivity) activity).sortSpinnerListener.scheduleRefresh(500L);
+      ((SFLBaseExplorerActivity) activity).sortSpinnerListener.postRefresh(500L);
 
       dstPathSB.delete(0, dstPathSB.length());
       // All items are done while the task still looks pending, so the status reads as refreshing

@@ -290,7 +290,7 @@ class TransferStatusUpdater implements Runnable {
                                 // next pass.
                                 if (fileInfo.getFirstPacked() > 0) {
                                     speedMeter.update(fileInfo.getSecondPacked(), fileInfo.getFirstPacked());
-                                    activity.setSubTaskProgress(speedMeter.getProgressChunks(), speedMeter.getTotalChunks(), fileInfo.getPageCount());
+                                    activity.setSubTaskProgress(speedMeter.getProgressChunks());
                                     activity.setSubTaskMax(speedMeter.getTotalChunks());
                                 }
 

@@ -31,19 +31,19 @@ class UncompressAction implements MenuItemCallback {
             items.add(activity.selectedItem);
 
             // An empty host falls back to the device's default host.
-            String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getHost(), activity.devInfo.getDefaultHost());
-            String srcUser = activity.devInfo.getUserName();
+            String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName());
+            String srcUser = activity.devInfo.getDevId();
             boolean transferMode = false;
             boolean sslBlockMode = !AppPrefs.getInstance().isShowHiddenFile();
             boolean isDeviceSSLBlock = AppPrefs.isDebugMode();
 
             TaskHolder.getInstance().newTask()
-                    .create(FileSystemType.LOCALFS, srcHost, srcUser, query.getPath(), activity.userId, items, transferMode, sslBlockMode, isDeviceSSLBlock)
-                    .startUncompress();
+                    .configure(FileSystemType.LOCALFS, srcHost, srcUser, query.getPath(), activity.userId, items, transferMode, sslBlockMode, isDeviceSSLBlock)
+                    .uncompress();
 
             activity.updatePasteMenu();
             // Unlike copy and compress, the first mode flag passed to the prompt is true here.
-            activity.showPathPrompt(R.string.select_uncompress_path_msg, true, false, null);
+            activity.startLogOn(R.string.select_uncompress_path_msg, true, false, null);
             // Returns false once the prompt is shown; only the no-listing path returns true.
             return false;
         }

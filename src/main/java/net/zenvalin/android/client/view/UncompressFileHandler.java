@@ -27,8 +27,8 @@ class UncompressFileHandler implements MenuItemCallback {
     list.add(activity.currentItem);
     // Takes the same setup arguments as compress. The hidden-file flag is the negation of the
     // show-hidden preference.
-    TaskHolder.getInstance().newTask().setup(FileSystemType.LOCALFS, TextUtil.defaultIfEmpty(activity.devInfo.getDisplayName(), activity.devInfo.getName()),
-        activity.devInfo.getId(), "", activity.userId, list, false,
+    TaskHolder.getInstance().newTask().configure(FileSystemType.LOCALFS, TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName()),
+        activity.devInfo.getDevId(), "", activity.userId, list, false,
         !AppPrefs.getInstance().isShowHiddenFile(), AppPrefs.isDebugMode()).uncompress();
     activity.beginPathSelection();
     activity.showPathSelector(R.string.select_uncompress_path_msg, true, false, null);

@@ -31,9 +31,9 @@ class UncompressListener implements MenuItemCallback {
 	
         // The source directory falls back to the device default when getDirectory() is empty. The
         // task only records the request; the hint then asks for a target path.
-        TaskHolder.getInstance().newTask().setup(FileSystemType.LOCALFS,
-                                                 TextUtil.defaultIfEmpty(this.activity.deviceInfo.getDirectory(), this.activity.deviceInfo.getDefaultValue()),
-                                                 this.activity.deviceInfo.getDeviceId(), "", this.activity.userId,
+        TaskHolder.getInstance().newTask().configure(FileSystemType.LOCALFS,
+                                                 TextUtil.defaultIfEmpty(this.activity.deviceInfo.getDispName(), this.activity.deviceInfo.getDevName()),
+                                                 this.activity.deviceInfo.getDevId(), "", this.activity.userId,
                                                  entries, false, false, AppPrefs.isDebugMode()).uncompress();
         
 	    this.activity.updatePasteMenu();

@@ -20,7 +20,7 @@ class UncompressResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        ResultCode ret = thread.activity.downloadTask.getResult();
+        ResultCode ret = thread.activity.downloadTask.getStatus();
         thread.activity.dismissRequestDialog();
 
         // Only cancel and failure raise an alert. Nothing extracted is removed in either case.

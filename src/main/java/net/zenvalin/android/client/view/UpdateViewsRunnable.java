@@ -16,7 +16,7 @@ class UpdateViewsRunnable implements Runnable {
     }
 
     public void run() {
-        if (ActivityState.SEND == activity.stage) {
+        if (SendStep.SEND == activity.stage) {
             View view = activity.findViewById(R.id.sflneardevsenddevlist_devlistbar);
             if (view != null)
                 view.setVisibility(8);
@@ -27,14 +27,14 @@ class UpdateViewsRunnable implements Runnable {
             if (view1 != null) {
                 // Retry is visible only after sending stopped, and exit only after sending is
                 // done.
-                if (TransferState.SENDSTOP == activity.sendState)
+                if (SendState.SENDSTOP == activity.sendState)
                     view1.setVisibility(View.VISIBLE);
                 else
                     view1.setVisibility(8);
             }
             view1 = activity.findViewById(R.id.sflneardevsenddevlist_exitbtn);
             if (view1 != null) {
-                if (TransferState.SENDDONE == activity.sendState)
+                if (SendState.SENDDONE == activity.sendState)
                     view1.setVisibility(View.VISIBLE);
                 else
                     view1.setVisibility(8);
@@ -47,7 +47,7 @@ class UpdateViewsRunnable implements Runnable {
             if (view != null)
                 view.setVisibility(8);
             // In FINISH, both bars keep whatever visibility they already had.
-            if (ActivityState.FINISH != activity.stage) {
+            if (SendStep.FINISH != activity.stage) {
                 view = activity.findViewById(R.id.sflneardevsenddevlist_taskstatusbar);
                 if (view != null)
                     view.setVisibility(8);

@@ -26,7 +26,7 @@ class UploadCancelListener implements
 		{
 			Resources res = task.activity.getResources();
 			if(null != res)
-				task.activity.setProgressTitle(res.getString(R.string.canceling));
+				task.activity.setProgressTitle(R.string.canceling);
 			task.activity.showRequestDialog(0L);
 		}
 		

@@ -17,8 +17,8 @@ class UploadIntentConfigurer implements IntentCallback {
     }
 
     @Override
-    public void configure(Intent intent)
+    public void onIntent(Intent intent)
     {
-        intent.putExtra("FILEHANDLEMODE", FileHandleMode.UPLOAD);
+        intent.putExtra("FILEHANDLEMODE", SendType.UPLOAD);
     }
 }

@@ -204,7 +204,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
                 if( !groupData.getPicUrl().isEmpty() ) {
                     // The photo is loaded only for groups from position 2 on. Groups 0 and 1 hide
                     // the image above.
-                    activity.netHelper.loadPhoto("", groupData.getUserId(), groupData.getPicUrl(), "", 0L, photoImageView);
+                    activity.netHelper.load("", groupData.getUserId(), groupData.getPicUrl(), "", 0L, photoImageView);
                 } else {
                     photoImageView.setImageResource(R.drawable.profile_photo);
                 }
@@ -598,7 +598,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
 
             if(photoImageView != null && photoImageView.getVisibility() == View.VISIBLE) {
                 if( !groupData.getPicUrl().isEmpty() ) {
-                    activity.netHelper.loadPhoto("", groupData.getUserId(), groupData.getPicUrl(), "", 0L, photoImageView);
+                    activity.netHelper.load("", groupData.getUserId(), groupData.getPicUrl(), "", 0L, photoImageView);
                 } else {
                     photoImageView.setImageResource(R.drawable.profile_photo);
                 }

@@ -28,7 +28,7 @@ class UserInfoEditDialogRunnable implements java.lang.Runnable {
       fetchThread.activity.dismissRequestDialog();
       android.content.res.Resources r = fetchThread.activity.getResources();
       net.zenvalin.android.client.common.UserInfoEditDialog dlg = new net.zenvalin.android.client.common.UserInfoEditDialog(fetchThread.activity);
-      fetchThread.activity.infoAction.attachDialog(dlg);
-      dlg.setTitleText(r.getString(net.zenvalin.android.clnt.R.string.moduserinfo)).setMessageText(net.zenvalin.android.client.common.AppPrefs.getInstance().getUserId()).setNameHint(r.getString(net.zenvalin.android.clnt.R.string.usernickname_input_msg)).setNameText(name).setEmailHint(r.getString(net.zenvalin.android.clnt.R.string.useremailaddr_input_msg)).setEmailText(email).setLeftListener(fetchThread.activity.infoAction).show();
+      fetchThread.activity.infoAction.setEntry(dlg);
+      dlg.setTitle(r.getString(net.zenvalin.android.clnt.R.string.moduserinfo)).setMessage(net.zenvalin.android.client.common.AppPrefs.getInstance().getUserId()).setNameHint(r.getString(net.zenvalin.android.clnt.R.string.usernickname_input_msg)).setNameText(name).setEmailHint(r.getString(net.zenvalin.android.clnt.R.string.useremailaddr_input_msg)).setEmailText(email).setLeftListener(fetchThread.activity.infoAction).show();
    }
 }

@@ -18,7 +18,7 @@ class UserInfoFetchThread extends java.lang.Thread {
       String password = net.zenvalin.android.client.common.AppPrefs.getInstance().getPassword();
       net.zenvalin.http.TransferChannel channel = new net.zenvalin.http.TransferChannel();
       try {
-         channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+         channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
          net.zenvalin.android.clnt.command.CancellableRequest task = new net.zenvalin.android.clnt.command.LoginRequest(channel, userid);
          // Every step is published as sessionTask under taskLock, so a cancel from the request
          // dialog reaches the request that is running now.
@@ -32,7 +32,7 @@ class UserInfoFetchThread extends java.lang.Thread {
             net.zenvalin.android.response.PasswordKeyResponse pkresp = (net.zenvalin.android.response.PasswordKeyResponse)response;
             if (app.archive.ResultCode.MRET_SUCCESS.getCode() == pkresp.getResCode()) {
                // The hex-decoded result of this crypt is what LoginCommand receives.
-               String enc = app.archive.TextUtil.cryptTextWithKey(pkresp.getEncryptedKey(), password, false);
+               String enc = app.archive.TextUtil.cryptTextWithKey(pkresp.getEncKey(), password, false);
                enc = new java.lang.String(app.archive.TextUtil.fromHexString(enc));
                task = new net.zenvalin.android.clnt.command.DevListRequest(channel);
                synchronized (activity.taskLock) {
@@ -44,7 +44,7 @@ class UserInfoFetchThread extends java.lang.Thread {
                // If the device list fails, LoginCommand is skipped, and the DevListRequest
                // response is what gets checked below.
                if (app.archive.ResultCode.MRET_SUCCESS.getCode() == drsp.getResCode()) {
-                  devid = app.archive.TextUtil.nonNullOrDefault(drsp.getDeviceId(), "", false);
+                  devid = app.archive.TextUtil.nonNullOrDefault(drsp.getStrValue(), "", false);
                   task = new net.zenvalin.android.clnt.command.LoginCommand(channel, userid, password, enc, null, devid);
                   synchronized (activity.taskLock) {
                      activity.sessionTask = task;
@@ -54,7 +54,7 @@ class UserInfoFetchThread extends java.lang.Thread {
                response = task.getResponse();
                if (((response instanceof net.zenvalin.response.BaseResponse)) && (app.archive.ResultCode.MRET_SUCCESS.getCode() == ((net.zenvalin.response.BaseResponse)response).getResCode())) {
                   java.util.ArrayList users = new java.util.ArrayList();
-                  users.add(activity.getApp().getAccountId());
+                  users.add(activity.getApp().getCacheFileName());
                   task = new net.zenvalin.android.clnt.command.GetUserInfoCommand(channel, users, null);
                   synchronized (activity.taskLock) {
                      activity.sessionTask = task;
@@ -72,7 +72,7 @@ class UserInfoFetchThread extends java.lang.Thread {
                      return;
                   }
                   // Read here on the worker thread and handed to the UI-thread runnable.
-                  final java.util.List infolist = lresp.getUserList();
+                  final java.util.List infolist = lresp.getUsers();
                   activity.uiHandler.post(new net.zenvalin.android.client.view.UserInfoEditDialogRunnable(this, infolist));
                }
                else if (app.archive.ResultCode.MRET_ERR_CANCELED.getCode() == ((net.zenvalin.response.BaseResponse)response).getResCode()) {

@@ -7,10 +7,9 @@ import java.util.List;
 
 import app.archive.ResultCode;
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.response.UserListValueResponse;
+import net.zenvalin.android.response.UserListResponse;
 import net.zenvalin.response.NameFilter;
 import net.zenvalin.response.UserInfo;
-import net.zenvalin.response.UserListResponse;
 
 /**
  * User가 아이디를 요청하는 Worker Thread 가 실행한 다음 UI Thread 가 마무리 작업을 하기위해서 실행하는 함수
@@ -40,7 +39,7 @@ class UserInfoResultTask implements Runnable
             }
             else
             {
-                UserListResponse invalidresp = new UserListValueResponse();
+                UserListResponse invalidresp = new UserListResponse();
                 invalidresp.setResCode(ResultCode.MRET_ERR_INVALID_MSG.getCode());
                 response = invalidresp;
             }
@@ -74,18 +73,18 @@ class UserInfoResultTask implements Runnable
             Resources res = activity.getResources();
 
             // Success also needs at least one user. Only the first user is shown, and its ID is
-            // kept in foundId.
+            // kept in loginId.
             if(response.getResCode() == ResultCode.MRET_SUCCESS.getCode() && l.size() > 0)
             {
-                activity.resultLayout.setVisibility(View.VISIBLE);
-                activity.resultText.setText("");
+                activity.reqPwBox.setVisibility(View.VISIBLE);
+                activity.emailText.setText("");
                 // 성공메시지를 표시한다.
                 UserInfo ui = l.get(0);
                 activity.idEdit.requestFocus();
-                activity.resultText.setText(res.getString(R.string.register_id_f, ui.getUserId()));
-                activity.resultText.append("\n");
-                activity.resultText.append(res.getString(R.string.register_email_f, ui.getEmailAddr()));
-                activity.foundId= ui.getUserId();
+                activity.emailText.setText(res.getString(R.string.register_id_f, ui.getUserId()));
+                activity.emailText.append("\n");
+                activity.emailText.append(res.getString(R.string.register_email_f, ui.getEmailAddr()));
+                activity.loginId= ui.getUserId();
 
                 break;
             }

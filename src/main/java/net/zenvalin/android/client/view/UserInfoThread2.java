@@ -7,10 +7,10 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.GetUserInfoCommand;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.UserListResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -32,12 +32,12 @@ class UserInfoThread2 extends Thread {
     String pw = AppPrefs.getInstance().getPassword();
     TransferChannel channel = new TransferChannel();
     try {
-      channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+      channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 
-      CancellableRequest command = new LoginRequest(channel, id);
-      // Each step is published under requestLock, so the activity can always reach the request in
+      CancellableRequest command = new EncKeyRequest(channel, id);
+      // Each step is published under lock5, so the activity can always reach the request in
       // flight.
-      synchronized (activity.requestLock) {
+      synchronized (activity.lock5) {
         activity.taskManager = command;
       }
       command.execute();
@@ -50,7 +50,7 @@ class UserInfoThread2 extends Thread {
             activity.refreshView();
             return;
           }
-          activity.uiHandler.post(new UserInfoInitFailRunnable(this));
+          activity.handler12.post(new UserInfoInitFailRunnable(this));
           return;
         }
 
@@ -61,8 +61,8 @@ class UserInfoThread2 extends Thread {
         encKey = tmp;
 
         String sessionId = null;
-        CancellableRequest command1 = new DevListRequest(channel);
-        synchronized (activity.requestLock) {
+        CancellableRequest command1 = new SeedRequest(channel);
+        synchronized (activity.lock5) {
           activity.taskManager = command1;
         }
         command1.execute();
@@ -73,7 +73,7 @@ class UserInfoThread2 extends Thread {
           // A null session id becomes an empty string.
           sessionId = TextUtil.nonNullOrDefault(devResponse.getStrValue(), "", false);
           command1 = new LoginCommand(channel, id, pw, encKey, null, sessionId);
-          synchronized (activity.requestLock) {
+          synchronized (activity.lock5) {
             activity.taskManager = command1;
           }
           command1.execute();
@@ -83,9 +83,9 @@ class UserInfoThread2 extends Thread {
         if (resp instanceof BaseResponse && ResultCode.MRET_SUCCESS.getCode() == ((BaseResponse) resp).getResCode()) {
           ArrayList userList = new ArrayList();
           // Only this app's item id is requested.
-          userList.add(activity.getApp().getItemId());
+          userList.add(activity.getApp().getCacheFileName());
           command = new GetUserInfoCommand(channel, userList, null);
-          synchronized (activity.requestLock) {
+          synchronized (activity.lock5) {
             activity.taskManager = command;
           }
           command.execute();
@@ -96,24 +96,24 @@ class UserInfoThread2 extends Thread {
             return;
           }
           if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode()) {
-            activity.uiHandler.post(new UserInfoListFailRunnable(this));
+            activity.handler12.post(new UserInfoListFailRunnable(this));
             return;
           }
           List list = response.getUsers();
-          activity.uiHandler.post(new ShowModUserInfoRunnable(this, list));
+          activity.handler12.post(new ShowModUserInfoRunnable(this, list));
         } else if (ResultCode.MRET_ERR_CANCELED.getCode() == ((BaseResponse) resp).getResCode()) {
           // A response of another type fails the cast here and ends in the exception path.
           activity.refreshView();
         } else {
-          activity.uiHandler.post(new UserInfoAuthFailRunnable(this));
+          activity.handler12.post(new UserInfoAuthFailRunnable(this));
         }
       } else {
         // Any other reply type to the first request ends here.
-        activity.uiHandler.post(new UserInfoUnexpectedResultRunnable(this));
+        activity.handler12.post(new UserInfoUnexpectedResultRunnable(this));
       }
     } catch (Exception e) {
       e.printStackTrace();
-      activity.uiHandler.post(new UserInfoExceptionRunnable(this));
+      activity.handler12.post(new UserInfoExceptionRunnable(this));
     } finally {
       // The channel is released on every path, including the early returns.
       channel.release();

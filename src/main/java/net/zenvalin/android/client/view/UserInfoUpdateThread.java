@@ -6,9 +6,9 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.ModUserCommand;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -57,9 +57,9 @@ class UserInfoUpdateThread extends Thread {
         // early returns.
         channel = new TransferChannel();
         try {
-            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
+            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
 
-            request = new LoginRequest(channel, userid);
+            request = new EncKeyRequest(channel, userid);
             // Each request is published under lock5 before it runs, so the activity can reach the
             // one in flight.
             synchronized(activity.lock5) {
@@ -78,10 +78,10 @@ class UserInfoUpdateThread extends Thread {
                 String key = null;
                 // The key is the login response's encrypted key decoded with the stored password,
                 // then turned from hex into a string. LoginCommand needs it.
-                keycode = TextUtil.cryptTextWithKey(ArrowLoginResponse.getEncryptedKey(), curpw, false);
+                keycode = TextUtil.cryptTextWithKey(ArrowLoginResponse.getEncKey(), curpw, false);
                 key = new String(TextUtil.fromHexString(keycode));
 
-                request = new DevListRequest(channel);
+                request = new SeedRequest(channel);
                 synchronized(activity.lock5) {
                     activity.taskManager = request;
                 }
@@ -110,7 +110,7 @@ class UserInfoUpdateThread extends Thread {
                     return;
                 }
 
-                request = new ModUserCommand(channel, activity.getApp().getAccountId(),
+                request = new ModUserCommand(channel, activity.getApp().getCacheFileName(),
                         name, email);
 
                 synchronized(activity.lock5) {

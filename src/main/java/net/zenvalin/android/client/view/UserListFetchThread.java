@@ -5,7 +5,7 @@ import java.util.List;
 import app.archive.ResultCode;
 import net.zenvalin.android.clnt.command.SearchType;
 import net.zenvalin.android.clnt.command.SearchUser;
-import net.zenvalin.android.clnt.command.ServerCommandTask;
+import net.zenvalin.android.clnt.command.CommandTask;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.http.TransferChannel;
@@ -38,7 +38,7 @@ class UserListFetchThread extends Thread {
     @Override
     public void run() {
 
-        ServerCommandTask serverSession = null;
+        CommandTask serverSession = null;
         UserListResponse resInfo = null;
         List<UserInfo> users = null;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.ListShareFriendsCommand;
 import net.zenvalin.android.clnt.command.LoginCommand;
 import net.zenvalin.android.client.common.AppPrefs;
@@ -29,19 +29,19 @@ class UserListLoader extends Thread {
 
     /**
      * Runs three requests in order over one channel: salt, login, then share friends. The first
-     * non-success response, or the last response, is posted to UserListUpdater through handler14.
+     * non-success response, or the last response, is posted to UserListUpdater through uiHandler.
      * Only one UserListUpdater is posted per run.
      */
     public void run() {
         TransferChannel ch0 = new TransferChannel();
         try {
-            String userName = owner.activity.getApp().getUserId();
-            ch0.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
+            String userName = owner.activity.getApp().getCacheFileName();
+            ch0.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
             ch0.setSendBufferSize(0x8000);
             ch0.setReceiveBufferSize(0x8000);
 
             // 1. get user's salt
-            CancellableRequest cmd0 = new DevListRequest(ch0);
+            CancellableRequest cmd0 = new SeedRequest(ch0);
             // The running request is stored in the BGWORK_USERLIST slot under its page lock so
             // others can reach it. The slot is replaced at each stage, so it always holds the
             // current step.
@@ -59,7 +59,7 @@ class UserListLoader extends Thread {
                 String userSalt = TextUtil.nonNullOrDefault(userSalt1, "", false);
 
                 // 2. login
-                CancellableRequest cm1 = new LoginCommand(ch0, userName, owner.activity.getApp().getPassword(), owner.activity.getApp().getUserKey(), AppPrefs.getDeviceId2(owner.activity, userName), userSalt);
+                CancellableRequest cm1 = new LoginCommand(ch0, userName, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), AppPrefs.getDeviceId2(owner.activity, userName), userSalt);
                 synchronized (owner.activity.pageLocks[WorkType.BGWORK_USERLIST.getCode()]) {
                     owner.activity.pageTasks[WorkType.BGWORK_USERLIST.getCode()] = cm1;
                 }
@@ -89,18 +89,18 @@ class UserListLoader extends Thread {
                     }
 
                     // 3. list share friends
-                    CancellableRequest cm2 = new ListShareFriendsCommand(ch0, owner.activity.getApp().getUserId());
+                    CancellableRequest cm2 = new ListShareFriendsCommand(ch0, owner.activity.getApp().getCacheFileName());
                     synchronized (owner.activity.pageLocks[WorkType.BGWORK_USERLIST.getCode()]) {
                         owner.activity.pageTasks[WorkType.BGWORK_USERLIST.getCode()] = cm2;
                     }
                     cm2.setCancelChecker(owner.activity.pageCreators[WorkType.BGWORK_USERLIST.getCode()]);
                     cm2.execute();
-                    owner.activity.handler14.post(new UserListUpdater(owner, (BaseResponse) cm2.getResponse()));
+                    owner.activity.uiHandler.post(new UserListUpdater(owner, (BaseResponse) cm2.getResponse()));
                 } else {
-                    owner.activity.handler14.post(new UserListUpdater(owner, (BaseResponse) cm1.getResponse()));
+                    owner.activity.uiHandler.post(new UserListUpdater(owner, (BaseResponse) cm1.getResponse()));
                 }
             } else {
-                owner.activity.handler14.post(new UserListUpdater(owner, bm0));
+                owner.activity.uiHandler.post(new UserListUpdater(owner, bm0));
             }
         } catch (Exception ex) {
             // Any exception, including a failed response cast, is reported as MRET_ERR_FAIL so the
@@ -108,7 +108,7 @@ class UserListLoader extends Thread {
             ex.printStackTrace();
             BaseResponse failResponse = new ValueResponse();
             failResponse.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-            owner.activity.handler14.post(new UserListUpdater(owner, failResponse));
+            owner.activity.uiHandler.post(new UserListUpdater(owner, failResponse));
         } finally {
             // Runs on every path, including after an exception.
             ch0.release();

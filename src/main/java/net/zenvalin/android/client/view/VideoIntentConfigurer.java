@@ -17,9 +17,9 @@ class VideoIntentConfigurer implements IntentCallback {
     }
 
     @Override
-    public void configure(Intent intent)
+    public void onIntent(Intent intent)
     {
-        intent.putExtra("FILEHANDLEMODE", FileHandleMode.VIDEO);
+        intent.putExtra("FILEHANDLEMODE", SendType.VIDEO);
         intent.putExtra("FILTER","video");
     }
 }

@@ -25,7 +25,7 @@ class ViewModeOffClickListener implements View.OnClickListener {
 			activity.exitButton.setVisibility(View.VISIBLE);
 			activity.equalizerButton.setVisibility(View.VISIBLE);
 			activity.listEditButton.setEnabled(true);
-			activity.playerService.refreshPlayList();
+			activity.playerService.startPlaylistUpdater();
 		}
 	}
 }

@@ -37,9 +37,9 @@ public class WifiToggleRunnable implements Runnable
     public void finishTask()
     {
         if(activity.thumbLoader != null)
-            activity.thumbLoader.cancel();
+            activity.thumbLoader.stop();
         activity.cancelTask();
-        activity.stage = ActivityState.FINISH;
+        activity.stage = SendStep.FINISH;
         Resources resources = activity.getResources();
         if(resources != null)
             activity.setRequestMessage(resources.getString(R.string.finishing));
@@ -47,11 +47,11 @@ public class WifiToggleRunnable implements Runnable
             activity.dismissRequestDialog();
         activity.showRequestDialog(0L);
         if(activity.peerConnector != null)
-            activity.peerConnector.disconnect(activity.peerConnector.getConnection());
+            activity.peerConnector.removeConfiguredNetwork(activity.peerConnector.getConnectedSsid());
         // disableTries > 0 means Wi-Fi counts as off and run() moves on to restoring the target
         // state. At 0, it keeps waiting for the disable.
         disableTries = 0;
-        activity.stage = ActivityState.FINISH;
+        activity.stage = SendStep.FINISH;
         activity.refreshUi();
         if(!activity.wifiManager.isWifiEnabled()){
             disableTries++;

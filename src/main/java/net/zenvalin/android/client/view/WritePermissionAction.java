@@ -22,7 +22,7 @@ class WritePermissionAction implements MenuItemCallback {
 	
 	@Override
 	public boolean onSelected(MenuItem2 item) {
-		final FileQuery q = activity.getCurrentQuery();
+		final FileQuery q = activity.isAlbumArtShown();
 		final Resources res = activity.getResources();
 		
 		// check external permission
@@ -39,8 +39,8 @@ class WritePermissionAction implements MenuItemCallback {
 	    		return true;
 	    	}
 	    	
-	    	// The prompt receives the query path joined with the selected name.
-	    	activity.promptWritePermission(TextUtil.joinPath(q.getPath(), activity.selectedItem.getName()));
+	    	// The download-path prompt starts at the query path joined with the selected name.
+	    	activity.showDownloadPathDialog(activity.selectedItem.getName(), TextUtil.joinPath(q.getPath(), activity.selectedItem.getName()));
 			return true;
 		}
 	}

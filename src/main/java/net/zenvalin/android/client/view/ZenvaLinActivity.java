@@ -23,7 +23,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 
 	CancellableRequest sessionHelper = null;
 	Object lock = new Object();
-	Handler handler = new Handler();
+	Handler uiHandler = new Handler();
 	
 	@Override
 	public BackgroundTask createRequest() {

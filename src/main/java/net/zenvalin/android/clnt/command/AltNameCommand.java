@@ -43,7 +43,7 @@ public class AltNameCommand extends SocketCommand
 	 * again.
 	 */
 	@Override
-	protected ResultCode processResponse( NameFilter filter )
+	protected ResultCode handleResponse( NameFilter filter )
 	{
 		//initialize result
 		ResultCode result = ResultCode.MRET_SUCCESS;
@@ -57,7 +57,7 @@ public class AltNameCommand extends SocketCommand
 			// retry == true ends the do-while in run(); false makes run() repeat the request.
 			retry = true;
 			//pass back to caller
-			result = super.processResponse( base );
+			result = super.handleResponse( base );
 		}
 		else
 		{
@@ -127,7 +127,7 @@ public class AltNameCommand extends SocketCommand
 			if ( retry )
 			{
 				// The error goes through the base response handling.
-				result = super.processResponse( filter );
+				result = super.handleResponse( filter );
 			}
 			else
 			{
@@ -169,7 +169,7 @@ public class AltNameCommand extends SocketCommand
 	protected void run()
 	{
 		//connect to server
-		FileTransferChannel socket = openSocket( null );
+		FileTransferChannel socket = openConnection( null );
 		do
 		{
 			//perform instructions
@@ -187,7 +187,7 @@ public class AltNameCommand extends SocketCommand
 	}
 
 	@Override
-	protected BaseResponse newResponse()
+	protected BaseResponse createResponse()
 	{
 		return new PathResponse();
 	}

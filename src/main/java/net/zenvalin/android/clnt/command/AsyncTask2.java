@@ -47,6 +47,15 @@ public abstract class AsyncTask2
 		this.listener = listener;
 	}
 
+	/**
+	 * Same as setListener.
+	 * @param listener - object that will receive notification of success or retry command
+	 */
+	public void setResultListener( ResultListener listener )
+	{
+		setListener( listener );
+	}
+
 	/** Do whatever is needed to make it run */
 	protected abstract void run();
 
@@ -59,9 +68,17 @@ public abstract class AsyncTask2
 	}
 
 	/**
+	 * @return the recently received response or null if none (same as getResponse)
+	 */
+	public NameFilter getResult()
+	{
+		return getResponse();
+	}
+
+	/**
 	 * @return true if this thread is running
 	 */
-	protected boolean isRunning()
+	public boolean isRunning()
 	{
 		synchronized( this )
 		{
@@ -89,6 +106,18 @@ public abstract class AsyncTask2
 		{
 			running = false;
 		}
+	}
+
+	/** Runs the task on the calling thread (same as execute). */
+	public void send()
+	{
+		execute();
+	}
+
+	/** Runs the task on the calling thread (same as execute). */
+	public void sendRequest()
+	{
+		execute();
 	}
 
 }

@@ -7,7 +7,7 @@ class BindCancelChecker implements CancelCallback {
 	}
 
 	@Override
-	public boolean isCanceled() {
+	public boolean isCancelled3() {
 		return owner.isCancelled2();
 	}
 

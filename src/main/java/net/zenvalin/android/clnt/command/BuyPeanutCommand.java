@@ -32,7 +32,7 @@ public class BuyPeanutCommand extends CommandTask {
   }
 
   @Override
-  public String buildCommand() {
+  public String buildRequest() {
     StringBuffer sb = new StringBuffer();
     sb.append("buypeanut").append('\n'); //$NON-NLS-1$
     sb.append(app.archive.TextUtil.escapeControlChars(productId)).append("\n");
@@ -84,7 +84,7 @@ public class BuyPeanutCommand extends CommandTask {
   }
 
   @Override
-  protected net.zenvalin.response.BaseResponse newResponse() {
+  protected net.zenvalin.response.BaseResponse createResponse() {
     return new net.zenvalin.android.response.BalanceResponse();
   }
 }

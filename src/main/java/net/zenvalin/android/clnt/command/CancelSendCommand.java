@@ -40,7 +40,7 @@ public class CancelSendCommand extends BinderTask {
 	}
 
 	@Override
-	protected void handleService(IPTPFileSvrService svr) {
+	protected void onService(IPTPFileSvrService svr) {
 		ValueResponse rsp = new ValueResponse();
 
 		try {
@@ -55,7 +55,7 @@ public class CancelSendCommand extends BinderTask {
 			rsp.setResult( "Fail" );
 			rsp.setResCode( ResultCode.MRET_ERR_FAIL.getCode() );
 		} finally {
-			onResponse( rsp );
+			handleResponse( rsp );
 		}
 	}
 }

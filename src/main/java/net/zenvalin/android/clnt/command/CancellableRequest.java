@@ -9,11 +9,30 @@ public abstract class CancellableRequest extends AsyncTask2 {
         this.cancelChecker = callback;
     }
 
+    /** Same as setCancelChecker. */
+    public void setCancelCallback(CancelCallback callback) {
+        setCancelChecker(callback);
+    }
+
+    /** Same as setCancelChecker. */
+    public void attach(CancelCallback callback) {
+        setCancelChecker(callback);
+    }
+
     public boolean cancel() {
         cancelled = true;
         // The flag is set before abort(), so code polling isCancelled2 sees the cancel even if
         // abort fails.
         return abort();
+    }
+
+    /**
+     * Stops the request: marks it cancelled, so the running exchange ends at its next check.
+     * @return true if the request was running when it was stopped
+     */
+    public boolean abort() {
+        cancelled = true;
+        return isRunning();
     }
 
     public boolean isCancelled2() {

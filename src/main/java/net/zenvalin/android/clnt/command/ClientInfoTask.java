@@ -4,7 +4,6 @@ import android.content.Context;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
-import net.zenvalin.android.response.AndroidLoginResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.response.LoginResponse;
 
@@ -20,7 +19,7 @@ public class ClientInfoTask extends BinderTask {
 	CancelCallback cancelChecker2 = new BindCancelChecker(this);
 
 	@Override
-	protected void sendClientInfo(IPTPFileSvrService iptpSvr) {
+	protected void onService(IPTPFileSvrService iptpSvr) {
 		ValueResponse resp = new ValueResponse();
 		try {
 			if (iptpSvr == null) {
@@ -28,7 +27,7 @@ public class ClientInfoTask extends BinderTask {
 				resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			} else {
 				if (clientSettings == null) {
-					clientSettings = new AndroidLoginResponse();
+					clientSettings = new net.zenvalin.android.response.LoginResponse();
 				}
 				if(anonymous==true){
 					clientSettings.setId("");
@@ -58,7 +57,7 @@ public class ClientInfoTask extends BinderTask {
 			resp.setResult("Fail");
 			resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 		} finally {
-			postResponse(resp);
+			handleResponse(resp);
 		}
 	}
 }

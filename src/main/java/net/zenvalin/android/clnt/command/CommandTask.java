@@ -5,8 +5,8 @@ import app.archive.TextUtil;
 import app.net.util.NetUtil;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.ContentType;
-import net.zenvalin.store.FileHeader;
+import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.Counter;
 import net.zenvalin.store.MessageType;
 
 import java.nio.ByteBuffer;
@@ -53,12 +53,12 @@ public abstract class CommandTask extends CancellableRequest {
 
 		if ( !send && !receive ) {
 			rsp.setResCode( ResultCode.MRET_SUCCESS.getCode() );
-			onResponse( rsp );
+			handleResponse( rsp );
 			return;
 		}
 
 		TransferChannel conn = null;
-		FileHeader hdr;
+		Counter hdr;
 		int transfered = 0;
 		long lastTransfer = 0;
 		boolean transferSender = true;
@@ -71,7 +71,7 @@ public abstract class CommandTask extends CancellableRequest {
 		try {
 			if ( conn == null ) {
 				rsp.setResCode( ResultCode.MRET_ERR_FAIL.getCode() );
-				onResponse( rsp );
+				handleResponse( rsp );
 				return;
 			}
 
@@ -80,7 +80,7 @@ public abstract class CommandTask extends CancellableRequest {
 				do {
 					if ( isCancelled2() ) {
 						rsp.setResCode( ResultCode.MRET_ERR_CANCELED.getCode() );
-						onResponse( rsp );
+						handleResponse( rsp );
 						return;
 					}
 					result = conn.connect( 2000 );
@@ -88,23 +88,23 @@ public abstract class CommandTask extends CancellableRequest {
 						break;
 					} else if ( result != ResultCode.MRET_ERR_TIMEOUT && result != ResultCode.MRET_ERR_WOULDBLOCK ) {
 						rsp.setResCode( result.getCode() );
-						onResponse( rsp );
+						handleResponse( rsp );
 						return;
 					}
 					if ( connectTimeout < NetUtil.unsignedDiff( lastTransfer, NetUtil.currentMillis() ) ) {
 						rsp.setResCode( ResultCode.MRET_ERR_COMMUNICATION.getCode() );
-						onResponse( rsp );
+						handleResponse( rsp );
 						return;
 					}
 				} while ( true );
 			}
 
 			String msg = TextUtil.nonNullOrDefault( buildRequest(), "", false );
-			hdr = new FileHeader();
+			hdr = new Counter();
 
 			if ( send ) {
 				hdr.setLabel( String.valueOf( MessageType.COMMAND.getCode() ) );
-				hdr.setStatus( net.zenvalin.store.ResultCode.SUCCESS );
+				hdr.setStatus( net.zenvalin.store.StatusCode.SUCCESS );
 				hdr.setText( msg );
 				hdr.syncHeader( false );
 
@@ -133,7 +133,7 @@ public abstract class CommandTask extends CancellableRequest {
 
 					if ( isCancelled2() ) {
 						rsp.setResCode( ResultCode.MRET_ERR_CANCELED.getCode() );
-						onResponse( rsp );
+						handleResponse( rsp );
 						return;
 					}
 
@@ -143,7 +143,7 @@ public abstract class CommandTask extends CancellableRequest {
 						buffer = null;
 					} else if ( result != ResultCode.MRET_ERR_TIMEOUT && result != ResultCode.MRET_ERR_WOULDBLOCK ) {
 						rsp.setResCode( result.getCode() );
-						onResponse( rsp );
+						handleResponse( rsp );
 						return;
 					}
 
@@ -153,7 +153,7 @@ public abstract class CommandTask extends CancellableRequest {
 							lastTransfer = NetUtil.currentMillis();
 						} else if ( ioTimeout < NetUtil.unsignedDiff( lastTransfer, NetUtil.currentMillis() ) ) {
 							rsp.setResCode( ResultCode.MRET_ERR_COMMUNICATION.getCode() );
-							onResponse( rsp );
+							handleResponse( rsp );
 							return;
 						}
 					}
@@ -175,7 +175,7 @@ public abstract class CommandTask extends CancellableRequest {
 							msgType = MessageType.INVALIDMSG;
 						}
 
-						if ( ContentType.TEXT != hdr.getFormat() || MessageType.JSON != msgType ) {
+						if ( LanguageOption.TEXT != hdr.getFormat() || MessageType.JSON != msgType ) {
 							rsp.setResCode( ResultCode.MRET_ERR_INVALID_MSG.getCode() );
 						} else if ( !rsp.accepts( hdr.getText() ) ) {
 							rsp.setResCode( ResultCode.MRET_ERR_INVALID_MSG.getCode() );
@@ -192,7 +192,7 @@ public abstract class CommandTask extends CancellableRequest {
 							int hdrLen = hdr.parseHeaderLength();
 							if ( hdrLen < 0 ) {
 								rsp.setResCode( ResultCode.MRET_ERR_INVALID_MSG.getCode() );
-								onResponse( rsp );
+								handleResponse( rsp );
 								return;
 							}
 							byte[] payloadBytes = new byte[hdrLen];
@@ -209,7 +209,7 @@ public abstract class CommandTask extends CancellableRequest {
 
 					if ( isCancelled2() ) {
 						rsp.setResCode( ResultCode.MRET_ERR_CANCELED.getCode() );
-						onResponse( rsp );
+						handleResponse( rsp );
 						return;
 					}
 
@@ -219,7 +219,7 @@ public abstract class CommandTask extends CancellableRequest {
 						buffer = null;
 					} else if ( result != ResultCode.MRET_ERR_TIMEOUT && result != ResultCode.MRET_ERR_WOULDBLOCK ) {
 						rsp.setResCode( result.getCode() );
-						onResponse( rsp );
+						handleResponse( rsp );
 						return;
 					}
 
@@ -231,14 +231,14 @@ public abstract class CommandTask extends CancellableRequest {
 						// readTimeout applies until the first bytes arrive, sendTimeout afterwards
 						} else if ( ( transferSender ? readTimeout : sendTimeout ) < NetUtil.unsignedDiff( lastTransfer, NetUtil.currentMillis() ) ) {
 							rsp.setResCode( ResultCode.MRET_ERR_COMMUNICATION.getCode() );
-							onResponse( rsp );
+							handleResponse( rsp );
 							return;
 						}
 					}
 				} while ( true );
 			}
 
-			onResponse( rsp );
+			handleResponse( rsp );
 		} catch ( Exception e ) {
 			// failures end the exchange silently; the connection is released below
 		} finally {

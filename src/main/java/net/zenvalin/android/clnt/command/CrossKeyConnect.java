@@ -11,9 +11,8 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.FileHeader;
-import net.zenvalin.store.HeaderStatus;
-import net.zenvalin.store.HeaderType;
+import net.zenvalin.store.Counter;
+import net.zenvalin.store.StatusCode;
 
 import java.nio.ByteBuffer;
 
@@ -76,9 +75,9 @@ public class CrossKeyConnect extends SocketCommand {
 		try {
 			CancellableRequest getDevList = null;
 
-			if (!session.isReady()) {
+			if (!session.getAutoClose()) {
 				String listReply = null;
-				getDevList = new DevListRequest(session);
+				getDevList = new SeedRequest(session);
 				getDevList.setCancelChecker(cancelChecker3);
 				getDevList.execute();
 				ValueResponse devListResponse = (ValueResponse) getDevList.getResult();
@@ -100,14 +99,14 @@ public class CrossKeyConnect extends SocketCommand {
 			}
 
 			// This is checked again because the login above may have made the session ready.
-			if (session.isReady()) {
+			if (session.getAutoClose()) {
 				CancellableRequest wakeUpMessage = new PushMessage(session, AppPrefs.getInstance().getEncryptionKey(),
 										MessageType.WAKEUP, TargetType.UPID, channel.getUserName());
 				wakeUpMessage.setCancelChecker(cancelChecker3);
 				wakeUpMessage.execute();
 				IntListResponse resMessage = (IntListResponse) wakeUpMessage.getResult();
 				if (ResultCode.MRET_SUCCESS.getCode() == resMessage.getResCode() &&
-						ResultCode.MRET_SUCCESS == resMessage.getResultAt(0)) {
+						ResultCode.MRET_SUCCESS == resMessage.getCode(0)) {
 					return true;
 				}
 			}
@@ -138,7 +137,7 @@ public class CrossKeyConnect extends SocketCommand {
 			if (ResultCode.MRET_SUCCESS != resHolder.returnCode) {
 				IoUtils.reportMessage(">>>>create socket fail....");
 				response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-				finish(response);
+				handleResponse(response);
 				return;
 			}
 
@@ -148,7 +147,7 @@ public class CrossKeyConnect extends SocketCommand {
 			if (null != session) session.acquire();
 			if (null == channel) {
 				response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-				finish(response);
+				handleResponse(response);
 				return;
 			}
 
@@ -181,7 +180,7 @@ public class CrossKeyConnect extends SocketCommand {
       			if (isCancelled2()) {
       				IoUtils.reportMessage("$$$$$$$$$$$$$$$$$$$$$Connect Canceled.......");
             		response.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-            		finish(response);
+            		handleResponse(response);
 					return;
       			}
           	    IoUtils.reportMessage("$$$$$$$$$$$$$$$$$$$$$Connect Start.......");
@@ -211,7 +210,7 @@ public class CrossKeyConnect extends SocketCommand {
                         if (isCancelled2()) {
       				        IoUtils.reportMessage("$$$$$$$$$$$$$$$$$$$$$Connect Canceled.......");
             		        response.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-            		        finish(response);
+            		        handleResponse(response);
 					        return;
       			        }
                         try { Thread.sleep(1000); } catch(Exception ex){}
@@ -223,7 +222,7 @@ public class CrossKeyConnect extends SocketCommand {
 					IoUtils.reportMessage(">>>>Task Execute : PTPConnect Fail");
 
             		response.setResCode(ResultCode.MRET_ERR_CONNECT_FAIL.getCode());
-            		finish(response);
+            		handleResponse(response);
 					return;
 				}
 
@@ -235,7 +234,7 @@ public class CrossKeyConnect extends SocketCommand {
 					IoUtils.reportMessage(">>>>Task Execute : PTPConnect TimeOut Stop");
 
             		response.setResCode(ResultCode.MRET_ERR_CONNECT_FAIL.getCode());
-            		finish(response);
+            		handleResponse(response);
 					return;
     			}
     			else {
@@ -267,7 +266,7 @@ public class CrossKeyConnect extends SocketCommand {
 						wakeUpMessage.execute();
 						IntListResponse resMessage = (IntListResponse) wakeUpMessage.getResult();
 						if (ResultCode.MRET_SUCCESS.getCode() != resMessage.getResCode() ||
-								ResultCode.MRET_SUCCESS != resMessage.getResultAt(0)) {
+								ResultCode.MRET_SUCCESS != resMessage.getCode(0)) {
 							// A failed wake-up does not abort. The connect loop simply continues.
 							continue;
 						}
@@ -276,7 +275,7 @@ public class CrossKeyConnect extends SocketCommand {
 		      			    if (isCancelled2()) {
 		      				    IoUtils.reportMessage("$$$$$$$$$$$$$$$$$$$$$Connect Canceled.......");
 		            		    response.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-		            		    finish(response);
+		            		    handleResponse(response);
 						        return;
 		      			    }
 		      			    try { Thread.sleep(1000); } catch(Exception ex){}
@@ -286,9 +285,9 @@ public class CrossKeyConnect extends SocketCommand {
       		}
 		  }
 
-			FileHeader outHdr = new FileHeader();
-			outHdr.setLabel(String.valueOf(HeaderType.COMMAND.getCode()));
-			outHdr.setStatus(HeaderStatus.SUCCESS);
+			Counter outHdr = new Counter();
+			outHdr.setLabel(String.valueOf(net.zenvalin.store.MessageType.COMMAND.getCode()));
+			outHdr.setStatus(StatusCode.SUCCESS);
 			outHdr.setText(cmd);
 			outHdr.syncHeader(false);
 	
@@ -318,7 +317,7 @@ public class CrossKeyConnect extends SocketCommand {
 	      			}
 	      			if (isCancelled2()) {
             			response.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-            			finish(response);
+            			handleResponse(response);
 						return;
 		  			}
 					status = channel.sendBufferOnce(bcmd, 1000, verifyReply);
@@ -333,7 +332,7 @@ public class CrossKeyConnect extends SocketCommand {
 	    			else {
 	                    IoUtils.reportMessage(">>>>Task Execute : PTPWrite Error");
             			response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-            			finish(response);
+            			handleResponse(response);
 						return;
 	    			}
 					IoUtils.reportMessage(">>>>Task Execute : PTPWrite TimeOut");
@@ -351,7 +350,7 @@ public class CrossKeyConnect extends SocketCommand {
 		                    IoUtils.reportMessage(">>>>Task Execute : PTPWrite TimeOut and Stop");
 
 	            			response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-	            			finish(response);
+	            			handleResponse(response);
 							return;
 		    			}
 					}
@@ -361,7 +360,7 @@ public class CrossKeyConnect extends SocketCommand {
 			}
 
     		response.setResCode(ResultCode.MRET_SUCCESS.getCode());
-			finish(response);
+			handleResponse(response);
 			return;
 		}
 		catch(Exception e) {

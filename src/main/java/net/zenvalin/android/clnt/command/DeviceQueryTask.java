@@ -2,7 +2,7 @@ package net.zenvalin.android.clnt.command;
 
 import android.content.Context;
 
-import common.core.base.util.ResultCode;
+import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.response.UserListResponse;
@@ -27,7 +27,7 @@ public class DeviceQueryTask extends BinderTask {
         if (null != binder) {
             try {
                 String msg = binder.getPlaybackUrl(fileName, mode, index);
-                if (null == msg || !result.parseText(msg)) {
+                if (null == msg || !result.accepts(msg)) {
                     result.setTotalCount(0);
                     result.setLength(0);
                     result.setStart(0);
@@ -42,7 +42,7 @@ public class DeviceQueryTask extends BinderTask {
                 result.setResult(e.getMessage());
                 e.printStackTrace();
             } finally {
-                deliver(result);
+                handleResponse(result);
             }
         } else {
             result.setTotalCount(0);
@@ -50,7 +50,7 @@ public class DeviceQueryTask extends BinderTask {
             result.setStart(0);
             result.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             result.setResult("fail");
-            deliver(result);
+            handleResponse(result);
         }
     }
 }

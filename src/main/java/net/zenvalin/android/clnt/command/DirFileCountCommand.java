@@ -35,14 +35,14 @@ public class DirFileCountCommand extends SocketCommand {
 	}
 
 	@Override
-	protected ResultCode onResult(NameFilter resp) {
+	protected ResultCode handleResponse(NameFilter resp) {
 		ResultCode result = ResultCode.MRET_SUCCESS;
 		ValueResponse res = (ValueResponse)resp;
 		if (res != null && ResultCode.MRET_SUCCESS.getCode() == res.getResCode()) {
 			// A success resets the retry budget, so later failures get fresh reconnect rounds.
 			retryCount = 0;
 			proceed = true;
-			return super.onResult(res);
+			return super.handleResponse(res);
 		}
 		if (res != null) {
 			// MRET_PENDING leaves proceed as it was.
@@ -89,7 +89,7 @@ public class DirFileCountCommand extends SocketCommand {
 					proceed = true;
 			}
 		}
-		return proceed ? super.onResult(resp) : ResultCode.MRET_PENDING;
+		return proceed ? super.handleResponse(resp) : ResultCode.MRET_PENDING;
 	}
 
 	/**

@@ -17,10 +17,11 @@ import app.archive.TransferListener;
 import net.zenvalin.android.client.common.FileInfoDatabaseManager;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.response.DirectoryEntryResponse;
-import net.zenvalin.android.protocol.DirectoryListResponse;
+import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.KeyValueEntry;
 import net.zenvalin.response.BaseResponse;
+import net.zenvalin.response.NameFilter;
 import net.zenvalin.response.FileEntryResponse;
 
 /**
@@ -66,7 +67,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 	}
 	
 	@Override
-	protected ResultCode onResponse(BaseResponse response)
+	protected ResultCode handleResponse(NameFilter response)
 	{
 		ResultCode res = ResultCode.MRET_SUCCESS;
 	
@@ -152,14 +153,14 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 				if (currentPath == null)
 				{
 					//this is the last response to the directory list
-					res = super.onResponse(response);
+					res = super.handleResponse(response);
 					finished = true;
 				}
 				else
 				{
 					//mark the response as pending, more directories follow
 					listRes.setResCode(ResultCode.MRET_PENDING.getCode());
-					res = super.onResponse(response);
+					res = super.handleResponse(response);
 					if (ResultCode.MRET_SUCCESS == res)  //continue
 					{
 						finished = false;
@@ -178,7 +179,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 			{
 				//this is an intermediate response, mark it as pending
 				listRes.setResCode(ResultCode.MRET_PENDING.getCode());
-				res = super.onResponse(response);
+				res = super.handleResponse(response);
 				if (ResultCode.MRET_SUCCESS == res)  //continue
 				{
 					finished = false;
@@ -194,11 +195,11 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 			//error, marks the whole batch job need to stop
 			finished = true;
 			
-			res = super.onResponse(response);
+			res = super.handleResponse(response);
 		}
 		else
 		{
-			res = super.onResponse(response);
+			res = super.handleResponse(response);
 		}
 		
 		return res;
@@ -223,7 +224,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 	}
 
 	@Override
-	public boolean isCancelled4() 
+	public boolean isCancelled() 
 	{
 		return true;
 	}
@@ -339,7 +340,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 			// onResponse, which ends the scan.
 			if (ResultCode.MRET_SUCCESS.getCode() != listResponse.getResCode())
 			{
-				onResponse(listResponse);
+				handleResponse(listResponse);
 			}
 			else
 			{
@@ -391,7 +392,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 							if (subIndex % 200 == 0)
 							{
 								listResponse.setLength(listResponse.getList().size());
-								onResponse(listResponse);
+								handleResponse(listResponse);
 								
 								//create a new respond to fulfill the previous statistics in the directory list 
 								listResponse = new DirectoryListResponse();
@@ -484,7 +485,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 							if (subIndex % 200 == 0)
 							{
 								listResponse.setLength(listResponse.getList().size());
-								onResponse(listResponse);
+								handleResponse(listResponse);
 								
 								//create a new respond to fulfill the previous statistics in the directory list 
 								listResponse = new DirectoryListResponse();
@@ -518,7 +519,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 				}
 				
 				//report response to the callback
-				onResponse(listResponse);
+				handleResponse(listResponse);
 			}
 					
 		} while(!finished);

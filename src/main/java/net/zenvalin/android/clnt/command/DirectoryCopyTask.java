@@ -33,29 +33,29 @@ public class DirectoryCopyTask extends CancellableRequest implements app.archive
   }
 
   @Override
-  public boolean onStart() {
-    return !(isCancelled());
+  public boolean isCancelled() {
+    return !(isCancelled2());
   }
 
   @Override
   public boolean onProgress(long total, long current) {
-    return !(isCancelled());
+    return !(isCancelled2());
 
   }
 
   @Override
   public boolean onFileDone(String path, app.archive.ResultCode resultCode, long total, long current) {
-    return !(isCancelled());
+    return !(isCancelled2());
   }
 
   @Override
   public boolean onFileFailed(String path, app.archive.ResultCode resultCode, long total, long current) {
-    return !(isCancelled());
+    return !(isCancelled2());
   }
 
   @Override protected void run() {
     net.zenvalin.response.BaseResponse response = new net.zenvalin.android.response.ValueResponse();
-    if (isCancelled()) {
+    if (isCancelled2()) {
       response.setResCode(app.archive.ResultCode.MRET_ERR_CANCELED.getCode());
     }
     else {
@@ -65,12 +65,12 @@ public class DirectoryCopyTask extends CancellableRequest implements app.archive
                                                                                              recursive, overwrite, preserveAttrs, followLinks, this, progress).getCode());
 
     }
-    sendResponse(response);
+    handleResponse(response);
   }
 
   @Override
   public boolean isFinished() {
     // Finished means simply "not cancelled", which is the same rule every callback uses.
-    return !(isCancelled());
+    return !(isCancelled2());
   }
 }

@@ -16,7 +16,6 @@ import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.DirectoryListResponse;
-import net.zenvalin.message.FileListResponse;
 import net.zenvalin.store.FileInfo;
 import net.zenvalin.store.FileType;
 
@@ -97,7 +96,7 @@ public class DirectoryListing extends CancellableRequest {
         return "";
     }
     @Override
-    protected void execute() {
+    protected void run() {
 
         Calendar calendar = Calendar.getInstance();
         String rp = this.rootPath;
@@ -111,7 +110,7 @@ public class DirectoryListing extends CancellableRequest {
                 lpb = this.lastPathHolder.getName();
             }
             int sz = 0;
-            FileListResponse rsp = null;
+            DirectoryListResponse rsp = null;
             // Each pass lists one directory; the queue supplies the next until it is empty.
             do {
                 File rd = new File(rp);
@@ -133,7 +132,7 @@ public class DirectoryListing extends CancellableRequest {
                     // queued subdirectories are skipped silently.
                     if(this.rootPath == rp) {
                         //-------- error on root path -----
-                        super.finish(rsp);
+                        super.handleResponse(rsp);
                         return;
                     }
                 } else if (ad == null) {
@@ -240,7 +239,7 @@ public class DirectoryListing extends CancellableRequest {
                                 this.totalResults += sz;
                                 rsp.setLength(sz);
                                 rsp.setTotalCnt(this.totalResults);
-                                super.finish(rsp);
+                                super.handleResponse(rsp);
                                 rsp = new DirectoryListResponse();
                                 rsp.setResCode(ResultCode.MRET_SUCCESS.getCode());
                                 rsp.setStart(this.totalResults);
@@ -257,7 +256,7 @@ public class DirectoryListing extends CancellableRequest {
                             this.totalResults += sz;
                             rsp.setLength(sz);
                             rsp.setTotalCnt(this.totalResults);
-                            super.finish(rsp);
+                            super.handleResponse(rsp);
                             rsp = new DirectoryListResponse();
                             rsp.setResCode(ResultCode.MRET_SUCCESS.getCode());
                             rsp.setStart(this.totalResults);
@@ -278,14 +277,14 @@ public class DirectoryListing extends CancellableRequest {
             } while(!this.finished);
             // The last response is marked EOF, also after a cancel.
             rsp.setResCode(ResultCode.MRET_EOF.getCode());
-            super.finish(rsp);
+            super.handleResponse(rsp);
         } else {
-            final FileListResponse rsp = new DirectoryListResponse();
+            final DirectoryListResponse rsp = new DirectoryListResponse();
             rsp.setResCode(ResultCode.MRET_SUCCESS.getCode());
             rsp.setStart(0);
             rsp.setLength(0);
             rsp.setTotalCnt(0);
-            super.finish(rsp);
+            super.handleResponse(rsp);
         }
     }
 }

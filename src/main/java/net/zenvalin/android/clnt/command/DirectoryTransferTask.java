@@ -29,7 +29,7 @@ public class DirectoryTransferTask extends CancellableRequest implements app.arc
   }
 
   @Override
-  public boolean onStart() {
+  public boolean isCancelled() {
     return true;
   }
 
@@ -42,7 +42,7 @@ public class DirectoryTransferTask extends CancellableRequest implements app.arc
   @Override
   public boolean onProgress(long total, long current) {
     boolean result = true;
-    if (isCancelled()) {
+    if (isCancelled2()) {
       this.result = app.archive.ResultCode.MRET_ERR_CANCELED;
       result = false;
     }
@@ -58,7 +58,7 @@ public class DirectoryTransferTask extends CancellableRequest implements app.arc
   @Override
   public boolean onFileDone(String path, app.archive.ResultCode resultCode, long total, long current) {
     boolean ret = true;
-    if (isCancelled()) {
+    if (isCancelled2()) {
       ret = false;
       result = app.archive.ResultCode.MRET_ERR_CANCELED;
     } else {
@@ -70,7 +70,7 @@ public class DirectoryTransferTask extends CancellableRequest implements app.arc
   @Override
   public boolean onFileFailed(String path, app.archive.ResultCode resultCode, long total, long current) {
     boolean ret = true;
-    if (isCancelled()) {
+    if (isCancelled2()) {
       ret = false;
       result = app.archive.ResultCode.MRET_ERR_CANCELED;
     }
@@ -80,7 +80,7 @@ public class DirectoryTransferTask extends CancellableRequest implements app.arc
   @Override
   protected void run() {
     net.zenvalin.response.BaseResponse response = new net.zenvalin.android.response.ValueResponse();
-    if (isCancelled()) {
+    if (isCancelled2()) {
       response.setResCode(app.archive.ResultCode.MRET_ERR_CANCELED.getCode());
     } else {
       // The binder must reach the checker before the checker is passed into deleteFiles.
@@ -88,13 +88,13 @@ public class DirectoryTransferTask extends CancellableRequest implements app.arc
       response.setResCode(net.zenvalin.android.client.common.FileUtils.deleteFiles(context,new File(path),
                                                                                    filter,recursive,skipHidden,this,progress).getCode());
     }
-    sendResponse(response);
+    handleResponse(response);
   }
 
   @Override
   public boolean isFinished() {
     boolean ret = true;
-    if (isCancelled()) {
+    if (isCancelled2()) {
       // Reports the task as not finished once cancelled, and records the cancel code.
       ret = false;
       result = app.archive.ResultCode.MRET_ERR_CANCELED;

@@ -59,7 +59,7 @@ public class DownloadTask extends SocketCommand {
     private byte[] offsetBuffer = new byte[8];
 
 	Boolean preferSaf = null;
-    private ThumbnailSpec thumbnail = null;
+    private ResolutionPreset thumbnail = null;
 	private boolean flushThumb = false;
 
 	public DownloadTask(FileTransferChannel connection, String sourcePath, File destFile,
@@ -77,7 +77,7 @@ public class DownloadTask extends SocketCommand {
 	}
 
 	public DownloadTask(FileTransferChannel connection, String sourcePath, File destFile,
-                        boolean removeSource, ThumbnailSpec thumbnail, boolean forceThumbnail,
+                        boolean removeSource, ResolutionPreset thumbnail, boolean forceThumbnail,
                         int thumbSize, Context context, int progressDone, int progressTotal,
                         StoreBase store) {
 		super(connection);
@@ -94,7 +94,7 @@ public class DownloadTask extends SocketCommand {
 	}
 
 	@Override
-	protected ResultCode onResponse( NameFilter response ) {
+	protected ResultCode handleResponse( NameFilter response ) {
 		FileMetaResponse resp = (FileMetaResponse) response;
 		if ((resp != null) && (ResultCode.MRET_SUCCESS.getCode() == resp.getResCode() ) ) {
 			short taskId = (short)this.taskId;
@@ -195,7 +195,7 @@ public class DownloadTask extends SocketCommand {
 			else if (ResultCode.MRET_ERR_MODIFY_OTHERS.getCode() == nCode)
 				resp.setResCode(ResultCode.MRET_ERR_MODIFY_OTHERS_FOR_SRC.getCode());
 		}
-		return super.onResponse(response);
+		return super.handleResponse(response);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class DownloadTask extends SocketCommand {
 			cr.append("\nwaitid\t").append( String.valueOf(waitId) ).append(":").append( String.valueOf(waitSubId));
 		}
 		if (null != thumbnail) {
-			cr.append("\nthumbnail\t").append(thumbnail.getDescription()).append(":");
+			cr.append("\nthumbnail\t").append(thumbnail.getLabel()).append(":");
 			if (flushThumb) {
 				cr.append("flush");
 			}
@@ -253,7 +253,7 @@ public class DownloadTask extends SocketCommand {
 	}
 
 	public boolean isCanceled(int taskId, int subTaskId, boolean hasSubTask) {
-		if (super.isAborted())
+		if (super.isCancelled2())
 			return true;
 		if (subTaskId > 0) {
 			if (store.isLongFlagSet(taskId,subTaskId)) {
@@ -311,7 +311,7 @@ public class DownloadTask extends SocketCommand {
 						response.setResCode(ResultCode.MRET_ERR_INVALID_PARM.getCode());
 						response.setResult("Invalid Task ID  : " + String.valueOf(taskId));
 						response.setJobId( hasSubTask?this.subTaskId:this.taskId );
-						super.onResponse(response);
+						super.handleResponse(response);
 						break;
 					}
 					WaitSendInfo info = store.newRecord();
@@ -323,7 +323,7 @@ public class DownloadTask extends SocketCommand {
 						response.setResCode(loadStatus.getCode());
 						response.setResult("fail to get task info  : " + String.valueOf(taskId));
 						response.setJobId( hasSubTask?this.subTaskId:this.taskId );
-						super.onResponse(response);
+						super.handleResponse(response);
 						break;
 					}
 					command.parseLine(info.getFileName());
@@ -333,7 +333,7 @@ public class DownloadTask extends SocketCommand {
 							response.setResCode(ResultCode.MRET_ERR_INVALID_PARM.getCode());
 							response.setResult("Invalid  SubTask ID  : " + String.valueOf(subTaskId));
 							response.setJobId( hasSubTask?this.subTaskId:this.taskId );
-							super.onResponse(response);
+							super.handleResponse(response);
 							break;
 						}
 						MessageInfo subInfo = store.newInfo();
@@ -344,7 +344,7 @@ public class DownloadTask extends SocketCommand {
 							response.setResCode(loadStatus.getCode());
 							response.setResult("fail to get subtask info  : " + String.valueOf(subTaskId));
 							response.setJobId( hasSubTask?this.subTaskId:this.taskId );
-							super.onResponse(response);
+							super.handleResponse(response);
 							break;
 						}
 
@@ -455,7 +455,7 @@ public class DownloadTask extends SocketCommand {
 						response.setResCode(result.getCode());
 						response.setResult(dstFile.getAbsolutePath());
 						response.setJobId( hasSubTask?this.subTaskId:this.taskId );
-						super.onResponse(response);
+						super.handleResponse(response);
 						break;
 					}
 				}
@@ -469,7 +469,7 @@ public class DownloadTask extends SocketCommand {
 					response.setJobId( hasSubTask?this.subTaskId:this.taskId );
 					if (destFile != null)
 						response.setName( destFile.getName() );
-					super.onResponse(response);
+					super.handleResponse(response);
 					break;
 				}
 
@@ -480,7 +480,7 @@ public class DownloadTask extends SocketCommand {
 					response.setJobId( hasSubTask?this.subTaskId:this.taskId );
 					if (destFile != null)
 						response.setName( destFile.getName() );
-					super.onResponse(response);
+					super.handleResponse(response);
 					break;
 				}
 
@@ -493,7 +493,7 @@ public class DownloadTask extends SocketCommand {
 					response.setJobId( hasSubTask?this.subTaskId:this.taskId );
 					if (destFile != null)
 						response.setName( destFile.getName() );
-					super.onResponse(response);
+					super.handleResponse(response);
 					break;
 				}
 				if (connection==null) {
@@ -502,7 +502,7 @@ public class DownloadTask extends SocketCommand {
 					response.setJobId( hasSubTask?this.subTaskId:this.taskId );
 					if (destFile != null)
 						response.setName( destFile.getName() );
-					super.onResponse(response);
+					super.handleResponse(response);
 					break;
 				}
 
@@ -543,7 +543,7 @@ public class DownloadTask extends SocketCommand {
 						if (isInsideDir(destFile, dstFile) == false) {
 							response.setResCode(ResultCode.MRET_ERR_INVALID_DSTPATH.getCode());
 							response.setName( destFile.getName() );
-							super.onResponse(response);
+							super.handleResponse(response);
 							break;
 						}
 					}
@@ -669,7 +669,7 @@ public class DownloadTask extends SocketCommand {
                                 response.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
                                 if (destFile != null)
                                     response.setName( destFile.getName() );
-                                super.onResponse(response);
+                                super.handleResponse(response);
                                 break;
                             }
                             long readed = connection.receive(nTimeout, holder);
@@ -716,7 +716,7 @@ public class DownloadTask extends SocketCommand {
                                     sizeByteBuffer.putLong( transfered + offset);
                                     ((Buffer) sizeByteBuffer).rewind();
                                     while (stopFlag) {
-                                        if (isAborted()) {
+                                        if (isCancelled2()) {
                                             response.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
                                             break;
                                         }
@@ -749,7 +749,7 @@ public class DownloadTask extends SocketCommand {
                                         }
                                     }
                                 }
-                                super.onResponse(response);
+                                super.handleResponse(response);
                                 break;
                             }
                             if ((ResultCode.MRET_ERR_TIMEOUT == holder.returnCode) || (ResultCode.MRET_ERR_WOULDBLOCK == holder.returnCode)){
@@ -769,7 +769,7 @@ public class DownloadTask extends SocketCommand {
                                     response.setResCode((holder.returnCode==ResultCode.MRET_ERR_NO_SPACE)?ResultCode.MRET_ERR_NO_SPACE.getCode():ResultCode.MRET_ERR_COMMUNICATION.getCode());
                                     if (destFile != null)
                                         response.setName( destFile.getName() );
-                                    super.onResponse(response);
+                                    super.handleResponse(response);
                                     break;
                                 }
                                 continue;
@@ -786,7 +786,7 @@ public class DownloadTask extends SocketCommand {
                             response.setResCode((holder.returnCode==ResultCode.MRET_ERR_NO_SPACE)?ResultCode.MRET_ERR_NO_SPACE.getCode():ResultCode.MRET_ERR_COMMUNICATION.getCode());
                             if (destFile != null)
                                 response.setName( destFile.getName() );
-                            super.onResponse(response);
+                            super.handleResponse(response);
                             break;
                         }
 
@@ -801,7 +801,7 @@ public class DownloadTask extends SocketCommand {
                         response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                         if (destFile != null)
                             response.setName( destFile.getName() );
-                        super.onResponse(response);
+                        super.handleResponse(response);
                     }
                 }
 			} while(false);
@@ -814,7 +814,7 @@ public class DownloadTask extends SocketCommand {
 			response.setJobId( hasSubTask?this.subTaskId:this.taskId );
 			if (destFile != null)
 				response.setName( destFile.getName() );
-			super.onResponse(response);
+			super.handleResponse(response);
 		} finally {
 			if (tmpFile != null) {
 				if ( tmpFile.length() < 1024) {

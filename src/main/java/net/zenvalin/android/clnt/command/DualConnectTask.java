@@ -38,14 +38,14 @@ public class DualConnectTask extends CancellableRequest {
 				directTunnel = FileTransferChannel.create(host, port, key, null, retCode);
 				if (ResultCode.MRET_SUCCESS != retCode.returnCode) {
 					bResp.setResCode(retCode.returnCode.getCode());
-					postResponse(bResp);
+					handleResponse(bResp);
 					break;
 				}
 				
 				relayTunnel =  FileTransferChannel.create(host, port, key, null, retCode);
 				if (ResultCode.MRET_SUCCESS != retCode.returnCode) {
 					bResp.setResCode(retCode.returnCode.getCode());
-					postResponse(bResp);
+					handleResponse(bResp);
 					break;
 				}
 				directTunnel.setConnectMode(ConnectionMode.DIRECTCONNECTION);
@@ -62,7 +62,7 @@ public class DualConnectTask extends CancellableRequest {
 				do {
 					if (isCancelled2()) {
 						bResp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-						postResponse(bResp);
+						handleResponse(bResp);
 						return;
 					}
 					
@@ -74,7 +74,7 @@ public class DualConnectTask extends CancellableRequest {
 						directRet = directTunnel.connect(1000, 0, 0);
 						if (ResultCode.MRET_SUCCESS == directRet || directTunnel.isConnected()) {
 							directRet = ResultCode.MRET_SUCCESS;
-							bResp.setDirectTime(NetUtil.unsignedDiff(directTime, NetUtil.currentMillis()));
+							bResp.setSinceTime(NetUtil.unsignedDiff(directTime, NetUtil.currentMillis()));
 						}
 					}
 					if (null == relayRet || (ResultCode.MRET_ERR_WOULDBLOCK == relayRet  
@@ -85,7 +85,7 @@ public class DualConnectTask extends CancellableRequest {
 						relayRet = relayTunnel.connect(1000, 0, 0);
 						if (ResultCode.MRET_SUCCESS == relayRet || relayTunnel.isConnected()) {
 							relayRet = ResultCode.MRET_SUCCESS;
-							bResp.setRelayTime(NetUtil.unsignedDiff(relayTime, NetUtil.currentMillis()));
+							bResp.setUntilTime(NetUtil.unsignedDiff(relayTime, NetUtil.currentMillis()));
 						}
 					}
 					
@@ -93,12 +93,12 @@ public class DualConnectTask extends CancellableRequest {
 						// reset a failed tunnel so that it is tried again
 						if (null != directRet && ResultCode.MRET_ERR_WOULDBLOCK != directRet
 								&& ResultCode.MRET_ERR_TIMEOUT != directRet && ResultCode.MRET_SUCCESS != directRet) {
-							directTunnel.resetConnection();
+							directTunnel.reset();
 							directRet = ResultCode.MRET_ERR_TIMEOUT;
 						}
 						if (null != relayRet && ResultCode.MRET_ERR_WOULDBLOCK != relayRet
 								&& ResultCode.MRET_ERR_TIMEOUT != relayRet && ResultCode.MRET_SUCCESS != relayRet) {
-							relayTunnel.resetConnection();
+							relayTunnel.reset();
 							relayRet = ResultCode.MRET_ERR_TIMEOUT;
 						}
 						int limit = useLongTimeout ? 45 * 1000 : 25 * 1000;
@@ -108,16 +108,16 @@ public class DualConnectTask extends CancellableRequest {
 					} 
 					
 					bResp.setResCode(ResultCode.MRET_SUCCESS.getCode());
-					bResp.setDirectConnected(ResultCode.MRET_SUCCESS == directRet);
-					bResp.setRelayConnected(ResultCode.MRET_SUCCESS == relayRet);
-					bResp.setWifiUsed(wifiUsed);
-					postResponse(bResp);
+					bResp.setEnabled(ResultCode.MRET_SUCCESS == directRet);
+					bResp.setLocked(ResultCode.MRET_SUCCESS == relayRet);
+					bResp.setVisible(wifiUsed);
+					handleResponse(bResp);
 					return;
 				} while (true);
 			} while (false);
 		} catch (Exception ex) {
 			 bResp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-			 postResponse(bResp);
+			 handleResponse(bResp);
 		} finally {
 			if (null != directTunnel) {
 				directTunnel.release();

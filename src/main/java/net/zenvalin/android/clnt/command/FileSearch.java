@@ -7,7 +7,6 @@ import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.message.FileListResponse;
 import net.zenvalin.response.NameFilter;
 
 /**
@@ -33,10 +32,10 @@ public class FileSearch extends SocketCommand {
     @Override
     protected ResultCode handleResponse(NameFilter nameFilter) {
         ResultCode resCode = ResultCode.MRET_SUCCESS;
-        ResultListener l = this.resultListener;
-        this.resultListener = null;
+        ResultListener l = this.listener;
+        this.listener = null;
         resCode = super.handleResponse(nameFilter);
-        this.resultListener = l;
+        this.listener = l;
         return resCode;
     }
 
@@ -70,34 +69,34 @@ public class FileSearch extends SocketCommand {
         this.phase = SearchPhase.START;
         FileTransferChannel socket = this.openConnection(rh);
         if(ResultCode.MRET_SUCCESS != rh.returnCode) {
-            final FileListResponse rsp = (FileListResponse)this.createResponse();
+            final DirectoryListResponse rsp = (DirectoryListResponse)this.createResponse();
             rsp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-            super.finish(rsp);
+            super.handleResponse(rsp);
         } else {
             try {
                 if(null == socket) {
-                    final FileListResponse rsp = (FileListResponse)this.createResponse();
+                    final DirectoryListResponse rsp = (DirectoryListResponse)this.createResponse();
                     rsp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                    super.finish(rsp);
+                    super.handleResponse(rsp);
                     return;
                 }
                 while (true) {
                     super.run();
                     // Each round uses the channel opened once before the loop.
                     this.socket = socket;
-                    FileListResponse response = (FileListResponse)super.getResponse();
+                    DirectoryListResponse response = (DirectoryListResponse)super.getResponse();
                     if(this.phase == SearchPhase.START) {
                         // The cursor is taken from the start reply only; later rounds reuse it.
-                        this.searchCursor = response.getSearchCursor();
+                        this.searchCursor = response.getJobId();
                     }
                     if (ResultCode.MRET_SUCCESS.getCode() == response.getResCode()) {
                         response.setResCode(ResultCode.MRET_SUCCESS.getCode());
-                        super.finish(response);
+                        super.handleResponse(response);
                     } else if (ResultCode.MRET_PENDING.getCode() == response.getResCode()) {
                         IoUtils.reportMessage(">>>> Search File pendding");
                     } else {
                         // Any code other than success or pending is reported and ends the loop.
-                        super.finish(response);
+                        super.handleResponse(response);
                         return; // no continue processing on error.....
                     }
                     // On cancel a stop request goes out at once, with no pause; its reply ends the

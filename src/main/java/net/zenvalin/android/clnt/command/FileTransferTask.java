@@ -31,7 +31,6 @@ import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.RangeRegistry;
 import net.zenvalin.android.client.common.SafFileHandler;
 import net.zenvalin.android.client.common.TransferCommand;
-import net.zenvalin.android.response.AndroidTransferStatusResponse;
 import net.zenvalin.response.TransferStatusResponse;
 import net.zenvalin.store.KeyValueEntry;
 import net.zenvalin.store.MessageInfo;
@@ -81,7 +80,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
     }
 
     @Override
-    public boolean isCancellable() {
+    public boolean isCancelled() {
         return true;
     }
 
@@ -127,7 +126,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
     public boolean shouldAbort(final int taskId, final int subTaskId, boolean isResume) {
         boolean result = true;
 
-        if (!super.isRequestCancelled()) {
+        if (!super.isCancelled2()) {
             if (subTaskId > 0) {
                 if (listener.isLongFlagSet(taskId, subTaskId)) {
                     return result;
@@ -201,7 +200,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
     }
 
     @Override
-    protected void execute() {
+    protected void run() {
 
         FileChannel sourceChannel = null;
         FileChannel destChannel = null;
@@ -216,10 +215,10 @@ public class FileTransferTask extends CancellableRequest implements TransferList
         // Cancellation before start is checked only for an existing job id. An unassigned task
         // always proceeds to the checks.
         if (taskId > 0 && shouldAbort(taskId, this.hasSubTaskId ? this.subTaskId : 0, resume)) {
-            TransferStatusResponse res = new AndroidTransferStatusResponse();
+            TransferStatusResponse res = new net.zenvalin.android.response.TransferStatusResponse();
             res.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
             res.setJobId(hasSubTaskId ? subTaskId : taskId);
-            super.onResult(res);
+            super.handleResponse(res);
             return;
         }
         else {
@@ -245,7 +244,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
 
                 TransferCommand cmd = new TransferCommand();
                 wrec = listener.newRecord();
-                res = new AndroidTransferStatusResponse();
+                res = new net.zenvalin.android.response.TransferStatusResponse();
 
                 if (resume) {
                     if (hasSubTaskId) {
@@ -513,7 +512,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                 // This first result reports the outcome of the checks before any bytes move.
                 // onResult is called again with the final outcome, so callers may see more than
                 // one result.
-                super.onResult(res);
+                super.handleResponse(res);
 
                 if ((ResultCode.MRET_SUCCESS.getCode() == res.getResCode() ||
                         ResultCode.MRET_PENDING.getCode() == res.getResCode()) && !dup) {
@@ -544,7 +543,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                         if (archiveStream == null) {
                             res.setResCode(this.result.getCode());
                             res.setJobId(this.hasSubTaskId ? subJobId : jobId);
-                            super.onResult(res);
+                            super.handleResponse(res);
                             return;
                         }
                         size = archiveStream.getLength();
@@ -577,7 +576,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
 
                         if (this.hasSubTaskId && info == null) {
                             res.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-                            super.onResult(res);
+                            super.handleResponse(res);
                             return;
                         }
 
@@ -632,7 +631,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
 
                                 if (position != skipped) {
                                     res.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-                                    super.onResult(res);
+                                    super.handleResponse(res);
                                     return;
                                 }
                             }
@@ -688,7 +687,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                 }
                                 catch (Exception ignored) {
                                     res.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-                                    super.onResult(res);
+                                    super.handleResponse(res);
                                     return;
                                 }
                             }
@@ -737,7 +736,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                 }
                                 catch (Exception ignored) {
                                     res.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-                                    super.onResult(res);
+                                    super.handleResponse(res);
                                     return;
                                 }
 
@@ -752,7 +751,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                         // here; the finally block closes whatever was opened.
                         if (ResultCode.MRET_SUCCESS != connectRes) {
                             res.setResCode(connectRes.getCode());
-                            super.onResult(res);
+                            super.handleResponse(res);
                             return;
                         }
 
@@ -1041,13 +1040,13 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                             }
                         }
 
-                        super.onResult(res);
+                        super.handleResponse(res);
                     }
 
                     catch (Exception ex) {
                         // Any unexpected failure during the copy is reported as a general failure.
                         res.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-                        super.onResult(res);
+                        super.handleResponse(res);
                         ex.printStackTrace();
 
                     }
@@ -1055,7 +1054,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
             }
             catch (Exception ex) {
                 res.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-                super.onResult(res);
+                super.handleResponse(res);
                 ex.printStackTrace();
             }
             finally {

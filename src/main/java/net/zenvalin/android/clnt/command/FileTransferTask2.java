@@ -14,7 +14,6 @@ import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.RangeRegistry;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.response.FileOperationResponse;
-import net.zenvalin.android.response.TransferRequestResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
@@ -46,7 +45,7 @@ public class FileTransferTask2 extends SocketCommand {
     private boolean rename;
     private boolean retryContinue;
     private boolean retryEnabled;
-    private JobState state;
+    private RequestPhase state;
     private int waitId;
     private int waitSub;
     private long waitTime;
@@ -71,7 +70,7 @@ public class FileTransferTask2 extends SocketCommand {
         this.keepGoing = false;
         this.progressCur = 0;
         this.progressTotal = 0;
-        this.state = JobState.REQUEST;
+        this.state = RequestPhase.REQUEST;
         this.jobId = 0;
         this.jobIdAlt = 0;
         this.waitId = 0;
@@ -86,7 +85,7 @@ public class FileTransferTask2 extends SocketCommand {
         this.pollMax = 3000;
         this.handler = null;
         // This callback is passed to every handler.connect call in run().
-        this.callback = new SendCancelCallback(this);
+        this.callback = new FileTransferCancelCallback(this);
         this.srcName = TextUtil.nonNullOrDefault(srcName, "", true);
         this.srcDir = TextUtil.nonNullOrDefault(srcDir, "", true);
         this.dstName = TextUtil.nonNullOrDefault(dstName, "", true);
@@ -100,12 +99,12 @@ public class FileTransferTask2 extends SocketCommand {
     }
     
     @Override
-    protected ResultCode onResult(final NameFilter reply) {
+    protected ResultCode handleResponse(final NameFilter reply) {
         ResultCode retValue = ResultCode.MRET_SUCCESS;
         // The listener is detached so that the base class does not notify it
         final ResultListener listener = this.listener;
         this.listener = null;
-        retValue = super.onResult(reply);
+        retValue = super.handleResponse(reply);
         this.listener = listener;
         return retValue;
     }
@@ -118,7 +117,7 @@ public class FileTransferTask2 extends SocketCommand {
     @Override
     public String buildCommand() {
         final StringBuffer sb = new StringBuffer();
-        if (JobState.REQUEST == this.state) {
+        if (RequestPhase.REQUEST == this.state) {
             sb.append(this.copy ? "cp\n" : "mv\n");
             // Each path line is directory, tab, name. Directories go through toUnixSeparators, and
             // both parts go through escapeControlChars.
@@ -192,7 +191,7 @@ public class FileTransferTask2 extends SocketCommand {
             }
             sb.append("\n").append("fastresult");
         }
-        else if (JobState.WAIT == this.state) {
+        else if (RequestPhase.WAIT == this.state) {
             if (this.pendingJobId > 0) {
                 // For example, pendingJobId 9 with pollInterval 1 and pollMax 3000 gives
                 // "getjob\n9\nstatusonly\n1\t3000\n".
@@ -200,7 +199,7 @@ public class FileTransferTask2 extends SocketCommand {
                 sb.append(String.valueOf(this.pollInterval)).append("\t").append(String.valueOf(this.pollMax)).append("\n");
             }
         }
-        else if (JobState.CANCEL == this.state && this.pendingJobId > 0) {
+        else if (RequestPhase.CANCEL == this.state && this.pendingJobId > 0) {
             sb.append("canceljob\n").append(this.pendingJobId).append("\n");
         }
         return sb.toString();
@@ -294,16 +293,16 @@ public class FileTransferTask2 extends SocketCommand {
             final TransferStatusResponse errRes = (TransferStatusResponse) this.createResponse();
             errRes.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
             errRes.setJobId(this.largeFile ? this.jobIdAlt : this.jobId);
-            super.deliverResponse(errRes);
+            super.handleResponse(errRes);
             return;
         }
-        this.state = JobState.REQUEST;
+        this.state = RequestPhase.REQUEST;
         final FileTransferChannel channel = this.openConnection(resultHolder);
         if (ResultCode.MRET_SUCCESS != resultHolder.returnCode) {
             final TransferStatusResponse errRes2 = (TransferStatusResponse) this.createResponse();
             errRes2.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
             errRes2.setJobId(this.largeFile ? this.jobIdAlt : this.jobId);
-            super.deliverResponse(errRes2);
+            super.handleResponse(errRes2);
             return;
         }
         try {
@@ -311,7 +310,7 @@ public class FileTransferTask2 extends SocketCommand {
                 final TransferStatusResponse errRes3 = (TransferStatusResponse) this.createResponse();
                 errRes3.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                 errRes3.setJobId(this.largeFile ? this.jobIdAlt : this.jobId);
-                super.deliverResponse(errRes3);
+                super.handleResponse(errRes3);
                 return;
             }
             int tries = 0;
@@ -326,14 +325,14 @@ public class FileTransferTask2 extends SocketCommand {
                 super.run();
                 // connection is pointed back at the channel opened here after every exchange, so
                 // each exchange uses this channel.
-                this.connection = channel;
+                this.socket = channel;
                 statusTmp = (TransferStatusResponse) super.getResponse();
                 // When the first reply says more follows, a second reply is read on the same
                 // channel. It keeps the first reply's job id when it carries 0.
                 if (ResultCode.MRET_SUCCESS.getCode() == statusTmp.getResCode() && statusTmp.isNext()) {
                     final int sentJobId = statusTmp.getJobId();
                     super.sendAndReceive(false, true);
-                    this.connection = channel;
+                    this.socket = channel;
                     statusTmp = (TransferStatusResponse) super.getResponse();
                     if (statusTmp != null && statusTmp.getJobId() == 0) {
                         statusTmp.setJobId(sentJobId);
@@ -524,7 +523,7 @@ public class FileTransferTask2 extends SocketCommand {
             }
             // This is the first response to the caller. When polling follows, a second one is
             // delivered at the end with the final result.
-            super.deliverResponse(statusTmp);
+            super.handleResponse(statusTmp);
             if (ResultCode.MRET_SUCCESS.getCode() != statusTmp.getResCode() && ResultCode.MRET_PENDING.getCode() != statusTmp.getResCode()) {
                 return;
             }
@@ -538,7 +537,7 @@ public class FileTransferTask2 extends SocketCommand {
             // The first getjob request carries 1 as its interval. pollMax keeps its default of
             // 3000 until the first successful status reply.
             this.pollInterval = 1L;
-            this.state = JobState.WAIT;
+            this.state = RequestPhase.WAIT;
             // The range is added only once polling starts, but the finally block removes it on
             // every exit from the try, including early returns where mainJobId is still 0.
             RangeRegistry.getInstance().addRange(DownloadManager.getInstance().getType(), (short)mainJobId, this.largeFile ? subJobId : 0, (short)1);
@@ -546,7 +545,7 @@ public class FileTransferTask2 extends SocketCommand {
             int idleTries = 0;
             // Polls the job status until it ends, fails or gets canceled
             while (true) {
-                if (this.state == JobState.WAIT) {
+                if (this.state == RequestPhase.WAIT) {
                     if (this.largeFile) {
                         DownloadManager.getInstance().getLongInfo(mainJobId, subJobId, info);
                         info.setPageCount(subJobId);
@@ -556,11 +555,11 @@ public class FileTransferTask2 extends SocketCommand {
                         rec.setFileId((short)mainJobId);
                     }
                     super.run();
-                    this.connection = channel;
+                    this.socket = channel;
                     final FileOperationResponse res = (FileOperationResponse) super.getResponse();
                     final int code = res.getResCode();
                     if (code == ResultCode.MRET_SUCCESS.getCode()) {
-                        final long size = res.getTotalSize();
+                        final long size = res.getTotal();
                         // delay is 0 only until the first successful status reply, so the full
                         // snapshot and the poll cadence are set once, and later replies take the
                         // else branch. delay is never slept on; it becomes pollMax, the second
@@ -568,16 +567,16 @@ public class FileTransferTask2 extends SocketCommand {
                         if (delay == 0) {
                             if (this.largeFile) {
                                 info.setFirstPacked(size);
-                                info.setSecondPacked(res.getProgress());
-                                info.setTotalBytes(res.getTimestamp());
+                                info.setSecondPacked(res.getDone());
+                                info.setTotalBytes(res.getDoneByRelay());
                                 info.setStatus(ResultCode.fromCode(res.getStatus()));
                                 info.setSentBytes(System.currentTimeMillis() - startTime);
                                 DownloadManager.getInstance().storeInfo((short)mainJobId, info, false);
                             }
                             else {
                                 rec.setSentBytes(size);
-                                rec.setOffset(res.getProgress());
-                                rec.setTimestamp(res.getTimestamp());
+                                rec.setOffset(res.getDone());
+                                rec.setTimestamp(res.getDoneByRelay());
                                 rec.setLastResult(ResultCode.fromCode(res.getStatus()));
                                 DownloadManager.getInstance().saveRecord(rec);
                             }
@@ -618,36 +617,36 @@ public class FileTransferTask2 extends SocketCommand {
                             }
                             if (res.getStatus() != ResultCode.MRET_PENDING.getCode()) {
                                 statusTmp.setResCode(res.getStatus());
-                                statusTmp.setResult(res.getMessage());
+                                statusTmp.setResult(res.getResult());
                                 break;
                             }
                         }
                         else {
                             if (res.getStatus() != ResultCode.MRET_PENDING.getCode()) {
                                 if (this.largeFile) {
-                                    info.setSecondPacked(res.getProgress());
+                                    info.setSecondPacked(res.getDone());
                                     info.setStatus(ResultCode.fromCode(res.getStatus()));
                                     info.setSentBytes(System.currentTimeMillis() - startTime);
                                     DownloadManager.getInstance().storeInfo((short)mainJobId, info, false);
                                 }
                                 else {
-                                    rec.setOffset(res.getProgress());
+                                    rec.setOffset(res.getDone());
                                     rec.setLastResult(ResultCode.fromCode(res.getStatus()));
                                     DownloadManager.getInstance().saveRecord(rec);
                                 }
                                 statusTmp.setResCode(res.getStatus());
-                                statusTmp.setResult(res.getMessage());
+                                statusTmp.setResult(res.getResult());
                                 break;
                             }
                             if (this.largeFile) {
-                                info.setSecondPacked(res.getProgress());
+                                info.setSecondPacked(res.getDone());
                                 info.setSentBytes(System.currentTimeMillis() - startTime);
-                                DownloadManager.getInstance().updateLongEntry(mainJobId, info.getPageCount(), res.getProgress(), res.getTimestamp(), false, info.getSentBytes());
+                                DownloadManager.getInstance().updateLongEntry(mainJobId, info.getPageCount(), res.getDone(), res.getDoneByRelay(), false, info.getSentBytes());
                             }
                             else {
-                                rec.setOffset(res.getProgress());
+                                rec.setOffset(res.getDone());
                                 rec.setElapsedTime(System.currentTimeMillis() - startTime);
-                                DownloadManager.getInstance().storeShortEntry(rec.getFileId(), res.getProgress(), res.getTimestamp(), 0, 0, false, rec.getLastSendTime());
+                                DownloadManager.getInstance().storeShortEntry(rec.getFileId(), res.getDone(), res.getDoneByRelay(), 0, 0, false, rec.getLastSendTime());
                             }
                         }
                         endTime = 0L == endTime ? NetUtil.currentMillis() : endTime;
@@ -700,7 +699,7 @@ public class FileTransferTask2 extends SocketCommand {
                     // request a canceljob. idleTries restarts so the cancel gets its own failure
                     // budget.
                     if (this.shouldAbort(mainJobId, this.largeFile ? subJobId : 0, this.retryEnabled)) {
-                        this.state = JobState.CANCEL;
+                        this.state = RequestPhase.CANCEL;
                         idleTries = 0;
                     }
                     try {
@@ -708,7 +707,7 @@ public class FileTransferTask2 extends SocketCommand {
                     }
                     catch (Exception ex) {}
                 }
-                else if (this.state == JobState.CANCEL) {
+                else if (this.state == RequestPhase.CANCEL) {
                     if (this.largeFile) {
                         DownloadManager.getInstance().getLongInfo(mainJobId, subJobId, info);
                         info.setPageCount(subJobId);
@@ -718,8 +717,8 @@ public class FileTransferTask2 extends SocketCommand {
                         rec.setFileId((short)mainJobId);
                     }
                     super.run();
-                    this.connection = channel;
-                    final BaseResponse cancelRes = super.getResponse();
+                    this.socket = channel;
+                    final BaseResponse cancelRes = (BaseResponse) super.getResponse();
                     final int code = cancelRes.getResCode();
                     if (ResultCode.MRET_SUCCESS.getCode() == code) {
                         if (this.largeFile) {
@@ -736,7 +735,7 @@ public class FileTransferTask2 extends SocketCommand {
                     }
                     if (ResultCode.MRET_ERR_DONE_ALREADY.getCode() == cancelRes.getResCode()) {
                         // The job has already ended, so go back to reading its status
-                        this.state = JobState.WAIT;
+                        this.state = RequestPhase.WAIT;
                     }
                     else {
                         boolean failed = false;
@@ -779,7 +778,7 @@ public class FileTransferTask2 extends SocketCommand {
                     break;
                 }
             }
-            super.deliverResponse(statusTmp);
+            super.handleResponse(statusTmp);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -812,13 +811,13 @@ public class FileTransferTask2 extends SocketCommand {
     @Override
     protected BaseResponse createResponse() {
         BaseResponse response = null;
-        if (JobState.REQUEST == this.state) {
-            response = new TransferRequestResponse();
+        if (RequestPhase.REQUEST == this.state) {
+            response = new net.zenvalin.android.response.TransferStatusResponse();
         }
-        else if (JobState.WAIT == this.state) {
+        else if (RequestPhase.WAIT == this.state) {
             response = new FileOperationResponse();
         }
-        else if (JobState.CANCEL == this.state) {
+        else if (RequestPhase.CANCEL == this.state) {
             response = new ValueResponse();
         }
         return response;

@@ -6,15 +6,15 @@ import java.nio.ByteBuffer;
 
 import app.net.util.NetUtil;
 import app.archive.IoUtils;
-import common.core.base.util.ResultCode;
+import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.response.ByteArrayValue;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.ContentType;
-import net.zenvalin.store.FileHeader;
-import net.zenvalin.store.MessageStatus;
+import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.Counter;
+import net.zenvalin.store.StatusCode;
 import net.zenvalin.store.MessageType;
 
 public class GetThumbnailCommand extends SocketCommand {
@@ -68,13 +68,13 @@ public class GetThumbnailCommand extends SocketCommand {
         if (ResultCode.MRET_SUCCESS != result.returnCode) {
             IoUtils.reportMessage(">>>>create socket fail....");
             omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-            deliver(omsg);
+            handleResponse(omsg);
             return;
         }
         try {
             if (null == conn) {
                 omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                deliver(omsg);
+                handleResponse(omsg);
                 return;
 
             }
@@ -82,7 +82,7 @@ public class GetThumbnailCommand extends SocketCommand {
                 String sessionKey = conn.getSessionKey();
                 if (null == sessionKey || TextUtils.isEmpty(sessionKey)) {
                     omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                    deliver(omsg);
+                    handleResponse(omsg);
                     return;
                 }
             }
@@ -91,13 +91,13 @@ public class GetThumbnailCommand extends SocketCommand {
             conn.setTtl(70000);
             if (!conn.isConnected()) {
                 omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                deliver(omsg);
+                handleResponse(omsg);
                 return;
             }
 
-            FileHeader sendHeader = new FileHeader();
+            Counter sendHeader = new Counter();
             sendHeader.setLabel(String.valueOf(MessageType.COMMAND.getCode()));
-            sendHeader.setStatus(MessageStatus.SUCCESS);
+            sendHeader.setStatus(StatusCode.SUCCESS);
             sendHeader.setText(command);
             sendHeader.syncHeader(false);
 
@@ -121,7 +121,7 @@ public class GetThumbnailCommand extends SocketCommand {
 
                 if (isCancelled2()) {
                     omsg.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-                    deliver(omsg);
+                    handleResponse(omsg);
                     return;
                 }
                 nret = conn.sendBufferOnce(buf, 1000L, verifyReply);
@@ -130,7 +130,7 @@ public class GetThumbnailCommand extends SocketCommand {
                 } else if (ResultCode.MRET_ERR_TIMEOUT == nret || ResultCode.MRET_ERR_WOULDBLOCK == nret) {
                 } else {
                     omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                    deliver(omsg);
+                    handleResponse(omsg);
                     return;
                 }
 
@@ -141,7 +141,7 @@ public class GetThumbnailCommand extends SocketCommand {
                     } else if (40000L <
                             NetUtil.unsignedDiff(lastIoTime, NetUtil.currentMillis())) {
                         omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                        deliver(omsg);
+                        handleResponse(omsg);
                         return;
                     }
                 }
@@ -159,7 +159,7 @@ public class GetThumbnailCommand extends SocketCommand {
                         int len = sendHeader.parseHeaderLength();
                         if (len < 0) {
                             omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                            deliver(omsg);
+                            handleResponse(omsg);
                             return;
                         }
                         sendHeader.setPayload(new byte[len]);
@@ -174,7 +174,7 @@ public class GetThumbnailCommand extends SocketCommand {
 
                 if (isCancelled2()) {
                     omsg.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-                    deliver(omsg);
+                    handleResponse(omsg);
                     return;
                 }
                 nret = conn.sendBuffer(buf, 1000L);
@@ -183,7 +183,7 @@ public class GetThumbnailCommand extends SocketCommand {
                 } else if (ResultCode.MRET_ERR_TIMEOUT == nret || ResultCode.MRET_ERR_WOULDBLOCK == nret) {
                 } else {
                     omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                    deliver(omsg);
+                    handleResponse(omsg);
                     return;
                 }
 
@@ -194,7 +194,7 @@ public class GetThumbnailCommand extends SocketCommand {
                     } else if (40000L <
                             NetUtil.unsignedDiff(lastIoTime, NetUtil.currentMillis())) {
                         omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                        deliver(omsg);
+                        handleResponse(omsg);
                         return;
                     }
                 }
@@ -208,17 +208,17 @@ public class GetThumbnailCommand extends SocketCommand {
             } catch (Exception e) {
                 //continue on errors
             }
-            if (ContentType.TEXT == sendHeader.getFormat() && MessageType.JSON == mt) {
-                if (!omsg.parseText(sendHeader.getText())) {
+            if (LanguageOption.TEXT == sendHeader.getFormat() && MessageType.JSON == mt) {
+                if (!omsg.accepts(sendHeader.getText())) {
                     omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                 }
-            } else if (ContentType.BIN == sendHeader.getFormat() && MessageType.DATA == mt) {
+            } else if (LanguageOption.BIN == sendHeader.getFormat() && MessageType.DATA == mt) {
                 omsg.setResCode(ResultCode.MRET_SUCCESS.getCode());
                 ((ByteArrayValue) omsg).setPayload(sendHeader.getPayload());
             } else {
                 omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
             }
-            deliver(omsg);
+            handleResponse(omsg);
         } catch (Exception e) {
             //ignored
         } finally {

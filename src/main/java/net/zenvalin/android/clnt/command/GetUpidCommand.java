@@ -1,6 +1,6 @@
 package net.zenvalin.android.clnt.command;
 
-import common.core.base.util.ResultCode;
+import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.AccountInfoResponse;
@@ -26,7 +26,7 @@ public class GetUpidCommand extends CommandTask {
     }
 
     @Override
-    public String buildCommand() {
+    public String buildRequest() {
         StringBuffer result = new StringBuffer();
         result.append("getupid").append('\n');
         result.append(upid);
@@ -80,7 +80,7 @@ public class GetUpidCommand extends CommandTask {
         if (null != invalidDeviceId && invalidDeviceId.equals(AppPrefs.getAppName())) {
             BaseResponse omsg = createResponse();
             omsg.setResCode(ResultCode.MRET_ERR_INVALID_DEVICE.getCode());
-            deliver(omsg);
+            handleResponse(omsg);
             return;
         }
         super.run();

@@ -20,7 +20,7 @@ public class GetUserInfoCommand extends CommandTask {
     }
 
     @Override
-    public String buildCommand() {
+    public String buildRequest() {
         StringBuffer result = new StringBuffer();
         result.append("getuserinfo");
 

@@ -9,12 +9,12 @@ import app.archive.IoUtils;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.Connector;
-import net.zenvalin.android.protocol.DirectoryListResponse;
+import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.SortOrder;
 import net.zenvalin.response.BaseResponse;
+import net.zenvalin.response.NameFilter;
 import net.zenvalin.response.FileEntryResponse;
-import net.zenvalin.protocol.Response;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 
@@ -57,7 +57,7 @@ public class ListDirRequest extends SocketCommand
 	}
 	
 	@Override
-	protected ResultCode onResponse(BaseResponse response)
+	protected ResultCode handleResponse(NameFilter response)
 	{
 		ResultCode res = ResultCode.MRET_SUCCESS;
 	
@@ -125,14 +125,14 @@ public class ListDirRequest extends SocketCommand
 				if (rootPath == null)
 				{
 					//this is the last response to the directory list
-					res = super.onResponse(response);
+					res = super.handleResponse(response);
 					finished = true;
 				}
 				else
 				{
 					//mark the response as pending, more directories follow
 					listRes.setResCode(ResultCode.MRET_PENDING.getCode());
-					res = super.onResponse(response);
+					res = super.handleResponse(response);
 					if (ResultCode.MRET_SUCCESS == res)  //continue
 					{
 						finished = false;
@@ -150,7 +150,7 @@ public class ListDirRequest extends SocketCommand
 			{
 				//this is an intermediate response, mark it as pending
 				listRes.setResCode(ResultCode.MRET_PENDING.getCode());
-				res = super.onResponse(response);
+				res = super.handleResponse(response);
 				if (ResultCode.MRET_SUCCESS == res)  //continue
 				{
 					finished = false;
@@ -220,7 +220,7 @@ public class ListDirRequest extends SocketCommand
 		// MRET_PENDING returned, so run() sends the request again.
 		if (finished)
 		{
-			res = super.onResponse(response);
+			res = super.handleResponse(response);
 		}
 		else
 		{
@@ -312,7 +312,7 @@ public class ListDirRequest extends SocketCommand
 	CancelCallback cancelCheck = new CancelCheck(this);
 
 	@Override
-	protected Response createResponse() 
+	protected BaseResponse createResponse() 
 	{
 		return new DirectoryListResponse();
 	}

@@ -17,7 +17,7 @@ public class ListShareFriendsCommand extends CommandTask {
     }
 
     @Override
-    public String buildCommand() {
+    public String buildRequest() {
         StringBuffer result = new StringBuffer();
         result.append("lsshfriend").append('\n');
         result.append(TextUtil.escapeControlChars(userName));

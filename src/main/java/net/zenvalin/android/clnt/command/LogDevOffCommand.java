@@ -30,7 +30,7 @@ public class LogDevOffCommand extends CommandTask {
     }
 
     @Override
-    public String buildCommand() {
+    public String buildRequest() {
         StringBuffer result = new StringBuffer();
         result.append("logdevoff").append('\n');
         result.append(TextUtil.escapeControlChars(deviceId));

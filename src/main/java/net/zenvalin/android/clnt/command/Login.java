@@ -120,7 +120,7 @@ public class Login extends SocketCommand {
                                 AppPrefs.getInstance().getAcenterPort());
                     }
                     if (null != this.seedConnection) {
-                        CancellableRequest cr = new DevListRequest(this.seedConnection, this.username, true);
+                        CancellableRequest cr = new SeedRequest(this.seedConnection, this.username, true);
                         // Cancelling this login also cancels the seed lookup.
                         cr.setCancelChecker(this.cancelCheck);
                         cr.sendRequest();
@@ -148,7 +148,7 @@ public class Login extends SocketCommand {
                 BaseResponse response = createResponse();
                 IoUtils.reportMessage(">>>>fail to seed....");
                 response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                this.finish(response);
+                this.handleResponse(response);
             } else {
                 super.run();
             }

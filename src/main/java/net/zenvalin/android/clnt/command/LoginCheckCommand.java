@@ -19,7 +19,7 @@ public class LoginCheckCommand extends CommandTask {
     }
 
     @Override
-    public String buildCommand() {
+    public String buildRequest() {
         StringBuffer result = new StringBuffer();
         result.append("loginchk").append('\n');
         result.append(TextUtil.escapeControlChars(userName)).append("\n").append(password);

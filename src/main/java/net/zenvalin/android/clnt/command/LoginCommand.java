@@ -47,7 +47,7 @@ public class LoginCommand extends CommandTask {
     }
 
     @Override
-    public String buildCommand() {
+    public String buildRequest() {
         StringBuffer result = new StringBuffer();
         result.append("login").append('\n');
         result.append(TextUtil.escapeControlChars(userName)).append("\n").append(TextUtil.cryptString(password, deviceSecret, deviceName, true));

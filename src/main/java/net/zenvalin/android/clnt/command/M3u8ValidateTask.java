@@ -1,7 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.net.util.NetUtil;
-import common.core.base.util.ResultCode;
+import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.channel.HttpTextRequest;
@@ -82,7 +82,7 @@ public class M3u8ValidateTask extends CancellableRequest {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            deliver(result);
+            handleResponse(result);
         }
     }
 }

@@ -214,7 +214,7 @@ public class MediaFileCommand extends  SocketCommand
     public boolean isCanceled(int requestId)
     {
         // The id is cast to short, so values above 32767 wrap before the DownloadManager lookup.
-        return (super.isStopRequested() ||
+        return (super.isCancelled2() ||
                 (requestId > 0 &&
                     DownloadManager.getInstance().getEntry((short) requestId)));
     }
@@ -237,7 +237,7 @@ public class MediaFileCommand extends  SocketCommand
             BaseResponse res = createResponse();
             res.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
             res.setJobId(this.requestId);
-            super.postResult(res);
+            super.handleResponse(res);
             return;
         }
 
@@ -250,7 +250,7 @@ public class MediaFileCommand extends  SocketCommand
             BaseResponse response = createResponse();
             response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
             response.setJobId(this.requestId);
-            super.postResult(response);
+            super.handleResponse(response);
             return;
         }
 
@@ -258,8 +258,8 @@ public class MediaFileCommand extends  SocketCommand
             if (connection != null) {
 
                 super.run();
-                this.channel = connection;
-                BaseResponse response = (BaseResponse) super.receiveResponse();
+                this.socket = connection;
+                BaseResponse response = (BaseResponse) super.getResponse();
                 // The server's job id is kept for getjob and canceljob. The posted response
                 // carries the caller's requestId instead.
                 this.jobId = response.getJobId();
@@ -267,7 +267,7 @@ public class MediaFileCommand extends  SocketCommand
                 fileId = requestId;
 
                 if (!this.streaming) {
-                    super.postResult(response);
+                    super.handleResponse(response);
                 } else {
                     // A successful mkfile is reported as pending, because the job is then polled
                     // until it ends.
@@ -290,7 +290,7 @@ public class MediaFileCommand extends  SocketCommand
                         // overwrite flag are refreshed.
                         if (TextUtils.isEmpty(info.getFileName())) {
                             tcmd.setPath(this.path);
-                            tcmd.setTotalFileSize(this.localAddress);
+                            tcmd.setLabel(this.localAddress);
                             tcmd.setType(CommandType.MKFILE);
                             tcmd.setStreamingTag(this.buildStreamSpec());
                             tcmd.setOverwrite(this.overwrite);
@@ -319,7 +319,7 @@ public class MediaFileCommand extends  SocketCommand
 
                     // This first post reports the pending state. A second post after the loop
                     // reports the final result.
-                    super.postResult(response);
+                    super.handleResponse(response);
 
                     if (ResultCode.MRET_SUCCESS.getCode() == response.getResCode() ||
                         ResultCode.MRET_PENDING.getCode() == response.getResCode()) {
@@ -346,9 +346,9 @@ public class MediaFileCommand extends  SocketCommand
                             DownloadManager.getInstance().loadSendInfo((short) fileId, info);
                             info.setFileId((short) fileId);
                             super.run();
-                            this.channel = connection;
+                            this.socket = connection;
 
-                            pollRes = (FileOperationResponse) super.receiveResponse();
+                            pollRes = (FileOperationResponse) super.getResponse();
                             if (pollRes.getResCode() == ResultCode.MRET_SUCCESS.getCode()) {
                                 // When the total is not yet known, poll quickly: the server waits
                                 // 1 s and the limit is 3000 ms.
@@ -356,25 +356,25 @@ public class MediaFileCommand extends  SocketCommand
                                     interval = 3000;
                                     this.pollInterval = 1;
                                     this.timeout = 3000;
-                                } else if (pollRes.getProgress() <= 20) {
+                                } else if (pollRes.getDone() <= 20) {
                                     info.setSentBytes(pollRes.getTotal());
-                                    info.setOffset(pollRes.getProgress());
-                                    info.setLastResult(ResultCode.fromCode(pollRes.getJobStatus()));
+                                    info.setOffset(pollRes.getDone());
+                                    info.setLastResult(ResultCode.fromCode(pollRes.getStatus()));
                                     DownloadManager.getInstance().updateSendInfo(info);
                                     interval = 10000;
                                     this.pollInterval = 3;
                                     this.timeout = 10000;
                                 } else if (partDownload) {
-                                    info.setOffset(pollRes.getProgress());
+                                    info.setOffset(pollRes.getDone());
                                     info.setLastSendTime(System.currentTimeMillis() - lastTime);
                                     DownloadManager.getInstance().updateProgress((short) info.getFileId(),
-                                                                    pollRes.getProgress(),
+                                                                    pollRes.getDone(),
                                                                     0, 0, 0, false, info.getLastSendTime());
                                 } else {
                                     partDownload = true;
                                     info.setSentBytes(pollRes.getTotal());
-                                    info.setOffset(pollRes.getProgress());
-                                    info.setLastResult(ResultCode.fromCode(pollRes.getJobStatus()));
+                                    info.setOffset(pollRes.getDone());
+                                    info.setLastResult(ResultCode.fromCode(pollRes.getStatus()));
                                     DownloadManager.getInstance().updateSendInfo(info);
 
                                     // The pace is set once from the total, with a minimum of 5.
@@ -407,21 +407,21 @@ public class MediaFileCommand extends  SocketCommand
 
                                     // Here a final status exits at once, without the stored-info
                                     // update below.
-                                    if (pollRes.getJobStatus() != ResultCode.MRET_PENDING.getCode()) {
-                                        response.setResCode(pollRes.getJobStatus());
-                                        response.setResult(pollRes.getStatusMessage());
+                                    if (pollRes.getStatus() != ResultCode.MRET_PENDING.getCode()) {
+                                        response.setResCode(pollRes.getStatus());
+                                        response.setResult(pollRes.getResult());
                                         break;
                                     }
                                 }
 
                                 // Any status other than pending is final: it is stored and copied
                                 // into the response.
-                                if (pollRes.getJobStatus() != ResultCode.MRET_PENDING.getCode()) {
-                                    info.setOffset(pollRes.getProgress());
-                                    info.setLastResult(ResultCode.fromCode(pollRes.getJobStatus()));
+                                if (pollRes.getStatus() != ResultCode.MRET_PENDING.getCode()) {
+                                    info.setOffset(pollRes.getDone());
+                                    info.setLastResult(ResultCode.fromCode(pollRes.getStatus()));
                                     DownloadManager.getInstance().updateSendInfo(info);
-                                    response.setResCode(pollRes.getJobStatus());
-                                    response.setResult(pollRes.getStatusMessage());
+                                    response.setResCode(pollRes.getStatus());
+                                    response.setResult(pollRes.getResult());
                                     break;
                                 } else {
                                     if (0 == lastError) {
@@ -452,8 +452,8 @@ public class MediaFileCommand extends  SocketCommand
                             info.setFileId((short) fileId);
                             setTimeouts((this.getConnectTimeout()), origTimeout);
                             super.run();
-                            this.channel = connection;
-                            BaseResponse cancelRes = (BaseResponse) super.receiveResponse();
+                            this.socket = connection;
+                            BaseResponse cancelRes = (BaseResponse) super.getResponse();
                             if (ResultCode.MRET_SUCCESS.getCode() == cancelRes.getResCode()) {
                                 info.setLastResult(ResultCode.MRET_ERR_CANCELED);
                                 DownloadManager.getInstance().updateSendInfo(info);
@@ -479,14 +479,14 @@ public class MediaFileCommand extends  SocketCommand
                         Thread.sleep(1000);
                     }
 
-                    super.postResult(response);
+                    super.handleResponse(response);
                 }
                 }
             } else {
                 BaseResponse response = createResponse();
                 response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                 response.setJobId(this.requestId);
-                super.postResult(response);
+                super.handleResponse(response);
             }
         } catch (Exception ex) {
             // When an exception escapes, nothing is posted for this run.

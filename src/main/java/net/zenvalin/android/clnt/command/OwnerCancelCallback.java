@@ -7,7 +7,7 @@ class OwnerCancelCallback implements CancelCallback {
 	final DirFileCountCommand owner;
 	OwnerCancelCallback (DirFileCountCommand source) { owner = source; }
 	@Override
-	public boolean isCancelRequested() {return owner.isCancelled(); }
+	public boolean isCancelled3() {return owner.isCancelled2(); }
 	@Override
 	public void clearCancel() { ; } // nothing to clear, cancellation follows the owner
 }

@@ -2,19 +2,19 @@ package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.protocol.Response;
-import net.zenvalin.transport.ServerConnection;
+import net.zenvalin.response.BaseResponse;
+import net.zenvalin.http.TransferChannel;
 
 /**
  * Sends "reqpw" followed by one user-name line and one password line.
  */
 public class PasswordRequest extends CommandTask 
 {
-	private ServerConnection session = null;
+	private TransferChannel session = null;
 	private String userName = null;
 	private String password = null;
 	
-	public PasswordRequest(ServerConnection connection, String user, String pw)
+	public PasswordRequest(TransferChannel connection, String user, String pw)
 	{
 		session = connection;
 		userName = user;
@@ -49,7 +49,7 @@ public class PasswordRequest extends CommandTask
 	}
 	
 	@Override
-	protected void releaseConnection(ServerConnection connection)
+	protected void releaseConnection(TransferChannel connection)
 	{
 		// A null connection is ignored.
 		if (connection != null)
@@ -67,7 +67,7 @@ public class PasswordRequest extends CommandTask
 	}
 	
 	@Override
-	protected ServerConnection openConnection()
+	protected TransferChannel openConnection()
 	{
 		// No session is ever created here. If constructed with null, this returns null.
 		if (session != null)
@@ -79,7 +79,7 @@ public class PasswordRequest extends CommandTask
 	}
 
 	@Override
-	protected Response createResponse() 
+	protected BaseResponse createResponse() 
 	{
 		return new ValueResponse();
 	}

@@ -30,7 +30,6 @@ import net.zenvalin.http.NetworkType;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
-import net.zenvalin.response.TransferResponse;
 import net.zenvalin.store.KeyValueEntry;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.WaitSendInfo;
@@ -101,16 +100,16 @@ public class PutTask extends SocketCommand implements TransferListener
     }
 
     @Override
-    public boolean isCancelled4()
+    public boolean isCancelled()
     {
         boolean ret = true;
         return ret;
     }
 
     @Override
-    protected ResultCode onResponse(NameFilter objResp)
+    protected ResultCode handleResponse(NameFilter objResp)
     {
-        TransferResponse res = (TransferResponse) objResp;
+        TransferStatusResponse res = (TransferStatusResponse) objResp;
         if (res != null && ResultCode.MRET_SUCCESS.getCode() == res.getResCode())
         {
             // The task id is narrowed to short, so ids above 32767 wrap to negative values; for
@@ -247,7 +246,7 @@ public class PutTask extends SocketCommand implements TransferListener
             }
         }
 
-        return super.onResponse(objResp);
+        return super.handleResponse(objResp);
     }
 
     @Override
@@ -494,7 +493,7 @@ public class PutTask extends SocketCommand implements TransferListener
                 res.setResCode(fileExists ? ResultCode.MRET_ERR_INVALID_SRCPATH.getCode() : ResultCode.MRET_ERR_SRC_NO_EXIST.getCode());
                 res.setResult(archiveFile.getAbsolutePath());
                 res.setJobId(doUsePending ? pendingId : taskId);
-                super.onResponse(res);
+                super.handleResponse(res);
 
                 return;
             }
@@ -507,7 +506,7 @@ public class PutTask extends SocketCommand implements TransferListener
             TransferStatusResponse res = (TransferStatusResponse) createResponse();
             res.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
             res.setJobId(doUsePending ? pendingId : taskId);
-            super.onResponse(res);
+            super.handleResponse(res);
         }else
         {
             s = openConnection(sockRet);
@@ -605,7 +604,7 @@ public class PutTask extends SocketCommand implements TransferListener
                                         res.setResCode(ResultCode.MRET_ERR_SRC_NO_EXIST.getCode());
                                     }
                                     res.setJobId(doUsePending ? pendingId : taskId);
-                                    super.onResponse(res);
+                                    super.handleResponse(res);
                                     break;
                                 }
                                 // The entry length replaces the archive length so the put command,
@@ -688,7 +687,7 @@ public class PutTask extends SocketCommand implements TransferListener
                                 res = (TransferStatusResponse) createResponse();
                                 res.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                                 res.setJobId(doUsePending ? pendingId : taskId);
-                                super.onResponse(res);
+                                super.handleResponse(res);
                                 break;
                             }
 
@@ -876,7 +875,7 @@ public class PutTask extends SocketCommand implements TransferListener
                                      {
                                          res.setResCode(ResultCode.MRET_SUCCESS.getCode());
                                      }
-                                     super.onResponse(res);
+                                     super.handleResponse(res);
                                      done = true;
                                      break;
                                  }
@@ -917,7 +916,7 @@ public class PutTask extends SocketCommand implements TransferListener
                                  done = true;
 
                                  res.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                                 super.onResponse(res);
+                                 super.handleResponse(res);
                                  break;
                             }
 
@@ -942,7 +941,7 @@ public class PutTask extends SocketCommand implements TransferListener
 
                             s.reset();
                             res.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-                            super.onResponse(res);
+                            super.handleResponse(res);
                             break;
 
                         } while( false );
@@ -951,7 +950,7 @@ public class PutTask extends SocketCommand implements TransferListener
                         res = (TransferStatusResponse) createResponse();
                         res.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                         res.setJobId(doUsePending ? pendingId : taskId);
-                        super.onResponse(res);
+                        super.handleResponse(res);
                     }
                 } catch (Exception e)
                 {
@@ -961,7 +960,7 @@ public class PutTask extends SocketCommand implements TransferListener
                         res = (TransferStatusResponse) createResponse();
                     res.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                     res.setJobId(doUsePending ? pendingId : taskId);
-                    super.onResponse(res);
+                    super.handleResponse(res);
                 } finally
                 {
                     // Cleanup runs on every path after the connection opened. It closes the entry
@@ -990,7 +989,7 @@ public class PutTask extends SocketCommand implements TransferListener
                 TransferStatusResponse res = (TransferStatusResponse) createResponse();
                 res.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                 res.setJobId(doUsePending ? pendingId : taskId);
-                super.onResponse(res);
+                super.handleResponse(res);
             }
         }
     }

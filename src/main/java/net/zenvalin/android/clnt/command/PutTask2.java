@@ -21,7 +21,6 @@ import net.zenvalin.android.client.common.ExternalStorage;
 import net.zenvalin.android.client.common.FileInfoDatabaseManager;
 import net.zenvalin.android.client.common.SafFileHandler;
 import net.zenvalin.android.client.common.TransferCommand;
-import net.zenvalin.android.response.ClientTransferResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -107,13 +106,13 @@ public class PutTask2 extends CommandTask implements TransferListener
     }
 
     @Override
-    public boolean isCancelled4()
+    public boolean isCancelled()
     {
         return true;
     }
 
     @Override
-    protected ResultCode onResponse(NameFilter r)
+    protected ResultCode handleResponse(NameFilter r)
     {
         // Only the success branch replaces the response's job id with a slot. run reads that slot
         // back through getJobId, so it has to be set here.
@@ -257,7 +256,7 @@ public class PutTask2 extends CommandTask implements TransferListener
         }
 
         // continue
-        return super.onResponse(r);
+        return super.handleResponse(r);
     }
 
     /**
@@ -463,14 +462,14 @@ public class PutTask2 extends CommandTask implements TransferListener
         File arc_entry = ArchiveUtils.resolveArchiveFile(source_file.getAbsolutePath());
         if (null == arc_entry || arc_entry.equals(source_file)) {
             if (null == source_file || !(source_file.exists() && source_file.isFile())) {
-                ClientTransferResponse resp = (ClientTransferResponse)createResponse();
+                TransferStatusResponse resp = (TransferStatusResponse)createResponse();
                 // An existing path that is not a regular file is an invalid source. A missing one
                 // is reported as not existing.
                 resp.setResCode(null != source_file && source_file.exists() ? ResultCode.MRET_ERR_INVALID_SRCPATH
                         .getCode() : ResultCode.MRET_ERR_SRC_NO_EXIST.getCode());
                 resp.setResult(source_file.getAbsolutePath());
                 resp.setJobId(usePending ? pendingId : jobId);
-                super.onResponse(resp);
+                super.handleResponse(resp);
                 return;
             }
             // From here on, arc_entry is null exactly for a plain file.
@@ -485,7 +484,7 @@ public class PutTask2 extends CommandTask implements TransferListener
             TransferChannel channel = openConnection();
 
             try {
-                ClientTransferResponse resp = null;
+                TransferStatusResponse resp = null;
                 try {
                     if (null != channel) {
                         this.cancelRequested = false;
@@ -549,7 +548,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                             // this.result, which the error response below reports.
                             source = ArchiveUtils.openEntry(arc_entry, source_file.getAbsolutePath(), archiveName, uploader, this);
                             if (null == source) {
-                                resp = (ClientTransferResponse)createResponse();
+                                resp = (TransferStatusResponse)createResponse();
                                 resp.setResCode(this.result.getCode());
                                 if (ResultCode.MRET_ERR_INVALID_PATH.getCode() == resp.getResCode()) {
                                     resp.setResCode(ResultCode.MRET_ERR_INVALID_SRCPATH.getCode());
@@ -557,7 +556,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                                     resp.setResCode(ResultCode.MRET_ERR_SRC_NO_EXIST.getCode());
                                 }
                                 resp.setJobId(usePending ? pendingId : jobId);
-                                super.onResponse(resp);
+                                super.handleResponse(resp);
                                 return;
                             }
                             fileLength = source.getLength();
@@ -585,7 +584,7 @@ public class PutTask2 extends CommandTask implements TransferListener
 
                         super.run();
 
-                        resp = (ClientTransferResponse)super.getResponse();
+                        resp = (TransferStatusResponse)super.getResponse();
 
 
                         // Any other code ends here without a further response from this task.
@@ -630,10 +629,10 @@ public class PutTask2 extends CommandTask implements TransferListener
                         }
 
                         if (ResultCode.MRET_SUCCESS != result.result) {
-                            resp = (ClientTransferResponse)createResponse();
+                            resp = (TransferStatusResponse)createResponse();
                             resp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                             resp.setJobId(usePending ? pendingId : jobId);
-                            super.onResponse(resp);
+                            super.handleResponse(resp);
                             return;
                         }
 
@@ -745,7 +744,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                                 }
 
                                 // update result
-                                super.onResponse(resp);
+                                super.handleResponse(resp);
                                 return;
                             } else if (ResultCode.MRET_ERR_TIMEOUT == result.result ||
                                     ResultCode.MRET_ERR_WOULDBLOCK == result.result) {
@@ -765,7 +764,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                                         }
                                         channel.reset();
                                         resp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                                        super.onResponse(resp);
+                                        super.handleResponse(resp);
                                         return;
                                     }
                                 }
@@ -782,7 +781,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                                 }
                                 channel.reset();
                                 resp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-                                super.onResponse(resp);
+                                super.handleResponse(resp);
                                 return;
                             }
                         }
@@ -797,24 +796,24 @@ public class PutTask2 extends CommandTask implements TransferListener
                         }
                         channel.reset();
                         resp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-                        super.onResponse(resp);
+                        super.handleResponse(resp);
                     } else {
                         // indicate connection error
-                        resp = (ClientTransferResponse)createResponse();
+                        resp = (TransferStatusResponse)createResponse();
                         resp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                         resp.setJobId(usePending ? pendingId : jobId);
-                        super.onResponse(resp);
+                        super.handleResponse(resp);
                     }
                 } catch (Exception e) {
                     // Any exception becomes a communication error, reusing the response already
                     // created if there is one.
                     e.printStackTrace();
                     if (null == resp) {
-                        resp = (ClientTransferResponse)createResponse();
+                        resp = (TransferStatusResponse)createResponse();
                     }
                     resp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                     resp.setJobId(usePending ? pendingId : jobId);
-                    super.onResponse(resp);
+                    super.handleResponse(resp);
                 }
             } finally {
                 // release resources
@@ -829,23 +828,23 @@ public class PutTask2 extends CommandTask implements TransferListener
             }
         } else {
             // send "user canceled" response
-            ClientTransferResponse resp = (ClientTransferResponse)createResponse();
+            TransferStatusResponse resp = (TransferStatusResponse)createResponse();
             resp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
             resp.setJobId(usePending ? pendingId : jobId);
-            super.onResponse(resp);
+            super.handleResponse(resp);
         }
     }
 
     @Override
     protected BaseResponse createResponse()
     {
-        // Callers in run cast the result to ClientTransferResponse, so this has to be reached
+        // Callers in run cast the result to TransferStatusResponse, so this has to be reached
         // while cancelRequested is false. Only the cancel request gets a ValueResponse.
         BaseResponse resp = null;
         if (cancelRequested) {
             resp = new ValueResponse();
         } else {
-            resp = new ClientTransferResponse();
+            resp = new net.zenvalin.android.response.TransferStatusResponse();
         }
         return resp;
     }

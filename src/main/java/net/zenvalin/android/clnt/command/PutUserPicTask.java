@@ -61,7 +61,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 	}
 
 	@Override
-	public boolean isCancelled4() {
+	public boolean isCancelled() {
 		return true;
 	}
 
@@ -70,7 +70,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 	 * Success and a null response pass through unchanged.
 	 */
 	@Override
-	protected ResultCode checkResult(NameFilter resp) {
+	protected ResultCode handleResponse(NameFilter resp) {
 		int ret = 0;
 		BaseResponse res = (BaseResponse)resp;
 
@@ -88,7 +88,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 				}
 			}
 		}
-		return super.checkResult(resp);
+		return super.handleResponse(resp);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 					resp.setResCode(ret ? ResultCode.MRET_ERR_INVALID_SRCPATH.getCode()
 							: ResultCode.MRET_ERR_SRC_NO_EXIST.getCode());
 					resp.setResult(file.getAbsolutePath());
-					super.checkResult(resp);
+					super.handleResponse(resp);
 					return;
 				}
 			}
@@ -210,7 +210,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 		if (isCancelled2()) {
 			resp = (ValueResponse)createResponse();
 			resp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-			super.checkResult(resp);
+			super.handleResponse(resp);
 			return;
 		}
 		
@@ -220,12 +220,12 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 			if (null != listener && !listener.isFinished()) {
 				resp = (ValueResponse)createResponse();
 				resp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-				super.checkResult(resp);
+				super.handleResponse(resp);
 			} else {
 				if (null == conn) {
 					resp = (ValueResponse)createResponse();
 					resp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-					super.checkResult(resp);
+					super.handleResponse(resp);
 				} else {
 					if (null != fileArchive) {
 						// The zip entry path is looked up once and cached in zipPath. It is only
@@ -260,7 +260,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 							} else if (ResultCode.MRET_ERR_NO_EXIST.getCode() == resp.getResCode()) {
 								resp.setResCode(ResultCode.MRET_ERR_SRC_NO_EXIST.getCode());
 							}
-							super.checkResult(resp);
+							super.handleResponse(resp);
 							return;
 						}
 					} else {
@@ -273,7 +273,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 						//Cancelled by client;
 						resp = (ValueResponse)createResponse();
 						resp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-						super.checkResult(resp);
+						super.handleResponse(resp);
 					} else {
 						try {
 							// With no file or an empty body, a plain request and response are used
@@ -282,7 +282,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 								//无文件,或发送体为空
 								super.run();
 								resp = (ValueResponse)getResponse();
-								super.checkResult(resp);
+								super.handleResponse(resp);
 							} else {
 								// set once the body transfer has been opened; the channel is reset afterwards
 								boolean opened = false;
@@ -330,7 +330,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 													&& !listener.onProgress(transfered, fileSize))) {
 												resp = (ValueResponse) createResponse();
 												resp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-												super.checkResult(resp);
+												super.handleResponse(resp);
 												break;
 											}
 											readSize = conn.read2(timeoutMs, hr);
@@ -344,7 +344,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 												}
 												super.exchange(false, true);
 												resp = (ValueResponse)getResponse();
-												super.checkResult(resp);
+												super.handleResponse(resp);
 												break;
 											} else if (ResultCode.MRET_ERR_TIMEOUT == hr.result
 													|| ResultCode.MRET_ERR_WOULDBLOCK == hr.result) {
@@ -378,13 +378,13 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 													|| ResultCode.MRET_ERR_WOULDBLOCK == hr.result
 														? ResultCode.MRET_ERR_COMMUNICATION.getCode() : hr.result.getCode();
 											resp.setResCode(ret);
-											super.checkResult(resp);
+											super.handleResponse(resp);
 											break;
 										} while (true);
 									} else {
 										resp = (ValueResponse)createResponse();
 										resp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-										super.checkResult(resp);
+										super.handleResponse(resp);
 									}
 								} finally {
 									// The channel is reset only if the body was opened, on every
@@ -414,7 +414,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 				resp = (ValueResponse)createResponse();
 			}
 			resp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-			super.checkResult(resp);
+			super.handleResponse(resp);
 		} finally {
 			if (null != srcEntry) {
 				srcEntry.close();
@@ -427,7 +427,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 			}
 			releaseConnection(conn);
 			if (null != listener) {
-				listener.isCancelled4();
+				listener.isCancelled();
 			}
 		}
 	}

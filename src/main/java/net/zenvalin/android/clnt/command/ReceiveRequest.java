@@ -6,8 +6,8 @@ import java.util.Set;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.protocol.Response;
-import net.zenvalin.transport.ServerConnection;
+import net.zenvalin.response.BaseResponse;
+import net.zenvalin.http.TransferChannel;
 
 /**
  * Sends "relaymsg" addressed by id, carrying the "receive" message built by buildMessage. Both id
@@ -15,13 +15,13 @@ import net.zenvalin.transport.ServerConnection;
  */
 public class ReceiveRequest extends CommandTask 
 {
-	private ServerConnection session = null;
+	private TransferChannel session = null;
 	public IdType idType = IdType.UPID;
 	public String id = "";
 	private String message = "";
 	private String basePath = "";
 	
-	public ReceiveRequest(ServerConnection connection, String keyValue, IdType type, String devId)
+	public ReceiveRequest(TransferChannel connection, String keyValue, IdType type, String devId)
 	{
 		basePath = TextUtil.nonNullOrDefault(keyValue, "", false);
 		session = connection;
@@ -117,7 +117,7 @@ public class ReceiveRequest extends CommandTask
 	}
 	
 	@Override
-	protected void releaseConnection(ServerConnection connection)
+	protected void releaseConnection(TransferChannel connection)
 	{
 		// The held session is released and forgotten, so the next openConnection creates a new
 		// one. Any other connection is only released.
@@ -133,13 +133,13 @@ public class ReceiveRequest extends CommandTask
 	}
 	
 	@Override
-	protected ServerConnection openConnection()
+	protected TransferChannel openConnection()
 	{
 		// The first call creates the session, and later calls acquire the same one again. Every
 		// open must be matched by one release.
 		if (session == null)
 		{
-			session = new ServerConnection();
+			session = new TransferChannel();
 		}
 		else
 		{
@@ -150,7 +150,7 @@ public class ReceiveRequest extends CommandTask
 	}
 
 	@Override
-	protected Response createResponse() 
+	protected BaseResponse createResponse() 
 	{
 		return new ValueResponse();
 	}

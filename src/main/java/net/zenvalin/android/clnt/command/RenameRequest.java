@@ -2,7 +2,7 @@ package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.protocol.Response;
+import net.zenvalin.response.BaseResponse;
 import net.zenvalin.http.FileTransferChannel;
 
 /**
@@ -36,7 +36,7 @@ public class RenameRequest extends SocketCommand
 	}
 
 	@Override
-	protected Response createResponse()
+	protected BaseResponse createResponse()
 	{
 		return new ValueResponse();
 	}

@@ -49,7 +49,7 @@ public class SendResultTask extends BinderTask {
 	}
 
 	@Override
-	protected void execute(IPTPFileSvrService fileSvc) {
+	protected void onService(IPTPFileSvrService fileSvc) {
 		TransferListResponse res = new TransferListResponse ();
 		try {
 			if (fileSvc != null) {
@@ -67,11 +67,11 @@ public class SendResultTask extends BinderTask {
 						res.setResult("Invalid Result Msg");
 						res.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 					}
-					if (!res.hasTransfers ())
+					if (res.getTransfers ().isEmpty ())
 						break;
-					totalCount += res.getTransferCount();
+					totalCount += res.getTransfers().size();
 					// Stops once the running total exceeds maxCount, not when it equals it.
-					if (totalCount > maxCount || isCancelled ())
+					if (totalCount > maxCount || isCancelled2 ())
 						break;
 					diff = (int)NetUtil.unsignedDiff(startTime, NetUtil.currentMillis());
 					if (remaining - diff < timeout)
@@ -89,7 +89,7 @@ public class SendResultTask extends BinderTask {
 			return;
 		}
 		finally {
-			onResult(res);
+			handleResponse(res);
 		}
 	}
 

@@ -79,7 +79,7 @@ public class ShareDirectoryTask extends BinderTask {
 	
 	
 	@Override
-	protected void doShare(IPTPFileSvrService fileSvr) {
+	protected void onService(IPTPFileSvrService fileSvr) {
 		ValueResponse resp = new ValueResponse();
 		try {
             if (null == fileSvr) {
@@ -122,7 +122,7 @@ public class ShareDirectoryTask extends BinderTask {
         	return;
 		}
         finally {
-            finish(resp);
+            handleResponse(resp);
         }
 	}
 	

@@ -11,9 +11,9 @@ import app.net.util.NetUtil;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.ContentType;
-import net.zenvalin.store.FileHeader;
-import net.zenvalin.store.MessageStatus;
+import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.Counter;
+import net.zenvalin.store.StatusCode;
 import net.zenvalin.store.MessageType;
 
 /**
@@ -70,7 +70,7 @@ public abstract class SocketCommand extends CancellableRequest {
 		BaseResponse bResp = createResponse();
 		if (!doSend && !doRec) {
 			bResp.setResCode(ResultCode.MRET_SUCCESS.getCode());
-			postResponse(bResp);
+			handleResponse(bResp);
 		} else {
 			ResultCode res = ResultCode.MRET_ERR;
 			int lastPosition = 0;
@@ -83,19 +83,19 @@ public abstract class SocketCommand extends CancellableRequest {
 			if (ResultCode.MRET_SUCCESS != retCode.returnCode) {
 				IoUtils.reportMessage(">>>>create socket fail....");
 				bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-				postResponse(bResp);
+				handleResponse(bResp);
 			} else {
 				try {
 					if (null == connection) {
 						bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-						postResponse(bResp);
+						handleResponse(bResp);
 						return;
 					}
 					if (verifyReply) {
 						String pwd = connection.getSessionKey();
 						if (null == pwd || TextUtils.isEmpty(pwd)) {
 							bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-							postResponse(bResp);
+							handleResponse(bResp);
 							return;
 						}
 					}
@@ -105,7 +105,7 @@ public abstract class SocketCommand extends CancellableRequest {
 						do {
 							if (isCancelled2()) {
 								bResp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-								postResponse(bResp);
+								handleResponse(bResp);
 								return;
 							}
 							res = connection.connect(2000, 500, 1500);
@@ -113,22 +113,22 @@ public abstract class SocketCommand extends CancellableRequest {
 								break;// break by connected
 							} else if (ResultCode.MRET_ERR_TIMEOUT != res && ResultCode.MRET_ERR_WOULDBLOCK != res) {
 								bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-								postResponse(bResp);
+								handleResponse(bResp);
 								return;
 							}
 						} while(overallTimeout >= NetUtil.unsignedDiff(lastTime,NetUtil.currentMillis()));
 						
 						if (ResultCode.MRET_SUCCESS != res) {
 							bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-							postResponse(bResp);
+							handleResponse(bResp);
 							return;
 						}
 					}
 					
-					FileHeader hdr = new FileHeader();
+					Counter hdr = new Counter();
 					if (doSend) {
 						hdr.setLabel(String.valueOf(MessageType.COMMAND.getCode()));
-						hdr.setStatus(MessageStatus.SUCCESS);
+						hdr.setStatus(StatusCode.SUCCESS);
 						hdr.setText(cmdMsg);
 						hdr.syncHeader(false);
 						int i = 0;
@@ -150,7 +150,7 @@ public abstract class SocketCommand extends CancellableRequest {
 							
 							if (isCancelled2()) {
 								bResp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-								postResponse(bResp);
+								handleResponse(bResp);
 								return;
 							}
 							res = connection.sendBufferOnce(netBuffer, 1000, verifyReply);
@@ -159,7 +159,7 @@ public abstract class SocketCommand extends CancellableRequest {
 								netBuffer = null;
 							} else if (ResultCode.MRET_ERR_TIMEOUT != res && ResultCode.MRET_ERR_WOULDBLOCK != res) {
 								bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-								postResponse(bResp);
+								handleResponse(bResp);
 								return;
 							}
 							if (null != netBuffer) {
@@ -169,7 +169,7 @@ public abstract class SocketCommand extends CancellableRequest {
 								} else if (replyTimeout < NetUtil.unsignedDiff(lastTime,NetUtil.currentMillis())){
 									// no progress within the reply timeout
 									bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-									postResponse(bResp);
+									handleResponse(bResp);
 									return;
 								}
 							} 
@@ -190,7 +190,7 @@ public abstract class SocketCommand extends CancellableRequest {
 									int hdrLength = hdr.parseHeaderLength();
 									if (hdrLength < 0) {
 										bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-										postResponse(bResp);
+										handleResponse(bResp);
 										return;
 									}
 									hdr.setPayload(new byte[hdrLength]);
@@ -205,7 +205,7 @@ public abstract class SocketCommand extends CancellableRequest {
 							
 							if (isCancelled2()) {
 								bResp.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
-								postResponse(bResp);
+								handleResponse(bResp);
 								return;
 							}
 	
@@ -215,7 +215,7 @@ public abstract class SocketCommand extends CancellableRequest {
 								netBuffer = null;
 							} else if (ResultCode.MRET_ERR_TIMEOUT != res && ResultCode.MRET_ERR_WOULDBLOCK != res) {
 								bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-								postResponse(bResp);
+								handleResponse(bResp);
 								return;
 							}
 							if (null != netBuffer) {
@@ -228,7 +228,7 @@ public abstract class SocketCommand extends CancellableRequest {
 									if (nbtime < NetUtil.unsignedDiff(lastTime,NetUtil.currentMillis())){ 
 										// no data within the allowed period
 										bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
-										postResponse(bResp);
+										handleResponse(bResp);
 										return;
 									}
 								}
@@ -241,15 +241,15 @@ public abstract class SocketCommand extends CancellableRequest {
 						try {
 							msgType = MessageType.fromCode(Integer.parseInt(hdr.getLabel()));
 						} catch (Exception ex) {}
-						if (ContentType.TEXT == hdr.getFormat() && MessageType.JSON == msgType) {
-							if (!bResp.fromJson(hdr.getText())) {
+						if (LanguageOption.TEXT == hdr.getFormat() && MessageType.JSON == msgType) {
+							if (!bResp.accepts(hdr.getText())) {
 								bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
 							}
 						} else {
 							bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
 						}
 					}
-					postResponse(bResp);
+					handleResponse(bResp);
 				} catch (Exception ex) {
 					// the connection is released below
 				} finally {

@@ -39,7 +39,7 @@ public class SourcePathTask extends CancellableRequest implements TransferListen
 	}
 
 	@Override
-	public boolean isCancellable() {
+	public boolean isCancelled() {
 		return true;
 	}
 
@@ -58,7 +58,7 @@ public class SourcePathTask extends CancellableRequest implements TransferListen
 	public boolean onProgress(long readDelta, long writeDelta) {
 		// Every listener callback checks cancellation first, so a cancel is seen during a long
 		// archive count and recorded as MRET_ERR_CANCELED.
-		if (isCancelled()) {
+		if (isCancelled2()) {
 			result = ResultCode.MRET_ERR_CANCELED;
 			return false;
 		}
@@ -67,7 +67,7 @@ public class SourcePathTask extends CancellableRequest implements TransferListen
 
 	@Override
 	public boolean onFileDone(String path, ResultCode resCode, long readDelta, long writeDelta) {
-		if (isCancelled()) {
+		if (isCancelled2()) {
 			result = ResultCode.MRET_ERR_CANCELED;
 			return false;
 		}
@@ -77,7 +77,7 @@ public class SourcePathTask extends CancellableRequest implements TransferListen
 
 	@Override
 	public boolean onFileFailed(String path, ResultCode resCode, long readDelta,	long writeDelta) {
-		if (isCancelled()) {
+		if (isCancelled2()) {
 			result = ResultCode.MRET_ERR_CANCELED;
 			return false;
 		}
@@ -92,7 +92,7 @@ public class SourcePathTask extends CancellableRequest implements TransferListen
 		BaseResponse res = new ValueResponse();
 		// When cancelled before starting, the response carries only the cancel code, and the
 		// counts keep their earlier values.
-		if (isCancelled()) {
+		if (isCancelled2()) {
 			res.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
 		}
 		else {
@@ -131,7 +131,7 @@ public class SourcePathTask extends CancellableRequest implements TransferListen
 			totalBytes = fileSizes.amount;
 			resultText = fileTypes.text;
 		}
-		onResult(res);
+		handleResponse(res);
 	}
 
 	public String getResultText () {
@@ -142,7 +142,7 @@ public class SourcePathTask extends CancellableRequest implements TransferListen
 
 	@Override
 	public boolean isFinished() {
-		if (isCancelled()) {
+		if (isCancelled2()) {
 			result = ResultCode.MRET_ERR_CANCELED;
 			return false;
 		}

@@ -11,8 +11,8 @@ class UnshareCancelCheck implements net.zenvalin.android.clnt.command.CancelCall
   }
 
   @Override
-  public boolean shouldCancel() {
-    return owner.isCancelled();
+  public boolean isCancelled3() {
+    return owner.isCancelled2();
   }
 
   @Override

@@ -34,7 +34,7 @@ public class UnshareDirTask extends BinderTask {
   }
 
   @Override
-  protected void onBinder(net.zenvalin.android.client.common.IPTPFileSvrService binder) {
+  protected void onService(net.zenvalin.android.client.common.IPTPFileSvrService binder) {
     net.zenvalin.http.TransferChannel connection = null;
     net.zenvalin.android.response.ValueResponse response = new net.zenvalin.android.response.ValueResponse();
     try {
@@ -103,7 +103,7 @@ public class UnshareDirTask extends BinderTask {
     }
     finally {
       // The response goes out before the channel is released, and on every path, thrown or not.
-      sendResponse(response);
+      handleResponse(response);
       if (connection != null) {
         connection.release();
       }

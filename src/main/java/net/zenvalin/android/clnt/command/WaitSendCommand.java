@@ -39,7 +39,7 @@ public class WaitSendCommand extends BinderTask {
     }
 
     @Override
-    protected void handleService(IPTPFileSvrService svr) {
+    protected void onService(IPTPFileSvrService svr) {
         FileWaitResponse rsp = new FileWaitResponse();
 
         try {
@@ -54,7 +54,7 @@ public class WaitSendCommand extends BinderTask {
 			rsp.setResult("Fail");
 			rsp.setResCode( ResultCode.MRET_ERR_FAIL.getCode() );
 		} finally {
-			onResponse( rsp );
+			handleResponse( rsp );
 		}
 	}
 

@@ -16,7 +16,7 @@ class ShutDownIntentTask implements Runnable {
 	public void run(){
 		// A null intent makes this task do nothing.
 		if (intent != null){
-			SFLShutDownBroadcastReceiver.handleShutdown(intent);
+			SFLShutDownBroadcastReceiver.completeWakefulIntent(intent);
 		}	
 	}
 }

@@ -12,7 +12,8 @@ import android.media.audiofx.Equalizer;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
-import com.c.a.v;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.io.IOException;
@@ -998,7 +999,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 	} // getSongPath
 
 	public String getCurrentSongKey() {
-		return (TextUtil.escapeControlChars(currentPath, "", false));
+		return (TextUtil.nonNullOrDefault(currentPath, "", false));
 	}
 
 	// **********************************************************************************
@@ -1574,14 +1575,14 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 								? ProxyUrlManager.getInstance().resolveFile(filePathForId3 + ".id3").getAbsolutePath() : songPath;
 
 						// remote file, use downloaded file in cache
-						v file = new v(fullPathForId3);
+						Mp3File file = new Mp3File(fullPathForId3);
 
-						if (file.d()) {
-							com.c.a.i frame = file.e();
+						if (file.hasId3v2Tag()) {
+							ID3v2 frame = file.getId3v2Tag();
 
 							if (frame != null) {
 								// acquire the jacket
-								jacket = frame.e();
+								jacket = frame.getAlbumImage();
 
 								if (jacket != null && jacket.length > 0) {
 									// save for next use
@@ -1590,7 +1591,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 									albumArtCache.save(clientId, filePath, "", jacket, false);
 
 									// check if the lyrics is present
-									String lyrics = frame.d();
+									String lyrics = frame.getLyrics();
 
 									if (lyrics != null && !lyrics.isEmpty()) {
 										albumArtCache.setLocation(context.getCacheDir(), "SONGLYRICS");

@@ -34,17 +34,17 @@ class PlaylistSortThread extends Thread {
 				try {
 					if(ResultCode.MRET_SUCCESS == MediaPlayListDbManager.getInstance().getItem(key, player.currentItem)) {
 						synchronized(player.songInfo){
-							player.songInfo.clear();
-							if(ResultCode.MRET_SUCCESS == player.songInfo.load(player.currentItem.getPath())) {
-								if(player.songInfo.title.isEmpty()) {
-									player.songInfoMap.put(key, new StringHolder("", "", player.currentItem.getPath()));
+							player.songInfo.reset();
+							if(ResultCode.MRET_SUCCESS == player.songInfo.parse(player.currentItem.getName())) {
+								if(player.songInfo.fileName.isEmpty()) {
+									player.songInfoMap.put(key, new StringHolder("", "", player.currentItem.getName()));
 								}
 								else {
-									player.songInfoMap.put(key, new StringHolder(player.songInfo.artist, player.songInfo.album, player.songInfo.path));
+									player.songInfoMap.put(key, new StringHolder(player.songInfo.ptpServer, player.songInfo.token, player.songInfo.filePath));
 								}
 							}
 							else {
-								player.songInfoMap.put(key,  new StringHolder("", "", player.currentItem.getPath()));
+								player.songInfoMap.put(key,  new StringHolder("", "", player.currentItem.getName()));
 							}
 						}
 					}

@@ -8,8 +8,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.bb;
-import android.support.v4.app.bc;
+import android.support.v4.app.NotificationCompat;
 
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.DownloadManager;
@@ -81,17 +80,17 @@ public class SFLBGService extends Service implements ProgressListener  {
 					        	strMsg = res.getString(msgId);
 					        }	
 					   	
-					        bc n = new  bc(getApplicationContext())
-							.a("ZenvaLin")
-							.a(new bb()
-					     	.a(strMsg))
-							.b(strMsg)
-							.b(0)
-							.a(contentIntent)
-							.a(R.drawable.device_access_zenvalin2);
+					        NotificationCompat.Builder n = new  NotificationCompat.Builder(getApplicationContext())
+							.setContentTitle("ZenvaLin")
+							.setStyle(new NotificationCompat.BigTextStyle()
+					     	.bigText(strMsg))
+							.setContentText(strMsg)
+							.setDefaults(0)
+							.setContentIntent(contentIntent)
+							.setSmallIcon(R.drawable.device_access_zenvalin2);
 							
 					        
-							startForeground(1065,  n.a());
+							startForeground(1065,  n.build());
 						}	
 						
 						foregroundCount=0; 

@@ -12,8 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.bb;
-import android.support.v4.app.bc;
+import android.support.v4.app.NotificationCompat;
 
 import net.zenvalin.android.conn.ConnectionManager;
 import net.zenvalin.android.clnt.R;
@@ -66,14 +65,14 @@ public class SFLFileSvrService extends Service  {
 					        	strMsg=res.getString(R.string.sfilelinksvr_running);
 					        }	
 					        
-					        bc b = new bc(getApplicationContext())
-							.a("ZenvaLin")
-							.a(new bb()
-					     	.a(strMsg))
-							.b(strMsg)
-							.b(0)
-							.a(contentIntent)
-							.a(R.drawable.device_access_zenvalin2);
+					        NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext())
+							.setContentTitle("ZenvaLin")
+							.setStyle(new NotificationCompat.BigTextStyle()
+					     	.bigText(strMsg))
+							.setContentText(strMsg)
+							.setDefaults(0)
+							.setContentIntent(contentIntent)
+							.setSmallIcon(R.drawable.device_access_zenvalin2);
 					        
 							if (res != null){
 								// If the icon cannot be decoded, the notification is still posted
@@ -81,7 +80,7 @@ public class SFLFileSvrService extends Service  {
 								try{
 									Bitmap galIcon = BitmapFactory.decodeResource(res,
 								                                         R.drawable.notification_zenvalin);
-									b.a(galIcon);
+									b.setLargeIcon(galIcon);
 								}
 								catch (Exception ex){
 									
@@ -89,7 +88,7 @@ public class SFLFileSvrService extends Service  {
 								
 							}	
 							
-							startForeground(1055,  b.a());
+							startForeground(1055,  b.build());
 				   
 				        
 				        }	

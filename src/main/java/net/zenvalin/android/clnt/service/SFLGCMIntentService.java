@@ -7,8 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.bb;
-import android.support.v4.app.bc;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -18,8 +17,8 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import app.net.util.NetUtil;
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.clnt.command.GetMessageCommand;
-import net.zenvalin.android.clnt.command.GetMsgIdListCommand;
+import net.zenvalin.android.clnt.command.MsgRequest;
+import net.zenvalin.android.clnt.command.MsgListRequest;
 import net.zenvalin.android.clnt.command.GetUpidCommand;
 import net.zenvalin.android.clnt.command.IdType;
 import net.zenvalin.android.clnt.command.LogDevOffCommand;
@@ -65,18 +64,18 @@ public class SFLGCMIntentService extends IntentService {
      */
     private void showNotification(Context cs, String title, String content,PendingIntent pi) {
         notificationManager = (NotificationManager) cs.getSystemService(Context.NOTIFICATION_SERVICE);
-        bc mBuilder = new bc(cs)
-                .a(title)
-                .a(new bb().a(content))
-                .b(content)
-                .b(3);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(cs)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                .setContentText(content)
+                .setDefaults(3);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a(R.drawable.device_access_zenvalin2);
+            mBuilder.setSmallIcon(R.drawable.device_access_zenvalin2);
         } else {
-            mBuilder.a(R.drawable.device_access_zenvalin2);
+            mBuilder.setSmallIcon(R.drawable.device_access_zenvalin2);
         }
-        if (pi != null) { mBuilder.a(pi); }
-        notificationManager.notify(1,mBuilder.a());
+        if (pi != null) { mBuilder.setContentIntent(pi); }
+        notificationManager.notify(1,mBuilder.build());
     }
 
     /**
@@ -285,7 +284,7 @@ public class SFLGCMIntentService extends IntentService {
                 ResultCode rc = MediaUtils.requestFileUrl(
                         tc, AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort(),
                         userId, userPwd, keyHolder, null);
-                if (ResultCode.MRET_SUCCESS == rc) { encKey = keyHolder.first; }
+                if (ResultCode.MRET_SUCCESS == rc) { encKey = keyHolder.text; }
             }
 
             LogDevOffCommand cmd = new LogDevOffCommand(tc, userId, userPwd, publicId, encKey);
@@ -321,7 +320,7 @@ public class SFLGCMIntentService extends IntentService {
 
             String publicId = AppConfig.getDeviceId2(this,userId);
 
-            GetMsgIdListCommand cmd = new GetMsgIdListCommand(tc, keyHolder.first, IdType.DEVICEID, publicId);
+            MsgListRequest cmd = new MsgListRequest(tc, keyHolder.text, IdType.DEVICEID, publicId);
             cmd.execute();
 
             IdListResponse idListRsp = (IdListResponse) cmd.getResponse();
@@ -355,7 +354,7 @@ public class SFLGCMIntentService extends IntentService {
                     if (ResultCode.MRET_SUCCESS != rc) { break; }
                 }
 
-                GetMessageCommand msgCmd = new GetMessageCommand(tc, nMsgId);
+                MsgRequest msgCmd = new MsgRequest(tc, nMsgId);
                 msgCmd.execute();
 
                 MessageResponse msgRsp = (MessageResponse)msgCmd.getResponse();
@@ -394,7 +393,7 @@ public class SFLGCMIntentService extends IntentService {
 
                 // Uses the key from the most recent requestFileUrl, which is refreshed whenever
                 // the channel is rebuilt.
-                strMessage = TextUtil.cryptTextWithKey(strMessage, keyHolder.first, false);
+                strMessage = TextUtil.cryptTextWithKey(strMessage, keyHolder.text, false);
                 String strNormalMsg = fileSvr.buildPath( strMsgId, strPrefix, strDataLen, strMessage);
                 vr.parse( strNormalMsg );
 
@@ -435,10 +434,10 @@ public class SFLGCMIntentService extends IntentService {
                             StringHolder sh = new StringHolder();
                             StringHolder baseMsg = new StringHolder();
                             ClientSession.getInstance().loadMessage(msgId, sh, baseMsg);
-                            if (null != baseMsg.first) {
+                            if (null != baseMsg.text) {
                                 FileMessage fileMsg = new FileMessage();
-                                if ((ResultCode.MRET_SUCCESS == fileMsg.parseHeader(sh.first))&&
-                                        (ResultCode.MRET_SUCCESS == fileMsg.processInput(baseMsg.first, true))) {
+                                if ((ResultCode.MRET_SUCCESS == fileMsg.parseHeader(sh.text))&&
+                                        (ResultCode.MRET_SUCCESS == fileMsg.processInput(baseMsg.text, true))) {
                                     StringBuffer sb = new StringBuffer();
                                     sb.append(TextUtil.nonNullOrDefault(fileMsg.fileCategoryName, "", true));
                                     if ((null != fileMsg.fileCategory)&&(!fileMsg.fileCategory.isEmpty())) {

@@ -17,9 +17,9 @@ import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.DeviceQueryRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
@@ -72,7 +72,7 @@ abstract class AbstractTransferThread extends Thread implements TransferHost2 {
 				// the password. Otherwise the stored key is used and no login request is sent.
 				if(TextUtils.isEmpty(AppPrefs.getInstance().getEncryptionKey())) {
 					/* 本地没有加密码时，从服务器获取并用密码解密 */
-					CancellableRequest cmd = new LoginRequest(channel, AppPrefs.getInstance().getUserId());
+					CancellableRequest cmd = new EncKeyRequest(channel, AppPrefs.getInstance().getUserId());
 					cmd.setCancelChecker(callback);
 					cmd.execute();
 					if(cmd.getResponse() instanceof PasswordKeyResponse) {
@@ -92,7 +92,7 @@ abstract class AbstractTransferThread extends Thread implements TransferHost2 {
 				// A null key means login failed. The cache stays empty and the default device
 				// values are used below.
 				if(null != encryptKey) {
-					CancellableRequest cmd = new DevListRequest(channel);
+					CancellableRequest cmd = new SeedRequest(channel);
 					cmd.setCancelChecker(callback);
 					cmd.execute();
 					valRes = (ValueResponse)cmd.getResponse();

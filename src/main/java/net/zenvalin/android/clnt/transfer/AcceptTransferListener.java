@@ -45,7 +45,7 @@ class AcceptTransferListener implements DialogInterface.OnClickListener
 			}
 			// Apply-to-all switches the owner to accept-all and clears the reject and cancel
 			// flags.
-			if (((FileCollisionDialog)dialog).isApplyToAll())
+			if (((FileCollisionDialog)dialog).isAllTheSameChecked())
 			{
 				owner.acceptAll=true;
 				owner.rejectAll=false;

@@ -15,6 +15,6 @@ class ActionRunner implements Runnable {
 	 */
 	@Override
 	public void run() {
-		owner.retry();
+		owner.start();
 	}
 }

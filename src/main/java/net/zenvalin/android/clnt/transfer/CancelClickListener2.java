@@ -20,7 +20,7 @@ class CancelClickListener2 implements DialogInterface.OnClickListener {
         parent = fileExistsDialogTask;
         // A snapshot taken when the dialog is built. fileStates below uses task.msgId as read at
         // click time.
-        sessionId = parent.task.msgId;
+        sessionId = parent.task.currentTaskId;
     }
 
     @Override
@@ -28,15 +28,15 @@ class CancelClickListener2 implements DialogInterface.OnClickListener {
         FileCollisionDialog fd;
         ResultCode ret;
         try {
-            WaitSendInfo record = InternalStorage.processQueue().newRecord();
+            WaitSendInfo record = InternalStorage.getInstance().newRecord();
             // An id of 0 or less changes no choice and no record, but the finally block still
             // wakes the waiter.
             if (sessionId > 0) {
                 fd = (FileCollisionDialog) dialogInterface;
                 if (fd.isAllTheSameChecked()) {
-                    synchronized (parent.task.recvTask.fileStates) {
+                    synchronized (parent.task.owner.fileStates) {
                         //user wants to skip every time, as set back the answer set to the current task
-                        ChoiceFlags cf = parent.task.recvTask.getFileState(parent.task.msgId);
+                        ChoiceFlags cf = parent.task.owner.getFileState(parent.task.currentTaskId);
                         cf.firstChoice = false;
                         cf.secondChoice = false;
                         cf.thirdChoice = true;
@@ -45,26 +45,26 @@ class CancelClickListener2 implements DialogInterface.OnClickListener {
                         parent.task.collisionDialog.clickSkip();
                     }
                 }
-                parent.task.choiceOverwrite = false;
-                parent.task.choiceRename = false;
-                parent.task.choiceSkip = true;
+                parent.task.multiOverwrite = false;
+                parent.task.multiRename = false;
+                parent.task.multiSkip = true;
                 // Holding the lock makes the load, the pending check, and the save one step. Only
                 // a record still at MRET_PENDING becomes MRET_ERR_CANCELED.
-                synchronized (parent.task.recvTask.lock) {
+                synchronized (parent.task.owner.lock) {
                     // Cast to short, so only the low 16 bits of the id select the record.
-                    ret = InternalStorage.processQueue().loadRecord((short) sessionId, record);
+                    ret = InternalStorage.getInstance().loadRecord((short) sessionId, record);
                     if ((ResultCode.MRET_SUCCESS == ret) && (ResultCode.MRET_PENDING == record.getLastResult())) {
                         record.setLastResult(ResultCode.MRET_ERR_CANCELED);
                         //mark the sending as canceled
-                        InternalStorage.processQueue().saveRecord(record);
+                        InternalStorage.getInstance().saveRecord(record);
                     }
                 }
             }
         } finally {
             // In finally, so the waiter is woken even when loading or saving the record throws.
-            synchronized (parent.task.promptLock) {
-                parent.task.promptPending = false;
-                parent.task.promptLock.notify();
+            synchronized (parent.task.ackLock) {
+                parent.task.ackPending = false;
+                parent.task.ackLock.notify();
             }
         }
     }

@@ -19,14 +19,14 @@ class CancelRetryClickListener implements DialogInterface.OnClickListener
 		// pending with flags cleared, then reconnect.
 		owner.transfer.retryCount=0;
 		if(owner.transfer.taskId!=0) {
-			ExternalStorage.processQueue().cancelTask(owner.transfer.taskId);
-			owner.transfer.cancelled=true;
+			ExternalStorage.getInstance().cancelTask(owner.transfer.taskId);
+			owner.transfer.canStart=true;
 		}
 		owner.transfer.hasPendingRetry=true;
 		// The queue calls take a short, so taskId is narrowed to 16 bits here.
-		ExternalStorage.processQueue().setShortStatus((short)owner.transfer.taskId,ResultCode.MRET_PENDING);
-		ExternalStorage.processQueue().setShortFlagSync((short)owner.transfer.taskId,false,false);
-		owner.transfer.connectServer();
+		ExternalStorage.getInstance().setShortStatus((short)owner.transfer.taskId,ResultCode.MRET_PENDING);
+		ExternalStorage.getInstance().setShortFlagSync((short)owner.transfer.taskId,false,false);
+		owner.transfer.start();
 	}
 
 

@@ -16,12 +16,12 @@ class ConditionProbe implements CancelCallback {
 
     @Override
     public boolean isCancelled3() {
-        if (owner.listener != null && owner.listener.isCancelled3()) {
+        if (owner.listener != null && owner.listener.isCancelled()) {
             return true;
         }
         if (owner.taskId > 0) {
             // The cast keeps only the low 16 bits, so taskId 65537 checks the flag for 1.
-            return ExternalStorage.processQueue().isShortFlagSet((short) owner.taskId);
+            return ExternalStorage.getInstance().isShortFlagSet((short) owner.taskId);
         }
         return false;
     }

@@ -21,7 +21,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         //confirm input text and allow save...
-        parent.task.saveAccepted = true;
+        parent.task.confirmed = true;
         // Input is disabled in the prompt, so this is the default download path or a folder chosen
         // through Save as. The dialog must be a CollisionDialog.
         parent.task.selectedPath = ((CollisionDialog) dialogInterface).getInput();

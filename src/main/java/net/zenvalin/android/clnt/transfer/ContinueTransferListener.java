@@ -22,7 +22,7 @@ class ContinueTransferListener implements DialogInterface.OnClickListener
 		if (!clicked)
 		{
 			clicked=true;
-			if (((FileCollisionDialog)dialog).isApplyToAll())
+			if (((FileCollisionDialog)dialog).isAllTheSameChecked())
 			{
 				owner.acceptAll=true;
 				owner.rejectAll=false;

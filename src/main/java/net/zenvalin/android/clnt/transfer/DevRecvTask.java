@@ -91,7 +91,7 @@ public class DevRecvTask extends TransferTask2 {
      * {@inheritDoc}
      */
     @Override
-    protected void receiveLoop(TransferJob job) {
+    protected void runTask(TransferHost2 job) {
         // Accepts connections until cancelled. Each accept waits at most 2000 ms, so cancellation
         // is polled about every two seconds while idle.
         Thread TCPRecvFileWorkThread;
@@ -172,7 +172,7 @@ public class DevRecvTask extends TransferTask2 {
      * @return true
      */
     @Override
-    protected boolean isPersistent() {
+    protected boolean tryTransfer() {
         // Persistent task; it stays in place after a run.
         return true;
     }
@@ -182,7 +182,7 @@ public class DevRecvTask extends TransferTask2 {
      * @return full
      */
     @Override
-    public CopyMode getLevel() {
+    public CopyMode getCopyMode() {
         return CopyMode.FULL;
     }
 
@@ -207,20 +207,20 @@ public class DevRecvTask extends TransferTask2 {
             // The request code is fixed and the flags are 0, so a matching PendingIntent that
             // already exists is reused instead of being replaced.
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1017, intent, 0);
-            android.support.v4.app.bc noti = new android.support.v4.app.bc(this.context)
-                    .a(topic)
-                    .a(new android.support.v4.app.bb().a(mess))
-                    .b(mess)
-                    .b(openBringToFront ? 3 : 0)
-                    .a(pendingIntent);
+            android.support.v4.app.NotificationCompat.Builder noti = new android.support.v4.app.NotificationCompat.Builder(this.context)
+                    .setContentTitle(topic)
+                    .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(mess))
+                    .setContentText(mess)
+                    .setDefaults(openBringToFront ? 3 : 0)
+                    .setContentIntent(pendingIntent);
             if (Build.VERSION.SDK_INT >= 21) {
-                noti.a(R.drawable.device_access_zenvalin2);
+                noti.setSmallIcon(R.drawable.device_access_zenvalin2);
             } else {
-                noti.a(R.drawable.device_access_zenvalin2);
+                noti.setSmallIcon(R.drawable.device_access_zenvalin2);
             }
             // The id is constant for a given protocol version, so each call replaces the previous
             // notification instead of adding another.
-            nMgr.notify(AppPrefs.getProtocolVersion(), noti.a());
+            nMgr.notify(AppPrefs.getProtocolVersion(), noti.build());
         }
     }
 }

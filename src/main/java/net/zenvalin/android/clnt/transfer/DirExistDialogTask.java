@@ -9,13 +9,13 @@ import net.zenvalin.store.WaitSendInfo;
 //class declaration
 class DirExistDialogTask implements Runnable 
 {
-	final TransferSession owner;
+	final TransferTask4 owner;
 	
 	//dirExist information flag
 	private final boolean showNotice;
 	
 	//class constructor
-	DirExistDialogTask(TransferSession owner, boolean show) 
+	DirExistDialogTask(TransferTask4 owner, boolean show) 
 	{
 		super();
 		this.owner = owner;

@@ -7,12 +7,12 @@ import net.zenvalin.store.StringHolder;
 //class declaration
 class DirExistTask implements Runnable 
 {
-	final TransferSession owner;
+	final TransferTask4 owner;
 	
 	private final StringHolder info;
 	
 	//class constructor
-	DirExistTask(TransferSession owner, StringHolder str) 
+	DirExistTask(TransferTask4 owner, StringHolder str) 
 	{
 		super();
 		this.owner = owner;

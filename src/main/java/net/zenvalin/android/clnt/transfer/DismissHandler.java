@@ -6,13 +6,13 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 
 class DismissHandler implements DialogInterface.OnDismissListener 
 {
-	final TransferSession owner;
+	final TransferTask4 owner;
 	
 	//message string
 	private String message;
 	
 	//class constructor
-	DismissHandler(TransferSession owner) 
+	DismissHandler(TransferTask4 owner) 
 	{
 		super();
 		this.owner = owner;

@@ -22,7 +22,7 @@ class DismissHandler2 implements DialogInterface.OnDismissListener {
         // started again.
         if (!dlg.isActionTaken()) {
             owner.sourceLocal = false;
-            owner.restart();
+            owner.start();
         }
     }
 }

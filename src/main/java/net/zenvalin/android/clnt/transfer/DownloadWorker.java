@@ -19,21 +19,21 @@ class DownloadWorker extends AbstractTransferThread {
                     synchronized (pool.stateLock) {
                         if (pool.stopped) {
 
-                            pool.thirdThreadCount--;
+                            pool.thirdCount--;
                             return;
                         }
                     }
-                    if (pool.thirdThreadCount > pool.thirdThreadMax) {
+                    if (pool.thirdCount > pool.thirdMax) {
 
-                        pool.thirdThreadCount--;
+                        pool.thirdCount--;
                         return;
                     }
                     // Keep the pool filled up to its limit
-                    if (pool.thirdThreadCount < pool.thirdThreadMax) {
+                    if (pool.thirdCount < pool.thirdMax) {
                         Thread task = new DownloadWorker(pool);
                         task.setDaemon(true);
                         task.start();
-                        pool.thirdThreadCount++;
+                        pool.thirdCount++;
                     }
                 }
                 try {
@@ -43,8 +43,8 @@ class DownloadWorker extends AbstractTransferThread {
                         acquireWifiLock();
                         // Downloads take only the primary wake-lock key and send no state-change
                         // signal.
-                        acquireWakeLock(task.primaryLockKey());
-                        task.execute(this);
+                        acquireWakeLock(task.getCopyMode());
+                        task.runTransfer(this);
                     } finally {
                         releaseWakeLock();
                         releaseWifiLock();

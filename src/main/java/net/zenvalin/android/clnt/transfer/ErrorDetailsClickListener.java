@@ -19,7 +19,7 @@ class ErrorDetailsClickListener implements DialogInterface.OnClickListener
 		// Listener failures are printed and swallowed so the click never throws.
 		try {
 			if (owner.owner.listener != null) {
-				owner.owner.listener.onOutcome(owner.owner.taskId, WorkOutcome.ERROR);
+				owner.owner.listener.setResult(owner.owner.taskId, WorkOutcome.ERROR);
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();

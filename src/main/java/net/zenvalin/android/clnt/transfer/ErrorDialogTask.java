@@ -28,11 +28,11 @@ class ErrorDialogTask implements Runnable {
             return;
         }
         // info.text fills both text arguments of the message.
-        String errMsg = owner.buildErrorMessage(result, info.text, info.text);
+        String errMsg = owner.getErrorMessage(result, info.text, info.text);
         owner.showNotification(owner.getHost().getContext(), owner.getHost().getContext(), owner.getHost().getContext().getResources().getString(ResultCode.MRET_ERR_CANCELED == result ? R.string.transfercancel : R.string.transferfail), errMsg, true);
         AlertDialog.Builder builder = new AlertDialog.Builder(owner.getHost().getContext()).setTitle(ResultCode.MRET_ERR_CANCELED == result ? R.string.transfercancel : R.string.transferfail).setMessage(errMsg).setPositiveButton(R.string.ok, null);
         // Retry is only offered while the transfer has not been cancelled.
-        if (owner.listener == null || !owner.listener.isCancelled3()) {
+        if (owner.listener == null || !owner.listener.isCancelled()) {
             builder.setNeutralButton(R.string.retry, new RetryClickListener2(this));
         }
         builder.show();

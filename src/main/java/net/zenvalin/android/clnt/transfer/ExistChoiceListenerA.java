@@ -28,22 +28,22 @@ class ExistChoiceListenerA implements DialogInterface.OnClickListener {
         // With "apply to all" checked, the choice is also stored in the slot's ChoiceFlags and
         // passed to choiceCallback.
         if (dlg.isAllTheSameChecked()) {
-            synchronized (owner.sendWork.resumePath) {
-                ChoiceFlags flags = owner.sendWork.getChoiceFlags(owner.slotIndex);
+            synchronized (owner.owner.fileStates) {
+                ChoiceFlags flags = owner.owner.getFileState(owner.currentTaskId);
                 flags.firstChoice = true;
                 flags.secondChoice = false;
                 flags.thirdChoice = false;
             }
-            if (owner.choiceCallback != null) {
-                owner.choiceCallback.chooseFirst();
+            if (owner.collisionDialog != null) {
+                owner.collisionDialog.clickOverwrite();
             }
         }
-        owner.firstChosen = true;
-        owner.secondChosen = false;
-        owner.thirdChosen = false;
-        synchronized (owner.waitLock) {
-            owner.waiting = false;
-            owner.waitLock.notify();
+        owner.multiOverwrite = true;
+        owner.multiRename = false;
+        owner.multiSkip = false;
+        synchronized (owner.ackLock) {
+            owner.ackPending = false;
+            owner.ackLock.notify();
         }
     }
 }

@@ -28,22 +28,22 @@ class ExistChoiceListenerB implements DialogInterface.OnClickListener {
         // With "apply to all" checked, the choice is also stored in the slot's ChoiceFlags and
         // passed to choiceCallback.
         if (dlg.isAllTheSameChecked()) {
-            synchronized (owner.sendWork.resumePath) {
-                ChoiceFlags flags = owner.sendWork.getChoiceFlags(owner.slotIndex);
+            synchronized (owner.owner.fileStates) {
+                ChoiceFlags flags = owner.owner.getFileState(owner.currentTaskId);
                 flags.firstChoice = false;
                 flags.secondChoice = true;
                 flags.thirdChoice = false;
             }
-            if (owner.choiceCallback != null) {
-                owner.choiceCallback.chooseSecond();
+            if (owner.collisionDialog != null) {
+                owner.collisionDialog.clickRename();
             }
         }
-        owner.secondChosen = true;
-        owner.firstChosen = false;
-        owner.thirdChosen = false;
-        synchronized (owner.waitLock) {
-            owner.waiting = false;
-            owner.waitLock.notify();
+        owner.multiRename = true;
+        owner.multiOverwrite = false;
+        owner.multiSkip = false;
+        synchronized (owner.ackLock) {
+            owner.ackPending = false;
+            owner.ackLock.notify();
         }
     }
 }

@@ -27,22 +27,22 @@ class ExistChoiceListenerC implements DialogInterface.OnClickListener {
         // With "apply to all" checked, the choice is also stored in the slot's ChoiceFlags under
         // the resumePath lock and passed to choiceCallback.
         if (dlg.isAllTheSameChecked()) {
-            synchronized (owner.sendWork.resumePath) {
-                ChoiceFlags flags = owner.sendWork.getChoiceFlags(owner.slotIndex);
+            synchronized (owner.owner.fileStates) {
+                ChoiceFlags flags = owner.owner.getFileState(owner.currentTaskId);
                 flags.firstChoice = true;
                 flags.secondChoice = false;
                 flags.thirdChoice = false;
             }
-            if (owner.choiceCallback != null) {
-                owner.choiceCallback.chooseFirst();
+            if (owner.collisionDialog != null) {
+                owner.collisionDialog.clickOverwrite();
             }
         }
-        owner.overwriteChosen = true;
-        owner.renameChosen = false;
-        owner.skipChosen = false;
-        synchronized (owner.waitLock) {
-            owner.waiting = false;
-            owner.waitLock.notify();
+        owner.lastOverwrite = true;
+        owner.lastRename = false;
+        owner.lastSkip = false;
+        synchronized (owner.ackLock) {
+            owner.ackPending = false;
+            owner.ackLock.notify();
         }
     }
 }

@@ -27,22 +27,22 @@ class ExistChoiceListenerD implements DialogInterface.OnClickListener {
         // With "apply to all" checked, the choice is also stored in the slot's ChoiceFlags under
         // the resumePath lock and passed to choiceCallback.
         if (dlg.isAllTheSameChecked()) {
-            synchronized (owner.sendWork.resumePath) {
-                ChoiceFlags flags = owner.sendWork.getChoiceFlags(owner.slotIndex);
+            synchronized (owner.owner.fileStates) {
+                ChoiceFlags flags = owner.owner.getFileState(owner.currentTaskId);
                 flags.firstChoice = false;
                 flags.secondChoice = true;
                 flags.thirdChoice = false;
             }
-            if (owner.choiceCallback != null) {
-                owner.choiceCallback.chooseSecond();
+            if (owner.collisionDialog != null) {
+                owner.collisionDialog.clickRename();
             }
         }
-        owner.renameChosen = true;
-        owner.overwriteChosen = false;
-        owner.skipChosen = false;
-        synchronized (owner.waitLock) {
-            owner.waiting = false;
-            owner.waitLock.notify();
+        owner.lastRename = true;
+        owner.lastOverwrite = false;
+        owner.lastSkip = false;
+        synchronized (owner.ackLock) {
+            owner.ackPending = false;
+            owner.ackLock.notify();
         }
     }
 }

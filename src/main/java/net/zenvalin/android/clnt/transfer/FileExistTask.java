@@ -13,13 +13,13 @@ import net.zenvalin.store.TransferStats;
 //class declaration
 class FileExistTask implements Runnable 
 {
-	final TransferSession owner;
+	final TransferTask4 owner;
 	
 	//flag declaration
 	private final boolean showNotice;
 	
 	//class constructor
-	FileExistTask(TransferSession owner, boolean show) 
+	FileExistTask(TransferTask4 owner, boolean show) 
 	{
 		super();
 		this.owner = owner;

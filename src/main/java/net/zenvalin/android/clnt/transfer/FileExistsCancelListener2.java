@@ -23,29 +23,29 @@ class FileExistsCancelListener2 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         try {
-            InternalStorage.processQueue().setResult(requestId, slot, ResultCode.MRET_ERR_CANCELED);
+            InternalStorage.getInstance().setResult(requestId, slot, ResultCode.MRET_ERR_CANCELED);
             FileCollisionDialog dlg = (FileCollisionDialog) dialog;
             // With "apply to all" checked, skip is stored as the third choice in the slot's
-            // ChoiceFlags, under the resumePath lock.
+            // ChoiceFlags, under the fileStates lock.
             if (dlg.isAllTheSameChecked()) {
-                synchronized (owner.owner.sendWork.resumePath) {
-                    ChoiceFlags flags = owner.owner.sendWork.getChoiceFlags(owner.owner.slotIndex);
+                synchronized (owner.owner.owner.fileStates) {
+                    ChoiceFlags flags = owner.owner.owner.getFileState(owner.owner.currentTaskId);
                     flags.firstChoice = false;
                     flags.secondChoice = false;
                     flags.thirdChoice = true;
                 }
-                if (owner.owner.choiceCallback != null) {
-                    owner.owner.choiceCallback.chooseThird();
+                if (owner.owner.collisionDialog != null) {
+                    owner.owner.collisionDialog.clickSkip();
                 }
             }
-            owner.owner.renameChosen = false;
-            owner.owner.overwriteChosen = false;
-            owner.owner.skipChosen = true;
+            owner.owner.lastRename = false;
+            owner.owner.lastOverwrite = false;
+            owner.owner.lastSkip = true;
         } finally {
             // Runs even if recording the choice throws, so the waiting thread is always released.
-            synchronized (owner.owner.waitLock) {
-                owner.owner.waiting = false;
-                owner.owner.waitLock.notify();
+            synchronized (owner.owner.ackLock) {
+                owner.owner.ackPending = false;
+                owner.owner.ackLock.notify();
             }
         }
     }

@@ -24,28 +24,28 @@ class FileExistsDialogTask implements Runnable {
     public void run() {
         FileCollisionDialog dlg;
         // Cleared before the branch, so it is false whether or not a dialog is shown.
-        task.busy = false;
-        if (task.recvTask.getHost().getContext() == null) {
+        task.multiAbandoned = false;
+        if (task.owner.getHost().getContext() == null) {
             //wake thread...
-            synchronized (task.promptLock) {
+            synchronized (task.ackLock) {
                 // Without a UI context no prompt is shown and the waiting thread resumes at once.
-                task.promptPending = false;
-                task.promptLock.notify();
+                task.ackPending = false;
+                task.ackLock.notify();
             }
         } else {
-            dlg = new FileCollisionDialog(task.recvTask.getHost().getContext());
+            dlg = new FileCollisionDialog(task.owner.getHost().getContext());
             // Kept so that an AllTheSame answer in the other collision prompt can click through
             // this one.
-            task.existDialog = dlg;
+            task.pendingDialog = dlg;
             //make sure we show relevant notify...if any
-            task.recvTask.showNotification(task.recvTask.getHost().getContext(), task.recvTask.getHost().getContext(), task.recvTask.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), fileName, overwriteFlag);
-            task.existDialogHandler.checkFile(fileName);
+            task.owner.showNotification(task.owner.getHost().getContext(), task.owner.getHost().getContext(), task.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), fileName, overwriteFlag);
+            task.fileDialogListener.setPendingName(fileName);
             // Overwrite and rename go straight to the thread's listeners. Cancel also updates the
             // stored send record.
             dlg.setTitleResId(R.string.notify)
-                    .setMessage(task.recvTask.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, fileName))
+                    .setMessage(task.owner.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, fileName))
                     .setCancelableOption(false)
-                    .setDismissCallback(task.existDialogHandler)
+                    .setDismissCallback(task.fileDialogListener)
                     .setOverwriteListener(new ExistChoiceListenerA(task))
                     .setRenameListener(new ExistChoiceListenerB(task))
                     .setSkipText(R.string.cancel)
@@ -53,8 +53,8 @@ class FileExistsDialogTask implements Runnable {
                     .show();
             // Same key format as FileExistsTask, so both prompt types share slots in
             // fileExistDialogs. Here the name is null-defaulted as well.
-            final String sessionFile = TextUtil.nonNullOrDefault(task.remotePath, "", true).concat("\t").concat(TextUtil.nonNullOrDefault(fileName, "", true));
-            FileCollisionDialog preCollisionDlg = (FileCollisionDialog) task.recvTask.fileExistDialogs.put(sessionFile, dlg);
+            final String sessionFile = TextUtil.nonNullOrDefault(task.peerId, "", true).concat("\t").concat(TextUtil.nonNullOrDefault(fileName, "", true));
+            FileCollisionDialog preCollisionDlg = (FileCollisionDialog) task.owner.fileExistDialogs.put(sessionFile, dlg);
             // dlg is new, so any previous entry is a different dialog and is aborted. This happens
             // after the new one is shown.
             if (preCollisionDlg != null) {

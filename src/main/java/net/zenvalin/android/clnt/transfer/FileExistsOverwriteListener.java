@@ -17,7 +17,7 @@ class FileExistsOverwriteListener implements DialogInterface.OnClickListener {
 		if (!done) {
 			done = true;
 			owner.sourceLocal = true;
-			owner.retry();
+			owner.start();
 		}
 	}
 }

@@ -28,23 +28,23 @@ class FileExistsTask implements Runnable {
         FileCollisionDialog preCollisionDlg;
         // A null name becomes an empty string, for both the dialog key and the message.
         String baseName = TextUtil.nonNullOrDefault(fileInfo.text, "", true);
-        task.waiting = false;
+        task.abandonedPending = false;
         //without a UI context neither overwrite nor rename is chosen
-        if (task.recvTask.getHost().getContext() == null) {
-            task.renameChosen = false;
-            task.overwriteChosen = false;
+        if (task.owner.getHost().getContext() == null) {
+            task.renameSet = false;
+            task.overwriteSet = false;
             //wake thread...
-            synchronized (task.decisionLock) {
+            synchronized (task.readyLock) {
                 // Without a UI context, both flags are false, which amounts to skipping the file.
-                task.decided = true;
-                task.decisionLock.notify();
+                task.ready = true;
+                task.readyLock.notify();
             }
         } else {
-            dlg = new FileCollisionDialog(task.recvTask.getHost().getContext());
+            dlg = new FileCollisionDialog(task.owner.getHost().getContext());
             // The tab separates path and name in the key; for example, "docs" and "a.txt" give
             // "docs\ta.txt".
-            final String sessionFile = TextUtil.nonNullOrDefault(task.remotePath, "", true).concat("\t").concat(baseName);
-            preCollisionDlg = (FileCollisionDialog) task.recvTask.fileExistDialogs.put(sessionFile, dlg);
+            final String sessionFile = TextUtil.nonNullOrDefault(task.peerId, "", true).concat("\t").concat(baseName);
+            preCollisionDlg = (FileCollisionDialog) task.owner.fileExistDialogs.put(sessionFile, dlg);
             // Aborts an older prompt for the same file so only the newest one can answer.
             if ((preCollisionDlg != null) && (preCollisionDlg != dlg)) {
                 preCollisionDlg.abort();
@@ -53,14 +53,14 @@ class FileExistsTask implements Runnable {
             // here.
             task.collisionDialog = dlg;
             //make sure we show relevant notify...if any
-            task.recvTask.showNotification(task.recvTask.getHost().getContext(), task.recvTask.getHost().getContext(), task.recvTask.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), baseName, true);
-            task.existHandler.checkFile(baseName);
+            task.owner.showNotification(task.owner.getHost().getContext(), task.owner.getHost().getContext(), task.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), baseName, true);
+            task.folderDialogListener.setPendingName(baseName);
             // Not cancellable, so the answer always comes from one of the three buttons, and each
             // of them wakes the waiting thread.
             dlg.setCancelableOption(false)
                     .setTitleResId(R.string.notify)
-                    .setMessage(task.recvTask.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, baseName))
-                    .setDismissCallback(task.existHandler)
+                    .setMessage(task.owner.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, baseName))
+                    .setDismissCallback(task.folderDialogListener)
                     .setOverwriteListener(new OverwriteClickListener3(this))
                     .setRenameListener(new RenameClickListener2(this))
                     .setSkipText(R.string.cancel)

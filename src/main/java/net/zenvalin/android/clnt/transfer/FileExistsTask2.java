@@ -29,34 +29,34 @@ class FileExistsTask2 implements Runnable {
     public void run() {
         // Cleared first, so an abort left over from an earlier dialog is not read as this
         // request's outcome.
-        owner.aborted = false;
+        owner.abandonedSignal = false;
         // With no host context no dialog can be shown, so the request gets "exists already" and
         // the waiter is released at once.
-        if (owner.sendWork.getHost().getContext() == null) {
-            InternalStorage.processQueue().setResult(requestId, slot, ResultCode.MRET_ERR_EXIST_ALREADY);
-            synchronized (owner.waitLock) {
-                owner.waiting = false;
-                owner.waitLock.notify();
+        if (owner.owner.getHost().getContext() == null) {
+            InternalStorage.getInstance().setResult(requestId, slot, ResultCode.MRET_ERR_EXIST_ALREADY);
+            synchronized (owner.ackLock) {
+                owner.ackPending = false;
+                owner.ackLock.notify();
             }
             return;
         }
         // The result stays pending until one of the dialog's buttons decides it.
-        InternalStorage.processQueue().setResult(requestId, slot, ResultCode.MRET_PENDING);
-        FileCollisionDialog dialog = new FileCollisionDialog(owner.sendWork.getHost().getContext());
-        owner.currentDialog = dialog;
-        owner.fileDismissListener.setTarget(requestId, slot, fileName);
-        String dialogMsg = owner.sendWork.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, fileName);
+        InternalStorage.getInstance().setResult(requestId, slot, ResultCode.MRET_PENDING);
+        FileCollisionDialog dialog = new FileCollisionDialog(owner.owner.getHost().getContext());
+        owner.pendingDialog = dialog;
+        owner.statusDialogListener.setTarget(requestId, slot, fileName);
+        String dialogMsg = owner.owner.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, fileName);
 
-        owner.sendWork.showNotification(owner.sendWork.getHost().getContext(), owner.sendWork.getHost().getContext(), owner.sendWork.getHost().getContext().getResources().getString(R.string.zenvalin_noti_file_exist), fileName, overwrite);
+        owner.owner.showNotification(owner.owner.getHost().getContext(), owner.owner.getHost().getContext(), owner.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_file_exist), fileName, overwrite);
 
         // The dialog is not cancelable, so it closes only through overwrite, rename, skip or a
         // dismissal that the dismiss listener handles.
-        dialog.setTitleResId(R.string.notify).setDismissCallback(owner.fileDismissListener).setMessage(dialogMsg).setCancelableOption(false).setOverwriteListener(new ExistChoiceListenerC(owner)).setRenameListener(new ExistChoiceListenerD(owner)).setSkipText(R.string.skip).setSkipListener(new FileExistsCancelListener2(this, requestId, slot)).show();
+        dialog.setTitleResId(R.string.notify).setDismissCallback(owner.statusDialogListener).setMessage(dialogMsg).setCancelableOption(false).setOverwriteListener(new ExistChoiceListenerC(owner)).setRenameListener(new ExistChoiceListenerD(owner)).setSkipText(R.string.skip).setSkipListener(new FileExistsCancelListener2(this, requestId, slot)).show();
         // Dialogs are keyed by remote path and file name; a newer dialog replaces the older one.
-        String key = TextUtil.nonNullOrDefault(owner.remotePath, "", true).concat("\t").concat(TextUtil.nonNullOrDefault(fileName, "", true));
+        String key = TextUtil.nonNullOrDefault(owner.peerId, "", true).concat("\t").concat(TextUtil.nonNullOrDefault(fileName, "", true));
         // For remote path "/docs" and file "a.txt" the key is "/docs\ta.txt"; put returns whatever
         // dialog was stored under it.
-        FileCollisionDialog previousDialog = (FileCollisionDialog) owner.sendWork.dialogMap.put(key, dialog);
+        FileCollisionDialog previousDialog = (FileCollisionDialog) owner.owner.fileExistDialogs.put(key, dialog);
         if (previousDialog != null) {
             // Only the newest dialog for a key stays tracked; the one it replaced is aborted.
             previousDialog.abort();

@@ -47,12 +47,12 @@ class FileListHandler2 implements ResultListener {
 		if (basePath.endsWith(File.separator))
 			basePath = basePath.substring(0, basePath.length() - 1);
 		if (taskId > 0)
-			parent.loadEntries(taskId, entries);
+			parent.loadKeyValueMap(taskId, entries);
 	}
 
 	public ResultCode handleResponse(NameFilter flattenable) {
 		DirectoryListResponse res;
-		MessageInfo msgInfo = ExternalStorage.processQueue().obtainMessageInfo();
+		MessageInfo msgInfo = ExternalStorage.getInstance().obtainMessageInfo();
 		// Other response types and error codes are ignored and still return success.
 		if (flattenable instanceof DirectoryListResponse) {
 			res = (DirectoryListResponse) flattenable;
@@ -69,7 +69,7 @@ class FileListHandler2 implements ResultListener {
 
 		if (taskId > 0) {
 			if (host.isMultiFile)
-				writer.open(host.getTaskFile(taskId), true);
+				writer.open(host.getFilterSetFileForTask(taskId), true);
 			TextFileWriter pendingWriter = null;
 			TextFileReader pendingReader = null;
 			try {
@@ -114,7 +114,7 @@ class FileListHandler2 implements ResultListener {
 								continue;
 							}
 						}
-						int id = ExternalStorage.processQueue().allocateMessageId(taskId);
+						int id = ExternalStorage.getInstance().allocateMessageId(taskId);
 						if (id > 0) {
 							msgInfo.setPath(remoteFileName);
 							String lp = TextUtil.substringFrom(remoteFileName, basePath.length()+1);
@@ -127,7 +127,7 @@ class FileListHandler2 implements ResultListener {
 								msgInfo.setSecondPacked(0L);	
 								msgInfo.setReady(false);
 								msgInfo.setLabel(TextUtil.formatCalendar((Calendar) null));
-								ExternalStorage.processQueue().addMessage((short)taskId, msgInfo, false);
+								ExternalStorage.getInstance().addMessage((short)taskId, msgInfo, false);
 							} else {
 								// Each line holds id, lastModified, cancel flag, remote path and
 								// relative path, separated by tabs. Example:
@@ -170,7 +170,7 @@ class FileListHandler2 implements ResultListener {
 										msgInfo.setSecondPacked(0L);
 										msgInfo.setReady(false);
 										msgInfo.setLabel(cancelled ? "" : TextUtil.formatCalendar((Calendar) null));
-										ExternalStorage.processQueue().addMessage((short)taskId, msgInfo, false);										
+										ExternalStorage.getInstance().addMessage((short)taskId, msgInfo, false);										
 									}
 								} catch(Exception e) {
 									e.printStackTrace();	// ignore error.
@@ -204,7 +204,7 @@ class FileListHandler2 implements ResultListener {
 										msgInfo.setSecondPacked(0L);
 										msgInfo.setReady(false);
 										msgInfo.setLabel(cancelled ? "" : TextUtil.formatCalendar((Calendar) null));
-										ExternalStorage.processQueue().addMessage((short)taskId, msgInfo, false);										
+										ExternalStorage.getInstance().addMessage((short)taskId, msgInfo, false);										
 									}
 								} catch(Exception e) {
 									e.printStackTrace();	// ignore error.

@@ -34,7 +34,7 @@ class FileQueueFilter implements ItemFilter {
          * resets the result and the already-queued flag.
          */
         public void reset() {
-            if (status == null) { status = ExternalStorage.processQueue().newInfo(); }
+            if (status == null) { status = ExternalStorage.getInstance().newInfo(); }
             if (queue == null)  { queue  = new TransferStats(); }
             result = ResultCode.MRET_SUCCESS;
             alreadyQueued = false;
@@ -70,7 +70,7 @@ class FileQueueFilter implements ItemFilter {
             // Only files that exist locally are queued, and an allocated index of zero or less
             // stores nothing.
             if (sendFile.exists()) {
-                int allocatedTaskId = ExternalStorage.processQueue().allocateLongIndex(owner.taskId);
+                int allocatedTaskId = ExternalStorage.getInstance().allocateLongIndex(owner.taskId);
                 if (allocatedTaskId > 0) {
                     // The one status object is overwritten for every stored file.
                     status.setPath(filePath);
@@ -83,7 +83,7 @@ class FileQueueFilter implements ItemFilter {
                     status.setReady(false);
                     status.setLabel(TextUtil.formatCalendar((Calendar) null));
                     ResultCode storeResult = ResultCode.MRET_SUCCESS;
-                    ExternalStorage.processQueue().storeInfo((short) owner.taskId, status, false);
+                    ExternalStorage.getInstance().storeInfo((short) owner.taskId, status, false);
                 }
             }
             return true;

@@ -19,21 +19,21 @@ class IdleWorker extends AbstractTransferThread {
                     synchronized (pool.stateLock) {
                         if (pool.stopped) {
 
-                            pool.fifthThreadCount--;
+                            pool.fifthCount--;
                             return;
                         }
                     }
-                    if (pool.fifthThreadCount > pool.fifthThreadMax) {
+                    if (pool.fifthCount > pool.fifthMax) {
 
-                        pool.fifthThreadCount--;
+                        pool.fifthCount--;
                         return;
                     }
                     // Keep the pool filled up to its limit
-                    if (pool.fifthThreadCount < pool.fifthThreadMax) {
+                    if (pool.fifthCount < pool.fifthMax) {
                         IdleWorker task1 = new IdleWorker(pool);
                         task1.setDaemon(true);
                         task1.start();
-                        pool.fifthThreadCount++;
+                        pool.fifthCount++;
                     }
                 }
                 try {
@@ -44,9 +44,9 @@ class IdleWorker extends AbstractTransferThread {
                         acquireWifiLock();
                         // Only the primary wake-lock key is taken, and no state-change signal
                         // follows.
-                        acquireWakeLock(task.primaryLockKey());
+                        acquireWakeLock(task.getCopyMode());
 
-                        task.execute(this);
+                        task.runTransfer(this);
                     } finally {
                         releaseWakeLock();
                         releaseWifiLock();

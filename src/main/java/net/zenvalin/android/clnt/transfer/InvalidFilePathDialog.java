@@ -32,7 +32,7 @@ class InvalidFilePathDialog implements Runnable
 			msg = transfer.getHost().getContext().getResources().getString(R.string.invalidfilepath_msg);
 		}
 		// The notification and the dialog both use the notify title.
-		transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
+		transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
 		AlertDialog.Builder b = new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false).setPositiveButton(R.string.ok,null);
 		b.show();
 	}

@@ -54,14 +54,14 @@ class LocalMediaThread2 extends Thread {
 		int totalFiles = 0;			//已读取的记录数
 		ResultCode result = ResultCode.MRET_SUCCESS;	//媒体集合操作结果
 		
-		WaitSendInfo msgInfo = ExternalStorage.processQueue().obtainWaitSendInfo();
+		WaitSendInfo msgInfo = ExternalStorage.getInstance().obtainWaitSendInfo();
 		try {
 			IoUtils.reportMessage(">>>>>>>>>>>>>>>>>>>>LSLocalMediaThread start.......");	//启动本地媒体线程
 			//open the task
 			int tried = 0;
 			do {
 				/* 打开任务失败时，稍后重试 */
-				result = ExternalStorage.processQueue().openTask((short)taskId, msgInfo);
+				result = ExternalStorage.getInstance().openTask((short)taskId, msgInfo);
 				if( ResultCode.MRET_SUCCESS != result) {	//若失败，则休眠200ms后再试
 					// tried is tested before the increment, so openTask runs 12 times with 11
 					// sleeps of 200ms, about 2.2s, before giving up.
@@ -77,7 +77,7 @@ class LocalMediaThread2 extends Thread {
 			} while (ResultCode.MRET_SUCCESS != result);
 			
 			if(ResultCode.MRET_SUCCESS == result) { 	//若成功，则进行转储
-				MessageInfo fileInfo = ExternalStorage.processQueue().obtainMessageInfo();
+				MessageInfo fileInfo = ExternalStorage.getInstance().obtainMessageInfo();
 				
 				msgInfo.moveTo(0);
 				// Only the last 100 records are kept. With 250 records the first 150 are skipped;

@@ -29,22 +29,22 @@ class MobileNetworkWarningTask implements Runnable {
             // A positive fileId targets a single file entry; otherwise the whole job record is
             // targeted.
             if (owner.fileId > 0) {
-                MessageInfo status2 = ExternalStorage.processQueue().newInfo();
-                if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().getLongInfo(owner.jobId, owner.fileId, status2)) {
+                MessageInfo status2 = ExternalStorage.getInstance().newInfo();
+                if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getLongInfo(owner.jobId, owner.fileId, status2)) {
                     // Only an entry that is still pending is changed, so finished or failed
                     // results keep their value.
                     if (ResultCode.MRET_PENDING == status2.getStatus()) {
                         status2.setStatus(ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK);
-                        ExternalStorage.processQueue().storeInfo((short) owner.jobId, status2, false);
+                        ExternalStorage.getInstance().storeInfo((short) owner.jobId, status2, false);
                     }
                 }
             } else {
-                WaitSendInfo send = ExternalStorage.processQueue().newRecord();
-                if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().loadRecord((short) owner.jobId, send)) {
+                WaitSendInfo send = ExternalStorage.getInstance().newRecord();
+                if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadRecord((short) owner.jobId, send)) {
                     // Same rule for the job record: only a pending last result is overwritten.
                     if (ResultCode.MRET_PENDING == send.getLastResult()) {
                         send.setLastResult(ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK);
-                        ExternalStorage.processQueue().saveRecord(send);
+                        ExternalStorage.getInstance().saveRecord(send);
                     }
                 }
             }

@@ -21,27 +21,27 @@ class OverwriteClickListener3 implements DialogInterface.OnClickListener {
         fd = (FileCollisionDialog) dialogInterface;
         if (fd.isAllTheSameChecked()) {
             //user wants to overwrite every time, as set back the answer set to the current task
-            synchronized (parent.task.recvTask.fileStates) {
+            synchronized (parent.task.owner.fileStates) {
                 // Holding fileStates makes the get-or-create and the three writes a single step
                 // for other click handlers.
-                ChoiceFlags cf = parent.task.recvTask.getFileState(parent.task.msgId);
+                ChoiceFlags cf = parent.task.owner.getFileState(parent.task.currentTaskId);
                 cf.firstChoice = true;
                 cf.secondChoice = false;
                 cf.thirdChoice = false;
             }
-            if (parent.task.existDialog != null) {
+            if (parent.task.pendingDialog != null) {
                 // Gives the other collision prompt for this thread the same answer.
-                parent.task.existDialog.clickOverwrite();
+                parent.task.pendingDialog.clickOverwrite();
             }
         }
         // These flags are written before the lock is released, so the thread woken through
         // decisionLock sees them.
-        parent.task.renameChosen = false;
-        parent.task.overwriteChosen = true;
+        parent.task.renameSet = false;
+        parent.task.overwriteSet = true;
         //wake thread...
-        synchronized (parent.task.decisionLock) {
-            parent.task.decided = true;
-            parent.task.decisionLock.notify();
+        synchronized (parent.task.readyLock) {
+            parent.task.ready = true;
+            parent.task.readyLock.notify();
         }
     }
 }

@@ -27,19 +27,19 @@ class PendingDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        owner.currentDialog = null;
+        owner.pendingDialog = null;
         FileCollisionDialog dlg = (FileCollisionDialog) dialog;
         if (dlg.isAborted()) {
             // Set before the notify, so the woken thread sees the abort.
-            owner.pendingAborted = true;
-            synchronized (owner.waitLock) {
-                owner.waiting = false;
-                owner.waitLock.notify();
+            owner.multiAbandoned = true;
+            synchronized (owner.ackLock) {
+                owner.ackPending = false;
+                owner.ackLock.notify();
             }
         } else if (!dlg.isActionTaken()) {
-            owner.firstChosen = false;
-            owner.secondChosen = false;
-            owner.thirdChosen = false;
+            owner.multiOverwrite = false;
+            owner.multiRename = false;
+            owner.multiSkip = false;
             owner.postCheck(pendingName, false);
         }
     }

@@ -27,18 +27,18 @@ class PendingNameDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        owner.choiceCallback = null;
+        owner.collisionDialog = null;
         FileCollisionDialog dlg = (FileCollisionDialog) dialog;
         if (dlg.isAborted()) {
             // Set before nameReady and the notify, so the woken thread sees the abort.
-            owner.nameAborted = true;
-            synchronized (owner.nameLock) {
-                owner.nameReady = true;
-                owner.nameLock.notify();
+            owner.abandonedPending = true;
+            synchronized (owner.readyLock) {
+                owner.ready = true;
+                owner.readyLock.notify();
             }
         } else if (!dlg.isActionTaken()) {
-            owner.pathWaiting = false;
-            owner.pathActive = false;
+            owner.overwriteSet = false;
+            owner.renameSet = false;
             owner.postPath(pendingName);
         }
     }

@@ -35,20 +35,20 @@ class PendingNamesDismissListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         CollisionDialog dlg = (CollisionDialog) dialog;
         if (dlg.isClosed()) {
-            owner.pathCancelled = true;
+            owner.abandoned = true;
             synchronized (owner.pathLock) {
-                owner.pathReady = true;
+                owner.promptAnswered = true;
                 owner.pathLock.notify();
             }
         } else if (dlg.isClicked()) {
             synchronized (owner.pathLock) {
-                owner.pathReady = true;
+                owner.promptAnswered = true;
                 owner.pathLock.notify();
             }
         } else {
             // Neither closed nor clicked: the path stays not ready and the prompt is requested
             // again with the stored name and path.
-            owner.pathReady = false;
+            owner.promptAnswered = false;
             owner.promptPath(pendingName, pendingPath, null);
         }
     }

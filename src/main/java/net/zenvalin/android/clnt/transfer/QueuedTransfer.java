@@ -7,7 +7,7 @@ public abstract class QueuedTransfer extends TransferTask2
     public QueuedTransfer(TransferHost host) 
     {
         super(host);
-        // Starts true, so a run with no prior request checks canReceive.
+        // Starts true, so a run with no prior request checks tryTransfer.
         this.downloading = true;
     }
 
@@ -17,13 +17,13 @@ public abstract class QueuedTransfer extends TransferTask2
         synchronized(lock) 
         {
             // Cleared before the transfer runs, so a request made during it can enqueue again.
-            enqueued = false;
+            queued = false;
         }
         
-        // canReceive is checked only when downloading is true; otherwise the transfer always runs.
-        if(downloading ? canReceive() : true) 
+        // tryTransfer is checked only when downloading is true; otherwise the transfer always runs.
+        if(downloading ? tryTransfer() : true) 
         {
-            performTransfer(transfer);
+            runTask(transfer);
         }
     }
 
@@ -32,17 +32,17 @@ public abstract class QueuedTransfer extends TransferTask2
     {
         boolean ret = false;
         
-        // Returns false without a context or when already queued; enqueued under lock allows one
+        // Returns false without a context or when already queued; queued under lock allows one
         // queue entry at a time.
-        if(getContext() != null) 
+        if(context != null) 
         {
             synchronized(lock) 
             {
-                if(!enqueued) 
+                if(!queued) 
                 {
                     downloading = false;
                     TransferQueue.getInstance().enqueueThird(this);
-                    enqueued = true;
+                    queued = true;
                     ret = true;
                 }
             }
@@ -56,15 +56,15 @@ public abstract class QueuedTransfer extends TransferTask2
     {
         boolean ret = false;
         
-        if(getContext() != null) 
+        if(context != null) 
         {
             synchronized(lock)
             {
-                if(!enqueued) 
+                if(!queued) 
                 {
                     downloading = true;
                     TransferQueue.getInstance().enqueueThird(this);
-                    enqueued = true;
+                    queued = true;
                     ret = true;
                 }
             }

@@ -14,13 +14,13 @@ import net.zenvalin.store.WaitSendInfo;
  */
 class RecursiveDirListingThread extends Thread {
 
-        final DirectoryTransfer owner;
+        final SendNearFileWork owner;
         private String path = "";
         private Set names = null;
         private boolean recursive = false, followLinks = false, verbose = false;
         private int handle = 0;
 
-        RecursiveDirListingThread(DirectoryTransfer owner, String path, int handle, Set names, boolean recursive, boolean verbose) {
+        RecursiveDirListingThread(SendNearFileWork owner, String path, int handle, Set names, boolean recursive, boolean verbose) {
             super();
             this.owner = owner;
             this.path = TextUtil.nonNullOrDefault(path, "", true);
@@ -33,7 +33,7 @@ class RecursiveDirListingThread extends Thread {
         @Override public void run() {
             int entryCount = 0;
             ResultCode retval = ResultCode.MRET_SUCCESS;
-            WaitSendInfo rec = ExternalStorage.processQueue().newRecord();
+            WaitSendInfo rec = ExternalStorage.getInstance().newRecord();
             try {
                 IoUtils.reportMessage(">>>>>>>>>>>>>>>>>>>>RecLsDirThread start.......");
 
@@ -41,7 +41,7 @@ class RecursiveDirListingThread extends Thread {
                 for(int waitCount = 0;;) {
                     // Up to 12 load attempts with 200 ms sleeps between them. After that the loop
                     // gives up and continues with the record as it is.
-                    ResultCode loadResult = ExternalStorage.processQueue().loadRecord((short)handle, rec);
+                    ResultCode loadResult = ExternalStorage.getInstance().loadRecord((short)handle, rec);
                     if (loadResult != ResultCode.MRET_SUCCESS) {
                         if (waitCount++ > 10) { break; }
                         try { Thread.sleep(200); } catch(Exception ignored) { }
@@ -51,7 +51,7 @@ class RecursiveDirListingThread extends Thread {
                 }
 
                 int pageCount;
-                MessageInfo info = ExternalStorage.processQueue().newInfo();
+                MessageInfo info = ExternalStorage.getInstance().newInfo();
                 rec.loadPages(0);
                 pageCount = rec.getTotalCount();
                 try {
@@ -86,7 +86,7 @@ class RecursiveDirListingThread extends Thread {
                     }
                 }
                 // The handle leaves ACTIVE_TASK_IDS on every exit path, including failure.
-                synchronized (DirectoryTransfer.ACTIVE_TASK_IDS) { DirectoryTransfer.ACTIVE_TASK_IDS.remove((short) handle); }
+                synchronized (SendNearFileWork.ACTIVE_TASK_IDS) { SendNearFileWork.ACTIVE_TASK_IDS.remove((short) handle); }
             }
         }
     }

@@ -25,14 +25,14 @@ class RemoteMobileNetworkNotifier implements Runnable
 		// No UI: record the mobile-network result, but only over a record still pending, then
 		// release the waiter.
 		if (transfer.getHost().getContext() == null) {
-			WaitSendInfo wfs=ExternalStorage.processQueue().newRecord();
+			WaitSendInfo wfs=ExternalStorage.getInstance().newRecord();
 			// statsLock keeps the load, check and save of the record together against other record
 			// updates.
 			synchronized (transfer.statsLock) {
-				if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().loadRecord((short) transfer.taskId,wfs)
+				if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadRecord((short) transfer.taskId,wfs)
 						&& ResultCode.MRET_PENDING==wfs.getLastResult() ) {
 					wfs.setLastResult(ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK);
-					ExternalStorage.processQueue().saveRecord(wfs);
+					ExternalStorage.getInstance().saveRecord(wfs);
 				}
 			}
 			synchronized(transfer.pauseLock) {
@@ -46,7 +46,7 @@ class RemoteMobileNetworkNotifier implements Runnable
 		transfer.isPaused = false;
 
 		final CommonInputDialog dialog = new CommonInputDialog(transfer.getHost().getContext());
-		transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(),
+		transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(),
 				transfer.getHost().getContext().getResources().getString(R.string.zenvalin_noti_remote_device_on_mobilenetwork), transfer.dirPath, flag);
 
 		dialog.setTitle(R.string.notify);

@@ -12,13 +12,13 @@ import net.zenvalin.store.WaitSendInfo;
  */
 class RemoteNetworkRunnable implements Runnable 
 {
-	final TransferSession owner;
+	final TransferTask4 owner;
 	
 	//show notice boolean
 	private final boolean showNotice;
 	
 	//class constructor
-	RemoteNetworkRunnable(TransferSession owner, boolean shown) 
+	RemoteNetworkRunnable(TransferTask4 owner, boolean shown) 
 	{
 		super();
 		this.owner = owner;
@@ -76,15 +76,16 @@ class RemoteNetworkRunnable implements Runnable
 					showNotice);
 			
 			dialog.setTitle(R.string.notify);
-			dialog.setMessageText(this.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_remote_device_on_mobilenetwork));
+			dialog.setMessage(this.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_remote_device_on_mobilenetwork));
 			// Unlike the collision dialogs this one can be cancelled; that path goes to
 			// dismissListener and leaves dialogAnswered false.
-			dialog.setCancelOnTouchOutside(true).setCancelable(true);
+			dialog.setInputHidden(true).setCancelable(true);
+			dialog.setCanceledOnTouchOutside(true);
 			dialog.setOnDismissListener(owner.dismissListener);
-			dialog.setPositiveText(this.owner.getHost().getContext().getResources().getString(R.string.ok));
-			dialog.setPositiveListener(new MobileNetOkListener(this, dialog));
-			dialog.setNegativeText(this.owner.getHost().getContext().getResources().getString(R.string.cancel));
-			dialog.setNegativeListener(new MobileNetCancelListener(this, dialog));
+			dialog.setLeftText(this.owner.getHost().getContext().getResources().getString(R.string.ok));
+			dialog.setLeftListener(new MobileNetOkListener(this, dialog));
+			dialog.setRightText(this.owner.getHost().getContext().getResources().getString(R.string.cancel));
+			dialog.setRightListener(new MobileNetCancelListener(this, dialog));
 			dialog.show();
 		}
 	}

@@ -19,26 +19,26 @@ class RenameClickListener2 implements DialogInterface.OnClickListener {
         FileCollisionDialog fd;
         fd = (FileCollisionDialog) dialogInterface;
         if (fd.isAllTheSameChecked()) {
-            synchronized (parent.task.recvTask.fileStates) {
+            synchronized (parent.task.owner.fileStates) {
                 //user wants to rename every time, as set back the answer set to the current task
-                ChoiceFlags cf = parent.task.recvTask.getFileState(parent.task.msgId);
+                ChoiceFlags cf = parent.task.owner.getFileState(parent.task.currentTaskId);
                 cf.firstChoice = false;
                 cf.secondChoice = true;
                 cf.thirdChoice = false;
             }
             // Gives the other collision prompt for this thread the same rename answer.
-            if (parent.task.existDialog != null) {
-                parent.task.existDialog.clickRename();
+            if (parent.task.pendingDialog != null) {
+                parent.task.pendingDialog.clickRename();
             }
         }
         // Written before the synchronized block, so the woken thread sees them after it reacquires
         // decisionLock.
-        parent.task.renameChosen = true;
-        parent.task.overwriteChosen = false;
+        parent.task.renameSet = true;
+        parent.task.overwriteSet = false;
         //wake thread...
-        synchronized (parent.task.decisionLock) {
-            parent.task.decided = true;
-            parent.task.decisionLock.notify();
+        synchronized (parent.task.readyLock) {
+            parent.task.ready = true;
+            parent.task.readyLock.notify();
         }
     }
 }

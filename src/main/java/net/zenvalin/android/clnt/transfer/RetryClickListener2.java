@@ -21,13 +21,13 @@ class RetryClickListener2 implements DialogInterface.OnClickListener {
         // With taskId 0 no entry is removed and taskReset is left alone, but status and flag are
         // still written for id 0.
         if (owner.owner.taskId != 0) {
-            ExternalStorage.processQueue().removeEntry(owner.owner.taskId);
-            owner.owner.taskReset = true;
+            ExternalStorage.getInstance().removeEntry(owner.owner.taskId);
+            owner.owner.canStart = true;
         }
         owner.owner.hasPendingRetry = true;
         // Status and flag are reset before connectServer runs.
-        ExternalStorage.processQueue().setShortStatus((short) owner.owner.taskId, ResultCode.MRET_PENDING);
-        ExternalStorage.processQueue().setShortFlagSync((short) owner.owner.taskId, false, false);
-        owner.owner.connectServer();
+        ExternalStorage.getInstance().setShortStatus((short) owner.owner.taskId, ResultCode.MRET_PENDING);
+        ExternalStorage.getInstance().setShortFlagSync((short) owner.owner.taskId, false, false);
+        owner.owner.start();
     }
 }

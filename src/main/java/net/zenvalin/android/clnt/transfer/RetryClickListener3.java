@@ -18,12 +18,12 @@ class RetryClickListener3 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		host.host.retryCount = 0;
 		if (host.host.taskId != 0) {
-			ExternalStorage.processQueue().resetTask(host.host.taskId);
-			host.host.getTaskType = true;
+			ExternalStorage.getInstance().resetTask(host.host.taskId);
+			host.host.canStart = true;
 		}
-		ExternalStorage.processQueue().setTaskStatus((short)host.host.taskId, ResultCode.MRET_PENDING);
-		ExternalStorage.processQueue().scheduleTask((short)host.host.taskId, false, false);
-		host.host.startWork();
+		ExternalStorage.getInstance().setTaskStatus((short)host.host.taskId, ResultCode.MRET_PENDING);
+		ExternalStorage.getInstance().scheduleTask((short)host.host.taskId, false, false);
+		host.host.start();
 	}
 
 	final TransferFailDialog3 host;

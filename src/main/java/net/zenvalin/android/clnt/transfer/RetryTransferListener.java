@@ -22,7 +22,7 @@ class RetryTransferListener implements DialogInterface.OnClickListener
 		if (!clicked)
 		{
 			clicked=true;
-			if (((FileCollisionDialog)dialog).isApplyToAll())
+			if (((FileCollisionDialog)dialog).isAllTheSameChecked())
 			{
 				owner.acceptAll=false;
 				owner.rejectAll=true;

@@ -19,21 +19,21 @@ class RetryWorker extends AbstractTransferThread {
                     synchronized (pool.stateLock) {
                         if (pool.stopped) {
 
-                            pool.secondThreadCount--;
+                            pool.secondCount--;
                             return;
                         }
                     }
-                    if (pool.secondThreadCount > pool.secondThreadMax) {
+                    if (pool.secondCount > pool.secondMax) {
 
-                        pool.secondThreadCount--;
+                        pool.secondCount--;
                         return;
                     }
                     // Keep the pool filled up to its limit
-                    if (pool.secondThreadCount < pool.secondThreadMax) {
+                    if (pool.secondCount < pool.secondMax) {
                         Thread task = new RetryWorker(pool);
                         task.setDaemon(true);
                         task.start();
-                        pool.secondThreadCount++;
+                        pool.secondCount++;
                     }
                 }
                 try {
@@ -42,11 +42,11 @@ class RetryWorker extends AbstractTransferThread {
                     if (task == null) { continue; }
                     try {
                         acquireWifiLock();
-                        acquireWakeLock(task.primaryLockKey());
+                        acquireWakeLock(task.getCopyMode());
                         // Both wake-lock keys are held while the task runs.
-                        acquireWakeLock(task.secondaryLockKey());
+                        acquireWakeLock(task.getCopyMode());
 
-                        task.execute(this);
+                        task.runTransfer(this);
                     } finally {
                         // The state change is signalled and the locks are released even when
                         // execute throws.

@@ -46,44 +46,44 @@ class SaveDialogTask implements Runnable {
         curRemote = remoteFile.text;
         // Resets the answer and the default path first, so a stale answer from an earlier file is
         // never reused.
-        task.pathChosen = false;
-        task.saveAccepted = false;
+        task.abandoned = false;
+        task.confirmed = false;
         task.selectedPath = StorageLocations.getInstance().getDownloadPath();
         //check for UI context present
-        if (task.recvTask.getHost().getContext() == null) {
+        if (task.owner.getHost().getContext() == null) {
             // Without a UI context no prompt is shown: saveAccepted stays false, and pathLock is
             // set and notified.
             synchronized (task.pathLock) {
-                task.pathLock = true;
+                task.promptAnswered = true;
                 task.pathLock.notify();
             }
         } else {
-            dlg = new CollisionDialog(task.recvTask.getHost().getContext());
+            dlg = new CollisionDialog(task.owner.getHost().getContext());
             // Keeps one save prompt per remote path. An older prompt for the same path is closed;
             // re-putting the same instance leaves it open.
-            prevDlg = (CollisionDialog) task.recvTask.activeDialogs.put(curRemote, dlg);
+            prevDlg = (CollisionDialog) task.owner.activeDialogs.put(curRemote, dlg);
             if ((prevDlg != null) && (dlg != prevDlg)) {
                 prevDlg.close();
             }
             if (saveDialog != null) {
                 // The same rule applies to the item thread: an older thread for this path is
                 // cancelled, but never the one being registered.
-                ProcessItemThread prevCollision = (ProcessItemThread) task.recvTask.fileDialogs.put(curRemote, saveDialog);
+                ProcessItemThread prevCollision = (ProcessItemThread) task.owner.fileDialogs.put(curRemote, saveDialog);
                 if ((prevCollision != null) && (saveDialog != prevCollision))    //don't do collision aborts if we are confounding the same collision !!!!
                 {
                     prevCollision.cancel();
                 }
             }
             // Closes a folder picker still open from an earlier prompt for this path.
-            Dialog oldDlg = (Dialog) task.recvTask.pendingDialogs.remove(curRemote);
+            Dialog oldDlg = (Dialog) task.owner.pendingDialogs.remove(curRemote);
             if (oldDlg != null) {
                 oldDlg.dismiss();
             }
             //make sure we show relevant notify...if any
-            Resources resources = task.recvTask.getHost().getContext().getResources();
+            Resources resources = task.owner.getHost().getContext().getResources();
             // The title falls back to an empty string when no resources are available.
-            task.recvTask.showNotification(task.recvTask.getHost().getContext(), task.recvTask.getHost().getContext(), (resources == null) ? "" : resources.getString(R.string.notify), curName, true);
-            task.saveHandler.handlePath(curRemote, curName);
+            task.owner.showNotification(task.owner.getHost().getContext(), task.owner.getHost().getContext(), (resources == null) ? "" : resources.getString(R.string.notify), curName, true);
+            task.pathDialogListener.setPendingNames(curRemote, curName);
             // The three button listeners below all refer back to this task.
             final SaveDialogTask callback = this;
             // Not dismissable, so the prompt closes only through OK, Save as, or Cancel. Cancel
@@ -97,7 +97,7 @@ class SaveDialogTask implements Runnable {
                     .setLeftLabelRes(R.string.ok)
                     .setMiddleLabelRes(R.string.saveas)
                     .setRightLabelRes(R.string.cancel)
-                    .setDismissListener(task.saveHandler)
+                    .setDismissListener(task.pathDialogListener)
                     .setLeftListener(new ConfirmClickListener(callback))
                     .setMiddleListener(new SavePathClickListener(callback, remoteFile))
                     .setRightListener(new DismissListener2(callback))

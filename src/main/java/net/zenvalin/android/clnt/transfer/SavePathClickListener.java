@@ -33,13 +33,13 @@ class SavePathClickListener implements DialogInterface.OnClickListener {
         if (dialogInterface != null) {
             // The picker shows folders only and cannot be cancelled. Its OK writes the chosen
             // folder back into the save prompt.
-            Dialog folders = new FileListDialog(parent.task.recvTask.getHost().getContext())
+            Dialog folders = new FileListDialog(parent.task.owner.getHost().getContext())
                     .enableCancel(false)
                     .setDirsOnly(true)
                     .setTitleRes(R.string.select_devrecv_save_filepath_msg)
                     .setPositiveListener(new SavePathOkListener(this, old));
             //track the picker so a newer prompt for the same file can dismiss it
-            parent.task.recvTask.pendingDialogs.put(remoteFile.text, folders);
+            parent.task.owner.pendingDialogs.put(remoteFile.text, folders);
             // Registered before it is shown, so a newer prompt for this file can dismiss it.
             folders.show();
         }

@@ -22,7 +22,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 
-import app.archive.lib.sys.time.Clock;
+import app.net.util.NetUtil;
 import app.archive.IoUtils;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
@@ -42,22 +42,22 @@ import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.client.common.TransferMode;
 import net.zenvalin.android.clnt.command.CheckFreeDataCommand;
 import net.zenvalin.android.clnt.command.CrossKeyConnect;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.DeviceListRequest;
 import net.zenvalin.android.clnt.command.GetUpidCommand;
 import net.zenvalin.android.clnt.command.IdType;
 import net.zenvalin.android.clnt.command.Login;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.MessageType;
 import net.zenvalin.android.clnt.command.OpenConnCommand;
 import net.zenvalin.android.clnt.command.PushMessage;
 import net.zenvalin.android.clnt.command.ReceiveCommand;
 import net.zenvalin.android.clnt.command.ReceiveRequest;
-import net.zenvalin.android.clnt.command.StatusQuery;
+import net.zenvalin.android.clnt.command.CommandStatus;
 import net.zenvalin.android.clnt.command.TargetType;
-import net.zenvalin.android.clnt.command.TransferStatusListRequest;
-import net.zenvalin.android.clnt.command.TransferStatusRequest;
+import net.zenvalin.android.clnt.command.SendResultCommand;
+import net.zenvalin.android.clnt.command.SendResultTask;
 import net.zenvalin.android.clnt.command.WaitSendCommand;
 import net.zenvalin.android.clnt.command.WaitSendSessionCommand;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
@@ -529,7 +529,7 @@ public class SendFileWork extends TransferTask2 {
 			// password, then hex-decoded. Otherwise the stored key is used. Either way it is
 			// stored only after login succeeds.
 			if (TextUtils.isEmpty(AppPrefs.getInstance().getEncryptionKey())) {
-				LoginRequest cd = new LoginRequest(sock, AppPrefs.getInstance().getUserId());
+				EncKeyRequest cd = new EncKeyRequest(sock, AppPrefs.getInstance().getUserId());
 				cd.setCancelChecker( this.listener );
 				cd.execute();
 				if (!(cd.getResponse() instanceof PasswordKeyResponse)) {
@@ -550,7 +550,7 @@ public class SendFileWork extends TransferTask2 {
 				ret = ResultCode.MRET_ERR_FAIL;
 				return null;
 			}
-			DevListRequest cd0 = new DevListRequest(sock);
+			SeedRequest cd0 = new SeedRequest(sock);
 			cd0.setCancelChecker( this.listener );
 			cd0.execute();
 			ValueResponse resp0 = (ValueResponse)cd0.getResponse();
@@ -743,32 +743,32 @@ public class SendFileWork extends TransferTask2 {
 	 * comes from AppPrefs.getPackageCode(), so calls with the same code replace each other.
 	 */
 	public synchronized void showNotification(Context ctx, Context baseCtx, String title, String message) {
-		if ((null != baseContext) && (null != baseCtx)) {
+		if ((null != context) && (null != baseCtx)) {
 			if (!AppPrefs.getInstance().isSessionActive()) {
-				NotificationManager mgr = (NotificationManager)(baseContext.getSystemService(Context.NOTIFICATION_SERVICE));
-				ctx = baseContext.getApplicationContext();
+				NotificationManager mgr = (NotificationManager)(context.getSystemService(Context.NOTIFICATION_SERVICE));
+				ctx = context.getApplicationContext();
 				if (null == title) {
 					title = "";
 				}
 				if (null == message) {
 					message = "";
 				}
-				Intent notiIntent = new Intent(baseContext, baseCtx.getClass());
+				Intent notiIntent = new Intent(context, baseCtx.getClass());
 				notiIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 				PendingIntent contentIntent = PendingIntent.getActivity(ctx, 1017, notiIntent, 0);
-				android.support.v4.app.bc builder = new android.support.v4.app.bc(baseContext).
-						a(title).
-						a(new android.support.v4.app.bb().a(message)).
-						b(message).
-						b(3).
-						a(contentIntent);
+				android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context).
+						setContentTitle(title).
+						setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message)).
+						setContentText(message).
+						setDefaults(3).
+						setContentIntent(contentIntent);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					builder.a(R.drawable.device_access_zenvalin2);
+					builder.setSmallIcon(R.drawable.device_access_zenvalin2);
 				} else {
-					builder.a(R.drawable.device_access_zenvalin2);
+					builder.setSmallIcon(R.drawable.device_access_zenvalin2);
 				}
-				mgr.notify(AppPrefs.getPackageCode(), builder.a());
+				mgr.notify(AppPrefs.getPackageCode(), builder.build());
 			}
 		}
 	}
@@ -876,17 +876,17 @@ public class SendFileWork extends TransferTask2 {
 	 * Enqueues the task only once. Background tasks go to the fifth queue, others to the third.
 	 */
 	@Override
-	final protected boolean start() {
+	final protected boolean requestDownload() {
 		boolean changed = false;
 		if (null != this.getHost()) {
 			synchronized (lock) {
-				if (!this.started) {
+				if (!this.queued) {
 					if (this.isBackground) {
 						TransferQueue.getInstance().enqueueFifth(this);
 					} else {
 						TransferQueue.getInstance().enqueueThird(this);
 					}
-					this.started = true;
+					this.queued = true;
 					changed = true;
 				}
 			}
@@ -956,7 +956,7 @@ public class SendFileWork extends TransferTask2 {
 	}
 
 	@Override
-	protected void runSendLoop(TransferHost2 host) {
+	protected void runTask(TransferHost2 host) {
 		if (null == host) {
 			return;
 		}
@@ -976,7 +976,7 @@ public class SendFileWork extends TransferTask2 {
 		ResultHolder displayResult = new ResultHolder();
 		BulkTransferStats lnginfo = new BulkTransferStats();
 		try {
-			getHost().notifyComplete(taskId, 0, DownloadManager.getInstance(), getTaskKey());
+			getHost().notifyComplete(taskId, 0, DownloadManager.getInstance(), getCreatedTime());
 			if (isBackground) {
 				// Background polling needs a wait id; without one there is nothing to query.
 				if (0 == transferType) {
@@ -1011,7 +1011,7 @@ public class SendFileWork extends TransferTask2 {
 									if (MsgType.SendFileTransferDone != entry.getMsgType()) {
 										allDone = false;
 										if (MsgType.SendFileTransfer == entry.getMsgType()) {
-											list.add(new StatusQuery(entry.getFileIndex(), entry.getStatus()));
+											list.add(new CommandStatus(entry.getFileIndex(), entry.getStatus()));
 											// sub task id in the high word, status code in the low word
 											map.put(entry.getFileIndex(), (long) entry.getSubTaskId() << 32 | entry.getStatus().getCode());
 										}
@@ -1029,7 +1029,7 @@ public class SendFileWork extends TransferTask2 {
 						}
 
 						if ((null != list) && !list.isEmpty()) {
-							long startTime = Clock.now();
+							long startTime = NetUtil.currentMillis();
 							TransferStatusListResponse status;
 							// Without a job name the status query goes through the context. With
 							// one it goes through a session to the job; that session is kept
@@ -1038,7 +1038,7 @@ public class SendFileWork extends TransferTask2 {
 								if (null == activity) {
 									return;
 								}
-								TransferStatusRequest cd = new TransferStatusRequest(activity, transferType, 500000, 30000, list);
+								SendResultTask cd = new SendResultTask(activity, transferType, 500000, 30000, list);
 								cd.setCancelChecker(this.listener);
 								cd.execute();
 								status = (TransferStatusListResponse) cd.getResponse();
@@ -1048,7 +1048,7 @@ public class SendFileWork extends TransferTask2 {
 								}
 								if (null != sess) {
 									retryCount = 0;
-									TransferStatusListRequest cd = new TransferStatusListRequest(sess.getConnection(), transferType, 1000000, 30000, list);
+									SendResultCommand cd = new SendResultCommand(sess.getConnection(), transferType, 1000000, 30000, list);
 									cd.setCancelChecker(this.listener);
 									cd.execute();
 									status = (TransferStatusListResponse) cd.getResponse();
@@ -1144,14 +1144,14 @@ public class SendFileWork extends TransferTask2 {
 									}
 									TransferHost h = getHost();
 									if (null != h) {
-										h.refreshStatus("", "");
+										h.showNotice("", "");
 									}
 								}
 								// Polls run at most once per interval, counted from the start of
 								// this cycle, and never less than 1 s apart. With the 5 s
 								// interval, a 1200 ms cycle waits 3800 ms, a 4500 ms cycle waits
 								// the 1 s floor, and a 6 s cycle also waits 1 s.
-								long elapsed = Clock.elapsed(startTime, Clock.now());
+								long elapsed = NetUtil.elapsed(startTime, NetUtil.currentMillis());
 								int interval = 5000;
 								if ((null == waitKey) || waitKey.isEmpty()) {
 									interval = 2000;
@@ -1182,7 +1182,7 @@ public class SendFileWork extends TransferTask2 {
 					}
 					// The loop ends only on cancel or pause. An error inside a cycle is printed
 					// and the next cycle runs.
-					if (listener.isCanceled() || paused) {
+					if (listener.isCancelled3() || paused) {
 						break;
 					}
 				}
@@ -1291,7 +1291,7 @@ public class SendFileWork extends TransferTask2 {
 					}
 					Handler handler = getHost().getHandler();
 					if (null != handler) {
-						handler.post(new TransferResultDialog(this, displayResult));
+						handler.post(new ResultContextDialog(this, displayResult));
 					}
 					return;
 				}
@@ -1356,7 +1356,7 @@ public class SendFileWork extends TransferTask2 {
 							int fileIndex = entry.getFileIndex();
 							ResultCode result;
 							if ((null != name) && !name.isEmpty()) {
-								listener.setSubMsgId(entry.getSubTaskId());
+								listener.setSessionId(entry.getSubTaskId());
 								if (useDirect) {
 									// One connection serves all entries. It is dropped after a
 									// failed upload, so the next entry reconnects.
@@ -1440,7 +1440,7 @@ public class SendFileWork extends TransferTask2 {
 							entry.setSentSize(0L);
 							entry.setStatus(ResultCode.MRET_PENDING);
 							DownloadManager.getInstance().storeInfo((short) taskId, entry, false);
-							listener.setSubMsgId(entry.getSubTaskId());
+							listener.setSessionId(entry.getSubTaskId());
 							if (useDirect) {
 								sock = openConnection(connRet, accHost);
 								if (null == sock) {
@@ -1507,11 +1507,11 @@ public class SendFileWork extends TransferTask2 {
 	 * more. Returns false in both cases.
 	 */
 	@Override
-	final protected boolean stop() {
+	final protected boolean checkAndReset() {
 		boolean changed = false;
-		if (!startSendWork()) {
+		if (!tryTransfer()) {
 			synchronized (lock) {
-				started = false;
+				queued = false;
 			}
 		} else {
 			if (isBackground) {
@@ -1568,7 +1568,7 @@ public class SendFileWork extends TransferTask2 {
 		return ret;
 	}
 	@Override
-	protected boolean startSendWork() {
+	protected boolean tryTransfer() {
 		ResultCode ret = ResultCode.MRET_SUCCESS;
 		IoUtils.parseScheme(jobName);
 		// A new foreground task gets its slot, filter file, record and one entry per recipient
@@ -1599,11 +1599,11 @@ public class SendFileWork extends TransferTask2 {
 				if ((null != i0) && i0.hasNext() && !TextUtil.nonNullOrDefault((String) i0.next(), "", true).isEmpty()) {
 					Map map = new HashMap();
 					Map fromPub = new HashMap();
-					if (null != baseContext) {
+					if (null != context) {
 						// map receives user id to a set of recipient upids, and fromPub receives
 						// upid to DeviceInfo. Account info is fetched only when there is no job
 						// name.
-						ret = collectEntries(baseContext, fileSet, map, fromPub, jobName != null && !jobName.isEmpty() ? null : accountInfo);
+						ret = collectEntries(context, fileSet, map, fromPub, jobName != null && !jobName.isEmpty() ? null : accountInfo);
 						if ((ResultCode.MRET_SUCCESS == ret) && !fromPub.isEmpty()) {
 							TransferCommand li = new TransferCommand();
 							li.setMode(sendType);
@@ -1691,7 +1691,7 @@ public class SendFileWork extends TransferTask2 {
 									}
 								}
 							}
-							getHost().notifyProgress(taskId, 0, DownloadManager.getInstance(), getTaskKey());
+							getHost().notifyProgress(taskId, 0, DownloadManager.getInstance(), getCreatedTime());
 							return true;
 						}
 					}
@@ -1701,7 +1701,7 @@ public class SendFileWork extends TransferTask2 {
 						// A lookup that succeeded but found no devices is shown as
 						// MRET_ERR_NO_RECIPIENT.
 						ResultCode code = ((ResultCode.MRET_SUCCESS == ret) && fromPub.isEmpty()) ? ResultCode.MRET_ERR_NO_RECIPIENT : ret;
-						displayResult.result = (null == baseContext) ? ResultCode.MRET_ERR_FAIL : code;
+						displayResult.result = (null == context) ? ResultCode.MRET_ERR_FAIL : code;
 						h.post(new ResultDialog(this, displayResult));
 					}
 					return false;
@@ -1771,12 +1771,12 @@ public class SendFileWork extends TransferTask2 {
 					}
 				}
 			}
-			getHost().notifyProgress(taskId, 0, DownloadManager.getInstance(), getTaskKey());
+			getHost().notifyProgress(taskId, 0, DownloadManager.getInstance(), getCreatedTime());
 		}
 		return true;
 	}
 	@Override
-	public CopyMode getState() {
+	public CopyMode getCopyMode() {
 		return this.state;
 	}
 	public void pause() {

@@ -23,7 +23,7 @@ import net.zenvalin.android.clnt.command.MultiPutBeginCommand;
 import net.zenvalin.android.clnt.command.MultiPutEndCommand;
 import net.zenvalin.android.clnt.command.PutTask2;
 import net.zenvalin.android.clnt.command.SourcePathTask;
-import net.zenvalin.android.clnt.command.SourceScanTask;
+import net.zenvalin.android.clnt.command.DirScanTask;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.ExternalStorage;
@@ -145,8 +145,8 @@ public class SendNearFileWork extends TransferTask2
 	private int speedLimit = 0;
 	
 	TransferCallback listener = null;
-	CancelCallback progressListener = new TransferCancelChecker(this);
-	DialogInterface.OnDismissListener dismissListener = new ProgressDismissListener(this);
+	CancelCallback progressListener = new ConditionProbe(this);
+	DialogInterface.OnDismissListener dismissListener = new ResultDismissListener(this);
 	boolean taskRegistered = false;
 	/**
 	 * Filled from skip responses and never cleared while this object lives.
@@ -186,8 +186,8 @@ public class SendNearFileWork extends TransferTask2
 			remotePath = TextUtil.nonNullOrDefault(p_remotePath, "", true);
 			remotePort = p_int;
 			
-			WaitSendInfo waitInfo = ExternalStorage.processQueue().newRecord();
-			if (ResultCode.MRET_SUCCESS != ExternalStorage.processQueue().loadRecord(fileID, waitInfo)) {
+			WaitSendInfo waitInfo = ExternalStorage.getInstance().newRecord();
+			if (ResultCode.MRET_SUCCESS != ExternalStorage.getInstance().loadRecord(fileID, waitInfo)) {
 				if (uiHandler != null && uiHandler.getContext() != null) {
 					showNotification(uiHandler.getContext(), uiHandler.getContext(),
 							uiHandler.getContext().getResources().getString(R.string.transferfail),
@@ -277,7 +277,7 @@ public class SendNearFileWork extends TransferTask2
 					// pages.
 					skipCount = -1;
 				}
-				ExternalStorage.processQueue().updateShortEntry(fileID, fileCount, waitInfo.getTimestamp(), waitInfo.getPageNumber(), waitInfo.getBatchSize(), true, waitInfo.getLastSendTime());
+				ExternalStorage.getInstance().updateShortEntry(fileID, fileCount, waitInfo.getTimestamp(), waitInfo.getPageNumber(), waitInfo.getBatchSize(), true, waitInfo.getLastSendTime());
 				successCount = fileCount;
 			} else if (waitInfo.getOffset() > fileCount) {
 				if (hasProgress) {
@@ -286,7 +286,7 @@ public class SendNearFileWork extends TransferTask2
 					skipCount = waitInfo.getPageNumber();
 					errorCount = waitInfo.getBatchSize();
 				}
-				ExternalStorage.processQueue().updateShortEntry(fileID, fileCount, waitInfo.getTimestamp(), waitInfo.getPageNumber(), waitInfo.getBatchSize(), true, waitInfo.getLastSendTime());
+				ExternalStorage.getInstance().updateShortEntry(fileID, fileCount, waitInfo.getTimestamp(), waitInfo.getPageNumber(), waitInfo.getBatchSize(), true, waitInfo.getLastSendTime());
 				successCount = fileCount;
 			} else {
 				successCount = (int)waitInfo.getOffset();
@@ -346,7 +346,7 @@ public class SendNearFileWork extends TransferTask2
 	}
 		
 	@Override
-	protected void runTransfer(TransferHost2 uiHandler) {
+	protected void runTask(TransferHost2 uiHandler) {
 		TransferChannel channel = null;
 		ResultHolder errorHolder = new ResultHolder();
 		TransferStats entry = new TransferStats();
@@ -364,7 +364,7 @@ public class SendNearFileWork extends TransferTask2
 		// A task already held elsewhere is left alone. This return is outside the try, so the
 		// finally below never releases a slot this call does not hold.
 		if (0 != taskId && !taskRegistered) {
-			taskRegistered = ExternalStorage.processQueue().markShortEntry(taskId);
+			taskRegistered = ExternalStorage.getInstance().markShortEntry(taskId);
 			if (!taskRegistered) {
 				return;
 			}
@@ -391,13 +391,13 @@ public class SendNearFileWork extends TransferTask2
 				deviceSession = new RemoteFileTransfer(deviceId, deviceKey);
 			}
 			
-			WaitSendInfo waitInfo = ExternalStorage.processQueue().newRecord();
+			WaitSendInfo waitInfo = ExternalStorage.getInstance().newRecord();
 			
 			if (rootPath.isEmpty() && TextUtils.isEmpty(dirPath)) {
 				return;
 			}
 			
-			getHost().notifyComplete(taskId, 0, ExternalStorage.processQueue(), getTaskName());
+			getHost().notifyComplete(taskId, 0, ExternalStorage.getInstance(), getCreatedTime());
 			
 			// Taken in this order, the two locks make the scan, the record update and the thread
 			// start one step with respect to the file loop's check of ACTIVE_TASK_IDS. Any other
@@ -414,7 +414,7 @@ public class SendNearFileWork extends TransferTask2
 							synchronized (statsLock) {
 								// Up to seven loads, 200 ms apart. The record is used and saved
 								// even if none of them succeeds.
-								for (int attempt = 0; ResultCode.MRET_SUCCESS != ExternalStorage.processQueue().loadRecord((short)taskId, waitInfo); attempt++) {
+								for (int attempt = 0; ResultCode.MRET_SUCCESS != ExternalStorage.getInstance().loadRecord((short)taskId, waitInfo); attempt++) {
 									if (attempt > 5) {
 										break;
 									}
@@ -432,7 +432,7 @@ public class SendNearFileWork extends TransferTask2
 								}
 								
 								totalBytes = (int)waitInfo.getProgress();
-								ExternalStorage.processQueue().saveRecord(waitInfo);
+								ExternalStorage.getInstance().saveRecord(waitInfo);
 							}
 							
 							// The id goes in before the thread starts, so the file loop cannot
@@ -461,9 +461,9 @@ public class SendNearFileWork extends TransferTask2
 						
 						if (ResultCode.MRET_SUCCESS != resCode) {
 							synchronized (statsLock) {
-								ExternalStorage.processQueue().loadRecord((short)taskId, waitInfo);
+								ExternalStorage.getInstance().loadRecord((short)taskId, waitInfo);
 								waitInfo.setLastResult(resCode);
-								ExternalStorage.processQueue().saveRecord(waitInfo);
+								ExternalStorage.getInstance().saveRecord(waitInfo);
 							}
 							
 							getHost().getHandler().post(new TransferCancelResultDialog(this, resCode));
@@ -476,14 +476,14 @@ public class SendNearFileWork extends TransferTask2
 				}
 			}
 			
-			WaitSendInfo workInfo = ExternalStorage.processQueue().newRecord();
-			MessageInfo info = ExternalStorage.processQueue().newInfo();
+			WaitSendInfo workInfo = ExternalStorage.getInstance().newRecord();
+			MessageInfo info = ExternalStorage.getInstance().newInfo();
 			
-			ResultCode loadResult = ExternalStorage.processQueue().loadRecord((short)taskId, waitInfo);
+			ResultCode loadResult = ExternalStorage.getInstance().loadRecord((short)taskId, waitInfo);
 			if (ResultCode.MRET_SUCCESS != loadResult)
 			{
 				waitInfo.setLastResult(loadResult);
-				ExternalStorage.processQueue().saveRecord(waitInfo);
+				ExternalStorage.getInstance().saveRecord(waitInfo);
 				getHost().getHandler().post(new TransferFailDialog3(this));
 				return;
 			}
@@ -505,7 +505,7 @@ public class SendNearFileWork extends TransferTask2
 				if (listener != null) {
 					listener.startReceive(taskId, remotePath, remotePort, true, 
 										(isMultiFile ? "" : dirPath), pathHolder.text, fileCount[0], 
-										sizeHolder.amount, ExternalStorage.processQueue());
+										sizeHolder.amount, ExternalStorage.getInstance());
 				}
 				
 				channel = null;
@@ -531,7 +531,7 @@ public class SendNearFileWork extends TransferTask2
 					if (listener != null) {
 						listener.startReceive(taskId, remotePath, remotePort, true, 
 											(isMultiFile ? "" : dirPath), pathHolder.text, fileCount[0], 
-											sizeHolder.amount, ExternalStorage.processQueue());
+											sizeHolder.amount, ExternalStorage.getInstance());
 					}
 					
 					// For a multi-file send the target path is empty. On success the job id and
@@ -552,22 +552,22 @@ public class SendNearFileWork extends TransferTask2
 						
 						waitInfo.setFileName(command.toString());
 						waitInfo.setRemark(fileSize); 
-						ExternalStorage.processQueue().saveRecord(waitInfo);
+						ExternalStorage.getInstance().saveRecord(waitInfo);
 					}
 				}
 			}
 			
 			if (ResultCode.MRET_SUCCESS != resultCode) {
 				synchronized (statsLock) {
-					ExternalStorage.processQueue().loadRecord((short)taskId, workInfo);
+					ExternalStorage.getInstance().loadRecord((short)taskId, workInfo);
 					workInfo.setLastResult(resultCode);
-					ExternalStorage.processQueue().saveRecord(workInfo);
+					ExternalStorage.getInstance().saveRecord(workInfo);
 				}
 				
-				getHost().getHandler().post(new TransferFailDialog2(this, resultCode, resultMsgHolder));
+				getHost().getHandler().post(new ErrorDialogTask(this, resultCode, resultMsgHolder));
 				
 				if (listener != null) {
-					listener.notifyProgress(taskId, successCount, totalBytes, skipCount, errorCount, resultCode, ExternalStorage.processQueue());
+					listener.notifyProgress(taskId, successCount, totalBytes, skipCount, errorCount, resultCode, ExternalStorage.getInstance());
 				}
 				return;
 			}
@@ -609,7 +609,7 @@ public class SendNearFileWork extends TransferTask2
 									
 									// wait for the listing thread, then read the list again
 									for (int attempt = 0; ; attempt++) {
-										ResultCode reloadResult = ExternalStorage.processQueue().loadRecord((short)taskId, waitInfo);
+										ResultCode reloadResult = ExternalStorage.getInstance().loadRecord((short)taskId, waitInfo);
 										if (ResultCode.MRET_SUCCESS == reloadResult) {
 											try {
 												Thread.sleep(500L);
@@ -621,8 +621,8 @@ public class SendNearFileWork extends TransferTask2
 										IoUtils.reportMessage("$$$$$$$$$$$$$$$$$$$$$$$$$ SendNearFileWork fail 3: " + reloadResult + ", " + String.valueOf(taskId));
 										if (attempt >= 5) {
 											waitInfo.setLastResult(reloadResult);
-											ExternalStorage.processQueue().saveRecord(waitInfo);
-											getHost().getHandler().post(new TaskReloadFailDialog(this));
+											ExternalStorage.getInstance().saveRecord(waitInfo);
+											getHost().getHandler().post(new TransferStopByErrorNotice(this));
 											return;
 										}
 										
@@ -636,9 +636,9 @@ public class SendNearFileWork extends TransferTask2
 								// Completion runs only while the task record is still PENDING, so
 								// a record already given a final result elsewhere is left as is.
 								synchronized (statsLock) {
-									ResultCode workResult = ExternalStorage.processQueue().loadRecord((short)taskId, workInfo);
+									ResultCode workResult = ExternalStorage.getInstance().loadRecord((short)taskId, workInfo);
 									if (ResultCode.MRET_PENDING == workInfo.getLastResult()) {
-										if (ExternalStorage.processQueue().needsRecount((short)taskId)) {
+										if (ExternalStorage.getInstance().needsRecount((short)taskId)) {
 											int errorTotal = 0;
 											int skipTotal = 0;
 											if (ResultCode.MRET_SUCCESS == workResult) {
@@ -654,7 +654,7 @@ public class SendNearFileWork extends TransferTask2
 												workInfo.closeErrorPages();
 												workInfo.setSkipTotal(skipTotal);
 												workInfo.setErrorTotal(errorTotal);
-												ExternalStorage.processQueue().updateShortEntry((short)taskId, workInfo.getOffset(), workInfo.getTimestamp(), skipTotal, errorTotal, false, -1L);
+												ExternalStorage.getInstance().updateShortEntry((short)taskId, workInfo.getOffset(), workInfo.getTimestamp(), skipTotal, errorTotal, false, -1L);
 												skipCount = skipTotal;
 												errorCount = errorTotal;
 												if (errorCount + skipCount > 0) {
@@ -663,7 +663,7 @@ public class SendNearFileWork extends TransferTask2
 													hasProgress = false;
 												}
 											}
-											ExternalStorage.processQueue().setRecount((short)taskId, false);
+											ExternalStorage.getInstance().setRecount((short)taskId, false);
 										}
 										
 										// A non-success pendingResult wins. Otherwise any skipped
@@ -677,7 +677,7 @@ public class SendNearFileWork extends TransferTask2
 											command.setCompleted(true);
 											workInfo.setFileName(command.toString());
 										}
-										ExternalStorage.processQueue().saveRecord(workInfo);
+										ExternalStorage.getInstance().saveRecord(workInfo);
 										
 										// The stored filter and map files are deleted only when
 										// the run ends without a pending error, so a failed task
@@ -724,7 +724,7 @@ public class SendNearFileWork extends TransferTask2
 								}
 								
 								if (listener != null) {
-									listener.notifyProgress(taskId, successCount, totalBytes, skipCount, errorCount, workInfo.getLastResult(), ExternalStorage.processQueue());
+									listener.notifyProgress(taskId, successCount, totalBytes, skipCount, errorCount, workInfo.getLastResult(), ExternalStorage.getInstance());
 								}
 								
 								int totalCount = workInfo.getTotalCount();
@@ -760,15 +760,15 @@ public class SendNearFileWork extends TransferTask2
 								hasPendingRetry = false;
 								if (ResultCode.MRET_ERR_CANCELED == info.getResult() && info.getStartTime().isEmpty()) {
 									info.setStartTime(TextUtil.formatCalendar((Calendar)null));
-									ExternalStorage.processQueue().storeInfo((short)taskId, info, false);
+									ExternalStorage.getInstance().storeInfo((short)taskId, info, false);
 									synchronized (statsLock) {
-										if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().getShortEntry((short)taskId, entry)) {
-											if (!hasProgress && ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().setShortFlag((short)taskId, true)) {
+										if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortEntry((short)taskId, entry)) {
+											if (!hasProgress && ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().setShortFlag((short)taskId, true)) {
 												hasProgress = true;
 											}
 											successCount++;
 											errorCount++;
-											ExternalStorage.processQueue().updateShortEntry((short)taskId, entry.processedCount + 1L,
+											ExternalStorage.getInstance().updateShortEntry((short)taskId, entry.processedCount + 1L,
 													(info.getFileSize() > 0L ? 1 : 0) + entry.dataCount, entry.skipCount,
 													entry.errorCount + 1, false, entry.lastSendTime);
 										}
@@ -801,7 +801,7 @@ public class SendNearFileWork extends TransferTask2
 									info.setStartTime(startTime);
 								}
 								info.setResult(ResultCode.MRET_ERR_INVALID_PATH);
-								ExternalStorage.processQueue().storeInfo((short)taskId, info, true);
+								ExternalStorage.getInstance().storeInfo((short)taskId, info, true);
 								resume = false;
 								hasPendingRetry = false;
 								currentFile = "";
@@ -818,7 +818,7 @@ public class SendNearFileWork extends TransferTask2
 						if (ResultCode.MRET_SUCCESS == fileResult) {
 							if (ResultCode.MRET_PENDING != waitInfo.getLastResult()) {
 								waitInfo.setLastResult(ResultCode.MRET_PENDING);
-								ExternalStorage.processQueue().setShortStatus(waitInfo.getTaskId(), ResultCode.MRET_PENDING);
+								ExternalStorage.getInstance().setShortStatus(waitInfo.getTaskId(), ResultCode.MRET_PENDING);
 							}
 							
 							channel = connectServer(channel, remotePath, remotePort, progressListener, rootPathHolder, errorHolder, null);
@@ -848,16 +848,16 @@ public class SendNearFileWork extends TransferTask2
 							if (taskId > 0) {
 								retryCount = 0;
 								if (recordInfo == null) {
-									recordInfo = ExternalStorage.processQueue().newInfo();
+									recordInfo = ExternalStorage.getInstance().newInfo();
 								}
 								if (entry == null) {
 									entry = new TransferStats();
 								}
 								
 								// The entry record is loaded up to twelve times, 200 ms apart. If
-								// it never loads, the task ends with FileStatusFailDialog.
+								// it never loads, the task ends with TransferStopByErrorDialog.
 								for (int attempt = 0; ; attempt++) {
-									if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().loadInfo(taskId, lastOffset, recordInfo)) {
+									if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadInfo(taskId, lastOffset, recordInfo)) {
 										// the receiver may have renamed the file
 										if (sendResponse != null && !TextUtils.isEmpty(sendResponse.getNewFileName())) {
 											String dstPath = recordInfo.getDstPath();
@@ -885,11 +885,11 @@ public class SendNearFileWork extends TransferTask2
 											recordInfo.setStartTime(startTime);
 										}
 										recordInfo.setResult(ResultCode.MRET_SUCCESS);
-										ExternalStorage.processQueue().storeInfo((short)taskId, recordInfo, true);
+										ExternalStorage.getInstance().storeInfo((short)taskId, recordInfo, true);
 										synchronized (statsLock) {
-											if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().getShortEntry((short)taskId, entry)) {
+											if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortEntry((short)taskId, entry)) {
 												successCount++;
-												ExternalStorage.processQueue().updateShortEntry((short)taskId, entry.processedCount + 1L,
+												ExternalStorage.getInstance().updateShortEntry((short)taskId, entry.processedCount + 1L,
 														(recordInfo.getFileSize() > 0L ? 1 : 0) + entry.dataCount, entry.skipCount,
 														entry.errorCount, false, entry.lastSendTime);
 											}
@@ -901,7 +901,7 @@ public class SendNearFileWork extends TransferTask2
 									
 									if (attempt > 10) {
 										IoUtils.reportMessage("$$$$$$$$$$$$$$$$$$$$$$$$$ SendNearFileWork fail 4: " + fileResult);
-										getHost().getHandler().post(new FileStatusFailDialog(this));
+										getHost().getHandler().post(new TransferStopByErrorDialog(this));
 										return;
 									}
 									
@@ -1018,7 +1018,7 @@ public class SendNearFileWork extends TransferTask2
 								&& ResultCode.MRET_ERR_EXPIRED != fileResult
 								&& ResultCode.MRET_ERR_CONNECT_ON_MOBILENETWORK != fileResult
 								&& ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK != fileResult
-								&& (ResultCode.MRET_ERR_CANCELED != fileResult || listener == null || !listener.isStopOnCancel())) {
+								&& (ResultCode.MRET_ERR_CANCELED != fileResult || listener == null || !listener.isCancelled())) {
 							stopTask = false;
 							markDone = true;
 						} else {
@@ -1031,9 +1031,9 @@ public class SendNearFileWork extends TransferTask2
 									|| ResultCode.MRET_ERR_NOT_LOGIN == fileResult
 									|| ResultCode.MRET_ERR_INVALID_DEVICE == fileResult) {
 								if (recordInfo == null) {
-									recordInfo = ExternalStorage.processQueue().newInfo();
+									recordInfo = ExternalStorage.getInstance().newInfo();
 								}
-								if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().loadInfo(taskId, lastOffset, recordInfo)
+								if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadInfo(taskId, lastOffset, recordInfo)
 										&& recordInfo.getTotalBytes() > 0L && recordInfo.getSentBytes() >= recordInfo.getTotalBytes()) {
 									alreadySent = true;
 								}
@@ -1045,7 +1045,7 @@ public class SendNearFileWork extends TransferTask2
 							} else if (networkRetryCount >= 3
 									|| ResultCode.MRET_ERR_NOT_LOGIN != fileResult && ResultCode.MRET_ERR_COMMUNICATION != fileResult) {
 								synchronized (statsLock) {
-									ExternalStorage.processQueue().setShortStatus((short)taskId, fileResult);
+									ExternalStorage.getInstance().setShortStatus((short)taskId, fileResult);
 								}
 								stopTask = true;
 								markDone = false;
@@ -1056,7 +1056,7 @@ public class SendNearFileWork extends TransferTask2
 								hasPendingRetry = true;
 								// The entry goes back to PENDING and currentFile is kept, so the
 								// next pass sends the same file again with resume set.
-								ExternalStorage.processQueue().setInfoStatus(taskId, lastOffset, ResultCode.MRET_PENDING);
+								ExternalStorage.getInstance().setInfoStatus(taskId, lastOffset, ResultCode.MRET_PENDING);
 								try {
 									Thread.sleep(700L);
 								} catch (Exception e) {
@@ -1071,25 +1071,25 @@ public class SendNearFileWork extends TransferTask2
 						if (ResultCode.MRET_ERR_CANCELED == fileResult) {
 							boolean isStopped;
 							synchronized (statsLock) {
-								if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().loadRecord((short)taskId, workInfo)) {
+								if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadRecord((short)taskId, workInfo)) {
 									isStopped = workInfo.isStopRequested() || ResultCode.MRET_ERR_CANCELED == workInfo.getLastResult();
 								} else {
 									isStopped = false;
 								}
 								if (isStopped) {
 									workInfo.setLastResult(ResultCode.MRET_ERR_CANCELED);
-									ExternalStorage.processQueue().saveRecord(workInfo);
+									ExternalStorage.getInstance().saveRecord(workInfo);
 								}
 							}
 							
 							if (isStopped) {
-								if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().loadInfo(taskId, lastOffset, info)
+								if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadInfo(taskId, lastOffset, info)
 										&& ResultCode.MRET_ERR_CANCELED == info.getResult()) {
 									if (!startTime.isEmpty()) {
 										info.setStartTime(startTime);
 									}
 									info.setResult(ResultCode.MRET_PENDING);
-									ExternalStorage.processQueue().storeInfo((short)taskId, info, false);
+									ExternalStorage.getInstance().storeInfo((short)taskId, info, false);
 								}
 								
 								int totalCount = workInfo.getTotalCount();
@@ -1105,7 +1105,7 @@ public class SendNearFileWork extends TransferTask2
 									}
 									workInfo.releasePages();
 								}
-								getHost().getHandler().post(new TransferStopDialog(this, messagePath, firstPath, totalCount));
+								getHost().getHandler().post(new TransferCancelDialog2(this, messagePath, firstPath, totalCount));
 								return;
 							}
 						}
@@ -1117,7 +1117,7 @@ public class SendNearFileWork extends TransferTask2
 						}
 						
 						boolean fileFinished = true;
-						if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().loadInfo(taskId, lastOffset, info)) {
+						if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadInfo(taskId, lastOffset, info)) {
 							if (!startTime.isEmpty()) {
 								info.setStartTime(startTime);
 							}
@@ -1132,15 +1132,15 @@ public class SendNearFileWork extends TransferTask2
 							} else {
 								info.setResult(fileResult);
 							}
-							ExternalStorage.processQueue().storeInfo((short)taskId, info, markDone);
+							ExternalStorage.getInstance().storeInfo((short)taskId, info, markDone);
 							synchronized (statsLock) {
-								if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().getShortEntry((short)taskId, entry)) {
-									if (!hasProgress && ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().setShortFlag((short)taskId, true)) {
+								if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortEntry((short)taskId, entry)) {
+									if (!hasProgress && ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().setShortFlag((short)taskId, true)) {
 										hasProgress = true;
 									}
 									if (!markDone && ResultCode.MRET_PENDING == info.getResult()) {
 										fileFinished = false;
-										ExternalStorage.processQueue().updateShortEntry((short)taskId, entry.processedCount, entry.dataCount,
+										ExternalStorage.getInstance().updateShortEntry((short)taskId, entry.processedCount, entry.dataCount,
 												skipCount, errorCount, false, entry.lastSendTime);
 									} else {
 										// successCount advances for every entry that finishes,
@@ -1153,7 +1153,7 @@ public class SendNearFileWork extends TransferTask2
 										} else {
 											skipCount++;
 										}
-										ExternalStorage.processQueue().updateShortEntry((short)taskId, entry.processedCount + 1L,
+										ExternalStorage.getInstance().updateShortEntry((short)taskId, entry.processedCount + 1L,
 												(info.getFileSize() > 0L ? 1 : 0) + entry.dataCount, skipCount, errorCount,
 												false, entry.lastSendTime);
 										fileFinished = true;
@@ -1175,22 +1175,22 @@ public class SendNearFileWork extends TransferTask2
 						if (!skipNotify) {
 							String skipPath = ResultCode.MRET_ERR_SKIP != fileResult ? ""
 									: TextUtil.nonNullOrDefault(sendResponse.getStrValue(), "", false);
-							getHost().getHandler().post(new FileResultDialog(this, fileResult, skipPath, finishedFile, stopTask));
+							getHost().getHandler().post(new TransferFailDialog2(this, fileResult, skipPath, finishedFile, stopTask));
 						}
 						
 						if (stopTask) {
 							synchronized (statsLock) {
-								ExternalStorage.processQueue().setShortStatus((short)taskId, fileResult);
+								ExternalStorage.getInstance().setShortStatus((short)taskId, fileResult);
 							}
 							
 							if (listener != null) {
-								listener.notifyProgress(taskId, successCount, totalBytes, skipCount, errorCount, fileResult, ExternalStorage.processQueue());
+								listener.notifyProgress(taskId, successCount, totalBytes, skipCount, errorCount, fileResult, ExternalStorage.getInstance());
 							}
 							return;
 						}
 						
 						waitInfo.setLastResult(ResultCode.MRET_PENDING);
-						ExternalStorage.processQueue().setShortStatus((short)taskId, ResultCode.MRET_PENDING);
+						ExternalStorage.getInstance().setShortStatus((short)taskId, ResultCode.MRET_PENDING);
 						resume = false;
 						try {
 							Thread.sleep(500L);
@@ -1216,23 +1216,23 @@ public class SendNearFileWork extends TransferTask2
 			}
 			
 			if (0 != taskId) {
-				ExternalStorage.processQueue().releaseSlot(taskId);
+				ExternalStorage.getInstance().releaseSlot(taskId);
 				taskRegistered = false;
 			}
 		}
 	}
 	
 	@Override
-	protected boolean prepareTask() {
+	protected boolean tryTransfer() {
 		boolean hasFilter = false;
 		
 		// A zero taskId means a new task; otherwise the stored entry must be marked first. Every
 		// path that does not return true releases the slot. The final return is always false,
 		// since hasFilter is set only on a path that returns true.
-		if (taskId == 0 || (taskRegistered = ExternalStorage.processQueue().markShortEntry(taskId))) {
+		if (taskId == 0 || (taskRegistered = ExternalStorage.getInstance().markShortEntry(taskId))) {
 			if (isFailed) {
 				if (taskId > 0) {
-					ExternalStorage.processQueue().setShortStatus((short)taskId, ResultCode.MRET_ERR_FAIL);
+					ExternalStorage.getInstance().setShortStatus((short)taskId, ResultCode.MRET_ERR_FAIL);
 				}
 			} else if (rootPath.isEmpty() && TextUtils.isEmpty(dirPath)) {
 				getHost().getHandler().post(new InvalidFilePathDialog(this));
@@ -1241,9 +1241,9 @@ public class SendNearFileWork extends TransferTask2
 				if (hasProgress || skipCount < 0) {
 					skipCount = 0;
 					errorCount = 0;
-					WaitSendInfo waitInfo = ExternalStorage.processQueue().newRecord();
-					if (ResultCode.MRET_SUCCESS == ExternalStorage.processQueue().loadRecord((short)taskId, waitInfo)) {
-						MessageInfo info = ExternalStorage.processQueue().newInfo();
+					WaitSendInfo waitInfo = ExternalStorage.getInstance().newRecord();
+					if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadRecord((short)taskId, waitInfo)) {
+						MessageInfo info = ExternalStorage.getInstance().newInfo();
 						waitInfo.openSkipPages(0);
 						try {
 							while (waitInfo.fetchSkip(info, false, true, false, null)) {
@@ -1260,22 +1260,22 @@ public class SendNearFileWork extends TransferTask2
 						} finally {
 							waitInfo.closeErrorPages();
 						}
-						ExternalStorage.processQueue().updateShortEntry((short)taskId, waitInfo.getOffset(), waitInfo.getTimestamp(), skipCount, errorCount, false, -1L);
+						ExternalStorage.getInstance().updateShortEntry((short)taskId, waitInfo.getOffset(), waitInfo.getTimestamp(), skipCount, errorCount, false, -1L);
 					}
 					
 					if (hasProgress && skipCount + errorCount <= 0) {
 						hasProgress = false;
-						ExternalStorage.processQueue().setShortFlag((short)taskId, false);
+						ExternalStorage.getInstance().setShortFlag((short)taskId, false);
 					}
 				}
 				
-				getHost().notifyPrepared(taskId, 0, ExternalStorage.processQueue(), getTaskName());
+				getHost().notifyProgress(taskId, 0, ExternalStorage.getInstance(), getCreatedTime());
 				return true;
 			} else {
 				// Zero means no id could be allocated, and the slot is held only for a nonzero id.
-				taskId = ExternalStorage.processQueue().allocTaskId();
+				taskId = ExternalStorage.getInstance().allocTaskId();
 				if (taskId != 0) {
-					ExternalStorage.processQueue().holdSlot(taskId);
+					ExternalStorage.getInstance().holdSlot(taskId);
 					taskRegistered = true;
 				}
 				
@@ -1297,7 +1297,7 @@ public class SendNearFileWork extends TransferTask2
 					}
 					command.setFilterSet(hasFilter);
 					
-					WaitSendInfo waitInfo = ExternalStorage.processQueue().newRecord();
+					WaitSendInfo waitInfo = ExternalStorage.getInstance().newRecord();
 					waitInfo.setFilePath(displayName);
 					waitInfo.setTarget(altName);
 					waitInfo.setLastResult(ResultCode.MRET_PENDING);
@@ -1306,19 +1306,19 @@ public class SendNearFileWork extends TransferTask2
 					waitInfo.setTaskId((short)taskId);
 					waitInfo.setFileName(command.toString());
 					waitInfo.setCreateTime(TextUtil.formatCalendar((Calendar)null));
-					if (ResultCode.MRET_SUCCESS != ExternalStorage.processQueue().saveRecord(waitInfo)) {
+					if (ResultCode.MRET_SUCCESS != ExternalStorage.getInstance().saveRecord(waitInfo)) {
 						IoUtils.reportMessage("$$$$$$$$$$$$$$$$$$$$$$$$$ SendNearFileWork NearFileSendTaskMgr.setTask Fail "
 								+ (int)waitInfo.getTaskId());
 					}
 					
-					getHost().notifyPrepared(taskId, 0, ExternalStorage.processQueue(), getTaskName());
+					getHost().notifyProgress(taskId, 0, ExternalStorage.getInstance(), getCreatedTime());
 					return true;
 				}
 				
-				getHost().getHandler().post(new TaskAllocFailDialog(this));
+				getHost().getHandler().post(new FailDialogTask(this));
 			}
 			
-			ExternalStorage.processQueue().releaseSlot(taskId);
+			ExternalStorage.getInstance().releaseSlot(taskId);
 			taskRegistered = false;
 		}
 		
@@ -1557,7 +1557,7 @@ public class SendNearFileWork extends TransferTask2
 		ResultCode result;
 		
 		if (path != null && !path.isEmpty() && taskListener != null) {
-			SourceScanTask task = new SourceScanTask(path);
+			DirScanTask task = new DirScanTask(path);
 			task.configureFilter(filterValue, skipExisting, filterSet);
 			task.setListener(taskListener);
 			task.execute();
@@ -1622,21 +1622,21 @@ public class SendNearFileWork extends TransferTask2
 			response.setResCode(ResultCode.MRET_ERR_INVALID_PARM.getCode());
 		} else {
 			SourcePathTask task = new SourcePathTask(dirPath);
-			task.configureFilter(filterValue, skipExisting, filterSet);
+			task.setOptions(filterValue, skipExisting, filterSet);
 			task.execute();
 			
 			response = (BaseResponse)task.getResult();
 			
 			if (null != fileCount && 0 < fileCount.length) {
-				fileCount[0] = task.getCount();
+				fileCount[0] = task.getEntryCount();
 			}
 			
 			if (null != targetHolder) {
-				targetHolder.text = task.getPath();
+				targetHolder.text = task.getResultText();
 			}
 			
 			if (null != sizeHolder) {
-				sizeHolder.amount = task.getTotalSize();
+				sizeHolder.amount = task.getTotalBytes();
 			}
 			
 			task = null;
@@ -1860,7 +1860,7 @@ public class SendNearFileWork extends TransferTask2
 				String currentHost = host;
 				for (int attempt = 0; attempt < 3; attempt++) {
 					// on a retry the listener may report a new address for the device
-					if (attempt > 0 && listener != null && listener.resolveAddress(redirectHost, redirectPort)
+					if (attempt > 0 && listener != null && listener.matchesSession(redirectHost, redirectPort)
 							&& (redirectHost.text != null && !currentHost.equals(redirectHost.text)
 							|| redirectPort.count != 0 && redirectPort.count != port)) {
 						currentHost = redirectHost.text;
@@ -1956,7 +1956,7 @@ public class SendNearFileWork extends TransferTask2
 					response.setJobId(0);
 					
 					if (null != listener) {
-						listener.checkResult(wait_info_file_id, file_id, ResultCode.fromCode(response.getResCode()), ExternalStorage.processQueue());
+						listener.checkResult(wait_info_file_id, file_id, ResultCode.fromCode(response.getResCode()), ExternalStorage.getInstance());
 					}
 					
 					return response;
@@ -1980,7 +1980,7 @@ public class SendNearFileWork extends TransferTask2
 				File file = new File(filePath);
 				
 				if (null != listener) {
-					listener.startTransfer(wait_info_file_id, file_id, filePath, Size, multiJobHolder, file.length(), ExternalStorage.processQueue());
+					listener.startTransfer(wait_info_file_id, file_id, filePath, Size, multiJobHolder, file.length(), ExternalStorage.getInstance());
 				}
 				
 				PutTask2 task = new PutTask2(channel, processQueue, fileName, rootPath, Size, multiJobHolder, dirPath, file);
@@ -2029,7 +2029,7 @@ public class SendNearFileWork extends TransferTask2
 				}
 				
 				if (null != listener) {
-					listener.checkResult(wait_info_file_id, file_id, ResultCode.fromCode(response.getResCode()), ExternalStorage.processQueue());
+					listener.checkResult(wait_info_file_id, file_id, ResultCode.fromCode(response.getResCode()), ExternalStorage.getInstance());
 				}
 			}
 		}
@@ -2077,6 +2077,18 @@ public class SendNearFileWork extends TransferTask2
 		}
 	}
 	
+	/**
+	 * Ends a wait on pauseLock, as the mobile-network notice buttons do; resume tells the waiting
+	 * loop whether to go on with the same file.
+	 */
+	void resumeWork(boolean resume) {
+		isWaiting = resume;
+		synchronized (pauseLock) {
+			isRemoteOnMobile = false;
+			pauseLock.notify();
+		}
+	}
+
 	public void setListener(TransferCallback param) {
 		listener = param;
 	}
@@ -2108,8 +2120,8 @@ public class SendNearFileWork extends TransferTask2
 	}
 	
 	@Override
-	public TaskType getTaskType() {
-		return TaskType.FULL;
+	public CopyMode getCopyMode() {
+		return CopyMode.FULL;
 	}
 	
 }

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.service.remote.ipc.ServiceCommandStub;
+import net.zenvalin.android.client.common.PTPFileSvrStub;
 
 /**
  * Holds the bound service interface in the holder and wakes a thread waiting on bindLock.
@@ -23,7 +23,7 @@ class ServiceBinderConnection implements ServiceConnection
 	{
 		synchronized( holder.bindLock )
 		{
-			holder.binder = ServiceCommandStub.asInterface( binder );
+			holder.binder = PTPFileSvrStub.asInterface( binder );
 			// Called under the same lock the waiter holds, so the new binder is visible when it
 			// wakes.
 			holder.bindLock.notify();

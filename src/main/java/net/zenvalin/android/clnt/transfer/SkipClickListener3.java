@@ -19,24 +19,24 @@ class SkipClickListener3 implements DialogInterface.OnClickListener {
         FileCollisionDialog fd = (FileCollisionDialog) dialogInterface;
         if (fd.isAllTheSameChecked()) {
             //user wants to skip every time, as set back the answer set to the current task
-            synchronized (parent.task.recvTask.fileStates) {
-                ChoiceFlags cf = parent.task.recvTask.getFileState(parent.task.msgId);
+            synchronized (parent.task.owner.fileStates) {
+                ChoiceFlags cf = parent.task.owner.getFileState(parent.task.currentTaskId);
                 cf.firstChoice = false;
                 cf.secondChoice = false;
                 cf.thirdChoice = true;
             }
             // Gives the other collision prompt for this thread the same skip answer.
-            if (parent.task.existDialog != null) {
-                parent.task.existDialog.clickSkip();
+            if (parent.task.pendingDialog != null) {
+                parent.task.pendingDialog.clickSkip();
             }
         }
         // Written before the lock so the waiting thread reads them once it is woken.
-        parent.task.renameChosen = false;
-        parent.task.overwriteChosen = false;
+        parent.task.renameSet = false;
+        parent.task.overwriteSet = false;
         //wake thread...
-        synchronized (parent.task.decisionLock) {
-            parent.task.decided = true;
-            parent.task.decisionLock.notify();
+        synchronized (parent.task.readyLock) {
+            parent.task.ready = true;
+            parent.task.readyLock.notify();
         }
     }
 }

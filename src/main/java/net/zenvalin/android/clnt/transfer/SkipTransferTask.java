@@ -6,7 +6,7 @@ package net.zenvalin.android.clnt.transfer;
 class SkipTransferTask extends TransferTask2 {
 
         @Override
-        protected boolean canRun() { return false; }
+        protected boolean tryTransfer() { return false; }
 
         @Override
         protected void runTask(TransferHost2 owner) {

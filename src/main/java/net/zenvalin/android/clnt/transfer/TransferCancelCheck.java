@@ -17,8 +17,8 @@ class TransferCancelCheck implements CancelCallback {
          */
         @Override public boolean isCancelled3() {
              return (owner.callback != null && owner.callback.isCancelled()) ? true :
-                    ((owner.fileId > 0) ? ExternalStorage.processQueue().isLongFlagSet(owner.jobId, owner.fileId) :
-                            ((owner.jobId > 0) ? ExternalStorage.processQueue().isShortFlagSet((short) owner.jobId) : false));
+                    ((owner.fileId > 0) ? ExternalStorage.getInstance().isLongFlagSet(owner.jobId, owner.fileId) :
+                            ((owner.jobId > 0) ? ExternalStorage.getInstance().isShortFlagSet((short) owner.jobId) : false));
         }
 
         /**

@@ -42,12 +42,12 @@ class TransferCancelDialog2 implements Runnable
 		}
 
 		String msg = transfer.getHost().getContext().getResources().getString(R.string.transfercancel_msg_f,msg1);
-		transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.transfercancel), msg, true);
+		transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.transfercancel), msg, true);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.transfercancel).setMessage(msg)
 				.setPositiveButton(R.string.ok,null);
 		// Unattended listeners get only the OK button.
-		if (transfer.listener == null || !transfer.listener.isUnattended()) {
+		if (transfer.listener == null || !transfer.listener.isCancelled()) {
 			b.setNeutralButton(R.string.retry,new CancelRetryClickListener(this));
 		}
 		b.show();

@@ -38,16 +38,16 @@ class TransferCancelResultDialog implements Runnable
 		}
 
 		// The same path fills both text arguments of buildMessage.
-		String msg = transfer.buildMessage(result, msg0, msg0);
+		String msg = transfer.getErrorMessage(result, msg0, msg0);
 
-		transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(),
+		transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(),
 				transfer.getHost().getContext().getResources().getString(ResultCode.MRET_ERR_CANCELED == result ? R.string.transfercancel : R.string.transferfail),
 				msg, true);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(ResultCode.MRET_ERR_CANCELED != result ? R.string.transferfail
 				: R.string.transfercancel).setMessage(msg).setPositiveButton(R.string.ok,null);
 		// Retry is offered only to attended listeners.
-		if (transfer.listener == null || !transfer.listener.isUnattended()) {
+		if (transfer.listener == null || !transfer.listener.isCancelled()) {
 			b.setNeutralButton(R.string.retry,new CancelRetryClickListener2(this));
 		}
 		b.show();

@@ -34,21 +34,21 @@ class TransferDismissListener2 implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        owner.currentDialog = null;
+        owner.pendingDialog = null;
         FileCollisionDialog dlg = (FileCollisionDialog) dialog;
         if (dlg.isAborted()) {
             // Set before the notify, so the waiter can tell an abort from a button choice.
-            owner.aborted = true;
-            synchronized (owner.waitLock) {
-                owner.waiting = false;
-                owner.waitLock.notify();
+            owner.abandonedSignal = true;
+            synchronized (owner.ackLock) {
+                owner.ackPending = false;
+                owner.ackLock.notify();
             }
         } else if (!dlg.isActionTaken()) {
             // Dismissed without any button: all three choices are cleared and postStatus runs
             // again for the same target.
-            owner.overwriteChosen = false;
-            owner.renameChosen = false;
-            owner.skipChosen = false;
+            owner.lastOverwrite = false;
+            owner.lastRename = false;
+            owner.lastSkip = false;
             owner.postStatus(requestId, slot, fileName, false);
         }
     }

@@ -37,20 +37,20 @@ class TransferFailDialog2 implements Runnable
 		}
 		// An empty message falls back to the alternate text; statusText is the resume path taken
 		// at construction.
-		String msg = transfer.buildMessage(resultCode, message.isEmpty()?fallbackMessage:message, statusText );
+		String msg = transfer.getErrorMessage(resultCode, message.isEmpty()?fallbackMessage:message, statusText );
 		// Dismiss the previous dialog so only one stays open; its reference is overwritten below.
 		if (transfer.dialog != null && transfer.dialog.isShowing()) {
 			transfer.dialog.dismiss();
 		}
 		// MRET_ERR_CANCELED picks the cancel title, every other code the fail title.
-		transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(),
+		transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(),
 				transfer.getHost().getContext().getResources().getString(ResultCode.MRET_ERR_CANCELED == resultCode ? R.string.transfercancel : R.string.transferfail), msg
 				, true);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(transfer.getHost().getContext()).setPositiveButton(R.string.ok,null)
 				.setTitle(ResultCode.MRET_ERR_CANCELED != resultCode ? R.string.transferfail : R.string.transfercancel).setMessage(msg);
 		// Retry appears only if the caller allowed it and the listener is not unattended.
-		if (showRetry && (transfer.listener == null || !transfer.listener.isUnattended()) ) {
+		if (showRetry && (transfer.listener == null || !transfer.listener.isCancelled()) ) {
 			b.setNeutralButton(R.string.retry,new FailRetryClickListener(this));
 		}
 		transfer.dialog=b.show();

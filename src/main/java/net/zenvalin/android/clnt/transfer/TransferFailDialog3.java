@@ -17,14 +17,14 @@ class TransferFailDialog3 implements Runnable {
 
 	public void run() {
 		// Nothing is shown without a context.
-		if (host.getOwner().getContext() != null) {
-			String msg = host.getOwner().getContext().getResources().getString(R.string.transferfail_msg_f, fileName);
-			host.connectServer(host.getOwner().getContext(), host.getOwner().getContext(),
-					host.getOwner().getContext().getResources().getString(R.string.transferfail), msg, true);
-			AlertDialog.Builder builder = new AlertDialog.Builder(host.getOwner().getContext()).
+		if (host.getHost().getContext() != null) {
+			String msg = host.getHost().getContext().getResources().getString(R.string.transferfail_msg_f, fileName);
+			host.connectServer(host.getHost().getContext(), host.getHost().getContext(),
+					host.getHost().getContext().getResources().getString(R.string.transferfail), msg, true);
+			AlertDialog.Builder builder = new AlertDialog.Builder(host.getHost().getContext()).
 				setTitle(R.string.transferfail).setMessage(msg).
 				setPositiveButton(R.string.ok, null);
-			if (host.listener != null && host.listener.isCanceled())
+			if (host.listener != null && host.listener.isCancelled())
 				;
 			else {
 				builder.setNeutralButton(R.string.retry, new RetryClickListener3(this));

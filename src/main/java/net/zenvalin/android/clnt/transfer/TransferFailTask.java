@@ -7,10 +7,10 @@ import net.zenvalin.android.clnt.R;
 //class declaration
 class TransferFailTask implements Runnable 
 {
-	final TransferSession owner;
+	final TransferTask4 owner;
 	
 	//class constructor
-	TransferFailTask(TransferSession owner) 
+	TransferFailTask(TransferTask4 owner) 
 	{
 		super();
 		this.owner = owner;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.client.common.Session;
-import net.zenvalin.http.ResultRef;
+import net.zenvalin.http.ResultHolder;
 
 /**
  * Callbacks a host supplies: its context and a session for an entry.
@@ -16,5 +16,5 @@ public interface TransferHost2
     Context getContext();
 
     /** Resolves a session for the given entry. */
-    Session resolveEntry(String szLclPath, String szEntryPath, ResultRef rslRef, CancelCallback cancelCallback );
+    Session resolveEntry(String szLclPath, String szEntryPath, ResultHolder rslRef, CancelCallback cancelCallback );
 }

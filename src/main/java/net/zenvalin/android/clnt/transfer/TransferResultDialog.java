@@ -58,16 +58,16 @@ class TransferResultDialog implements Runnable
 				title=R.string.transferdone;
 			} else {
 				// With no success, the text comes from the stored result code and status text.
-				msg=owner.buildMessage(transferInfo.result,statusInfo.text,statusInfo.text);
+				msg=owner.getErrorMessage(transferInfo.result,statusInfo.text,statusInfo.text);
 				title=R.string.transferfail;
 			}
-			owner.notifyUser(owner.getHost().getContext(), owner.getHost().getContext(),owner.getHost().getContext().getResources().getString(title),msg,true);
+			owner.showNotification(owner.getHost().getContext(), owner.getHost().getContext(),owner.getHost().getContext().getResources().getString(title),msg,true);
 
 			AlertDialog.Builder b=new AlertDialog.Builder(owner.getHost().getContext())
 			.setTitle(title).setMessage(msg).setPositiveButton(R.string.ok,null);
 			// Details are offered only when skips occurred and the listener, if any, is not
 			// unattended.
-			if(owner.skipCount>0 && (owner.listener==null || !owner.listener.isUnattended() ) ) {
+			if(owner.skipCount>0 && (owner.listener==null || !owner.listener.isCancelled() ) ) {
 				b.setNeutralButton(R.string.errdetails,new ErrorDetailsClickListener(this));
 			}
 			b.show();

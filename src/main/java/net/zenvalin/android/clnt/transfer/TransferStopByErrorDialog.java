@@ -35,7 +35,7 @@ class TransferStopByErrorDialog implements Runnable
 			fpath=TextUtil.parentPath(transfer.currentFile);
 		}
 		String msg = transfer.getHost().getContext().getResources().getString(R.string.transferstopbyerror_msg_f,fpath);
-		transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.transferfail), msg, true);
+		transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.transferfail), msg, true);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.transferfail).setMessage(msg)
 				.setPositiveButton(R.string.ok,null);

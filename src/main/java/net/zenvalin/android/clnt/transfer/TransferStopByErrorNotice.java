@@ -27,7 +27,7 @@ class TransferStopByErrorNotice implements Runnable
 		String msg;
 
 		msg = transfer.getHost().getContext().getResources().getString(R.string.transferstopbyerror_msg_f,path);
-		transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
+		transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
 		{
 			AlertDialog.Builder b = new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false).setPositiveButton(R.string.notify,null);
 			b.show();

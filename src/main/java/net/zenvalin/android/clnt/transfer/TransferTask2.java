@@ -101,6 +101,16 @@ public abstract class TransferTask2
     protected abstract boolean tryTransfer();
 
     /**
+     * Queues the task through {@link #requestUpload()}; the first-stage worker then calls
+     * {@link #tryTransfer()} before the task runs.
+     * @return true if the task was queued
+     */
+    public boolean start()
+    {
+        return requestUpload();
+    }
+
+    /**
      * Adds this task to the queue through {@link TransferQueue#enqueueFirst} if it is not queued yet
      * @return true if the task was queued
      */

@@ -22,19 +22,19 @@ import net.zenvalin.android.response.TransferStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
 import app.net.util.NetUtil;
 import app.archive.IoUtils;
-import net.zenvalin.app.util.ResultCode;
+import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.http.NetworkType;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.BooleanHolder;
 import net.zenvalin.store.Command;
-import net.zenvalin.store.ContentType;
-import net.zenvalin.store.FileHeader;
+import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.Counter;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.MessageType;
 import net.zenvalin.store.NameValuePair;
-import net.zenvalin.store.ReplyStatus;
+import net.zenvalin.store.StatusCode;
 import net.zenvalin.store.ResponseParser;
 import net.zenvalin.store.ResultHolder;
 import net.zenvalin.store.StringHolder;
@@ -59,14 +59,14 @@ class TransferThread extends Thread
 
 	Context context = null;
 
-	private FileHeader fileHeader = new FileHeader();
+	private Counter fileHeader = new Counter();
 
 	private ResponseParser parser = new ResponseParser();
 
 	private ValueResponse valueResponse = new ValueResponse();
 
-	private WaitSendInfo waitSendInfo = InternalStorage.processQueue().newRecord();
-	private MessageInfo messageInfo = InternalStorage.processQueue().newInfo();
+	private WaitSendInfo waitSendInfo = InternalStorage.getInstance().newRecord();
+	private MessageInfo messageInfo = InternalStorage.getInstance().newInfo();
 
 	private TransferCommand command = new TransferCommand();
 
@@ -122,10 +122,10 @@ class TransferThread extends Thread
 	Object ackLock = new Object();
 	boolean ackPending = false;
 
-	protected PathDialogListener pathDialogListener = new PathDialogListener(this);
-	protected FolderDialogListener folderDialogListener = new FolderDialogListener(this);
-	FileDialogListener fileDialogListener = new FileDialogListener(this);
-	StatusDialogListener statusDialogListener = new StatusDialogListener(this);
+	protected PendingNamesDismissListener pathDialogListener = new PendingNamesDismissListener(this);
+	protected PendingNameDismissListener folderDialogListener = new PendingNameDismissListener(this);
+	PendingDismissListener fileDialogListener = new PendingDismissListener(this);
+	TransferDismissListener2 statusDialogListener = new TransferDismissListener2(this);
 
 	private TransferStats stats = new TransferStats();
 
@@ -292,7 +292,7 @@ class TransferThread extends Thread
 				statusResponse.setJobId(0);
 
 				fileHeader.setText(statusResponse.toJson());
-				fileHeader.setStatus(ReplyStatus.SUCCESS);
+				fileHeader.setStatus(StatusCode.SUCCESS);
 				return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 			}
 		}
@@ -428,10 +428,10 @@ class TransferThread extends Thread
 		}
 
 		if (!retry && 0 < requestTaskId
-				&& ResultCode.MRET_SUCCESS == InternalStorage.processQueue().loadStats((short)requestTaskId, stats)
+				&& ResultCode.MRET_SUCCESS == InternalStorage.getInstance().loadStats((short)requestTaskId, stats)
 				&& stats.progress < index + 1)
 		{
-			InternalStorage.processQueue().updateShortEntry((short)requestTaskId, (index >= total)? total : index + 1, stats.subProgress, stats.failCount, stats.cancelCount, true, stats.totalSize);
+			InternalStorage.getInstance().updateShortEntry((short)requestTaskId, (index >= total)? total : index + 1, stats.subProgress, stats.failCount, stats.cancelCount, true, stats.totalSize);
 		}
 
 		if (0 < requestTaskId && currentTaskId != requestTaskId)
@@ -469,7 +469,7 @@ class TransferThread extends Thread
 
 				promptPath(peerId, (null != toastMsg)? toastMsg : "select down path...", promptTask);
 
-				while (!owner.cancelCheck.isCancelled())
+				while (!owner.cancelCheck.isCancelled3())
 				{
 					try
 					{
@@ -485,13 +485,13 @@ class TransferThread extends Thread
 					} catch (Exception ex) {}
 				}
 
-				if (owner.cancelCheck.isCancelled())
+				if (owner.cancelCheck.isCancelled3())
 				{
 					statusResponse.setResult("canceled...");
-					statusResponse.setResCode((null != owner.uiHost && owner.uiHost.isTransferStopped())? ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode() : ResultCode.MRET_ERR_CANCELED.getCode());
+					statusResponse.setResCode((null != owner.uiHost && owner.uiHost.isActive())? ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode() : ResultCode.MRET_ERR_CANCELED.getCode());
 
 					fileHeader.setText(statusResponse.toJson());
-					fileHeader.setStatus(ReplyStatus.SUCCESS);
+					fileHeader.setStatus(StatusCode.SUCCESS);
 
 					return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 				}
@@ -502,7 +502,7 @@ class TransferThread extends Thread
 					statusResponse.setResCode(ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode());
 
 					fileHeader.setText(statusResponse.toJson());
-					fileHeader.setStatus(ReplyStatus.SUCCESS);
+					fileHeader.setStatus(StatusCode.SUCCESS);
 
 					return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 				}
@@ -513,7 +513,7 @@ class TransferThread extends Thread
 					statusResponse.setResCode(ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode());
 
 					fileHeader.setText(statusResponse.toJson());
-					fileHeader.setStatus(ReplyStatus.SUCCESS);
+					fileHeader.setStatus(StatusCode.SUCCESS);
 
 					return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 				}
@@ -527,7 +527,7 @@ class TransferThread extends Thread
 
 					if (null != owner.uiHost)
 					{
-						continueFlag = owner.uiHost.confirmPath(fullpath);
+						continueFlag = owner.uiHost.checkFile(fullpath);
 					}
 
 					if (promptTask.isCancelled())
@@ -536,7 +536,7 @@ class TransferThread extends Thread
 						statusResponse.setResCode(ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode());
 
 						fileHeader.setText(statusResponse.toJson());
-						fileHeader.setStatus(ReplyStatus.SUCCESS);
+						fileHeader.setStatus(StatusCode.SUCCESS);
 
 						return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 					}
@@ -550,7 +550,7 @@ class TransferThread extends Thread
 					{
 						if (null != owner.getHost())
 						{
-							owner.getHost().getHandler().post(new PathRejectedTask(this));
+							owner.getHost().getHandler().post(new DownDirDeniedToast(this));
 						}
 					}
 					catch (Exception ex) {}
@@ -562,7 +562,7 @@ class TransferThread extends Thread
 				{
 					if (null != owner.getHost())
 					{
-						owner.getHost().getHandler().post(new PathMissingTask(this));
+						owner.getHost().getHandler().post(new DstMissingToast(this));
 					}
 				} catch (Exception ex) {}
 			}
@@ -574,7 +574,7 @@ class TransferThread extends Thread
 
 		if (retry || 0 < requestTaskId && pendingDir.isEmpty())
 		{
-			statusResponse.setResCode(InternalStorage.processQueue().loadRecord((short)taskId, waitSendInfo).getCode());
+			statusResponse.setResCode(InternalStorage.getInstance().loadRecord((short)taskId, waitSendInfo).getCode());
 
 			if (ResultCode.MRET_SUCCESS.getCode() != statusResponse.getResCode())
 			{
@@ -582,7 +582,7 @@ class TransferThread extends Thread
 				statusResponse.setJobId(taskId);
 
 				fileHeader.setText(statusResponse.toJson());
-				fileHeader.setStatus(ReplyStatus.SUCCESS);
+				fileHeader.setStatus(StatusCode.SUCCESS);
 
 				return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 			}
@@ -609,8 +609,8 @@ class TransferThread extends Thread
 			// 새로운 Task 에 대해서는 UI 처리를 진행
 			if (owner.activeTasks.add(requestTaskId) && null != owner.uiHost)
 			{
-				owner.uiHost.onTaskAdded(requestTaskId, true, remark, dirMode? TextUtil.baseName(fullpath) : "", command.isDirOrMultiOrList()? command.getFirstFileName() : command.getPathName(), (int)waitSendInfo.getSentBytes(), command.getTotalFileSize(),
-						InternalStorage.processQueue());
+				owner.uiHost.handleDetailedResult(requestTaskId, true, remark, dirMode? TextUtil.baseName(fullpath) : "", command.isDirOrMultiOrList()? command.getFirstFileName() : command.getPathName(), (int)waitSendInfo.getSentBytes(), command.getTotalFileSize(),
+						InternalStorage.getInstance());
 			}
 		}
 		else
@@ -632,7 +632,7 @@ class TransferThread extends Thread
 				statusResponse.setJobId(taskId);
 
 				fileHeader.setText(statusResponse.toJson());
-				fileHeader.setStatus(ReplyStatus.SUCCESS);
+				fileHeader.setStatus(StatusCode.SUCCESS);
 
 				return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 			}
@@ -647,7 +647,7 @@ class TransferThread extends Thread
 					statusResponse.setJobId(taskId);
 
 					fileHeader.setText(statusResponse.toJson());
-					fileHeader.setStatus(ReplyStatus.SUCCESS);
+					fileHeader.setStatus(StatusCode.SUCCESS);
 
 					if (ResultCode.MRET_SUCCESS != (result = sendMessage(connection, fileHeader, MessageType.JSON, true, 30000)))
 					{
@@ -697,7 +697,7 @@ class TransferThread extends Thread
 			}
 			else
 			{
-				statusResponse.setResCode(InternalStorage.processQueue().getLongInfo(requestTaskId, priorId, messageInfo).getCode());
+				statusResponse.setResCode(InternalStorage.getInstance().getLongInfo(requestTaskId, priorId, messageInfo).getCode());
 
 				if (ResultCode.MRET_SUCCESS == messageInfo.getStatus() ||
 					ResultCode.MRET_PENDING == messageInfo.getStatus())
@@ -707,7 +707,7 @@ class TransferThread extends Thread
 					statusResponse.setJobId(priorId);
 
 					fileHeader.setText(statusResponse.toJson());
-					fileHeader.setStatus(ReplyStatus.SUCCESS);
+					fileHeader.setStatus(StatusCode.SUCCESS);
 
 					if (ResultCode.MRET_SUCCESS != (result = sendMessage(connection, fileHeader, MessageType.JSON, true, 30000)))
 					{
@@ -770,7 +770,7 @@ class TransferThread extends Thread
 				statusResponse.setJobId(0);
 
 				fileHeader.setText(statusResponse.toJson());
-				fileHeader.setStatus(ReplyStatus.SUCCESS);
+				fileHeader.setStatus(StatusCode.SUCCESS);
 
 				return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 			}
@@ -783,7 +783,7 @@ class TransferThread extends Thread
 				statusResponse.setJobId(0);
 
 				fileHeader.setText(statusResponse.toJson());
-				fileHeader.setStatus(ReplyStatus.SUCCESS);
+				fileHeader.setStatus(StatusCode.SUCCESS);
 
 				return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 			}
@@ -874,7 +874,7 @@ class TransferThread extends Thread
 
 										postPath(targetFullPath);
 
-										while (!owner.cancelCheck.isCancelled())
+										while (!owner.cancelCheck.isCancelled3())
 										{
 											try
 											{
@@ -891,13 +891,13 @@ class TransferThread extends Thread
 											catch (Exception ex) {}
 										}
 
-										if (owner.cancelCheck.isCancelled())
+										if (owner.cancelCheck.isCancelled3())
 										{
 											statusResponse.setResult("canceled...");
-											statusResponse.setResCode((null != owner.uiHost && owner.uiHost.isTransferStopped())? ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode() : ResultCode.MRET_ERR_CANCELED.getCode());
+											statusResponse.setResCode((null != owner.uiHost && owner.uiHost.isActive())? ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode() : ResultCode.MRET_ERR_CANCELED.getCode());
 
 											fileHeader.setText(statusResponse.toJson());
-											fileHeader.setStatus(ReplyStatus.SUCCESS);
+											fileHeader.setStatus(StatusCode.SUCCESS);
 
 											return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 										}
@@ -908,7 +908,7 @@ class TransferThread extends Thread
 											statusResponse.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
 
 											fileHeader.setText(statusResponse.toJson());
-											fileHeader.setStatus(ReplyStatus.SUCCESS);
+											fileHeader.setStatus(StatusCode.SUCCESS);
 
 											return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 										}
@@ -973,7 +973,7 @@ class TransferThread extends Thread
 								statusResponse.setJobId(0);
 
 								fileHeader.setText(statusResponse.toJson());
-								fileHeader.setStatus(ReplyStatus.SUCCESS);
+								fileHeader.setStatus(StatusCode.SUCCESS);
 
 								return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 							}
@@ -990,7 +990,7 @@ class TransferThread extends Thread
 					statusResponse.setJobId(0);
 
 					fileHeader.setText(statusResponse.toJson());
-					fileHeader.setStatus(ReplyStatus.SUCCESS);
+					fileHeader.setStatus(StatusCode.SUCCESS);
 
 					return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 				}
@@ -1030,7 +1030,7 @@ class TransferThread extends Thread
 
 					postStatus(taskId, priorId, targetPath, true);
 
-					while (!owner.cancelCheck.isCancelled())
+					while (!owner.cancelCheck.isCancelled3())
 					{
 						try
 						{
@@ -1047,13 +1047,13 @@ class TransferThread extends Thread
 						catch (Exception ex) {}
 					}
 
-					if (owner.cancelCheck.isCancelled())
+					if (owner.cancelCheck.isCancelled3())
 					{
 						statusResponse.setResult("canceled...");
-						statusResponse.setResCode((null != owner.uiHost && owner.uiHost.isTransferStopped())? ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode() : ResultCode.MRET_ERR_CANCELED.getCode());
+						statusResponse.setResCode((null != owner.uiHost && owner.uiHost.isActive())? ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode() : ResultCode.MRET_ERR_CANCELED.getCode());
 
 						fileHeader.setText(statusResponse.toJson());
-						fileHeader.setStatus(ReplyStatus.SUCCESS);
+						fileHeader.setStatus(StatusCode.SUCCESS);
 
 						return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 					}
@@ -1064,7 +1064,7 @@ class TransferThread extends Thread
 						statusResponse.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
 
 						fileHeader.setText(statusResponse.toJson());
-						fileHeader.setStatus(ReplyStatus.SUCCESS);
+						fileHeader.setStatus(StatusCode.SUCCESS);
 
 						return sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 					}
@@ -1233,11 +1233,11 @@ class TransferThread extends Thread
 						{
 							if (0 >= requestTaskId)
 							{
-								taskId = InternalStorage.processQueue().allocateSlot();
+								taskId = InternalStorage.getInstance().allocateSlot();
 							}
 							else
 							{
-								priorId = InternalStorage.processQueue().allocateLongIndex(taskId);
+								priorId = InternalStorage.getInstance().allocateLongIndex(taskId);
 							}
 						}
 
@@ -1306,7 +1306,7 @@ class TransferThread extends Thread
 				}
 
 				fileHeader.setText(statusResponse.toJson());
-				fileHeader.setStatus(ReplyStatus.SUCCESS);
+				fileHeader.setStatus(StatusCode.SUCCESS);
 
 				result = sendMessage(connection, fileHeader, MessageType.JSON, true, 30000);
 
@@ -1316,11 +1316,11 @@ class TransferThread extends Thread
 					{
 						if (0 >= requestTaskId)
 						{
-							InternalStorage.processQueue().saveRecord(waitSendInfo);
+							InternalStorage.getInstance().saveRecord(waitSendInfo);
 						}
 						else
 						{
-							InternalStorage.processQueue().storeInfo((short)taskId, messageInfo, false);
+							InternalStorage.getInstance().storeInfo((short)taskId, messageInfo, false);
 						}
 					}
 
@@ -1355,19 +1355,19 @@ class TransferThread extends Thread
 			{
 				if (owner.activeTasks.add(taskId) && null != owner.uiHost)
 				{
-					owner.uiHost.onTaskAdded(taskId, false, remark, "", TextUtil.baseName(remoteDir), 1, fileSize,
-							InternalStorage.processQueue());
+					owner.uiHost.handleDetailedResult(taskId, false, remark, "", TextUtil.baseName(remoteDir), 1, fileSize,
+							InternalStorage.getInstance());
 				}
 
 				if (null != owner.uiHost)
 				{
-					owner.uiHost.onFileStarted(taskId, 0, targetPath, 0, 1, fileSize,
-							InternalStorage.processQueue());
+					owner.uiHost.handleFileResult(taskId, 0, targetPath, 0, 1, fileSize,
+							InternalStorage.getInstance());
 				}
 			}
 			else if (null != owner.uiHost)
 			{
-				owner.uiHost.onFileStarted(taskId, priorId, targetPath, index, total, fileSize, InternalStorage.processQueue());
+				owner.uiHost.handleFileResult(taskId, priorId, targetPath, index, total, fileSize, InternalStorage.getInstance());
 			}
 
 			long startTime = NetUtil.currentMillis();
@@ -1383,7 +1383,7 @@ class TransferThread extends Thread
 						break;
 					}
 
-					if ((0 < taskId && 0 >= requestTaskId)? InternalStorage.processQueue().isShortFlagSet((short)taskId) : InternalStorage.processQueue().isLongFlagSet(taskId, priorId))
+					if ((0 < taskId && 0 >= requestTaskId)? InternalStorage.getInstance().isShortFlagSet((short)taskId) : InternalStorage.getInstance().isLongFlagSet(taskId, priorId))
 					{
 						result = ResultCode.MRET_ERR_CANCELED;
 					}
@@ -1399,11 +1399,11 @@ class TransferThread extends Thread
 
 							if (0 < requestTaskId)
 							{
-								InternalStorage.processQueue().updateLongEntry(taskId, priorId, readBytes, 0L, true, 0L);
+								InternalStorage.getInstance().updateLongEntry(taskId, priorId, readBytes, 0L, true, 0L);
 							}
 							else
 							{
-								InternalStorage.processQueue().updateShortEntry((short)taskId, readBytes, 0L, 0, 0, true, 0L);
+								InternalStorage.getInstance().updateShortEntry((short)taskId, readBytes, 0L, 0, 0, true, 0L);
 							}
 						}
 					}
@@ -1421,22 +1421,22 @@ class TransferThread extends Thread
 
 							if (0 < requestTaskId)
 							{
-								if (ResultCode.MRET_SUCCESS == InternalStorage.processQueue().getLongInfo(taskId, priorId, messageInfo))
+								if (ResultCode.MRET_SUCCESS == InternalStorage.getInstance().getLongInfo(taskId, priorId, messageInfo))
 								{
 									messageInfo.setStatus(result);
 									messageInfo.setReady(false);
-									InternalStorage.processQueue().storeInfo((short)taskId, messageInfo, false);
+									InternalStorage.getInstance().storeInfo((short)taskId, messageInfo, false);
 								}
 								else
 								{
-									InternalStorage.processQueue().setLongStatus(taskId, priorId, result);
-									InternalStorage.processQueue().setLongFlag(taskId, priorId, false, false);
+									InternalStorage.getInstance().setLongStatus(taskId, priorId, result);
+									InternalStorage.getInstance().setLongFlag(taskId, priorId, false, false);
 								}
 							}
 							else
 							{
-								InternalStorage.processQueue().setShortStatus((short)taskId, result);
-								InternalStorage.processQueue().setShortFlag((short)taskId, false, false);
+								InternalStorage.getInstance().setShortStatus((short)taskId, result);
+								InternalStorage.getInstance().setShortFlag((short)taskId, false, false);
 							}
 
 							return result;
@@ -1463,22 +1463,22 @@ class TransferThread extends Thread
 
 							if (0 < requestTaskId)
 							{
-								if (ResultCode.MRET_SUCCESS == InternalStorage.processQueue().getLongInfo(taskId, priorId, messageInfo))
+								if (ResultCode.MRET_SUCCESS == InternalStorage.getInstance().getLongInfo(taskId, priorId, messageInfo))
 								{
 									messageInfo.setStatus(result);
 									messageInfo.setReady(false);
-									InternalStorage.processQueue().storeInfo((short)taskId, messageInfo, false);
+									InternalStorage.getInstance().storeInfo((short)taskId, messageInfo, false);
 								}
 								else
 								{
-									InternalStorage.processQueue().setLongStatus(taskId, priorId, result);
-									InternalStorage.processQueue().setLongFlag(taskId, priorId, false, false);
+									InternalStorage.getInstance().setLongStatus(taskId, priorId, result);
+									InternalStorage.getInstance().setLongFlag(taskId, priorId, false, false);
 								}
 							}
 							else
 							{
-								InternalStorage.processQueue().setShortStatus((short)taskId, result);
-								InternalStorage.processQueue().setShortFlag((short)taskId, false, false);
+								InternalStorage.getInstance().setShortStatus((short)taskId, result);
+								InternalStorage.getInstance().setShortFlag((short)taskId, false, false);
 							}
 
 							break;
@@ -1496,12 +1496,12 @@ class TransferThread extends Thread
 
 					if (0 < requestTaskId)
 					{
-						InternalStorage.processQueue().storeLongEntry(taskId, priorId, readBytes, 0L, false, true, 0L);
+						InternalStorage.getInstance().storeLongEntry(taskId, priorId, readBytes, 0L, false, true, 0L);
 					}
 					else
 					{
-						InternalStorage.processQueue().storeShortEntry((short)taskId, readBytes, 0L, 0, 0, false, true, 0L);
-						InternalStorage.processQueue().setShortStatus((short)taskId, result);
+						InternalStorage.getInstance().storeShortEntry((short)taskId, readBytes, 0L, 0, 0, false, true, 0L);
+						InternalStorage.getInstance().setShortStatus((short)taskId, result);
 					}
 
 					// video, audio, image 파일에 대해서는 media library 추가하는 부분
@@ -1562,7 +1562,7 @@ class TransferThread extends Thread
 				{
 					if (null != owner.uiHost)
 					{
-						owner.uiHost.onFileResult(taskId, 0, result, InternalStorage.processQueue());
+						owner.uiHost.handleResult(taskId, 0, result, InternalStorage.getInstance());
 					}
 
 					if (owner.activeTasks.contains(taskId) && null != owner.uiHost)
@@ -1584,12 +1584,12 @@ class TransferThread extends Thread
 
 						lastTaskId = taskId;
 
-						owner.uiHost.onFileDone(taskId, 1, 1, failCount, cancelCount, InternalStorage.processQueue());
+						owner.uiHost.update(taskId, 1, 1, failCount, cancelCount, InternalStorage.getInstance());
 					}
 				}
 				else if (null != owner.uiHost)
 				{
-					owner.uiHost.onFileResult(taskId, priorId, result, InternalStorage.processQueue());
+					owner.uiHost.handleResult(taskId, priorId, result, InternalStorage.getInstance());
 				}
 			}
 
@@ -1608,7 +1608,7 @@ class TransferThread extends Thread
 		}
 	}
 
-	protected ResultCode sendMessage(TransferChannel connection, FileHeader fileHeader, MessageType msgType, boolean strict, int timeout)
+	protected ResultCode sendMessage(TransferChannel connection, Counter fileHeader, MessageType msgType, boolean strict, int timeout)
 	{
 		int currPos = 0;
 
@@ -1701,7 +1701,7 @@ class TransferThread extends Thread
 	}
 
 	// returns on failure, or with pending when data stopped arriving after a part was received
-	protected ResultCode exchangeMessage(TransferChannel connection, FileHeader header, ContentType contentType, MessageType msgType, int timeout, int pendingTimeout)
+	protected ResultCode exchangeMessage(TransferChannel connection, Counter header, LanguageOption contentType, MessageType msgType, int timeout, int pendingTimeout)
 	{
 		boolean pendingOccured = false;
 
@@ -1823,7 +1823,7 @@ class TransferThread extends Thread
 			}
 			catch (Exception ex) {}
 
-			return ((null != contentType && contentType != header.getContentType()) ||
+			return ((null != contentType && contentType != header.getFormat()) ||
 					(null != msgType && msgType != currType))? ResultCode.MRET_ERR_INVALID_MSG : ResultCode.MRET_SUCCESS;
 		}
 		catch (Exception ex)
@@ -1874,7 +1874,7 @@ class TransferThread extends Thread
 
 	protected void postStatus(int taskId, int fileId, String fullpath, boolean exists)
 	{
-		owner.getHost().getHandler().post(new FileExistsTask(this, taskId, fileId, fullpath, exists));
+		owner.getHost().getHandler().post(new FileExistsTask2(this, taskId, fileId, fullpath, exists));
 	}
 
 	protected void handleAuth(Context context, ResponseParser parser, BaseResponse response, StringHolder challengeHolder, StringHolder peerHolder)
@@ -1962,7 +1962,7 @@ class TransferThread extends Thread
 
 		stringHolder.text = fullpath;
 
-		owner.getHost().getHandler().post(new FolderExistsTask(this, stringHolder));
+		owner.getHost().getHandler().post(new FileExistsTask(this, stringHolder));
 	}
 
 	protected void promptPath(String dirs, String message, ProcessItemThread pendingTask)
@@ -1978,7 +1978,7 @@ class TransferThread extends Thread
 
 	protected void postCheck(String fullpath, boolean exists)
 	{
-		owner.getHost().getHandler().post(new MultiFileExistsTask(this, fullpath, exists));
+		owner.getHost().getHandler().post(new FileExistsDialogTask(this, fullpath, exists));
 	}
 
 	protected void handleMultiPutEnd(ResponseParser parser, BaseResponse response)
@@ -2050,13 +2050,13 @@ class TransferThread extends Thread
 			{
 				waitSendInfo.setFileId((short)taskId);
 
-				if (ResultCode.MRET_SUCCESS != (ret = InternalStorage.processQueue().loadRecord((short)taskId, waitSendInfo)))
+				if (ResultCode.MRET_SUCCESS != (ret = InternalStorage.getInstance().loadRecord((short)taskId, waitSendInfo)))
 				{
 					response.setResCode(ret.getCode());
 				}
 				else
 				{
-					if (ResultCode.MRET_SUCCESS != (ret = InternalStorage.processQueue().setShortStatus((short)taskId, (waitSendInfo.getResultCode() > 0)? ResultCode.MRET_ERR_DONE : ResultCode.MRET_SUCCESS)))
+					if (ResultCode.MRET_SUCCESS != (ret = InternalStorage.getInstance().setShortStatus((short)taskId, (waitSendInfo.getResultCode() > 0)? ResultCode.MRET_ERR_DONE : ResultCode.MRET_SUCCESS)))
 					{
 						response.setResCode(ret.getCode());
 					}
@@ -2069,7 +2069,7 @@ class TransferThread extends Thread
 				if (owner.activeTasks.contains(taskId) && null != owner.uiHost)
 				{
 					lastTaskId = taskId;
-					owner.uiHost.onFileDone(taskId, doneCount, totalCount, failCount, cancelCount, InternalStorage.processQueue());
+					owner.uiHost.update(taskId, doneCount, totalCount, failCount, cancelCount, InternalStorage.getInstance());
 				}
 			}
 		}
@@ -2156,7 +2156,7 @@ class TransferThread extends Thread
 
 				promptPath(peerId, (null != toastMsg)? toastMsg : "select down path...", promptTask);
 
-				while (!owner.cancelCheck.isCancelled())
+				while (!owner.cancelCheck.isCancelled3())
 				{
 					try
 					{
@@ -2172,7 +2172,7 @@ class TransferThread extends Thread
 					} catch (Exception ex) {}
 				}
 
-				if (owner.cancelCheck.isCancelled())
+				if (owner.cancelCheck.isCancelled3())
 				{
 					response.setResult("canceled...");
 					response.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
@@ -2201,7 +2201,7 @@ class TransferThread extends Thread
 
 					if (null != owner.uiHost)
 					{
-						continueFlag = owner.uiHost.confirmPath(fullpath);
+						continueFlag = owner.uiHost.checkFile(fullpath);
 					}
 
 					if (promptTask.isCancelled())
@@ -2233,7 +2233,7 @@ class TransferThread extends Thread
 
 								postCheck(fullpath, true);
 
-								while (!owner.cancelCheck.isCancelled())
+								while (!owner.cancelCheck.isCancelled3())
 								{
 									try
 									{
@@ -2250,10 +2250,10 @@ class TransferThread extends Thread
 									catch (Exception ex) {}
 								}
 
-								if (owner.cancelCheck.isCancelled())
+								if (owner.cancelCheck.isCancelled3())
 								{
 									response.setResult("canceled...");
-									response.setResCode((null != owner.uiHost && owner.uiHost.isTransferStopped())? ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode() : ResultCode.MRET_ERR_CANCELED.getCode());
+									response.setResCode((null != owner.uiHost && owner.uiHost.isActive())? ResultCode.MRET_ERR_TRANSFER_STOPPED.getCode() : ResultCode.MRET_ERR_CANCELED.getCode());
 									return;
 								}
 
@@ -2307,7 +2307,7 @@ class TransferThread extends Thread
 							fullPathHolder.text = fullpath;
 						}
 
-						short newTaskId = InternalStorage.processQueue().allocateSlot();
+						short newTaskId = InternalStorage.getInstance().allocateSlot();
 
 						if (0 == newTaskId)
 						{
@@ -2348,7 +2348,7 @@ class TransferThread extends Thread
 						waitSendInfo.setUrl("");
 						waitSendInfo.setToken("");
 
-						ResultCode saveRet = InternalStorage.processQueue().saveRecord(waitSendInfo);
+						ResultCode saveRet = InternalStorage.getInstance().saveRecord(waitSendInfo);
 
 						if (ResultCode.MRET_SUCCESS != saveRet)
 						{
@@ -2366,7 +2366,7 @@ class TransferThread extends Thread
 					{
 						if (null != owner.getHost())
 						{
-							owner.getHost().getHandler().post(new MultiPathRejectedTask(this));
+							owner.getHost().getHandler().post(new DownDirDeniedToastAlt(this));
 						}
 					}
 					catch (Exception ex) {}
@@ -2378,7 +2378,7 @@ class TransferThread extends Thread
 				{
 					if (null != owner.getHost())
 					{
-						owner.getHost().getHandler().post(new MultiPathMissingTask(this));
+						owner.getHost().getHandler().post(new DstMissingToastAlt(this));
 					}
 				} catch (Exception ex) {}
 			}
@@ -2430,7 +2430,7 @@ class TransferThread extends Thread
 			{
 				waitSendInfo.setFileId((short)jobId);
 
-				ResultCode loadRet = InternalStorage.processQueue().loadRecord((short)jobId, waitSendInfo);
+				ResultCode loadRet = InternalStorage.getInstance().loadRecord((short)jobId, waitSendInfo);
 
 				if (ResultCode.MRET_SUCCESS != loadRet)
 				{
@@ -2446,7 +2446,7 @@ class TransferThread extends Thread
 				{
 					waitSendInfo.setPaused(true);
 
-					ResultCode cancelRet = InternalStorage.processQueue().cancelShortEntry((short)jobId);
+					ResultCode cancelRet = InternalStorage.getInstance().cancelShortEntry((short)jobId);
 
 					if (ResultCode.MRET_SUCCESS != cancelRet)
 					{
@@ -2464,7 +2464,7 @@ class TransferThread extends Thread
 			{
 				messageInfo.setFileId(jobId);
 
-				ResultCode loadRet = InternalStorage.processQueue().getLongInfo(taskId, jobId, messageInfo);
+				ResultCode loadRet = InternalStorage.getInstance().getLongInfo(taskId, jobId, messageInfo);
 
 				if (ResultCode.MRET_SUCCESS != loadRet)
 				{
@@ -2478,7 +2478,7 @@ class TransferThread extends Thread
 				}
 				else
 				{
-					ResultCode cancelRet = InternalStorage.processQueue().cancelLongEntry(taskId, jobId);
+					ResultCode cancelRet = InternalStorage.getInstance().cancelLongEntry(taskId, jobId);
 
 					if (ResultCode.MRET_SUCCESS != cancelRet)
 					{
@@ -2500,7 +2500,7 @@ class TransferThread extends Thread
 
 					if (0 >= taskId)
 					{
-						state = InternalStorage.processQueue().loadRecord((short)jobId, waitSendInfo);
+						state = InternalStorage.getInstance().loadRecord((short)jobId, waitSendInfo);
 
 						if (ResultCode.MRET_SUCCESS == state && ResultCode.MRET_PENDING == waitSendInfo.getLastResult())
 						{
@@ -2509,7 +2509,7 @@ class TransferThread extends Thread
 					}
 					else
 					{
-						state = InternalStorage.processQueue().getLongInfo(taskId, jobId, messageInfo);
+						state = InternalStorage.getInstance().getLongInfo(taskId, jobId, messageInfo);
 
 						if (ResultCode.MRET_SUCCESS == state && ResultCode.MRET_PENDING == messageInfo.getStatus())
 						{
@@ -2574,7 +2574,7 @@ class TransferThread extends Thread
 
 						lastCommandTime = NetUtil.currentMillis();
 
-						ResultCode result = exchangeMessage(connection, fileHeader, ContentType.TEXT, MessageType.COMMAND, 30000, 30000);
+						ResultCode result = exchangeMessage(connection, fileHeader, LanguageOption.TEXT, MessageType.COMMAND, 30000, 30000);
 
 						if (ResultCode.MRET_SUCCESS == result && parser.parse(fileHeader.getText()))
 						{
@@ -2585,7 +2585,7 @@ class TransferThread extends Thread
 								handleAuth(context, parser, valueResponse, challengeHolder, peerHolder);
 
 								fileHeader.setText(valueResponse.toJson());
-								fileHeader.setStatus(ReplyStatus.SUCCESS);
+								fileHeader.setStatus(StatusCode.SUCCESS);
 
 								if (ResultCode.MRET_SUCCESS != sendMessage(connection, fileHeader, MessageType.JSON, true, 20000))
 								{
@@ -2611,7 +2611,7 @@ class TransferThread extends Thread
 								handleCancelJob(parser, valueResponse);
 
 								fileHeader.setText(valueResponse.toJson());
-								fileHeader.setStatus(ReplyStatus.SUCCESS);
+								fileHeader.setStatus(StatusCode.SUCCESS);
 
 								if (ResultCode.MRET_SUCCESS != sendMessage(connection, fileHeader, MessageType.JSON, true, 20000))
 								{
@@ -2628,7 +2628,7 @@ class TransferThread extends Thread
 								handleMultiPutBegin(parser, valueResponse, targetDirHolder, modeHolder);
 
 								fileHeader.setText(valueResponse.toJson());
-								fileHeader.setStatus(ReplyStatus.SUCCESS);
+								fileHeader.setStatus(StatusCode.SUCCESS);
 
 								if (ResultCode.MRET_SUCCESS.getCode() == valueResponse.getResCode())
 								{
@@ -2663,7 +2663,7 @@ class TransferThread extends Thread
 								handleMultiPutEnd(parser, valueResponse);
 
 								fileHeader.setText(valueResponse.toJson());
-								fileHeader.setStatus(ReplyStatus.SUCCESS);
+								fileHeader.setStatus(StatusCode.SUCCESS);
 
 								if (ResultCode.MRET_SUCCESS != sendMessage(connection, fileHeader, MessageType.JSON, true, 20000))
 								{
@@ -2683,7 +2683,7 @@ class TransferThread extends Thread
 								valueResponse.setResCode(ResultCode.MRET_SUCCESS.getCode());
 
 								fileHeader.setText(valueResponse.toJson());
-								fileHeader.setStatus(ReplyStatus.SUCCESS);
+								fileHeader.setStatus(StatusCode.SUCCESS);
 
 								if (ResultCode.MRET_SUCCESS != sendMessage(connection, fileHeader, MessageType.JSON, true, 20000))
 								{
@@ -2700,7 +2700,7 @@ class TransferThread extends Thread
 							valueResponse.setResCode(ResultCode.MRET_ERR_NOT_SUPPORT.getCode());
 
 							fileHeader.setText(valueResponse.toJson());
-							fileHeader.setStatus(ReplyStatus.SUCCESS);
+							fileHeader.setStatus(StatusCode.SUCCESS);
 
 							if (ResultCode.MRET_SUCCESS != sendMessage(connection, fileHeader, MessageType.JSON, false, 20000))
 							{
@@ -2739,14 +2739,14 @@ class TransferThread extends Thread
 					connection = null;
 				}
 
-				if (0 < currentTaskId && ResultCode.MRET_SUCCESS == InternalStorage.processQueue().loadStats((short)currentTaskId, stats))
+				if (0 < currentTaskId && ResultCode.MRET_SUCCESS == InternalStorage.getInstance().loadStats((short)currentTaskId, stats))
 				{
-					InternalStorage.processQueue().storeShortEntry((short)currentTaskId, stats.progress, stats.subProgress, stats.failCount, stats.cancelCount, false, true, stats.totalSize);
+					InternalStorage.getInstance().storeShortEntry((short)currentTaskId, stats.progress, stats.subProgress, stats.failCount, stats.cancelCount, false, true, stats.totalSize);
 				}
 
 				if ((0 == lastTaskId || lastTaskId != currentTaskId) && null != owner.uiHost)
 				{
-					owner.uiHost.onFileDone(currentTaskId, -1, -1, -1, -1, InternalStorage.processQueue());
+					owner.uiHost.update(currentTaskId, -1, -1, -1, -1, InternalStorage.getInstance());
 				}
 			}
 		}

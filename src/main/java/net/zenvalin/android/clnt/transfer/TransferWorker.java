@@ -15,9 +15,9 @@ import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.DeviceQueryRequest;
-import net.zenvalin.android.clnt.command.DevListRequest;
+import net.zenvalin.android.clnt.command.SeedRequest;
 import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.LoginRequest;
+import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
@@ -27,7 +27,7 @@ import net.zenvalin.response.BaseResponse;
 
 /**
  * Pool thread that takes queued transfer tasks, holds wake and Wi-Fi locks while one runs, and
- * grows or shrinks the pool through manager.sixthThreadCount, which is changed only under
+ * grows or shrinks the pool through manager.sixthCount, which is changed only under
  * manager.startLock.
  */
 class TransferWorker extends Thread implements TransferHost2 {
@@ -68,10 +68,10 @@ class TransferWorker extends Thread implements TransferHost2 {
             try {
                 String localKey = null;
                 connect.setRemoteAddress(AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort());
-                // Without a stored key, LoginRequest returns it encrypted with the account
+                // Without a stored key, EncKeyRequest returns it encrypted with the account
                 // password; it is decrypted and then hex-decoded.
                 if (TextUtils.isEmpty(AppConfig.getInstance().getEncryptionKey())) {
-                    LoginRequest loginTask = new LoginRequest(connect, AppConfig.getInstance().getUserId());
+                    EncKeyRequest loginTask = new EncKeyRequest(connect, AppConfig.getInstance().getUserId());
                     loginTask.setCancelChecker(callback);
                     loginTask.execute();
                     Object resp = loginTask.getResponse();
@@ -88,7 +88,7 @@ class TransferWorker extends Thread implements TransferHost2 {
                 // localKey is still null when the first login failed or gave no
                 // PasswordKeyResponse; then no further request is sent.
                 if (null != localKey) {
-                    DevListRequest devlistTask = new DevListRequest(connect);
+                    SeedRequest devlistTask = new SeedRequest(connect);
                     devlistTask.setCancelChecker(callback);
                     devlistTask.execute();
                     ValueResponse resp = (ValueResponse)devlistTask.getResponse();
@@ -100,7 +100,7 @@ class TransferWorker extends Thread implements TransferHost2 {
                         BaseResponse resp2 = (BaseResponse) loginTask2.getResponse();
                         if (ResultCode.MRET_SUCCESS.getCode() == (resp2).getResCode()) {
                             // The key is stored only after the full login succeeds, so later calls
-                            // skip LoginRequest.
+                            // skip EncKeyRequest.
                             AppConfig.getInstance().setEncryptionKey(localKey);
                             DeviceQueryRequest pwsTask = new DeviceQueryRequest(connect, AppConfig.getInstance().getUserId(), userId);
                             pwsTask.setCancelChecker(callback);
@@ -278,26 +278,26 @@ class TransferWorker extends Thread implements TransferHost2 {
                     synchronized (manager.stateLock) {
                         if (manager.stopped) {
                             // This thread leaves the pool, so the count drops before break.
-                            manager.sixthThreadCount--;
+                            manager.sixthCount--;
                             break;
                         }
                     }
-                    if (manager.sixthThreadCount > manager.sixthThreadMax) {
-                        manager.sixthThreadCount--;
+                    if (manager.sixthCount > manager.sixthMax) {
+                        manager.sixthCount--;
                         break;
                     }
                     // Keeps at least spareCount threads. The new thread is counted here, and this
                     // one then waits without lingering.
-                    if (manager.sixthThreadCount < manager.spareCount) {
+                    if (manager.sixthCount < manager.spare) {
                         TransferWorker standby = new TransferWorker(manager);
                         standby.setDaemon(true);
                         standby.start();
-                        manager.sixthThreadCount++;
+                        manager.sixthCount++;
                         shouldLinger = false;
                     } else {
                         // Threads above spareCount wait up to 800 ms for a task and retire if none
                         // arrives; the rest pass 0.
-                        shouldLinger = manager.sixthThreadCount > manager.spareCount;
+                        shouldLinger = manager.sixthCount > manager.spare;
                     }
                 }
 
@@ -309,11 +309,11 @@ class TransferWorker extends Thread implements TransferHost2 {
                     // busy, so the queue is still served.
                     if (task != null) {
                         synchronized (manager.startLock) {
-                            if (manager.sixthThreadCount < manager.sixthThreadMax) {
+                            if (manager.sixthCount < manager.sixthMax) {
                                 TransferWorker extra = new TransferWorker(manager);
                                 extra.setDaemon(true);
                                 extra.start();
-                                manager.sixthThreadCount++;
+                                manager.sixthCount++;
                             }
                         }
                         // Locks are released in finally so a throwing task does not keep the
@@ -321,7 +321,7 @@ class TransferWorker extends Thread implements TransferHost2 {
                         try {
                             acquireWifiLock();
                             acquireWakeLock(task.getCopyMode());
-                            task.execute(this);
+                            task.runTransfer(this);
                         } finally {
                             releaseWakeLock();
                             releaseWifiLock();
@@ -331,16 +331,16 @@ class TransferWorker extends Thread implements TransferHost2 {
                         // of 3, one thread leaves and 2 remain.
                         boolean drained = false;
                         synchronized (manager.startLock) {
-                            if (manager.sixthThreadCount > manager.spareCount) {
+                            if (manager.sixthCount > manager.spare) {
                                 drained = true;
-                                manager.sixthThreadCount--;
+                                manager.sixthCount--;
                             }
                         }
                         if (drained) {
                             break;
                         }
                     }
-                    IoUtils.reportMessage(">>>>>>>>>>>>>>>>>>>>>>>> SubWork Thread Cnt " + String.valueOf(manager.sixthThreadCount));
+                    IoUtils.reportMessage(">>>>>>>>>>>>>>>>>>>>>>>> SubWork Thread Cnt " + String.valueOf(manager.sixthCount));
                 }
                 catch (Exception ex) {
                     // Ignore to avoid crash

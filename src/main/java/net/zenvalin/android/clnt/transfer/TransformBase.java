@@ -17,17 +17,17 @@ public abstract class TransformBase extends TransferTask2
 	 * a source it returns false.
 	 */
 	@Override
-	protected final boolean tryStart()
+	protected final boolean requestDownload()
 	{
 		boolean autoRetry = false;
-		if ( getSource() != null )
+		if ( getHost() != null )
 		{
 			synchronized( lock )
 			{
 				if ( !queued )
 				{
 					//request file transfer
-					host.getQueue().enqueueFourth( this );
+					TransferQueue.getInstance().enqueueFourth( this );
 					queued = true;
 					//no need to continue
 					autoRetry = true;
@@ -38,13 +38,13 @@ public abstract class TransformBase extends TransferTask2
 	}
 
 	/**
-	 * When doWork() returns true the task is queued again and stays queued. When it returns false,
-	 * queued is cleared so tryStart can enqueue it again. Always returns false.
+	 * When tryTransfer() returns true the task is queued again and stays queued. When it returns false,
+	 * queued is cleared so requestDownload can enqueue it again. Always returns false.
 	 */
 	@Override
-	protected final boolean tryStop()
+	protected final boolean checkAndReset()
 	{
-		if ( !(doWork()) )
+		if ( !(tryTransfer()) )
 		{
 			synchronized( lock )
 			{
@@ -54,12 +54,12 @@ public abstract class TransformBase extends TransferTask2
 		else
 		{
 			//continue
-			host.getQueue().enqueueFourth( this );
+			TransferQueue.getInstance().enqueueFourth( this );
 		}
 		return false;
 	}
 
 	@Override
-	protected abstract boolean doWork();
+	protected abstract boolean tryTransfer();
 
 }

@@ -407,21 +407,21 @@ public class TransformTask extends TransformBase {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             final PendingIntent pendingIntent = PendingIntent.getActivity(appCtx, 1017, intent, 0);
 
-            android.support.v4.app.bc nb = new android.support.v4.app.bc(appContext)
-                .a(activityName)
-                .a(new android.support.v4.app.bb().a(contentText))
-                .b(contentText)
-                .b(3)
-                .a(pendingIntent);
+            android.support.v4.app.NotificationCompat.Builder nb = new android.support.v4.app.NotificationCompat.Builder(appCtx)
+                .setContentTitle(activityName)
+                .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(contentText))
+                .setContentText(contentText)
+                .setDefaults(3)
+                .setContentIntent(pendingIntent);
 
             if (Build.VERSION.SDK_INT >= 21) {
-                nb.a(R.drawable.device_access_zenvalin2);
+                nb.setSmallIcon(R.drawable.device_access_zenvalin2);
             } else {
-                nb.a(R.drawable.device_access_zenvalin2);
+                nb.setSmallIcon(R.drawable.device_access_zenvalin2);
             }
             // The same notification id is used every time, so each call replaces the previous
             // notification.
-            nm.notify(AppPrefs.getProtocolVersion(), nb.a());
+            nm.notify(AppPrefs.getProtocolVersion(), nb.build());
         }
     }
 
@@ -431,7 +431,7 @@ public class TransformTask extends TransformBase {
      * communication or login failure is retried once unless the preference is P2P-only.
      */
     @Override
-    protected void execute(TransferHost2 parent) {
+    protected void runTask(TransferHost2 parent) {
         ResultCode tResult = ResultCode.MRET_SUCCESS;
         ResultHolder rh = new ResultHolder();
         WaitSendInfo fInfo = null;
@@ -447,7 +447,7 @@ public class TransformTask extends TransformBase {
                 // The first run only reports the job. Later runs mark a record that did not
                 // succeed as pending again before reporting it.
                 if (!jobRegistered) {
-                    getHost().notifyComplete(jobId, 0, DownloadManager.getInstance(), getNotifyTarget());
+                    getHost().notifyComplete(jobId, 0, DownloadManager.getInstance(), getCreatedTime());
                     jobRegistered = true;
                 } else {
                     if (null == fInfo) fInfo = DownloadManager.getInstance().newRecord();
@@ -457,7 +457,7 @@ public class TransformTask extends TransformBase {
                             DownloadManager.getInstance().saveRecord(fInfo);
                         }
                     }
-                    getHost().notifyError(jobId, 0, DownloadManager.getInstance(), getNotifyTarget());
+                    getHost().notifyError(jobId, 0, DownloadManager.getInstance(), getCreatedTime());
                 }
             }
             if (TextUtils.isEmpty(filePath)) {
@@ -541,7 +541,7 @@ public class TransformTask extends TransformBase {
      * must change together. The method returns true even when no slot could be allocated.
      */
     @Override
-    protected boolean enqueue() {
+    protected boolean tryTransfer() {
         // Register the job only once
         if (jobId <= 0) {
             TransferCommand info = new TransferCommand();
@@ -569,19 +569,19 @@ public class TransformTask extends TransformBase {
                 fInfo.setFileId(jobId);
                 fInfo.setFileName(info.toString());
                 DownloadManager.getInstance().saveRecord(fInfo);
-                getHost().notifyProgress(jobId, 0, DownloadManager.getInstance() ,getNotifyTarget());
+                getHost().notifyProgress(jobId, 0, DownloadManager.getInstance() ,getCreatedTime());
             }
         }
         return true;
     }
 
     @Override
-    public CopyMode getKind() {
+    public CopyMode getCopyMode() {
         return CopyMode.NONE;
     }
 
     @Override
-    public int getTitleResId() {
+    public int getWeight() {
         return R.string.zenvalin_file_transforming;
     }
 

@@ -19,21 +19,21 @@ class UploadWorker extends AbstractTransferThread {
                     synchronized (pool.stateLock) {
                         if (pool.stopped) {
 
-                            pool.fourthThreadCount--;
+                            pool.fourthCount--;
                             return;
                         }
                     }
-                    if (pool.fourthThreadCount > pool.fourthThreadMax) {
+                    if (pool.fourthCount > pool.fourthMax) {
 
-                        pool.fourthThreadCount--;
+                        pool.fourthCount--;
                         return;
                     }
                     // Keep the pool filled up to its limit
-                    if (pool.fourthThreadCount < pool.fourthThreadMax) {
+                    if (pool.fourthCount < pool.fourthMax) {
                         Thread task = new UploadWorker(pool);
                         task.setDaemon(true);
                         task.start();
-                        pool.fourthThreadCount++;
+                        pool.fourthCount++;
                     }
                 }
                 try {
@@ -42,10 +42,10 @@ class UploadWorker extends AbstractTransferThread {
                     if (task == null) { continue; }
                     try {
                         acquireWifiLock();
-                        acquireWakeLock(task.primaryLockKey());
+                        acquireWakeLock(task.getCopyMode());
                         // Uploads hold wake locks for both task keys.
-                        acquireWakeLock(task.secondaryLockKey());
-                        task.execute(this);
+                        acquireWakeLock(task.getCopyMode());
+                        task.runTransfer(this);
                     } finally {
                         // The state change is signalled and the locks are released even when
                         // execute throws.

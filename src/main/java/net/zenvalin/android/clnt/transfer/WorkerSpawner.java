@@ -17,28 +17,28 @@ class WorkerSpawner extends Thread {
                     synchronized (pool.stateLock) {
                         if (pool.stopped) {
 
-                            pool.firstThreadCount--;
+                            pool.firstCount--;
                             return;
                         }
                     }
                     // A count above the limit makes this thread decrement and exit.
-                    if (pool.firstThreadCount > pool.firstThreadMax) {
+                    if (pool.firstCount > pool.threadCount) {
 
-                        pool.firstThreadCount--;
+                        pool.firstCount--;
                         return;
                     }
                     // Keep the pool filled up to its limit
-                    if (pool.firstThreadCount < pool.firstThreadMax) {
+                    if (pool.firstCount < pool.threadCount) {
                         Thread task = new WorkerSpawner(pool);
                         task.setDaemon(true);
                         task.start();
-                        pool.firstThreadCount++;
+                        pool.firstCount++;
                     }
                 }
                 try {
                     TransferTask2 task = pool.takeFirst();
                     // A task that is not ready is not forwarded.
-                    if (task == null || !task.isReady()) { continue; }
+                    if (task == null || !task.checkAndReset()) { continue; }
                     pool.enqueueSecond(task);
                  } catch (Exception x) {
                 }

@@ -1,0 +1,19 @@
+package net.zenvalin.android.client.common;
+
+import android.view.View;
+
+/**
+ * The rename (save under a new name) button of FileCollisionDialog.
+ */
+class DialogButton2Listener implements View.OnClickListener {
+	final FileCollisionDialog dialog;
+
+	DialogButton2Listener(FileCollisionDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		dialog.clickRename();
+	}
+}

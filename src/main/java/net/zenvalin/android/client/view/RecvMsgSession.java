@@ -1,0 +1,108 @@
+package net.zenvalin.android.client.view;
+
+import java.io.File;
+import java.util.Map;
+
+import app.archive.ResultCode;
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.FileMessage;
+
+/**
+ * The received message being saved from the message list. checkFile takes the stored message
+ * header, prepareSave the "receive" message the sender built (ReceiveRequest.buildMessage), parsed
+ * through FileMessage:
+ * flag/method, file id/expiry date, device name, source device, sender id/name, shared path,
+ * item count and details, sub path, then an optional filter with the selected items.
+ */
+class RecvMsgSession {
+
+	final SFLRecvMsgListActivity activity;
+
+	String header = "";
+
+	/** sender's user id */
+	String userName = "";
+	/** id of the sender's device that holds the files */
+	String serverName = "";
+	/** id of the file on the sender's side */
+	String fileId = "";
+	/** shared path on the sender's device */
+	String saveName = "";
+	/** entry inside saveName, for method 1 */
+	String subPath = "";
+	/** the sender's method */
+	int mode = 0;
+	int option1 = 0;
+	int option2 = 0;
+	/** expiry, UTC epoch seconds */
+	long expireTime = 0L;
+	/** false for a single file, which is fetched as one item */
+	boolean directDownload = false;
+	/** received files never remove the sender's copy */
+	boolean keepSource = true;
+	/** no filter: everything under saveName */
+	boolean allFiles = true;
+	/** "negative" when the selected items are left out, else "positive" */
+	String fileFilter = "positive";
+	/** selected items: name to FileInfo.describe text */
+	Map<String, String> selectedItems = null;
+
+	RecvMsgSession(SFLRecvMsgListActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Keeps the stored message header; an empty one is not a message.
+	 */
+	ResultCode checkFile(String messageHeader) {
+		if (null == messageHeader || messageHeader.isEmpty()) {
+			header = "";
+			return ResultCode.MRET_ERR_INVALID_MSG;
+		}
+		header = messageHeader;
+		return ResultCode.MRET_SUCCESS;
+	}
+
+	/**
+	 * Reads the receive message. listOnly stops before the selected items, which a file list
+	 * save does not need.
+	 */
+	@SuppressWarnings("unchecked")
+	ResultCode prepareSave(String receiveMessage, boolean listOnly) {
+		FileMessage msg = new FileMessage();
+		ResultCode rc = msg.processInput(receiveMessage, listOnly);
+		if (ResultCode.MRET_SUCCESS != rc) {
+			return rc;
+		}
+		if (null == receiveMessage) {
+			return ResultCode.MRET_ERR_INVALID_MSG;
+		}
+		option1 = msg.fileNumber;
+		option2 = msg.fileAttribute;
+		mode = msg.fileAttribute;
+		fileId = TextUtil.nonNullOrDefault(msg.fileName, "", false);
+		expireTime = msg.modifiedTime;
+		serverName = TextUtil.nonNullOrDefault(msg.fileType, "", false);
+		userName = TextUtil.nonNullOrDefault(msg.fileCategory, "", false);
+		saveName = TextUtil.nonNullOrDefault(msg.folderName, "", false);
+		subPath = TextUtil.nonNullOrDefault(msg.decodedName, "", false);
+		allFiles = !msg.hasFilter;
+		fileFilter = msg.negativeFilter ? "negative" : "positive";
+		selectedItems = msg.extraParams;
+		directDownload = msg.hasFilter || 1 != msg.itemCount;
+		keepSource = true;
+		return ResultCode.MRET_SUCCESS;
+	}
+
+	/**
+	 * True when what the message names is already in the storage folder.
+	 */
+	boolean isSaved() {
+		String name = TextUtil.baseName(directDownload && 1 == mode && !subPath.isEmpty() ? subPath : saveName);
+		if (null == name || name.isEmpty()) {
+			return false;
+		}
+		String dir = activity.getStoragePath();
+		return null != dir && new File(dir, name).exists();
+	}
+}

@@ -1,0 +1,4 @@
+package net.zenvalin.android.clnt.transfer;
+
+public class TransferJob extends TransferTask2 {
+}

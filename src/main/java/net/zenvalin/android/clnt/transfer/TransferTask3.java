@@ -1,0 +1,4 @@
+package net.zenvalin.android.clnt.transfer;
+
+public class TransferTask3 extends TransferTask2 {
+}
