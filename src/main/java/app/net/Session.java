@@ -975,6 +975,11 @@ public class Session {
       return lastError;
    }
 
+   /** True for a session set up through the broker's relay. */
+   public boolean isRelayed() {
+      return protocol == PROTO_TCP_RELAY && socket != null;
+   }
+
    /** "ip:port" of the peer (for a relayed session, as the broker reports it). */
    public String getRemoteAddress() {
       return remoteAddress;

@@ -1549,6 +1549,8 @@ public class FileTransferChannel
                 {
                     conn.setTtl(ttl);
                 }
+                if (heartbeatInterval > 0)
+                    conn.setHeartbeatInterval(heartbeatInterval);
             }
             catch (Exception e)
             {
@@ -1622,6 +1624,37 @@ public class FileTransferChannel
     {
         if (null != conn)
             conn.setBufferSize(value);
+    }
+
+    /**
+     * Listens for direct sessions on localPort of a registered (opened) channel and tells the
+     * broker the external port, 0 when none is forwarded.
+     */
+    public ResultCode listen(int localPort, int externalPort)
+    {
+        if (null == conn)
+            return ResultCode.MRET_ERR_NOT_OPEN;
+        return (0 == conn.listen(localPort, externalPort)) ? ResultCode.MRET_SUCCESS : ResultCode.MRET_ERR_FAIL;
+    }
+
+    /**
+     * Milliseconds since the broker (or peer) was last heard from; 0 without a session.
+     */
+    public long getIdleTime()
+    {
+        return (null != conn) ? conn.getIdleTime() : 0;
+    }
+
+    public void setHeartbeatInterval(int ms)
+    {
+        heartbeatInterval = ms;
+        if (null != conn)
+            conn.setHeartbeatInterval(ms);
+    }
+
+    public int getHeartbeatInterval()
+    {
+        return (null != conn) ? conn.getHeartbeatInterval() : heartbeatInterval;
     }
 
     public void setNoRelay(boolean value)
@@ -1913,6 +1946,30 @@ public class FileTransferChannel
         return ret;
     }
 
+    /**
+     * Holds the channel for one user at a time; each lock() needs a matching unlock() by the same
+     * thread.
+     */
+    public void lock()
+    {
+        useLock.lock();
+    }
+
+    public void unlock()
+    {
+        if (useLock.isHeldByCurrentThread())
+            useLock.unlock();
+    }
+
+    /**
+     * True when the session runs through the broker's relay, whose use the account server is told
+     * of with an openconn command.
+     */
+    public boolean isOpenRequired()
+    {
+        return (null != conn) && conn.isRelayed();
+    }
+
     public int getCount()
     {
         return (null != conn) ? conn.getCount() : 0;
@@ -1988,6 +2045,15 @@ public class FileTransferChannel
         return (null != conn) ? conn.getRoundTrip() : 0;
     }
 
+    /**
+     * True while the session goes through the broker's relay, so the peer must also be opened
+     * on the server side.
+     */
+    public boolean isRelayRequired()
+    {
+        return (null != conn) && conn.isRelayed();
+    }
+
     public String getSessionKey()
     {
         return sessionKey;
@@ -2010,7 +2076,7 @@ public class FileTransferChannel
      * Null arguments leave the fields null. The session key starts as "", which is not applied to
      * sessions.
      */
-    private FileTransferChannel(String hostName, int port, String userName, String password)
+    private FileTransferChannel(String hostName, int port, String userName, String password) throws ConnectionException
     {
         if (null != hostName)
             this.host = hostName;
@@ -2084,6 +2150,8 @@ public class FileTransferChannel
     private boolean pendingSetting;
 
     private boolean noRelay;
+    private int heartbeatInterval;
+    private final java.util.concurrent.locks.ReentrantLock useLock = new java.util.concurrent.locks.ReentrantLock();
 
     ConnectionMode connectMode = ConnectionMode.BESTEFFORT;
 

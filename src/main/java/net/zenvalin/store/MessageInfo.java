@@ -43,6 +43,7 @@ public class MessageInfo {
     private long timestamp = 0L;
     private long offset = 0L;
     private long total = 0L;
+    private long totalSize = 0L;
     private long endTime = 0L;
     private long queuedTime = 0L;
     private int code = 0;
@@ -453,6 +454,46 @@ public class MessageInfo {
     /** Marks the bytes already moved, e.g. 0 for a fresh start. */
     public void setTransferred(long bytes) {
         this.sentBytes = bytes;
+    }
+
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
+    }
+
+    /**
+     * The count part of firstPacked (the total count). A packed value holds a count in its top 16
+     * bits and a byte size in the low 48 bits, e.g. 3 files of 1000 bytes is (3L << 48) | 1000.
+     */
+    public int getFirstHigh() {
+        return (int) ((firstPacked >>> 48) & 0xFFFF);
+    }
+
+    /** The size part of firstPacked (the total bytes). */
+    public long getFirstLow() {
+        return firstPacked & 0xFFFFFFFFFFFFL;
+    }
+
+    /** The count part of secondPacked (the count done). */
+    public int getSecondHigh() {
+        return (int) ((secondPacked >>> 48) & 0xFFFF);
+    }
+
+    /** The size part of secondPacked (the bytes done). */
+    public long getSecondLow() {
+        return secondPacked & 0xFFFFFFFFFFFFL;
+    }
+
+    /** Second line of the text, "" when it has none. */
+    public String getSecondLine() {
+        int i = text.indexOf('\n');
+        if (i < 0)
+            return "";
+        int j = text.indexOf('\n', i + 1);
+        return (j < 0) ? text.substring(i + 1) : text.substring(i + 1, j);
     }
 
     /** First line of the text, e.g. the device path in front of a message body. */

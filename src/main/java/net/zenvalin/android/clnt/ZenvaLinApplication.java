@@ -684,6 +684,84 @@ public class ZenvaLinApplication extends Application implements TransferHost {
         return AppPrefs.getInstance().isLegacyMode();
     }
 
+    // The account values under the names the screens use.
+
+    public String getLoginId() {
+        return AppPrefs.getInstance().getUserId();
+    }
+
+    public String getUserName() {
+        return AppPrefs.getInstance().getUserId();
+    }
+
+    public String getAccountId() {
+        return AppPrefs.getInstance().getUserId();
+    }
+
+    /** Key of the cached device session of the signed-in user. */
+    public String getSessionKey() {
+        return AppPrefs.getInstance().getUserId();
+    }
+
+    /** The signed-in user, who owns what the screens receive. */
+    public String getConfig() {
+        return AppPrefs.getInstance().getUserId();
+    }
+
+    public String getPassword() {
+        return AppPrefs.getInstance().getPassword();
+    }
+
+    public String getLoginKey() {
+        return AppPrefs.getInstance().getEncryptionKey();
+    }
+
+    public String getAccountToken() {
+        return AppPrefs.getInstance().getEncryptionKey();
+    }
+
+    public String getDeviceSecret() {
+        return AppPrefs.getInstance().getEncryptionKey();
+    }
+
+    public String getDeviceTokenKey() {
+        return AppPrefs.getInstance().getEncryptionKey();
+    }
+
+    /** The account center. */
+    public String getServerHost() {
+        return AppPrefs.getInstance().getAcenterHost();
+    }
+
+    public int getServerPort() {
+        return AppPrefs.getInstance().getAcenterPort();
+    }
+
+    /** The broker, which relays the data of the devices. */
+    public String getBrokerAddress() {
+        return AppPrefs.getInstance().getBrokerAddress();
+    }
+
+    public int getBrokerPort() {
+        return AppPrefs.getInstance().getBrokerPort();
+    }
+
+    public String getRelayHost() {
+        return AppPrefs.getInstance().getBrokerAddress();
+    }
+
+    public int getRelayPort() {
+        return AppPrefs.getInstance().getBrokerPort();
+    }
+
+    public String getDataHost() {
+        return AppPrefs.getInstance().getBrokerAddress();
+    }
+
+    public int getDataPort() {
+        return AppPrefs.getInstance().getBrokerPort();
+    }
+
     // --------------------------- mutators/accesors -----------------------------------//
 
     public Activity getCurrentActivity() {

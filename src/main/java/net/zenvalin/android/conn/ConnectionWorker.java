@@ -15,7 +15,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileCacheManager;
 import net.zenvalin.android.client.common.MediaScanQueue;
 import net.zenvalin.android.client.common.MediaUtils;
-import net.zenvalin.android.clnt.service.SFLFileSvrService;
+import net.zenvalin.android.clnt.receiver.SFLAlarmBroadcastReceiver;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.NetworkType;
 import net.zenvalin.http.ResultHolder;
@@ -110,9 +110,9 @@ class ConnectionWorker extends Thread implements TouchListener {
 
         try {
             ResultHolder resultHolder = new ResultHolder();
-            // Checked without prompting here; the accept loop retries with checkPermission(true)
+            // Checked without prompting here; the accept loop retries with load(true)
             // until it succeeds.
-            boolean authorized = FileCacheManager.getInstance().checkPermission(false) == ResultCode.MRET_SUCCESS;
+            boolean authorized = FileCacheManager.getInstance().load(false) == ResultCode.MRET_SUCCESS;
             ResultCode res = owner.authenticate();
             // Returning still runs the outer finally, so a failed authentication also stops the
             // service.
@@ -135,7 +135,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                             alarm = (AlarmManager) owner.service.getSystemService(Context.ALARM_SERVICE);
                         }
                         if (pendingIntent == null) {
-                            Intent intent = new Intent(owner.service.getApplicationContext(), SFLFileSvrService.class);
+                            Intent intent = new Intent(owner.service.getApplicationContext(), SFLAlarmBroadcastReceiver.class);
                             intent.putExtra("SFLCOMMAND", "wakeup:");
                             // Created once and reused, so alarm.cancel targets the same alarm that
                             // alarm.set armed.
@@ -219,7 +219,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                         owner.scheduler.updateBssid(owner.service);
                         owner.scheduler.activate();
                         // Stored port; 0 means none, and 5000 is used instead.
-                        timeout = AppPrefs.getInstance().getConfig().getPort();
+                        timeout = AppPrefs.getInstance().getNotifier().currentId();
 
                         // Find a free listening port, starting at the stored one or 5000
                         while (true) {
@@ -229,8 +229,8 @@ class ConnectionWorker extends Thread implements TouchListener {
                             // External port 0 at first. lastStatus is reset to match, so the
                             // accept loop re-listens once a nonzero external port is configured.
                             if (ResultCode.MRET_SUCCESS == connection.listen(timeout, 0)) {
-                                AppPrefs.getInstance().getConfig().setPort(timeout);
-                                AppPrefs.getInstance().getConfig().setExternalPort(0);
+                                AppPrefs.getInstance().getNotifier().setLocalPort(timeout);
+                                AppPrefs.getInstance().getNotifier().setPort(0);
                                 owner.started = true;
                                 lastStatus = 0;
                                 try {
@@ -288,21 +288,21 @@ class ConnectionWorker extends Thread implements TouchListener {
                             // differs from the configured one.
                             if (accountId == null || accountId.isEmpty()
                                     || AppPrefs.getDefaultLoginId().equals(accountId)
-                                    || !accountId.equals(AppPrefs.getInstance().getConfig().getLoginId())) {
+                                    || !accountId.equals(AppPrefs.getInstance().getNotifier().getUserId())) {
                                 // Login is missing or has changed: reset and leave the worker
-                                FileCacheManager.getInstance().reset();
+                                FileCacheManager.getInstance().clear();
                                 owner.stopSession();
                                 exitWorker = true;
                                 break;
                             }
                             if (!authorized) {
-                                if (ResultCode.MRET_SUCCESS == FileCacheManager.getInstance().checkPermission(true)) {
+                                if (ResultCode.MRET_SUCCESS == FileCacheManager.getInstance().load(true)) {
                                     authorized = true;
                                 }
                             }
                             // Configured external port; a change makes the channel listen again
                             // with it.
-                            int status = AppPrefs.getInstance().getConfig().getExternalPort();
+                            int status = AppPrefs.getInstance().getNotifier().pendingCount();
                             if (nextDelay > 0) {
                                 if (NetworkType.MOBILE == connection.getNetworkType()) {
                                     connection.setHeartbeatInterval(nextDelay);
@@ -328,7 +328,7 @@ class ConnectionWorker extends Thread implements TouchListener {
                                 } else if (status <= 0 && IoUtils.isPublicHost(NetUtil.localIpv4Address())) {
                                     connection.listen(timeout, timeout);
                                     lastStatus = timeout;
-                                    AppPrefs.getInstance().getConfig().setExternalPort(lastStatus);
+                                    AppPrefs.getInstance().getNotifier().setPort(lastStatus);
                                 }
                                 if (null == session) {
                                     failCount++;
@@ -339,8 +339,8 @@ class ConnectionWorker extends Thread implements TouchListener {
                                     // blocking accept.
                                     if (accountId == null || accountId.isEmpty()
                                             || AppPrefs.getDefaultLoginId().equals(accountId)
-                                            || !accountId.equals(AppPrefs.getInstance().getConfig().getLoginId())) {
-                                        FileCacheManager.getInstance().reset();
+                                            || !accountId.equals(AppPrefs.getInstance().getNotifier().getUserId())) {
+                                        FileCacheManager.getInstance().clear();
                                         owner.stopSession();
                                         exitWorker = true;
                                         System.out.println(">>>>>>> LoginID is different from current LoginID exit...");
@@ -383,10 +383,11 @@ class ConnectionWorker extends Thread implements TouchListener {
                                             owner.scheduler.activate();
                                             lastCheckTime = now;
                                         }
-                                        // Idle limit in minutes before the connection is dropped
-                                        int idleMinutes = !AppPrefs.getInstance().isKeepAliveEnabled() ? 1
+                                        // Idle limit in minutes before the connection is dropped.
+                                        // A device that push messages can wake is not kept alive.
+                                        int idleMinutes = AppPrefs.getInstance().isPushEnabled() ? 1
                                                 : NetworkType.MOBILE == connection.getNetworkType() ? 5 : 10;
-                                        // For example, keep-alive on and mobile gives 5 * 60000 =
+                                        // For example, no push and mobile gives 5 * 60000 =
                                         // 300000 ms. Past it, reconnectRequested holds the wait
                                         // loop until a reconnect request clears it.
                                         if (idleMinutes * 60000 < NetUtil.elapsed(Math.max(lastActivityTime, lastTouchTime), now)) {

@@ -16,7 +16,7 @@ import net.zenvalin.store.TaskStatus;
 
 public class FileSecurityChecker implements SecurityChecker {
 	public FileSecurityChecker() {
-		store = FileOwnerInfoDatabaseManager.getInstance().getOwnerInfo();
+		store = FileOwnerInfoDatabaseManager.getInstance().newInfo();
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class FileSecurityChecker implements SecurityChecker {
 			File f = new File(path);
 			if (!bypassCheck) {
 				if (withDirCheck && f.isDirectory()) {
-					if (recursiveLevel <= 1 && ResultCode.MRET_SUCCESS == FileCacheManager.getInstance().checkSharedDir(path, shared) && shared.flag) {
+					if (recursiveLevel <= 1 && ResultCode.MRET_SUCCESS == FileCacheManager.getInstance().checkDirectory(path, shared) && shared.flag) {
 						result.result = ResultCode.MRET_ERR_SHARED_DIR;
 						return SecurityResult.SEC_FAILCONTINUE;
 					}
@@ -40,23 +40,23 @@ public class FileSecurityChecker implements SecurityChecker {
 
 				String parent_refer = TextUtil.parentPath(path);
 				if (null != parent_refer) {
-					if (ResultCode.MRET_SUCCESS != FileCacheManager.getInstance().queryPermission(parent_refer, ownerName, task, true) || !task.flags.canWrite || PathCache.isExpired(task.timestamp)){
+					if (ResultCode.MRET_SUCCESS != FileCacheManager.getInstance().lookupEntry(parent_refer, ownerName, task, true) || !task.flags.write || PathCache.isExpired(task.timestamp)){
 						result.result = ResultCode.MRET_ERR_PERMISSION;
 						return SecurityResult.SEC_FAILCONTINUE;
 					}
 				}
 
 				synchronized (store) {
-					if (ResultCode.MRET_SUCCESS != FileOwnerInfoDatabaseManager.getInstance().queryOwner(path, store) || !store.getValue().equals(ownerName)) {
+					if (ResultCode.MRET_SUCCESS != FileOwnerInfoDatabaseManager.getInstance().loadOwner(path, store) || !store.getValue().equals(ownerName)) {
 						result.result = ResultCode.MRET_ERR_MODIFY_OTHERS;
 						break;
 					}
 
-					FileOwnerInfoDatabaseManager.getInstance().removeEntry(path);
+					FileOwnerInfoDatabaseManager.getInstance().removeOwner(path);
 				}
 			} else {
 				if (recursiveLevel <= 1 && withDirCheck && f.isDirectory()
-						&& ResultCode.MRET_SUCCESS == FileCacheManager.getInstance().checkSharedDir(path, shared) && shared.flag) {
+						&& ResultCode.MRET_SUCCESS == FileCacheManager.getInstance().checkDirectory(path, shared) && shared.flag) {
 					result.result = ResultCode.MRET_ERR_SHARED_DIR;
 					return SecurityResult.SEC_FAILCONTINUE;
 				}
@@ -72,7 +72,7 @@ public class FileSecurityChecker implements SecurityChecker {
 	@Override
 	public void onAccess(String path) {
 		if (null != path && !path.isEmpty()) {
-			FileOwnerInfoDatabaseManager.getInstance().removeEntry(path);
+			FileOwnerInfoDatabaseManager.getInstance().removeOwner(path);
 		}
 	}
 

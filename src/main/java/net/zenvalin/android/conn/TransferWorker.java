@@ -14,7 +14,6 @@ import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.EncKeyRequest;
 import net.zenvalin.android.clnt.command.LoginCheckCommand;
-import net.zenvalin.android.client.common.AppConfig;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.view.SFLSendFileNotiActivity;
 import net.zenvalin.android.response.AppStatusResponse;
@@ -559,7 +558,7 @@ public class TransferWorker extends ServiceTaskThread
 											Intent intent = new Intent(getService().getApplicationContext(), SFLSendFileNotiActivity.class);
 											intent.putExtra("WAITID", waitId);
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-											AppConfig.getInstance().addPendingId(waitId);
+											AppPrefs.getInstance().addPendingId(waitId);
 											try
 											{
 												getService().getApplicationContext().startActivity(intent);

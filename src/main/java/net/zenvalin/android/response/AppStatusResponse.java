@@ -49,4 +49,50 @@ public class AppStatusResponse extends  LoginResponse2 implements Serializable
 		return accepted;
 	}
 	
+	/** RESCODE of the reply. */
+	public int getCode()
+	{
+		return getResCode();
+	}
+
+	/*
+	 * A device's login reply carries the protocol version the device speaks (PROTOVER), which the
+	 * caller keeps with the session it marks in use. Callers read it under the names below.
+	 */
+
+	public int getSessionData()
+	{
+		return getProtocolVersion();
+	}
+
+	public int getSessionNo()
+	{
+		return getProtocolVersion();
+	}
+
+	public int getToken()
+	{
+		return getProtocolVersion();
+	}
+
+	public int getAppStatus()
+	{
+		return getProtocolVersion();
+	}
+
+	public int getSessionKey()
+	{
+		return getProtocolVersion();
+	}
+
+	public int getSessionToken()
+	{
+		return getProtocolVersion();
+	}
+
+	public int getValue()
+	{
+		return getProtocolVersion();
+	}
+
 }

@@ -17,4 +17,11 @@ public class ByteArrayValue extends ValueResponse
 		return payload;
 	}
 
+
+	/** the received bytes (same as getPayload) */
+	public byte[] getData()
+	{
+		return getPayload();
+	}
+
 }

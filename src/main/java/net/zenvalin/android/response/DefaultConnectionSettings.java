@@ -32,4 +32,27 @@ public class DefaultConnectionSettings extends DeviceInfoResponse {
 		return false;
 	}
 
+	/** DEVID of this device. */
+	public String getDeviceId() {
+		return getDevId();
+	}
+
+	public void setDeviceId(String deviceId) {
+		setDevId(deviceId);
+	}
+
+	/** DEVNAME of this device. */
+	public String getDeviceName() {
+		return getDevName();
+	}
+
+	public void setDeviceName(String deviceName) {
+		setDevName(deviceName);
+	}
+
+	/** DEVTYPE: the local device type. */
+	public void setLocalDeviceName(String deviceType) {
+		setDevType(deviceType);
+	}
+
 }

@@ -69,4 +69,40 @@ public class DirectoryListResponse extends net.zenvalin.response.DirectoryListRe
 		}
 	}
 
+
+	/** START: index of the first entry of this page. */
+	public int getOffset() {
+		return getStart();
+	}
+
+	/** TOTALCNT: entries in the whole directory. */
+	public int getTotalCount() {
+		return getTotalCnt();
+	}
+
+	/** LENGTH: entries in this page. */
+	public int getCount() {
+		return getLength();
+	}
+
+	/** RESCODE of the reply. */
+	public int getStatus() {
+		return getResCode();
+	}
+
+	/** the entries of this page (FileEntryResponse) */
+	public java.util.List getEntries() {
+		return getList();
+	}
+
+	/** DIRPATH: the listed directory. */
+	public String getPath() {
+		return getDirPath();
+	}
+
+	/** DIRPATH: the listed directory. */
+	public String getDirectory() {
+		return getDirPath();
+	}
+
 }

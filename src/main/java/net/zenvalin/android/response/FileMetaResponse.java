@@ -44,4 +44,25 @@ public class FileMetaResponse extends net.zenvalin.response.FileMetaResponse {
 		}
 	}
 
+
+	/** SIZE: the whole file's length. */
+	public long getFileSize() {
+		return getSize();
+	}
+
+	/** NAME: the file's name. */
+	public String getFileName() {
+		return getName();
+	}
+
+	/** MTIME: when the file was last changed. */
+	public String getFileTime() {
+		return getMtime();
+	}
+
+	/** JOBID: the transfer's id (a pending id with MRET_PENDING). */
+	public int getTransferId() {
+		return getJobId();
+	}
+
 }

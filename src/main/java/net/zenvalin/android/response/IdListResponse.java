@@ -43,4 +43,17 @@ public class IdListResponse extends  net.zenvalin.response.IdListResponse
 		catch (Exception err) {err.printStackTrace();}
 		return accepted;		
 	}
+
+	/** RESCODE of the reply. */
+	public int getErrorCode()
+	{
+		return getResCode();
+	}
+
+	/** LIST: the ids of the waiting messages (Long). */
+	public java.util.List getMessageIds()
+	{
+		return getIdList();
+	}
+
 }

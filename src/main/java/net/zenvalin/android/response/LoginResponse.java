@@ -57,4 +57,10 @@ public class LoginResponse extends net.zenvalin.response.LoginResponse implement
 		}
 	}
 
+
+	/** Parses a reply as accepts does. */
+	public boolean parse(String input) {
+		return accepts(input);
+	}
+
 }

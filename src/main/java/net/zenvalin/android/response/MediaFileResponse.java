@@ -97,4 +97,37 @@ public class MediaFileResponse extends net.zenvalin.response.FileInfoResponse {
 		}
 	}
 
+
+	/** MAXQUALITY: the best quality the device can stream the file in. */
+	public int getQuality() {
+		return getMaxQuality();
+	}
+
+	/** MAXQUALITY, as the quality preselected for playback. */
+	public int getSelectedQuality() {
+		return getMaxQuality();
+	}
+
+	/** true when STREAMING lists encoded versions of the file */
+	public boolean hasEncodings() {
+		return isStreaming();
+	}
+
+	public boolean hasHighEncoding() {
+		return isHighStreaming();
+	}
+
+	public boolean hasMediumEncoding() {
+		return isMediumStreaming();
+	}
+
+	public boolean hasLowEncoding() {
+		return isLowStreaming();
+	}
+
+	/** OUTOFMKFILESPACE: no room to encode, so only the original can be played */
+	public boolean isOriginalChecked() {
+		return isOutOfMkFileSpace();
+	}
+
 }

@@ -60,4 +60,35 @@ public class MessageResponse extends net.zenvalin.response.MessageResponse
 		return ret;
 	}	
 
+
+	/** RESCODE of the reply. */
+	public int getErrorCode()
+	{
+		return getResCode();
+	}
+
+	/** MSGID as text, the id the message is stored under. */
+	public String getMsgId()
+	{
+		return String.valueOf(msgId);
+	}
+
+	/** SENDERID: who sent the message. */
+	public String getPrefix()
+	{
+		return getSenderId();
+	}
+
+	/** SENDERDISPNM: the sender's display name. */
+	public String getDataLen()
+	{
+		return getSenderDispName();
+	}
+
+	/** MSG: the message text, still encrypted as it came from the server. */
+	public String getMessage()
+	{
+		return getMsg();
+	}
+
 }

@@ -40,4 +40,81 @@ public class PasswordKeyResponse extends net.zenvalin.response.KeyExchangeRespon
 		}
 	}
 
+
+	/** ENCKEY: the key encrypted with the account's (getenckey) or user's (getcrossenckey) key. */
+	public String getEncryptedKey() {
+		return getEncKey();
+	}
+
+	/** PEERENCKEY: the key of the device reached through getcrossenckey. */
+	public String getServerKey() {
+		return getPeerEncKey();
+	}
+
+	/** PEERENCKEY, as the device token cached with the cross key. */
+	public String getDeviceToken() {
+		return getPeerEncKey();
+	}
+
+	/*
+	 * A getcrossenckey reply fills a cached device session with three values: the key in ENCKEY,
+	 * the device's own key in PEERENCKEY and the key index in LASTPWDISPVER. Callers read them
+	 * under the names below.
+	 */
+
+	/** ENCKEY, encrypted */
+	public String getEncText() {
+		return getEncKey();
+	}
+
+	/** ENCKEY, encrypted */
+	public String getEncryptedData() {
+		return getEncKey();
+	}
+
+	/** PEERENCKEY */
+	public String getSalt() {
+		return getPeerEncKey();
+	}
+
+	/** PEERENCKEY */
+	public String getMediaName() {
+		return getPeerEncKey();
+	}
+
+	/** PEERENCKEY */
+	public String getEncKeyVersion() {
+		return getPeerEncKey();
+	}
+
+	/** LASTPWDISPVER: the key index */
+	public int getKeyIndex() {
+		return getLastPwDispVer();
+	}
+
+	/** LASTPWDISPVER: the key index */
+	public int getLevel() {
+		return getLastPwDispVer();
+	}
+
+	/** LASTPWDISPVER: the key index */
+	public int getPriority() {
+		return getLastPwDispVer();
+	}
+
+	/** LASTPWDISPVER: the key index */
+	public int getTtl() {
+		return getLastPwDispVer();
+	}
+
+	/** LASTPWDISPVER: the key index */
+	public int getDeviceHash() {
+		return getLastPwDispVer();
+	}
+
+	/** LASTPWDISPVER: the key index */
+	public int getPort() {
+		return getLastPwDispVer();
+	}
+
 }

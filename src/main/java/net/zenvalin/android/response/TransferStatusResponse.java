@@ -55,4 +55,20 @@ public class TransferStatusResponse extends net.zenvalin.response.TransferStatus
 		}
 	}
 
+
+	/** NAME: the name the receiver stored the file under (it may have renamed it). */
+	public String getNewFileName() {
+		return getName();
+	}
+
+	/** Sets NAME, the name the file is stored under. */
+	public void setFileName(String name) {
+		setName(name);
+	}
+
+	/** Sets SIZE, the bytes still to come after OFFSET. */
+	public void setRemainSize(long size) {
+		setSize(size);
+	}
+
 }

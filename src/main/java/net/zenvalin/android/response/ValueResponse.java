@@ -38,4 +38,26 @@ public class ValueResponse extends BaseResponse implements Serializable
 		catch (Exception err) {err.printStackTrace();}
 		return accepted;		
 	}		
+
+	/** The seed, key or id the reply carries in STRV. */
+	public String getValue() {return getStrValue();}
+
+	/** The seed a getseed reply carries in STRV. */
+	public String getAccessKey() {return getStrValue();}
+
+	/** Parses a reply as accepts does. */
+	public boolean parse(String jsonString) {return accepts(jsonString);}
+
+	/** RESCODE of the reply. */
+	public int getErrorCode() {return getResCode();}
+
+	/** RESCODE of the reply. */
+	public int getStatusCode() {return getResCode();}
+
+	/** id of a message stored by the file server (STRV). */
+	public String getMessageId() {return getStrValue();}
+
+	/** number of new messages the file server stored (INTV). */
+	public int getNewCount() {return getIntValue();}
+
 }

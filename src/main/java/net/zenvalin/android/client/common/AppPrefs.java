@@ -231,6 +231,18 @@ public class AppPrefs
         return "zenvalin";
     }
 
+    /** The user id an install holds before any login (the stored "ID" default): no account. */
+    public static String getDefaultUserId()
+    {
+        return "";
+    }
+
+    /** The login id an install holds before any login: no account. */
+    public static String getDefaultLoginId()
+    {
+        return getDefaultUserId();
+    }
+
     public static boolean isFeatureAllowed()
     {
         return isFeatureEnabled();
@@ -961,6 +973,12 @@ public class AppPrefs
             extStorage = new File("unmounted");
         }
         return extStorage;
+    }
+
+    /** The directory of the received messages (see getRecvMsgDir). */
+    public File getMsgDir(Context context)
+    {
+        return getRecvMsgDir(context);
     }
 
     public File getSendMsgDir(Context context)

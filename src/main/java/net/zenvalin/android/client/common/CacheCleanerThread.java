@@ -136,7 +136,7 @@ class CacheCleanerThread extends Thread
 													dm.removeEntry(wsi.getFileId());
 													//
 													rc = ResultCode.MRET_SUCCESS;
-													if (rc == dm.removeRecord(wsi.getFileId()))
+													if (rc == dm.deleteRecord(wsi.getFileId()))
 													{
 														try
 														{
@@ -189,7 +189,7 @@ class CacheCleanerThread extends Thread
 								} // for each DM.
 
 								// stale tag files
-								File tagDir = LocalStorage.getInstance().getTagDir();
+								File tagDir = ProxyUrlManager.getInstance().getRootDir();
 								if (tagDir != null)
 								{
 									String[] names = tagDir.list();
@@ -236,7 +236,7 @@ class CacheCleanerThread extends Thread
 												// (900,000 ms) otherwise.
 												if ((f.length() > 300L * 1024 * 1024 ? 30 : 15) * 60000L < now - f.lastModified())
 												{
-													FileRemover.remove(DownloadManager.appContext, f, false, true, true, false, null);
+													FileUtils.deletePath(DownloadManager.appContext, f, false, true, true, false, null);
 												}
 											}
 											catch (Throwable ignored)
@@ -263,7 +263,7 @@ class CacheCleanerThread extends Thread
 											{
 												if ((f.length() > 300L * 1024 * 1024 ? 30 : 15) * 60000L < now - f.lastModified())
 												{
-													FileRemover.remove(DownloadManager.appContext, f, false, true, true, false, null);
+													FileUtils.deletePath(DownloadManager.appContext, f, false, true, true, false, null);
 												}
 											}
 											catch (Throwable ignored)

@@ -123,11 +123,11 @@ public class DownloadManager extends StoreBase {
                     } else {
                         if (ResultCode.MRET_PENDING == lastResult || record.isPaused()) {
                             if (ResultCode.MRET_PENDING == lastResult) {
-                                this.setShortStatus(record.getFileId(), ResultCode.MRET_ERR_PENDING);
+                                this.setShortResult(record.getFileId(), ResultCode.MRET_ERR_PENDING);
                             }
 
                             if (record.isPaused()) {
-                                this.setShortFlagSync(record.getFileId(), false, false);
+                                this.setShortFlag(record.getFileId(), false, false);
                             }
                         }
 
@@ -142,7 +142,7 @@ public class DownloadManager extends StoreBase {
     }
 
     @Override
-    public ResultCode removeRecord(short id) {
+    public ResultCode deleteRecord(short id) {
         // session and writer are shared fields, so each stays locked while it is in use.
         synchronized (this.session) {
             if (ResultCode.MRET_SUCCESS == this.loadRecord(id, this.session)) {
@@ -155,7 +155,7 @@ public class DownloadManager extends StoreBase {
         }
 
         // The queue entry and files are touched only when the store reports success.
-        ResultCode result = super.removeRecord(id);
+        ResultCode result = super.deleteRecord(id);
         if (ResultCode.MRET_SUCCESS == result) {
             this.removeEntry(id);
             File dataFile = this.getDataFile(id);

@@ -142,7 +142,7 @@ public class FileCacheManager extends PathCache
                     // stored permissions are only checked for records of another account
                     if (!key.description.equals(actor)) {
 
-                        if (ResultCode.MRET_SUCCESS != loadPermissions(desiredPath, key.description, permissionState, true))
+                        if (ResultCode.MRET_SUCCESS != lookupEntry(desiredPath, key.description, permissionState, true))
                         {
                             return ResultCode.MRET_ERR_FAIL;
                         }

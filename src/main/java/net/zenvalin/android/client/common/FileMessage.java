@@ -209,4 +209,42 @@ public class FileMessage extends FileInfo {
 		return false;
 	}
 
+	/*
+	 * The stored form of a received message (see LongComparisons): the serialized FileInfo fields
+	 * carry its state. The hidden flag marks it read, the read-only flag marks it downloaded (set
+	 * once a download task took it), and the level holds that task's id.
+	 */
+
+	/** Reads the stored message state (the serialized fields). */
+	public ResultCode parseMessage(String text) {
+		return deserialize(text);
+	}
+
+	/** Reads the stored message state that heads a message. */
+	public ResultCode parseHeader(String text) {
+		return deserialize(text);
+	}
+
+	/** Reads the RECEIVE command text stored with the message (see processInput). */
+	public ResultCode parseReceiveInfo(String text, boolean readOnly) {
+		return processInput(text, readOnly);
+	}
+
+	public boolean isRead() {
+		return isHidden();
+	}
+
+	public void setRead(boolean read) {
+		setHidden(read);
+	}
+
+	public boolean isDownloaded() {
+		return isReadOnly();
+	}
+
+	/** The id of the download task of the message. */
+	public int getTaskId() {
+		return getLevel();
+	}
+
 }

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.common;
 import java.io.File;
 
 import app.archive.ResultCode;
-import net.zenvalin.store.IndexDatabase;
+import net.zenvalin.store.TaskIdStore;
 import net.zenvalin.store.StoreBase;
 import net.zenvalin.store.SubtaskDatabase;
 import net.zenvalin.store.TaskDatabase;
@@ -59,7 +59,7 @@ public class JobDatabaseManager extends StoreBase {
 	}
 
 	@Override
-	protected IndexDatabase openPageIndex() {
+	protected TaskIdStore openPageIndex() {
 		return null;
 	}
 
@@ -74,7 +74,7 @@ public class JobDatabaseManager extends StoreBase {
 	}
 
 	@Override
-	protected IndexDatabase openBackupIndex() {
+	protected TaskIdStore openBackupIndex() {
 		return null;
 	}
 

@@ -6,10 +6,9 @@ import app.archive.ArchiveUtils;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 
-import net.zenvalin.android.response.DefaultEntryResponse;
+import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.response.FileEntryResponse;
-import net.zenvalin.response.FileListResponse;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.SortOrder;
 
@@ -75,8 +74,8 @@ class LocalListTask extends Thread {
 					break;
 				}
 
-				DefaultEntryResponse dest = null;
-				FileListResponse workListResponse = new DirectoryListResponse();
+				DirectoryEntryResponse dest = null;
+				DirectoryListResponse workListResponse = new DirectoryListResponse();
 				workListResponse.setDirPath("/");
 				File local = new File("/");
 
@@ -104,7 +103,7 @@ class LocalListTask extends Thread {
 							cnt++;
 
 							if (null == dest)
-								dest = new DefaultEntryResponse();
+								dest = new DirectoryEntryResponse();
 							File child = new File("/", name);
 
 							dest.setPath(name);

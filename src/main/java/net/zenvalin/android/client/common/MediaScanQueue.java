@@ -49,8 +49,8 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
     /**
      * Reused for every code; only the worker thread touches them.
      */
-    WaitSendInfo fileList = DownloadManager.getInstance().getWaitSendInfo();
-    MessageInfo fileIterator = DownloadManager.getInstance().getMessageInfo();
+    WaitSendInfo fileList = DownloadManager.getInstance().newRecord();
+    MessageInfo fileIterator = DownloadManager.getInstance().newInfo();
     TransferCommand pathState = new TransferCommand();
     private Object connectedLock = new Object();
     private Object scanLock = new Object();
@@ -507,7 +507,7 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
                         {
                             // The value is truncated to a short; 65537 becomes 1.
                             short code2 = code.shortValue();
-                            ResultCode resultCode = DownloadManager.getInstance().loadWaitSendInfo(code2, fileList);
+                            ResultCode resultCode = DownloadManager.getInstance().loadRecord(code2, fileList);
                             if (ResultCode.MRET_SUCCESS == resultCode)
                             {
                                 this.pathState.parseLine(this.fileList.getFileName());

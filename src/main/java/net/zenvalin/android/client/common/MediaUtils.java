@@ -39,9 +39,9 @@ import app.archive.FileHandler;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import app.archive.TransferListener;
-import com.c.a.u;
-import com.c.a.v;
-import com.c.a.z;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import net.zenvalin.android.clnt.ZenvaLinApplication;
 import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
@@ -55,7 +55,7 @@ import net.zenvalin.http.NetworkStatus;
 import net.zenvalin.http.NetworkType;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.response.DirectoryEntry;
+import net.zenvalin.response.FileEntryResponse;
 import net.zenvalin.store.IntHolder;
 import net.zenvalin.store.LongHolder;
 import net.zenvalin.store.SortOrder;
@@ -142,7 +142,7 @@ public class MediaUtils {
             }
 
             //prepare collected entries as an array
-            DirectoryEntry entry;
+            FileEntryResponse entry;
             entry = new DirectoryEntryResponse();
             int count = transfer.getCount();
             File[] files = new File[count];
@@ -388,13 +388,13 @@ public class MediaUtils {
 
         // The outputs are written even when the scan failed, so they may describe a partial scan.
         // Check the returned code first.
-        itemCount.value = lister.getCount();
+        itemCount.count = lister.getCount();
         if(null != firstPath) {
-            firstPath.value = lister.getFirstPath();
+            firstPath.text = lister.getFirstPath();
         }
 
         if(null != totalSize) {
-            totalSize.value = lister.getTotalSize();
+            totalSize.amount = lister.getTotalSize();
         }
 
         return result;
@@ -453,7 +453,7 @@ public class MediaUtils {
         // The key is handed out before the remaining requests, so the caller gets it even if they
         // fail. An empty string stands for no key.
         if(null != pkOut) {
-            pkOut.value = (null == encryptKey) ? "" : encryptKey;
+            pkOut.text = (null == encryptKey) ? "" : encryptKey;
         }
 
         if(null != encryptKey) {
@@ -662,7 +662,7 @@ public class MediaUtils {
             if(visible) {
                 view.setVisibility(View.VISIBLE);
             }
-            else if(!keepVisibility && !view.postDelayed(new SlideDownHideTask(view), 400)) {
+            else if(!keepVisibility && !view.postDelayed(new HideViewRunnable(view), 400)) {
                 //hide now if the delayed hide could not be queued
                 view.setVisibility(View.GONE);
             }
@@ -1046,12 +1046,12 @@ public class MediaUtils {
      * @param height target height
      * @return PNG bytes (if able to decode one) else empty array
      */
-    public static byte[] decodeMp3Cover(v mp3, int width, int height) {
+    public static byte[] decodeMp3Cover(Mp3File mp3, int width, int height) {
         if(null != mp3) {
             try {
-                if(mp3.d()) {
+                if(mp3.hasId3v2Tag()) {
                     //obtain embedded image data
-                    byte[] data = mp3.e().e();
+                    byte[] data = mp3.getId3v2Tag().getAlbumImage();
                     if(null != data) {
                         //decode and determine proportions
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1117,12 +1117,12 @@ public class MediaUtils {
 
             try {
                 // Any of the caught exceptions, or an out-of-memory error, yields the empty array.
-                return decodeMp3Cover(new v(file.getAbsolutePath()), minWidth, minHeight);
+                return decodeMp3Cover(new Mp3File(file.getAbsolutePath()), minWidth, minHeight);
             }
-            catch(z xx) {
+            catch(InvalidDataException xx) {
                 xx.printStackTrace();
             }
-            catch(u xx) {
+            catch(UnsupportedTagException xx) {
                 xx.printStackTrace();
             }
             catch(IOException e) {
@@ -1416,7 +1416,7 @@ public class MediaUtils {
             if(visible) {
                 view.setVisibility(View.VISIBLE);
             }
-            else if(!keepVisibility && !view.postDelayed(new SlideUpHideTask(view), 400)) {
+            else if(!keepVisibility && !view.postDelayed(new HideViewTask(view), 400)) {
                 //hide now if the delayed hide could not be queued
                 view.setVisibility(View.GONE);
             }

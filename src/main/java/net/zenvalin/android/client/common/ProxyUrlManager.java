@@ -291,9 +291,9 @@ public class ProxyUrlManager {
     }
 
     /**
-     * The media form ("HOST/ptp:.../PATH" or "/ptp:.../PATH") of a decoded request path: a short
-     * local URL's path is mapped back to the media URL it was made for, with a subtitle's own
-     * extension kept; any other path comes back unchanged.
+     * The media form ("/ptp:.../PATH") of a decoded request path: a short local URL's path is
+     * mapped back to the media URL it was made for (the handler takes a subtitle's extension from
+     * the request itself); any other path comes back unchanged.
      */
     public String lookupLocalUrl(String requestPath) {
         if (requestPath == null) {
@@ -307,12 +307,6 @@ public class ProxyUrlManager {
                 media = localUrls.get(parts[0]);
             }
             if (media != null) {
-                String requested = (parts.length > 1) ? parts[1] : "";
-                String extension = TextUtil.fileExtension(requested);
-                if (!extension.isEmpty()
-                        && !extension.equalsIgnoreCase(TextUtil.fileExtension(TextUtil.baseName(media)))) {
-                    media = TextUtil.replaceExtension(media, extension, false);
-                }
                 return media;
             }
         }

@@ -55,7 +55,7 @@ public class RemoteFileTransfer {
         } else if ((ResultCode.MRET_ERR_TIMEOUT == sts) //
               || (ResultCode.MRET_ERR_WOULDBLOCK == sts)) {
           if (null != cancelChecker) {
-            if (cancelChecker.isCancelled()) {
+            if (cancelChecker.isCancelled3()) {
               return ResultCode.MRET_ERR_CANCELED;
             }
           }

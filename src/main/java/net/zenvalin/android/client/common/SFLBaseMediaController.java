@@ -204,7 +204,7 @@ public class SFLBaseMediaController extends FrameLayout {
 	 * Returns the position in ms, or 0 with no player or while the user drags, so updates do not
 	 * fight the drag.
 	 */
-	final int updateProgress() {
+	public final int updateProgress() {
 		if (mediaPlayer == null || dragging) {
 			return 0;
 		}
@@ -524,6 +524,25 @@ public class SFLBaseMediaController extends FrameLayout {
 	public void setMediaPlayer(MediaControl media_player_control) {
 		mediaPlayer = media_player_control;
 		updatePlayPauseIcon();
+	}
+
+	/**
+	 * Moves the player to pos (ms) and shows the new position.
+	 */
+	public void seekTo(int pos) {
+		if (mediaPlayer != null) {
+			mediaPlayer.seekTo(pos);
+			updateProgress();
+		}
+	}
+
+	/**
+	 * Sets the progress bar directly, in per-mille (0..1000).
+	 */
+	public void setProgress(int progress) {
+		if (progressBar != null) {
+			progressBar.setProgress(progress);
+		}
 	}
 
 	public void setUseFastForward(boolean useFastForward) {

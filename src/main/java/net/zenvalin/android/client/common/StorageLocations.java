@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import app.archive.ResultCode;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.store.BookmarkLookupDb;
-import net.zenvalin.store.BookmarkRecord;
+import net.zenvalin.store.FileInfo;
 import net.zenvalin.store.BookmarkStore;
 import net.zenvalin.store.FileInfoStore;
 
@@ -183,7 +183,7 @@ public class StorageLocations extends FileInfoStore {
 	public String getDownloadPath() {
 		String ret="";
 		
-		BookmarkRecord fileInfo = null;
+		FileInfo fileInfo = null;
 		
 		try {
 			fileInfo = newRecord();

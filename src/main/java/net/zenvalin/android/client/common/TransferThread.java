@@ -99,7 +99,7 @@ class TransferThread extends Thread implements StopCheck {
 						// take() returned nothing. This is reported as a cancel when the owner is
 						// detached, otherwise as a socket failure.
 						if (errResult != null) {
-							errResult.setResCode(isCancelled() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
+							errResult.setResCode(isStopped() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
 							errResult.setResult("fail to careat PTPComm");
 						}
 						return null;
@@ -153,7 +153,7 @@ class TransferThread extends Thread implements StopCheck {
 					// are done here, and a successful login marks it in use.
 					if (!s.isInUse()) {
 						// look up the known device item.
-						DeviceInfo citem = DeviceRegistry.getInstance().findItem(uid, peerId);
+						DeviceInfo citem = SourceRegistry.getInstance().findItem(uid, peerId);
 
 						// connect to the peer with the cross key.
 						CancellableRequest mdiscon = new CrossKeyConnect(
@@ -270,7 +270,7 @@ class TransferThread extends Thread implements StopCheck {
 						// loop ends and MRET_ERR_EXPIRED stays in errResult.
 						continue;
 					} else if (pc.getRoundTrip() > 5000L
-							&& (DeviceRegistry.isPhoneItem(DeviceRegistry.getInstance().findItem(uid, peerId))
+							&& (SourceRegistry.isPhoneItem(SourceRegistry.getInstance().findItem(uid, peerId))
 									|| pc.getRoundTrip() > 180000L)) {
 
 						// phone items time out sooner; check the connection is still alive.
@@ -373,7 +373,7 @@ class TransferThread extends Thread implements StopCheck {
 	}
 
 	@Override
-	public boolean isCancelled() { 
+	public boolean isStopped() { 
 		// pool.take() receives this thread as its StopCheck, so a detached owner stops the take.
 		return owner.detached; 
 	}
@@ -521,7 +521,7 @@ class TransferThread extends Thread implements StopCheck {
 					}
 
 					// fill source list to cache
-					if (DeviceRegistry.getInstance().getSource(deviceId) == null) {
+					if (SourceRegistry.getInstance().getSource(deviceId) == null) {
 						// The device list is stored as a source only once per deviceId. The user's
 						// own device also needs owner.context to derive its second id.
 						if (deviceId.equals(AppPrefs.getInstance().getUserId())) {
@@ -529,10 +529,10 @@ class TransferThread extends Thread implements StopCheck {
 								String id2 = AppPrefs.getDeviceId2(owner.context, deviceId);
 
 								// append id as source.
-								DeviceRegistry.getInstance().putSource(deviceId, new DeviceSession(resList.getDevices(), id2));
+								SourceRegistry.getInstance().putSource(deviceId, new SourceCache(resList.getDevices(), id2));
 							}
 						} else {
-							DeviceRegistry.getInstance().putSource(deviceId, new DeviceSession(resList.getDevices(), null));
+							SourceRegistry.getInstance().putSource(deviceId, new SourceCache(resList.getDevices(), null));
 						}
 					}
 
@@ -684,9 +684,9 @@ class TransferThread extends Thread implements StopCheck {
 					lastItem = new FileQuery(rootPath);
 					thisItem = lastItem;
 					path = path.substring(rootPath.length());
-					lastItem.setName(FileListLauncher.DEFAULT_FILTER);
+					lastItem.setLength(FileListLauncher.DEFAULT_FILTER);
 					lastItem.setStartIndex(0);
-					lastItem.setFilter(FileListLauncher.DEFAULT_FILTER);
+					lastItem.setMode(FileListLauncher.DEFAULT_FILTER);
 					lastItem.setSelectedIndex(0);
 					lastItem.setSortOrder(SortOrder.SortByMDate);
 					lastItem.setAscending(false);
@@ -698,9 +698,9 @@ class TransferThread extends Thread implements StopCheck {
 				for (String fullPath: path.split(File.separator)) {
 					if (!TextUtils.isEmpty(fullPath)) {
 						thisItem = new FileQuery((lastItem != null ? (lastItem.getPath() + File.separator + fullPath) : fullPath));
-						thisItem.setName(FileListLauncher.DEFAULT_FILTER);
+						thisItem.setLength(FileListLauncher.DEFAULT_FILTER);
 						thisItem.setStartIndex(0);
-						thisItem.setFilter(FileListLauncher.DEFAULT_FILTER);
+						thisItem.setMode(FileListLauncher.DEFAULT_FILTER);
 						thisItem.setSelectedIndex(0);
 						thisItem.setSortOrder(SortOrder.SortByMDate);
 						thisItem.setAscending(false);

@@ -38,7 +38,7 @@ class UserDevListAdapter extends BaseExpandableListAdapter
 	 * One shared record is refilled by each loadRecord, so its fields only describe the row loaded
 	 * last.
 	 */
-	FileInfo session = StorageLocations.getInstance().getFileInfo();
+	FileInfo session = StorageLocations.getInstance().newRecord();
 	
 	UserDevListAdapter(final UserDevListDialog dlg, ExpandableListView listView){
 		this.dlg = dlg;
@@ -180,7 +180,7 @@ class UserDevListAdapter extends BaseExpandableListAdapter
 				// blank row.
 				int storageID = ((Integer)listFavoriteItem.get(childPosition)).intValue() ;
 				if(storageID > 0){
-					if(ResultCode.MRET_SUCCESS == StorageLocations.getInstance().loadRecord(storageID, session)){
+					if(ResultCode.MRET_SUCCESS == StorageLocations.getInstance().load(storageID, session)){
 						
 						// An empty mime stands for the own account, so the user id becomes the
 						// source key. The same rule is repeated for every later lookup.
@@ -513,7 +513,7 @@ class UserDevListAdapter extends BaseExpandableListAdapter
 				listFavoriteItem = dlg.favoriteIds;
 				if ((listFavoriteItem != null && childPosition < listFavoriteItem.size())) {
 				
-					if(ResultCode.MRET_SUCCESS == StorageLocations.getInstance().loadRecord(((Integer)listFavoriteItem.get(childPosition)).intValue(), session)){
+					if(ResultCode.MRET_SUCCESS == StorageLocations.getInstance().load(((Integer)listFavoriteItem.get(childPosition)).intValue(), session)){
 						
 						SourceCache s = SourceRegistry.getInstance().getSource(session.getMime().isEmpty() ? AppPrefs.getInstance().getUserId() : session.getMime());
 						// A favorite resolves when its source is unknown or its device is still

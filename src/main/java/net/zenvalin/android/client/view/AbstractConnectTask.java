@@ -5,14 +5,14 @@ import app.archive.TextUtil;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
-import net.zenvalin.android.clnt.command.ConnectCommand;
+import net.zenvalin.android.clnt.command.FileInfoRequest;
 import net.zenvalin.android.clnt.command.SocketCommand;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.response.BaseResponse;
 
 /**
- * Worker that opens a session to the device and sends a ConnectCommand. Afterwards the session
+ * Worker that opens a session to the device and sends a getinfo request. Afterwards the session
  * goes back to a pool or is released.
  */
 abstract class AbstractConnectTask extends BaseWorkerThread
@@ -72,13 +72,13 @@ abstract class AbstractConnectTask extends BaseWorkerThread
                 // every path.
                 commGroup.acquire();
 
-                SocketCommand cmd = new ConnectCommand(commGroup, user);
+                SocketCommand cmd = new FileInfoRequest(commGroup, user);
                 cmd.setVerifyReply(true);
-                cmd.releaseConnection(createCallback(null, user, false, false));
+                cmd.setResultListener(createCallback(null, user, false, false));
                 // Under mainTaskLock, a cancel requested before the command is registered cancels
                 // it at once, so that request is not lost.
                 synchronized (searchActivity.mainTaskLock) {
-                    if (searchActivity.isCancelRequested()) {
+                    if (searchActivity.isLoading()) {
                         cmd.cancel();
                     }
                     searchActivity.mainTask = cmd;
@@ -110,7 +110,7 @@ abstract class AbstractConnectTask extends BaseWorkerThread
                         if (ptpPool != null) {
                             ptpPool.giveBack(session);
                         } else {
-                            ptpPool = SessionPoolRegistry.getInstance().remove(searchActivity.devInfo.getId());
+                            ptpPool = SessionPoolRegistry.getInstance().remove(searchActivity.devInfo.getUpId());
                             if (ptpPool != null) {
                                 ptpPool.giveBack(session);
                                 SessionPoolRegistry.getInstance().add(ptpPool);
@@ -158,7 +158,7 @@ abstract class AbstractConnectTask extends BaseWorkerThread
                 if (ptpPool != null) {
                     ptpPool.giveBack(session);
                 } else {
-                    ptpPool = SessionPoolRegistry.getInstance().remove(searchActivity.devInfo.getId());
+                    ptpPool = SessionPoolRegistry.getInstance().remove(searchActivity.devInfo.getUpId());
                     if (ptpPool != null) {
                         ptpPool.giveBack(session);
                         SessionPoolRegistry.getInstance().add(ptpPool);

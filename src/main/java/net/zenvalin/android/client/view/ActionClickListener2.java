@@ -36,6 +36,6 @@ class ActionClickListener2 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.downloadWithSizeCheck(this.label, this.file, this.size, this.overwrite, this.recursive);
+        activity.startDownload(this.label, this.file, this.size, this.overwrite, this.recursive);
     }
 }

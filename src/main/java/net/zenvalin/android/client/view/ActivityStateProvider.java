@@ -17,8 +17,8 @@ class ActivityStateProvider implements StopCheck
 
     //------------------------------------------------------------------------------------------
     @Override
-    public boolean isStopRequested()
+    public boolean isStopped()
     {
-        return activity.transferListener.isStopRequested();
+        return activity.transferListener.isCancelled3();
     }
 }

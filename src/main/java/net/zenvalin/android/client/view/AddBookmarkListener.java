@@ -2,7 +2,6 @@ package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.response.DirectoryEntryResponse;
 
 /** add a bookmark for the current item */
 class AddBookmarkListener implements MenuItemCallback {
@@ -17,16 +16,11 @@ class AddBookmarkListener implements MenuItemCallback {
 	 */
 	@Override
 	public boolean onSelected(MenuItem2 reply) {
-        // Items that are not DirectoryEntryResponse are bookmarked with position 0.
-        int sortField = 0;
-        if (this.activity.currentItem instanceof DirectoryEntryResponse) {
-            sortField = ((DirectoryEntryResponse)this.activity.currentItem).getPosition();
-        }
 
         // The menu is closed before the bookmark is added.
         this.activity.dismissItemMenu();
 
-        this.activity.addBookmark(this.activity.currentItem.getName(), (short)1, sortField);
+        this.activity.showAddBookmarkDialog(this.activity.currentItem.getName(), (short)1);
 
 		return true;
 	}

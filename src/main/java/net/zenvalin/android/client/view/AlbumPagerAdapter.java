@@ -157,7 +157,7 @@ class AlbumPagerAdapter extends android.support.v4.view.PagerAdapter implements 
 		// Without a tag, a cover from MediaUtils is tried, but only when the artist is unknown.
 		if (null == tag) {
 			if (artist.isEmpty()) {
-				byte[] digest = MediaUtils.getMp3CoverBytes(activity, title, true);
+				byte[] digest = MediaUtils.getMediaThumbnailBytes(activity, title, true);
 				if ((null != digest) && (0 < digest.length)) {
 					try {
 						BitmapFactory.Options optionsF = new BitmapFactory.Options();

@@ -28,13 +28,13 @@ class BaseWorkerThread extends Thread implements StopCheck
     protected Session connect(BaseResponse error, boolean retry)
     {
         // The thread is passed as its own StopCheck, whose answer follows
-        // activity.isCancelRequested().
+        // activity.isLoading().
         return activity.openComm(error, retry, deviceId, devicePath, mode, this, false);
     }
 
     @Override
-    public boolean isStopRequested()
+    public boolean isStopped()
     {
-        return activity.isCancelRequested();
+        return activity.isLoading();
     }
 }

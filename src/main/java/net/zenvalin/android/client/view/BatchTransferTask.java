@@ -76,7 +76,7 @@ class BatchTransferTask extends BaseWorkerThread {
                     // Checking the cancel flag and publishing mainTask under one lock means a
                     // concurrent cancel either sees this command or finds it already canceled.
                     synchronized (activity17.mainTaskLock) {
-                        if (activity17.isTaskCanceled()) {
+                        if (activity17.isCanceled()) {
                             cmd.cancel();
                         }
                         activity17.mainTask = cmd;

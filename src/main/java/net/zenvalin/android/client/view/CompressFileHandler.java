@@ -30,8 +30,8 @@ class CompressFileHandler implements MenuItemCallback {
     TaskHolder.getInstance().newTask().configure(FileSystemType.LOCALFS, TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName()),
         activity.devInfo.getDevId(), "", activity.userId, list, false,
         !AppPrefs.getInstance().isShowHiddenFile(), AppPrefs.isDebugMode()).compress("");
-    activity.beginPathSelection();
-    activity.showPathSelector(R.string.select_compress_path_msg, false, false, null);
+    activity.updatePasteMenu();
+    activity.startLogOn(R.string.select_compress_path_msg, false, false, null);
     return true;
   }
 }

@@ -38,7 +38,7 @@ class CompressListener implements MenuItemCallback {
         
         // Runs after the task is created, so the menu reflects it.
         this.activity.updatePasteMenu();
-        this.activity.showPathSelectHint(R.string.select_compress_path_msg, false, false, null);
+        this.activity.startLogOn(R.string.select_compress_path_msg, false, false, null);
 
 		return true;
 	}

@@ -43,9 +43,9 @@ class CompressResultRunnable2 implements Runnable {
 				// the file name after its path prefix is stripped.
 				TransferTask move = new TransferTask(owner.activity.getApp(), "", "",
 						file.getAbsolutePath(), owner.activity.getApp()
-								.getConnectionInfo(),
-						TextUtil.defaultIfEmpty(owner.activity.devInfo.getDeviceName(), owner.activity.devInfo.getDeviceLabel()),
-						owner.activity.devInfo.getDeviceKey(),
+								.getCacheFileName(),
+						TextUtil.defaultIfEmpty(owner.activity.devInfo.getDispName(), owner.activity.devInfo.getDevName()),
+						owner.activity.devInfo.getUpId(),
 						TextUtil.joinPath(path.getPath(), name), owner.activity.userId, CommandType.MV);
 				move.run();
 			}

@@ -30,4 +30,6 @@ public class ConfirmListener
 	public boolean audioEnabled = true;
 	public boolean videoEnabled = true;
 	public boolean refreshEnabled = true;
+	public boolean hiddenFilesEnabled = true;
+	public boolean copyToEnabled = true;
 }

@@ -22,7 +22,7 @@ class ConnectResultRunnable implements Runnable{
 	public void run() {
 		this.owner.owner.activity.onPageLoadDone(WorkType.FGWORK);
 		BaseResponse result = this.owner.owner.activity.refreshHelper
-				.getLastResponse();
+				.getResult();
 		if( ResultCode.MRET_SUCCESS != ResultCode.fromCode(result.getResCode()) ){
 			// The message resource is rendered as HTML.
 			new AlertDialog.Builder(this.owner.owner.activity)

@@ -76,11 +76,11 @@ class ConnectTask extends RequestThread {
                 // Under transferLock the request is cancelled before it runs if the activity is
                 // loading. It is then published as activeTransfer so code holding the same lock
                 // can reach it.
-                synchronized (this.activity10.transferLock) {
+                synchronized (this.activity10.mTransferLock) {
                     if (this.activity10.isLoading()) {
                         socketCmd.cancel();
                     }
-                    this.activity10.activeTransfer = socketCmd;
+                    this.activity10.mCurrentTranser = socketCmd;
                 }
                 socketCmd.execute();
                 // The result is read straight after execute(), so the request runs to completion
@@ -99,8 +99,8 @@ class ConnectTask extends RequestThread {
                         session.release();
                         SessionPool conP = null;
                         // The pool reference is read under connectionLock but used outside it.
-                        synchronized (this.activity10.connectionLock) {
-                            conP = this.activity10.connection;
+                        synchronized (this.activity10.mConnectionLock) {
+                            conP = this.activity10.mConnection;
                         }
                         if (null != conP) {
                             // give back connection to pool
@@ -108,7 +108,7 @@ class ConnectTask extends RequestThread {
                         } else {
 
                             // give back connection to pool
-                            conP = SessionPoolRegistry.getInstance().remove(this.activity10.devInfo.getId());
+                            conP = SessionPoolRegistry.getInstance().remove(this.activity10.devInfo.getUpId());
 
                             // The registry pool is removed while the session is given back, then
                             // added again.
@@ -151,8 +151,8 @@ class ConnectTask extends RequestThread {
             }
             if (session != null) {
                 SessionPool connectionPool = null;
-                synchronized (this.activity10.connectionLock) {
-                    connectionPool = this.activity10.connection;
+                synchronized (this.activity10.mConnectionLock) {
+                    connectionPool = this.activity10.mConnection;
                 }
 
                 if (null != connectionPool) {
@@ -160,7 +160,7 @@ class ConnectTask extends RequestThread {
                 } else {
                     // With no pool on the activity, the registry pool for this device is used. If
                     // there is none, the session is only released.
-                    connectionPool = SessionPoolRegistry.getInstance().remove(this.activity10.devInfo.getId());
+                    connectionPool = SessionPoolRegistry.getInstance().remove(this.activity10.devInfo.getUpId());
 
                     if (null != connectionPool) {
                         connectionPool.giveBack(session);

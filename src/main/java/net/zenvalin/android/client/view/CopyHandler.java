@@ -34,7 +34,7 @@ class CopyHandler implements MenuItemCallback {
 		
 		activity.dismissContextMenu();
 		activity.clearSelection();
-		activity.showGuideMessage(R.string.select_paste_path_msg,
+		activity.startLogOn(R.string.select_paste_path_msg,
 			false,false,null);
 		return true;
 	}

@@ -36,7 +36,7 @@ class CopyListener implements MenuItemCallback {
         this.activity.dismissItemMenu();
         // Runs after the task is created, so the paste menu reflects it.
         this.activity.updatePasteMenu();
-        this.activity.showPathSelectHint(R.string.select_paste_path_msg, false, false, null);
+        this.activity.startLogOn(R.string.select_paste_path_msg, false, false, null);
 
 		return true;
 	}

@@ -30,15 +30,15 @@ class CopyPasteAction implements MenuItemCallback
         ArrayList selectedList = new ArrayList();
         selectedList.add(activity.currentItem);
 
-        // The source is the root path joined with the current path. Hidden files are excluded
-        // unless the preference shows them. Unlike the move action, this task runs via start().
-        TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS, TextUtil.joinPath(activity.devInfo.getRootPath(), activity.devInfo.getCurrentPath()),
-                activity.devInfo.getId(), "", activity.userId, selectedList, false, !AppPrefs.getInstance().isShowHiddenFile(),
-                !activity.isSelectionAllowed()).start();
+        // The source is named by the device label; search results carry full paths. Hidden files are excluded
+        // unless the preference shows them. Unlike the move action, this task is a copy().
+        TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS, TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName()),
+                activity.devInfo.getUpId(), "", activity.userId, selectedList, false, !AppPrefs.getInstance().isShowHiddenFile(),
+                !activity.isCaseInsensitive()).copy();
 
         activity.dismissContextMenu();
         activity.updatePasteMenu();
-        activity.showPathPrompt(R.string.select_paste_path_msg, false, false, null);
+        activity.startLogOn(R.string.select_paste_path_msg, false, false, null);
 
         return true;
     }

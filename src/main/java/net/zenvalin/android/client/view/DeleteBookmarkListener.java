@@ -3,6 +3,7 @@ package net.zenvalin.android.client.view;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 
 /** delete bookmark listener */
@@ -23,7 +24,7 @@ class DeleteBookmarkListener implements MenuItemCallback {
             sortField = ((DirectoryEntryResponse)this.activity.currentItem).getPosition();
         }
 
-        ResultCode res = this.activity.deleteBookmark(sortField);
+        ResultCode res = StorageLocations.getInstance().delete(sortField);
 
         // The entry's position is reset to 0 only after a successful delete, so a failed delete
         // leaves it unchanged.

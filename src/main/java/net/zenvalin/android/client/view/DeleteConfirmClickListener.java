@@ -12,6 +12,9 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
   
   @Override
   public void onClick(DialogInterface dialog, int whichButton) {
-    handler.activity.deleteItem(handler.activity.currentItem);
+    // The single entry goes through the same background delete as a multi-selection.
+    java.util.List<net.zenvalin.response.FileEntryResponse> items = new java.util.LinkedList<net.zenvalin.response.FileEntryResponse>();
+    items.add(handler.activity.currentItem);
+    handler.activity.processListInBackground(items, false);
   }
 }

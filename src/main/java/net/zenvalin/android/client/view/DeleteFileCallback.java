@@ -55,7 +55,7 @@ class DeleteFileCallback implements Runnable, ResultListener {
 			if(this.path != null) {
 				boolean makeChange = false;
 				//get items for this session
-				List items = activity.searchSession.getItems();
+				List items = activity.sorter.getResults();
 				int specindx = -1;
 				for(int i=0; i<items.size(); i++) {
 					NamedTarget item = (NamedTarget)items.get(i);
@@ -90,8 +90,8 @@ class DeleteFileCallback implements Runnable, ResultListener {
 				activity.showAlert(res.getString(R.string.notify), res.getString(R.string.deletefilecancel_msg_f, TextUtil.baseName(path)), 0, true);
 			} else {	
 				//Some other error
-				String errorMsg = activity.formatFileErrorMessage(ResultCode.fromCode(result.getResCode()), path, false);
-				// Falls back to the generic message with the base name when formatFileErrorMessage
+				String errorMsg = activity.getErrorMessage(ResultCode.fromCode(result.getResCode()), path, false);
+				// Falls back to the generic message with the base name when getErrorMessage
 				// returns an empty string.
 				activity.showAlert(res.getString(R.string.status_fail), errorMsg.isEmpty() ? res.getString(R.string.deletefilefail_msg_f, TextUtil.baseName(path)) : errorMsg, 0, true);	
 			}

@@ -51,7 +51,7 @@ class DeleteFilesThread extends Thread {
 				} else {
 					CancellableRequest cmdTask = null;
 					cmdTask = new DirectoryCopyTask(activity, itemName, true, true, false, false, activity.waitForFileService());
-					cmdTask.setCancelChecker(new DeleteFileCallback( activity, null, itemName, false, false ));
+					cmdTask.setResultListener(new DeleteFileCallback( activity, null, itemName, false, false ));
 					synchronized(activity.searchLock) {
 						// Registering the current task lets the activity cancel the delete that is
 						// running.

@@ -14,7 +14,7 @@ import net.zenvalin.response.NameFilter;
  */
 class DeleteResultHandler implements Runnable, ResultListener {
 	/**
-	 * Fields are package-private. onDone copies every one of them except canceled into the handler
+	 * Fields are package-private. onResult copies every one of them except canceled into the handler
 	 * it posts.
 	 */
 	final SFLLocalContentListActivity activity;
@@ -66,13 +66,13 @@ class DeleteResultHandler implements Runnable, ResultListener {
 	 */
 	@Override
 	public void run() {
-		// run executes on the UI thread, posted by onDone or by FileDeleteThread. The request
+		// run executes on the UI thread, posted by onResult or by FileDeleteThread. The request
 		// dialog is dismissed before the history is cleared.
 		if(reloadList){
 		    activity.dismissRequestDialog();
 		    
 			// refresh UI
-			activity.clearHistory();
+			activity.onRefreshRequested();
 		}
 		
 		// The message is shown before the result check, so it appears even when result is null.
@@ -94,7 +94,7 @@ class DeleteResultHandler implements Runnable, ResultListener {
 				final Resources res = activity.getResources();
 				
 				// Get processed delete match result message
-				final String dleres = activity.formatResultMessage(
+				final String dleres = activity.getErrorMessage(
 						                  ResultCode.fromCode(this.result.getResCode()),
 						                  this.path,
 						                  (this.canceled || this.multiple)
@@ -150,10 +150,10 @@ class DeleteResultHandler implements Runnable, ResultListener {
 
 	/*
 	 * (non-Javadoc)
-	 * @see net.zenvalin.android.clnt.command.ResultListener#onDone(net.zenvalin.response.NameFilter)
+	 * @see net.zenvalin.android.clnt.command.ResultListener#onResult(net.zenvalin.response.NameFilter)
 	 */
 	@Override
-	public ResultCode onDone(final NameFilter response) {
+	public ResultCode onResult(final NameFilter response) {
 		// The response is handed to a new handler on the UI thread, and this listener is left
 		// unchanged. The new instance starts with canceled false.
 		activity.runOnUiThread(new DeleteResultHandler(this.activity,

@@ -32,7 +32,7 @@ class DeleteResultHandler2 implements Runnable, ResultListener {
     //
 
     @Override
-    public ResultCode onResultReceived(NameFilter result) {
+    public ResultCode onResult(NameFilter result) {
         // hand the result over to the UI thread in a new handler instance
         activity.getHandler().post(new DeleteResultHandler2(activity, (BaseResponse)result, fileName, refreshList, silent));
 
@@ -50,8 +50,8 @@ class DeleteResultHandler2 implements Runnable, ResultListener {
         // Only the final batch handler sets refreshList, so per-item results leave the progress
         // display alone.
         if(refreshList) {
-            activity.hideProgress();
-            activity.updateMenu();
+            activity.dismissProgressDialog();
+            activity.onFetchDone3();
         }
 
         // A null result only resets progress and menu. BatchTransferTask posts such an instance
@@ -59,7 +59,7 @@ class DeleteResultHandler2 implements Runnable, ResultListener {
         if (result != null) {
             if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode()) {
 
-                listData = activity.listAdapter.getItems();
+                listData = activity.sorter.getResults();
 
                 if (null != fileName) {
                     NamedTarget tmp = null;
@@ -69,7 +69,7 @@ class DeleteResultHandler2 implements Runnable, ResultListener {
                         tmp = listData.get(i);
                         if (null != tmp && null != tmp.getTarget()) {
 
-                            if (tmp.getTarget().getFullPath().equals(fileName)) {
+                            if (tmp.getTarget().getName().equals(fileName)) {
                                 // Only the first entry with a matching full path is removed. The
                                 // break also avoids reading on after the index shift caused by the
                                 // removal.
@@ -82,7 +82,7 @@ class DeleteResultHandler2 implements Runnable, ResultListener {
                     }
                     // The list is redrawn only if an entry was actually removed.
                     if (bNeedRefresh) {
-                        activity.refreshList();
+                        activity.refreshAdapter();
                     }
                 }
             } else {
@@ -92,7 +92,7 @@ class DeleteResultHandler2 implements Runnable, ResultListener {
 
                 } else {
 
-                    activity.dismissWaitDialog();
+                    activity.dismissRequestDialog();
 
                     Resources res = activity.getResources();
 
@@ -107,7 +107,7 @@ class DeleteResultHandler2 implements Runnable, ResultListener {
 
                     } else {
 
-                        String strRet  = activity.getDeleteErrorMessage(ResultCode.fromCode(result.getResCode()), fileName, false);
+                        String strRet  = activity.getErrorMessage(ResultCode.fromCode(result.getResCode()), fileName, false);
                         // An empty specific message falls back to the generic delete failure text
                         // with the base name.
                         String errmsg = (strRet.isEmpty() ? res.getString(R.string.deletefilefail_msg_f, TextUtil.baseName(fileName)): strRet);

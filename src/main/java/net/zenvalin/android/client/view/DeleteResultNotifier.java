@@ -37,7 +37,7 @@ class DeleteResultNotifier implements Runnable, ResultListener
     }
 
     @Override
-    public ResultCode onComplete(NameFilter temp)
+    public ResultCode onResult(NameFilter temp)
     {
         // Every flag is copied, so the posted copy behaves exactly as this listener would.
         activity.getHandler2().post(new DeleteResultNotifier(activity, (BaseResponse)temp, name, refresh, reloadList, confirm, multiple));
@@ -56,7 +56,7 @@ class DeleteResultNotifier implements Runnable, ResultListener
 
         // Reload the directory listing if explicitly requested
         if(reloadList)
-            activity.onMessageReceived(activity.getBasePath(), activity.getListInfo().getListParam());
+            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
 
         //  result processing.
         if(result != null && ResultCode.MRET_SUCCESS.getCode() != result.getResCode() && ResultCode.MRET_PENDING.getCode() != result.getResCode())
@@ -67,9 +67,9 @@ class DeleteResultNotifier implements Runnable, ResultListener
 
             String strMsg;
 
-            // resultMessage is given confirm or multiple here. A non-empty message takes
+            // getErrorMessage is given confirm or multiple here. A non-empty message takes
             // precedence over the cancel and error branches below.
-            if( !(strMsg = activity.resultMessage(ResultCode.fromCode(result.getResCode()), name, confirm || multiple)).isEmpty() )
+            if( !(strMsg = activity.getErrorMessage(ResultCode.fromCode(result.getResCode()), name, confirm || multiple)).isEmpty() )
             {
                 activity.showAlert(rs.getString(R.string.status_fail), strMsg, multiple? Toast.LENGTH_LONG: Toast.LENGTH_SHORT, true);
             }

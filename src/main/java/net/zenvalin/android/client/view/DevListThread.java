@@ -19,7 +19,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.service.SFLGCMIntentService;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.http.Channel;
+import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 
 /**
@@ -137,7 +137,7 @@ class DevListThread extends Thread {
 
                 // Opened lazily by the first valid item and reused for every item in this burst.
                 // This includes requests drained in while it runs.
-                Channel channel = null;
+                TransferChannel channel = null;
                 try {
                     //loop using items
                     while (items.size() > 0) {
@@ -167,10 +167,10 @@ class DevListThread extends Thread {
                             if (channel == null) {
                                 String devId = owner.activity.getApp().getCacheFileName();
 
-                                channel = new Channel();
-                                channel.setServer(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
-                                channel.setReadBufferSize(32768);
-                                channel.setWriteBufferSize(32768);
+                                channel = new TransferChannel();
+                                channel.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
+                                channel.setReceiveBufferSize(32768);
+                                channel.setSendBufferSize(32768);
 
                                 devListCmd = new SeedRequest(channel);
 
@@ -190,7 +190,7 @@ class DevListThread extends Thread {
                                 if (ResultCode.MRET_SUCCESS.getCode() != preLoginReport.getResCode()) {
                                     owner.activity.uiHandler.post(new DeviceListResultTask(this, preLoginReport, item));
                                     if (channel != null) {
-                                        channel.close();
+                                        channel.release();
                                         channel = null;
                                     }
                                     break;
@@ -244,7 +244,7 @@ class DevListThread extends Thread {
                                     //fail, close the channel
                                     owner.activity.uiHandler.post(new DeviceListResultTask(this, (BaseResponse) loginCmd.getResult(), item));
                                     if (channel != null) {
-                                        channel.close();
+                                        channel.release();
                                         channel = null;
                                     }
 
@@ -290,7 +290,7 @@ class DevListThread extends Thread {
                     }
 
                     if (channel != null) {
-                        channel.close();
+                        channel.release();
                     }
 
                     owner.activity.postPageLoader(WorkType.BGWORK_DEVLISTFETCH);

@@ -16,7 +16,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.IntValueResponse;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.http.Channel;
+import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.DeviceInfo;
 import net.zenvalin.response.DeviceListResponse;
@@ -42,9 +42,9 @@ class DeviceConnectThread extends Thread {
     @Override
     public void run() {
         // The channel is created outside the try so the finally block can always close it.
-        Channel channel = new Channel();
+        TransferChannel channel = new TransferChannel();
         try {
-            channel.setServer(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
+            channel.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
 
             CancellableRequest workerCmd = new SeedRequest(channel);
 
@@ -170,7 +170,7 @@ class DeviceConnectThread extends Thread {
 
         } finally {
             // Every path closes the channel, clears the slot and notifies the page loader.
-            channel.close();
+            channel.release();
             synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
                 owner.activity.pageTasks[WorkType.FGWORK.getCode()] = null;
             }

@@ -53,7 +53,7 @@ class DialogWaiter implements Runnable {
         } catch (Exception e) {}
 
         // When no message was shown, the waiting caller is released right away.
-        if (!activity.showMessage(message,msg)) {
+        if (!activity.showWaitMessage(message,msg)) {
             release();
         }
     }

@@ -64,11 +64,11 @@ class DownloadResultHandler implements Runnable, ResultListener {
                         ((FileTransferTask) task).setOverwrite(true);
                         // Same rule as other transfers: cancel at once if the activity is loading,
                         // and register the copy as activeTransfer under transferLock.
-                        synchronized (this.activity.transferLock) {
+                        synchronized (this.activity.mTransferLock) {
                             if (this.activity.isLoading()) {
                                 task.cancel();
                             }
-                            this.activity.activeTransfer = task;
+                            this.activity.mCurrentTranser = task;
                         }
                         task.execute();
 
@@ -95,12 +95,12 @@ class DownloadResultHandler implements Runnable, ResultListener {
         if (ResultCode.MRET_PENDING.getCode() != this.result.getResCode()) {
             if (ResultCode.MRET_SUCCESS.getCode() == this.result.getResCode() && this.result instanceof FileMetaResponse) {
                 final FileMetaResponse fm = (FileMetaResponse) this.result;
-                this.activity.updateFileSize((int) fm.getFileSize());
+                this.activity.setProgressValue((int) fm.getFileSize());
             }
 
-            this.activity.hideProgress();
-            this.activity.refreshList();
-            this.activity.onTransferFinished();
+            this.activity.dismissProgressDialog();
+            this.activity.refreshContentView();
+            this.activity.onFetchDone2();
         }
 
         if (ResultCode.MRET_SUCCESS.getCode() == this.result.getResCode()) {
@@ -114,7 +114,7 @@ class DownloadResultHandler implements Runnable, ResultListener {
                 // file time and size.
                 if (null == this.file) {
                     // create temporary file, name it with a more unique name
-                    finalFile = AppPrefs.getInstance().getTempFile(this.activity, TempFileManager.getInstance().buildTempFileName(this.activity.getDeviceName(), TextUtil.baseName(fm.getFileName()), fm.getFileTime(), fm.getFileSize()));
+                    finalFile = AppPrefs.getInstance().getTempFile(this.activity, TempFileManager.getInstance().buildTempFileName(this.activity.getBasePath(), TextUtil.baseName(fm.getFileName()), fm.getFileTime(), fm.getFileSize()));
                 } else {
                     finalFile = this.file;
                 }
@@ -156,10 +156,10 @@ class DownloadResultHandler implements Runnable, ResultListener {
                 errMsg = this.activity.getString(R.string.downloadcancel_msg_f, TextUtil.baseName(this.fileName));
                 Toast.makeText(this.activity, errMsg, 5000).show();
             } else if (ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() == this.result.getResCode()) {
-                this.activity.showMessage(res.getString(R.string.status_fail), res
+                this.activity.showAlert(res.getString(R.string.status_fail), res
                         .getString(R.string.device_notconnected_msg), 0, true);
             } else if (ResultCode.MRET_ERR_SERVER_DISABLED.getCode() == this.result.getResCode()) {
-                this.activity.showMessage(
+                this.activity.showAlert(
                         res.getString(R.string.status_fail),
                         res.getString(R.string.zenvalin_file_server_disabled_msg), 0,
                         true);
@@ -171,7 +171,7 @@ class DownloadResultHandler implements Runnable, ResultListener {
                 // perform common error handling
                 errMsg = this.activity.getErrorMessage(code, this.fileName,
                         null != this.file ? this.file.getName() : TextUtil.baseName(this.fileName));
-                this.activity.showMessage(res.getString(R.string.status_fail),
+                this.activity.showAlert(res.getString(R.string.status_fail),
                         errMsg.isEmpty() ? res.getString(R.string.downloadfail_msg_f, TextUtil.baseName(this.fileName)) : errMsg,
                         0, true);
             }

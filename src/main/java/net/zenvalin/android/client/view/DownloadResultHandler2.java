@@ -39,7 +39,7 @@ class DownloadResultHandler2 implements Runnable, ResultListener {
     //
 
     @Override
-    public ResultCode onResultReceived(NameFilter result) {
+    public ResultCode onResult(NameFilter result) {
         this.result = (BaseResponse)result;
 
         // The copy happens only in share mode after a successful download.
@@ -66,7 +66,7 @@ class DownloadResultHandler2 implements Runnable, ResultListener {
                         ((FileTransferTask)cmd).setOverwrite(true);
 
                         synchronized (activity.mainTaskLock) {
-                            if (activity.isTaskCanceled()) {
+                            if (activity.isCanceled()) {
                                 cmd.cancel();
                             }
                             activity.mainTask = cmd;
@@ -103,12 +103,12 @@ class DownloadResultHandler2 implements Runnable, ResultListener {
             if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode() && result instanceof FileMetaResponse) {
                 FileMetaResponse pResult = (FileMetaResponse) result;
                 // The long size is narrowed to int, so 3,000,000,000 becomes -1,294,967,296.
-                activity.setCacheUsage((int) pResult.getSize());
+                activity.setProgressValue((int) pResult.getSize());
             }
 
-            activity.updateCacheInfo();
-            activity.hideProgress();
-            activity.updateMenu();
+            activity.refreshAdapter();
+            activity.dismissProgressDialog();
+            activity.onFetchDone3();
         }
 
         if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode()) {
@@ -120,7 +120,7 @@ class DownloadResultHandler2 implements Runnable, ResultListener {
                 // Without a target, the temp file name is rebuilt from the cache dir, the source
                 // base name, the timestamp and the size.
                 if (null == targetFile) {
-                    tempFile = AppPrefs.getInstance().getTempFile(activity, TempFileManager.getInstance().buildTempFileName(activity.getCacheDirName(),
+                    tempFile = AppPrefs.getInstance().getTempFile(activity, TempFileManager.getInstance().buildTempFileName(activity.getKeywordText(),
                             TextUtil.baseName(fileMeta.getSourcePath()), fileMeta.getTimestamp(), fileMeta.getSize()));
                 } else {
                     tempFile = targetFile;
@@ -173,7 +173,7 @@ class DownloadResultHandler2 implements Runnable, ResultListener {
 
             } else {
                 // An empty name is passed when no target file exists.
-                String strRet  = activity.getDownloadErrorMessage(ResultCode.fromCode(result.getResCode()), fileName,
+                String strRet  = activity.getErrorMessage(ResultCode.fromCode(result.getResCode()), fileName,
                         null == targetFile ? "" : targetFile.getName());
                 // An empty specific message falls back to the generic download failure text.
                 String errmsg = (strRet.isEmpty() ? res.getString(R.string.downloadfail_msg_f, TextUtil.baseName(fileName)): strRet);

@@ -10,7 +10,6 @@ import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.FileTransferTask;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.core.SyncResponse;
 import net.zenvalin.response.BaseResponse;
 
 /** download a file to a local path */
@@ -36,7 +35,7 @@ class DownloadThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			new SyncResponse();
+			new ValueResponse();
 			
 			// Once the temp directory holds more than 100000000 bytes, temp files older than 10
 			// minutes (10*60*1000 = 600000 ms) are pruned before this download adds more; a clean

@@ -20,7 +20,7 @@ class ExternalWriteCheckAction implements MenuItemCallback {
         // When the check returns false, the download starts and the menu closes. Otherwise the
         // menu stays and false is returned. Null resources pass a null message.
         if (!activity.checkExternalPermission(activity.getStoragePath(), res == null ? null : res.getString(R.string.noti_external_perm_write))) {
-			activity.downloadFile(activity.selectedFile);
+			activity.downloadFile(activity.mSelectedFile);
 
             activity.dismissFileMenu();
             return true;

@@ -62,9 +62,9 @@ class FileCreateThread extends RequestThread {
 
                     // The task is published as the cancellable transfer under the lock. If the
                     // activity is already loading, the task is cancelled before it runs.
-                    synchronized (activity5.activeTransferLock) {
+                    synchronized (activity5.mTransferLock) {
                         if (activity5.isLoading()) task.cancel();
-                        activity5.activeTransfer = task;
+                        activity5.mCurrentTranser = task;
                     }
                     task.execute();
 
@@ -82,8 +82,8 @@ class FileCreateThread extends RequestThread {
                         // the connection is broken: release the session before handing it back
                         session.release();
                         SessionPool pool;
-                        synchronized (activity5.sessionPoolLock) {
-                            pool = activity5.sessionPool;
+                        synchronized (activity5.mConnectionLock) {
+                            pool = activity5.mConnection;
                         }
                         if (pool != null) {
                             pool.giveBack(session);
@@ -91,7 +91,7 @@ class FileCreateThread extends RequestThread {
                             // With no pool on the activity, the pool is taken out of the registry,
                             // the session is given back, and the pool is re-added. If the registry
                             // has none either, the session is left released.
-                            pool = SessionPoolRegistry.getInstance().remove(activity5.devInfo.getId());
+                            pool = SessionPoolRegistry.getInstance().remove(activity5.devInfo.getUpId());
                             if (pool != null) {
                                 pool.giveBack(session);
                                 SessionPoolRegistry.getInstance().add(pool);
@@ -131,13 +131,13 @@ class FileCreateThread extends RequestThread {
             // released.
             if (session != null) {
                 SessionPool pool;
-                synchronized (activity5.sessionPoolLock) {
-                    pool = activity5.sessionPool;
+                synchronized (activity5.mConnectionLock) {
+                    pool = activity5.mConnection;
                 }
                 if (pool != null) {
                     pool.giveBack(session);
                 } else {
-                    pool = SessionPoolRegistry.getInstance().remove(activity5.devInfo.getId());
+                    pool = SessionPoolRegistry.getInstance().remove(activity5.devInfo.getUpId());
                     if (pool != null) {
                         pool.giveBack(session);
                         SessionPoolRegistry.getInstance().add(pool);

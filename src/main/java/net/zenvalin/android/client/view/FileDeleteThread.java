@@ -108,7 +108,7 @@ class FileDeleteThread extends Thread {
 						for(Subtask item : files){
 							// pendingRefresh2 is checked before each file, after each pass and
 							// after the sleep, so the loop stops within one file or one sleep.
-							if(activity.pendingRefresh2){
+							if(activity.pendingRefresh){
 								break;
 							}
 							
@@ -132,7 +132,7 @@ class FileDeleteThread extends Thread {
 									    // re-scan the media file
 									    MediaScanQueue.getInstance().scanPath(item.getName(), true);
 									    // Remove related file-owner table entry, if exists
-			    						FileOwnerInfoDatabaseManager.getInstance().removeEntry(item.getName());
+			    						FileOwnerInfoDatabaseManager.getInstance().removeOwner(item.getName());
 									}
 								}
 								else{
@@ -140,13 +140,13 @@ class FileDeleteThread extends Thread {
 									// re-scan the media file
 									MediaScanQueue.getInstance().scanPath(item.getName(), true);
 									// Remove related file-owner table entry, if exists
-									FileOwnerInfoDatabaseManager.getInstance().removeEntry(item.getName());
+									FileOwnerInfoDatabaseManager.getInstance().removeOwner(item.getName());
 								}
 							}
 						}
 					}
 					
-					if(activity.pendingRefresh2){
+					if(activity.pendingRefresh){
 						break;
 					}
 					
@@ -168,7 +168,7 @@ class FileDeleteThread extends Thread {
 						;
 					}
 					
-					if(activity.pendingRefresh2){
+					if(activity.pendingRefresh){
 						break;
 					}
 				}while(retryCount++ < 5);
@@ -182,7 +182,7 @@ class FileDeleteThread extends Thread {
 					multiple = true;
 					
 					for(Subtask item : (List<Subtask>)items){
-						if(activity.pendingRefresh2){
+						if(activity.pendingRefresh){
 							break;
 						}
 						
@@ -202,7 +202,7 @@ class FileDeleteThread extends Thread {
 								    // re-scan the media file
 								    MediaScanQueue.getInstance().scanPath(item.getName(), true);
 								    // Remove related file-owner table entry, if exists
-		    						FileOwnerInfoDatabaseManager.getInstance().removeEntry(item.getName());
+		    						FileOwnerInfoDatabaseManager.getInstance().removeOwner(item.getName());
 							    }
 							}
 							else{
@@ -210,7 +210,7 @@ class FileDeleteThread extends Thread {
 								// re-scan the media file
 								MediaScanQueue.getInstance().scanPath(item.getName(), true);
 								// Remove related file-owner table entry, if exists
-								FileOwnerInfoDatabaseManager.getInstance().removeEntry(item.getName());
+								FileOwnerInfoDatabaseManager.getInstance().removeOwner(item.getName());
 							}
 						}
 					}
@@ -219,7 +219,7 @@ class FileDeleteThread extends Thread {
 					multiple = false;
 					
 					for(Subtask item : (List<Subtask>)items){
-						if(activity.pendingRefresh2){
+						if(activity.pendingRefresh){
 							break;
 						}
 						
@@ -239,7 +239,7 @@ class FileDeleteThread extends Thread {
 								    // re-scan the media file
 								    MediaScanQueue.getInstance().scanPath(item.getName(), true);
 								    // Remove related file-owner table entry, if exists
-		    						FileOwnerInfoDatabaseManager.getInstance().removeEntry(item.getName());
+		    						FileOwnerInfoDatabaseManager.getInstance().removeOwner(item.getName());
 							    }
 							}
 							else{
@@ -247,7 +247,7 @@ class FileDeleteThread extends Thread {
 								// re-scan the media file
 								MediaScanQueue.getInstance().scanPath(item.getName(), true);
 								// Remove related file-owner table entry, if exists
-								FileOwnerInfoDatabaseManager.getInstance().removeEntry(item.getName());
+								FileOwnerInfoDatabaseManager.getInstance().removeOwner(item.getName());
 							}
 						}
 					}
@@ -256,7 +256,7 @@ class FileDeleteThread extends Thread {
 		} catch (Exception e) {
 			BaseResponse r = new ValueResponse();
 			r.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-			r.setResMessage(e.getMessage());
+			r.setResult(e.getMessage());
 			
 			// The result is posted after 500 ms when pendingRefresh2 is set, otherwise after 2000
 			// ms.
@@ -269,7 +269,7 @@ class FileDeleteThread extends Thread {
 				deleted,
 				multiple
 				),
-				activity.pendingRefresh2 ? 500 : 2000
+				activity.pendingRefresh ? 500 : 2000
 				);
 		}
 		finally{
@@ -291,7 +291,7 @@ class FileDeleteThread extends Thread {
 				deleted,
 				multiple
 				),
-				activity.pendingRefresh2 ? 500 : 2000
+				activity.pendingRefresh ? 500 : 2000
 				);
 		}
 	}

@@ -13,20 +13,20 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.SocketCommand;
 import net.zenvalin.android.clnt.command.ListDirCommand;
-import net.zenvalin.android.client.common.AppSettings;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MediaTypeUtil;
-import net.zenvalin.android.client.common.PtpUrlBuilder;
+import net.zenvalin.android.client.common.FileUtils;
+import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
-import net.zenvalin.android.client.common.StreamQuality;
+import net.zenvalin.android.client.common.MediaQuality;
 import net.zenvalin.android.client.common.TempFileManager;
-import net.zenvalin.android.message.FileListReply;
-import net.zenvalin.android.message.OpenConnectionParams;
+import net.zenvalin.android.response.DirectoryListResponse;
+import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.store.FileType;
-import net.zenvalin.data.FileEntry;
-import net.zenvalin.data.OpenConnectionInfo;
+import net.zenvalin.response.FileEntryResponse;
+import net.zenvalin.response.BaseResponse;
 import net.zenvalin.http.FileTransferChannel;
 
 /**
@@ -79,8 +79,8 @@ class FileDownloadTask extends RequestThread {
 		try {
 			// This is read inside the try so an early return still reaches the finally block,
 			// which always posts a result to the activity.
-			lastQ = activity.getLastQuery();
-			if (!activity.hasPermission()) {
+			lastQ = activity.isAlbumArtShown();
+			if (!activity.isDirty()) {
 				result = ResultCode.MRET_ERR_PERMISSION.getCode();
 				return;
 			}
@@ -91,13 +91,13 @@ class FileDownloadTask extends RequestThread {
 			// With checkFirst, the device folder is listed page by page, and the given files are
 			// skipped rather than queued.
 			if (checkFirst) {
-				final ResultCode ret = activity.acquireService(useCache);
+				final ResultCode ret = activity.bindAndWaitService(useCache);
 				if (ResultCode.MRET_SUCCESS != ret) {
 					result = ret.getCode();
 					return;
 				}
 				try {
-					final OpenConnectionInfo connParams = new OpenConnectionParams();
+					final BaseResponse connParams = new ValueResponse();
 					mc = connect(connParams);
 					if (null == mc) {
 						result = connParams.getResCode();
@@ -114,12 +114,12 @@ class FileDownloadTask extends RequestThread {
 					// lookup below must use the same test or no names would match.
 					if (activity.hasMoreRows()) {
 						for (int ii = 0; ii < files.size(); ii++) {
-							FileEntry file = (FileEntry)files.get(ii);
+							FileEntryResponse file = (FileEntryResponse)files.get(ii);
 						 	localList.add(file.getName()); //CASE-SENSITIVE
 						}
 					} else {
 						for (int ii = 0; ii < this.files.size(); ii++) {
-							FileEntry file = (FileEntry)files.get(ii);
+							FileEntryResponse file = (FileEntryResponse)files.get(ii);
 						 	localList.add(file.getName().toLowerCase()); //CASE-INSENSITIVE
 						}
 					}
@@ -134,28 +134,28 @@ class FileDownloadTask extends RequestThread {
 							new ListDirCommand(
 								tch, lastQ.getPath(), i,100, lastQ.getSortOrder(), 
 								lastQ.isAscending(),
-								!AppSettings.getInstance().isShowHiddenFile()
+								!AppPrefs.getInstance().isShowHiddenFile()
 							);
 						cmd.setVerifyReply(true);
 						((ListDirCommand)cmd).setFilter(lastQ.getFilter());
 						// Publishing the command under transferLock lets another thread cancel it;
 						// if loading has already begun, it is cancelled before it runs.
-						synchronized (activity.transferLock) {
+						synchronized (activity.mTransferLock) {
 							if (activity.isLoading()) {
 								cmd.cancel();
 							}
-							activity.activeTransfer = cmd;
+							activity.mCurrentTranser = cmd;
 						}
 						cmd.execute();
 			
 						// Each page's reply code replaces any queueing code kept from the previous
 						// page.
-						result = ((OpenConnectionInfo) cmd.getReply()).getResCode();
+						result = ((BaseResponse) cmd.getReply()).getResCode();
 						if (ResultCode.MRET_SUCCESS.getCode() == result) {
-							if (cmd.getReply() instanceof FileListReply) {
-								Iterator iterator = ((FileListReply)cmd.getReply()).getFiles().iterator();
+							if (cmd.getReply() instanceof DirectoryListResponse) {
+								Iterator iterator = ((DirectoryListResponse)cmd.getReply()).getList().iterator();
 								while (iterator.hasNext()) {
-									FileEntry file = (FileEntry) iterator.next();
+									FileEntryResponse file = (FileEntryResponse) iterator.next();
 									if (file == null) {
 										continue;
 									}
@@ -168,7 +168,7 @@ class FileDownloadTask extends RequestThread {
 										continue;
 									}
 									final String tempFileName = TempFileManager.getInstance().buildTempFileName(
-											activity.getDeviceId(),
+											activity.getBasePath(),
 											TextUtil.baseName(file.getName()),
 											file.getMtime(), file.getDeadline());
 									String fileType = TextUtil.nonNullOrDefault(file.getMimeType(),"", true).toLowerCase();
@@ -176,7 +176,7 @@ class FileDownloadTask extends RequestThread {
 										Uri.fromFile(new File(file.getName())).toString());
 									String ext_fileType = "";
 									if (extension != null) {
-										ext_fileType = MediaTypeUtil.getMimeType(extension);
+										ext_fileType = FileUtils.getMimeType(extension);
 									}
 									// A null lookup becomes "" so the startsWith checks below
 									// cannot throw.
@@ -205,15 +205,15 @@ class FileDownloadTask extends RequestThread {
 										// background download.
 										if (isVideo == false) {
 											//Audio file, queue in background
-											String url = PtpUrlBuilder.buildPtpUrl(
-												activity.getServerAddress(),
-												activity.getDeviceId(),
+											String url = ProxyUrlManager.buildPtpUrl(
+												activity.getServerId(),
+												activity.getBasePath(),
 												partitionPath,
 												tempFileName,
 												isVideo,
-												StreamQuality.MEDIUM,"","",false,true);
+												MediaQuality.MEDIUM,"","",false,true);
 	
-											final ResultCode res = activity.queueDownload(url);
+											final ResultCode res = activity.queueTaskItem(url);
 											if (ResultCode.MRET_SUCCESS == res) {
 												queued = true;
 											} else if (ResultCode.MRET_ERR_CANCELED == res) {
@@ -242,15 +242,15 @@ class FileDownloadTask extends RequestThread {
 							// The pool is read under sessionPoolLock, but giveBack runs outside
 							// the lock.
 							final SessionPool pool;
-							synchronized (activity.sessionPoolLock) {
-								pool  = activity.sessionPool;
+							synchronized (activity.mConnectionLock) {
+								pool  = activity.mConnection;
 							}
 							if (pool != null) {
 								pool.giveBack(mc);
 							} else {
 								// With no pool on the activity, the device's pool is taken from
 								// the registry, given the session, and put back.
-								final SessionPool p = SessionPoolRegistry.getInstance().take(activity.devInfo.getId());
+								final SessionPool p = SessionPoolRegistry.getInstance().take(activity.devInfo.getUpId());
 								if (p != null) {
 									p.giveBack(mc);
 									SessionPoolRegistry.getInstance().add(p);
@@ -274,14 +274,14 @@ class FileDownloadTask extends RequestThread {
 					tch = null;
 				}
 			} else {
-				final ResultCode ret = activity.acquireService(useCache);
+				final ResultCode ret = activity.bindAndWaitService(useCache);
 				if (ResultCode.MRET_SUCCESS != ret) {
 					result = ret.getCode();
 					return;
 				}
 				try {
 					for (int i = 0; i < this.files.size(); i++) {
-						FileEntry file = (FileEntry)files.get(i);
+						FileEntryResponse file = (FileEntryResponse)files.get(i);
 						if (file == null) {
 							continue;
 						}
@@ -289,7 +289,7 @@ class FileDownloadTask extends RequestThread {
 							continue;
 						}
 						final String tempFileName = TempFileManager.getInstance().buildTempFileName(
-										activity.getDeviceId(),
+										activity.getBasePath(),
 										TextUtil.baseName(file.getName()),
 										file.getMtime(), file.getDeadline());
 						String fileType = TextUtil.nonNullOrDefault(file.getMimeType(),"", true).toLowerCase();
@@ -297,7 +297,7 @@ class FileDownloadTask extends RequestThread {
 							Uri.fromFile(new File(file.getName())).toString());
 						String ext_fileType = "";
 						if (extension != null) {
-							ext_fileType = MediaTypeUtil.getMimeType(extension);
+							ext_fileType = FileUtils.getMimeType(extension);
 						}
 						if (ext_fileType == null) {
 							ext_fileType = "";
@@ -309,7 +309,7 @@ class FileDownloadTask extends RequestThread {
 							|| fileType.startsWith("audio")
 							|| ext_fileType.startsWith("video")
 							|| ext_fileType.startsWith("audio")
-							|| MediaTypeUtil.isAudioFile(partitionPath)) {
+							|| FileUtils.isAudioFile(partitionPath)) {
 							boolean isVideo = false;
 							if (fileType.startsWith("video") || ext_fileType.startsWith("video")) {
 								isVideo = true;
@@ -320,15 +320,15 @@ class FileDownloadTask extends RequestThread {
 							}
 							if (isVideo == false) {
 								//Audio file, queue in background
-								String url = PtpUrlBuilder.buildPtpUrl(
-									activity.getServerAddress(),
-									activity.getDeviceId(),
+								String url = ProxyUrlManager.buildPtpUrl(
+									activity.getServerId(),
+									activity.getBasePath(),
 									partitionPath,
 									tempFileName,
 									isVideo,
-									StreamQuality.MEDIUM,"","",false,true);
+									MediaQuality.MEDIUM,"","",false,true);
 								
-								final ResultCode res = activity.queueDownload(url);
+								final ResultCode res = activity.queueTaskItem(url);
 								if (ResultCode.MRET_SUCCESS == res) {
 									queued = true;
 								} else if (ResultCode.MRET_ERR_CANCELED == res) {
@@ -367,13 +367,13 @@ class FileDownloadTask extends RequestThread {
 			}
 			if (null != mc) {
 				final SessionPool pool;
-				synchronized (activity.sessionPoolLock) {
-					pool  = activity.sessionPool;
+				synchronized (activity.mConnectionLock) {
+					pool  = activity.mConnection;
 				}
 				if (pool != null) {
 					pool.giveBack(mc);
 				} else {
-					final SessionPool p = SessionPoolRegistry.getInstance().take(activity.devInfo.getId());
+					final SessionPool p = SessionPoolRegistry.getInstance().take(activity.devInfo.getUpId());
 					if (p != null) {
 						p.giveBack(mc);
 						SessionPoolRegistry.getInstance().add(p);

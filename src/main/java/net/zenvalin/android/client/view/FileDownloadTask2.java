@@ -14,7 +14,7 @@ import net.zenvalin.android.clnt.command.GetThumbnailCommand;
 import net.zenvalin.android.clnt.command.SocketCommand;
 import net.zenvalin.android.clnt.command.ThumbnailSize;
 import net.zenvalin.android.response.ByteArrayValue;
-import net.zenvalin.android.protocol.FileMetaResponse;
+import net.zenvalin.android.response.FileMetaResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.store.WaitSendInfo;
@@ -140,7 +140,7 @@ class FileDownloadTask2 extends RequestThread
                     FileMetaResponse mresp = new FileMetaResponse();
                     mresp.setName(TextUtil.baseName(remotePath3));
                     mresp.setSize(fileSize);
-                    mresp.setPendingId(fileId);
+                    mresp.setJobId(fileId);
                     mresp.setResCode(ResultCode.MRET_PENDING.getCode());
                     
                     handler = new DownloadResultHandler(activity11, null, remotePath3, localFile, useCache);
@@ -151,13 +151,13 @@ class FileDownloadTask2 extends RequestThread
                     // Registering the command as activeTransfer under transferLock lets other code
                     // cancel it. If the activity is already loading, it is cancelled before it
                     // starts.
-                    synchronized (activity11.transferLock)
+                    synchronized (activity11.mTransferLock)
                     {
                         if (activity11.isLoading())
                         {
                             cmd.cancel();
                         }
-                        activity11.activeTransfer = cmd;
+                        activity11.mCurrentTranser = cmd;
                     }
                     
                     cmd.execute();
@@ -225,13 +225,13 @@ class FileDownloadTask2 extends RequestThread
                     
                     cmd.setListener(new DownloadResultHandler(activity11, null, remotePath3, localFile, useCache));
                     
-                    synchronized (activity11.transferLock)
+                    synchronized (activity11.mTransferLock)
                     {
                         if (activity11.isLoading())
                         {
                             cmd.cancel();
                         }
-                        activity11.activeTransfer = cmd;
+                        activity11.mCurrentTranser = cmd;
                     }
                     
                     cmd.execute();
@@ -309,9 +309,9 @@ class FileDownloadTask2 extends RequestThread
                 SessionPool savedPool = null;
                 // The pool is only read under connectionLock. giveBack is called after the lock is
                 // dropped.
-                synchronized (activity11.connectionLock)
+                synchronized (activity11.mConnectionLock)
                 {
-                    savedPool = activity11.connection;
+                    savedPool = activity11.mConnection;
                 }
                 if (null != savedPool)
                 {
@@ -321,7 +321,7 @@ class FileDownloadTask2 extends RequestThread
                 {
                     // With no pool on the activity, the device's pool is taken from the registry,
                     // given the session and added back. If there is none, the session is released.
-                    savedPool = SessionPoolRegistry.getInstance().remove(activity11.devInfo.getKey());
+                    savedPool = SessionPoolRegistry.getInstance().remove(activity11.devInfo.getUpId());
                     if (savedPool != null)
                     {
                         savedPool.giveBack(curSession);

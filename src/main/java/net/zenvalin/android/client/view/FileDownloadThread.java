@@ -48,7 +48,7 @@ class FileDownloadThread extends Thread {
         BaseResponse result = null;
 
         try {
-            requestChannel.setRemoteAddress(owner.activity.getApp().getRemoteHost(), owner.activity.getApp().getRemotePort());
+            requestChannel.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
             requestChannel.setSendBufferSize(32768);
             requestChannel.setReceiveBufferSize(32768);
 
@@ -67,7 +67,7 @@ class FileDownloadThread extends Thread {
             if (ResultCode.MRET_SUCCESS.getCode() == challengeResponse.getResCode()) {
                 String challengeText = TextUtil.nonNullOrDefault(challengeResponse.getStrValue(), "", false);
 
-                req = new LoginCommand(requestChannel, owner.activity.getApp().getUserId(), owner.activity.getApp().getPassword(), owner.activity.getApp().getDeviceSecret(), null, challengeText);
+                req = new LoginCommand(requestChannel, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey(), null, challengeText);
                 synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
                     owner.activity.pageTasks[WorkType.FGWORK.getCode()] = req;
                 }
@@ -79,7 +79,7 @@ class FileDownloadThread extends Thread {
                     // Client info is fetched only when the app is not yet marked logged in, and
                     // login() is called only if that fetch succeeds. A failed fetch does not stop
                     // the flow.
-                    if (!owner.activity.getApp().isLoggedIn()) {
+                    if (!owner.activity.getApp().isInitialized()) {
                         req = new ClientInfoTask(owner.activity, false);
                         synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
                             owner.activity.pageTasks[WorkType.FGWORK.getCode()] = req;
@@ -88,7 +88,7 @@ class FileDownloadThread extends Thread {
                         req.execute();
                         result = (ValueResponse) req.getResponse();
                         if (ResultCode.MRET_SUCCESS == ResultCode.fromCode(result.getResCode())) {
-                            owner.activity.getApp().login();
+                            owner.activity.getApp().markInitialized();
                         }
                     }
                 } else {
@@ -99,13 +99,13 @@ class FileDownloadThread extends Thread {
                 }
 
                 // Settings, device list and prefs are updated only after a successful login.
-                owner.activity.saveSetting(loginResult.getSettingName(), loginResult.getSettingValue());
+                owner.activity.saveSetting(loginResult.getPicUrl(), loginResult.getPicDate());
 
                 owner.activity.refreshDeviceList(requestChannel, null, owner.activity.pageCreators[WorkType.FGWORK.getCode()]);
 
-                AppPrefs.getInstance().setUserSalt(loginResult.getSalt());
-                AppPrefs.getInstance().setAltAddress(loginResult.getAltAddress());
-                AppPrefs.getInstance().setMainServerName(loginResult.getMainServerName());
+                AppPrefs.getInstance().setUserSalt(loginResult.getUrgentMsgId());
+                AppPrefs.getInstance().setAltAddress(loginResult.getUrgentMsgUrl());
+                AppPrefs.getInstance().setMainServerName(loginResult.getPostAction());
 
                 // The listing is requested when the device is off, or when it lacks push support
                 // and its dormant time exceeds the list limit. && binds tighter than ||.
@@ -128,7 +128,7 @@ class FileDownloadThread extends Thread {
 
                 //only fetch absent data from the server
                 if (null == DeviceInfoCache.getInstance().getDevice(remotePath)) {
-                    req = new DeviceQueryRequest(requestChannel, owner.activity.getApp().getUserId(), remotePath);
+                    req = new DeviceQueryRequest(requestChannel, AppPrefs.getInstance().getUserId(), remotePath);
                     synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
                         owner.activity.pageTasks[WorkType.FGWORK.getCode()] = req;
                     }

@@ -73,7 +73,7 @@ class FileFetchTask extends BaseWorkerThread {
                 syntheticResponse.setSize(expectedSize);
 
                 final DownloadResultHandler2 downloadResultHandler2 = new DownloadResultHandler2(activity, null, remotePath, targetFile, verifyExisting);
-                downloadResultHandler2.onResultReceived(syntheticResponse);
+                downloadResultHandler2.onResult(syntheticResponse);
 
                 return;
             }
@@ -142,7 +142,7 @@ class FileFetchTask extends BaseWorkerThread {
                     final DownloadResultHandler2 downloadResultHandler2 = new DownloadResultHandler2(activity, null, remotePath, targetFile, verifyExisting);
                     // The pending state is reported before the command runs. The same response
                     // object is reported again, with the final code, once it finishes.
-                    downloadResultHandler2.onResultReceived(syntheticResponse);
+                    downloadResultHandler2.onResult(syntheticResponse);
 
 
                     // Under mainTaskLock the command becomes the activity's mainTask. If the
@@ -191,7 +191,7 @@ class FileFetchTask extends BaseWorkerThread {
                     }
 
                     syntheticResponse.setResCode(thumbResCode);
-                    downloadResultHandler2.onResultReceived(syntheticResponse);
+                    downloadResultHandler2.onResult(syntheticResponse);
 
                 } else {
                     final DownloadTask task = new DownloadTask(conn, remotePath, targetFile, false, session == null ? 0 : session.getConnectionId(), null, 1, 1, ArchiveStore.getInstance());
@@ -264,7 +264,7 @@ class FileFetchTask extends BaseWorkerThread {
                     ptpSession.giveBack(session);
                 } else {
                     // try to get pool and release back
-                    ptpSession = SessionPoolRegistry.getInstance().remove(activity.devInfo.getDeviceId());
+                    ptpSession = SessionPoolRegistry.getInstance().remove(activity.devInfo.getDevId());
                     if (null != ptpSession) {
                         ptpSession.giveBack(session);
                         SessionPoolRegistry.getInstance().add(ptpSession);

@@ -153,11 +153,11 @@ class FileListAdapter3 extends BaseAdapter
       ImageView status = (ImageView)row.findViewById(R.id.sflfilelistcell_chkbox);
       View button = row.findViewById(R.id.sflfilelistcell_menubtn);
       if (status != null) {
-        if (activity.isPathSelecting()) {
+        if (activity.isPasteMenuVisible()) {
           status.setVisibility(View.GONE);
           button.setVisibility(View.GONE);
           button.setTag(null);
-        } else if (activity.isSelectMode()) {
+        } else if (activity.isEditMode()) {
           status.setVisibility(View.VISIBLE);
           status.setImageResource((bSelected) ? R.drawable.checkbox_check_pop : R.drawable.checkbox_uncheck_pop);
           button.setVisibility(View.GONE);
@@ -182,10 +182,10 @@ class FileListAdapter3 extends BaseAdapter
       // mp3 files load without mtime. With an empty upId, audio, video and image files load too.
       // Everything else gets a type icon.
       if (fitem.isThumbnail()) {
-        activity.loadThumbnail(activity.getUpId(), activity.getUserId(), fitem.getName(),
+        activity.loadThumbnail(activity.getUpId(), activity.getOwnerId(), fitem.getName(),
             FileUtils.isAudioFile(fitem.getName()) ? "" : fitem.getMtime(), fitem.getDeadline(), stype);
       } else if (null != extension && extension.compareToIgnoreCase("mp3") == 0) {
-        boolean bSucc = activity.loadThumbnail(activity.getUpId(), activity.getUserId(), fitem.getName(), "", fitem.getDeadline(),
+        boolean bSucc = activity.loadThumbnail(activity.getUpId(), activity.getOwnerId(), fitem.getName(), "", fitem.getDeadline(),
             stype);
         // After a successful mp3 load with a non-empty upId, the cached .id3 file is deleted once
         // it is older than 1800000 ms (30 × 60 × 1000, 30 minutes).
@@ -202,7 +202,7 @@ class FileListAdapter3 extends BaseAdapter
         }
       } else if (activity.getUpId().isEmpty() && (FileUtils.isAudioFile(fitem.getName()) || FileUtils.isVideoFile(fitem.getName())
         || FileUtils.isImageFile(fitem.getName()))) {
-        activity.loadThumbnail(activity.getUpId(), activity.getUserId(), fitem.getName(),
+        activity.loadThumbnail(activity.getUpId(), activity.getOwnerId(), fitem.getName(),
             FileUtils.isAudioFile(fitem.getName()) ? "" : fitem.getMtime(), fitem.getDeadline(), stype);
       } else {
         // Icon of 50 dp in pixels. For example, density 2.0 gives 100 px.
@@ -268,11 +268,11 @@ class FileListAdapter3 extends BaseAdapter
       ImageView status = (ImageView)row.findViewById(R.id.sflfilelistcell_chkbox);
       View button = row.findViewById(R.id.sflfilelistcell_menubtn);
       if (status != null) {
-        if (activity.isPathSelecting()) {
+        if (activity.isPasteMenuVisible()) {
           status.setVisibility(View.GONE);
           button.setVisibility(View.GONE);
           button.setTag(null);
-        } else if (activity.isSelectMode()) {
+        } else if (activity.isEditMode()) {
           status.setVisibility(View.VISIBLE);
           status.setImageResource((bSelected) ? R.drawable.checkbox_check_pop : R.drawable.checkbox_uncheck_pop);
           button.setVisibility(View.GONE);
@@ -293,11 +293,11 @@ class FileListAdapter3 extends BaseAdapter
       ImageView stype = (ImageView)row.findViewById(R.id.sflfilelistcell_thumbnail);
       
       if (fitem.isThumbnail()) {
-        activity.loadThumbnail(activity.getUpId(), activity.getUserId(), fitem.getName(),
+        activity.loadThumbnail(activity.getUpId(), activity.getOwnerId(), fitem.getName(),
             FileUtils.isAudioFile(fitem.getName()) ? "" : fitem.getMtime(), fitem.getDeadline(), stype);
         
       } else if (null != extension && extension.compareToIgnoreCase("mp3") == 0) {
-        boolean bSucc = activity.loadThumbnail(activity.getUpId(), activity.getUserId(), fitem.getName(), "", fitem.getDeadline(),
+        boolean bSucc = activity.loadThumbnail(activity.getUpId(), activity.getOwnerId(), fitem.getName(), "", fitem.getDeadline(),
             stype);
         if (true == bSucc && !activity.getUpId().isEmpty()) {
           String lPath = TempFileManager.getInstance().buildTempFileName(activity.getUpId(), fitem.getName(), fitem.getMtime(),
@@ -312,7 +312,7 @@ class FileListAdapter3 extends BaseAdapter
         }
       } else if (activity.getUpId().isEmpty() && (FileUtils.isAudioFile(fitem.getName()) || FileUtils.isVideoFile(fitem.getName())
         || FileUtils.isImageFile(fitem.getName()))) {
-        activity.loadThumbnail(activity.getUpId(), activity.getUserId(), fitem.getName(),
+        activity.loadThumbnail(activity.getUpId(), activity.getOwnerId(), fitem.getName(),
             FileUtils.isAudioFile(fitem.getName()) ? "" : fitem.getMtime(), fitem.getDeadline(), stype);
       } else {
         // Icon of 40 dp for list rows, smaller than the 50 dp grid icon. For example, density 1.5
@@ -410,7 +410,7 @@ class FileListAdapter3 extends BaseAdapter
     if (fileSource != null && 0 <= position && position < fileSource.getCount()) {
       FileEntryResponse fitem = new DirectoryEntryResponse();
       if (ResultCode.MRET_SUCCESS == fileSource.processItem(position, fitem)) {
-        if (activity.isSelectMode() && !activity.isPathSelecting()) {
+        if (activity.isEditMode() && !activity.isPasteMenuVisible()) {
           if (activity.isSelected(fitem.getName())) {
             activity.removeSelection(fitem.getName(), fitem);
             notifyDataSetChanged();
@@ -418,9 +418,9 @@ class FileListAdapter3 extends BaseAdapter
             activity.addSelection(fitem.getName(), fitem);
             notifyDataSetChanged();
           }
-        } else if (activity.isOpenAlwaysAllowed()) {
+        } else if (activity.isFileOpenMode()) {
           activity.openItem(fitem);
-        } else if (!activity.isMenuHidden() && !activity.isPathSelecting()) {
+        } else if (!activity.isMenuHidden() && !activity.isPasteMenuVisible()) {
           activity.openItem(fitem);
         }
         
@@ -438,9 +438,9 @@ class FileListAdapter3 extends BaseAdapter
     if (ResultCode.MRET_SUCCESS != fileSource.processItem(position, fitem))
       return false;
     this.activity.currentItem = fitem;
-    if (fitem == null || activity.isPathSelecting())
+    if (fitem == null || activity.isPasteMenuVisible())
       return false;
-    if (activity.isSelectMode()) {
+    if (activity.isEditMode()) {
       if (activity.isSelected(fitem.getName())) {
         activity.removeSelection(fitem.getName(), fitem);
       } else {
@@ -449,11 +449,11 @@ class FileListAdapter3 extends BaseAdapter
       activity.updateSelectionTitle();
       notifyDataSetChanged();
       return true;
-    } else if (activity.isMultiSelectDisabled()) {
+    } else if (activity.isEditModeLocked()) {
       return false;
     }
     
-    activity.setSelectMode(true);
+    activity.setEditMode(true);
     if (activity.isSelected(fitem.getName())) {
       activity.removeSelection(fitem.getName(), fitem);
     } else {

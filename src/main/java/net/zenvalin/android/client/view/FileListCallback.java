@@ -12,7 +12,6 @@ import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.NamedTarget;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.response.DirectoryListResponse;
 import net.zenvalin.response.FileEntryResponse;
 import net.zenvalin.response.NameFilter;
 import net.zenvalin.store.FileType;
@@ -39,7 +38,7 @@ class FileListCallback implements Runnable, ResultListener {
 
 	/** need implement ResultListener */
 	@Override
-	public ResultCode handleResponse(NameFilter res) {
+	public ResultCode onResult(NameFilter res) {
 		// Runs on the request's thread. Each finished page is copied, its directories are flagged
 		// as shared or not, and a new callback carrying the copy is posted to handler3.
 		ResultCode resultCode = ResultCode.MRET_SUCCESS;
@@ -150,7 +149,7 @@ class FileListCallback implements Runnable, ResultListener {
 				IoUtils.reportMessage(">>>> fail to fetch file list : " + this.response.getResCode() + ", " + this.response.getResult());
 			}
 
-			this.activity.hideSearchProgress();
+			this.activity.dismissRequestDialog();
 
 			this.activity.onSearchDone();
 		}

@@ -41,7 +41,7 @@ implements DialogInterface.OnClickListener
     if (pd instanceof MediaQualityDialog)
     {
       MediaQualityDialog dlg = (MediaQualityDialog)pd;
-      activity.playMediaList(
+      activity.addToPlaylist(
           items,
           dlg.isLowChecked(),
           dlg.isMediumChecked(),

@@ -49,7 +49,7 @@ class FileListFetchCallback implements Runnable, ResultListener {
 	// copy a received file list and hand it to the UI thread
 	//
 	@Override
-	public ResultCode handleResponse(NameFilter res) {
+	public ResultCode onResult(NameFilter res) {
 		if (res != null && (res instanceof DirectoryListResponse)) {
 			DirectoryListResponse list = (DirectoryListResponse)res;
 			// Pending replies are dropped; only a final reply is copied and posted.
@@ -75,7 +75,7 @@ class FileListFetchCallback implements Runnable, ResultListener {
 						// Only directory entries get a location ID. It is derived from device,
 						// user, the searched path and the entry name.
 						if (FileType.TYPE_DIR == dfer.getState()) {
-						    String locID = StorageLocations.getInstance().getLocationId(activity.getApp().getDeviceId(), activity.getUserId(), path, dfer.getName());
+						    String locID = StorageLocations.getInstance().getLocationId(activity.getApp().getDeviceId(), activity.getSearchRoot(), path, dfer.getName());
 						    dfer.accepts(locID);
 						}
 					}
@@ -105,7 +105,7 @@ class FileListFetchCallback implements Runnable, ResultListener {
 					for (FileEntryResponse fer : holder) {
 						callback.addSorted(new NamedTarget(path, fer));
 					}
-					activity.refreshResultList();
+					activity.refreshAdapter();
 					return;
 				}
 			}
@@ -129,7 +129,7 @@ class FileListFetchCallback implements Runnable, ResultListener {
 			else {
 				IoUtils.reportMessage(">>>> fail to fetch file list : " + result.getResCode() + ", " + result.getResult());
 			}
-			activity.hideSearchProgress();
+			activity.onSearchDone();
 			activity.onSearchDone();
 		}
 	}

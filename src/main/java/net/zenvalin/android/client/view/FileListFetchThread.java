@@ -22,7 +22,6 @@ import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.TypeComparator;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.DirectoryListResponse;
-import net.zenvalin.response.DirectoryListResponse;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.KeyValueEntry;
 import net.zenvalin.store.SortOrder;
@@ -127,7 +126,7 @@ class FileListFetchThread extends Thread {
                     // Only ZIP archives look up a charset, keyed by the archive's absolute path. A
                     // missing entry keeps UTF-8.
                     if (ext != null && ext.equals(ArchiveType.ZIP.getExtension())) {
-                        if (ResultCode.MRET_SUCCESS == FileInfoDatabaseManager.getInstance().loadEntry(entry.getKey(), entry)) {
+                        if (ResultCode.MRET_SUCCESS == FileInfoDatabaseManager.getInstance().lookup(entry.getKey(), entry)) {
                             charsetName = entry.getValue();
                         }
                     }

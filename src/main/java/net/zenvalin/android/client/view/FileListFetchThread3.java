@@ -34,12 +34,12 @@ extends Thread
       CancellableRequest t = new M3u8ValidateTask(serverAddress, 30 * 1000);
       
       // Register the request so it can be cancelled; cancel at once if loading is already in progress.
-      synchronized(activity.transferLock) {
+      synchronized(activity.mTransferLock) {
         if (activity.isLoading()) {
           t.cancel();
         }
         
-        activity.activeTransfer = t;
+        activity.mCurrentTranser = t;
       }
 
       t.execute();

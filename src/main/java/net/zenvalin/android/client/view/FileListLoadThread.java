@@ -74,9 +74,9 @@ class FileListLoadThread extends RequestThread {
                     ((ListDirCommand) task).setFilter(this.filter);
                     // The task is published as the cancellable transfer under the lock. If the
                     // activity is already loading, the task is cancelled before it executes.
-                    synchronized (activity6.activeTransferLock) {
+                    synchronized (activity6.mTransferLock) {
                         if (activity6.isLoading()) task.cancel();
-                        activity6.activeTransfer = task;
+                        activity6.mCurrentTranser = task;
                     }
                     task.execute();
 
@@ -88,7 +88,7 @@ class FileListLoadThread extends RequestThread {
                             for (FileEntryResponse entry : (List<FileEntryResponse>) ((DirectoryListResponse) task.getResponse()).getList()) {
                                 if (entry instanceof DirectoryEntryResponse) {
                                     DirectoryEntryResponse dirEntry = (DirectoryEntryResponse) entry;
-                                    if (FileType.TYPE_DIR == dirEntry.getFileType()) {
+                                    if (FileType.TYPE_DIR == dirEntry.getState()) {
                                         dirEntry.setPosition(StorageLocations.getInstance().resolvePath(activity6.getApp().getContext(), activity6.getServerId(), activity6.getBasePath(), TextUtil.joinPath(this.remotePath2, dirEntry.getName())));
                                     }
                                 }
@@ -148,15 +148,15 @@ class FileListLoadThread extends RequestThread {
                 if (connection != null) connection.release();
                 connection = null;
                 if (session != null) {
-                    synchronized (activity6.sessionPoolLock) {
-                        pool = activity6.sessionPool;
+                    synchronized (activity6.mConnectionLock) {
+                        pool = activity6.mConnection;
                     }
                     if (pool != null) {
                         pool.giveBack(session);
                     } else {
                         // The pool is taken out of the registry while the session is given back,
                         // then re-added.
-                        pool = SessionPoolRegistry.getInstance().remove(activity6.devInfo.getId());
+                        pool = SessionPoolRegistry.getInstance().remove(activity6.devInfo.getUpId());
                         if (pool != null) {
                             pool.giveBack(session);
                             SessionPoolRegistry.getInstance().add(pool);

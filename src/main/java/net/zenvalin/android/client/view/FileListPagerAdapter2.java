@@ -82,7 +82,7 @@ class FileListPagerAdapter2 extends PagerAdapter implements ViewPager.OnPageChan
         if (arg0 < 1) {
             if (!activity.isFinishing()) {
                 String mediaType = activity.getFilter();
-                activity.getApp().resetState();
+                activity.getApp().popTask();
                 Intent intent = new Intent(activity, SFLLocalContentListActivity.class);
                 intent.putExtra("USERID", activity.userId);
                 intent.putExtra("USERNAME", activity.userName);

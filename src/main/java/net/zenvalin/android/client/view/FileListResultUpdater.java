@@ -1,6 +1,8 @@
 package net.zenvalin.android.client.view;
 
 import android.content.res.Resources;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import app.archive.ArchiveUtils;
@@ -60,12 +62,17 @@ class FileListResultUpdater implements Runnable {
 
         // Files are total minus directories; for example, 12 entries with 5 directories show 5
         // folders and 7 files.
-        fetcher.activity.setSearchText(res.getString(R.string.folder_file_cnt, fetcher.result.getTotalDirCnt(), (fetcher.result.getTotalCnt() - fetcher.result.getTotalDirCnt())));
+        TextView summary = fetcher.activity.searchSummary;
+        if (null == summary) {
+            return;
+        }
+        summary.setText(res.getString(R.string.folder_file_cnt, fetcher.result.getTotalDirCnt(), (fetcher.result.getTotalCnt() - fetcher.result.getTotalDirCnt())));
+        summary.setVisibility(View.VISIBLE);
 
         // Space figures are shown only outside archives, and only when a nonzero total was
         // measured.
         if ((null == arFile) && (fetcher.result.getTotalBytes() > 0)) {
-            fetcher.activity.appendSearchText(" (" + res.getString(R.string.total_free_space, MediaUtils.formatFileSize(fetcher.result.getTotalBytes()), MediaUtils.formatFileSize(fetcher.result.getFreeBytes())) + ")");
+            summary.append(" (" + res.getString(R.string.total_free_space, MediaUtils.formatFileSize(fetcher.result.getTotalBytes()), MediaUtils.formatFileSize(fetcher.result.getFreeBytes())) + ")");
         }
     }
 }

@@ -14,7 +14,7 @@ import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.message.Response;
+import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.Subtask;
 import net.zenvalin.http.FileTransferChannel;
@@ -60,7 +60,7 @@ class FileOperationTask extends RequestThread
 
         try
         {
-            query = activity.getFileQuery();
+            query = activity.isAlbumArtShown();
             if(query != null && items != null)
             {
                 // Only a non-recursive request with fewer than two entries takes the per-entry
@@ -73,7 +73,7 @@ class FileOperationTask extends RequestThread
                     {
                         Subtask item = (Subtask)items.get(i);
                         path = TextUtil.concatPath(query.getPath(), item.getName());
-                        boolean isDir = FileType.TYPE_DIR == item.getType();
+                        boolean isDir = FileType.TYPE_DIR == item.getState();
                         try
                         {
                             ValueResponse response = new ValueResponse();
@@ -97,14 +97,14 @@ class FileOperationTask extends RequestThread
                             // Publishing the command under commandLock lets another thread cancel
                             // it. If the activity is already loading, the command is cancelled
                             // before it runs.
-                            synchronized(activity.commandLock)
+                            synchronized(activity.mTransferLock)
                             {
                                 if(activity.isLoading())
                                     cmd.cancel();
-                                activity.currentCommand = cmd;
+                                activity.mCurrentTranser = cmd;
                             }
                             cmd.execute();
-                            int resCode = ((Response)cmd.getResponse()).getResCode();
+                            int resCode = ((BaseResponse)cmd.getResponse()).getResCode();
                             if(ResultCode.MRET_SUCCESS.getCode() == resCode)
                             {
                                 refresh = true;
@@ -115,9 +115,9 @@ class FileOperationTask extends RequestThread
                                 session.release();
                                 // Only the pool lookup is done under sessionPoolLock; giveBack
                                 // runs outside it.
-                                synchronized(activity.sessionPoolLock)
+                                synchronized(activity.mConnectionLock)
                                 {
-                                    spool = activity.sessionPool;
+                                    spool = activity.mConnection;
                                 }
                                 if(spool != null)
                                 {
@@ -127,7 +127,7 @@ class FileOperationTask extends RequestThread
                                     // With no pool on the activity, the device's pool is taken out
                                     // of the registry, given the session back, and registered
                                     // again.
-                                    spool = SessionPoolRegistry.getInstance().remove(activity.device.getDeviceKey());
+                                    spool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                                     if(spool != null)
                                     {
                                         spool.giveBack(session);
@@ -187,14 +187,14 @@ class FileOperationTask extends RequestThread
                         cmd.setFilter(recursive, restricted, successList);
                         cmd.setVerifyReply(true);
                         cmd.setListener(new DeleteResultNotifier(activity, null, path, false, false, false, true));
-                        synchronized(activity.commandLock)
+                        synchronized(activity.mTransferLock)
                         {
                             if(activity.isLoading())
                                 cmd.cancel();
-                            activity.currentCommand = cmd;
+                            activity.mCurrentTranser = cmd;
                         }
                         cmd.execute();
-                        int resCode = ((Response)cmd.getResponse()).getResCode();
+                        int resCode = ((BaseResponse)cmd.getResponse()).getResCode();
                         if(ResultCode.MRET_SUCCESS.getCode() == resCode)
                         {
                             refresh = true;
@@ -203,16 +203,16 @@ class FileOperationTask extends RequestThread
                         {
                             // Connection-level result: drop the session
                             session.release();
-                            synchronized(activity.sessionPoolLock)
+                            synchronized(activity.mConnectionLock)
                             {
-                                spool = activity.sessionPool;
+                                spool = activity.mConnection;
                             }
                             if(spool != null)
                             {
                                 spool.giveBack(session);
                             } else
                             {
-                                spool = SessionPoolRegistry.getInstance().remove(activity.device.getDeviceKey());
+                                spool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                                 if(spool != null)
                                 {
                                     spool.giveBack(session);
@@ -244,9 +244,9 @@ class FileOperationTask extends RequestThread
                 session.release();
             // Any exception is reported as MRET_ERR_FAIL with its message, against the last path
             // attempted.
-            Response response = new ValueResponse();
+            BaseResponse response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-            response.setResMsg(x.getMessage());
+            response.setResult(x.getMessage());
             activity.getHandler2().post(new DeleteResultNotifier(activity, response, path, false, false, false, multiple));
         }
         finally
@@ -260,16 +260,16 @@ class FileOperationTask extends RequestThread
             // registered pool.
             if(session != null)
             {
-                synchronized(activity.sessionPoolLock)
+                synchronized(activity.mConnectionLock)
                 {
-                    spool = activity.sessionPool;
+                    spool = activity.mConnection;
                 }
                 if(spool != null)
                 {
                     spool.giveBack(session);
                 } else
                 {
-                    spool = SessionPoolRegistry.getInstance().remove(activity.device.getDeviceKey());
+                    spool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                     if(spool != null)
                     {
                         spool.giveBack(session);

@@ -149,7 +149,7 @@ class FileScanThread extends Thread {
                                 // Reports how many rows were processed, then disarms so later
                                 // cancel requests return false.
                                 activity.selectionHelper.onFileFailed(albumId, ResultCode.MRET_SUCCESS, progress, count);
-                                activity.selectionHelper.isCancelled4();
+                                activity.selectionHelper.isCancelled();
                             }
                         }
                     } catch (Exception ex) {

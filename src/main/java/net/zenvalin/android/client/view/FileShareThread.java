@@ -51,8 +51,8 @@ class FileShareThread extends Thread
             }
 
             ResultCode res = ResultCode.MRET_SUCCESS;
-            res = activity.preparePlaylist(skipExisting);
-            // A preparePlaylist failure also returns before the inner try, so releaseService is
+            res = activity.bindAndWaitService(skipExisting);
+            // A bindAndWaitService failure also returns before the inner try, so releaseService is
             // not called here either.
             if(ResultCode.MRET_SUCCESS != res)
             {
@@ -76,7 +76,7 @@ class FileShareThread extends Thread
 
                     if(FileType.TYPE_DIR == fileInfo.getState()) { continue; }
 
-                    tempFileName = TempFileManager.getInstance().buildTempFileName(activity.getDeviceId(), 
+                    tempFileName = TempFileManager.getInstance().buildTempFileName(activity.getKeywordText(), 
                         TextUtil.baseName(fileInfo.getName()), fileInfo.getMtime(), fileInfo.getDeadline());
                     strTarget = "";
                     extMimeType = TextUtil.nonNullOrDefault(fileInfo.getMimeType(), "", true).toLowerCase();
@@ -109,7 +109,7 @@ class FileShareThread extends Thread
                         // Video is skipped, so isVideo is always false when passed to buildPtpUrl.
                         if(isVideo) { continue; }
 
-                        strTarget = ProxyUrlManager.buildPtpUrl(activity.getUserId(), activity.getDeviceId(), 
+                        strTarget = ProxyUrlManager.buildPtpUrl(activity.getSearchRoot(), activity.getKeywordText(), 
                             strTarget, tempFileName, 
                             isVideo, MediaQuality.MEDIUM, "", "", false, 
                             true);
@@ -117,7 +117,7 @@ class FileShareThread extends Thread
                         res = ResultCode.MRET_SUCCESS;
                         // Success or an existing entry opens the player; cancel ends the loop; any
                         // other error is kept only if none was recorded before.
-                        res = activity.addToPlaylist(strTarget);
+                        res = activity.queueTaskItem(strTarget);
                         if(ResultCode.MRET_SUCCESS == res)
                         { openPlayer = true; }
                         else if(ResultCode.MRET_ERR_CANCELED == res)

@@ -14,7 +14,7 @@ class FilterIntentConfigurer implements IntentCallback
     }
 
     @Override
-    public void prepareIntent(Intent intent)
+    public void onIntent(Intent intent)
     {
         if(intent != null)
         {

@@ -92,8 +92,8 @@ class FolderPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
                     activity.contentLoader.contentList.finish();
                     activity.contentLoader.notifyDataSetChanged();
                 }
-                if (activity.listAdapter.contentList != null) {
-                    activity.listAdapter.contentList.finish();
+                if (activity.listAdapter.fileSource != null) {
+                    activity.listAdapter.fileSource.finish();
                     activity.listAdapter.notifyDataSetChanged();
                 }
                 activity.scrollPosition = 0;
@@ -103,7 +103,7 @@ class FolderPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
                     activity.setMediaType(activity.mediaTypes[position]);
                     activity.initFileListModel();
                 }
-                activity.hideMultiSelectBar();
+                activity.hideActionMenu();
                 activity.clearSelection();
                 activity.processItem(true, activity.getSelectedSortBy(), activity.isSelectedSortOrderAsc());
             }
@@ -120,7 +120,7 @@ class FolderPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
                 folderPage.putExtra("FILEHANDLEMODE", activity.fileHandleMode);
                 activity.startActivity(folderPage);
                 activity.finish();
-                activity.getApp().onActivitySwitched();
+                activity.getApp().popTask();
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
+import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.CommandTask;
 import net.zenvalin.android.clnt.command.RemoveShareCommand;
 import net.zenvalin.android.clnt.command.ShareDirectoryTask;
@@ -53,7 +54,7 @@ class FolderShareTask extends ShareRequestThread
         Session session = null;
         FileTransferChannel httpChannel = null;
         BaseResponse response;
-        CommandTask reqDevice;
+        CancellableRequest reqDevice;
 
         try
         {
@@ -134,7 +135,7 @@ class FolderShareTask extends ShareRequestThread
                         session.release();
                         SessionPool pool;
                         synchronized (activity.listLock) {
-                            pool = activity.transferTask;
+                            pool = activity.mCnnMgr;
                         }
                         if (pool != null) {
                             pool.giveBack(session);
@@ -177,7 +178,7 @@ class FolderShareTask extends ShareRequestThread
             if (null != session) {
                 SessionPool pool;
                 synchronized (activity.listLock) {
-                    pool = activity.transferTask;
+                    pool = activity.mCnnMgr;
                 }
                 if (pool != null) pool.giveBack(session);
                 else {

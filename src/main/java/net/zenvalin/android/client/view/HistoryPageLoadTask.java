@@ -10,7 +10,7 @@ import net.zenvalin.store.ShortHolder;
 /**
  * Loads a page of sub job history entries in the background.
  */
-class HistoryPageLoadTask extends HistoryLoaderThread {
+class HistoryPageLoadTask extends ActivityWorkerThread {
     final SFLSubJobHistoryActivity activity;
     private int startIndex = 0;
     private int limit = 0;
@@ -40,7 +40,7 @@ class HistoryPageLoadTask extends HistoryLoaderThread {
      * the activity's handler.
      */
     @Override
-    public void loadPage(){
+    public void doWork(){
 
         ShortHolder moreCnt = new ShortHolder();
         boolean done = false;
@@ -79,7 +79,7 @@ class HistoryPageLoadTask extends HistoryLoaderThread {
                             // moves past them plus the record itself; e.g. number 3 moves current
                             // from 10 to 14.
                             current += moreCnt.number + 1;
-                            if( shouldStop() ){
+                            if( isCancelled() ){
                                 done = true;
                                 break;
                             }
@@ -112,7 +112,7 @@ class HistoryPageLoadTask extends HistoryLoaderThread {
                             }
 
                             current += moreCnt.number + 1;
-                            if( shouldStop() ){
+                            if( isCancelled() ){
                                 done = true;
                                 break;
                             }
@@ -155,7 +155,7 @@ class HistoryPageLoadTask extends HistoryLoaderThread {
                     }
                     // Advances by one per record, whether it matched or not.
                     current++;
-                    if( shouldStop() ){
+                    if( isCancelled() ){
                         break;
                     }
                 }

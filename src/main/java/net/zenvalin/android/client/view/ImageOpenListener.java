@@ -22,7 +22,7 @@ class ImageOpenListener implements Runnable {
     public void run() {
         this.activity.dismissRequestDialog();
 
-        BaseResponse res1 = this.activity.requestQueue2.getResponse();
+        BaseResponse res1 = this.activity.requestQueue2.getResult();
         // Success shows nothing. Any other code brings up an OK-only alert whose text is rendered
         // through Html.fromHtml.
         if (ResultCode.MRET_SUCCESS != ResultCode.fromCode(res1.getResCode())) {

@@ -500,7 +500,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 			    int bgColor = 0;
 			    String compareText = this.jobRecord.getFileName().trim();
 			    this.taskInfo.parseLine(compareText);
-			    if(this.activity.taskManager.isActiveJob(taskId)){
+			    if(this.activity.taskManager.isEntryActive(taskId)){
 			    	// Active jobs use one highlight color for both labels; other jobs use separate
 			    	// dark and grey colors.
 			    	fgColor = bgColor = 0xFF7C4DFF;
@@ -512,7 +512,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 
 				// 작업/전송 대상/전송 방향 등을 설정한다.
 				String fileName;
-				boolean isFilePath = this.taskInfo.getPathMode() == 0;				
+				boolean isFilePath = this.taskInfo.getWaitId() == 0;				
 				TextView opLabel = (TextView)row.findViewById(R.id.sfljobhistorylistcell_taskoperation);
 				TextView contactLabel = (TextView)row.findViewById(R.id.sfljobhistorylistcell_srcdev);
 				TextView fileNameLabel = (TextView)row.findViewById(R.id.sfljobhistorylistcell_srcpath);
@@ -582,7 +582,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 				int operateBitampId = this.getOperationIconId(this.taskInfo);
 				int fileCount = 0;
 				if(operateBitampId != 0){
-					if(this.taskInfo.isCountBased()){
+					if(this.taskInfo.isDirOrMultiOrList()){
 						if(operateStringId != 0){
 							opLabel.setText(resource.getString(operateStringId));
 						}
@@ -624,7 +624,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 				else{
 					// No icon for this type: the row shows the command type's label and the source
 					// instead.
-					this.destText.append(cmdType.getLabel()).append(": ").append(this.sourceText.toString());
+					this.destText.append(cmdType.getWireName()).append(": ").append(this.sourceText.toString());
 				}
 
 				// 상세 정보 View 의 표시 또는 감추기
@@ -643,7 +643,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 							this.lastToggledId = 0;
 							if(pos != this.activity.historyList.getSelectedItemPosition()) {
 								// scroll to the expanded item shortly after
-								collapseTask.setPosition(pos);
+								collapseTask.setScrollPosition(pos);
 								// The scroll is posted after a delay so it runs once the expand
 								// animation has started.
 								row.postDelayed(collapseTask, 500L);
@@ -721,7 +721,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 						if(!this.jobRecord.getUrl().isEmpty()) {
 							this.destText.append(">\t");
 						}
-						this.destText.append(TextUtil.toNativeSeparators(this.taskInfo.getTargetPath()));
+						this.destText.append(TextUtil.toNativeSeparators(this.taskInfo.getTargetPathName()));
 						contactLabel.setText(this.destText.toString());
 					}
 				}
@@ -837,10 +837,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 						cancelBtn.setVisibility(View.GONE);
 					}
 					if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getType()){
-						viewBtn.setVisibility(this.taskInfo.getConvertError().isEmpty() ? View.VISIBLE : View.GONE);
+						viewBtn.setVisibility(this.taskInfo.getPath().isEmpty() ? View.VISIBLE : View.GONE);
 					}
 					else{
-						viewBtn.setVisibility(this.taskInfo.getError().isEmpty() ? View.VISIBLE : View.GONE);
+						viewBtn.setVisibility(this.taskInfo.getTarget().isEmpty() ? View.VISIBLE : View.GONE);
 					}
 					deleteBtn.setVisibility(View.VISIBLE);
 					progressBox.setVisibility(View.GONE);
@@ -849,7 +849,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 					statusLabel.setVisibility(View.GONE);
 					retryBtn.setVisibility(View.GONE);
 					refreshBtn.setVisibility(View.GONE);
-					if(this.taskInfo.isCountBased()){
+					if(this.taskInfo.isDirOrMultiOrList()){
 						gotoBtn.setVisibility(nTotal > 0 ? View.VISIBLE : View.GONE);
 					}
 					else{
@@ -1017,7 +1017,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 
 				// 완료 결과 표시를 설정한다.
 		        View completeView = row.findViewById(R.id.sfljobhistorylistcell_result);
-				if(net.zenvalin.android.client.common.CommandType.SENDFILE == cmdType || this.taskInfo.isCountBased()){
+				if(net.zenvalin.android.client.common.CommandType.SENDFILE == cmdType || this.taskInfo.isDirOrMultiOrList()){
 					viewBtn.setVisibility(View.GONE);
 					detailBtn.setVisibility(View.VISIBLE);
 					if(net.zenvalin.android.client.common.CommandType.DEVRECV == cmdType){

@@ -45,7 +45,7 @@ class JobListUpdater implements Runnable {
 			}
 		}
 		
-		activity.historyAdapter.setItems(start,count,total,items,true);
+		activity.historyAdapter.updateItems(start,count,total,items,true);
 		items = null;
 		
 		// Clamps the target into 0..total-1. An empty list ends at 0.

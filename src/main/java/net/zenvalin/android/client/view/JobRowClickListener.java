@@ -170,7 +170,7 @@ class JobRowClickListener implements View.OnClickListener {
                         // The task starts only after the reset record has been written.
                         if (ResultCode.MRET_SUCCESS == activity.taskManager.saveRecord(waitSend)) {
                             activity.historyAdapter.notifyDataSetChanged();
-                            workTask.execute();
+                            workTask.start();
                             busy = false;
                             return;
                         }
@@ -197,7 +197,7 @@ class JobRowClickListener implements View.OnClickListener {
                     waitSend.setLastResult(ResultCode.MRET_PENDING);
                     if (ResultCode.MRET_SUCCESS == activity.taskManager.saveRecord(waitSend)) {
                         activity.historyAdapter.notifyDataSetChanged();
-                        workTask.execute();
+                        workTask.start();
                         busy = false;
                         return;
                     }

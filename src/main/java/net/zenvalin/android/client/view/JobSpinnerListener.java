@@ -56,7 +56,7 @@ class JobSpinnerListener implements AdapterView.OnItemSelectedListener {
 			activity.savedFirstPosition = -1;
 			
 			if(null!=activity.historyAdapter) {
-				activity.historyAdapter.resetItems();
+				activity.historyAdapter.clearItems();
 			}
 			
 			activity.startJobTask(0,500);

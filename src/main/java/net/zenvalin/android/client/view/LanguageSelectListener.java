@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.LanguageOption;
+import net.zenvalin.android.clnt.common.LanguageOption;
 
 /**
  * Applies a language picked in the language dialog: stores and saves it, closes the dialog and

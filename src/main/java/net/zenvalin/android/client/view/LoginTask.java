@@ -136,9 +136,9 @@ class LoginTask extends Thread{
 					AppPrefs.getInstance().getNotifier().setPassword(password);
 					AppPrefs.getInstance().getNotifier().setNotificationPeriod(notificationPeriod);
 					AppPrefs.getInstance().getNotifier().setClientVersion(clientVer);
-					// The host and port returned by the login replace the app's server address for
-					// later connections.
-					activity.getApp().setServer(currentStatus.getServerHost(), currentStatus.getServerPort());
+					// The profile photo named by the login is fetched into the cache, as the other
+					// logins do through saveSetting.
+					activity.getApp().downloadToCache(currentStatus.getPicUrl(), currentStatus.getPicDate());
 					ResultCode getClientInfoRes = ResultCode.MRET_SUCCESS;
 					con = new ClientInfoTask(activity, false);
 					synchronized(activity.sendLock) {
@@ -159,8 +159,8 @@ class LoginTask extends Thread{
 						altAddress = altAddrResp.getIpAddr();
 						altPort = altAddrResp.getPort();
 					}
-					statusCode = currentStatus.getStatusCode();
-					statusMsg = currentStatus.getStatusMessage();
+					statusCode = currentStatus.getLockCheckTimeSec();
+					statusMsg = currentStatus.getLockKey();
 				}
 			}
 			// Polls every 200 ms until one second has passed since startTime or back is pressed. A

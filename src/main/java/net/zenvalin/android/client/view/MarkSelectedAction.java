@@ -3,6 +3,7 @@ package net.zenvalin.android.client.view;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 
 class MarkSelectedAction implements MenuItemCallback
@@ -28,7 +29,7 @@ class MarkSelectedAction implements MenuItemCallback
         }
         // The entry's position is reset to 0 only when marking succeeds. The selection is always
         // consumed, whatever the result.
-        if (ResultCode.MRET_SUCCESS == activity.markSelected(pos))
+        if (ResultCode.MRET_SUCCESS == StorageLocations.getInstance().delete(pos))
         {
             if (activity.currentItem instanceof DirectoryEntryResponse)
             {

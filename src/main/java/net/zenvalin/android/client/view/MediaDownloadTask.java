@@ -102,7 +102,7 @@ extends BaseWorkerThread
                     {
                         // The device's pool is taken out of the registry, given the session, then
                         // added back.
-                        nativeSession = SessionPoolRegistry.getInstance().remove(activity16.devInfo.getId());
+                        nativeSession = SessionPoolRegistry.getInstance().remove(activity16.devInfo.getUpId());
                         if(nativeSession != null)
                         {
                             nativeSession.giveBack(sess);
@@ -155,7 +155,7 @@ extends BaseWorkerThread
                 { nativeSession.giveBack(sess); }
                 else 
                 {
-                    nativeSession = SessionPoolRegistry.getInstance().remove(activity16.devInfo.getId());
+                    nativeSession = SessionPoolRegistry.getInstance().remove(activity16.devInfo.getUpId());
                     if(nativeSession != null)
                     {
                         nativeSession.giveBack(sess);

@@ -40,7 +40,7 @@ class MediaViewResultHandler extends FileInfoRequest
     }
 
     @Override
-    public ResultCode onPostResult(NameFilter e)
+    public ResultCode onResult(NameFilter e)
     {
         // Reposts a fresh copy of this handler, with the same settings, to the activity's handler
         // instead of acting on the calling thread.
@@ -66,8 +66,8 @@ class MediaViewResultHandler extends FileInfoRequest
 
         // The listener is first reset to no streaming qualities. Only a streaming
         // MediaFileResponse turns them on below.
-        activity12.originalCheckedListener.configure(path, orignalUri, magicUri, deriveFile, false, false, false);
-        activity12.originalCheckedListener.setEnabled(false);
+        activity12.playClickListener.configure(path, orignalUri, magicUri, deriveFile, false, false, false);
+        activity12.playClickListener.setOutOfSpace(false);
         if (response != null && response instanceof MediaFileResponse)
         {
             MediaFileResponse mres = (MediaFileResponse) response;
@@ -83,12 +83,12 @@ class MediaViewResultHandler extends FileInfoRequest
                     lowQualityText = mres.isLowStreaming() ? res.getString(R.string.mediaquality_low_encoded) : null;
                 }
 
-                activity12.originalCheckedListener.configure(path, orignalUri, magicUri, deriveFile, mres.isHighStreaming(), mres.isMediumStreaming(), mres.isLowStreaming());
+                activity12.playClickListener.configure(path, orignalUri, magicUri, deriveFile, mres.isHighStreaming(), mres.isMediumStreaming(), mres.isLowStreaming());
             }
-            activity12.originalCheckedListener.setMaxQuality(mres.getMaxQuality());
+            activity12.playClickListener.setOutOfSpace(mres.isOutOfMkFileSpace());
         }
 
-        activity12.playClickListener.setPath(path);
+        activity12.originalCheckedListener.setFileName(path);
 
         // Any quality whose value is above currentQuality is hidden. The preselection is ORIGINAL
         // below LOW, LOW below MEDIUM, and MEDIUM otherwise.

@@ -37,7 +37,7 @@ class MediaViewTask extends InfoCallbackRunnable {
     }
 
     @Override
-    public ResultCode onResultReceived(NameFilter result) {
+    public ResultCode onResult(NameFilter result) {
         // trigger next step
         activity.getHandler().post(new MediaViewTask(activity, (BaseResponse) result, path, showBusy, runHook, autoPlay, mediaUri, thumbUri, localFile));
 
@@ -47,7 +47,7 @@ class MediaViewTask extends InfoCallbackRunnable {
     @Override
     protected void onSuccess(BaseResponse result2) {
         Resources rs = activity.getResources();
-        activity.stopProgress();
+        activity.dismissProgressDialog();
 
         MediaQualityDialog2 dialog = new MediaQualityDialog2(activity);
 
@@ -61,8 +61,8 @@ class MediaViewTask extends InfoCallbackRunnable {
         int selectedQuality = MediaQuality.HIGH.getValue();
 
         // clear out media
-        activity.thumbnailListener.setMedia(path, mediaUri, thumbUri, localFile, false, false, false);
-        activity.thumbnailListener.setChecked(false);
+        activity.fileDoneListener.setParams(path, mediaUri, thumbUri, localFile, false, false, false);
+        activity.fileDoneListener.setOutOfSpace(false);
 
         if (result2 != null) {
             if (result2 instanceof MediaFileResponse) {
@@ -87,16 +87,16 @@ class MediaViewTask extends InfoCallbackRunnable {
                         }
                     }
 
-                    activity.thumbnailListener.setMedia(path, mediaUri, thumbUri, localFile, mediaResponseInf.hasHighEncoding(), mediaResponseInf.hasMediumEncoding(), mediaResponseInf.hasLowEncoding());
+                    activity.fileDoneListener.setParams(path, mediaUri, thumbUri, localFile, mediaResponseInf.hasHighEncoding(), mediaResponseInf.hasMediumEncoding(), mediaResponseInf.hasLowEncoding());
                 }
 
                 // switch checkbox
-                activity.thumbnailListener.setChecked(mediaResponseInf.isOriginalChecked());
+                activity.fileDoneListener.setOutOfSpace(mediaResponseInf.isOriginalChecked());
             }
 
         }
 
-        activity.fileDoneListener.setPath(path);
+        activity.thumbnailListener.setFileName(path);
 
         // An option is enabled only if its value is above selectedQuality. Selection rule: below
         // LOW picks ORIGINAL, below MEDIUM picks LOW, anything else picks MEDIUM.

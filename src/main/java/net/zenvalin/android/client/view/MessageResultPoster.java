@@ -6,7 +6,6 @@ import net.zenvalin.android.client.common.SourceCache;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.android.response.DeviceListResponse;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.response.ListResponse;
 
 /**
  * Caches a successful device list under userId, then always calls showSaveAsDialog with the
@@ -41,7 +40,7 @@ class MessageResultPoster implements Runnable {
 						.getDeviceId2(loader.activity, AppPrefs.getInstance()
 								.getUserId());
 
-				((ListResponse) result).getDevices().add(
+				((DeviceListResponse) result).getDevices().add(
 						0, loader.activity.query);
 			}
 

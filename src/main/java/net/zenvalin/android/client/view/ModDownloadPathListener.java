@@ -23,7 +23,7 @@ class ModDownloadPathListener implements MenuItemCallback {
 		Resources aRes = this.activity.getResources();
 		// A true result stops here: the menu stays open and false is returned. A null Resources
 		// passes a null message.
-		if(this.activity.checkExternalPermission(this.activity.isAlbumArtShown(), aRes==null?null:aRes.getString(R.string.noti_external_perm_write))) {
+		if(this.activity.checkExternalPermission(this.activity.getSearchKeyword(), aRes==null?null:aRes.getString(R.string.noti_external_perm_write))) {
 			allowed = false;
 			
 		} else {
@@ -34,7 +34,7 @@ class ModDownloadPathListener implements MenuItemCallback {
 			// Only a directory opens the path dialog; a null entry or a file returns false after
 			// the menu closes.
 			if (null != entry && FileType.TYPE_DIR == entry.getState()) {
-				this.activity.showModDownloadPathDialog(entry.getName());
+				this.activity.showDownloadPathDialog(entry.getName(), entry.getName());
 				
 				allowed = true;
 			}

@@ -31,7 +31,7 @@ class ModPasswdThread extends java.lang.Thread {
          net.zenvalin.http.TransferChannel channel = new net.zenvalin.http.TransferChannel();
          try {
             channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
-            net.zenvalin.android.clnt.command.CancellableRequest task = new net.zenvalin.android.clnt.command.LoginRequest(channel, userid);
+            net.zenvalin.android.clnt.command.CancellableRequest task = new net.zenvalin.android.clnt.command.EncKeyRequest(channel, userid);
             synchronized (activity.taskLock) {
                activity.sessionTask = task;
             }
@@ -48,7 +48,7 @@ class ModPasswdThread extends java.lang.Thread {
                // The hex-decoded crypt result is used by both LoginCommand and ModPasswdCommand.
                String enc = app.archive.TextUtil.cryptTextWithKey(pkresp.getEncKey(), password, false);
                enc = new java.lang.String(app.archive.TextUtil.fromHexString(enc));
-               task = new net.zenvalin.android.clnt.command.DevListRequest(channel);
+               task = new net.zenvalin.android.clnt.command.SeedRequest(channel);
                synchronized (activity.taskLock) {
                   activity.sessionTask = task;
                }

@@ -32,7 +32,7 @@ class MoveHandler implements MenuItemCallback {
 		
 		activity.dismissContextMenu();
 		activity.clearSelection();
-		activity.showGuideMessage(R.string.select_paste_path_msg,
+		activity.startLogOn(R.string.select_paste_path_msg,
 			false,false,null);
 		return true;
 	}

@@ -28,15 +28,15 @@ class MovePasteAction implements MenuItemCallback
     {
         ArrayList selectedList = new ArrayList();
         selectedList.add(activity.currentItem);
-        // Unlike the copy action, hidden files are never excluded here, and the task starts with
-        // startAsync() rather than start().
-        TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS, TextUtil.joinPath(activity.devInfo.getRootPath(), activity.devInfo.getCurrentPath()),
-                activity.devInfo.getId(), "", activity.userId,
-                selectedList, false, false, !activity.isSelectionAllowed()).startAsync();
+        // Unlike the copy action, hidden files are never excluded here, and the task is a move
+        // (prepare()) rather than a copy().
+        TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS, TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName()),
+                activity.devInfo.getUpId(), "", activity.userId,
+                selectedList, false, false, !activity.isCaseInsensitive()).prepare();
 
         activity.dismissContextMenu();
         activity.updatePasteMenu();
-        activity.showPathPrompt(R.string.select_paste_path_msg, false, false, null);
+        activity.startLogOn(R.string.select_paste_path_msg, false, false, null);
 
         return true;
     }

@@ -28,9 +28,9 @@ class MsgRemoveThread extends Thread {
 
         try {
             ResultHolder rh = new ResultHolder();
-            rh.result = DownloadManager.getInstance().removePendingId(id);
+            rh.result = DownloadManager.getInstance().stopTask(id);
             if (ResultCode.MRET_SUCCESS == rh.result) {
-                rh.result = DownloadManager.getInstance().addPendingId(id);
+                rh.result = DownloadManager.getInstance().deleteRecord(id);
             }
             // The outcome is always posted to the UI thread, success or not.
             activity.getHandler().post(new MsgRemoveResultTask(this, rh));

@@ -5,13 +5,12 @@ import app.archive.TextUtil;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
-import net.zenvalin.android.clnt.command.FileCommand;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.response.BaseResponse;
 
 /**
- * Runs one FileCommand on resultPath and reports through callbacks posted to the activity handler.
+ * Runs one getinfo request on resultPath and reports through callbacks posted to the activity handler.
  * The finally block always posts one closing callback with showProgress set.
  */
 abstract class NetworkTaskRunnable extends RequestThread {
@@ -40,7 +39,7 @@ abstract class NetworkTaskRunnable extends RequestThread {
 		try {
 			// With no current folder nothing is requested. The finally block still posts the
 			// closing callback, with an empty path and success false.
-			if (null != activity4.currentEntry() && null != resultPath) {
+			if (null != activity4.isAlbumArtShown() && null != resultPath) {
 				requestPath = resultPath;
 			} else {
 				return;
@@ -61,19 +60,19 @@ abstract class NetworkTaskRunnable extends RequestThread {
 				transferChannel = connection.getConnection(); 
 				transferChannel.acquire();
 				
-				FileCommand stopCheck = new FileCommand(transferChannel, requestPath);
+				net.zenvalin.android.clnt.command.FileInfoRequest stopCheck = new net.zenvalin.android.clnt.command.FileInfoRequest(transferChannel, requestPath);
 				stopCheck.setVerifyReply(true);
 				stopCheck.setResultListener(createCallback(null, requestPath, false, false));
 				
 				// isLoading is checked and activeTransfer published under transferLock. A command
 				// created while loading is therefore cancelled before it runs, and a later cancel
 				// can reach it.
-				synchronized (activity4.transferLock) {
+				synchronized (activity4.mTransferLock) {
 					if (activity4.isLoading()) {
 						stopCheck.cancel();
 					}
 					
-					activity4.activeTransfer = stopCheck;
+					activity4.mCurrentTranser = stopCheck;
 				}
 
 				stopCheck.execute();
@@ -94,14 +93,14 @@ abstract class NetworkTaskRunnable extends RequestThread {
 					// The activity's pool is read under connectionLock. Without one, the device's
 					// registry pool is removed, given the session, then added back.
 					SessionPool pool = null;
-					synchronized(activity4.connectionLock) {
-						pool = activity4.connection;
+					synchronized(activity4.mConnectionLock) {
+						pool = activity4.mConnection;
 					}
 					
 					if (null != pool) {
 						pool.giveBack(connection);
 					} else {
-						pool = SessionPoolRegistry.getInstance().remove(activity4.devInfo.getDeviceKey());
+						pool = SessionPoolRegistry.getInstance().remove(activity4.devInfo.getUpId());
 						if (null != pool) {
 							pool.giveBack(connection);
 							SessionPoolRegistry.getInstance().add(pool);
@@ -150,14 +149,14 @@ abstract class NetworkTaskRunnable extends RequestThread {
 			
 			if (null != connection) {
 				SessionPool pool = null;
-				synchronized(activity4.connectionLock) {
-					pool = activity4.connection;
+				synchronized(activity4.mConnectionLock) {
+					pool = activity4.mConnection;
 				}
 				
 				if (null != pool) {
 					pool.giveBack(connection);
 				} else {
-					pool = SessionPoolRegistry.getInstance().remove(activity4.devInfo.getDeviceKey());
+					pool = SessionPoolRegistry.getInstance().remove(activity4.devInfo.getUpId());
 					if (null != pool) {
 						pool.giveBack(connection);
 						SessionPoolRegistry.getInstance().add(pool);

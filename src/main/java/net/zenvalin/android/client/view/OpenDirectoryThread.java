@@ -29,7 +29,7 @@ class OpenDirectoryThread	extends Thread {
 			if(path != null) { 
 				BaseResponse searchRet = new ValueResponse();
 				task = new UnshareDirTask(activity, path, true, "");
-				task.setCancelChecker(new RemoveShareCallback(activity, null, path, false));
+				task.setResultListener(new RemoveShareCallback(activity, null, path, false));
 				// The task is registered as searchTask under searchLock. If the activity is
 				// loading, it is canceled before it runs.
 				synchronized(activity.searchLock) {

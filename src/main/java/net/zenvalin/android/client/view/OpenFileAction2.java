@@ -34,7 +34,7 @@ class OpenFileAction2 implements MenuItemCallback
         // Directories are left alone, and false is returned for them.
         if (FileType.TYPE_DIR != entry.getState())
         {
-            String tmpFileName = TempFileManager.getInstance().buildTempFileName(activity.getDeviceId(), TextUtil.baseName(entry.getName()),
+            String tmpFileName = TempFileManager.getInstance().buildTempFileName(activity.getKeywordText(), TextUtil.baseName(entry.getName()),
                     entry.getMtime(), entry.getDeadline());
             
             // A null remote MIME type becomes "" and is lower-cased, so the prefix checks below
@@ -78,7 +78,7 @@ class OpenFileAction2 implements MenuItemCallback
                 }
                 // Audio opens through a proxy URL at MEDIUM quality. The same URI is passed as
                 // both original and magic URI.
-                String devicePath = ProxyUrlManager.buildPtpUrl(activity.getUserId(), activity.getDeviceId(), remoteName, tmpFileName,
+                String devicePath = ProxyUrlManager.buildPtpUrl(activity.getSearchRoot(), activity.getKeywordText(), remoteName, tmpFileName,
                         isVideo, MediaQuality.MEDIUM, "", "", false, false);
                 Uri magicUri = Uri.parse(devicePath);
                 File deriveFile = ProxyUrlManager.getInstance().resolveFile(tmpFileName);

@@ -22,9 +22,9 @@ class OpenItemAction implements MenuItemCallback {
 
 		// With no current folder the menu closes and nothing opens. The item still reports
 		// handled.
-		FileQuery path = activity.currentEntry();
+		FileQuery path = activity.isAlbumArtShown();
 		if (null != path) {
-			activity.openFileEntry(activity.selectedFile);
+			activity.openFileEntry(activity.mSelectedFile);
 		}
 		return true;
 	}

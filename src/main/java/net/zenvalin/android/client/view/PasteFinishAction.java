@@ -20,29 +20,29 @@ class PasteFinishAction implements MenuItemCallback {
 
 	@Override
 	public boolean onSelected(MenuItem2 item) {
-		FileQuery currentPath = activity.currentEntry();
+		FileQuery currentPath = activity.isAlbumArtShown();
 		// Unlike the start action, the menu is dismissed even with no current folder.
 		if (null == currentPath) {
 			activity.dismissFileMenu();
 		} else {
 			ArrayList selection = new ArrayList();
-			selection.add(activity.selectedFile);
+			selection.add(activity.mSelectedFile);
 	
-			// Same arguments as the start action, but the task is finished instead of started.
-			TaskHolder.getInstance().newTask().createPasteTask(
+			// Same arguments as the start action, but the task is a move (prepare) instead of a copy.
+			TaskHolder.getInstance().newTask().configure(
 					FileSystemType.PTPFS,
-					TextUtil.defaultIfEmpty(activity.devInfo.getDeviceName(), activity.devInfo.getDeviceLabel()),
-					activity.devInfo.getDeviceKey(),
+					TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName()),
+					activity.devInfo.getUpId(),
 					currentPath.getPath(),
 					activity.userId,
 					selection,
 					false, !AppPrefs.getInstance().isShowHiddenFile(),
-					!activity.hasMoreRows()).finish();
+					!activity.hasMoreRows()).prepare();
 			
 			activity.dismissFileMenu();
 			activity.updatePasteMenu();
 	
-			activity.showPastePrompt(R.string.select_paste_path_msg, false, false, null);
+			activity.startLogOn(R.string.select_paste_path_msg, false, false, null);
 		}
 		
 		return true;

@@ -21,28 +21,28 @@ class PasteStartAction implements MenuItemCallback {
 	@Override
 	public boolean onSelected(MenuItem2 item) {
 		// With no current folder nothing happens and the menu stays open.
-		FileQuery currentPath = activity.currentEntry();
+		FileQuery currentPath = activity.isAlbumArtShown();
 		if (null != currentPath) {
 			// Only the selected entry is pasted. The hidden-file flag is the inverse of the
 			// show-hidden preference. The last flag is true when the listing has no more rows.
 			ArrayList selection = new ArrayList();
-			selection.add(activity.selectedFile);
+			selection.add(activity.mSelectedFile);
 	
-			TaskHolder.getInstance().newTask().createPasteTask(
+			TaskHolder.getInstance().newTask().configure(
 					FileSystemType.PTPFS,
-					TextUtil.defaultIfEmpty(activity.devInfo.getDeviceName(), activity.devInfo.getDeviceLabel()),
-					activity.devInfo.getDeviceKey(),
+					TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName()),
+					activity.devInfo.getUpId(),
 					currentPath.getPath(),
 					activity.userId,
 					selection,
 					false, !AppPrefs.getInstance().isShowHiddenFile(),
-					!activity.hasMoreRows()).start();
+					!activity.hasMoreRows()).copy();
 
 			activity.dismissFileMenu();
 			// The paste menu is refreshed only after the task has started.
 			activity.updatePasteMenu();
 	
-			activity.showPastePrompt(R.string.select_paste_path_msg, false, false, null);
+			activity.startLogOn(R.string.select_paste_path_msg, false, false, null);
 		}
 		
 		return true;

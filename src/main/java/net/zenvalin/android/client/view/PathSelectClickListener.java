@@ -19,9 +19,9 @@ class PathSelectClickListener implements View.OnClickListener
         // With no paste menu and no busy task the prompt opens plain. While the paste menu is
         // shown, it carries fetchListener.
         if ((!activity.isPasteMenuVisible()) && (!activity.isTaskBusy())) {
-            activity.showPathPrompt(R.string.select_path_msg, false, false, null);
+            activity.startLogOn(R.string.select_path_msg, false, false, null);
         } else if (activity.isPasteMenuVisible()) {
-            activity.showPathPrompt(R.string.select_path_msg, false, false, activity.fetchListener);
+            activity.startLogOn(R.string.select_path_msg, false, false, activity.fetchListener);
         }
     }
 }

@@ -30,7 +30,7 @@ class PlaylistResultRunnable implements Runnable {
         Resources resources = activity.getResources();
         // The dialog is dismissed and the content refreshed before any result is handled.
         activity.dismissRequestDialog();
-        activity.refreshContent();
+        activity.onRefreshRequested();
         // When items were added the player opens and the result code is ignored.
         if (playing) {
             Intent playerIntent = new Intent(activity, SFLMusicPlayerActivity.class);

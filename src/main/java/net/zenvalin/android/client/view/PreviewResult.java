@@ -51,7 +51,7 @@ class PreviewResult implements Runnable, ResultListener {
 					.getResCode() && result instanceof TransferStatusResponse) {
 				TransferStatusResponse tResult = (TransferStatusResponse) result;
 				// The cast drops any fractional progress.
-				activity.setProgressValue((int) tResult.getProgress());
+				activity.setProgressValue((int) tResult.getDone());
 			}
 			activity.dismissProgressDialog();
 			activity.dismissRequestDialog();
@@ -71,12 +71,12 @@ class PreviewResult implements Runnable, ResultListener {
 		} else if(ResultCode.MRET_PENDING.getCode() == result.getResCode()){
 			if (result instanceof TransferStatusResponse) {
 				TransferStatusResponse tResult = (TransferStatusResponse) result;
-				WaitSendInfo ret = ArchiveStore.getInstance().newWaitSendInfo();
+				WaitSendInfo ret = ArchiveStore.getInstance().newRecord();
 				ResultCode rCode = null;
 				// The transfer id is narrowed to short, so only its low 16 bits are used. 65537
 				// becomes 1.
-				rCode = ArchiveStore.getInstance().loadWaitSendInfo(
-						(short) tResult.getTransferId(),
+				rCode = ArchiveStore.getInstance().loadRecord(
+						(short) tResult.getJobId(),
 						ret);
 				// Polling starts only when a wait-send record loads with a positive file id.
 				if(ResultCode.MRET_SUCCESS == rCode && ret.getFileId() > 0){

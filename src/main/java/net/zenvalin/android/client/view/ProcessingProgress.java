@@ -22,7 +22,7 @@ class ProcessingProgress implements TransferListener, Runnable
 	}
 
 	@Override
-	public boolean isCancelled4() {
+	public boolean isCancelled() {
 		synchronized(this){
 			ready=false;
 			return true;

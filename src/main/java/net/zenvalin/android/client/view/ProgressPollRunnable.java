@@ -23,15 +23,15 @@ class ProgressPollRunnable implements Runnable {
 	@Override
 	public void run() {
 		boolean done = false;
-		ArchiveStore.getInstance().fetchStats((short) taskId, taskInfo);
+		ArchiveStore.getInstance().getShortStats((short) taskId, taskInfo);
 		// Fetches the stats, then polls once a second until the task is no longer pending.
 		long progress = taskInfo.startTime;
 		
 		// A negative lastOffset triggers a status check; polling stops only when the last result
 		// is not MRET_PENDING.
 		if( taskInfo.lastOffset  < 0) {
-			WaitSendInfo info = ArchiveStore.getInstance().newInfo();
-			ArchiveStore.getInstance().fetchInfo((short) taskId, info);
+			WaitSendInfo info = ArchiveStore.getInstance().newRecord();
+			ArchiveStore.getInstance().loadRecord((short) taskId, info);
 			if( ResultCode.MRET_PENDING != info.getLastResult() ) {
 				done = true; 
 			}

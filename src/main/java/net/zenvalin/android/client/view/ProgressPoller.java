@@ -2,9 +2,9 @@ package net.zenvalin.android.client.view;
 
 import app.archive.IoUtils;
 import app.archive.ResultCode;
-import net.zenvalin.android.client.common.TransferManager;
+import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.store.TransferStats;
-import net.zenvalin.base.WaitInfo;
+import net.zenvalin.store.WaitSendInfo;
 
 /**
  * The Class ProgressPoller.
@@ -45,16 +45,16 @@ class ProgressPoller implements Runnable {
 	@Override
 	public void run() {
 		// The id is cast to short, so ids above 32767 wrap.
-		TransferManager.getInstance().getTransferStats((short)taskId, progressInfo);
+		DownloadManager.getInstance().getShortStats((short)taskId, progressInfo);
 		long progress = progressInfo.transferred;
 		
 		boolean finished = false;
 		// A negative state sends the poller to the wait info; anything other than PENDING there
 		// ends polling.
 		if (progressInfo.state < 0) {
-			WaitInfo pendInfo = TransferManager.getInstance().newWaitInfo();
-			TransferManager.getInstance().loadWaitInfo((short)taskId, pendInfo);
-			finished = (ResultCode.MRET_PENDING != pendInfo.getResult());
+			WaitSendInfo pendInfo = DownloadManager.getInstance().newRecord();
+			DownloadManager.getInstance().loadRecord((short)taskId, pendInfo);
+			finished = (ResultCode.MRET_PENDING != pendInfo.getLastResult());
 		}
 		if (totalSize > 0xffffffffL) {
 			progress = progress >> 32;

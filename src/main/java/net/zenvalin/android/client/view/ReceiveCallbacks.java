@@ -23,7 +23,7 @@ class ReceiveCallbacks implements TransferCallback2 {
     public void update(
             final int transId,final int transparency,
             final int pendingWriteCount,int pack0,int pack1,DownloadManager transfer) {
-        activity.scanChecker.updateProgress(transId,true,transparency,pendingWriteCount,pack0,pack1);
+        activity.scanChecker.updateStatus(transId,true,transparency,pendingWriteCount,pack0,pack1);
     }
 
     public void setEnabled(boolean ena) {
@@ -39,7 +39,7 @@ class ReceiveCallbacks implements TransferCallback2 {
     public boolean handleResult(
             final int sessionId,final int errorCode,ResultCode resultCode,DownloadManager transfer){
         // Progress is zeroed for the finished session before its id is dropped.
-        activity.scanChecker.updateProgress(sessionId, false,0,0,0,0);
+        activity.scanChecker.updateStatus(sessionId, false,0,0,0,0);
         activity.animationController.removeTaskId(sessionId, true);
         return true;
     }
@@ -48,7 +48,7 @@ class ReceiveCallbacks implements TransferCallback2 {
     public boolean handleFileResult(
             final int sessionId,final int errorCode,final String path,
             final int size,final int fileCount,final long packed,DownloadManager transfer){
-        activity.scanChecker.updateFile(sessionId,errorCode,path,size,fileCount,packed);
+        activity.scanChecker.updateProgress(sessionId,errorCode,path,size,fileCount,packed);
         // Every file result registers the session id again.
         activity.animationController.addTaskId(sessionId);
         return true;

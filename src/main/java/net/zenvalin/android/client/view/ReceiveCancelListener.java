@@ -16,6 +16,6 @@ class ReceiveCancelListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.receiveController.b();
+		activity.receiveController.finish();
 	}
 }

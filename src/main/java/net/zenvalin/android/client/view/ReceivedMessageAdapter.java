@@ -81,8 +81,8 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 	ProgressTracker progressCalc = new ProgressTracker();
 
 	TransferCommand task = new TransferCommand();
-	WaitSendInfo job = DownloadManager.getInstance().getWaitSendInfo();
-	MessageInfo jobProgress =  DownloadManager.getInstance().getMessageInfo();
+	WaitSendInfo job = DownloadManager.getInstance().newRecord();
+	MessageInfo jobProgress =  DownloadManager.getInstance().newInfo();
 	/**
 	 * Maps a task file id to the page count last shown for it. An entry is dropped when the task
 	 * completes, when no page could be fetched, or in clearCache.

@@ -22,7 +22,6 @@ import net.zenvalin.android.client.common.ClientSession;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.FileInfo;
-import net.zenvalin.android.client.common.FileItemInfo;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
@@ -304,15 +303,15 @@ class RecvMsgClickListener
 										continue ;
 									}
 									
-									// One FileItemInfo is created lazily and refilled by
+									// One ItemInfo is created lazily and refilled by
 									// parseEntry for each entry, so its values hold only within
 									// one loop pass.
 									if (null == itemInfo)
 									{
-										itemInfo = new FileItemInfo() ;
+										itemInfo = new ItemInfo() ;
 									}
 									
-									FileInfo.parseEntry(entry.getValue(), (FileItemInfo) itemInfo) ;								
+									FileInfo.parseEntry(entry.getValue(), (ItemInfo) itemInfo) ;								
 									
 									// DIRECTORY
 									if (FileType.TYPE_DIR == itemInfo.getState())
@@ -437,7 +436,7 @@ class RecvMsgClickListener
 				{
 					if (null != activity.adapter)
 					{
-						activity.adapter.remove(messageId) ;
+						activity.adapter.removeItem(messageId) ;
 						activity.adapter.notifyDataSetChanged() ;
 					}						
 				}

@@ -1,6 +1,5 @@
 package net.zenvalin.android.client.view;
 
-import java.io.File;
 import java.util.Map;
 
 import app.archive.ResultCode;
@@ -18,7 +17,8 @@ class RecvMsgSession {
 
 	final SFLRecvMsgListActivity activity;
 
-	String header = "";
+	/** a download task already took the message */
+	boolean downloaded = false;
 
 	/** sender's user id */
 	String userName = "";
@@ -52,15 +52,20 @@ class RecvMsgSession {
 	}
 
 	/**
-	 * Keeps the stored message header; an empty one is not a message.
+	 * Reads the stored message header (its read and downloaded state); an empty one is not a
+	 * message.
 	 */
 	ResultCode checkFile(String messageHeader) {
+		downloaded = false;
 		if (null == messageHeader || messageHeader.isEmpty()) {
-			header = "";
 			return ResultCode.MRET_ERR_INVALID_MSG;
 		}
-		header = messageHeader;
-		return ResultCode.MRET_SUCCESS;
+		FileMessage msg = new FileMessage();
+		ResultCode rc = msg.parseMessage(messageHeader);
+		if (ResultCode.MRET_SUCCESS == rc) {
+			downloaded = msg.isDownloaded();
+		}
+		return rc;
 	}
 
 	/**
@@ -95,14 +100,9 @@ class RecvMsgSession {
 	}
 
 	/**
-	 * True when what the message names is already in the storage folder.
+	 * True once a download task took the message.
 	 */
 	boolean isSaved() {
-		String name = TextUtil.baseName(directDownload && 1 == mode && !subPath.isEmpty() ? subPath : saveName);
-		if (null == name || name.isEmpty()) {
-			return false;
-		}
-		String dir = activity.getStoragePath();
-		return null != dir && new File(dir, name).exists();
+		return downloaded;
 	}
 }

@@ -22,7 +22,7 @@ class RefreshListTask implements Runnable {
   @Override
   public void run() {
     int position = activity.scrollPosition;
-    activity.onModeListShown();
+    activity.onContentViewChanged();
     activity.dismissRequestDialog();
     // If the activity is destroyed, both sources are finished and nulled. listAdapter.setSource
     // ignores null, so nothing is attached there.
@@ -40,7 +40,7 @@ class RefreshListTask implements Runnable {
     if (activity.contentLoader != null) {
       // Nulling each field after handing it over leaves the receiver as the sole owner,
       // responsible for finishing it.
-      activity.contentLoader.setSource(nextSource);
+      activity.contentLoader.setContent(nextSource);
       nextSource = null;
     }
     

@@ -24,12 +24,12 @@ class RemoveDirAction implements MenuItemCallback {
 	@Override
 	public boolean onSelected(MenuItem2 item) {
 		activity.dismissFileMenu();			
-		FileQuery path = activity.currentEntry();
+		FileQuery path = activity.isAlbumArtShown();
 		if (null != path) {
-			if (FileType.TYPE_DIR == activity.selectedFile.getFileType()) {
+			if (FileType.TYPE_DIR == activity.mSelectedFile.getState()) {
 				
 				// This same path is both shown in the message and handed to the confirm listener.
-				final String targetPath = TextUtil.joinPath(path.getPath(), activity.selectedFile.getFileName());
+				final String targetPath = TextUtil.joinPath(path.getPath(), activity.mSelectedFile.getName());
 				
 				Resources res = activity.getResources();
 				String message = res.getString(R.string.rmallshare_confirm_msg_f, targetPath);

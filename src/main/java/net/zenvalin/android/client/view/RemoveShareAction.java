@@ -24,7 +24,7 @@ class RemoveShareAction implements MenuItemCallback {
         activity.dismissItemMenu();
         FileQuery query = activity.isAlbumArtShown();
         // Only directories qualify. For a file, or with no listing open, no dialog appears.
-        if(query != null && FileType.TYPE_DIR == activity.selectedItem.getType()) {
+        if(query != null && FileType.TYPE_DIR == activity.selectedItem.getState()) {
             // Built now and handed to the listener, so the removed path is the one the dialog
             // displayed.
             String sharedPath = TextUtil.joinPath(query.getPath(), activity.selectedItem.getName());

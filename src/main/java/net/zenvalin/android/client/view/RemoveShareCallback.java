@@ -57,7 +57,7 @@ class RemoveShareCallback implements Runnable, ResultListener {
 					matchPath += File.separator;
 				}
 				//get items for this session
-				List items = activity.searchSession.getItems();
+				List items = activity.sorter.getResults();
 				boolean makeChange = false;
 				for(int i=0; i<items.size(); i++) {
 					NamedTarget item = (NamedTarget)items.get(i);
@@ -96,8 +96,8 @@ class RemoveShareCallback implements Runnable, ResultListener {
 				activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.device_notconnected_msg), 0, true);									
 			} else {
 				//Some other error
-				String errorMsg = activity.formatErrorMessage(ResultCode.fromCode(result.getResCode()), this.path, this.path);
-				// Falls back to the generic message with the full path when formatErrorMessage
+				String errorMsg = activity.getErrorMessage(ResultCode.fromCode(result.getResCode()), this.path, this.path);
+				// Falls back to the generic message with the full path when getErrorMessage
 				// returns an empty string.
 				activity.showAlert(res.getString(R.string.status_fail), errorMsg.isEmpty() ? res.getString(R.string.rmallsharefail_msg_f, this.path) : errorMsg, 0, true);
 			}

@@ -37,7 +37,7 @@ class RenameResultNotifier implements Runnable, ResultListener
     }
 
     @Override
-    public ResultCode onComplete(NameFilter temp)
+    public ResultCode onResult(NameFilter temp)
     {
         // The dialog and flags are carried over so the posted copy can dismiss the dialog on
         // success.
@@ -55,7 +55,7 @@ class RenameResultNotifier implements Runnable, ResultListener
 
         // Reload the directory listing if explicitly requested
         if(refresh)
-            activity.onMessageReceived(activity.getBasePath(), activity.getListInfo().getListParam());
+            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
 
         //  result processing.
         if(result != null)
@@ -95,9 +95,9 @@ class RenameResultNotifier implements Runnable, ResultListener
                 }
                 else
                 {
-                    // This uses the two-argument form of resultMessage. Empty output falls back to
+                    // This uses the two-argument form of getErrorMessage. Empty output falls back to
                     // the rename failure text with the base name of oldName.
-                    String strMsg = activity.resultMessage(ResultCode.fromCode(result.getResCode()), oldName);
+                    String strMsg = activity.getErrorMessage(ResultCode.fromCode(result.getResCode()), oldName);
                     activity.showAlert(rs.getString(R.string.status_fail), strMsg.isEmpty() ? rs.getString(R.string.renamefilefail_msg_f, TextUtil.baseName(oldName)) : strMsg, Toast.LENGTH_SHORT, true);
                 }
             }

@@ -29,7 +29,7 @@ class RequestThread extends Thread implements StopCheck {
     }
 
     @Override
-    public boolean isAborted() {
+    public boolean isStopped() {
         // Aborted means the activity is loading; the same flag makes the file threads cancel their
         // command before it executes.
         return activity.isLoading();

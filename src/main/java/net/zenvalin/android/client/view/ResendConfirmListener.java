@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.DownloadManager;
-import net.zenvalin.android.clnt.transfer.DevSendTask;
+import net.zenvalin.android.clnt.transfer.TransferJob;
 
 /**
  * Same as SendConfirmListener, but with isBack false and the item's progress zeroed before
@@ -47,7 +47,7 @@ class ResendConfirmListener implements DialogInterface.OnClickListener {
 			boolean isBack = false;
 			
 			// fileId is narrowed to short: 32768 becomes -32768.
-			DevSendTask task = new DevSendTask(activity.getApp(), fileName, flags, (short)fileId
+			TransferJob task = new TransferJob(activity.getApp(), fileName, flags, (short)fileId
 							, max, chainBytes, isBack);
 			if (task != null) { 
 				// Progress is cleared first, so the row restarts from zero.

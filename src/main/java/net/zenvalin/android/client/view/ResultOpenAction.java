@@ -30,7 +30,7 @@ class ResultOpenAction implements MenuItemCallback
 
         FileEntryResponse header = activity.currentItem;
         if (header != null) {
-            String cachedName = TempFileManager.getInstance().buildTempFileName(activity.getDeviceId(), TextUtil.baseName(
+            String cachedName = TempFileManager.getInstance().buildTempFileName(activity.getKeywordText(), TextUtil.baseName(
                 header.getName()), header.getMtime(), header.getDeadline());
             File destPath = AppPrefs.getInstance().getTempFile(activity, cachedName);
             String fromPath = header.getName();
@@ -47,12 +47,12 @@ class ResultOpenAction implements MenuItemCallback
                 // Files above AppPrefs.getMaxFileSize() need the user's confirmation before the
                 // download starts.
                 if (header.getDeadline() > AppPrefs.getMaxFileSize()) {
-                    activity.showTmpFileConfirm(fromPath, destPath, header.getDeadline(), activity.getApp().getUserId(), true);
+                    activity.showTmpFileConfirm(fromPath, destPath, header.getDeadline(), activity.getApp().isSaveToDisk(), true);
                 } else {
-                    activity.startDownload(fromPath, destPath, header.getDeadline(), activity.getApp().getUserId(), true);
+                    activity.startDownload(fromPath, destPath, header.getDeadline(), activity.getApp().isSaveToDisk(), true);
                 }
             } else {
-                activity.startDownload(fromPath, destPath, header.getDeadline(), activity.getApp().getUserId(), true);
+                activity.startDownload(fromPath, destPath, header.getDeadline(), activity.getApp().isSaveToDisk(), true);
             }
         }
 

@@ -64,10 +64,10 @@ class RetryTransferClickListener implements DialogInterface.OnClickListener {
             job.setReady(false);
             job.setStatus(ResultCode.MRET_PENDING);
             job.setActive(true);
-            if( ResultCode.MRET_SUCCESS == activity.taskManager.storeInfo(subJobId, job, false) ){
+            if( ResultCode.MRET_SUCCESS == activity.taskManager.saveInfo(subJobId, job, false) ){
                 if( null != activity.historyAdapter )
                     activity.historyAdapter.notifyDataSetChanged();
-                task.launch();
+                task.start();
                 // Cleared on both the success and error paths, so the same listener can retry
                 // again.
                 inProgress = false;

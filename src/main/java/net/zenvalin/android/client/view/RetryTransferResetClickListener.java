@@ -64,10 +64,10 @@ class RetryTransferResetClickListener implements DialogInterface.OnClickListener
             job.setStatus(ResultCode.MRET_PENDING);
             job.setActive(true);
             // If storing fails, the task is never launched and the error box below is shown.
-            if( ResultCode.MRET_SUCCESS == activity.taskManager.storeInfo(subJobId, job, false) ){
+            if( ResultCode.MRET_SUCCESS == activity.taskManager.saveInfo(subJobId, job, false) ){
                 if( null != activity.historyAdapter )
                     activity.historyAdapter.notifyDataSetChanged();
-                task.launch();
+                task.start();
                 // Cleared on both the success and error paths, so the same listener can retry
                 // again.
                 inProgress = false;

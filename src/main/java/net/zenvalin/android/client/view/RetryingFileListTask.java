@@ -141,7 +141,7 @@ class RetryingFileListTask extends BaseWorkerThread {
 						pool.giveBack(sess);
 					}
 					else {
-						pool = SessionPoolRegistry.getInstance().remove(activity15.devInfo.getId());
+						pool = SessionPoolRegistry.getInstance().remove(activity15.devInfo.getUpId());
 						if (pool != null) {
 							pool.giveBack(sess);
 							SessionPoolRegistry.getInstance().add(pool);

@@ -2,6 +2,7 @@ package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
+import net.zenvalin.android.client.common.StorageLocations;
 
 /** remove download path listener */
 class RmDownloadPathListener implements MenuItemCallback {
@@ -13,10 +14,11 @@ class RmDownloadPathListener implements MenuItemCallback {
 	
 	@Override
 	public boolean onSelected(MenuItem2 reply) {
-        // Closes the item menu and opens the download directory; always returns true.
+        // Closes the item menu and forgets the chosen download folder; always returns true.
         this.activity.dismissItemMenu();
         
-        this.activity.openDownloadDirectory();
+        // 0x4000003B is the record of the chosen download folder.
+        StorageLocations.getInstance().delete(0x4000003B);
 
 		return true;
 	}

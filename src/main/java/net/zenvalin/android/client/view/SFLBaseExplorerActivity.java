@@ -513,6 +513,26 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         }
     }
 
+    /**
+     * Shows the summary line below the search bar (e.g. folder and file counts).
+     */
+    protected void setSearchText(String text)
+    {
+        if (null != searchSummary)
+        {
+            searchSummary.setText(TextUtil.nonNullOrDefault(text, "", false));
+            searchSummary.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected void appendSearchText(String text)
+    {
+        if ((null != searchSummary) && (null != text))
+        {
+            searchSummary.append(text);
+        }
+    }
+
     protected void hideSearchSummary()
     {
         if (null != searchSummary)

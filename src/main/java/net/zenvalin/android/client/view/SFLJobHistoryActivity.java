@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.BackgroundTask;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.ExternalStorage;
@@ -212,7 +212,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 				adView.destroy();
 				adView = new AdView(this);
 				adView.setAdSize(AdSize.SMART_BANNER);
-				adView.setAdUnitId(AppConfig.getAdUnitId());
+				adView.setAdUnitId(AppPrefs.getAdUnitId());
 				layout.addView(adView);
 				adView.loadAd(adRequest);
 			}
@@ -296,7 +296,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		onFetchDone();
 		setContentView(R.layout.sfljobhistory);
 		
-		final AppConfig config = AppConfig.getInstance();
+		final AppPrefs config = AppPrefs.getInstance();
 		// When logged out, the player, option menu and alarm buttons are hidden. Any of them
 		// missing from the layout is tolerated.
 		if (!config.isLoggedIn()) {
@@ -355,11 +355,11 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		}
 
 		// 광고요청
-		if (AppConfig.getInstance().isCompressionEnabled()) 
+		if (AppPrefs.getInstance().isCompressionEnabled()) 
 		{
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.SMART_BANNER);
-			adView.setAdUnitId(AppConfig.getAdUnitId());
+			adView.setAdUnitId(AppPrefs.getAdUnitId());
 			
 			LinearLayout layout = (LinearLayout) findViewById(R.id.sfljobhistory_mainlayout);
 		

@@ -72,7 +72,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     SendType fileHandleMode = null;
 
     // helper action for handling selections
-    LocalFileOpCallback selectionHelper = new LocalFileOpCallback(this);
+    SelectionHelper selectionHelper = new SelectionHelper(this);
 
     private FolderPagerAdapter pagerAdapter = new FolderPagerAdapter(this);
     net.zenvalin.android.client.common.MenuDialog contextMenu = null;
@@ -103,7 +103,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
 
     @Override
-    protected byte[] loadThumbnail(String username, String upId, String fileView, String filePath)
+    protected byte[] downloadThumbnail(String username, String upId, String fileView, String filePath)
     {
         // Only the first path is used for the icon. The second argument is not read by loadIcon.
         return loadIcon(fileView, filePath);
@@ -116,7 +116,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     }
 
     @Override
-    protected void onRequest(net.zenvalin.store.SortOrder so, boolean hidden)
+    protected void reloadWithSort(net.zenvalin.store.SortOrder so, boolean hidden)
     {
         processItem(true, so, hidden);
     }
@@ -125,7 +125,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     {
         // Binds the model to the current media type and album, and must run after both have been
         // read.
-        fileListModel.setMedia(mediaType, albumId);
+        fileListModel.setMediaInfo(mediaType, albumId);
     }
 
     final void bindListViews()
@@ -137,18 +137,18 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     }
 
     @Override
-    protected void onModeListShown()
+    protected void onContentViewChanged()
     {
         // List and grid modes do the same thing: reapply the spinner setting and attach the
         // adapter to whichever view is now current.
-        contentLoader.setSpinner(isAlbumArtShown(), false);
+        contentLoader.setSpinner(getBucketSpinner(), false);
         listAdapter.attachToView(getCurrentContentView());
     }
 
     @Override
-    protected void onModeGridShown()
+    protected void onContentViewReset()
     {
-        contentLoader.setSpinner(isAlbumArtShown(), false);
+        contentLoader.setSpinner(getBucketSpinner(), false);
         listAdapter.attachToView(getCurrentContentView());
     }
 
@@ -180,7 +180,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     }
 
     @Override
-    protected boolean onMultiSelectDelete(final List<net.zenvalin.store.Subtask> selected, boolean allfiles)
+    protected boolean onMultiSelectDelete(final List selected, boolean allfiles)
     {
         final Resources rs = this.getResources();
         net.zenvalin.store.BooleanHolder noIOFlagHolder = new net.zenvalin.store.BooleanHolder();
@@ -200,7 +200,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     }
 
     @Override
-    protected boolean onMultiSelectCustomBtn(List<net.zenvalin.store.Subtask> selected, boolean allfiles)
+    protected boolean onMultiSelectCustomBtn(List selected, boolean allfiles)
     {
 
         // The branch taken depends on the mode set at launch. Only FILESEND, UPLOAD and CPPC2PC
@@ -235,7 +235,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
                 if (op != null)
                 {
                     updatePasteMenu();
-                    showPasteHint(R.string.select_upload_paste_dev_msg, false, true, false, true, fetchListener);
+                    startLogOnWithMessageId(R.string.select_upload_paste_dev_msg, false, true, false, true, fetchListener);
                 }
             }
             else
@@ -251,7 +251,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
                 if (op != null)
                 {
                     updatePasteMenu();
-                    showPasteHint(R.string.select_pc2pc_paste_dev_msg, false, false, false, true, fetchListener);
+                    startLogOnWithMessageId(R.string.select_pc2pc_paste_dev_msg, false, false, false, true, fetchListener);
                 }
             }
             else
@@ -289,12 +289,12 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
             {
                 try
                 {
-                    // Order: start the next screen, finish this one, then reset the app. If the
+                    // Order: start the next screen, finish this one, then drop this screen from the browse history. If the
                     // activity is missing, the exception is swallowed, this screen stays open, and
                     // the clipped task remains.
                     startActivity(nearDeviceIntent);
                     finish();
-                    getApp().reset();
+                    getApp().popTask();
                 }
                 catch (ActivityNotFoundException e)
                 {
@@ -313,7 +313,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
      * @return true if the send screen was requested, false otherwise.
      */
     @Override
-    protected boolean onMultiSelectSendFile(List<net.zenvalin.store.Subtask> selected, boolean allfiles)
+    protected boolean onMultiSelectSendFile(List selected, boolean allfiles)
     {
         // Repeats the member check because this method can also be called directly, not only
         // through onMultiSelectCustomBtn.
@@ -349,7 +349,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
         }
         // The allfiles flag is false here because the list has already been expanded above when it
         // was requested. devInfo must be non-null.
-        net.zenvalin.android.client.common.TaskHolder.getInstance().newTask().configureSend(net.zenvalin.android.client.common.FileSystemType.LOCALFS,
+        net.zenvalin.android.client.common.TaskHolder.getInstance().newTask().configure(net.zenvalin.android.client.common.FileSystemType.LOCALFS,
                 TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
                 "",
                 "", userId, selectedentries,
@@ -359,7 +359,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
         ).clip();
         Intent nearDeviceIntent = new Intent(this, SFLSendFileActivity.class);
         nearDeviceIntent.putExtra("UPID", getUpId());
-        nearDeviceIntent.putExtra("USERID", getUserId());
+        nearDeviceIntent.putExtra("USERID", getOwnerId());
         nearDeviceIntent.putExtra("DEVNM", getDevName());
 
         nearDeviceIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -377,7 +377,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
 
     @Override
-    protected boolean onMultiSelectDownload(List<net.zenvalin.store.Subtask> selected, boolean allfiles)
+    protected boolean onMultiSelectDownload(List selected, boolean allfiles)
     {
         return false;
     }
@@ -401,7 +401,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
             historyKeep = i.getBooleanExtra("HISTORYKEEP", true);
             fileHandleMode = (SendType)i.getSerializableExtra("FILEHANDLEMODE");
             filter = i.getStringExtra("FILTER");
-            fileListModel.configure(userId, userName, filter, fileHandleMode, devInfo);
+            fileListModel.setSession(userId, userName, filter, fileHandleMode, devInfo);
             initFileListModel();
         }
         else
@@ -415,7 +415,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
             fileHandleMode = (SendType)savedInstanceState.getSerializable("FILEHANDLEMODE");
             filter = savedInstanceState.getString("FILTER");
-            fileListModel.configure(userId, userName, filter, fileHandleMode, devInfo);
+            fileListModel.setSession(userId, userName, filter, fileHandleMode, devInfo);
             initFileListModel();
 
         }
@@ -443,43 +443,43 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
         // config different options depending on current mode.
         if (SendType.NEARSEND == fileHandleMode)
         {
-            configureToolbar(true, false, false, true, false, true);
+            setMultiSelectButtons(true, false, false, true, false, true);
             getSearchStatusText().setText(R.string.multibtn_send);
 
         }
         else if (SendType.DOWNLOAD == fileHandleMode)
         {
-            configureToolbar(true, false, false, true, false, false);
+            setMultiSelectButtons(true, false, false, true, false, false);
             getSearchStatusText().setText(R.string.multibtn_down);
         }
         else if (SendType.FILESEND == fileHandleMode)
         {
-            configureToolbar(true, false, false, true, true, false);
+            setMultiSelectButtons(true, false, false, true, true, false);
             getSearchStatusText().setText(R.string.multibtn_send);
 
         }
         else if (SendType.MUSIC == fileHandleMode)
         {
-            configureToolbar(true, true, false, true, false, true);
+            setMultiSelectButtons(true, true, false, true, false, true);
         }
         else if (SendType.VIDEO == fileHandleMode)
         {
-            configureToolbar(true, true, true, true, false, true);
+            setMultiSelectButtons(true, true, true, true, false, true);
         }
         else if (SendType.UPLOAD == fileHandleMode)
         {
-            configureToolbar(true, false, false, true, false, false);
+            setMultiSelectButtons(true, false, false, true, false, false);
             getSearchStatusText().setText(R.string.multibtn_upload);
 
         }
         else if (SendType.CPPC2PC == fileHandleMode)
         {
-            configureToolbar(true, false, false, true, false, false);
+            setMultiSelectButtons(true, false, false, true, false, false);
             getSearchStatusText().setText(R.string.multibtn_copy);
         }
         else if (SendType.PASTE == fileHandleMode)
         {
-            configurePaste(true, false);
+            setPasteButtons(true, false);
         }
     }
 
@@ -518,14 +518,14 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
 
     @Override
-    protected ResultCode createFileItem(String fileView, short type, String filter)
+    protected ResultCode addFileRecord(String fileView, short type, String filter)
     {
         return null;
     }
 
 
     @Override
-    protected String getUserName()
+    protected String getFetchPath()
     {
         return userName;
     }
@@ -539,7 +539,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
 
     @Override
-    protected boolean isSelectionEnabled()
+    protected boolean isLoadingPending()
     {
         return selectionHelper.commitIfArmed();
     }
@@ -712,7 +712,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     }
 
     @Override
-    protected android.support.v4.view.bo createPageChangeAdapter()
+    protected android.support.v4.view.PagerAdapter createPageChangeAdapter()
     {
         return pagerAdapter;
     }
@@ -753,7 +753,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     }
 
 
-    protected String getUserId()
+    protected String getOwnerId()
     {
         return userId;
     }
@@ -797,10 +797,10 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
         i.putExtra("FILEHANDLEMODE", fileHandleMode);
         i.putExtra("FILTER", filter);
 
-        // Same order as the near-send path: start the next screen, finish this one, then reset.
+        // Same order as the near-send path: start the next screen, finish this one, then drop this screen from the browse history.
         startActivity(i);
         finish();
-        getApp().reset();
+        getApp().popTask();
     }
 
 
@@ -921,7 +921,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
                     items.add(item);
                     // Audio is routed through the list processing path rather than an external
                     // viewer.
-                    processList(items, false);
+                    playSelected(items, false);
                 }
 
                 else if (net.zenvalin.android.client.common.FileUtils.isImageFile(filePath))
@@ -935,7 +935,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
                     browseOptions.filter = albumId;
                     browseOptions.updateHash(item.getMtime(), item.getDeadline(), item.getName());
                     browseOptions.searchText = getUpId();
-                    browseOptions.folderPath = getUserId();
+                    browseOptions.folderPath = getOwnerId();
                     browseOptions.showHidden = false;
                     browseOptions.recursive = true;
 
@@ -1016,7 +1016,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
 
     @Override
-    protected boolean onMultiSelectCompress(List<net.zenvalin.store.Subtask> selected, boolean allfiles)
+    protected boolean onMultiSelectCompress(List selected, boolean allfiles)
     {
         if (selected == null) {
             return false;
@@ -1036,7 +1036,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
 
     @Override
-    protected boolean onMultiSelectCopy(List<net.zenvalin.store.Subtask> selected, boolean allfiles)
+    protected boolean onMultiSelectCopy(List selected, boolean allfiles)
     {
         if (selected == null) {
             return false;
@@ -1055,7 +1055,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
 
     @Override
-    protected boolean onMultiSelectCut(final List<net.zenvalin.store.Subtask> selected, boolean allfiles)
+    protected boolean onMultiSelectCut(final List selected, boolean allfiles)
     {
         if (selected == null) {
             return false;
@@ -1074,69 +1074,69 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
 
     @Override
-    protected void configureMenu(final ConfirmListener listener)
+    protected void applyItemFlags(final ConfirmListener listener)
     {
         // Picker modes hide every file operation except sort, select and copy-to. MUSIC swaps
         // select for play.
         if ((SendType.NEARSEND == fileHandleMode) || (SendType.DOWNLOAD == fileHandleMode) || (SendType.FILESEND == fileHandleMode) ||
                 (SendType.MUSIC == fileHandleMode) || (SendType.UPLOAD == fileHandleMode) || (SendType.CPPC2PC == fileHandleMode) || (SendType.VIDEO == fileHandleMode))
         {
-            listener.pasteShown = false;
-            listener.renameShown = false;
-            listener.createFolderShown = false;
-            listener.shareShown = false;
-            listener.cutShown = false;
-            listener.copyShown = false;
-            listener.deleteShown = false;
-            listener.compressShown = false;
-            listener.sortShown = true;
-            listener.hiddenFilesShown = false;
+            listener.pasteEnabled = false;
+            listener.renameEnabled = false;
+            listener.newFolderEnabled = false;
+            listener.shareEnabled = false;
+            listener.cutEnabled = false;
+            listener.copyEnabled = false;
+            listener.deleteEnabled = false;
+            listener.compressEnabled = false;
+            listener.sortEnabled = true;
+            listener.hiddenFilesEnabled = false;
             if (SendType.MUSIC == fileHandleMode)
             {
-                listener.selectShown = false;
-                listener.playShown = true;
+                listener.selectEnabled = false;
+                listener.playEnabled = true;
             }
             else
             {
-                listener.selectShown = true;
-                listener.playShown = false;
+                listener.selectEnabled = true;
+                listener.playEnabled = false;
             }
             // A null filter shows all three media filters. Otherwise only the filter matching it,
             // ignoring case, is shown.
-            listener.imageFilterShown = ((filter == null) || (filter.compareToIgnoreCase("image") == 0));
-            listener.audioFilterShown = ((filter == null) || (filter.compareToIgnoreCase("audio") == 0));
-            listener.videoFilterShown = ((filter == null) || (filter.compareToIgnoreCase("video") == 0));
-            listener.copyToShown = true;
+            listener.imageEnabled = ((filter == null) || (filter.compareToIgnoreCase("image") == 0));
+            listener.audioEnabled = ((filter == null) || (filter.compareToIgnoreCase("audio") == 0));
+            listener.videoEnabled = ((filter == null) || (filter.compareToIgnoreCase("video") == 0));
+            listener.copyToEnabled = true;
         }
         else
         {
-            listener.pasteShown = false;
-            listener.createFolderShown = false;
-            listener.shareShown = true;
-            listener.cutShown = true;
-            listener.copyShown = true;
-            listener.deleteShown = true;
-            listener.compressShown = true;
-            listener.sortShown = true;
-            listener.hiddenFilesShown = false;
+            listener.pasteEnabled = false;
+            listener.newFolderEnabled = false;
+            listener.shareEnabled = true;
+            listener.cutEnabled = true;
+            listener.copyEnabled = true;
+            listener.deleteEnabled = true;
+            listener.compressEnabled = true;
+            listener.sortEnabled = true;
+            listener.hiddenFilesEnabled = false;
 
             // mediaType must be non-null here. Play is offered only on the audio page.
-            listener.playShown = (mediaType.compareToIgnoreCase("audio") == 0);
-            listener.imageFilterShown = ((filter == null) || (filter.compareToIgnoreCase("image") == 0));
-            listener.audioFilterShown = ((filter == null) || (filter.compareToIgnoreCase("audio") == 0));
-            listener.videoFilterShown = ((filter == null) || (filter.compareToIgnoreCase("video") == 0));
-            listener.copyToShown = true;
+            listener.playEnabled = (mediaType.compareToIgnoreCase("audio") == 0);
+            listener.imageEnabled = ((filter == null) || (filter.compareToIgnoreCase("image") == 0));
+            listener.audioEnabled = ((filter == null) || (filter.compareToIgnoreCase("audio") == 0));
+            listener.videoEnabled = ((filter == null) || (filter.compareToIgnoreCase("video") == 0));
+            listener.copyToEnabled = true;
         }
     }
 
 
     @Override
-    protected boolean onMultiSelectShareFile(List<net.zenvalin.store.Subtask> selected)
+    protected boolean onMultiSelectShareFile(List selected)
     {
         if (selected != null)
         {
             List<File> selectedFiles = new ArrayList<File>();
-            for (net.zenvalin.store.Subtask item : selected)
+            for (net.zenvalin.store.Subtask item : (List<net.zenvalin.store.Subtask>) selected)
             {
                 // Only existing entries of type file are shared. Directories and missing paths are
                 // dropped silently unless nothing remains.
@@ -1182,11 +1182,11 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
         }
     }
 
-    @Override public void onNotify(String what, String params, boolean isError) { }
+    public void onNotify(String what, String params, boolean isError) { }
 
 
     @Override
-    public void playList(List<net.zenvalin.response.FileEntryResponse> items, boolean allfiles, PlayMode mode)
+    protected void playItems(List items, boolean allfiles, PlayMode mode)
     {
         if (items == null)
         {
@@ -1197,7 +1197,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
         if ((mode != null) && (PlayMode.PLAY_ATONCE != mode))
         {
             // handle the list in a background thread.
-            Thread t = new PlaylistThread(this, items, allfiles, PlayMode.PLAY_ADDLIST != mode);
+            Thread t = new FileScanThread(this, items, allfiles, PlayMode.PLAY_ADDLIST != mode);
             setRequestMessage(getResources().getString(R.string.processing));
             onDirectoryReady();
             t.setDaemon(true);
@@ -1206,7 +1206,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
         else if (items.size() >= 1)
         {
             // open the first entry directly.
-            net.zenvalin.response.FileEntryResponse item = items.get(0);
+            net.zenvalin.response.FileEntryResponse item = (net.zenvalin.response.FileEntryResponse) items.get(0);
             if ((item != null) && (net.zenvalin.store.FileType.TYPE_DIR != item.getState()))
             {
                 net.zenvalin.android.client.common.FileUtils.openFileWith(new File(item.getName()), this, item.getName());
@@ -1229,14 +1229,14 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
         {
             return;
         }
-        // Nothing is processed while album art is enabled. Otherwise pending work is cancelled
+        // Nothing is processed while a fetch is running. Otherwise the fetch is marked as running
         // first, so that only one worker runs on the items.
-        if (isAlbumArtEnabled())
+        if (isFetching())
         {
             return;
         }
         Resources rs = getResources();
-        this.cancelPending();
+        this.beginFetch();
         Thread t = new FileDeleteThread(this, items, isCache, mediaType, albumId);
         t.setDaemon(true);
         if (rs != null) {

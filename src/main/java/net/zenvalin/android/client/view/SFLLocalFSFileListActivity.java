@@ -484,7 +484,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                         entry.getMtime(), entry.getDeadline());
                 File tmpFile = AppPrefs.getInstance().getTempFile(this, fileName);
                 if (!tmpFile.exists() || !tmpFile.isFile() || tmpFile.length() != entry.getDeadline()) {
-                    startDownloadTask(TextUtil.joinPath(query.getPath(), entry.getName()), tmpFile, entry.getDeadline(), this.getApp().isWifiOnly());
+                    startDownloadTask(TextUtil.joinPath(query.getPath(), entry.getName()), tmpFile, entry.getDeadline(), !AppPrefs.getInstance().isUseMobileNetwork());
                 } else {
                     FileUtils.openFileWith(tmpFile, this, null);
                 }
@@ -939,7 +939,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         if (f != null) {
             contextMenu.addMenuItem(copyItem);
         } else {
-            if (AppPrefs.isSendFileEnabled()) {
+            if (AppPrefs.isFeatureEnabled()) {
                 contextMenu.addMenuItem(sendItem);
             }
             contextMenu.addMenuItem(copyItem).addMenuItem(cutItem).addMenuItem(renameItem).addMenuItem(deleteItem);
@@ -1122,7 +1122,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
     @Override
     public void onAudioContentBtnClick(View v) {
-        this.getApp().clearBrowseHistory();
+        this.getApp().popTask();
 
         Intent intent = new Intent(this, SFLLocalContentListActivity.class);
         intent.putExtra("USERID", userId);
@@ -1200,7 +1200,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
     @Override
     public void onImageContentBtnClick(View v) {
-        this.getApp().clearBrowseHistory();
+        this.getApp().popTask();
 
         Intent intent = new Intent(this, SFLLocalContentListActivity.class);
         intent.putExtra("USERID", userId);
@@ -1297,9 +1297,9 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                     try {
                         startActivity(intent);
                         this.finish();
-                        // Browse history is cleared only after startActivity succeeds. A missing
+                        // This screen leaves the browse history only after startActivity succeeds. A missing
                         // activity leaves it in place.
-                        this.getApp().clearBrowseHistory();
+                        this.getApp().popTask();
                     } catch (android.content.ActivityNotFoundException e) {
                     }
                 }
@@ -1435,7 +1435,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
     @Override
     public void onVideoContentBtnClick(View v) {
-        this.getApp().clearBrowseHistory();
+        this.getApp().popTask();
 
         Intent intent = new Intent(this, SFLLocalContentListActivity.class);
         intent.putExtra("USERID", userId);

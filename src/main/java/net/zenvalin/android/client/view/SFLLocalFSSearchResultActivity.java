@@ -33,8 +33,8 @@ import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
 import net.zenvalin.store.Subtask;
+import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.response.DirectoryEntryResponse;
-import net.zenvalin.model.FileEntryBean;
 import net.zenvalin.store.FileInfo;
 import net.zenvalin.store.FileType;
 import net.zenvalin.response.DeviceInfo;
@@ -49,9 +49,9 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     /**
      * searchTask is read only under searchLock, and scanTask only under scanLock.
      */
-    Subtask searchTask = null;
+    CancellableRequest searchTask = null;
     Object searchLock = new Object();
-    Subtask scanTask = null;
+    CancellableRequest scanTask = null;
     Object scanLock = new Object();
     
     FileEntryResponse currentItem = null; 
@@ -69,26 +69,26 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     Object serviceLock2 = new Object();
     boolean serviceBound2 = false;
     private Intent serviceIntent3 = null;
-    private ServiceConnection serviceConnection3 = new ServiceBindingListener(this);
+    private ServiceConnection serviceConnection3 = new FileServiceConnection(this);
     
     /**
      * The ids 1 to 14 are unique across the item menu. Labels are filled in lazily the first time
      * showItemMenu() builds the dialog.
      */
-    MenuItem2 shareFolderItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new ShareFileAction(this));
-    MenuItem2 removeAllShareItem = new MenuItem2(R.drawable.menu_share_del_icon, 2, null, null, new RemoveShareAction2(this));
-    MenuItem2 sendFileItem = new MenuItem2(R.drawable.menu_send_icon, 3, null, null, new SendFileAction2(this));
-    MenuItem2 copyItem = new MenuItem2(R.drawable.menu_copy_icon, 4, null, null, new PasteCopyAction(this));
-    MenuItem2 cutItem = new MenuItem2(R.drawable.menu_cut_icon, 5, null, null, new PasteMoveAction(this));
-    MenuItem2 deleteItem = new MenuItem2(R.drawable.menu_delete_icon, 6, null, null, new DeleteFileAction(this));
-    MenuItem2 compressItem = new MenuItem2(R.drawable.menu_compress_icon, 7, null, null, new CompressAction2(this));
-    MenuItem2 uncompressItem = new MenuItem2(R.drawable.menu_uncompress_icon, 8, null, null, new UncompressAction2(this));
-    MenuItem2 addBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 9, null, null, new ReloadItemAction(this));
-    MenuItem2 deleteBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 10, null, null, new ResultCheckAction(this));
-    MenuItem2 modDownloadPathItem = new MenuItem2(R.drawable.menu_downsetting_icon, 11, null, null, new OpenDirectoryAction(this));
-    MenuItem2 removeDownloadPathItem = new MenuItem2(R.drawable.menu_downsetting_del_icon, 12, null, null, new RefreshListAction(this));
-    MenuItem2 playMusicItem3 = new MenuItem2(R.drawable.pop_play_ic, 13, null, null, new CopyFileAction(this));
-    MenuItem2 shareItem = new MenuItem2(R.drawable.menu_share_icon, 14, null, null, new MoveFileAction(this));
+    MenuItem2 shareFolderItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new ShareMenuListener(this));
+    MenuItem2 removeAllShareItem = new MenuItem2(R.drawable.menu_share_del_icon, 2, null, null, new ShareDeleteListener(this));
+    MenuItem2 sendFileItem = new MenuItem2(R.drawable.menu_send_icon, 3, null, null, new SendFileListener(this));
+    MenuItem2 copyItem = new MenuItem2(R.drawable.menu_copy_icon, 4, null, null, new CopyListener(this));
+    MenuItem2 cutItem = new MenuItem2(R.drawable.menu_cut_icon, 5, null, null, new CutListener(this));
+    MenuItem2 deleteItem = new MenuItem2(R.drawable.menu_delete_icon, 6, null, null, new DeleteListener(this));
+    MenuItem2 compressItem = new MenuItem2(R.drawable.menu_compress_icon, 7, null, null, new CompressListener(this));
+    MenuItem2 uncompressItem = new MenuItem2(R.drawable.menu_uncompress_icon, 8, null, null, new UncompressListener(this));
+    MenuItem2 addBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 9, null, null, new AddBookmarkListener(this));
+    MenuItem2 deleteBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 10, null, null, new DeleteBookmarkListener(this));
+    MenuItem2 modDownloadPathItem = new MenuItem2(R.drawable.menu_downsetting_icon, 11, null, null, new ModDownloadPathListener(this));
+    MenuItem2 removeDownloadPathItem = new MenuItem2(R.drawable.menu_downsetting_del_icon, 12, null, null, new RmDownloadPathListener(this));
+    MenuItem2 playMusicItem3 = new MenuItem2(R.drawable.pop_play_ic, 13, null, null, new PlayMusicListener(this));
+    MenuItem2 shareItem = new MenuItem2(R.drawable.menu_share_icon, 14, null, null, new ShareListener(this));
 
     SearchResultLauncher actionHandler = new SearchResultLauncher();
     /**
@@ -97,10 +97,10 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
      */
     private void initActionHandler()
     {
-        actionHandler.setSearchInfo(getSearchRoot(),
+        actionHandler.setSearchParams(getSearchRoot(),
                 getSearchPattern(),
-                isAlbumArtShown(),
-                DeferredMessageRunnable.current(),
+                getSearchKeyword(),
+                sorter.getPathFilter(),
                 deviceInfo);
     }
 
@@ -128,14 +128,14 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
         reloadSearch();
         Thread pThread = new DeleteFilesThread(this, files);
         setRequestMessage(getResources().getString(R.string.processing));
-        showLoading();
+        onDirectoryReady();
         // Daemon thread, so it never keeps the process alive on its own.
         pThread.setDaemon(true);
         pThread.start();
     }
     
     @Override
-    public void openListWithMode(List files
+    protected void populateResults(List files
             , PlayMode playMode)
     {
         if (files==null || isFetching())
@@ -163,7 +163,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
             // The third argument is true for every mode except PLAY_ADDLIST.
             Thread pThread = new PlaylistPlayThread(this, files, !isAppend);
             setRequestMessage(getResources().getString(R.string.processing));
-            showLoading();
+            onDirectoryReady();
             pThread.setDaemon(true);
             pThread.start();
 
@@ -172,7 +172,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     }
 
     @Override
-    protected void onDirectoryEntry(DirectoryEntryResponse dirEntity)
+    protected void onDirectoryEntered(DirectoryEntryResponse dirEntity)
     {
         // A null entry clears currentItem and shows no menu.
         this.currentItem = dirEntity;
@@ -181,7 +181,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     }
 
     @Override
-    protected void onShareInfoSelected(FileListSorter listSorter)
+    protected void executeSearch(FileListSorter listSorter)
     {
         // deviceInfo is dereferenced before the null check on listSorter, so it must already be
         // set here.
@@ -189,8 +189,8 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
         if (listSorter != null )
         {
             reloadSearch();
-            FileListFetchThread2 openFileThread = new FileListFetchThread2(this, upId, listSorter);
-            showSearchProgress();
+            ShareThread openFileThread = new ShareThread(this, upId, listSorter);
+            onDirectoryReady();
             // Unlike the other workers, this thread is not a daemon.
             openFileThread.setDaemon(false);
             openFileThread.start();
@@ -199,13 +199,13 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     }
 
     @Override
-    protected void applyMenuVisibility(ConfirmListener flags)
+    protected void applyItemFlags(ConfirmListener flags)
     {
         // Download and upload are always off on this screen. Share is always on.
         flags.downloadEnabled = (false);
         flags.uploadEnabled = (false);
         flags.shareEnabled = (true);
-        String path = this.isAlbumArtShown();
+        String path = this.getSearchKeyword();
         // Inside an archive, every action that would modify entries is disabled.
         boolean archiveFile = (path != null && ArchiveUtils.resolveArchiveFile(path) != null) ? !false : false;
         if(archiveFile)
@@ -215,7 +215,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
             flags.deleteEnabled = (false);
             flags.deleteEnabled = (false);
             flags.compressEnabled = (false);
-            flags.sendFileEnabled = (false);
+            flags.sendEnabled = (false);
             flags.renameEnabled = (false);
         }
         else
@@ -225,13 +225,13 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
             flags.deleteEnabled = (true);
             flags.deleteEnabled = (true);
             flags.compressEnabled = (true);
-            flags.sendFileEnabled = (true);
+            flags.sendEnabled = (true);
             flags.renameEnabled = (true);
         }
     }
 
     @Override
-    protected boolean onItemOpen(FileEntryResponse item)
+    protected boolean checkEntry(FileEntryResponse item)
     {
         // Returns false for directories, missing paths and archives. Returns true once a regular
         // file has been handed to a viewer or player.
@@ -246,13 +246,13 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
                 && localeFile.isFile()
                 && archiveFile != null)
         {
-            // Loading is shown only when openArchive() reports that it started.
-            if (PasteIntentConfigurer2.openArchive(this.getKeywordText(), 
+            // Loading is shown only when the listing request was queued.
+            if (requestQueue2.startListing(this.getKeywordText(), 
                     getSearchRoot(), 
                     getSearchPattern(), 
-                    localeFile.getAbsolutePath(), new ShowFailureDialogRunnable2(this)))
+                    localeFile.getAbsolutePath(), new ImageOpenListener(this)))
             {
-                showLoading();
+                onDirectoryReady();
             }
             return false;
         }
@@ -264,7 +264,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
                 // A single audio file is opened as a one-item list.
                 List<FileEntryResponse> fileList = new ArrayList<FileEntryResponse>();
                 fileList.add(item);
-                openItems(fileList, false);
+                playSelected(fileList, false);
                 return true;
             }
             else if(FileUtils.isImageFile(path))
@@ -484,7 +484,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
                 actionMenu.addMenuItem(removeAllShareItem);
             }
             
-            FileInfo myInfo = StorageLocations.getInstance().getDownloadInfo();
+            FileInfo myInfo = StorageLocations.getInstance().newRecord();
             if(ResultCode.MRET_SUCCESS == 
                 StorageLocations.getInstance().load(1073741883, myInfo)
                 && myInfo.getName().equals(currentItem.getName()))
@@ -492,7 +492,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
             else
                 actionMenu.addMenuItem(modDownloadPathItem);
             
-            // A positive position marks an existing bookmark. See setProgressPosition().
+            // A positive position marks an existing bookmark. See onEntryCached().
             if(currentItem instanceof DirectoryEntryResponse
                && ((DirectoryEntryResponse)currentItem).getPosition() > 0)
                 actionMenu.addMenuItem(deleteBookmarkItem);
@@ -539,7 +539,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     }
     
     @Override
-    protected byte[] loadThumbnail(String path, String name)
+    protected byte[] fetchThumbnailData(String path, String name)
     {
         // Fallback chain: the system thumbnail first, then an embedded MP3 cover at 60x60, then a
         // generated 60x60 thumbnail.
@@ -671,7 +671,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
         Resources res = getResources();
         // When the permission check returns true, no dialog is shown and false is returned.
         // Otherwise deletion happens only after confirmation, through SelectionConfirmListener.
-        if (checkExternalPermission(this.isAlbumArtShown(), 
+        if (checkExternalPermission(this.getSearchKeyword(), 
                 (null==res) ? null 
                             : res.getString(R.string.noti_external_perm_delete)))
             return !true;
@@ -744,7 +744,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
         {
             List<File> publicFiles = new ArrayList<File>();
             // Only regular files are shared; directories and null entries are skipped.
-            for (FileEntryBean fileEntryBean : (List<FileEntryBean>) items)
+            for (FileEntryResponse fileEntryBean : (List<FileEntryResponse>) items)
             {
                 if (fileEntryBean != null
                         && FileType.TYPE_FILE == fileEntryBean.getState())
@@ -776,8 +776,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
         String newId = intent.getStringExtra("USERID");
         String newName = intent.getStringExtra("USERNAME");
         
-        // Only non-empty extras replace the current values. A missing DEVINFO keeps the old device
-        // info.
+        // Only non-empty extras replace the current values. A missing DEVINFO closes the screen.
         if (newId != null
                 && !TextUtils.isEmpty(newId))
         {
@@ -793,7 +792,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
             this.deviceInfo = devInfo;
         else
         {
-            this.isAlbumArtEnabled();
+            this.finish();
         }
     }
     
@@ -839,7 +838,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     }
 
     @Override
-    protected void setProgressPosition(int pos)
+    protected void onEntryCached(int pos)
     {
         // Applies only to directory entries. showItemMenu() reads this position to decide which
         // bookmark item to show.
@@ -862,7 +861,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
         
         Thread pThread = new OpenDirectoryThread(this, folderPath);
         setRequestMessage(getResources().getString(R.string.processing));
-        showLoading();
+        onDirectoryReady();
         pThread.setDaemon(true);
         pThread.start();
 

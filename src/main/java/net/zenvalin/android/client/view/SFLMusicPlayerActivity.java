@@ -32,7 +32,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.BackgroundTask;
 import net.zenvalin.android.client.common.CachedSession;
 import net.zenvalin.android.client.common.DeviceInfoCache;
-import net.zenvalin.android.client.common.DeviceRegistry;
+import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.FileRequestInfo;
 import net.zenvalin.android.client.common.MediaControl;
@@ -40,7 +40,7 @@ import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.RepeatMode;
 import net.zenvalin.android.client.common.SFLDraggableListView;
-import net.zenvalin.android.client.common.SFLMediaController;
+import net.zenvalin.android.client.common.SFLBaseMediaController;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.PlaybackStateCallback;
 import net.zenvalin.android.client.common.SessionPool;
@@ -64,11 +64,11 @@ import net.zenvalin.android.response.ByteArrayValue;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.core.Connection;
+import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.NetworkType;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.protocol.DeviceEntry;
+import net.zenvalin.response.DeviceInfo;
 
 public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements MediaControl {
 
@@ -90,7 +90,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
     MusicPlayer playerService = null;
     private Intent bindIntent = null;
 
-    SFLMediaController mediaController = null;
+    SFLBaseMediaController mediaController = null;
     private boolean pendingSeek = false;
 
     SFLDraggableListView songList = null;
@@ -217,10 +217,10 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
     }
 
     private void initMediaController() {
-        mediaController = (SFLMediaController) findViewById(R.id.sflmusicplayer_mediaController);
+        mediaController = (SFLBaseMediaController) findViewById(R.id.sflmusicplayer_mediaController);
         mediaController.setUseFastForward(false);
-        mediaController.setRepeatAndNextListeners(new RepeatClickListener(this),
-                new NextClickListener(this));
+        mediaController.setPrevNextListeners(new NextClickListener(this),
+                new RepeatClickListener(this));
         mediaController.setMediaPlayer(this);
     }
 
@@ -230,7 +230,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
 
     @Override
     public BackgroundTask createRequest() {
-        return getApp().getJob();
+        return getApp().getCurrentTask();
     }
 
     /**
@@ -382,9 +382,9 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                     sessionPool.refillAll();
                     proxySession = sessionPool.take(null);
                 } else {
-                    final String host = getApp().getHost();
-                    final int port = getApp().getPort();
-                    String passwd = getApp().getPassword();
+                    final String host = AppPrefs.getInstance().getAcenterHost();
+                    final int port = AppPrefs.getInstance().getAcenterPort();
+                    String passwd = AppPrefs.getInstance().getPassword();
 
                     String addr = "";
                     String srvKey = "";
@@ -410,7 +410,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                         // arrives encrypted with the app key and hex-encoded. If the second result
                         // check fails, passwd stays empty.
                         if (null == passwd || TextUtils.isEmpty(passwd)) {
-                            CancellableRequest job = new EncKeyRequest(xfer, getApp().getUserName());
+                            CancellableRequest job = new EncKeyRequest(xfer, AppPrefs.getInstance().getUserId());
                             job.setCancelChecker(requestCallback);
                             job.execute();
 
@@ -424,7 +424,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                             PasswordKeyResponse base64Res = (PasswordKeyResponse) job.getResponse();
                             if (ResultCode.MRET_SUCCESS.getCode() == base64Res.getResCode()) {
                                 String shpasswd = TextUtil.cryptTextWithKey(
-                                        base64Res.getEncryptedData(), getApp().getKey(), false);
+                                        base64Res.getEncryptedData(), AppPrefs.getInstance().getEncryptionKey(), false);
                                 passwd = new String(TextUtil.fromHexString(shpasswd));
                             }
                         }
@@ -441,7 +441,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                         }
 
                         String serverName = TextUtil.nonNullOrDefault(vres.getStrValue(), "", false);
-                        job2 = new LoginCommand(xfer, getApp().getUserName(), getApp().getKey(), passwd,
+                        job2 = new LoginCommand(xfer, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getEncryptionKey(), passwd,
                                 null, serverName);
 
                         job2.setCancelChecker(requestCallback);
@@ -455,7 +455,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                         xfer.setAutoClose(true);
 
                         // query address of ptp server
-                        job2 = new DeviceQueryRequest(xfer, getApp().getUserName(), serverId);
+                        job2 = new DeviceQueryRequest(xfer, AppPrefs.getInstance().getUserId(), serverId);
                         job2.setCancelChecker(requestCallback);
                         job2.execute();
 
@@ -470,7 +470,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                         String shAddr = TextUtil.cryptTextWithKey(base64Res.getEncryptedData(), passwd, false);
                         addr = new String(TextUtil.fromHexString(shAddr));
 
-                        srvKey = base64Res.getKey();
+                        srvKey = base64Res.getServerKey();
                         srvPort = base64Res.getPort();
 
                         // The result is cached by serverId, so later calls skip the server
@@ -482,7 +482,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                     // A new pool is made only on a registry miss. It is still registered in
                     // finally, so the next call finds it.
                     sessionPool = new SessionPool(2);
-                    sessionPool.refill(getApp().getRemoteHost(), getApp().getRemotePort(), serverKey,
+                    sessionPool.refill(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), serverKey,
                             addr, srvKey, srvPort, false);
                     proxySession = sessionPool.take(null);
                 }
@@ -491,23 +491,23 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                     return EMPTY_BYTES;
                 }
 
-                Connection conn = proxySession.getConnection();
+                FileTransferChannel conn = proxySession.getConnection();
                 if (null == conn) {
                     return EMPTY_BYTES;
                 }
 
                 // Read before the peer login below, so the server-login check uses the state the
                 // connection had on entry.
-                boolean authorized = conn.isAuthorized();
-                if (!proxySession.isLoggedIn()) {
-                    DeviceEntry device = DeviceRegistry.getInstance().find(serverId, serverKey);
-                    conn.setFlags((short) 512);
+                boolean authorized = conn.isConnected();
+                if (!proxySession.isInUse()) {
+                    DeviceInfo device = SourceRegistry.getInstance().findItem(serverId, serverKey);
+                    conn.setPriority((short) 512);
                     // The server channel is passed only when the device is unknown or requires the
                     // server. xfer may already be null here when the pool or the cached address
                     // was used.
                     CancellableRequest connReq = new CrossKeyConnect(conn,
-                            null != device && !device.requiresServer() ? null : xfer,
-                            proxySession.getPeerHost(), proxySession.getPeerPort());
+                            null != device && !device.isPushSupport() ? null : xfer,
+                            proxySession.getKey(), proxySession.getStatus());
                     connReq.setCancelChecker(requestCallback);
                     connReq.execute();
 
@@ -521,22 +521,22 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                                 || ResultCode.MRET_ERR_COMMUNICATION.getCode() == connCode
                                 || ResultCode.MRET_ERR_PENDING.getCode() == connCode
                                 || ResultCode.MRET_PENDING.getCode() == connCode) {
-                            proxySession.close();
+                            proxySession.release();
                         }
 
                         return EMPTY_BYTES;
                     }
 
-                    conn.setSessionKey(proxySession.getSessionKey());
+                    conn.setSessionKey(proxySession.getPassword());
                     CancellableRequest loginReq;
                     // A named serverId logs in as someone else's device only when it differs from
                     // the user name. No serverId is always treated as the user's own device.
                     if (null != serverId && !serverId.isEmpty()) {
-                        loginReq = new Login(conn, getApp().getUserName(), getApp().getPassword(),
-                                getApp().getKey(), null, !serverId.equals(getApp().getUserName()), xfer);
+                        loginReq = new Login(conn, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(),
+                                AppPrefs.getInstance().getEncryptionKey(), null, !serverId.equals(AppPrefs.getInstance().getUserId()), xfer);
                     } else {
-                        loginReq = new Login(conn, getApp().getUserName(), getApp().getPassword(),
-                                getApp().getKey(), null, true, xfer);
+                        loginReq = new Login(conn, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(),
+                                AppPrefs.getInstance().getEncryptionKey(), null, true, xfer);
                         ((Login) loginReq).setSuperUser(true);
                     }
 
@@ -553,25 +553,25 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                                 || ResultCode.MRET_ERR_COMMUNICATION.getCode() == loginCode
                                 || ResultCode.MRET_ERR_PENDING.getCode() == loginCode
                                 || ResultCode.MRET_PENDING.getCode() == loginCode) {
-                            proxySession.close();
+                            proxySession.release();
                         }
 
                         return EMPTY_BYTES;
                     }
 
-                    proxySession.setLoggedIn(true, loginRes.getSessionToken());
+                    proxySession.setInUse(true, loginRes.getSessionToken());
                 }
 
                 // Server login runs only for a connection that was not authorized on entry and
                 // reports it needs one. A channel is opened here if none exists.
-                if (!authorized && conn.needsServerLogin()) {
+                if (!authorized && conn.isRelayRequired()) {
                     if (null == xfer) {
                         xfer = new TransferChannel();
-                        xfer.setRemoteAddress(getApp().getHost(), getApp().getPort());
+                        xfer.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
                     }
 
-                    CancellableRequest srvReq = new OpenConnCommand(xfer, conn.getPeerId(), 0L,
-                            getApp().getUserName(), getApp().getKey(), getApp().getPassword());
+                    CancellableRequest srvReq = new OpenConnCommand(xfer, conn.getRemoteAddress(), 0L,
+                            AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getEncryptionKey(), AppPrefs.getInstance().getPassword());
                     srvReq.setCancelChecker(requestCallback);
                     srvReq.execute();
 
@@ -579,7 +579,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                     // Only cancellation aborts. Any other failure still falls through to the
                     // thumbnail request.
                     if (ResultCode.MRET_ERR_CANCELED.getCode() == srvCode) {
-                        proxySession.close();
+                        proxySession.release();
                         return EMPTY_BYTES;
                     }
                 }
@@ -601,7 +601,7 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                             || ResultCode.MRET_ERR_COMMUNICATION.getCode() == thumbCode
                             || ResultCode.MRET_ERR_PENDING.getCode() == thumbCode
                             || ResultCode.MRET_PENDING.getCode() == thumbCode) {
-                        proxySession.close();
+                        proxySession.release();
                     }
 
                     return EMPTY_BYTES;
@@ -628,14 +628,14 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
 
                 if (null != sessionPool) {
                     if (null != proxySession) {
-                        sessionPool.release(proxySession);
+                        sessionPool.giveBack(proxySession);
                     }
 
                     synchronized (cacheLock) {
                         SessionPoolRegistry.getInstance().add(sessionPool);
                     }
                 } else if (null != proxySession) {
-                    proxySession.close();
+                    proxySession.release();
                 }
             }
         }
@@ -1019,7 +1019,11 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
         albumJacketCache = new ThumbnailCache(getCacheDir(), "ALBUMJACKET");
         lyricsCache = new ThumbnailCache(getCacheDir(), "SONGLYRICS");
 
-        getApp().initialize();
+        // A restored activity can start in a process where AppPrefs was never loaded.
+        if (!AppPrefs.getInstance().isInitialized()) {
+            AppPrefs.getInstance().init(getApplicationContext());
+            AppPrefs.getInstance().loadPersonalInfo();
+        }
 
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -88,6 +88,19 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	private ConnectPeerTask2 connectTask = null;
 	private boolean requestShown = false;
 	private final Runnable updateViews = new UpdateViewsRunnable(this);
+	private final Runnable refreshPages = new Runnable() {
+		@Override
+		public void run()
+		{
+			updateViews.run();
+			if (null != subTaskPagerAdapter && 0 < taskId) {
+				// the pages follow the task being sent
+				subTaskPagerAdapter.setTaskIdForAll(taskId);
+				subTaskPagerAdapter.notifyDataSetChanged();
+				subTaskPagerAdapter.refreshCurrentPage();
+			}
+		}
+	};
 
 	@Override
 	public BackgroundTask createRequest()
@@ -166,7 +179,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	 */
 	void refreshUi()
 	{
-		runOnUiThread(updateViews);
+		runOnUiThread(refreshPages);
 	}
 
 	/**
@@ -441,6 +454,10 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 		}
 		if (null != peerConnector) {
 			peerConnector.cancelScan();
+		}
+		// A Wi-Fi Direct group formed for the send is left.
+		if (null != wifiP2pManager && null != p2pChannel) {
+			wifiP2pManager.removeGroup(p2pChannel, new NoOpWifiActionListener(this));
 		}
 		super.onDestroy();
 	}

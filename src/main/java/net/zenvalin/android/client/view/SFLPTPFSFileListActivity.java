@@ -52,7 +52,7 @@ import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.client.common.MenuItem2;
-import net.zenvalin.android.client.common.OperationType;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.PathInputDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.Session;
@@ -118,8 +118,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	CancelCallback transferListener = new FileListCallback2(this);
 	StopCheck resultListener = new SelectionStateChecker(this);
 	ProcessingProgress multiSelectListener = new ProcessingProgress(this);
-	OriginalQualityCheckListener deleteListener = new OriginalQualityCheckListener(this);
-	MediaQualityClickListener downloadListener = new MediaQualityClickListener(this);
+	OriginalQualityCheckListener originalCheckedListener = new OriginalQualityCheckListener(this);
+	MediaQualityClickListener playClickListener = new MediaQualityClickListener(this);
 	FileListChoiceListener compressListener = new FileListChoiceListener(this);
 	private ActionClickListener2 downloadConfirmListener = new ActionClickListener2(this);
 	ItemActionClickListener2 renameListener = new ItemActionClickListener2(this);
@@ -128,7 +128,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	MenuDialog fileMenuDialog = null;
 	/**
-	 * Labels stay null until scrollToCurrent first builds the menu.
+	 * Labels stay null until showFileMenu first builds the menu.
 	 */
 	MenuItem2 folderShareItem = new MenuItem2(
 			R.drawable.menu_share_icon, 1, null, null, new ShareMenuAction2(this));
@@ -153,7 +153,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	MenuItem2 removeBookmarkItem = new MenuItem2(
 			R.drawable.menu_addbookmark_icon, 11, null, null, new ResetFileAction(this));
 	MenuItem2 playItem = new MenuItem2(
-			R.drawable.pop_play_ic, 12, null, null, new OpenFileAction(this));
+			R.drawable.pop_play_ic, 12, null, null, new PlayFileAction(this));
 	MenuItem2 shareItem = new MenuItem2(
 			R.drawable.menu_share_icon, 13, null, null, new DownloadFileAction(this));
 
@@ -166,7 +166,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	final void refreshFileList() {
 		FileQuery fq = isAlbumArtShown();
 		if (null != fq) {
-			fileListProvider.setParams(getBasePath(), getServerId(), getQueryName(), fq.getPath(), fq.getQueryOption(), fileHandleMode);
+			fileListProvider.setParams(getBasePath(), getServerId(), getQueryName(), fq.getPath(), fq.getFilter(), fileHandleMode);
 		}
 	}
 
@@ -825,7 +825,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				if (null != fq && 1 <= fileList.size()) {
 					FileEntryResponse item = (FileEntryResponse) fileList.get(0);
 					if (null != item && FileType.TYPE_DIR != item.getState()) {
-						String tmpName = TempFileManager.getInstance().buildTempName(getBasePath(), TextUtil.baseName(item.getName()), item.getMtime(), item.getDeadline());
+						String tmpName = TempFileManager.getInstance().buildTempFileName(getBasePath(), TextUtil.baseName(item.getName()), item.getMtime(), item.getDeadline());
 						String contentType = TextUtil.nonNullOrDefault(item.getMimeType(), "", true).toLowerCase();
 						String suffix = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(item.getName())).toString());
 						String mimeType = "";
@@ -839,7 +839,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 						if (!isDirty()) {
 							showAlert(resources.getString(R.string.status_fail),
-									buildErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_SRC,
+									getErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_SRC,
 										remoteFile, remoteFile),
 									0, true);
 						} else if (contentType.startsWith("video") ||
@@ -887,7 +887,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 
 					Boolean videoSupport = contentType.startsWith("video") || mimeType.startsWith("video");
-					new TransformTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()),
+					new TransformTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
 							devInfo.getUpId(), userId,
 							TextUtil.joinPath(fq.getPath(), item.getName()), false,
 							videoSupport.booleanValue(), asWhole, forUser, isVideo, "", "", "", "", "").start();
@@ -978,7 +978,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			isWorking = false;
 		} else {
 
-			String tmp = TempFileManager.getInstance().buildTempName(getBasePath(), TextUtil.baseName(item.getName()), item.getMtime(), item.getDeadline());
+			String tmp = TempFileManager.getInstance().buildTempFileName(getBasePath(), TextUtil.baseName(item.getName()), item.getMtime(), item.getDeadline());
 			File tmpFile = AppPrefs.getInstance().getTempFile(this, tmp);
 			// get file type
 			String contentType = TextUtil.nonNullOrDefault(item.getMimeType(), "", true).toLowerCase();
@@ -995,7 +995,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			// When isDirty() is false, the read permission error is shown and nothing is opened.
 			if (!isDirty()) {
 				showAlert(getResources().getString(R.string.status_fail),
-						buildErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_SRC, remoteFile, remoteFile),
+						getErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_SRC, remoteFile, remoteFile),
 						0, true);
 				isWorking = true;
 			} else {
@@ -1035,10 +1035,10 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					BrowseOptions viewInfo = new BrowseOptions();
 					viewInfo.sortMode = fq.getSortOrder();
 					viewInfo.ascending = fq.isAscending();
-					viewInfo.folderPath = fq.getPath();
+					viewInfo.filter = fq.getPath();
 					viewInfo.updateHash(item.getMtime(), item.getDeadline(), item.getName());
-					viewInfo.deviceId = getBasePath();
-					viewInfo.userId = getServerId();
+					viewInfo.searchText = getBasePath();
+					viewInfo.folderPath = getServerId();
 					viewInfo.isLocal = false;
 					intent.putExtra("IMAGEVIEWINFO", viewInfo);
 					try {
@@ -1092,10 +1092,10 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		} else if (!isRefreshing()) {
 			// When isRefreshing() is false, the destination permission error is shown.
 			showAlert(getResources().getString(R.string.status_fail),
-					buildErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_DST, fq.getPath(), fq.getPath()),
+					getErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_DST, fq.getPath(), fq.getPath()),
 					0, true);
 			isWorking = true;
-		} else if (OperationType.COMPRESS == task.getType()) {
+		} else if (FileOperationType.COMPRESS == task.getOperation()) {
 			if (!task.isSelectAll() && 0 >= sizeList.size()) {
 				isWorking = false;
 			} else {
@@ -1119,9 +1119,9 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						.show();
 				isWorking = true;
 			}
-		} else if (OperationType.UNCOMPRESS != task.getType() && OperationType.CP == task.getType()) {
+		} else if (FileOperationType.UNCOMPRESS != task.getOperation() && FileOperationType.CP == task.getOperation()) {
 			// Copies tied to a media id need device version 2 or later.
-			if (0L < task.getMediaId() && null != devInfo && devInfo.getVersion() < 2) {
+			if (0L < task.getMediaId() && null != devInfo && devInfo.getProtoVerCode() < 2) {
 				Resources resources1 = getResources();
 				if (null != resources1) {
 					showAlert(resources1.getString(R.string.notify), resources1.getString(R.string.upgrade_svr_msg),
@@ -1135,8 +1135,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				if (null != task.getSourceName() && !task.getSourceName().isEmpty()) {
 					if (!task.isSelectAll()) {
 						for (Subtask item : (List<Subtask>) sizeList) {
-							if (null != item && FileType.TYPE_FILE == item.getType() && new File(item.getPath()).exists()) {
-								pathList.add(item.getPath());
+							if (null != item && FileType.TYPE_FILE == item.getState() && new File(item.getName()).exists()) {
+								pathList.add(item.getName());
 								sizeArr.add(Long.valueOf(item.getDeadline()));
 							}
 						}
@@ -1145,7 +1145,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 							String localPath = pathList.get(0);
 							if (null != localPath && !localPath.isEmpty()) {
 								TransferTask task2 = new TransferTask(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), localPath, task.getSourceUserId(),
-										TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
+										TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 										TextUtil.joinPath(fq.getPath(), TextUtil.baseName(localPath)), userId,
 										task.isCopy() ? CommandType.CP : CommandType.MV);
 								task2.setMediaId(task.getMediaId());
@@ -1155,7 +1155,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						} else if (0 < pathList.size()) {
 							ExtractTaskAction task4 = new ExtractTaskAction(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), "",
 									task.getSourceUserId(), pathList, sizeArr, null, task.isSkipHidden(),
-									task.isIgnoreCase(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
+									task.isIgnoreCase(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 									fq.getPath(), userId, task.isCopy() ? CommandType.CP : CommandType.MV);
 							task4.setMediaId(task.getMediaId());
 							task4.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
@@ -1171,15 +1171,15 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						boolean matchCase = task.isIgnoreCase();
 						for (Subtask item : (List<Subtask>) sizeList) {
 							if (matchCase) {
-								filterList.add(item.getPath().toLowerCase());
+								filterList.add(item.getName().toLowerCase());
 							} else {
-								filterList.add(item.getPath());
+								filterList.add(item.getName());
 							}
 						}
 
 						try {
 							TransferTask4 task3 = new TransferTask4(getApp(), task.getSourceName(), task.getSourceDeviceName(), task.getSourceUpId(),
-									task.getBasePath(), task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(), fq.getPath(),
+									task.getBasePath(), task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
 									userId, task.isIgnoreCase(), task.isCopy() ? CommandType.CP : CommandType.MV);
 							task3.setFilter(task.isSelectAll(), task.isSkipHidden(), filterList, task.isIgnoreCase());
 							task3.setMediaId(task.getMediaId());
@@ -1195,14 +1195,14 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					// TransferTask, a lone directory uses TransferTask4, and any mix uses
 					// ExtractTaskAction.
 					for (Subtask item : (List<Subtask>) sizeList) {
-						if (FileType.TYPE_FILE == item.getType()) {
-							pathList.add(TextUtil.joinPath(task.getBasePath(), item.getPath()));
+						if (FileType.TYPE_FILE == item.getState()) {
+							pathList.add(TextUtil.joinPath(task.getBasePath(), item.getName()));
 							sizeArr.add(Long.valueOf(item.getDeadline()));
-						} else if (FileType.TYPE_DIR == item.getType()) {
+						} else if (FileType.TYPE_DIR == item.getState()) {
 							if (null == dirPathList) {
 								dirPathList = new LinkedList<String>();
 							}
-							dirPathList.add(TextUtil.joinPath(task.getBasePath(), item.getPath()));
+							dirPathList.add(TextUtil.joinPath(task.getBasePath(), item.getName()));
 						}
 					}
 
@@ -1210,7 +1210,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						String localPath = pathList.get(0);
 						if (null != localPath && !localPath.isEmpty()) {
 							TransferTask task2 = new TransferTask(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), localPath,
-									task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
+									task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 									TextUtil.joinPath(fq.getPath(), TextUtil.baseName(localPath)),
 									userId, task.isCopy() ? CommandType.CP : CommandType.MV);
 							task2.setMediaId(task.getMediaId());
@@ -1220,7 +1220,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					} else if (0 >= pathList.size() && null != dirPathList && 1 == dirPathList.size()) {
 						String remotePath = dirPathList.get(0);
 						TransferTask4 task3 = new TransferTask4(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), remotePath,
-								task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
+								task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 								TextUtil.joinPath(fq.getPath(), TextUtil.baseName(remotePath)),
 								userId, task.isIgnoreCase(), task.isCopy() ? CommandType.CP : CommandType.MV, false);
 						task3.setMediaId(task.getMediaId());
@@ -1229,7 +1229,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					} else if (0 < pathList.size() || null != dirPathList && 0 < dirPathList.size()) {
 						ExtractTaskAction task4 = new ExtractTaskAction(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), "",
 								task.getSourceUserId(), pathList, sizeArr, dirPathList, task.isSkipHidden(),
-								task.isIgnoreCase(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
+								task.isIgnoreCase(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 								fq.getPath(), userId, task.isCopy() ? CommandType.CP : CommandType.MV);
 						task4.setMediaId(task.getMediaId());
 						task4.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
@@ -1242,15 +1242,15 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					boolean matchCase = task.isIgnoreCase();
 					for (Subtask item : (List<Subtask>) sizeList) {
 						if (matchCase) {
-							filterList.add(item.getPath().toLowerCase());
+							filterList.add(item.getName().toLowerCase());
 						} else {
-							filterList.add(item.getPath());
+							filterList.add(item.getName());
 						}
 					}
 
 					try {
 						TransferTask4 task3 = new TransferTask4(getApp(), task.getSourceDeviceName(), task.getSourceUpId(),
-								task.getBasePath(), task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(), fq.getPath(),
+								task.getBasePath(), task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
 								userId, task.isIgnoreCase(), task.isCopy() ? CommandType.CP : CommandType.MV, true);
 						task3.setFilter(task.isSelectAll(), task.isSkipHidden(), filterList, task.isIgnoreCase());
 						task3.setMediaId(task.getMediaId());
@@ -1277,11 +1277,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		// method returns false.
 		if (null != fq && null != item && isInsideFolder(getStoragePath(), new File(getStoragePath(), item.getName()))) {
 			if (FileType.TYPE_FILE == item.getState()) {
-				new TransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
+				new TransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), AppPrefs.getInstance().getUserId(),
 						CommandType.GET).start();
 			} else if (FileType.TYPE_DIR == item.getState()) {
-				new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()), devInfo.getUpId(),
+				new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), AppPrefs.getInstance().getUserId(),
 						hasMoreRows() ? false : true, CommandType.GET).start();
 			} else {
@@ -1404,7 +1404,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	@Override
 	protected String getRootPath() {
-		return devInfo != null ? TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()) : null;
+		return devInfo != null ? TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()) : null;
 	}
 
 	@Override
@@ -1435,7 +1435,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * Builds the action menu for mSelectedFile, which must be non-null. Labels are set only on
 	 * first use.
 	 */
-	void scrollToCurrent() {
+	void showFileMenu() {
 		Resources resources = getResources();
 
 		if (null == fileMenuDialog) {
@@ -1662,9 +1662,9 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				return EMPTY_BYTES2;
 			}
 			try {
-				com.c.a.v mp3File = new com.c.a.v(cachedFile.getAbsolutePath());
-				if (mp3File.d()) {
-					byte[] bArr = mp3File.e().e();
+				com.mpatric.mp3agic.Mp3File mp3File = new com.mpatric.mp3agic.Mp3File(cachedFile.getAbsolutePath());
+				if (mp3File.hasId3v2Tag()) {
+					byte[] bArr = mp3File.getId3v2Tag().getAlbumImage();
 					if (null != bArr) {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						// decode with inJustDecodeBounds=true first to get the image size only
@@ -1695,9 +1695,9 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 				}
 
-			} catch (com.c.a.z invalidDataException) {
+			} catch (com.mpatric.mp3agic.InvalidDataException invalidDataException) {
 				invalidDataException.printStackTrace();
-			} catch (com.c.a.u unsupportedTagException) {
+			} catch (com.mpatric.mp3agic.UnsupportedTagException unsupportedTagException) {
 				unsupportedTagException.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1727,7 +1727,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				if (null != mSelectedFile) {
 					FileListAdapter adapter = getAdapter();
 					// RESULT_OK is -1, so only codes from RESULT_FIRST_USER up check the item.
-					mSelectedFile.setChecked(resultCode > 0 ? true : false);
+					mSelectedFile.setShare(resultCode > 0 ? true : false);
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
 					}
@@ -1839,7 +1839,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		}
 		// This has no effect when onStop already cleared mConnection.
 		if (null != pool) {
-			pool.shrink(1);
+			pool.trim(1);
 			SessionPoolRegistry.getInstance().add(pool);
 		}
 
@@ -1858,8 +1858,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		FileQuery fq = isAlbumArtShown();
 		if (null != fq && null != fileList) {
 			TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
-					TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()),
-					devInfo.getUpId(), fq.getPath(), userId, fileList, isSelectAll, !AppPrefs.getInstance().isShowHidden(), !hasMoreRows()).copy();
+					TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
+					devInfo.getUpId(), fq.getPath(), userId, fileList, isSelectAll, !AppPrefs.getInstance().isShowHiddenFile(), !hasMoreRows()).copy();
 			isWorking = true;
 		}
 
@@ -1886,7 +1886,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				// The device picker appears only when the copy left a task in TaskHolder.
 				if (null != TaskHolder.getInstance().getTask()) {
 					updatePasteMenu();
-					showDevicePicker(R.string.select_pc2pc_paste_dev_msg, false,
+					startLogOnWithMessageId(R.string.select_pc2pc_paste_dev_msg, false,
 							false, false, true, fetchListener);
 				}
 				isWorking = true;
@@ -1903,8 +1903,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		FileQuery fq = isAlbumArtShown();
 		if (null != fq && null != fileList) {
 			TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
-					TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()),
-					devInfo.getUpId(), fq.getPath(), userId, fileList, isSelectAll, !AppPrefs.getInstance().isShowHidden(), !hasMoreRows()).prepare();
+					TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
+					devInfo.getUpId(), fq.getPath(), userId, fileList, isSelectAll, !AppPrefs.getInstance().isShowHiddenFile(), !hasMoreRows()).prepare();
 			isWorking = true;
 		}
 
@@ -1945,17 +1945,17 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					HashSet<String> filterList = new HashSet<String>();
 					for (Subtask item : (List<Subtask>) fileList) {
 						if (hasMoreRows()) {
-							filterList.add(item.getPath());
+							filterList.add(item.getName());
 						} else {
-							filterList.add(item.getPath().toLowerCase());
+							filterList.add(item.getName().toLowerCase());
 						}
 					}
 
 					try {
-						task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()),
+						task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
 								devInfo.getUpId(), fq.getPath(), userId, "", "", getStoragePath(), AppPrefs.getInstance().getUserId(),
 								!hasMoreRows(), CommandType.GET, true);
-						task3.setFilter(isSelectAll, !AppPrefs.getInstance().isShowHidden(), filterList, !hasMoreRows());
+						task3.setFilter(isSelectAll, !AppPrefs.getInstance().isShowHiddenFile(), filterList, !hasMoreRows());
 						task3.start();
 					} catch (Exception err) {
 						err.printStackTrace();
@@ -1965,12 +1965,12 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					// Each directory starts its own TransferTask4 inside the loop. Files are
 					// collected and sent as one task after it.
 					for (Subtask item : (List<Subtask>) fileList) {
-						if (FileType.TYPE_FILE == item.getType()) {
-							pathList.add(TextUtil.joinPath(fq.getPath(), item.getPath()));
-						} else if (FileType.TYPE_DIR == item.getType()
-								&& isInsideFolder(getStoragePath(), new File(getStoragePath(), item.getPath()))) {
-							task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()),
-									devInfo.getUpId(), TextUtil.joinPath(fq.getPath(), item.getPath()), userId, "", "", new File(getStoragePath(), item.getPath()).getAbsolutePath(),
+						if (FileType.TYPE_FILE == item.getState()) {
+							pathList.add(TextUtil.joinPath(fq.getPath(), item.getName()));
+						} else if (FileType.TYPE_DIR == item.getState()
+								&& isInsideFolder(getStoragePath(), new File(getStoragePath(), item.getName()))) {
+							task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
+									devInfo.getUpId(), TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(),
 									AppPrefs.getInstance().getUserId(), !hasMoreRows(), CommandType.GET);
 							task3.start();
 						}
@@ -1980,15 +1980,15 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 							String firstFile = pathList.get(0);
 							if (null != firstFile && !firstFile.isEmpty()
 									&& isInsideFolder(getStoragePath(), new File(TextUtil.joinPath(getStoragePath(), TextUtil.baseName(firstFile))))) {
-								task = new TransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(),
-										devInfo.getDeviceName()),
+								task = new TransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(),
+										devInfo.getDevName()),
 										devInfo.getUpId(), firstFile, userId, "", "",
 										TextUtil.joinPath(getStoragePath(), TextUtil.baseName(firstFile)),
 										AppPrefs.getInstance().getUserId(), CommandType.GET);
 							}
 						} else {
-							task = new TransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getNickName(),
-									devInfo.getDeviceName()), devInfo.getUpId(), pathList, userId, "", "", getStoragePath(), AppPrefs.getInstance().getUserId(),
+							task = new TransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(),
+									devInfo.getDevName()), devInfo.getUpId(), pathList, userId, "", "", getStoragePath(), AppPrefs.getInstance().getUserId(),
 									CommandType.GET);
 						}
 
@@ -2029,7 +2029,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		FileQuery fq = isAlbumArtShown();
 
 		// Devices below version 2 get an upgrade notice, and the method returns false.
-		if (null != devInfo && devInfo.getVersion() < 2) {
+		if (null != devInfo && devInfo.getProtoVerCode() < 2) {
 			resources = getResources();
 			if (null != resources) {
 				showAlert(resources.getString(R.string.notify), resources.getString(R.string.upgrade_svr_msg),
@@ -2045,8 +2045,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						0, true);
 			} else {
 				TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
-						TextUtil.defaultIfEmpty(devInfo.getNickName(), devInfo.getDeviceName()),
-						devInfo.getUpId(), fq.getPath(), userId, fileList, isSelectAll, !AppPrefs.getInstance().isShowHidden(), !hasMoreRows()).clip();
+						TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
+						devInfo.getUpId(), fq.getPath(), userId, fileList, isSelectAll, !AppPrefs.getInstance().isShowHiddenFile(), !hasMoreRows()).clip();
 				intent = new Intent(SFLPTPFSFileListActivity.this, SFLSendFileActivity.class);
 				intent.putExtra("UPID", getBasePath());
 				intent.putExtra("USERID", getServerId());
@@ -2139,8 +2139,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 		FileOperation operation = TaskHolder.getInstance().getTask();
 		if (null != operation &&
-			FileSystemType.LOCALFS == operation.getFileSystemType() &&
-			OperationType.UNCOMPRESS == operation.getType()) {
+			FileSystemType.LOCALFS == operation.getSource() &&
+			FileOperationType.UNCOMPRESS == operation.getOperation()) {
 			updatePasteMenu();
 		}
 
@@ -2170,7 +2170,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		}
 		// The pool is shrunk to one before parking, as onStop and onDestroy also do.
 		if (null != pool) {
-			pool.shrink(1);
+			pool.trim(1);
 			SessionPoolRegistry.getInstance().add(pool);
 		}
 	}
@@ -2189,7 +2189,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		}
 
 		if (null != pool) {
-			pool.shrink(1);
+			pool.trim(1);
 			SessionPoolRegistry.getInstance().add(pool);
 		}
 	}

@@ -22,7 +22,7 @@ import net.zenvalin.android.clnt.command.CrossKeyConnect;
 import net.zenvalin.android.clnt.command.GetThumbnailCommand;
 import net.zenvalin.android.clnt.command.KeepAliveCommand;
 import net.zenvalin.android.clnt.command.Login;
-import net.zenvalin.android.clnt.command.OpenDataChannelCommand;
+import net.zenvalin.android.clnt.command.OpenConnCommand;
 import net.zenvalin.android.clnt.command.SocketCommand;
 import net.zenvalin.android.clnt.command.ThumbnailSize;
 import net.zenvalin.android.client.common.AppPrefs;
@@ -30,11 +30,11 @@ import net.zenvalin.android.client.common.BackgroundTask;
 import net.zenvalin.android.client.common.CachedSession;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DeviceInfoCache;
+import net.zenvalin.android.client.common.FileListSorter;
 import net.zenvalin.android.client.common.FileOperation;
 import net.zenvalin.android.client.common.FileOperation2;
 import net.zenvalin.android.client.common.FileSystemType;
 import net.zenvalin.android.client.common.FileUtils;
-import net.zenvalin.android.client.common.ListSorterItem;
 import net.zenvalin.android.client.common.MediaQuality;
 import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
@@ -48,7 +48,7 @@ import net.zenvalin.android.client.common.StopCheck;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
-import net.zenvalin.android.clnt.task.ExtractTaskAction4;
+import net.zenvalin.android.clnt.transfer.TransferTask4;
 import net.zenvalin.android.clnt.transfer.TransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.android.response.AppStatusResponse;
@@ -91,7 +91,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	Object mainTaskLock = new Object();    
 	
 	/**
-	 * Same for aux requests; isAuxTaskRunning aborts whatever is stored here.
+	 * Same for aux requests; isSearchBusy aborts whatever is stored here.
 	 */
 	CancellableRequest auxTask = null;		// manage the aux task
 	Object auxTaskLock = new Object();    
@@ -110,8 +110,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	
 	CancelCallback transferListener = new SearchStopCheck(this);
 	StopCheck commListener = new ActivityStateProvider(this);
-	MediaQualityListener fileDoneListener = new MediaQualityListener(this);
-	QualitySelectClickListener thumbnailListener = new QualitySelectClickListener(this);
+	MediaQualityListener thumbnailListener = new MediaQualityListener(this);
+	QualitySelectClickListener fileDoneListener = new QualitySelectClickListener(this);
 
 	ListSelectionClickListener dialogListener = new ListSelectionClickListener(this);
 	private FileOptionsClickListener tmpFileListener = new FileOptionsClickListener(this);
@@ -122,8 +122,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	 */
 	MenuItem2 folderShareItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new ShareFileAction2(this));
 	MenuItem2 removeShareItem = new MenuItem2(R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction2(this));
-	MenuItem2 streamItem = new MenuItem2(R.drawable.menu_mkstreaming_icon, 3, null, null, new RefreshAction(this));
-	MenuItem2 downloadItem = new MenuItem2(R.drawable.menu_download_icon, 4, null, null, new WritePermissionAction(this));
+	MenuItem2 streamItem = new MenuItem2(R.drawable.menu_mkstreaming_icon, 3, null, null, new StreamItemAction(this));
+	MenuItem2 downloadItem = new MenuItem2(R.drawable.menu_download_icon, 4, null, null, new WritePermissionAction2(this));
 	MenuItem2 sendItem = new MenuItem2(R.drawable.menu_send_icon, 5, null, null, new SendFileAction4(this));
 	MenuItem2 copyItem = new MenuItem2(R.drawable.menu_copy_icon, 6, null, null, new CopyPasteAction(this));
 	MenuItem2 cutItem = new MenuItem2(R.drawable.menu_cut_icon, 7, null, null, new MovePasteAction(this));
@@ -139,16 +139,16 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	 * passes the current search parameters to the search model
 	 */
     private void initSearchState() {
-		searchHelper.setup(this.getUserId(),
-				this.getUserName(),
+		searchHelper.setParams(this.getSearchRoot(),
+				this.getSearchPattern(),
+				sorter.getPathFilter(),
 				this.getSearchKeyword(),
-				DeferredMessageRunnable.getSearchType(),
 				devInfo
 				);
     }
 
 	@Override
-	public BackgroundTask getSearchModel() {
+	public BackgroundTask createRequest() {
 		return searchHelper;
 	}
 
@@ -197,11 +197,11 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			// No pool or no free session leaves the loop; the code after the loop reports
 			// cancelled or socket failure.
 			if(null == comm) break;			
-			ps = comm.acquire(listener);
+			ps = comm.take(listener);
 			if(null == ps) break;
 			
 			try {
-				channel = ps.getChannel();
+				channel = ps.getConnection();
 				// The channel stays locked for the whole setup; the finally block unlocks it on
 				// every exit, including the successful return.
 				channel.lock();
@@ -211,12 +211,12 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				// retried with MRET_ERR_EXPIRED. Only a fresh session goes on to probe the data
 				// host.
 				if(!dataReady) {
-					if(ps.isLoggedIn()) {
+					if(ps.isInUse()) {
 						// Release pattern used on every failure path: close, then hand back to the
 						// current pool. If the activity no longer holds one, the registry pool for
 						// this device takes it and is re-registered. If neither exists the session
 						// is only closed.
-						ps.close();
+						ps.release();
 						
 						// close socket
 						synchronized(commLock) {
@@ -224,21 +224,21 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						
 						if(comm!=null) {
-							comm.release(ps);
+							comm.giveBack(ps);
 						}
 						else {
-							comm = SessionPoolRegistry.getInstance().find(devInfo.getUpId());
+							comm = SessionPoolRegistry.getInstance().remove(devInfo.getUpId());
 							if(comm != null) {
-								comm.release(ps);
-								SessionPoolRegistry.getInstance().register(comm);
+								comm.giveBack(ps);
+								SessionPoolRegistry.getInstance().add(comm);
 							}
 						}
 
 						ps = null;
 						
 						if(response != null) {
-							response.setCode(ResultCode.MRET_ERR_EXPIRED.getCode());
-							response.setMessage("");
+							response.setResCode(ResultCode.MRET_ERR_EXPIRED.getCode());
+							response.setResult("");
 						}
 						
 						continue;
@@ -254,7 +254,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 							getApp().getPassword(), getApp().getAuthToken());
 
 					// With useTransfer the request gets the transfer cancel callback and both main
-					// and aux slots are cleared. isMainTaskRunning and isAuxTaskRunning then have
+					// and aux slots are cleared. hasPendingWork and isSearchBusy then have
 					// nothing to abort for this call.
 					if(useTransfer) {
 						req.setCancelCallback(transferListener);
@@ -276,7 +276,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 							// The stop check and the store share mainTaskLock, so a stop that
 							// began before the store still aborts this request.
 							synchronized(mainTaskLock) {
-								if(this.isStopping()) {
+								if(this.isLoading()) {
 									req.abort();
 								}
 								mainTask = req;
@@ -286,8 +286,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					
 					req.execute(); 
 					tmpResp = (BaseResponse)req.getResponse();
-					if(ResultCode.MRET_ERR_CANCELED.getCode() == tmpResp.getCode()) {
-						ps.close();
+					if(ResultCode.MRET_ERR_CANCELED.getCode() == tmpResp.getResCode()) {
+						ps.release();
 						
 						// close socket
 						synchronized(commLock) {
@@ -295,27 +295,27 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						
 						if(comm != null) {
-							comm.release(ps);
+							comm.giveBack(ps);
 						}
 						else {
-							comm = SessionPoolRegistry.getInstance().find(devInfo.getUpId());
+							comm = SessionPoolRegistry.getInstance().remove(devInfo.getUpId());
 							if(comm != null) {
-								comm.release(ps);
-								SessionPoolRegistry.getInstance().register(comm);
+								comm.giveBack(ps);
+								SessionPoolRegistry.getInstance().add(comm);
 							}
 						}
 
 						ps = null;
 						
 						if(response != null) {
-							response.setCode(tmpResp.getCode());
-							response.setMessage(tmpResp.getMessage());
+							response.setResCode(tmpResp.getResCode());
+							response.setResult(tmpResp.getResult());
 						}
 						
 						return null;
 					}
 
-					if(ResultCode.MRET_SUCCESS.getCode() != tmpResp.getCode()) {
+					if(ResultCode.MRET_SUCCESS.getCode() != tmpResp.getResCode()) {
 						channel.setUseRelay(true);
 					}
 					else {
@@ -323,7 +323,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					}
 				}
 
-				if(!ps.isLoggedIn()) {
+				if(!ps.isInUse()) {
 					// Any missing connection parameter comes from the cached session for userId.
 					// With no cache entry the values become "" and port 0.
 					if(connId == null || connKey== null || port == null) {
@@ -359,7 +359,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						else {
 							synchronized(mainTaskLock) {
-								if(this.isStopping()) {
+								if(this.isLoading()) {
 									req.abort();
 								}
 								
@@ -370,17 +370,17 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					
 					req.execute();
 					tmpResp = (BaseResponse)req.getResponse();
-					if(ResultCode.MRET_SUCCESS.getCode() != tmpResp.getCode()) {
+					if(ResultCode.MRET_SUCCESS.getCode() != tmpResp.getResCode()) {
 						// Only these connection-level codes close the session before it is
 						// released. Other failures release it still open.
-						if(ResultCode.MRET_ERR_CANCELED.getCode() == tmpResp.getCode() ||
-								ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() == tmpResp.getCode() ||
-								ResultCode.MRET_ERR_SERVER_DISABLED.getCode() == tmpResp.getCode() ||
-								ResultCode.MRET_ERR_CONNECT_FAIL.getCode() == tmpResp.getCode() ||
-								ResultCode.MRET_ERR_COMMUNICATION.getCode() == tmpResp.getCode() ||
-								ResultCode.MRET_ERR_PENDING.getCode() == tmpResp.getCode() ||
-								ResultCode.MRET_PENDING.getCode() == tmpResp.getCode()) {
-							ps.close();
+						if(ResultCode.MRET_ERR_CANCELED.getCode() == tmpResp.getResCode() ||
+								ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() == tmpResp.getResCode() ||
+								ResultCode.MRET_ERR_SERVER_DISABLED.getCode() == tmpResp.getResCode() ||
+								ResultCode.MRET_ERR_CONNECT_FAIL.getCode() == tmpResp.getResCode() ||
+								ResultCode.MRET_ERR_COMMUNICATION.getCode() == tmpResp.getResCode() ||
+								ResultCode.MRET_ERR_PENDING.getCode() == tmpResp.getResCode() ||
+								ResultCode.MRET_PENDING.getCode() == tmpResp.getResCode()) {
+							ps.release();
 						}
 						
 						// close socket
@@ -389,21 +389,21 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						
 						if(comm != null) {
-							comm.release(ps);
+							comm.giveBack(ps);
 						}
 						else {
-							comm = SessionPoolRegistry.getInstance().find(devInfo.getUpId());
+							comm = SessionPoolRegistry.getInstance().remove(devInfo.getUpId());
 							if(comm != null) {
-								comm.release(ps);
-								SessionPoolRegistry.getInstance().register(comm);
+								comm.giveBack(ps);
+								SessionPoolRegistry.getInstance().add(comm);
 							}
 						}
 
 						ps = null;
 						
 						if(response != null) {
-							response.setCode(tmpResp.getCode());
-							response.setMessage(tmpResp.getMessage());
+							response.setResCode(tmpResp.getResCode());
+							response.setResult(tmpResp.getResult());
 						}
 
 						return null;
@@ -439,7 +439,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						else {
 							synchronized(mainTaskLock) {
-								if(this.isStopping()) {
+								if(this.isLoading()) {
 									req.abort();
 								}
 								
@@ -450,23 +450,23 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					
 					req.execute();
 					appResp = (AppStatusResponse)req.getResponse();
-					if(ResultCode.MRET_SUCCESS.getCode() != appResp.getCode()) {
+					if(ResultCode.MRET_SUCCESS.getCode() != appResp.getResCode()) {
 						// A failure outside the connection-level codes is taken as expired keys,
 						// so the cached entry for userId is dropped. A later call then falls back
 						// to "" and port 0. In that branch the session is released without being
 						// closed.
-						if(ResultCode.MRET_ERR_CANCELED.getCode() != appResp.getCode() &&
-								ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() != appResp.getCode() &&
-								ResultCode.MRET_ERR_SERVER_DISABLED.getCode() != appResp.getCode() &&
-								ResultCode.MRET_ERR_CONNECT_FAIL.getCode() != appResp.getCode() &&
-								ResultCode.MRET_ERR_COMMUNICATION.getCode() != appResp.getCode() &&
-								ResultCode.MRET_ERR_PENDING.getCode() != appResp.getCode() &&
-								ResultCode.MRET_PENDING.getCode() != appResp.getCode()) {
+						if(ResultCode.MRET_ERR_CANCELED.getCode() != appResp.getResCode() &&
+								ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() != appResp.getResCode() &&
+								ResultCode.MRET_ERR_SERVER_DISABLED.getCode() != appResp.getResCode() &&
+								ResultCode.MRET_ERR_CONNECT_FAIL.getCode() != appResp.getResCode() &&
+								ResultCode.MRET_ERR_COMMUNICATION.getCode() != appResp.getResCode() &&
+								ResultCode.MRET_ERR_PENDING.getCode() != appResp.getResCode() &&
+								ResultCode.MRET_PENDING.getCode() != appResp.getResCode()) {
 							// expired
 							DeviceInfoCache.getInstance().remove(userId);
 						}
 						else {
-							ps.close();
+							ps.release();
 						}
 						
 						// close socket
@@ -475,13 +475,13 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						
 						if(comm != null) {
-							comm.release(ps);
+							comm.giveBack(ps);
 						}
 						else {
-							comm = SessionPoolRegistry.getInstance().find(devInfo.getUpId());
+							comm = SessionPoolRegistry.getInstance().remove(devInfo.getUpId());
 							if(comm != null) {
-								comm.release(ps);
-								SessionPoolRegistry.getInstance().register(comm);
+								comm.giveBack(ps);
+								SessionPoolRegistry.getInstance().add(comm);
 							}
 						}
 
@@ -489,8 +489,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						
 						if(response != null) {
 							tmpResp = (BaseResponse)req.getResponse();
-							response.setCode(tmpResp.getCode());
-							response.setMessage(tmpResp.getMessage());
+							response.setResCode(tmpResp.getResCode());
+							response.setResult(tmpResp.getResult());
 						}
 
 						return null;
@@ -504,7 +504,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					// loop retries with a new one.
 					if(MediaUtils.getNetworkType() != channel.getNetworkType()) {
 						// the network changed since the session was opened
-						ps.close();
+						ps.release();
 						
 						// close socket
 						synchronized(commLock) {
@@ -512,21 +512,21 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						
 						if(comm != null) {
-							comm.release(ps);
+							comm.giveBack(ps);
 						}
 						else {
-							comm = SessionPoolRegistry.getInstance().find(devInfo.getUpId());
+							comm = SessionPoolRegistry.getInstance().remove(devInfo.getUpId());
 							if(comm != null) {
-								comm.release(ps);
-								SessionPoolRegistry.getInstance().register(comm);
+								comm.giveBack(ps);
+								SessionPoolRegistry.getInstance().add(comm);
 							}
 						}
 
 						ps = null;
 						
 						if(response != null) {
-							response.setCode(ResultCode.MRET_ERR_EXPIRED.getCode());
-							response.setMessage("");
+							response.setResCode(ResultCode.MRET_ERR_EXPIRED.getCode());
+							response.setResult("");
 						}
 						
 						continue;
@@ -555,7 +555,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 							}
 							else {
 								synchronized(mainTaskLock) {
-									if(this.isStopping()) {
+									if(this.isLoading()) {
 										req.abort();
 									}
 									
@@ -565,9 +565,9 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						
 						req.execute();
-						int code = ((BaseResponse)req.getResponse()).getCode();
+						int code = ((BaseResponse)req.getResponse()).getResCode();
 						if(ResultCode.MRET_SUCCESS.getCode() != code) {
-							ps.close();
+							ps.release();
 							
 							// close socket
 							synchronized(commLock) {
@@ -575,13 +575,13 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 							}
 							
 							if(comm != null) {
-								comm.release(ps);
+								comm.giveBack(ps);
 							}
 							else {
-								comm = SessionPoolRegistry.getInstance().find(devInfo.getUpId());
+								comm = SessionPoolRegistry.getInstance().remove(devInfo.getUpId());
 								if(comm != null) {
-									comm.release(ps);
-									SessionPoolRegistry.getInstance().register(comm);
+									comm.giveBack(ps);
+									SessionPoolRegistry.getInstance().add(comm);
 								}
 							}
 
@@ -591,16 +591,16 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 							// call with its own code.
 							if(ResultCode.MRET_ERR_CANCELED.getCode() != code) {
 								if(response != null) {
-									response.setCode(ResultCode.MRET_ERR_EXPIRED.getCode());
-									response.setMessage("");
+									response.setResCode(ResultCode.MRET_ERR_EXPIRED.getCode());
+									response.setResult("");
 								}
 								
 								continue;
 							}
 							
 							if(response != null) {
-								response.setCode(code);
-								response.setMessage("");
+								response.setResCode(code);
+								response.setResult("");
 							}
 							
 							return null;
@@ -616,7 +616,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						fdata.connect(getApp().getDataHost(), getApp().getDataPort());
 					}
 					
-					req = new OpenDataChannelCommand(fdata, channel.getSessionId(), 0L,
+					req = new OpenConnCommand(fdata, channel.getSessionId(), 0L,
 							getApp().getLoginId(), getApp().getPassword(), getApp().getAuthToken());
 					if(useTransfer) {
 						req.setCancelCallback(transferListener);
@@ -636,7 +636,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						else {
 							synchronized(mainTaskLock) {
-								if(this.isStopping()) {
+								if(this.isLoading()) {
 									req.abort();
 								}
 								
@@ -648,8 +648,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					req.execute();
 					tmpResp = (BaseResponse)req.getResponse();
 					// Only a cancel fails here; other codes still return the session.
-					if(ResultCode.MRET_ERR_CANCELED.getCode() == tmpResp.getCode()) {
-						ps.close();
+					if(ResultCode.MRET_ERR_CANCELED.getCode() == tmpResp.getResCode()) {
+						ps.release();
 						
 						// close socket
 						synchronized(commLock) {
@@ -657,21 +657,21 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						}
 						
 						if(comm != null) {
-							comm.release(ps);
+							comm.giveBack(ps);
 						}
 						else {
-							comm = SessionPoolRegistry.getInstance().find(devInfo.getUpId());
+							comm = SessionPoolRegistry.getInstance().remove(devInfo.getUpId());
 							if(comm != null) {
-								comm.release(ps);
-								SessionPoolRegistry.getInstance().register(comm);
+								comm.giveBack(ps);
+								SessionPoolRegistry.getInstance().add(comm);
 							}
 						}
 
 						ps = null;
 						
 						if(response != null) {
-							response.setCode(tmpResp.getCode());
-							response.setMessage(tmpResp.getMessage());
+							response.setResCode(tmpResp.getResCode());
+							response.setResult(tmpResp.getResult());
 						}
 						
 						return null;
@@ -683,7 +683,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				return ps;
 			} catch (Exception err2) {
 				if(ps != null) {
-					ps.close();
+					ps.release();
 					
 					// close socket
 					synchronized(commLock) {
@@ -691,13 +691,13 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					}
 					
 					if(comm != null) {
-						comm.release(ps);
+						comm.giveBack(ps);
 					}
 					else {
-						comm = SessionPoolRegistry.getInstance().find(devInfo.getUpId());
+						comm = SessionPoolRegistry.getInstance().remove(devInfo.getUpId());
 						if(comm != null) {
-							comm.release(ps);
-							SessionPoolRegistry.getInstance().register(comm);
+							comm.giveBack(ps);
+							SessionPoolRegistry.getInstance().add(comm);
 						}
 					}
 
@@ -705,8 +705,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				}
 				
 				if(response != null) {
-					response.setCode(ResultCode.MRET_ERR_FAIL.getCode());
-					response.setMessage(err2.getMessage());
+					response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
+					response.setResult(err2.getMessage());
 				}
 				
 				return null;
@@ -724,8 +724,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		}
 		
 		if(response != null) {
-			response.setCode(isCancelled() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
-			response.setMessage("fail to careat PTPComm");
+			response.setResCode(isCanceled() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
+			response.setResult("fail to careat PTPComm");
 		}
 
 		return null;
@@ -767,8 +767,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			alertbox.setNegativeButton(R.string.cancel, null);
 			alertbox.show();
 		}
-		else if(!this.isBusy()){
-			this.setBusy();
+		else if(!this.isFetching()){
+			this.markFetching();
 			if(keys != null) {
 				connId = keys.getConnId();
 				connKey = keys.getConnKey();
@@ -785,7 +785,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					fileSize,
 					thumbnail,
 					reload);
-			showTransferProgress();
+			onDirectoryReady();
 			
 			// Above 0xffffffff the size is shifted right by 32, so 5368709120 bytes (5 GiB) gives
 			// a maximum of 1. Smaller sizes are cast as is; values from 2^31 up to 2^32 become
@@ -830,7 +830,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			alertbox.setMessage(R.string.usemobilenetwork_confirm_msg);
 			alertbox.setCancelable(true);
 			alertbox.setPositiveButton(R.string.ok,
-            		new MediaQualityListener2(this,
+            		new OpenConfirmListener(this,
             				dirName,
             				stream,
             				remote,
@@ -857,8 +857,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
         				0, true);
         	}
 		}
-		else if (!this.isBusy()) {
-			this.setBusy();
+		else if (!this.isFetching()) {
+			this.markFetching();
 			if(keys != null) {
 				connId = keys.getConnId();
 				connKey = keys.getConnKey();
@@ -876,8 +876,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					local,
 					thumbnail);
 
-			this.setProgressMessage(this.getResources().getString(R.string.processing));
-			this.showProgress();
+			this.setRequestMessage(this.getResources().getString(R.string.processing));
+			this.reloadAll();
 			task.setDaemon(true);
 			task.start();
 		}
@@ -893,8 +893,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		String connKey = "";
 		int port = -1;
 		
-		if(files == null || files.size() <= 0 || this.isBusy()) return;
-		this.setBusy();
+		if(files == null || files.size() <= 0 || this.isFetching()) return;
+		this.markFetching();
 		if(keys != null) {
 			connId = keys.getConnId();
 			connKey = keys.getConnKey();
@@ -903,14 +903,14 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		
 		Thread task = new BatchTransferTask(this, myKey, connId, connKey, port, files);
 
-		this.setProgressMessage(this.getResources().getString(R.string.processing));
-		this.showProgress();
+		this.setRequestMessage(this.getResources().getString(R.string.processing));
+		this.reloadAll();
 		task.setDaemon(true);
 		task.start();
 	}
 
 	@Override
-	protected void setCurrentFolder(DirectoryEntryResponse newFolder) {
+	protected void onDirectoryEntered(DirectoryEntryResponse newFolder) {
 		currentItem = newFolder;
 		
 		if(currentItem != null) {
@@ -919,7 +919,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
 	@Override
-	protected void uploadFile(ListSorterItem newFolder) {
+	protected void executeSearch(FileListSorter newFolder) {
 		final String myKey = this.devInfo.getUpId();
 		CachedSession keys = DeviceInfoCache.getInstance().get(userId);
 		String connId = "";
@@ -935,7 +935,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		
 		Thread task = new RetryingFileListTask(this, myKey, connId, connKey, port, newFolder);
 		this.getResources();
-		showSearchProgress();
+		onDirectoryReady();
 		
 		// The only worker here not marked daemon, so it keeps the process alive until it finishes.
 		task.setDaemon(false);
@@ -945,34 +945,33 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
 	@Override
-	protected void configureDialog(ListItem dialog) {
-		dialog.showSort = false;
-		dialog.showFilter = false;
-		dialog.showPath = true;
+	protected void applyItemFlags(ConfirmListener dialog) {
+		dialog.sortEnabled = false;
+		dialog.searchEnabled = false;
 	}
 
 	@Override
-	protected boolean openItem(FileEntryResponse item) {
+	protected boolean checkEntry(FileEntryResponse item) {
 		currentItem = item;
 		
 		// Directories return false so the caller handles them; files return true whatever the
 		// outcome.
-		if(FileType.TYPE_DIR == item.getType()) {
+		if(FileType.TYPE_DIR == item.getState()) {
 			return false;
 		}
 		else {
 			// The cache key includes modified time and size, so a changed remote file gets a new
 			// temp file instead of a stale copy.
-			final String key = TempFileManager.getInstance().makeKey(this.getDeviceId(),
-					TextUtil.baseName(item.getPath()),
-					item.getModifiedTime(),
-					item.getSize());
+			final String key = TempFileManager.getInstance().buildTempFileName(this.getKeywordText(),
+					TextUtil.baseName(item.getName()),
+					item.getMtime(),
+					item.getDeadline());
 			File fileItem = AppPrefs.getInstance().getTempFile(this, key);
 			
     		// Media type is taken from the server mime type and from the extension; either one
     		// matching is enough.
-    		String miType = TextUtil.safeString(item.getMimeType(), "", true).toLowerCase();
-	        String url = Uri.fromFile(new File(item.getPath())).toString();
+    		String miType = TextUtil.nonNullOrDefault(item.getMimeType(), "", true).toLowerCase();
+	        String url = Uri.fromFile(new File(item.getName())).toString();
 	        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 	        String realMiType = "";
 	        if (extension != null) {
@@ -983,7 +982,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	            realMiType = "";
 	        }
 	        
-	        String remote = item.getPath();
+	        String remote = item.getName();
 	        if(miType.startsWith("video") || miType.startsWith("audio") ||
 	        		realMiType.startsWith("video") || realMiType.startsWith("audio") ||
 	        		FileUtils.isMediaFile(remote)) {
@@ -1002,16 +1001,16 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					lastMediaUrl = ProxyUrlManager.getInstance().newStreamId();
 		            this.openMediaFile(remote,
 		            		stream,
-		            		Uri.parse(ProxyUrlManager.buildUrl(this.getUserId(),
-				            			this.getDeviceId(),
+		            		Uri.parse(ProxyUrlManager.buildUrl(this.getSearchRoot(),
+				            			this.getKeywordText(),
 				            			remote,
 				            			key,
 				            			stream,
 				            			MediaQuality.MEDIUM,
 				            			"",
 				            			stream ? lastMediaUrl : "", true, false)),
-	        				Uri.parse(ProxyUrlManager.buildUrl(this.getUserId(),
-			            			this.getDeviceId(),
+	        				Uri.parse(ProxyUrlManager.buildUrl(this.getSearchRoot(),
+			            			this.getKeywordText(),
 			            			remote,
 			            			key,
 			            			stream,
@@ -1024,19 +1023,18 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
     				// Non-streamed audio goes through the playlist path with the single item.
     				ArrayList<FileEntryResponse> selected = new ArrayList<FileEntryResponse>();
     				selected.add(item);
-    				this.playList(selected, false);
+    				this.playSelected(selected, false);
     			}
 	        }
 	        else if(miType.startsWith("image") || realMiType.startsWith("image") ||
 	        		FileUtils.isImageFile(remote)) {
                 Intent send = new Intent(this, SFLImageViewActivity.class);
                 BrowseOptions options = new BrowseOptions();
-                options.sortType = ListSorterItem.getInstance().getSortType();
-        		options.sortOrder = ListSorterItem.getInstance().getSortOrder();
-                options.password = "";
-                options.setImage(item.getModifiedTime(), item.getSize(), item.getPath());
-                options.deviceId = this.getDeviceId();
-                options.userId = this.getUserId();
+                options.sortMode = FileListSorter.getInstance().getSortMode();
+        		options.ascending = FileListSorter.getInstance().isAscending();
+                options.updateHash(item.getMtime(), item.getDeadline(), item.getName());
+                options.searchText = this.getKeywordText();
+                options.folderPath = this.getSearchRoot();
                 options.fromSearch = true;
                 send.putExtra("IMAGEVIEWINFO", options);
                 try {
@@ -1061,18 +1059,18 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		            
 					// Files over the temp size limit ask before download; smaller ones download
 					// straight away.
-					if(item.getSize() > AppPrefs.getTmpFileSizeLimit()) {
-						showTmpFileConfirm(item.getPath(),
+					if(item.getDeadline() > AppPrefs.getTmpFileSizeLimit()) {
+						showTmpFileConfirm(item.getName(),
 								fileItem,
-								item.getSize(),
-								getApp().isPurgeCache(),
+								item.getDeadline(),
+								getApp().isSaveToDisk(),
 								false);
 					}
 					else {
-						startDownload(item.getPath(),
+						startDownload(item.getName(),
 								fileItem,
-								item.getSize(),
-								getApp().isPurgeCache(),
+								item.getDeadline(),
+								getApp().isSaveToDisk(),
 								false
 								);
 					}
@@ -1084,17 +1082,17 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
 	@Override
-	protected String getDeviceName() {
-		return devInfo != null ? TextUtil.joinName(devInfo.getModel(), devInfo.getNickname()) : null;
+	protected String getSearchPath() {
+		return devInfo != null ? TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()) : null;
 	}
 	
 	@Override
-	protected String getUserId() {
+	protected String getSearchRoot() {
 		return userId;
 	}
 
 	@Override
-	protected String getUserName() {
+	protected String getSearchPattern() {
 		return userName;
 	}
 
@@ -1102,12 +1100,12 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			long fileSize, boolean purgeCache, boolean before) {
     	// One listener instance is shared, so each call replaces the file details held from the
     	// previous confirm.
-    	this.tmpFileListener.setFile(fileName, thumbnail, fileSize, purgeCache, before);
+    	this.tmpFileListener.setParams(fileName, thumbnail, fileSize, purgeCache, before);
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 		alertbox.setTitle(R.string.notify);
 		// set dialog message
 		alertbox.setMessage(this.getResources().getString(R.string.download_tmpfile_confirm_msg_f,
-				MediaUtils.formatSize(fileSize)));
+				MediaUtils.formatFileSize(fileSize)));
 	        alertbox.setCancelable(true);
 	        alertbox.setPositiveButton(R.string.ok,
 	        		this.tmpFileListener);
@@ -1126,7 +1124,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		}
 		
 		// An empty list gives an empty title; otherwise the first item's base name.
-		title = item != null ? item.getPath() : "";
+		title = item != null ? item.getName() : "";
 		this.dialogListener.setItems(items);
 		MediaQualityDialog dlg = new MediaQualityDialog(this);
 		dlg.showOriginal(false).showAudioOnly(false).showRemember(false).setMessage(res == null ? "" : res.getString(R.string.mediaquality_transform_multiselect_msg))
@@ -1135,12 +1133,12 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
 	@Override
-	protected String getDeviceId() {
+	protected String getKeywordText() {
 		return devInfo != null ? devInfo.getUpId() : null;
 	}
 
 	@Override
-	protected boolean isAuxTaskRunning() {
+	protected boolean isSearchBusy() {
 		boolean running = false;
 		
 		synchronized(auxTaskLock) {
@@ -1153,7 +1151,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
 	@Override
-	protected boolean isMainTaskRunning() {
+	protected boolean hasPendingWork() {
 		boolean running = false;
 		
 		synchronized(mainTaskLock) {
@@ -1166,7 +1164,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
 	@Override
-	protected boolean isSelectionAllowed() {
+	protected boolean isCaseInsensitive() {
 		return !this.multiSelectLocked;
 	}
 
@@ -1192,10 +1190,10 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
     		this.shareFileItem.setLabel(res.getString(R.string.share));
 		}
 
-		this.contextMenu.setHeader(this.currentItem.getPath()).clearItems();
+		this.contextMenu.setTitle(this.currentItem.getName()).clearItems();
 		
-        String miType = TextUtil.safeString(currentItem.getMimeType(), "", true).toLowerCase();
-        String url = Uri.fromFile(new File(currentItem.getPath())).toString();
+        String miType = TextUtil.nonNullOrDefault(currentItem.getMimeType(), "", true).toLowerCase();
+        String url = Uri.fromFile(new File(currentItem.getName())).toString();
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         String realMiType = "";
         Boolean lookUp = null;
@@ -1211,7 +1209,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
         // false the music item.
         if(miType.startsWith("video") || miType.startsWith("audio") ||
         		realMiType.startsWith("video") || realMiType.startsWith("audio") ||
-        		FileUtils.isMediaFile(currentItem.getPath())) {
+        		FileUtils.isMediaFile(currentItem.getName())) {
 
             if(miType.startsWith("video") || realMiType.startsWith("video")) {
             	lookUp = true;
@@ -1225,31 +1223,31 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
             }
         }
         
-		this.contextMenu.addItem(this.downloadItem).addItem(this.sendItem).addItem(this.copyItem).addItem(this.cutItem).addItem(this.deleteItem);
-		if(currentItem.getType() == FileType.TYPE_DIR) {
+		this.contextMenu.addMenuItem(this.downloadItem).addMenuItem(this.sendItem).addMenuItem(this.copyItem).addMenuItem(this.cutItem).addMenuItem(this.deleteItem);
+		if(currentItem.getState() == FileType.TYPE_DIR) {
 			// Folder share items appear only when browsing the account's own device, when userId
 			// equals the login id.
 			if(userId.equals(getApp().getLoginId())) {
-				this.contextMenu.addItem(this.folderShareItem);
-				this.contextMenu.addItem(this.removeShareItem);
+				this.contextMenu.addMenuItem(this.folderShareItem);
+				this.contextMenu.addMenuItem(this.removeShareItem);
 			}
 			
 			if(currentItem instanceof DirectoryEntryResponse &&
-					((DirectoryEntryResponse)currentItem).getBookmarkId() > 0) {
-				this.contextMenu.addItem(this.removeBookmarkItem);
+					((DirectoryEntryResponse)currentItem).getPosition() > 0) {
+				this.contextMenu.addMenuItem(this.removeBookmarkItem);
 			}
 			else {			
-				this.contextMenu.addItem(this.addBookmarkItem);
+				this.contextMenu.addMenuItem(this.addBookmarkItem);
 			}
 	    }
 		else {
-			this.contextMenu.addItem(this.shareFileItem);
+			this.contextMenu.addMenuItem(this.shareFileItem);
 			if(lookUp != null) {
 				if(lookUp) {
-					this.contextMenu.addItem(this.streamItem);
+					this.contextMenu.addMenuItem(this.streamItem);
 				}
 				else {
-					this.contextMenu.addItem(this.playMusicItem4);
+					this.contextMenu.addMenuItem(this.playMusicItem4);
 				}				
 			}
 		}
@@ -1271,25 +1269,25 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		boolean started = false;
 		
 		if(fileItem != null) {
-            if(FileType.TYPE_FILE == fileItem.getType()) {
-    			new TransferTask(this.getApp(), TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+            if(FileType.TYPE_FILE == fileItem.getState()) {
+    			new TransferTask(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
     					this.devInfo.getUpId(),
-    					fileItem.getPath(),
-    					this.userId, "", "", TextUtil.joinPath(this.getDownloadDir(),
-    							TextUtil.baseName(fileItem.getPath())),
+    					fileItem.getName(),
+    					this.userId, "", "", TextUtil.joinPath(this.getStoragePath(),
+    							TextUtil.baseName(fileItem.getName())),
     					this.getApp().getLoginId(),
-    					CommandType.GET).submit();
+    					CommandType.GET).start();
                 started = true;
             }
-            else if(FileType.TYPE_DIR == fileItem.getType()) {
-    			new ExtractTaskAction4(this.getApp(), TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+            else if(FileType.TYPE_DIR == fileItem.getState()) {
+    			new TransferTask4(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
     					this.devInfo.getUpId(),
-    					fileItem.getPath(),
-    					this.userId, "", "", TextUtil.joinPath(this.getDownloadDir(),
-    							TextUtil.baseName(fileItem.getPath())),
+    					fileItem.getName(),
+    					this.userId, "", "", TextUtil.joinPath(this.getStoragePath(),
+    							TextUtil.baseName(fileItem.getName())),
     					this.getApp().getLoginId(),
-    					!isSelectionAllowed(),
-    					CommandType.GET).submit();
+    					!isCaseInsensitive(),
+    					CommandType.GET).start();
                 started = true;
             }
 		}
@@ -1298,7 +1296,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
 	public void showItemMenu(FileEntryResponse item) {
-		if(item != null && !item.getPath().isEmpty()) {
+		if(item != null && !item.getName().isEmpty()) {
 			ArrayList<FileEntryResponse> selected = new ArrayList<FileEntryResponse>();
 			selected.add(item);
 			showQualityMenu(selected);
@@ -1306,7 +1304,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
 	@Override
-	protected byte[] loadThumbnail(String qualifiedPath, String thumbKey) {
+	protected byte[] fetchThumbnailData(String qualifiedPath, String thumbKey) {
 		// Every failure returns EMPTY_BYTES3; a null or empty path returns it before any session
 		// is opened.
 		byte[] thumbnail = EMPTY_BYTES3;
@@ -1324,7 +1322,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			// follow transferListener instead.
 			session = this.openComm(response, false, null, null, null, commListener, true);
 			if(null == session) return EMPTY_BYTES3;
-			channel = session.getChannel();
+			channel = session.getConnection();
 			if(null == channel) return EMPTY_BYTES3;
 			// openComm returns the channel unlocked, so it is locked again for the thumbnail
 			// request.
@@ -1335,7 +1333,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			req.setReuse(true);
 			req.setCancelCallback(transferListener);
 			req.execute();
-			int code = ((BaseResponse)req.getResponse()).getCode();
+			int code = ((BaseResponse)req.getResponse()).getResCode();
 			if(ResultCode.MRET_SUCCESS.getCode() != code) {
 				// Only connection-level codes close the session; other failures keep it open for
 				// reuse by the pool.
@@ -1346,7 +1344,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						ResultCode.MRET_ERR_COMMUNICATION.getCode() == code ||
 						ResultCode.MRET_ERR_PENDING.getCode() == code ||
 						ResultCode.MRET_PENDING.getCode() == code) {
-					session.close();
+					session.release();
 				}
 				
 				thumbnail = EMPTY_BYTES3;
@@ -1357,7 +1355,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			}
 		} catch(Exception err) {
 			if(session != null) {
-				session.close();
+				session.release();
 			}
 			
 			thumbnail = EMPTY_BYTES3;
@@ -1379,16 +1377,16 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				}
 
 				if(comm != null) {
-					comm.release(session);
+					comm.giveBack(session);
 				}
 				else {
-					comm = SessionPoolRegistry.getInstance().find(this.devInfo.getUpId());
+					comm = SessionPoolRegistry.getInstance().remove(this.devInfo.getUpId());
 					if(comm != null) {
-						comm.release(session);
-						SessionPoolRegistry.getInstance().register(comm);
+						comm.giveBack(session);
+						SessionPoolRegistry.getInstance().add(comm);
 					}
 					else {
-						session.close();
+						session.release();
 					}
 				}
 				
@@ -1408,8 +1406,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		if(requestCode == 1) {
 			if(resultCode >= 0) {
 				if(this.currentItem != null) {
-					this.currentItem.setMarked(resultCode>0 ? true : false);
-					this.refreshList();
+					this.currentItem.setShare(resultCode>0 ? true : false);
+					this.refreshAdapter();
 				}
 			}
 		}
@@ -1440,28 +1438,28 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		keys = control.get(userId);
 		
 		if(devInfo != null) {
-			final String myKey = TextUtil.safeString(devInfo.getUpId(), "", false);
+			final String myKey = TextUtil.nonNullOrDefault(devInfo.getUpId(), "", false);
 			String connId = "";
 			String connKey = "";
 			int port = -1;
 			
 			if(keys != null) {
-				connId = TextUtil.safeString(keys.getConnId(), "", false);
-				connKey = TextUtil.safeString(keys.getConnKey(), "", false);
+				connId = TextUtil.nonNullOrDefault(keys.getConnId(), "", false);
+				connKey = TextUtil.nonNullOrDefault(keys.getConnKey(), "", false);
 				port = keys.getPort();
 			}
 
 			// Reuses a pool already registered for this device; onResume creates one when none is
 			// found.
 			synchronized(commLock) {
-				this.ptpSession = SessionPoolRegistry.getInstance().find(myKey);
+				this.ptpSession = SessionPoolRegistry.getInstance().remove(myKey);
 			}
 			
 			super.onCreate(savedInstanceState);
 			return;
 		}
 		
-		this.isAlbumArtEnabled();
+		this.finish();
 	}
 
 	@Override
@@ -1474,10 +1472,10 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		}
 
 		if(comm != null) {
-			// The pool goes back to the registry with close mode 1, so another activity for the
+			// The pool goes back to the registry trimmed to one session, so another activity for the
 			// same device can pick it up.
-			comm.setCloseMode(1);
-			SessionPoolRegistry.getInstance().register(comm);
+			comm.trim(1);
+			SessionPoolRegistry.getInstance().add(comm);
 		}
 		
 		this.destroyed = true;
@@ -1493,10 +1491,10 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		boolean succeed = false;
 		
 		if(selected != null && !selected.isEmpty()) {
-			TaskHolder.getInstance().getPending().prepare(FileSystemType.PTPFS,
-					TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+			TaskHolder.getInstance().newTask().prepare(FileSystemType.PTPFS,
+					TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 					this.devInfo.getUpId(), "", this.userId,
-					selected, false, false, !this.isSelectionAllowed()).copy();
+					selected, false, false, !this.isCaseInsensitive()).copy();
 			succeed = true;
 		}
 			
@@ -1508,10 +1506,10 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		boolean succeed = false;
 		
 		if(selected != null && !selected.isEmpty()) {
-			TaskHolder.getInstance().getPending().prepare(FileSystemType.PTPFS,
-					TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+			TaskHolder.getInstance().newTask().prepare(FileSystemType.PTPFS,
+					TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 					this.devInfo.getUpId(), "", this.userId,
-					selected, false, false, !this.isSelectionAllowed()).cut();
+					selected, false, false, !this.isCaseInsensitive()).cut();
 			succeed = true;
 		}
 			
@@ -1537,8 +1535,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		boolean succeed = false;
 		Resources res = getResources();
 		
-		// When requestWritePermission returns true nothing is started and false is returned.
-		if(requestWritePermission(this.getDownloadDir(), res == null ? null : res.getString(R.string.noti_external_perm_write))) {
+		// When checkExternalPermission returns true nothing is started and false is returned.
+		if(checkExternalPermission(this.getStoragePath(), res == null ? null : res.getString(R.string.noti_external_perm_write))) {
 			return false;
 		}
 		
@@ -1548,51 +1546,51 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 
 		if(selected != null && !selected.isEmpty()) {
 			for (Subtask slot : (List<Subtask>)selected) {
-				if(FileType.TYPE_FILE == slot.getType()) {
-					files.add(slot.getPath());
-					fileSizes.add(Long.valueOf(slot.getSize()));
+				if(FileType.TYPE_FILE == slot.getState()) {
+					files.add(slot.getName());
+					fileSizes.add(Long.valueOf(slot.getDeadline()));
 				}
-				else if(FileType.TYPE_DIR == slot.getType()) {
+				else if(FileType.TYPE_DIR == slot.getState()) {
 					if(null == folders) {
 						folders = new LinkedList<String>();
 					}
 					
-					folders.add(slot.getPath());
+					folders.add(slot.getName());
 				}
 			}
 
 			// One file goes through a single TransferTask and one folder through
-			// ExtractTaskAction4; any other mix is batched in one ExtractTaskAction.
+			// TransferTask4; any other mix is batched in one ExtractTaskAction.
 			if(files.size() == 1 &&	(null == folders || folders.size() <= 0)) {
 				String remoteFileName = files.get(0);
 				if(remoteFileName != null && !remoteFileName.isEmpty()) {
-					new TransferTask(this.getApp(), TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+					new TransferTask(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 							this.devInfo.getUpId(),
 							remoteFileName,
-							this.userId, "", "", TextUtil.joinPath(this.getDownloadDir(),
+							this.userId, "", "", TextUtil.joinPath(this.getStoragePath(),
 									TextUtil.baseName(remoteFileName)),
 							this.getApp().getLoginId(),
-							CommandType.GET).submit();
+							CommandType.GET).start();
 				}
 			}
 			else if(files.size() <= 0 && folders != null && folders.size() == 1) {
 				String remoteFileName = folders.get(0);
-				new ExtractTaskAction4(this.getApp(), TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+				new TransferTask4(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 						this.devInfo.getUpId(),
 						remoteFileName,
-						this.userId, "", "", TextUtil.joinPath(this.getDownloadDir(),
+						this.userId, "", "", TextUtil.joinPath(this.getStoragePath(),
 								TextUtil.baseName(remoteFileName)),
 						this.getApp().getLoginId(),
-						!isSelectionAllowed(),
-						CommandType.GET, !isSelectionAllowed());
+						!isCaseInsensitive(),
+						CommandType.GET, !isCaseInsensitive());
 			}
 			else if(files.size() > 0 || (folders != null && folders.size() > 0)) {
-    			new ExtractTaskAction(this.getApp(), TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+    			new ExtractTaskAction(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
     					this.devInfo.getUpId(),
     					"",
-    					this.userId, files, fileSizes, folders, false, !isSelectionAllowed(), "", "", getDownloadDir(),
+    					this.userId, files, fileSizes, folders, false, !isCaseInsensitive(), "", "", getStoragePath(),
     					this.getApp().getLoginId(),
-    					CommandType.GET).submit();
+    					CommandType.GET).start();
 			}
 			
 			// True for any non-empty selection, whichever branch ran.
@@ -1607,7 +1605,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		boolean succeed = false;
 		
 		// check protocol version 2 to enable send files
-    	if(this.devInfo != null && this.devInfo.getProtocolVersion() < 2) {
+    	if(this.devInfo != null && this.devInfo.getProtoVerCode() < 2) {
     		Resources res = getResources();
     		if(res != null) {
     			showAlert(res.getString(R.string.notify), res.getString(R.string.upgrade_svr_msg),
@@ -1624,15 +1622,15 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	    				true);
 	       	}
 			else {
-				TaskHolder.getInstance().getPending().prepare(FileSystemType.PTPFS,
-						TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+				TaskHolder.getInstance().newTask().prepare(FileSystemType.PTPFS,
+						TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 						this.devInfo.getUpId(), "", this.userId,
-						selected, false, !AppPrefs.getInstance().isAutoCompress(), !isSelectionAllowed()).send();
+						selected, false, !AppPrefs.getInstance().isAutoCompress(), !isCaseInsensitive()).send();
 
 				Intent popup = new Intent(this, SFLSendFileActivity.class);
-				popup.putExtra("UPID", this.getDeviceId());
-				popup.putExtra("USERID", this.getUserId());
-				popup.putExtra("DEVNM", this.getDeviceName());
+				popup.putExtra("UPID", this.getKeywordText());
+				popup.putExtra("USERID", this.getSearchRoot());
+				popup.putExtra("DEVNM", this.getSearchPath());
 				popup.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				try {
 				   // Request code 2; a missing activity is ignored.
@@ -1674,7 +1672,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			return;
 		}
 
-		this.isAlbumArtEnabled();
+		this.finish();
 	}
 
 	@Override
@@ -1689,7 +1687,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		if(comm != null) {
 			// Registering on pause and stop lets the registry hold the pool while this activity is
 			// in the background.
-			SessionPoolRegistry.getInstance().register(comm);
+			SessionPoolRegistry.getInstance().add(comm);
 		}
 	}
 
@@ -1702,15 +1700,15 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
     	CachedSession keys = control.get(userId);
 
 		// devInfo must be non-null here; its up id keys the registry lookup.
-		final String myKey = TextUtil.safeString(this.devInfo.getUpId(), "", false);
+		final String myKey = TextUtil.nonNullOrDefault(this.devInfo.getUpId(), "", false);
 		String connId = "";
 		String connKey = "";
 		int port = -1;
 		boolean newSession = false;
 		
 		if(keys != null) {
-			connId = TextUtil.safeString(keys.getConnId(), "", false);
-			connKey = TextUtil.safeString(keys.getConnKey(), "", false);
+			connId = TextUtil.nonNullOrDefault(keys.getConnId(), "", false);
+			connKey = TextUtil.nonNullOrDefault(keys.getConnKey(), "", false);
 			port = keys.getPort();
 		}
 		
@@ -1719,7 +1717,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			// of size 2. When the activity already has a pool, a different registry pool for the
 			// same device is closed so only one stays open.
 			if(ptpSession == null) {
-				ptpSession = SessionPoolRegistry.getInstance().find(this.devInfo.getUpId());
+				ptpSession = SessionPoolRegistry.getInstance().remove(this.devInfo.getUpId());
 				
 				if(ptpSession == null) {
 					newSession = true;
@@ -1727,9 +1725,9 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				}
 			}
 			else {
-				SessionPool tmpComm = SessionPoolRegistry.getInstance().find(this.devInfo.getUpId());
+				SessionPool tmpComm = SessionPoolRegistry.getInstance().remove(this.devInfo.getUpId());
 				if(tmpComm != null && tmpComm != ptpSession) {
-					tmpComm.closeAll();
+					tmpComm.close();
 				}
 			}
 		}
@@ -1739,12 +1737,12 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			ptpSession.open(getApp().getServerHost(),
 					getApp().getServerPort(), myKey, connId, connKey, port, false);
 		}
-		else if(ptpSession.isSuspended()) {
-			ptpSession.resume();
+		else if(ptpSession.isClosed()) {
+			ptpSession.refillAll();
 		}
 		
 		super.onResume();
-		FileOperation head = TaskHolder.getInstance().getCurrent();
+		FileOperation head = TaskHolder.getInstance().getTask();
 		if(head != null) {
 			if(FileSystemType.LOCALFS == head.getFileSystemType() &&
 					FileOperation2.UNCOMPRESS == head.getOperation()) {
@@ -1773,8 +1771,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		}
 
 		if(comm != null) {
-			comm.setCloseMode(1);
-			SessionPoolRegistry.getInstance().register(comm);
+			comm.trim(1);
+			SessionPoolRegistry.getInstance().add(comm);
 		}
 	}
 
@@ -1787,30 +1785,30 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		}
 		
 		if(comm != null) {
-			SessionPoolRegistry.getInstance().register(comm);
+			SessionPoolRegistry.getInstance().add(comm);
 		}
 	}
 
 	@Override
-	protected void updateProgress(int percentage) {
+	protected void onEntryCached(int percentage) {
 		if(this.currentItem instanceof DirectoryEntryResponse) {
 			DirectoryEntryResponse item = (DirectoryEntryResponse)this.currentItem;
-			item.setProgress(percentage);
+			item.setPosition(percentage);
 		}
 	}
 	
 	public void prepareFile(String remoteFileName) {
-		if(remoteFileName==null || remoteFileName.isEmpty() || this.isBusy()) return;
-		this.setBusy();
+		if(remoteFileName==null || remoteFileName.isEmpty() || this.isFetching()) return;
+		this.markFetching();
 		
 		ConnectionThread task = new ConnectionThread(this,
 				ProxyUrlManager.getInstance().toLocalUrl(remoteFileName));
 		Resources res = this.getResources();
 		if(res != null) {
-			this.setProgressMessage(res.getString(R.string.preparing_wait));
+			this.setRequestMessage(res.getString(R.string.preparing_wait));
 		}
 		
-		this.showProgress();
+		this.reloadAll();
 		task.start();
 	}
 
@@ -1822,8 +1820,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		String connKey = "";
 		int port = -1;
 		
-		if(this.isBusy()) return;
-		this.setBusy();
+		if(this.isFetching()) return;
+		this.markFetching();
 		if(keys != null) {
 			connId = keys.getConnId();
 			connKey = keys.getConnKey();
@@ -1832,33 +1830,33 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		
 		Thread task = new MediaDownloadTask(this, myKey, connId, connKey, port, remoteFileName);
 		Resources res = this.getResources();
-		this.setProgressMessage(res.getString(R.string.processing));
-		this.showProgress();
+		this.setRequestMessage(res.getString(R.string.processing));
+		this.reloadAll();
 		task.setDaemon(true);
 		task.start();
 	}
 
 	@Override
-	public void playFiles(List files, PlayMode mode) {
+	protected void populateResults(List files, PlayMode mode) {
 		FileEntryResponse item;
 		boolean isAddList = false;
 		
 		this.devInfo.getUpId();
-		if(files == null || this.isBusy()) return;
+		if(files == null || this.isFetching()) return;
 		// With no mode or PLAY_ATONCE only the first item is used. Only the non-streamed case
 		// (audio, or any mp3) starts playback; video entries return without action.
 		if(mode == null || PlayMode.PLAY_ATONCE == mode) {
 			if(files.size() < 1) return;
 			item = (FileEntryResponse)files.get(0);
-			if(item == null || FileType.TYPE_DIR == item.getType()) return;
+			if(item == null || FileType.TYPE_DIR == item.getState()) return;
 			
-			final String key = TempFileManager.getInstance().makeKey(this.getDeviceId(),
-					TextUtil.baseName(item.getPath()),
-					item.getModifiedTime(),
-					item.getSize());
+			final String key = TempFileManager.getInstance().buildTempFileName(this.getKeywordText(),
+					TextUtil.baseName(item.getName()),
+					item.getMtime(),
+					item.getDeadline());
 
-			String miType = TextUtil.safeString(item.getMimeType(), "", true).toLowerCase();
-	        String url = Uri.fromFile(new File(item.getPath())).toString();
+			String miType = TextUtil.nonNullOrDefault(item.getMimeType(), "", true).toLowerCase();
+	        String url = Uri.fromFile(new File(item.getName())).toString();
 	        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 	        String realMiType = "";
 	        if (extension != null) {
@@ -1869,7 +1867,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	            realMiType = "";
 	        }
 	        
-	        String remote = item.getPath();
+	        String remote = item.getName();
 	        if(miType.startsWith("video") || miType.startsWith("audio") ||
 	        		realMiType.startsWith("video") || realMiType.startsWith("audio")) {
 	        	boolean stream = false;
@@ -1882,8 +1880,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	            }
 	            	
 	            if(!stream) {
-	            	Uri remoteUrl = Uri.parse(ProxyUrlManager.buildUrl(this.getUserId(),
-	            			this.getDeviceId(),
+	            	Uri remoteUrl = Uri.parse(ProxyUrlManager.buildUrl(this.getSearchRoot(),
+	            			this.getKeywordText(),
 	            			remote,
 	            			key,
 	            			stream,
@@ -1900,12 +1898,12 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		}
 		else {
 			isAddList = PlayMode.PLAY_ADDLIST == mode ? true : false;
-			this.setBusy();
+			this.markFetching();
 			// The last argument is true for every mode except PLAY_ADDLIST.
 			Thread task = new FileShareThread(this, files, isAddList ? false : true);
 			Resources res = this.getResources();
-			this.setProgressMessage(res.getString(R.string.processing));
-			this.showProgress();
+			this.setRequestMessage(res.getString(R.string.processing));
+			this.reloadAll();
 			task.setDaemon(true);
 			task.start();
 		}
@@ -1916,10 +1914,10 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		if(files != null) {
 			for(FileEntryResponse item : files) {
 				// Directories and other non-file entries are skipped.
-				if(FileType.TYPE_FILE != item.getType()) continue;
+				if(FileType.TYPE_FILE != item.getState()) continue;
 				
-        		String miType = TextUtil.safeString(item.getMimeType(), "", true).toLowerCase();
-    	        String url = Uri.fromFile(new File(item.getPath())).toString();
+        		String miType = TextUtil.nonNullOrDefault(item.getMimeType(), "", true).toLowerCase();
+    	        String url = Uri.fromFile(new File(item.getName())).toString();
     	        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
     	        String realMiType = "";
     	        if (extension != null) {
@@ -1939,18 +1937,18 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 
                 Boolean lookUp = miType.startsWith("video") || realMiType.startsWith("video");
                 TransformTask task = new TransformTask(this.getApp(),
-                		TextUtil.joinName(this.devInfo.getModel(), this.devInfo.getNickname()),
+                		TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
                 		this.devInfo.getUpId(),
                 		this.userId,
-                		item.getPath(),
+                		item.getName(),
                 		false, lookUp.booleanValue(), toggleHidden, toggleSoundTrack, toggleCaption, "", "", "", "", "");
-                task.submit();
+                task.start();
 			}
 		}
 	}
 
 	public void onItemClick(FileEntryResponse item) {
-		if(item != null && !item.getPath().isEmpty()) {
+		if(item != null && !item.getName().isEmpty()) {
 			ArrayList<FileEntryResponse> selected = new ArrayList<FileEntryResponse>();
 			selected.add(item);
 			filterHidden(selected);

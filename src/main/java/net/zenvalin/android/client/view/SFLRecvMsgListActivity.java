@@ -67,12 +67,15 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 
 	ResultCode filterStatus = null;
 	private MenuDialog saveAsDialog = null;
+	private FilterLauncher launcher = new FilterLauncher();
 	private boolean playerOpening = false;
 
 	@Override
 	public BackgroundTask createRequest()
 	{
-		return null;
+		// Reopens this list with the current filter.
+		launcher.setFilter(filterStatus);
+		return launcher;
 	}
 
 	@Override
@@ -215,10 +218,11 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 			items.add(item);
 		}
 
+		// As a copy from the sender's device: device, its upid, the source folder, the owner.
 		FileOperation op = TaskHolder.getInstance().newTask();
-		op.configure(FileSystemType.PTPFS, msg.serverName,
+		op.configure(FileSystemType.PTPFS, msg.serverName, msg.serverName,
 				msg.allFiles ? app.archive.TextUtil.parentPath(msg.saveName) : msg.saveName,
-				msg.userName, msg.saveName, msg.serverName, items, false, false, msg.keepSource);
+				msg.userName, items, false, false, msg.keepSource);
 		op.copy();
 		return true;
 	}

@@ -25,7 +25,7 @@ import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.BackgroundTask;
-import net.zenvalin.android.client.common.LanguageOption;
+import net.zenvalin.android.clnt.common.LanguageOption;
 import net.zenvalin.android.client.common.LockTimeOption;
 import net.zenvalin.android.client.common.DownloadManager;
 

@@ -23,10 +23,10 @@ import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.BackgroundTask;
 import net.zenvalin.android.client.common.CachedSession;
+import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.SessionPool;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
-import net.zenvalin.android.client.common.StepEvent;
 
 /**
  * Dialog-sized screen that lists the users a path is shared with. It borrows a SessionPool for
@@ -34,7 +34,7 @@ import net.zenvalin.android.client.common.StepEvent;
  */
 public class SFLShareActivity extends SFLBaseActivity {
 
-	ShareUserAdapter shareAdapter = null;
+	ShareListAdapter shareAdapter = null;
 	ListView userList = null;
 	String sharePath = "";
 	String upid = "";
@@ -232,9 +232,9 @@ public class SFLShareActivity extends SFLBaseActivity {
 		
 		tview.setText(sharePath);
 
-		shareAdapter = new ShareUserAdapter(this);
+		shareAdapter = new ShareListAdapter(this);
 		userList = (ListView)findViewById(R.id.sflshare_userlist);
-		shareAdapter.attachListView(userList);
+		shareAdapter.bindListView(userList);
 
 		if (upid != null && !upid.isEmpty()) {
 			// The pool is taken out of the registry while this screen holds it. If none is stored,
@@ -324,8 +324,8 @@ public class SFLShareActivity extends SFLBaseActivity {
 				startTransfer(0, 50);
 			}
 			else {
-				shareAdapter.resetPaging();
-				startTransfer(shareAdapter.getPageNo(), shareAdapter.getPageSize());
+				shareAdapter.clearItems();
+				startTransfer(shareAdapter.getFirstIndex(), shareAdapter.getLoadedCount());
 			}
 		}
 	}
@@ -363,15 +363,15 @@ public class SFLShareActivity extends SFLBaseActivity {
 	}
 
 	@Override
-	public void onStepDone(int requestType, int processID, StepEvent obj) {
+	public void onStepDone(int requestType, int processID, DownloadManager obj) {
 	}
 
 	@Override
-	public void onStepError(int requestType, int processID, StepEvent obj) {
+	public void onStepError(int requestType, int processID, DownloadManager obj) {
 	}
 
 	@Override
-	public void onStepResult(int requestType, int processID, StepEvent obj) {
+	public void onStepResult(int requestType, int processID, DownloadManager obj) {
 	}
 
 };

@@ -37,7 +37,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
     private Handler uiHandler = new Handler();
     net.zenvalin.android.client.common.FileListLauncher refreshController = null;
     app.archive.ResultCode filterValue = null;
-    HistoryLoaderThread loaderThread = null;
+    ActivityWorkerThread loaderThread = null;
 
     net.zenvalin.android.client.common.DownloadManager taskManager = net.zenvalin.android.client.common.DownloadManager.getInstance();
     private net.zenvalin.android.client.common.TransferType fileTaskType = net.zenvalin.android.client.common.TransferType.FILETASK;
@@ -152,7 +152,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
 
             isTaskRunning = true;
             isAlbumArtShown();
-            final HistoryLoaderThread loadThread = new HistoryPageLoadTask(this, startIndex, count, search_type, filter_type);
+            final ActivityWorkerThread loadThread = new HistoryPageLoadTask(this, startIndex, count, search_type, filter_type);
             loaderThread = loadThread;
             loadThread.setDaemon(true);
             loadThread.start();

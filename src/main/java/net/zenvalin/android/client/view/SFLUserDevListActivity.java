@@ -207,7 +207,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	}
 
 	
-	public static BackgroundTask getInfoTask() {
+	public static BackgroundTask getDeviceListTask() {
 		return infoProvider;
 	}
 

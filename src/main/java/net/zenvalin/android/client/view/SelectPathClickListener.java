@@ -21,11 +21,11 @@ class SelectPathClickListener implements View.OnClickListener {
 	    // nothing.
 	    if ( ! activity.isPasteMenuVisible() && ! activity.isTaskBusy() )
         {
-            activity.showPathPrompt(R.string.select_path_msg, false,false,null);
+            activity.startLogOn(R.string.select_path_msg, false,false,null);
         } 
 	    else if (activity.isPasteMenuVisible()) 
         {
-            activity.showPathPrompt(R.string.select_paste_path_msg, false,false,activity.fetchListener);
+            activity.startLogOn(R.string.select_paste_path_msg, false,false,activity.fetchListener);
         } 
     }
 }

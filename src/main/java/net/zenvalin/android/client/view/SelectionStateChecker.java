@@ -10,8 +10,8 @@ class SelectionStateChecker implements StopCheck {
 	}
 
 	@Override
-	public boolean shouldStop() {
+	public boolean isStopped() {
 		// Defers to the activity's transfer listener, so both report stop together.
-		return activity.transferListener.shouldStop();
+		return activity.transferListener.isCancelled3();
 	}
 }

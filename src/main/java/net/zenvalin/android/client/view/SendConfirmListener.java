@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.DownloadManager;
-import net.zenvalin.android.clnt.transfer.DevSendTask;
+import net.zenvalin.android.clnt.transfer.TransferJob;
 
 /**
  * Dialog handler that restarts sending item itemIndex of file fileId, with isBack true.
@@ -46,7 +46,7 @@ class SendConfirmListener implements DialogInterface.OnClickListener {
 			boolean isBack = true;
 			
 			// fileId is narrowed to short: values above 32767 wrap, e.g. 32768 becomes -32768.
-			DevSendTask task = new DevSendTask(activity.getApp(), fileName, flags, (short)fileId
+			TransferJob task = new TransferJob(activity.getApp(), fileName, flags, (short)fileId
 					, max, chainBytes, isBack);
 			if (task != null) { 
 				// State is reset and marked pending before start, so the list shows pending before

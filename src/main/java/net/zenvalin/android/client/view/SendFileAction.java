@@ -1,46 +1,54 @@
 package net.zenvalin.android.client.view;
 
-import java.io.File;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Resources;
 
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.response.FileEntryResponse;
-import net.zenvalin.store.FileType;
+import net.zenvalin.android.clnt.R;
 
-// ###############################################################
-// HANDLER: Menu command callback
-// ###############################################################
+/**
+ * Opens the send-file screen for the selected item, with the same member-only check as sharing.
+ */
 class SendFileAction implements MenuItemCallback {
-	final SFLLocalFSFileListActivity activity;
+    final SFLLocalFSFileListActivity activity;
 
-	SendFileAction(final SFLLocalFSFileListActivity activity){
-		super();
+    SendFileAction(SFLLocalFSFileListActivity activity) {
+        this.activity = activity;
+    }
 
-		this.activity = activity;
-	}
+    @Override
+    public boolean onSelected(MenuItem2 item) {
+        activity.dismissItemMenu();
+        FileQuery query = activity.isAlbumArtShown();
+        if(query != null) {
+            if(AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
+                // function only for member
+                Resources res = activity.getResources();
+                activity.showAlert(res.getString(R.string.notify), res.getString(R.string.function_for_member_msg), 0, true);
+            } else {
+                Intent intent = new Intent(activity, SFLSendFileActivity.class);
+                // Along with the joined path, the item itself goes as FILEINFO. Base path, server
+                // id and root path fill UPID, USERID and DEVNM.
+                intent.putExtra("SHAREPATH", TextUtil.joinPath(query.getPath(), activity.selectedItem.getName()));
+                intent.putExtra("FILEINFO", activity.selectedItem);
+                intent.putExtra("UPID", activity.getBasePath());
+                intent.putExtra("USERID", activity.getServerId());
+                intent.putExtra("DEVNM", activity.getRootPath());
 
-	@Override
-	public boolean onSelected(final MenuItem2 item) {
-		activity.dismissItemMenu();
-
-		final FileEntryResponse selectedItem = activity.selectedItem;
-		final FileQuery q = activity.isAlbumArtShown();
-		// The menu is already dismissed. A missing query or selection still counts as handled.
-		if(null == q || null == selectedItem){
-			// TODO: notify on UI on the failure reason
-			return true;
-		}
-
-		// Directories cannot be shared and return false.
-		if(FileType.TYPE_DIR == selectedItem.getState()){
-			// TODO: show message to prompt the warning on selection
-			return false;
-		}
-
-		// The file is resolved as the current query path plus the selected name.
-		FileUtils.shareFile(new File(q.getPath(), selectedItem.getName()), activity, selectedItem.getName());
-		return true;
-	}
+                intent.addFlags(0x20000000);
+                try {
+                    // Request code 2 keeps this result apart from the share screen's code 1. A
+                    // missing target activity is ignored.
+                    activity.startActivityForResult(intent, 2);
+                } catch(ActivityNotFoundException e) {
+                }
+            }
+        }
+        return true;
+    }
 }

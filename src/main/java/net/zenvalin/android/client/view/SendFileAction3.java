@@ -23,7 +23,7 @@ class SendFileAction3 implements MenuItemCallback {
         activity.dismissFileMenu();
         // Servers below protocol version 2 get an upgrade alert instead. With no device info this
         // check is skipped and sending proceeds. With null resources nothing is shown.
-        if (activity.devInfo != null && activity.devInfo.getProtocolVersion() < 2) {
+        if (activity.devInfo != null && activity.devInfo.getProtoVerCode() < 2) {
             Resources res = activity.getResources();
             if (res != null) {
                 activity.showAlert(res.getString(R.string.notify),
@@ -32,7 +32,7 @@ class SendFileAction3 implements MenuItemCallback {
                         true);
             }
         } else {
-            FileQuery path = activity.currentEntry();
+            FileQuery path = activity.isAlbumArtShown();
             if (null != path) {
                 // sending is only available to members
                 if (AppPrefs.getGuestUserId().equals(AppPrefs.getInstance().getUserId())) {
@@ -48,8 +48,8 @@ class SendFileAction3 implements MenuItemCallback {
                 // Besides the joined path, the selected entry itself goes in as FILEINFO. Its type
                 // must therefore be one an Intent extra accepts.
                 Intent intent = new Intent(activity, SFLSendFileActivity.class);
-                intent.putExtra("SHAREPATH", TextUtil.joinPath(path.getPath(), activity.selectedFile.getFileName()));
-                intent.putExtra("FILEINFO", activity.selectedFile);
+                intent.putExtra("SHAREPATH", TextUtil.joinPath(path.getPath(), activity.mSelectedFile.getName()));
+                intent.putExtra("FILEINFO", activity.mSelectedFile);
                 intent.putExtra("UPID", activity.getBasePath());
                 intent.putExtra("USERID", activity.getServerId());
                 intent.putExtra("DEVNM", activity.getRootPath());

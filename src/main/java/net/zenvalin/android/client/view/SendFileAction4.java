@@ -34,7 +34,7 @@ class SendFileAction4 implements MenuItemCallback
 
         // Devices reporting a version below 2 get an upgrade notice instead. With no devInfo this
         // check is skipped.
-        if ((activity.devInfo != null) && (activity.devInfo.getVersion() < 2)) {
+        if ((activity.devInfo != null) && (activity.devInfo.getProtoVerCode() < 2)) {
             res = activity.getResources();
             if (res != null) {
                 notification = res.getString(R.string.notify);
@@ -49,9 +49,9 @@ class SendFileAction4 implements MenuItemCallback
             intent.putExtra("SHAREPATH", activity.currentItem.getName());
             // The whole entry is sent as FILEINFO, in addition to its name as SHAREPATH.
             intent.putExtra("FILEINFO", activity.currentItem);
-            intent.putExtra("UPID", activity.getDeviceId());
-            intent.putExtra("USERID", activity.getUserId());
-            intent.putExtra("DEVNM", activity.getDeviceName());
+            intent.putExtra("UPID", activity.getKeywordText());
+            intent.putExtra("USERID", activity.getSearchRoot());
+            intent.putExtra("DEVNM", activity.getSearchPath());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             try {
                 // Request code 2 marks this result. If no activity handles the intent, nothing

@@ -39,7 +39,7 @@ class SendFileLoadThread extends Thread {
         try {
             if (null != sendInfo && msgId == activity.taskId) {
                 if (!first && null != activity.historyAdapter) {
-                    start = activity.historyAdapter.getRowCount();
+                    start = activity.historyAdapter.getItemCount();
                 }
                 MessageInfo info = activity.taskManager.newInfo();
                 int current = searchType;

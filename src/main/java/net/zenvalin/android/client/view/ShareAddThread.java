@@ -4,6 +4,7 @@ import android.app.Dialog;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
+import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.CommandTask;
 import net.zenvalin.android.clnt.command.CrossKeyConnect;
 import net.zenvalin.android.clnt.command.Login;
@@ -55,7 +56,7 @@ class ShareAddThread extends Thread implements StopCheck {
      * StopCheck.
      */
     @Override
-    public boolean isCancelled() {
+    public boolean isStopped() {
         return activity.pending;
     }
     
@@ -63,7 +64,7 @@ class ShareAddThread extends Thread implements StopCheck {
     @Override
     public void run() {
 
-        CommandTask serverSession = null;
+        CancellableRequest serverSession = null;
         Session session = null;
 
         FileTransferChannel chanTransfer = null;
@@ -79,13 +80,13 @@ class ShareAddThread extends Thread implements StopCheck {
                     //session에 대한 정보가 없는 상태로 다이렉트 접속을 위한 공유폴더 생성
                     serverSession = new ShareDirectoryTask(activity, loginId, userName, primary, forceRefresh, retryOnFail);
                 } else {
-                    session = activity.shareSession.acquireSession(this);
+                    session = activity.shareSession.take(this);
                     // No session on the first try means another try; on the last try a socket
                     // failure is reported.
                     if (session == null) {
                         if (lastTry) {
                             BaseResponse res = new ValueResponse();
-                            res.setResCode(isCancelled() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
+                            res.setResCode(isStopped() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
                             res.setResult("fail to careat PTPComm");
                             activity.getHandler().post(new ShareAddResultRunnable(activity, ResultCode.MRET_ERR_SOCKET_FAIL, userName, dialog));
                             return;
@@ -237,7 +238,7 @@ class ShareAddThread extends Thread implements StopCheck {
                 // both channels and returns the session to shareSession.
                 if (chanTcp != null) chanTcp.release();
                 if (chanTransfer != null) chanTransfer.release();
-                if (activity.shareSession != null) activity.shareSession.releaseSession(session);
+                if (activity.shareSession != null) activity.shareSession.giveBack(session);
             }
         }
     }

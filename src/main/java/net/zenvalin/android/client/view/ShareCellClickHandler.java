@@ -55,7 +55,7 @@ class ShareCellClickHandler implements View.OnClickListener {
     if ((path != null) && (!path.isEmpty())) {
       if (view == editButton) {
         ShareEditDialog edbox = new ShareEditDialog(activity);
-        activity.userListener.prepareEdit(activity.sharePath, path, edbox);
+        activity.userListener.bind(activity.sharePath, path, edbox);
         // Title is "id(name)" and the contents are the share path. Mobile permission is hidden
         // when not on a mobile network.
         edbox.setTitleText(new StringBuilder(path).append("(").append(label).append(")").toString())
@@ -65,7 +65,7 @@ class ShareCellClickHandler implements View.OnClickListener {
             .show();
         busy = false;
       } else if (view == deleteButton) {
-        activity.deleteShareUser(activity.sharePath, path, null);
+        activity.startTransfer(activity.sharePath, path, null);
         busy = false;
       }
     }

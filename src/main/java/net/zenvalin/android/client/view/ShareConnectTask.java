@@ -75,14 +75,14 @@ class ShareConnectTask extends RequestThread
 
                 // The isLoading check and publishing activeTransfer share one lock. A command
                 // created while the activity is loading is cancelled before execute.
-                synchronized (activity8.transferLock)
+                synchronized (activity8.mTransferLock)
                 {
                     if (activity8.isLoading())
                     {
                         command.cancel();
                     }
 
-                    activity8.activeTransfer = command;
+                    activity8.mCurrentTranser = command;
                 }
 
                 command.execute();
@@ -110,9 +110,9 @@ class ShareConnectTask extends RequestThread
                     // Return the session to the activity's pool, or to the registered pool of this device.
                     SessionPool pool = null;
 
-                    synchronized(activity8.connectionLock)
+                    synchronized(activity8.mConnectionLock)
                     {
-                        pool = activity8.connection;
+                        pool = activity8.mConnection;
                     }
 
                     if(pool != null)
@@ -124,7 +124,7 @@ class ShareConnectTask extends RequestThread
                         // The device's registry pool is taken out, given the session and added
                         // back. If none exists, the session was already released above and is only
                         // dropped.
-                        if((pool = SessionPoolRegistry.getInstance().remove(activity8.devInfo.getDeviceKey())) != null)
+                        if((pool = SessionPoolRegistry.getInstance().remove(activity8.devInfo.getUpId())) != null)
                         {
                             pool.giveBack(session);
                             session = null;
@@ -183,9 +183,9 @@ class ShareConnectTask extends RequestThread
                 // Return the session to a pool; release it when no pool is available.
                 SessionPool pool = null;
 
-                synchronized(activity8.connectionLock)
+                synchronized(activity8.mConnectionLock)
                 {
-                    pool = activity8.connection;
+                    pool = activity8.mConnection;
                 }
 
                 if(pool != null)
@@ -194,7 +194,7 @@ class ShareConnectTask extends RequestThread
                 }
                 else
                 {
-                    if((pool = SessionPoolRegistry.getInstance().remove(activity8.devInfo.getDeviceKey())) != null)
+                    if((pool = SessionPoolRegistry.getInstance().remove(activity8.devInfo.getUpId())) != null)
                     {
                         pool.giveBack(session);
                         session = null;

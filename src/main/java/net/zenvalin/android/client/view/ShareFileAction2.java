@@ -25,7 +25,7 @@ class ShareFileAction2 implements MenuItemCallback
 
         Intent intent = new Intent(activity, SFLShareActivity.class);
         intent.putExtra("SHAREPATH", activity.currentItem.getName());
-        intent.putExtra("UPID", activity.getDeviceId());
+        intent.putExtra("UPID", activity.getKeywordText());
         // The mobile network state is sent as the string "y" or "n", not as a boolean.
         intent.putExtra("MOBILENETWORK", (activity.devInfo.isMobileNetwork()) ? "y" : "n");
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

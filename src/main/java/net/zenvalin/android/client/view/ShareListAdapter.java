@@ -259,12 +259,12 @@ class ShareListAdapter extends BaseListAdapter implements AbsListView.OnScrollLi
         // and requests rows 10..29.
         blockSize = (firstIndex >= (preloadSize = 50) ? preloadSize
             : (preloadSize - firstIndex));
-        activity.loadShareUsers(firstIndex - blockSize, blockSize);
+        activity.startTransfer(firstIndex - blockSize, blockSize);
       }
     } else if ((firstIndex + numExists < totalCount)
         && (firstVisibleItem + visibleItemCount >= getItemCount()) && (!loading)) {
       loading = true;
-      activity.loadShareUsers(firstIndex + numExists, 50);
+      activity.startTransfer(firstIndex + numExists, 50);
     }
     return;
   }

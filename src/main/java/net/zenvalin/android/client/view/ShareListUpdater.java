@@ -49,7 +49,7 @@ class ShareListUpdater implements Runnable {
             }
 
             // Paging values pass through unchanged. Only the success path updates the adapter.
-            activity.userAdapter.setUsers(offset, limit, count, users, true);
+            activity.userAdapter.updateItems(offset, limit, count, users, true);
 
         } else if (ResultCode.MRET_ERR_CANCELED == result) {
             final Resources rs = activity.getResources();

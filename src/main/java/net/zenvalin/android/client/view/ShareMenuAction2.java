@@ -22,7 +22,7 @@ class ShareMenuAction2 implements MenuItemCallback {
     public boolean onSelected(MenuItem2 item) {
         // The menu is dismissed before any check, so it closes even when nothing is shared.
         activity.dismissFileMenu();
-        FileQuery path = activity.currentEntry();
+        FileQuery path = activity.isAlbumArtShown();
         if (null != path) {
             // sharing is only available to members
             if (AppPrefs.getGuestUserId().equals(AppPrefs.getInstance().getUserId())) {
@@ -38,7 +38,7 @@ class ShareMenuAction2 implements MenuItemCallback {
             // The share path is the current folder joined with the selected file name.
             // Mobile-network use is passed as "y" or "n".
             Intent intent = new Intent(activity, SFLShareActivity.class);
-            intent.putExtra("SHAREPATH", TextUtil.joinPath(path.getPath(), activity.selectedFile.getFileName()));
+            intent.putExtra("SHAREPATH", TextUtil.joinPath(path.getPath(), activity.mSelectedFile.getName()));
             intent.putExtra("UPID", activity.getBasePath());
             intent.putExtra("MOBILENETWORK", activity.devInfo.isRemoteUseMobileNetwork() ? "y" : "n");
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -57,7 +57,7 @@ implements Runnable, ResultListener
                     { basePath += File.separator; }
 
                     String fileItemPath, fileItemPath2;
-                    List listFileItems = activity.searchSession.getItems();
+                    List listFileItems = activity.sorter.getResults();
                     NamedTarget fileItem;
                     boolean needUpdate = false;
                     for(int i = 0; i < listFileItems.size(); i++)

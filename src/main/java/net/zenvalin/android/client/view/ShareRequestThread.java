@@ -56,14 +56,14 @@ class ShareRequestThread extends Thread implements StopCheck
         // the end is reported.
         synchronized (this.activity.listLock)
         {
-            peerInfo = activity.transferTask;
+            peerInfo = activity.mCnnMgr;
         }
 
         if (peerInfo != null)
         {
             // The pool is given this thread as its StopCheck. A null session falls through to the
             // same failure result.
-            Session session = peerInfo.obtain(this);
+            Session session = peerInfo.take(this);
             if (session != null)
             {
                 FileTransferChannel gFileConn = null;
@@ -110,7 +110,7 @@ class ShareRequestThread extends Thread implements StopCheck
                             session.release();
 
                             synchronized (this.activity.listLock) {
-                                inTask = this.activity.transferTask;
+                                inTask = this.activity.mCnnMgr;
                             }
 
                             // hand the session back to the current pool, or else to the pool registered for this peer
@@ -184,7 +184,7 @@ class ShareRequestThread extends Thread implements StopCheck
 
                             synchronized (this.activity.listLock)
                             {
-                                inTask = this.activity.transferTask;
+                                inTask = this.activity.mCnnMgr;
                             }
 
                             if (inTask != null)
@@ -262,7 +262,7 @@ class ShareRequestThread extends Thread implements StopCheck
 
                             synchronized (this.activity.listLock)
                             {
-                                inTask = this.activity.transferTask;
+                                inTask = this.activity.mCnnMgr;
                             }
 
                             if (inTask != null)
@@ -327,7 +327,7 @@ class ShareRequestThread extends Thread implements StopCheck
 
                             synchronized (this.activity.listLock)
                             {
-                                inTask = this.activity.transferTask;
+                                inTask = this.activity.mCnnMgr;
                             }
 
                             if (inTask != null)
@@ -367,7 +367,7 @@ class ShareRequestThread extends Thread implements StopCheck
 
                         synchronized (this.activity.listLock)
                         {
-                            inTask = this.activity.transferTask;
+                            inTask = this.activity.mCnnMgr;
                         }
 
                         if (inTask != null)
@@ -408,7 +408,7 @@ class ShareRequestThread extends Thread implements StopCheck
         if (out != null)
         {
             // The code is cancelled when needsReload is set, otherwise a socket failure.
-            out.setResCode(isCancelled() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
+            out.setResCode(isStopped() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
             out.setResult("fail to careat PTPComm");
         }
 
@@ -416,7 +416,7 @@ class ShareRequestThread extends Thread implements StopCheck
     }
 
     @Override
-    public boolean isCancelled()
+    public boolean isStopped()
     {
         return activity.needsReload;
     }

@@ -31,7 +31,7 @@ class ShareResultNotifier implements Runnable, ResultListener
     }
 
     @Override
-    public ResultCode onComplete(NameFilter temp)
+    public ResultCode onResult(NameFilter temp)
     {
         // The new instance keeps this one's name and refresh flag and takes the command's response
         // as its result. This listener's own fields stay unchanged.
@@ -49,7 +49,7 @@ class ShareResultNotifier implements Runnable, ResultListener
 
         // Reload the directory listing if explicitly requested
         if(refresh)
-            activity.onMessageReceived(activity.getBasePath(), activity.getListInfo().getListParam());
+            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
 
         //  result processing.
         if(result != null && ResultCode.MRET_SUCCESS.getCode() != result.getResCode() && ResultCode.MRET_PENDING.getCode() != result.getResCode())
@@ -75,8 +75,8 @@ class ShareResultNotifier implements Runnable, ResultListener
             }
             else
             {
-                String strMsg = activity.resultMessage(ResultCode.fromCode(result.getResCode()), name, name);
-                // An empty message from resultMessage falls back to the generic share failure
+                String strMsg = activity.getErrorMessage(ResultCode.fromCode(result.getResCode()), name, name);
+                // An empty message from getErrorMessage falls back to the generic share failure
                 // text. That text uses the full path, not the base name.
                 activity.showAlert(rs.getString(R.string.status_fail), strMsg.isEmpty() ? rs.getString(R.string.rmallsharefail_msg_f, name) : strMsg, Toast.LENGTH_SHORT, true);
             }

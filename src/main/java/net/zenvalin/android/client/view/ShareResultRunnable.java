@@ -54,7 +54,7 @@ class ShareResultRunnable implements Runnable
 
             // The same code becomes the activity result and is passed to the adapter.
             this.activity.setResult(this.resultCode);
-            this.activity.shareAdapter.updateItems(this.start, this.count, this.resultCode, this.items, true);
+            this.activity.shareAdapter.setPage(this.start, this.count, this.resultCode, this.items, true);
         }
         else
         {

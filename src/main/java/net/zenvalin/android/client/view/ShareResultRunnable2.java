@@ -44,13 +44,13 @@ class ShareResultRunnable2 implements Runnable
             if (removing)
             {
                 activity.resultOk = true;
-                activity.shareAdapter.reset();
+                activity.shareAdapter.clearItems();
             }
             activity.transferring = false;
             // An empty list reloads from offset 0 with a limit of 50. Otherwise the adapter's
             // current offset and limit are reloaded.
             if (activity.shareAdapter.getCount() == 0) activity.startTransfer(0, 50);
-            else activity.startTransfer(activity.shareAdapter.getOffset(), activity.shareAdapter.getLimit());
+            else activity.startTransfer(activity.shareAdapter.getFirstIndex(), activity.shareAdapter.getLoadedCount());
         }
         else
         {

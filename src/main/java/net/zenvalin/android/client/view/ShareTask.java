@@ -20,7 +20,6 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.UserInfo;
-import net.zenvalin.response.UserListResponse;
 
 /** Loads a page of the share list and posts it to the activity */
 class ShareTask extends ShareRequestThread
@@ -51,7 +50,7 @@ class ShareTask extends ShareRequestThread
         TransferChannel httpChannel = null;
         FileTransferChannel channel = null;
         UserListResponse userResponse;
-        CommandTask reqDevice;
+        CancellableRequest reqDevice;
         try
         {
             userResponse = new UserListResponse();
@@ -132,7 +131,7 @@ class ShareTask extends ShareRequestThread
                         session.release();
                         SessionPool pool;
                         synchronized (activity.listLock) {
-                            pool = activity.transferTask;
+                            pool = activity.mCnnMgr;
                         }
                         if (pool != null) {
                             pool.giveBack(session);
@@ -177,7 +176,7 @@ class ShareTask extends ShareRequestThread
                     if (activity.needsReload) reqDevice.cancel();
                     activity.serverConnection = reqUserServ;
                 }
-                reqUserServ.releaseConnection(activity.connectionListener);
+                reqUserServ.setCancelChecker(activity.connectionListener);
                 reqUserServ.execute();
                 UserListResponse userListResp = (UserListResponse)reqUserServ.getResponse();
                 if (ResultCode.MRET_SUCCESS.getCode() == userListResp.getResCode())
@@ -188,7 +187,7 @@ class ShareTask extends ShareRequestThread
                     Hashtable<String, String> userMapping = new Hashtable<String, String>();
                     for (UserInfo user : users)
                     {
-                    	String photoUrl = user.getPicDate();
+                    	String photoUrl = user.getPicUrl();
                         if (photoUrl != null) userMapping.put(user.getUserId(), photoUrl);
                     }
 
@@ -225,7 +224,7 @@ class ShareTask extends ShareRequestThread
             if (null != session) {
                 SessionPool pool;
                 synchronized (activity.listLock) {
-                    pool = activity.transferTask;
+                    pool = activity.mCnnMgr;
                 }
                 if (pool != null) pool.giveBack(session);
                 else {

@@ -33,7 +33,7 @@ class ShowSendFileHandler implements MenuItemCallback {
 			Intent intent = new Intent(activity,
 				SFLSendFileActivity.class);
 			
-			intent.putExtra("SHAREPATH",activity.currentItem.getPath());
+			intent.putExtra("SHAREPATH",activity.currentItem.getName());
 			intent.putExtra("FILEINFO",activity.currentItem);
 			intent.putExtra("UPID",activity.getUpId());
 			intent.putExtra("USERID",activity.getUserId());

@@ -6,8 +6,7 @@ import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.ShutdownCommand;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.Connector;
-import net.zenvalin.http.ConnectResult;
-import net.zenvalin.http.RelayChannel;
+import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.DeviceInfo;
 import net.zenvalin.store.ResultHolder;
@@ -34,7 +33,7 @@ class ShutdownThread extends Thread {
      */
     @Override
     public void run() {
-        RelayChannel channel = null;
+        FileTransferChannel channel = null;
         ResultHolder resV = new ResultHolder();
 
         try {
@@ -52,7 +51,7 @@ class ShutdownThread extends Thread {
 
             upId = device.getUpId();
 
-            ConnectResult resHolder = new ConnectResult();
+            net.zenvalin.http.ResultHolder resHolder = new net.zenvalin.http.ResultHolder();
             // A device without an up id cannot be reached by relay, so the thread fails with
             // NOT_SUPPORT before any network work.
             if (upId.isEmpty()) {
@@ -60,7 +59,7 @@ class ShutdownThread extends Thread {
                 return;
             }
 
-            channel = RelayChannel.create(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), upId, null, resHolder);
+            channel = FileTransferChannel.create(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), upId, null, resHolder);
 
             CancellableRequest workerCmd = null;
             try {

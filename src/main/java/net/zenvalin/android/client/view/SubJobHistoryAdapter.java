@@ -28,7 +28,7 @@ import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.ProgressTracker;
 import net.zenvalin.android.client.common.RangeRegistry;
 import net.zenvalin.android.client.common.TransferCommand;
-import net.zenvalin.model.Job;
+import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.MsgType;
 import net.zenvalin.store.WaitSendInfo;
 
@@ -60,7 +60,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 	{
 		this.activity = activity;
 		// job is one shared Job that loadJob refills for each bound row. Its values are valid only
-		// during that getRowView call.
+		// during that createView call.
 		job = activity.taskInfo;
 		sourceBuffer = new StringBuffer();
 		textBuffer = new StringBuffer();
@@ -100,7 +100,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 	final TransferCommand jobItem = new TransferCommand();
 	final ProgressTracker progressTracker = new ProgressTracker();
 
-	Job job;
+	MessageInfo job;
 	StringBuffer sourceBuffer;
 	StringBuffer textBuffer;
 	int prefixLength;
@@ -306,7 +306,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 	//======== BaseAdapter Implementation ========
 
 	@Override
-	public Object getRowItem(int position)
+	public Object getItemAt(int position)
 	{
 		final int idx = position - offset;
 		return (null != items && idx >= 0 && idx < items.size() ?
@@ -318,14 +318,14 @@ class SubJobHistoryAdapter extends BaseListAdapter
 	 * and count are both -1, so the sum -2 is clamped to 0.
 	 */
 	@Override
-	public int getRowCount()
+	public int getItemCount()
 	{
 		final int ret = offset + count;
 		return (ret < 0 ? 0 : ret);
 	}
 
 	@Override
-	public long getRowId(int position)
+	public long getItemIdAt(int position)
 	{
 		final int idx = position - offset;
 		return (null != items && idx >= 0 && idx < items.size() ?
@@ -346,23 +346,23 @@ class SubJobHistoryAdapter extends BaseListAdapter
 	//======== View Implementation ========
 
 	@Override
-	public View getRowView(int position, View cv, ViewGroup parent)
+	public View createView(int position, View cv, ViewGroup parent)
 	{
 		// A recycled cell keeps its holder from the tag; a new one gets a holder tied to the
 		// activity.
 		View ret = cv;
-		RowHolder holder = null;
+		TaskActionClickListener2 holder = null;
 
 		if (null == ret) {
 			ret = inflater.inflate(R.layout.sflsubjobhistorylistcell, parent, false);
 
 		} else {
-			holder = (RowHolder) ret.getTag();
+			holder = (TaskActionClickListener2) ret.getTag();
 		}
 
 		//associate holder with tag
 		if (null == holder) {
-			holder = new RowHolder(activity);
+			holder = new TaskActionClickListener2(activity);
 			ret.setTag(holder);
 		}
 
@@ -385,7 +385,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 		}
 
 		if (jobId > 0) {
-			returnCode = activity.taskManager.loadJob(activity.taskId,
+			returnCode = activity.taskManager.loadInfo(activity.taskId,
 					jobId, job);
 		}
 
@@ -405,7 +405,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 				if (0 != activity.getTitleResId(jobItem)) {
 					textBuffer.append(resource.getString(R.string.recipientdevice)).append(' ').append(sourceBuffer.toString());
 				} else {
-					textBuffer.append(jobType.getLabel()).append(": ").append(sourceBuffer.toString());
+					textBuffer.append(jobType.getWireName()).append(": ").append(sourceBuffer.toString());
 				}
 
 			} else {
@@ -458,7 +458,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 				if (0 != activity.getTitleResId(jobItem)) {
 					textBuffer.append(resource.getString(R.string.sourcepath)).append(sourceBuffer.toString());
 				} else {
-					textBuffer.append(jobType.getLabel()).append(": ").append(sourceBuffer.toString());
+					textBuffer.append(jobType.getWireName()).append(": ").append(sourceBuffer.toString());
 				}
 			}
 
@@ -624,7 +624,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 				// Only the row whose holder still tracks this job keeps its progress box. A
 				// visible bar is filled once (max 100, progress 70 becomes 100). The next bind
 				// finds progress == max and hides the box.
-				if (0 == holder.activeJobId || jobId != holder.activeJobId) {
+				if (0 == holder.subTaskId || jobId != holder.subTaskId) {
 					progressBox.setVisibility(View.GONE);
 
 				} else if (View.VISIBLE == oldProgressStatus) {
@@ -897,16 +897,16 @@ class SubJobHistoryAdapter extends BaseListAdapter
 
 			view = (TextView) ret.findViewById(R.id.sflsubjobhistorylistcell_jobdate);
 			// Index 0 of the split label is formatted as the date and index 1 as the time.
-			final String[] timeFields = TextUtil.splitDateTime(
-					job.getLabel());
-			view.setText(TextUtil.formatDate(
+			final String[] timeFields = TextUtil.splitEightChars(
+					TextUtil.normalizeDateString(job.getLabel()));
+			view.setText(TextUtil.formatKoreanDate(
 					timeFields[0], ",", ".", "."));
 			view.append("  ");
-			view.append(TextUtil.formatTime(timeFields[1], ":"));
+			view.append(TextUtil.formatShortDate(timeFields[1], ":"));
 
 			// Views are recycled, so the holder is rebound to this row's job and buttons and set
 			// as their listener on every bind.
-			holder.bindButtons(retryBtn, refreshBtn, gotoBtn, viewBtn, detailsButton,
+			holder.bind(retryBtn, refreshBtn, gotoBtn, viewBtn, detailsButton,
 					cancelBtn, jobId, jobItem.getType(), localHolder.getFilePath());
 
 			retryBtn.setOnClickListener(holder);
@@ -1003,7 +1003,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 
 			//scrolled to the end of the loaded range
 			} else if (offset + localSize < totalCount &&
-					firstVisible + visibleItems >= getRowCount() && !loading) {
+					firstVisible + visibleItems >= getItemCount() && !loading) {
 				loading = true;
 
 				final int pivot = offset + localSize;

@@ -16,7 +16,7 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.FileUtils;
-import net.zenvalin.android.client.common.KeyAliasStore;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
@@ -319,7 +319,7 @@ class TaskActionClickListener implements View.OnClickListener
                     // Uses the key's alias as the filter when one exists, otherwise the key
                     // itself.
                     filter = TextUtil.nonNullOrDefault(
-                                    KeyAliasStore.getInstance().getAlias(key),
+                                    AppPrefs.getInstance().getCacheValue(key),
                                     key,false);
                     
                     // The processing message is shown only if the goto started. GotoCompletionTask

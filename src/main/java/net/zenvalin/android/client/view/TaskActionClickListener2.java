@@ -14,7 +14,7 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.clnt.ZenvaLinApplication;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommandType;
-import net.zenvalin.android.client.common.FileLauncher;
+import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
 import net.zenvalin.android.clnt.transfer.TransferTask2;
@@ -116,7 +116,7 @@ class TaskActionClickListener2 implements View.OnClickListener {
                 if (activity.historyAdapter != null) {
                   activity.historyAdapter.notifyDataSetChanged();
                 }
-                tmpWorker.execute();
+                tmpWorker.start();
                 return;
               }
             }
@@ -140,11 +140,11 @@ class TaskActionClickListener2 implements View.OnClickListener {
             msg1.setStatus(ResultCode.MRET_PENDING);
             msg1.setActive(true);
             if (ResultCode.MRET_SUCCESS == activity.taskManager
-                .updateSubTask(activity.taskId, msg1, false)) {
+                .saveInfo(activity.taskId, msg1, false)) {
               if (activity.historyAdapter != null) {
                 activity.historyAdapter.notifyDataSetChanged();
               }
-              tmpWorker.execute();
+              tmpWorker.start();
               return;
             }
           }
@@ -186,7 +186,7 @@ class TaskActionClickListener2 implements View.OnClickListener {
               File.separator).append(msg2.getName()).toString();
           targetFile = new File(filePath);
           if ((targetFile.exists()) && (targetFile.isFile())) {
-            FileLauncher.openFileWith(targetFile, activity, filePath);
+            FileUtils.openFileWith(targetFile, activity, filePath);
             return;
           }
         }
@@ -210,7 +210,7 @@ class TaskActionClickListener2 implements View.OnClickListener {
             msg2 = activity.taskManager.newInfo();
             ret2 = activity.taskManager.loadInfo(activity.taskId, subTaskId, msg2);
             if (ResultCode.MRET_SUCCESS == ret2) {
-              activity.openSendFileTransfer(activity.taskId, msg, subTaskId,
+              activity.startBackgroundLoad(activity.taskId, msg, subTaskId,
                   msg2.getCode(), ((msg2.isReady() ? false : true)));
             }
             return;

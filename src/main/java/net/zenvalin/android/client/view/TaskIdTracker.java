@@ -57,7 +57,7 @@ public class TaskIdTracker implements Runnable{
 
         // Refreshes while ids remain and polls every 500 ms. Polling stops once the set is empty.
         if (waitingForIdle || !noMoreTaskId) {
-            activity.scanChecker.refresh();
+            activity.scanChecker.refreshView();
             if (!noMoreTaskId) schedule(500);
         }
     }

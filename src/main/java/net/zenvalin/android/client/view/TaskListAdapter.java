@@ -176,7 +176,7 @@ class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
 			  	done.setText( resources.getString(R.string.recvcnt_f, taskItem.prevFileCount) );  				
   			}
   			else {
-  				done.setText( tempTask.prevFileCount );
+  				done.setText( String.valueOf(tempTask.prevFileCount) );
   			}
   		}
   		else {
@@ -196,7 +196,7 @@ class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
     			total.setText( resources.getString(R.string.totalcnt_f, tempTask.totalFiles) );  				
   			}
   			else {
-  				total.setText( taskItem.totalFiles );
+  				total.setText( String.valueOf(taskItem.totalFiles) );
   			}
   		}
   		else {
@@ -256,11 +256,11 @@ class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
     				// totalSize.
     				if( ResultCode.MRET_SUCCESS == taskItem.transfer.getLongStats( taskItem.id, taskItem.prevDone, fileInfo ) ) {
     					long size = fileInfo.startTime;
-    					long total = taskItem.totalSize;
-    					subdesc.setText(taskItem.prevFile + " ( " + MediaUtils.formatFileSize(size) + " / " + MediaUtils.formatFileSize(total) + " )" );
+    					long totalSize = taskItem.totalSize;
+    					subdesc.setText(taskItem.prevFile + " ( " + MediaUtils.formatFileSize(size) + " / " + MediaUtils.formatFileSize(totalSize) + " )" );
     					// With a total of 0 the sub bar keeps its previous value.
-    					if( total > 0 ) {
-	    					progressCalc.update( size, total );
+    					if( totalSize > 0 ) {
+	    					progressCalc.update( size, totalSize );
 	    					activity.updateProgressBar( subbar, progressCalc.getProgressChunks(), progressCalc.getTotalChunks(), taskItem.prevDone );
     					}//end of if
     				}//end of if

@@ -167,7 +167,7 @@ class TaskListModel {
             TaskInfo cachedTask = (TaskInfo) cache.get(taskId);
             if (null == cachedTask) {
                 if (null == taskSource) return false;
-                ResultCode opRet = taskSource.getLongInfo(transId, taskId, reader);
+                ResultCode opRet = taskSource.loadInfo(transId, taskId, reader);
                 if (ResultCode.MRET_SUCCESS != opRet) return false;
                 // At 70 entries the oldest entry is removed and its object reused for the new
                 // task.
@@ -187,7 +187,7 @@ class TaskListModel {
                 // Unfinished tasks re-read progress on every call. Successful ones report all
                 // bytes as done.
                 if (ResultCode.MRET_SUCCESS != cachedTask.result) {
-                    ResultCode opRet = taskSource.getLongEntry(transId, cachedTask.taskId, reusableInfo);
+                    ResultCode opRet = taskSource.getLongStats(transId, cachedTask.taskId, reusableInfo);
                     if (ResultCode.MRET_SUCCESS == opRet) {
                         cachedTask.bytesDone = reusableInfo.startTime;
                     }

@@ -84,7 +84,7 @@ class TaskLoader2 {
 	}
 
 	/**
-	 * Re-reads the per-file results and redraws the visible list.
+	 * Applies the per-file results queued so far and redraws the visible list.
 	 */
 	void refresh() {
 		SendTaskCache cache;
@@ -92,7 +92,7 @@ class TaskLoader2 {
 			cache = currentTask.cache;
 		}
 		if (null != cache) {
-			cache.flushResults();
+			activity.handler8.post(cache.drainTask);
 		}
 		activity.refreshUi();
 	}
@@ -119,7 +119,7 @@ class TaskLoader2 {
 			currentTask.cache.start(taskId, count, transfer);
 		}
 		activity.taskId = taskId;
-		activity.runOnUiThread(new UpdateViewsRunnable(activity));
+		activity.refreshUi();
 	}
 
 	/**
@@ -159,6 +159,6 @@ class TaskLoader2 {
 				currentTask.cache.enqueueResult(subtaskId, result);
 			}
 		}
-		activity.runOnUiThread(new UpdateViewsRunnable(activity));
+		activity.refreshUi();
 	}
 }

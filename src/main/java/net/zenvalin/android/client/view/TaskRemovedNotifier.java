@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import app.archive.ResultCode;
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.job.ResultHolder;
+import net.zenvalin.store.ResultHolder;
 
 class TaskRemovedNotifier implements Runnable {
 	final TaskRemover owner;
@@ -30,7 +30,7 @@ class TaskRemovedNotifier implements Runnable {
 			}
 			else {
 				owner.activity.startJobTask(owner.activity
-					.historyAdapter.getStartPosition(),
+					.historyAdapter.getStartIndex(),
 					owner.activity.historyAdapter.getLoadedCount());
 				
 				int total=owner.activity.historyAdapter

@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import app.archive.ResultCode;
-import net.zenvalin.job.ResultHolder;
+import net.zenvalin.store.ResultHolder;
 
 class TaskRemover extends Thread {
 	final SFLJobHistoryActivity activity;

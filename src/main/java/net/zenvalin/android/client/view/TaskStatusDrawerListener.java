@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.SlidingDrawer;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.TaskQueueManager;
+import net.zenvalin.android.client.common.DownloadManager;
 
 class TaskStatusDrawerListener implements SlidingDrawer.OnDrawerOpenListener {
   final SFLBaseExplorerActivity activity;
@@ -21,7 +21,7 @@ class TaskStatusDrawerListener implements SlidingDrawer.OnDrawerOpenListener {
         .findViewById(R.id.sflfilelist_taskstatusviewcontent);
     // Background depends on queued tasks: opaque #303345 when any are queued, and black at alpha
     // 0xBF (about 75%) when none are.
-    if (TaskQueueManager.getInstance().queueSize() > 0) {
+    if (DownloadManager.getInstance().queueSize() > 0) {
       childView2.setBackgroundColor(Color.parseColor("#FF303345"));
     } else {
       childView2.setBackgroundColor(Color.parseColor("#BF000000"));

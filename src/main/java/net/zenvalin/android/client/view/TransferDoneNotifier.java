@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import app.archive.ResultCode;
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.job.ResultHolder;
+import net.zenvalin.store.ResultHolder;
 
 class TransferDoneNotifier implements Runnable {
 	final TransferStarter owner;

@@ -7,9 +7,8 @@ import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.command.CancelSendCommand;
 import net.zenvalin.android.clnt.command.CancelSendSessionCommand;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.http.ChannelResult;
 import net.zenvalin.http.FileTransferChannel;
-import net.zenvalin.job.ResultHolder;
+import net.zenvalin.store.ResultHolder;
 import net.zenvalin.store.WaitSendInfo;
 import net.zenvalin.response.BaseResponse;
 
@@ -48,7 +47,7 @@ class TransferStarter extends Thread {
 			if(item == null) {
 				item = activity.taskManager.newRecord();
 				holder.result = activity.taskManager	
-					.loadTask(id,item);
+					.loadRecord(id,item);
 			}
 			else {
 				holder.result = ResultCode.MRET_SUCCESS;
@@ -56,7 +55,7 @@ class TransferStarter extends Thread {
 			
 			if(ResultCode.MRET_SUCCESS==holder.result) {
 				TransferCommand cmd = new TransferCommand();
-				ChannelResult resHolder=new ChannelResult();
+				net.zenvalin.http.ResultHolder resHolder=new net.zenvalin.http.ResultHolder();
 				
 				cmd.parseLine(item.getFileName());
 				

@@ -111,7 +111,7 @@ class TransferStatusAdapter extends BaseAdapter {
       // hidden.
       cancelButton.setVisibility(View.INVISIBLE);
       removeButton.setVisibility(View.INVISIBLE);
-      listener.setCancelRemoveViews(cancelButton, removeButton, 0);
+      listener.setActionViews(retryButton, refreshButton, gotoButton, viewButton, detailsButton, cancelButton, removeButton, 0);
       ((TextView) reuse.findViewById(R.id.sflfileliststatuslist_tasksrcpath)).setText("");
       ((TextView) reuse.findViewById(R.id.sflfileliststatuslist_taskdstpath)).setText("");
       ((TextView) reuse.findViewById(R.id.sflfileliststatuslist_taskdonedesc)).setText("");

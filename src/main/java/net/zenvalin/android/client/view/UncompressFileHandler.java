@@ -30,8 +30,8 @@ class UncompressFileHandler implements MenuItemCallback {
     TaskHolder.getInstance().newTask().configure(FileSystemType.LOCALFS, TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName()),
         activity.devInfo.getDevId(), "", activity.userId, list, false,
         !AppPrefs.getInstance().isShowHiddenFile(), AppPrefs.isDebugMode()).uncompress();
-    activity.beginPathSelection();
-    activity.showPathSelector(R.string.select_uncompress_path_msg, true, false, null);
+    activity.updatePasteMenu();
+    activity.startLogOn(R.string.select_uncompress_path_msg, true, false, null);
     return false;
   }
 }

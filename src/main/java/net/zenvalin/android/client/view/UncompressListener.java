@@ -37,7 +37,7 @@ class UncompressListener implements MenuItemCallback {
                                                  entries, false, false, AppPrefs.isDebugMode()).uncompress();
         
 	    this.activity.updatePasteMenu();
-	    this.activity.showPathSelectHint(R.string.select_uncompress_path_msg, true, false, null);
+	    this.activity.startLogOn(R.string.select_uncompress_path_msg, true, false, null);
 	    
 		return false;
 	}

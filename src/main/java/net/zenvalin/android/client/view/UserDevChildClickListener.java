@@ -60,7 +60,7 @@ class UserDevChildClickListener implements ExpandableListView.OnChildClickListen
 				owner.activity.showAlert(res.getString(R.string.notify),
 						res.getString(R.string.device_notconnected_msg), 0,
 						true);
-			} else if (this.owner.activity.refreshHelper.requestGoto(fileInfo.getPath(),
+			} else if (this.owner.activity.refreshHelper.startListing(fileInfo.getPath(),
 					fileInfo.getMime().isEmpty()
 							? owner.activity.getApp().getCacheFileName()
 							: fileInfo.getMime(),
@@ -72,7 +72,7 @@ class UserDevChildClickListener implements ExpandableListView.OnChildClickListen
 											: fileInfo.getMime()),
 							fileInfo.getMd5()),
 					fileInfo.getName(), new ConnectResultRunnable(this))) {
-				// The loading state is entered only when requestGoto accepted the request.
+				// The loading state is entered only when startListing accepted the request.
 				// ConnectResultRunnable later calls onPageLoadDone.
 				owner.activity.setRequestMessage(null);
 				owner.activity

@@ -19,7 +19,7 @@ class UserInfoFetchThread extends java.lang.Thread {
       net.zenvalin.http.TransferChannel channel = new net.zenvalin.http.TransferChannel();
       try {
          channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
-         net.zenvalin.android.clnt.command.CancellableRequest task = new net.zenvalin.android.clnt.command.LoginRequest(channel, userid);
+         net.zenvalin.android.clnt.command.CancellableRequest task = new net.zenvalin.android.clnt.command.EncKeyRequest(channel, userid);
          // Every step is published as sessionTask under taskLock, so a cancel from the request
          // dialog reaches the request that is running now.
          synchronized (activity.taskLock) {
@@ -34,7 +34,7 @@ class UserInfoFetchThread extends java.lang.Thread {
                // The hex-decoded result of this crypt is what LoginCommand receives.
                String enc = app.archive.TextUtil.cryptTextWithKey(pkresp.getEncKey(), password, false);
                enc = new java.lang.String(app.archive.TextUtil.fromHexString(enc));
-               task = new net.zenvalin.android.clnt.command.DevListRequest(channel);
+               task = new net.zenvalin.android.clnt.command.SeedRequest(channel);
                synchronized (activity.taskLock) {
                   activity.sessionTask = task;
                }

@@ -44,7 +44,7 @@ implements Runnable
     if (refreshDevice) {
       activity.onMessageReceived(
           activity.getBasePath(),
-          activity.getCurrentQuery().getPath());
+          activity.isAlbumArtShown().getPath());
     }
 
     // A null result leaves only the dialog dismissal and fetch-done call above.

@@ -21,9 +21,9 @@ class WifiDisableRetry implements Runnable {
     public void run() {
         if (activity.isFinishing()) return;
 
-        if (null == activity.receiveController || !activity.receiveController.isActive()) {
+        if (null == activity.receiveController || !activity.receiveController.isFinished()) {
             if (null == activity.wifiManager || !activity.wifiManager.isWifiEnabled()) {
-                activity.nearDevSession.start(path, null,false);
+                activity.nearDevSession.startHotspot(path, null,false);
                 return;
             }
 
@@ -31,7 +31,7 @@ class WifiDisableRetry implements Runnable {
             if (retries++ < 5) {
                 activity.handler7.postDelayed(this, 1500);
             } else {
-                activity.nearDevSession.start(path, null,false);
+                activity.nearDevSession.startHotspot(path, null,false);
             }
         }
     }

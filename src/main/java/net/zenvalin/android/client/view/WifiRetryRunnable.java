@@ -54,14 +54,14 @@ public class WifiRetryRunnable implements Runnable {
 
         finished = true;
         if (activity.player != null) {
-            activity.player.stop();
+            activity.player.cancel(true);
         }
 
         activity.receiveState = ReceiveState.FINISH;
 
         activity.isAlbumArtEnabled();
 
-        activity.connectionMonitor.setFinished(true);
+        activity.connectionMonitor.setEnabled(true);
         if (activity.mobileNetEnabled) {
             if (!connected) {
                 MediaUtils.setMobileDataEnabled(activity, true);
@@ -82,7 +82,7 @@ public class WifiRetryRunnable implements Runnable {
         activity.receiveState = ReceiveState.FINISH;
 
         if (activity.nearDevSession != null) {
-            activity.nearDevSession.disconnect();
+            activity.nearDevSession.stopHotspot();
         }
         // Resetting to 0 makes the next run start again from the disable step.
         waitCount = 0;
@@ -99,7 +99,7 @@ public class WifiRetryRunnable implements Runnable {
             activity.dismissRequestDialog();
             activity.startRequest(true);
         } else if (0 >= waitCount) {
-            activity.nearDevSession.disconnect();
+            activity.nearDevSession.stopHotspot();
 
             if (!activity.wifiManager.isWifiEnabled()) {
                 ++waitCount;

@@ -56,6 +56,15 @@ public abstract class AsyncTask2
 		setListener( listener );
 	}
 
+	/**
+	 * Same as setListener.
+	 * @param listener - object that will receive notification of success or retry command
+	 */
+	public void setCallback( ResultListener listener )
+	{
+		setListener( listener );
+	}
+
 	/** Do whatever is needed to make it run */
 	protected abstract void run();
 
@@ -71,6 +80,14 @@ public abstract class AsyncTask2
 	 * @return the recently received response or null if none (same as getResponse)
 	 */
 	public NameFilter getResult()
+	{
+		return getResponse();
+	}
+
+	/**
+	 * @return the recently received response or null if none (same as getResponse)
+	 */
+	public NameFilter getReply()
 	{
 		return getResponse();
 	}

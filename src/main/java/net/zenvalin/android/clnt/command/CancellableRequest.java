@@ -35,6 +35,13 @@ public abstract class CancellableRequest extends AsyncTask2 {
         return isRunning();
     }
 
+    /**
+     * @return true while the request is being executed
+     */
+    public boolean isBusy() {
+        return isRunning();
+    }
+
     public boolean isCancelled2() {
         // True if this request was cancelled or its callback reports the owning task as cancelled.
         return (cancelled || (null != cancelChecker && cancelChecker.isCancelled3()));

@@ -107,7 +107,7 @@ public class DownloadTask extends SocketCommand {
 						//資源が整ったところで Subtask　登録する
 						subTaskId = store.allocateLongIndex(taskId);
 					} else {
-						store.getLongInfo(taskId, subTaskId, info);
+						store.loadInfo(taskId, subTaskId, info);
 					}
 					if (subTaskId > 0) {
 						if (autoRename && (destFile != null) && (destFile.isDirectory() == false)) {
@@ -131,7 +131,7 @@ public class DownloadTask extends SocketCommand {
 							info.setCode(resp.getJobId());
 						}
 						info.setFirstPacked(offset + resp.getSize());
-						store.storeInfo(taskId,info,false);
+						store.saveInfo(taskId,info,false);
                         resp.setResCode(ResultCode.MRET_PENDING.getCode());
                         resp.setJobId(subTaskId);
 					}
@@ -338,7 +338,7 @@ public class DownloadTask extends SocketCommand {
 						}
 						MessageInfo subInfo = store.newInfo();
 						lastStatus = ResultCode.MRET_SUCCESS;
-						loadStatus = store.getLongInfo(taskId, subTaskId, subInfo);
+						loadStatus = store.loadInfo(taskId, subTaskId, subInfo);
 						if (lastStatus != loadStatus) {
 							response = (FileMetaResponse) createResponse();
 							response.setResCode(loadStatus.getCode());
@@ -529,7 +529,7 @@ public class DownloadTask extends SocketCommand {
 						taskId = this.taskId;
 						subtaskId = response.getJobId();
 						uiState = store.newInfo();
-						store.getLongInfo(taskId, subtaskId, uiState);
+						store.loadInfo(taskId, subtaskId, uiState);
 						uiState.setPageCount(subtaskId);
 					} else {
 						taskId = response.getJobId();
@@ -587,7 +587,7 @@ public class DownloadTask extends SocketCommand {
                                 }
                                 if (hasSubTask) {
                                     uiState.setText(cmdBuicStringBuffer.toString());
-                                    store.storeInfo((short)taskId,uiState,false);
+                                    store.saveInfo((short)taskId,uiState,false);
                                 } else {
                                     preferences.setDescription(cmdBuicStringBuffer.toString());
                                     store.saveRecord(preferences);
@@ -659,7 +659,7 @@ public class DownloadTask extends SocketCommand {
                             if (isCanceled( taskId, hasSubTask?subtaskId:0, resume)) {
                                 if (hasSubTask) {
                                     uiState.setStatus(ResultCode.MRET_ERR_CANCELED);
-                                    store.storeInfo((short)taskId,uiState,false);
+                                    store.saveInfo((short)taskId,uiState,false);
                                 } else {
                                     preferences.setLastResult(ResultCode.MRET_ERR_CANCELED);
                                     store.saveRecord(preferences);
@@ -683,19 +683,19 @@ public class DownloadTask extends SocketCommand {
                                     uiState.setSecondPacked(offset + transfered);
                                     uiState.setTotalBytes(totalSize);
                                     uiState.setSentBytes(System.currentTimeMillis() - start);
-                                    store.updateLongEntry(this.taskId, uiState.getPageCount(), offset + transfered, totalSize, false, uiState.getSentBytes());
+                                    store.updateLongStats(this.taskId, uiState.getPageCount(), offset + transfered, totalSize, false, uiState.getSentBytes());
                                 } else {
                                     preferences.setOffset(offset + transfered);
                                     preferences.setTimestamp(totalSize);
                                     preferences.setLastSendTime(System.currentTimeMillis() - start);
-                                    store.updateShortEntry(preferences.getFileId(), offset + transfered, totalSize, 0, 0, false, preferences.getLastSendTime());
+                                    store.updateShortStats(preferences.getFileId(), offset + transfered, totalSize, 0, 0, false, preferences.getLastSendTime());
                                 }
                             }
                             if (ResultCode.MRET_SUCCESS == holder.returnCode) {
                                 if (hasSubTask) {
                                     uiState.setSecondPacked( uiState.getFirstPacked() );
                                     uiState.setStatus(ResultCode.MRET_SUCCESS);
-                                    store.storeInfo((short)taskId,uiState,false);
+                                    store.saveInfo((short)taskId,uiState,false);
                                 } else {
                                     preferences.setSentBytes(preferences.getFileSize());
                                     preferences.setLastResult(ResultCode.MRET_SUCCESS);
@@ -759,7 +759,7 @@ public class DownloadTask extends SocketCommand {
                                 if (NetUtil.unsignedDiff(startMillis,NetUtil.currentMillis()) > 70000) {
                                     if (hasSubTask) {
                                         uiState.setStatus(holder.returnCode);
-                                        store.storeInfo((short)taskId,uiState,false);
+                                        store.saveInfo((short)taskId,uiState,false);
                                     } else {
                                         preferences.setLastResult(holder.returnCode);
                                         store.saveRecord(preferences);
@@ -777,7 +777,7 @@ public class DownloadTask extends SocketCommand {
                             stopFlag = true;
                             if (hasSubTask) {
                                 uiState.setStatus(holder.returnCode);
-                                store.storeInfo((short)taskId,uiState,false);
+                                store.saveInfo((short)taskId,uiState,false);
                             } else {
                                 preferences.setLastResult(holder.returnCode);
                                 store.saveRecord(preferences);

@@ -252,7 +252,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                             if (info == null) {
                                 info = listener.newInfo();
                             }
-                            if (ResultCode.MRET_SUCCESS == listener.getLongInfo(taskId, subTaskId, info)) {
+                            if (ResultCode.MRET_SUCCESS == listener.loadInfo(taskId, subTaskId, info)) {
                                 // A stored code of 0 turns resume and append off, so the copy
                                 // starts again from byte 0. Paths are filled from the stored entry
                                 // only when the caller left them empty.
@@ -402,7 +402,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                             subJobId = info.getPageCount();
                         }
                         else {
-                            ResultCode loadRes = listener.getLongInfo(jobId, subJobId, info);
+                            ResultCode loadRes = listener.loadInfo(jobId, subJobId, info);
                             if (ResultCode.MRET_SUCCESS != loadRes) {
                                 // A failed load replaces only a success or pending result, so an
                                 // earlier, more specific error is kept.
@@ -439,7 +439,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                             }
 
                             info.setStatus(ResultCode.fromCode(res.getResCode()));
-                            listener.storeInfo((short) jobId, info, false);
+                            listener.saveInfo((short) jobId, info, false);
                             res.setJobId(subJobId);
                         }
                     }
@@ -828,12 +828,12 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                         if (this.hasSubTaskId) {
                                             info.setSentBytes(position);
                                             info.setTotalBytes(System.currentTimeMillis() - modified);
-                                            listener.updateLongEntry(jobId, info.getPageCount(), position, 0L, true, info.getSentBytes());
+                                            listener.updateLongStats(jobId, info.getPageCount(), position, 0L, true, info.getSentBytes());
                                         }
                                         else {
                                             wrec.setSentBytes(position);
                                             wrec.setLastSendTime(System.currentTimeMillis() - modified);
-                                            listener.updateShortEntry(wrec.getFileId(), position, 0L, 0, 0, true, wrec.getSentBytes());
+                                            listener.updateShortStats(wrec.getFileId(), position, 0L, 0, 0, true, wrec.getSentBytes());
                                         }
 
                                         break;
@@ -874,12 +874,12 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                         if (this.hasSubTaskId) {
                                             info.setSentBytes(position);
                                             info.setTotalBytes(System.currentTimeMillis() - modified);
-                                            listener.updateLongEntry(jobId, info.getPageCount(), position, 0L, true, info.getSentBytes());
+                                            listener.updateLongStats(jobId, info.getPageCount(), position, 0L, true, info.getSentBytes());
                                         }
                                         else {
                                             wrec.setSentBytes(position);
                                             wrec.setLastSendTime(System.currentTimeMillis() - modified);
-                                            listener.updateShortEntry(wrec.getFileId(), position, 0L, 0, 0, true, wrec.getSentBytes());
+                                            listener.updateShortStats(wrec.getFileId(), position, 0L, 0, 0, true, wrec.getSentBytes());
                                         }
 
                                         break;
@@ -915,7 +915,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                 // so fields written elsewhere keep their stored values and only
                                 // the fields set below change.
                                 if (this.hasSubTaskId) {
-                                    listener.getLongInfo(jobId, subJobId, info);
+                                    listener.loadInfo(jobId, subJobId, info);
                                     info.setPageCount(subJobId);
                                 }
                                 else {
@@ -966,7 +966,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                         info.setSentBytes(position);
                                         info.setStatus(ResultCode.fromCode(res.getResCode()));
                                         info.setTotalBytes(System.currentTimeMillis() - modified);
-                                        listener.updateLongEntry(jobId, info.getPageCount(), position, 0L, true, info.getSentBytes());
+                                        listener.updateLongStats(jobId, info.getPageCount(), position, 0L, true, info.getSentBytes());
                                     }
                                     else {
                                         wrec.setSentBytes(position);
@@ -980,12 +980,12 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                     if (this.hasSubTaskId) {
                                         info.setSentBytes(position);
                                         info.setTotalBytes(System.currentTimeMillis() - modified);
-                                        listener.updateLongEntry(jobId, info.getPageCount(), position, 0L, true, info.getSentBytes());
+                                        listener.updateLongStats(jobId, info.getPageCount(), position, 0L, true, info.getSentBytes());
                                     }
                                     else {
                                         wrec.setSentBytes(position);
                                         wrec.setLastSendTime(System.currentTimeMillis() - modified);
-                                        listener.updateShortEntry(wrec.getFileId(), position, 0L, 0, 0, true, wrec.getSentBytes());
+                                        listener.updateShortStats(wrec.getFileId(), position, 0L, 0, 0, true, wrec.getSentBytes());
                                     }
                                 }
 
@@ -1002,7 +1002,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                             // cancelled in its stored entry before the loop ends.
                             if (shouldAbort(jobId, this.hasSubTaskId ? subJobId : 0, resume)) {
                                 if (this.hasSubTaskId) {
-                                    listener.getLongInfo(jobId, subJobId, info);
+                                    listener.loadInfo(jobId, subJobId, info);
                                     info.setPageCount(subJobId);
                                     info.setStatus(ResultCode.MRET_ERR_CANCELED);
                                 }

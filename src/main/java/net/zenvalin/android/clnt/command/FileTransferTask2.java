@@ -171,7 +171,7 @@ public class FileTransferTask2 extends SocketCommand {
                     else {
                         if (this.jobIdAlt > 0) {
                             final MessageInfo longInfo = DownloadManager.getInstance().newInfo();
-                            if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongInfo(this.jobId, this.jobIdAlt, longInfo)) {
+                            if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadInfo(this.jobId, this.jobIdAlt, longInfo)) {
                                 prevAttempts = longInfo.getCode();
                                 break lookup;
                             }
@@ -394,7 +394,7 @@ public class FileTransferTask2 extends SocketCommand {
                     if (subJobId <= 0) {
                         subJobId = DownloadManager.getInstance().allocateLongIndex(mainJobId);
                     }
-                    else if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongInfo(mainJobId, subJobId, currentInfo) && (ResultCode.MRET_SUCCESS.getCode() == statusTmp.getResCode() || ResultCode.MRET_PENDING.getCode() == statusTmp.getResCode())) {
+                    else if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadInfo(mainJobId, subJobId, currentInfo) && (ResultCode.MRET_SUCCESS.getCode() == statusTmp.getResCode() || ResultCode.MRET_PENDING.getCode() == statusTmp.getResCode())) {
                         final String name = currentInfo.getName();
                         final int lpos = name.lastIndexOf(File.separatorChar);
                         String fileNm = null;
@@ -440,7 +440,7 @@ public class FileTransferTask2 extends SocketCommand {
                         else {
                             currentInfo.setStatus(ResultCode.fromCode(statusTmp.getResCode()));
                         }
-                        DownloadManager.getInstance().storeInfo((short)mainJobId, currentInfo, false);
+                        DownloadManager.getInstance().saveInfo((short)mainJobId, currentInfo, false);
                         // From here on, the caller sees the local sub index as the job id, not the
                         // peer's.
                         statusTmp.setJobId(subJobId);
@@ -547,7 +547,7 @@ public class FileTransferTask2 extends SocketCommand {
             while (true) {
                 if (this.state == RequestPhase.WAIT) {
                     if (this.largeFile) {
-                        DownloadManager.getInstance().getLongInfo(mainJobId, subJobId, info);
+                        DownloadManager.getInstance().loadInfo(mainJobId, subJobId, info);
                         info.setPageCount(subJobId);
                     }
                     else {
@@ -571,7 +571,7 @@ public class FileTransferTask2 extends SocketCommand {
                                 info.setTotalBytes(res.getDoneByRelay());
                                 info.setStatus(ResultCode.fromCode(res.getStatus()));
                                 info.setSentBytes(System.currentTimeMillis() - startTime);
-                                DownloadManager.getInstance().storeInfo((short)mainJobId, info, false);
+                                DownloadManager.getInstance().saveInfo((short)mainJobId, info, false);
                             }
                             else {
                                 rec.setSentBytes(size);
@@ -627,7 +627,7 @@ public class FileTransferTask2 extends SocketCommand {
                                     info.setSecondPacked(res.getDone());
                                     info.setStatus(ResultCode.fromCode(res.getStatus()));
                                     info.setSentBytes(System.currentTimeMillis() - startTime);
-                                    DownloadManager.getInstance().storeInfo((short)mainJobId, info, false);
+                                    DownloadManager.getInstance().saveInfo((short)mainJobId, info, false);
                                 }
                                 else {
                                     rec.setOffset(res.getDone());
@@ -641,12 +641,12 @@ public class FileTransferTask2 extends SocketCommand {
                             if (this.largeFile) {
                                 info.setSecondPacked(res.getDone());
                                 info.setSentBytes(System.currentTimeMillis() - startTime);
-                                DownloadManager.getInstance().updateLongEntry(mainJobId, info.getPageCount(), res.getDone(), res.getDoneByRelay(), false, info.getSentBytes());
+                                DownloadManager.getInstance().updateLongStats(mainJobId, info.getPageCount(), res.getDone(), res.getDoneByRelay(), false, info.getSentBytes());
                             }
                             else {
                                 rec.setOffset(res.getDone());
-                                rec.setElapsedTime(System.currentTimeMillis() - startTime);
-                                DownloadManager.getInstance().storeShortEntry(rec.getFileId(), res.getDone(), res.getDoneByRelay(), 0, 0, false, rec.getLastSendTime());
+                                rec.setLastSendTime(System.currentTimeMillis() - startTime);
+                                DownloadManager.getInstance().updateShortStats(rec.getFileId(), res.getDone(), res.getDoneByRelay(), 0, 0, false, rec.getLastSendTime());
                             }
                         }
                         endTime = 0L == endTime ? NetUtil.currentMillis() : endTime;
@@ -684,7 +684,7 @@ public class FileTransferTask2 extends SocketCommand {
                         if (failed) {
                             if (this.largeFile) {
                                 info.setStatus(ResultCode.MRET_ERR_PENDING);
-                                DownloadManager.getInstance().storeInfo((short)mainJobId, info, false);
+                                DownloadManager.getInstance().saveInfo((short)mainJobId, info, false);
                             }
                             else {
                                 rec.setLastResult(ResultCode.MRET_ERR_PENDING);
@@ -709,7 +709,7 @@ public class FileTransferTask2 extends SocketCommand {
                 }
                 else if (this.state == RequestPhase.CANCEL) {
                     if (this.largeFile) {
-                        DownloadManager.getInstance().getLongInfo(mainJobId, subJobId, info);
+                        DownloadManager.getInstance().loadInfo(mainJobId, subJobId, info);
                         info.setPageCount(subJobId);
                     }
                     else {
@@ -723,7 +723,7 @@ public class FileTransferTask2 extends SocketCommand {
                     if (ResultCode.MRET_SUCCESS.getCode() == code) {
                         if (this.largeFile) {
                             info.setStatus(ResultCode.MRET_ERR_CANCELED);
-                            DownloadManager.getInstance().storeInfo((short)mainJobId, info, false);
+                            DownloadManager.getInstance().saveInfo((short)mainJobId, info, false);
                         }
                         else {
                             rec.setLastResult(ResultCode.MRET_ERR_CANCELED);

@@ -37,6 +37,13 @@ public class GetThumbnailCommand extends SocketCommand {
         setVerifyReply(true);
     }
 
+    /**
+     * Asks the device to build the thumbnail anew ("flush") instead of reusing a cached one.
+     */
+    public void setStreamMode(boolean flush) {
+        this.flush = flush;
+    }
+
     @Override
     public String buildCommand() {
         StringBuffer result = new StringBuffer();

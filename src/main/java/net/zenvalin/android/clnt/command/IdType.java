@@ -1,6 +1,6 @@
 package net.zenvalin.android.clnt.command;
 
 /**
- * Chooses the id tag that MsgListRequest sends: "upid" for UPID, "devid" for anything else.
+ * Picks the tag sent before the id: UPID sends "upid", any other value sends "devid".
  */
 public enum IdType { UPID, DEVICEID };

@@ -101,6 +101,20 @@ public class Login extends SocketCommand {
         this.superUser = superUser;
     }
 
+    /**
+     * A login without a named user logs in as the device's owner ("su"), as setSuperUser does.
+     */
+    public void setAnonymous(boolean anonymous) {
+        setSuperUser(anonymous);
+    }
+
+    /**
+     * Media sessions exchange encrypted replies, as setVerifyReply does.
+     */
+    public void setMediaMode(boolean mediaMode) {
+        setVerifyReply(mediaMode);
+    }
+
     @Override
     protected void run() {
         try  {

@@ -4,7 +4,7 @@ import app.net.util.NetUtil;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.channel.HttpTextRequest;
+import net.zenvalin.http.HttpClient;
 
 public class M3u8ValidateTask extends CancellableRequest {
     private String url = null;
@@ -29,7 +29,7 @@ public class M3u8ValidateTask extends CancellableRequest {
 
             long startTime = NetUtil.currentMillis();
             long curTime = 0;
-            HttpTextRequest cli = new HttpTextRequest(url, "UTF-8", "UTF-8");
+            HttpClient cli = new HttpClient(url, "UTF-8", "UTF-8");
             while (!isCancelled2()) {
                 curTime = NetUtil.currentMillis();
                 String text = cli.requestString(7000, Math.min(30000, timeoutMillis - (int) NetUtil.unsignedDiff(startTime, curTime)));

@@ -216,7 +216,7 @@ public class MediaFileCommand extends  SocketCommand
         // The id is cast to short, so values above 32767 wrap before the DownloadManager lookup.
         return (super.isCancelled2() ||
                 (requestId > 0 &&
-                    DownloadManager.getInstance().getEntry((short) requestId)));
+                    DownloadManager.getInstance().isShortFlagSet((short) requestId)));
     }
 
     public boolean isVideo()
@@ -274,13 +274,13 @@ public class MediaFileCommand extends  SocketCommand
                     if (ResultCode.MRET_SUCCESS.getCode() == response.getResCode()) {
                         response.setResCode(ResultCode.MRET_PENDING.getCode());
                     }
-                    WaitSendInfo info = DownloadManager.getInstance().createSendInfo();
+                    WaitSendInfo info = DownloadManager.getInstance().newRecord();
                     // Without a request id, a new file id is allocated. Otherwise the stored send
                     // info for that id is loaded and updated.
                     if (fileId <= 0) {
-                        fileId = DownloadManager.getInstance().allocateFileId();
+                        fileId = DownloadManager.getInstance().allocateSlot();
                     } else {
-                        DownloadManager.getInstance().loadSendInfo((short) fileId, info);
+                        DownloadManager.getInstance().loadRecord((short) fileId, info);
                     }
 
                     if (fileId > 0) {
@@ -307,7 +307,7 @@ public class MediaFileCommand extends  SocketCommand
                             info.setPriority(this.jobId);
                         }
                         info.setLastResult(ResultCode.fromCode(response.getResCode()));
-                        DownloadManager.getInstance().updateSendInfo(info);
+                        DownloadManager.getInstance().saveRecord(info);
 
                         // From here on, the response carries the file id, or 0 when allocation
                         // failed.
@@ -343,7 +343,7 @@ public class MediaFileCommand extends  SocketCommand
                     // before the break, and any pending reply resets it.
                     while (true) {
                         if (state == RequestState.WAIT) {
-                            DownloadManager.getInstance().loadSendInfo((short) fileId, info);
+                            DownloadManager.getInstance().loadRecord((short) fileId, info);
                             info.setFileId((short) fileId);
                             super.run();
                             this.socket = connection;
@@ -360,14 +360,14 @@ public class MediaFileCommand extends  SocketCommand
                                     info.setSentBytes(pollRes.getTotal());
                                     info.setOffset(pollRes.getDone());
                                     info.setLastResult(ResultCode.fromCode(pollRes.getStatus()));
-                                    DownloadManager.getInstance().updateSendInfo(info);
+                                    DownloadManager.getInstance().saveRecord(info);
                                     interval = 10000;
                                     this.pollInterval = 3;
                                     this.timeout = 10000;
                                 } else if (partDownload) {
                                     info.setOffset(pollRes.getDone());
                                     info.setLastSendTime(System.currentTimeMillis() - lastTime);
-                                    DownloadManager.getInstance().updateProgress((short) info.getFileId(),
+                                    DownloadManager.getInstance().updateShortStats((short) info.getFileId(),
                                                                     pollRes.getDone(),
                                                                     0, 0, 0, false, info.getLastSendTime());
                                 } else {
@@ -375,7 +375,7 @@ public class MediaFileCommand extends  SocketCommand
                                     info.setSentBytes(pollRes.getTotal());
                                     info.setOffset(pollRes.getDone());
                                     info.setLastResult(ResultCode.fromCode(pollRes.getStatus()));
-                                    DownloadManager.getInstance().updateSendInfo(info);
+                                    DownloadManager.getInstance().saveRecord(info);
 
                                     // The pace is set once from the total, with a minimum of 5.
                                     // Below 3600 the shift always gives less than 5, for example
@@ -419,7 +419,7 @@ public class MediaFileCommand extends  SocketCommand
                                 if (pollRes.getStatus() != ResultCode.MRET_PENDING.getCode()) {
                                     info.setOffset(pollRes.getDone());
                                     info.setLastResult(ResultCode.fromCode(pollRes.getStatus()));
-                                    DownloadManager.getInstance().updateSendInfo(info);
+                                    DownloadManager.getInstance().saveRecord(info);
                                     response.setResCode(pollRes.getStatus());
                                     response.setResult(pollRes.getResult());
                                     break;
@@ -432,7 +432,7 @@ public class MediaFileCommand extends  SocketCommand
                             } else {
                                 if (count >= 5) {
                                     info.setLastResult(ResultCode.MRET_ERR_PENDING);
-                                    DownloadManager.getInstance().updateSendInfo(info);
+                                    DownloadManager.getInstance().saveRecord(info);
                                     response.setResCode(ResultCode.MRET_ERR_PENDING.getCode());
                                     response.setResult("fail to update status");
                                     break;
@@ -448,7 +448,7 @@ public class MediaFileCommand extends  SocketCommand
                             }
                         } else if (state == RequestState.CANCEL) {
 
-                            DownloadManager.getInstance().loadSendInfo((short) fileId, info);
+                            DownloadManager.getInstance().loadRecord((short) fileId, info);
                             info.setFileId((short) fileId);
                             setTimeouts((this.getConnectTimeout()), origTimeout);
                             super.run();
@@ -456,7 +456,7 @@ public class MediaFileCommand extends  SocketCommand
                             BaseResponse cancelRes = (BaseResponse) super.getResponse();
                             if (ResultCode.MRET_SUCCESS.getCode() == cancelRes.getResCode()) {
                                 info.setLastResult(ResultCode.MRET_ERR_CANCELED);
-                                DownloadManager.getInstance().updateSendInfo(info);
+                                DownloadManager.getInstance().saveRecord(info);
                                 response.setResCode(ResultCode.MRET_ERR_CANCELED.getCode());
                                 response.setResult("canceled");
                                 break;

@@ -18,9 +18,9 @@ import java.nio.ByteBuffer;
 
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommandType;
-import net.zenvalin.android.client.common.DB;
+import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.FileInfoDatabaseManager;
-import net.zenvalin.android.client.common.NetworkPolicy;
+import net.zenvalin.android.client.common.BandwidthMode;
 import net.zenvalin.android.client.common.SafFileHandler;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.response.TransferStatusResponse;
@@ -123,16 +123,16 @@ public class PutTask extends SocketCommand implements TransferListener
                     if(jobId > 0)
                     {
                         int pendingId = this.pendingId;
-                        MessageInfo record = DB.getInstance().newInfo();
+                        MessageInfo record = DownloadManager.getInstance().newInfo();
                         // An existing pending id reloads its record. Zero or less allocates a new
                         // index, and if that allocation also fails, nothing is stored and the
                         // response keeps its success code.
                         if (pendingId > 0)
                         {
-                            DB.getInstance().getLongInfo(jobId, pendingId, record);
+                            DownloadManager.getInstance().loadInfo(jobId, pendingId, record);
                         } else
                         {
-                            pendingId = DB.getInstance().allocateLongIndex(jobId);
+                            pendingId = DownloadManager.getInstance().allocateLongIndex(jobId);
                         }
                         if (pendingId > 0)
                         {
@@ -156,7 +156,7 @@ public class PutTask extends SocketCommand implements TransferListener
                                 record.setCode(res.getJobId());
                             }
 
-                            DB.getInstance().storeInfo(jobId, record, false);
+                            DownloadManager.getInstance().saveInfo(jobId, record, false);
 
                             // The caller sees PENDING and the local record id in place of the
                             // server's reply.
@@ -167,13 +167,13 @@ public class PutTask extends SocketCommand implements TransferListener
                 }
                 else
                 {
-                    WaitSendInfo wsrec = DB.getInstance().newRecord();
+                    WaitSendInfo wsrec = DownloadManager.getInstance().newRecord();
                     if(jobId <= 0)
                     {
-                        jobId = DB.getInstance().allocateSlot();
+                        jobId = DownloadManager.getInstance().allocateSlot();
                     }else
                     {
-                        DB.getInstance().loadRecord(jobId, wsrec);
+                        DownloadManager.getInstance().loadRecord(jobId, wsrec);
                     }
                     if (jobId > 0)
                     {
@@ -213,7 +213,7 @@ public class PutTask extends SocketCommand implements TransferListener
                             wsrec.setPriority(res.getJobId());
                         }
 
-                        DB.getInstance().saveRecord(wsrec);
+                        DownloadManager.getInstance().saveRecord(wsrec);
 
                         res.setResCode(ResultCode.MRET_PENDING.getCode());
                         res.setJobId(jobId);
@@ -362,7 +362,7 @@ public class PutTask extends SocketCommand implements TransferListener
 
             if( longId > 0 )
             {
-                if( DB.getInstance().isPendingPair(shortId, longId) )
+                if( DownloadManager.getInstance().isPendingPair(shortId, longId) )
                 {
                     ret = true;
                     break;
@@ -376,7 +376,7 @@ public class PutTask extends SocketCommand implements TransferListener
 
             if( shortId > 0 )
             {
-                if( DB.getInstance().isShortFlagSet((short) shortId) )
+                if( DownloadManager.getInstance().isShortFlagSet((short) shortId) )
                 {
                     ret = true;
                     break;
@@ -535,8 +535,8 @@ public class PutTask extends SocketCommand implements TransferListener
                                 {
                                     if (pendingId > 0)
                                     {
-                                        MessageInfo record = DB.getInstance().newInfo();
-                                        if (ResultCode.MRET_SUCCESS == DB.getInstance().getLongInfo(taskId, pendingId, record))
+                                        MessageInfo record = DownloadManager.getInstance().newInfo();
+                                        if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadInfo(taskId, pendingId, record))
                                         {
                                             retryCount = record.getCode();
                                             if(retryCount > 0)
@@ -551,8 +551,8 @@ public class PutTask extends SocketCommand implements TransferListener
                                 {
                                     if(taskId > 0)
                                     {
-                                        WaitSendInfo wsrec = DB.getInstance().newRecord();
-                                        if( ResultCode.MRET_SUCCESS == DB.getInstance().loadRecord((short) taskId, wsrec) )
+                                        WaitSendInfo wsrec = DownloadManager.getInstance().newRecord();
+                                        if( ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) taskId, wsrec) )
                                         {
                                             retryCount = wsrec.getPriority();
                                             if(retryCount > 0)
@@ -623,7 +623,7 @@ public class PutTask extends SocketCommand implements TransferListener
                             // ready, the link is not wifi, and the best-bandwidth policy is
                             // selected. Otherwise the limit is 70000 ms.
                             if (!ready && NetworkType.WIFI != s.getNetworkType() &&
-                                    NetworkPolicy.BESTBANDWIDTH == AppPrefs.getInstance().getBandwidthMode())
+                                    BandwidthMode.BESTBANDWIDTH == AppPrefs.getInstance().getBandwidthMode())
                             {
                                 // 15s without progress on a non-wifi link
                                 idleTimeout = 15000;
@@ -701,15 +701,15 @@ public class PutTask extends SocketCommand implements TransferListener
                             {
                                 rShort = taskId;
                                 rLong = res.getJobId();
-                                record = DB.getInstance().newInfo();
-                                DB.getInstance().getLongInfo(rShort, rLong, record);
+                                record = DownloadManager.getInstance().newInfo();
+                                DownloadManager.getInstance().loadInfo(rShort, rLong, record);
                                 record.setPageCount(rLong);
                             }else
                             {
                                 rLong = res.getJobId();
                                 rShort = rLong;
-                                wsrec = DB.getInstance().newRecord();
-                                DB.getInstance().loadRecord((short)rLong, wsrec);
+                                wsrec = DownloadManager.getInstance().newRecord();
+                                DownloadManager.getInstance().loadRecord((short)rLong, wsrec);
                                 wsrec.setFileId((short) rLong);
                             }
 
@@ -780,7 +780,7 @@ public class PutTask extends SocketCommand implements TransferListener
                                          record.setTotalBytes(bytesSentTotal);
                                          record.setSentBytes(System.currentTimeMillis() - rStarted);
 
-                                         DB.getInstance().updateLongEntry(rShort, record.getPageCount(),
+                                         DownloadManager.getInstance().updateLongStats(rShort, record.getPageCount(),
                                                  offset + sentTotal, bytesSentTotal,
                                                  false, record.getSentBytes() );
                                      }else
@@ -789,7 +789,7 @@ public class PutTask extends SocketCommand implements TransferListener
                                          wsrec.setTimestamp(bytesSentTotal);
                                          wsrec.setLastSendTime(System.currentTimeMillis() - rStarted);
 
-                                         DB.getInstance().updateShortEntry(wsrec.getFileId(),
+                                         DownloadManager.getInstance().updateShortStats(wsrec.getFileId(),
                                                  offset + sentTotal, bytesSentTotal,
                                                  0, 0,
                                                  false,
@@ -807,13 +807,13 @@ public class PutTask extends SocketCommand implements TransferListener
                                          record.setSecondPacked(record.getFirstPacked());
                                          record.setStatus(ResultCode.MRET_SUCCESS);
 
-                                         DB.getInstance().storeInfo((short) rShort, record, false);
+                                         DownloadManager.getInstance().saveInfo((short) rShort, record, false);
                                      }else
                                      {
                                          wsrec.setOffset(wsrec.getFileSize());
                                          wsrec.setLastResult(ResultCode.MRET_SUCCESS);
 
-                                         DB.getInstance().saveRecord(wsrec);
+                                         DownloadManager.getInstance().saveRecord(wsrec);
                                      }
 
                                      s.reset();
@@ -904,11 +904,11 @@ public class PutTask extends SocketCommand implements TransferListener
                                  if( doUsePending )
                                  {
                                      record.setStatus(sockRet.returnCode);
-                                     DB.getInstance().storeInfo((short) rShort, record, false);
+                                     DownloadManager.getInstance().saveInfo((short) rShort, record, false);
                                  }else
                                  {
                                      wsrec.setLastResult(sockRet.returnCode);
-                                     DB.getInstance().saveRecord(wsrec);
+                                     DownloadManager.getInstance().saveRecord(wsrec);
                                  }
 
                                  s.reset();
@@ -932,11 +932,11 @@ public class PutTask extends SocketCommand implements TransferListener
                             if( doUsePending )
                             {
                                 record.setStatus(ResultCode.MRET_ERR_CANCELED);
-                                DB.getInstance().storeInfo((short) rShort, record, false);
+                                DownloadManager.getInstance().saveInfo((short) rShort, record, false);
                             }else
                             {
                                 wsrec.setLastResult(ResultCode.MRET_ERR_CANCELED);
-                                DB.getInstance().saveRecord(wsrec);
+                                DownloadManager.getInstance().saveRecord(wsrec);
                             }
 
                             s.reset();

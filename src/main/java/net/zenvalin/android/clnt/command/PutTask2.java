@@ -76,7 +76,7 @@ public class PutTask2 extends CommandTask implements TransferListener
     private SafFileHandler uploader = null;
 
 
-    private DownloadManager dataStore = ExternalStorage.processQueue();
+    private DownloadManager dataStore = ExternalStorage.getInstance();
 
 
     TransferChannel connection = null;
@@ -133,7 +133,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                         slot = dataStore.allocateLongIndex(fileId);
                     } else {
                         // reload from existing slot
-                        dataStore.getLongInfo(fileId, slot, info);
+                        dataStore.loadInfo(fileId, slot, info);
                     }
 
                     // if slot id valid, add more details
@@ -167,7 +167,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                         // The entry is saved before the response is rewritten, so it exists when
                         // run loads it by the returned slot. If no slot is obtained, nothing is
                         // stored and the success code stays.
-                        dataStore.storeInfo(fileId, info, false);
+                        dataStore.saveInfo(fileId, info, false);
 
                         // set info for user
                         resp.setResCode(ResultCode.MRET_PENDING.getCode());
@@ -498,7 +498,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                                 // get original date-time
                                 if (pendingId > 0) {
                                     MessageInfo info = dataStore.newInfo();
-                                    if (ResultCode.MRET_SUCCESS == dataStore.getLongInfo(jobId, pendingId, info)) {
+                                    if (ResultCode.MRET_SUCCESS == dataStore.loadInfo(jobId, pendingId, info)) {
                                         retryCount = info.getCode();
                                         if (retryCount > 0 && ResultCode.MRET_SUCCESS != info.getStatus()) {
                                             // A stored job with a retry count and a non-success
@@ -606,7 +606,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                             fileId = jobId;
                             slot = resp.getJobId();
                             info = dataStore.newInfo();
-                            dataStore.getLongInfo(fileId, slot, info);
+                            dataStore.loadInfo(fileId, slot, info);
                             info.setPageCount(slot);
                         } else {
                             fileId = (int)resp.getJobId();
@@ -675,13 +675,13 @@ public class PutTask2 extends CommandTask implements TransferListener
                                     info.setSecondPacked(offset + bytesSentTotal);
                                     info.setTotalBytes(nextRunTime);
                                     info.setSentBytes(System.currentTimeMillis() - sendTime);
-                                    dataStore.updateLongEntry(fileId, info.getPageCount(), offset + bytesSentTotal,
+                                    dataStore.updateLongStats(fileId, info.getPageCount(), offset + bytesSentTotal,
                                             nextRunTime, false, info.getSentBytes());
                                 } else {
                                     wsi.setOffset(offset + bytesSentTotal);
                                     wsi.setTimestamp(nextRunTime);
                                     wsi.setLastSendTime(System.currentTimeMillis() - sendTime);
-                                    dataStore.updateShortEntry(wsi.getFileId(), offset + bytesSentTotal, nextRunTime,
+                                    dataStore.updateShortStats(wsi.getFileId(), offset + bytesSentTotal, nextRunTime,
                                             0, 0, false, wsi.getLastSendTime());
                                 }
                             }
@@ -691,7 +691,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                                 if (this.usePending) {
                                     info.setSecondPacked(info.getFirstPacked());
                                     info.setStatus(ResultCode.MRET_SUCCESS);
-                                    dataStore.storeInfo((short)fileId, info, false);
+                                    dataStore.saveInfo((short)fileId, info, false);
                                 } else {
                                     wsi.setOffset(wsi.getFileSize());
                                     wsi.setLastResult(ResultCode.MRET_SUCCESS);
@@ -757,7 +757,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                                         IoUtils.reportMessage(">>>>> PutTask ret : " + result.result);
                                         if (this.usePending) {
                                             info.setStatus(result.result);
-                                            dataStore.storeInfo((short)fileId, info, false);
+                                            dataStore.saveInfo((short)fileId, info, false);
                                         } else {
                                             wsi.setLastResult(result.result);
                                             dataStore.saveRecord(wsi);
@@ -774,7 +774,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                                 // store last result
                                 if (this.usePending) {
                                     info.setStatus(result.result);
-                                    dataStore.storeInfo((short)fileId, info, false);
+                                    dataStore.saveInfo((short)fileId, info, false);
                                 } else {
                                     wsi.setLastResult(result.result);
                                     dataStore.saveRecord(wsi);
@@ -789,7 +789,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                         if (this.usePending) {
                             // Reached only when shouldContinue reported a cancel.
                             info.setStatus(ResultCode.MRET_ERR_CANCELED);
-                            dataStore.storeInfo((short)fileId, info, false);
+                            dataStore.saveInfo((short)fileId, info, false);
                         } else {
                             wsi.setLastResult(ResultCode.MRET_ERR_CANCELED);
                             dataStore.saveRecord(wsi);

@@ -266,6 +266,14 @@ public abstract class SocketCommand extends CancellableRequest {
 	public void setVerifyReply(boolean fnEnable) {
 		verifyReply = fnEnable;
 	}	
+
+	/**
+	 * A command run on a channel that stays open for later commands uses its session key, as
+	 * setVerifyReply does.
+	 */
+	public void setReuse(boolean reuse) {
+		setVerifyReply(reuse);
+	}
 	
 	public abstract String buildCommand();
 	

@@ -73,8 +73,8 @@ public class UnshareDirTask extends BinderTask {
               String devId = net.zenvalin.android.client.common.AppPrefs.getInstance().getNotifier().getDeviceId();
               String gcmRegId = net.zenvalin.android.client.common.AppPrefs.getInstance().getNotifier().getRegistrationId();
               res = net.zenvalin.android.client.common.MediaUtils
-                        .requestFileUrl(connection, net.zenvalin.android.client.common.AppPrefs.getInstance().getServerHost(), net.zenvalin.android.client.common.AppPrefs.getInstance().getServerPort(),
-                                        devId, net.zenvalin.android.client.common.AppPrefs.getInstance().getAccountKey(), null, cancelCheck);
+                        .requestFileUrl(connection, net.zenvalin.android.client.common.AppPrefs.getInstance().getAcenterHost(), net.zenvalin.android.client.common.AppPrefs.getInstance().getAcenterPort(),
+                                        devId, net.zenvalin.android.client.common.AppPrefs.getInstance().getPassword(), null, cancelCheck);
               // A failed requestFileUrl does not change the reported outcome, which stays
               // MRET_SUCCESS.
               if (app.archive.ResultCode.MRET_SUCCESS != res) {

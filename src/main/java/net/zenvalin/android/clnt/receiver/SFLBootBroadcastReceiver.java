@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.service.SFLGCMIntentService;
 
 /**
@@ -38,7 +38,7 @@ public class SFLBootBroadcastReceiver extends WakefulBroadcastReceiver {
 
                 // This runs after the hand-off, so if it throws, the catch swallows it and the
                 // delayed task still releases the wake lock.
-                AppConfig.getInstance().checkAppRunning(context, true);
+                AppPrefs.getInstance().checkAppRunning(context, true);
             }
             catch (Exception e) {}
         }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.KeyEvent;
 
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.clnt.service.MusicPlayer;
@@ -131,7 +131,7 @@ public class SFLMediaButtonIntentReceiver extends BroadcastReceiver {
                 String songKey = player.getCurrentSongKey();
                 if(songKey != null) {
                     String imgQuality = ProxyUrlManager.extractQualityParam(songKey);
-                    if(imgQuality != null && !imgQuality.isEmpty() && !AppConfig.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
+                    if(imgQuality != null && !imgQuality.isEmpty() && !AppPrefs.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
                         player.stopPlayback();
                         return;
                     }
@@ -154,7 +154,7 @@ public class SFLMediaButtonIntentReceiver extends BroadcastReceiver {
                 String songKey = player.getCurrentSongKey();
                 if(songKey != null) {
                     String imgQuality = ProxyUrlManager.extractQualityParam(songKey);
-                    if(imgQuality != null && !imgQuality.isEmpty() && !AppConfig.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
+                    if(imgQuality != null && !imgQuality.isEmpty() && !AppPrefs.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
                         player.stopPlayback();
                         return;
                     }
@@ -221,7 +221,7 @@ public class SFLMediaButtonIntentReceiver extends BroadcastReceiver {
                     String imgQuality = ProxyUrlManager.extractQualityParam(songKey);
                     // Nothing starts for a song with a quality parameter on mobile data while
                     // mobile use is off.
-                    if(imgQuality != null && !imgQuality.isEmpty() && !AppConfig.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
+                    if(imgQuality != null && !imgQuality.isEmpty() && !AppPrefs.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
                         return;
                     }
                     player.selectSong(player.getCurrentIndex());

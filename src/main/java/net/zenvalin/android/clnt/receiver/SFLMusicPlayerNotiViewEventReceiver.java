@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.view.SFLMusicPlayerActivity;
@@ -57,7 +57,7 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
                 String songKey = player.getCurrentSongKey();
                 if(songKey != null) {
                     String imgQuality = ProxyUrlManager.extractQualityParam(songKey);
-                    if(imgQuality != null && !imgQuality.isEmpty() && !AppConfig.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
+                    if(imgQuality != null && !imgQuality.isEmpty() && !AppPrefs.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
                         player.stopPlayback();
                         return;
                     }
@@ -80,7 +80,7 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
                 String songKey = player.getCurrentSongKey();
                 if(songKey != null) {
                     String imgQuality = ProxyUrlManager.extractQualityParam(songKey);
-                    if(imgQuality != null && !imgQuality.isEmpty() && !AppConfig.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
+                    if(imgQuality != null && !imgQuality.isEmpty() && !AppPrefs.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
                         player.stopPlayback();
                         return;
                     }
@@ -98,7 +98,7 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
         if (context != null) {
             try {
                 NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.cancel(AppConfig.getClientType());
+                mNotificationManager.cancel(AppPrefs.getClientType());
                 context.unregisterReceiver(this);
             }
             catch (Exception e) {
@@ -124,7 +124,7 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
 
             int reqId = 1015;
             Intent pIntent = alarmIntent;
-            AppConfig.getInstance().isSessionActive();
+            AppPrefs.getInstance().isSessionActive();
 
             // A fixed request code with FLAG_UPDATE_CURRENT makes repeated calls reuse one
             // PendingIntent for the player activity.
@@ -216,7 +216,7 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
 
             // This id is the same one hideNotification cancels and updateNotification reposts
             // under.
-            mNotificationManager.notify(AppConfig.getClientType(), note);
+            mNotificationManager.notify(AppPrefs.getClientType(), note);
 
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("zenvalin.intent.action.MEDIABUTTON");
@@ -273,7 +273,7 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
 
 
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(AppConfig.getClientType(), notification);
+        mNotificationManager.notify(AppPrefs.getClientType(), notification);
 
     }
 
@@ -314,7 +314,7 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
             if (songKey != null && !songKey.isEmpty()) {
                 if(songKey != null) {
                     String imgQuality = ProxyUrlManager.extractQualityParam(songKey);
-                    if(imgQuality != null && !imgQuality.isEmpty() && !AppConfig.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
+                    if(imgQuality != null && !imgQuality.isEmpty() && !AppPrefs.getInstance().isUseMobileNetwork() && NetworkType.MOBILE == MediaUtils.getNetworkType()) {
                         return;
                     }
                     player.selectSong(player.getCurrentIndex());

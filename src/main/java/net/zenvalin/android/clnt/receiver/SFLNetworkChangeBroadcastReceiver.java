@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import net.zenvalin.android.clnt.ZenvaLinApplication;
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 
 /*
  * to enable acquireWifiLock
@@ -22,7 +22,7 @@ public class SFLNetworkChangeBroadcastReceiver extends BroadcastReceiver {
         Context appContext = context.getApplicationContext();
         // The cast below needs ZenvaLinApplication. Offline mode or a disabled feature also skips
         // lock handling.
-        if (!(appContext instanceof ZenvaLinApplication) || AppConfig.getInstance().isOfflineMode() || !(AppConfig.isFeatureEnabled())) {
+        if (!(appContext instanceof ZenvaLinApplication) || AppPrefs.getInstance().isOfflineMode() || !(AppPrefs.isFeatureEnabled())) {
             return;
         }
 

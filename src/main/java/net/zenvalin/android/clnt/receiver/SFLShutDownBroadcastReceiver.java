@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.service.SFLGCMIntentService;
 
 /**
@@ -39,7 +39,7 @@ public class SFLShutDownBroadcastReceiver extends WakefulBroadcastReceiver {
                 intent = null;
                 // This runs after the hand-off, so an exception here is swallowed and the delayed
                 // task still releases the wake lock.
-                AppConfig.getInstance().checkAppRunning(context, true);
+                AppPrefs.getInstance().checkAppRunning(context, true);
             }
             catch (Exception e) {}
         }

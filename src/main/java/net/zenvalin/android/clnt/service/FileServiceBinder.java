@@ -6,7 +6,7 @@ import app.archive.ResultCode;
 
 import java.io.File;
 
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileCacheManager;
 import net.zenvalin.android.client.common.FileInfo;
 import net.zenvalin.android.client.common.MsgType;
@@ -276,24 +276,24 @@ class FileServiceBinder extends PTPFileSvrStub {
     			userchanged = (!lresponse.getId().isEmpty()) ? true : false;
     			// Account credentials are only taken over together with a user id
     			if(userchanged) {
-    				AppConfig.getInstance().setUserId(lresponse.getId());
-    				AppConfig.getInstance().setPassword(lresponse.getPassword());				
-    				AppConfig.getInstance().setEncryptionKey(lresponse.getEncKey());
+    				AppPrefs.getInstance().setUserId(lresponse.getId());
+    				AppPrefs.getInstance().setPassword(lresponse.getPassword());				
+    				AppPrefs.getInstance().setEncryptionKey(lresponse.getEncKey());
     			}
     			if(!lresponse.getBrokerAddr().isEmpty()) {
-    				AppConfig.getInstance().setBrokerAddress(lresponse.getBrokerAddr());
-    				AppConfig.getInstance().setBrokerPort(lresponse.getBrokerPort());				
+    				AppPrefs.getInstance().setBrokerAddress(lresponse.getBrokerAddr());
+    				AppPrefs.getInstance().setBrokerPort(lresponse.getBrokerPort());				
     			}
-    			AppConfig.getInstance().setFileServerForShare(lresponse.isFileSvrForShareEnabled());
-    			AppConfig.getInstance().setUseMobileNetwork(lresponse.isUseMobileNet());
-    			AppConfig.getInstance().setRemoteUseMobileNetwork(lresponse.isRemoteUseMobileNet());
-    			AppConfig.getInstance().savePersonalInfo();
+    			AppPrefs.getInstance().setFileServerForShare(lresponse.isFileSvrForShareEnabled());
+    			AppPrefs.getInstance().setUseMobileNetwork(lresponse.isUseMobileNet());
+    			AppPrefs.getInstance().setRemoteUseMobileNetwork(lresponse.isRemoteUseMobileNet());
+    			AppPrefs.getInstance().savePersonalInfo();
     			if(userchanged) {
-					AppConfig.getInstance().getNotifier().setPasswordDisplayVersion((int)lresponse.getPwDispVersion());			    				
-					AppConfig.getInstance().getNotifier().setPasswordVersion(lresponse.getPwVersion());			    				
-					AppConfig.getInstance().getNotifier().setPassword(AppConfig.getInstance().getPassword());
-					AppConfig.getInstance().getNotifier().setUserId(AppConfig.getInstance().getUserId());
-					AppConfig.getInstance().getNotifier().commit();
+					AppPrefs.getInstance().getNotifier().setPasswordDisplayVersion((int)lresponse.getPwDispVersion());			    				
+					AppPrefs.getInstance().getNotifier().setPasswordVersion(lresponse.getPwVersion());			    				
+					AppPrefs.getInstance().getNotifier().setPassword(AppPrefs.getInstance().getPassword());
+					AppPrefs.getInstance().getNotifier().setUserId(AppPrefs.getInstance().getUserId());
+					AppPrefs.getInstance().getNotifier().commit();
     			}
     		}
 		}

@@ -37,7 +37,7 @@ import net.zenvalin.android.client.common.ThumbnailCache;
 import net.zenvalin.android.clnt.receiver.SFLMediaButtonIntentReceiver;
 import net.zenvalin.android.clnt.receiver.SFLMusicPlayerNotiViewEventReceiver;
 import net.zenvalin.http.NetworkType;
-import net.zenvalin.store.PageInfo;
+import net.zenvalin.store.BandwidthMode;
 
 /**
  * Plays a playlist of saved song ids through one MediaPlayer. The preparing and seeking flags hold
@@ -171,10 +171,10 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 				} else {
 					id = MediaPlayListDbManager.getInstance().nextId();
 
-					currentItem.setPageId(id);
-					currentItem.setName(songUrl);
-					currentItem.setTitle(userId);
-					currentItem.setTag(TextUtil.formatCalendar((Calendar) null));
+					currentItem.setId(id);
+					currentItem.setPath(songUrl);
+					currentItem.setSequence(userId);
+					currentItem.setModified(TextUtil.formatCalendar((Calendar) null));
 
 					ret = ResultCode.MRET_SUCCESS;
 
@@ -192,14 +192,14 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 
 							// Remote songs keep (ptpServer, token, filePath). Local or unparsable
 							// ones keep ("", "", url).
-							if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getName())) {
+							if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getPath())) {
 								if (songInfo.fileName.isEmpty()) {
-									songInfoMap.put(id, new StringHolder("", "", currentItem.getName()));
+									songInfoMap.put(id, new StringHolder("", "", currentItem.getPath()));
 								} else {
 									songInfoMap.put(id, new StringHolder(songInfo.ptpServer, songInfo.token, songInfo.filePath));
 								}
 							} else {
-								songInfoMap.put(id, new StringHolder("", "", currentItem.getName()));
+								songInfoMap.put(id, new StringHolder("", "", currentItem.getPath()));
 							}
 						} // synchronized
 
@@ -528,12 +528,12 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 					synchronized (songInfo) {
 						songInfo.reset();
 
-						if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getName()) && !songInfo.fileName.isEmpty()) {
-							currentPath = ProxyUrlManager.toLocalPath(currentItem.getName(), null);
+						if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getPath()) && !songInfo.fileName.isEmpty()) {
+							currentPath = ProxyUrlManager.toLocalPath(currentItem.getPath(), null);
 
 							clientId = songInfo.ptpServer;
 						} else {
-							currentPath = currentItem.getName();
+							currentPath = currentItem.getPath();
 
 							clientId = "";
 						}
@@ -611,13 +611,13 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 					synchronized (songInfo) {
 						songInfo.reset();
 
-						if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getName()) && !songInfo.fileName.isEmpty()) {
-							currentPath = ProxyUrlManager.toLocalPath(currentItem.getName(), null);
+						if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getPath()) && !songInfo.fileName.isEmpty()) {
+							currentPath = ProxyUrlManager.toLocalPath(currentItem.getPath(), null);
 
 							// save client id for later lookup
 							clientId = songInfo.ptpServer;
 						} else {
-							currentPath = currentItem.getName();
+							currentPath = currentItem.getPath();
 
 							clientId = "";
 						}
@@ -786,12 +786,12 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 					synchronized (songInfo) {
 						songInfo.reset();
 
-						if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getName()) && !songInfo.fileName.isEmpty()) {
-							currentPath = ProxyUrlManager.toLocalPath(currentItem.getName(), null);
+						if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getPath()) && !songInfo.fileName.isEmpty()) {
+							currentPath = ProxyUrlManager.toLocalPath(currentItem.getPath(), null);
 
 							clientId = songInfo.ptpServer;
 						} else {
-							currentPath = currentItem.getName();
+							currentPath = currentItem.getPath();
 
 							clientId = "";
 						}
@@ -943,10 +943,10 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 				if (ResultCode.MRET_SUCCESS == MediaPlayListDbManager.getInstance().load(((Integer) playlist.get(loc)).intValue(), currentItem)) {
 					songInfo.reset();
 
-					if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getName()) && !songInfo.fileName.isEmpty()) {
-						currentPath = ProxyUrlManager.toLocalPath(currentItem.getName(), null);
+					if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getPath()) && !songInfo.fileName.isEmpty()) {
+						currentPath = ProxyUrlManager.toLocalPath(currentItem.getPath(), null);
 					} else {
-						currentPath = currentItem.getName();
+						currentPath = currentItem.getPath();
 					}
 
 					ret = loc;
@@ -978,12 +978,12 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 				try {
 					if (ResultCode.MRET_SUCCESS == MediaPlayListDbManager.getInstance().load(((Integer) playlist.get(loc)).intValue(), currentItem)) {
 						synchronized (songInfo) {
-							if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getName()) && !songInfo.fileName.isEmpty()) {
-								return (ProxyUrlManager.toLocalPath(currentItem.getName(), null));
+							if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getPath()) && !songInfo.fileName.isEmpty()) {
+								return (ProxyUrlManager.toLocalPath(currentItem.getPath(), null));
 							}
 						} // synchronized
 
-						return (currentItem.getName());
+						return (currentItem.getPath());
 					}
 				} catch (Exception e) {
 					// do nothing
@@ -1761,7 +1761,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 	 * Maps a server id, or "" for local files, to its error count since the last success.
 	 */
 	Hashtable failureCounts = new Hashtable();
-	PageInfo currentItem = MediaPlayListDbManager.getInstance().createInfo();
+	BandwidthMode currentItem = MediaPlayListDbManager.getInstance().createInfo();
 	ReleasingPlayerListener idleListener = new ReleasingPlayerListener();
 	int currentIndex = 0;
 	boolean pendingReset = false;

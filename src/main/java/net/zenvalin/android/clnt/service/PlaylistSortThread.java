@@ -7,7 +7,7 @@ import app.archive.ResultCode;
 
 import java.util.Vector;
 
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.MediaPlayListDbManager;
 
 class PlaylistSortThread extends Thread {
@@ -27,7 +27,7 @@ class PlaylistSortThread extends Thread {
 
 			MediaPlayListDbManager.getInstance().loadPlaylist(
 					player.playlist,
-					AppConfig.getInstance().getUserId(),
+					AppPrefs.getInstance().getUserId(),
 					true);
 
 			for(int key : (Vector<Integer>) player.playlist) {

@@ -22,7 +22,7 @@ import net.zenvalin.android.clnt.command.MsgListRequest;
 import net.zenvalin.android.clnt.command.GetUpidCommand;
 import net.zenvalin.android.clnt.command.IdType;
 import net.zenvalin.android.clnt.command.LogDevOffCommand;
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.ClientSession;
 import net.zenvalin.android.client.common.FileMessage;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
@@ -151,10 +151,10 @@ public class SFLGCMIntentService extends IntentService {
         // An id of 0 is ignored: nothing is recorded and nothing is shown.
         if (0 == waitId) { return; }
 
-        boolean isSessionActive = AppConfig.getInstance().isSessionActive();
+        boolean isSessionActive = AppPrefs.getInstance().isSessionActive();
         // The id is recorded before either branch, so it is kept whether an activity or only a
         // notification is shown.
-        AppConfig.getInstance().addPendingId(waitId);
+        AppPrefs.getInstance().addPendingId(waitId);
 
         if (isSessionActive) // 앱이 활성화 상태인 경우,
         {
@@ -234,22 +234,22 @@ public class SFLGCMIntentService extends IntentService {
     {
         TransferChannel tc = new TransferChannel();
 
-        String userId = AppConfig.getInstance().getUserId();
-        String userPwd = AppConfig.getInstance().getPassword();
-        String publicId = AppConfig.getDeviceId2(this,userId);
+        String userId = AppPrefs.getInstance().getUserId();
+        String userPwd = AppPrefs.getInstance().getPassword();
+        String publicId = AppPrefs.getDeviceId2(this,userId);
 
         try
         {
 
-            if (!tc.setRemoteAddress(AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort())) { return; }
+            if (!tc.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort())) { return; }
 
             StringHolder keyHolder = new StringHolder();
             ResultCode rc = MediaUtils.requestFileUrl(
-                    tc, AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort(),
+                    tc, AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort(),
                     userId, userPwd, keyHolder, null);
             if (ResultCode.MRET_SUCCESS != rc) { return; }
 
-            GetUpidCommand cmd = new GetUpidCommand(tc, publicId, AppConfig.getInstance().getDeviceLabel(), userId);
+            GetUpidCommand cmd = new GetUpidCommand(tc, publicId, AppPrefs.getInstance().getDeviceLabel(), userId);
             cmd.setMessenger(true);
             cmd.setMobileConnectable(true);
             cmd.execute();
@@ -270,25 +270,25 @@ public class SFLGCMIntentService extends IntentService {
     protected void handleShutdown() {
         TransferChannel tc = new TransferChannel();
 
-        String userId = AppConfig.getInstance().getUserId();
-        String userPwd = AppConfig.getInstance().getPassword();
-        String encKey = AppConfig.getInstance().getEncryptionKey();
-        String publicId = AppConfig.getDeviceId2(this, userId);
+        String userId = AppPrefs.getInstance().getUserId();
+        String userPwd = AppPrefs.getInstance().getPassword();
+        String encKey = AppPrefs.getInstance().getEncryptionKey();
+        String publicId = AppPrefs.getDeviceId2(this, userId);
         try {
-            if (!tc.setRemoteAddress(AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort())) {
+            if (!tc.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort())) {
                 return;
             }
 
             if ((null == encKey) || (encKey.isEmpty())) {
                 StringHolder keyHolder = new StringHolder();
                 ResultCode rc = MediaUtils.requestFileUrl(
-                        tc, AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort(),
+                        tc, AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort(),
                         userId, userPwd, keyHolder, null);
                 if (ResultCode.MRET_SUCCESS == rc) { encKey = keyHolder.text; }
             }
 
             LogDevOffCommand cmd = new LogDevOffCommand(tc, userId, userPwd, publicId, encKey);
-            cmd.setTimeout(3000);
+            cmd.setConnectTimeout(3000);
             cmd.execute();
         } finally {
             tc.release();
@@ -301,8 +301,8 @@ public class SFLGCMIntentService extends IntentService {
      * process each message. Cleanup and the user notification run in finally.
      */
     protected void updateMessages() {
-        String userId = AppConfig.getInstance().getUserId();
-        String userPwd = AppConfig.getInstance().getPassword();
+        String userId = AppPrefs.getInstance().getUserId();
+        String userPwd = AppPrefs.getInstance().getPassword();
         ResultCode rc = ResultCode.MRET_SUCCESS;
         Long msgId = null;
 
@@ -314,11 +314,11 @@ public class SFLGCMIntentService extends IntentService {
         try {
             StringHolder keyHolder = new StringHolder();
             rc = MediaUtils.requestFileUrl(
-                    tc, AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort(),
+                    tc, AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort(),
                     userId, userPwd, keyHolder, null);
             if (ResultCode.MRET_SUCCESS != rc) { return; }
 
-            String publicId = AppConfig.getDeviceId2(this,userId);
+            String publicId = AppPrefs.getDeviceId2(this,userId);
 
             MsgListRequest cmd = new MsgListRequest(tc, keyHolder.text, IdType.DEVICEID, publicId);
             cmd.execute();
@@ -348,7 +348,7 @@ public class SFLGCMIntentService extends IntentService {
                 {
                     tc = new TransferChannel();
                     rc = MediaUtils.requestFileUrl(
-                            tc, AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort(),
+                            tc, AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort(),
                             userId, userPwd, keyHolder, null);
                     // If reconnecting fails, the whole loop ends, not just the current message.
                     if (ResultCode.MRET_SUCCESS != rc) { break; }
@@ -407,7 +407,7 @@ public class SFLGCMIntentService extends IntentService {
                 int n = vr.getNewCount();
                 // Adds one per message that reports a positive count, not n.
                 if (n <= 0) { continue; }
-                AppConfig.getInstance().incrementUncheckedCount();
+                AppPrefs.getInstance().incrementUncheckedCount();
             }
         } catch (Exception err) {
             err.printStackTrace();
@@ -419,7 +419,7 @@ public class SFLGCMIntentService extends IntentService {
             unbindFileService();
 
             if (null != msgId) {
-                if (AppConfig.getInstance().isSessionActive()) {
+                if (AppPrefs.getInstance().isSessionActive()) {
                     Intent intent = new Intent(getApplicationContext(), SFLRecvMsgNotiActivity.class);
                     intent.putExtra("MSGID", msgId);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -150,7 +150,7 @@ abstract class AbstractTransferThread extends Thread implements TransferHost2 {
 			Session retVal = null;
 			// A new session is built when none is idle or when destination or user differ.
 			// Otherwise the idle one is handed over.
-			if(null == session || !session.getDestination().equals(destination) || !session.getUserName().equals(userName)) {
+			if(null == session || !session.getSessionId().equals(destination) || !session.getUserId().equals(userName)) {
 				retVal = new Session();
 				retVal.init(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), destination, userName, deviceKey, deviceToken, deviceHash);
 				FileTransferChannel ftc = retVal.acquireConnection(result);

@@ -9,7 +9,7 @@ import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.store.WaitSendInfo;
 
 /**
- * Applies overwrite on the first click only, then wakes the thread waiting on dialogLock.
+ * Applies overwrite on the first click only, then wakes the thread waiting on waitLock.
  */
 class AcceptDialogListener implements
 		android.content.DialogInterface.OnClickListener {
@@ -28,12 +28,12 @@ class AcceptDialogListener implements
 			this.handled = true;
 
 			// mark the pending record for overwrite
-			if (owner.pendingId > 0) {
+			if (owner.taskId > 0) {
 				final WaitSendInfo record = DownloadManager.getInstance()
 						.newRecord();
 				synchronized (owner.resultLock) {
 					if (ResultCode.MRET_SUCCESS == DownloadManager
-							.getInstance().loadRecord((short)owner.pendingId, record)) {
+							.getInstance().loadRecord((short)owner.taskId, record)) {
 						final TransferCommand command = new TransferCommand();
 						// The record's file name holds a TransferCommand line. It is parsed, given
 						// overwrite, and written back.
@@ -62,9 +62,9 @@ class AcceptDialogListener implements
 
 			// The flags above are set before notify, so the woken thread reads this choice. notify
 			// wakes only one waiter.
-			synchronized (owner.dialogLock) {
-				owner.dialogAnswered = false;
-				owner.dialogLock.notify();
+			synchronized (owner.waitLock) {
+				owner.waiting = false;
+				owner.waitLock.notify();
 			}
 		}
 	}

@@ -26,20 +26,20 @@ class AcceptTransferListener implements DialogInterface.OnClickListener
 		if (!clicked)
 		{
 			clicked=true;
-			if (owner.transferId>0)
+			if (owner.taskId>0)
 			{
-				WaitSendInfo download=DownloadManager.getInstance().newWaitSendInfo();
+				WaitSendInfo download=DownloadManager.getInstance().newRecord();
 				// Load, change and save run under transferLock, the same lock the cancel listener
 				// uses.
 				synchronized(owner.transferLock)
 				{
-					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadTransfer((short)owner.transferId, download))
+					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short)owner.taskId, download))
 					{
 						TransferCommand tCmd=new TransferCommand();
-						tCmd.parse(download.getCommand());
+						tCmd.parseLine(download.getFileName());
 						tCmd.setOverwrite(true);
-						download.setCommand(tCmd.toString());
-						DownloadManager.getInstance().saveTransfer(download);
+						download.setFileName(tCmd.toString());
+						DownloadManager.getInstance().saveRecord(download);
 					}
 				}
 			}
@@ -50,14 +50,14 @@ class AcceptTransferListener implements DialogInterface.OnClickListener
 				owner.acceptAll=true;
 				owner.rejectAll=false;
 				owner.cancelAll=false;
-				if (owner.collisionHandler!=null) owner.collisionHandler.onAcceptAll();
+				if (owner.dirExistsDialog!=null) owner.dirExistsDialog.clickOverwrite();
 			}
 			// Clears dialogOpen and notifies under dialogLock to wake a thread waiting for the
 			// answer.
-			synchronized (owner.dialogLock)
+			synchronized (owner.waitLock)
 			{
-				owner.dialogOpen=false;
-				owner.dialogLock.notify();
+				owner.waitFlag=false;
+				owner.waitLock.notify();
 			}
 		}
 	}

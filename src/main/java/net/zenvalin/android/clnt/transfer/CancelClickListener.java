@@ -6,8 +6,7 @@ import app.archive.ResultCode;
 import net.zenvalin.android.client.common.DownloadManager;
 
 /**
- * Cancel button of the transfer cancel prompt. It marks the owning screen's entry as stopped and
- * pending, then closes the screen.
+ * Retry button of the transfer cancel prompt. It marks the job pending again and queues it.
  */
 class CancelClickListener implements DialogInterface.OnClickListener {
     final TransferCancelPromptDialog owner;
@@ -18,17 +17,17 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.owner.lastResult = 0;
-        // Only a nonzero entryId is queued as pending and sets cancelled. The status and flag
+        owner.owner.stage = 0;
+        // Only a nonzero taskId is queued as pending and sets pendingAdded. The status and flag
         // updates below run in either case.
-        if (owner.owner.entryId != 0) {
-            DownloadManager.getInstance().addPendingId(owner.owner.entryId);
-            owner.owner.cancelled = true;
+        if (owner.owner.taskId != 0) {
+            DownloadManager.getInstance().addPendingId(owner.owner.taskId);
+            owner.owner.pendingAdded = true;
         }
-        owner.owner.stopRequsted = true;
+        owner.owner.retryPending = true;
         // The id is narrowed to short here, so only its low 16 bits reach the manager.
-        DownloadManager.getInstance().setStatus((short) owner.owner.entryId, ResultCode.MRET_PENDING);
-        DownloadManager.getInstance().setFlags((short) owner.owner.entryId, false, false);
-        owner.owner.finish();
+        DownloadManager.getInstance().setShortResult((short) owner.owner.taskId, ResultCode.MRET_PENDING);
+        DownloadManager.getInstance().setShortFlag((short) owner.owner.taskId, false, false);
+        owner.owner.retry();
     }
 }

@@ -24,6 +24,6 @@ class CancelConfirmListener
         }
         confirmed = true ;
         AppPrefs.getInstance().setUseMobileNetwork(true);
-        owner.cancelTransfer();
+        owner.restart();
     }
 }

@@ -26,7 +26,7 @@ class CancelDialogListener implements
 			this.handled = true;
 
 			// mark the pending record as canceled
-			if (owner.pendingId > 0) {
+			if (owner.taskId > 0) {
 				int idx = 0;
 				final WaitSendInfo record = DownloadManager.getInstance()
 						.newRecord();
@@ -34,7 +34,7 @@ class CancelDialogListener implements
 				synchronized (owner.resultLock) {
 					// Records already done or successful are left unchanged.
 					if (ResultCode.MRET_SUCCESS == DownloadManager
-							.getInstance().loadRecord((short)owner.pendingId, record)
+							.getInstance().loadRecord((short)owner.taskId, record)
 							&& ResultCode.MRET_ERR_DONE.getCode() != record
 									.getResultCode()
 							&& ResultCode.MRET_SUCCESS.getCode() != record

@@ -35,16 +35,16 @@ class CancelListener
             // positive task id updates a stored entry.
             if (task.subTaskId != 0)
             {
-                DownloadManager.getInstance().setPairResult(task.taskId, task.subTaskId, ResultCode.MRET_ERR_CANCELED);
+                DownloadManager.getInstance().setLongResult(task.taskId, task.subTaskId, ResultCode.MRET_ERR_CANCELED);
             }
             else if (task.taskId > 0)
             {
                 // load the stored entry and mark it canceled unless it already finished
-                final WaitSendInfo info = DownloadManager.getInstance().createWaitInfo();
+                final WaitSendInfo info = DownloadManager.getInstance().newRecord();
 
                 // The task id is narrowed to short, so 40000 becomes -25536. Entries already done
                 // or successful are left unchanged.
-                if (app.archive.ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadWaitInfo((short) task.taskId, info)
+                if (app.archive.ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) task.taskId, info)
                         && app.archive.ResultCode.MRET_ERR_DONE.getCode() != info.getResultCode()
                         && app.archive.ResultCode.MRET_SUCCESS.getCode() != info.getResultCode())
                 {
@@ -53,7 +53,7 @@ class CancelListener
 
                     int ncount = 0;
                     // The save is tried at most seven times. A last failure is ignored.
-                    while ((app.archive.ResultCode.MRET_SUCCESS != DownloadManager.getInstance().saveWaitInfo(info)) && (ncount++ <= 5))
+                    while ((app.archive.ResultCode.MRET_SUCCESS != DownloadManager.getInstance().saveRecord(info)) && (ncount++ <= 5))
                     {
                         ;
                     }

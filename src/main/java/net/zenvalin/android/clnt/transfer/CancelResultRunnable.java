@@ -42,8 +42,8 @@ class CancelResultRunnable implements Runnable
 								 task.srcName:
 								 TextUtil.parentPath( task.filePath ) );
 			// show user the cancel message
-			String detailMessage = task.formatMessage( code, errorName, task.fileName );
-			task.showDialog( task.getHost().getContext(),
+			String detailMessage = task.errorMessage( code, errorName, task.fileName );
+			task.showNotification( task.getHost().getContext(),
 					   task.getHost().getContext(),
 					   task.getHost().getContext().getResources().getString( (ResultCode.MRET_ERR_CANCELED == code)?
 							                                          R.string.transfercancel:

@@ -19,13 +19,13 @@ class CancelRetryClickListener implements DialogInterface.OnClickListener
 		// pending with flags cleared, then reconnect.
 		owner.transfer.retryCount=0;
 		if(owner.transfer.taskId!=0) {
-			ExternalStorage.getInstance().cancelTask(owner.transfer.taskId);
+			ExternalStorage.getInstance().removeEntry(owner.transfer.taskId);
 			owner.transfer.canStart=true;
 		}
 		owner.transfer.hasPendingRetry=true;
 		// The queue calls take a short, so taskId is narrowed to 16 bits here.
-		ExternalStorage.getInstance().setShortStatus((short)owner.transfer.taskId,ResultCode.MRET_PENDING);
-		ExternalStorage.getInstance().setShortFlagSync((short)owner.transfer.taskId,false,false);
+		ExternalStorage.getInstance().setShortResult((short)owner.transfer.taskId,ResultCode.MRET_PENDING);
+		ExternalStorage.getInstance().setShortFlag((short)owner.transfer.taskId,false,false);
 		owner.transfer.start();
 	}
 

@@ -19,11 +19,11 @@ class CancelRetryClickListener2 implements DialogInterface.OnClickListener
 		// then reconnects; hasPendingRetry is left as it was.
 		owner.transfer.retryCount = 0;
 		if (owner.transfer.taskId != 0) {
-			ExternalStorage.getInstance().cancelTask(owner.transfer.taskId);
+			ExternalStorage.getInstance().removeEntry(owner.transfer.taskId);
 			owner.transfer.canStart=true;
 		}
-		ExternalStorage.getInstance().setShortStatus((short)owner.transfer.taskId, ResultCode.MRET_PENDING);
-		ExternalStorage.getInstance().setShortFlagSync((short)owner.transfer.taskId, false,false);
+		ExternalStorage.getInstance().setShortResult((short)owner.transfer.taskId, ResultCode.MRET_PENDING);
+		ExternalStorage.getInstance().setShortFlag((short)owner.transfer.taskId, false,false);
 		owner.transfer.start();
 	}
 }

@@ -24,8 +24,8 @@ class CancelRetryListener implements DialogInterface.OnClickListener {
             DownloadManager.getInstance().addPendingId(parent.transfer.transferId);
             parent.transfer.requeued = true;
         }
-        DownloadManager.getInstance().setStatus((short)parent.transfer.transferId, ResultCode.MRET_PENDING);
-        DownloadManager.getInstance().setFlags((short)parent.transfer.transferId, false, false);
+        DownloadManager.getInstance().setShortResult((short)parent.transfer.transferId, ResultCode.MRET_PENDING);
+        DownloadManager.getInstance().setShortFlag((short)parent.transfer.transferId, false, false);
         parent.transfer.retry();
     }
 }

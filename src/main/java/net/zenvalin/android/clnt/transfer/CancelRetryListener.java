@@ -33,8 +33,8 @@ class CancelRetryListener implements DialogInterface.OnClickListener
     	}
     	parent.task.restarted = true;
     	// The id is cast to short, which keeps only the low 16 bits; 70000 becomes 4464.
-    	DownloadManager.getInstance().setStatus( (short)parent.task.taskId, ResultCode.MRET_PENDING );
-    	DownloadManager.getInstance().setFlags( (short)parent.task.taskId, false, false );
+    	DownloadManager.getInstance().setShortResult( (short)parent.task.taskId, ResultCode.MRET_PENDING );
+    	DownloadManager.getInstance().setShortFlag( (short)parent.task.taskId, false, false );
     	//restart transfer task
     	parent.task.restart();
 	}

@@ -25,24 +25,24 @@ class CancelTransferListener implements DialogInterface.OnClickListener
 		if (!clicked)
 		{
 			clicked=true;
-			if (owner.transferId>0)
+			if (owner.taskId>0)
 			{
-				WaitSendInfo download=DownloadManager.getInstance().newWaitSendInfo();
+				WaitSendInfo download=DownloadManager.getInstance().newRecord();
 				// Shares transferLock with AcceptTransferListener so that the load and save pairs
 				// do not interleave.
 				synchronized(owner.transferLock)
 				{
-					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadTransfer((short)owner.transferId, download))
+					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short)owner.taskId, download))
 					{
-						if ( (ResultCode.MRET_ERR_DONE.getCode()!=download.getStatusCode())&&
-								(ResultCode.MRET_SUCCESS.getCode()!=download.getStatusCode())
+						if ( (ResultCode.MRET_ERR_DONE.getCode()!=download.getResultCode())&&
+								(ResultCode.MRET_SUCCESS.getCode()!=download.getResultCode())
 								)
 						{
 							download.setActive(false);
-							download.setStatus(ResultCode.MRET_ERR_CANCELED);
+							download.setLastResult(ResultCode.MRET_ERR_CANCELED);
 							// Save is tried at most 7 times. counter is checked from 0 to 6, and
 							// the loop breaks once it exceeds 5.
-							while (ResultCode.MRET_SUCCESS != DownloadManager.getInstance().saveTransfer(download))
+							while (ResultCode.MRET_SUCCESS != DownloadManager.getInstance().saveRecord(download))
 							{
 								if (counter++>5) {break;}
 							}

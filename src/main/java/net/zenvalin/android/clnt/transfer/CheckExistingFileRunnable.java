@@ -24,19 +24,19 @@ class CheckExistingFileRunnable implements Runnable {
         // and the waiter is released at once.
         if (this.host.getHost().getContext() == null) {
             ExtractTaskAction extractTaskAction = this.host;
-            extractTaskAction.renameRequested = false;
-            extractTaskAction.overwriteRequested = false;
+            extractTaskAction.overwrite = false;
+            extractTaskAction.reuseDirs = false;
             // answerReady is set inside the lock, so a waiter checking it under answerLock cannot
             // miss the notify.
-            synchronized (extractTaskAction.answerLock) {
-                this.host.answerReady = true;
-                this.host.answerLock.notify();
+            synchronized (extractTaskAction.dirLock) {
+                this.host.dirReady = true;
+                this.host.dirLock.notify();
             }
         } else {
             FileCollisionDialog checkExisDialog = new FileCollisionDialog(this.host.getHost().getContext());
             this.host.dirExistsDialog = checkExisDialog;
             ExtractTaskAction extractTaskAction2 = this.host;
-            extractTaskAction2.showNoticeWithFlag(extractTaskAction2.getHost().getContext(), this.host.getHost().getContext(), this.host.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), fileinfo, true);
+            extractTaskAction2.showNotification(extractTaskAction2.getHost().getContext(), this.host.getHost().getContext(), this.host.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), fileinfo, true);
             // The path is stored before show so the dismiss callback can resume with it if no
             // button is pressed.
             this.host.pendingPathListener.setPendingPath(fileinfo);

@@ -31,8 +31,8 @@ class ConfirmRecordListener
             owner.overwriteMode = true ;
             owner.skipMode = false ;
             owner.cancelMode = false ;
-            if (null != owner.actionCallback) {
-                owner.actionCallback.onOverwriteAll();
+            if (null != owner.dirExistDialog) {
+                owner.dirExistDialog.clickOverwrite();
             }
         }
         owner.overwriteRequested = true ;
@@ -40,7 +40,7 @@ class ConfirmRecordListener
         // The flags are written before the lock is taken, so the woken thread sees them once it
         // reacquires waitLock.
         synchronized (owner.waitLock) {
-            owner.waitingForUser = false ;
+            owner.waiting = false ;
             owner.waitLock.notify();
         }
     }

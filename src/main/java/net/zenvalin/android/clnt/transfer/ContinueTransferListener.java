@@ -27,15 +27,15 @@ class ContinueTransferListener implements DialogInterface.OnClickListener
 				owner.acceptAll=true;
 				owner.rejectAll=false;
 				owner.cancelAll=false;
-				if (owner.collisionHandler!=null) owner.collisionHandler.onAcceptAll();
+				if (owner.dirExistsDialog!=null) owner.dirExistsDialog.clickOverwrite();
 			}
 			// Set before dialogOpen is cleared, so a woken waiter sees the decision.
 			owner.acceptCurrent=true;
 			owner.rejectCurrent=false;
-			synchronized (owner.dialogLock)
+			synchronized (owner.waitLock)
 			{
-				owner.dialogOpen=false;
-				owner.dialogLock.notify();
+				owner.waitFlag=false;
+				owner.waitLock.notify();
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import net.zenvalin.android.client.common.FileCollisionDialog;
 
 /**
- * Records a rename choice on the first click only, then wakes the thread waiting on dialogLock.
+ * Records a rename choice on the first click only, then wakes the thread waiting on waitLock.
  */
 class DeclineDialogListener implements
 		android.content.DialogInterface.OnClickListener {
@@ -39,9 +39,9 @@ class DeclineDialogListener implements
 			owner.cancelRequested = false;
 
 			// declined is set before notify, so the woken thread reads this choice.
-			synchronized (owner.dialogLock) {
-				owner.dialogAnswered = false;
-				owner.dialogLock.notify();
+			synchronized (owner.waitLock) {
+				owner.waiting = false;
+				owner.waitLock.notify();
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CachedSession;
 import net.zenvalin.android.client.common.DeviceInfoCache;
-import net.zenvalin.android.client.common.NetworkPolicy;
+import net.zenvalin.android.client.common.BandwidthMode;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.android.clnt.command.CancelCallback;
@@ -99,7 +99,7 @@ final class DeviceConnector
 
 			if (!sess.isInUse())
 			{
-				if (AppPrefs.getInstance().getBandwidthMode() == NetworkPolicy.P2PONLY)
+				if (AppPrefs.getInstance().getBandwidthMode() == BandwidthMode.P2PONLY)
 				{
 					tch.setConnectMode(ConnectionMode.TCPPTPONLY);
 				}

@@ -20,7 +20,7 @@ class DirExistCancelListener implements DialogInterface.OnClickListener
 		this.task = task;
 		// Captured at construction, so the record canceled is the one shown even if
 		// owner.transferId changes later.
-		this.sessionId = task.owner.transferId;
+		this.sessionId = task.owner.taskId;
 	}
 	
 	@Override
@@ -39,9 +39,9 @@ class DirExistCancelListener implements DialogInterface.OnClickListener
 				//checkbox clicked case
 				if(dlg.isAllTheSameChecked())
 				{
-					this.task.owner.overwriteChosen = false;
-					this.task.owner.renameChosen = false;
-					this.task.owner.skipChosen = true;
+					this.task.owner.overwrite = false;
+					this.task.owner.rename = false;
+					this.task.owner.skip = true;
 					
 					if(this.task.owner.dirExistDialog != null) 
 					{

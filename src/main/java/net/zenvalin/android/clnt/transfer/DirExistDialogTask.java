@@ -35,7 +35,7 @@ class DirExistDialogTask implements Runnable
 			synchronized(owner.dbLock) 
 			{
 				if((ResultCode.MRET_SUCCESS == 
-					DownloadManager.getInstance().loadRecord((short)owner.transferId, info)) && 
+					DownloadManager.getInstance().loadRecord((short)owner.taskId, info)) && 
 					(ResultCode.MRET_PENDING == info.getLastResult())) 
 				{
 					info.setLastResult(ResultCode.MRET_ERR_EXIST_ALREADY);
@@ -58,7 +58,7 @@ class DirExistDialogTask implements Runnable
 			// Stored so the file collision listeners can press the same button on it under "all
 			// the same".
 			this.owner.currentDialog = filecollision_dlg;
-			this.owner.showNotice(this.owner.getHost().getContext(), 
+			this.owner.showNotification(this.owner.getHost().getContext(), 
 					this.owner.getHost().getContext(), 
 					this.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist),
 					owner.dirName,

@@ -30,15 +30,15 @@ class DirExistTask implements Runnable
 		if(this.owner.getHost().getContext() == null) 
 		{
 			// With no dialog possible, both flags false means neither rename nor overwrite.
-			this.owner.renaming = false;
-			this.owner.overwriting = false;
+			this.owner.renameDirs = false;
+			this.owner.overwriteDirs = false;
 			
-			// answered is set and notified under answerLock so the thread waiting on answerLock
+			// responded is set and notified under waitLock so the thread waiting on waitLock
 			// sees the answer when woken.
-			synchronized(this.owner.answerLock) 
+			synchronized(this.owner.waitLock) 
 			{
-				owner.answered = true;
-				owner.answerLock.notify();
+				owner.responded = true;
+				owner.waitLock.notify();
 			}
 		}
 		
@@ -50,7 +50,7 @@ class DirExistTask implements Runnable
 			// Kept so DirExistCancelListener can press skip on it under "all the same";
 			// DismissHandler resets it to null.
 			this.owner.dirExistDialog = filecollision_dlg; 
-			this.owner.showNotice(this.owner.getHost().getContext(), 
+			this.owner.showNotification(this.owner.getHost().getContext(), 
 					this.owner.getHost().getContext(), 
 					this.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist),
 					path, true);

@@ -18,7 +18,7 @@ import net.zenvalin.android.client.common.TextFileWriter;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.response.PathResponse;
 import net.zenvalin.store.MessageInfo;
-import net.zenvalin.store.ResultWaitInfo;
+import net.zenvalin.store.WaitSendInfo;
 
 /**
  * Background worker for a task's directory transfer.
@@ -125,7 +125,7 @@ class DirectoryTransferThread extends Thread
     public void run()
     {
         ResultCode opResult = ResultCode.MRET_SUCCESS;
-        ResultWaitInfo rmwResult = DownloadManager.getInstance().newRecord();
+        WaitSendInfo rmwResult = DownloadManager.getInstance().newRecord();
 
         try
         {
@@ -257,7 +257,7 @@ class DirectoryTransferThread extends Thread
                             recInfo.setReady( false );
                             recInfo.setLabel( cancelled ? "" : TextUtil.formatCalendar( (Calendar) null ) );
                             ResultCode setNmRslt = ResultCode.MRET_SUCCESS;
-                            DownloadManager.getInstance().storeInfo( (short)taskId, recInfo, false );
+                            DownloadManager.getInstance().saveInfo( (short)taskId, recInfo, false );
                         }
                     }
                 }
@@ -348,7 +348,7 @@ class DirectoryTransferThread extends Thread
                 {
                     primaryCache = new Connector( cacheName, false );
                     primaryCache.setMobileAllowed( mobileEnabled );
-                    primaryCache.connect( task.transferOptions, task.connectOptions );
+                    primaryCache.setTimeout( task.transferOptions, task.connectOptions );
                 }
 
                 if( null == secondaryCache && false == altCacheName.isEmpty() )

@@ -40,9 +40,9 @@ class DismissHandler implements DialogInterface.OnDismissListener
 		// shows the message.
 		if(!das.isActionTaken())
 		{
-			this.owner.renaming = false;
-			this.owner.overwriting = false;
-			this.owner.showMessage(message);
+			this.owner.renameDirs = false;
+			this.owner.overwriteDirs = false;
+			this.owner.requestDirListing(message);
 		}
 	}
 }

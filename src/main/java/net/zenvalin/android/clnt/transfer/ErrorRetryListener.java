@@ -31,8 +31,8 @@ class ErrorRetryListener implements DialogInterface.OnClickListener
     	}
     	parent.task.restarted = true;
     	// The short cast keeps the low 16 bits of taskId; 70000 becomes 4464.
-    	DownloadManager.getInstance().setStatus( (short)parent.task.taskId, ResultCode.MRET_PENDING );
-    	DownloadManager.getInstance().setFlags( (short)parent.task.taskId, false, false );
+    	DownloadManager.getInstance().setShortResult( (short)parent.task.taskId, ResultCode.MRET_PENDING );
+    	DownloadManager.getInstance().setShortFlag( (short)parent.task.taskId, false, false );
     	//restart transfer task
     	parent.task.restart();
 	}

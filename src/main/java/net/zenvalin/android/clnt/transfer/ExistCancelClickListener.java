@@ -15,7 +15,7 @@ class ExistCancelClickListener implements DialogInterface.OnClickListener {
         this.owner = owner;
         // The id is captured when the dialog is built, so later changes to host.entryId do not
         // change which record is canceled.
-        this.transferId = owner.host.entryId;
+        this.transferId = owner.host.taskId;
     }
 
     @Override
@@ -27,10 +27,10 @@ class ExistCancelClickListener implements DialogInterface.OnClickListener {
             if (this.transferId > 0) {
                 if (((FileCollisionDialog) dialog).isAllTheSameChecked()) {
                     FileExistsDialogRunnable fileExistsDialogRunnable = this.owner;
-                    fileExistsDialogRunnable.host.overwriteChosen = false;
+                    fileExistsDialogRunnable.host.acceptAll = false;
                     ExtractTaskAction extractTaskAction = fileExistsDialogRunnable.host;
-                    extractTaskAction.renameChosen = false;
-                    extractTaskAction.skipChosen = true;
+                    extractTaskAction.rejectAll = false;
+                    extractTaskAction.cancelAll = true;
                     // With "all the same" checked, skip is remembered and applied to an open
                     // path-collision dialog too.
                     if (extractTaskAction.dirExistsDialog != null) {

@@ -32,7 +32,7 @@ class FailMessageRunnable implements Runnable
 		{
 			// show user the failure message
 			String detailMessage = task.getHost().getContext().getResources().getString(R.string.transferfail_msg_f, fileName );
-			task.showDialog( task.getHost().getContext(),
+			task.showNotification( task.getHost().getContext(),
 					   task.getHost().getContext(),
 					   task.getHost().getContext().getResources().getString( R.string.transferfail ),
 					   detailMessage, true );

@@ -19,12 +19,12 @@ class FailRetryClickListener implements DialogInterface.OnClickListener
 		// mark the entry pending, clear its flags, reconnect.
 		owner.transfer.retryCount=0;
 		if(owner.transfer.taskId!=0) {
-			ExternalStorage.getInstance().cancelTask(owner.transfer.taskId);
+			ExternalStorage.getInstance().removeEntry(owner.transfer.taskId);
 			owner.transfer.canStart=true;
 		}
 		owner.transfer.hasPendingRetry=true;
-		ExternalStorage.getInstance().setShortStatus((short)owner.transfer.taskId,ResultCode.MRET_PENDING);
-		ExternalStorage.getInstance().setShortFlagSync((short)owner.transfer.taskId,false,false);
+		ExternalStorage.getInstance().setShortResult((short)owner.transfer.taskId,ResultCode.MRET_PENDING);
+		ExternalStorage.getInstance().setShortFlag((short)owner.transfer.taskId,false,false);
 		owner.transfer.start();
 	}
 }

@@ -19,13 +19,13 @@ class FailRetryListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dlg, int id) {
-        parent.transfer.retryCount = 0;
-        if (parent.transfer.transferId != 0) {
-            DownloadManager.getInstance().addPendingId(parent.transfer.transferId);
-            parent.transfer.requeued = true;
+        parent.transfer.attempts = 0;
+        if (parent.transfer.taskId != 0) {
+            DownloadManager.getInstance().addPendingId(parent.transfer.taskId);
+            parent.transfer.restarted = true;
         }
-        DownloadManager.getInstance().setStatus((short)parent.transfer.transferId, ResultCode.MRET_PENDING);
-        DownloadManager.getInstance().setFlags((short)parent.transfer.transferId, false, false);
-        parent.transfer.retry();
+        DownloadManager.getInstance().setShortResult((short)parent.transfer.taskId, ResultCode.MRET_PENDING);
+        DownloadManager.getInstance().setShortFlag((short)parent.transfer.taskId, false, false);
+        parent.transfer.restart();
     }
 }

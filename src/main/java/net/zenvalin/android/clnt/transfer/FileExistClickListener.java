@@ -46,13 +46,13 @@ class FileExistClickListener
                 if (dstId > 0) {
                     IntHolder holder = new IntHolder();
                     // The pair's stored slot is compared with the numeric code of MRET_PENDING.
-                    if ((ResultCode.MRET_SUCCESS == DownloadManager.getInstance().readPairSlot(srcId, dstId, holder)) && (holder.count == ResultCode.MRET_PENDING.getCode())) {
-                        DownloadManager.getInstance().setPairResult(srcId, dstId, ResultCode.MRET_ERR_CANCELED);
+                    if ((ResultCode.MRET_SUCCESS == DownloadManager.getInstance().readLongStatus(srcId, dstId, holder)) && (holder.count == ResultCode.MRET_PENDING.getCode())) {
+                        DownloadManager.getInstance().setLongResult(srcId, dstId, ResultCode.MRET_ERR_CANCELED);
                     }
                 } else {
                     WaitSendInfo record = DownloadManager.getInstance().newRecord();
                     if ((ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) srcId, record)) && (ResultCode.MRET_PENDING == record.getLastResult())) {
-                        DownloadManager.getInstance().setResult((short) srcId, ResultCode.MRET_ERR_CANCELED );
+                        DownloadManager.getInstance().setShortResult((short) srcId, ResultCode.MRET_ERR_CANCELED );
                     }
                     if (null != owner.owner.pathList) {
                         owner.owner.sourceFilePath = "";

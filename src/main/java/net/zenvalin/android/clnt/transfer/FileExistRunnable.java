@@ -38,16 +38,16 @@ class FileExistRunnable
             }
         }
         // The progress listener gets the result before either branch runs.
-        owner.progressListener.setSameFile(identical );
+        owner.progressListener.setStateFlag(identical );
         if (null == owner.getHost().getContext()) {
             // Only an entry still pending is changed, so a result already stored is kept.
             MessageInfo info;
             if (owner.subTaskId > 0) {
                 info = DownloadManager.getInstance().newInfo();
-                if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().readPair(owner.taskId, owner.subTaskId, info )) {
+                if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadInfo(owner.taskId, owner.subTaskId, info )) {
                     if (ResultCode.MRET_PENDING == info.getStatus()) {
                         info.setStatus(ResultCode.MRET_ERR_EXIST_ALREADY);
-                        DownloadManager.getInstance().storeInfo((short) owner.taskId, info, false);
+                        DownloadManager.getInstance().saveInfo((short) owner.taskId, info, false);
                     }
                 }
             } else {
@@ -76,7 +76,7 @@ class FileExistRunnable
             // destFilePath fills the message's format argument.
             dialog.setTitleResId(R.string.confirm)
                     .setMessage(owner.getHost().getContext().getResources().getString(identical ? R.string.srcdstfilesame_msg_f : R.string.fileexistalready_msg_f, new Object[]{owner.destFilePath}))
-                    .setCancelableOption(false ).setProgressListener(owner.progressListener);
+                    .setCancelableOption(false ).setDismissCallback(owner.progressListener);
             // The "all the same" checkbox is shown only when pathList has two or more entries.
             if ((null == owner.pathList) || (1 >= owner.pathList.size())) {
                 dialog.setHideAllCheckbox(true );

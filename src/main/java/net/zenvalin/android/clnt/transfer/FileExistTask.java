@@ -35,9 +35,9 @@ class FileExistTask implements Runnable
 		// no context to show a dialog on: record the file as existing and go on
 		if(this.owner.getHost().getContext() == null) 
 		{
-			// getLongInfo takes the int transferId with transferSub; the writes below narrow
-			// transferId to short.
-			int res = DownloadManager.getInstance().getLongInfo(this.owner.transferId,
+			// loadInfo takes the int taskId with transferSub; the writes below narrow
+			// taskId to short.
+			ResultCode res = DownloadManager.getInstance().loadInfo(this.owner.taskId,
 					this.owner.transferSub, msgInfo);
 			
 			if(ResultCode.MRET_SUCCESS == res) 
@@ -50,17 +50,17 @@ class FileExistTask implements Runnable
 				
 				// The file is stored as already existing before the stats are touched, and outside
 				// dbLock.
-				DownloadManager.getInstance().storeInfo((short)this.owner.transferId, msgInfo, true);
+				DownloadManager.getInstance().saveInfo((short)this.owner.taskId, msgInfo, true);
 				
 				synchronized(owner.dbLock) 
 				{
-					if(ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getShortEntry((short)this.owner.transferId, stats)) 
+					if(ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getShortStats((short)this.owner.taskId, stats)) 
 					{
 						// hasCounted limits setShortFlag to one success per session; a failed call
 						// is retried on the next existing file.
 						if(!this.owner.hasCounted) 
 						{
-							if(ResultCode.MRET_SUCCESS == DownloadManager.getInstance().setShortFlag((short) this.owner.transferId, true)) 
+							if(ResultCode.MRET_SUCCESS == DownloadManager.getInstance().setShortFlag((short) this.owner.taskId, true, false)) 
 							{
 								this.owner.hasCounted = true;
 							}
@@ -73,7 +73,7 @@ class FileExistTask implements Runnable
 						
 						// Example: startTime 3, endTime 2, count 5 with a 10-byte file gives 4, 3,
 						// 6; with an empty file 4, 2, 6. errorCount and totalSize are kept.
-						DownloadManager.getInstance().updateShortEntry((short)this.owner.transferId,
+						DownloadManager.getInstance().updateShortStats((short)this.owner.taskId,
 								(stats.startTime + 1), 
 								(stats.endTime + ((msgInfo.getTotalBytes() > 0L) ? 1 : 0)),
 								(stats.count + 1), 
@@ -96,14 +96,14 @@ class FileExistTask implements Runnable
 		// ask the user
 		else 
 		{
-			if(ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongInfo(this.owner.transferId,
+			if(ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadInfo(this.owner.taskId,
 					this.owner.transferSub, msgInfo)) 
 			{
 				msgInfo.setLabel(TextUtil.formatCalendar((Calendar) null));
 				// The entry stays pending while the user decides.
 				msgInfo.setStatus(ResultCode.MRET_PENDING);
 				
-				DownloadManager.getInstance().storeInfo((short)this.owner.transferId, msgInfo, false);
+				DownloadManager.getInstance().saveInfo((short)this.owner.taskId, msgInfo, false);
 			}
 			
 			final FileCollisionDialog filecollision_dlg = new FileCollisionDialog(this.owner.getHost().getContext());
@@ -114,7 +114,7 @@ class FileExistTask implements Runnable
 			
 			String msg = this.owner.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, this.owner.fileName);
 			
-			this.owner.showNotice(this.owner.getHost().getContext(), 
+			this.owner.showNotification(this.owner.getHost().getContext(), 
 					this.owner.getHost().getContext(), 
 					this.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_file_exist),
 					this.owner.fileName,

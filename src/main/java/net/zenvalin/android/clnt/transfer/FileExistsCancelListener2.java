@@ -23,7 +23,7 @@ class FileExistsCancelListener2 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         try {
-            InternalStorage.getInstance().setResult(requestId, slot, ResultCode.MRET_ERR_CANCELED);
+            InternalStorage.getInstance().setLongResult(requestId, slot, ResultCode.MRET_ERR_CANCELED);
             FileCollisionDialog dlg = (FileCollisionDialog) dialog;
             // With "apply to all" checked, skip is stored as the third choice in the slot's
             // ChoiceFlags, under the fileStates lock.

@@ -25,7 +25,7 @@ class FileExistsDialogRunnable implements Runnable {
         if (this.host.getHost().getContext() == null) {
             WaitSendInfo sendInfo = DownloadManager.getInstance().newRecord();
             synchronized (this.host.storeLock) {
-                if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) this.host.entryId, sendInfo) && ResultCode.MRET_PENDING == sendInfo.getLastResult()) {
+                if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) this.host.taskId, sendInfo) && ResultCode.MRET_PENDING == sendInfo.getLastResult()) {
                     sendInfo.setLastResult(ResultCode.MRET_ERR_EXIST_ALREADY);
                     DownloadManager.getInstance().saveRecord(sendInfo);
                 }
@@ -42,7 +42,7 @@ class FileExistsDialogRunnable implements Runnable {
         // it. existsDismissListener clears it.
         this.host.existsDialog = checkExisDialog;
         ExtractTaskAction extractTaskAction2 = this.host;
-        extractTaskAction2.showNoticeWithFlag(extractTaskAction2.getHost().getContext(), this.host.getHost().getContext(), this.host.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), this.host.remoteFileName, this.overwrite);
+        extractTaskAction2.showNotification(extractTaskAction2.getHost().getContext(), this.host.getHost().getContext(), this.host.getHost().getContext().getResources().getString(R.string.zenvalin_noti_dir_exist), this.host.remoteFileName, this.overwrite);
         checkExisDialog.setTitleResId(R.string.notify).setMessage(this.host.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, new Object[]{this.host.remoteFileName}));
         checkExisDialog.setCancelableOption(false).setDismissCallback(this.host.existsDismissListener).setOverwriteListener(new AcceptTransferListener(this.host)).setRenameListener(new RetryTransferListener(this.host)).setSkipText(R.string.cancel).setSkipListener(new ExistCancelClickListener(this)).show();
     }

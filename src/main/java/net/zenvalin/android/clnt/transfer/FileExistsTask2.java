@@ -33,7 +33,7 @@ class FileExistsTask2 implements Runnable {
         // With no host context no dialog can be shown, so the request gets "exists already" and
         // the waiter is released at once.
         if (owner.owner.getHost().getContext() == null) {
-            InternalStorage.getInstance().setResult(requestId, slot, ResultCode.MRET_ERR_EXIST_ALREADY);
+            InternalStorage.getInstance().setLongResult(requestId, slot, ResultCode.MRET_ERR_EXIST_ALREADY);
             synchronized (owner.ackLock) {
                 owner.ackPending = false;
                 owner.ackLock.notify();
@@ -41,7 +41,7 @@ class FileExistsTask2 implements Runnable {
             return;
         }
         // The result stays pending until one of the dialog's buttons decides it.
-        InternalStorage.getInstance().setResult(requestId, slot, ResultCode.MRET_PENDING);
+        InternalStorage.getInstance().setLongResult(requestId, slot, ResultCode.MRET_PENDING);
         FileCollisionDialog dialog = new FileCollisionDialog(owner.owner.getHost().getContext());
         owner.pendingDialog = dialog;
         owner.statusDialogListener.setTarget(requestId, slot, fileName);

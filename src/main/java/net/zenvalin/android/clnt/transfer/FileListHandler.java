@@ -95,7 +95,7 @@ class FileListHandler implements ResultListener {
 	}
 
 	@Override
-	public ResultCode handle(final NameFilter nFilter) {
+	public ResultCode onResult(final NameFilter nFilter) {
 		final MessageInfo infoVal = DownloadManager.getInstance().newInfo();
 		TransferStats stats = new TransferStats();
 		if( nFilter instanceof DirectoryListResponse ) {
@@ -218,7 +218,7 @@ class FileListHandler implements ResultListener {
 													// responded is cleared before the request so an
 													// earlier answer is not taken for this one. The loop
 													// polls every 3 seconds until an answer arrives or
-													// acquisition forces skip.
+													// a cancel forces skip.
 													synchronized (owner.waitLock) {
 														owner.responded = false;
 													}
@@ -226,7 +226,7 @@ class FileListHandler implements ResultListener {
 
 													// wait until the request is answered
 													while (true) {
-														if (owner.acquisition.isAcquired()) {
+														if (owner.cancelChecker.isCancelled3()) {
 															skip_dir = true;
 															break;
 														}
@@ -242,7 +242,7 @@ class FileListHandler implements ResultListener {
 															}
 														} catch ( Exception e ){}
 													}
-													if (owner.acquisition.isAcquired()) {
+													if (owner.cancelChecker.isCancelled3()) {
 														skip_dir = true;
 													}
 													// The flags are read as they stand after the wait.
@@ -305,7 +305,7 @@ class FileListHandler implements ResultListener {
 									infoVal.setReady(false);
 									infoVal.setLabel(
 											skip_dir ? "" : TextUtil.formatCalendar(null));
-									DownloadManager.getInstance().storeInfo(
+									DownloadManager.getInstance().saveInfo(
 											(short) taskId, infoVal, 
 											false);
 								}
@@ -337,7 +337,7 @@ class FileListHandler implements ResultListener {
 						           		infoVal.setReady(false);
 						           		infoVal.setLabel(
 						    					skip_dir ? "" : TextUtil.formatCalendar(null));
-						           		DownloadManager.getInstance().storeInfo(
+						           		DownloadManager.getInstance().saveInfo(
 						           				(short) taskId, infoVal, 
 						           				false);
 						           	}
@@ -374,7 +374,7 @@ class FileListHandler implements ResultListener {
 						           			infoVal.setReady(false);
 						           			infoVal.setLabel(
 						           					skip_dir ? "" : TextUtil.formatCalendar(null));
-						           			DownloadManager.getInstance().storeInfo(
+						           			DownloadManager.getInstance().saveInfo(
 						           					(short) taskId, infoVal, 
 						           					false);
 				                        }

@@ -26,7 +26,7 @@ import net.zenvalin.store.MessageInfo;
  * Handles directory listing pages. Each file in a page is queued as a message of taskId. In MV
  * mode the files are held back until the last page.
  */
-class FileListHandler2 implements ResultListener {
+class FileListHandler2 implements SourceTaskListener {
 
 	FileListHandler2(SendNearFileWork parent, String s, int i) {
 		host = parent;
@@ -50,9 +50,9 @@ class FileListHandler2 implements ResultListener {
 			parent.loadKeyValueMap(taskId, entries);
 	}
 
-	public ResultCode handleResponse(NameFilter flattenable) {
+	public ResultCode onResult(NameFilter flattenable) {
 		DirectoryListResponse res;
-		MessageInfo msgInfo = ExternalStorage.getInstance().obtainMessageInfo();
+		MessageInfo msgInfo = ExternalStorage.getInstance().newInfo();
 		// Other response types and error codes are ignored and still return success.
 		if (flattenable instanceof DirectoryListResponse) {
 			res = (DirectoryListResponse) flattenable;
@@ -98,7 +98,7 @@ class FileListHandler2 implements ResultListener {
 				
 				/* queue each file entry of the directory */
 				for (FileEntryResponse fileinfo : (List<FileEntryResponse>) res.getEntries()) {
-					if (FileType.TYPE_FILE == fileinfo.getType()) {
+					if (FileType.TYPE_FILE == fileinfo.getState()) {
 						String remoteFileName = (new StringBuilder()).append(res.getDirectory()).append(File.separator).append(fileinfo.getName()).toString();
 						synchronized (host.lock) {
 							// Under isOverwrite the paths are compared in lowercase, matching how
@@ -114,25 +114,25 @@ class FileListHandler2 implements ResultListener {
 								continue;
 							}
 						}
-						int id = ExternalStorage.getInstance().allocateMessageId(taskId);
+						int id = ExternalStorage.getInstance().allocateLongIndex(taskId);
 						if (id > 0) {
 							msgInfo.setPath(remoteFileName);
 							String lp = TextUtil.substringFrom(remoteFileName, basePath.length()+1);
 							// Outside MV mode both are null, and the entry is added right away.
 							if (null == pendingWriter && null == commands) {
 								msgInfo.setName(lp);
-								msgInfo.setFirstPacked(fileinfo.getLastModified());
+								msgInfo.setFirstPacked(fileinfo.getDeadline());
 								msgInfo.setStatus(ResultCode.MRET_PENDING);
 								msgInfo.setPageCount(id);
 								msgInfo.setSecondPacked(0L);	
 								msgInfo.setReady(false);
 								msgInfo.setLabel(TextUtil.formatCalendar((Calendar) null));
-								ExternalStorage.getInstance().addMessage((short)taskId, msgInfo, false);
+								ExternalStorage.getInstance().saveInfo((short)taskId, msgInfo, false);
 							} else {
 								// Each line holds id, lastModified, cancel flag, remote path and
 								// relative path, separated by tabs. Example:
 								// "7\t123\t0\t/a/b/c.txt\tc.txt".
-								String command = String.valueOf(id).concat("\t").concat(String.valueOf(fileinfo.getLastModified())).concat("\t").concat("0").concat("\t").concat(remoteFileName).concat("\t").concat(lp);
+								String command = String.valueOf(id).concat("\t").concat(String.valueOf(fileinfo.getDeadline())).concat("\t").concat("0").concat("\t").concat(remoteFileName).concat("\t").concat(lp);
 								if (null != commands) {
 									commands.add(command);
 								} else if (null != pendingWriter) {
@@ -170,7 +170,7 @@ class FileListHandler2 implements ResultListener {
 										msgInfo.setSecondPacked(0L);
 										msgInfo.setReady(false);
 										msgInfo.setLabel(cancelled ? "" : TextUtil.formatCalendar((Calendar) null));
-										ExternalStorage.getInstance().addMessage((short)taskId, msgInfo, false);										
+										ExternalStorage.getInstance().saveInfo((short)taskId, msgInfo, false);										
 									}
 								} catch(Exception e) {
 									e.printStackTrace();	// ignore error.
@@ -204,7 +204,7 @@ class FileListHandler2 implements ResultListener {
 										msgInfo.setSecondPacked(0L);
 										msgInfo.setReady(false);
 										msgInfo.setLabel(cancelled ? "" : TextUtil.formatCalendar((Calendar) null));
-										ExternalStorage.getInstance().addMessage((short)taskId, msgInfo, false);										
+										ExternalStorage.getInstance().saveInfo((short)taskId, msgInfo, false);										
 									}
 								} catch(Exception e) {
 									e.printStackTrace();	// ignore error.
@@ -233,6 +233,14 @@ class FileListHandler2 implements ResultListener {
 		}
 
 		return ResultCode.MRET_SUCCESS;
+	}
+
+	/**
+	 * The scan has ended: lines still pending are dropped.
+	 */
+	@Override
+	public void onTaskFinished() {
+		clearCache();
 	}
 
 	/**

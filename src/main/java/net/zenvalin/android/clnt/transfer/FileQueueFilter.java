@@ -83,7 +83,7 @@ class FileQueueFilter implements ItemFilter {
                     status.setReady(false);
                     status.setLabel(TextUtil.formatCalendar((Calendar) null));
                     ResultCode storeResult = ResultCode.MRET_SUCCESS;
-                    ExternalStorage.getInstance().storeInfo((short) owner.taskId, status, false);
+                    ExternalStorage.getInstance().saveInfo((short) owner.taskId, status, false);
                 }
             }
             return true;

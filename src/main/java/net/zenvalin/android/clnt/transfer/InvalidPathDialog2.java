@@ -26,7 +26,7 @@ class InvalidPathDialog2 implements Runnable {
             } else {
                 msg = transfer.getHost().getContext().getResources().getString(R.string.invalidfilepath_msg);
             }
-            transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
+            transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
             new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false).setPositiveButton(R.string.ok, null).show();
         }
     }

@@ -86,7 +86,7 @@ class LocalMediaScanner implements ItemFilter {
 		    		info.setReady(false);
 		    		info.setLabel(
 		    				skip_dir ? "" : TextUtil.formatCalendar(null));
-		    		DownloadManager.getInstance().storeInfo(
+		    		DownloadManager.getInstance().saveInfo(
 		    				(short) thread.taskId, info, 
 		    				false);
 					retval = true;

@@ -54,16 +54,16 @@ class LocalMediaThread2 extends Thread {
 		int totalFiles = 0;			//已读取的记录数
 		ResultCode result = ResultCode.MRET_SUCCESS;	//媒体集合操作结果
 		
-		WaitSendInfo msgInfo = ExternalStorage.getInstance().obtainWaitSendInfo();
+		WaitSendInfo msgInfo = ExternalStorage.getInstance().newRecord();
 		try {
 			IoUtils.reportMessage(">>>>>>>>>>>>>>>>>>>>LSLocalMediaThread start.......");	//启动本地媒体线程
 			//open the task
 			int tried = 0;
 			do {
 				/* 打开任务失败时，稍后重试 */
-				result = ExternalStorage.getInstance().openTask((short)taskId, msgInfo);
+				result = ExternalStorage.getInstance().loadRecord((short)taskId, msgInfo);
 				if( ResultCode.MRET_SUCCESS != result) {	//若失败，则休眠200ms后再试
-					// tried is tested before the increment, so openTask runs 12 times with 11
+					// tried is tested before the increment, so loadRecord runs 12 times with 11
 					// sleeps of 200ms, about 2.2s, before giving up.
 					if(tried++ > 10) {
 						break;		//重试超过10次则放弃本地任务提交
@@ -77,15 +77,15 @@ class LocalMediaThread2 extends Thread {
 			} while (ResultCode.MRET_SUCCESS != result);
 			
 			if(ResultCode.MRET_SUCCESS == result) { 	//若成功，则进行转储
-				MessageInfo fileInfo = ExternalStorage.getInstance().obtainMessageInfo();
+				MessageInfo fileInfo = ExternalStorage.getInstance().newInfo();
 				
-				msgInfo.moveTo(0);
+				msgInfo.loadPages(0);
 				// Only the last 100 records are kept. With 250 records the first 150 are skipped;
 				// with fewer than 100 the count is negative and all are kept.
-				int skipCount = msgInfo.getCount() - 100;
+				int skipCount = msgInfo.getTotalCount() - 100;
 				try {
 					/* 跳过前面的记录，其余记录的文件路径加入活动文件集 */
-					while (msgInfo.next(fileInfo)) {
+					while (msgInfo.fetchNext(fileInfo)) {
 						if (totalFiles++ < skipCount) {
 							continue;
 						}
@@ -98,15 +98,15 @@ class LocalMediaThread2 extends Thread {
 						}
 					}
 				} finally {
-					msgInfo.close();
+					msgInfo.releasePages();
 				}
 				
 				FileQueueFilter op = new FileQueueFilter(this);
-				op.begin();
+				op.reset();
 				try {
 					result = MediaUtils.scanFiles(context, this.sourceDir, this.targetDir, host.filterNegative, selection, op);				
 				} finally {
-					op.end();
+					op.onEmpty();
 				}
 			}				
 

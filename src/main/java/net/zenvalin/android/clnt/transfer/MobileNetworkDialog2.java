@@ -20,7 +20,7 @@ class MobileNetworkDialog2 implements Runnable {
     public void run() {
         if (transfer.getHost().getContext() != null) {
             String msg = transfer.getHost().getContext().getResources().getString(R.string.usemobilenetwork_confirm_msg);
-            transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
+            transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
             new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false)
                     .setPositiveButton(R.string.ok, new CancelConfirmListener(transfer)).setNegativeButton(R.string.cancel, new CancelDialogListener(transfer)).show();
         }

@@ -28,9 +28,9 @@ class MobileNetworkRunnable
             MessageInfo info;
             if (owner.subTaskId > 0) {
                 info = DownloadManager.getInstance().newInfo();
-                if ((ResultCode.MRET_SUCCESS == DownloadManager.getInstance().readPair(owner.taskId, owner.subTaskId, info)) && (ResultCode.MRET_PENDING == info.getStatus())) {
+                if ((ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadInfo(owner.taskId, owner.subTaskId, info)) && (ResultCode.MRET_PENDING == info.getStatus())) {
                     info.setStatus(ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK);
-                    DownloadManager.getInstance().storeInfo((short) owner.taskId, info , false );
+                    DownloadManager.getInstance().saveInfo((short) owner.taskId, info , false );
                 }
             } else {
                 WaitSendInfo waitSendInfo = DownloadManager.getInstance().newRecord();

@@ -27,7 +27,7 @@ class MobileNetworkWarningRunnable implements Runnable {
             // The load, check and save run under storeLock, and only a record still pending is
             // changed, so an earlier final result is kept.
             synchronized (this.host.storeLock) {
-                if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) this.host.entryId, sendInfo) && ResultCode.MRET_PENDING == sendInfo.getLastResult()) {
+                if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) this.host.taskId, sendInfo) && ResultCode.MRET_PENDING == sendInfo.getLastResult()) {
                     sendInfo.setLastResult(ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK);
                     DownloadManager.getInstance().saveRecord(sendInfo);
                 }
@@ -44,7 +44,7 @@ class MobileNetworkWarningRunnable implements Runnable {
         this.host.responded = false;
         CommonInputDialog inputDialog = new CommonInputDialog(this.host.getHost().getContext());
         ExtractTaskAction extractTaskAction2 = this.host;
-        extractTaskAction2.showNoticeWithFlag(extractTaskAction2.getHost().getContext(), this.host.getHost().getContext(), this.host.getHost().getContext().getResources().getString(R.string.zenvalin_noti_remote_device_on_mobilenetwork), this.host.remoteFileName, this.overwrite);
+        extractTaskAction2.showNotification(extractTaskAction2.getHost().getContext(), this.host.getHost().getContext(), this.host.getHost().getContext().getResources().getString(R.string.zenvalin_noti_remote_device_on_mobilenetwork), this.host.remoteFileName, this.overwrite);
         inputDialog.setTitle(R.string.notify);
         inputDialog.setMessage(this.host.getHost().getContext().getResources().getString(R.string.zenvalin_noti_remote_device_on_mobilenetwork));
         // The input field is hidden; the dialog serves only as a two-button prompt.

@@ -30,12 +30,12 @@ class MobileNetworkWarningTask implements Runnable {
             // targeted.
             if (owner.fileId > 0) {
                 MessageInfo status2 = ExternalStorage.getInstance().newInfo();
-                if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getLongInfo(owner.jobId, owner.fileId, status2)) {
+                if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadInfo(owner.jobId, owner.fileId, status2)) {
                     // Only an entry that is still pending is changed, so finished or failed
                     // results keep their value.
                     if (ResultCode.MRET_PENDING == status2.getStatus()) {
                         status2.setStatus(ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK);
-                        ExternalStorage.getInstance().storeInfo((short) owner.jobId, status2, false);
+                        ExternalStorage.getInstance().saveInfo((short) owner.jobId, status2, false);
                     }
                 }
             } else {

@@ -26,9 +26,9 @@ class OverwriteClickListener implements DialogInterface.OnClickListener
 		{
 			// With "all the same" checked, exactly one of the three chosen flags is set, and the
 			// open file dialog, if any, gets the same click.
-			this.task.owner.overwriteChosen = true;
-			this.task.owner.renameChosen = false;
-			this.task.owner.skipChosen = false;
+			this.task.owner.overwrite = true;
+			this.task.owner.rename = false;
+			this.task.owner.skip = false;
 			
 			if(this.task.owner.currentDialog != null) 
 			{
@@ -36,13 +36,13 @@ class OverwriteClickListener implements DialogInterface.OnClickListener
 			}
 		}
 		// Answer flags are set before answered, so the woken thread reads this choice.
-		this.task.owner.renaming = false;
-		this.task.owner.overwriting = true;
+		this.task.owner.renameDirs = false;
+		this.task.owner.overwriteDirs = true;
 		
-		synchronized(this.task.owner.answerLock) 
+		synchronized(this.task.owner.waitLock) 
 		{
-			task.owner.answered = true;
-			task.owner.answerLock.notify();
+			task.owner.responded = true;
+			task.owner.waitLock.notify();
 		}
 	}
 }

@@ -18,10 +18,10 @@ class OverwriteClickListener2 implements DialogInterface.OnClickListener {
         // an open existsDialog.
         if (((FileCollisionDialog) dialog).isAllTheSameChecked()) {
             CheckExistingFileRunnable checkExistingFileRunnable = this.owner;
-            checkExistingFileRunnable.host.overwriteChosen = true;
+            checkExistingFileRunnable.host.defaultReuse = true;
             ExtractTaskAction extractTaskAction = checkExistingFileRunnable.host;
-            extractTaskAction.renameChosen = false;
-            extractTaskAction.skipChosen = false;
+            extractTaskAction.defaultOverwrite = false;
+            extractTaskAction.cancelled = false;
             if (extractTaskAction.existsDialog != null) {
                 this.owner.host.existsDialog.clickOverwrite();
             }
@@ -29,11 +29,11 @@ class OverwriteClickListener2 implements DialogInterface.OnClickListener {
         // The answer for this file is always overwrite. Flags are set before the notify so the
         // woken thread reads them.
         CheckExistingFileRunnable checkExistingFileRunnable2 = this.owner;
-        checkExistingFileRunnable2.host.renameRequested = false;
-        checkExistingFileRunnable2.host.overwriteRequested = true;
-        synchronized (checkExistingFileRunnable2.host.answerLock) {
-            this.owner.host.answerReady = true;
-            this.owner.host.answerLock.notify();
+        checkExistingFileRunnable2.host.overwrite = false;
+        checkExistingFileRunnable2.host.reuseDirs = true;
+        synchronized (checkExistingFileRunnable2.host.dirLock) {
+            this.owner.host.dirReady = true;
+            this.owner.host.dirLock.notify();
         }
     }
 

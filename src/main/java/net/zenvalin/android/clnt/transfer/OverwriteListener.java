@@ -49,10 +49,10 @@ class OverwriteListener
             if (tId > 0)
             {
                 if (stId > 0)
-                    DownloadManager.getInstance().setPairResult(tId, stId, ResultCode.MRET_PENDING);
+                    DownloadManager.getInstance().setLongResult(tId, stId, ResultCode.MRET_PENDING);
                 else
                 {
-                    DownloadManager.getInstance().setSingleResult((short) tId, ResultCode.MRET_PENDING);
+                    DownloadManager.getInstance().setShortResult((short) tId, ResultCode.MRET_PENDING);
                 }
             }
 

@@ -27,15 +27,15 @@ class PauseTransferListener implements DialogInterface.OnClickListener
 				owner.acceptAll=false;
 				owner.rejectAll=true;
 				owner.cancelAll=false;
-				if (owner.collisionHandler!=null) owner.collisionHandler.onRejectAll();
+				if (owner.dirExistsDialog!=null) owner.dirExistsDialog.clickRename();
 			}
 			// Set before dialogOpen is cleared, so a woken waiter sees the decision.
 			owner.rejectCurrent=true;
 			owner.acceptCurrent=false;
-			synchronized (owner.dialogLock)
+			synchronized (owner.waitLock)
 			{
-				owner.dialogOpen=false;
-				owner.dialogLock.notify();
+				owner.waitFlag=false;
+				owner.waitLock.notify();
 			}
 		}
 	}

@@ -30,9 +30,9 @@ class PendingPathDismissListener implements DialogInterface.OnDismissListener {
         // stored path.
         if (!((FileCollisionDialog) dialog).isActionTaken()) {
             ExtractTaskAction extractTaskAction = this.host;
-            extractTaskAction.renameRequested = false;
-            extractTaskAction.overwriteRequested = false;
-            extractTaskAction.resumeWithPath(this.pendingPath);
+            extractTaskAction.overwrite = false;
+            extractTaskAction.reuseDirs = false;
+            extractTaskAction.prepareCache(this.pendingPath);
         }
     }
 

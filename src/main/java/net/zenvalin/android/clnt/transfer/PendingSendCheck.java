@@ -59,7 +59,7 @@ class PendingSendCheck implements CancelCallback {
             if (sessionId > 0) {
                 if (DownloadManager.getInstance().isLongFlagSet(msgId, sessionId)) {
                     MessageInfo info = DownloadManager.getInstance().newInfo();
-                    ret = DownloadManager.getInstance().getLongInfo(msgId, sessionId, info);
+                    ret = DownloadManager.getInstance().loadInfo(msgId, sessionId, info);
                     if ((ResultCode.MRET_SUCCESS == ret) && (MsgType.SendFileMsg == info.getMsgType())) {
                         return true;
                     }

@@ -23,8 +23,8 @@ class ReconnectListener implements DialogInterface.OnClickListener
 		{
 			clicked=true;
 			AppPrefs sPrefs=AppPrefs.getInstance();
-			sPrefs.setReconnect(true);
-			owner.reconnect();
+			sPrefs.setUseMobileNetwork(true);
+			owner.retry();
 		}
 	}
 }

@@ -70,7 +70,7 @@ class RecursiveDirListingThread extends Thread {
                     // Pages are released even when fetching throws.
                     rec.releasePages();
                 }
-                retval = owner.connectServer(path, names, recursive, followLinks, verbose,
+                retval = owner.runSourceScan(path, names, recursive, followLinks, verbose,
                         owner.progressListener, new FileListHandler2(owner, path, handle));
             } catch(Exception ignore) {
                 // Any exception is reported as MRET_ERR_FAIL.

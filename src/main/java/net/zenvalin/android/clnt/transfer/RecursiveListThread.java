@@ -113,9 +113,9 @@ class RecursiveListThread
                     }
                     // When caseInsensitive is set, only lowercased paths go into collectedNames.
                     if (owner.caseInsensitive) {
-                        owner.collectedNames.add(日志.getPath().toLowerCase());
+                        owner.pendingPaths.add(日志.getPath().toLowerCase());
                     } else {
-                        owner.collectedNames.add(日志.getPath());
+                        owner.pendingPaths.add(日志.getPath());
                     }
                 }
             } finally {
@@ -146,9 +146,9 @@ class RecursiveListThread
             }
             // running and collectedNames are reset under stateLock. lastResult is written only for
             // codes other than pending or success, so a successful run leaves it unchanged.
-            synchronized (owner.stateLock) {
-                owner.running = false;
-                owner.collectedNames.clear();
+            synchronized (owner.pendingLock) {
+                owner.active = false;
+                owner.pendingPaths.clear();
                 if ((MRET_PENDING != code) && (MRET_SUCCESS != code)) {
                     synchronized (owner.resultLock) {
                         owner.lastResult = code;

@@ -41,7 +41,7 @@ class RemoteNetworkRunnable implements Runnable
 			synchronized(this.owner.dbLock) 
 			{
 				// transferId is narrowed to short, so 40000 becomes -25536.
-				int res = DownloadManager.getInstance().loadRecord((short)owner.transferId, info);
+				ResultCode res = DownloadManager.getInstance().loadRecord((short)owner.taskId, info);
 				
 				if((ResultCode.MRET_SUCCESS == res) && (ResultCode.MRET_PENDING == info.getLastResult())) 
 				{
@@ -69,7 +69,7 @@ class RemoteNetworkRunnable implements Runnable
 			final CommonInputDialog dialog = new CommonInputDialog(owner.getHost().getContext());
 			
 			
-			owner.showNotice(this.owner.getHost().getContext(),
+			owner.showNotification(this.owner.getHost().getContext(),
 					this.owner.getHost().getContext(),
 					this.owner.getHost().getContext().getResources().getString(R.string.zenvalin_noti_remote_device_on_mobilenetwork),
 					owner.dirName,

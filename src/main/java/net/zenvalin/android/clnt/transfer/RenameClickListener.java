@@ -26,9 +26,9 @@ class RenameClickListener implements DialogInterface.OnClickListener
 		{
 			// With "all the same" checked, only renameChosen is set, and the open file dialog, if
 			// any, gets the same click.
-			this.task.owner.overwriteChosen = false;
-			this.task.owner.renameChosen = true;
-			this.task.owner.skipChosen = false;
+			this.task.owner.overwrite = false;
+			this.task.owner.rename = true;
+			this.task.owner.skip = false;
 			
 			if(this.task.owner.currentDialog != null)
 			{
@@ -36,13 +36,13 @@ class RenameClickListener implements DialogInterface.OnClickListener
 			}
 		}
 		// Answer flags are set before answered, so the woken thread reads this choice.
-		this.task.owner.renaming = true;
-		this.task.owner.overwriting = false;
+		this.task.owner.renameDirs = true;
+		this.task.owner.overwriteDirs = false;
 		
-		synchronized(this.task.owner.answerLock) 
+		synchronized(this.task.owner.waitLock) 
 		{
-			task.owner.answered = true;
-			task.owner.answerLock.notify();
+			task.owner.responded = true;
+			task.owner.waitLock.notify();
 		}
 	}
 }

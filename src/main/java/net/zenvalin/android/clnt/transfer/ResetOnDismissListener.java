@@ -21,8 +21,8 @@ class ResetOnDismissListener implements DialogInterface.OnDismissListener {
             ExtractTaskAction extractTaskAction = this.host;
             // Both choices are cleared before resetState(false), so a later collision starts with
             // neither overwrite nor rename set.
-            extractTaskAction.overwriteFlag = false;
-            extractTaskAction.renameFlag = false;
+            extractTaskAction.acceptCurrent = false;
+            extractTaskAction.rejectCurrent = false;
             extractTaskAction.resetState(false);
         }
     }

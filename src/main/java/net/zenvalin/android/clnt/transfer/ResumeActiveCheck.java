@@ -22,7 +22,7 @@ class ResumeActiveCheck implements CancelCallback {
 		// Only positive task ids are looked up, narrowed to short. Any other id never counts as
 		// cancelled.
 		if (owner.taskId > 0) {
-			canceled = DownloadManager.getInstance().getEntry((short)owner.taskId);
+			canceled = DownloadManager.getInstance().isShortFlagSet((short)owner.taskId);
 		}
 
 		return canceled;

@@ -18,10 +18,10 @@ class ResumeClickListener implements DialogInterface.OnClickListener {
         // open existsDialog.
         if (((FileCollisionDialog) dialog).isAllTheSameChecked()) {
             CheckExistingFileRunnable checkExistingFileRunnable = this.owner;
-            checkExistingFileRunnable.host.overwriteChosen = false;
+            checkExistingFileRunnable.host.defaultReuse = false;
             ExtractTaskAction extractTaskAction = checkExistingFileRunnable.host;
-            extractTaskAction.renameChosen = true;
-            extractTaskAction.skipChosen = false;
+            extractTaskAction.defaultOverwrite = true;
+            extractTaskAction.cancelled = false;
             if (extractTaskAction.existsDialog != null) {
                 this.owner.host.existsDialog.clickRename();
             }
@@ -29,11 +29,11 @@ class ResumeClickListener implements DialogInterface.OnClickListener {
         // The answer for this file is always rename. Flags are set before the notify so the woken
         // thread reads them.
         CheckExistingFileRunnable checkExistingFileRunnable2 = this.owner;
-        checkExistingFileRunnable2.host.renameRequested = true;
-        checkExistingFileRunnable2.host.overwriteRequested = false;
-        synchronized (checkExistingFileRunnable2.host.answerLock) {
-            this.owner.host.answerReady = true;
-            this.owner.host.answerLock.notify();
+        checkExistingFileRunnable2.host.overwrite = true;
+        checkExistingFileRunnable2.host.reuseDirs = false;
+        synchronized (checkExistingFileRunnable2.host.dirLock) {
+            this.owner.host.dirReady = true;
+            this.owner.host.dirLock.notify();
         }
     }
 

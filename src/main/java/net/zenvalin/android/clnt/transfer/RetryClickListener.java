@@ -20,11 +20,11 @@ class RetryClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (owner.owner.subTaskId > 0) {
-            DownloadManager.getInstance().setPairResult(owner.owner.taskId, owner.owner.subTaskId, ResultCode.MRET_PENDING);
-            DownloadManager.getInstance().setPairFlag(owner.owner.taskId, owner.owner.subTaskId, false , false );
+            DownloadManager.getInstance().setLongResult(owner.owner.taskId, owner.owner.subTaskId, ResultCode.MRET_PENDING);
+            DownloadManager.getInstance().setLongFlag(owner.owner.taskId, owner.owner.subTaskId, false , false );
         } else {
-            DownloadManager.getInstance().setResult((short) owner.owner.taskId, ResultCode.MRET_PENDING);
-            DownloadManager.getInstance().setFlag((short) owner.owner.taskId, false , false );
+            DownloadManager.getInstance().setShortResult((short) owner.owner.taskId, ResultCode.MRET_PENDING);
+            DownloadManager.getInstance().setShortFlag((short) owner.owner.taskId, false , false );
         }
         // The retry counter restarts at zero, and both ends are kept for the new attempt.
         owner.owner.retryCount = 0 ;

@@ -26,8 +26,8 @@ class RetryClickListener2 implements DialogInterface.OnClickListener {
         }
         owner.owner.hasPendingRetry = true;
         // Status and flag are reset before connectServer runs.
-        ExternalStorage.getInstance().setShortStatus((short) owner.owner.taskId, ResultCode.MRET_PENDING);
-        ExternalStorage.getInstance().setShortFlagSync((short) owner.owner.taskId, false, false);
+        ExternalStorage.getInstance().setShortResult((short) owner.owner.taskId, ResultCode.MRET_PENDING);
+        ExternalStorage.getInstance().setShortFlag((short) owner.owner.taskId, false, false);
         owner.owner.start();
     }
 }

@@ -18,11 +18,11 @@ class RetryClickListener3 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		host.host.retryCount = 0;
 		if (host.host.taskId != 0) {
-			ExternalStorage.getInstance().resetTask(host.host.taskId);
+			ExternalStorage.getInstance().removeEntry(host.host.taskId);
 			host.host.canStart = true;
 		}
-		ExternalStorage.getInstance().setTaskStatus((short)host.host.taskId, ResultCode.MRET_PENDING);
-		ExternalStorage.getInstance().scheduleTask((short)host.host.taskId, false, false);
+		ExternalStorage.getInstance().setShortResult((short)host.host.taskId, ResultCode.MRET_PENDING);
+		ExternalStorage.getInstance().setShortFlag((short)host.host.taskId, false, false);
 		host.host.start();
 	}
 

@@ -17,11 +17,11 @@ class RetryClickListener4 implements DialogInterface.OnClickListener {
             // Status and flags are reset at the same level the cancel check reads: per file when
             // fileId is positive, otherwise per job.
             if (owner.owner.fileId > 0) {
-                ExternalStorage.getInstance().setLongStatus(owner.owner.jobId, owner.owner.fileId, ResultCode.MRET_PENDING);
+                ExternalStorage.getInstance().setLongResult(owner.owner.jobId, owner.owner.fileId, ResultCode.MRET_PENDING);
                 ExternalStorage.getInstance().setLongFlag(owner.owner.jobId, owner.owner.fileId, false, false);
             } else {
-                ExternalStorage.getInstance().setShortStatus((short) owner.owner.jobId, ResultCode.MRET_PENDING);
-                ExternalStorage.getInstance().setShortFlagSync((short) owner.owner.jobId, false, false);
+                ExternalStorage.getInstance().setShortResult((short) owner.owner.jobId, ResultCode.MRET_PENDING);
+                ExternalStorage.getInstance().setShortFlag((short) owner.owner.jobId, false, false);
             }
 
             // Clears the retry counter and sets resume and restart, so the job runs again from its
@@ -32,7 +32,7 @@ class RetryClickListener4 implements DialogInterface.OnClickListener {
             // Only when fileId is exactly 0 is the stored record removed and the job marked
             // registered again.
             if (owner.owner.fileId == 0) {
-                ExternalStorage.getInstance().removeRecord(owner.owner.jobId);
+                ExternalStorage.getInstance().removeEntry(owner.owner.jobId);
                 owner.owner.registered = true;
             }
             owner.owner.refreshView();

@@ -34,14 +34,14 @@ class RetryListUpdater implements Runnable {
                 if (fi.isDirty()) {
                     List<Integer> items = new ArrayList<Integer>();
                     ClientSession.getInstance().loadList(transfer.targetKey, items);
-                    if (!items.contains(transfer.transferId)) {
-                        items.add(transfer.transferId);
+                    if (!items.contains(transfer.taskId)) {
+                        items.add(transfer.taskId);
                     }
                     ClientSession.getInstance().saveList(transfer.targetKey, items);
                 } else {
                     // Clean entry: the id is written as the entry's level, and the entry is saved
                     // back with its value text unchanged.
-                    fi.setLevel(transfer.transferId);
+                    fi.setLevel(transfer.taskId);
                     textKey.text = fi.serialize();
                     ClientSession.getInstance().saveEntry(transfer.targetKey, textKey.text, textValue.text);
                 }

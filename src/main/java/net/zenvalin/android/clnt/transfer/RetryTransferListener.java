@@ -27,13 +27,13 @@ class RetryTransferListener implements DialogInterface.OnClickListener
 				owner.acceptAll=false;
 				owner.rejectAll=true;
 				owner.cancelAll=false;
-				if (owner.collisionHandler!=null) owner.collisionHandler.onRejectAll();
+				if (owner.dirExistsDialog!=null) owner.dirExistsDialog.clickRename();
 			}	
 			// Wakes a thread waiting on dialogLock for the dialog to close.
-			synchronized (owner.dialogLock)
+			synchronized (owner.waitLock)
 			{
-				owner.dialogOpen=false;
-				owner.dialogLock.notify();
+				owner.waitFlag=false;
+				owner.waitLock.notify();
 			}
 		}
 	}

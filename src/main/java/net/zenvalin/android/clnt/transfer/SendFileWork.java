@@ -33,7 +33,7 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.MediaUtils;
-import net.zenvalin.android.client.common.NetworkPolicy;
+import net.zenvalin.android.client.common.BandwidthMode;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.android.client.common.TextFileReader;
@@ -77,7 +77,7 @@ import net.zenvalin.response.FileTransferStatus;
 import net.zenvalin.response.NameFilter;
 import net.zenvalin.response.TransferStatusListResponse;
 import net.zenvalin.response.WaitInfoResponse;
-import net.zenvalin.store.BulkTransferStats;
+import net.zenvalin.store.TransferStats;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.MsgType;
 import net.zenvalin.store.ResultHolder;
@@ -323,12 +323,12 @@ public class SendFileWork extends TransferTask2 {
 		Session sess = null;
 		ReturnHolder disp = new ReturnHolder();
 		ret = ResultCode.MRET_SUCCESS;
-		BulkTransferStats info = new BulkTransferStats();
+		TransferStats info = new TransferStats();
 		
 		try {
 			synchronized (syncLock) {
-				if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongEntry(fileId, subTaskId, info)) {
-					DownloadManager.getInstance().updateLongEntry(fileId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
+				if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(fileId, subTaskId, info)) {
+					DownloadManager.getInstance().updateLongStats(fileId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
 				}
 			}
 			sess = ensureSession(null, fileData, upId, tunnel, false, -1, disp);
@@ -344,16 +344,16 @@ public class SendFileWork extends TransferTask2 {
 				}
 				
 				synchronized (syncLock) {
-					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongEntry(fileId, subTaskId, info)) {
-						DownloadManager.getInstance().updateLongEntry(fileId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
+					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(fileId, subTaskId, info)) {
+						DownloadManager.getInstance().updateLongStats(fileId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
 					}
 				}
 				
 				cd.setCancelChecker( this.listener );
 				cd.execute();
 				synchronized (syncLock) {
-					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongEntry(fileId, subTaskId, info)) {
-						DownloadManager.getInstance().updateLongEntry(fileId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
+					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(fileId, subTaskId, info)) {
+						DownloadManager.getInstance().updateLongStats(fileId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
 					}
 				}
 				
@@ -377,14 +377,14 @@ public class SendFileWork extends TransferTask2 {
 	protected ResultCode uploadFile(TransferChannel sock, String upId, String userId, String idName, String aliasName, String fileData, int fileIndex, int fileId, int subTaskId) {
 		ResultCode ret = ResultCode.MRET_SUCCESS;
 		
-		BulkTransferStats info = new BulkTransferStats();
+		TransferStats info = new TransferStats();
 		if ((null == sock) || (null == upId)) {
 			ret = ResultCode.MRET_ERR_INVALID_PARM;
 		} else {
 			try {
 				synchronized (syncLock) {
-					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongEntry(fileId, subTaskId, info)) {
-						DownloadManager.getInstance().updateLongEntry(fileId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
+					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(fileId, subTaskId, info)) {
+						DownloadManager.getInstance().updateLongStats(fileId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
 					}
 				}
 				ReceiveRequest cd = new ReceiveRequest(sock, upId, IdType.UPID, fileData); 
@@ -394,15 +394,15 @@ public class SendFileWork extends TransferTask2 {
 						, srcDir, srcFileName, description
 						, negativeFilter, filterMap, caseInsensitive, encrypted, secure, size);
 				synchronized (syncLock) {
-					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongEntry(taskId, subTaskId, info)) {
-						DownloadManager.getInstance().updateLongEntry(taskId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
+					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(taskId, subTaskId, info)) {
+						DownloadManager.getInstance().updateLongStats(taskId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
 					}
 				}
 				cd.setCancelChecker( this.listener );
 				cd.execute();
 				synchronized (syncLock) {
-					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongEntry(taskId, subTaskId, info)) {
-						DownloadManager.getInstance().updateLongEntry(taskId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
+					if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(taskId, subTaskId, info)) {
+						DownloadManager.getInstance().updateLongStats(taskId, subTaskId, 1 + info.startTime, info.endTime, true, info.totalSize);
 					}
 				}
 				ret = ResultCode.fromCode(((BaseResponse)cd.getResponse()).getResCode());
@@ -646,7 +646,7 @@ public class SendFileWork extends TransferTask2 {
 			if (!ret.isReady()) {
 				// The P2P-only bandwidth setting wins over relayOnMobile; relay-only applies only
 				// on a mobile network.
-				if (AppPrefs.getInstance().getBandwidthMode() == NetworkPolicy.P2PONLY) {
+				if (AppPrefs.getInstance().getBandwidthMode() == BandwidthMode.P2PONLY) {
 					sock.setConnectMode(ConnectionMode.TCPPTPONLY);
 				} else if (relayOnMobile && (NetworkType.MOBILE == MediaUtils.getNetworkType())) {
 					sock.setConnectMode(ConnectionMode.TCPRELAYONLY);
@@ -974,7 +974,7 @@ public class SendFileWork extends TransferTask2 {
 		ReturnHolder disp = new ReturnHolder();
 		new HashMap();
 		ResultHolder displayResult = new ResultHolder();
-		BulkTransferStats lnginfo = new BulkTransferStats();
+		TransferStats lnginfo = new TransferStats();
 		try {
 			getHost().notifyComplete(taskId, 0, DownloadManager.getInstance(), getCreatedTime());
 			if (isBackground) {
@@ -1000,7 +1000,7 @@ public class SendFileWork extends TransferTask2 {
 								map.clear();
 							}
 							if (null == entry) {
-								entry = DownloadManager.getInstance().getEntry();
+								entry = DownloadManager.getInstance().newInfo();
 							}
 							files.loadPages(0);
 							boolean allDone = true;
@@ -1082,7 +1082,7 @@ public class SendFileWork extends TransferTask2 {
 										DownloadManager.getInstance().saveRecord(files);
 									}
 									if (null == entry) {
-										entry = DownloadManager.getInstance().getEntry();
+										entry = DownloadManager.getInstance().newInfo();
 									}
 									for (Object o : status.getStatusList()) {
 										FileTransferStatus item = (FileTransferStatus) o;
@@ -1099,13 +1099,13 @@ public class SendFileWork extends TransferTask2 {
 										int subId = (int) (packed.longValue() >>> 32);
 										if (item.getResult() == (packed.longValue() & ~0L)) {
 											synchronized (syncLock) {
-												if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongEntry(taskId, subId, lnginfo)) {
-													DownloadManager.getInstance().updateLongEntry(taskId, subId, item.getSentSize(), lnginfo.endTime, true, lnginfo.totalSize);
+												if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(taskId, subId, lnginfo)) {
+													DownloadManager.getInstance().updateLongStats(taskId, subId, item.getSentSize(), lnginfo.endTime, true, lnginfo.totalSize);
 												}
 											}
 											continue;
 										}
-										if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadEntry(taskId, subId, entry)) {
+										if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadInfo(taskId, subId, entry)) {
 											// An entry becomes SendFileTransferDone only for a
 											// successful item whose positive total has been fully
 											// sent.
@@ -1139,7 +1139,7 @@ public class SendFileWork extends TransferTask2 {
 											entry.setReady(item.isReady());
 											entry.setProgress(item.getSentSize(), item.getSentTime());
 											entry.setTotal(item.getTotalSize(), item.getTotalTime());
-											DownloadManager.getInstance().storeInfo((short) taskId, entry, false);
+											DownloadManager.getInstance().saveInfo((short) taskId, entry, false);
 										}
 									}
 									TransferHost h = getHost();
@@ -1301,7 +1301,7 @@ public class SendFileWork extends TransferTask2 {
 
 				TransferChannel sock = null;
 				try {
-					MessageInfo entry = DownloadManager.getInstance().getEntry();
+					MessageInfo entry = DownloadManager.getInstance().newInfo();
 					if (0 >= subTaskId) {
 						// Sending resumes from the record's send count. fileCount counts every
 						// entry fetched, including those skipped below because they are not
@@ -1393,11 +1393,11 @@ public class SendFileWork extends TransferTask2 {
 								entry.setStatus(ResultCode.MRET_ERR_NO_EXIST);
 								entry.setSentSize(entry.getTotalSize());
 								entry.setMsgType(MsgType.SendFileTransfer);
-								DownloadManager.getInstance().storeInfo((short) taskId, entry, true);
+								DownloadManager.getInstance().saveInfo((short) taskId, entry, true);
 							} else {
 								// On failure, the sent size is taken from the first value of the
 								// long entry, which the status polls fill with the sent size.
-								if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongEntry(taskId, entry.getSubTaskId(), lnginfo)) {
+								if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(taskId, entry.getSubTaskId(), lnginfo)) {
 									entry.setSentSize(lnginfo.startTime);
 								}
 								if (ResultCode.MRET_ERR_CANCELED == result) {
@@ -1405,10 +1405,10 @@ public class SendFileWork extends TransferTask2 {
 										cancelCount++;
 									}
 									entry.setStatus(result);
-									DownloadManager.getInstance().storeInfo((short) taskId, entry, true);
+									DownloadManager.getInstance().saveInfo((short) taskId, entry, true);
 									// When the whole task is canceled, the counters are saved and
 									// the loop stops without the end-of-pages summary.
-									if (DownloadManager.getInstance().isTaskCanceled((short) taskId)) {
+									if (DownloadManager.getInstance().isShortFlagSet((short) taskId)) {
 										files.setCancelCount(cancelCount);
 										files.setFailCount(failCount);
 										files.setOffset((long) fileCount);
@@ -1419,16 +1419,16 @@ public class SendFileWork extends TransferTask2 {
 								} else {
 									failCount++;
 									entry.setStatus(result);
-									DownloadManager.getInstance().storeInfo((short) taskId, entry, true);
+									DownloadManager.getInstance().saveInfo((short) taskId, entry, true);
 								}
 							}
-							DownloadManager.getInstance().updateShortEntry((short) taskId, fileCount, files.getTimestamp(), failCount, cancelCount, true, files.getLastSendTime());
+							DownloadManager.getInstance().updateShortStats((short) taskId, fileCount, files.getTimestamp(), failCount, cancelCount, true, files.getLastSendTime());
 							try {
 								Thread.sleep(500L);
 							} catch (Exception e) {
 							}
 						}
-					} else if ((ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadEntry(taskId, subTaskId, entry))
+					} else if ((ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadInfo(taskId, subTaskId, entry))
 							&& (MsgType.SendFileMsg == entry.getMsgType())) {
 						String name = entry.getName();
 						String path = entry.getPath();
@@ -1439,7 +1439,7 @@ public class SendFileWork extends TransferTask2 {
 							// pending status are stored before sending.
 							entry.setSentSize(0L);
 							entry.setStatus(ResultCode.MRET_PENDING);
-							DownloadManager.getInstance().storeInfo((short) taskId, entry, false);
+							DownloadManager.getInstance().saveInfo((short) taskId, entry, false);
 							listener.setSessionId(entry.getSubTaskId());
 							if (useDirect) {
 								sock = openConnection(connRet, accHost);
@@ -1469,7 +1469,7 @@ public class SendFileWork extends TransferTask2 {
 							entry.setStatus(ResultCode.MRET_ERR_NO_EXIST);
 							entry.setSentSize(entry.getTotalSize());
 							entry.setMsgType(MsgType.SendFileTransfer);
-							DownloadManager.getInstance().storeInfo((short) taskId, entry, true);
+							DownloadManager.getInstance().saveInfo((short) taskId, entry, true);
 							if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) taskId, files)) {
 								// After a successful retry, a pending record is made active again,
 								// and any other non-success result becomes MRET_ERR_PENDING.
@@ -1482,7 +1482,7 @@ public class SendFileWork extends TransferTask2 {
 							}
 						} else {
 							entry.setStatus(result);
-							DownloadManager.getInstance().storeInfo((short) taskId, entry, true);
+							DownloadManager.getInstance().saveInfo((short) taskId, entry, true);
 						}
 					}
 				} catch (Exception e) {
@@ -1655,7 +1655,7 @@ public class SendFileWork extends TransferTask2 {
 									seq *= -1;
 								}
 								int lastId = (seq > 10000) ? (seq - 10000) : seq;
-								MessageInfo rec0 = DownloadManager.getInstance().getEntry();
+								MessageInfo rec0 = DownloadManager.getInstance().newInfo();
 								for (Iterator i1 = fileSet.iterator(); i1.hasNext(); ) {
 									String userId = (String) i1.next();
 									Set personList = (Set) map.get(userId);
@@ -1685,7 +1685,7 @@ public class SendFileWork extends TransferTask2 {
 											rec0.setReady(false);
 											rec0.setMsgType(MsgType.SendFileMsg);
 											rec0.setLabel(TextUtil.formatCalendar(null));
-											DownloadManager.getInstance().storeInfo((short) taskId, rec0, false);
+											DownloadManager.getInstance().saveInfo((short) taskId, rec0, false);
 											lastId++;
 										}
 									}
@@ -1729,7 +1729,7 @@ public class SendFileWork extends TransferTask2 {
 				failCount = 0;
 				cancelCount = 0;
 				if (ResultCode.MRET_SUCCESS == loadRet) {
-					MessageInfo rec0 = DownloadManager.getInstance().getEntry();
+					MessageInfo rec0 = DownloadManager.getInstance().newInfo();
 					temp.loadPagesSync(0, true);
 
 					// This runs once; the loop only frames the try/finally that releases the
@@ -1763,7 +1763,7 @@ public class SendFileWork extends TransferTask2 {
 								i++;
 							}
 
-							DownloadManager.getInstance().updateShortEntry((short) taskId, fileCount, temp.getTimestamp(), failCount, cancelCount, false, temp.getLastSendTime());
+							DownloadManager.getInstance().updateShortStats((short) taskId, fileCount, temp.getTimestamp(), failCount, cancelCount, false, temp.getLastSendTime());
 						} finally {
 							temp.releasePages();
 						}

@@ -40,8 +40,8 @@ import net.zenvalin.android.response.TransferStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.FileItem;
 import net.zenvalin.store.IntHolder;
+import net.zenvalin.store.Subtask;
 import net.zenvalin.store.LongHolder;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.ResultHolder;
@@ -277,7 +277,7 @@ public class SendNearFileWork extends TransferTask2
 					// pages.
 					skipCount = -1;
 				}
-				ExternalStorage.getInstance().updateShortEntry(fileID, fileCount, waitInfo.getTimestamp(), waitInfo.getPageNumber(), waitInfo.getBatchSize(), true, waitInfo.getLastSendTime());
+				ExternalStorage.getInstance().updateShortStats(fileID, fileCount, waitInfo.getTimestamp(), waitInfo.getPageNumber(), waitInfo.getBatchSize(), true, waitInfo.getLastSendTime());
 				successCount = fileCount;
 			} else if (waitInfo.getOffset() > fileCount) {
 				if (hasProgress) {
@@ -286,7 +286,7 @@ public class SendNearFileWork extends TransferTask2
 					skipCount = waitInfo.getPageNumber();
 					errorCount = waitInfo.getBatchSize();
 				}
-				ExternalStorage.getInstance().updateShortEntry(fileID, fileCount, waitInfo.getTimestamp(), waitInfo.getPageNumber(), waitInfo.getBatchSize(), true, waitInfo.getLastSendTime());
+				ExternalStorage.getInstance().updateShortStats(fileID, fileCount, waitInfo.getTimestamp(), waitInfo.getPageNumber(), waitInfo.getBatchSize(), true, waitInfo.getLastSendTime());
 				successCount = fileCount;
 			} else {
 				successCount = (int)waitInfo.getOffset();
@@ -364,7 +364,7 @@ public class SendNearFileWork extends TransferTask2
 		// A task already held elsewhere is left alone. This return is outside the try, so the
 		// finally below never releases a slot this call does not hold.
 		if (0 != taskId && !taskRegistered) {
-			taskRegistered = ExternalStorage.getInstance().markShortEntry(taskId);
+			taskRegistered = ExternalStorage.getInstance().tryAddPendingId(taskId);
 			if (!taskRegistered) {
 				return;
 			}
@@ -551,7 +551,7 @@ public class SendNearFileWork extends TransferTask2
 						command.setFileCount(fileCount[0]);
 						
 						waitInfo.setFileName(command.toString());
-						waitInfo.setRemark(fileSize); 
+						waitInfo.setPriority(fileSize);
 						ExternalStorage.getInstance().saveRecord(waitInfo);
 					}
 				}
@@ -638,7 +638,7 @@ public class SendNearFileWork extends TransferTask2
 								synchronized (statsLock) {
 									ResultCode workResult = ExternalStorage.getInstance().loadRecord((short)taskId, workInfo);
 									if (ResultCode.MRET_PENDING == workInfo.getLastResult()) {
-										if (ExternalStorage.getInstance().needsRecount((short)taskId)) {
+										if (ExternalStorage.getInstance().isShortFlagSet((short)taskId)) {
 											int errorTotal = 0;
 											int skipTotal = 0;
 											if (ResultCode.MRET_SUCCESS == workResult) {
@@ -654,7 +654,7 @@ public class SendNearFileWork extends TransferTask2
 												workInfo.closeErrorPages();
 												workInfo.setSkipTotal(skipTotal);
 												workInfo.setErrorTotal(errorTotal);
-												ExternalStorage.getInstance().updateShortEntry((short)taskId, workInfo.getOffset(), workInfo.getTimestamp(), skipTotal, errorTotal, false, -1L);
+												ExternalStorage.getInstance().updateShortStats((short)taskId, workInfo.getOffset(), workInfo.getTimestamp(), skipTotal, errorTotal, false, -1L);
 												skipCount = skipTotal;
 												errorCount = errorTotal;
 												if (errorCount + skipCount > 0) {
@@ -663,7 +663,7 @@ public class SendNearFileWork extends TransferTask2
 													hasProgress = false;
 												}
 											}
-											ExternalStorage.getInstance().setRecount((short)taskId, false);
+											ExternalStorage.getInstance().setShortFlag((short)taskId, false, false);
 										}
 										
 										// A non-success pendingResult wins. Otherwise any skipped
@@ -760,15 +760,15 @@ public class SendNearFileWork extends TransferTask2
 								hasPendingRetry = false;
 								if (ResultCode.MRET_ERR_CANCELED == info.getResult() && info.getStartTime().isEmpty()) {
 									info.setStartTime(TextUtil.formatCalendar((Calendar)null));
-									ExternalStorage.getInstance().storeInfo((short)taskId, info, false);
+									ExternalStorage.getInstance().saveInfo((short)taskId, info, false);
 									synchronized (statsLock) {
-										if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortEntry((short)taskId, entry)) {
-											if (!hasProgress && ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().setShortFlag((short)taskId, true)) {
+										if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortStats((short)taskId, entry)) {
+											if (!hasProgress && ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().setShortFlag((short)taskId, true, false)) {
 												hasProgress = true;
 											}
 											successCount++;
 											errorCount++;
-											ExternalStorage.getInstance().updateShortEntry((short)taskId, entry.processedCount + 1L,
+											ExternalStorage.getInstance().updateShortStats((short)taskId, entry.processedCount + 1L,
 													(info.getFileSize() > 0L ? 1 : 0) + entry.dataCount, entry.skipCount,
 													entry.errorCount + 1, false, entry.lastSendTime);
 										}
@@ -801,7 +801,7 @@ public class SendNearFileWork extends TransferTask2
 									info.setStartTime(startTime);
 								}
 								info.setResult(ResultCode.MRET_ERR_INVALID_PATH);
-								ExternalStorage.getInstance().storeInfo((short)taskId, info, true);
+								ExternalStorage.getInstance().saveInfo((short)taskId, info, true);
 								resume = false;
 								hasPendingRetry = false;
 								currentFile = "";
@@ -818,7 +818,7 @@ public class SendNearFileWork extends TransferTask2
 						if (ResultCode.MRET_SUCCESS == fileResult) {
 							if (ResultCode.MRET_PENDING != waitInfo.getLastResult()) {
 								waitInfo.setLastResult(ResultCode.MRET_PENDING);
-								ExternalStorage.getInstance().setShortStatus(waitInfo.getTaskId(), ResultCode.MRET_PENDING);
+								ExternalStorage.getInstance().setShortResult(waitInfo.getTaskId(), ResultCode.MRET_PENDING);
 							}
 							
 							channel = connectServer(channel, remotePath, remotePort, progressListener, rootPathHolder, errorHolder, null);
@@ -885,11 +885,11 @@ public class SendNearFileWork extends TransferTask2
 											recordInfo.setStartTime(startTime);
 										}
 										recordInfo.setResult(ResultCode.MRET_SUCCESS);
-										ExternalStorage.getInstance().storeInfo((short)taskId, recordInfo, true);
+										ExternalStorage.getInstance().saveInfo((short)taskId, recordInfo, true);
 										synchronized (statsLock) {
-											if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortEntry((short)taskId, entry)) {
+											if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortStats((short)taskId, entry)) {
 												successCount++;
-												ExternalStorage.getInstance().updateShortEntry((short)taskId, entry.processedCount + 1L,
+												ExternalStorage.getInstance().updateShortStats((short)taskId, entry.processedCount + 1L,
 														(recordInfo.getFileSize() > 0L ? 1 : 0) + entry.dataCount, entry.skipCount,
 														entry.errorCount, false, entry.lastSendTime);
 											}
@@ -1045,7 +1045,7 @@ public class SendNearFileWork extends TransferTask2
 							} else if (networkRetryCount >= 3
 									|| ResultCode.MRET_ERR_NOT_LOGIN != fileResult && ResultCode.MRET_ERR_COMMUNICATION != fileResult) {
 								synchronized (statsLock) {
-									ExternalStorage.getInstance().setShortStatus((short)taskId, fileResult);
+									ExternalStorage.getInstance().setShortResult((short)taskId, fileResult);
 								}
 								stopTask = true;
 								markDone = false;
@@ -1056,7 +1056,7 @@ public class SendNearFileWork extends TransferTask2
 								hasPendingRetry = true;
 								// The entry goes back to PENDING and currentFile is kept, so the
 								// next pass sends the same file again with resume set.
-								ExternalStorage.getInstance().setInfoStatus(taskId, lastOffset, ResultCode.MRET_PENDING);
+								ExternalStorage.getInstance().setLongResult(taskId, lastOffset, ResultCode.MRET_PENDING);
 								try {
 									Thread.sleep(700L);
 								} catch (Exception e) {
@@ -1089,7 +1089,7 @@ public class SendNearFileWork extends TransferTask2
 										info.setStartTime(startTime);
 									}
 									info.setResult(ResultCode.MRET_PENDING);
-									ExternalStorage.getInstance().storeInfo((short)taskId, info, false);
+									ExternalStorage.getInstance().saveInfo((short)taskId, info, false);
 								}
 								
 								int totalCount = workInfo.getTotalCount();
@@ -1132,15 +1132,15 @@ public class SendNearFileWork extends TransferTask2
 							} else {
 								info.setResult(fileResult);
 							}
-							ExternalStorage.getInstance().storeInfo((short)taskId, info, markDone);
+							ExternalStorage.getInstance().saveInfo((short)taskId, info, markDone);
 							synchronized (statsLock) {
-								if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortEntry((short)taskId, entry)) {
-									if (!hasProgress && ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().setShortFlag((short)taskId, true)) {
+								if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortStats((short)taskId, entry)) {
+									if (!hasProgress && ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().setShortFlag((short)taskId, true, false)) {
 										hasProgress = true;
 									}
 									if (!markDone && ResultCode.MRET_PENDING == info.getResult()) {
 										fileFinished = false;
-										ExternalStorage.getInstance().updateShortEntry((short)taskId, entry.processedCount, entry.dataCount,
+										ExternalStorage.getInstance().updateShortStats((short)taskId, entry.processedCount, entry.dataCount,
 												skipCount, errorCount, false, entry.lastSendTime);
 									} else {
 										// successCount advances for every entry that finishes,
@@ -1153,7 +1153,7 @@ public class SendNearFileWork extends TransferTask2
 										} else {
 											skipCount++;
 										}
-										ExternalStorage.getInstance().updateShortEntry((short)taskId, entry.processedCount + 1L,
+										ExternalStorage.getInstance().updateShortStats((short)taskId, entry.processedCount + 1L,
 												(info.getFileSize() > 0L ? 1 : 0) + entry.dataCount, skipCount, errorCount,
 												false, entry.lastSendTime);
 										fileFinished = true;
@@ -1180,7 +1180,7 @@ public class SendNearFileWork extends TransferTask2
 						
 						if (stopTask) {
 							synchronized (statsLock) {
-								ExternalStorage.getInstance().setShortStatus((short)taskId, fileResult);
+								ExternalStorage.getInstance().setShortResult((short)taskId, fileResult);
 							}
 							
 							if (listener != null) {
@@ -1190,7 +1190,7 @@ public class SendNearFileWork extends TransferTask2
 						}
 						
 						waitInfo.setLastResult(ResultCode.MRET_PENDING);
-						ExternalStorage.getInstance().setShortStatus((short)taskId, ResultCode.MRET_PENDING);
+						ExternalStorage.getInstance().setShortResult((short)taskId, ResultCode.MRET_PENDING);
 						resume = false;
 						try {
 							Thread.sleep(500L);
@@ -1216,7 +1216,7 @@ public class SendNearFileWork extends TransferTask2
 			}
 			
 			if (0 != taskId) {
-				ExternalStorage.getInstance().releaseSlot(taskId);
+				ExternalStorage.getInstance().removePendingId(taskId);
 				taskRegistered = false;
 			}
 		}
@@ -1229,10 +1229,10 @@ public class SendNearFileWork extends TransferTask2
 		// A zero taskId means a new task; otherwise the stored entry must be marked first. Every
 		// path that does not return true releases the slot. The final return is always false,
 		// since hasFilter is set only on a path that returns true.
-		if (taskId == 0 || (taskRegistered = ExternalStorage.getInstance().markShortEntry(taskId))) {
+		if (taskId == 0 || (taskRegistered = ExternalStorage.getInstance().tryAddPendingId(taskId))) {
 			if (isFailed) {
 				if (taskId > 0) {
-					ExternalStorage.getInstance().setShortStatus((short)taskId, ResultCode.MRET_ERR_FAIL);
+					ExternalStorage.getInstance().setShortResult((short)taskId, ResultCode.MRET_ERR_FAIL);
 				}
 			} else if (rootPath.isEmpty() && TextUtils.isEmpty(dirPath)) {
 				getHost().getHandler().post(new InvalidFilePathDialog(this));
@@ -1260,12 +1260,12 @@ public class SendNearFileWork extends TransferTask2
 						} finally {
 							waitInfo.closeErrorPages();
 						}
-						ExternalStorage.getInstance().updateShortEntry((short)taskId, waitInfo.getOffset(), waitInfo.getTimestamp(), skipCount, errorCount, false, -1L);
+						ExternalStorage.getInstance().updateShortStats((short)taskId, waitInfo.getOffset(), waitInfo.getTimestamp(), skipCount, errorCount, false, -1L);
 					}
 					
 					if (hasProgress && skipCount + errorCount <= 0) {
 						hasProgress = false;
-						ExternalStorage.getInstance().setShortFlag((short)taskId, false);
+						ExternalStorage.getInstance().setShortFlag((short)taskId, false, false);
 					}
 				}
 				
@@ -1273,9 +1273,9 @@ public class SendNearFileWork extends TransferTask2
 				return true;
 			} else {
 				// Zero means no id could be allocated, and the slot is held only for a nonzero id.
-				taskId = ExternalStorage.getInstance().allocTaskId();
+				taskId = ExternalStorage.getInstance().allocateSlot();
 				if (taskId != 0) {
-					ExternalStorage.getInstance().holdSlot(taskId);
+					ExternalStorage.getInstance().tryAddPendingId(taskId);
 					taskRegistered = true;
 				}
 				
@@ -1318,7 +1318,7 @@ public class SendNearFileWork extends TransferTask2
 				getHost().getHandler().post(new FailDialogTask(this));
 			}
 			
-			ExternalStorage.getInstance().releaseSlot(taskId);
+			ExternalStorage.getInstance().removePendingId(taskId);
 			taskRegistered = false;
 		}
 		
@@ -1484,20 +1484,20 @@ public class SendNearFileWork extends TransferTask2
 				while (true) {
 					list.clear();
 					if (ResultCode.MRET_SUCCESS == MediaUtils.listFiles(context, rootPath, dirPath, false, 1000, filterSet, list)) {
-						for (FileItem item : (List<FileItem>)list) {
+						for (Subtask item : (List<Subtask>)list) {
 							if (item != null) {
-								File file = new File(item.getPath());
+								File file = new File(item.getName());
 								if (file.isFile() && file.exists()) {
 									if (ResultCode.MRET_SUCCESS == FileUtils.deletePath(context, file, false, true, false, false, null, null)) {
-										FileOwnerInfoDatabaseManager.getInstance().removeOwnerInfo(item.getPath(), true);
-										MediaScanQueue.getInstance().scanPath(item.getPath());
+										FileOwnerInfoDatabaseManager.getInstance().removeOwnerInfo(item.getName(), true);
+										MediaScanQueue.getInstance().scanPath(item.getName());
 									}
 									continue;
 								}
 								// Items that are no longer regular files still have their owner
 								// record removed and are rescanned.
-								FileOwnerInfoDatabaseManager.getInstance().removeOwnerInfo(item.getPath(), true);
-								MediaScanQueue.getInstance().scanPath(item.getPath());
+								FileOwnerInfoDatabaseManager.getInstance().removeOwnerInfo(item.getName(), true);
+								MediaScanQueue.getInstance().scanPath(item.getName());
 							}
 						}
 					}

@@ -26,9 +26,9 @@ class SkipClickListener implements DialogInterface.OnClickListener
 		{
 			// With "all the same" checked, only skipChosen is set, and the open file dialog, if
 			// any, gets the same click.
-			this.task.owner.overwriteChosen = false;
-			this.task.owner.renameChosen = false;
-			this.task.owner.skipChosen = true;
+			this.task.owner.overwrite = false;
+			this.task.owner.rename = false;
+			this.task.owner.skip = true;
 			
 			if(this.task.owner.currentDialog != null)
 			{
@@ -37,13 +37,13 @@ class SkipClickListener implements DialogInterface.OnClickListener
 		}
 		// Skip means both flags false; they are set before answered so the woken thread reads
 		// them.
-		this.task.owner.renaming = false;
-		this.task.owner.overwriting = false;
+		this.task.owner.renameDirs = false;
+		this.task.owner.overwriteDirs = false;
 		
-		synchronized(this.task.owner.answerLock)
+		synchronized(this.task.owner.waitLock)
 		{
-			this.task.owner.answered = true;
-			this.task.owner.answerLock.notify();
+			this.task.owner.responded = true;
+			this.task.owner.waitLock.notify();
 		}
 	}
 }

@@ -18,21 +18,21 @@ class SkipClickListener2 implements DialogInterface.OnClickListener {
         // open existsDialog.
         if (((FileCollisionDialog) dialog).isAllTheSameChecked()) {
             CheckExistingFileRunnable checkExistingFileRunnable = this.owner;
-            checkExistingFileRunnable.host.overwriteChosen = false;
+            checkExistingFileRunnable.host.defaultReuse = false;
             ExtractTaskAction extractTaskAction = checkExistingFileRunnable.host;
-            extractTaskAction.renameChosen = false;
-            extractTaskAction.skipChosen = true;
+            extractTaskAction.defaultOverwrite = false;
+            extractTaskAction.cancelled = true;
             if (extractTaskAction.existsDialog != null) {
                 this.owner.host.existsDialog.clickSkip();
             }
         }
         // Neither flag set is the skip answer, the same one given when no context exists.
         CheckExistingFileRunnable checkExistingFileRunnable2 = this.owner;
-        checkExistingFileRunnable2.host.renameRequested = false;
-        checkExistingFileRunnable2.host.overwriteRequested = false;
-        synchronized (checkExistingFileRunnable2.host.answerLock) {
-            this.owner.host.answerReady = true;
-            this.owner.host.answerLock.notify();
+        checkExistingFileRunnable2.host.overwrite = false;
+        checkExistingFileRunnable2.host.reuseDirs = false;
+        synchronized (checkExistingFileRunnable2.host.dirLock) {
+            this.owner.host.dirReady = true;
+            this.owner.host.dirLock.notify();
         }
     }
 

@@ -49,9 +49,9 @@ class SkipListener
             if (tId > 0)
             {
                 if (stId > 0)
-                    DownloadManager.getInstance().setPairResult(tId, stId, ResultCode.MRET_PENDING);
+                    DownloadManager.getInstance().setLongResult(tId, stId, ResultCode.MRET_PENDING);
                 else
-                    DownloadManager.getInstance().setSingleResult((short) tId, ResultCode.MRET_PENDING);
+                    DownloadManager.getInstance().setShortResult((short) tId, ResultCode.MRET_PENDING);
             }
 
             // The flags and pending result are set before this point, so the thread woken from the

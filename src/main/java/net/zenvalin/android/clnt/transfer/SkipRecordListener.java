@@ -31,8 +31,8 @@ class SkipRecordListener
             owner.overwriteMode = false ;
             owner.skipMode = true ;
             owner.cancelMode = false ;
-            if (null != owner.actionCallback) {
-                owner.actionCallback.onSkipAll();
+            if (null != owner.dirExistDialog) {
+                owner.dirExistDialog.clickRename();
             }
         }
         owner.overwriteRequested = false ;
@@ -40,7 +40,7 @@ class SkipRecordListener
         // The flags are written before the lock is taken, so the woken thread sees them once it
         // reacquires waitLock.
         synchronized (owner.waitLock) {
-            owner.waitingForUser = false ;
+            owner.waiting = false ;
             owner.waitLock.notify();
         }
     }

@@ -32,7 +32,7 @@ class StopByErrorRunnable implements Runnable
 			// Name shown: dstName if srcName is empty, srcName if dstName is empty, otherwise the
 			// parent of filePath.
 			String stopMessage = task.getHost().getContext().getResources().getString( R.string.transferstopbyerror_msg_f, errorName );
-			task.showDialog( task.getHost().getContext(),
+			task.showNotification( task.getHost().getContext(),
 					   task.getHost().getContext(),
 					   task.getHost().getContext().getResources().getString( R.string.transferfail ),
 					   stopMessage, true );

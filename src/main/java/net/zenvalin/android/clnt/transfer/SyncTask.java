@@ -54,13 +54,13 @@ class SyncTask implements ResultListener
 		if (this.localBase.endsWith(File.separator)) this.localBase=this.localBase.substring(0,this.localBase.length()-1);
 	}
 	@Override
-	public ResultCode handleReply(NameFilter rPair)
+	public ResultCode onResult(NameFilter rPair)
 	{
 		// The last name of localBase is prefixed to every target path, unless it is empty.
 		String base=TextUtil.baseName(localBase);
 		// One MessageInfo is reused for every entry, so each path that queues it sets every field
-		// before addMessage.
-		MessageInfo download=DownloadManager.getInstance().newMessageInfo();
+		// before saveInfo.
+		MessageInfo download=DownloadManager.getInstance().newInfo();
 		if (rPair instanceof DirectoryListResponse)
 		{
 			DirectoryListResponse listResp=(DirectoryListResponse)rPair;
@@ -101,28 +101,28 @@ class SyncTask implements ResultListener
 						}
 						for (FileEntryResponse anItem:(List<FileEntryResponse>)listResp.getEntries())
 						{
-							if (FileType.TYPE_FILE==anItem.getType())
+							if (FileType.TYPE_FILE==anItem.getState())
 							{
 								String fullPath=listResp.getPath()+(File.separator)+anItem.getName();
 								// skip entries up to and including a resume point
-								synchronized(owner.resumeLock) {
+								synchronized(owner.taskLock) {
 									// With ignoreCase, paths are compared lowercased. matched is a
 									// field, so it survives across pages. Once any resume point is
 									// seen, all later entries pass. Until then, a non-empty resume
 									// set skips everything.
-									if (owner.resumePoints.contains((owner.ignoreCase)?fullPath.toLowerCase():fullPath) )
+									if (owner.existingNames.contains((owner.caseInsensitive)?fullPath.toLowerCase():fullPath) )
 									{	matched=true;
 										continue;
-									} else if (!matched&&!owner.resumePoints.isEmpty()) continue;
+									} else if (!matched&&!owner.existingNames.isEmpty()) continue;
 								}
 								// Entries whose relative path is absolute or contains a ".."
 								// component are dropped.
 								if (leavesBase(TextUtil.substringFrom(fullPath, this.remoteBase.length() + 1))) continue;
 								// Entries with an id of zero or below are not queued.
-								int num1=DownloadManager.getInstance().nextItemId(this.taskId);
+								int num1=DownloadManager.getInstance().allocateLongIndex(this.taskId);
 								if (num1>0)
 								{
-									download.setSourcePath(fullPath);
+									download.setPath(fullPath);
 									boolean cancelAll=owner.cancelAll;
 									String relativePath=TextUtil.substringFrom(fullPath, this.remoteBase.length() + 1);
 									if ((pendingListWriter==null)&&(pendingLines==null))
@@ -131,21 +131,21 @@ class SyncTask implements ResultListener
 										{
 											relativePath=base+File.separator+relativePath;
 										}
-										download.setTargetPath(relativePath);
-										download.setSize(anItem.getSize());
+										download.setName(relativePath);
+										download.setFirstPacked(anItem.getDeadline());
 										download.setStatus((cancelAll)?ResultCode.MRET_ERR_CANCELED:ResultCode.MRET_PENDING);
-										download.setId(num1);
-										download.setTransferred(0L);
-										download.setCompleted(false);
-										download.setQueuedTime((cancelAll)?"":TextUtil.formatCalendar((Calendar)null));
-										DownloadManager.getInstance().addMessage((short)this.taskId, download, false);
+										download.setPageCount(num1);
+										download.setSecondPacked(0L);
+										download.setReady(false);
+										download.setLabel((cancelAll)?"":TextUtil.formatCalendar((Calendar)null));
+										DownloadManager.getInstance().saveInfo((short)this.taskId, download, false);
 									} else {
 										// The row holds id, size, cancel flag (1/0), full path and
 										// target path, separated by tabs. Because the target is
 										// last, splitting with limit 5 keeps any further tabs
 										// inside it.
 										String recordRow=	String.valueOf(num1)+"\t"
-												+String.valueOf(anItem.getSize())+"\t"
+												+String.valueOf(anItem.getDeadline())+"\t"
 												+((cancelAll)?"1":"0")+"\t"
 												+fullPath+"\t"
 												+((base.isEmpty())?relativePath:(base+File.separator+relativePath));
@@ -182,15 +182,15 @@ class SyncTask implements ResultListener
 												if (1==Integer.parseInt(rec1[2])){cAll=1;} else {cAll=0;}
 												String aFullPath=rec1[3];
 												String aRelPath=rec1[4];
-												download.setSize(aSize);
-												download.setSourcePath(aFullPath);
-												download.setTargetPath(aRelPath);
+												download.setFirstPacked(aSize);
+												download.setPath(aFullPath);
+												download.setName(aRelPath);
 												download.setStatus((cAll!=0)?ResultCode.MRET_ERR_CANCELED:ResultCode.MRET_PENDING);
-												download.setId(anId);
-												download.setTransferred(0L);
-												download.setCompleted(false);
-												download.setQueuedTime((cAll!=0)?"":TextUtil.formatCalendar((Calendar)null));
-												DownloadManager.getInstance().addMessage((short) taskId, download, false);
+												download.setPageCount(anId);
+												download.setSecondPacked(0L);
+												download.setReady(false);
+												download.setLabel((cAll!=0)?"":TextUtil.formatCalendar((Calendar)null));
+												DownloadManager.getInstance().saveInfo((short) taskId, download, false);
 											}
 										} catch (Exception e) {e.printStackTrace();}
 									}
@@ -221,15 +221,15 @@ class SyncTask implements ResultListener
 												if (1==Integer.parseInt(rec1[2])){cAll=1;} else {cAll=0;}
 												String aFullPath=rec1[3];
 												String aRelPath=rec1[4];
-												download.setSize(aSize);
-												download.setSourcePath(aFullPath);
-												download.setTargetPath(aRelPath);
+												download.setFirstPacked(aSize);
+												download.setPath(aFullPath);
+												download.setName(aRelPath);
 												download.setStatus((cAll!=0)?ResultCode.MRET_ERR_CANCELED:ResultCode.MRET_PENDING);
-												download.setId(anId);
-												download.setTransferred(0L);
-												download.setCompleted(false);
-												download.setQueuedTime((cAll!=0)?"":TextUtil.formatCalendar((Calendar)null));
-												DownloadManager.getInstance().addMessage((short) taskId, download, false);
+												download.setPageCount(anId);
+												download.setSecondPacked(0L);
+												download.setReady(false);
+												download.setLabel((cAll!=0)?"":TextUtil.formatCalendar((Calendar)null));
+												DownloadManager.getInstance().saveInfo((short) taskId, download, false);
 											}
 										} catch (Exception e) {e.printStackTrace();}
 									}

@@ -28,7 +28,7 @@ class TaskActiveCheck implements CancelCallback {
 		boolean canceled = false;
 
 		if (owner.jobId > 0) {
-			canceled = DownloadManager.getInstance().getEntry(owner.jobId);
+			canceled = DownloadManager.getInstance().isShortFlagSet(owner.jobId);
 		}
 
 		return canceled;

@@ -32,7 +32,7 @@ class TaskListUpdater implements Runnable {
 		FileInfo info = new FileMessage();
 		// All three steps must succeed in this order. Any failure leaves both the stored entry and
 		// the list untouched.
-		if ( (ResultCode.MRET_SUCCESS == ClientSession.getInstance().queryEntry(owner.folderPath, data, path)) &&
+		if ( (ResultCode.MRET_SUCCESS == ClientSession.getInstance().queryEntry(owner.mediaId, data, path)) &&
 				(ResultCode.MRET_SUCCESS == info.deserialize(data.text)) &&
 				(ResultCode.MRET_SUCCESS == info.processInput(path.text, true))) {
 			info.setReadOnly(true);
@@ -43,12 +43,12 @@ class TaskListUpdater implements Runnable {
 
 				List subFolderList = new ArrayList();
 
-				ClientSession.getInstance().loadList(owner.folderPath, subFolderList);
+				ClientSession.getInstance().loadList(owner.mediaId, subFolderList);
 				// contains boxes the int to an Integer, matching the Integer that is added below.
 				if (!subFolderList.contains(owner.taskId)) {
 					subFolderList.add(Integer.valueOf(owner.taskId));
 				}
-				ClientSession.getInstance().storeList(owner.folderPath, subFolderList);
+				ClientSession.getInstance().storeList(owner.mediaId, subFolderList);
 
 			} else {
 				// Otherwise the task id is stored as the entry's level and the serialized entry
@@ -56,7 +56,7 @@ class TaskListUpdater implements Runnable {
 				info.setLevel(owner.taskId);
 				data.text = info.serialize();
 
-				ClientSession.getInstance().updateEntry(owner.folderPath, data.text, path.text);
+				ClientSession.getInstance().updateEntry(owner.mediaId, data.text, path.text);
 			}
 
 		}

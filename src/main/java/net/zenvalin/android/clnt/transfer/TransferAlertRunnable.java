@@ -40,7 +40,7 @@ class TransferAlertRunnable implements Runnable
 		if ( task.getHost().getContext() != null )
 		{
 			// show popup of transfer error
-			String detailMessage = task.formatMessage( code, name, detail );
+			String detailMessage = task.errorMessage( code, name, detail );
 			//throw away alert, if not properly shut down
 			if ( (task.alertDialog != null) &&
 				 (task.alertDialog.isShowing()) )
@@ -48,7 +48,7 @@ class TransferAlertRunnable implements Runnable
 				// A previous alert still showing is dismissed, so only one error alert stays open.
 				task.alertDialog.dismiss();
 			}
-			task.showDialog( task.getHost().getContext(),
+			task.showNotification( task.getHost().getContext(),
 					   task.getHost().getContext(),
 					   task.getHost().getContext().getResources().getString( (ResultCode.MRET_ERR_CANCELED == code)? R.string.transfercancel:R.string.transferfail ),
 					   detailMessage, true );

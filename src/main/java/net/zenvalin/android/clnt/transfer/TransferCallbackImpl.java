@@ -23,9 +23,9 @@ class TransferCallbackImpl
     public boolean isCancelled3() {
         boolean cancelled = false;
         if (owner.subTaskId > 0) {
-            cancelled = DownloadManager.getInstance().isPendingEntry(owner.taskId, owner.subTaskId);
+            cancelled = DownloadManager.getInstance().isLongFlagSet(owner.taskId, owner.subTaskId);
         } else if (owner.taskId > 0) {
-            cancelled = DownloadManager.getInstance().getEntry((short) owner.taskId);
+            cancelled = DownloadManager.getInstance().isShortFlagSet((short) owner.taskId);
         }
         return cancelled;
     }

@@ -22,8 +22,8 @@ class TransferCancelDetailRetryListener implements DialogInterface.OnClickListen
 			owner.owner.pendingAdded = true;
 		}
 
-		DownloadManager.getInstance().setShortStatus((short)owner.owner.taskId, ResultCode.MRET_PENDING);
-		DownloadManager.getInstance().setShortFlagSync((short)owner.owner.taskId, false, false);
+		DownloadManager.getInstance().setShortResult((short)owner.owner.taskId, ResultCode.MRET_PENDING);
+		DownloadManager.getInstance().setShortFlag((short)owner.owner.taskId, false, false);
 		owner.owner.retry();
 	}
 }

@@ -21,12 +21,12 @@ class TransferCancelDialog3 implements Runnable {
             // With displayName empty, uses fileName. With only fileName empty, uses displayName.
             // With both set, uses the parent path of filePath.
             String name = transfer.displayName.isEmpty() ? transfer.fileName : transfer.fileName.isEmpty() ? transfer.displayName : TextUtil.parentPath(transfer.filePath);
-            String msg = transfer.buildMessage(error, name, transfer.detail);
+            String msg = transfer.errorMessage(error, name, transfer.detail);
             // The title is "transfer cancel" only for MRET_ERR_CANCELED; every other code gets
             // "transfer fail".
-            transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(ResultCode.MRET_ERR_CANCELED == error ? R.string.transfercancel : R.string.transferfail), msg, true);
+            transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(ResultCode.MRET_ERR_CANCELED == error ? R.string.transfercancel : R.string.transferfail), msg, true);
             new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(ResultCode.MRET_ERR_CANCELED == error ? R.string.transfercancel : R.string.transferfail)
-                    .setMessage(msg).setPositiveButton(R.string.ok, null).setNeutralButton(R.string.retry, new CancelRetryListener(this)).show();
+                    .setMessage(msg).setPositiveButton(R.string.ok, null).setNeutralButton(R.string.retry, new CancelRetryListener3(this)).show();
         }
     }
 }

@@ -22,8 +22,8 @@ class TransferCancelFileRetryListener implements DialogInterface.OnClickListener
 		// Only this retry path sets retryPending. It is set before the status reset and the retry
 		// call.
 		owner.owner.retryPending = true;
-		DownloadManager.getInstance().setShortStatus((short)owner.owner.taskId, ResultCode.MRET_PENDING);
-		DownloadManager.getInstance().setShortFlagSync((short)owner.owner.taskId, false, false);
+		DownloadManager.getInstance().setShortResult((short)owner.owner.taskId, ResultCode.MRET_PENDING);
+		DownloadManager.getInstance().setShortFlag((short)owner.owner.taskId, false, false);
 		owner.owner.retry();
 	}
 }

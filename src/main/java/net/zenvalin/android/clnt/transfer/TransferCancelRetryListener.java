@@ -22,8 +22,8 @@ class TransferCancelRetryListener implements DialogInterface.OnClickListener {
 			owner.owner.pendingAdded = true;
 		}
 
-		DownloadManager.getInstance().setShortStatus((short)owner.owner.taskId, ResultCode.MRET_PENDING);
-		DownloadManager.getInstance().setShortFlagSync((short)owner.owner.taskId, false, false);
+		DownloadManager.getInstance().setShortResult((short)owner.owner.taskId, ResultCode.MRET_PENDING);
+		DownloadManager.getInstance().setShortFlag((short)owner.owner.taskId, false, false);
 		owner.owner.retry();
 	}
 }

@@ -51,7 +51,7 @@ class TransferCancelledRunnable implements Runnable
 			// show user the cancel message
 			String detailMessage = task.getHost().getContext().getResources().
 			getString( R.string.transfercancel_msg_f, sName );
-			task.showDialog( task.getHost().getContext(),
+			task.showNotification( task.getHost().getContext(),
 					   task.getHost().getContext(),
 					   task.getHost().getContext().getResources().getString( R.string.transfercancel ),
 					   detailMessage, true );

@@ -16,7 +16,7 @@ class TransferDismissListener implements DialogInterface.OnDismissListener  {
 	public void onDismiss(DialogInterface dialog) {
 		// While dialogShown is set, the dialog state is left untouched; otherwise it is updated to
 		// false.
-		if (!owner.dialogShown) {
+		if (!owner.responded) {
 			owner.updateDialogState(false);
 		}
 	}

@@ -90,10 +90,10 @@ class TransferDoneRunnable implements Runnable
 									(task.dstName.isEmpty()?
 									 task.srcName:
 									 TextUtil.parentPath( task.filePath ) );
-				detailMessage = task.formatMessage( result.result, errorName, task.fileName );
+				detailMessage = task.errorMessage( result.result, errorName, task.fileName );
 				messageId = R.string.transferfail;
 			}
-			task.showDialog( task.getHost().getContext(),
+			task.showNotification( task.getHost().getContext(),
 					   task.getHost().getContext(),
 					   task.getHost().getContext().getResources().getString( messageId ),
 					   detailMessage, true );

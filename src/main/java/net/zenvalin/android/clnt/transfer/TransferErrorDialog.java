@@ -18,7 +18,7 @@ class TransferErrorDialog implements Runnable {
             // Uses displayName, or fileName when displayName is empty; displayName must not be
             // null.
             String msg = transfer.getHost().getContext().getResources().getString(R.string.transferstopbyerror_msg_f, transfer.displayName.isEmpty() ? transfer.fileName : transfer.displayName);
-            transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
+            transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
             // The alert cannot be cancelled and is shown together with a notification carrying the
             // same message.
             new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false).setPositiveButton(R.string.notify, null).show();

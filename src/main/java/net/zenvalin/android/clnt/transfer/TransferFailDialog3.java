@@ -19,7 +19,7 @@ class TransferFailDialog3 implements Runnable {
 		// Nothing is shown without a context.
 		if (host.getHost().getContext() != null) {
 			String msg = host.getHost().getContext().getResources().getString(R.string.transferfail_msg_f, fileName);
-			host.connectServer(host.getHost().getContext(), host.getHost().getContext(),
+			host.showNotification(host.getHost().getContext(), host.getHost().getContext(),
 					host.getHost().getContext().getResources().getString(R.string.transferfail), msg, true);
 			AlertDialog.Builder builder = new AlertDialog.Builder(host.getHost().getContext()).
 				setTitle(R.string.transferfail).setMessage(msg).

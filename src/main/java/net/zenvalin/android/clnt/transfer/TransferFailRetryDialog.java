@@ -21,7 +21,7 @@ class TransferFailRetryDialog implements Runnable {
         // Shows the failure with a notification and a Retry button handled by FailRetryListener.
         if (transfer.getHost().getContext() != null) {
             String msg = transfer.getHost().getContext().getResources().getString(R.string.transferfail_msg_f, name);
-            transfer.notifyUser(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.transferfail), msg, true);
+            transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.transferfail), msg, true);
             new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.transferfail)
                     .setMessage(msg).setPositiveButton(R.string.ok, null).setNeutralButton(R.string.retry, new FailRetryListener(this)).show();
         }

@@ -17,7 +17,7 @@ class TransferStateCheck implements CancelCallback {
 
     @Override
     public boolean isCancelled3() {
-        return transfer.transferId > 0 ? DownloadManager.getInstance().getEntry((short)transfer.transferId) : false;
+        return transfer.taskId > 0 ? DownloadManager.getInstance().isShortFlagSet((short)transfer.taskId) : false;
     }
 
     /**

@@ -428,10 +428,10 @@ class TransferThread extends Thread
 		}
 
 		if (!retry && 0 < requestTaskId
-				&& ResultCode.MRET_SUCCESS == InternalStorage.getInstance().loadStats((short)requestTaskId, stats)
+				&& ResultCode.MRET_SUCCESS == InternalStorage.getInstance().getShortStats((short)requestTaskId, stats)
 				&& stats.progress < index + 1)
 		{
-			InternalStorage.getInstance().updateShortEntry((short)requestTaskId, (index >= total)? total : index + 1, stats.subProgress, stats.failCount, stats.cancelCount, true, stats.totalSize);
+			InternalStorage.getInstance().updateShortStats((short)requestTaskId, (index >= total)? total : index + 1, stats.subProgress, stats.failCount, stats.cancelCount, true, stats.totalSize);
 		}
 
 		if (0 < requestTaskId && currentTaskId != requestTaskId)
@@ -697,7 +697,7 @@ class TransferThread extends Thread
 			}
 			else
 			{
-				statusResponse.setResCode(InternalStorage.getInstance().getLongInfo(requestTaskId, priorId, messageInfo).getCode());
+				statusResponse.setResCode(InternalStorage.getInstance().loadInfo(requestTaskId, priorId, messageInfo).getCode());
 
 				if (ResultCode.MRET_SUCCESS == messageInfo.getStatus() ||
 					ResultCode.MRET_PENDING == messageInfo.getStatus())
@@ -1320,7 +1320,7 @@ class TransferThread extends Thread
 						}
 						else
 						{
-							InternalStorage.getInstance().storeInfo((short)taskId, messageInfo, false);
+							InternalStorage.getInstance().saveInfo((short)taskId, messageInfo, false);
 						}
 					}
 
@@ -1399,11 +1399,11 @@ class TransferThread extends Thread
 
 							if (0 < requestTaskId)
 							{
-								InternalStorage.getInstance().updateLongEntry(taskId, priorId, readBytes, 0L, true, 0L);
+								InternalStorage.getInstance().updateLongStats(taskId, priorId, readBytes, 0L, true, 0L);
 							}
 							else
 							{
-								InternalStorage.getInstance().updateShortEntry((short)taskId, readBytes, 0L, 0, 0, true, 0L);
+								InternalStorage.getInstance().updateShortStats((short)taskId, readBytes, 0L, 0, 0, true, 0L);
 							}
 						}
 					}
@@ -1421,21 +1421,21 @@ class TransferThread extends Thread
 
 							if (0 < requestTaskId)
 							{
-								if (ResultCode.MRET_SUCCESS == InternalStorage.getInstance().getLongInfo(taskId, priorId, messageInfo))
+								if (ResultCode.MRET_SUCCESS == InternalStorage.getInstance().loadInfo(taskId, priorId, messageInfo))
 								{
 									messageInfo.setStatus(result);
 									messageInfo.setReady(false);
-									InternalStorage.getInstance().storeInfo((short)taskId, messageInfo, false);
+									InternalStorage.getInstance().saveInfo((short)taskId, messageInfo, false);
 								}
 								else
 								{
-									InternalStorage.getInstance().setLongStatus(taskId, priorId, result);
+									InternalStorage.getInstance().setLongResult(taskId, priorId, result);
 									InternalStorage.getInstance().setLongFlag(taskId, priorId, false, false);
 								}
 							}
 							else
 							{
-								InternalStorage.getInstance().setShortStatus((short)taskId, result);
+								InternalStorage.getInstance().setShortResult((short)taskId, result);
 								InternalStorage.getInstance().setShortFlag((short)taskId, false, false);
 							}
 
@@ -1463,21 +1463,21 @@ class TransferThread extends Thread
 
 							if (0 < requestTaskId)
 							{
-								if (ResultCode.MRET_SUCCESS == InternalStorage.getInstance().getLongInfo(taskId, priorId, messageInfo))
+								if (ResultCode.MRET_SUCCESS == InternalStorage.getInstance().loadInfo(taskId, priorId, messageInfo))
 								{
 									messageInfo.setStatus(result);
 									messageInfo.setReady(false);
-									InternalStorage.getInstance().storeInfo((short)taskId, messageInfo, false);
+									InternalStorage.getInstance().saveInfo((short)taskId, messageInfo, false);
 								}
 								else
 								{
-									InternalStorage.getInstance().setLongStatus(taskId, priorId, result);
+									InternalStorage.getInstance().setLongResult(taskId, priorId, result);
 									InternalStorage.getInstance().setLongFlag(taskId, priorId, false, false);
 								}
 							}
 							else
 							{
-								InternalStorage.getInstance().setShortStatus((short)taskId, result);
+								InternalStorage.getInstance().setShortResult((short)taskId, result);
 								InternalStorage.getInstance().setShortFlag((short)taskId, false, false);
 							}
 
@@ -1496,12 +1496,12 @@ class TransferThread extends Thread
 
 					if (0 < requestTaskId)
 					{
-						InternalStorage.getInstance().storeLongEntry(taskId, priorId, readBytes, 0L, false, true, 0L);
+						InternalStorage.getInstance().storeLongStats(taskId, priorId, readBytes, 0L, false, true, 0L);
 					}
 					else
 					{
-						InternalStorage.getInstance().storeShortEntry((short)taskId, readBytes, 0L, 0, 0, false, true, 0L);
-						InternalStorage.getInstance().setShortStatus((short)taskId, result);
+						InternalStorage.getInstance().storeShortStats((short)taskId, readBytes, 0L, 0, 0, false, true, 0L);
+						InternalStorage.getInstance().setShortResult((short)taskId, result);
 					}
 
 					// video, audio, image 파일에 대해서는 media library 추가하는 부분
@@ -2056,7 +2056,7 @@ class TransferThread extends Thread
 				}
 				else
 				{
-					if (ResultCode.MRET_SUCCESS != (ret = InternalStorage.getInstance().setShortStatus((short)taskId, (waitSendInfo.getResultCode() > 0)? ResultCode.MRET_ERR_DONE : ResultCode.MRET_SUCCESS)))
+					if (ResultCode.MRET_SUCCESS != (ret = InternalStorage.getInstance().setShortResult((short)taskId, (waitSendInfo.getResultCode() > 0)? ResultCode.MRET_ERR_DONE : ResultCode.MRET_SUCCESS)))
 					{
 						response.setResCode(ret.getCode());
 					}
@@ -2446,7 +2446,7 @@ class TransferThread extends Thread
 				{
 					waitSendInfo.setPaused(true);
 
-					ResultCode cancelRet = InternalStorage.getInstance().cancelShortEntry((short)jobId);
+					ResultCode cancelRet = InternalStorage.getInstance().setShortFlag((short)jobId, true, true);
 
 					if (ResultCode.MRET_SUCCESS != cancelRet)
 					{
@@ -2464,7 +2464,7 @@ class TransferThread extends Thread
 			{
 				messageInfo.setFileId(jobId);
 
-				ResultCode loadRet = InternalStorage.getInstance().getLongInfo(taskId, jobId, messageInfo);
+				ResultCode loadRet = InternalStorage.getInstance().loadInfo(taskId, jobId, messageInfo);
 
 				if (ResultCode.MRET_SUCCESS != loadRet)
 				{
@@ -2478,7 +2478,7 @@ class TransferThread extends Thread
 				}
 				else
 				{
-					ResultCode cancelRet = InternalStorage.getInstance().cancelLongEntry(taskId, jobId);
+					ResultCode cancelRet = InternalStorage.getInstance().setLongFlag(taskId, jobId, true, true);
 
 					if (ResultCode.MRET_SUCCESS != cancelRet)
 					{
@@ -2509,7 +2509,7 @@ class TransferThread extends Thread
 					}
 					else
 					{
-						state = InternalStorage.getInstance().getLongInfo(taskId, jobId, messageInfo);
+						state = InternalStorage.getInstance().loadInfo(taskId, jobId, messageInfo);
 
 						if (ResultCode.MRET_SUCCESS == state && ResultCode.MRET_PENDING == messageInfo.getStatus())
 						{
@@ -2739,9 +2739,9 @@ class TransferThread extends Thread
 					connection = null;
 				}
 
-				if (0 < currentTaskId && ResultCode.MRET_SUCCESS == InternalStorage.getInstance().loadStats((short)currentTaskId, stats))
+				if (0 < currentTaskId && ResultCode.MRET_SUCCESS == InternalStorage.getInstance().getShortStats((short)currentTaskId, stats))
 				{
-					InternalStorage.getInstance().storeShortEntry((short)currentTaskId, stats.progress, stats.subProgress, stats.failCount, stats.cancelCount, false, true, stats.totalSize);
+					InternalStorage.getInstance().storeShortStats((short)currentTaskId, stats.progress, stats.subProgress, stats.failCount, stats.cancelCount, false, true, stats.totalSize);
 				}
 
 				if ((0 == lastTaskId || lastTaskId != currentTaskId) && null != owner.uiHost)

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import app.archive.IoUtils;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.client.common.AppConfig;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CachedSession;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.Session;
@@ -67,23 +67,23 @@ class TransferWorker extends Thread implements TransferHost2 {
             TransferChannel connect = new TransferChannel();
             try {
                 String localKey = null;
-                connect.setRemoteAddress(AppConfig.getInstance().getAcenterHost(), AppConfig.getInstance().getAcenterPort());
+                connect.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
                 // Without a stored key, EncKeyRequest returns it encrypted with the account
                 // password; it is decrypted and then hex-decoded.
-                if (TextUtils.isEmpty(AppConfig.getInstance().getEncryptionKey())) {
-                    EncKeyRequest loginTask = new EncKeyRequest(connect, AppConfig.getInstance().getUserId());
+                if (TextUtils.isEmpty(AppPrefs.getInstance().getEncryptionKey())) {
+                    EncKeyRequest loginTask = new EncKeyRequest(connect, AppPrefs.getInstance().getUserId());
                     loginTask.setCancelChecker(callback);
                     loginTask.execute();
                     Object resp = loginTask.getResponse();
                     if (resp instanceof PasswordKeyResponse) {
                         PasswordKeyResponse passkey = (PasswordKeyResponse) resp;
                         if (ResultCode.MRET_SUCCESS.getCode() == passkey.getResCode()) {
-                            String decData = TextUtil.cryptTextWithKey(passkey.getEncText(), AppConfig.getInstance().getPassword(), false);
+                            String decData = TextUtil.cryptTextWithKey(passkey.getEncText(), AppPrefs.getInstance().getPassword(), false);
                             localKey = new String(TextUtil.fromHexString(decData));
                         }
                     }
                 } else {
-                    localKey = AppConfig.getInstance().getEncryptionKey();
+                    localKey = AppPrefs.getInstance().getEncryptionKey();
                 }
                 // localKey is still null when the first login failed or gave no
                 // PasswordKeyResponse; then no further request is sent.
@@ -94,15 +94,15 @@ class TransferWorker extends Thread implements TransferHost2 {
                     ValueResponse resp = (ValueResponse)devlistTask.getResponse();
                     if (ResultCode.MRET_SUCCESS.getCode() == resp.getResCode()) {
                         String serverKey = TextUtil.nonNullOrDefault(resp.getStrValue(), "", false);
-                        LoginCommand loginTask2 = new LoginCommand(connect, AppConfig.getInstance().getUserId(), AppConfig.getInstance().getPassword(), localKey, null, serverKey);
+                        LoginCommand loginTask2 = new LoginCommand(connect, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), localKey, null, serverKey);
                         loginTask2.setCancelChecker(callback);
                         loginTask2.execute();
                         BaseResponse resp2 = (BaseResponse) loginTask2.getResponse();
                         if (ResultCode.MRET_SUCCESS.getCode() == (resp2).getResCode()) {
                             // The key is stored only after the full login succeeds, so later calls
                             // skip EncKeyRequest.
-                            AppConfig.getInstance().setEncryptionKey(localKey);
-                            DeviceQueryRequest pwsTask = new DeviceQueryRequest(connect, AppConfig.getInstance().getUserId(), userId);
+                            AppPrefs.getInstance().setEncryptionKey(localKey);
+                            DeviceQueryRequest pwsTask = new DeviceQueryRequest(connect, AppPrefs.getInstance().getUserId(), userId);
                             pwsTask.setCancelChecker(callback);
                             pwsTask.execute();
                             Object resp3 = pwsTask.getResponse();
@@ -144,7 +144,7 @@ class TransferWorker extends Thread implements TransferHost2 {
                 activeSession = null;
             } else {
                 session = new Session();
-                session.init(AppConfig.getInstance().getBrokerAddress(), AppConfig.getInstance().getBrokerPort(), sessionId, userId, encPassword, encKey, pwdLevel);
+                session.init(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), sessionId, userId, encPassword, encKey, pwdLevel);
                 FileTransferChannel bconnect = session.acquireConnection(mret);
                 // On failure the new session is released and null returned; activeSession is left
                 // as it was.

@@ -19,7 +19,7 @@ import net.zenvalin.android.client.common.CachedSession;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.DownloadManager;
-import net.zenvalin.android.client.common.NetworkPolicy;
+import net.zenvalin.android.client.common.BandwidthMode;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.android.client.common.TransferCommand;
@@ -130,7 +130,7 @@ public class TransformTask extends TransformBase {
                 TransferCommand tcmd = new TransferCommand(wsInfo.getFileName());
                 filePath = tcmd.getPathName();
                 fileName = wsInfo.getFilePath();
-                folderPath = tcmd.getPath();
+                folderPath = tcmd.getLabel();
                 targetDir = wsInfo.getHash();
                 sourceLocal = tcmd.isOverwrite();
                 this.keepSource = tcmd.isEncrypt();
@@ -282,7 +282,7 @@ public class TransformTask extends TransformBase {
             if (!sess.isInUse()) {
                 // The P2P-only preference takes precedence over forceRetry. A forced retry
                 // otherwise goes through the relay only.
-                if (AppPrefs.getInstance().getBandwidthMode() == NetworkPolicy.P2PONLY) {
+                if (AppPrefs.getInstance().getBandwidthMode() == BandwidthMode.P2PONLY) {
                     tch.setConnectMode(ConnectionMode.TCPPTPONLY);
                 } else if (forceRetry) {
                     tch.setConnectMode(ConnectionMode.TCPRELAYONLY);
@@ -506,7 +506,7 @@ public class TransformTask extends TransformBase {
                     session.release();
                     session = null;
                     if ( ((tResult == ResultCode.MRET_ERR_COMMUNICATION) || (tResult == ResultCode.MRET_ERR_NOT_LOGIN)) &&
-                            (retrying == false) && ( NetworkPolicy.P2PONLY != AppPrefs.getInstance().getBandwidthMode())) {
+                            (retrying == false) && ( BandwidthMode.P2PONLY != AppPrefs.getInstance().getBandwidthMode())) {
                         retrying = true;
                         getHost().getHandler().post(new ActionRunner(this));
                         // Returning skips the error record and the dialog. The rerun posted by
