@@ -43,8 +43,10 @@ import java.util.LinkedList;
  * Return codes: 0 success, -1 end of stream / not connected, -2 timeout or still pending,
  * -3 socket failure, -8 peer not found, -9 no data for the session's ttl, -11 already exists.
  *
- * The UDP protocols (1 and 2 of makeFlags) are not carried by this session: connect() refuses them
- * with -1, so the caller moves on to the TCP ones.
+ * UDP (protocol 1) reaches the device's LAN address like TCP, on the same port number, through a
+ * UdpLink (reliable datagrams built from PacketHeader, PacketWindow and the ack bitmap) that
+ * carries the same frames. The relayed UDP protocol (2) is not carried: connect() refuses it with
+ * -1, so the caller moves on to the next protocol.
  */
 public class Session {
 
@@ -89,6 +91,7 @@ public class Session {
 
    // link
    private Socket socket;
+   private UdpLink udp;
    private InputStream input;
    private OutputStream output;
    private String remoteAddress = "";
@@ -114,6 +117,10 @@ public class Session {
    private final TimedStringCache seenTickets = new TimedStringCache();
    private Thread controlThread;
    private Thread listenThread;
+   private java.net.DatagramSocket datagramSocket;
+   private Thread datagramThread;
+   private final NodeTable links = new NodeTable(this);
+   private static final java.util.Random random = new java.util.Random();
    private volatile long lastControlTime;
 
    // data
@@ -209,8 +216,9 @@ public class Session {
    }
 
    /**
-    * Listens for direct sessions on localPort and tells the broker the local and the external
-    * (forwarded) port, 0 when there is none. Returns 0, or -3 when the port cannot be bound.
+    * Listens for direct sessions on localPort (0 picks a free one) and tells the broker the local
+    * and the external (forwarded) port, 0 when there is none. Returns 0, or -3 when the port
+    * cannot be bound.
     */
    public int listen(int localPort, int externalPort) {
       if (controlSocket == null)
@@ -234,9 +242,10 @@ public class Session {
             };
             listenThread.setDaemon(true);
             listenThread.start();
+            openDatagram(ss.getLocalPort());
          }
          this.externalPort = externalPort;
-         sendControl("LISTEN\t" + NetUtil.localIpv4Address() + "\t" + localPort + "\t" + externalPort);
+         sendControl("LISTEN\t" + NetUtil.localIpv4Address() + "\t" + listenSocket.getLocalPort() + "\t" + externalPort);
          return 0;
       } catch (Exception e) {
          return fail(-3);
@@ -357,6 +366,102 @@ public class Session {
    }
 
    /**
+    * Binds the UDP port that matches the TCP listening port; UDP peers then reach this device
+    * there. A port that cannot be bound leaves UDP off.
+    */
+   private void openDatagram(int port) {
+      java.net.DatagramSocket old = datagramSocket;
+      datagramSocket = null;
+      if (old != null)
+         old.close();
+      try {
+         final java.net.DatagramSocket ds = new java.net.DatagramSocket(port);
+         datagramSocket = ds;
+         datagramThread = new Thread("session-datagram") {
+            @Override
+            public void run() {
+               datagramLoop(ds);
+            }
+         };
+         datagramThread.setDaemon(true);
+         datagramThread.start();
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Hands each datagram to the link it belongs to (by peer address and connection id); a SYN for
+    * no known link opens one and queues its session for accept(), anything else unknown is
+    * answered with RST.
+    */
+   private void datagramLoop(java.net.DatagramSocket ds) {
+      byte[] buf = new byte[UdpLink.HEADER + UdpLink.PAYLOAD + 64];
+      java.net.DatagramPacket dp = new java.net.DatagramPacket(buf, buf.length);
+      while (!ds.isClosed()) {
+         try {
+            dp.setLength(buf.length);
+            ds.receive(dp);
+         } catch (Exception e) {
+            if (ds.isClosed())
+               break;
+            continue;
+         }
+         Packet p = UdpLink.parse(dp);
+         if (p == null)
+            continue;
+         InetSocketAddress from = (InetSocketAddress) dp.getSocketAddress();
+         HashNode probe = new HashNode(this);
+         probe.set(p.header.connectionId, UdpLink.keyOf(from), null, false);
+         HashNode found;
+         synchronized (links) {
+            found = links.find(probe);
+            if (found != null && (found.connection == null || found.connection.udp == null || found.connection.udp.isClosed())) {
+               links.remove(found);
+               found = null;
+            }
+         }
+         if (found != null) {
+            found.connection.udp.onPacket(p);
+         } else if (p.header.flagBit0 && !p.header.flagBit1) {
+            Session peer = new Session();
+            peer.acceptedSide = true;
+            peer.ttl = ttl;
+            peer.sendWindow = sendWindow;
+            peer.recvWindow = recvWindow;
+            peer.priority = priority;
+            UdpLink link = new UdpLink(peer, ds, false, from, p.header.connectionId,
+                  1 + random.nextInt(0x3FFFFFFF), linkWindow());
+            link.node.connection = peer;
+            synchronized (links) {
+               links.add(link.node);
+            }
+            link.acceptSyn(p.header.seq);
+            peer.attachUdp(link, from.getAddress().getHostAddress() + ":" + from.getPort());
+            synchronized (acceptQueue) {
+               acceptQueue.addLast(peer);
+               acceptQueue.notifyAll();
+            }
+         } else if (!p.header.flagBit3) {
+            Packet rst = new Packet(UdpLink.HEADER);
+            rst.header.connectionId = p.header.connectionId;
+            rst.header.flagBit3 = true;
+            rst.header.write(rst.getData(), 0);
+            try {
+               ds.send(new java.net.DatagramPacket(rst.getData(), rst.length, from));
+            } catch (Exception e) {
+            }
+         }
+      }
+   }
+
+   private int linkWindow() {
+      int w = Math.max(sendWindow, recvWindow);
+      if (w <= 0)
+         w = 256;
+      return Math.max(32, Math.min(1024, w));
+   }
+
+   /**
     * Opens the relay link for a ticket the broker announced. A ticket seen before is refused.
     */
    private void attachRelay(String ticket, String peerAddress) {
@@ -421,16 +526,16 @@ public class Session {
     * protocol this session does not carry, -3 on other failures.
     */
    public int connect(String host, int port, String user, int timeout, int waitMs, int flags) {
-      if (connected && socket != null)
+      if (connected && (socket != null || udp != null))
          return 0;
       if (flags != 0 && worker == null) {
          this.host = host;
          this.port = port;
          this.user = TextUtil.nonNullOrDefault(user, "", true);
          this.protocol = flags & 0x0F;
-         if (protocol == PROTO_UDP || protocol == PROTO_UDP_RELAY)
+         if (protocol == PROTO_UDP_RELAY)
             return fail(-1);
-         if (protocol != PROTO_TCP && protocol != PROTO_TCP_PFW && protocol != PROTO_TCP_RELAY)
+         if (protocol != PROTO_UDP && protocol != PROTO_TCP && protocol != PROTO_TCP_PFW && protocol != PROTO_TCP_RELAY)
             return fail(-1);
          connectDeadline = NetUtil.currentMillis() + ((timeout > 0) ? timeout : 40000);
          connectResult = -2;
@@ -538,6 +643,17 @@ public class Session {
       }
       if (ip.isEmpty() || p <= 0)
          return -3;
+      if (protocol == PROTO_UDP) {
+         java.net.DatagramSocket ds = new java.net.DatagramSocket();
+         UdpLink link = new UdpLink(this, ds, true, new InetSocketAddress(ip, p), UdpLink.randomId(random),
+               1 + random.nextInt(0x3FFFFFFF), linkWindow());
+         if (!link.connect(Math.max(1000, Math.min(5000, remaining())))) {
+            link.close(true);
+            return -3;
+         }
+         attachUdp(link, ip + ":" + p);
+         return 0;
+      }
       Socket s = new Socket();
       try {
          s.connect(new InetSocketAddress(ip, p), (int) Math.max(1000, Math.min(5000, remaining())));
@@ -617,6 +733,37 @@ public class Session {
       sendPing();
    }
 
+   /** Takes over an established UDP link for session data. */
+   private void attachUdp(UdpLink link, String addr) {
+      synchronized (closeMonitor) {
+         udp = link;
+         input = link.in;
+         output = link.out;
+      }
+      remoteAddress = TextUtil.nonNullOrDefault(addr, "", true);
+      if (recvWindow > 0)
+         receiveLimit = Math.max(65536, recvWindow * 1400);
+      long now = NetUtil.currentMillis();
+      lastReceiveTime = now;
+      lastSendTime = now;
+      connected = true;
+      if (acceptedSide) {
+         synchronized (stateLock) {
+            state = STATE_RUNNING;
+            processors = new PacketProcessor[] { new ReceiveStep() };
+         }
+         worker = new ConnectionThread(this);
+         worker.setDaemon(true);
+         worker.start();
+      }
+      sendPing();
+   }
+
+   /** The peer reset the UDP link. */
+   void linkReset() {
+      ResetHandler.getInstance().process(this);
+   }
+
    // ------------------------------------------------------------------ data
 
    /**
@@ -651,7 +798,7 @@ public class Session {
             }
             if (len == 0)
                return 0;
-            if (endOfStream || socket == null)
+            if (endOfStream || (socket == null && udp == null))
                return resetReceived && lastError == -9 ? -9 : -1;
             long left = (timeout < 0) ? 1000 : timeout - NetUtil.unsignedDiff(start, NetUtil.currentMillis());
             if (left <= 0)
@@ -760,14 +907,15 @@ public class Session {
       InputStream in = input;
       byte[] head = new byte[4];
       try {
-         s.setSoTimeout(1000);
-         while (!s.isClosed()) {
-            if (!readFully(in, head, 4, s))
+         if (s != null)
+            s.setSoTimeout(1000);
+         while (!linkClosed()) {
+            if (!readFully(in, head, 4))
                break;
             int word = getInt(head, 0);
             int len = word & 0xFFFFFF;
             byte[] body = new byte[len];
-            if (!readFully(in, body, len, s))
+            if (!readFully(in, body, len))
                break;
             lastReceiveTime = NetUtil.currentMillis();
             if ((word & FLAG_CONTROL) != 0) {
@@ -794,7 +942,7 @@ public class Session {
             if (data.length == 0)
                continue;
             synchronized (receiveMonitor) {
-               while (receiveQueued >= receiveLimit && !s.isClosed())
+               while (receiveQueued >= receiveLimit && !linkClosed())
                   receiveMonitor.wait(1000);
                receiveQueue.addLast(data);
                receiveQueued += data.length;
@@ -803,15 +951,23 @@ public class Session {
          }
       } catch (Exception e) {
       }
-      if (!s.isClosed() || !endOfStream)
+      if (!linkClosed() || !endOfStream)
          ResetHandler.getInstance().process(this);
+   }
+
+   private boolean linkClosed() {
+      Socket s = socket;
+      UdpLink u = udp;
+      if (s != null)
+         return s.isClosed();
+      return u == null || u.isClosed();
    }
 
    /**
     * Reads n bytes; between bytes it keeps the link alive and checks the ttl. False at the end of
     * the stream, on close or when the ttl ran out.
     */
-   private boolean readFully(InputStream in, byte[] b, int n, Socket s) throws IOException {
+   private boolean readFully(InputStream in, byte[] b, int n) throws IOException {
       int got = 0;
       while (got < n) {
          int r;
@@ -829,7 +985,7 @@ public class Session {
                sendPing();
                lastSendTime = NetUtil.currentMillis();
             }
-            if (s.isClosed())
+            if (linkClosed())
                return false;
             continue;
          }
@@ -945,7 +1101,7 @@ public class Session {
    }
 
    public boolean isConnected() {
-      return connected && (socket != null || controlSocket != null) && !resetReceived;
+      return connected && (socket != null || udp != null || controlSocket != null) && !resetReceived;
    }
 
    /**
@@ -954,7 +1110,7 @@ public class Session {
    public boolean isReady() {
       if (!isConnected())
          return false;
-      if (ttl > 0 && socket != null && NetUtil.unsignedDiff(lastReceiveTime, NetUtil.currentMillis()) > ttl)
+      if (ttl > 0 && (socket != null || udp != null) && NetUtil.unsignedDiff(lastReceiveTime, NetUtil.currentMillis()) > ttl)
          return false;
       return callback == null || callback.isReady();
    }
@@ -987,6 +1143,10 @@ public class Session {
 
    public void close() {
       closeControl();
+      java.net.DatagramSocket ds = datagramSocket;
+      datagramSocket = null;
+      if (ds != null)
+         ds.close();
       ServerSocket ss = listenSocket;
       listenSocket = null;
       if (ss != null) {
@@ -1018,8 +1178,10 @@ public class Session {
    /** Closes the data link; readers get the rest of the queue, then -1. */
    void shutdownLink() {
       Socket s;
+      UdpLink u;
       synchronized (closeMonitor) {
          s = socket;
+         u = udp;
          output = null;
          connected = connected && controlSocket != null;
          closeMonitor.notifyAll();
@@ -1030,6 +1192,8 @@ public class Session {
          } catch (Exception e) {
          }
       }
+      if (u != null)
+         u.close(false);
       synchronized (receiveMonitor) {
          endOfStream = true;
          receiveMonitor.notifyAll();

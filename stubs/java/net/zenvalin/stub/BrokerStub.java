@@ -107,7 +107,7 @@ public class BrokerStub {
                 synchronized (devices) {
                     d = devices.get(f[1]);
                 }
-                if (d == null || d.localPort <= 0)
+                if (d == null)
                     writeLine(out, "NOTFOUND");
                 else
                     writeLine(out, "ADDR\t" + (d.localIp.isEmpty() ? d.control.getInetAddress().getHostAddress() : d.localIp)

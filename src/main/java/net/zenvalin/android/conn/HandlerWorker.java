@@ -218,6 +218,10 @@ public class HandlerWorker extends ServiceTaskThread
 			return sendFile(session);
 		case PUT:
 			return receiveFile(session);
+		case CP:
+			return sendReply(session, copyOrMove(session, false));
+		case MV:
+			return sendReply(session, copyOrMove(session, true));
 		case GETJOB:
 		case CANCELJOB:
 			// every command runs to its end before the reply, so no job is ever left running
@@ -414,6 +418,15 @@ public class HandlerWorker extends ServiceTaskThread
 		}
 	}
 
+	static int parseIntValue(String text)
+	{
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+
 	/** "*.jpg" becomes ".*\.jpg"; every other regex character stands for itself */
 	static String globPattern(String glob)
 	{
@@ -540,14 +553,18 @@ public class HandlerWorker extends ServiceTaskThread
 
 	/**
 	 * searchfile\nstart\t0\n&lt;name&gt;\n&lt;max&gt;\n&lt;dir&gt; answers every match at once; the JOBID of the
-	 * reply is the cursor that continue and stop carry, which end the search.
+	 * reply is the cursor that continue and stop carry. A continue then gets MRET_EOF, which ends
+	 * the client's polling, and a stop gets success.
 	 */
 	BaseResponse searchFiles(NetworkSession session)
 	{
 		DirectoryListResponse response = new DirectoryListResponse();
 		NameValuePair phase = parser.getPair(0);
 		if (null == phase || !"start".equals(phase.getName())) {
-			response.setJobId(0);
+			response.setJobId((null != phase) ? parseIntValue(phase.getValue()) : 0);
+			if (null != phase && "continue".equals(phase.getName())) {
+				return error(response, ResultCode.MRET_EOF, "End of search");
+			}
 			return error(response, ResultCode.MRET_SUCCESS, "Success");
 		}
 		NameValuePair name = parser.getPair(1);
@@ -975,6 +992,108 @@ public class HandlerWorker extends ServiceTaskThread
 		}
 		scanIfMedia(file);
 		return true;
+	}
+
+	/**
+	 * cp|mv\n&lt;src dir&gt;\t&lt;src name&gt;\n&lt;dst dir&gt;\t&lt;dst name&gt;\nprogress\t...[\noverwrite][\nmkdirs][\nrename]...:
+	 * copies or moves on this device's files before it answers, so the reply is final (FINISH)
+	 * and the client polls no job.
+	 */
+	BaseResponse copyOrMove(NetworkSession session, boolean move)
+	{
+		TransferStatusResponse status = new TransferStatusResponse();
+		NameValuePair from = parser.getPair(0);
+		NameValuePair to = parser.getPair(1);
+		if (null == from || null == to) {
+			return error(status, ResultCode.MRET_ERR_INVALID_PARM, "Source and destination must be specified");
+		}
+		File source = from.getValue().isEmpty() ? localFile(from.getName()) : new File(localFile(from.getName()), from.getValue());
+		File targetDir = localFile(to.getName());
+		String name = to.getValue().isEmpty() ? source.getName() : to.getValue();
+		boolean overwrite = hasOption("overwrite");
+		boolean makeDirs = hasOption("mkdirs");
+		boolean rename = hasOption("rename");
+		if (!canAccess(session, source, move) || !canAccess(session, new File(targetDir, name), true)) {
+			return error(status, ResultCode.MRET_ERR_PERMISSION, "Permission denied");
+		}
+		if (!source.exists()) {
+			return error(status, ResultCode.MRET_ERR_SRC_NO_EXIST, "No such source");
+		}
+		if (!targetDir.isDirectory() && !(makeDirs && targetDir.mkdirs())) {
+			return error(status, ResultCode.MRET_ERR_DST_NO_EXIST, "No such destination");
+		}
+		File target = new File(targetDir, name);
+		if (target.getAbsolutePath().equals(source.getAbsolutePath())) {
+			return error(status, ResultCode.MRET_ERR_SRCDST_SAME, "Source and destination are the same");
+		}
+		if (target.exists()) {
+			if (rename) {
+				target = freeName(target);
+			} else if (!overwrite || target.isDirectory()) {
+				return error(status, ResultCode.MRET_ERR_EXIST_ALREADY, "Already exists");
+			} else {
+				target.delete();
+			}
+		}
+		long[] totals = new long[2];
+		countAll(source, totals);
+		progress.reset();
+		if (!(move && source.renameTo(target))) {
+			copyTree(source, target);
+			if (move && ResultCode.MRET_SUCCESS == progress.getResult()) {
+				deleteTree(source);
+			}
+		}
+		scanIfMedia(target);
+		status.setName(target.getName());
+		status.setSize(totals[1]);
+		status.setDone(ResultCode.MRET_SUCCESS == progress.getResult() ? totals[1] : 0);
+		status.setFinish(true);
+		ResultCode result = progress.getResult();
+		return error(status, result, ResultCode.MRET_SUCCESS == result ? "Success" : "Fail to copy");
+	}
+
+	void copyTree(File source, File target)
+	{
+		if (isCancelled()) return;
+		if (source.isDirectory()) {
+			if (!target.isDirectory() && !target.mkdirs()) {
+				progress.onFileFailed(target.getAbsolutePath(), ResultCode.MRET_ERR_FILE, 0, 0);
+				return;
+			}
+			File[] children = source.listFiles();
+			if (null != children) {
+				for (File child : children) {
+					copyTree(child, new File(target, child.getName()));
+				}
+			}
+			return;
+		}
+		java.io.InputStream in = null;
+		java.io.OutputStream out = null;
+		try {
+			in = new java.io.FileInputStream(source);
+			out = new java.io.FileOutputStream(target);
+			byte[] buffer = new byte[32768];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+				if (isCancelled()) break;
+			}
+			target.setLastModified(source.lastModified());
+			progress.onFileDone(target.getAbsolutePath(), ResultCode.MRET_SUCCESS, 0, 0);
+		} catch (Exception ex) {
+			progress.onFileFailed(target.getAbsolutePath(), ResultCode.MRET_ERR_FILE, 0, 0);
+		} finally {
+			try {
+				if (null != in) in.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (null != out) out.close();
+			} catch (Exception ex) {
+			}
+		}
 	}
 
 	static long parseLongName(NameValuePair pair, long otherwise)

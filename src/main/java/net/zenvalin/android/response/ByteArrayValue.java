@@ -24,4 +24,10 @@ public class ByteArrayValue extends ValueResponse
 		return getPayload();
 	}
 
+	/** the received bytes (same as getPayload) */
+	public byte[] getBytes()
+	{
+		return getPayload();
+	}
+
 }

@@ -65,4 +65,9 @@ public class FileMetaResponse extends net.zenvalin.response.FileMetaResponse {
 		return getJobId();
 	}
 
+	/** JOBID: the id of the pending task a MRET_PENDING reply carries. */
+	public int getTaskId() {
+		return getJobId();
+	}
+
 }

@@ -439,7 +439,7 @@ public class FileListDialog extends Dialog
       view.setLayoutParams(layoutParams);
 
       int textStyle = getNavTextStyle();
-      view.setTextColor(textStyle);
+      view.setTextAppearance(getContext(), textStyle);
 
       view.setClickable(true);
 

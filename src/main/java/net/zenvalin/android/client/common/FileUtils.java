@@ -555,6 +555,22 @@ public final class FileUtils
         return File.separator + TextUtil.trimChar(relative, '/');
     }
 
+    /** The volume a tree URI lies on (the tree document id before the colon), or null. */
+    @SuppressLint("NewApi")
+    private static String getVolumeIdFromUri(Uri treeUri)
+    {
+        try
+        {
+            String docId = DocumentsContract.getTreeDocumentId(treeUri);
+            int colon = (docId != null) ? docId.indexOf(':') : -1;
+            return (colon >= 0) ? docId.substring(0, colon) : docId;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
     /**
      * The document of a file on removable storage, found through a persisted tree grant for the
      * root of its volume. With create, missing folders on the way are made, and the file itself
@@ -584,14 +600,14 @@ public final class FileUtils
         DocumentFile document = null;
         for (Uri uri : uris)
         {
-            if (uri == null || !File.separator.equals(getRelativePathFromUri(uri)))
+            if (uri == null || !File.separator.equals(getRelativePathFromUri(uri))
+                    || !volume.equals(getVolumeIdFromUri(uri)))
             {
                 continue;
             }
-            DocumentFile tree = DocumentFile.fromTreeUri(context, uri);
-            if (tree != null && volume.equals(tree.getName()))
+            document = DocumentFile.fromTreeUri(context, uri);
+            if (document != null)
             {
-                document = tree;
                 break;
             }
         }
@@ -1192,7 +1208,8 @@ public final class FileUtils
                     {
                         continue;
                     }
-                    result = deleteEntry(state, child, 2);
+                    // the entries picked from the folder are the ones requested
+                    result = deleteEntry(state, child, 1);
                     if (ResultCode.MRET_SUCCESS != result)
                     {
                         break;

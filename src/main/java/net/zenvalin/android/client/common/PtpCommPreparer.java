@@ -98,7 +98,7 @@ class PtpCommPreparer implements SessionFactory {
                     }
 
                     // アクセスキー
-                    String access = resp.getAccessKey();
+                    String access = resp.getValue();
                     // A null access key becomes "".
                     access = TextUtil.nonNullOrDefault(access, "", false);
                     // finished to read access key.

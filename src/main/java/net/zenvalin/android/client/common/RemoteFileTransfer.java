@@ -78,8 +78,8 @@ public class RemoteFileTransfer {
 
       sts = ResultCode.fromCode(rsp.getStatusCode());
       if (ResultCode.MRET_SUCCESS == sts) {
-        message = TextUtil.nonNullOrDefault(rsp.getMessage(), "", true);
-        resultCode = rsp.getResultCode();
+        message = TextUtil.nonNullOrDefault(rsp.getValue(), "", true);
+        resultCode = rsp.getIntValue();
       }
       return sts;
     } finally {

@@ -309,13 +309,13 @@ class TransferThread extends Thread implements StopCheck {
 
 					// A relay connection is opened only for a session that was not connected when
 					// this attempt began.
-					if (!connected && pc.isRelayNeeded()) {
+					if (!connected && pc.isRelayRequired()) {
 						if (rc == null) {
 							rc = new TransferChannel();
 							rc.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 						}
 
-						CancellableRequest open = new OpenConnCommand(rc, pc.getConnectionId(), 0L, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey());
+						CancellableRequest open = new OpenConnCommand(rc, pc.getRemoteAddress(), 0L, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey());
 
 						synchronized (owner.lock) {
 							if (owner.detached) open.cancel();
@@ -594,7 +594,7 @@ class TransferThread extends Thread implements StopCheck {
 						} else {
 
 							// read cached session key, id and index
-							ekey = cacheSession.getKey();
+							ekey = cacheSession.getDeviceKey();
 							keyid = cacheSession.getKeyId();
 							int keyIndex = cacheSession.getKeyIndex();
 

@@ -40,7 +40,7 @@ class DownloadFileAction implements MenuItemCallback
                 tmpFile.delete();
             }
             // The last argument asks the download's result handler to share the file.
-            if (entry.getDeadline() > AppPrefs.getMaxPreviewSize())
+            if (entry.getDeadline() > AppPrefs.getMaxFileSize())
             {
                 activity.confirmDownload(remoteFile, tmpFile, entry.getDeadline(), false, true);
             }

@@ -234,12 +234,12 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
 
     protected boolean canCreateFile()
     {
-        return false;
+        return true;
     }
 
     protected boolean isSearchAllowed()
     {
-        return false;
+        return true;
     }
 
     protected boolean canMultiSelect()
@@ -458,10 +458,10 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
     //**************************************************
 
     /**
-     * Shows the title of the screen. A click on it runs the listener; the search bar shows only
-     * when showSearch is set.
+     * Shows the title of the screen. A click on it runs the listener; the search bar shows when
+     * the screen allows searching and hideSearch is not set.
      */
-    protected void setupTitle(String title, View.OnClickListener listener, boolean showSearch)
+    protected void setupTitle(String title, View.OnClickListener listener, boolean hideSearch)
     {
         if (null != titleView)
         {
@@ -470,7 +470,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         }
         if (null != searchBar)
         {
-            searchBar.setVisibility((showSearch && isSearchAllowed()) ? View.VISIBLE : View.GONE);
+            searchBar.setVisibility((!hideSearch && isSearchAllowed()) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -738,8 +738,9 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
             if (SORT_BY_ORDERS[i] == order)
             {
                 sortBySelection = i;
-                if (!notify)
+                if (!notify && (null != sortBySpinner) && (sortBySpinner.getSelectedItemPosition() != i))
                 {
+                    // the spinner's callback for this change must not reload the list
                     sortByListener.setSuppressNext(false);
                 }
                 selectQuietly(sortBySpinner, i);
@@ -759,7 +760,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
             if (multiSelectFlags[i] == asc)
             {
                 sortOrderSelection = i;
-                if (!notify)
+                if (!notify && (null != sortOrderSpinner) && (sortOrderSpinner.getSelectedItemPosition() != i))
                 {
                     sortOrderListener.setSuppressNext(false);
                 }
@@ -820,7 +821,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
             if (charset.equalsIgnoreCase(extractDisplayName(names[i])))
             {
                 charsetSelection = i;
-                if (!notify)
+                if (!notify && (null != charsetSpinner) && (charsetSpinner.getSelectedItemPosition() != i))
                 {
                     charsetListener.setSuppressNext(false);
                 }
@@ -1440,7 +1441,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
             if ((CommandType.SENDFILE == type) || (CommandType.DEVSEND == type))
                 res = R.string.sendfile_recipient_label;
             else if (CommandType.MKFILE == type)
-                res = R.string.compresspath;
+                res = R.string.sflfilelist_target_archive;
         }
         return res;
     }
@@ -1716,6 +1717,10 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         charsetSpinner = setupSpinner(R.id.sflfilelist_charset, R.array.sflfilelist_charsets, charsetListener, charsetSelection);
         vCharsetSpinner = setupSpinner(R.id.sflfilelist_vcharset, R.array.sflfilelist_charsets, charsetListener, charsetSelection);
         viewBySpinner = setupSpinner(R.id.sflfilelist_viewby, R.array.sflfilelist_viewby, new ViewModeSelectedListener(this), viewBySelection);
+        // A spinner reports its first selection on its first layout; that is no user choice.
+        sortByListener.setSuppressNext(false);
+        sortOrderListener.setSuppressNext(false);
+        charsetListener.setSuppressNext(false);
 
         multiSelectMenu = findViewById(R.id.sflfilelist_multimenu);
         multiSelectButton = (Button) findViewById(R.id.sflfilelist_multiselectbtn);

@@ -52,7 +52,7 @@ import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.client.common.MenuItem2;
-import net.zenvalin.android.client.common.FileOperationType;
+import net.zenvalin.android.client.common.FileOperation2;
 import net.zenvalin.android.client.common.PathInputDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.Session;
@@ -728,7 +728,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		if (null != remoteFile && !remoteFile.isEmpty()) {
 
 			pendingPath = null == remoteFile ? "" : remoteFile;
-			if (!AppPrefs.getInstance().isMobileNetworkAllowed()
+			if (!AppPrefs.getInstance().isUseMobileNetwork()
 					&& NetworkType.MOBILE == MediaUtils.getNetworkType()) {
 				new AlertDialog.Builder(this)
 						.setTitle(R.string.notify)
@@ -1058,8 +1058,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					if (tmpFile.isDirectory()) {
 						tmpFile.delete();
 					}
-					// Files above getMaxPreviewSize() ask for confirmation before downloading.
-					if (item.getDeadline() > AppPrefs.getMaxPreviewSize()) {
+					// Files above AppPrefs.getMaxFileSize() ask for confirmation before downloading.
+					if (item.getDeadline() > AppPrefs.getMaxFileSize()) {
 						confirmDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getDeadline(), getApp().isSaveToDisk(), false);
 					} else {
 						startDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getDeadline(), getApp().isSaveToDisk(), false);
@@ -1074,7 +1074,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	/**
 	 * Only COMPRESS and CP are handled. Returns true when a dialog, a task or an error message was
-	 * started.
+	 * started. The task's fields are read as the copy and cut actions fill them through
+	 * configure(): target dir = source device label, target name = source upId, description =
+	 * source folder, comment = source user, follow links = select all, include hidden = skip
+	 * hidden, keep original = ignore case; start time, priority, quality and deadline carry the
+	 * media id and the transfer options.
 	 */
 	@Override
 	protected boolean handleFileOperation(FileOperation task) {
@@ -1095,33 +1099,33 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					getErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_DST, fq.getPath(), fq.getPath()),
 					0, true);
 			isWorking = true;
-		} else if (FileOperationType.COMPRESS == task.getOperation()) {
-			if (!task.isSelectAll() && 0 >= sizeList.size()) {
+		} else if (FileOperation2.COMPRESS == task.getOperation()) {
+			if (!task.isFollowLinks() && 0 >= sizeList.size()) {
 				isWorking = false;
 			} else {
 				PathInputDialog inputDlg = new PathInputDialog(this);
-				compressDialogListener.configure(task.getSourceName(), task.getBasePath(), sizeList, task.isSelectAll(), fq.getPath(), inputDlg);
+				compressDialogListener.configure(task.getName(), task.getDescription(), sizeList, task.isFollowLinks(), fq.getPath(), inputDlg);
 				String fileName = "";
 				// The default archive name is the source name, else the single selected item's
 				// base name, else the base folder's name.
-				if (null != task.getSourceName() && !task.getSourceName().isEmpty()) {
-					fileName = task.getSourceName();
-				} else if (!task.isSelectAll() && 1 >= sizeList.size()) {
+				if (null != task.getName() && !task.getName().isEmpty()) {
+					fileName = task.getName();
+				} else if (!task.isFollowLinks() && 1 >= sizeList.size()) {
 					fileName = TextUtil.baseName(((Subtask) sizeList.get(0)).getName());
 				} else {
-					fileName = TextUtil.baseName(task.getBasePath());
+					fileName = TextUtil.baseName(task.getDescription());
 				}
-				inputDlg.setTitle(resources.getString(R.string.compress))
+				inputDlg.setTitleText(resources.getString(R.string.compress))
 						.setExtension("zip")
-						.setSubtitle(resources.getString(R.string.compresspath, fq.getPath()))
-						.setDefaultName(fileName)
-						.setListener(compressDialogListener)
+						.setBasePath(resources.getString(R.string.compresspath, fq.getPath()))
+						.setInitialPath(fileName)
+						.setLeftClickListener(compressDialogListener)
 						.show();
 				isWorking = true;
 			}
-		} else if (FileOperationType.UNCOMPRESS != task.getOperation() && FileOperationType.CP == task.getOperation()) {
+		} else if (FileOperation2.UNCOMPRESS != task.getOperation() && FileOperation2.CP == task.getOperation()) {
 			// Copies tied to a media id need device version 2 or later.
-			if (0L < task.getMediaId() && null != devInfo && devInfo.getProtoVerCode() < 2) {
+			if (0L < task.getStartTime() && null != devInfo && devInfo.getProtoVerCode() < 2) {
 				Resources resources1 = getResources();
 				if (null != resources1) {
 					showAlert(resources1.getString(R.string.notify), resources1.getString(R.string.upgrade_svr_msg),
@@ -1132,8 +1136,8 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				// With a source name, paths are checked on this device's file system and missing
 				// ones are dropped. One file gets a TransferTask, several get an
 				// ExtractTaskAction, and none gets a toast.
-				if (null != task.getSourceName() && !task.getSourceName().isEmpty()) {
-					if (!task.isSelectAll()) {
+				if (null != task.getName() && !task.getName().isEmpty()) {
+					if (!task.isFollowLinks()) {
 						for (Subtask item : (List<Subtask>) sizeList) {
 							if (null != item && FileType.TYPE_FILE == item.getState() && new File(item.getName()).exists()) {
 								pathList.add(item.getName());
@@ -1144,21 +1148,21 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						if (pathList.size() == 1) {
 							String localPath = pathList.get(0);
 							if (null != localPath && !localPath.isEmpty()) {
-								TransferTask task2 = new TransferTask(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), localPath, task.getSourceUserId(),
+								TransferTask task2 = new TransferTask(getApp(), task.getTargetDir(), task.getTargetName(), localPath, task.getComment(),
 										TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 										TextUtil.joinPath(fq.getPath(), TextUtil.baseName(localPath)), userId,
-										task.isCopy() ? CommandType.CP : CommandType.MV);
-								task2.setMediaId(task.getMediaId());
-								task2.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
+										task.isChecked() ? CommandType.CP : CommandType.MV);
+								task2.setMediaId(task.getStartTime());
+								task2.setTransferOptions(task.getPriority(), task.getQuality(), task.getDeadline());
 								task2.start();
 							}
 						} else if (0 < pathList.size()) {
-							ExtractTaskAction task4 = new ExtractTaskAction(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), "",
-									task.getSourceUserId(), pathList, sizeArr, null, task.isSkipHidden(),
-									task.isIgnoreCase(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
-									fq.getPath(), userId, task.isCopy() ? CommandType.CP : CommandType.MV);
-							task4.setMediaId(task.getMediaId());
-							task4.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
+							ExtractTaskAction task4 = new ExtractTaskAction(getApp(), task.getTargetDir(), task.getTargetName(), "",
+									task.getComment(), pathList, sizeArr, null, task.isIncludeHidden(),
+									task.isKeepOriginal(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
+									fq.getPath(), userId, task.isChecked() ? CommandType.CP : CommandType.MV);
+							task4.setMediaId(task.getStartTime());
+							task4.setTransferOptions(task.getPriority(), task.getQuality(), task.getDeadline());
 							task4.start();
 						} else {
 							Toast.makeText(SFLPTPFSFileListActivity.this,
@@ -1168,7 +1172,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					} else {
 						HashSet<String> filterList = new HashSet<String>();
 						// When isIgnoreCase() is true, the filter holds lower-cased paths.
-						boolean matchCase = task.isIgnoreCase();
+						boolean matchCase = task.isKeepOriginal();
 						for (Subtask item : (List<Subtask>) sizeList) {
 							if (matchCase) {
 								filterList.add(item.getName().toLowerCase());
@@ -1178,68 +1182,68 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						}
 
 						try {
-							TransferTask4 task3 = new TransferTask4(getApp(), task.getSourceName(), task.getSourceDeviceName(), task.getSourceUpId(),
-									task.getBasePath(), task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
-									userId, task.isIgnoreCase(), task.isCopy() ? CommandType.CP : CommandType.MV);
-							task3.setFilter(task.isSelectAll(), task.isSkipHidden(), filterList, task.isIgnoreCase());
-							task3.setMediaId(task.getMediaId());
-							task3.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
+							TransferTask4 task3 = new TransferTask4(getApp(), task.getName(), task.getTargetDir(), task.getTargetName(),
+									task.getDescription(), task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
+									userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV);
+							task3.setFilter(task.isFollowLinks(), task.isIncludeHidden(), new ArrayList(filterList), task.isKeepOriginal());
+							task3.setMediaId(task.getStartTime());
+							task3.setTransferOptions(task.getPriority(), task.getQuality(), task.getDeadline());
 							task3.start();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-				} else if (!task.isSelectAll() &&
-						(task.getBasePath().isEmpty() || 2 > sizeList.size())) {
+				} else if (!task.isFollowLinks() &&
+						(task.getDescription().isEmpty() || 2 > sizeList.size())) {
 					// Without a source name, small selections go item by item. A lone file uses
 					// TransferTask, a lone directory uses TransferTask4, and any mix uses
 					// ExtractTaskAction.
 					for (Subtask item : (List<Subtask>) sizeList) {
 						if (FileType.TYPE_FILE == item.getState()) {
-							pathList.add(TextUtil.joinPath(task.getBasePath(), item.getName()));
+							pathList.add(TextUtil.joinPath(task.getDescription(), item.getName()));
 							sizeArr.add(Long.valueOf(item.getDeadline()));
 						} else if (FileType.TYPE_DIR == item.getState()) {
 							if (null == dirPathList) {
 								dirPathList = new LinkedList<String>();
 							}
-							dirPathList.add(TextUtil.joinPath(task.getBasePath(), item.getName()));
+							dirPathList.add(TextUtil.joinPath(task.getDescription(), item.getName()));
 						}
 					}
 
 					if (1 == pathList.size() && (null == dirPathList || 0 >= dirPathList.size())) {
 						String localPath = pathList.get(0);
 						if (null != localPath && !localPath.isEmpty()) {
-							TransferTask task2 = new TransferTask(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), localPath,
-									task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
+							TransferTask task2 = new TransferTask(getApp(), task.getTargetDir(), task.getTargetName(), localPath,
+									task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 									TextUtil.joinPath(fq.getPath(), TextUtil.baseName(localPath)),
-									userId, task.isCopy() ? CommandType.CP : CommandType.MV);
-							task2.setMediaId(task.getMediaId());
-							task2.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
+									userId, task.isChecked() ? CommandType.CP : CommandType.MV);
+							task2.setMediaId(task.getStartTime());
+							task2.setTransferOptions(task.getPriority(), task.getQuality(), task.getDeadline());
 							task2.start();
 						}
 					} else if (0 >= pathList.size() && null != dirPathList && 1 == dirPathList.size()) {
 						String remotePath = dirPathList.get(0);
-						TransferTask4 task3 = new TransferTask4(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), remotePath,
-								task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
+						TransferTask4 task3 = new TransferTask4(getApp(), task.getTargetDir(), task.getTargetName(), remotePath,
+								task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 								TextUtil.joinPath(fq.getPath(), TextUtil.baseName(remotePath)),
-								userId, task.isIgnoreCase(), task.isCopy() ? CommandType.CP : CommandType.MV, false);
-						task3.setMediaId(task.getMediaId());
-						task3.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
+								userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV, false);
+						task3.setMediaId(task.getStartTime());
+						task3.setTransferOptions(task.getPriority(), task.getQuality(), task.getDeadline());
 						task3.start();
 					} else if (0 < pathList.size() || null != dirPathList && 0 < dirPathList.size()) {
-						ExtractTaskAction task4 = new ExtractTaskAction(getApp(), task.getSourceDeviceName(), task.getSourceUpId(), "",
-								task.getSourceUserId(), pathList, sizeArr, dirPathList, task.isSkipHidden(),
-								task.isIgnoreCase(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
-								fq.getPath(), userId, task.isCopy() ? CommandType.CP : CommandType.MV);
-						task4.setMediaId(task.getMediaId());
-						task4.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
+						ExtractTaskAction task4 = new ExtractTaskAction(getApp(), task.getTargetDir(), task.getTargetName(), "",
+								task.getComment(), pathList, sizeArr, dirPathList, task.isIncludeHidden(),
+								task.isKeepOriginal(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
+								fq.getPath(), userId, task.isChecked() ? CommandType.CP : CommandType.MV);
+						task4.setMediaId(task.getStartTime());
+						task4.setTransferOptions(task.getPriority(), task.getQuality(), task.getDeadline());
 						task4.start();
 					}
 				} else {
 					// Select-all and larger selections copy the whole base folder through a path
 					// filter.
 					HashSet<String> filterList = new HashSet<String>();
-					boolean matchCase = task.isIgnoreCase();
+					boolean matchCase = task.isKeepOriginal();
 					for (Subtask item : (List<Subtask>) sizeList) {
 						if (matchCase) {
 							filterList.add(item.getName().toLowerCase());
@@ -1249,12 +1253,12 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 
 					try {
-						TransferTask4 task3 = new TransferTask4(getApp(), task.getSourceDeviceName(), task.getSourceUpId(),
-								task.getBasePath(), task.getSourceUserId(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
-								userId, task.isIgnoreCase(), task.isCopy() ? CommandType.CP : CommandType.MV, true);
-						task3.setFilter(task.isSelectAll(), task.isSkipHidden(), filterList, task.isIgnoreCase());
-						task3.setMediaId(task.getMediaId());
-						task3.setTransferOptions(task.getConflictMode(), task.getTransferFlags(), task.getTransferMode());
+						TransferTask4 task3 = new TransferTask4(getApp(), task.getTargetDir(), task.getTargetName(),
+								task.getDescription(), task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
+								userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV, true);
+						task3.setFilter(task.isFollowLinks(), task.isIncludeHidden(), new ArrayList(filterList), task.isKeepOriginal());
+						task3.setMediaId(task.getStartTime());
+						task3.setTransferOptions(task.getPriority(), task.getQuality(), task.getDeadline());
 						task3.start();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1299,9 +1303,9 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		PathInputDialog inputDlg = new PathInputDialog(this);
 		createFolderListener.setDialog(inputDlg);
 		String queryPath = null != isAlbumArtShown() ? isAlbumArtShown().getPath() : "";
-		inputDlg.setTitle(resources.getString(R.string.createfolder))
-				.setSubtitle(queryPath)
-				.setListener(createFolderListener)
+		inputDlg.setTitleText(resources.getString(R.string.createfolder))
+				.setBasePath(queryPath)
+				.setLeftClickListener(createFolderListener)
 				.show();
 		return true;
 	}
@@ -1344,7 +1348,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		String deviceName = "";
 		int userIndex = -1;
 
-		if (fileSize > AppPrefs.getInstance().getMobileSizeLimit() && !AppPrefs.getInstance().isMobileNetworkAllowed()
+		if (fileSize > AppPrefs.getInstance().getMobileSizeLimit() && !AppPrefs.getInstance().isUseMobileNetwork()
 				&& NetworkType.MOBILE == MediaUtils.getNetworkType()) {
 			new AlertDialog.Builder(this)
 							.setTitle(R.string.notify)
@@ -1955,7 +1959,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
 								devInfo.getUpId(), fq.getPath(), userId, "", "", getStoragePath(), AppPrefs.getInstance().getUserId(),
 								!hasMoreRows(), CommandType.GET, true);
-						task3.setFilter(isSelectAll, !AppPrefs.getInstance().isShowHiddenFile(), filterList, !hasMoreRows());
+						task3.setFilter(isSelectAll, !AppPrefs.getInstance().isShowHiddenFile(), new ArrayList(filterList), !hasMoreRows());
 						task3.start();
 					} catch (Exception err) {
 						err.printStackTrace();
@@ -2140,7 +2144,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		FileOperation operation = TaskHolder.getInstance().getTask();
 		if (null != operation &&
 			FileSystemType.LOCALFS == operation.getSource() &&
-			FileOperationType.UNCOMPRESS == operation.getOperation()) {
+			FileOperation2.UNCOMPRESS == operation.getOperation()) {
 			updatePasteMenu();
 		}
 

@@ -751,7 +751,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		// use is off and the current network is mobile. OK reruns the download through
 		// DownloadConfirmListener with the same arguments.
 		if(fileSize > AppPrefs.getInstance().getMobileDownloadLimit() &&
-				!AppPrefs.getInstance().isMobileNetworkAllowed() &&
+				!AppPrefs.getInstance().isUseMobileNetwork() &&
 				NetworkType.MOBILE == MediaUtils.getNetworkType()) {
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 			alertbox.setTitle(R.string.notify);
@@ -823,7 +823,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		
 		// Unlike startDownload, this prompt ignores file size: any media on a mobile network asks
 		// first when mobile use is off.
-		if(!AppPrefs.getInstance().isMobileNetworkAllowed() &&
+		if(!AppPrefs.getInstance().isUseMobileNetwork() &&
 				NetworkType.MOBILE == MediaUtils.getNetworkType()) {
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 			alertbox.setTitle(R.string.notify);
@@ -1059,7 +1059,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		            
 					// Files over the temp size limit ask before download; smaller ones download
 					// straight away.
-					if(item.getDeadline() > AppPrefs.getTmpFileSizeLimit()) {
+					if(item.getDeadline() > AppPrefs.getMaxFileSize()) {
 						showTmpFileConfirm(item.getName(),
 								fileItem,
 								item.getDeadline(),
@@ -1491,7 +1491,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		boolean succeed = false;
 		
 		if(selected != null && !selected.isEmpty()) {
-			TaskHolder.getInstance().newTask().prepare(FileSystemType.PTPFS,
+			TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
 					TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 					this.devInfo.getUpId(), "", this.userId,
 					selected, false, false, !this.isCaseInsensitive()).copy();
@@ -1506,10 +1506,10 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		boolean succeed = false;
 		
 		if(selected != null && !selected.isEmpty()) {
-			TaskHolder.getInstance().newTask().prepare(FileSystemType.PTPFS,
+			TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
 					TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 					this.devInfo.getUpId(), "", this.userId,
-					selected, false, false, !this.isCaseInsensitive()).cut();
+					selected, false, false, !this.isCaseInsensitive()).prepare();
 			succeed = true;
 		}
 			
@@ -1622,10 +1622,10 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	    				true);
 	       	}
 			else {
-				TaskHolder.getInstance().newTask().prepare(FileSystemType.PTPFS,
+				TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
 						TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 						this.devInfo.getUpId(), "", this.userId,
-						selected, false, !AppPrefs.getInstance().isAutoCompress(), !isCaseInsensitive()).send();
+						selected, false, !AppPrefs.getInstance().isCompressionEnabled(), !isCaseInsensitive()).clip();
 
 				Intent popup = new Intent(this, SFLSendFileActivity.class);
 				popup.putExtra("UPID", this.getKeywordText());
@@ -1744,7 +1744,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		super.onResume();
 		FileOperation head = TaskHolder.getInstance().getTask();
 		if(head != null) {
-			if(FileSystemType.LOCALFS == head.getFileSystemType() &&
+			if(FileSystemType.LOCALFS == head.getSource() &&
 					FileOperation2.UNCOMPRESS == head.getOperation()) {
 		        this.hidePasteMenu();
 			}

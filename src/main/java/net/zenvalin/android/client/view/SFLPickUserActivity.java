@@ -231,7 +231,7 @@ public class SFLPickUserActivity extends SFLBaseActivity {
             }
             // onCreate passes true as the last flag and onResume passes false. onResume always
             // runs after onCreate, so a fresh pool is filled twice.
-            shareSession.refill(getApp().getAccountId(), getApp().getAccountToken(),
+            shareSession.refill(getApp().getBrokerAddress(), getApp().getBrokerPort(),
                                     upid, address, user, port, true);
         }
     }
@@ -309,7 +309,7 @@ public class SFLPickUserActivity extends SFLBaseActivity {
                     shareSession = new SessionPool(1);
                 }
             }
-            shareSession.refill(getApp().getAccountId(), getApp().getAccountToken(),
+            shareSession.refill(getApp().getBrokerAddress(), getApp().getBrokerPort(),
                                     upid, address, user, port, false);
         }
     }

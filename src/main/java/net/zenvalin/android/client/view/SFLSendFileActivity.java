@@ -335,7 +335,7 @@ public class SFLSendFileActivity extends SFLBaseActivity {
 		String key = "";
 		int port = -1;
 
-		CachedSession cache = DeviceInfoCache.getInstance().load(this.getApp().getUserId());
+		CachedSession cache = DeviceInfoCache.getInstance().load(this.getApp().getAccountId());
 
 		if (null != cache)
 		{
@@ -403,7 +403,7 @@ public class SFLSendFileActivity extends SFLBaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		CachedSession cache = DeviceInfoCache.getInstance().load(this.getApp().getUserId());
+		CachedSession cache = DeviceInfoCache.getInstance().load(this.getApp().getAccountId());
 		String host = "";
 		String key = "";
 		int port = -1;

@@ -63,7 +63,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 		String cToken = "";
 		String path = "";
 		int cExpDays = -1;
-		CachedSession cached = DeviceInfoCache.getInstance().find(AppPrefs.getInstance().getSessionKey());
+		CachedSession cached = DeviceInfoCache.getInstance().find(getApp().getSessionKey());
 		if (!transferring) {
 			transferring = true;
 		}
@@ -87,7 +87,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 		String cToken = "";
 		String cnProviderKey = "";
 		int cExpDays = -1;
-		CachedSession cached = DeviceInfoCache.getInstance().find(AppPrefs.getInstance().getSessionKey());
+		CachedSession cached = DeviceInfoCache.getInstance().find(getApp().getSessionKey());
 		if (!transferring) {
 			transferring = true;
 		}
@@ -111,7 +111,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 		String cToken = "";
 		String cnProviderKey = "";
 		int cExpDays = -1;
-		CachedSession cached = DeviceInfoCache.getInstance().find(AppPrefs.getInstance().getSessionKey());
+		CachedSession cached = DeviceInfoCache.getInstance().find(getApp().getSessionKey());
 		if (!transferring) {
 			transferring = true;
 		}
@@ -254,7 +254,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 				cExpDays = cached.getExpirationDays();
 			}
 			
-			mCnnMgr.refill(getApp().getLoginId(), getApp().getLoginKey(), upid, cToken, path, cExpDays, true);
+			mCnnMgr.refill(getApp().getBrokerAddress(), getApp().getBrokerPort(), upid, cToken, path, cExpDays, true);
 		}
 	}
 	
@@ -312,7 +312,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 				}
 			}
 
-			mCnnMgr.refill(getApp().getLoginId(), getApp().getLoginKey(), upid, cToken, path, cExpDays, false);
+			mCnnMgr.refill(getApp().getBrokerAddress(), getApp().getBrokerPort(), upid, cToken, path, cExpDays, false);
 		}
 		
 		if (refreshPending) {

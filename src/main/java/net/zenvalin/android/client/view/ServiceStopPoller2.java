@@ -5,8 +5,8 @@ import net.zenvalin.android.clnt.service.SFLFileSvrService;
 
 /**
  * The log-on screens' stop poller for the file service, like ServiceStopPoller on the device
- * list: unbinds once, then polls every 800 ms; after 15 s it calls stopService on each poll until
- * the service is gone, then dismisses the request dialog.
+ * list: unbinds once, then polls every 800 ms; from 15 s after the first run it calls stopService
+ * on each poll until the service is gone, then dismisses the request dialog.
  */
 class ServiceStopPoller2 implements Runnable
 {
@@ -21,19 +21,11 @@ class ServiceStopPoller2 implements Runnable
 		unbound = false;
 	}
 
-	/**
-	 * Call this before the first post. With startTime still 0, the 15 s limit counts as passed at
-	 * once.
-	 */
-	public void restart()
-	{
-		startTime = System.currentTimeMillis();
-		unbound = false;
-	}
-
 	public void run()
 	{
+		// The first run starts the 15 s window.
 		if (unbound == false) {
+			startTime = System.currentTimeMillis();
 			activity.unbindService(activity.fileServiceConnection);
 			unbound = true;
 		}

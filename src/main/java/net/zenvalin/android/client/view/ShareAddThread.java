@@ -149,14 +149,14 @@ class ShareAddThread extends Thread implements StopCheck {
                         // id differs from the app's user; without one it is true and the login is
                         // made as super user.
                         if (userId != null && !userId.isEmpty()) {
-                            serverSession = new Login(chanTransfer, activity.getApp().getUserId(),
+                            serverSession = new Login(chanTransfer, activity.getApp().getAccountId(),
+                                                                    activity.getApp().getDeviceTokenKey(),
                                                                     activity.getApp().getPassword(),
-                                                                    activity.getApp().getDeviceId(),
-                                                                    null, !userId.equals(activity.getApp().getUserId()), chanTcp);
+                                                                    null, !userId.equals(activity.getApp().getAccountId()), chanTcp);
                         } else {
-                            serverSession = new Login(chanTransfer, activity.getApp().getUserId(),
+                            serverSession = new Login(chanTransfer, activity.getApp().getAccountId(),
+                                                                    activity.getApp().getDeviceTokenKey(),
                                                                     activity.getApp().getPassword(),
-                                                                    activity.getApp().getDeviceId(),
                                                                     null, true, chanTcp);
                             ((Login)serverSession).setSuperUser(true);
                         }
@@ -186,7 +186,7 @@ class ShareAddThread extends Thread implements StopCheck {
                         }
                         // Marking the session in use with the returned status lets the next use
                         // skip the handshake.
-                        session.setInUse(true, resInfo.getStatusInfo());
+                        session.setInUse(true, resInfo.getProtocolVersion());
                     }
 
                     // session이 설정되어 있으면 공유폴더 생성을 곧바로 시도한다.

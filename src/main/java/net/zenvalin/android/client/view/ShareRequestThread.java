@@ -85,7 +85,7 @@ class ShareRequestThread extends Thread implements StopCheck
                         gConn = new TransferChannel();
                         gConn.setRemoteAddress(this.activity.getApp().getServerHost(), this.activity.getApp().getServerPort());
 
-                        task = new CheckFreeDataCommand(gConn, 10000000L, this.activity.getApp().getUserId(), this.activity.getApp().getPassword(), this.activity.getApp().getDeviceTokenKey());
+                        task = new CheckFreeDataCommand(gConn, 10000000L, this.activity.getApp().getAccountId(), this.activity.getApp().getPassword(), this.activity.getApp().getDeviceTokenKey());
 
                         // Every command is published as serverConnection under connectionLock. If
                         // needsReload is already set, the command is cancelled before it executes.
@@ -225,14 +225,14 @@ class ShareRequestThread extends Thread implements StopCheck
                         // In every case the reply is verified.
                         if ((userId != null) && (!userId.isEmpty()))
                         {
-                            if (userId.equals(this.activity.getApp().getUserId()))
-                                task = new Login(gFileConn, this.activity.getApp().getUserId(), this.activity.getApp().getDeviceTokenKey(), this.activity.getApp().getPassword(), null, false, gConn);
+                            if (userId.equals(this.activity.getApp().getAccountId()))
+                                task = new Login(gFileConn, this.activity.getApp().getAccountId(), this.activity.getApp().getDeviceTokenKey(), this.activity.getApp().getPassword(), null, false, gConn);
                             else
-                                task = new Login(gFileConn, this.activity.getApp().getUserId(), this.activity.getApp().getDeviceTokenKey(), this.activity.getApp().getPassword(), null, true, gConn);
+                                task = new Login(gFileConn, this.activity.getApp().getAccountId(), this.activity.getApp().getDeviceTokenKey(), this.activity.getApp().getPassword(), null, true, gConn);
                         }
                         else
                         {
-                            Login superLogin = new Login(gFileConn, this.activity.getApp().getUserId(), this.activity.getApp().getDeviceTokenKey(), this.activity.getApp().getPassword(), null, true, gConn);
+                            Login superLogin = new Login(gFileConn, this.activity.getApp().getAccountId(), this.activity.getApp().getDeviceTokenKey(), this.activity.getApp().getPassword(), null, true, gConn);
 
                             superLogin.setSuperUser(true);
                             task = superLogin;
@@ -292,7 +292,7 @@ class ShareRequestThread extends Thread implements StopCheck
 
                         // Marking the session in use lets later calls skip CrossKeyConnect and
                         // Login.
-                        session.setInUse(true, response2.getStatus());
+                        session.setInUse(true, response2.getProtocolVersion());
                     }
 
                     // Opening happens only for a connection that was not connected on entry. It
@@ -305,7 +305,7 @@ class ShareRequestThread extends Thread implements StopCheck
                             gConn.setRemoteAddress(this.activity.getApp().getServerHost(), this.activity.getApp().getServerPort());
                         }
 
-                        task = new OpenConnCommand(gConn, gFileConn.getChannelId(), 0L, this.activity.getApp().getUserId(), this.activity.getApp().getPassword(), this.activity.getApp().getDeviceTokenKey());
+                        task = new OpenConnCommand(gConn, gFileConn.getChannelId(), 0L, this.activity.getApp().getAccountId(), this.activity.getApp().getPassword(), this.activity.getApp().getDeviceTokenKey());
                         synchronized (this.activity.connectionLock)
                         {
                             if (this.activity.needsReload)

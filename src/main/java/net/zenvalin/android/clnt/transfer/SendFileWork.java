@@ -1783,6 +1783,18 @@ public class SendFileWork extends TransferTask2 {
 		this.paused = true;
 	}
 	/**
+	 * Queues the job now, as the send screen does when it hands the job over.
+	 */
+	public boolean execute() {
+		return start();
+	}
+	/**
+	 * Queues the job now; a background job is queued again by resume after each pause.
+	 */
+	public boolean initialize() {
+		return start();
+	}
+	/**
 	 * Restarts through the host handler after 5 s; without a host or a handler, only the flag is
 	 * cleared.
 	 */

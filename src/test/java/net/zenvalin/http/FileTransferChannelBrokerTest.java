@@ -1,0 +1,86 @@
+package net.zenvalin.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+
+import app.archive.ResultCode;
+import net.zenvalin.store.Counter;
+import net.zenvalin.store.MessageType;
+import net.zenvalin.stub.BrokerStub;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A device registers with the broker stand-in and a client reaches it by name through the relay
+ * (the forwarded-port attempt fails first, as the device has no external port). The client's
+ * first command goes in clear while it already holds the session key; once the device switches
+ * to that key the replies and later commands are encrypted, and both ends still read each other.
+ */
+public class FileTransferChannelBrokerTest {
+
+    private final BrokerStub broker = new BrokerStub();
+    private FileTransferChannel device, accepted, client;
+
+    @After
+    public void tearDown() {
+        for (FileTransferChannel c : new FileTransferChannel[] { client, accepted, device })
+            if (c != null)
+                c.close();
+        broker.stop();
+    }
+
+    private static void send(FileTransferChannel ch, String text, MessageType label) {
+        Counter hdr = new Counter();
+        hdr.setLabel(String.valueOf(label.getCode()));
+        hdr.setText(text);
+        hdr.syncHeader(false);
+        assertEquals(ResultCode.MRET_SUCCESS, ch.sendBufferOnce(ByteBuffer.wrap(hdr.getHeader()), 3000, false));
+        assertEquals(ResultCode.MRET_SUCCESS, ch.sendBufferOnce(ByteBuffer.wrap(hdr.getRawPayload()), 3000, false));
+    }
+
+    private static String receive(FileTransferChannel ch) {
+        Counter hdr = new Counter();
+        assertEquals(ResultCode.MRET_SUCCESS, ch.sendBuffer(ByteBuffer.wrap(hdr.getHeader()), 3000));
+        byte[] payload = new byte[hdr.parseHeaderLength()];
+        assertEquals(ResultCode.MRET_SUCCESS, ch.sendBuffer(ByteBuffer.wrap(payload), 3000));
+        hdr.setPayload(payload);
+        assertTrue(hdr.syncHeader(true));
+        return hdr.getText();
+    }
+
+    @Test
+    public void clientReachesDeviceThroughRelay() throws Exception {
+        int port = broker.start(0);
+        ResultHolder rh = new ResultHolder();
+        device = FileTransferChannel.create("127.0.0.1", port, "upid-1", "secret", rh);
+        assertEquals(ResultCode.MRET_SUCCESS, device.open());
+        assertEquals(ResultCode.MRET_SUCCESS, device.listen(0, 0));
+
+        client = FileTransferChannel.create("127.0.0.1", port, "upid-1", null, rh);
+        client.setSessionKey("cross-key");
+        ResultCode rc;
+        do {
+            rc = client.connect(5000, 500, 500);
+        } while (ResultCode.MRET_ERR_TIMEOUT == rc);
+        assertEquals(ResultCode.MRET_SUCCESS, rc);
+        assertTrue(client.isOpenRequired());
+
+        accepted = device.accept(3000, rh);
+        assertNotNull(accepted);
+
+        send(client, "setcrossenckey\nkey\tupid-1", MessageType.COMMAND);
+        assertEquals("setcrossenckey\nkey\tupid-1", receive(accepted));
+        accepted.setSessionKey("cross-key");
+
+        send(client, "login\nuser\tsu", MessageType.COMMAND);
+        assertEquals("login\nuser\tsu", receive(accepted));
+        send(accepted, "{\"RESCODE\":0}", MessageType.JSON);
+        assertEquals("{\"RESCODE\":0}", receive(client));
+        send(client, "lsdir\nname\tasc\n/", MessageType.COMMAND);
+        assertEquals("lsdir\nname\tasc\n/", receive(accepted));
+    }
+}
