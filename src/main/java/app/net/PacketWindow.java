@@ -306,6 +306,9 @@ class PacketWindow {
 
             j = head;
             while (j != tail) {
+               if (firstSeq == _seq) {
+                  break;
+               }
                packet = slots[j];
                if (packet != null){
                   // firstSeq advances as packets are removed. A target past the wrap therefore

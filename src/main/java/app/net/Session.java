@@ -14,7 +14,8 @@ import java.util.LinkedList;
 
 /**
  * A peer session of the file-link transport, over TCP: directly to the peer (its LAN address, or
- * its public address through a forwarded port) or through the broker's relay. The broker knows
+ * its public address through a forwarded port) or through the broker's relay; or over UDP to its
+ * LAN address (see the end of this comment). The broker knows
  * each registered device by its user name (upid); a device registers with open() and takes peer
  * sessions with accept(), a client reaches a device with connect().
  *
@@ -41,7 +42,7 @@ import java.util.LinkedList;
  * receiver decrypts encrypted frames with its key and takes clear frames as they are.
  *
  * Return codes: 0 success, -1 end of stream / not connected, -2 timeout or still pending,
- * -3 socket failure, -8 peer not found, -9 no data for the session's ttl, -11 already exists.
+ * -3 socket failure, -8 peer not found, -9 no data for the session's ttl.
  *
  * UDP (protocol 1) reaches the device's LAN address like TCP, on the same port number, through a
  * UdpLink (reliable datagrams built from PacketHeader, PacketWindow and the ack bitmap) that
@@ -120,6 +121,7 @@ public class Session {
    private java.net.DatagramSocket datagramSocket;
    private Thread datagramThread;
    private final NodeTable links = new NodeTable(this);
+   private final TimedStringCache closedLinks = new TimedStringCache();
    private static final java.util.Random random = new java.util.Random();
    private volatile long lastControlTime;
 
@@ -143,6 +145,7 @@ public class Session {
    private volatile long pingSentAt;
    private volatile long roundTrip;
    private int lastError;
+   private volatile boolean closing;
 
    private short sendWindow;
    private short recvWindow;
@@ -391,8 +394,8 @@ public class Session {
 
    /**
     * Hands each datagram to the link it belongs to (by peer address and connection id); a SYN for
-    * no known link opens one and queues its session for accept(), anything else unknown is
-    * answered with RST.
+    * no known link opens one and queues its session for accept(), anything else unknown (a late
+    * SYN of a link closed in the last 10 minutes included) is answered with RST.
     */
    private void datagramLoop(java.net.DatagramSocket ds) {
       byte[] buf = new byte[UdpLink.HEADER + UdpLink.PAYLOAD + 64];
@@ -412,17 +415,19 @@ public class Session {
          InetSocketAddress from = (InetSocketAddress) dp.getSocketAddress();
          HashNode probe = new HashNode(this);
          probe.set(p.header.connectionId, UdpLink.keyOf(from), null, false);
+         String linkKey = from.getAddress().getHostAddress() + ":" + from.getPort() + "/" + p.header.connectionId;
          HashNode found;
          synchronized (links) {
             found = links.find(probe);
             if (found != null && (found.connection == null || found.connection.udp == null || found.connection.udp.isClosed())) {
                links.remove(found);
+               closedLinks.add(linkKey);
                found = null;
             }
          }
          if (found != null) {
             found.connection.udp.onPacket(p);
-         } else if (p.header.flagBit0 && !p.header.flagBit1) {
+         } else if (p.header.flagBit0 && !p.header.flagBit1 && !closedLinks.contains(linkKey)) {
             Session peer = new Session();
             peer.acceptedSide = true;
             peer.ttl = ttl;
@@ -652,7 +657,7 @@ public class Session {
             return -3;
          }
          attachUdp(link, ip + ":" + p);
-         return 0;
+         return closing ? -3 : 0;
       }
       Socket s = new Socket();
       try {
@@ -704,6 +709,10 @@ public class Session {
 
    /** Takes over a connected socket for session data. */
    private void attach(Socket s, String addr) throws IOException {
+      if (closing) {
+         s.close();
+         throw new IOException("session closed");
+      }
       s.setTcpNoDelay(noDelay);
       if (bufferSize > 0) {
          s.setSendBufferSize(bufferSize);
@@ -735,6 +744,10 @@ public class Session {
 
    /** Takes over an established UDP link for session data. */
    private void attachUdp(UdpLink link, String addr) {
+      if (closing) {
+         link.close(true);
+         return;
+      }
       synchronized (closeMonitor) {
          udp = link;
          input = link.in;
@@ -1142,6 +1155,7 @@ public class Session {
    }
 
    public void close() {
+      closing = true;
       closeControl();
       java.net.DatagramSocket ds = datagramSocket;
       datagramSocket = null;

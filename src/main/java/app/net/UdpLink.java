@@ -244,10 +244,7 @@ class UdpLink {
             int r = recvWindow.add(p);
             if (r >= 0 || r == -1)
                sendAck = true;
-            // Only a filled run at the front is popped: the window's pop would step its head
-            // over an empty slot at the front.
-            long next = recvWindow.fillState(null);
-            Packet run = (next != recvWindow.firstSeq) ? recvWindow.pop(next) : null;
+            Packet run = recvWindow.pop(recvWindow.fillState(null));
             while (run != null) {
                byte[] d = new byte[run.position];
                System.arraycopy(run.getData(), HEADER, d, 0, run.position);
@@ -462,8 +459,11 @@ class UdpLink {
    void close(boolean reset) {
       if (closed)
          return;
-      if (established)
-         sendControl(false, true, !reset, reset, nextSeq);
+      // A FIN or RST is not retransmitted, so it goes out three times against loss.
+      if (established) {
+         for (int i = 0; i < 3; i++)
+            sendControl(false, true, !reset, reset, nextSeq);
+      }
       closed = true;
       wakeAll();
       if (ownsSocket)

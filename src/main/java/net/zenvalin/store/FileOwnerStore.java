@@ -91,7 +91,7 @@ public class FileOwnerStore {
             return(dbFile.getAbsolutePath());
         }
 
-        return("fileInfoDB.db");
+        return(dbName);
     }
 
     public ResultCode open() {

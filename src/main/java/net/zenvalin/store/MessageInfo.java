@@ -43,7 +43,7 @@ public class MessageInfo {
     private long timestamp = 0L;
     private long offset = 0L;
     private long total = 0L;
-    private long totalSize = 0L;
+    private long totalTime = 0L;
     private long endTime = 0L;
     private long queuedTime = 0L;
     private int code = 0;
@@ -64,10 +64,6 @@ public class MessageInfo {
 
     public MessageInfo(StoreBase store) {
         this.store = store;
-    }
-
-    public StoreBase getStore() {
-        return store;
     }
 
     /** Page (subtask) id within its task; 0 until one is allocated. */
@@ -97,16 +93,8 @@ public class MessageInfo {
         this.active = active;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     public void setPaused(boolean paused) {
         this.paused = paused;
-    }
-
-    public boolean isCompleted() {
-        return completed;
     }
 
     public void setCompleted(boolean completed) {
@@ -176,36 +164,16 @@ public class MessageInfo {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = (null == description) ? "" : description;
-    }
-
-    public String getErrorText() {
-        return errorText;
-    }
-
     public void setErrorText(String errorText) {
         this.errorText = (null == errorText) ? "" : errorText;
-    }
-
-    public String getRelativePath() {
-        return relativePath;
     }
 
     public void setRelativePath(String relativePath) {
         this.relativePath = (null == relativePath) ? "" : relativePath;
     }
 
-    public String getTargetPath() {
-        return targetPath;
-    }
-
     public void setTargetPath(String targetPath) {
         this.targetPath = (null == targetPath) ? "" : targetPath;
-    }
-
-    public String getSourcePath() {
-        return sourcePath;
     }
 
     public void setSourcePath(String sourcePath) {
@@ -233,16 +201,8 @@ public class MessageInfo {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = (null == key) ? "" : key;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = (null == value) ? "" : value;
     }
 
     /** First packed value: the total size of the subtask. */
@@ -291,10 +251,6 @@ public class MessageInfo {
         return sentTime;
     }
 
-    public void setSentTime(long sentTime) {
-        this.sentTime = sentTime;
-    }
-
     public long getFileSize() {
         return fileSize;
     }
@@ -319,16 +275,8 @@ public class MessageInfo {
         this.timestamp = timestamp;
     }
 
-    public long getOffset() {
-        return offset;
-    }
-
     public void setOffset(long offset) {
         this.offset = offset;
-    }
-
-    public long getTotal() {
-        return total;
     }
 
     public void setTotal(long total) {
@@ -341,10 +289,6 @@ public class MessageInfo {
 
     public void setEndTime(long endTime) {
         this.endTime = endTime;
-    }
-
-    public long getQueuedTime() {
-        return queuedTime;
     }
 
     public void setQueuedTime(long queuedTime) {
@@ -447,8 +391,10 @@ public class MessageInfo {
         this.sentTime = sentTime;
     }
 
-    public void setProgress(long sentSize) {
-        this.sentSize = sentSize;
+    /** Total bytes and the time they were counted. */
+    public void setTotal(long total, long totalTime) {
+        this.total = total;
+        this.totalTime = totalTime;
     }
 
     /** Marks the bytes already moved, e.g. 0 for a fresh start. */
@@ -456,12 +402,9 @@ public class MessageInfo {
         this.sentBytes = bytes;
     }
 
+    /** The total size: the size part of firstPacked. */
     public long getTotalSize() {
-        return totalSize;
-    }
-
-    public void setTotalSize(long totalSize) {
-        this.totalSize = totalSize;
+        return getFirstLow();
     }
 
     /**

@@ -1,6 +1,7 @@
 package net.zenvalin.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,20 +10,24 @@ import java.nio.ByteBuffer;
 import app.archive.ResultCode;
 import net.zenvalin.store.Counter;
 import net.zenvalin.store.MessageType;
-import net.zenvalin.stub.BrokerStub;
 
 import org.junit.After;
+import standin.Accounts;
+import standin.Broker;
 import org.junit.Test;
 
 /**
- * A device registers with the broker stand-in and a client reaches it by name through the relay
- * (the forwarded-port attempt fails first, as the device has no external port). The client's
- * first command goes in clear while it already holds the session key; once the device switches
- * to that key the replies and later commands are encrypted, and both ends still read each other.
+ * A device registers with the broker stand-in and a client reaches it by name, through the relay
+ * or, on wifi with UDP preferred, over UDP (the forwarded-port attempt fails first, as the device
+ * has no external port). The client's first command goes in clear while it already holds the
+ * session key; once the device switches to that key the replies and later commands are
+ * encrypted, and both ends still read each other.
  */
 public class FileTransferChannelBrokerTest {
 
-    private final BrokerStub broker = new BrokerStub();
+    private final Accounts accounts = new Accounts();
+    private final Broker broker = new Broker(accounts);
+    private final Accounts.Device registered = accounts.device("user", "phone-1", "phone");
     private FileTransferChannel device, accepted, client;
 
     @After
@@ -30,7 +35,10 @@ public class FileTransferChannelBrokerTest {
         for (FileTransferChannel c : new FileTransferChannel[] { client, accepted, device })
             if (c != null)
                 c.close();
-        broker.stop();
+        try {
+            broker.stop();
+        } catch (java.io.IOException e) {
+        }
     }
 
     private static void send(FileTransferChannel ch, String text, MessageType label) {
@@ -52,24 +60,23 @@ public class FileTransferChannelBrokerTest {
         return hdr.getText();
     }
 
-    @Test
-    public void clientReachesDeviceThroughRelay() throws Exception {
+    private int startDevice() throws Exception {
         int port = broker.start(0);
-        ResultHolder rh = new ResultHolder();
-        device = FileTransferChannel.create("127.0.0.1", port, "upid-1", "secret", rh);
+        device = FileTransferChannel.create("127.0.0.1", port, registered.upid, registered.secret, new ResultHolder());
         assertEquals(ResultCode.MRET_SUCCESS, device.open());
         assertEquals(ResultCode.MRET_SUCCESS, device.listen(0, 0));
+        return port;
+    }
 
-        client = FileTransferChannel.create("127.0.0.1", port, "upid-1", null, rh);
+    private void connectAndTalk() {
         client.setSessionKey("cross-key");
         ResultCode rc;
         do {
             rc = client.connect(5000, 500, 500);
         } while (ResultCode.MRET_ERR_TIMEOUT == rc);
         assertEquals(ResultCode.MRET_SUCCESS, rc);
-        assertTrue(client.isOpenRequired());
 
-        accepted = device.accept(3000, rh);
+        accepted = device.accept(3000, new ResultHolder());
         assertNotNull(accepted);
 
         send(client, "setcrossenckey\nkey\tupid-1", MessageType.COMMAND);
@@ -82,5 +89,29 @@ public class FileTransferChannelBrokerTest {
         assertEquals("{\"RESCODE\":0}", receive(client));
         send(client, "lsdir\nname\tasc\n/", MessageType.COMMAND);
         assertEquals("lsdir\nname\tasc\n/", receive(accepted));
+    }
+
+    @Test
+    public void clientReachesDeviceThroughRelay() throws Exception {
+        int port = startDevice();
+        client = FileTransferChannel.create("127.0.0.1", port, registered.upid, null, new ResultHolder());
+        connectAndTalk();
+        assertTrue(client.isOpenRequired());
+    }
+
+    @Test
+    public void clientOnWifiReachesDeviceOverUdp() throws Exception {
+        int port = startDevice();
+        client = FileTransferChannel.create("127.0.0.1", port, registered.upid, null, new ResultHolder());
+        client.setConnectMode(ConnectionMode.DIRECTCONNECTION);
+        client.setPreferUdp(true);
+        client.setNetworkProvider(new NetworkStatus() {
+            @Override
+            public NetworkType getNetworkType() {
+                return NetworkType.WIFI;
+            }
+        });
+        connectAndTalk();
+        assertFalse(client.isOpenRequired());
     }
 }

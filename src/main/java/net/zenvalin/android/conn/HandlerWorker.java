@@ -122,6 +122,9 @@ public class HandlerWorker extends ServiceTaskThread
 			NetworkSession session = null;
 			try {
 				session = (NetworkSession) takeQueue.poll(3000, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException ex) {
+				// the manager interrupts its workers only to stop them
+				break;
 			} catch (Exception ex) {
 				if (isCancelled()) break;
 			}
@@ -188,11 +191,9 @@ public class HandlerWorker extends ServiceTaskThread
 		if (!parser.parse(text)) {
 			return sendReply(session, error(new ValueResponse(), ResultCode.MRET_ERR_INVALID_MSG, "Invalid message"));
 		}
-		Command cmd = parser.getCommand();
-		if (Command.UNKNOWN == cmd && null != text && text.indexOf('\n') < 0) {
-			// a command without any line feed carries only its header
-			cmd = Command.fromText(text.trim());
-		}
+		// a command without any line feed carries only its header, which the parser keeps from
+		// the message before
+		Command cmd = (null != text && text.indexOf('\n') < 0) ? Command.fromText(text.trim()) : parser.getCommand();
 		switch (cmd) {
 		case CHKALIVE:
 			return sendReply(session, error(new ValueResponse(), ResultCode.MRET_SUCCESS, "Success"));

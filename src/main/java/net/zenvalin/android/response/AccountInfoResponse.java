@@ -36,4 +36,11 @@ public class AccountInfoResponse extends  AuthResponse implements Serializable
 		return accepted;		
 	}
 
+
+	/** UPID: the account id of the device the getupid request named. */
+	public String getAccountInfo()
+	{
+		return getUpId();
+	}
+
 }

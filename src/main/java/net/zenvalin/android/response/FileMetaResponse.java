@@ -70,4 +70,14 @@ public class FileMetaResponse extends net.zenvalin.response.FileMetaResponse {
 		return getJobId();
 	}
 
+	/** NAME: the name of the file the device sends. */
+	public String getSourcePath() {
+		return getName();
+	}
+
+	/** MTIME: when the file was last changed. */
+	public String getTimestamp() {
+		return getMtime();
+	}
+
 }

@@ -63,6 +63,11 @@ public class PasswordKeyResponse extends net.zenvalin.response.KeyExchangeRespon
 	 */
 
 	/** ENCKEY, encrypted */
+	public String getKey() {
+		return getEncKey();
+	}
+
+	/** ENCKEY, encrypted */
 	public String getEncText() {
 		return getEncKey();
 	}

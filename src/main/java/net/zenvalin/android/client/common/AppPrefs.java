@@ -412,6 +412,11 @@ public class AppPrefs
 
     public boolean isFirstRun() { return firstRun; }
 
+    /** Old-protocol mode; nothing turns it on yet, so it reads false. */
+    private boolean legacyMode = false;
+
+    public boolean isLegacyMode() { return legacyMode; }
+
     public boolean isShowHiddenFile() { return showHiddenFile; }
 
     /** False once the server reports that this device does not support push; kept in memory only. */

@@ -283,6 +283,22 @@ public class DownloadManager extends StoreBase {
     }
 
     /**
+     * Stores the paused state of a queued send (a pause or resume that the device accepted).
+     * With persist the record is written back to the store.
+     */
+    public ResultCode updateSendState(short id, boolean paused, boolean persist) {
+        WaitSendInfo record = newRecord();
+        ResultCode rc = loadRecord(id, record);
+        if (ResultCode.MRET_SUCCESS == rc) {
+            record.setPaused(paused);
+            if (persist) {
+                rc = saveRecord(record);
+            }
+        }
+        return rc;
+    }
+
+    /**
      * Returns the entry at the cursor (the newest when it is -2). Moves the cursor back past any
      * done entries, so it ends on an undone entry or on -1.
      */

@@ -48,6 +48,17 @@ public class FileCacheManager extends PathCache
      */
     private Object lock = new Object();
 
+    /** Set by the file service to stop a long cache walk; cleared before each request. */
+    private volatile boolean cancelled = false;
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
     public static FileCacheManager getInstance()
     {
         return me;

@@ -627,7 +627,7 @@ class TransferThread extends Thread implements StopCheck {
 						SortOrder.SortNone, 
 						true, 
 						false);
-				((ListDirCommand)conn).setIgnoreCase(true);
+				// No name filter is set on this listing, so letter case plays no part in it.
 
 				synchronized (owner.lock) {
 					if (owner.detached) conn.cancel();
@@ -721,7 +721,7 @@ class TransferThread extends Thread implements StopCheck {
 							SortOrder.SortNone, 
 							true, 
 							false);
-					((ListDirCommand)conn).setIgnoreCase(true);
+					// No name filter is set on this listing either.
 	
 					synchronized (owner.lock) {
 						if (owner.detached) conn.cancel();

@@ -128,20 +128,20 @@ class DownloadResultHandler implements Runnable, ResultListener {
             }
         } else if (ResultCode.MRET_PENDING.getCode() == this.result.getResCode()) {
             // The transfer id is narrowed to short for the lookup. Polling starts only if the
-            // lookup succeeds and reports a positive count; otherwise nothing happens.
+            // lookup succeeds and reports a positive slot; otherwise nothing happens.
             if (this.result instanceof FileMetaResponse) {
                 final FileMetaResponse fm = (FileMetaResponse) this.result;
                 // create the inquiry info
-                final WaitSendInfo wsi = ArchiveStore.getInstance().createWaitSendInfo();
+                final WaitSendInfo wsi = ArchiveStore.getInstance().newRecord();
 
                 // get details of the inquiry
-                if (ResultCode.MRET_SUCCESS != ArchiveStore.getInstance().getWaitSendInfo(
+                if (ResultCode.MRET_SUCCESS != ArchiveStore.getInstance().loadRecord(
                         (short) fm.getTransferId(),
-                        wsi) || wsi.getCount() <= 0) {
+                        wsi) || wsi.getFileId() <= 0) {
                 }// not expected anything on failure.
                 else {
                     // poll the progress of the pending transfer
-                    this.activity.getHandler2().post(new ProgressPoller(this.activity, wsi.getInquiryId(), wsi.getCount()));
+                    this.activity.getHandler2().post(new ProgressPoller(this.activity, wsi.getFileSize(), wsi.getFileId()));
                 }
             }
         } else {

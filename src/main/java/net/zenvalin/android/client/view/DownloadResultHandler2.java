@@ -141,13 +141,14 @@ class DownloadResultHandler2 implements Runnable, ResultListener {
 
             if (result instanceof FileMetaResponse) {
                 FileMetaResponse fileMeta = (FileMetaResponse) result;
-                WaitSendInfo psInfo = ArchiveStore.getInstance().createWaitSendInfo();
+                WaitSendInfo psInfo = ArchiveStore.getInstance().newRecord();
 
                 // The task id is narrowed to short, so 40000 becomes -25536.
-                if (ResultCode.MRET_SUCCESS == ArchiveStore.getInstance().loadWaitSendInfo((short) fileMeta.getTaskId(), psInfo)) {
-                    // A poller is scheduled only for a positive delay.
-                    if (psInfo.getDelay() > 0) {
-                        activity.getHandler().post(new ProgressPoller2(activity, psInfo.getRequestId(), psInfo.getDelay()));
+                if (ResultCode.MRET_SUCCESS == ArchiveStore.getInstance().loadRecord((short) fileMeta.getTaskId(), psInfo)) {
+                    // A poller is scheduled only for a positive slot; it polls that slot with the
+                    // record's size as the total.
+                    if (psInfo.getFileId() > 0) {
+                        activity.getHandler().post(new ProgressPoller2(activity, psInfo.getFileSize(), psInfo.getFileId()));
                     }
                 }
             }

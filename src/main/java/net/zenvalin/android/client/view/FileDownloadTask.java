@@ -250,7 +250,7 @@ class FileDownloadTask extends RequestThread {
 							} else {
 								// With no pool on the activity, the device's pool is taken from
 								// the registry, given the session, and put back.
-								final SessionPool p = SessionPoolRegistry.getInstance().take(activity.devInfo.getUpId());
+								final SessionPool p = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
 								if (p != null) {
 									p.giveBack(mc);
 									SessionPoolRegistry.getInstance().add(p);
@@ -373,7 +373,7 @@ class FileDownloadTask extends RequestThread {
 				if (pool != null) {
 					pool.giveBack(mc);
 				} else {
-					final SessionPool p = SessionPoolRegistry.getInstance().take(activity.devInfo.getUpId());
+					final SessionPool p = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
 					if (p != null) {
 						p.giveBack(mc);
 						SessionPoolRegistry.getInstance().add(p);

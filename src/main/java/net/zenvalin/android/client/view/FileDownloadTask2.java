@@ -42,7 +42,7 @@ class FileDownloadTask2 extends RequestThread
     {
         super(act, path, devKey, port);
         this.activity11 = act;
-        this.preferFullQuality = act.getApp().getFullQualityFlag();
+        this.preferFullQuality = act.getApp().isResumeEnabled();
         this.useCache = false;
 
         this.remoteTitle = TextUtil.nonNullOrDefault(title, "", true);
@@ -170,7 +170,7 @@ class FileDownloadTask2 extends RequestThread
                         {
                             // Progress is set to half the size once the thumbnail arrives, e.g.
                             // 400000 bytes gives 200000.
-                            ArchiveStore.getInstance().updateShortEntry(fileId, fileSize >> 1, 0L, 0, 0, true, 10L);
+                            ArchiveStore.getInstance().updateShortStats(fileId, fileSize >> 1, 0L, 0, 0, true, 10L);
                         }
                         
                         FileOutputStream fos = null;
@@ -206,7 +206,7 @@ class FileDownloadTask2 extends RequestThread
                             {
                                 // Inside finally, so the record is marked complete even when
                                 // writing the file failed.
-                                ArchiveStore.getInstance().updateShortEntry(fileId, fileSize, 0L, 0, 0, true, 10L);
+                                ArchiveStore.getInstance().updateShortStats(fileId, fileSize, 0L, 0, 0, true, 10L);
                             }
                         }
                     }

@@ -81,9 +81,9 @@ class FileFetchTask extends BaseWorkerThread {
             ValueResponse timestampInfo = null;
 
             // before starting a new transfer remove old temp files if they take too much space
-            if (100000000L < TempFileManager.getInstance().getTempFilesSize(AppPrefs.getInstance().getTempDir(activity))) {
+            if (100000000L < TempFileManager.getInstance().getTempFilesSize(AppPrefs.getInstance().getTmpDir(activity))) {
                 if (!TempFileManager.getInstance().isCleaning()) {
-                    TempFileManager.getInstance().cleanup(AppPrefs.getInstance().getTempDir(activity), 600000L);
+                    TempFileManager.getInstance().startCleanupAsync(AppPrefs.getInstance().getTmpDir(activity), 600000L);
                 }
             }
 
@@ -114,21 +114,20 @@ class FileFetchTask extends BaseWorkerThread {
 
                     /* add entry right here to queue */
                     // mark as RUNNING now
-                    short jobid = ArchiveStore.getInstance().nextJobId();
+                    short jobid = ArchiveStore.getInstance().allocateSlot();
                     // A jobid of 0 or less creates no queue entry and no progress updates, but is
                     // still reported on the response.
                     if (0 < jobid) {
-                        WaitSendInfo waitSendInfo = ArchiveStore.getInstance().createWaitSendInfo();
+                        WaitSendInfo waitSendInfo = ArchiveStore.getInstance().newRecord();
                         // The queue entry command is "get", a newline, then the remote path and
                         // item key separated by a tab.
-                        waitSendInfo.setCommand("get\n" + remotePath + "\t" + itemKey);
-                        waitSendInfo.setJobId(jobid);
-                        waitSendInfo.setState(ResultCode.MRET_PENDING);
-                        waitSendInfo.setTransferred(0L);
-                        waitSendInfo.setFinished(false);
-                        waitSendInfo.setTotalSize(expectedSize);
+                        waitSendInfo.setFileName("get\n" + remotePath + "\t" + itemKey);
+                        waitSendInfo.setFileId(jobid);
+                        waitSendInfo.setLastResult(ResultCode.MRET_PENDING);
+                        waitSendInfo.setOffset(0L);
+                        waitSendInfo.setActive(true);
                         waitSendInfo.setFileSize(expectedSize);
-                        ArchiveStore.getInstance().add(waitSendInfo);
+                        ArchiveStore.getInstance().saveRecord(waitSendInfo);
                     }
 
                     final FileMetaResponse syntheticResponse = new FileMetaResponse();
@@ -163,7 +162,7 @@ class FileFetchTask extends BaseWorkerThread {
                             // Progress goes in two steps on the job's queue entry: half the size
                             // before writing (400000 becomes 200000), then the full size in
                             // finally, even if the write threw.
-                            ArchiveStore.getInstance().updateProgress(jobid, expectedSize >> 1, 0L, 0, 0, true, 10L);
+                            ArchiveStore.getInstance().updateShortStats(jobid, expectedSize >> 1, 0L, 0, 0, true, 10L);
                         }
                         // store image data to the target file
                         FileOutputStream out = null;
@@ -185,7 +184,7 @@ class FileFetchTask extends BaseWorkerThread {
                                 }
                             }
                             if (0 < jobid) {
-                                ArchiveStore.getInstance().updateProgress(jobid, expectedSize, 0L, 0, 0, true, 10L);
+                                ArchiveStore.getInstance().updateShortStats(jobid, expectedSize, 0L, 0, 0, true, 10L);
                             }
                         }
                     }
@@ -194,7 +193,7 @@ class FileFetchTask extends BaseWorkerThread {
                     downloadResultHandler2.onResult(syntheticResponse);
 
                 } else {
-                    final DownloadTask task = new DownloadTask(conn, remotePath, targetFile, false, session == null ? 0 : session.getConnectionId(), null, 1, 1, ArchiveStore.getInstance());
+                    final DownloadTask task = new DownloadTask(conn, remotePath, targetFile, false, session == null ? 0 : session.getUseCount(), null, 1, 1, ArchiveStore.getInstance());
                     respCommand = task;
                     // Resume verification follows allowResume. An existing target file is always
                     // overwritten.

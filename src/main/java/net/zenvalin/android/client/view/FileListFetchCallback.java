@@ -72,11 +72,10 @@ class FileListFetchCallback implements Runnable, ResultListener {
 				for (FileEntryResponse fer : holder) {
 					if (fer instanceof DirectoryEntryResponse) {
 						DirectoryEntryResponse dfer = (DirectoryEntryResponse)fer;
-						// Only directory entries get a location ID. It is derived from device,
-						// user, the searched path and the entry name.
+						// Only directory entries get a bookmark position. It is looked up under the
+						// same key addFileRecord stores: account, search root, device and name.
 						if (FileType.TYPE_DIR == dfer.getState()) {
-						    String locID = StorageLocations.getInstance().getLocationId(activity.getApp().getDeviceId(), activity.getSearchRoot(), path, dfer.getName());
-						    dfer.accepts(locID);
+						    dfer.setPosition(StorageLocations.getInstance().addRecord(activity.getApp().getUserAccount(), activity.getSearchRoot(), activity.getKeywordText(), dfer.getName()));
 						}
 					}
 				}

@@ -72,7 +72,7 @@ class FileOperationTask extends RequestThread
                     for(int i = 0; i < items.size(); i++)
                     {
                         Subtask item = (Subtask)items.get(i);
-                        path = TextUtil.concatPath(query.getPath(), item.getName());
+                        path = TextUtil.joinPath(query.getPath(), item.getName());
                         boolean isDir = FileType.TYPE_DIR == item.getState();
                         try
                         {

@@ -67,7 +67,7 @@ extends BaseWorkerThread
                 remShareCmd.setVerifyReply(true);
                 // This listener has a null result; the command's onResult posts a new task
                 // carrying the response.
-                remShareCmd.openConnection(new ShareRemovalTask(activity16, null, path, false));
+                remShareCmd.setListener(new ShareRemovalTask(activity16, null, path, false));
 
                 // Publishing the command under mainTaskLock lets the activity cancel it; if
                 // already loading, it is canceled before execute.

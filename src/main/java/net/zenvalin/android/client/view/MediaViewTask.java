@@ -98,17 +98,17 @@ class MediaViewTask extends InfoCallbackRunnable {
 
         activity.thumbnailListener.setFileName(path);
 
-        // An option is enabled only if its value is above selectedQuality. Selection rule: below
+        // An option is hidden when its value is above selectedQuality. Selection rule: below
         // LOW picks ORIGINAL, below MEDIUM picks LOW, anything else picks MEDIUM.
-        dialog.setHighEnabled(MediaQuality.HIGH.getValue() > selectedQuality)
-                .setMediumEnabled(MediaQuality.MEDIUM.getValue() > selectedQuality)
-                .setLowEnabled(MediaQuality.LOW.getValue() > selectedQuality)
-                .setSelectedQuality(selectedQuality < MediaQuality.LOW.getValue() ? MediaQuality.ORIGINAL : (selectedQuality < MediaQuality.MEDIUM.getValue() ? MediaQuality.LOW : MediaQuality.MEDIUM))
-                .setHighLabel(nameHigh)
-                .setMediumLabel(nameMedium)
-                .setLowLabel(nameLow)
-                .setMessage(rs == null ? "" : rs.getString(R.string.mediaquality_play_select_msg))
-                .setTitle(name == null ? "" : TextUtil.baseName(name))
+        dialog.setHideHigh(MediaQuality.HIGH.getValue() > selectedQuality)
+                .setHideMedium(MediaQuality.MEDIUM.getValue() > selectedQuality)
+                .setHideLow(MediaQuality.LOW.getValue() > selectedQuality)
+                .setQuality(selectedQuality < MediaQuality.LOW.getValue() ? MediaQuality.ORIGINAL : (selectedQuality < MediaQuality.MEDIUM.getValue() ? MediaQuality.LOW : MediaQuality.MEDIUM))
+                .setHighText(nameHigh)
+                .setMediumText(nameMedium)
+                .setLowText(nameLow)
+                .setContents(rs == null ? "" : rs.getString(R.string.mediaquality_play_select_msg))
+                .setDialogTitle(name == null ? "" : TextUtil.baseName(name))
                 .setRightListener(activity.fileDoneListener)
                 .setOriginalCheckedListener(activity.thumbnailListener)
                 .show();

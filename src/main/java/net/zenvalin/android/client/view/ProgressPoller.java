@@ -46,12 +46,12 @@ class ProgressPoller implements Runnable {
 	public void run() {
 		// The id is cast to short, so ids above 32767 wrap.
 		DownloadManager.getInstance().getShortStats((short)taskId, progressInfo);
-		long progress = progressInfo.transferred;
+		long progress = progressInfo.startTime;
 		
 		boolean finished = false;
 		// A negative state sends the poller to the wait info; anything other than PENDING there
 		// ends polling.
-		if (progressInfo.state < 0) {
+		if (progressInfo.lastOffset < 0) {
 			WaitSendInfo pendInfo = DownloadManager.getInstance().newRecord();
 			DownloadManager.getInstance().loadRecord((short)taskId, pendInfo);
 			finished = (ResultCode.MRET_PENDING != pendInfo.getLastResult());

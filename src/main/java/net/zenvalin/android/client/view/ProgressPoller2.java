@@ -33,7 +33,7 @@ implements Runnable
         boolean stopProgress = false;
         
         // taskSlot is cast to short, so values above 32767 wrap to negative slots.
-        ArchiveStore.getInstance().getShortEntry((short)taskSlot, progressInfo);
+        ArchiveStore.getInstance().getShortStats((short)taskSlot, progressInfo);
         
         long progress = progressInfo.startTime;
         

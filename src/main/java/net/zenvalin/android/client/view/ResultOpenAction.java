@@ -47,12 +47,12 @@ class ResultOpenAction implements MenuItemCallback
                 // Files above AppPrefs.getMaxFileSize() need the user's confirmation before the
                 // download starts.
                 if (header.getDeadline() > AppPrefs.getMaxFileSize()) {
-                    activity.showTmpFileConfirm(fromPath, destPath, header.getDeadline(), activity.getApp().isSaveToDisk(), true);
+                    activity.showTmpFileConfirm(fromPath, destPath, header.getDeadline(), activity.getApp().isResumeEnabled(), true);
                 } else {
-                    activity.startDownload(fromPath, destPath, header.getDeadline(), activity.getApp().isSaveToDisk(), true);
+                    activity.startDownload(fromPath, destPath, header.getDeadline(), activity.getApp().isResumeEnabled(), true);
                 }
             } else {
-                activity.startDownload(fromPath, destPath, header.getDeadline(), activity.getApp().isSaveToDisk(), true);
+                activity.startDownload(fromPath, destPath, header.getDeadline(), activity.getApp().isResumeEnabled(), true);
             }
         }
 

@@ -76,7 +76,7 @@ class RetryClickListener implements DialogInterface.OnClickListener {
                     waitSendInfo.setLastResult(ResultCode.MRET_PENDING);
                     // If requeue fails, the task is never started and the alert below is shown. On
                     // success the status list is refreshed first.
-                    if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().requeue(waitSendInfo)) {
+                    if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().saveRecord(waitSendInfo)) {
                         activity.taskStatusAdapter.notifyDataSetChanged();
                         task.start();
                         busy = false;

@@ -73,7 +73,7 @@ class RetryGetClickListener implements DialogInterface.OnClickListener {
                     waitSendInfo.setPaused(false);
                     waitSendInfo.setLastResult(ResultCode.MRET_PENDING);
                     // If requeue fails, the task is never started and the alert below is shown.
-                    if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().requeue(waitSendInfo)) {
+                    if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().saveRecord(waitSendInfo)) {
                         activity.taskStatusAdapter.notifyDataSetChanged();
                         task.start();
                         busy = false;

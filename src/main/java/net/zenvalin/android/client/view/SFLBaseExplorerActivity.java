@@ -170,7 +170,6 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
     private boolean fileOpenMode = false;
     private boolean selectAllAllowed = true;
     private boolean menuHidden = false;
-    private boolean folderSendAllowed = true;
     private boolean fileOnlyMode = false;
     private boolean pasteMode = false;
 
@@ -589,7 +588,8 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
     {
         listView = list;
         gridView = grid;
-        showContentView();
+        // The screen attaches its adapter itself after binding.
+        showContentView(false);
     }
 
     /**
@@ -629,6 +629,9 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
      */
     protected void highlightContentButton(String mediaType)
     {
+        // Only the screens that switch between content types mark a button, so the row shows
+        // from the first mark on.
+        setButtonShown(R.id.sflfilelist_contentbtns, true);
         int[] ids = { R.id.sflfilelist_imagebtn, R.id.sflfilelist_audiobtn, R.id.sflfilelist_videobtn, R.id.sflfilelist_folderbtn };
         String[] types = { "image", "audio", "video", null };
         for (int i = 0; i < ids.length; i++)
@@ -679,12 +682,15 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         {
             viewMode = mode;
             viewBySelection = (ViewMode.MODE_GRID == mode) ? 1 : 0;
-            showContentView();
+            showContentView(true);
             onViewModeChanged();
         }
     }
 
-    private void showContentView()
+    /**
+     * Shows the list or the grid; notify tells the screen which one became the content view.
+     */
+    private void showContentView(boolean notify)
     {
         if (null != listView)
         {
@@ -693,6 +699,10 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         if (null != gridView)
         {
             gridView.setVisibility((ViewMode.MODE_GRID == viewMode) ? View.VISIBLE : View.GONE);
+        }
+        if (!notify)
+        {
+            return;
         }
         if (ViewMode.MODE_GRID == viewMode)
         {
@@ -824,6 +834,8 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
                 if (!notify && (null != charsetSpinner) && (charsetSpinner.getSelectedItemPosition() != i))
                 {
                     charsetListener.setSuppressNext(false);
+                    // re-armed once the spinner has reported the change
+                    getHandler().postDelayed(new SingleUpdater(this), 500L);
                 }
                 selectQuietly(charsetSpinner, i);
                 selectQuietly(vCharsetSpinner, i);
@@ -1080,7 +1092,9 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
     }
 
     /**
-     * Picker modes: the multi-select bar shows at once with the custom button.
+     * Picker modes: the multi-select bar shows at once with the custom button. allowFolderSend
+     * (the file-send picker) needs nothing else from the bar: folders stay selectable unless
+     * filesOnly is set.
      */
     protected void setMultiSelectButtons(boolean lockMultiSelect, boolean openFiles, boolean allowSelectAll,
                                          boolean hideMenu, boolean allowFolderSend, boolean filesOnly)
@@ -1089,7 +1103,6 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         fileOpenMode = openFiles;
         selectAllAllowed = allowSelectAll || !lockMultiSelect;
         menuHidden = hideMenu;
-        folderSendAllowed = allowFolderSend;
         fileOnlyMode = filesOnly;
         if (lockMultiSelect)
         {
@@ -1115,12 +1128,6 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         }
         updatePasteMenu();
         updateToolbar();
-    }
-
-    /** folders can be picked for a send in this picker mode */
-    boolean isFolderSendAllowed()
-    {
-        return folderSendAllowed;
     }
 
     /**
@@ -1158,6 +1165,20 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
             searchBar.setVisibility((isSearchAllowed() && toolbarFlags.searchEnabled) ? searchBar.getVisibility() : View.GONE);
         }
         setButtonShown(R.id.sflfilelist_sortpanel, toolbarFlags.sortEnabled);
+        setButtonShown(R.id.sflfilelist_charset, toolbarFlags.charsetEnabled);
+        setButtonShown(R.id.sflfilelist_refreshbtn, toolbarFlags.refreshEnabled);
+        setButtonShown(R.id.sflfilelist_newfolderbtn, toolbarFlags.newFolderEnabled && canCreateFile());
+        setButtonShown(R.id.sflfilelist_imagebtn, toolbarFlags.imageEnabled);
+        setButtonShown(R.id.sflfilelist_audiobtn, toolbarFlags.audioEnabled);
+        setButtonShown(R.id.sflfilelist_videobtn, toolbarFlags.videoEnabled);
+        if (null != multiSelectButton)
+        {
+            multiSelectButton.setVisibility(toolbarFlags.selectEnabled || pickerMode ? View.VISIBLE : View.GONE);
+        }
+        if (null != pasteButton)
+        {
+            pasteButton.setVisibility(toolbarFlags.pasteEnabled ? View.VISIBLE : View.GONE);
+        }
     }
 
     private void setButtonShown(int id, boolean shown)
@@ -1319,7 +1340,10 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
     void resumeTask(short taskId, WaitSendInfo info, boolean stop)
     {
         setRequestMessage(getResources().getString(R.string.requesting));
-        showRequestDialog(-1L);
+        // Cancelling the dialog sets pendingRefresh, which the thread's commands see through
+        // downloadPathHandler.
+        pendingRefresh = false;
+        showCancelableRequest(new CancelListener(this));
         SendFileThread thread = new SendFileThread(this, taskId, info, stop);
         thread.setDaemon(true);
         thread.start();
@@ -1794,7 +1818,8 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         }
         listView = (ListView) findViewById(R.id.sflfilelist_list);
         gridView = (GridView) findViewById(R.id.sflfilelist_grid);
-        showContentView();
+        // The screens create their adapters after this; they attach them themselves.
+        showContentView(false);
 
         // the background service plays music for the play-mode dialog
         bindService(new Intent(this, SFLBGService.class), serviceConnection, Context.BIND_AUTO_CREATE);

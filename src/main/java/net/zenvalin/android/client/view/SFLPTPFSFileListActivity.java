@@ -244,7 +244,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					// A fresh session first asks the relay whether data is left. The answer only
 					// decides setNoRelay, and only a cancel stops here.
 					peerChan = new TransferChannel();
-					peerChan.open(getApp().getRelayHost(), getApp().getRelayPort());
+					peerChan.setRemoteAddress(getApp().getRelayHost(), getApp().getRelayPort());
 					peerChan.setSendBufferSize(32768);
 					peerChan.setReceiveBufferSize(32768);
 					CancellableRequest check = new CheckFreeDataCommand(peerChan,
@@ -320,7 +320,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					} else {
 						if (null == peerChan) {
 							peerChan = new TransferChannel();
-							peerChan.open(getApp().getRelayHost(), getApp().getRelayPort());
+							peerChan.setRemoteAddress(getApp().getRelayHost(), getApp().getRelayPort());
 						}
 						callRequest = new CrossKeyConnect(chan, peerChan, upId, devIdx);
 					}
@@ -526,7 +526,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				if (!connected && chan.isRelayRequired()) {
 					if (null == peerChan) {
 						peerChan = new TransferChannel();
-						peerChan.open(getApp().getRelayHost(), getApp().getRelayPort());
+						peerChan.setRemoteAddress(getApp().getRelayHost(), getApp().getRelayPort());
 					}
 					CancellableRequest callRequest = new OpenConnCommand(peerChan, chan.getRemoteAddress(), 0L,
 							AppPrefs.getInstance().getUserId(), getApp().getAuthToken(), getApp().getAppState().getDeviceId());
@@ -775,15 +775,14 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				parentPath = item.getName();
 			}
 
-			// The dialog hides original, high and low, and takes its title from the first entry's
-			// base name.
+			// The dialog hides high and low (it has no original option), and takes its title from
+			// the first entry's base name.
 			compressListener.setItems(pendingList);
-			new MediaQualityDialog(this).setShowOriginal(false)
-					.setShowHigh(false)
-					.setShowLow(false)
-					.setMessage((null == resources ? "" : resources.getString(R.string.mediaquality_transform_multiselect_msg)))
+			new MediaQualityDialog(this).setHideHigh(true)
+					.setHideLow(true)
+					.setContents((null == resources ? "" : resources.getString(R.string.mediaquality_transform_multiselect_msg)))
 					.setTitle((null == parentPath ? "" : TextUtil.baseName(parentPath)))
-					.setListener(compressListener)
+					.setRightListener(compressListener)
 					.show();
 		}
 	}
@@ -1060,9 +1059,9 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 					// Files above AppPrefs.getMaxFileSize() ask for confirmation before downloading.
 					if (item.getDeadline() > AppPrefs.getMaxFileSize()) {
-						confirmDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getDeadline(), getApp().isSaveToDisk(), false);
+						confirmDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getDeadline(), getApp().isResumeEnabled(), false);
 					} else {
-						startDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getDeadline(), getApp().isSaveToDisk(), false);
+						startDownload(TextUtil.joinPath(fq.getPath(), item.getName()), tmpFile, item.getDeadline(), getApp().isResumeEnabled(), false);
 					}
 				}
 				isWorking = true;
@@ -1486,7 +1485,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		}
 
 		fileMenuDialog.addMenuItem(downloadItem);
-		if (AppPrefs.isSendFileEnabled()) {
+		if (AppPrefs.isFeatureEnabled()) {
 			fileMenuDialog.addMenuItem(sendItem);
 		}
 		fileMenuDialog.addMenuItem(copyItem)
@@ -1639,7 +1638,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		if (2 == action) {
 			startRequest(true);
 		} else if (3 == action) {
-			getApp().clearSession();
+			AppPrefs.getInstance().getNotifier().clearSession();
 			Intent intent = new Intent(SFLPTPFSFileListActivity.this, SFLUserDevListActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			try {
@@ -1711,7 +1710,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				// The cached tag file is deleted once it is older than the thumbnail cache time,
 				// whether or not extraction succeeded. cachedFile is non-null here because the
 				// missing case returned above.
-				if (AppPrefs.getThumbnailCacheTime() < System.currentTimeMillis() - cachedFile.lastModified()) {
+				if (AppPrefs.getTagFileMaxAge() < System.currentTimeMillis() - cachedFile.lastModified()) {
 					cachedFile.delete();
 				}
 			}
@@ -1762,7 +1761,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			// A restored activity can start in a process where AppPrefs was never loaded.
 			if (!AppPrefs.getInstance().isInitialized()) {
 				AppPrefs.getInstance().init(getApplicationContext());
-				AppPrefs.getInstance().load();
+				AppPrefs.getInstance().loadPersonalInfo();
 			}
 
 			userId = savedInstanceState.getString("USERID");
@@ -1876,7 +1875,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		boolean isWorking = false;
 		// Guest accounts get a members-only notice instead of sending.
 		if (SendType.FILESEND == fileHandleMode &&
-				AppPrefs.getGuestId().equals(AppPrefs.getInstance().getAccountId())) {
+				AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
 			Resources resources = getResources();
 			showAlert(resources.getString(R.string.notify),
 					resources.getString(R.string.function_for_member_msg),
@@ -2042,7 +2041,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		} else if (null != fq && null != fileList) {
 			isWorking = true;
 			// Guests get a notice, and the method still returns true.
-			if (AppPrefs.getGuestId().equals(AppPrefs.getInstance().getAccountId())) {
+			if (AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
 				resources = getResources();
 				showAlert(resources.getString(R.string.notify),
 						resources.getString(R.string.function_for_member_msg),
@@ -2091,7 +2090,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		Intent intent = getIntent();
 		SessionPool pool = null;
 
-		// tmpDir is the session dir handleEntry created before starting video playback. It is
+		// tmpDir is the session dir acceptEntry created before starting video playback. It is
 		// released once the activity returns; it is "" until then.
 		ProxyUrlManager.getInstance().releaseSessionDir(tmpDir);
 		String tmpId = intent.getStringExtra("USERID");

@@ -205,7 +205,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				// The channel stays locked for the whole setup; the finally block unlocks it on
 				// every exit, including the successful return.
 				channel.lock();
-				dataReady = channel.hasDataChannel();
+				dataReady = channel.isConnected();
 
 				// A session with no data channel that is already logged in is discarded and
 				// retried with MRET_ERR_EXPIRED. Only a fresh session goes on to probe the data
@@ -246,7 +246,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					
 					// open fdata connection
 					fdata = new TransferChannel();
-					fdata.connect(getApp().getDataHost(), getApp().getDataPort());
+					fdata.setRemoteAddress(getApp().getDataHost(), getApp().getDataPort());
 					// The result of this probe only picks relay or direct mode below. Any code
 					// other than success or cancel switches to relay.
 					req = new CheckFreeDataCommand(fdata, 10000000L, 
@@ -316,10 +316,10 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					}
 
 					if(ResultCode.MRET_SUCCESS.getCode() != tmpResp.getResCode()) {
-						channel.setUseRelay(true);
+						channel.setNoRelay(true);
 					}
 					else {
-						channel.setUseRelay(false);
+						channel.setNoRelay(false);
 					}
 				}
 
@@ -335,9 +335,9 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					}
 					
 					// The data connection is left out only when devInfo is known and reports no
-					// data-channel support. A null devInfo still passes fdata.
+					// data-channel (multi-connection) support. A null devInfo still passes fdata.
 					req = new CrossKeyConnect(channel,
-							devInfo != null && !devInfo.supportsDataChannel() ? null : fdata, 
+							devInfo != null && !devInfo.isMconnectable() ? null : fdata, 
 							connKey,
 							port);
 
@@ -408,7 +408,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 
 						return null;
 					}
-					channel.setConnId(connId);
+					channel.setSessionKey(connId);
 					
 					// The flag after fdata is true when userId is empty or differs from the app
 					// login id. An empty userId also marks the login anonymous.
@@ -497,7 +497,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					}
 					// Marking the session logged in with the returned key lets the next acquire
 					// skip connect and login.
-					ps.setLoggedIn(true, appResp.getSessionKey());
+					ps.setInUse(true, appResp.getSessionKey());
 				}
 				else {
 					// A logged-in session opened on a different network type is discarded and the
@@ -610,13 +610,13 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 
 				// Opens the data channel only for a session that lacked one and whose channel
 				// requires it. The probe connection is reused when one was made on this pass.
-				if(!dataReady && channel.isDataChannelRequired()) {
+				if(!dataReady && channel.isRelayRequired()) {
 					if(fdata == null) {
 						fdata = new TransferChannel();
-						fdata.connect(getApp().getDataHost(), getApp().getDataPort());
+						fdata.setRemoteAddress(getApp().getDataHost(), getApp().getDataPort());
 					}
 					
-					req = new OpenConnCommand(fdata, channel.getSessionId(), 0L,
+					req = new OpenConnCommand(fdata, channel.getRemoteAddress(), 0L,
 							getApp().getLoginId(), getApp().getPassword(), getApp().getAuthToken());
 					if(useTransfer) {
 						req.setCancelCallback(transferListener);
@@ -712,7 +712,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				return null;
 			} finally {
 				if(fdata != null) {
-					fdata.close();
+					fdata.release();
 					fdata = null;
 				}
 				
@@ -750,7 +750,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		// The mobile-network prompt appears only when the size is over the mobile limit, mobile
 		// use is off and the current network is mobile. OK reruns the download through
 		// DownloadConfirmListener with the same arguments.
-		if(fileSize > AppPrefs.getInstance().getMobileDownloadLimit() &&
+		if(fileSize > AppPrefs.getInstance().getMobileSizeLimit() &&
 				!AppPrefs.getInstance().isUseMobileNetwork() &&
 				NetworkType.MOBILE == MediaUtils.getNetworkType()) {
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -1063,14 +1063,14 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 						showTmpFileConfirm(item.getName(),
 								fileItem,
 								item.getDeadline(),
-								getApp().isSaveToDisk(),
+								getApp().isResumeEnabled(),
 								false);
 					}
 					else {
 						startDownload(item.getName(),
 								fileItem,
 								item.getDeadline(),
-								getApp().isSaveToDisk(),
+								getApp().isResumeEnabled(),
 								false
 								);
 					}
@@ -1127,8 +1127,9 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		title = item != null ? item.getName() : "";
 		this.dialogListener.setItems(items);
 		MediaQualityDialog dlg = new MediaQualityDialog(this);
-		dlg.showOriginal(false).showAudioOnly(false).showRemember(false).setMessage(res == null ? "" : res.getString(R.string.mediaquality_transform_multiselect_msg))
-			.setTitle(title == null ? "" : TextUtil.baseName(title)).setListener(this.dialogListener)
+		// The multi-select quality dialog has no original, audio-only or remember option.
+		dlg.setContents(res == null ? "" : res.getString(R.string.mediaquality_transform_multiselect_msg))
+			.setTitle(title == null ? "" : TextUtil.baseName(title)).setRightListener(this.dialogListener)
 			.show();
 	}
 
@@ -1169,7 +1170,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	}
 
     /**
-     * currentItem must be non-null; setCurrentFolder only calls this after checking. Labels are
+     * currentItem must be non-null; onDirectoryEntered only calls this after checking. Labels are
      * set once when the dialog is first made; the item list is rebuilt on every call.
      */
     void buildContextMenu() {
@@ -1614,7 +1615,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
     	}
 		else if(selected != null) {
 	    	// Guests get a notice but the call still returns true.
-	    	if(AppPrefs.getGuestGrade().equals(AppPrefs.getInstance().getUserGrade())) {
+	    	if(AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
 	    		Resources res = getResources();
 	    		showAlert(res.getString(R.string.notify),
 	    				res.getString(R.string.function_for_member_msg),
@@ -1732,9 +1733,9 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			}
 		}
 		
-		// open and resume run outside commLock.
+		// refill and refillAll run outside commLock.
 		if(newSession) {
-			ptpSession.open(getApp().getServerHost(),
+			ptpSession.refill(getApp().getServerHost(),
 					getApp().getServerPort(), myKey, connId, connKey, port, false);
 		}
 		else if(ptpSession.isClosed()) {
@@ -1928,7 +1929,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
     	            realMiType = "";
     	        }
     	        
-                // Unlike openItem, only mime types decide here; FileUtils.isMediaFile is not
+                // Unlike checkEntry, only mime types decide here; FileUtils.isMediaFile is not
                 // consulted and mp3 is not special-cased.
                 if(!miType.startsWith("video") && !miType.startsWith("audio") &&
                 		!realMiType.startsWith("video") && !realMiType.startsWith("audio")) {

@@ -35,7 +35,7 @@ class SendFileAction3 implements MenuItemCallback {
             FileQuery path = activity.isAlbumArtShown();
             if (null != path) {
                 // sending is only available to members
-                if (AppPrefs.getGuestUserId().equals(AppPrefs.getInstance().getUserId())) {
+                if (AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
                     Resources res = activity.getResources();
                     activity.showAlert(
                             res.getString(R.string.notify),

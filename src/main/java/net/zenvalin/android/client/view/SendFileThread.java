@@ -41,8 +41,8 @@ class SendFileThread extends Thread {
             // Without cached info, the info for transferId is loaded. A failed load skips the
             // command and is reported as the failure.
             if (null == request) {
-                request = DownloadManager.getInstance().newWaitSendInfo();
-                result.result = DownloadManager.getInstance().loadWaitSendInfo(transferId, request);
+                request = DownloadManager.getInstance().newRecord();
+                result.result = DownloadManager.getInstance().loadRecord(transferId, request);
             }
             else {
                 result.result = ResultCode.MRET_SUCCESS;
@@ -53,9 +53,9 @@ class SendFileThread extends Thread {
                 transferCmd.parseLine(request.getFileName());
                 // A non-empty path in the parsed file name sends the cancel request over a
                 // dedicated broker channel. Otherwise it goes through the activity.
-                if (!transferCmd.getPath().isEmpty()) {
+                if (!transferCmd.getTarget().isEmpty()) {
                     //create session connection for cancellation
-                    FileTransferChannel uploader = FileTransferChannel.create(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), transferCmd.getPath(), null, sessionErr);
+                    FileTransferChannel uploader = FileTransferChannel.create(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), transferCmd.getTarget(), null, sessionErr);
                     try {
                         // Check if we can proceed.
                         Connector connector = new Connector(request.getHash(), false);

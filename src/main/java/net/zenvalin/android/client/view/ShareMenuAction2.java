@@ -25,7 +25,7 @@ class ShareMenuAction2 implements MenuItemCallback {
         FileQuery path = activity.isAlbumArtShown();
         if (null != path) {
             // sharing is only available to members
-            if (AppPrefs.getGuestUserId().equals(AppPrefs.getInstance().getUserId())) {
+            if (AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
                 Resources res = activity.getResources();
                 activity.showAlert(
                         res.getString(R.string.notify),

@@ -398,7 +398,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 
 			//for sendfile, the recipient device is shown
 			if (CommandType.SENDFILE == jobType) {
-				final String deviceName = TextUtil.displayPath(job.getPath());
+				final String deviceName = TextUtil.toNativeSeparators(job.getPath());
 				sourceBuffer.append(deviceName);
 
 				// A nonzero label style uses resource labels; 0 prefixes the command type label.
@@ -420,8 +420,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 					// Length of the command path prefix, counting one extra separator when the
 					// prefix lacks a trailing slash: "a/b" gives 4, as does "a/b/". An empty
 					// prefix gives 0.
-					String prefix = TextUtil.displayPath(TextUtil.stripPath(
-							jobItem.getPathName(), "", true));
+					String prefix = TextUtil.toNativeSeparators(TextUtil.nonNullOrDefault(jobItem.getPathName(), "", true));
 
 					if (prefix.isEmpty() || prefix.endsWith("/")) {
 						prefixLength = prefix.length();
@@ -438,18 +437,18 @@ class SubJobHistoryAdapter extends BaseListAdapter
 				// Depth 0 shows the whole target path; any other depth shows it relative to the
 				// command prefix.
 				if (0 == pathDepth) {
-					final String targetPath = TextUtil.displayPath(
+					final String targetPath = TextUtil.toNativeSeparators(
 							job.getPath());
 					sourceBuffer.append(targetPath);
 
 				} else {
-					String targetPath = TextUtil.stripPath(job.getPath(), "", false);
+					String targetPath = TextUtil.nonNullOrDefault(job.getPath(), "", true);
 					// The prefix is cut only when it is shorter than the target path; otherwise
 					// the shortened full path is shown.
 					if (prefixLength > 0 && prefixLength < targetPath.length()) {
-						targetPath = TextUtil.displayPath(targetPath.substring(prefixLength));
+						targetPath = TextUtil.toNativeSeparators(targetPath.substring(prefixLength));
 					} else {
-						targetPath = TextUtil.shortPath(TextUtil.displayPath(targetPath));
+						targetPath = TextUtil.baseName(TextUtil.toNativeSeparators(targetPath));
 					}
 
 					sourceBuffer.append(targetPath);
@@ -483,7 +482,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 					textBuffer.append(">\t");
 				}
 				textBuffer.append(
-						TextUtil.displayPath(jobItem.getTargetPathName()))
+						TextUtil.toNativeSeparators(jobItem.getTargetPathName()))
 						.append(File.separator)
 						.append(job.getName());
 

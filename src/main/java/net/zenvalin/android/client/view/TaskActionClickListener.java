@@ -124,7 +124,7 @@ class TaskActionClickListener implements View.OnClickListener
 			if (v == this.retryButton)
 			{
 				// retry a queue item
-				WaitSendInfo entry = DownloadManager.getInstance().createEntry();
+				WaitSendInfo entry = DownloadManager.getInstance().newRecord();
 				
 				// Records are keyed by short, so taskId must stay within 1..32767 to survive the
 				// cast unchanged.
@@ -135,7 +135,7 @@ class TaskActionClickListener implements View.OnClickListener
 	                // The stored file name holds the command line. Parsing it gives the type,
 	                // paths and multi-file flag used below.
 	                command.parseLine(entry.getFileName());
-	                isMultiFile = command.isMultiFile();
+	                isMultiFile = !command.isSingle();
 	                
 					// if it's an operation send it again
 					if (!isMultiFile && (CommandType.GET == command.getType() ||
@@ -153,7 +153,7 @@ class TaskActionClickListener implements View.OnClickListener
                             new AlertDialog.Builder(activity)
                                     .setTitle(R.string.notify)
                                     .setMessage((entry.getFilePath().isEmpty() ? "" : entry.getFilePath()
-                                            + ":") + command.getSourcePath())
+                                            + ":") + command.getPathName())
                                     .setCancelable(false)
                                     .setPositiveButton(R.string.retrynew, 
                                                 new RetryClickListener(activity,entry))
@@ -172,35 +172,36 @@ class TaskActionClickListener implements View.OnClickListener
 					} 					
 					
 					// Picks a worker for the remaining command kinds. If none matches, retryTask
-					// stays null and the failure dialog is shown.
+					// stays null and the failure dialog is shown. Extract tasks are the ones
+					// written in MULTILIST mode; every other mode is a plain transfer.
 					TransferTask2 retryTask = null;
-					if (command.isPlainTransfer() && 
+					if (!command.isMultiList() && 
 							CommandType.GET == command.getType())
 					{
 						retryTask = new TransferTask4(activity.getApp(),(short)taskId);
 						
-					} else if (command.isPlainTransfer() && (CommandType.CP == command.getType() || 
+					} else if (!command.isMultiList() && (CommandType.CP == command.getType() || 
 							CommandType.MV == command.getType()) )
 					{
-					    if ((ArchiveUtils.resolveArchiveFile(command.getSourcePath()) == null)
-					            && command.getSourceRemotePath().isEmpty() && command.getTargetRemotePath().isEmpty())
+					    if ((ArchiveUtils.resolveArchiveFile(command.getPathName()) == null)
+					            && command.getLabel().isEmpty() && command.getTarget().isEmpty())
 					    {
                             retryTask = new TransferTask4(activity.getApp(),(short)taskId);
 					    }
 					    else {
                             retryTask = new TransferTask4(activity.getApp(),(short)taskId);
 					    }
-					} else if (command.isPlainTransfer() && (CommandType.PUT == command.getType() ))
+					} else if (!command.isMultiList() && (CommandType.PUT == command.getType() ))
 					{
                         retryTask = new TransferTask4(activity.getApp(),(short)taskId);
 					}   
-					else if (command.isExtract())
+					else if (command.isMultiList())
 					{
                         // Extracting task
                         retryTask = new ExtractTaskAction(activity.getApp(),(short)taskId);
 					}
 					else if ( CommandType.MKFILE == command.getType() &&
-							command.getMode().startsWith("streaming"))
+							command.getStreamingTag().startsWith("streaming"))
 					{
                         retryTask = new TransformTask(activity.getApp(),(short)taskId);
 					}
@@ -247,7 +248,7 @@ class TaskActionClickListener implements View.OnClickListener
 			// CANCEL
 			else if (v == this.cancelButton)
 			{
-				WaitSendInfo entry = DownloadManager.getInstance().createEntry();
+				WaitSendInfo entry = DownloadManager.getInstance().newRecord();
 				
 				if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short)taskId,entry))
 				{
@@ -281,13 +282,13 @@ class TaskActionClickListener implements View.OnClickListener
 			// GOTO
 			else if (v == this.gotoButton)
 			{
-				WaitSendInfo entry = DownloadManager.getInstance().createEntry();
+				WaitSendInfo entry = DownloadManager.getInstance().newRecord();
 				
 				if (ResultCode.MRET_SUCCESS == 
 						DownloadManager.getInstance().loadRecord((short)taskId, entry))
 				{
 					command.parseLine(entry.getFileName());
-	                boolean isMultiFile = command.isMultiFile();
+	                boolean isMultiFile = !command.isSingle();
 	                String remotePath;
 	                String key;
                     String localPath;
@@ -298,8 +299,8 @@ class TaskActionClickListener implements View.OnClickListener
 	                   // MKFILE uses the source side: the hash as key, the source remote path, and
 	                   // the folder that contains the source file.
 	                   key = entry.getHash();
-	                   remotePath = command.getSourceRemotePath();
-	                   localPath = TextUtil.parentPath(TextUtil.toNativeSeparators(command.getSourcePath()));
+	                   remotePath = command.getLabel();
+	                   localPath = TextUtil.parentPath(TextUtil.toNativeSeparators(command.getPathName()));
 	                }
 	                else
 	                {
@@ -307,8 +308,8 @@ class TaskActionClickListener implements View.OnClickListener
 	                   // target is cut to its parent folder; a multi-file target keeps its path as
 	                   // stored.
 	                   key = entry.getToken(); 
-	                   remotePath = command.getTargetRemotePath();
-	                   localPath = (TextUtil.toNativeSeparators(command.getTargetPath()) );
+	                   remotePath = command.getTarget();
+	                   localPath = (TextUtil.toNativeSeparators(command.getTargetPathName()) );
 	                   if (!isMultiFile)
 	                   {
 	                       localPath = TextUtil.parentPath(localPath);
@@ -348,19 +349,19 @@ class TaskActionClickListener implements View.OnClickListener
 			// VIEW
 			else if (v == this.viewButton)
 			{
-				WaitSendInfo entry = DownloadManager.getInstance().createEntry();
+				WaitSendInfo entry = DownloadManager.getInstance().newRecord();
 				
 				if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short)taskId, entry))
 				{
 					command.parseLine(entry.getFileName());
-					if (!command.isMultiFile())
+					if (command.isSingle())
 					{
 				        // Only a single-file task with a local target can be opened. A remote
 				        // target returns without a dialog.
-				        if (!command.getTargetRemotePath().isEmpty())
+				        if (!command.getTarget().isEmpty())
 				            return;
 				        
-					    String localPath = (TextUtil.toNativeSeparators(command.getTargetPath()));
+					    String localPath = (TextUtil.toNativeSeparators(command.getTargetPathName()));
 	                    File file = new File(localPath);
 						
 						// Needs an existing regular file. A missing path or a directory gets the
@@ -394,7 +395,7 @@ class TaskActionClickListener implements View.OnClickListener
 			// RESUME
 			else if (v == this.resumeButton)
 			{
-				WaitSendInfo entryReplace = DownloadManager.getInstance().createEntry();
+				WaitSendInfo entryReplace = DownloadManager.getInstance().newRecord();
 				
 				if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short)taskId, entryReplace) )
 				{

@@ -44,7 +44,7 @@ class TransferStatusAdapter extends BaseAdapter {
    * Shared session buffer. loadTask fills it for one task at a time, so its values are only valid
    * for the row being bound right now.
    */
-  WaitSendInfo transferSession = DownloadManager.getInstance().getWaitSendInfo();
+  WaitSendInfo transferSession = DownloadManager.getInstance().newRecord();
   private MessageInfo deviceInfo = null;
   TransferCommand transferRequest = new TransferCommand();
 
@@ -106,7 +106,7 @@ class TransferStatusAdapter extends BaseAdapter {
 
     // no loadable task at this position: clear the cell
     if ( taskState == null || taskState.index <= 0 ||
-         ResultCode.MRET_SUCCESS != DownloadManager.getInstance().loadTask((short) taskState.index, transferSession)  ) {
+         ResultCode.MRET_SUCCESS != DownloadManager.getInstance().loadRecord((short) taskState.index, transferSession)  ) {
       // No valid task here, so the listener gets index 0 and the cancel and remove buttons are
       // hidden.
       cancelButton.setVisibility(View.INVISIBLE);
@@ -166,7 +166,7 @@ class TransferStatusAdapter extends BaseAdapter {
       } else {
         // The message holder is created once and reused for every page fetch in this adapter.
         if (deviceInfo == null) {
-          deviceInfo = DownloadManager.getInstance().newMessageInfo();
+          deviceInfo = DownloadManager.getInstance().newInfo();
         }
         String devicePath = (String) recipientNames.get(taskState.index);
         if ( devicePath == null ) {
@@ -191,7 +191,7 @@ class TransferStatusAdapter extends BaseAdapter {
       if ( transferRequest.isDirOrMultiOrList()  ) {
         int count = 0;
         if ( CommandType.SENDFILE == cType)  count  = transferRequest.getFileCount();
-        else                                 count = (int) transferSession.getProgress();
+        else                                 count = (int) transferSession.getFileSize();
         // One file is already named in the path, so the count drops by one. For example, 5 files
         // show as the first path plus "4 more". A count of 0 stays 0.
         if (count > 0) count--;
@@ -209,7 +209,7 @@ class TransferStatusAdapter extends BaseAdapter {
       }
     } else {
       // With no label resource, the command type's own label prefixes the path.
-      dstPathSB.append(cType.getLabel()).append(": ").append(sourcePathSB.toString());
+      dstPathSB.append(cType.getWireName()).append(": ").append(sourcePathSB.toString());
     }
     tView = (TextView) reuse.findViewById(R.id.sflfileliststatuslist_tasksrcpath);
     tView.setText(dstPathSB.toString());
@@ -229,7 +229,7 @@ class TransferStatusAdapter extends BaseAdapter {
         String devicePath = (String) recipientNames.get(taskState.index);
         if ( devicePath == null ) {
           if (deviceInfo == null) {
-            deviceInfo    = DownloadManager.getInstance().newMessageInfo();
+            deviceInfo    = DownloadManager.getInstance().newInfo();
           }
           transferSession.loadPages(0);
           boolean isValid = transferSession.fetchPageWith(deviceInfo, false, false, true);
@@ -267,20 +267,20 @@ class TransferStatusAdapter extends BaseAdapter {
       if ( CommandType.SENDFILE == cType ) {
         dstPathSB.append(myRes.getString(R.string.sendfile_donedevcnt_f, transferSession.getOffset()) )
             .append(",\t")
-            .append(myRes.getString(R.string.sendfile_totaldevcnt_f, transferSession.getProgress()) );
+            .append(myRes.getString(R.string.sendfile_totaldevcnt_f, transferSession.getFileSize()) );
       } else {
         dstPathSB.append(myRes.getString(R.string.donesize)). append(transferSession.getOffset()).append("files ,\t")
             .append(myRes.getString(R.string.donebyrelaysize)).append(transferSession.getTimestamp()).append("files ,\t")
-            .append(myRes.getString(R.string.totalsize)).append(transferSession.getProgress()).append("files");
+            .append(myRes.getString(R.string.totalsize)).append(transferSession.getFileSize()).append("files");
       }
     } else if ( CommandType.MKFILE == transferRequest.getType() ) {
       dstPathSB.append(myRes.getString(R.string.donesize)). append(String.format("%d secs", transferSession.getOffset())).append(" ,\t")
                .append(myRes.getString(R.string.donebyrelaysize)).append(String.format("%d secs", transferSession.getTimestamp())).append(" ,\t")
-               .append(myRes.getString(R.string.totalsize)).append(String.format("%d secs", transferSession.getProgress() ));
+               .append(myRes.getString(R.string.totalsize)).append(String.format("%d secs", transferSession.getFileSize() ));
     } else {
       dstPathSB.append(myRes.getString(R.string.donesize)). append(MediaUtils.formatFileSize(transferSession.getOffset())).append(" ,\t")
           .append(myRes.getString(R.string.donebyrelaysize)).append(MediaUtils.formatFileSize(transferSession.getTimestamp())).append(" ,\t")
-          .append(myRes.getString(R.string.totalsize)).append(MediaUtils.formatFileSize(transferSession.getProgress()));
+          .append(myRes.getString(R.string.totalsize)).append(MediaUtils.formatFileSize(transferSession.getFileSize()));
     }
     tView.setText(dstPathSB.toString());
 
@@ -353,7 +353,7 @@ class TransferStatusAdapter extends BaseAdapter {
         pbar.setVisibility(View.VISIBLE);
         // The main bar is set from the tracker before the tracker is reused for the sub-task bar
         // below.
-        progressTracker.update(transferSession.getOffset(), transferSession.getProgress());
+        progressTracker.update(transferSession.getOffset(), transferSession.getFileSize());
         pbar.setMax(progressTracker.getTotalChunks());
         pbar.setProgress(progressTracker.getProgressChunks());
 
@@ -362,7 +362,7 @@ class TransferStatusAdapter extends BaseAdapter {
           subTaskTView.setVisibility(View.VISIBLE);
 
           int cIndex = (int)transferSession.getOffset();
-          if (deviceInfo == null)  deviceInfo = DownloadManager.getInstance().newMessageInfo();
+          if (deviceInfo == null)  deviceInfo = DownloadManager.getInstance().newInfo();
           // Loads the page for the item at the current offset, which is the one being transferred.
           transferSession.loadPages(cIndex);
           boolean isValid = transferSession.fetchPageWith(deviceInfo,false,false,true);
@@ -375,7 +375,7 @@ class TransferStatusAdapter extends BaseAdapter {
               lastRecipientCounts.put(transferSession.getFileId(), deviceInfo.getPageCount());
               if (lastRecipientCount != null)
                 DownloadManager.getInstance()
-                    .onRecipientCountChanged(transferSession.getFileId(), lastRecipientCount.intValue(), deviceInfo);
+                    .updatePageInfo(transferSession.getFileId(), lastRecipientCount.intValue(), deviceInfo);
             }
             dstPathSB.delete(0, dstPathSB.length());
 
@@ -449,7 +449,7 @@ class TransferStatusAdapter extends BaseAdapter {
         }
         if ( CommandType.MKFILE == transferRequest.getType() ) {
           // View is offered only when the relevant path or target of the request is empty.
-          viewButton.setVisibility((transferRequest.getPath().isEmpty()) ? View.VISIBLE : View.GONE);
+          viewButton.setVisibility((transferRequest.getTarget().isEmpty()) ? View.VISIBLE : View.GONE);
         } else {
           viewButton.setVisibility((transferRequest.getTarget().isEmpty()) ? View.VISIBLE : View.GONE);
         }

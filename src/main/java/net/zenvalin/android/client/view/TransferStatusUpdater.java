@@ -31,7 +31,7 @@ class TransferStatusUpdater implements Runnable {
     private int lastFileIndex = 0;
     private String currentPath = null;
     private ProgressTracker speedMeter = new ProgressTracker();
-    private WaitSendInfo transfer = DownloadManager.getInstance().newWaitSendInfo();
+    private WaitSendInfo transfer = DownloadManager.getInstance().newRecord();
     private MessageInfo fileInfo = null;
     TransferCommand sendPathInfo = new TransferCommand();
 
@@ -65,7 +65,7 @@ class TransferStatusUpdater implements Runnable {
 
         // An open drawer ends polling entirely, so start() must be called again to resume.
         if (running && !((SFLBaseExplorerActivity)activity).taskStatusDrawer.isOpened()) {
-            TaskState state = DownloadManager.getInstance().getTaskState();
+            TaskState state = DownloadManager.getInstance().getCurrentEntry();
             if (null != state && state.index > 0) {
                 boolean completed = false;
                 int current = state.index;
@@ -85,14 +85,14 @@ class TransferStatusUpdater implements Runnable {
                 currentCount = current;
                 lastTotal = state.index;
 
-                if (ResultCode.MRET_SUCCESS != DownloadManager.getInstance().loadWaitSendInfo((short) current, transfer))   //current == lastTotal, when not completed yet
+                if (ResultCode.MRET_SUCCESS != DownloadManager.getInstance().loadRecord((short) current, transfer))   //current == lastTotal, when not completed yet
                 {
                     activity.getHandler().postDelayed(this, 5000);
                     return;
                 }
                 // Feeds the task totals into speedMeter, which yields the main bar's progress and
                 // max.
-                speedMeter.update(transfer.getOffset(), transfer.getProgress());
+                speedMeter.update(transfer.getOffset(), transfer.getFileSize());
                 int progress = speedMeter.getProgressChunks();
                 int max = speedMeter.getTotalChunks();
 
@@ -119,7 +119,7 @@ class TransferStatusUpdater implements Runnable {
                     }
                     else {
                         if (null == fileInfo) {
-                            fileInfo = DownloadManager.getInstance().newMessageInfo();
+                            fileInfo = DownloadManager.getInstance().newInfo();
                         }
                         if (null == currentPath) {
                             transfer.loadPages(0);
@@ -150,7 +150,7 @@ class TransferStatusUpdater implements Runnable {
                             currentFile = sendPathInfo.getFileCount();
                         }
                         else {
-                            currentFile = (int) transfer.getProgress();
+                            currentFile = (int) transfer.getFileSize();
                         }
                         // One is subtracted, so a count of 3 shows 2. With 1 or 0, only the plain
                         // text is shown.
@@ -170,14 +170,14 @@ class TransferStatusUpdater implements Runnable {
                         }
 
                         // Zero offset and progress show "waiting" instead of "0 / 0".
-                        if (null != res && transfer.getOffset() <= 0 && transfer.getProgress() <= 0) {
+                        if (null != res && transfer.getOffset() <= 0 && transfer.getFileSize() <= 0) {
                             details.append(" ( ").append(res.getString(R.string.waiting)).append(" ) ");
                         } else {
-                            details.append(" ( ").append(String.valueOf(transfer.getOffset())).append(" / ").append(String.valueOf(transfer.getProgress())).append(" )");
+                            details.append(" ( ").append(String.valueOf(transfer.getOffset())).append(" / ").append(String.valueOf(transfer.getFileSize())).append(" )");
                         }
                     }
                     else {
-                        long progressField = transfer.getProgress();
+                        long progressField = transfer.getFileSize();
                         long offsetField = transfer.getOffset();
                         if (null != res && offsetField <= 0 && progressField <= 0) {
                             details.append(text.toString()).append(" ( ").append(res.getString(R.string.waiting)).append(" ) ");
@@ -204,7 +204,7 @@ class TransferStatusUpdater implements Runnable {
                 // Done once the offset reaches the total count. A total of 0 only counts where
                 // checked with total <= 0.
                 boolean done = transfer.getOffset() >= total;
-                boolean pending = DownloadManager.getInstance().isFileActive((int)transfer.getFileId());
+                boolean pending = DownloadManager.getInstance().isEntryActive((int)transfer.getFileId());
                 // A pending result, or the file still active in DownloadManager, means the task is
                 // ongoing. MKFILE hides cancel, and cancel is disabled while paused.
                 if (ResultCode.MRET_PENDING == result || pending) {
@@ -250,7 +250,7 @@ class TransferStatusUpdater implements Runnable {
 
                         if (total > 0) {
                             if (null == this.fileInfo) {
-                                fileInfo = DownloadManager.getInstance().newMessageInfo();
+                                fileInfo = DownloadManager.getInstance().newInfo();
                             }
                             // The offset is the index of the item now in progress, used as its
                             // page.

@@ -26,7 +26,7 @@ import net.zenvalin.response.FileEntryResponse;
 
 /**
  * Lists a local directory tree, or the entries inside an archive, breadth-first. Each listing is
- * passed through onResponse in batches. The class is also the TransferListener for ArchiveUtils,
+ * passed through handleResponse in batches. The class is also the TransferListener for ArchiveUtils,
  * so cancellation can stop an archive walk.
  */
 public class DirScanTask extends CancellableRequest implements TransferListener
@@ -291,7 +291,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 	protected void run() 
 	{
 		Calendar cal = Calendar.getInstance();
-		// Stored by reference, because onResponse filters only while currentPath is this same
+		// Stored by reference, because handleResponse filters only while currentPath is this same
 		// object.
 		lastRoot = currentPath;
 				
@@ -337,7 +337,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 			}
 
 			// A missing path (NO_EXIST) or a non-directory (INVALID_PARM) goes straight to
-			// onResponse, which ends the scan.
+			// handleResponse, which ends the scan.
 			if (ResultCode.MRET_SUCCESS.getCode() != listResponse.getResCode())
 			{
 				handleResponse(listResponse);
@@ -402,7 +402,7 @@ public class DirScanTask extends CancellableRequest implements TransferListener
 								listResponse.setTotalCnt(infoList.length);	
 								
 								// Cancellation is checked only at batch boundaries. The partial
-								// response carries the cancel code, and onResponse ends the scan
+								// response carries the cancel code, and handleResponse ends the scan
 								// on it.
 								if (isCancelled2())
 								{

@@ -289,7 +289,7 @@ public class ListDirRequest extends SocketCommand
 	@Override
 	protected void run() 
 	{
-		// currentPath keeps the starting object while onResponse replaces rootPath with each
+		// currentPath keeps the starting object while handleResponse replaces rootPath with each
 		// polled directory.
 		currentPath = rootPath;
 		ResultHolder error = null;

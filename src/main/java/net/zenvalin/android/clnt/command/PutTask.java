@@ -523,7 +523,7 @@ public class PutTask extends SocketCommand implements TransferListener
                         do
                         {
                             // Retry state is reloaded from the stored record on every run. The job
-                            // id that onResponse saved from the server (code or priority) comes
+                            // id that handleResponse saved from the server (code or priority) comes
                             // back as retryCount, and the saved byte total comes back as
                             // bytesSentTotal.
                             cancelJob = false;
@@ -649,7 +649,7 @@ public class PutTask extends SocketCommand implements TransferListener
                             super.run();
 
                             res = (TransferStatusResponse) super.getResponse();
-                            // PENDING counts as success here because onResponse rewrites a
+                            // PENDING counts as success here because handleResponse rewrites a
                             // successful reply to PENDING after storing the record. Any other code
                             // ends the task without sending data.
                             if ( ResultCode.MRET_SUCCESS.getCode() != res.getResCode() &&

@@ -600,7 +600,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                         WaitSendInfo wsi = null;
                         int fileId = 0;
                         int slot = 0;
-                        // The job id in resp is the slot or record id that onResponse stored for
+                        // The job id in resp is the slot or record id that handleResponse stored for
                         // this put.
                         if (this.usePending) {
                             fileId = jobId;

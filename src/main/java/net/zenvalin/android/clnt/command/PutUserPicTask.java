@@ -252,7 +252,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 							// result holds what onFileDone or onFileFailed last recorded while
 							// openEntry ran.
 							resp.setResCode(result.getCode());
-							// The run method calls super.checkResult, so the destination remapping
+							// The run method calls super.handleResponse, so the destination remapping
 							// in this class does not apply. Archive failures map to
 							// source-specific codes instead.
 							if (ResultCode.MRET_ERR_INVALID_PATH.getCode() == resp.getResCode()) {

@@ -77,7 +77,7 @@ public class SendResultTask extends BinderTask {
 					if (remaining - diff < timeout)
 						timeout = remaining - diff;
 				} while (remaining <= 0 || remaining >= diff);
-				// This return still runs finally, so onResult is called exactly once.
+				// This return still runs finally, so handleResponse is called exactly once.
 				return;
 			}
 			res.setResult("fail to bind to file server");

@@ -40,7 +40,7 @@ class FileServiceBinder extends PTPFileSvrStub {
 	public int checkFile(String fileid) {
 		FileCacheManager.getInstance().setCancelled(false);
 		synchronized(FileCacheManager.getInstance().getLock()) {
-			return FileCacheManager.getInstance().checkFile(fileid);
+			return FileCacheManager.getInstance().countEntries(fileid);
 		}
 	}
 
@@ -61,7 +61,7 @@ class FileServiceBinder extends PTPFileSvrStub {
 		info.flags.modify = modify;
 		FileCacheManager.getInstance().setCancelled(false);
 		synchronized(FileCacheManager.getInstance().getLock()) {
-			return FileCacheManager.getInstance().register(info).getCode();
+			return FileCacheManager.getInstance().putEntry(info).getCode();
 		}
 	}
 
@@ -71,7 +71,7 @@ class FileServiceBinder extends PTPFileSvrStub {
 		ResultCode result = null;
 		FileCacheManager.getInstance().setCancelled(false);
 		synchronized(FileCacheManager.getInstance().getLock()) {
-			result = FileCacheManager.getInstance().getFileInfo(fileid, fullInfo, userId, norefuserlist);
+			result = FileCacheManager.getInstance().listNames(fileid, fullInfo, userId, norefuserlist);
 		}
 		Bundle b = new Bundle();
 		b.putInt("RESCODE", result.getCode());
@@ -87,7 +87,7 @@ class FileServiceBinder extends PTPFileSvrStub {
 		FileCacheManager.getInstance().setCancelled(false);
 		count.count = 0;
 		try {
-			ResultCode result = FileCacheManager.getInstance().getUsers(
+			ResultCode result = FileCacheManager.getInstance().listEntries(
 					fileid, 
 					start, 
 					length, 
@@ -172,13 +172,13 @@ class FileServiceBinder extends PTPFileSvrStub {
 
 	@Override
 	public void setProperty(String fileid, String value) {
-		FileCacheManager.getInstance().setProperty(fileid, value);
+		FileCacheManager.getInstance().renamePrefix(fileid, value);
 	}
 
 	@Override
 	public void checkFiles(String[] lists, boolean[] states) {
 		FileCacheManager.getInstance().setCancelled(false);
-		FileCacheManager.getInstance().checkFiles(lists, states);
+		FileCacheManager.getInstance().checkPresence(lists, states);
 	}
 
 	@Override
@@ -210,7 +210,7 @@ class FileServiceBinder extends PTPFileSvrStub {
 		BooleanHolder cached = new BooleanHolder();
 		FileCacheManager.getInstance().setCancelled(false);
 		return (ResultCode.MRET_SUCCESS == 
-				FileCacheManager.getInstance().checkCached(path, cached)) ? cached.flag : false;
+				FileCacheManager.getInstance().checkDirectory(path, cached)) ? cached.flag : false;
 	}
 
 	@Override
@@ -259,7 +259,7 @@ class FileServiceBinder extends PTPFileSvrStub {
 
 	@Override
 	public void clearCache() {
-		FileCacheManager.getInstance().clearCache();
+		FileCacheManager.getInstance().clear();
 	}
 
 	@Override

@@ -25,26 +25,26 @@ class PlaylistSortThread extends Thread {
 			// Only an empty playlist is loaded and sorted
 			if(player.playlist.size() > 0) return;
 
-			MediaPlayListDbManager.getInstance().loadPlaylist(
+			MediaPlayListDbManager.getInstance().collectIds(
 					player.playlist,
 					AppPrefs.getInstance().getUserId(),
 					true);
 
 			for(int key : (Vector<Integer>) player.playlist) {
 				try {
-					if(ResultCode.MRET_SUCCESS == MediaPlayListDbManager.getInstance().getItem(key, player.currentItem)) {
+					if(ResultCode.MRET_SUCCESS == MediaPlayListDbManager.getInstance().load(key, player.currentItem)) {
 						synchronized(player.songInfo){
 							player.songInfo.reset();
-							if(ResultCode.MRET_SUCCESS == player.songInfo.parse(player.currentItem.getName())) {
+							if(ResultCode.MRET_SUCCESS == player.songInfo.parse(player.currentItem.getPath())) {
 								if(player.songInfo.fileName.isEmpty()) {
-									player.songInfoMap.put(key, new StringHolder("", "", player.currentItem.getName()));
+									player.songInfoMap.put(key, new StringHolder("", "", player.currentItem.getPath()));
 								}
 								else {
 									player.songInfoMap.put(key, new StringHolder(player.songInfo.ptpServer, player.songInfo.token, player.songInfo.filePath));
 								}
 							}
 							else {
-								player.songInfoMap.put(key,  new StringHolder("", "", player.currentItem.getName()));
+								player.songInfoMap.put(key,  new StringHolder("", "", player.currentItem.getPath()));
 							}
 						}
 					}

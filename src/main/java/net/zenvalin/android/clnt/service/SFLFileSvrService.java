@@ -158,7 +158,7 @@ public class SFLFileSvrService extends Service  {
 		AppPrefs.getInstance().getNotifier().setTimestamp(-1L);
 		AppPrefs.getInstance().getNotifier().save();
 		
-		FileCacheManager.getInstance().clearEntries();
+		FileCacheManager.getInstance().clear();
 	}
 	
 	

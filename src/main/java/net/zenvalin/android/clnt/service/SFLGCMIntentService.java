@@ -256,7 +256,7 @@ public class SFLGCMIntentService extends IntentService {
 
             AuthResponse ar = (AuthResponse)cmd.getResponse();
 
-            int errno = ar.getErrorCode();
+            int errno = ar.getResCode();
             if (ResultCode.MRET_SUCCESS.getCode() != errno) { return; }
         } finally {
             tc.release();

@@ -179,7 +179,7 @@ final class DeviceConnector
 		{
 			if (center != null)
 			{
-				center.close();
+				center.release();
 			}
 		}
 

@@ -555,7 +555,7 @@ public class ExtractTaskAction extends QueuedTransfer
 	/** The spool file of the picked names of job id. */
 	File getTempFile(int id)
 	{
-		return AppPrefs.getInstance().getPendingListFile(id);
+		return AppPrefs.getInstance().getTmpFileListFile(id);
 	}
 
 	/** The count of picked names that are not entries yet, kept in the job record. */

@@ -84,7 +84,7 @@ class FileListHandler2 implements SourceTaskListener {
 						/* if the pending list is too long, we save the pending items to disk;
 						 * the in-memory list is used only when the file can't be opened.
 						 */
-						File fn = AppPrefs.getInstance().getPendingListFile(taskId);
+						File fn = AppPrefs.getInstance().getTmpFileListForSendFile(taskId);
 						pendingWriter = new TextFileWriter();
 						if (ResultCode.MRET_SUCCESS == pendingWriter.open(fn, res.getOffset() > 0)) {
 							commands = null;
@@ -185,7 +185,7 @@ class FileListHandler2 implements SourceTaskListener {
 							pendingWriter = null;
 						}
 						
-						File fn = AppPrefs.getInstance().getPendingListFile(taskId);
+						File fn = AppPrefs.getInstance().getTmpFileListForSendFile(taskId);
 						pendingReader = new TextFileReader();
 						if (ResultCode.MRET_SUCCESS == pendingReader.open(fn)) {
 							String cmdline = null;
@@ -249,7 +249,7 @@ class FileListHandler2 implements SourceTaskListener {
 	void clearCache() {
 		try {
 			pendingLines.clear();
-			File fn  = AppPrefs.getInstance().getPendingListFile(taskId);
+			File fn  = AppPrefs.getInstance().getTmpFileListForSendFile(taskId);
 			fn.delete();
 		} catch(Exception e) {			/* ignore exception */
 		}

@@ -740,7 +740,7 @@ public class SendFileWork extends TransferTask2 {
 
 	/**
 	 * A notification is posted only when both contexts are given and no session is active. Its id
-	 * comes from AppPrefs.getPackageCode(), so calls with the same code replace each other.
+	 * comes from AppPrefs.getProtocolVersion(), so calls with the same code replace each other.
 	 */
 	public synchronized void showNotification(Context ctx, Context baseCtx, String title, String message) {
 		if ((null != context) && (null != baseCtx)) {
@@ -768,7 +768,7 @@ public class SendFileWork extends TransferTask2 {
 				} else {
 					builder.setSmallIcon(R.drawable.device_access_zenvalin2);
 				}
-				mgr.notify(AppPrefs.getPackageCode(), builder.build());
+				mgr.notify(AppPrefs.getProtocolVersion(), builder.build());
 			}
 		}
 	}
@@ -802,7 +802,7 @@ public class SendFileWork extends TransferTask2 {
 		TransferCommand li = new TransferCommand(fi.getFileName());
 		isFinished = fi.isActive();
 
-		jobName = li.getPath();
+		jobName = li.getPathName();
 		
 		// sendType must be set before loadFilter, which accepts a missing filter file only when
 		// the mode is not MULTI.
@@ -1226,7 +1226,7 @@ public class SendFileWork extends TransferTask2 {
 					}
 				} else {
 					waitKey = TextUtil.nonNullOrDefault(accountInfo.text, "", false);
-					extInfo = AppPrefs.getInstance().getDisplayName();
+					extInfo = AppPrefs.getInstance().getNickName();
 					if ((null == extInfo) || extInfo.isEmpty()) {
 						extInfo = waitKey;
 					}
@@ -1267,8 +1267,8 @@ public class SendFileWork extends TransferTask2 {
 						// back into the record's file name, so loadTask restores them on a later
 						// run.
 						if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) taskId, files)) {
-							src.parse(files.getFileName());
-							src.setWaitId(transferType, 0, 0L);
+							src.parseLine(files.getFileName());
+							src.setWait(transferType, 0, 0L);
 							src.setFirstFileName(tag);
 							src.setWaitTime(priority);
 							src.setTotalFileSize(size);
@@ -1337,7 +1337,7 @@ public class SendFileWork extends TransferTask2 {
 									files.setOffset((long) fileCount);
 									files.setCancelCount(cancelCount);
 									files.setFailCount(failCount);
-									files.setMsgType(MsgType.SendFileTransfer);
+									files.setMessageId(MsgType.SendFileTransfer);
 									DownloadManager.getInstance().saveRecord(files);
 									// The service is started only if at least one entry was
 									// delivered and there is no job name.
@@ -1474,7 +1474,7 @@ public class SendFileWork extends TransferTask2 {
 								// After a successful retry, a pending record is made active again,
 								// and any other non-success result becomes MRET_ERR_PENDING.
 								if (ResultCode.MRET_PENDING == files.getLastResult()) {
-									DownloadManager.getInstance().setTaskActive((short) taskId, true);
+									DownloadManager.getInstance().setEnabled((short) taskId, true);
 								} else if (ResultCode.MRET_SUCCESS != files.getLastResult()) {
 									files.setLastResult(ResultCode.MRET_ERR_PENDING);
 									DownloadManager.getInstance().saveRecord(files);
@@ -1678,7 +1678,7 @@ public class SendFileWork extends TransferTask2 {
 											rec0.setText(String.format("%s ] %s", userId, devName));
 											rec0.setPath(userId);
 											rec0.setFileIndex(lastId);
-											rec0.setPageCount(3L);
+											rec0.setPageCount(3);
 											rec0.setStatus(ResultCode.MRET_PENDING);
 											rec0.setSubTaskId(subId);
 											rec0.setSentSize(0L);

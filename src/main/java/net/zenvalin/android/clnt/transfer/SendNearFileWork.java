@@ -203,7 +203,7 @@ public class SendNearFileWork extends TransferTask2
 			// Progress between 1 and the total count means the listing already ran for this task.
 			// Clearing canStart keeps runTransfer from scanning and starting a second listing
 			// thread.
-			if (0 < waitInfo.getProgress() && waitInfo.getProgress() <= waitInfo.getTotalCount()) {
+			if (0 < waitInfo.getSentBytes() && waitInfo.getSentBytes() <= waitInfo.getTotalCount()) {
 				synchronized (lock) {
 					canStart = false;
 				}
@@ -212,12 +212,12 @@ public class SendNearFileWork extends TransferTask2
 			taskId = fileID;
 			TransferCommand command = new TransferCommand(waitInfo.getFileName());
 			
-			totalBytes = (int)waitInfo.getProgress();
+			totalBytes = (int)waitInfo.getSentBytes();
 			hasProgress = waitInfo.isActive();
 			
 			displayName = waitInfo.getFilePath();
 			dirPath = command.getPathName();
-			altName = waitInfo.getTarget();
+			altName = waitInfo.getUrl();
 			
 			isMultiFile = command.isMulti();
 			
@@ -427,11 +427,11 @@ public class SendNearFileWork extends TransferTask2
 								
 								// The stored file total only grows and is never lowered to a
 								// smaller scan count.
-								if (waitInfo.getFileTotal() < scanResponse.getIntValue()) {
-									waitInfo.setFileTotal((long)scanResponse.getIntValue());
+								if (waitInfo.getFileSize() < scanResponse.getIntValue()) {
+									waitInfo.setFileSize((long)scanResponse.getIntValue());
 								}
 								
-								totalBytes = (int)waitInfo.getProgress();
+								totalBytes = (int)waitInfo.getSentBytes();
 								ExternalStorage.getInstance().saveRecord(waitInfo);
 							}
 							
@@ -674,7 +674,7 @@ public class SendNearFileWork extends TransferTask2
 												: hasProgress ? ResultCode.MRET_ERR_DONE : ResultCode.MRET_SUCCESS);
 										command.parseLine(workInfo.getFileName());
 										if (pendingResult == null || ResultCode.MRET_SUCCESS == pendingResult) {
-											command.setCompleted(true);
+											command.setRecvDirDone(true);
 											workInfo.setFileName(command.toString());
 										}
 										ExternalStorage.getInstance().saveRecord(workInfo);
@@ -768,9 +768,9 @@ public class SendNearFileWork extends TransferTask2
 											}
 											successCount++;
 											errorCount++;
-											ExternalStorage.getInstance().updateShortStats((short)taskId, entry.processedCount + 1L,
-													(info.getFileSize() > 0L ? 1 : 0) + entry.dataCount, entry.skipCount,
-													entry.errorCount + 1, false, entry.lastSendTime);
+											ExternalStorage.getInstance().updateShortStats((short)taskId, entry.startTime + 1L,
+													(info.getFileSize() > 0L ? 1 : 0) + entry.endTime, entry.count,
+													entry.errorCount + 1, false, entry.totalSize);
 										}
 										resume = false;
 										firstItem = false;
@@ -818,7 +818,7 @@ public class SendNearFileWork extends TransferTask2
 						if (ResultCode.MRET_SUCCESS == fileResult) {
 							if (ResultCode.MRET_PENDING != waitInfo.getLastResult()) {
 								waitInfo.setLastResult(ResultCode.MRET_PENDING);
-								ExternalStorage.getInstance().setShortResult(waitInfo.getTaskId(), ResultCode.MRET_PENDING);
+								ExternalStorage.getInstance().setShortResult(waitInfo.getFileId(), ResultCode.MRET_PENDING);
 							}
 							
 							channel = connectServer(channel, remotePath, remotePort, progressListener, rootPathHolder, errorHolder, null);
@@ -889,9 +889,9 @@ public class SendNearFileWork extends TransferTask2
 										synchronized (statsLock) {
 											if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().getShortStats((short)taskId, entry)) {
 												successCount++;
-												ExternalStorage.getInstance().updateShortStats((short)taskId, entry.processedCount + 1L,
-														(recordInfo.getFileSize() > 0L ? 1 : 0) + entry.dataCount, entry.skipCount,
-														entry.errorCount, false, entry.lastSendTime);
+												ExternalStorage.getInstance().updateShortStats((short)taskId, entry.startTime + 1L,
+														(recordInfo.getFileSize() > 0L ? 1 : 0) + entry.endTime, entry.count,
+														entry.errorCount, false, entry.totalSize);
 											}
 										}
 										currentFile = "";
@@ -1140,8 +1140,8 @@ public class SendNearFileWork extends TransferTask2
 									}
 									if (!markDone && ResultCode.MRET_PENDING == info.getResult()) {
 										fileFinished = false;
-										ExternalStorage.getInstance().updateShortStats((short)taskId, entry.processedCount, entry.dataCount,
-												skipCount, errorCount, false, entry.lastSendTime);
+										ExternalStorage.getInstance().updateShortStats((short)taskId, entry.startTime, entry.endTime,
+												skipCount, errorCount, false, entry.totalSize);
 									} else {
 										// successCount advances for every entry that finishes,
 										// whatever its result. A canceled entry adds to
@@ -1153,9 +1153,9 @@ public class SendNearFileWork extends TransferTask2
 										} else {
 											skipCount++;
 										}
-										ExternalStorage.getInstance().updateShortStats((short)taskId, entry.processedCount + 1L,
-												(info.getFileSize() > 0L ? 1 : 0) + entry.dataCount, skipCount, errorCount,
-												false, entry.lastSendTime);
+										ExternalStorage.getInstance().updateShortStats((short)taskId, entry.startTime + 1L,
+												(info.getFileSize() > 0L ? 1 : 0) + entry.endTime, skipCount, errorCount,
+												false, entry.totalSize);
 										fileFinished = true;
 									}
 								}
@@ -1286,12 +1286,12 @@ public class SendNearFileWork extends TransferTask2
 				if (taskId > 0 && (filterSet == null || ResultCode.MRET_SUCCESS == saveFilterSet(taskId))) {
 					TransferCommand command = new TransferCommand();
 					command.setSkipHidden(isSkipExisting);
-					command.setPathMode(isMultiFile ? TransferMode.MULTI : TransferMode.DIR);
+					command.setMode(isMultiFile ? TransferMode.MULTI : TransferMode.DIR);
 					command.setNoCaseFs(isOverwrite);
 					command.setMediaType(rootPath);
 					command.setType(mode);
 					command.setEncrypt(isResumable);
-					command.setPathName(dirPath);
+					command.setPath(dirPath);
 					if (filterSet != null) {
 						hasFilter = true;
 					}
@@ -1299,16 +1299,16 @@ public class SendNearFileWork extends TransferTask2
 					
 					WaitSendInfo waitInfo = ExternalStorage.getInstance().newRecord();
 					waitInfo.setFilePath(displayName);
-					waitInfo.setTarget(altName);
+					waitInfo.setUrl(altName);
 					waitInfo.setLastResult(ResultCode.MRET_PENDING);
-					waitInfo.setProgress(0L);
-					waitInfo.setFileTotal(0L);
-					waitInfo.setTaskId((short)taskId);
+					waitInfo.setSentBytes(0L);
+					waitInfo.setFileSize(0L);
+					waitInfo.setFileId((short)taskId);
 					waitInfo.setFileName(command.toString());
-					waitInfo.setCreateTime(TextUtil.formatCalendar((Calendar)null));
+					waitInfo.setRemark(TextUtil.formatCalendar((Calendar)null));
 					if (ResultCode.MRET_SUCCESS != ExternalStorage.getInstance().saveRecord(waitInfo)) {
 						IoUtils.reportMessage("$$$$$$$$$$$$$$$$$$$$$$$$$ SendNearFileWork NearFileSendTaskMgr.setTask Fail "
-								+ (int)waitInfo.getTaskId());
+								+ (int)waitInfo.getFileId());
 					}
 					
 					getHost().notifyProgress(taskId, 0, ExternalStorage.getInstance(), getCreatedTime());
@@ -1382,8 +1382,8 @@ public class SendNearFileWork extends TransferTask2
 			
 			// The lines must come in the order saveFilterSet writes them. Anything but the exact
 			// words reads as case-sensitive and positive.
-			caseInsensitive = "caseinsensitive".equals(TextUtil.defaultIfNull(reader.readLine(), ""));
-			filterNegative = "negative".equals(TextUtil.defaultIfNull(reader.readLine(), ""));
+			caseInsensitive = "caseinsensitive".equals(TextUtil.nonNullOrDefault(reader.readLine(), "", false));
+			filterNegative = "negative".equals(TextUtil.nonNullOrDefault(reader.readLine(), "", false));
 			
 			if (null == filterSet) {
 				filterSet = new HashSet<>();

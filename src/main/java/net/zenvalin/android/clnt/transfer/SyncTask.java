@@ -87,7 +87,7 @@ class SyncTask implements ResultListener
 							if (5000>listResp.getTotalCount()) {
 								pendingLines=this.pendingLines;
 							} else {
-								pendingList=AppPrefs.getInstance().getPendingListFile(taskId);
+								pendingList=AppPrefs.getInstance().getTmpFileListFile(taskId);
 								pendingListWriter=new TextFileWriter();
 								// Append when offset > 0 so later pages extend the file the first
 								// page started. If open fails, fall back to the in-memory list.
@@ -204,7 +204,7 @@ class SyncTask implements ResultListener
 									pendingListWriter.close();
 									pendingListWriter = null;
 								}
-								pendingList=AppPrefs.getInstance().getPendingListFile(taskId);
+								pendingList=AppPrefs.getInstance().getTmpFileListFile(taskId);
 								pendingListReader=new TextFileReader();
 								if (ResultCode.MRET_SUCCESS == pendingListReader.open(pendingList))
 								{
@@ -274,7 +274,7 @@ class SyncTask implements ResultListener
 	{
 		try
 		{
-			this.pendingLines.clear(); AppPrefs.getInstance().getPendingListFile(this.taskId).delete();
+			this.pendingLines.clear(); AppPrefs.getInstance().getTmpFileListFile(this.taskId).delete();
 		} catch (Exception e) {}
 	}
 }

@@ -429,9 +429,9 @@ class TransferThread extends Thread
 
 		if (!retry && 0 < requestTaskId
 				&& ResultCode.MRET_SUCCESS == InternalStorage.getInstance().getShortStats((short)requestTaskId, stats)
-				&& stats.progress < index + 1)
+				&& stats.startTime < index + 1)
 		{
-			InternalStorage.getInstance().updateShortStats((short)requestTaskId, (index >= total)? total : index + 1, stats.subProgress, stats.failCount, stats.cancelCount, true, stats.totalSize);
+			InternalStorage.getInstance().updateShortStats((short)requestTaskId, (index >= total)? total : index + 1, stats.endTime, stats.count, stats.errorCount, true, stats.totalSize);
 		}
 
 		if (0 < requestTaskId && currentTaskId != requestTaskId)
@@ -588,11 +588,11 @@ class TransferThread extends Thread
 			}
 
 			command.reset();
-			command.parseLine(waitSendInfo.getCommandText());
+			command.parseLine(waitSendInfo.getFileName());
 
 			if (0 < requestTaskId && pendingDir.isEmpty())
 			{
-				pendingDir = command.getTargetPath();
+				pendingDir = command.getTargetPathName();
 				isDirMode = (TransferMode.DIR == command.getMode());
 			}
 
@@ -625,7 +625,7 @@ class TransferThread extends Thread
 
 		if (retry)
 		{
-			if (!peerId.equals(command.getOwner()))
+			if (!peerId.equals(command.getLabel()))
 			{
 				statusResponse.setResCode(ResultCode.MRET_ERR_MODIFY_OTHERS.getCode());
 				statusResponse.setResult("can not retry task initiated by others");
@@ -666,12 +666,12 @@ class TransferThread extends Thread
 					}
 					else
 					{
-						File retryFile = new File(waitSendInfo.getDescription().isEmpty()? command.getTargetPath() : waitSendInfo.getDescription());
+						File retryFile = new File(waitSendInfo.getDescription().isEmpty()? command.getTargetPathName() : waitSendInfo.getDescription());
 
 						offset = retryFile.exists()? retryFile.length() : 0;
 					}
 
-					remoteDir = command.getTargetPath();
+					remoteDir = command.getTargetPathName();
 
 					taskId = waitSendInfo.getFileId();
 
@@ -1256,9 +1256,9 @@ class TransferThread extends Thread
 							command.setMode(TransferMode.SINGLE);
 							command.setPath(remoteDir);
 							command.setTargetPath(targetPath);
-							command.setOwner(peerId);
+							command.setLabel(peerId);
 
-							waitSendInfo.setCommandText(command.toString());
+							waitSendInfo.setFileName(command.toString());
 							waitSendInfo.setLastResult(ResultCode.MRET_PENDING);
 							waitSendInfo.setOffset(offset);
 							waitSendInfo.setTimestamp(0L);
@@ -1266,7 +1266,7 @@ class TransferThread extends Thread
 							waitSendInfo.setDescription(createdTempName);
 							waitSendInfo.setHash("");
 							waitSendInfo.setRemark(remark);
-							waitSendInfo.setCreatedDate(TextUtil.formatCalendar(null));
+							waitSendInfo.setRemark(TextUtil.formatCalendar(null));
 							waitSendInfo.setPaused(false);
 							waitSendInfo.setHash("");
 							waitSendInfo.setUrl("");
@@ -1819,7 +1819,7 @@ class TransferThread extends Thread
 
 			try
 			{
-				currType = MessageType.fromCode(Integer.parseInt(header.getFormat()));
+				currType = MessageType.fromCode(Integer.parseInt(header.getLabel()));
 			}
 			catch (Exception ex) {}
 
@@ -2317,10 +2317,10 @@ class TransferThread extends Thread
 						}
 
 						command.reset();
-						command.setOwner(peerId);
+						command.setLabel(peerId);
 						command.setTargetPath(fullpath);
 						command.setType(CommandType.DEVRECV);
-						command.setTotalSize(totalSize);
+						command.setTotalFileSize(totalSize);
 
 						if (dirName.isEmpty())
 						{
@@ -2341,8 +2341,8 @@ class TransferThread extends Thread
 						waitSendInfo.setTimestamp(0L);
 						waitSendInfo.setLastResult(ResultCode.MRET_PENDING);
 						waitSendInfo.setRemark(remark);
-						waitSendInfo.setCommandText(command.toString());
-						waitSendInfo.setCreatedDate(TextUtil.formatCalendar(null));
+						waitSendInfo.setFileName(command.toString());
+						waitSendInfo.setRemark(TextUtil.formatCalendar(null));
 						waitSendInfo.setPaused(false);
 						waitSendInfo.setHash("");
 						waitSendInfo.setUrl("");
@@ -2741,7 +2741,7 @@ class TransferThread extends Thread
 
 				if (0 < currentTaskId && ResultCode.MRET_SUCCESS == InternalStorage.getInstance().getShortStats((short)currentTaskId, stats))
 				{
-					InternalStorage.getInstance().storeShortStats((short)currentTaskId, stats.progress, stats.subProgress, stats.failCount, stats.cancelCount, false, true, stats.totalSize);
+					InternalStorage.getInstance().storeShortStats((short)currentTaskId, stats.startTime, stats.endTime, stats.count, stats.errorCount, false, true, stats.totalSize);
 				}
 
 				if ((0 == lastTaskId || lastTaskId != currentTaskId) && null != owner.uiHost)

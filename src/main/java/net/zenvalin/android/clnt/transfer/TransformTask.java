@@ -360,7 +360,7 @@ public class TransformTask extends TransformBase {
         } finally {
             // The center channel is always closed here, even when a request throws. The session
             // itself is left open.
-            if (holeCatcher != null) holeCatcher.close();
+            if (holeCatcher != null) holeCatcher.release();
         }
 
         rh.returnCode = respCode;
@@ -485,10 +485,10 @@ public class TransformTask extends TransformBase {
                     fInfo = DownloadManager.getInstance().newRecord();
                     DownloadManager.getInstance().loadRecord(jobId, fInfo);
                     if (ResultCode.MRET_SUCCESS != fInfo.getLastResult() ||
-                            fInfo.getOffset() != fInfo.getProgress()) {
+                            fInfo.getOffset() != fInfo.getSentBytes()) {
                         fInfo.setFileId(jobId);
                         fInfo.setLastResult(tResult);
-                        fInfo.setOffset(fInfo.getProgress());
+                        fInfo.setOffset(fInfo.getSentBytes());
                     }
                     DownloadManager.getInstance().saveRecord(fInfo);
                 }
