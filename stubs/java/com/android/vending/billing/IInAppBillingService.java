@@ -2,7 +2,7 @@
  * Plain stand-in for Google Play's in-app billing (version 3) service interface and its binder
  * stub, which cannot be had in this build. Only the calls the app makes are here. It answers
  * "unpaid": billing is unavailable (response code 3), no buy intent is given, no product details
- * are listed and nothing can be consumed (8, item not owned). Only a test's own call to
+ * or owned purchases are listed and nothing can be consumed (8, item not owned). Only a test's own call to
  * Stub.setService may put another answer in place; the app never calls it.
  */
 package com.android.vending.billing;
@@ -22,6 +22,9 @@ public interface IInAppBillingService extends IInterface {
             String developerPayload) throws RemoteException;
 
     int consumePurchase(int apiVersion, String packageName, String purchaseToken)
+            throws RemoteException;
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
@@ -71,6 +74,14 @@ public interface IInAppBillingService extends IInterface {
             @Override
             public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
                 return ITEM_NOT_OWNED;
+            }
+
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type,
+                    String continuationToken) {
+                Bundle result = new Bundle();
+                result.putInt("RESPONSE_CODE", BILLING_UNAVAILABLE);
+                return result;
             }
         }
     }

@@ -684,6 +684,11 @@ public class ZenvaLinApplication extends Application implements TransferHost {
         return AppPrefs.getInstance().isLegacyMode();
     }
 
+    /** Whether an interrupted download goes on from where it stopped. */
+    public boolean isResumeEnabled() {
+        return isAutoSync();
+    }
+
     // The account values under the names the screens use.
 
     public String getLoginId() {

@@ -1371,6 +1371,7 @@ public class HandlerWorker extends ServiceTaskThread
 		SendProgress progress = (SendProgress) sendProgress.get(Integer.valueOf(waitId));
 		if (null != progress) {
 			synchronized (progress) {
+				response.setMaxDoneBytes((int) Math.min(Integer.MAX_VALUE, progress.doneBytes));
 				if (progress.doneFiles > 0) {
 					TransferProgressResponse item = new TransferProgressResponse();
 					item.setWaitDevId(waitId);

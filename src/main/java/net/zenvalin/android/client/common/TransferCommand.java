@@ -391,6 +391,15 @@ public class TransferCommand {
 		return toNativeSeparators(this.path);
 	}
 
+	/** The path as stored, with Unix separators (see getPathName). */
+	public String getPath() {
+		return this.path;
+	}
+
+	public void setWaitTime(int waitTime) {
+		this.waitTime = waitTime;
+	}
+
 	public void setAlias(String alias) {
 		alias = nonNullOrDefault(alias, "", true);
 		this.alias = alias;

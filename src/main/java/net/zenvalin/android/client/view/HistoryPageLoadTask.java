@@ -166,7 +166,7 @@ class HistoryPageLoadTask extends ActivityWorkerThread {
 
         // When nothing was found at or past startIndex, total is cut to startIndex; e.g.
         // startIndex 100, progress 150 and no items give total 100.
-        int total = (int)activity.taskSession.getProgress();
+        int total = (int)activity.taskSession.getSentBytes();
         if( (items.size() <= 0) && (total > startIndex) ){
             total = startIndex;
         }

@@ -594,7 +594,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 							fileCount = this.taskInfo.getFileCount();
 						}
 						else{
-							fileCount = (int)this.jobRecord.getProgress();
+							fileCount = (int)this.jobRecord.getSentBytes();
 						}
 						// The count passed with the file name excludes the named file: 3 files
 						// give 2. A single-file job ends at 0 and shows the plain name.
@@ -837,7 +837,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 						cancelBtn.setVisibility(View.GONE);
 					}
 					if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getType()){
-						viewBtn.setVisibility(this.taskInfo.getPath().isEmpty() ? View.VISIBLE : View.GONE);
+						viewBtn.setVisibility(this.taskInfo.getPathName().isEmpty() ? View.VISIBLE : View.GONE);
 					}
 					else{
 						viewBtn.setVisibility(this.taskInfo.getTarget().isEmpty() ? View.VISIBLE : View.GONE);
@@ -922,7 +922,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 			        	ProgressBar pb = (ProgressBar)row.findViewById(R.id.sfljobhistorylistcell_progressbar);
 			        	TextView subPbTitle = (TextView)row.findViewById(R.id.sfljobhistorylistcell_subtaskdesc);
 			        	ProgressBar subPb = (ProgressBar)row.findViewById(R.id.sfljobhistorylistcell_subprogressbar);
-			            this.progressModel.update(this.jobRecord.getOffset(), this.jobRecord.getProgress());
+			            this.progressModel.update(this.jobRecord.getOffset(), this.jobRecord.getSentBytes());
 			            pb.setProgress(this.progressModel.getProgressChunks());
 			            pb.setMax(this.progressModel.getTotalChunks());
 				        if(nTotal > 0){
@@ -950,7 +950,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 			        			if(bNeedLog){
 			        				this.transferIds.put(this.jobRecord.getFileId(), this.currentTransfer.getPageCount());
 			        				if(tcount != null){
-			        					this.activity.taskManager.logTransfer(this.jobRecord.getFileId(), (Integer)tcount, this.currentTransfer);
+			        					app.archive.IoUtils.reportMessage("task " + this.jobRecord.getFileId() + ": sub-task " + tcount + " -> " + this.currentTransfer.getPageCount());
 			        				}
 			        			}
 			        			long doneSize = this.currentTransfer.getSecondPacked();
@@ -1023,13 +1023,13 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 					if(net.zenvalin.android.client.common.CommandType.DEVRECV == cmdType){
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_done)).setText(resource.getString(R.string.recvcnt_f, nTotal));					        	        
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_donebyrelay)).setText("");
-						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalcnt_f, this.jobRecord.getProgress()));	
+						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalcnt_f, this.jobRecord.getSentBytes()));	
 						completeView.setVisibility(View.GONE);
 					}
 					else if(net.zenvalin.android.client.common.CommandType.SENDFILE == cmdType){
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_done)).setText(resource.getString(R.string.sendfile_donedevcnt_f, this.jobRecord.getOffset()));					        	    
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_donebyrelay)).setText("");
-						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.sendfile_totaldevcnt_f, this.jobRecord.getProgress()));	
+						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.sendfile_totaldevcnt_f, this.jobRecord.getSentBytes()));	
 			            if(ResultCode.MRET_SUCCESS == rcode || ResultCode.MRET_ERR_DONE == rcode){
 				            // Success is what remains after cancels and errors: offset 10, batch
 				            // size 2 and page number 1 give 7.
@@ -1048,7 +1048,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 					else{
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_done)).setText(resource.getString(R.string.donecnt_f, this.jobRecord.getOffset()));					        	    
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_donebyrelay)).setText(resource.getString(R.string.donebyrelaycnt_f, this.jobRecord.getTimestamp()));
-						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalcnt_f, this.jobRecord.getProgress()));	
+						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalcnt_f, this.jobRecord.getSentBytes()));	
 			            if(ResultCode.MRET_SUCCESS == rcode || ResultCode.MRET_ERR_DONE == rcode){
 				            int doneCount = (int)this.jobRecord.getOffset();
 				            int cancelCount = this.jobRecord.getBatchSize();
@@ -1068,17 +1068,17 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 					if(net.zenvalin.android.client.common.CommandType.DEVRECV == cmdType){
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_done)).setText(resource.getString(R.string.donesize_f, MediaUtils.formatFileSize(this.jobRecord.getOffset())));					        	    
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_donebyrelay)).setText("");
-						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalsize_f, MediaUtils.formatFileSize(jobRecord.getProgress()), ""));					        	    
+						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalsize_f, MediaUtils.formatFileSize(jobRecord.getSentBytes()), ""));					        	    
 					}
 					else if(net.zenvalin.android.client.common.CommandType.MKFILE == this.taskInfo.getType()){
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_done)).setText(resource.getString(R.string.donesize_f, String.format("%1$d %2$s", jobRecord.getOffset(), "secs")));
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_donebyrelay)).setText(resource.getString(R.string.donebyrelaysize_f, String.format("%1$d %2$s", jobRecord.getTimestamp(), "secs")));
-						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalsize_f, String.format("%1$d %2$s", jobRecord.getProgress(), "secs")));
+						((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalsize_f, String.format("%1$d %2$s", jobRecord.getSentBytes(), "secs")));
 					}
 					else{
 						((TextView)row.findViewById(R.id.sfljobhistorylistcell_done)).setText(resource.getString(R.string.donesize_f, MediaUtils.formatFileSize(this.jobRecord.getOffset())));					        	    
 				        ((TextView)row.findViewById(R.id.sfljobhistorylistcell_donebyrelay)).setText(resource.getString(R.string.donebyrelaysize_f, MediaUtils.formatFileSize(this.jobRecord.getTimestamp()), ""));					        	    
-					    ((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalsize_f, MediaUtils.formatFileSize(this.jobRecord.getProgress()), ""));						        	    
+					    ((TextView)row.findViewById(R.id.sfljobhistorylistcell_total)).setText(resource.getString(R.string.totalsize_f, MediaUtils.formatFileSize(this.jobRecord.getSentBytes()), ""));						        	    
 					}
 		            completeView.setVisibility(View.GONE);
 				}

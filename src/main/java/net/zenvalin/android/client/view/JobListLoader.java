@@ -20,11 +20,27 @@ class JobListLoader extends Thread {
 		this.count = count;
 	}
 	
+	/**
+	 * The number of tasks in the store: the slots in use that a fresh cursor walks.
+	 */
+	private int countTasks() {
+		int n = 0;
+		Cursor2 counter = activity.taskManager.openCursor(true);
+		if (null != counter) {
+			int[] state = new int[1];
+			while (counter.nextSlot(state) > 0) {
+				n++;
+			}
+			counter.release();
+		}
+		return n;
+	}
+
 	@Override
 	public void run() {
 		// total is the store count. It is kept only on the unfiltered path, or when cursor is
 		// null.
-		int total = activity.taskManager.getTaskCount();
+		int total = countTasks();
 		int []taskType = new int[1];
 		ArrayList<Short> ids = new ArrayList<Short>();
 		Cursor2 cursor = activity.taskManager.openCursor(true);
@@ -77,8 +93,7 @@ class JobListLoader extends Thread {
 							}
 						}
 						
-						total = activity.taskManager
-							.getTaskCount();
+						total = countTasks();
 						break;
 					}
 				}

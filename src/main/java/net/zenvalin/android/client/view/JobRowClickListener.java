@@ -138,7 +138,7 @@ class JobRowClickListener implements View.OnClickListener {
                     } else if (command.isDirOrMulti() && (CommandType.CP == command.getType()
                         || CommandType.MV == command.getType())) {
                         if (null != ArchiveUtils.resolveArchiveFile(command.getPathName())
-                            || !command.getPath().isEmpty() || !command.getTarget().isEmpty()) {
+                            || !command.getPathName().isEmpty() || !command.getTarget().isEmpty()) {
                             workTask = new TransferTask4(activity.getApp(), (short) taskId);
                         } else {
                             workTask = new TransferTask4(activity.getApp(), (short) taskId);
@@ -217,7 +217,7 @@ class JobRowClickListener implements View.OnClickListener {
                     String localPath = "";
                     if (CommandType.MKFILE == command.getType()) {
                         fileHash = waitSend.getHash();
-                        fileId = command.getPath();
+                        fileId = command.getPathName();
                         localPath = TextUtil.parentPath(
                             TextUtil.toNativeSeparators(command.getPathName()));
                     } else if (CommandType.DEVRECV == command.getType()) {
@@ -309,7 +309,7 @@ class JobRowClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                if (ResultCode.MRET_SUCCESS == activity.taskManager.stopTask((short) taskId)) {
+                if (ResultCode.MRET_SUCCESS == activity.taskManager.markShortEntry((short) taskId)) {
                     activity.historyAdapter.notifyDataSetChanged();
                 }
                 busy = false;

@@ -28,7 +28,7 @@ class MsgRemoveThread extends Thread {
 
         try {
             ResultHolder rh = new ResultHolder();
-            rh.result = DownloadManager.getInstance().stopTask(id);
+            rh.result = DownloadManager.getInstance().markShortEntry(id);
             if (ResultCode.MRET_SUCCESS == rh.result) {
                 rh.result = DownloadManager.getInstance().deleteRecord(id);
             }

@@ -581,7 +581,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 										// shown. For example, 5 sources read as the name plus 4
 										// more, and a count of 0 or 1 shows the name alone.
 										int sourceNameCount = CommandType.SENDFILE == type ?
-												task.getFileCount() : (int)job.getProgress();
+												task.getFileCount() : (int)job.getSentBytes();
 										if (0 < sourceNameCount)
 										{
 											sourceNameCount--;
@@ -640,7 +640,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 										// For example, 3 recipients show the first name plus 2
 										// more. The label alone is shown when no recipient name
 										// was fetched.
-										int totalRecipient = (int)job.getProgress();
+										int totalRecipient = (int)job.getSentBytes();
 										if(1 < totalRecipient)
 										{
 											pathText.append(res.getString(R.string.multirecipient_msg_f,
@@ -712,7 +712,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 									}
 									if(CommandType.MKFILE == task.getType())
 									{
-										viewBtnView.setVisibility(task.getPath().isEmpty() ? View.VISIBLE : View.GONE);
+										viewBtnView.setVisibility(task.getPathName().isEmpty() ? View.VISIBLE : View.GONE);
 									}
 									else
 									{
@@ -780,7 +780,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 										// progressCalc serves the overall bar here and the
 										// current-item bar below, so each pair of reads must
 										// follow its own update.
-										progressCalc.update(job.getOffset(), job.getProgress());
+										progressCalc.update(job.getOffset(), job.getSentBytes());
 										progressBar.setProgress(progressCalc.getProgressChunks());
 										progressBar.setMax(progressCalc.getTotalChunks());
 
@@ -915,7 +915,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 										TextView totalTextView = (TextView)view.findViewById(R.id.sflrecvmsglistcell_total);
 										totalTextView.setTextColor(0xff111111);
 										totalTextView.setText(res.getString(R.string.sendfile_totalcnt_f,
-												job.getProgress()));
+												job.getSentBytes()));
 
 										if(ResultCode.MRET_SUCCESS == code || ResultCode.MRET_ERR_DONE == code)
 										{
@@ -962,7 +962,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 										TextView totalTextView = (TextView)view.findViewById(R.id.sflrecvmsglistcell_total);
 										totalTextView.setTextColor(0xff111111);
 										totalTextView.setText(res.getString(R.string.totalcnt_f,
-												job.getProgress()));
+												job.getSentBytes()));
 
 										if(ResultCode.MRET_SUCCESS == code || ResultCode.MRET_ERR_DONE == code)
 										{
@@ -1014,7 +1014,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 										TextView totalTextView = (TextView)view.findViewById(R.id.sflrecvmsglistcell_total);
 										totalTextView.setTextColor(0xff111111);
 										totalTextView.setText(res.getString(R.string.totalsize_f,
-												String.format("%1$d %2$s", job.getProgress(), "secs")));
+												String.format("%1$d %2$s", job.getSentBytes(), "secs")));
 									}
 									else
 									{
@@ -1033,7 +1033,7 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 										TextView totalTextView = (TextView)view.findViewById(R.id.sflrecvmsglistcell_total);
 										totalTextView.setTextColor(0xff111111);
 										totalTextView.setText(res.getString(R.string.totalsize_f,
-												MediaUtils.formatFileSize(job.getProgress()),
+												MediaUtils.formatFileSize(job.getSentBytes()),
 												""));
 									}
 									resultTextStatusView.setVisibility(View.GONE);

@@ -507,7 +507,7 @@ class RecvMsgClickListener
 							|| (CommandType.MV == cmd.getType())))
 					{
 						if ((null != ArchiveUtils.resolveArchiveFile(cmd.getPathName()))
-								|| !cmd.getPath().isEmpty()
+								|| !cmd.getPathName().isEmpty()
 								|| !cmd.getTarget().isEmpty())
 						{
 							transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
@@ -637,7 +637,7 @@ class RecvMsgClickListener
 					if (CommandType.MKFILE == cmd.getType())
 					{
 						sourceId = task.getHash() ;
-						addr = cmd.getPath() ;
+						addr = cmd.getPathName() ;
 						dest = TextUtil.parentPath(TextUtil.toNativeSeparators(cmd.getPathName())) ;
 					}
 					else

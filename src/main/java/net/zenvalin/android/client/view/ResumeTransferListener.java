@@ -74,7 +74,7 @@ class ResumeTransferListener implements DialogInterface.OnClickListener {
 			// The task starts only when requeue succeeds. Otherwise the item keeps the unpaused,
 			// pending values set above and the failure alert is shown.
 			if(ResultCode.MRET_SUCCESS==activity.taskManager
-				.requeue(item)) {
+				.saveRecord(item)) {
 				activity.historyAdapter.notifyDataSetChanged();
 				task.start();
 				busy = false;

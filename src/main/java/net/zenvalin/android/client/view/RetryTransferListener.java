@@ -68,7 +68,7 @@ class RetryTransferListener implements DialogInterface.OnClickListener {
 			item.setLastResult(ResultCode.MRET_PENDING);
 
 			if(ResultCode.MRET_SUCCESS==activity.taskManager
-				.requeue(item)) {
+				.saveRecord(item)) {
 				activity.historyAdapter.notifyDataSetChanged();
 				task.start();
 				busy = false;

@@ -56,7 +56,7 @@ class SendFileLoadThread extends Thread {
                 } finally {
                     sendInfo.releasePages();
                 }
-                total = (int) sendInfo.getProgress();
+                total = (int) sendInfo.getSentBytes();
                 if (total < start + items.size()) {
                     total = start + items.size();
                 }

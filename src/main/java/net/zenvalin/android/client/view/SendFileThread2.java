@@ -63,8 +63,8 @@ class SendFileThread2 extends Thread {
                 // A non-empty path sends the request over a new channel to that path. An empty
                 // path sends it through the activity instead.
                 cmd.parseLine(info.getFileName());
-                if( !cmd.getPath().isEmpty() ){
-                    FileTransferChannel client = FileTransferChannel.create(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), cmd.getPath(), null, holder1);
+                if( !cmd.getPathName().isEmpty() ){
+                    FileTransferChannel client = FileTransferChannel.create(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), cmd.getPathName(), null, holder1);
                     try{
                         Connector connector = new Connector(info.getHash(), false);
                         connector.setMobileAllowed(true);

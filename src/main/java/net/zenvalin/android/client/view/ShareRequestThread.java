@@ -305,7 +305,7 @@ class ShareRequestThread extends Thread implements StopCheck
                             gConn.setRemoteAddress(this.activity.getApp().getServerHost(), this.activity.getApp().getServerPort());
                         }
 
-                        task = new OpenConnCommand(gConn, gFileConn.getChannelId(), 0L, this.activity.getApp().getAccountId(), this.activity.getApp().getPassword(), this.activity.getApp().getDeviceTokenKey());
+                        task = new OpenConnCommand(gConn, gFileConn.getRemoteAddress(), 0L, this.activity.getApp().getAccountId(), this.activity.getApp().getPassword(), this.activity.getApp().getDeviceTokenKey());
                         synchronized (this.activity.connectionLock)
                         {
                             if (this.activity.needsReload)

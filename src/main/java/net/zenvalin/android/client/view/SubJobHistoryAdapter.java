@@ -545,11 +545,11 @@ class SubJobHistoryAdapter extends BaseListAdapter
 				((Button) cancelBtn).setText(R.string.cancel);
 			}
 
-			jobCanceled = activity.taskManager.isJobCanceled(
+			jobCanceled = activity.taskManager.isLongFlagSet(
 					activity.taskId, jobId);
 
 			final short rangeState = RangeRegistry.getInstance().findRangeValue(
-					activity.taskManager.getHistoryStore(),
+					activity.taskManager.getType(),
 					activity.taskId, jobId
 			);
 
@@ -590,7 +590,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 				if (CommandType.MKFILE == jobItem.getType()) {
 					gotoBtn.setVisibility(View.VISIBLE);
 					cancelBtn.setVisibility(View.GONE);
-					viewBtn.setVisibility(jobItem.getPath().isEmpty() ? View.VISIBLE : View.GONE);
+					viewBtn.setVisibility(jobItem.getPathName().isEmpty() ? View.VISIBLE : View.GONE);
 
 				} else if (CommandType.SENDFILE == jobItem.getType()) {
 					gotoBtn.setVisibility(View.GONE);
@@ -679,7 +679,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 				progressBox.setVisibility(View.GONE);
 
 			} else if (ResultCode.MRET_ERR_PENDING == returnCode && CommandType.SENDFILE != jobType &&
-					(!jobItem.getPath().isEmpty()
+					(!jobItem.getPathName().isEmpty()
 							|| jobItem.getTarget().isEmpty())
 					&&
 					(CommandType.CP == jobItem.getType() ||

@@ -216,9 +216,9 @@ class TaskActionClickListener2 implements View.OnClickListener {
             return;
           }
         }
-        // Otherwise, including when the task cannot be read, the sub-task is deleted and the list
-        // redrawn.
-        if (ResultCode.MRET_SUCCESS == activity.taskManager.deleteSubTask(activity.taskId, subTaskId)) {
+        // Otherwise, including when the task cannot be read, the sub-task's cancel flag is set and
+        // the list redrawn.
+        if (ResultCode.MRET_SUCCESS == activity.taskManager.setLongFlag(activity.taskId, subTaskId, true, true)) {
           if (activity.historyAdapter != null) {
             activity.historyAdapter.notifyDataSetChanged();
           }

@@ -22,7 +22,7 @@ class TaskRemovedNotifier implements Runnable {
 		// 500 rows from 0; otherwise the currently loaded window is reloaded.
 		if(ResultCode.MRET_SUCCESS==result.result) {
 			owner.activity.taskManager
-				.dropCachedTask(owner.id);
+				.removeEntry(owner.id);
 			
 			if(0==owner.activity.historyAdapter.getCount()) {
 				owner.activity.startJobTask(0

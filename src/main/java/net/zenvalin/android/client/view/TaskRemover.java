@@ -25,7 +25,7 @@ class TaskRemover extends Thread {
 		
 		try {
 			ResultHolder holder = new ResultHolder();
-			holder.result = activity.taskManager.stopTask(id);
+			holder.result = activity.taskManager.markShortEntry(id);
 			
 			// The task is removed only after it has stopped successfully.
 			if(ResultCode.MRET_SUCCESS==holder.result) {

@@ -61,12 +61,12 @@ class TransferStarter extends Thread {
 				
 				// A non-empty path sends CancelSendSessionCommand through a broker channel. An
 				// empty path sends CancelSendCommand with the activity instead.
-				if(!cmd.getPath().isEmpty()) {
+				if(!cmd.getPathName().isEmpty()) {
 					FileTransferChannel channel = FileTransferChannel
 						.create(AppPrefs
 						.getInstance().getBrokerAddress(),
 						AppPrefs.getInstance().getBrokerPort(),
-						cmd.getPath(),null,resHolder);
+						cmd.getPathName(),null,resHolder);
 					
 					try {
 						Connector connector = new Connector(
@@ -116,7 +116,7 @@ class TransferStarter extends Thread {
 		}
 		finally {
 			if(ResultCode.MRET_SUCCESS==holder.result) {
-				activity.taskManager.setShortFlag(id,resume,true);
+				activity.taskManager.updateSendState(id,resume,true);
 			}
 			
 			activity.getHandler().post(new TransferDoneNotifier(this,holder));

@@ -39,6 +39,8 @@ public class MediaFileCommand extends  SocketCommand
 
     private boolean overwrite = false;
     private boolean streaming = false;
+    /** false asks the device to remove the source file once the media file is made ("rmsrc") */
+    private boolean keepSource = true;
     /**
      * The state picks the text buildCommand emits and the response type createResponse builds.
      * run() changes it between rounds on the same connection.
@@ -120,6 +122,9 @@ public class MediaFileCommand extends  SocketCommand
             if (overwrite) {
                 command.append("\noverwrite");
             }
+            if (!keepSource) {
+                command.append("\nrmsrc");
+            }
 
             String stream = buildStreamSpec();
             if (!stream.isEmpty()) {
@@ -147,6 +152,11 @@ public class MediaFileCommand extends  SocketCommand
     public void setRequestId(int id)
     {
         this.requestId = id;
+    }
+
+    public void setKeepSource(boolean keep)
+    {
+        this.keepSource = keep;
     }
 
     public boolean parseStreamSpec(String streamSpec)

@@ -522,7 +522,7 @@ public class SendFileWork extends TransferTask2 {
 		boolean connected = false;
 		
 		try {
-			sock.attachChannel(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
+			sock.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 			
 			String pw = null;
 			// Without a stored key, the login key is derived from the server's key reply and the
@@ -632,7 +632,7 @@ public class SendFileWork extends TransferTask2 {
 			// failed check turns relaying off for this link.
 			if (!peerReady) {
 				psock = new TransferChannel();
-				psock.attachChannel(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
+				psock.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 				CheckFreeDataCommand cd0 = new CheckFreeDataCommand(psock, 10000000L, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey());
 				cd0.setCancelChecker( this.listener );
 				cd0.execute();
@@ -643,7 +643,7 @@ public class SendFileWork extends TransferTask2 {
 					sock.setNoRelay(false);
 				}
 			}
-			if (!ret.isReady()) {
+			if (!ret.getConnection().isReady()) {
 				// The P2P-only bandwidth setting wins over relayOnMobile; relay-only applies only
 				// on a mobile network.
 				if (AppPrefs.getInstance().getBandwidthMode() == BandwidthMode.P2PONLY) {
@@ -678,7 +678,7 @@ public class SendFileWork extends TransferTask2 {
 							res = ResultCode.MRET_ERR_NOT_LOGIN;
 						}
 					} else {
-						sock.setSecureMode(ci.getMode());
+						sock.setSessionKey(ci.getSessionKey());
 
 						AppStatusResponse rep = null;
 						Login cd2 = null;
@@ -717,10 +717,10 @@ public class SendFileWork extends TransferTask2 {
 			}
 			// Only a link that this call connected is reported with its remote address, and only
 			// while it is active.
-			if ((ResultCode.MRET_SUCCESS == res) && (!peerReady && sock.isActive())) {
+			if ((ResultCode.MRET_SUCCESS == res) && (!peerReady && sock.isConnected())) {
 				if (null == psock) {
 					psock = new TransferChannel();
-					psock.attachChannel(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
+					psock.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
 				}
 
 				OpenConnCommand cd3 = new OpenConnCommand(psock, sock.getRemoteAddress(), 0L, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey());
@@ -1007,7 +1007,7 @@ public class SendFileWork extends TransferTask2 {
 							try {
 								// Every entry not yet done is collected, but only SendFileTransfer
 								// entries are queried, keyed by file index.
-								while (files.fetchPage(entry)) {
+								while (files.fetchNext(entry)) {
 									if (MsgType.SendFileTransferDone != entry.getMsgType()) {
 										allDone = false;
 										if (MsgType.SendFileTransfer == entry.getMsgType()) {
@@ -1019,7 +1019,7 @@ public class SendFileWork extends TransferTask2 {
 								}
 								// Polling stops for good once every entry is done and the record's
 								// pending count is above zero.
-								if (allDone && (0L < files.getPendingCount())) {
+								if (allDone && (0L < files.getOffset())) {
 									return;
 								}
 							} catch (Exception e) {
@@ -1076,20 +1076,20 @@ public class SendFileWork extends TransferTask2 {
 									// changes them, after reloading the record so the save starts
 									// from the stored copy.
 									if ((MsgType.SendFileTransfer == files.getMessageType())
-											&& (status.getSentBytes() != files.getSentBytes())
+											&& (status.getMaxDoneBytes() != files.getSentBytes())
 											&& (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().loadRecord((short) taskId, files))) {
-										files.setSentBytes(status.getSentBytes());
+										files.setSentBytes(status.getMaxDoneBytes());
 										DownloadManager.getInstance().saveRecord(files);
 									}
 									if (null == entry) {
 										entry = DownloadManager.getInstance().newInfo();
 									}
-									for (Object o : status.getStatusList()) {
+									for (Object o : status.getTransfers()) {
 										FileTransferStatus item = (FileTransferStatus) o;
 										if (null == item) {
 											continue;
 										}
-										Long packed = (Long) map.get(item.getFileIndex());
+										Long packed = (Long) map.get(item.getWaitDevId());
 										if (null == packed) {
 											continue;
 										}
@@ -1097,10 +1097,10 @@ public class SendFileWork extends TransferTask2 {
 										// value packed above. It picks which long entry and which
 										// entry record this status item updates.
 										int subId = (int) (packed.longValue() >>> 32);
-										if (item.getResult() == (packed.longValue() & ~0L)) {
+										if (item.getStatus() == (packed.longValue() & ~0L)) {
 											synchronized (syncLock) {
 												if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(taskId, subId, lnginfo)) {
-													DownloadManager.getInstance().updateLongStats(taskId, subId, item.getSentSize(), lnginfo.endTime, true, lnginfo.totalSize);
+													DownloadManager.getInstance().updateLongStats(taskId, subId, item.getDoneBytes(), lnginfo.endTime, true, lnginfo.totalSize);
 												}
 											}
 											continue;
@@ -1109,8 +1109,8 @@ public class SendFileWork extends TransferTask2 {
 											// An entry becomes SendFileTransferDone only for a
 											// successful item whose positive total has been fully
 											// sent.
-											if ((ResultCode.MRET_SUCCESS.getCode() == item.getResult())
-													&& (0 < item.getTotalSize()) && (item.getSentSize() >= item.getTotalSize())) {
+											if ((ResultCode.MRET_SUCCESS.getCode() == item.getStatus())
+													&& (0 < item.getTotalBytes()) && (item.getDoneBytes() >= item.getTotalBytes())) {
 												entry.setMsgType(MsgType.SendFileTransferDone);
 											}
 											entry.setSubTaskId(subId);
@@ -1119,26 +1119,26 @@ public class SendFileWork extends TransferTask2 {
 											// holds some other status. An entry already pending
 											// with no change, or one that already shows success,
 											// is stored as success.
-											if ((ResultCode.MRET_SUCCESS.getCode() == item.getResult()) && (item.getSentSize() < item.getTotalSize())) {
+											if ((ResultCode.MRET_SUCCESS.getCode() == item.getStatus()) && (item.getDoneBytes() < item.getTotalBytes())) {
 												if ((ResultCode.MRET_SUCCESS != entry.getStatus())
 														&& ((ResultCode.MRET_PENDING != entry.getStatus())
-																|| (entry.getSentSize() != item.getSentSize())
-																|| (entry.getSentTime() != item.getSentTime()))) {
+																|| (entry.getSentSize() != item.getDoneBytes())
+																|| (entry.getSentTime() != item.getDoneFiles()))) {
 													entry.setStatus(ResultCode.MRET_PENDING);
 												} else {
 													entry.setStatus(ResultCode.MRET_SUCCESS);
 												}
 											} else {
-												entry.setStatus(ResultCode.fromCode(item.getResult()));
+												entry.setStatus(ResultCode.fromCode(item.getStatus()));
 											}
 											// The previous error text is kept when the reply has
 											// none.
-											if (!item.getErrorText().isEmpty()) {
-												entry.setErrorText(item.getErrorText());
+											if (!item.getFileName().isEmpty()) {
+												entry.setErrorText(item.getFileName());
 											}
-											entry.setReady(item.isReady());
-											entry.setProgress(item.getSentSize(), item.getSentTime());
-											entry.setTotal(item.getTotalSize(), item.getTotalTime());
+											entry.setReady(item.isCancel());
+											entry.setProgress(item.getDoneBytes(), item.getDoneFiles());
+											entry.setTotal(item.getTotalBytes(), item.getTotalFiles());
 											DownloadManager.getInstance().saveInfo((short) taskId, entry, false);
 										}
 									}
@@ -1259,10 +1259,10 @@ public class SendFileWork extends TransferTask2 {
 					ret = ResultCode.fromCode(waitInfo.getResCode());
 					if (ResultCode.MRET_SUCCESS == ret) {
 						transferType = waitInfo.getWaitId();
-						priority = waitInfo.getWaitTime();
-						size = waitInfo.getTotalFileSize();
+						priority = waitInfo.getFileCount();
+						size = waitInfo.getTotalSize();
 						tag = waitInfo.getFirstFileName();
-						hash = waitInfo.getExpireDate();
+						hash = waitInfo.getExpireDateTime();
 						// The new wait id, wait time, size, first file name and expiry are written
 						// back into the record's file name, so loadTask restores them on a later
 						// run.
@@ -1270,7 +1270,7 @@ public class SendFileWork extends TransferTask2 {
 							src.parseLine(files.getFileName());
 							src.setWait(transferType, 0, 0L);
 							src.setFirstFileName(tag);
-							src.setWaitTime(priority);
+							src.setFileCount(priority);
 							src.setTotalFileSize(size);
 							src.setExpireDate(hash);
 							files.setFileName(src.toString());
@@ -1309,7 +1309,7 @@ public class SendFileWork extends TransferTask2 {
 						files.loadPages(files.getSendCount());
 						int sent = 0;
 						for (;;) {
-							if (!files.fetchPage(entry)) {
+							if (!files.fetchNext(entry)) {
 								ResultCode loadRet = ResultCode.MRET_ERR_FAIL;
 								files.releasePages();
 								// The record is reloaded for the final summary, up to five tries
@@ -1335,8 +1335,8 @@ public class SendFileWork extends TransferTask2 {
 										files.setLastResult(ResultCode.MRET_ERR_DONE);
 									}
 									files.setOffset((long) fileCount);
-									files.setCancelCount(cancelCount);
-									files.setFailCount(failCount);
+									files.setBatchSize(cancelCount);
+									files.setPageNumber(failCount);
 									files.setMessageId(MsgType.SendFileTransfer);
 									DownloadManager.getInstance().saveRecord(files);
 									// The service is started only if at least one entry was
@@ -1401,7 +1401,7 @@ public class SendFileWork extends TransferTask2 {
 									entry.setSentSize(lnginfo.startTime);
 								}
 								if (ResultCode.MRET_ERR_CANCELED == result) {
-									if (DownloadManager.getInstance().markEntryCanceled(taskId, entry.getSubTaskId())) {
+									if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().setLongFlag(taskId, entry.getSubTaskId(), true, true)) {
 										cancelCount++;
 									}
 									entry.setStatus(result);
@@ -1409,8 +1409,8 @@ public class SendFileWork extends TransferTask2 {
 									// When the whole task is canceled, the counters are saved and
 									// the loop stops without the end-of-pages summary.
 									if (DownloadManager.getInstance().isShortFlagSet((short) taskId)) {
-										files.setCancelCount(cancelCount);
-										files.setFailCount(failCount);
+										files.setBatchSize(cancelCount);
+										files.setPageNumber(failCount);
 										files.setOffset((long) fileCount);
 										files.setLastResult(ResultCode.MRET_ERR_CANCELED);
 										DownloadManager.getInstance().saveRecord(files);

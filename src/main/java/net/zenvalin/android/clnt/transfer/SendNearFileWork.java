@@ -385,7 +385,7 @@ public class SendNearFileWork extends TransferTask2
 				}
 				
 				if (deviceKey == null || deviceKey.isEmpty()) {
-					deviceKey = AppPrefs.getInstance().getKeyTag();
+					deviceKey = AppPrefs.getInstance().getEncryptionKey();
 				}
 				
 				deviceSession = new RemoteFileTransfer(deviceId, deviceKey);
@@ -513,7 +513,7 @@ public class SendNearFileWork extends TransferTask2
 				channel = connectServer(null, remotePath, remotePort, progressListener, rootPathHolder, errorHolder, null);
 				resultCode = errorHolder.result;
 				if (rootPath != null && !rootPath.isEmpty()) {
-					if (ResultCode.MRET_SUCCESS == MediaUtils.scanFilesWithInfo(uiHandler.getContext(), rootPath, dirPath, true, filterNegative, filterSet, fileCountHolder, pathHolder, sizeHolder)) {
+					if (ResultCode.MRET_SUCCESS == MediaUtils.scanFiles(uiHandler.getContext(), rootPath, dirPath, true, filterNegative, filterSet, fileCountHolder, pathHolder, sizeHolder)) {
 						fileCount[0] = fileCountHolder.count;
 						pathHolder.text = TextUtil.baseName(pathHolder.text);
 					}
@@ -642,18 +642,18 @@ public class SendNearFileWork extends TransferTask2
 											int errorTotal = 0;
 											int skipTotal = 0;
 											if (ResultCode.MRET_SUCCESS == workResult) {
-												workInfo.openSkipPages(0);
-												while (workInfo.fetchSkip(info, false, true, false, null)) {
+												workInfo.openSecondary(0);
+												while (workInfo.fetchSecondary(info, false, true, false, null)) {
 													skipTotal++;
 												}
-												workInfo.closeSkipPages();
-												workInfo.openErrorPages(0);
-												while (workInfo.fetchError(info, false, true, false, null)) {
+												workInfo.releaseSecondary();
+												workInfo.openPrimary(0);
+												while (workInfo.fetchPageCounted(info, false, true, false, null)) {
 													errorTotal++;
 												}
-												workInfo.closeErrorPages();
-												workInfo.setSkipTotal(skipTotal);
-												workInfo.setErrorTotal(errorTotal);
+												workInfo.releasePrimary();
+												workInfo.setBatchSize(skipTotal);
+												workInfo.setPageNumber(errorTotal);
 												ExternalStorage.getInstance().updateShortStats((short)taskId, workInfo.getOffset(), workInfo.getTimestamp(), skipTotal, errorTotal, false, -1L);
 												skipCount = skipTotal;
 												errorCount = errorTotal;
@@ -1072,7 +1072,7 @@ public class SendNearFileWork extends TransferTask2
 							boolean isStopped;
 							synchronized (statsLock) {
 								if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadRecord((short)taskId, workInfo)) {
-									isStopped = workInfo.isStopRequested() || ResultCode.MRET_ERR_CANCELED == workInfo.getLastResult();
+									isStopped = workInfo.isPaused() || ResultCode.MRET_ERR_CANCELED == workInfo.getLastResult();
 								} else {
 									isStopped = false;
 								}
@@ -1244,21 +1244,21 @@ public class SendNearFileWork extends TransferTask2
 					WaitSendInfo waitInfo = ExternalStorage.getInstance().newRecord();
 					if (ResultCode.MRET_SUCCESS == ExternalStorage.getInstance().loadRecord((short)taskId, waitInfo)) {
 						MessageInfo info = ExternalStorage.getInstance().newInfo();
-						waitInfo.openSkipPages(0);
+						waitInfo.openSecondary(0);
 						try {
-							while (waitInfo.fetchSkip(info, false, true, false, null)) {
+							while (waitInfo.fetchSecondary(info, false, true, false, null)) {
 								skipCount++;
 							}
 						} finally {
-							waitInfo.closeSkipPages();
+							waitInfo.releaseSecondary();
 						}
-						waitInfo.openErrorPages(0);
+						waitInfo.openPrimary(0);
 						try {
-							while (waitInfo.fetchError(info, false, true, false, null)) {
+							while (waitInfo.fetchPageCounted(info, false, true, false, null)) {
 								errorCount++;
 							}
 						} finally {
-							waitInfo.closeErrorPages();
+							waitInfo.releasePrimary();
 						}
 						ExternalStorage.getInstance().updateShortStats((short)taskId, waitInfo.getOffset(), waitInfo.getTimestamp(), skipCount, errorCount, false, -1L);
 					}
@@ -1483,21 +1483,21 @@ public class SendNearFileWork extends TransferTask2
 				int retry = 0;
 				while (true) {
 					list.clear();
-					if (ResultCode.MRET_SUCCESS == MediaUtils.listFiles(context, rootPath, dirPath, false, 1000, filterSet, list)) {
+					if (ResultCode.MRET_SUCCESS == MediaUtils.scanFiles(context, rootPath, dirPath, false, filterSet, new SubtaskCollector(list, 1000))) {
 						for (Subtask item : (List<Subtask>)list) {
 							if (item != null) {
 								File file = new File(item.getName());
 								if (file.isFile() && file.exists()) {
 									if (ResultCode.MRET_SUCCESS == FileUtils.deletePath(context, file, false, true, false, false, null, null)) {
-										FileOwnerInfoDatabaseManager.getInstance().removeOwnerInfo(item.getName(), true);
-										MediaScanQueue.getInstance().scanPath(item.getName());
+										FileOwnerInfoDatabaseManager.getInstance().removeOwner(item.getName());
+										MediaScanQueue.getInstance().scanPath(item.getName(), true);
 									}
 									continue;
 								}
 								// Items that are no longer regular files still have their owner
 								// record removed and are rescanned.
-								FileOwnerInfoDatabaseManager.getInstance().removeOwnerInfo(item.getName(), true);
-								MediaScanQueue.getInstance().scanPath(item.getName());
+								FileOwnerInfoDatabaseManager.getInstance().removeOwner(item.getName());
+								MediaScanQueue.getInstance().scanPath(item.getName(), true);
 							}
 						}
 					}
@@ -1609,7 +1609,7 @@ public class SendNearFileWork extends TransferTask2
 			IntHolder fileCountHolder = new IntHolder();
 			fileCountHolder.count = 0;
 			
-			resultCode = MediaUtils.scanFilesWithInfo(context, rootPath, dirPath, true, filterValue, filterSet, fileCountHolder, targetHolder, sizeHolder);
+			resultCode = MediaUtils.scanFiles(context, rootPath, dirPath, true, filterValue, filterSet, fileCountHolder, targetHolder, sizeHolder);
 			
 			response.setResCode(resultCode.getCode());
 			response.setIntValue(fileCountHolder.count);
@@ -1854,7 +1854,7 @@ public class SendNearFileWork extends TransferTask2
 			channel = null;
 		} else {
 			TransferChannel newChannel = new TransferChannel();
-			if (newChannel.connect(host, port)) {
+			if (newChannel.setRemoteAddress(host, port)) {
 				StringHolder redirectHost = new StringHolder();
 				IntHolder redirectPort = new IntHolder();
 				String currentHost = host;
@@ -1867,7 +1867,7 @@ public class SendNearFileWork extends TransferTask2
 						port = redirectPort.count;
 						newChannel.release();
 						newChannel = new TransferChannel();
-						if (!newChannel.connect(currentHost, port)) {
+						if (!newChannel.setRemoteAddress(currentHost, port)) {
 							if (errorHolder != null) {
 								errorHolder.result = ResultCode.MRET_ERR_COMMUNICATION;
 							}
@@ -1879,17 +1879,17 @@ public class SendNearFileWork extends TransferTask2
 						remotePort = port;
 					}
 					
-					ResultCode result = deviceSession.login(newChannel, 10000, progressListener);
+					ResultCode result = deviceSession.execute(newChannel, 10000, progressListener);
 					if (errorHolder != null) {
 						errorHolder.result = result;
 					}
 					
 					if (ResultCode.MRET_SUCCESS == result) {
-						speedLimit = Math.min(deviceSession.getSpeedLimit(), 0);
+						speedLimit = Math.min(deviceSession.getResultCode(), 0);
 						// The first successful login fixes targetDevice. A later login to another
 						// device gives INVALID_DEVICE, and the channel is released.
 						if (targetDevice != null && !targetDevice.isEmpty()) {
-							if (!targetDevice.equals(deviceSession.getDeviceId()) && errorHolder != null) {
+							if (!targetDevice.equals(deviceSession.getMessage()) && errorHolder != null) {
 								errorHolder.result = ResultCode.MRET_ERR_INVALID_DEVICE;
 								if (newChannel != null) {
 									newChannel.release();
@@ -1897,7 +1897,7 @@ public class SendNearFileWork extends TransferTask2
 								}
 							}
 						} else {
-							targetDevice = deviceSession.getDeviceId();
+							targetDevice = deviceSession.getMessage();
 						}
 						
 						if (deviceHolder != null) {

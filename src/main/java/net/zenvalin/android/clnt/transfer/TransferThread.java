@@ -1389,7 +1389,7 @@ class TransferThread extends Thread
 					}
 					else
 					{
-						long count = connection.receiveFileData(3000L, resultHolder);
+						long count = connection.write2(3000L, resultHolder);
 
 						result = resultHolder.result;
 
@@ -1905,9 +1905,9 @@ class TransferThread extends Thread
 					}
 					else
 					{
-						if (challengeHolder.text.equals(TextUtil.decode(value, AppPrefs.getInstance().getSecretKey(), false)))
+						if (challengeHolder.text.equals(TextUtil.cryptTextWithKey(value, AppPrefs.getInstance().getEncryptionKey(), false)))
 						{
-							response.setStrValue(AppPrefs.getDeviceInfo(context, ""));
+							response.setStrValue(AppPrefs.getDeviceId2(context, ""));
 							response.setIntValue(0);
 							response.setResCode(ResultCode.MRET_SUCCESS.getCode());
 
@@ -2336,7 +2336,7 @@ class TransferThread extends Thread
 						command.setLabel(label);
 
 						waitSendInfo.setFileId(newTaskId);
-						waitSendInfo.setItemCount((long)fileCount);
+						waitSendInfo.setFileSize((long)fileCount);
 						waitSendInfo.setOffset(0L);
 						waitSendInfo.setTimestamp(0L);
 						waitSendInfo.setLastResult(ResultCode.MRET_PENDING);
