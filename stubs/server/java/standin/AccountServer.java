@@ -7,8 +7,8 @@
  */
 package standin;
 
+import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.store.NameValuePair;
 import net.zenvalin.store.ResponseParser;
 
@@ -28,16 +28,21 @@ import java.util.List;
 
 public class AccountServer {
 
-    static final int SUCCESS = 0, FAIL = 2, INVALID_PARM = 3, NOT_SUPPORT = 20, INVALID_USER = 25,
-            INVALID_PASSWD = 26, NOT_LOGIN = 27, INVALID_DEVICE = 32, DUPLICATE_ID = 46;
+    /**
+     * The key adduser encrypts the new password with: MediaUtils.getKeyString() on the client
+     * (that class is not in the test build yet, so the value stands here too).
+     */
+    static final String APP_KEY = "KEY_PLACEHOLDER";
 
     private final Accounts accounts;
+    private final Broker broker;
     private final String brokerHost;
     private final int brokerPort;
     private ServerSocket server;
 
-    public AccountServer(Accounts accounts, String brokerHost, int brokerPort) {
+    public AccountServer(Accounts accounts, Broker broker, String brokerHost, int brokerPort) {
         this.accounts = accounts;
+        this.broker = broker;
         this.brokerHost = brokerHost;
         this.brokerPort = brokerPort;
     }
@@ -72,6 +77,7 @@ public class AccountServer {
     static class Conn {
         String seed = "";
         Accounts.User user;
+        Accounts.Device device;
     }
 
     private void serve(Socket s) {
@@ -87,7 +93,7 @@ public class AccountServer {
                 try {
                     reply = handle(conn, request);
                 } catch (JSONException | RuntimeException e) {
-                    reply = result(FAIL);
+                    reply = result(ResultCode.MRET_ERR_FAIL);
                 }
                 writeMessage(out, reply.toString());
             }
@@ -106,80 +112,288 @@ public class AccountServer {
             a.add(pair.getName());
             v.add(pair.getValue());
         }
+        Accounts.User me = conn.user;
         switch (p.getHeader()) {
             case "getenckey": {
-                Accounts.User u = accounts.user(arg(a, 0));
+                // a user id, or the upid of a device (a file server refreshing its key)
+                Accounts.User u = userOrDeviceOwner(arg(a, 0));
                 if (u == null)
-                    return result(INVALID_USER);
+                    return result(ResultCode.MRET_ERR_INVALID_USER);
                 String hexKey = TextUtil.toHexString(u.key.getBytes(StandardCharsets.UTF_8), 0, u.key.length());
-                return result(SUCCESS).put("ENCKEY", TextUtil.cryptTextWithKey(hexKey, u.password, true))
+                return result(ResultCode.MRET_SUCCESS).put("ENCKEY", TextUtil.cryptTextWithKey(hexKey, u.password, true))
                         .put("LASTPW", "").put("LASTPWVER", "").put("LASTPWDISPVER", -1);
             }
-            case "getseed":
-                conn.seed = accounts.randomText(12);
-                return result(SUCCESS).put("INTV", 0).put("STRV", conn.seed);
+            case "getseed": {
+                // "getseed\n" for this connection's login, "getseed\n<id>\t(userid|upid)" for a
+                // login to a peer device, which the device checks with loginchk
+                String seed = accounts.randomText(12);
+                if (!arg(a, 0).isEmpty()) {
+                    Accounts.User u = userOrDeviceOwner(arg(a, 0));
+                    if (u == null)
+                        return result(ResultCode.MRET_ERR_INVALID_USER);
+                    u.seed = seed;
+                } else {
+                    conn.seed = seed;
+                }
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0).put("STRV", seed);
+            }
             case "login": {
                 Accounts.User u = accounts.user(arg(a, 0));
                 if (u == null)
-                    return result(INVALID_USER);
+                    return result(ResultCode.MRET_ERR_INVALID_USER);
                 String password = TextUtil.cryptString(arg(a, 1), u.key, conn.seed, false);
-                if (!u.password.equals(password))
-                    return result(INVALID_PASSWD);
+                if (conn.seed.isEmpty() || !u.password.equals(password))
+                    return result(ResultCode.MRET_ERR_INVALID_PASSWD);
+                conn.seed = "";
                 conn.user = u;
-                return result(SUCCESS).put("DISPNAME", u.name).put("LOCKCHKTIMEINSEC", -1).put("DEVMSGCNT",
-                        accounts.messagesFor(u.id).size());
+                String devid = option(a, v, "devid", "");
+                if (!devid.isEmpty())
+                    conn.device = accounts.findDevice(TextUtil.cryptTextWithKey(devid, u.key, false));
+                return appStatus(u);
+            }
+            case "loginchk": {
+                // a device checks a peer's login: the password encrypted with the user's key,
+                // under the seed last given for that user (seed mode) or alone
+                Accounts.User u = accounts.user(arg(a, 0));
+                if (u == null)
+                    return result(ResultCode.MRET_ERR_INVALID_USER);
+                String credential = arg(a, 1);
+                boolean ok = !u.seed.isEmpty()
+                        && u.password.equals(TextUtil.cryptString(credential, u.key, u.seed, false));
+                if (!ok)
+                    ok = u.password.equals(TextUtil.cryptTextWithKey(credential, u.key, false));
+                if (!ok)
+                    return result(ResultCode.MRET_ERR_INVALID_PASSWD);
+                return appStatus(u);
             }
             case "getupid": {
-                if (conn.user == null)
-                    return result(NOT_LOGIN);
-                Accounts.Device d = accounts.device(conn.user.id, arg(a, 1), option(a, v, "devtype", "phone"));
-                return result(SUCCESS).put("UPID", d.upid).put("DISPNAME", conn.user.name)
-                        .put("AUTHKEY", TextUtil.cryptTextWithKey(d.secret, conn.user.password, true));
+                // getupid\n<device id>\n<device name>\ndevtype\t<type>...
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                String deviceId = blank(arg(a, 0), arg(a, 1));
+                if (deviceId.isEmpty())
+                    return result(ResultCode.MRET_ERR_INVALID_DEVICE);
+                Accounts.Device d = accounts.device(me.id, deviceId, option(a, v, "devtype", "phone"));
+                d.name = blank(arg(a, 1), d.name);
+                d.off = false;
+                conn.device = d;
+                return result(ResultCode.MRET_SUCCESS).put("UPID", d.upid).put("DISPNAME", me.name)
+                        .put("AUTHKEY", TextUtil.cryptTextWithKey(d.secret, me.password, true));
             }
-            case "setpush":
-                if (conn.user == null)
-                    return result(NOT_LOGIN);
-                for (Accounts.Device d : accounts.devicesOf(conn.user.id))
-                    d.pushToken = arg(a, 0);
-                return result(SUCCESS).put("INTV", 0);
+            case "setpush": {
+                // setpush\n<enc(user, key)>\n<type>\n<enc(registration id, key)>
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                if (!me.id.equals(TextUtil.cryptTextWithKey(arg(a, 0), me.key, false)))
+                    return result(ResultCode.MRET_ERR_INVALID_USER);
+                String token = TextUtil.cryptTextWithKey(arg(a, 2), me.key, false);
+                for (Accounts.Device d : conn.device != null ? java.util.Collections.singletonList(conn.device)
+                        : accounts.devicesOf(me.id))
+                    d.pushToken = token;
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
             case "getbroker":
-                return result(SUCCESS).put("IPADDR", brokerHost).put("PORT", brokerPort);
+                return result(ResultCode.MRET_SUCCESS).put("IPADDR", brokerHost).put("PORT", brokerPort);
             case "chkalive":
-            case "openconn":
-                return result(SUCCESS).put("INTV", 0);
-            case "logdevoff":
-                return result(SUCCESS).put("INTV", 0);
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            case "chkfreedata": {
+                // chkfreedata\n<size>\n<user>\n<enc(password, key)>
+                Accounts.User u = checkPassword(arg(a, 1), arg(a, 2));
+                if (u == null)
+                    return result(ResultCode.MRET_ERR_INVALID_PASSWD);
+                long size = parseLong(arg(a, 0));
+                JSONObject r = result(size > u.balance ? ResultCode.MRET_ERR_OUTOFDATA : ResultCode.MRET_SUCCESS);
+                return r.put("BALANCE", String.valueOf(u.balance)).put("REVOLVBALANCE", "0");
+            }
+            case "incfreedata":
+            case "decfreedata": {
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                long size = parseLong(arg(a, 0));
+                me.balance = Math.max(0, me.balance + ("incfreedata".equals(p.getHeader()) ? size : -size));
+                return result(ResultCode.MRET_SUCCESS).put("BALANCE", String.valueOf(me.balance));
+            }
+            case "openconn": {
+                // openconn\n<peer address>\n<user>\n<enc(password, key)>\n<session id>
+                Accounts.User u = checkPassword(arg(a, 1), arg(a, 2));
+                if (u == null)
+                    return result(ResultCode.MRET_ERR_INVALID_PASSWD);
+                u.openCount++;
+                return result(ResultCode.MRET_SUCCESS).put("INTV", u.openCount).put("STRV", arg(a, 0));
+            }
+            case "logdevoff": {
+                // logdevoff\n<user>\n<enc(password, key)>\n<enc(device, key)>
+                Accounts.User u = checkPassword(arg(a, 0), arg(a, 1));
+                if (u == null)
+                    return result(ResultCode.MRET_ERR_INVALID_PASSWD);
+                Accounts.Device d = accounts.findDevice(TextUtil.cryptTextWithKey(arg(a, 2), u.key, false));
+                if (d == null && conn.device != null)
+                    d = conn.device;
+                if (d == null || !d.user.equals(u.id))
+                    return result(ResultCode.MRET_ERR_INVALID_DEVICE);
+                d.off = true;
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
             case "getdevlist": {
-                if (conn.user == null)
-                    return result(NOT_LOGIN);
-                String owner = arg(a, 0).isEmpty() ? conn.user.id : arg(a, 0);
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                String owner = arg(a, 0).isEmpty() ? me.id : arg(a, 0);
+                if (accounts.user(owner) == null)
+                    return result(ResultCode.MRET_ERR_INVALID_USER);
                 JSONArray list = new JSONArray();
                 for (Accounts.Device d : accounts.devicesOf(owner))
                     list.put(new JSONObject().put("DEVNAME", d.name).put("DISPNAME", d.name).put("DEVTYPE", d.type)
                             .put("DEVID", d.deviceId).put("DESC", d.description).put("UPID", d.upid)
                             .put("MESSENGER", "y").put("PUSHSUPPORT", d.pushToken.isEmpty() ? "n" : "y")
-                            .put("OFF", "n").put("MCONNECTABLE", "y"));
-                return result(SUCCESS).put("LIST", list);
+                            .put("OFF", d.off ? "y" : "n").put("MCONNECTABLE", "y").put("VERCODE", 13)
+                            .put("PROTOVERCODE", 3));
+                return result(ResultCode.MRET_SUCCESS).put("LIST", list);
             }
             case "moddevinfo": {
                 Accounts.Device d = accounts.deviceByUpid(v.isEmpty() ? "" : v.get(0));
-                if (conn.user == null)
-                    return result(NOT_LOGIN);
-                if (d == null || !d.user.equals(conn.user.id))
-                    return result(INVALID_DEVICE);
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                if (d == null || !d.user.equals(me.id))
+                    return result(ResultCode.MRET_ERR_INVALID_DEVICE);
                 d.name = blank(arg(a, 1), d.name);
                 d.description = blank(arg(a, 2), d.description);
-                return result(SUCCESS).put("INTV", 0);
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
+            case "getcrossenckey": {
+                // getcrossenckey\n<my id>\n(id|upid)\t<device>: a session key for this user and
+                // the device. ENCKEY (for the user) opens to the cross key that the client hands
+                // the device in setcrossenckey; the device opens that with its secret to the
+                // session key, which PEERENCKEY gives the client. LASTPWDISPVER is the key index.
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                String target = v.size() > 1 ? v.get(1) : "";
+                Accounts.Device d = accounts.findDevice(target);
+                if (d == null && !accounts.devicesOf(target).isEmpty())
+                    d = accounts.devicesOf(target).get(0);
+                if (d == null)
+                    return result(ResultCode.MRET_ERR_INVALID_DEVICE);
+                String sessionKey = accounts.randomText(16);
+                String crossKey = TextUtil.cryptTextWithKey(sessionKey, d.secret, true);
+                String hexCross = TextUtil.toHexString(crossKey.getBytes(StandardCharsets.UTF_8), 0, crossKey.length());
+                return result(ResultCode.MRET_SUCCESS).put("ENCKEY", TextUtil.cryptTextWithKey(hexCross, me.key, true))
+                        .put("PEERENCKEY", sessionKey).put("LASTPW", "").put("LASTPWVER", "").put("LASTPWDISPVER", 0);
+            }
+            case "pushmsg": {
+                // pushmsg\n<enc(prefix, key)>[\noption\t..][\ncollapsekey\tK](\n(upid|devid)\t<enc(id, key)>)*
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                String prefix = TextUtil.cryptTextWithKey(arg(a, 0), me.key, false);
+                JSONArray list = new JSONArray();
+                for (int i = 1; i < a.size(); i++) {
+                    if (!"upid".equals(a.get(i)) && !"devid".equals(a.get(i)))
+                        continue;
+                    Accounts.Device d = accounts.findDevice(TextUtil.cryptTextWithKey(v.get(i), me.key, false));
+                    if (d == null) {
+                        list.put(ResultCode.MRET_ERR_INVALID_DEVICE.getCode());
+                    } else {
+                        accounts.addMessage(me.id, d.upid, prefix);
+                        list.put(d.pushToken.isEmpty() && !broker.isRegistered(d.upid)
+                                ? ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() : ResultCode.MRET_SUCCESS.getCode());
+                    }
+                }
+                return result(ResultCode.MRET_SUCCESS).put("LIST", list);
+            }
+            case "relaymsg": {
+                // relaymsg\n(upid|devid)\t<enc(id, key)>\n<enc(message, key)>
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                Accounts.Device d = accounts.findDevice(TextUtil.cryptTextWithKey(v.isEmpty() ? "" : v.get(0), me.key, false));
+                if (d == null)
+                    return result(ResultCode.MRET_ERR_INVALID_DEVICE);
+                Accounts.Message m = accounts.addMessage(me.id, d.upid,
+                        TextUtil.cryptTextWithKey(arg(a, 1), me.key, false));
+                return result(ResultCode.MRET_SUCCESS).put("INTV", (int) m.id);
+            }
+            case "getmsglist": {
+                // getmsglist\n(upid|devid)\t<enc(id, key)>
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                Accounts.Device d = accounts.findDevice(TextUtil.cryptTextWithKey(v.isEmpty() ? "" : v.get(0), me.key, false));
+                if (d == null || !d.user.equals(me.id))
+                    return result(ResultCode.MRET_ERR_INVALID_DEVICE);
+                JSONArray list = new JSONArray();
+                for (Accounts.Message m : accounts.messagesFor(d.upid))
+                    list.put(m.id);
+                return result(ResultCode.MRET_SUCCESS).put("LIST", list);
+            }
+            case "getmsg": {
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                Accounts.Message m = accounts.message(parseLong(arg(a, 0)));
+                Accounts.Device d = m == null ? null : accounts.deviceByUpid(m.recipient);
+                if (m == null || d == null || !d.user.equals(me.id))
+                    return result(ResultCode.MRET_ERR_NO_EXIST);
+                Accounts.User sender = accounts.user(m.sender);
+                return result(ResultCode.MRET_SUCCESS).put("MSGID", String.valueOf(m.id)).put("MSG", m.text)
+                        .put("SENDERID", m.sender).put("SENDERDISPNM", sender == null ? m.sender : sender.name)
+                        .put("REGTIME", TextUtil.formatCalendar(calendar(m.time)));
             }
             case "chkuser":
-                return result(accounts.user(arg(a, 0)) == null ? SUCCESS : DUPLICATE_ID).put("INTV", 0);
+                return result(accounts.user(arg(a, 0)) == null ? ResultCode.MRET_SUCCESS : ResultCode.MRET_ERR_DUPLICATE_ID)
+                        .put("INTV", 0);
             case "adduser": {
-                String password = TextUtil.cryptTextWithKey(arg(a, 1), MediaUtils.getKeyString(), false);
+                // adduser\n<user>\n<enc(password, app key)>\n<e-mail>\n<nickname>
+                String password = TextUtil.cryptTextWithKey(arg(a, 1), APP_KEY, false);
                 if (arg(a, 0).isEmpty() || password.isEmpty())
-                    return result(INVALID_PARM);
-                if (!accounts.addUser(arg(a, 0), password, blank(arg(a, 2), arg(a, 0)), arg(a, 3)))
-                    return result(DUPLICATE_ID);
-                return result(SUCCESS).put("INTV", 0);
+                    return result(ResultCode.MRET_ERR_INVALID_PARM);
+                if (!accounts.addUser(arg(a, 0), password, blank(arg(a, 3), arg(a, 0)), arg(a, 2)))
+                    return result(ResultCode.MRET_ERR_DUPLICATE_ID);
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
+            case "moduser": {
+                // moduser\n<user>\n<display name>\n<folder>
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                if (!arg(a, 0).isEmpty() && !arg(a, 0).equals(me.id))
+                    return result(ResultCode.MRET_ERR_PERMISSION);
+                me.name = blank(arg(a, 1), me.name);
+                me.folder = blank(arg(a, 2), me.folder);
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
+            case "modpasswd": {
+                // modpasswd\n<enc(new password, key)>
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                String password = TextUtil.cryptTextWithKey(arg(a, 0), me.key, false);
+                if (password.isEmpty())
+                    return result(ResultCode.MRET_ERR_INVALID_PARM);
+                me.password = password;
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
+            case "deluser": {
+                // deluser\n<enc(reason, key)>: removes the logged-in account and its devices
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                TextUtil.cryptTextWithKey(arg(a, 0), me.key, false);
+                accounts.removeUser(me.id);
+                conn.user = null;
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
+            case "reqpw": {
+                // reqpw\n<user>\n<e-mail>: asks for a password reset mail; the e-mail must match
+                Accounts.User u = accounts.user(arg(a, 0));
+                if (u == null)
+                    return result(ResultCode.MRET_ERR_INVALID_USER);
+                if (!arg(a, 1).isEmpty() && !arg(a, 1).equalsIgnoreCase(u.group))
+                    return result(ResultCode.MRET_ERR_INVALID_PARM);
+                accounts.addMessage("", u.id, "reqpw");
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
+            case "sendmail": {
+                // sendmail\n<enc(recipient, key)>\t<language>\n<type>\t<enc(body, key)>
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                String recipient = TextUtil.cryptTextWithKey(arg(a, 0), me.key, false);
+                if (recipient.isEmpty())
+                    return result(ResultCode.MRET_ERR_INVALID_PARM);
+                String body = TextUtil.cryptTextWithKey(v.size() > 1 ? v.get(1) : "", me.key, false);
+                Accounts.Message m = accounts.addMessage(me.id, recipient, arg(a, 1) + ":" + body);
+                return result(ResultCode.MRET_SUCCESS).put("INTV", (int) m.id);
             }
             case "getuserinfo": {
                 JSONArray list = new JSONArray();
@@ -188,28 +402,71 @@ public class AccountServer {
                     if (u != null)
                         list.put(userJson(u));
                 }
-                return result(SUCCESS).put("TOTALCNT", list.length()).put("START", 0).put("LENGTH", list.length())
-                        .put("LIST", list);
+                return result(ResultCode.MRET_SUCCESS).put("TOTALCNT", list.length()).put("START", 0)
+                        .put("LENGTH", list.length()).put("LIST", list);
             }
             case "searchuser": {
+                // searchuser\n(name|id|\t)\n<keyword>[\n<offset>[\n<limit>]]
                 boolean byName = "name".equals(arg(a, 0));
+                List<Accounts.User> found = accounts.searchUsers(byName, arg(a, 1));
+                int start = (int) Math.max(0, parseLong(arg(a, 2)));
+                int limit = arg(a, 3).isEmpty() ? found.size() : (int) parseLong(arg(a, 3));
                 JSONArray list = new JSONArray();
-                for (Accounts.User u : accounts.searchUsers(byName, arg(a, 1)))
-                    list.put(userJson(u));
-                return result(SUCCESS).put("TOTALCNT", list.length()).put("START", 0).put("LENGTH", list.length())
-                        .put("LIST", list);
+                for (int i = start; i < found.size() && list.length() < limit; i++)
+                    list.put(userJson(found.get(i)));
+                return result(ResultCode.MRET_SUCCESS).put("TOTALCNT", found.size()).put("START", start)
+                        .put("LENGTH", list.length()).put("LIST", list);
             }
             default:
-                return result(NOT_SUPPORT);
+                return result(ResultCode.MRET_ERR_NOT_SUPPORT);
+        }
+    }
+
+    private JSONObject appStatus(Accounts.User u) throws JSONException {
+        return result(ResultCode.MRET_SUCCESS).put("DISPNAME", u.name).put("LOCKCHKTIMEINSEC", -1)
+                .put("DEVMSGCNT", accounts.messagesFor(u.id).size()).put("PROTOVER", 3);
+    }
+
+    private Accounts.User userOrDeviceOwner(String id) {
+        Accounts.User u = accounts.user(id);
+        if (u == null) {
+            Accounts.Device d = accounts.deviceByUpid(id);
+            if (d != null)
+                u = accounts.user(d.user);
+        }
+        return u;
+    }
+
+    /** The user when the text is the user's password encrypted with the user's key. */
+    private Accounts.User checkPassword(String user, String encrypted) {
+        Accounts.User u = accounts.user(user);
+        if (u == null || !u.password.equals(TextUtil.cryptTextWithKey(encrypted, u.key, false)))
+            return null;
+        return u;
+    }
+
+    private static java.util.Calendar calendar(long millis) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return c;
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
     private static JSONObject userJson(Accounts.User u) throws JSONException {
-        return new JSONObject().put("USERID", u.id).put("USERNAME", u.name).put("EMAILADDR", u.group);
+        return new JSONObject().put("USERID", u.id).put("USERNAME", u.name).put("EMAILADDR", u.group)
+                .put("PERMISSION", "");
     }
 
-    private static JSONObject result(int code) throws JSONException {
-        return new JSONObject().put("RESCODE", code).put("RESULT", code == SUCCESS ? "success" : "error " + code);
+    private static JSONObject result(ResultCode code) throws JSONException {
+        return new JSONObject().put("RESCODE", code.getCode()).put("RESULT", code == ResultCode.MRET_SUCCESS
+                ? "success" : code.name());
     }
 
     private static String arg(List<String> names, int i) {

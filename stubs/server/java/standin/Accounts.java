@@ -20,6 +20,14 @@ public class Accounts {
         public String group;
         /** The user's key, handed out encrypted by getenckey; login encrypts the password with it. */
         public final String key;
+        /** Free data left for relayed transfers, in bytes (chkfreedata). */
+        public long balance = 10L * 1024 * 1024 * 1024;
+        /** The seed last given out for this user by getseed, for logins to a peer (loginchk). */
+        public String seed = "";
+        /** The folder name set by moduser. */
+        public String folder = "";
+        /** Connections opened to the user's devices (openconn). */
+        public int openCount;
 
         User(String id, String password, String name, String group, String key) {
             this.id = id;
@@ -39,6 +47,7 @@ public class Accounts {
         public String type;
         public final String secret;
         public String pushToken = "";
+        public boolean off;
 
         Device(String upid, String user, String deviceId, String type, String secret) {
             this.upid = upid;
@@ -53,6 +62,7 @@ public class Accounts {
     public static class Message {
         public final long id;
         public final String sender;
+        /** The upid or device id the message was relayed to. */
         public final String recipient;
         public final String text;
         public final long time;
@@ -70,6 +80,7 @@ public class Accounts {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
+    private int nextDevice = 1;
 
     /** Registers an account; false when the id is taken. */
     public synchronized boolean addUser(String id, String password, String name, String group) {
@@ -104,7 +115,7 @@ public class Accounts {
         for (Device d : devices.values())
             if (d.user.equals(user) && d.deviceId.equals(deviceId))
                 return d;
-        String upid = user + "." + (devices.size() + 1);
+        String upid = user + "." + nextDevice++;
         Device d = new Device(upid, user, deviceId, type, randomText(16));
         devices.put(upid, d);
         return d;
@@ -112,6 +123,17 @@ public class Accounts {
 
     public synchronized Device deviceByUpid(String upid) {
         return devices.get(upid);
+    }
+
+    /** A device by its upid, or else by the device id it logged in with. */
+    public synchronized Device findDevice(String id) {
+        Device d = devices.get(id);
+        if (d != null)
+            return d;
+        for (Device x : devices.values())
+            if (x.deviceId.equals(id))
+                return x;
+        return null;
     }
 
     public synchronized List<Device> devicesOf(String user) {

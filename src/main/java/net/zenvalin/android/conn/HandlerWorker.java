@@ -1133,7 +1133,6 @@ public class HandlerWorker extends ServiceTaskThread
 		/** creation time in seconds, the second half of the "waitid\t&lt;id&gt;:&lt;ts&gt;" login option */
 		public long longWaitId = 0;
 		public String owner = "";
-		public String basePath = "";
 		/** expiry in seconds, 0 for none */
 		public long expireAt = 0;
 	}
@@ -1169,7 +1168,6 @@ public class HandlerWorker extends ServiceTaskThread
 			info.waitId = record.key;
 			info.longWaitId = record.startTime;
 			info.owner = record.description;
-			info.basePath = record.name;
 			info.expireAt = record.endTime;
 		}
 		return ResultCode.MRET_SUCCESS;
@@ -1281,7 +1279,9 @@ public class HandlerWorker extends ServiceTaskThread
 			error(response, ResultCode.MRET_ERR_FAIL, "Fail to store the wait");
 			return;
 		}
-		record.name = root.getAbsolutePath();
+		// the main record of a wait is the one stored under an empty name; per-device records
+		// carry the device's name
+		record.name = "";
 		record.description = TextUtil.nonNullOrDefault(svrid, "", false);
 		record.enabled = false;
 		record.level = (short) allowDevCount;

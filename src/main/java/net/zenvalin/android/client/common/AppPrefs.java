@@ -531,6 +531,15 @@ public class AppPrefs
         return 64 * 1024;
     }
 
+    /**
+     * Files larger than this many bytes ask before they are fetched over the mobile network
+     * (the buffer size, see getBufferSize).
+     */
+    public int getMobileSizeLimit()
+    {
+        return getBufferSize();
+    }
+
     /** returns bandwidth mode */
     public BandwidthMode getBandwidthMode()
     {

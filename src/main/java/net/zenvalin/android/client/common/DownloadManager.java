@@ -9,6 +9,8 @@ import net.zenvalin.store.SubtaskDatabase;
 import net.zenvalin.store.TaskDatabase;
 import net.zenvalin.store.TaskIdStore;
 import net.zenvalin.store.WaitSendInfo;
+import net.zenvalin.store.MessageInfo;
+import net.zenvalin.store.TransferStats;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -254,6 +256,20 @@ public class DownloadManager extends StoreBase {
         synchronized (this.queueLock) {
             return position >= 0 && this.queue.size() > position ? (TaskState) this.queue.get(position) : null;
         }
+    }
+
+    /**
+     * The progress of a job moved on from page pageNum (the recipient before the one info
+     * describes): the stats of that page, which updateLongStats may still hold only in memory,
+     * are written through to the store.
+     */
+    public ResultCode updatePageInfo(short fileId, int pageNum, MessageInfo info) {
+        TransferStats stats = new TransferStats();
+        ResultCode rc = getLongStats(fileId, pageNum, stats);
+        if (ResultCode.MRET_SUCCESS != rc) {
+            return rc;
+        }
+        return storeLongStats(fileId, pageNum, stats.startTime, stats.endTime, false, true, stats.totalSize);
     }
 
     public File getDataFile(int id) {

@@ -18,11 +18,11 @@ import net.zenvalin.android.clnt.transfer.TransferTask;
  * on cancel a toast names the file. Other results show nothing.
  */
 class CompressResultRunnable2 implements Runnable {
-    final FileTransferThread owner;
+    final FileTransferThread2 owner;
 	private final ResultCode result;
 	private final File file;
 
-	CompressResultRunnable2(FileTransferThread owner, ResultCode result, File file) {
+	CompressResultRunnable2(FileTransferThread2 owner, ResultCode result, File file) {
         this.owner = owner;
 		this.result = result;
 		this.file = file;

@@ -2,6 +2,7 @@ package net.zenvalin.android.client.view;
 
 import android.content.Intent;
 
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
@@ -27,7 +28,7 @@ class ShareFileAction2 implements MenuItemCallback
         intent.putExtra("SHAREPATH", activity.currentItem.getName());
         intent.putExtra("UPID", activity.getKeywordText());
         // The mobile network state is sent as the string "y" or "n", not as a boolean.
-        intent.putExtra("MOBILENETWORK", (activity.devInfo.isRemoteUseMobileNetwork()) ? "y" : "n");
+        intent.putExtra("MOBILENETWORK", (AppPrefs.getInstance().isRemoteUseMobileNetwork()) ? "y" : "n");
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 1 marks this result when it comes back to the activity.
         activity.startActivityForResult(intent, 1);

@@ -36,11 +36,11 @@ class ShareMenuAction2 implements MenuItemCallback {
             }
 
             // The share path is the current folder joined with the selected file name.
-            // Mobile-network use is passed as "y" or "n".
+            // Remote use over the mobile network (the user's setting) is passed as "y" or "n".
             Intent intent = new Intent(activity, SFLShareActivity.class);
             intent.putExtra("SHAREPATH", TextUtil.joinPath(path.getPath(), activity.mSelectedFile.getName()));
             intent.putExtra("UPID", activity.getBasePath());
-            intent.putExtra("MOBILENETWORK", activity.devInfo.isRemoteUseMobileNetwork() ? "y" : "n");
+            intent.putExtra("MOBILENETWORK", AppPrefs.getInstance().isRemoteUseMobileNetwork() ? "y" : "n");
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             try {
                 // Request code 1 is what comes back to onActivityResult for this screen. If no

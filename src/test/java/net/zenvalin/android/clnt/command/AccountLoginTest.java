@@ -1,0 +1,64 @@
+package net.zenvalin.android.clnt.command;
+
+import static org.junit.Assert.assertEquals;
+
+import app.archive.ResultCode;
+import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.response.AppStatusResponse;
+import net.zenvalin.android.response.PasswordKeyResponse;
+import net.zenvalin.android.response.ValueResponse;
+import net.zenvalin.http.TransferChannel;
+
+import org.junit.After;
+import org.junit.Test;
+
+import standin.StandIns;
+
+/**
+ * The login chain of the login screen (getenckey, getseed, login) through the app's own command
+ * classes against the account server stand-in, reached through the acenter setting: the right
+ * password is accepted, a wrong one refused.
+ */
+public class AccountLoginTest {
+
+    private final StandIns standIns = new StandIns();
+
+    @After
+    public void tearDown() throws Exception {
+        standIns.stop();
+        System.clearProperty("zenvalin.acenter.host");
+        System.clearProperty("zenvalin.acenter.port");
+    }
+
+    private int login(String user, String password) {
+        TransferChannel channel = new TransferChannel();
+        try {
+            channel.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
+            CancellableRequest cmd = new EncKeyRequest(channel, user);
+            cmd.execute();
+            PasswordKeyResponse keyResponse = (PasswordKeyResponse) cmd.getResponse();
+            assertEquals(ResultCode.MRET_SUCCESS.getCode(), keyResponse.getResCode());
+            String key = new String(TextUtil.fromHexString(TextUtil.cryptTextWithKey(keyResponse.getEncKey(), password, false)));
+            cmd = new SeedRequest(channel);
+            cmd.execute();
+            String seed = ((ValueResponse) cmd.getResponse()).getStrValue();
+            cmd = new LoginCommand(channel, user, password, key, null, seed);
+            cmd.execute();
+            return ((AppStatusResponse) cmd.getResponse()).getResCode();
+        } finally {
+            channel.release();
+        }
+    }
+
+    @Test
+    public void rightPasswordLogsInWrongOneIsRefused() throws Exception {
+        standIns.start(0, 0);
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(standIns.accountPort));
+        standIns.accounts.addUser("alice", "right-pw", "Alice", "alice@example.org");
+
+        assertEquals(ResultCode.MRET_SUCCESS.getCode(), login("alice", "right-pw"));
+        assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), login("alice", "wrong-pw"));
+    }
+}
