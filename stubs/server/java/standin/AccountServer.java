@@ -282,7 +282,8 @@ public class AccountServer {
                 // pushmsg\n<enc(prefix, key)>[\noption\t..][\ncollapsekey\tK](\n(upid|devid)\t<enc(id, key)>)*
                 if (me == null)
                     return result(ResultCode.MRET_ERR_NOT_LOGIN);
-                String prefix = TextUtil.cryptTextWithKey(arg(a, 0), me.key, false);
+                if (!TextUtil.cryptTextWithKey(arg(a, 0), me.key, false).endsWith(":"))
+                    return result(ResultCode.MRET_ERR_INVALID_PARM);
                 JSONArray list = new JSONArray();
                 for (int i = 1; i < a.size(); i++) {
                     if (!"upid".equals(a.get(i)) && !"devid".equals(a.get(i)))
@@ -291,7 +292,8 @@ public class AccountServer {
                     if (d == null) {
                         list.put(ResultCode.MRET_ERR_INVALID_DEVICE.getCode());
                     } else {
-                        accounts.addMessage(me.id, d.upid, prefix);
+                        // no push service here: a device is reached when it has a push id or is
+                        // registered at the broker
                         list.put(d.pushToken.isEmpty() && !broker.isRegistered(d.upid)
                                 ? ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() : ResultCode.MRET_SUCCESS.getCode());
                     }
@@ -395,6 +397,32 @@ public class AccountServer {
                 Accounts.Message m = accounts.addMessage(me.id, recipient, arg(a, 1) + ":" + body);
                 return result(ResultCode.MRET_SUCCESS).put("INTV", (int) m.id);
             }
+            case "addfriend":
+            case "rmfriend": {
+                // addfriend\n<user>\n<device>(\n<user to share with>)*, rmfriend\n<device>\n<id>(\n<user>)*:
+                // the logged-in user shares its devices with the users named, or stops sharing
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                if ("addfriend".equals(p.getHeader()) && !arg(a, 0).isEmpty() && !arg(a, 0).equals(me.id))
+                    return result(ResultCode.MRET_ERR_PERMISSION);
+                int changed = 0;
+                for (int i = 2; i < a.size(); i++) {
+                    if (a.get(i).isEmpty() || accounts.user(a.get(i)) == null)
+                        continue;
+                    if ("addfriend".equals(p.getHeader()) ? me.sharedWith.add(a.get(i)) : me.sharedWith.remove(a.get(i)))
+                        changed++;
+                }
+                return result(ResultCode.MRET_SUCCESS).put("INTV", changed);
+            }
+            case "lsshfriend": {
+                // lsshfriend\n<user>: the users who share their devices with this one
+                String id = arg(a, 0).isEmpty() && me != null ? me.id : arg(a, 0);
+                JSONArray list = new JSONArray();
+                for (Accounts.User u : accounts.sharingWith(id))
+                    list.put(userJson(u));
+                return result(ResultCode.MRET_SUCCESS).put("TOTALCNT", list.length()).put("START", 0)
+                        .put("LENGTH", list.length()).put("LIST", list);
+            }
             case "getuserinfo": {
                 JSONArray list = new JSONArray();
                 for (String id : a) {
@@ -423,8 +451,11 @@ public class AccountServer {
     }
 
     private JSONObject appStatus(Accounts.User u) throws JSONException {
+        int messages = 0;
+        for (Accounts.Device d : accounts.devicesOf(u.id))
+            messages += accounts.messagesFor(d.upid).size();
         return result(ResultCode.MRET_SUCCESS).put("DISPNAME", u.name).put("LOCKCHKTIMEINSEC", -1)
-                .put("DEVMSGCNT", accounts.messagesFor(u.id).size()).put("PROTOVER", 3);
+                .put("DEVMSGCNT", messages).put("PROTOVER", 3);
     }
 
     private Accounts.User userOrDeviceOwner(String id) {

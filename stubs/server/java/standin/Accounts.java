@@ -28,6 +28,8 @@ public class Accounts {
         public String folder = "";
         /** Connections opened to the user's devices (openconn). */
         public int openCount;
+        /** The users this user shares its devices with (addfriend, rmfriend). */
+        public final java.util.Set<String> sharedWith = new java.util.LinkedHashSet<>();
 
         User(String id, String password, String name, String group, String key) {
             this.id = id;
@@ -99,6 +101,15 @@ public class Accounts {
             return false;
         devices.values().removeIf(d -> d.user.equals(id));
         return true;
+    }
+
+    /** The users who share their devices with this one (lsshfriend). */
+    public synchronized List<User> sharingWith(String id) {
+        List<User> list = new ArrayList<>();
+        for (User u : users.values())
+            if (u.sharedWith.contains(id))
+                list.add(u);
+        return list;
     }
 
     public synchronized List<User> searchUsers(boolean byName, String keyword) {

@@ -252,12 +252,31 @@ public class PcDevice {
             }
             case "rm":
             case "rmdir": {
+                // rm\n<path>[\nrecursive][\nforce][\nexceptrootdir][\nfilterset\t(positive|negative)\n<name>..\nlist\tend]
+                // rmdir\n<path>[\n(positive|negative)[\tskiphidden](\n<name>)*]
                 File f = resolve(r.name(0));
                 ResultCode rc;
-                if (f == null || f.equals(root))
+                java.util.Set<String> names = new java.util.HashSet<>();
+                Boolean negative = null;
+                boolean skipHidden = false;
+                for (int i = 1; i < r.size(); i++) {
+                    String n = r.name(i), v = r.value(i);
+                    if ("rm".equals(r.command) && "filterset".equals(n)) {
+                        negative = "negative".equals(v);
+                    } else if ("rmdir".equals(r.command) && i == 1 && ("positive".equals(n) || "negative".equals(n))) {
+                        negative = "negative".equals(n);
+                        skipHidden = "skiphidden".equals(v);
+                    } else if (negative != null && !("list".equals(n) && "end".equals(v))) {
+                        names.add(n);
+                    }
+                }
+                if (f == null || f.equals(root) && negative == null && !r.has("exceptrootdir"))
                     rc = ResultCode.MRET_ERR_ACCESS_DENIED;
                 else if (!f.exists())
                     rc = ResultCode.MRET_ERR_NO_EXIST;
+                else if (negative != null || r.has("exceptrootdir"))
+                    rc = removeIn(f, names, negative == null || negative, skipHidden) ? ResultCode.MRET_SUCCESS
+                            : ResultCode.MRET_ERR_FAIL;
                 else if (f.isDirectory() && "rm".equals(r.command) && !r.has("recursive") && f.list().length > 0)
                     rc = ResultCode.MRET_ERR_FAIL;
                 else
@@ -601,6 +620,21 @@ public class PcDevice {
         } else {
             Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** Deletes the entries of dir named (positive) or not named (negative) in names. */
+    private static boolean removeIn(File dir, java.util.Set<String> names, boolean negative, boolean skipHidden) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return false;
+        boolean ok = true;
+        for (File c : files) {
+            if (skipHidden && c.getName().startsWith("."))
+                continue;
+            if (names.contains(c.getName()) != negative)
+                ok &= delete(c);
+        }
+        return ok;
     }
 
     private static boolean delete(File f) {
