@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIns;
 
@@ -32,18 +31,15 @@ public class AppStart {
         System.setProperty("zenvalin.acenter.host", "127.0.0.1");
         System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
         try {
+            AppHost host = new AppHost();
             Activity screen = Robolectric.buildActivity(ZenvaLinActivity.class).setup().get();
             for (int i = 0; i < 10 && screen != null; i++) {
-                for (int t = 0; t < 20; t++) {
-                    ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-                    Thread.sleep(50);
-                }
+                host.run(1000);
                 print(screen);
                 Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
                 if (next == null || next.getComponent() == null)
                     break;
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(cls, next).setup().get();
+                screen = host.open(next);
             }
         } finally {
             servers.stop();

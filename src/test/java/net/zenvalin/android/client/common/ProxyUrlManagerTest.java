@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import app.archive.ResultCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyUrlManagerTest {
@@ -40,5 +45,25 @@ public class ProxyUrlManagerTest {
         assertFalse(manager.isReservedName(stream));
         manager.releaseStream(stream);
         assertTrue(manager.isReservedName(stream));
+    }
+
+    @Test
+    public void proxyAnswersUnknownMediaWithNotFound() throws Exception {
+        ProxyUrlManager manager = ProxyUrlManager.getInstance();
+        assertTrue(manager.start(RuntimeEnvironment.getApplication()));
+        try {
+            int port = manager.getPort();
+            assertTrue(port > 0);
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    "http://127.0.0.1:" + port + "/no/such/song.mp3").openConnection();
+            assertEquals(404, connection.getResponseCode());
+            InputStream body = connection.getErrorStream();
+            String page = new java.util.Scanner(body, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(page.contains("/no/such/song.mp3"));
+            connection.disconnect();
+        } finally {
+            manager.stop();
+        }
+        assertEquals(0, manager.getPort());
     }
 }

@@ -1,0 +1,82 @@
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import net.zenvalin.android.clnt.service.SFLBGService;
+import net.zenvalin.android.clnt.service.SFLFileSvrService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What Android itself does for the app and Robolectric leaves out: it creates the app's own
+ * services, hands their binders to the app's bindService calls, delivers startService intents to
+ * them, and lets the main looper run while the app's background threads work.
+ */
+public class AppHost {
+
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    public AppHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = Shadows.shadowOf(app);
+        for (Class<? extends Service> cls : java.util.Arrays.asList(SFLFileSvrService.class, SFLBGService.class)) {
+            Service s = Robolectric.buildService(cls).create().get();
+            services.put(cls, s);
+            shadow.setComponentNameAndServiceForBindService(new ComponentName(app, cls), s.onBind(new Intent(app, cls)));
+        }
+    }
+
+    /** Lets the main looper and the app's threads run for about ms milliseconds. */
+    public void run(long ms) throws InterruptedException {
+        ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (long t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Intent started;
+            while ((started = shadow.getNextStartedService()) != null) {
+                Service s = services.get(classOf(started));
+                if (s != null)
+                    s.onStartCommand(started, 0, ++startId);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs until the screen opens another one (the first guide screen aside), at most ms milliseconds. */
+    public Intent nextScreen(Activity screen, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            run(100);
+            Intent next;
+            while ((next = Shadows.shadowOf(screen).getNextStartedActivity()) != null)
+                if (next.getComponent() != null && !next.getComponent().getClassName().endsWith("SFLGuidanceActivity"))
+                    return next;
+        }
+        return null;
+    }
+
+    /** Opens the screen an intent names, as the system would. */
+    public Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+}
