@@ -5,6 +5,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.EditText;
+
+import net.zenvalin.android.client.view.ZenvaLinActivity;
+import net.zenvalin.android.clnt.R;
 
 import net.zenvalin.android.clnt.service.SFLBGService;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
@@ -46,7 +50,13 @@ public class AppHost {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Intent started;
             while ((started = shadow.getNextStartedService()) != null) {
-                Service s = services.get(classOf(started));
+                Class<?> cls = classOf(started);
+                Service s = services.get(cls);
+                if (s == null && cls != null && Service.class.isAssignableFrom(cls)) {
+                    // a service the app starts on demand, such as the push-message IntentService
+                    s = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+                    services.put(cls, s);
+                }
                 if (s != null)
                     s.onStartCommand(started, 0, ++startId);
             }
@@ -64,6 +74,15 @@ public class AppHost {
                     return next;
         }
         return null;
+    }
+
+    /** Logs in from the launcher as the login screen's user would and returns the device list it opens. */
+    public Activity logIn(String id, String password) throws Exception {
+        Activity login = open(nextScreen(Robolectric.buildActivity(ZenvaLinActivity.class).setup().get(), 5000));
+        ((EditText) login.findViewById(R.id.sfllogin_idedit)).setText(id);
+        ((EditText) login.findViewById(R.id.sfllogin_pwedit)).setText(password);
+        login.findViewById(R.id.sfllogin_loginbtn).performClick();
+        return open(nextScreen(login, 5000));
     }
 
     /** Opens the screen an intent names, as the system would. */

@@ -539,13 +539,14 @@ public class PcDevice {
             list.setTotalCnt(found.size());
             return result(list, ResultCode.MRET_SUCCESS, "success");
         }
-        // everything was found at the start: a continue reports nothing more, a stop ends it
+        // everything was found at the start: a continue ends the search (a code other than
+        // success or pending ends the client's loop), a stop is acknowledged
         int id = (int) number(r.value(0));
         list.setJobId(id);
+        boolean known = searches.remove(id) != null;
         if ("stop".equals(r.name(0)))
-            searches.remove(id);
-        return result(list, searches.containsKey(id) || "stop".equals(r.name(0)) ? ResultCode.MRET_SUCCESS
-                : ResultCode.MRET_ERR_NO_EXIST, "searchfile");
+            return result(list, ResultCode.MRET_SUCCESS, "stopped");
+        return result(list, known ? ResultCode.MRET_EOF : ResultCode.MRET_ERR_NO_EXIST, "search done");
     }
 
     private static void find(File dir, String name, int max, List<File> found) {
