@@ -39,7 +39,9 @@ public class AppHost {
         for (Class<? extends Service> cls : java.util.Arrays.asList(SFLFileSvrService.class, SFLBGService.class)) {
             Service s = Robolectric.buildService(cls).create().get();
             services.put(cls, s);
-            shadow.setComponentNameAndServiceForBindService(new ComponentName(app, cls), s.onBind(new Intent(app, cls)));
+            // per intent: the plain setter would hand the last binder to every service's binding
+            shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls),
+                    s.onBind(new Intent(app, cls)));
         }
     }
 

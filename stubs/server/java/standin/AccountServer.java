@@ -9,6 +9,7 @@ package standin;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.store.NameValuePair;
 import net.zenvalin.store.ResponseParser;
 
@@ -28,11 +29,6 @@ import java.util.List;
 
 public class AccountServer {
 
-    /**
-     * The key adduser encrypts the new password with: MediaUtils.getKeyString() on the client
-     * (that class is not in the test build yet, so the value stands here too).
-     */
-    static final String APP_KEY = "KEY_PLACEHOLDER";
 
     private final Accounts accounts;
     private final Broker broker;
@@ -261,9 +257,11 @@ public class AccountServer {
             }
             case "getcrossenckey": {
                 // getcrossenckey\n<my id>\n(id|upid)\t<device>: a session key for this user and
-                // the device. ENCKEY (for the user) opens to the cross key that the client hands
-                // the device in setcrossenckey; the device opens that with its secret to the
-                // session key, which PEERENCKEY gives the client. LASTPWDISPVER is the key index.
+                // the device. ENCKEY (for the user's key) opens to the cross key that the client
+                // hands the device in setcrossenckey; the device opens that with its owner's
+                // password to the session key (as the app's own file server does, see
+                // conn/TransferWorker), which PEERENCKEY gives the client. LASTPWDISPVER is the
+                // key index.
                 if (me == null)
                     return result(ResultCode.MRET_ERR_NOT_LOGIN);
                 String target = v.size() > 1 ? v.get(1) : "";
@@ -272,8 +270,12 @@ public class AccountServer {
                     d = accounts.devicesOf(target).get(0);
                 if (d == null)
                     return result(ResultCode.MRET_ERR_INVALID_DEVICE);
+                Accounts.User owner = accounts.user(d.user);
+                if (owner == null)
+                    return result(ResultCode.MRET_ERR_INVALID_DEVICE);
                 String sessionKey = accounts.randomText(16);
-                String crossKey = TextUtil.cryptTextWithKey(sessionKey, d.secret, true);
+                String hexSession = TextUtil.toHexString(sessionKey.getBytes(StandardCharsets.UTF_8), 0, sessionKey.length());
+                String crossKey = TextUtil.cryptTextWithKey(hexSession, owner.password, true);
                 String hexCross = TextUtil.toHexString(crossKey.getBytes(StandardCharsets.UTF_8), 0, crossKey.length());
                 return result(ResultCode.MRET_SUCCESS).put("ENCKEY", TextUtil.cryptTextWithKey(hexCross, me.key, true))
                         .put("PEERENCKEY", sessionKey).put("LASTPW", "").put("LASTPWVER", "").put("LASTPWDISPVER", 0);
@@ -340,7 +342,7 @@ public class AccountServer {
                         .put("INTV", 0);
             case "adduser": {
                 // adduser\n<user>\n<enc(password, app key)>\n<e-mail>\n<nickname>
-                String password = TextUtil.cryptTextWithKey(arg(a, 1), APP_KEY, false);
+                String password = TextUtil.cryptTextWithKey(arg(a, 1), MediaUtils.getKeyString(), false);
                 if (arg(a, 0).isEmpty() || password.isEmpty())
                     return result(ResultCode.MRET_ERR_INVALID_PARM);
                 if (!accounts.addUser(arg(a, 0), password, blank(arg(a, 3), arg(a, 0)), arg(a, 2)))

@@ -150,7 +150,7 @@ public class PcDevice {
         try {
             ch.setTtl(180000);
             // 1. setcrossenckey\n<cross key>\t<my upid>: no reply; the session key is the cross
-            // key opened with this device's secret
+            // key opened with the owner's password, as the app's own file server does
             Request r = Request.of(receive(ch));
             if (r == null || !"setcrossenckey".equals(r.command))
                 return;
@@ -158,7 +158,7 @@ public class PcDevice {
                 reply(ch, result(new ValueResponse(), ResultCode.MRET_ERR_INVALID_UPID, "Invalid UPID"));
                 return;
             }
-            ch.setSessionKey(TextUtil.cryptTextWithKey(r.name(0), secret, false));
+            ch.setSessionKey(new String(TextUtil.fromHexString(TextUtil.cryptTextWithKey(r.name(0), password, false))));
             // 2. login\n<user>\t[su]\n<credential>...: checked by the account server
             r = Request.of(receive(ch));
             if (r == null || !"login".equals(r.command))

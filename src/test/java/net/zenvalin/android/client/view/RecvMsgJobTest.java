@@ -77,6 +77,6 @@ public class RecvMsgJobTest {
         host.run(2000);
         assertEquals(1, messages.adapter.getCount());
         android.view.View row = messages.adapter.getView(0, null, messages.historyList);
-        assertEquals("Alice", ((TextView) row.findViewById(R.id.sflrecvmsglistcell_sender)).getText().toString());
+        assertEquals("From Alice (alice)", ((TextView) row.findViewById(R.id.sflrecvmsglistcell_sender)).getText().toString());
     }
 }

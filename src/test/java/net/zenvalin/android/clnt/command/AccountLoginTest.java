@@ -16,9 +16,10 @@ import org.junit.Test;
 import standin.StandIns;
 
 /**
- * The login chain of the login screen (getenckey, getseed, login) through the app's own command
- * classes against the account server stand-in, reached through the acenter setting: the right
- * password is accepted, a wrong one refused.
+ * Registration (adduser, as the registration screen sends it) and the login chain of the login
+ * screen (getenckey, getseed, login) through the app's own command classes against the account
+ * server stand-in, reached through the acenter setting: the id is then taken, the right password
+ * is accepted, a wrong one refused.
  */
 public class AccountLoginTest {
 
@@ -52,11 +53,19 @@ public class AccountLoginTest {
     }
 
     @Test
-    public void rightPasswordLogsInWrongOneIsRefused() throws Exception {
+    public void registeredAccountLogsInWrongPasswordIsRefused() throws Exception {
         standIns.start(0, 0);
         System.setProperty("zenvalin.acenter.host", "127.0.0.1");
         System.setProperty("zenvalin.acenter.port", String.valueOf(standIns.accountPort));
-        standIns.accounts.addUser("alice", "right-pw", "Alice", "alice@example.org");
+        TransferChannel channel = new TransferChannel();
+        channel.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort());
+        CancellableRequest cmd = new AddUserCommand(channel, "alice", "right-pw", "alice@example.org", "Alice");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_SUCCESS.getCode(), ((ValueResponse) cmd.getResponse()).getResCode());
+        cmd = new CheckUserCommand(channel, "alice");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_ERR_DUPLICATE_ID.getCode(), ((ValueResponse) cmd.getResponse()).getResCode());
+        channel.release();
 
         assertEquals(ResultCode.MRET_SUCCESS.getCode(), login("alice", "right-pw"));
         assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), login("alice", "wrong-pw"));

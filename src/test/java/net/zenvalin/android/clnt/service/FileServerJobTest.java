@@ -24,6 +24,7 @@ import net.zenvalin.android.clnt.command.ListDirCommand;
 import net.zenvalin.android.clnt.command.Login;
 import net.zenvalin.android.clnt.command.LoginCommand;
 import net.zenvalin.android.clnt.command.SeedRequest;
+import net.zenvalin.android.conn.ConnectionManager;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.DirectoryListResponse;
@@ -41,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import start.AppHost;
 import standin.Accounts;
@@ -85,6 +87,14 @@ public class FileServerJobTest {
         ((EditText) login.findViewById(R.id.sfllogin_pwedit)).setText("secret1");
         login.findViewById(R.id.sfllogin_loginbtn).performClick();
         assertNotNull(host.nextScreen(login, 5000));
+
+        // a push "wakeup:" starts the file server, once the binds at login have settled
+        for (int t = 0; t < 200 && ConnectionManager.getInstance().isRunning(); t++)
+            host.run(100);
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.addCategory(RuntimeEnvironment.getApplication().getPackageName());
+        push.putExtra("message", "wakeup:");
+        RuntimeEnvironment.getApplication().sendBroadcast(push, "com.google.android.c2dm.permission.SEND");
 
         String upid = null;
         for (int t = 0; t < 100 && upid == null; t++) {

@@ -1,0 +1,121 @@
+package net.zenvalin.android.client.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.clnt.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import start.AppHost;
+import standin.Accounts;
+import standin.StandIns;
+
+/**
+ * Send a phone file to a user: the phone's file list, its send button, the send screen, the
+ * pick-user screen's search and pick, then send; the user's device gets the file message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendFileJobTest {
+
+    private StandIns servers;
+    private AppHost host;
+
+    @Before
+    public void startServers() throws Exception {
+        servers = new StandIns().start(0, 0);
+        servers.accounts.addUser("alice", "secret1", "Alice", "");
+        servers.accounts.addUser("bob", "secret2", "Bob", "");
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
+        host = new AppHost();
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        servers.stop();
+    }
+
+    private static String texts(android.view.View v) {
+        if (v instanceof android.widget.TextView)
+            return ((android.widget.TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    @Test
+    public void aPickedUserGetsTheFileMessage() throws Exception {
+        Accounts.Device bobPhone = servers.accounts.device("bob", "bob-phone", "phone");
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(root, "note.txt"))) {
+            out.write("hello bob".getBytes("UTF-8"));
+        }
+
+        SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+        host.run(1500);
+        // the own devices' group, its first row: this phone
+        ExpandableListView devices = devList.deviceListView;
+        devices.expandGroup(1);
+        int row = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        devices.performItemClick(null, row, 0);
+        SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(devList, 3000));
+        host.run(1500);
+
+        // a long press selects the file, the send button opens the send screen
+        ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
+        int at = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list)).contains("note.txt"))
+                at = i;
+        assertTrue("the phone's file list shows the file", at >= 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        files.findViewById(R.id.sflfilelist_multisendbtn).performClick();
+        Intent next = host.nextScreen(files, 3000);
+        assertEquals(SFLSendFileActivity.class.getName(), next.getComponent().getClassName());
+        SFLSendFileActivity send = (SFLSendFileActivity) host.open(next);
+
+        // add: search bob on the pick-user screen and pick him
+        send.onAddBtnClick(null);
+        Intent pickIntent = host.nextScreen(send, 3000);
+        SFLPickUserActivity pick = (SFLPickUserActivity) host.open(pickIntent);
+        ((EditText) pick.findViewById(R.id.shareadd_querykeywordedit)).setText("bob");
+        pick.onQueryBtnClick(null);
+        host.run(2000);
+        ListView users = (ListView) pick.findViewById(R.id.shareadd_userlist);
+        assertEquals(1, users.getAdapter().getCount());
+        users.getOnItemLongClickListener().onItemLongClick(users, null, 0, 0);
+        assertTrue(pick.isFinishing());
+        Shadows.shadowOf(send).receiveResult(pickIntent, Shadows.shadowOf(pick).getResultCode(),
+                Shadows.shadowOf(pick).getResultIntent());
+
+        ((EditText) send.findViewById(R.id.sendfile_message)).setText("for you");
+        send.onSendFileBtnClick(null);
+        for (int i = 0; i < 100 && servers.accounts.messagesFor(bobPhone.upid).isEmpty(); i++)
+            host.run(100);
+        assertEquals(1, servers.accounts.messagesFor(bobPhone.upid).size());
+        String message = servers.accounts.messagesFor(bobPhone.upid).get(0).text;
+        assertTrue(message, message.contains("note.txt") && message.contains("for you"));
+    }
+}
