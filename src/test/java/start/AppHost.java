@@ -12,6 +12,7 @@ import net.zenvalin.android.clnt.R;
 
 import net.zenvalin.android.clnt.service.SFLBGService;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
+import net.zenvalin.android.clnt.service.SFLGCMIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,8 @@ public class AppHost {
     public AppHost() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = Shadows.shadowOf(app);
-        for (Class<? extends Service> cls : java.util.Arrays.asList(SFLFileSvrService.class, SFLBGService.class)) {
+        for (Class<? extends Service> cls : java.util.Arrays.asList(SFLFileSvrService.class, SFLBGService.class,
+                SFLGCMIntentService.class)) {
             Service s = Robolectric.buildService(cls).create().get();
             services.put(cls, s);
             // per intent: the plain setter would hand the last binder to every service's binding

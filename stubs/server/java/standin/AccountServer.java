@@ -91,6 +91,8 @@ public class AccountServer {
                 } catch (JSONException | RuntimeException e) {
                     reply = result(ResultCode.MRET_ERR_FAIL);
                 }
+                if (Boolean.getBoolean("standin.trace"))
+                    System.out.println("[account server] " + request.replace('\n', ' ') + " -> " + reply);
                 writeMessage(out, reply.toString());
             }
         } catch (IOException | JSONException e) {

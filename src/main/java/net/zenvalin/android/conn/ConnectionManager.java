@@ -721,7 +721,7 @@ public class ConnectionManager
 			}
 
 			sessionId = AppPrefs.getInstance().getNotifier().getSessionId();
-			String serverKey = AppPrefs.getInstance().getNotifier().getPassword();
+			String serverKey = password;
 
 			CancellableRequest cmd00 = new SeedRequest(channel);
 			cmd00.setCancelChecker( listener );

@@ -54,6 +54,13 @@ public class SendFileJobTest {
         servers.stop();
     }
 
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
+                return i;
+        return -1;
+    }
+
     private static String texts(android.view.View v) {
         if (v instanceof android.widget.TextView)
             return ((android.widget.TextView) v).getText() + "|";
@@ -64,9 +71,11 @@ public class SendFileJobTest {
         return b.toString();
     }
 
-    @Test
-    public void aPickedUserGetsTheFileMessage() throws Exception {
-        Accounts.Device bobPhone = servers.accounts.device("bob", "bob-phone", "phone");
+    private Accounts.Device bobPhone;
+
+    /** Sends note.txt from the phone to bob, as the user does, and returns the device list. */
+    private SFLUserDevListActivity sendNoteToBob() throws Exception {
+        bobPhone = servers.accounts.device("bob", "bob-phone", "phone");
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(root, "note.txt"))) {
@@ -83,12 +92,15 @@ public class SendFileJobTest {
         SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(devList, 3000));
         host.run(1500);
 
-        // a long press selects the file, the send button opens the send screen
+        // down the folders to the file; a long press selects it, the send button opens the send screen
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
-        int at = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).contains("note.txt"))
-                at = i;
+        for (String name : root.getAbsolutePath().substring(1).split("/")) {
+            int dir = row(list, name);
+            assertTrue("the phone's file list shows " + name, dir >= 0);
+            list.getOnItemClickListener().onItemClick(list, null, dir, dir);
+            host.run(1000);
+        }
+        int at = row(list, "note.txt");
         assertTrue("the phone's file list shows the file", at >= 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
         files.findViewById(R.id.sflfilelist_multisendbtn).performClick();
@@ -114,8 +126,49 @@ public class SendFileJobTest {
         send.onSendFileBtnClick(null);
         for (int i = 0; i < 100 && servers.accounts.messagesFor(bobPhone.upid).isEmpty(); i++)
             host.run(100);
+        return devList;
+    }
+
+    @Test
+    public void aPickedUserGetsTheFileMessage() throws Exception {
+        sendNoteToBob();
         assertEquals(1, servers.accounts.messagesFor(bobPhone.upid).size());
         String message = servers.accounts.messagesFor(bobPhone.upid).get(0).text;
         assertTrue(message, message.contains("note.txt") && message.contains("for you"));
+    }
+
+    @Test
+    public void theJobShowsInHistoryWithItsRecipientsAndGoesOnDelete() throws Exception {
+        SFLUserDevListActivity devList = sendNoteToBob();
+        devList.onManagementBtnClick(null);
+        SFLJobHistoryActivity history = (SFLJobHistoryActivity) host.open(host.nextScreen(devList, 3000));
+        host.run(1500);
+        ListView jobs = (ListView) history.findViewById(R.id.sfljobhistory_historylist);
+        assertEquals(1, jobs.getAdapter().getCount());
+        android.view.View job = jobs.getAdapter().getView(0, null, jobs);
+        assertTrue(texts(job), texts(job).contains("To:bob"));
+        // a tap opens the row's details and its buttons
+        jobs.performItemClick(job, 0, 0);
+        host.run(300);
+        job = jobs.getAdapter().getView(0, null, jobs);
+
+        // details: the sub-jobs of the send, one per recipient
+        job.findViewById(R.id.sfljobhistorylistcell_detailsbtn).performClick();
+        Intent details = host.nextScreen(history, 3000);
+        assertEquals(SFLSubJobHistoryActivity.class.getName(), details.getComponent().getClassName());
+        SFLSubJobHistoryActivity subJobs = (SFLSubJobHistoryActivity) host.open(details);
+        host.run(1500);
+        ListView rows = (ListView) subJobs.findViewById(R.id.sfljobhistory_historylist);
+        assertEquals(1, rows.getAdapter().getCount());
+        System.err.println("DBG subjob " + texts(rows.getAdapter().getView(0, null, rows)));
+
+        // delete: the row goes
+        job.findViewById(R.id.sfljobhistorylistcell_removebtn).performClick();
+        host.run(300);
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (confirm instanceof android.app.AlertDialog && confirm.isShowing())
+            ((android.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(1500);
+        assertEquals(0, jobs.getAdapter().getCount());
     }
 }

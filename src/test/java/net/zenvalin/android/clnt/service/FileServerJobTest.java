@@ -94,7 +94,7 @@ public class FileServerJobTest {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.addCategory(RuntimeEnvironment.getApplication().getPackageName());
         push.putExtra("message", "wakeup:");
-        RuntimeEnvironment.getApplication().sendBroadcast(push, "com.google.android.c2dm.permission.SEND");
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
 
         String upid = null;
         for (int t = 0; t < 100 && upid == null; t++) {

@@ -1,0 +1,105 @@
+package net.zenvalin.android.clnt.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.clnt.service.SFLFileSvrService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import start.AppHost;
+import standin.Accounts;
+import standin.StandIns;
+
+/** The receivers, each reached by its broadcast through the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandIns servers;
+
+    @After
+    public void stopServers() throws Exception {
+        if (servers != null)
+            servers.stop();
+    }
+
+    @Test
+    public void bootSignsThePhoneOnAndShutdownSignsItOff() throws Exception {
+        servers = new StandIns().start(0, 0);
+        servers.accounts.addUser("alice", "secret1", "Alice", "");
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
+        AppPrefs.getInstance().setUserId("alice");
+        AppPrefs.getInstance().setPassword("secret1");
+        AppHost host = new AppHost();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Accounts.Device phone = null;
+        for (int t = 0; t < 50 && phone == null; t++) {
+            host.run(100);
+            if (!servers.accounts.devicesOf("alice").isEmpty())
+                phone = servers.accounts.devicesOf("alice").get(0);
+        }
+        assertNotNull("boot: the phone is known to the account server", phone);
+        assertFalse(phone.off);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        for (int t = 0; t < 50 && !phone.off; t++)
+            host.run(100);
+        assertTrue("shutdown: the phone is signed off", phone.off);
+    }
+
+    @Test
+    public void alarmWakeUpStartsTheFileServer() {
+        Intent other = new Intent(app, SFLAlarmBroadcastReceiver.class).putExtra("SFLCOMMAND", "other:");
+        app.sendBroadcast(other);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, Shadows.shadowOf(app).getNextStartedService());
+
+        // the intent ConnectionWorker arms its wake-up alarm with
+        Intent wake = new Intent(app, SFLAlarmBroadcastReceiver.class).putExtra("SFLCOMMAND", "wakeup:");
+        app.sendBroadcast(wake);
+        ShadowLooper.idleMainLooper();
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(SFLFileSvrService.class.getName(), started.getComponent().getClassName());
+        assertEquals("alarm", started.getStringExtra("WAKETYPE"));
+    }
+
+    @Test
+    public void networkChangeHoldsTheWifiLockOnWifiAlone() {
+        ShadowConnectivityManager cm = Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Shadows.shadowOf(wifi).getActiveLockCount());
+
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, Shadows.shadowOf(wifi).getActiveLockCount());
+    }
+}
