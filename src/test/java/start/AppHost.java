@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import net.zenvalin.android.client.view.ZenvaLinActivity;
@@ -37,6 +38,8 @@ public class AppHost {
     public AppHost() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = Shadows.shadowOf(app);
+        // a phone has an ANDROID_ID, which the app's device id is made from
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c0e7d91b2f468");
         for (Class<? extends Service> cls : java.util.Arrays.asList(SFLFileSvrService.class, SFLBGService.class,
                 SFLGCMIntentService.class)) {
             Service s = Robolectric.buildService(cls).create().get();

@@ -160,7 +160,7 @@ public class SendFileJobTest {
         host.run(1500);
         ListView rows = (ListView) subJobs.findViewById(R.id.sfljobhistory_historylist);
         assertEquals(1, rows.getAdapter().getCount());
-        System.err.println("DBG subjob " + texts(rows.getAdapter().getView(0, null, rows)));
+        assertTrue(texts(rows.getAdapter().getView(0, null, rows)).startsWith("Recipient device bob|"));
 
         // delete: the row goes
         job.findViewById(R.id.sfljobhistorylistcell_removebtn).performClick();

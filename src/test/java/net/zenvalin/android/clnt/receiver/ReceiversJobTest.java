@@ -69,7 +69,7 @@ public class ReceiversJobTest {
     }
 
     @Test
-    public void alarmWakeUpStartsTheFileServer() {
+    public void alarmAndPushWakeUpsStartTheFileServer() {
         Intent other = new Intent(app, SFLAlarmBroadcastReceiver.class).putExtra("SFLCOMMAND", "other:");
         app.sendBroadcast(other);
         ShadowLooper.idleMainLooper();
@@ -83,6 +83,14 @@ public class ReceiversJobTest {
         assertNotNull(started);
         assertEquals(SFLFileSvrService.class.getName(), started.getComponent().getClassName());
         assertEquals("alarm", started.getStringExtra("WAKETYPE"));
+
+        // a push message "wakeup:"
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        app.sendBroadcast(push.putExtra("message", "wakeup:"));
+        ShadowLooper.idleMainLooper();
+        started = Shadows.shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(SFLFileSvrService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

@@ -24,7 +24,6 @@ import net.zenvalin.android.clnt.command.ListDirCommand;
 import net.zenvalin.android.clnt.command.Login;
 import net.zenvalin.android.clnt.command.LoginCommand;
 import net.zenvalin.android.clnt.command.SeedRequest;
-import net.zenvalin.android.conn.ConnectionManager;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.DirectoryListResponse;
@@ -88,9 +87,7 @@ public class FileServerJobTest {
         login.findViewById(R.id.sfllogin_loginbtn).performClick();
         assertNotNull(host.nextScreen(login, 5000));
 
-        // a push "wakeup:" starts the file server, once the binds at login have settled
-        for (int t = 0; t < 200 && ConnectionManager.getInstance().isRunning(); t++)
-            host.run(100);
+        // a push "wakeup:" starts the file server
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.addCategory(RuntimeEnvironment.getApplication().getPackageName());
         push.putExtra("message", "wakeup:");
@@ -133,6 +130,7 @@ public class FileServerJobTest {
         cmd.execute();
         peer.setSessionKey(cross.getServerKey());
         Login peerLogin = new Login(peer, "alice", key, "secret1", null, true, acenter);
+        peerLogin.setSuperUser(true);
         peerLogin.setVerifyReply(true);
         peerLogin.execute();
         assertEquals(ResultCode.MRET_SUCCESS.getCode(), ((AppStatusResponse) peerLogin.getResponse()).getResCode());

@@ -1,0 +1,131 @@
+package net.zenvalin.android.client.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import net.zenvalin.android.client.common.MenuDialog;
+import net.zenvalin.android.clnt.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.AppHost;
+import standin.StandIns;
+
+/**
+ * Share a phone folder with a friend: the folder's menu, the share screen, the pick-user screen's
+ * search and the permission dialog; the share screen then lists the friend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareFolderJobTest {
+
+    private StandIns servers;
+    private AppHost host;
+
+    @Before
+    public void startServers() throws Exception {
+        servers = new StandIns().start(0, 0);
+        servers.accounts.addUser("alice", "secret1", "Alice", "");
+        servers.accounts.addUser("bob", "secret2", "Bob", "");
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
+        host = new AppHost();
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        servers.stop();
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
+                return i;
+        return -1;
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    @Test
+    public void aFriendPickedWithPermissionsIsListed() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "trip").mkdirs();
+
+        SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+        host.run(1500);
+        ExpandableListView devices = devList.deviceListView;
+        devices.expandGroup(1);
+        devices.performItemClick(null, devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(devList, 3000));
+        host.run(1500);
+        ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
+        for (String name : root.getAbsolutePath().substring(1).split("/")) {
+            int dir = row(list, name);
+            assertTrue("the phone's file list shows " + name, dir >= 0);
+            list.getOnItemClickListener().onItemClick(list, null, dir, dir);
+            host.run(1000);
+        }
+
+        // the folder's menu button, then "share folder"
+        int at = row(list, "trip");
+        assertTrue(at >= 0);
+        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+        int share = row(items, files.getString(R.string.foldershare));
+        assertTrue(texts(items), share >= 0);
+        menu.onItemClick(items, null, share, share);
+        Intent next = host.nextScreen(files, 3000);
+        assertEquals(SFLShareActivity.class.getName(), next.getComponent().getClassName());
+        SFLShareActivity shares = (SFLShareActivity) host.open(next);
+        host.run(1500);
+        assertEquals(0, shares.shareAdapter.getCount());
+
+        // add: search bob, long-press him, allow reading in the dialog
+        shares.onShareAddBtnClick(null);
+        Intent pickIntent = host.nextScreen(shares, 3000);
+        SFLPickUserActivity pick = (SFLPickUserActivity) host.open(pickIntent);
+        ((EditText) pick.findViewById(R.id.shareadd_querykeywordedit)).setText("bob");
+        pick.onQueryBtnClick(null);
+        host.run(2000);
+        ListView users = (ListView) pick.findViewById(R.id.shareadd_userlist);
+        assertEquals(1, users.getAdapter().getCount());
+        users.getOnItemLongClickListener().onItemLongClick(users, null, 0, 0);
+        Dialog permissions = ShadowDialog.getLatestDialog();
+        permissions.findViewById(R.id.shareeditdlg_btn_right).performClick();
+        host.run(2000);
+        pick.onCloseBtnClick(null);
+        Shadows.shadowOf(shares).receiveResult(pickIntent, Shadows.shadowOf(pick).getResultCode(),
+                Shadows.shadowOf(pick).getResultIntent());
+        host.run(2000);
+
+        assertEquals(1, shares.shareAdapter.getCount());
+        View friend = shares.shareAdapter.getView(0, null, shares.userList);
+        assertEquals("bob", ((TextView) friend.findViewById(R.id.sflsharelistcell_loginid)).getText().toString());
+    }
+}
