@@ -32,10 +32,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppHost {
 
+    private static AppHost current;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
     public AppHost() {
+        current = this;
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = Shadows.shadowOf(app);
         // a phone has an ANDROID_ID, which the app's device id is made from
@@ -96,6 +98,43 @@ public class AppHost {
     public Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Android prepares a screen's managed dialog (onPrepareDialog) on every showDialog; Robolectric
+     * only when it creates it, so a reused alert would keep its first text. Tests that read alerts
+     * name this in @Config(shadows = ...).
+     */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.RealObject
+        private Activity activity;
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            android.app.Dialog dialog = getDialogById(id);
+            if (dialog != null)
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, args));
+            return super.showDialog(id, args);
+        }
+    }
+
+    /**
+     * Android's BroadcastReceiver.peekService hands a receiver the binder of a running service;
+     * Robolectric always answers null. Tests of receivers that peek name this in
+     * @Config(shadows = ...).
+     */
+    @org.robolectric.annotation.Implements(android.content.BroadcastReceiver.class)
+    public static class RunningServices extends org.robolectric.shadows.ShadowBroadcastReceiver {
+        @org.robolectric.annotation.Implementation
+        protected android.os.IBinder peekService(android.content.Context context, Intent service) {
+            Service s = current == null ? null : current.services.get(classOf(service));
+            return s == null ? null : s.onBind(service);
+        }
     }
 
     private static Class<?> classOf(Intent intent) {

@@ -335,19 +335,20 @@ public class AccountServer {
                 if (m == null || d == null || !d.user.equals(me.id))
                     return result(ResultCode.MRET_ERR_NO_EXIST);
                 Accounts.User sender = accounts.user(m.sender);
-                return result(ResultCode.MRET_SUCCESS).put("MSGID", String.valueOf(m.id)).put("MSG", m.text)
+                return result(ResultCode.MRET_SUCCESS).put("MSGID", String.valueOf(m.id)).put("MSG", TextUtil.cryptTextWithKey(m.text, me.key, true))
                         .put("SENDERID", m.sender).put("SENDERDISPNM", sender == null ? m.sender : sender.name)
                         .put("REGTIME", TextUtil.formatCalendar(calendar(m.time)));
             }
             case "chkuser":
-                return result(accounts.user(arg(a, 0)) == null ? ResultCode.MRET_SUCCESS : ResultCode.MRET_ERR_DUPLICATE_ID)
+                // the app asks before sharing with a user: success when the account exists
+                return result(accounts.user(arg(a, 0)) != null ? ResultCode.MRET_SUCCESS : ResultCode.MRET_ERR_INVALID_USER)
                         .put("INTV", 0);
             case "adduser": {
-                // adduser\n<user>\n<enc(password, app key)>\n<e-mail>\n<nickname>
+                // adduser\n<user>\n<enc(password, app key)>\n<full name>\n<e-mail> (AddUserCommand)
                 String password = TextUtil.cryptTextWithKey(arg(a, 1), MediaUtils.getKeyString(), false);
                 if (arg(a, 0).isEmpty() || password.isEmpty())
                     return result(ResultCode.MRET_ERR_INVALID_PARM);
-                if (!accounts.addUser(arg(a, 0), password, blank(arg(a, 3), arg(a, 0)), arg(a, 2)))
+                if (!accounts.addUser(arg(a, 0), password, blank(arg(a, 2), arg(a, 0)), arg(a, 3)))
                     return result(ResultCode.MRET_ERR_DUPLICATE_ID);
                 return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
             }

@@ -128,7 +128,7 @@ public class ArchiveUtils
             Enumeration<? extends ZipEntry> en = zip.entries();
             while (en.hasMoreElements())
             {
-                if (listener != null && listener.isCancelled())
+                if (listener != null && !listener.isFinished())
                     return null;
                 ZipEntry e = en.nextElement();
                 String name = entryName(e);
@@ -210,7 +210,7 @@ public class ArchiveUtils
             Enumeration<? extends ZipEntry> en = zip.entries();
             while (en.hasMoreElements())
             {
-                if (listener != null && listener.isCancelled())
+                if (listener != null && !listener.isFinished())
                     return ResultCode.MRET_ERR_CANCELED;
                 ZipEntry e = en.nextElement();
                 String name = entryName(e);
@@ -367,7 +367,7 @@ public class ArchiveUtils
             long done = 0;
             for (ZipEntry e : list)
             {
-                if (listener != null && listener.isCancelled())
+                if (listener != null && !listener.isFinished())
                     return ResultCode.MRET_ERR_CANCELED;
                 String name = entryName(e);
                 File out = new File(dest, name);
@@ -547,7 +547,7 @@ public class ArchiveUtils
     private static ResultCode addEntry(ZipOutputStream zip, String name, File f, long[] done, long total,
                                        TransferListener listener) throws IOException
     {
-        if (listener != null && listener.isCancelled())
+        if (listener != null && !listener.isFinished())
             return ResultCode.MRET_ERR_CANCELED;
         if (f.isDirectory())
         {
@@ -589,7 +589,7 @@ public class ArchiveUtils
             int n;
             while ((n = in.read(buf)) >= 0)
             {
-                if (listener != null && listener.isCancelled())
+                if (listener != null && !listener.isFinished())
                 {
                     rc = ResultCode.MRET_ERR_CANCELED;
                     break;
@@ -627,7 +627,7 @@ public class ArchiveUtils
         int n;
         while ((n = in.read(buf)) >= 0)
         {
-            if (listener != null && listener.isCancelled())
+            if (listener != null && !listener.isFinished())
                 return ResultCode.MRET_ERR_CANCELED;
             out.write(buf, 0, n);
             done += n;

@@ -757,7 +757,7 @@ public class ConnectionManager
 
 			if (null == token || token.isEmpty()) {
 				authenticated = false;
-				cmd = new GetUpidCommand(channel, AppPrefs.getInstance().getNotifier().getServerUrl(), AppPrefs.getInstance().getNotifier().getDeviceId(), AppPrefs.getInstance().getNotifier().getUserId());
+				cmd = new GetUpidCommand(channel, AppPrefs.getInstance().getNotifier().getDeviceId(), AppPrefs.getInstance().getDeviceLabel(), AppPrefs.getInstance().getNotifier().getUserId());
 				((GetUpidCommand)cmd).setMessenger(true);
 				((GetUpidCommand)cmd).setMobileConnectable(true);
 				cmd.setCancelChecker(listener);

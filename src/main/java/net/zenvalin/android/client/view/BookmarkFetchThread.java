@@ -99,7 +99,7 @@ class BookmarkFetchThread extends Thread {
                     if (entry.labelResId == 0) nfo.setNote(entry.storagePath);
                     nfo.setUrl("");
                     nfo.setHash("");
-                    nfo.setName(entry.storagePath);
+                    nfo.setName(path);
                     short high = 0;
                     short low = 0;
                     // The low flag is 1, 2 or 3 for the external storage types and 0 otherwise.

@@ -182,12 +182,12 @@ class ShareTask extends ShareRequestThread
                 if (ResultCode.MRET_SUCCESS.getCode() == userListResp.getResCode())
                 {
                     List<UserInfo> users = (List<UserInfo>) userListResp.getUsers();
-                    // Hashtable rejects null keys and values. Null photo values are skipped, but a
+                    // Hashtable rejects null keys and values. Null names are skipped, but a
                     // null user id throws, and the task then reports MRET_ERR_FAIL.
                     Hashtable<String, String> userMapping = new Hashtable<String, String>();
                     for (UserInfo user : users)
                     {
-                    	String photoUrl = user.getPicUrl();
+                    	String photoUrl = user.getUserName();
                         if (photoUrl != null) userMapping.put(user.getUserId(), photoUrl);
                     }
 

@@ -53,8 +53,8 @@ class FileServiceBinder extends PTPFileSvrStub {
 			final boolean modify) {
 		TaskInfo info = new TaskInfo();
 		info.flags = new AccessFlags();
-		info.path = (null == fileid) ? "" : fileid;
-		info.name = (null == path) ? "" : path;
+		info.group = (null == path) ? "" : path;
+		info.name = (null == fileid) ? "" : fileid;
 		info.flags.read = read;
 		info.flags.write = write;
 		info.flags.lock = lock;
@@ -111,7 +111,7 @@ class FileServiceBinder extends PTPFileSvrStub {
 							user = new UserInfo();
 						}
 
-						user.setUserId(info.path);
+						user.setUserId(info.name);
 						user.setPermission(net.zenvalin.android.conn.ConnectionManager.toFlagString(info.flags));
 						response.addUser(user);
 					}

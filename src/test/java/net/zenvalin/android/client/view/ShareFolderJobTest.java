@@ -18,6 +18,8 @@ import java.io.File;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +111,7 @@ public class ShareFolderJobTest {
         // add: search bob, long-press him, allow reading in the dialog
         shares.onShareAddBtnClick(null);
         Intent pickIntent = host.nextScreen(shares, 3000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(shares);
         SFLPickUserActivity pick = (SFLPickUserActivity) host.open(pickIntent);
         ((EditText) pick.findViewById(R.id.shareadd_querykeywordedit)).setText("bob");
         pick.onQueryBtnClick(null);
@@ -122,10 +125,12 @@ public class ShareFolderJobTest {
         pick.onCloseBtnClick(null);
         Shadows.shadowOf(shares).receiveResult(pickIntent, Shadows.shadowOf(pick).getResultCode(),
                 Shadows.shadowOf(pick).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(shares);
         host.run(2000);
 
         assertEquals(1, shares.shareAdapter.getCount());
         View friend = shares.shareAdapter.getView(0, null, shares.userList);
-        assertEquals("bob", ((TextView) friend.findViewById(R.id.sflsharelistcell_loginid)).getText().toString());
+        assertTrue(servers.accounts.user("alice").sharedWith.contains("bob"));
+        assertEquals("bob(Bob)", ((TextView) friend.findViewById(R.id.sflsharelistcell_loginid)).getText().toString());
     }
 }

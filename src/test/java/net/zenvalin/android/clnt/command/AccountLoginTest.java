@@ -64,7 +64,7 @@ public class AccountLoginTest {
         assertEquals(ResultCode.MRET_SUCCESS.getCode(), ((ValueResponse) cmd.getResponse()).getResCode());
         cmd = new CheckUserCommand(channel, "alice");
         cmd.execute();
-        assertEquals(ResultCode.MRET_ERR_DUPLICATE_ID.getCode(), ((ValueResponse) cmd.getResponse()).getResCode());
+        assertEquals(ResultCode.MRET_SUCCESS.getCode(), ((ValueResponse) cmd.getResponse()).getResCode());
         channel.release();
 
         assertEquals(ResultCode.MRET_SUCCESS.getCode(), login("alice", "right-pw"));

@@ -6,24 +6,41 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.view.KeyEvent;
+
+import java.io.File;
+
+import app.archive.ResultCode;
 
 import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.clnt.service.MusicPlayer;
+import net.zenvalin.android.clnt.service.SFLBGService;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
+import net.zenvalin.android.clnt.service.ServiceBinder;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import start.AppHost;
 import standin.Accounts;
@@ -32,6 +49,9 @@ import standin.StandIns;
 /** The receivers, each reached by its broadcast through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandIns servers;
@@ -43,13 +63,15 @@ public class ReceiversJobTest {
     }
 
     @Test
-    public void bootSignsThePhoneOnAndShutdownSignsItOff() throws Exception {
+    public void bootPushAndShutdown() throws Exception {
         servers = new StandIns().start(0, 0);
         servers.accounts.addUser("alice", "secret1", "Alice", "");
+        servers.accounts.addUser("bob", "pw-bob", "Bob", "");
         System.setProperty("zenvalin.acenter.host", "127.0.0.1");
         System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
         AppPrefs.getInstance().setUserId("alice");
         AppPrefs.getInstance().setPassword("secret1");
+        AppPrefs.getInstance().savePersonalInfo();
         AppHost host = new AppHost();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -61,6 +83,15 @@ public class ReceiversJobTest {
         }
         assertNotNull("boot: the phone is known to the account server", phone);
         assertFalse(phone.off);
+
+        // a message for the phone, then the push "updatemsg:": fetched, stored, noticed
+        servers.accounts.addMessage("bob", phone.upid, "hello alice");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        app.sendBroadcast(push.putExtra("message", "updatemsg:"));
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int t = 0; t < 50 && Shadows.shadowOf(notices).getNotification(1) == null; t++)
+            host.run(100);
+        assertNotNull("push: the message notice", Shadows.shadowOf(notices).getNotification(1));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         for (int t = 0; t < 50 && !phone.off; t++)
@@ -109,5 +140,37 @@ public class ReceiversJobTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals(0, Shadows.shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
+    @Config(shadows = AppHost.RunningServices.class)
+    public void mediaButtonsPlayAndPauseThePlayer() throws Exception {
+        AppHost host = new AppHost();
+        File song = tmp.newFile("song.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final MusicPlayer[] player = new MusicPlayer[1];
+        app.bindService(new Intent(app, SFLBGService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                player[0] = ((ServiceBinder) binder).getService().getSession();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        host.run(100);
+        assertEquals(ResultCode.MRET_SUCCESS, player[0].addSong(song.getAbsolutePath()));
+
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)), null);
+        host.run(300);
+        assertTrue("play starts the song", player[0].isPlaying());
+
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE)), null);
+        host.run(300);
+        assertFalse(player[0].isPlaying());
+        assertTrue("pause pauses it", player[0].isPaused());
     }
 }

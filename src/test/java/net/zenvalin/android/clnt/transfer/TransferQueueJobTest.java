@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import java.io.File;
@@ -28,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import start.AppHost;
 import standin.PcDevice;
@@ -64,6 +70,12 @@ public class TransferQueueJobTest {
         System.setProperty("zenvalin.acenter.host", "127.0.0.1");
         System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
         AppHost host = new AppHost();
+        // the phone is on Wi-Fi alone
+        ShadowConnectivityManager cm = Shadows.shadowOf(
+                (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         Activity entry = Robolectric.buildActivity(ZenvaLinActivity.class).setup().get();
         SFLLoginActivity login = (SFLLoginActivity) host.open(host.nextScreen(entry, 5000));

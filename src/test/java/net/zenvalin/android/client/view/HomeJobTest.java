@@ -1,0 +1,164 @@
+package net.zenvalin.android.client.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.MenuDialog;
+import net.zenvalin.android.clnt.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import start.AppHost;
+import standin.PcDevice;
+import standin.StandIns;
+
+/** The home screen's device list: own devices, other users' devices and favourites, and the device menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
+public class HomeJobTest {
+
+    private StandIns servers;
+    private AppHost host;
+    private PcDevice alicePc;
+    private PcDevice bobPc;
+    private SFLUserDevListActivity home;
+
+    @Before
+    public void startServers() throws Exception {
+        servers = new StandIns().start(0, 0);
+        servers.accounts.addUser("alice", "secret1", "Alice", "alice@mail.example");
+        servers.accounts.addUser("bob", "secret2", "Bob", "bob@mail.example");
+        servers.accounts.user("bob").sharedWith.add("alice");
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
+        File folder = Files.createTempDirectory("pc").toFile();
+        alicePc = new PcDevice("127.0.0.1", servers.accountPort, "alice", "secret1", "alice-pc", folder);
+        alicePc.start();
+        bobPc = new PcDevice("127.0.0.1", servers.accountPort, "bob", "secret2", "bob-pc", folder);
+        bobPc.start();
+        host = new AppHost();
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        alicePc.stop();
+        bobPc.stop();
+        servers.stop();
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** Logs in as alice and expands every group of the home screen's device list. */
+    private ExpandableListView deviceList() throws Exception {
+        home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.userdevlist_list);
+        host.run(2000);
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+            list.expandGroup(g);
+        host.run(4000);
+        return list;
+    }
+
+    private static String rows(ExpandableListView list) {
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        StringBuilder b = new StringBuilder();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            b.append(texts(a.getGroupView(g, true, null, list))).append("\n");
+            for (int c = 0; c < a.getChildrenCount(g); c++)
+                b.append("  ").append(texts(a.getChildView(g, c, false, null, list))).append("\n");
+        }
+        return b.toString();
+    }
+
+    /** Long-presses a device row, as the list does, and picks an item of the menu that opens. */
+    private void deviceMenu(ExpandableListView list, int group, int child, int item) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, flat, list.getItemIdAtPosition(flat));
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (texts(items.getAdapter().getView(i, null, items)).contains(home.getString(item))) {
+                menu.onItemClick(items, null, i, i);
+                return;
+            }
+        throw new AssertionError("no menu item " + home.getString(item) + " in " + texts(items));
+    }
+
+    @Test
+    public void listsOwnAndOtherUsersDevicesAndFavourites() throws Exception {
+        assertEquals("My Favorite()|\n  Phone storage||\nMy Devices()|\n  My Phone||\n  alice-pc||\n"
+                + "Bob(bob)|\n  bob-pc||\n", rows(deviceList()));
+    }
+
+    @Test
+    public void editsOwnDeviceInfo() throws Exception {
+        ExpandableListView list = deviceList();
+        deviceMenu(list, 1, 1, R.string.moddevinfo);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.userdevinfoeditdlg_nameinput)).setText("office");
+        ((EditText) edit.findViewById(R.id.userdevinfoeditdlg_descinput)).setText("the desk PC");
+        edit.findViewById(R.id.userdevinfoeditdlg_btn_left).performClick();
+        host.run(4000);
+        assertEquals("office", servers.accounts.deviceByUpid(alicePc.getUpid()).name);
+        assertEquals("the desk PC", servers.accounts.deviceByUpid(alicePc.getUpid()).description);
+        assertTrue(rows(list), rows(list).contains("  office|the desk PC|"));
+    }
+
+    @Test
+    public void testsTheConnectionToAnotherUsersDevice() throws Exception {
+        ExpandableListView list = deviceList();
+        deviceMenu(list, 2, 0, R.string.devconntest);
+        host.run(6000);
+        Dialog test = home.devConnTestDialog;
+        String result = ((TextView) test.findViewById(R.id.devconntestdialog_resultdetails)).getText().toString();
+        assertTrue(result, result.contains(home.getString(R.string.relay_connection_f, "").trim()));
+        assertFalse(result, result.contains("fail"));
+    }
+
+    @Test
+    public void logsOutAfterItsConfirm() throws Exception {
+        home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+        host.run(1000);
+        ListView drawer = (ListView) home.findViewById(R.id.sfluserdevlist_slidemenulist);
+        int logout = 5;
+        assertEquals(home.getString(R.string.logout), texts(drawer.getAdapter().getView(logout, null, drawer)).replace("|", ""));
+        drawer.performItemClick(null, logout, logout);
+        assertEquals(home.getString(R.string.logout_confirm_msg), AccountJobTest.alert(host, 1000));
+        AccountJobTest.press(DialogInterface.BUTTON_POSITIVE);
+        Intent next = host.nextScreen(home, 8000);
+        assertNotNull(next);
+        assertEquals(SFLUserDevListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", AppPrefs.getInstance().getUserId());
+    }
+}

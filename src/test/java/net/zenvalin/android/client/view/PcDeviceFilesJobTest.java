@@ -1,0 +1,178 @@
+package net.zenvalin.android.client.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.zenvalin.android.client.common.MenuDialog;
+import net.zenvalin.android.clnt.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.AppHost;
+import standin.PcDevice;
+import standin.StandIns;
+
+/**
+ * A PC device's files, from the home screen: the PC's row opens its file list, and each job runs
+ * through the list's rows, its row menu and its dialogs against the PC device stand-in serving a
+ * folder made here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PcDeviceFilesJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StandIns servers;
+    private PcDevice pc;
+    private AppHost host;
+    private File root;
+    private SFLPTPFSFileListActivity files;
+    private ListView list;
+
+    @Before
+    public void openPcFiles() throws Exception {
+        root = tmp.newFolder("pc");
+        new File(root, "docs").mkdir();
+        Files.write(new File(root, "docs/plan.txt").toPath(), "the plan\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "notes.txt").toPath(), "notes on the PC\n".getBytes(StandardCharsets.UTF_8));
+        servers = new StandIns().start(0, 0);
+        servers.accounts.addUser("demo", "demo1234", "Demo", "demo@localhost");
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
+        pc = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "demo-pc", root);
+        pc.start();
+        host = new AppHost();
+
+        SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
+        host.run(1500);
+        ExpandableListView devices = devList.deviceListView;
+        int at = -1;
+        for (int g = 0; g < devices.getExpandableListAdapter().getGroupCount(); g++) {
+            devices.expandGroup(g);
+            for (int c = 0; c < devices.getExpandableListAdapter().getChildrenCount(g); c++) {
+                String t = texts(devices.getExpandableListAdapter().getChildView(g, c, false, null, devices));
+                if (t.contains("demo-pc"))
+                    at = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+            }
+        }
+        assertTrue("the home screen lists the PC", at >= 0);
+        devices.performItemClick(null, at, 0);
+        files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(devList, 5000));
+        host.run(2000);
+        list = (ListView) files.findViewById(R.id.sflfilelist_list);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (pc != null)
+            pc.stop();
+        servers.stop();
+    }
+
+    static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
+                return i;
+        return -1;
+    }
+
+    static String rows(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            b.append('[').append(texts(list.getAdapter().getView(i, null, list))).append(']');
+        return b.toString();
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** Opens the row menu of name and picks the item labelled label. */
+    private void rowMenu(String name, int label) {
+        int at = row(list, name);
+        assertTrue(rows(list), at >= 0);
+        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+        int item = row(items, files.getString(label));
+        assertTrue(rows(items), item >= 0);
+        menu.onItemClick(items, null, item, item);
+    }
+
+    @Test
+    public void browseFolders() throws Exception {
+        int docs = row(list, "docs");
+        assertTrue(rows(list), docs >= 0 && row(list, "notes.txt") >= 0);
+        list.getOnItemClickListener().onItemClick(list, null, docs, docs);
+        host.run(2000);
+        assertEquals("[plan.txt|9 Bytes", rows(list).substring(0, rows(list).indexOf(" / ")));
+    }
+
+    @Test
+    public void createFolder() throws Exception {
+        files.findViewById(R.id.sflfilelist_newfolderbtn).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.pathinputdlg_pathinput)).setText("photos");
+        input.findViewById(R.id.pathinputdlg_btn_left).performClick();
+        host.run(3000);
+        assertTrue(new File(root, "photos").isDirectory());
+        assertTrue(rows(list), row(list, "photos") >= 0);
+    }
+
+    @Test
+    public void renameFile() throws Exception {
+        rowMenu("notes.txt", R.string.rename);
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.pathinputdlg_pathinput)).setText("memo.txt");
+        input.findViewById(R.id.pathinputdlg_btn_left).performClick();
+        host.run(3000);
+        assertTrue(new File(root, "memo.txt").isFile());
+        assertTrue(rows(list), row(list, "memo.txt") >= 0 && row(list, "notes.txt") < 0);
+    }
+
+    @Test
+    public void deleteFolder() throws Exception {
+        rowMenu("docs", R.string.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(3000);
+        assertTrue(!new File(root, "docs").exists());
+        assertTrue(rows(list), row(list, "docs") < 0 && row(list, "notes.txt") >= 0);
+    }
+
+    @Test
+    public void downloadFile() throws Exception {
+        rowMenu("notes.txt", R.string.download);
+        File got = new File(files.getStoragePath(), "notes.txt");
+        for (int i = 0; i < 20 && !got.isFile(); i++)
+            host.run(500);
+        System.out.println("DBG download to " + got + " exists " + got.exists());
+        assertEquals("notes on the PC\n", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+    }
+}
