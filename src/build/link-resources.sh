@@ -42,4 +42,7 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   ${extra:+--extra-packages "$extra"} \
   -F "$target/resources.ap_"
-echo "android_resource_apk=$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
+{
+  echo "android_resource_apk=$target/resources.ap_"
+  echo "android_merged_manifest=$base/src/main/AndroidManifest.xml"
+} > "$target/test-classes/com/android/tools/test_config.properties"

@@ -17,6 +17,7 @@ import net.zenvalin.android.clnt.service.SFLGCMIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +36,7 @@ public class AppHost {
     private static AppHost current;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     public AppHost() {
         current = this;
@@ -42,6 +44,10 @@ public class AppHost {
         ShadowApplication shadow = Shadows.shadowOf(app);
         // a phone has an ANDROID_ID, which the app's device id is made from
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c0e7d91b2f468");
+        // the app read its device id in onCreate, before this could set the ANDROID_ID: read it again
+        net.zenvalin.android.response.DefaultConnectionSettings state = ((net.zenvalin.android.clnt.ZenvaLinApplication) app).getAppState();
+        if (state.getDeviceId().isEmpty())
+            state.setDeviceId(net.zenvalin.android.client.common.AppPrefs.getDeviceId2(app, net.zenvalin.android.client.common.AppPrefs.getInstance().getUserId()));
         for (Class<? extends Service> cls : java.util.Arrays.asList(SFLFileSvrService.class, SFLBGService.class,
                 SFLGCMIntentService.class)) {
             Service s = Robolectric.buildService(cls).create().get();
@@ -97,44 +103,20 @@ public class AppHost {
     /** Opens the screen an intent names, as the system would. */
     public Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(screen.get(), screen);
+        return screen.get();
     }
 
-    /**
-     * Android prepares a screen's managed dialog (onPrepareDialog) on every showDialog; Robolectric
-     * only when it creates it, so a reused alert would keep its first text. Tests that read alerts
-     * name this in @Config(shadows = ...).
-     */
-    @org.robolectric.annotation.Implements(Activity.class)
-    public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
-        @org.robolectric.annotation.RealObject
-        private Activity activity;
-
-        @Override
-        @org.robolectric.annotation.Implementation
-        protected boolean showDialog(int id, android.os.Bundle args) {
-            android.app.Dialog dialog = getDialogById(id);
-            if (dialog != null)
-                org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id),
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, args));
-            return super.showDialog(id, args);
-        }
-    }
-
-    /**
-     * Android's BroadcastReceiver.peekService hands a receiver the binder of a running service;
-     * Robolectric always answers null. Tests of receivers that peek name this in
-     * @Config(shadows = ...).
-     */
-    @org.robolectric.annotation.Implements(android.content.BroadcastReceiver.class)
-    public static class RunningServices extends org.robolectric.shadows.ShadowBroadcastReceiver {
-        @org.robolectric.annotation.Implementation
-        protected android.os.IBinder peekService(android.content.Context context, Intent service) {
-            Service s = current == null ? null : current.services.get(classOf(service));
-            return s == null ? null : s.onBind(service);
-        }
+    /** Opens the screen an intent names over the screen from, which pauses first and stops after, as the system does. */
+    public Activity openFrom(Activity from, Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> under = screens.get(from);
+        if (under != null)
+            under.pause();
+        Activity next = open(intent);
+        if (under != null)
+            under.stop();
+        return next;
     }
 
     private static Class<?> classOf(Intent intent) {

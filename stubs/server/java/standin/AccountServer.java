@@ -30,6 +30,10 @@ import java.util.List;
 public class AccountServer {
 
 
+    /** The server's urgent notice (id and page address) that login replies carry; none when empty. */
+    public volatile String urgentMsgId = "";
+    public volatile String urgentMsgUrl = "";
+
     private final Accounts accounts;
     private final Broker broker;
     private final String brokerHost;
@@ -353,13 +357,13 @@ public class AccountServer {
                 return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
             }
             case "moduser": {
-                // moduser\n<user>\n<display name>\n<folder>
+                // moduser\n<user>\n<display name>\n<e-mail> (what the account screen sends)
                 if (me == null)
                     return result(ResultCode.MRET_ERR_NOT_LOGIN);
                 if (!arg(a, 0).isEmpty() && !arg(a, 0).equals(me.id))
                     return result(ResultCode.MRET_ERR_PERMISSION);
                 me.name = blank(arg(a, 1), me.name);
-                me.folder = blank(arg(a, 2), me.folder);
+                me.group = blank(arg(a, 2), me.group);
                 return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
             }
             case "modpasswd": {
@@ -460,7 +464,8 @@ public class AccountServer {
         for (Accounts.Device d : accounts.devicesOf(u.id))
             messages += accounts.messagesFor(d.upid).size();
         return result(ResultCode.MRET_SUCCESS).put("DISPNAME", u.name).put("LOCKCHKTIMEINSEC", -1)
-                .put("DEVMSGCNT", messages).put("PROTOVER", 3);
+                .put("DEVMSGCNT", messages).put("PROTOVER", 3).put("URGENTMSGID", urgentMsgId)
+                .put("URGENTMSGURL", urgentMsgUrl);
     }
 
     private Accounts.User userOrDeviceOwner(String id) {

@@ -24,8 +24,6 @@ public class Accounts {
         public long balance = 10L * 1024 * 1024 * 1024;
         /** The seed last given out for this user by getseed, for logins to a peer (loginchk). */
         public String seed = "";
-        /** The folder name set by moduser. */
-        public String folder = "";
         /** Connections opened to the user's devices (openconn). */
         public int openCount;
         /** The users this user shares its devices with (addfriend, rmfriend). */

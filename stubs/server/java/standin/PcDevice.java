@@ -368,8 +368,12 @@ public class PcDevice {
         for (File f : files)
             if (f.isDirectory())
                 dirs++;
-        for (int i = start; i < files.size() && i < start + count; i++)
-            list.addItem(entry(files.get(i)));
+        for (int i = start; i < files.size() && i < start + count; i++) {
+            // a listed entry's path is its name: the app joins it to the folder it listed
+            DirectoryEntryResponse e = entry(files.get(i));
+            e.setPath(files.get(i).getName());
+            list.addItem(e);
+        }
         list.setDirPath(unixPath(dir));
         list.setStart(start);
         list.setLength(list.getList().size());

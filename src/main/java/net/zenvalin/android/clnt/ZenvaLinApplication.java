@@ -752,19 +752,19 @@ public class ZenvaLinApplication extends Application implements TransferHost {
     }
 
     public String getRelayHost() {
-        return AppPrefs.getInstance().getBrokerAddress();
+        return AppPrefs.getInstance().getAcenterHost();
     }
 
     public int getRelayPort() {
-        return AppPrefs.getInstance().getBrokerPort();
+        return AppPrefs.getInstance().getAcenterPort();
     }
 
     public String getDataHost() {
-        return AppPrefs.getInstance().getBrokerAddress();
+        return AppPrefs.getInstance().getAcenterHost();
     }
 
     public int getDataPort() {
-        return AppPrefs.getInstance().getBrokerPort();
+        return AppPrefs.getInstance().getAcenterPort();
     }
 
     // --------------------------- mutators/accesors -----------------------------------//

@@ -447,9 +447,8 @@ public class SFLBaseMediaController extends FrameLayout {
 
 	@Override
 	public void onFinishInflate() {
-		if (rootView != null) {
-			bindViews(rootView);
-		}
+		// Inflated from a layout, the buttons are this view's own children, there only by now.
+		bindViews((rootView != null) ? rootView : this);
 	}
 
 	private SeekBar.OnSeekBarChangeListener progressListener = new SeekBarListener(this);

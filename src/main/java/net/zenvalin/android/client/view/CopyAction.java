@@ -30,7 +30,7 @@ class CopyAction implements MenuItemCallback {
             items.add(activity.selectedItem);
             // An empty host falls back to the device's default host.
             String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName());
-            String srcUser = activity.devInfo.getDevId();
+            String srcUser = activity.devInfo.getUpId();
             boolean copyMode = false;
             boolean transferMode = false;
             // These two flags come from the hidden-file setting (inverted) and the debug mode, and

@@ -27,7 +27,7 @@ class CopyHandler implements MenuItemCallback {
 		// paste path.
 		TaskHolder.getInstance().newTask().configure(FileSystemType
 			.LOCALFS,TextUtil.defaultIfEmpty(activity.devInfo.getDispName(),
-			activity.devInfo.getDevName()),activity.devInfo.getDevId(),
+			activity.devInfo.getDevName()),activity.devInfo.getUpId(),
 			"",activity.userId,files,
 			false,!AppPrefs.getInstance().isShowHiddenFile(),
 			AppPrefs.isDebugMode()).copy();

@@ -30,7 +30,7 @@ class CopyListener implements MenuItemCallback {
         // start() only prepares the task; nothing is copied until a paste path is picked.
         TaskHolder.getInstance().newTask().configure(FileSystemType.LOCALFS,
                                                  TextUtil.defaultIfEmpty(this.activity.deviceInfo.getDispName(), this.activity.deviceInfo.getDevName()),
-                                                 this.activity.deviceInfo.getDevId(), "", this.activity.userId,
+                                                 this.activity.deviceInfo.getUpId(), "", this.activity.userId,
                                                  entries, false, false, AppPrefs.isDebugMode()).copy();
 
         this.activity.dismissItemMenu();

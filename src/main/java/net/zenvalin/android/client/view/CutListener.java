@@ -31,7 +31,7 @@ class CutListener implements MenuItemCallback {
         // move() only prepares the task; nothing moves until a paste path is picked.
         TaskHolder.getInstance().newTask().configure(FileSystemType.LOCALFS,
                                                  TextUtil.defaultIfEmpty(this.activity.deviceInfo.getDispName(), this.activity.deviceInfo.getDevName()),
-                                                 this.activity.deviceInfo.getDevId(), "", this.activity.userId,
+                                                 this.activity.deviceInfo.getUpId(), "", this.activity.userId,
                                                  entries, false, false, AppPrefs.isDebugMode()).clip();
 
         this.activity.dismissItemMenu();

@@ -108,6 +108,8 @@ class FileListFetchThread extends Thread {
             // listing fails.
             result.setDirPath(path);
             File logicalDir = new File(path);
+            // The phone's own folder: read and write as the file system allows; an archive reads only.
+            result.setPermission((logicalDir.canRead() || ArchiveUtils.resolveArchiveFile(path) != null ? "r" : "") + (logicalDir.canWrite() ? "w" : ""));
             // Success is assumed up front. A path that is neither a directory nor resolvable to an
             // archive ends with success and an empty list.
             result.setResCode(ResultCode.MRET_SUCCESS.getCode());

@@ -25,7 +25,7 @@ class MoveHandler implements MenuItemCallback {
 		
 		TaskHolder.getInstance().newTask().configure(FileSystemType
 			.LOCALFS,TextUtil.defaultIfEmpty(activity.devInfo.getDispName(),
-			activity.devInfo.getDevName()),activity.devInfo.getDevId(),
+			activity.devInfo.getDevName()),activity.devInfo.getUpId(),
 			"",activity.userId,files,
 			false,!AppPrefs.getInstance().isShowHiddenFile(),
 			AppPrefs.isDebugMode()).clip();

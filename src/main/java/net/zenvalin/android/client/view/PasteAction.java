@@ -33,7 +33,7 @@ class PasteAction implements MenuItemCallback {
             items.add(activity.selectedItem);
             // An empty host falls back to the device's default host.
             String srcHost = TextUtil.defaultIfEmpty(activity.devInfo.getDispName(), activity.devInfo.getDevName());
-            String srcUser = activity.devInfo.getDevId();
+            String srcUser = activity.devInfo.getUpId();
             boolean copyMode = false;
             boolean transferMode = false;
             // These flags come from the inverted hidden-file setting and the debug mode.

@@ -60,7 +60,7 @@ class RetryingFileListTask extends BaseWorkerThread {
 					con.setPriority((short) 32);
 					SocketCommand cmd = new FileSearch(con, 
 							AppPrefs.getInstance().getPageSize(),
-							callback.getKeyword(), callback.getPathFilter());
+							callback.getPathFilter(), callback.getKeyword());
 					// The listener starts with a null result and posts its own copies of the
 					// replies as they arrive.
 					cmd.setListener(new FileListFetchCallback(activity15, null, remotePath, callback));

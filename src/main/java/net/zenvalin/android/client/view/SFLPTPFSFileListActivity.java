@@ -248,7 +248,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					peerChan.setSendBufferSize(32768);
 					peerChan.setReceiveBufferSize(32768);
 					CancellableRequest check = new CheckFreeDataCommand(peerChan,
-							10000000L, AppPrefs.getInstance().getUserId(), getApp().getAuthToken(), getApp().getAppState().getDeviceId());
+							10000000L, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey());
 					// Single mode cancels through transferListener and publishes nothing for
 					// isSingleMode to cancel. Otherwise the command is stored in mCurrentTranser,
 					// and it is cancelled before it runs if isLoading() is already true.
@@ -386,11 +386,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					// Logging into another user's listing passes true as the sixth argument. With
 					// no userId that argument is always true and the login is made as super user.
 					if (null != userId && !userId.isEmpty()) {
-						callRequest = new Login(chan, AppPrefs.getInstance().getUserId(), getApp().getAppState().getDeviceId(),
-								getApp().getAuthToken(), null, !userId.equals(AppPrefs.getInstance().getUserId()), peerChan);
+						callRequest = new Login(chan, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getEncryptionKey(),
+								AppPrefs.getInstance().getPassword(), null, !userId.equals(AppPrefs.getInstance().getUserId()), peerChan);
 					} else {
-						callRequest = new Login(chan, AppPrefs.getInstance().getUserId(), getApp().getAppState().getDeviceId(),
-								getApp().getAuthToken(), null, true, peerChan);
+						callRequest = new Login(chan, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getEncryptionKey(),
+								AppPrefs.getInstance().getPassword(), null, true, peerChan);
 						((Login) callRequest).setSuperUser(true);
 					}
 					((SocketCommand) callRequest).setVerifyReply(true);
@@ -529,7 +529,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						peerChan.setRemoteAddress(getApp().getRelayHost(), getApp().getRelayPort());
 					}
 					CancellableRequest callRequest = new OpenConnCommand(peerChan, chan.getRemoteAddress(), 0L,
-							AppPrefs.getInstance().getUserId(), getApp().getAuthToken(), getApp().getAppState().getDeviceId());
+							AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey());
 					if (isSingle) {
 						callRequest.setCancelChecker(transferListener);
 					} else {
@@ -1799,7 +1799,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					mConnection = new SessionPool(2);
 				}
 			}
-			mConnection.refill(getApp().getServerHost(), getApp().getServerPort(), upId, nickKey, deviceName, userIndex, true);
+			mConnection.refill(getApp().getBrokerAddress(), getApp().getBrokerPort(), upId, nickKey, deviceName, userIndex, true);
 			super.onCreate(savedInstanceState);
 
 			setHeaderView(null);
@@ -2134,7 +2134,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		}
 		// A new pool is refilled from scratch. A reused one is refilled only when it was closed.
 		if (newCreated) {
-			mConnection.refill(getApp().getServerHost(), getApp().getServerPort(), upId, nickKey, deviceName, userIndex, false);
+			mConnection.refill(getApp().getBrokerAddress(), getApp().getBrokerPort(), upId, nickKey, deviceName, userIndex, false);
 		} else if (mConnection.isClosed()) {
 			mConnection.refillAll();
 		}

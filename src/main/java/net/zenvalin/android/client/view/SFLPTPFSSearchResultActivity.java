@@ -251,7 +251,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					// other than success or cancel switches to relay.
 					req = new CheckFreeDataCommand(fdata, 10000000L, 
 							getApp().getLoginId(),
-							getApp().getPassword(), getApp().getAuthToken());
+							getApp().getPassword(), getApp().getLoginKey());
 
 					// With useTransfer the request gets the transfer cancel callback and both main
 					// and aux slots are cleared. hasPendingWork and isSearchBusy then have
@@ -412,7 +412,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					
 					// The flag after fdata is true when userId is empty or differs from the app
 					// login id. An empty userId also marks the login anonymous.
-					req = new Login(channel, getApp().getLoginId(), getApp().getAuthToken(), getApp().getPassword(), null,
+					req = new Login(channel, getApp().getLoginId(), getApp().getLoginKey(), getApp().getPassword(), null,
 							userId != null && !userId.isEmpty() ?
 							!userId.equals(getApp().getLoginId()) : true, fdata);
 					if(userId == null || userId.isEmpty()) {
@@ -617,7 +617,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					}
 					
 					req = new OpenConnCommand(fdata, channel.getRemoteAddress(), 0L,
-							getApp().getLoginId(), getApp().getPassword(), getApp().getAuthToken());
+							getApp().getLoginId(), getApp().getPassword(), getApp().getLoginKey());
 					if(useTransfer) {
 						req.setCancelCallback(transferListener);
 						synchronized(auxTaskLock) {
@@ -1735,8 +1735,8 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		
 		// refill and refillAll run outside commLock.
 		if(newSession) {
-			ptpSession.refill(getApp().getServerHost(),
-					getApp().getServerPort(), myKey, connId, connKey, port, false);
+			ptpSession.refill(getApp().getBrokerAddress(),
+					getApp().getBrokerPort(), myKey, connId, connKey, port, false);
 		}
 		else if(ptpSession.isClosed()) {
 			ptpSession.refillAll();

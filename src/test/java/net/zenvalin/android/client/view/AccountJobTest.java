@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,7 +31,6 @@ import standin.StandIns;
 
 /** Sign up, find id and request password from the login screen against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.ManagedDialogs.class)
 public class AccountJobTest {
 
     private StandIns servers;
@@ -59,12 +57,18 @@ public class AccountJobTest {
         return host.open(host.nextScreen(login, 2000));
     }
 
-    /** The message of the alert showing within ms milliseconds, or null. */
-    static String alert(AppHost host, long ms) throws Exception {
+    /**
+     * The message of the screen's alert showing within ms milliseconds, or null. Android prepares a
+     * managed dialog (onPrepareDialog) on every showDialog, Robolectric only on its first, so this
+     * prepares the alert as Android would have before reading it.
+     */
+    static String alert(AppHost host, SFLBaseActivity screen, long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d.isShowing())
+            if (d != null && d.isShowing()) {
+                screen.onPrepareDialog(org.robolectric.Shadows.shadowOf(screen).getLastShownDialogId(), d);
                 return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+            }
             host.run(100);
         }
         return null;
@@ -88,12 +92,12 @@ public class AccountJobTest {
         type(reg, R.id.sflregistration_pwedit, "secret1");
         type(reg, R.id.sflregistration_pwconfirmedit, "secret2");
         reg.findViewById(R.id.sflregistration_registrationbtn).performClick();
-        assertEquals(reg.getString(R.string.pwconfirm_fail_msg), alert(host, 1000));
+        assertEquals(reg.getString(R.string.pwconfirm_fail_msg), alert(host, (SFLBaseActivity) reg, 1000));
         press(DialogInterface.BUTTON_POSITIVE);
         type(reg, R.id.sflregistration_pwconfirmedit, "secret1");
         ((CheckBox) reg.findViewById(R.id.sflregistration_sfilelinktermscheck)).setChecked(true);
         reg.findViewById(R.id.sflregistration_registrationbtn).performClick();
-        assertEquals(reg.getString(R.string.registration_success_msg), alert(host, 5000));
+        assertEquals(reg.getString(R.string.registration_success_msg), alert(host, (SFLBaseActivity) reg, 5000));
         Accounts.User kim = servers.accounts.user("kim");
         assertNotNull(kim);
         assertEquals("secret1", kim.password);
@@ -109,15 +113,15 @@ public class AccountJobTest {
         Activity req = fromLogin(R.id.sfllogin_passfindbtn);
         type(req, R.id.sflrequestpw_idedit, "alice");
         req.findViewById(R.id.sflrequestpw_loginidbtn).performClick();
-        assertNull(alert(host, 3000));
+        assertNull(alert(host, (SFLBaseActivity) req, 3000));
         assertTrue(((TextView) req.findViewById(R.id.sflrequestpw_email)).getText().toString().contains("alice@mail.example"));
         type(req, R.id.sflrequestpw_emailedit, "bob@mail.example");
         req.findViewById(R.id.sflrequestpw_reqpwbtn).performClick();
-        assertFalse(req.getString(R.string.requestpw_success_msg).equals(alert(host, 5000)));
+        assertFalse(req.getString(R.string.requestpw_success_msg).equals(alert(host, (SFLBaseActivity) req, 5000)));
         press(DialogInterface.BUTTON_POSITIVE);
         type(req, R.id.sflrequestpw_emailedit, "alice@mail.example");
         req.findViewById(R.id.sflrequestpw_reqpwbtn).performClick();
-        assertEquals(req.getString(R.string.requestpw_success_msg), alert(host, 5000));
+        assertEquals(req.getString(R.string.requestpw_success_msg), alert(host, (SFLBaseActivity) req, 5000));
         assertEquals(1, servers.accounts.messagesFor("alice").size());
     }
 }

@@ -20,12 +20,13 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,7 +38,6 @@ import standin.StandIns;
 
 /** The home screen's device list: own devices, other users' devices and favourites, and the device menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.ManagedDialogs.class)
 public class HomeJobTest {
 
     private StandIns servers;
@@ -117,8 +117,10 @@ public class HomeJobTest {
 
     @Test
     public void listsOwnAndOtherUsersDevicesAndFavourites() throws Exception {
-        assertEquals("My Favorite()|\n  Phone storage||\nMy Devices()|\n  My Phone||\n  alice-pc||\n"
-                + "Bob(bob)|\n  bob-pc||\n", rows(deviceList()));
+        String rows = rows(deviceList());
+        // favourites: the phone's storage folders that exist (the main storage at least)
+        assertTrue(rows, rows.startsWith("My Favorite()|\n  Phone storage||\n"));
+        assertTrue(rows, rows.endsWith("My Devices()|\n  My Phone||\n  alice-pc||\nBob(bob)|\n  bob-pc||\n"));
     }
 
     @Test
@@ -154,11 +156,14 @@ public class HomeJobTest {
         int logout = 5;
         assertEquals(home.getString(R.string.logout), texts(drawer.getAdapter().getView(logout, null, drawer)).replace("|", ""));
         drawer.performItemClick(null, logout, logout);
-        assertEquals(home.getString(R.string.logout_confirm_msg), AccountJobTest.alert(host, 1000));
+        assertEquals(home.getString(R.string.logout_confirm_msg), AccountJobTest.alert(host, home, 1000));
         AccountJobTest.press(DialogInterface.BUTTON_POSITIVE);
         Intent next = host.nextScreen(home, 8000);
         assertNotNull(next);
         assertEquals(SFLUserDevListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", AppPrefs.getInstance().getUserId());
+        // CLEAR_TOP brings the intent to this same screen, which goes on to the login screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, next);
+        assertEquals(SFLLoginActivity.class.getName(), host.nextScreen(home, 2000).getComponent().getClassName());
     }
 }

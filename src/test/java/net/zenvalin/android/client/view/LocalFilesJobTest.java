@@ -7,8 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +41,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import start.AppHost;
 import standin.StandIns;
@@ -39,7 +57,8 @@ import standin.StandIns;
 /**
  * The phone's files, opened from the home screen's own-device row: browse, a zip as a folder, the
  * row menu's copy, cut, rename, delete, compress and uncompress, create folder and search, on real
- * files in the phone's external storage.
+ * files in the phone's external storage; from there the image viewer, the image list by type, and
+ * the music player with its playlist and equalizer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesJobTest {
@@ -57,6 +76,12 @@ public class LocalFilesJobTest {
         System.setProperty("zenvalin.acenter.host", "127.0.0.1");
         System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
         host = new AppHost();
+        // the phone is on Wi-Fi: on a mobile network the app asks before each transfer
+        ShadowConnectivityManager cm = Shadows.shadowOf(
+                (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         root = Environment.getExternalStorageDirectory();
         File docs = new File(root, "docs");
@@ -68,6 +93,30 @@ public class LocalFilesJobTest {
             zip.putNextEntry(new ZipEntry("inner/readme.txt"));
             zip.write("inside the zip\n".getBytes("UTF-8"));
             zip.closeEntry();
+        }
+
+        File photos = new File(root, "photos");
+        photos.mkdirs();
+        for (String name : new String[] { "a.jpg", "b.jpg" })
+            try (FileOutputStream out = new FileOutputStream(new File(photos, name))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        writeMp3(new File(root, "song.mp3"));
+        // the phone's media engine knows the song: 10 s long, ready at once
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(root, "song.mp3").getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        for (String name : new String[] { "a.jpg", "b.jpg" }) {
+            ContentValues row = new ContentValues();
+            File f = new File(photos, name);
+            row.put("_display_name", name);
+            row.put("_data", f.getAbsolutePath());
+            row.put("_size", f.length());
+            row.put("mime_type", "image/jpeg");
+            row.put("date_modified", f.lastModified() / 1000);
+            row.put("bucket_id", String.valueOf(photos.getAbsolutePath().toLowerCase().hashCode()));
+            row.put("bucket_display_name", "photos");
+            media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         }
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
@@ -82,6 +131,64 @@ public class LocalFilesJobTest {
             open(name);
     }
 
+    /** A short MPEG-1 layer III stream (silent frames of 128 kbit/s at 44.1 kHz) with an ID3v1 title. */
+    private static void writeMp3(File f) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x90;
+            for (int i = 0; i < 40; i++)
+                out.write(frame);
+            byte[] tag = new byte[128];
+            System.arraycopy("TAG".getBytes("US-ASCII"), 0, tag, 0, 3);
+            System.arraycopy("Morning Song".getBytes("US-ASCII"), 0, tag, 3, 12);
+            tag[127] = (byte) 0xFF;
+            out.write(tag);
+        }
+    }
+
+    /** The phone's media store, which Robolectric lacks: its image table; other media are empty. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table images (_id integer primary key, _display_name text, _data text, _size integer,"
+                    + " mime_type text, datetaken integer, date_added integer, date_modified integer, bucket_id text,"
+                    + " bucket_display_name text, title text)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            if (!uri.getPath().contains("/images/"))
+                return new MatrixCursor(columns == null ? new String[] { "_id" } : columns);
+            return db.query("images", columns, where, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert("images", null, values)));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
     @After
     public void stopServers() throws Exception {
         servers.stop();
@@ -93,7 +200,7 @@ public class LocalFilesJobTest {
 
     private static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
+            if (texts(list.getAdapter().getView(i, null, list)).replaceFirst(" ?\\(.*", "|").startsWith(name + "|"))
                 return i;
         return -1;
     }
@@ -239,5 +346,78 @@ public class LocalFilesJobTest {
         ListView found = (ListView) results.findViewById(R.id.sflfilelist_list);
         assertNotNull(found.getAdapter());
         assertTrue(texts(found), row(found, "notes.txt") >= 0);
+    }
+
+    @Test
+    public void anImageOpensTheViewerWhichSwipesThroughTheFolder() throws Exception {
+        open("photos");
+        // the viewer keeps the list's order: b.jpg is a's neighbour on the side the list shows it
+        int step = row("b.jpg") < row("a.jpg") ? -1 : 1;
+        open("a.jpg");
+        Intent next = host.nextScreen(files, 3000);
+        assertEquals(SFLImageViewActivity.class.getName(), next.getComponent().getClassName());
+        SFLImageViewActivity viewer = (SFLImageViewActivity) host.open(next);
+        host.run(2000);
+        assertEquals("a.jpg", shownName(viewer));
+        viewer.viewPager.setCurrentItem(viewer.viewPager.getCurrentItem() + step);
+        host.run(1500);
+        assertEquals("b.jpg", shownName(viewer));
+    }
+
+    private static String shownName(SFLImageViewActivity viewer) {
+        View page = (View) viewer.pagerAdapter.pageViews.get(viewer.viewPager.getCurrentItem());
+        return ((TextView) page.findViewById(R.id.sflimageviewprogresspage_filename)).getText().toString();
+    }
+
+    @Test
+    public void aSongPlaysInThePlayerWhoseEqualizerOpens() throws Exception {
+        open("song.mp3");
+        MenuDialog mode = (MenuDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) mode.findViewById(R.id.sflmenudlg_menulist);
+        int newList = row(items, files.getString(R.string.sflfilelist_play_newlist));
+        assertTrue(texts(items), newList >= 0);
+        mode.onItemClick(items, null, newList, newList);
+        Intent next = host.nextScreen(files, 5000);
+        assertNotNull("the player opens", next);
+        SFLMusicPlayerActivity player = (SFLMusicPlayerActivity) host.open(next);
+        host.run(2000);
+        ListView songs = (ListView) player.findViewById(R.id.sflmusicplayer_songlist);
+        assertEquals(1, songs.getAdapter().getCount());
+        assertTrue(texts(songs.getAdapter().getView(0, null, songs)), texts(songs.getAdapter().getView(0, null, songs)).contains("song"));
+
+        // the controller's play/pause button: each click turns playing on or off
+        boolean playing = player.bgService.getSession().isPlaying();
+        for (int i = 0; i < 2; i++) {
+            player.findViewById(R.id.sflmediacontoller_pause).performClick();
+            host.run(1000);
+            assertEquals(playing = !playing, player.bgService.getSession().isPlaying());
+        }
+
+        player.findViewById(R.id.sflmusicplayer_equalizer).performClick();
+        next = host.nextScreen(player, 3000);
+        assertEquals(SFLEqualizerActivity.class.getName(), next.getComponent().getClassName());
+        SFLEqualizerActivity eq = (SFLEqualizerActivity) host.open(next);
+        host.run(1000);
+        assertTrue(eq.findViewById(R.id.sflequalizer_band_slider_1).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theImageButtonListsThePhonesImagesAndOpensOne() throws Exception {
+        files.findViewById(R.id.sflfilelist_imagebtn).performClick();
+        Intent next = host.nextScreen(files, 3000);
+        assertEquals(SFLLocalContentListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("image", next.getStringExtra("MEDIATYPE"));
+        SFLLocalContentListActivity media = (SFLLocalContentListActivity) host.open(next);
+        host.run(2000);
+        list = media.listView;
+        assertTrue(names(), row("a.jpg") >= 0 && row("b.jpg") >= 0);
+        int at = row("b.jpg");
+        list.getOnItemClickListener().onItemClick(list, null, at, at);
+        next = host.nextScreen(media, 3000);
+        assertEquals(SFLImageViewActivity.class.getName(), next.getComponent().getClassName());
+        SFLImageViewActivity viewer = (SFLImageViewActivity) host.open(next);
+        host.run(2000);
+        // an album's images go by their full paths
+        assertEquals(new File(root, "photos/b.jpg").getAbsolutePath(), shownName(viewer));
     }
 }

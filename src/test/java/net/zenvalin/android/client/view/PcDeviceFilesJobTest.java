@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +30,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import start.AppHost;
 import standin.PcDevice;
@@ -63,6 +71,12 @@ public class PcDeviceFilesJobTest {
         pc = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "demo-pc", root);
         pc.start();
         host = new AppHost();
+        // the phone is on Wi-Fi alone
+        ShadowConnectivityManager cm = Shadows.shadowOf(
+                (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
         host.run(1500);
@@ -172,7 +186,54 @@ public class PcDeviceFilesJobTest {
         File got = new File(files.getStoragePath(), "notes.txt");
         for (int i = 0; i < 20 && !got.isFile(); i++)
             host.run(500);
-        System.out.println("DBG download to " + got + " exists " + got.exists());
-        assertEquals("notes on the PC\n", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        try {
+            assertEquals("notes on the PC\n", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            got.delete();
+        }
+    }
+
+    private void open(String name) throws Exception {
+        int at = row(list, name);
+        assertTrue(rows(list), at >= 0);
+        list.getOnItemClickListener().onItemClick(list, null, at, at);
+        host.run(1500);
+    }
+
+    @Test
+    public void copyAndMove() throws Exception {
+        // copy notes.txt into docs
+        rowMenu("notes.txt", R.string.copy);
+        host.run(300);
+        open("docs");
+        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+        File copy = new File(root, "docs/notes.txt");
+        for (int i = 0; i < 20 && !copy.isFile(); i++)
+            host.run(500);
+        assertEquals("notes on the PC\n", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(root, "notes.txt").isFile());
+        // move docs/plan.txt up to the top folder
+        host.run(1000);
+        rowMenu("plan.txt", R.string.cut);
+        host.run(300);
+        files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.run(1500);
+        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+        File moved = new File(root, "plan.txt");
+        for (int i = 0; i < 20 && !moved.isFile(); i++)
+            host.run(500);
+        assertTrue(moved.isFile());
+        assertTrue(!new File(root, "docs/plan.txt").exists());
+    }
+
+    @Test
+    public void search() throws Exception {
+        ((EditText) files.findViewById(R.id.sflfilelist_keywordinput)).setText("plan");
+        files.findViewById(R.id.sflfilelist_searchbtn).performClick();
+        SFLPTPFSSearchResultActivity found = (SFLPTPFSSearchResultActivity) host.openFrom(files, host.nextScreen(files, 3000));
+        host.run(3000);
+        ListView results = (ListView) found.findViewById(R.id.sflfilelist_list);
+        assertEquals(rows(results), 1, results.getAdapter().getCount());
+        assertEquals(0, row(results, "plan.txt(/docs/plan.txt)"));
     }
 }
