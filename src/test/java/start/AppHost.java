@@ -119,6 +119,20 @@ public class AppHost {
         return next;
     }
 
+    /**
+     * Android's BroadcastReceiver.peekService hands a receiver the binder of a running service;
+     * Robolectric always answers null. Tests of receivers that peek name this in
+     * @Config(shadows = ...).
+     */
+    @org.robolectric.annotation.Implements(android.content.BroadcastReceiver.class)
+    public static class RunningServices extends org.robolectric.shadows.ShadowBroadcastReceiver {
+        @org.robolectric.annotation.Implementation
+        protected android.os.IBinder peekService(android.content.Context context, Intent service) {
+            Service s = current == null ? null : current.services.get(classOf(service));
+            return s == null ? null : s.onBind(service);
+        }
+    }
+
     private static Class<?> classOf(Intent intent) {
         try {
             return intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());

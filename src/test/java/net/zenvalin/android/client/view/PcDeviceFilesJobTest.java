@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ public class PcDeviceFilesJobTest {
     private PcDevice pc;
     private AppHost host;
     private File root;
+    private SFLUserDevListActivity devList;
     private SFLPTPFSFileListActivity files;
     private ListView list;
 
@@ -78,7 +80,7 @@ public class PcDeviceFilesJobTest {
         cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
+        devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
         host.run(1500);
         ExpandableListView devices = devList.deviceListView;
         int at = -1;
@@ -235,5 +237,44 @@ public class PcDeviceFilesJobTest {
         ListView results = (ListView) found.findViewById(R.id.sflfilelist_list);
         assertEquals(rows(results), 1, results.getAdapter().getCount());
         assertEquals(0, row(results, "plan.txt(/docs/plan.txt)"));
+    }
+
+    @Test
+    public void uploadFile() throws Exception {
+        // copy a file on the phone's file list, then paste it into the PC's folder
+        File phone = Environment.getExternalStorageDirectory();
+        File photo = new File(phone, "trip.txt");
+        Files.write(photo.toPath(), "a day out\n".getBytes(StandardCharsets.UTF_8));
+        try {
+            ExpandableListView devices = devList.deviceListView;
+            devices.performItemClick(null, devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+            SFLLocalFSFileListActivity local = (SFLLocalFSFileListActivity) host.open(host.nextScreen(devList, 3000));
+            host.run(1500);
+            ListView phoneList = (ListView) local.findViewById(R.id.sflfilelist_list);
+            for (String name : phone.getAbsolutePath().substring(1).split("/")) {
+                int dir = row(phoneList, name);
+                assertTrue(rows(phoneList), dir >= 0);
+                phoneList.getOnItemClickListener().onItemClick(phoneList, null, dir, dir);
+                host.run(1000);
+            }
+            int at = row(phoneList, "trip.txt");
+            assertTrue(rows(phoneList), at >= 0);
+            phoneList.getAdapter().getView(at, null, phoneList).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+            MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+            ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+            int copy = row(items, local.getString(R.string.copy));
+            assertTrue(rows(items), copy >= 0);
+            menu.onItemClick(items, null, copy, copy);
+            host.run(300);
+
+            open("docs");
+            files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+            File sent = new File(root, "docs/trip.txt");
+            for (int i = 0; i < 20 && !(sent.isFile() && sent.length() == 10); i++)
+                host.run(500);
+            assertEquals("a day out\n", new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            photo.delete();
+        }
     }
 }
