@@ -126,9 +126,7 @@ public class Session {
    private volatile long lastControlTime;
 
    // data
-   private final LinkedList<byte[]> receiveQueue = new LinkedList<byte[]>();
-   private int receiveHead;
-   private int receiveQueued;
+   private final ChunkQueue receiveQueue = new ChunkQueue();
    private int receiveLimit = 262144;
    private boolean endOfStream;
 
@@ -723,23 +721,7 @@ public class Session {
          input = s.getInputStream();
          output = s.getOutputStream();
       }
-      remoteAddress = TextUtil.nonNullOrDefault(addr, "", true);
-      if (recvWindow > 0)
-         receiveLimit = Math.max(65536, recvWindow * 1400);
-      long now = NetUtil.currentMillis();
-      lastReceiveTime = now;
-      lastSendTime = now;
-      connected = true;
-      if (acceptedSide) {
-         synchronized (stateLock) {
-            state = STATE_RUNNING;
-            processors = new PacketProcessor[] { new ReceiveStep() };
-         }
-         worker = new ConnectionThread(this);
-         worker.setDaemon(true);
-         worker.start();
-      }
-      sendPing();
+      begin(addr);
    }
 
    /** Takes over an established UDP link for session data. */
@@ -753,6 +735,11 @@ public class Session {
          input = link.in;
          output = link.out;
       }
+      begin(addr);
+   }
+
+   /** Starts session data over the socket or link just attached. */
+   private void begin(String addr) {
       remoteAddress = TextUtil.nonNullOrDefault(addr, "", true);
       if (recvWindow > 0)
          receiveLimit = Math.max(65536, recvWindow * 1400);
@@ -790,19 +777,7 @@ public class Session {
       synchronized (receiveMonitor) {
          while (true) {
             if (!receiveQueue.isEmpty()) {
-               int n = 0;
-               while (n < len && !receiveQueue.isEmpty()) {
-                  byte[] head = receiveQueue.getFirst();
-                  int take = Math.min(len - n, head.length - receiveHead);
-                  System.arraycopy(head, receiveHead, buf, off + n, take);
-                  n += take;
-                  receiveHead += take;
-                  if (receiveHead >= head.length) {
-                     receiveQueue.removeFirst();
-                     receiveHead = 0;
-                  }
-               }
-               receiveQueued -= n;
+               int n = receiveQueue.take(buf, off, len);
                receiveMonitor.notifyAll();
                synchronized (timeLock) {
                   lastActiveTime = NetUtil.currentMillis();
@@ -955,10 +930,9 @@ public class Session {
             if (data.length == 0)
                continue;
             synchronized (receiveMonitor) {
-               while (receiveQueued >= receiveLimit && !linkClosed())
+               while (receiveQueue.queued >= receiveLimit && !linkClosed())
                   receiveMonitor.wait(1000);
-               receiveQueue.addLast(data);
-               receiveQueued += data.length;
+               receiveQueue.add(data);
                receiveMonitor.notifyAll();
             }
          }
@@ -1136,7 +1110,7 @@ public class Session {
    /** Bytes received and not yet read. */
    public int getCount() {
       synchronized (receiveMonitor) {
-         return receiveQueued;
+         return receiveQueue.queued;
       }
    }
 

@@ -10,7 +10,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
-import java.util.LinkedList;
 import java.util.Random;
 
 /**
@@ -59,9 +58,7 @@ class UdpLink {
    private long lastSent;
    private boolean ackDue;
 
-   private final LinkedList<byte[]> inQueue = new LinkedList<byte[]>();
-   private int inHead;
-   private int inQueued;
+   private final ChunkQueue inQueue = new ChunkQueue();
    private final int inLimit;
 
    final InputStream in = new LinkInput();
@@ -248,8 +245,7 @@ class UdpLink {
             while (run != null) {
                byte[] d = new byte[run.position];
                System.arraycopy(run.getData(), HEADER, d, 0, run.position);
-               inQueue.addLast(d);
-               inQueued += d.length;
+               inQueue.add(d);
                run = run.next;
             }
             lock.notifyAll();
@@ -309,7 +305,7 @@ class UdpLink {
          return;
       h.flagBit1 = true;
       h.ackSeq = recvWindow.fillState(null);
-      int avail = Math.max(0, (inLimit - inQueued) / PAYLOAD);
+      int avail = Math.max(0, (inLimit - inQueue.queued) / PAYLOAD);
       h.window = Math.min(0xFFFF, Math.min(avail, recvWindow.getCapacity()));
       final byte[] bits = h.options;
       java.util.Arrays.fill(bits, (byte) 0);
@@ -334,19 +330,9 @@ class UdpLink {
    }
 
    private void sendControl(boolean syn, boolean ack, boolean fin, boolean rst, long seq) {
-      Packet p = new Packet(HEADER);
-      PacketHeader h = p.header;
+      Packet p;
       synchronized (lock) {
-         h.connectionId = connectionId;
-         h.seq = seq;
-         h.flagBit0 = syn;
-         h.flagBit2 = fin;
-         h.flagBit3 = rst;
-         h.sendTime = now32();
-         h.echoTime = lastPeerStamp;
-         if (ack)
-            fillAck(h);
-         h.write(p.getData(), 0);
+         p = controlPacket(syn, ack, fin, rst, seq);
          lastSent = NetUtil.currentMillis();
       }
       send(p.getData(), p.length);
@@ -354,17 +340,25 @@ class UdpLink {
 
    /** Called under lock. */
    private void sendControlLocked(boolean syn, boolean ack) {
+      Packet p = controlPacket(syn, ack, false, false, nextSeq);
+      send(p.getData(), p.length);
+   }
+
+   /** A header-only packet with the flags and seq given; called under lock. */
+   private Packet controlPacket(boolean syn, boolean ack, boolean fin, boolean rst, long seq) {
       Packet p = new Packet(HEADER);
       PacketHeader h = p.header;
       h.connectionId = connectionId;
-      h.seq = nextSeq;
+      h.seq = seq;
       h.flagBit0 = syn;
+      h.flagBit2 = fin;
+      h.flagBit3 = rst;
       h.sendTime = now32();
       h.echoTime = lastPeerStamp;
       if (ack)
          fillAck(h);
       h.write(p.getData(), 0);
-      send(p.getData(), p.length);
+      return p;
    }
 
    private void sendAckNow() {
@@ -513,20 +507,9 @@ class UdpLink {
                   throw new InterruptedIOException();
                }
             }
-            int n = 0;
-            while (n < len && !inQueue.isEmpty()) {
-               byte[] head = inQueue.getFirst();
-               int take = Math.min(len - n, head.length - inHead);
-               System.arraycopy(head, inHead, b, off + n, take);
-               n += take;
-               inHead += take;
-               if (inHead >= head.length) {
-                  inQueue.removeFirst();
-                  inHead = 0;
-               }
-            }
-            boolean reopen = inQueued >= inLimit / 2 && inQueued - n < inLimit / 2;
-            inQueued -= n;
+            int before = inQueue.queued;
+            int n = inQueue.take(b, off, len);
+            boolean reopen = before >= inLimit / 2 && inQueue.queued < inLimit / 2;
             if (reopen)
                ackDue = true;
             return n;

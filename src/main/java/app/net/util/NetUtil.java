@@ -152,9 +152,7 @@ public class NetUtil {
      */
     public static int encryptPacket(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen,
                                     byte[] key, int keyLen, byte[] iv, int ivLen, Object extra, int flags) {
-        if (in == null || out == null || inOff < 0 || inLen < 0 || outOff < 0 || outLen < 0
-                || inOff + inLen > in.length || outOff + outLen > out.length || keyLen < 0
-                || (key != null && keyLen > key.length) || (key == null && keyLen > 0))
+        if (badPacketArgs(in, inOff, inLen, out, outOff, outLen, key, keyLen))
             return -2;
         if (keyLen == 0) {
             key = NO_KEY;
@@ -184,6 +182,13 @@ public class NetUtil {
         return total;
     }
 
+    private static boolean badPacketArgs(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen,
+                                         byte[] key, int keyLen) {
+        return in == null || out == null || inOff < 0 || inLen < 0 || outOff < 0 || outLen < 0
+                || inOff + inLen > in.length || outOff + outLen > out.length || keyLen < 0
+                || (key != null && keyLen > key.length) || (key == null && keyLen > 0);
+    }
+
     /**
      * Decrypts inLen bytes of in (a whole number of blocks) into out with the key and iv used to
      * encrypt them. Returns the plain length, -1 when out has too little room or the data or its
@@ -191,9 +196,7 @@ public class NetUtil {
      */
     public static int decryptPacket(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen,
                                     byte[] key, int keyLen, byte[] iv, int ivLen, Object extra, int flags) {
-        if (in == null || out == null || inOff < 0 || inLen < 0 || outOff < 0 || outLen < 0
-                || inOff + inLen > in.length || outOff + outLen > out.length || keyLen < 0
-                || (key != null && keyLen > key.length) || (key == null && keyLen > 0))
+        if (badPacketArgs(in, inOff, inLen, out, outOff, outLen, key, keyLen))
             return -2;
         if (keyLen == 0) {
             key = NO_KEY;

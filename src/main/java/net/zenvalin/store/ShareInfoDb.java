@@ -100,12 +100,9 @@ public class ShareInfoDb {
 	 * Reads the record stored under record's path into record. Needs a successful open() first.
 	 */
 	public ResultCode findRecord( ShareRecord record ) {
-		ResultCode ret = ResultCode.MRET_SUCCESS;
-		if( null != database && null != record )
-			ret = database.read( record.data, 0, record.header, 0, record.header.length );
-		else
-			ret = ResultCode.MRET_ERR_INVALID_PARM;
-		return ret;
+		if( null == database || null == record )
+			return ResultCode.MRET_ERR_INVALID_PARM;
+		return database.read( record.data, 0, record.header, 0, record.header.length );
 	}
 
 	public void close() {
