@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -49,23 +48,7 @@ public class AccountServer {
 
     /** Listens on 127.0.0.1:port (0 picks a free port) and returns the port. */
     public int start(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress("127.0.0.1", port));
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s), "acenter-conn");
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        }, "acenter");
-        t.setDaemon(true);
-        t.start();
+        server = StandIns.listen(port, this::serve, "acenter", "acenter-conn");
         return server.getLocalPort();
     }
 

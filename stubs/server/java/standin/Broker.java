@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
@@ -58,12 +57,7 @@ public class Broker {
 
     /** Listens on 127.0.0.1:port (0 picks a free port) and returns the port. */
     public int start(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress("127.0.0.1", port));
-        Thread t = new Thread(this::acceptLoop, "broker");
-        t.setDaemon(true);
-        t.start();
+        server = StandIns.listen(port, this::serve, "broker", "broker-link");
         return server.getLocalPort();
     }
 
@@ -75,19 +69,6 @@ public class Broker {
 
     public boolean isRegistered(String user) {
         return devices.containsKey(user);
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                Thread t = new Thread(() -> serve(s), "broker-link");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
     }
 
     private void serve(Socket s) {
@@ -203,7 +184,7 @@ public class Broker {
     }
 
     private static void pipe(Socket from, Socket to) {
-        Thread t = new Thread(() -> {
+        StandIns.daemon(() -> {
             byte[] buf = new byte[16384];
             try {
                 InputStream in = from.getInputStream();
@@ -219,8 +200,6 @@ public class Broker {
             close(from);
             close(to);
         }, "broker-relay");
-        t.setDaemon(true);
-        t.start();
     }
 
     private static String address(Socket s) {

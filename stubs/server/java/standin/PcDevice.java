@@ -104,18 +104,13 @@ public class PcDevice {
                 || ResultCode.MRET_SUCCESS != registration.listen(0, 0))
             throw new IOException("broker registration failed");
         running = true;
-        Thread t = new Thread(() -> {
+        StandIns.daemon(() -> {
             while (running) {
                 FileTransferChannel peer = registration.accept(1000, new ResultHolder());
-                if (peer != null) {
-                    Thread c = new Thread(() -> serve(peer), "pc-peer");
-                    c.setDaemon(true);
-                    c.start();
-                }
+                if (peer != null)
+                    StandIns.daemon(() -> serve(peer), "pc-peer");
             }
         }, "pc-accept");
-        t.setDaemon(true);
-        t.start();
     }
 
     public void stop() {

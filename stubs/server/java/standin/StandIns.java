@@ -7,6 +7,10 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.Consumer;
 
 public class StandIns {
 
@@ -27,6 +31,35 @@ public class StandIns {
     public void stop() throws IOException {
         accountServer.stop();
         broker.stop();
+    }
+
+    /**
+     * Listens on 127.0.0.1:port (0 picks a free port) and serves each connection on a thread of
+     * its own until the server socket is closed.
+     */
+    static ServerSocket listen(int port, Consumer<Socket> serve, String name, String connectionName)
+            throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", port));
+        daemon(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    daemon(() -> serve.accept(s), connectionName);
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, name);
+        return server;
+    }
+
+    /** Runs r on a daemon thread of the given name. */
+    static void daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
     }
 
     /**

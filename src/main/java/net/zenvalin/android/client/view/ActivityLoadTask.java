@@ -27,6 +27,12 @@ class ActivityLoadTask implements Runnable
     DownloadManager reqOpt = requestOptions;
     if (reqOpt == null)
       reqOpt = DownloadManager.getInstance();
+    deliver(reqOpt);
+  }
+
+  /** Hands the step to the activity; TimedCallRunnable hands on a failed one. */
+  void deliver(DownloadManager reqOpt)
+  {
     activity.onStepDone(pageIndex, slot, reqOpt);
   }
 }

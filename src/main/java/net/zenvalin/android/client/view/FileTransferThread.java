@@ -7,6 +7,8 @@ import java.util.Set;
 
 import app.archive.ArchiveType;
 import app.archive.ArchiveUtils;
+import app.archive.ResultCode;
+import app.archive.TransferListener;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.store.Subtask;
 
@@ -20,7 +22,7 @@ class FileTransferThread extends Thread{
 	private final boolean compress;
 	private final List items;
 	private final ArchiveType archiveType;
-	private final File target;
+	final File target;
 	private final String encoding;
 	
 	/**
@@ -48,6 +50,16 @@ class FileTransferThread extends Thread{
 
 	@Override
 	public void run() {
+		compress(activity, activity.downloadTask);
+		// The result is posted on handler2 after either branch, always with the same target.
+		activity.getHandler2().post(new CompressResultRunnable(this, target));
+	}
+
+	/**
+	 * Compresses the items into target with the screen's file helper, reporting progress to
+	 * listener; FileTransferThread2 runs it for a remote folder list.
+	 */
+	ResultCode compress(final SFLBaseExplorerActivity screen, final TransferListener listener) {
 		// compress items
 		final boolean bEmpty = basePath.isEmpty(); 
 		// With compress set and either a selected name or a base path, items become a path set.
@@ -63,28 +75,28 @@ class FileTransferThread extends Thread{
 			
 			// A non-empty selected name takes precedence over basePath.
 			if(null != selectedName && !selectedName.isEmpty()){
-				MediaUtils.packSelectedFiles(activity,
+				return MediaUtils.packSelectedFiles(screen,
 				archiveType,
 				selectedName,
 				basePath,
 				paths,
 				target,
-				activity.getContextHelper(),
+				screen.getContextHelper(),
 				encoding,
 				true,
-				activity.downloadTask);
+				listener);
 			}
 			else{
-				ArchiveUtils.compressDirectory(
+				return ArchiveUtils.compressDirectory(
 						archiveType,
 						new File(basePath),
 						paths, 
 						true,
 						target,
-						activity.getContextHelper(),
+						screen.getContextHelper(),
 						encoding,
 						true,
-						activity.downloadTask
+						listener
 						);
 			}
 		}
@@ -104,17 +116,14 @@ class FileTransferThread extends Thread{
 				}
 			}
 			
-			ArchiveUtils.compressFiles(
+			return ArchiveUtils.compressFiles(
 					    archiveType,
 					    files, 
 					    target,
-					    activity.getContextHelper(),
+					    screen.getContextHelper(),
 					    encoding,
 					    true,
-					    activity.downloadTask);
+					    listener);
 		}
-
-		// The result is posted on handler2 after either branch, always with the same target.
-		activity.getHandler2().post(new CompressResultRunnable(this, target));
 	}
 }

@@ -13,7 +13,7 @@ import net.zenvalin.android.client.common.AppPrefs;
  */
 class OpenConfirmListener implements DialogInterface.OnClickListener
 {
-    final SFLPTPFSSearchResultActivity activity;
+    final SFLBaseExplorerActivity activity;
 
     private final String path;
     private final boolean forceFlag;
@@ -21,7 +21,7 @@ class OpenConfirmListener implements DialogInterface.OnClickListener
     private final Uri intentUri;
     private final File file;
 
-    OpenConfirmListener(SFLPTPFSSearchResultActivity activity, String path, boolean forceFlag, Uri contentUri, Uri intentUri, File file)
+    OpenConfirmListener(SFLBaseExplorerActivity activity, String path, boolean forceFlag, Uri contentUri, Uri intentUri, File file)
     {
         this.activity = activity;
         this.path = path;

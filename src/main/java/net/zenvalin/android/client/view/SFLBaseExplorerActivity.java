@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -262,6 +263,14 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
      * Plays the given entries in the chosen mode.
      */
     protected void playItems(List items, boolean addToQueue, PlayMode mode)
+    {
+    }
+
+    /**
+     * Opens a remote media file in a player; OpenConfirmListener calls it again once the user
+     * allows the mobile network.
+     */
+    public void openMediaFile(String path, boolean stream, Uri remote, Uri local, File file)
     {
     }
 

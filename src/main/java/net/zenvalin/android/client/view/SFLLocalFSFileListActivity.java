@@ -330,12 +330,8 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             item.backEnabled = false;
             item.homeEnabled = false;
             item.bookmarkEnabled = false;
+            setEditFlags(item, false);
             item.newFolderEnabled = true;
-            item.copyEnabled = false;
-            item.cutEnabled = false;
-            item.deleteEnabled = false;
-            item.copyEnabled = false;
-            item.renameEnabled = false;
             item.searchEnabled = false;
             item.charsetEnabled = false;
             item.selectEnabled = false;
@@ -354,12 +350,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                 || SendType.VIDEO == fileHandleMode) {
             item.homeEnabled = false;
             item.bookmarkEnabled = false;
-            item.newFolderEnabled = false;
-            item.copyEnabled = false;
-            item.cutEnabled = false;
-            item.deleteEnabled = false;
-            item.copyEnabled = false;
-            item.renameEnabled = false;
+            setEditFlags(item, false);
             item.searchEnabled = true;
             item.charsetEnabled = false;
             if (SendType.MUSIC == fileHandleMode) {
@@ -370,24 +361,14 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                 item.playEnabled = false;
             }
             item.compressEnabled = false;
-            // A null filter shows all three media buttons. A filter of "image", in any letter
-            // case, shows only the image button.
-            item.imageEnabled = filter == null || filter.compareToIgnoreCase("image") == 0;
-            item.audioEnabled = filter == null || filter.compareToIgnoreCase("audio") == 0;
-            item.videoEnabled = filter == null || filter.compareToIgnoreCase("video") == 0;
-            item.refreshEnabled = true;
+            setMediaFlags(item, filter);
         } else {
             item.homeEnabled = false;
             FileQuery query = isAlbumArtShown();
             if (query != null) {
                 File f = ArchiveUtils.resolveArchiveFile(query.getPath());
                 if (f != null) {
-                    item.newFolderEnabled = false;
-                    item.copyEnabled = false;
-                    item.cutEnabled = false;
-                    item.deleteEnabled = false;
-                    item.copyEnabled = false;
-                    item.renameEnabled = false;
+                    setEditFlags(item, false);
                     item.searchEnabled = false;
                     String ext = ArchiveUtils.getExtension(f.getName());
                     // The charset button is offered only for zip archives.
@@ -402,21 +383,33 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                     return;
                 }
             }
-            item.newFolderEnabled = true;
-            item.copyEnabled = true;
-            item.cutEnabled = true;
-            item.deleteEnabled = true;
-            item.copyEnabled = true;
-            item.renameEnabled = true;
+            setEditFlags(item, true);
             item.searchEnabled = true;
             item.charsetEnabled = false;
             item.playEnabled = true;
             item.compressEnabled = true;
-            item.imageEnabled = filter == null || filter.compareToIgnoreCase("image") == 0;
-            item.audioEnabled = filter == null || filter.compareToIgnoreCase("audio") == 0;
-            item.videoEnabled = filter == null || filter.compareToIgnoreCase("video") == 0;
-            item.refreshEnabled = true;
+            setMediaFlags(item, filter);
         }
+    }
+
+    /** The folder-editing buttons: new folder, copy, cut, delete and rename. */
+    private static void setEditFlags(ConfirmListener item, boolean enabled) {
+        item.newFolderEnabled = enabled;
+        item.copyEnabled = enabled;
+        item.cutEnabled = enabled;
+        item.deleteEnabled = enabled;
+        item.renameEnabled = enabled;
+    }
+
+    /**
+     * A null filter shows all three media buttons. A filter of "image", in any letter case, shows
+     * only the image button. Refresh shows too.
+     */
+    private static void setMediaFlags(ConfirmListener item, String filter) {
+        item.imageEnabled = filter == null || filter.compareToIgnoreCase("image") == 0;
+        item.audioEnabled = filter == null || filter.compareToIgnoreCase("audio") == 0;
+        item.videoEnabled = filter == null || filter.compareToIgnoreCase("video") == 0;
+        item.refreshEnabled = true;
     }
 
     /**

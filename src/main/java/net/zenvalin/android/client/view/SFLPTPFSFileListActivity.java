@@ -711,6 +711,12 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		}
 	}
 
+	/** This screen opens media through openMedia. */
+	@Override
+	public void openMediaFile(String path, boolean stream, Uri remote, Uri local, File file) {
+		openMedia(path, stream, remote, local, file);
+	}
+
 	/**
 	 * Audio opens straight from the proxy URL in an external player, while video goes through
 	 * FileDownloadTask2. On a mobile network without permission, both wait for the user to
@@ -734,7 +740,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						.setTitle(R.string.notify)
 						.setMessage(R.string.usemobilenetwork_confirm_msg)
 						.setCancelable(true)
-						.setPositiveButton(R.string.ok, new ConfirmTransferListener(this, remoteFile, hasVideo, srcUri, viewUri, localFile))
+						.setPositiveButton(R.string.ok, new OpenConfirmListener(this, remoteFile, hasVideo, srcUri, viewUri, localFile))
 						.setNegativeButton(R.string.cancel, null).show();
 			} else if (!hasVideo) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -16,9 +16,16 @@ import net.zenvalin.android.clnt.R;
  */
 class ShareMenuAction implements MenuItemCallback {
     final SFLLocalFSFileListActivity activity;
+    /** The result code the screen opened gets; SendFileAction opens its own with 2. */
+    private final int requestCode;
 
     ShareMenuAction(SFLLocalFSFileListActivity activity) {
+        this(activity, 1);
+    }
+
+    ShareMenuAction(SFLLocalFSFileListActivity activity, int requestCode) {
         this.activity = activity;
+        this.requestCode = requestCode;
     }
 
     @Override
@@ -32,22 +39,28 @@ class ShareMenuAction implements MenuItemCallback {
                 Resources res = activity.getResources();
                 activity.showAlert(res.getString(R.string.notify), res.getString(R.string.function_for_member_msg), 0, true);
             } else {
-                Intent intent = new Intent(activity, SFLShareActivity.class);
-                // The path is the current folder joined with the item name. UPID is sent empty and
-                // MOBILENETWORK is fixed to "y".
-                intent.putExtra("SHAREPATH", TextUtil.joinPath(query.getPath(), activity.selectedItem.getName()));
-                intent.putExtra("UPID", "");
-                intent.putExtra("MOBILENETWORK", "y");
+                Intent intent = newIntent(query);
 
                 intent.addFlags(0x20000000);
                 // If no activity can handle the intent, nothing happens.
                 try {
-                    activity.startActivityForResult(intent, 1);
+                    activity.startActivityForResult(intent, requestCode);
                 } catch(ActivityNotFoundException e) {
                 }
             }
         }
         // Always reports the item as handled, even with no listing open.
         return true;
+    }
+
+    /** The intent of the screen to open for the selected item of query's folder. */
+    Intent newIntent(FileQuery query) {
+        Intent intent = new Intent(activity, SFLShareActivity.class);
+        // The path is the current folder joined with the item name. UPID is sent empty and
+        // MOBILENETWORK is fixed to "y".
+        intent.putExtra("SHAREPATH", TextUtil.joinPath(query.getPath(), activity.selectedItem.getName()));
+        intent.putExtra("UPID", "");
+        intent.putExtra("MOBILENETWORK", "y");
+        return intent;
     }
 }

@@ -3,33 +3,20 @@ package net.zenvalin.android.client.view;
 import net.zenvalin.android.client.common.DownloadManager;
 
 /**
- * Delivers a receive-progress step to the activity on its handler thread.
+ * Delivers a receive-progress step to the activity on its handler thread (onStepError); the
+ * shared DownloadManager stands in for a missing one, as in ActivityLoadTask.
  */
-class TimedCallRunnable implements Runnable
+class TimedCallRunnable extends ActivityLoadTask
 {
-  final SFLBaseActivity activity;
-  private final DownloadManager requestOptions;
-  int position;
-  int count;
-  long stepSize = 0;
-
   TimedCallRunnable(SFLBaseActivity a, int position, int count, long stepSize,
                     DownloadManager reqOpt)
   {
-    activity = a;
-    requestOptions = reqOpt;
-    this.position = position;
-    this.count = count;
-    this.stepSize = stepSize;
+    super(a, position, count, stepSize, reqOpt);
   }
 
   @Override
-  public void run()
+  void deliver(DownloadManager reqOpt)
   {
-    // Without its own DownloadManager the shared one is passed on.
-    DownloadManager reqOpt = requestOptions;
-    if (reqOpt == null)
-      reqOpt = DownloadManager.getInstance();
-    activity.onStepError(position, count, reqOpt);
+    activity.onStepError(pageIndex, slot, reqOpt);
   }
 }
