@@ -201,14 +201,7 @@ public class Session {
          }
          if (serve) {
             final InputStream cin = in;
-            controlThread = new Thread("session-control") {
-               @Override
-               public void run() {
-                  controlLoop(cin);
-               }
-            };
-            controlThread.setDaemon(true);
-            controlThread.start();
+            controlThread = startDaemon("session-control", () -> controlLoop(cin));
          }
          return 0;
       } catch (Exception e) {
@@ -235,14 +228,7 @@ public class Session {
             if (old != null)
                old.close();
             final ServerSocket lss = ss;
-            listenThread = new Thread("session-listen") {
-               @Override
-               public void run() {
-                  listenLoop(lss);
-               }
-            };
-            listenThread.setDaemon(true);
-            listenThread.start();
+            listenThread = startDaemon("session-listen", () -> listenLoop(lss));
             openDatagram(ss.getLocalPort());
          }
          this.externalPort = externalPort;
@@ -378,14 +364,7 @@ public class Session {
       try {
          final java.net.DatagramSocket ds = new java.net.DatagramSocket(port);
          datagramSocket = ds;
-         datagramThread = new Thread("session-datagram") {
-            @Override
-            public void run() {
-               datagramLoop(ds);
-            }
-         };
-         datagramThread.setDaemon(true);
-         datagramThread.start();
+         datagramThread = startDaemon("session-datagram", () -> datagramLoop(ds));
       } catch (Exception e) {
       }
    }
@@ -703,6 +682,14 @@ public class Session {
    private long remaining() {
       long left = connectDeadline - NetUtil.currentMillis();
       return left > 0 ? left : 1;
+   }
+
+   /** Runs r on a daemon thread of the given name. */
+   private static Thread startDaemon(String name, Runnable r) {
+      Thread t = new Thread(r, name);
+      t.setDaemon(true);
+      t.start();
+      return t;
    }
 
    /** Takes over a connected socket for session data. */

@@ -152,18 +152,14 @@ public class NetUtil {
      */
     public static int encryptPacket(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen,
                                     byte[] key, int keyLen, byte[] iv, int ivLen, Object extra, int flags) {
-        if (badPacketArgs(in, inOff, inLen, out, outOff, outLen, key, keyLen))
-            return -2;
-        if (keyLen == 0) {
-            key = NO_KEY;
-            keyLen = NO_KEY.length;
-        }
+        return cipherPacket(true, in, inOff, inLen, out, outOff, outLen, key, keyLen, iv, ivLen);
+    }
+
+    private static int encryptBlocks(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen,
+                                     int[][] rk, byte[] chain) {
         int total = ((inLen / BLOCK_SIZE) + 1) * BLOCK_SIZE;
         if (total > outLen)
             return -1;
-
-        int[][] rk = expandKey(key, keyLen);
-        byte[] chain = foldIv(key, keyLen, iv, ivLen);
         int[] block = new int[BLOCK_SIZE];
         int pad = total - inLen;
 
@@ -182,11 +178,22 @@ public class NetUtil {
         return total;
     }
 
-    private static boolean badPacketArgs(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen,
-                                         byte[] key, int keyLen) {
-        return in == null || out == null || inOff < 0 || inLen < 0 || outOff < 0 || outLen < 0
+    /** Checks the arguments, takes NO_KEY for an empty key, then runs the blocks either way. */
+    private static int cipherPacket(boolean encrypt, byte[] in, int inOff, int inLen, byte[] out, int outOff,
+                                    int outLen, byte[] key, int keyLen, byte[] iv, int ivLen) {
+        if (in == null || out == null || inOff < 0 || inLen < 0 || outOff < 0 || outLen < 0
                 || inOff + inLen > in.length || outOff + outLen > out.length || keyLen < 0
-                || (key != null && keyLen > key.length) || (key == null && keyLen > 0);
+                || (key != null && keyLen > key.length) || (key == null && keyLen > 0))
+            return -2;
+        if (keyLen == 0) {
+            key = NO_KEY;
+            keyLen = NO_KEY.length;
+        }
+        int[][] rk = expandKey(key, keyLen);
+        byte[] chain = foldIv(key, keyLen, iv, ivLen);
+        if (encrypt)
+            return encryptBlocks(in, inOff, inLen, out, outOff, outLen, rk, chain);
+        return decryptBlocks(in, inOff, inLen, out, outOff, outLen, rk, chain);
     }
 
     /**
@@ -196,17 +203,13 @@ public class NetUtil {
      */
     public static int decryptPacket(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen,
                                     byte[] key, int keyLen, byte[] iv, int ivLen, Object extra, int flags) {
-        if (badPacketArgs(in, inOff, inLen, out, outOff, outLen, key, keyLen))
-            return -2;
-        if (keyLen == 0) {
-            key = NO_KEY;
-            keyLen = NO_KEY.length;
-        }
+        return cipherPacket(false, in, inOff, inLen, out, outOff, outLen, key, keyLen, iv, ivLen);
+    }
+
+    private static int decryptBlocks(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen,
+                                     int[][] rk, byte[] chain) {
         if (inLen == 0 || (inLen % BLOCK_SIZE) != 0)
             return -1;
-
-        int[][] rk = expandKey(key, keyLen);
-        byte[] chain = foldIv(key, keyLen, iv, ivLen);
         byte[] plain = new byte[inLen];
         int[] block = new int[BLOCK_SIZE];
 
