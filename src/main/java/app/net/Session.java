@@ -405,12 +405,7 @@ public class Session {
          if (found != null) {
             found.connection.udp.onPacket(p);
          } else if (p.header.flagBit0 && !p.header.flagBit1 && !closedLinks.contains(linkKey)) {
-            Session peer = new Session();
-            peer.acceptedSide = true;
-            peer.ttl = ttl;
-            peer.sendWindow = sendWindow;
-            peer.recvWindow = recvWindow;
-            peer.priority = priority;
+            Session peer = newAcceptedPeer();
             UdpLink link = new UdpLink(peer, ds, false, from, p.header.connectionId,
                   1 + random.nextInt(0x3FFFFFFF), linkWindow());
             link.node.connection = peer;
@@ -419,10 +414,7 @@ public class Session {
             }
             link.acceptSyn(p.header.seq);
             peer.attachUdp(link, from.getAddress().getHostAddress() + ":" + from.getPort());
-            synchronized (acceptQueue) {
-               acceptQueue.addLast(peer);
-               acceptQueue.notifyAll();
-            }
+            enqueueAccepted(peer);
          } else if (!p.header.flagBit3) {
             Packet rst = new Packet(UdpLink.HEADER);
             rst.header.connectionId = p.header.connectionId;
@@ -474,13 +466,24 @@ public class Session {
    }
 
    private void queueAccepted(Socket s, String addr) throws IOException {
+      Session peer = newAcceptedPeer();
+      peer.attach(s, addr);
+      enqueueAccepted(peer);
+   }
+
+   /** A session for a peer that reached this one, with this session's settings. */
+   private Session newAcceptedPeer() {
       Session peer = new Session();
       peer.acceptedSide = true;
       peer.ttl = ttl;
       peer.sendWindow = sendWindow;
       peer.recvWindow = recvWindow;
       peer.priority = priority;
-      peer.attach(s, addr);
+      return peer;
+   }
+
+   /** Hands an attached peer to accept(). */
+   private void enqueueAccepted(Session peer) {
       synchronized (acceptQueue) {
          acceptQueue.addLast(peer);
          acceptQueue.notifyAll();

@@ -409,14 +409,11 @@ public class HandlerWorker extends ServiceTaskThread
 		return error(response, ResultCode.MRET_SUCCESS, "Success");
 	}
 
+	/** The pair's name as an int; otherwise when it is missing, no number or out of int range */
 	static int parseInt(NameValuePair pair, int otherwise)
 	{
-		if (null == pair) return otherwise;
-		try {
-			return Integer.parseInt(pair.getName().trim());
-		} catch (Exception ex) {
-			return otherwise;
-		}
+		long value = parseLongName(pair, otherwise);
+		return (value == (int) value) ? (int) value : otherwise;
 	}
 
 	static int parseIntValue(String text)
