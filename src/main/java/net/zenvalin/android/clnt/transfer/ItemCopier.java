@@ -10,6 +10,7 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.clnt.command.CancelCallback;
+import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.DownloadTask;
 import net.zenvalin.android.clnt.command.FileTransferTask;
 import net.zenvalin.android.clnt.command.FileTransferTask2;
@@ -110,40 +111,30 @@ final class ItemCopier
 			boolean removeSource, boolean overwrite, boolean rename, boolean permMobile, boolean resume, boolean relayOnly)
 	{
 		ResultHolder rh = new ResultHolder();
-		Session session = DeviceConnector.connect(null, sourceKey, sourceUser, host2, relayOnly, rh, cancel);
-		if (session == null || ResultCode.MRET_SUCCESS != rh.returnCode)
+		Session session = open(host2, sourceKey, sourceUser, relayOnly, rh);
+		if (session == null)
 		{
-			release(session);
-			return (rh.returnCode == null || ResultCode.MRET_SUCCESS == rh.returnCode) ? ResultCode.MRET_ERR_CONNECT_FAIL : rh.returnCode;
+			return rh.returnCode;
 		}
-		try
+		DownloadTask cmd = new DownloadTask(session.getConnection(), remotePath, target, removeSource, 0, context, 1, 1,
+				DownloadManager.getInstance());
+		if (subId > 0)
 		{
-			DownloadTask cmd = new DownloadTask(session.getConnection(), remotePath, target, removeSource, 0, context, 1, 1,
-					DownloadManager.getInstance());
-			if (subId > 0)
-			{
-				cmd.setSubTask(taskId, subId);
-			}
-			else
-			{
-				cmd.setTaskId(taskId);
-			}
-			cmd.setOverwrite(overwrite);
-			cmd.setAutoRename(rename);
-			cmd.setResume(resume, resume);
-			cmd.setPermMobile(permMobile);
-			if (0 != waitId)
-			{
-				cmd.setWaitId(waitId, waitSub);
-			}
-			cmd.setCancelChecker(cancel);
-			cmd.execute();
-			return resultOf(cmd.getResponse());
+			cmd.setSubTask(taskId, subId);
 		}
-		finally
+		else
 		{
-			release(session);
+			cmd.setTaskId(taskId);
 		}
+		cmd.setOverwrite(overwrite);
+		cmd.setAutoRename(rename);
+		cmd.setResume(resume, resume);
+		cmd.setPermMobile(permMobile);
+		if (0 != waitId)
+		{
+			cmd.setWaitId(waitId, waitSub);
+		}
+		return run(session, cmd);
 	}
 
 	private ResultCode upload(TransferHost2 host2, File source, String remotePath, int taskId, boolean overwrite,
@@ -154,68 +145,48 @@ final class ItemCopier
 			return ResultCode.MRET_ERR_SRC_NO_EXIST;
 		}
 		ResultHolder rh = new ResultHolder();
-		Session session = DeviceConnector.connect(null, destKey, destUser, host2, relayOnly, rh, cancel);
-		if (session == null || ResultCode.MRET_SUCCESS != rh.returnCode)
+		Session session = open(host2, destKey, destUser, relayOnly, rh);
+		if (session == null)
 		{
-			release(session);
-			return (rh.returnCode == null || ResultCode.MRET_SUCCESS == rh.returnCode) ? ResultCode.MRET_ERR_CONNECT_FAIL : rh.returnCode;
+			return rh.returnCode;
 		}
-		try
-		{
-			PutTask cmd = new PutTask(session.getConnection(), context, source.getName(), remotePath, source, 0);
-			cmd.setTaskId(taskId);
-			cmd.setOverwrite(overwrite);
-			cmd.setRename(rename);
-			cmd.setPermMobile(permMobile);
-			cmd.setRetry(true, resume);
-			cmd.setCancelChecker(cancel);
-			cmd.execute();
-			return resultOf(cmd.getResponse());
-		}
-		finally
-		{
-			release(session);
-		}
+		PutTask cmd = new PutTask(session.getConnection(), context, source.getName(), remotePath, source, 0);
+		cmd.setTaskId(taskId);
+		cmd.setOverwrite(overwrite);
+		cmd.setRename(rename);
+		cmd.setPermMobile(permMobile);
+		cmd.setRetry(true, resume);
+		return run(session, cmd);
 	}
 
 	private ResultCode copyOnDevice(TransferHost2 host2, String src, String dst, int taskId, int subId, boolean overwrite,
 			boolean rename, boolean permMobile, boolean resume, boolean relayOnly)
 	{
 		ResultHolder rh = new ResultHolder();
-		Session session = DeviceConnector.connect(null, sourceKey, sourceUser, host2, relayOnly, rh, cancel);
-		if (session == null || ResultCode.MRET_SUCCESS != rh.returnCode)
+		Session session = open(host2, sourceKey, sourceUser, relayOnly, rh);
+		if (session == null)
 		{
-			release(session);
-			return (rh.returnCode == null || ResultCode.MRET_SUCCESS == rh.returnCode) ? ResultCode.MRET_ERR_CONNECT_FAIL : rh.returnCode;
+			return rh.returnCode;
 		}
-		try
+		FileTransferTask2 cmd = new FileTransferTask2(session.getConnection(), TextUtil.baseName(src), TextUtil.parentPath(src),
+				TextUtil.baseName(dst), TextUtil.parentPath(dst), CommandType.CP == type, 1, 1);
+		if (subId > 0)
 		{
-			FileTransferTask2 cmd = new FileTransferTask2(session.getConnection(), TextUtil.baseName(src), TextUtil.parentPath(src),
-					TextUtil.baseName(dst), TextUtil.parentPath(dst), CommandType.CP == type, 1, 1);
-			if (subId > 0)
-			{
-				cmd.setSecondaryJob(taskId, subId);
-			}
-			else
-			{
-				cmd.setJobId(taskId);
-			}
-			if (0 != waitId)
-			{
-				cmd.setWaitInfo(waitId, waitSub, waitTimeout);
-			}
-			cmd.setOverwrite(overwrite);
-			cmd.setRename(rename);
-			cmd.setPermMobile(permMobile);
-			cmd.setRetry(true, resume);
-			cmd.setCancelChecker(cancel);
-			cmd.execute();
-			return resultOf(cmd.getResponse());
+			cmd.setSecondaryJob(taskId, subId);
 		}
-		finally
+		else
 		{
-			release(session);
+			cmd.setJobId(taskId);
 		}
+		if (0 != waitId)
+		{
+			cmd.setWaitInfo(waitId, waitSub, waitTimeout);
+		}
+		cmd.setOverwrite(overwrite);
+		cmd.setRename(rename);
+		cmd.setPermMobile(permMobile);
+		cmd.setRetry(true, resume);
+		return run(session, cmd);
 	}
 
 	/**
@@ -243,27 +214,47 @@ final class ItemCopier
 				return rc;
 			}
 			ResultHolder rh = new ResultHolder();
-			Session session = DeviceConnector.connect(null, sourceKey, sourceUser, host2, relayOnly, rh, cancel);
-			if (session == null || ResultCode.MRET_SUCCESS != rh.returnCode)
+			Session session = open(host2, sourceKey, sourceUser, relayOnly, rh);
+			if (session == null)
 			{
-				release(session);
-				return (rh.returnCode == null || ResultCode.MRET_SUCCESS == rh.returnCode) ? ResultCode.MRET_ERR_CONNECT_FAIL : rh.returnCode;
+				return rh.returnCode;
 			}
-			try
-			{
-				RemoveCommand rm = new RemoveCommand(session.getConnection(), src, false, true, false, false, false);
-				rm.setCancelChecker(cancel);
-				rm.execute();
-				return resultOf(rm.getResponse());
-			}
-			finally
-			{
-				release(session);
-			}
+			return run(session, new RemoveCommand(session.getConnection(), src, false, true, false, false, false));
 		}
 		finally
 		{
 			temp.delete();
+		}
+	}
+
+	/**
+	 * A session to the device key; where it does not connect, null with the session released and
+	 * the failure in rh.
+	 */
+	private Session open(TransferHost2 host2, String key, String user, boolean relayOnly, ResultHolder rh)
+	{
+		Session session = DeviceConnector.connect(null, key, user, host2, relayOnly, rh, cancel);
+		if (session == null || ResultCode.MRET_SUCCESS != rh.returnCode)
+		{
+			release(session);
+			rh.returnCode = (rh.returnCode == null || ResultCode.MRET_SUCCESS == rh.returnCode) ? ResultCode.MRET_ERR_CONNECT_FAIL : rh.returnCode;
+			return null;
+		}
+		return session;
+	}
+
+	/** Runs cmd with the cancel check, then releases session. */
+	private ResultCode run(Session session, CancellableRequest cmd)
+	{
+		try
+		{
+			cmd.setCancelChecker(cancel);
+			cmd.execute();
+			return resultOf(cmd.getResponse());
+		}
+		finally
+		{
+			release(session);
 		}
 	}
 

@@ -1,16 +1,10 @@
 package net.zenvalin.android.clnt.transfer;
 
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.ExternalStorage;
 import net.zenvalin.store.IntHolder;
 import net.zenvalin.store.StringHolder;
@@ -139,26 +133,7 @@ public class TransferJob extends TransferTask2
 	 */
 	public synchronized void showNotification(Context context, Context target, String title, String message, boolean alert)
 	{
-		if (context == null || target == null || AppPrefs.getInstance().isSessionActive())
-		{
-			return;
-		}
-		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (nm == null)
-		{
-			return;
-		}
-		Intent intent = new Intent(context, target.getClass());
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pi = PendingIntent.getActivity(context.getApplicationContext(), 1017, intent, 0);
-		NotificationCompat.Builder b = new NotificationCompat.Builder(context)
-				.setContentTitle(title == null ? "" : title)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(message == null ? "" : message))
-				.setContentText(message == null ? "" : message)
-				.setDefaults(alert ? 3 : 0)
-				.setContentIntent(pi)
-				.setSmallIcon(R.drawable.device_access_zenvalin2);
-		nm.notify(AppPrefs.getProtocolVersion(), b.build());
+		RecordedTransfer.postNotice(context, target, title, message, alert);
 	}
 
 	@Override

@@ -1,27 +1,17 @@
 package net.zenvalin.android.clnt.transfer;
 
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DownloadManager;
-import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.client.common.TransferMode;
 import net.zenvalin.android.clnt.command.CancelCallback;
-import net.zenvalin.http.NetworkType;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.WaitSendInfo;
 
@@ -34,19 +24,14 @@ import net.zenvalin.store.WaitSendInfo;
  * through the runnables this task posts to its host; the worker thread waits on {@link #monitor}
  * until the user answers.
  */
-public class TransferTask extends QueuedTransfer
+public class TransferTask extends RecordedTransfer
 {
 	/** Display name of the source device; empty for this device. */
 	String sourceAddress = "";
-	/** Key (upid) of the source device; empty for this device. */
-	String sourceKey = "";
-	String sourceUser = "";
 	String sourceFilePath = "";
 
 	/** Display name of the destination device; empty for this device. */
 	String destAddress = "";
-	String destKey = "";
-	String destUser = "";
 	String destFilePath = "";
 	/** Folder the done notice names. */
 	String destDirectory = "";
@@ -54,18 +39,8 @@ public class TransferTask extends QueuedTransfer
 	/** Source paths of a list transfer into destDirectory; null for a single item. */
 	List pathList = null;
 
-	CommandType commandType = CommandType.GET;
-
-	/** Job record id; 0 until the record is made. */
-	int taskId = 0;
 	/** Entry of a multi-item job this task retries; 0 for a job of its own. */
 	int subTaskId = 0;
-
-	/** Message whose file this task fetches; its entry learns the job id. */
-	long mediaId = 0L;
-	private int waitId = 0;
-	private int waitSub = 0;
-	private long waitTimeout = 0L;
 
 	/** The worker waits on this lock while pendingWait is set, until a dialog answers. */
 	final Object monitor = new Object();
@@ -98,8 +73,6 @@ public class TransferTask extends QueuedTransfer
 	ProgressListener progressListener = new ProgressListener(this);
 	DialogInterface.OnDismissListener dismissListener = new DismissListener(this);
 	CancelCallback cancelCallback = new TransferCallbackImpl(this);
-
-	private boolean relayOnly = false;
 
 	/**
 	 * One item from the source device and path to the destination device and path.
@@ -153,11 +126,11 @@ public class TransferTask extends QueuedTransfer
 			String dstUser, CommandType type)
 	{
 		this.sourceAddress = TextUtil.nonNullOrDefault(srcDevice, "", true);
-		this.sourceKey = TextUtil.nonNullOrDefault(srcKey, "", true);
-		this.sourceUser = TextUtil.nonNullOrDefault(srcUser, "", true);
+		this.srcKey = TextUtil.nonNullOrDefault(srcKey, "", true);
+		this.srcUser = TextUtil.nonNullOrDefault(srcUser, "", true);
 		this.destAddress = TextUtil.nonNullOrDefault(dstDevice, "", true);
-		this.destKey = TextUtil.nonNullOrDefault(dstKey, "", true);
-		this.destUser = TextUtil.nonNullOrDefault(dstUser, "", true);
+		this.dstKey = TextUtil.nonNullOrDefault(dstKey, "", true);
+		this.dstUser = TextUtil.nonNullOrDefault(dstUser, "", true);
 		this.commandType = (type == null) ? CommandType.GET : type;
 	}
 
@@ -170,19 +143,12 @@ public class TransferTask extends QueuedTransfer
 	{
 		DownloadManager store = DownloadManager.getInstance();
 		WaitSendInfo record = store.newRecord();
-		if (id <= 0 || ResultCode.MRET_SUCCESS != store.loadRecord(id, record))
+		TransferCommand cmd = readJob(id, record);
+		if (cmd == null)
 		{
 			return;
 		}
-		TransferCommand cmd = new TransferCommand(record.getFileName());
-		setEnds(record.getFilePath(), cmd.getLabel(), record.getHash(), record.getUrl(), cmd.getTarget(),
-				record.getToken(), cmd.getType());
-		this.taskId = id;
-		this.mediaId = cmd.getMessageId();
-		this.waitId = cmd.getWaitId();
-		this.waitSub = cmd.getWaitSub();
-		this.waitTimeout = cmd.getWaitTimeout();
-		this.relayOnly = false;
+		setEnds(record.getFilePath(), srcKey, srcUser, record.getUrl(), dstKey, dstUser, commandType);
 		if (subId > 0)
 		{
 			MessageInfo info = store.newInfo();
@@ -199,20 +165,6 @@ public class TransferTask extends QueuedTransfer
 			this.destFilePath = cmd.getTargetPathName();
 		}
 		this.destDirectory = TextUtil.parentPath(this.destFilePath);
-	}
-
-	/** The received message whose file this task fetches. */
-	public void setMediaId(long id)
-	{
-		this.mediaId = id;
-	}
-
-	/** The wait that the sender registered for the file: its id, sub id and time limit. */
-	public void setTransferOptions(int id, int sub, long timeout)
-	{
-		this.waitId = id;
-		this.waitSub = sub;
-		this.waitTimeout = timeout;
 	}
 
 	/**
@@ -263,52 +215,8 @@ public class TransferTask extends QueuedTransfer
 
 	private boolean registerJob()
 	{
-		DownloadManager store = DownloadManager.getInstance();
-		TransferCommand cmd = new TransferCommand();
-		cmd.setType(commandType);
-		cmd.setMode(TransferMode.SINGLE);
-		cmd.setLabel(sourceKey);
-		cmd.setPath(sourceFilePath);
-		cmd.setTarget(destKey);
-		cmd.setTargetPath(destFilePath);
-		if (0 != waitId)
-		{
-			cmd.setWait(waitId, waitSub, waitTimeout);
-		}
-		if (0L != mediaId)
-		{
-			cmd.setMessageId(mediaId);
-		}
-
-		short id = store.allocateSlot();
-		if (id <= 0)
-		{
-			return false;
-		}
-		WaitSendInfo record = store.newRecord();
-		record.setFileId(id);
-		record.setFilePath(sourceAddress);
-		record.setHash(sourceUser);
-		record.setUrl(destAddress);
-		record.setToken(destUser);
-		record.setRemark(TextUtil.formatCalendar((Calendar) null));
-		record.setFileName(cmd.toString());
-		record.setLastResult(ResultCode.MRET_PENDING);
-		if (ResultCode.MRET_SUCCESS != store.saveRecord(record))
-		{
-			store.releaseSlot(id);
-			return false;
-		}
-		taskId = id;
-		if (getHost() != null)
-		{
-			getHost().notifyProgress(taskId, 0, store, getCreatedTime());
-			if (0L != mediaId && getHost().getHandler() != null)
-			{
-				getHost().getHandler().post(new RemoteDirUpdateRunnable(this));
-			}
-		}
-		return true;
+		TransferCommand cmd = newCommand(TransferMode.SINGLE, sourceFilePath, destFilePath, mediaId);
+		return registerJob(cmd, sourceAddress, destAddress, (0L != mediaId) ? new RemoteDirUpdateRunnable(this) : null);
 	}
 
 	@Override
@@ -354,9 +262,9 @@ public class TransferTask extends QueuedTransfer
 				break;
 			}
 		}
-		if (0 < done && getHost() != null && getHost().getHandler() != null)
+		if (0 < done)
 		{
-			getHost().getHandler().post(new LogFlushTask(this));
+			post(new LogFlushTask(this));
 		}
 	}
 
@@ -374,56 +282,12 @@ public class TransferTask extends QueuedTransfer
 		}
 		try
 		{
-			if (NetworkType.MOBILE == MediaUtils.getNetworkType() && !AppPrefs.getInstance().isUseMobileNetwork())
+			if (mobileBlocked())
 			{
-				if (getHost() != null && getHost().getHandler() != null)
-				{
-					getHost().getHandler().post(new MobileNetworkPromptRunnable(this));
-				}
+				post(new MobileNetworkPromptRunnable(this));
 				return ResultCode.MRET_ERR_CONNECT_ON_MOBILENETWORK;
 			}
-
-			boolean overwrite = nextRetryFlag;
-			boolean rename = nextSkipFlag;
-			boolean permMobile = false;
-			ResultCode result = ResultCode.MRET_ERR_FAIL;
-			relayOnly = false;
-			for (int attempt = 0; attempt < 8; attempt++)
-			{
-				if (pendingFlag)
-				{
-					return ResultCode.MRET_ERR_CANCELED;
-				}
-				result = transferOnce(host2, overwrite, rename, permMobile);
-				if (ResultCode.MRET_ERR_EXIST_ALREADY == result)
-				{
-					if (!askUser(new FileExistRunnable(this, false, true)) || lastSkipFlag || !(retryFlag || skipFlag))
-					{
-						return ResultCode.MRET_ERR_CANCELED;
-					}
-					overwrite = retryFlag;
-					rename = skipFlag;
-					continue;
-				}
-				if (ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK == result && !permMobile)
-				{
-					resumable = false;
-					pausedFlag = false;
-					if (!askUser(new MobileNetworkRunnable(this, true)) || !pausedFlag)
-					{
-						return result;
-					}
-					permMobile = true;
-					continue;
-				}
-				if ((ResultCode.MRET_ERR_COMMUNICATION == result || ResultCode.MRET_ERR_NOT_LOGIN == result) && !relayOnly)
-				{
-					relayOnly = true;
-					continue;
-				}
-				break;
-			}
-			return result;
+			return copyItem(host2, newCopier(), sourceFilePath, destFilePath, subTaskId, nextRetryFlag, nextSkipFlag, keepDest, null);
 		}
 		finally
 		{
@@ -434,56 +298,63 @@ public class TransferTask extends QueuedTransfer
 		}
 	}
 
+	@Override
+	boolean stopRequested()
+	{
+		return pendingFlag;
+	}
+
+	@Override
+	ResultCode askExisting(String target, boolean[] answer)
+	{
+		if (!askUser(new FileExistRunnable(this, false, true)) || lastSkipFlag || !(retryFlag || skipFlag))
+		{
+			return ResultCode.MRET_ERR_CANCELED;
+		}
+		answer[0] = retryFlag;
+		answer[1] = skipFlag;
+		return null;
+	}
+
+	@Override
+	ResultCode askMobile(ResultCode rc)
+	{
+		resumable = false;
+		pausedFlag = false;
+		return (askUser(new MobileNetworkRunnable(this, true)) && pausedFlag) ? null : rc;
+	}
+
+	@Override
+	CancelCallback cancelCheck()
+	{
+		return cancelCallback;
+	}
+
+	@Override
+	boolean isAsking()
+	{
+		return pendingWait;
+	}
+
+	@Override
+	void setAsking(boolean asking)
+	{
+		pendingWait = asking;
+	}
+
 	/**
 	 * Posts a question and waits on the monitor until a dialog listener answers it. Without a host
 	 * nothing can be asked, and false is returned.
 	 */
 	private boolean askUser(Runnable question)
 	{
-		if (getHost() == null || getHost().getHandler() == null)
-		{
-			return false;
-		}
-		if (getHost().getContext() == null)
+		if (getHost() != null && getHost().getContext() == null)
 		{
 			// Without a screen the question only records its result; nobody answers it.
-			getHost().getHandler().post(question);
+			post(question);
 			return false;
 		}
-		synchronized (monitor)
-		{
-			pendingWait = true;
-		}
-		getHost().getHandler().post(question);
-		synchronized (monitor)
-		{
-			while (pendingWait)
-			{
-				if (cancelCallback.isCancelled3())
-				{
-					pendingWait = false;
-					return false;
-				}
-				try
-				{
-					monitor.wait(3000L);
-				}
-				catch (InterruptedException e)
-				{
-					return false;
-				}
-			}
-		}
-		return true;
-	}
-
-	private ResultCode transferOnce(TransferHost2 host2, boolean overwrite, boolean rename, boolean permMobile)
-	{
-		ItemCopier copier = new ItemCopier(commandType, sourceKey, sourceUser, destKey, destUser,
-				(getHost() != null) ? getHost().getContext() : null, cancelCallback);
-		copier.setWait(waitId, waitSub, waitTimeout);
-		return copier.copy(host2, sourceFilePath, destFilePath, taskId, subTaskId, overwrite, rename, permMobile,
-				keepDest, relayOnly);
+		return waitFor(monitor, question);
 	}
 
 	/**
@@ -542,16 +413,7 @@ public class TransferTask extends QueuedTransfer
 
 	private void postError(ResultCode result, String src, String dst)
 	{
-		if (getHost() != null && getHost().getHandler() != null)
-		{
-			getHost().getHandler().post(new ErrorDialogRunnable(this, result, src, dst));
-		}
-	}
-
-	/** Text for a failed or cancelled item. */
-	String errorMessage(ResultCode result, String srcName, String dstName)
-	{
-		return DeviceConnector.errorText(getHost().getContext().getResources(), result, srcName, dstName);
+		post(new ErrorDialogRunnable(this, result, src, dst));
 	}
 
 	/**
@@ -559,10 +421,7 @@ public class TransferTask extends QueuedTransfer
 	 */
 	void postStateChange(boolean sameFile, boolean showCancel)
 	{
-		if (getHost() != null && getHost().getHandler() != null)
-		{
-			getHost().getHandler().post(new FileExistRunnable(this, sameFile, showCancel));
-		}
+		post(new FileExistRunnable(this, sameFile, showCancel));
 	}
 
 	/**
@@ -570,43 +429,6 @@ public class TransferTask extends QueuedTransfer
 	 */
 	void postStatus(boolean showRetry)
 	{
-		if (getHost() != null && getHost().getHandler() != null)
-		{
-			getHost().getHandler().post(new MobileNetworkRunnable(this, showRetry));
-		}
-	}
-
-	/**
-	 * Posts a notification that opens the given screen, unless a session screen is in front.
-	 * Every call replaces the previous one; alert marks it with sound and light.
-	 */
-	public synchronized void showNotification(Context context, Context target, String title, String message, boolean alert)
-	{
-		if (context == null || target == null || AppPrefs.getInstance().isSessionActive())
-		{
-			return;
-		}
-		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (nm == null)
-		{
-			return;
-		}
-		Intent intent = new Intent(context, target.getClass());
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pi = PendingIntent.getActivity(context.getApplicationContext(), 1017, intent, 0);
-		NotificationCompat.Builder b = new NotificationCompat.Builder(context)
-				.setContentTitle(title == null ? "" : title)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(message == null ? "" : message))
-				.setContentText(message == null ? "" : message)
-				.setDefaults(alert ? 3 : 0)
-				.setContentIntent(pi)
-				.setSmallIcon(R.drawable.device_access_zenvalin2);
-		nm.notify(AppPrefs.getProtocolVersion(), b.build());
-	}
-
-	@Override
-	public CopyMode getCopyMode()
-	{
-		return CopyMode.PARTIAL;
+		post(new MobileNetworkRunnable(this, showRetry));
 	}
 }

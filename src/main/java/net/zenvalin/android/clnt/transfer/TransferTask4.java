@@ -2,46 +2,30 @@ package net.zenvalin.android.clnt.transfer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashSet;
-import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 
 import java.util.Set;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.Connector;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.FileCollisionDialog;
-import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.Session;
-import net.zenvalin.android.client.common.TextFileWriter;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.client.common.TransferMode;
-import net.zenvalin.android.clnt.command.AltNameCommand;
 import net.zenvalin.android.clnt.command.CancelCallback;
-import net.zenvalin.android.clnt.command.ListDirRequest;
 import net.zenvalin.android.clnt.command.ResultListener;
 import net.zenvalin.http.FileTransferChannel;
-import net.zenvalin.http.NetworkType;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.PathResponse;
-import net.zenvalin.store.MessageInfo;
-import net.zenvalin.store.SortOrder;
 import net.zenvalin.store.StringHolder;
 import net.zenvalin.store.WaitSendInfo;
 
@@ -54,7 +38,7 @@ import net.zenvalin.store.WaitSendInfo;
  * <p>Questions go to the user through the runnables this task posts to its host; the worker waits
  * on {@link #waitLock} until a dialog answers.
  */
-public class TransferTask4 extends QueuedTransfer
+public class TransferTask4 extends RecordedTransfer
 {
 	/** Ids of the jobs whose listing thread runs. */
 	static final Set SYNC_IDS = new HashSet();
@@ -63,17 +47,12 @@ public class TransferTask4 extends QueuedTransfer
 	/** Display names of the source and destination devices; empty for this device. */
 	String srcName = "";
 	String dstName = "";
-	private String srcKey = "";
-	private String srcUser = "";
-	private String dstKey = "";
-	private String dstUser = "";
 	/** Source folder, or the folder whose entries are selected. */
 	String srcPath = "";
 	/** Destination folder. */
 	String dstPath = "";
 	/** Name shown for the selection. */
 	String displayName = "";
-	CommandType commandType = CommandType.GET;
 	/** The entries of srcPath go into dstPath, instead of srcPath as a folder. */
 	boolean dirMapping = false;
 	boolean caseInsensitive = false;
@@ -86,13 +65,9 @@ public class TransferTask4 extends QueuedTransfer
 	boolean updateMedia = false;
 
 	// job record
-	int taskId = 0;
 	/** Entry being transferred. */
 	int transferSub = 0;
 	long targetKey = 0L;
-	private int waitId = 0;
-	private int waitSub = 0;
-	private long waitTimeout = 0L;
 
 	// current entry
 	String filePath = "";
@@ -103,10 +78,8 @@ public class TransferTask4 extends QueuedTransfer
 	String lastMessage = "";
 
 	// counters
-	int totalCount = 0;
 	int sentCount = 0;
 	int errorCount = 0;
-	int skipCount = 0;
 	int attempts = 0;
 	boolean hasCounted = false;
 	ResultCode lastResult = ResultCode.MRET_SUCCESS;
@@ -118,12 +91,10 @@ public class TransferTask4 extends QueuedTransfer
 	boolean active = false;
 	final Object stateLock = new Object();
 	boolean running = false;
-	final Object resultLock = new Object();
 	final Object dbLock = new Object();
 	/** Wait of the remote connections, in ms, and its parameter (0: none). */
 	int timeout = 0;
 	long timeoutMs = 0L;
-	private final Hashtable dirMaps = new Hashtable();
 
 	// questions
 	final Object waitLock = new Object();
@@ -169,8 +140,6 @@ public class TransferTask4 extends QueuedTransfer
 	boolean restarted = false;
 	boolean autoRetry = true;
 	boolean allowRetry = true;
-
-	private boolean relayOnly = false;
 
 	/**
 	 * The entries of basePath, filtered by {@link #setFilter}, into dstPath.
@@ -221,32 +190,22 @@ public class TransferTask4 extends QueuedTransfer
 	public TransferTask4(TransferHost host, short id)
 	{
 		super(host);
-		DownloadManager store = DownloadManager.getInstance();
-		WaitSendInfo record = store.newRecord();
-		if (id <= 0 || ResultCode.MRET_SUCCESS != store.loadRecord(id, record))
+		WaitSendInfo record = DownloadManager.getInstance().newRecord();
+		TransferCommand cmd = readJob(id, record);
+		if (cmd == null)
 		{
 			return;
 		}
-		TransferCommand cmd = new TransferCommand(record.getFileName());
-		this.taskId = id;
 		this.srcName = record.getFilePath();
-		this.srcUser = record.getHash();
 		this.dstName = record.getUrl();
-		this.dstUser = record.getToken();
-		this.srcKey = cmd.getLabel();
 		this.srcPath = cmd.getPathName();
-		this.dstKey = cmd.getTarget();
 		this.dstPath = cmd.getTargetPathName();
 		this.displayName = cmd.getAlias();
-		this.commandType = cmd.getType();
 		this.dirMapping = cmd.isMulti();
 		this.caseInsensitive = cmd.isNoCaseFs();
 		this.skipHidden = cmd.isSkipHidden();
 		this.overwrite = cmd.isOverwrite();
 		this.targetKey = cmd.getMessageId();
-		this.waitId = cmd.getWaitId();
-		this.waitSub = cmd.getWaitSub();
-		this.waitTimeout = cmd.getWaitTimeout();
 		this.fileName = this.dstPath;
 		this.dirName = TextUtil.baseName(this.dstPath);
 		this.updateMedia = this.dstKey.isEmpty();
@@ -303,14 +262,6 @@ public class TransferTask4 extends QueuedTransfer
 		this.targetKey = id;
 	}
 
-	/** The wait that the sender registered for the files. */
-	public void setTransferOptions(int id, int sub, long timeout)
-	{
-		this.waitId = id;
-		this.waitSub = sub;
-		this.waitTimeout = timeout;
-	}
-
 	/**
 	 * Queues the task again after a retry or after the mobile network was allowed.
 	 */
@@ -335,7 +286,7 @@ public class TransferTask4 extends QueuedTransfer
 			post(new InvalidPathDialog2(this));
 			return false;
 		}
-		if (NetworkType.MOBILE == MediaUtils.getNetworkType() && !AppPrefs.getInstance().isUseMobileNetwork())
+		if (mobileBlocked())
 		{
 			post(new MobileNetworkDialog2(this));
 			return false;
@@ -350,56 +301,12 @@ public class TransferTask4 extends QueuedTransfer
 
 	private boolean registerJob()
 	{
-		DownloadManager store = DownloadManager.getInstance();
-		TransferCommand cmd = new TransferCommand();
-		cmd.setType(commandType);
-		cmd.setMode(dirMapping ? TransferMode.MULTI : TransferMode.DIR);
-		cmd.setLabel(srcKey);
-		cmd.setPath(srcPath);
+		TransferCommand cmd = newCommand(dirMapping ? TransferMode.MULTI : TransferMode.DIR, srcPath, dstPath, targetKey);
 		cmd.setAlias(displayName);
-		cmd.setTarget(dstKey);
-		cmd.setTargetPath(dstPath);
 		cmd.setNoCaseFs(caseInsensitive);
 		cmd.setSkipHidden(skipHidden);
 		cmd.setFilterSet(filterSet != null && !filterSet.isEmpty());
-		if (0 != waitId)
-		{
-			cmd.setWait(waitId, waitSub, waitTimeout);
-		}
-		if (0L != targetKey)
-		{
-			cmd.setMessageId(targetKey);
-		}
-		short id = store.allocateSlot();
-		if (id <= 0)
-		{
-			return false;
-		}
-		WaitSendInfo record = store.newRecord();
-		record.setFileId(id);
-		record.setFilePath(srcName);
-		record.setHash(srcUser);
-		record.setUrl(dstName);
-		record.setToken(dstUser);
-		record.setRemark(TextUtil.formatCalendar((Calendar) null));
-		record.setFileName(cmd.toString());
-		record.setLastResult(ResultCode.MRET_PENDING);
-		if (ResultCode.MRET_SUCCESS != store.saveRecord(record))
-		{
-			store.releaseSlot(id);
-			return false;
-		}
-		taskId = id;
-		TransferHost host = getHost();
-		if (host != null)
-		{
-			host.notifyProgress(taskId, 0, store, getCreatedTime());
-		}
-		if (0L != targetKey)
-		{
-			post(new RetryListUpdater(this));
-		}
-		return true;
+		return registerJob(cmd, srcName, dstName, (0L != targetKey) ? new RetryListUpdater(this) : null);
 	}
 
 	/**
@@ -426,35 +333,18 @@ public class TransferTask4 extends QueuedTransfer
 			return ResultCode.MRET_SUCCESS;
 		}
 		ResultHolder rh = new ResultHolder();
-		Session source = DeviceConnector.connect(null, srcKey, srcUser, host2, relayOnly, rh, cancelChecker);
-		Session target = null;
-		if (source != null && ResultCode.MRET_SUCCESS == rh.returnCode && !dstKey.isEmpty())
+		Session[] ends = connectEnds(host2, SYNC_IDS, rh);
+		if (ends == null)
 		{
-			target = DeviceConnector.connect(null, dstKey, dstUser, host2, relayOnly, rh, cancelChecker);
-		}
-		if (source == null || ResultCode.MRET_SUCCESS != rh.returnCode)
-		{
-			if (source != null)
-			{
-				source.release();
-			}
-			if (target != null)
-			{
-				target.release();
-			}
-			synchronized (SYNC_IDS)
-			{
-				SYNC_IDS.remove((short) taskId);
-			}
 			synchronized (pendingLock)
 			{
 				active = false;
 			}
-			return (rh.returnCode == null || ResultCode.MRET_SUCCESS == rh.returnCode) ? ResultCode.MRET_ERR_CONNECT_FAIL : rh.returnCode;
+			return rh.returnCode;
 		}
 		// The filter flags go through the thread's positional arguments: the include flag, the
 		// hidden flag and the case flag.
-		new RecursiveListThread(this, source, target, srcKey, srcPath, "", taskId, dstKey, dstPath, "",
+		new RecursiveListThread(this, ends[0], ends[1], srcKey, srcPath, "", taskId, dstKey, dstPath, "",
 				filterSet, !selectAll, skipHidden, caseInsensitive).start();
 		return ResultCode.MRET_SUCCESS;
 	}
@@ -470,69 +360,13 @@ public class TransferTask4 extends QueuedTransfer
 		{
 			return ResultCode.MRET_ERR_INVALID_PARM;
 		}
-		ListDirRequest req = new ListDirRequest(channel, path, SortOrder.SortNone, true);
-		req.setFilter(include, hidden, entries, ignoreCase);
-		if (0 != waitId)
-		{
-			req.setWaitId(waitId);
-		}
-		if (retry != null)
-		{
-			req.setRetryHandler(retry);
-		}
-		req.setListener(handler);
-		req.setCancelChecker(cancel);
-		req.execute();
-		return ItemCopier.resultOf(req.getResponse());
+		return listRemote(channel, path, include, hidden, entries, ignoreCase, retry, cancel, handler);
 	}
 
 	/** The file in which the folder names chosen for the job are kept. */
 	File getListFile(int id)
 	{
 		return AppPrefs.getInstance().getChkDirMapForRecvFile(id);
-	}
-
-	/** Keeps the folder name map of the listing of job id. */
-	void registerDirMap(int id, Hashtable map)
-	{
-		if (map != null)
-		{
-			dirMaps.put(Integer.valueOf(id), map);
-		}
-	}
-
-	/** Writes one line "source folder TAB destination folder". */
-	void writeDirEntry(TextFileWriter writer, String path, String altName)
-	{
-		if (writer != null)
-		{
-			writer.write(TextUtil.nonNullOrDefault(path, "", false) + "\t" + TextUtil.nonNullOrDefault(altName, "", false) + "\n");
-		}
-	}
-
-	/**
-	 * A free name for testName in the destination: asked on the destination device, or looked up
-	 * here for this device.
-	 */
-	PathResponse resolveEntry(FileTransferChannel channel, Connector connector, String path, String testName)
-	{
-		if (channel == null)
-		{
-			net.zenvalin.android.response.PathResponse local = new net.zenvalin.android.response.PathResponse();
-			String free = testName;
-			for (int i = 1; new File(free).exists() && i < 10000; i++)
-			{
-				free = TextUtil.appendIndexSuffix(testName, i);
-			}
-			local.setPath(free);
-			local.setResCode(ResultCode.MRET_SUCCESS.getCode());
-			return local;
-		}
-		AltNameCommand cmd = new AltNameCommand(channel, testName);
-		cmd.setCancelChecker(cancelChecker);
-		cmd.execute();
-		Object res = cmd.getResponse();
-		return (res instanceof PathResponse) ? (PathResponse) res : null;
 	}
 
 	/**
@@ -579,7 +413,7 @@ public class TransferTask4 extends QueuedTransfer
 			result = startListing(host2);
 			if (ResultCode.MRET_SUCCESS == result)
 			{
-				result = transferEntries(host2);
+				result = transferEntries(host2, SYNC_IDS, dstPath);
 			}
 		}
 		finally
@@ -625,7 +459,7 @@ public class TransferTask4 extends QueuedTransfer
 		accepted = false;
 		declined = false;
 		cancelRequested = false;
-		if (!waitFor(new DirExistDialogTask(this, true)) || !(accepted || declined))
+		if (!waitFor(waitLock, new DirExistDialogTask(this, true)) || !(accepted || declined))
 		{
 			return false;
 		}
@@ -680,211 +514,82 @@ public class TransferTask4 extends QueuedTransfer
 		}
 	}
 
-	/**
-	 * Transfers the pending entries while the listing adds more, until it has ended and a pass
-	 * finds none.
-	 */
-	private ResultCode transferEntries(TransferHost2 host2)
+	@Override
+	ResultCode copyEntry(TransferHost2 host2, ItemCopier copier, int subId, String src, String target)
 	{
-		DownloadManager store = DownloadManager.getInstance();
-		ItemCopier copier = new ItemCopier(commandType, srcKey, srcUser, dstKey, dstUser,
-				(getHost() != null) ? getHost().getContext() : null, cancelChecker);
-		copier.setWait(waitId, waitSub, waitTimeout);
-		MessageInfo info = store.newInfo();
-		int failedInRow = 0;
+		transferSub = subId;
+		filePath = src;
+		lastMessage = TextUtil.baseName(filePath);
+		return copyItem(host2, copier, filePath, target, transferSub, overwriteMode, skipMode, false, ResultCode.MRET_ERR_FAIL);
+	}
 
-		while (true)
+	@Override
+	void countEntry(boolean arrived)
+	{
+		if (arrived)
 		{
-			if (cancelChecker.isCancelled3())
-			{
-				return ResultCode.MRET_ERR_CANCELED;
-			}
-			boolean listing;
-			synchronized (SYNC_IDS)
-			{
-				listing = SYNC_IDS.contains((short) taskId);
-			}
-			List pending = pendingEntries(store, info);
-			if (pending.isEmpty())
-			{
-				if (!listing)
-				{
-					synchronized (resultLock)
-					{
-						return lastResult;
-					}
-				}
-				try
-				{
-					Thread.sleep(500L);
-				}
-				catch (InterruptedException e)
-				{
-					return ResultCode.MRET_ERR_CANCELED;
-				}
-				continue;
-			}
-			for (Iterator it = pending.iterator(); it.hasNext(); )
-			{
-				String[] entry = (String[]) it.next();
-				transferSub = Integer.parseInt(entry[0]);
-				filePath = entry[1];
-				String target = TextUtil.joinPath(dstPath, entry[2]);
-				lastMessage = TextUtil.baseName(filePath);
-				ResultCode rc = transferEntry(host2, copier, target);
-				store.setLongResult(taskId, transferSub, rc);
-				totalCount++;
-				if (ResultCode.MRET_SUCCESS == rc)
-				{
-					sentCount++;
-					failedInRow = 0;
-				}
-				else if (ResultCode.MRET_ERR_SKIP == rc || ResultCode.MRET_ERR_EXIST_ALREADY == rc)
-				{
-					skipCount++;
-				}
-				else if (ResultCode.MRET_ERR_CANCELED == rc || ResultCode.MRET_ERR_TRANSFER_STOPPED == rc)
-				{
-					return rc;
-				}
-				else
-				{
-					errorCount++;
-					errorDetail = filePath;
-					if (DeviceConnector.breaksSession(rc) && ++failedInRow > 3)
-					{
-						post(new StopByErrorRunnable(this));
-						return ResultCode.MRET_ERR_TRANSFER_STOPPED;
-					}
-				}
-				if (getHost() != null)
-				{
-					getHost().notifyProgress(taskId, transferSub, store, getCreatedTime());
-				}
-			}
+			sentCount++;
+		}
+		else
+		{
+			errorCount++;
+			errorDetail = filePath;
 		}
 	}
 
-	/** Entry id, source path and destination name of every pending entry of the job. */
-	private List pendingEntries(DownloadManager store, MessageInfo info)
+	@Override
+	void stopByErrors()
 	{
-		List list = new ArrayList();
-		WaitSendInfo record = store.newRecord();
-		if (ResultCode.MRET_SUCCESS != store.loadRecord((short) taskId, record))
-		{
-			return list;
-		}
-		record.loadPages(0);
-		try
-		{
-			while (record.fetchNext(info))
-			{
-				if (ResultCode.MRET_PENDING == info.getStatus())
-				{
-					list.add(new String[] { String.valueOf(info.getPageCount()), info.getPath(), info.getName() });
-				}
-			}
-		}
-		finally
-		{
-			record.releasePages();
-		}
-		return list;
+		post(new StopByErrorRunnable(this));
 	}
 
-	/**
-	 * One file, asking the user when the target exists and when the remote device is on a mobile
-	 * network.
-	 */
-	private ResultCode transferEntry(TransferHost2 host2, ItemCopier copier, String target)
+	@Override
+	ResultCode listingResult()
 	{
-		boolean ow = overwriteMode;
-		boolean rn = skipMode;
-		boolean permMobile = false;
-		relayOnly = false;
-		for (int attempt = 0; attempt < 8; attempt++)
-		{
-			ResultCode rc = copier.copy(host2, filePath, target, taskId, transferSub, ow, rn, permMobile, false, relayOnly);
-			if (ResultCode.MRET_ERR_EXIST_ALREADY == rc)
-			{
-				if (cancelMode)
-				{
-					return ResultCode.MRET_ERR_SKIP;
-				}
-				fileName = TextUtil.baseName(target);
-				overwriteRequested = false;
-				skipRequested = false;
-				if (!waitFor(new FileExistTask(this, true)) || !(overwriteRequested || skipRequested))
-				{
-					fileName = dstPath;
-					return ResultCode.MRET_ERR_SKIP;
-				}
-				fileName = dstPath;
-				ow = overwriteRequested;
-				rn = skipRequested;
-				continue;
-			}
-			if (ResultCode.MRET_ERR_REMOTEDEVICE_ON_MOBILENETWORK == rc && !permMobile)
-			{
-				dialogAnswered = false;
-				mobileNetOk = false;
-				if (!waitFor(new RemoteNetworkRunnable(this, true)) || !mobileNetOk)
-				{
-					return ResultCode.MRET_ERR_CANCELED;
-				}
-				permMobile = true;
-				continue;
-			}
-			if ((ResultCode.MRET_ERR_COMMUNICATION == rc || ResultCode.MRET_ERR_NOT_LOGIN == rc) && !relayOnly)
-			{
-				relayOnly = true;
-				continue;
-			}
-			return rc;
-		}
-		return ResultCode.MRET_ERR_FAIL;
+		return lastResult;
 	}
 
-	/**
-	 * Posts a question and waits until its answer clears waiting. Without a screen the question
-	 * records its result and false is returned.
-	 */
-	private boolean waitFor(Runnable question)
+	@Override
+	ResultCode askExisting(String target, boolean[] answer)
 	{
-		TransferHost host = getHost();
-		if (host == null || host.getHandler() == null)
+		if (cancelMode)
 		{
-			return false;
+			return ResultCode.MRET_ERR_SKIP;
 		}
-		synchronized (waitLock)
-		{
-			waiting = true;
-		}
-		host.getHandler().post(question);
-		if (host.getContext() == null)
-		{
-			return false;
-		}
-		synchronized (waitLock)
-		{
-			while (waiting)
-			{
-				if (cancelChecker.isCancelled3())
-				{
-					waiting = false;
-					return false;
-				}
-				try
-				{
-					waitLock.wait(3000L);
-				}
-				catch (InterruptedException e)
-				{
-					return false;
-				}
-			}
-		}
-		return true;
+		fileName = TextUtil.baseName(target);
+		overwriteRequested = false;
+		skipRequested = false;
+		boolean answered = waitFor(waitLock, new FileExistTask(this, true)) && (overwriteRequested || skipRequested);
+		fileName = dstPath;
+		answer[0] = overwriteRequested;
+		answer[1] = skipRequested;
+		return answered ? null : ResultCode.MRET_ERR_SKIP;
+	}
+
+	@Override
+	ResultCode askMobile(ResultCode rc)
+	{
+		dialogAnswered = false;
+		mobileNetOk = false;
+		return (waitFor(waitLock, new RemoteNetworkRunnable(this, true)) && mobileNetOk) ? null : ResultCode.MRET_ERR_CANCELED;
+	}
+
+	@Override
+	CancelCallback cancelCheck()
+	{
+		return cancelChecker;
+	}
+
+	@Override
+	boolean isAsking()
+	{
+		return waiting;
+	}
+
+	@Override
+	void setAsking(boolean asking)
+	{
+		waiting = asking;
 	}
 
 	/**
@@ -892,75 +597,29 @@ public class TransferTask4 extends QueuedTransfer
 	 */
 	private void finish(ResultCode result)
 	{
-		DownloadManager store = DownloadManager.getInstance();
-		ResultCode stored = result;
-		if (ResultCode.MRET_SUCCESS == result && errorCount > 0)
-		{
-			stored = ResultCode.MRET_ERR_DONE;
-		}
-		WaitSendInfo record = store.newRecord();
-		synchronized (dbLock)
-		{
-			if (ResultCode.MRET_SUCCESS == store.loadRecord((short) taskId, record))
-			{
-				record.setLastResult(stored);
-				record.setPaused(false);
-				store.saveRecord(record);
-			}
-		}
+		storeResult((ResultCode.MRET_SUCCESS == result && errorCount > 0) ? ResultCode.MRET_ERR_DONE : result, dbLock);
 		if (needsRetry)
 		{
-			store.removePendingId(taskId);
+			DownloadManager.getInstance().removePendingId(taskId);
 			needsRetry = false;
 		}
 		restarted = false;
-		TransferHost host = getHost();
-		if (host == null)
-		{
-			return;
-		}
+		String name = TextUtil.baseName(srcPath);
 		if (ResultCode.MRET_SUCCESS == result)
 		{
-			host.notifyComplete(taskId, 0, store, getCreatedTime());
 			net.zenvalin.store.ResultHolder holder = new net.zenvalin.store.ResultHolder();
 			holder.result = result;
-			post(new TransferDoneRunnable(this, TextUtil.baseName(srcPath), displayName, totalCount, holder));
-		}
-		else if (ResultCode.MRET_ERR_CANCELED == result)
-		{
-			host.notifyError(taskId, 0, store, getCreatedTime());
-			post(new TransferCancelledRunnable(this, TextUtil.baseName(srcPath), displayName, totalCount));
-		}
-		else if (ResultCode.MRET_ERR_TRANSFER_STOPPED != result)
-		{
-			host.notifyError(taskId, 0, store, getCreatedTime());
-			post(new TransferAlertRunnable(this, result, TextUtil.baseName(srcPath), true));
+			showResult(result, new TransferDoneRunnable(this, name, displayName, totalCount, holder));
 		}
 		else
 		{
-			host.notifyError(taskId, 0, store, getCreatedTime());
+			showResult(result, (ResultCode.MRET_ERR_CANCELED == result) ? new TransferCancelledRunnable(this, name, displayName, totalCount)
+					: new TransferAlertRunnable(this, result, name, true));
 		}
-	}
-
-	private boolean post(Runnable r)
-	{
-		TransferHost host = getHost();
-		if (host != null && host.getHandler() != null)
-		{
-			host.getHandler().post(r);
-			return true;
-		}
-		return false;
 	}
 
 	// ----------------------------------------------------------------------------------------
 	// dialogs
-
-	/** Text for a failed or cancelled job. */
-	String errorMessage(ResultCode result, String name, String detailText)
-	{
-		return DeviceConnector.errorText(getHost().getContext().getResources(), result, name, detailText);
-	}
 
 	/** Asks again about the current file when its dialog went away unanswered. */
 	void setPaused(boolean paused)
@@ -987,38 +646,5 @@ public class TransferTask4 extends QueuedTransfer
 		{
 			post(new RemoteNetworkRunnable(this, false));
 		}
-	}
-
-	/**
-	 * Posts a notification that opens the given screen, unless a session screen is in front.
-	 */
-	public synchronized void showNotification(Context context, Context target, String title, String message, boolean alert)
-	{
-		if (context == null || target == null || AppPrefs.getInstance().isSessionActive())
-		{
-			return;
-		}
-		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (nm == null)
-		{
-			return;
-		}
-		Intent intent = new Intent(context, target.getClass());
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pi = PendingIntent.getActivity(context.getApplicationContext(), 1017, intent, 0);
-		NotificationCompat.Builder b = new NotificationCompat.Builder(context)
-				.setContentTitle(title == null ? "" : title)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(message == null ? "" : message))
-				.setContentText(message == null ? "" : message)
-				.setDefaults(alert ? 3 : 0)
-				.setContentIntent(pi)
-				.setSmallIcon(R.drawable.device_access_zenvalin2);
-		nm.notify(AppPrefs.getProtocolVersion(), b.build());
-	}
-
-	@Override
-	public CopyMode getCopyMode()
-	{
-		return CopyMode.PARTIAL;
 	}
 }
