@@ -20,6 +20,7 @@ import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
+import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
 import net.zenvalin.store.Command;
 import net.zenvalin.store.Counter;
@@ -112,8 +113,7 @@ public class TransferWorker extends ServiceTaskThread
 								{
 									messageBuilder.setResult("Invalid UPID");
 									messageBuilder.setResCode(ResultCode.MRET_ERR_INVALID_UPID.getCode());
-									requestMessage.setText(messageBuilder.toJson());
-									mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+									mRet = sendReply(messageBuilder);
 									continue;
 								}
 							}
@@ -157,8 +157,7 @@ public class TransferWorker extends ServiceTaskThread
 									{
 										messageBuilder.setResult("Fail to communicate to Authentication server");
 										messageBuilder.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-										requestMessage.setText(messageBuilder.toJson());
-										mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+										mRet = sendReply(messageBuilder);
 										continue;
 									}
 									PasswordKeyResponse authenticateResp = (PasswordKeyResponse)cmdResponse;
@@ -166,8 +165,7 @@ public class TransferWorker extends ServiceTaskThread
 									{
 										messageBuilder.setResult("Fail to communicate to Authentication server");
 										messageBuilder.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
-										requestMessage.setText(messageBuilder.toJson());
-										mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+										mRet = sendReply(messageBuilder);
 										continue;
 									}
 									
@@ -297,13 +295,8 @@ public class TransferWorker extends ServiceTaskThread
 								//transfer is only accepted for a known wait id with a matching long wait id
 								if(waitId == 0 || ResultCode.MRET_SUCCESS != HandlerWorker.getTransferInfo(waitId, "", serverOptions) || lWaitId != serverOptions.longWaitId)
 								{
-									resultBuilder.setResult("File Server not enabled");
-									resultBuilder.setVersionCode(13);
-									resultBuilder.setProtocolVersion(3);
-									resultBuilder.setResCode(ResultCode.MRET_ERR_SERVER_DISABLED.getCode());
-									requestMessage.setText(resultBuilder.toJson());
-									
-									mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+									setLoginResult("File Server not enabled", ResultCode.MRET_ERR_SERVER_DISABLED);
+									mRet = sendReply(resultBuilder);
 		
 									if(pendingQueue.offer(currentTransfer, 10, TimeUnit.SECONDS))
 									{
@@ -322,13 +315,8 @@ public class TransferWorker extends ServiceTaskThread
 							if(userId.isEmpty() || credential.isEmpty())
 							{
 								String errMsg = (userId.isEmpty()) ? "User ID must be specified" : "Password must be specified";
-								resultBuilder.setResult(errMsg);
-								resultBuilder.setVersionCode(13);
-								resultBuilder.setProtocolVersion(3);
-								resultBuilder.setResCode(ResultCode.MRET_ERR_INVALID_USER.getCode());
-								requestMessage.setText(resultBuilder.toJson());
-								
-								mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+								setLoginResult(errMsg, ResultCode.MRET_ERR_INVALID_USER);
+								mRet = sendReply(resultBuilder);
 								
 								if(pendingQueue.offer(currentTransfer, 10, TimeUnit.SECONDS))
 								{
@@ -372,22 +360,14 @@ public class TransferWorker extends ServiceTaskThread
 										currentTransfer.getConnection().setSessionKey(password);
 									}
 									
-									resultBuilder.setResult("Success");
-									resultBuilder.setVersionCode(13);
-									resultBuilder.setProtocolVersion(3);
-									resultBuilder.setResCode(ResultCode.MRET_SUCCESS.getCode());
+									setLoginResult("Success", ResultCode.MRET_SUCCESS);
 								}
 								else
 								{
-									resultBuilder.setResult("Invalid user");
-									resultBuilder.setVersionCode(13);
-									resultBuilder.setProtocolVersion(3);
-									resultBuilder.setResCode(ResultCode.MRET_ERR_INVALID_USER.getCode());
+									setLoginResult("Invalid user", ResultCode.MRET_ERR_INVALID_USER);
 									currentTransfer.setBlocked(true);
 								}
-								requestMessage.setText(resultBuilder.toJson());
-								
-								mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+								mRet = sendReply(resultBuilder);
 								continue; //we finish our login
 							}
 							
@@ -424,14 +404,10 @@ public class TransferWorker extends ServiceTaskThread
 									currentTransfer.getConnection().setSessionKey(password);
 								}
 								
-								resultBuilder.setResult("Success");
 								resultBuilder.setDispName(cachedUser);
-								resultBuilder.setVersionCode(13);
-								resultBuilder.setProtocolVersion(3);
-								resultBuilder.setResCode(ResultCode.MRET_SUCCESS.getCode());
+								setLoginResult("Success", ResultCode.MRET_SUCCESS);
 
-								requestMessage.setText(resultBuilder.toJson());
-								mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+								mRet = sendReply(resultBuilder);
 								continue; //we finish our login
 							}
 							if(null==session)
@@ -473,11 +449,8 @@ public class TransferWorker extends ServiceTaskThread
 									currentTransfer.getConnection().setSessionKey(password);
 								}
 
-								resultBuilder.setResult("Success");
 								resultBuilder.setDispName(ruser);
-								resultBuilder.setVersionCode(13);
-								resultBuilder.setProtocolVersion(3);
-								resultBuilder.setResCode(ResultCode.MRET_SUCCESS.getCode());
+								setLoginResult("Success", ResultCode.MRET_SUCCESS);
 								
 								//put this into cache
 								synchronized(cacheLock)
@@ -500,28 +473,18 @@ public class TransferWorker extends ServiceTaskThread
 							}
 							else
 							{
-								resultBuilder.setResult("Invalid user");
-								resultBuilder.setVersionCode(13);
-								resultBuilder.setProtocolVersion(3);
-								resultBuilder.setResCode(ResultCode.MRET_ERR_INVALID_USER.getCode());
+								setLoginResult("Invalid user", ResultCode.MRET_ERR_INVALID_USER);
 								
 								currentTransfer.setBlocked(true);
 							}
-							requestMessage.setText(resultBuilder.toJson());
-							
-							mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+							mRet = sendReply(resultBuilder);
 							continue; //we finish our login
 						}
 						else
 						{
 							//only a login is accepted here
-							resultBuilder.setResult("Login Required");
-							resultBuilder.setResCode(ResultCode.MRET_ERR_NOT_LOGIN.getCode());
-							resultBuilder.setVersionCode(13);
-							resultBuilder.setProtocolVersion(3);
-							requestMessage.setText(resultBuilder.toJson());
-							
-							mRet = sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+							setLoginResult("Login Required", ResultCode.MRET_ERR_NOT_LOGIN);
+							mRet = sendReply(resultBuilder);
 							continue;
 						}
 					}
@@ -607,5 +570,22 @@ public class TransferWorker extends ServiceTaskThread
 	TransferChannel session = null;
 	ValueResponse messageBuilder = new ValueResponse();
 	AppStatusResponse resultBuilder = new AppStatusResponse();
+
+	//the answer to a login: its text and code, after the version fields
+	void setLoginResult(String result, ResultCode code)
+	{
+		resultBuilder.setResult(result);
+		resultBuilder.setVersionCode(13);
+		resultBuilder.setProtocolVersion(3);
+		resultBuilder.setResCode(code.getCode());
+	}
+	
+	//sends the answer built in builder back over the current transfer
+	ResultCode sendReply(BaseResponse builder)
+	{
+		requestMessage.setText(builder.toJson());
+		return sendWithRetry(currentTransfer.getConnection(), requestMessage, MessageType.JSON, false, 10000);
+	}
+	
 	private HandlerWorker.WaitRecord serverOptions = new HandlerWorker.WaitRecord();
 }
