@@ -56,7 +56,6 @@ public class MessageInfo {
     ResultCode status = ResultCode.MRET_ERR;
     private ResultCode result = ResultCode.MRET_ERR;
     private ResultCode lastResult = ResultCode.MRET_ERR;
-    private MsgType msgType = MsgType.SendFileMsg;
 
     public MessageInfo() {
         this(null);
@@ -377,12 +376,16 @@ public class MessageInfo {
         this.lastResult = lastResult;
     }
 
+    /**
+     * A send-file entry keeps its stage in code (the page's retries), as WaitSendInfo keeps the
+     * job's in its timestamp; only other jobs use code for the peer's job id.
+     */
     public MsgType getMsgType() {
-        return msgType;
+        return MsgType.fromCode(code);
     }
 
     public void setMsgType(MsgType msgType) {
-        this.msgType = msgType;
+        this.code = msgType.getValue();
     }
 
     /** Bytes done and the time they were counted. */
