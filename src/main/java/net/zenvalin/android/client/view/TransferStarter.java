@@ -59,14 +59,14 @@ class TransferStarter extends Thread {
 				
 				cmd.parseLine(item.getFileName());
 				
-				// A non-empty path sends CancelSendSessionCommand through a broker channel. An
-				// empty path sends CancelSendCommand with the activity instead.
-				if(!cmd.getPathName().isEmpty()) {
+				// Files on another device (a target) are reached through a broker channel with
+				// CancelSendSessionCommand; the phone's own go through CancelSendCommand.
+				if(!cmd.getTarget().isEmpty()) {
 					FileTransferChannel channel = FileTransferChannel
 						.create(AppPrefs
 						.getInstance().getBrokerAddress(),
 						AppPrefs.getInstance().getBrokerPort(),
-						cmd.getPathName(),null,resHolder);
+						cmd.getTarget(),null,resHolder);
 					
 					try {
 						Connector connector = new Connector(

@@ -31,7 +31,8 @@ import standin.StandIns;
 
 /**
  * Send a phone file to a user: the phone's file list, its send button, the send screen, the
- * pick-user screen's search and pick, then send; the user's device gets the file message.
+ * pick-user screen's search and pick, then send; the user's device gets the file message, and
+ * job history shows the job, stops and resumes it and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendFileJobTest {
@@ -160,7 +161,16 @@ public class SendFileJobTest {
         host.run(1500);
         ListView rows = (ListView) subJobs.findViewById(R.id.sfljobhistory_historylist);
         assertEquals(1, rows.getAdapter().getCount());
-        assertTrue(texts(rows.getAdapter().getView(0, null, rows)).startsWith("Recipient device bob|"));
+        String recipient = texts(rows.getAdapter().getView(0, null, rows));
+        assertTrue(recipient, recipient.startsWith("Recipient device bob|") && recipient.contains("|Waiting for transfer|"));
+
+        // stop, then resume: the files stop and start waiting for bob
+        for (String next : new String[] {"Resume", "Stop"}) {
+            jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.sfljobhistorylistcell_cancelbtn).performClick();
+            host.run(1500);
+            job = jobs.getAdapter().getView(0, null, jobs);
+            assertEquals(next, ((android.widget.TextView) job.findViewById(R.id.sfljobhistorylistcell_cancelbtn)).getText().toString());
+        }
 
         // delete: the row goes
         job.findViewById(R.id.sfljobhistorylistcell_removebtn).performClick();

@@ -1,0 +1,169 @@
+package net.zenvalin.android.client.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.zenvalin.android.client.common.MenuDialog;
+import net.zenvalin.android.clnt.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.AppHost;
+import standin.PcDevice;
+import standin.StandIns;
+
+/**
+ * Job history's row actions on a download from the PC device: view the file, go to its folder,
+ * retry a failed one. (Stop and resume of a send are in SendFileJobTest.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JobHistoryJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StandIns servers;
+    private PcDevice pc;
+    private AppHost host;
+    private SFLUserDevListActivity devList;
+    private SFLPTPFSFileListActivity files;
+
+    @Before
+    public void openPcFiles() throws Exception {
+        File root = tmp.newFolder("pc");
+        Files.write(new File(root, "history-notes.txt").toPath(), "notes on the PC\n".getBytes(StandardCharsets.UTF_8));
+        servers = new StandIns().start(0, 0);
+        servers.accounts.addUser("demo", "demo1234", "Demo", "demo@localhost");
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
+        pc = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "demo-pc", root);
+        pc.start();
+        host = new AppHost();
+        // the phone is on Wi-Fi alone
+        ShadowConnectivityManager cm = Shadows.shadowOf((ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
+        host.run(1500);
+        ExpandableListView devices = devList.deviceListView;
+        devices.expandGroup(1);
+        int at = -1;
+        for (int c = 0; c < devices.getExpandableListAdapter().getChildrenCount(1); c++)
+            if (texts(devices.getExpandableListAdapter().getChildView(1, c, false, null, devices)).contains("demo-pc"))
+                at = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, c));
+        assertTrue("the home screen lists the PC", at >= 0);
+        devices.performItemClick(null, at, 0);
+        files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(devList, 5000));
+        host.run(2000);
+    }
+
+    @After
+    public void stop() throws Exception {
+        new File(files.getStoragePath(), "history-notes.txt").delete();
+        if (pc != null)
+            pc.stop();
+        servers.stop();
+    }
+
+    static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE)
+            return "";
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    private File download(String name) throws Exception {
+        ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
+        int at = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
+                at = i;
+        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (texts(items.getAdapter().getView(i, null, items)).startsWith(files.getString(R.string.download) + "|"))
+                menu.onItemClick(items, null, i, i);
+        File got = new File(files.getStoragePath(), name);
+        for (int i = 0; i < 10 && !got.isFile(); i++)
+            host.run(500);
+        return got;
+    }
+
+    /** Opens job history from the home screen and the details of its first row. */
+    private View history() throws Exception {
+        devList.onManagementBtnClick(null);
+        history = (SFLJobHistoryActivity) host.open(host.nextScreen(devList, 3000));
+        host.run(1500);
+        jobs = (ListView) history.findViewById(R.id.sfljobhistory_historylist);
+        jobs.performItemClick(jobs.getAdapter().getView(0, null, jobs), 0, 0);
+        host.run(300);
+        return jobs.getAdapter().getView(0, null, jobs);
+    }
+
+    private SFLJobHistoryActivity history;
+    private ListView jobs;
+
+    @Test
+    public void viewAndGoToADownload() throws Exception {
+        assertTrue(download("history-notes.txt").isFile());
+        View job = history();
+        job.findViewById(R.id.sfljobhistorylistcell_viewbtn).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(history).getNextStartedActivity().getAction());
+        // go to: the phone's file list at the download's folder
+        jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.sfljobhistorylistcell_gotobtn).performClick();
+        SFLLocalFSFileListActivity folder = (SFLLocalFSFileListActivity) host.open(host.nextScreen(history, 3000));
+        host.run(1500);
+        ListView list = (ListView) folder.findViewById(R.id.sflfilelist_list);
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).startsWith("history-notes.txt|16 Bytes"));
+    }
+
+    @Test
+    public void retryAFailedDownload() throws Exception {
+        // the file goes from the PC after its list was read: the download fails
+        File src = new File(tmp.getRoot(), "pc/history-notes.txt");
+        src.delete();
+        assertTrue(!download("history-notes.txt").isFile());
+        View job = history();
+        assertTrue(texts(job), texts(job).startsWith("Download file|Failed|"));
+        Files.write(src.toPath(), "notes on the PC\n".getBytes(StandardCharsets.UTF_8));
+        job.findViewById(R.id.sfljobhistorylistcell_retrybtn).performClick();
+        File got = new File(files.getStoragePath(), "history-notes.txt");
+        for (int i = 0; i < 20 && !got.isFile(); i++)
+            host.run(500);
+        assertEquals("notes on the PC\n", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        assertTrue(texts(job), texts(jobs.getAdapter().getView(0, null, jobs)).startsWith("Download file|Succeeded|"));
+    }
+}
