@@ -39,7 +39,8 @@ import standin.StandIns;
 
 /**
  * Job history's row actions on a download from the PC device: view the file, go to its folder,
- * retry a failed one. (Stop and resume of a send are in SendFileJobTest.)
+ * retry a failed one (stop and resume of a send are in SendFileJobTest); and the home screen's
+ * mail of the PC program's download link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobHistoryJobTest {
@@ -165,5 +166,21 @@ public class JobHistoryJobTest {
             host.run(500);
         assertEquals("notes on the PC\n", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
         assertTrue(texts(job), texts(jobs.getAdapter().getView(0, null, jobs)).startsWith("Download file|Succeeded|"));
+    }
+
+    @Test
+    public void mailThePcDownloadLink() throws Exception {
+        // the home screen's side menu: e-mail the PC program's download link
+        ListView menu = devList.slideMenuList;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (texts(menu.getAdapter().getView(i, null, menu)).contains(devList.getString(R.string.zenvalin_email_pcdownlink)))
+                menu.performItemClick(null, i, i);
+        SFLSendPCDownLinkActivity mail = (SFLSendPCDownLinkActivity) host.open(host.nextScreen(devList, 3000));
+        ((android.widget.EditText) mail.findViewById(R.id.sendpcdownlink_emailaddr)).setText("me@mail.test");
+        mail.onSendMailBtnClick(null);
+        for (int i = 0; i < 20 && !mail.isFinishing(); i++)
+            host.run(250);
+        assertTrue(mail.isFinishing());
+        assertEquals(1, servers.accounts.messagesFor("me@mail.test").size());
     }
 }
