@@ -381,17 +381,22 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
     public boolean onCreateOptionsMenu(Menu menu) 
     {
     	super.onCreateOptionsMenu(menu);
-    	
+    	addMenuItems(menu, new SettingsMenuListener(this), new GuidanceMenuListener2(this), new ActionMenuListener2(this));
+        return true;
+    }
+
+    /** The settings, tutorial and logout items, which the message list offers too. */
+    static void addMenuItems(Menu menu, MenuItem.OnMenuItemClickListener settings,
+    		MenuItem.OnMenuItemClickListener guide, MenuItem.OnMenuItemClickListener logout)
+    {
         MenuItem itemSettings = menu.add(0, 1005, 1005, R.string.setting);
-        itemSettings.setOnMenuItemClickListener(new SettingsMenuListener(this));
+        itemSettings.setOnMenuItemClickListener(settings);
 
         MenuItem itemGuide = menu.add(0, 1006, 1006, R.string.tutorial);
-        itemGuide.setOnMenuItemClickListener(new GuidanceMenuListener2(this));
+        itemGuide.setOnMenuItemClickListener(guide);
         
         MenuItem itemLogout = menu.add(0, 1007, 1007, R.string.logout);
-        itemLogout.setOnMenuItemClickListener(new ActionMenuListener2(this));
-        
-        return true;
+        itemLogout.setOnMenuItemClickListener(logout);
     }
         
 	@Override

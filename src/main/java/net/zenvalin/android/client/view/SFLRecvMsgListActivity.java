@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -268,16 +267,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-
-		MenuItem itemSettings = menu.add(0, 1005, 1005, R.string.setting);
-		itemSettings.setOnMenuItemClickListener(new OpenSettingsListener2(this));
-
-		MenuItem itemGuide = menu.add(0, 1006, 1006, R.string.tutorial);
-		itemGuide.setOnMenuItemClickListener(new OpenGuidanceListener2(this));
-
-		MenuItem itemLogout = menu.add(0, 1007, 1007, R.string.logout);
-		itemLogout.setOnMenuItemClickListener(new ReloadListener(this));
-
+		SFLJobHistoryActivity.addMenuItems(menu, new OpenSettingsListener2(this), new OpenGuidanceListener2(this), new ReloadListener(this));
 		return true;
 	}
 

@@ -2,16 +2,16 @@ package net.zenvalin.android.client.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.zenvalin.android.client.view.PcDeviceFilesJobTest.row;
+import static net.zenvalin.android.client.view.PcDeviceFilesJobTest.texts;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -93,30 +93,13 @@ public class JobHistoryJobTest {
         servers.stop();
     }
 
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE)
-            return "";
-        if (v instanceof TextView)
-            return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
     private File download(String name) throws Exception {
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
-        int at = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
-                at = i;
-        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+        list.getAdapter().getView(row(list, name), null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
         MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
         ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (texts(items.getAdapter().getView(i, null, items)).startsWith(files.getString(R.string.download) + "|"))
-                menu.onItemClick(items, null, i, i);
+        int item = row(items, files.getString(R.string.download));
+        menu.onItemClick(items, null, item, item);
         File got = new File(files.getStoragePath(), name);
         for (int i = 0; i < 10 && !got.isFile(); i++)
             host.run(500);
