@@ -119,6 +119,11 @@ public class AppHost {
         return next;
     }
 
+    /** The user leaves the screen with the Home key: it pauses and stops, as the system does. */
+    public void leave(Activity screen) {
+        screens.get(screen).pause().stop();
+    }
+
     /**
      * Android's BroadcastReceiver.peekService hands a receiver the binder of a running service;
      * Robolectric always answers null. Tests of receivers that peek name this in

@@ -183,15 +183,13 @@ public class AccountServer {
                         .put("AUTHKEY", TextUtil.cryptTextWithKey(d.secret, me.password, true));
             }
             case "setpush": {
-                // setpush\n<enc(user, key)>\n<type>\n<enc(registration id, key)>
+                // setpush\n<enc(device id, key)>\n<type>\n<enc(registration id, key)>
                 if (me == null)
                     return result(ResultCode.MRET_ERR_NOT_LOGIN);
-                if (!me.id.equals(TextUtil.cryptTextWithKey(arg(a, 0), me.key, false)))
-                    return result(ResultCode.MRET_ERR_INVALID_USER);
-                String token = TextUtil.cryptTextWithKey(arg(a, 2), me.key, false);
-                for (Accounts.Device d : conn.device != null ? java.util.Collections.singletonList(conn.device)
-                        : accounts.devicesOf(me.id))
-                    d.pushToken = token;
+                Accounts.Device d = accounts.findDevice(TextUtil.cryptTextWithKey(arg(a, 0), me.key, false));
+                if (d == null || !d.user.equals(me.id))
+                    return result(ResultCode.MRET_ERR_INVALID_DEVICE);
+                d.pushToken = TextUtil.cryptTextWithKey(arg(a, 2), me.key, false);
                 return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
             }
             case "getbroker":

@@ -208,8 +208,8 @@ public class Notifier
     /** The account the session belongs to. */
     public synchronized String getAccountName() { return userId; }
 
-    /** The account named in account and push commands. */
-    public synchronized String getServerUrl() { return userId; }
+    /** The device named in the push registration (setpush) and the log-off (logdevoff): its device ID. */
+    public String getServerUrl() { return getDeviceId(); }
 
     public synchronized String getPassword() { return password; }
 

@@ -447,8 +447,12 @@ public class SFLBaseMediaController extends FrameLayout {
 
 	@Override
 	public void onFinishInflate() {
-		// Inflated from a layout, the buttons are this view's own children, there only by now.
-		bindViews((rootView != null) ? rootView : this);
+		// Inflated from a layout, the buttons are this view's own children, there only by now: this
+		// view is then the root that setPrevNextListeners, show and the play/pause icon act on.
+		if (rootView == null) {
+			rootView = this;
+		}
+		bindViews(rootView);
 	}
 
 	private SeekBar.OnSeekBarChangeListener progressListener = new SeekBarListener(this);

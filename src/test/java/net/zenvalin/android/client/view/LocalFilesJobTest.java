@@ -48,8 +48,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import start.AppHost;
 import standin.StandIns;
@@ -57,8 +55,8 @@ import standin.StandIns;
 /**
  * The phone's files, opened from the home screen's own-device row: browse, a zip as a folder, the
  * row menu's copy, cut, rename, delete, compress and uncompress, create folder and search, on real
- * files in the phone's external storage; from there the image viewer, the image list by type, and
- * the music player with its playlist and equalizer.
+ * files in the phone's external storage; from there the image viewer and the image list by type
+ * (the music player: MusicPlayerJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesJobTest {
@@ -101,10 +99,6 @@ public class LocalFilesJobTest {
             try (FileOutputStream out = new FileOutputStream(new File(photos, name))) {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-        writeMp3(new File(root, "song.mp3"));
-        // the phone's media engine knows the song: 10 s long, ready at once
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(root, "song.mp3").getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
         MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         for (String name : new String[] { "a.jpg", "b.jpg" }) {
             ContentValues row = new ContentValues();
@@ -129,23 +123,6 @@ public class LocalFilesJobTest {
         list = (ListView) files.findViewById(R.id.sflfilelist_list);
         for (String name : root.getAbsolutePath().substring(1).split("/"))
             open(name);
-    }
-
-    /** A short MPEG-1 layer III stream (silent frames of 128 kbit/s at 44.1 kHz) with an ID3v1 title. */
-    private static void writeMp3(File f) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            byte[] frame = new byte[417];
-            frame[0] = (byte) 0xFF;
-            frame[1] = (byte) 0xFB;
-            frame[2] = (byte) 0x90;
-            for (int i = 0; i < 40; i++)
-                out.write(frame);
-            byte[] tag = new byte[128];
-            System.arraycopy("TAG".getBytes("US-ASCII"), 0, tag, 0, 3);
-            System.arraycopy("Morning Song".getBytes("US-ASCII"), 0, tag, 3, 12);
-            tag[127] = (byte) 0xFF;
-            out.write(tag);
-        }
     }
 
     /** The phone's media store, which Robolectric lacks: its image table; other media are empty. */
@@ -198,14 +175,14 @@ public class LocalFilesJobTest {
         return row(list, name);
     }
 
-    private static int row(ListView list, String name) {
+    static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (texts(list.getAdapter().getView(i, null, list)).replaceFirst(" ?\\(.*", "|").startsWith(name + "|"))
                 return i;
         return -1;
     }
 
-    private static String texts(View v) {
+    static String texts(View v) {
         if (v instanceof TextView)
             return ((TextView) v).getText() + "|";
         StringBuilder b = new StringBuilder();
@@ -367,38 +344,6 @@ public class LocalFilesJobTest {
     private static String shownName(SFLImageViewActivity viewer) {
         View page = (View) viewer.pagerAdapter.pageViews.get(viewer.viewPager.getCurrentItem());
         return ((TextView) page.findViewById(R.id.sflimageviewprogresspage_filename)).getText().toString();
-    }
-
-    @Test
-    public void aSongPlaysInThePlayerWhoseEqualizerOpens() throws Exception {
-        open("song.mp3");
-        MenuDialog mode = (MenuDialog) ShadowDialog.getLatestDialog();
-        ListView items = (ListView) mode.findViewById(R.id.sflmenudlg_menulist);
-        int newList = row(items, files.getString(R.string.sflfilelist_play_newlist));
-        assertTrue(texts(items), newList >= 0);
-        mode.onItemClick(items, null, newList, newList);
-        Intent next = host.nextScreen(files, 5000);
-        assertNotNull("the player opens", next);
-        SFLMusicPlayerActivity player = (SFLMusicPlayerActivity) host.open(next);
-        host.run(2000);
-        ListView songs = (ListView) player.findViewById(R.id.sflmusicplayer_songlist);
-        assertEquals(1, songs.getAdapter().getCount());
-        assertTrue(texts(songs.getAdapter().getView(0, null, songs)), texts(songs.getAdapter().getView(0, null, songs)).contains("song"));
-
-        // the controller's play/pause button: each click turns playing on or off
-        boolean playing = player.bgService.getSession().isPlaying();
-        for (int i = 0; i < 2; i++) {
-            player.findViewById(R.id.sflmediacontoller_pause).performClick();
-            host.run(1000);
-            assertEquals(playing = !playing, player.bgService.getSession().isPlaying());
-        }
-
-        player.findViewById(R.id.sflmusicplayer_equalizer).performClick();
-        next = host.nextScreen(player, 3000);
-        assertEquals(SFLEqualizerActivity.class.getName(), next.getComponent().getClassName());
-        SFLEqualizerActivity eq = (SFLEqualizerActivity) host.open(next);
-        host.run(1000);
-        assertTrue(eq.findViewById(R.id.sflequalizer_band_slider_1).getVisibility() == View.VISIBLE);
     }
 
     @Test

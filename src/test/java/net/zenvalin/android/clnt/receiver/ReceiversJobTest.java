@@ -73,6 +73,8 @@ public class ReceiversJobTest {
         AppPrefs.getInstance().setPassword("secret1");
         AppPrefs.getInstance().savePersonalInfo();
         AppHost host = new AppHost();
+        // the phone registered for push earlier: its session sends the id with setpush
+        AppPrefs.getInstance().saveRegistrationId("gcm-reg-7");
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Accounts.Device phone = null;
@@ -92,6 +94,7 @@ public class ReceiversJobTest {
         for (int t = 0; t < 50 && Shadows.shadowOf(notices).getNotification(1) == null; t++)
             host.run(100);
         assertNotNull("push: the message notice", Shadows.shadowOf(notices).getNotification(1));
+        assertEquals("setpush: the phone's push id", "gcm-reg-7", phone.pushToken);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         for (int t = 0; t < 50 && !phone.off; t++)
