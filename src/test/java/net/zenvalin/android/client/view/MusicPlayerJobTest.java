@@ -172,12 +172,12 @@ public class MusicPlayerJobTest {
         assertEquals("a.mp3 playing", playing());
     }
 
-    /** Touches the view at (fx, fy) of its size, each y of ys in turn: down, moves, up. */
-    private static void touch(View v, float fx, float... ys) {
+    /** A finger on the view at x: down at the first y, moved through the others, up at the last. */
+    private static void touch(View v, float x, float... ys) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < ys.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i, action, v.getWidth() * fx, v.getHeight() * ys[i], 0);
+            MotionEvent e = MotionEvent.obtain(t, t + i, action, x, ys[i], 0);
             v.dispatchTouchEvent(e);
             e.recycle();
         }
@@ -193,11 +193,7 @@ public class MusicPlayerJobTest {
         songs.getLocationInWindow(l);
         float x = h[0] - l[0] + handle.getWidth() / 2f, y = h[1] - l[1] + handle.getHeight() / 2f;
         float y2 = songs.getChildAt(2).getTop() + songs.getChildAt(2).getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-        float[] ys = { y, y2, y2 };
-        for (int i = 0; i < 3; i++)
-            songs.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i], x, ys[i], 0));
+        touch(songs, x, y, y2, y2);
         host.run(300);
         assertEquals("b.mp3 c.mp3 a.mp3 ", names());
         // b.mp3's delete button
@@ -208,6 +204,11 @@ public class MusicPlayerJobTest {
         // the order kept for the next start
         assertEquals(service.getSongId(0) + "," + service.getSongId(1),
                 player.getSharedPreferences("MUSICLIST", 0).getString("LIST", ""));
+        // delete all
+        click(R.id.sflmusicplayer_listedit);
+        click(R.id.sflmusicplayer_listdel);
+        assertEquals(0, service.getPlaylistSize());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.sflmusicplayer_nosongtv).getVisibility());
     }
 
     @Test
@@ -217,6 +218,8 @@ public class MusicPlayerJobTest {
         NotificationManager nm = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification note = Shadows.shadowOf(nm).getNotification(AppPrefs.getClientType());
         assertNotNull("the player's notification", note);
+        assertEquals(SFLMusicPlayerActivity.class.getName(),
+                Shadows.shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
         View shown = note.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(player));
         shown.findViewById(R.id.sflmusicplayernoti_next).performClick();
         host.run(1000);
@@ -242,13 +245,15 @@ public class MusicPlayerJobTest {
         host.run(300);
         assertTrue(eq.equalizer.getEnabled());
         // the second band's slider pulled up to 80 of 100: +900 mB in -1500..1500
-        touch(eq.bandSliders[1], 0.5f, 0.5f, 0.2f);
+        View band = eq.bandSliders[1];
+        touch(band, band.getWidth() / 2f, band.getHeight() / 2f, band.getHeight() * 0.2f);
         host.run(500);
         assertEquals(900, eq.equalizer.getBandLevel((short) 1));
         ((Spinner) eq.findViewById(R.id.sflequalizer_preset)).setSelection(1);
         host.run(500);
         assertEquals(1, eq.equalizer.getCurrentPreset());
-        touch(eq.bassBoostSlider, 0.6f, 0.5f, 0.5f);
+        View boost = eq.bassBoostSlider;
+        touch(boost, boost.getWidth() * 0.6f, boost.getHeight() / 2f, boost.getHeight() / 2f);
         host.run(500);
         assertTrue(eq.bassBoostSlider.getProgress() > 0);
         assertEquals(eq.bassBoostSlider.getProgress(), eq.bassBoost.getRoundedStrength());
