@@ -291,7 +291,7 @@ public class MusicPlayerJobTest {
                 case 6: return value((short) -1);                           // current preset: none
                 case 7: return value((short) 2);                            // presets
                 case 8: return value(p.getInt(4) == 0 ? "Normal" : "Rock"); // a preset's name
-                case 9: return value((short) -1, (short) 5, 0, 0, (short) 0); // properties
+                case 9: return value((short) -1, (short) 5, 0, 0, (short) 0); // properties: no preset, 5 bands at 0
                 default: return value((short) 0);                           // a band's level
             }
         }
