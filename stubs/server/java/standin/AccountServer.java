@@ -75,6 +75,7 @@ public class AccountServer {
 
     /** What one connection knows: the seed it was last given and the user it logged in as. */
     static class Conn {
+        DataInputStream in;
         String seed = "";
         Accounts.User user;
         Accounts.Device device;
@@ -83,7 +84,7 @@ public class AccountServer {
     private void serve(Socket s) {
         Conn conn = new Conn();
         try (Socket socket = s) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataInputStream in = conn.in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             while (true) {
                 String request = readMessage(in);
@@ -384,6 +385,21 @@ public class AccountServer {
                 accounts.removeUser(me.id);
                 conn.user = null;
                 return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
+            }
+            case "putuserpic": {
+                // putuserpic\n<user>\n<file name>\n<size>, then the picture's bytes (PutUserPicTask);
+                // no file resets the picture. STRV is the picture's time, stamped on the app's copy.
+                if (me == null)
+                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
+                byte[] picture = new byte[(int) parseLong(arg(a, 2))];
+                try {
+                    conn.in.readFully(picture);
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                me.picture = picture.length == 0 ? null : picture;
+                me.pictureTime = TextUtil.formatCalendar(calendar(System.currentTimeMillis()));
+                return result(ResultCode.MRET_SUCCESS).put("INTV", 0).put("STRV", me.pictureTime);
             }
             case "reqpw": {
                 // reqpw\n<user>\n<e-mail>: asks for a password reset mail; the e-mail must match

@@ -28,6 +28,9 @@ public class Accounts {
         public int openCount;
         /** The users this user shares its devices with (addfriend, rmfriend). */
         public final java.util.Set<String> sharedWith = new java.util.LinkedHashSet<>();
+        /** The profile picture the user put (putuserpic) and its time; none when null. */
+        public byte[] picture;
+        public String pictureTime = "";
 
         User(String id, String password, String name, String group, String key) {
             this.id = id;

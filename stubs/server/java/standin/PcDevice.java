@@ -5,8 +5,9 @@
  * serves a folder on this machine to the peer sessions the broker hands it, through the app's own
  * FileTransferChannel: the peer handshake (setcrossenckey, then login checked with loginchk at
  * the account server), then lsdir, getinfo, get, put, mkdir, rename, rm, rmdir, cp, mv, getjob,
- * searchfile, getdirfilecnt, getthumbnail, canceljob and chkalive, with the JSON replies of the
- * app's response builders. It runs only for tests and the start command.
+ * searchfile, getdirfilecnt, getthumbnail, canceljob, chkalive and shutdown (it answers, then
+ * leaves the broker as a PC going down), with the JSON replies of the app's response builders. It
+ * runs only for tests and the start command.
  */
 package standin;
 
@@ -326,6 +327,10 @@ public class PcDevice {
                 write(ch, hdr.getRawPayload());
                 return;
             }
+            case "shutdown":
+                reply(ch, result(new ValueResponse(), ResultCode.MRET_SUCCESS, "shutdown"));
+                stop();
+                return;
             default:
                 reply(ch, result(new ValueResponse(), ResultCode.MRET_ERR_NOT_SUPPORT, "not supported"));
         }

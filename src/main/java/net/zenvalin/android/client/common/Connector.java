@@ -248,7 +248,7 @@ public class Connector {
 						return ResultCode.MRET_ERR_CONNECT_ON_MOBILENETWORK;
 				    }
 					
-					sess.setTtl(cachedSession.getTtl());
+					sess.setSessionKey(cachedSession.getSessionKey());
 					
 					if (this.proxyHost.isEmpty()) {
 						

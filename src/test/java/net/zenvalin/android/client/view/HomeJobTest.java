@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.CommonInputDialog;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
@@ -27,7 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,14 +109,18 @@ public class HomeJobTest {
     private void deviceMenu(ExpandableListView list, int group, int child, int item) {
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         list.getOnItemLongClickListener().onItemLongClick(list, null, flat, list.getItemIdAtPosition(flat));
-        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        pick((MenuDialog) ShadowDialog.getLatestDialog(), home.getString(item));
+    }
+
+    /** Picks the item of a menu dialog that shows this label. */
+    static void pick(MenuDialog menu, String label) {
         ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
         for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (texts(items.getAdapter().getView(i, null, items)).contains(home.getString(item))) {
+            if (texts(items.getAdapter().getView(i, null, items)).contains(label)) {
                 menu.onItemClick(items, null, i, i);
                 return;
             }
-        throw new AssertionError("no menu item " + home.getString(item) + " in " + texts(items));
+        throw new AssertionError("no menu item " + label + " in " + texts(items));
     }
 
     @Test
@@ -135,6 +143,29 @@ public class HomeJobTest {
         assertEquals("office", servers.accounts.deviceByUpid(alicePc.getUpid()).name);
         assertEquals("the desk PC", servers.accounts.deviceByUpid(alicePc.getUpid()).description);
         assertTrue(rows(list), rows(list).contains("  office|the desk PC|"));
+    }
+
+    @Test
+    public void shutsDownOwnPcAfterItsConfirm() throws Exception {
+        ExpandableListView list = deviceList();
+        deviceMenu(list, 1, 1, R.string.shutdowndev);
+        assertEquals(home.getString(R.string.shutdowndev_help_msg),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AccountJobTest.press(DialogInterface.BUTTON_POSITIVE);
+        host.run(4000);
+        assertEquals(home.getString(R.string.shutdowndev_success_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(servers.broker.isRegistered(alicePc.getUpid()));
+    }
+
+    @Test
+    public void renamesAFavouriteFromItsMenu() throws Exception {
+        ExpandableListView list = deviceList();
+        deviceMenu(list, 0, 0, R.string.modifybookmark);
+        CommonInputDialog edit = (CommonInputDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.commoninputdlg_input)).setText("sd card");
+        edit.findViewById(R.id.commoninputdlg_btn_left).performClick();
+        host.run(500);
+        assertTrue(rows(list), rows(list).startsWith("My Favorite()|\n  sd card||\n"));
     }
 
     @Test

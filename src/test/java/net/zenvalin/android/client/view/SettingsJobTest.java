@@ -1,5 +1,6 @@
 package net.zenvalin.android.client.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.zenvalin.android.client.common.AppPrefs;
+import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
 import org.junit.After;
@@ -32,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -169,7 +175,10 @@ public class SettingsJobTest {
 
     @Test
     public void cleanupRemovesTheTemporaryData() throws Exception {
+        // storage mounted: the temp folders are this test's own (unmounted, every class shares ./unmounted)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SFLSettingActivity settings = settings();
+        host.run(1000); // the screen's first count is shown before the junk comes
         File tmp = AppPrefs.getInstance().getTmpDir(settings);
         File junk = new File(tmp, "junk.bin");
         Files.write(junk.toPath(), new byte[4096]);
@@ -198,12 +207,17 @@ public class SettingsJobTest {
         assertEquals(balance, servers.accounts.user("alice").balance);
     }
 
-    @Test
-    public void accountSettingsEditInfoAndChangeThePassword() throws Exception {
+    private Activity account() throws Exception {
         logIn();
         home.findViewById(R.id.userdevlist_profilesetting).performClick();
         Activity account = host.open(host.nextScreen(home, 1000));
         host.run(1500);
+        return account;
+    }
+
+    @Test
+    public void accountSettingsEditInfoAndChangeThePassword() throws Exception {
+        Activity account = account();
         assertEquals("alice", text(account, R.id.sfluseraccountsetting_userid));
         account.findViewById(R.id.sfluseraccountsetting_moduserinfobtn).performClick();
         host.run(1500);
@@ -227,6 +241,39 @@ public class SettingsJobTest {
         dialog.findViewById(R.id.passwdinputdlg_btn_left).performClick();
         assertEquals(account.getString(R.string.modpasswdsuccess_msg), AccountJobTest.alert(host, (SFLBaseActivity) account, 5000));
         assertEquals("secret9", servers.accounts.user("alice").password);
+    }
+
+    @Test
+    public void deleteUserAsksThePassword() throws Exception {
+        Activity account = account();
+        account.findViewById(R.id.sfluseraccountsetting_deluserbtn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.passwdinputdlg_passwdinput)).setText("secret2");
+        dialog.findViewById(R.id.passwdinputdlg_btn_left).performClick();
+        assertEquals(account.getString(R.string.invalidpw_msg), AccountJobTest.alert(host, (SFLBaseActivity) account, 500));
+        AccountJobTest.press(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(servers.accounts.user("alice"));
+        ((EditText) dialog.findViewById(R.id.passwdinputdlg_passwdinput)).setText("secret1");
+        dialog.findViewById(R.id.passwdinputdlg_btn_left).performClick();
+        assertEquals(account.getString(R.string.delusersuccess_msg), AccountJobTest.alert(host, (SFLBaseActivity) account, 5000));
+        assertNull(servers.accounts.user("alice"));
+    }
+
+    @Test
+    public void profilePhotoFromTheCameraIsUploaded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity account = account();
+        account.findViewById(R.id.sfluseraccountsetting_userpic).performClick();
+        HomeJobTest.pick((MenuDialog) ShadowDialog.getLatestDialog(), account.getString(R.string.userpic_from_camera));
+        ShadowActivity screen = Shadows.shadowOf(account);
+        Intent capture = screen.getNextStartedActivityForResult().intent;
+        byte[] photo = "a photo from the camera".getBytes("UTF-8");
+        Files.write(new File(((android.net.Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
+        screen.receiveResult(capture, Activity.RESULT_OK, null);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // the crop
+        host.run(3000);
+        assertArrayEquals(photo, servers.accounts.user("alice").picture);
+        assertArrayEquals(photo, Files.readAllBytes(((SFLBaseActivity) account).getApp().getCacheFile().toPath()));
     }
 
     @Test
