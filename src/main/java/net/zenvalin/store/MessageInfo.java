@@ -50,7 +50,6 @@ public class MessageInfo {
     private int id = 0;
     private int fileId = 0;
     private int fileIndex = 0;
-    private int subTaskId = 0;
     private int priority = 0;
     private int retryCount = 0;
     ResultCode status = ResultCode.MRET_ERR;
@@ -327,12 +326,13 @@ public class MessageInfo {
         this.fileIndex = fileIndex;
     }
 
+    /** The page id under the name the send-file callers use: the index allocateLongIndex gave it. */
     public int getSubTaskId() {
-        return subTaskId;
+        return pageCount;
     }
 
     public void setSubTaskId(int subTaskId) {
-        this.subTaskId = subTaskId;
+        this.pageCount = subTaskId;
     }
 
     public int getPriority() {

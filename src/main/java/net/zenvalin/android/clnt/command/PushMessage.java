@@ -102,11 +102,13 @@ public class PushMessage extends CommandTask {
     @Override
     protected TransferChannel openConnection() {
 
-        // Reuses the held channel after reset instead of opening another.
+        // Reuses the held channel after reset instead of opening another; the release after the
+        // request is matched by an acquire, so the caller's channel stays open for its next request.
         if ( null == this.connection ) {
             this.connection = new TransferChannel();
         } else {
             this.connection.reset();
+            this.connection.acquire();
         }
         return this.connection;
     }

@@ -140,6 +140,7 @@ public class SendFileJobTest {
 
     @Test
     public void theJobShowsInHistoryWithItsRecipientsAndGoesOnDelete() throws Exception {
+        servers.accounts.device("bob", "bob-tablet", "phone");
         SFLUserDevListActivity devList = sendNoteToBob();
         devList.onManagementBtnClick(null);
         SFLJobHistoryActivity history = (SFLJobHistoryActivity) host.open(host.nextScreen(devList, 3000));
@@ -153,16 +154,18 @@ public class SendFileJobTest {
         host.run(300);
         job = jobs.getAdapter().getView(0, null, jobs);
 
-        // details: the sub-jobs of the send, one per recipient
+        // details: the sub-jobs of the send, one per recipient device
         job.findViewById(R.id.sfljobhistorylistcell_detailsbtn).performClick();
         Intent details = host.nextScreen(history, 3000);
         assertEquals(SFLSubJobHistoryActivity.class.getName(), details.getComponent().getClassName());
         SFLSubJobHistoryActivity subJobs = (SFLSubJobHistoryActivity) host.open(details);
         host.run(1500);
         ListView rows = (ListView) subJobs.findViewById(R.id.sfljobhistory_historylist);
-        assertEquals(1, rows.getAdapter().getCount());
-        String recipient = texts(rows.getAdapter().getView(0, null, rows));
-        assertTrue(recipient, recipient.startsWith("Recipient device bob|") && recipient.contains("|Waiting for transfer|"));
+        assertEquals(2, rows.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            String recipient = texts(rows.getAdapter().getView(i, null, rows));
+            assertTrue(recipient, recipient.startsWith("Recipient device bob|") && recipient.contains("|Waiting for transfer|"));
+        }
 
         // stop, then resume: the files stop and start waiting for bob
         for (String next : new String[] {"Resume", "Stop"}) {
