@@ -926,12 +926,12 @@ public final class FileUtils
     /**
      * Counts what lies under a path: entries[0] the files and folders (1 for a plain file),
      * fileSizes the total bytes, fileTypes the distinct file extensions, comma separated and in
-     * lower case. Names in excludes are left out at the first level.
+     * lower case. At the first level only the names in filter are counted, or with negative only
+     * those not in it (the polarity DirScanTask.configureFilter and SourcePathTask.setOptions take).
      *
      * @param followLinks descend into folders that are symbolic links
-     * @param recursive   count the whole tree, else only the first level
      */
-    public static ResultCode collectStats(File entry, boolean followLinks, Set excludes, boolean recursive,
+    public static ResultCode collectStats(File entry, boolean followLinks, Set filter, boolean negative,
                                           int[] entries, StringHolder fileTypes, LongHolder fileSizes)
     {
         if (entry == null || entries == null || entries.length < 1 || fileTypes == null || fileSizes == null)
@@ -954,7 +954,7 @@ public final class FileUtils
         }
         else
         {
-            collectStats(entry, followLinks, excludes, recursive, true, entries, types, fileSizes);
+            collectStats(entry, followLinks, filter, negative, true, entries, types, fileSizes);
         }
         StringBuilder text = new StringBuilder();
         for (String type : types)
@@ -978,7 +978,7 @@ public final class FileUtils
         }
     }
 
-    private static void collectStats(File dir, boolean followLinks, Set excludes, boolean recursive, boolean top,
+    private static void collectStats(File dir, boolean followLinks, Set filter, boolean negative, boolean top,
                                      int[] entries, Set<String> types, LongHolder fileSizes)
     {
         File[] children = dir.listFiles();
@@ -988,16 +988,16 @@ public final class FileUtils
         }
         for (File child : children)
         {
-            if (top && excludes != null && (excludes.contains(child.getName()) || excludes.contains(child.getPath())))
+            if (top && filter != null && negative == (filter.contains(child.getName()) || filter.contains(child.getPath())))
             {
                 continue;
             }
             entries[0]++;
             if (child.isDirectory())
             {
-                if (recursive && (followLinks || !isSymbolicLink(child)))
+                if (followLinks || !isSymbolicLink(child))
                 {
-                    collectStats(child, followLinks, excludes, recursive, false, entries, types, fileSizes);
+                    collectStats(child, followLinks, filter, negative, false, entries, types, fileSizes);
                 }
             }
             else

@@ -609,11 +609,11 @@ class FileListAdapter extends BaseListAdapter
                 {
                     // openItem is skipped when the menu is hidden or selection is disabled. Only
                     // then, or when openItem returns false, does a directory open from index 0
-                    // outside edit mode.
+                    // outside edit mode, or in the locked edit mode of a pick mode.
                     if (fileListActivity.isMenuHidden() || fileListActivity.isSelectionDisabled()
                         || !fileListActivity.acceptEntry(fileListActivity.isAlbumArtShown(), fileEntryResponse))
                     {
-                        if ((FileType.TYPE_DIR == fileEntryResponse.getState()) && !fileListActivity.isEditMode())
+                        if ((FileType.TYPE_DIR == fileEntryResponse.getState()) && (!fileListActivity.isEditMode() || fileListActivity.isEditModeLocked()))
                         {
                             String nextPath = TextUtil.joinPath(currentPath, fileEntryResponse.getName());
                             fileListActivity.fetchList(nextPath, 0, SFLBaseFileListActivity.pageSize, sortOrder, sortAscending, searchQuery);
