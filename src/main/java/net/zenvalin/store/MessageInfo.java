@@ -20,7 +20,6 @@ public class MessageInfo {
     private String name = "";
     private String label = "";
     private String text = "";
-    private String dstPath = "";
     private String tempPath = "";
     private String fileName = "";
     private String description = "";
@@ -47,14 +46,12 @@ public class MessageInfo {
     private long endTime = 0L;
     private long queuedTime = 0L;
     private int code = 0;
-    private int id = 0;
     private int fileId = 0;
     private int fileIndex = 0;
     private int subTaskId = 0;
     private int priority = 0;
     private int retryCount = 0;
     ResultCode status = ResultCode.MRET_ERR;
-    private ResultCode result = ResultCode.MRET_ERR;
     private ResultCode lastResult = ResultCode.MRET_ERR;
     private MsgType msgType = MsgType.SendFileMsg;
 
@@ -136,12 +133,13 @@ public class MessageInfo {
         this.text = (null == text) ? "" : text;
     }
 
+    /** The name (the path below the sent folder), under the name SendNearFileWork uses. */
     public String getDstPath() {
-        return dstPath;
+        return name;
     }
 
     public void setDstPath(String dstPath) {
-        this.dstPath = (null == dstPath) ? "" : dstPath;
+        setName(dstPath);
     }
 
     public String getTempPath() {
@@ -304,12 +302,13 @@ public class MessageInfo {
         this.code = code;
     }
 
+    /** The page id, under the name SendNearFileWork uses. */
     public int getId() {
-        return id;
+        return pageCount;
     }
 
     public void setId(int id) {
-        this.id = id;
+        this.pageCount = id;
     }
 
     public int getFileId() {
@@ -361,12 +360,13 @@ public class MessageInfo {
         this.status = status;
     }
 
+    /** The same page code as getStatus, under the name SendNearFileWork uses. */
     public ResultCode getResult() {
-        return result;
+        return status;
     }
 
     public void setResult(ResultCode result) {
-        this.result = result;
+        this.status = result;
     }
 
     public ResultCode getLastResult() {
