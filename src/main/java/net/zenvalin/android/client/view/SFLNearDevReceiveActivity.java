@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -291,12 +290,8 @@ public class SFLNearDevReceiveActivity extends SFLBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		MenuItem itemSettings = menu.add(0, 1005, 1005, R.string.setting);
-		itemSettings.setOnMenuItemClickListener(new NavigateToSettingsListener(this));
-		MenuItem itemGuide = menu.add(0, 1006, 1006, R.string.tutorial);
-		itemGuide.setOnMenuItemClickListener(new NavigateToGuidanceListener(this));
-		MenuItem itemNone = menu.add(0, 1007, 1007, R.string.cancel);
-		itemNone.setOnMenuItemClickListener(new NoOpMenuItemListener(this));
+		SFLNearDevSendActivity.addMenuItems(menu, new NavigateToSettingsListener(this), new NavigateToGuidanceListener(this),
+				new NoOpMenuItemListener(this));
 		return true;
 	}
 

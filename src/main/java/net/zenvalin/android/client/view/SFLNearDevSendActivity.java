@@ -408,13 +408,19 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		MenuItem itemSettings = menu.add(0, 1005, 1005, R.string.setting);
-		itemSettings.setOnMenuItemClickListener(new SettingsMenuItemListener(this));
-		MenuItem itemGuide = menu.add(0, 1006, 1006, R.string.tutorial);
-		itemGuide.setOnMenuItemClickListener(new GuidanceMenuItemListener(this));
-		MenuItem itemExit = menu.add(0, 1007, 1007, R.string.cancel);
-		itemExit.setOnMenuItemClickListener(new NoOpMenuItemListener2(this));
+		addMenuItems(menu, new SettingsMenuItemListener(this), new GuidanceMenuItemListener(this), new NoOpMenuItemListener2(this));
 		return true;
+	}
+
+	/**
+	 * The menu of both near-device screens: settings, the guide and cancel.
+	 */
+	static void addMenuItems(Menu menu, MenuItem.OnMenuItemClickListener settings,
+			MenuItem.OnMenuItemClickListener guide, MenuItem.OnMenuItemClickListener cancel)
+	{
+		menu.add(0, 1005, 1005, R.string.setting).setOnMenuItemClickListener(settings);
+		menu.add(0, 1006, 1006, R.string.tutorial).setOnMenuItemClickListener(guide);
+		menu.add(0, 1007, 1007, R.string.cancel).setOnMenuItemClickListener(cancel);
 	}
 
 	@Override
