@@ -135,6 +135,8 @@ public class NearDevJobTest {
     public void aPickedFileGoesToTheReceivingDeviceAndBothHistoriesListIt() throws Exception {
         File docs = new File(Environment.getExternalStorageDirectory(), "docs");
         docs.mkdirs();
+        // a phone has its download folder
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         byte[] data = new byte[70000];
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) (i * 31 + i / 251);
