@@ -29,7 +29,7 @@ public class Broker {
         final Socket control;
         final OutputStream out;
         String localIp = "";
-        int localPort;
+        volatile int localPort;
         int externalPort;
 
         Device(String user, Socket control) throws IOException {
@@ -69,6 +69,12 @@ public class Broker {
 
     public boolean isRegistered(String user) {
         return devices.containsKey(user);
+    }
+
+    /** The device has told where it listens (LISTEN), so a FIND gets its address. */
+    public boolean isListening(String user) {
+        Device d = devices.get(user);
+        return d != null && d.localPort > 0;
     }
 
     private void serve(Socket s) {

@@ -65,6 +65,9 @@ public class FileTransferChannelBrokerTest {
         device = FileTransferChannel.create("127.0.0.1", port, registered.upid, registered.secret, new ResultHolder());
         assertEquals(ResultCode.MRET_SUCCESS, device.open());
         assertEquals(ResultCode.MRET_SUCCESS, device.listen(0, 0));
+        // listen sends LISTEN on the control link without waiting for the broker to take it
+        for (int i = 0; i < 100 && !broker.isListening(registered.upid); i++)
+            Thread.sleep(20);
         return port;
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import net.zenvalin.android.clnt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,28 +25,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.AppHost;
+import start.RunningApp;
 import standin.Accounts;
-import standin.StandIns;
 
 /** Sign up, find id and request password from the login screen against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobTest {
-
-    private StandIns servers;
-    private AppHost host;
+public class AccountJobTest extends RunningApp {
 
     @Before
-    public void startServers() throws Exception {
-        servers = new StandIns().start(0, 0);
+    public void addUsers() throws Exception {
         servers.accounts.addUser("alice", "secret1", "Alice", "alice@mail.example");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        servers.stop();
     }
 
     /** The launcher's login screen, then the screen its button opens. */

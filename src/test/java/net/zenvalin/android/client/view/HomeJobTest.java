@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -36,51 +34,33 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import start.AppHost;
+import start.RunningApp;
 import standin.PcDevice;
-import standin.StandIns;
 
 /** The home screen's device list: own devices, other users' devices and favourites, and the device menu. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobTest {
+public class HomeJobTest extends RunningApp {
 
-    private StandIns servers;
-    private AppHost host;
     private PcDevice alicePc;
     private PcDevice bobPc;
     private SFLUserDevListActivity home;
 
     @Before
-    public void startServers() throws Exception {
-        servers = new StandIns().start(0, 0);
+    public void addUsers() throws Exception {
         servers.accounts.addUser("alice", "secret1", "Alice", "alice@mail.example");
         servers.accounts.addUser("bob", "secret2", "Bob", "bob@mail.example");
         servers.accounts.user("bob").sharedWith.add("alice");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
         File folder = Files.createTempDirectory("pc").toFile();
         alicePc = new PcDevice("127.0.0.1", servers.accountPort, "alice", "secret1", "alice-pc", folder);
         alicePc.start();
         bobPc = new PcDevice("127.0.0.1", servers.accountPort, "bob", "secret2", "bob-pc", folder);
         bobPc.start();
-        host = new AppHost();
     }
 
     @After
     public void stopServers() throws Exception {
         alicePc.stop();
         bobPc.stop();
-        servers.stop();
-    }
-
-    static String texts(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
     }
 
     /** Logs in as alice and expands every group of the home screen's device list. */

@@ -2,13 +2,8 @@ package net.zenvalin.android.client.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static net.zenvalin.android.client.view.PcDeviceFilesJobTest.row;
-import static net.zenvalin.android.client.view.PcDeviceFilesJobTest.texts;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -27,15 +22,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 
-import start.AppHost;
+import start.RunningApp;
 import standin.PcDevice;
-import standin.StandIns;
 
 /**
  * Job history's row actions on a download from the PC device: view the file, go to its folder,
@@ -43,14 +34,12 @@ import standin.StandIns;
  * mail of the PC program's download link.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobHistoryJobTest {
+public class JobHistoryJobTest extends RunningApp {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private StandIns servers;
     private PcDevice pc;
-    private AppHost host;
     private SFLUserDevListActivity devList;
     private SFLPTPFSFileListActivity files;
 
@@ -58,19 +47,11 @@ public class JobHistoryJobTest {
     public void openPcFiles() throws Exception {
         File root = tmp.newFolder("pc");
         Files.write(new File(root, "history-notes.txt").toPath(), "notes on the PC\n".getBytes(StandardCharsets.UTF_8));
-        servers = new StandIns().start(0, 0);
         servers.accounts.addUser("demo", "demo1234", "Demo", "demo@localhost");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
         pc = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "demo-pc", root);
         pc.start();
-        host = new AppHost();
         // the phone is on Wi-Fi alone
-        ShadowConnectivityManager cm = Shadows.shadowOf((ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
         host.run(1500);
         ExpandableListView devices = devList.deviceListView;
@@ -90,7 +71,6 @@ public class JobHistoryJobTest {
         new File(files.getStoragePath(), "history-notes.txt").delete();
         if (pc != null)
             pc.stop();
-        servers.stop();
     }
 
     private File download(String name) throws Exception {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,11 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -37,20 +33,14 @@ import java.util.zip.ZipOutputStream;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 
-import start.AppHost;
-import standin.StandIns;
+import start.RunningApp;
 
 /**
  * The phone's files, opened from the home screen's own-device row: browse, a zip as a folder, the
@@ -59,27 +49,17 @@ import standin.StandIns;
  * (the music player: MusicPlayerJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocalFilesJobTest {
+public class LocalFilesJobTest extends RunningApp {
 
-    private StandIns servers;
-    private AppHost host;
     private File root;
     private SFLLocalFSFileListActivity files;
     private ListView list;
 
     @Before
     public void openPhoneFiles() throws Exception {
-        servers = new StandIns().start(0, 0);
         servers.accounts.addUser("alice", "secret1", "Alice", "");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
         // the phone is on Wi-Fi: on a mobile network the app asks before each transfer
-        ShadowConnectivityManager cm = Shadows.shadowOf(
-                (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
 
         root = Environment.getExternalStorageDirectory();
         File docs = new File(root, "docs");
@@ -166,30 +146,8 @@ public class LocalFilesJobTest {
         }
     }
 
-    @After
-    public void stopServers() throws Exception {
-        servers.stop();
-    }
-
     private int row(String name) {
         return row(list, name);
-    }
-
-    static int row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).replaceFirst(" ?\\(.*", "|").startsWith(name + "|"))
-                return i;
-        return -1;
-    }
-
-    static String texts(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
     }
 
     private String names() {

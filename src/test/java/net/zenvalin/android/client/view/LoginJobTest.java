@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import net.zenvalin.android.clnt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,28 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import start.AppHost;
-import standin.StandIns;
+import start.RunningApp;
 
 /** Log in from the launcher's login screen against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
-
-    private StandIns servers;
-    private AppHost host;
+public class LoginJobTest extends RunningApp {
 
     @Before
-    public void startServers() throws Exception {
-        servers = new StandIns().start(0, 0);
+    public void addUsers() throws Exception {
         servers.accounts.addUser("alice", "secret1", "Alice", "");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        servers.stop();
     }
 
     private SFLLoginActivity loginScreen() throws Exception {

@@ -34,7 +34,6 @@ import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.clnt.service.MusicPlayer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import start.AppHost;
-import standin.StandIns;
+import start.RunningApp;
 
 /**
  * The music player, opened as the user does: the phone's files, a song of the folder "music" played
@@ -60,21 +59,15 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppHost.RunningServices.class, MusicPlayerJobTest.EqualizerEngine.class,
         MusicPlayerJobTest.BassBoostEngine.class })
-public class MusicPlayerJobTest {
+public class MusicPlayerJobTest extends RunningApp {
 
-    private StandIns servers;
-    private AppHost host;
     private SFLMusicPlayerActivity player;
     private MusicPlayer service;
     private ListView songs;
 
     @Before
     public void openThePlayer() throws Exception {
-        servers = new StandIns().start(0, 0);
         servers.accounts.addUser("alice", "secret1", "Alice", "");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
         File music = new File(Environment.getExternalStorageDirectory(), "music");
         music.mkdirs();
         for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" }) {
@@ -117,11 +110,6 @@ public class MusicPlayerJobTest {
         assertTrue(name + " in " + texts(list), at >= 0);
         list.getOnItemClickListener().onItemClick(list, null, at, at);
         host.run(1000);
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        servers.stop();
     }
 
     /** A short MPEG-1 layer III stream (silent frames of 128 kbit/s at 44.1 kHz) with an ID3v1 title. */

@@ -9,10 +9,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +24,6 @@ import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.WifiHelper;
 import net.zenvalin.android.clnt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
-import start.AppHost;
-import standin.StandIns;
+import start.RunningApp;
 
 /**
  * Near-device send and receive, both ends the app's own on this machine: the home screen's
@@ -53,7 +48,7 @@ import standin.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { NearDevJobTest.Hotspot.class, NearDevJobTest.NoDirectPeers.class })
-public class NearDevJobTest {
+public class NearDevJobTest extends RunningApp {
 
     /**
      * A phone whose Wi-Fi hotspot is up (Robolectric's Wi-Fi never says so); once joined, the
@@ -88,33 +83,11 @@ public class NearDevJobTest {
         }
     }
 
-    private StandIns servers;
-    private AppHost host;
-
     @Before
-    public void startServers() throws Exception {
-        servers = new StandIns().start(0, 0);
+    public void addUsers() throws Exception {
         servers.accounts.addUser("alice", "secret1", "Alice", "");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
         // the two phones' tasks run side by side, not one after the other in this one process
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        servers.stop();
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
     }
 
     private static void tap(ListView list, String name) {

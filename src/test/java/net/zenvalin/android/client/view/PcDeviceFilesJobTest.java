@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,15 +25,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import start.AppHost;
+import start.RunningApp;
 import standin.PcDevice;
-import standin.StandIns;
 
 /**
  * A PC device's files, from the home screen: the PC's row opens its file list, and each job runs
@@ -47,14 +36,12 @@ import standin.StandIns;
  * folder made here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PcDeviceFilesJobTest {
+public class PcDeviceFilesJobTest extends RunningApp {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private StandIns servers;
     private PcDevice pc;
-    private AppHost host;
     private File root;
     private SFLUserDevListActivity devList;
     private SFLPTPFSFileListActivity files;
@@ -66,19 +53,11 @@ public class PcDeviceFilesJobTest {
         new File(root, "docs").mkdir();
         Files.write(new File(root, "docs/plan.txt").toPath(), "the plan\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "notes.txt").toPath(), "notes on the PC\n".getBytes(StandardCharsets.UTF_8));
-        servers = new StandIns().start(0, 0);
         servers.accounts.addUser("demo", "demo1234", "Demo", "demo@localhost");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
         pc = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "demo-pc", root);
         pc.start();
-        host = new AppHost();
         // the phone is on Wi-Fi alone
-        ShadowConnectivityManager cm = Shadows.shadowOf(
-                (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
 
         devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
         host.run(1500);
@@ -103,30 +82,12 @@ public class PcDeviceFilesJobTest {
     public void stop() throws Exception {
         if (pc != null)
             pc.stop();
-        servers.stop();
-    }
-
-    static int row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
-                return i;
-        return -1;
     }
 
     static String rows(ListView list) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
             b.append('[').append(texts(list.getAdapter().getView(i, null, list))).append(']');
-        return b.toString();
-    }
-
-    static String texts(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
         return b.toString();
     }
 

@@ -15,7 +15,6 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.clnt.command.IdType;
 import net.zenvalin.android.clnt.command.ReceiveRequest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,33 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.archive.TextUtil;
-import start.AppHost;
+import start.RunningApp;
 import standin.Accounts;
-import standin.StandIns;
 
 /**
  * A file message waiting at the account server for the phone: the log-in fetches it, the message
  * notice opens, and its list shows it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecvMsgJobTest {
-
-    private StandIns servers;
-    private AppHost host;
+public class RecvMsgJobTest extends RunningApp {
 
     @Before
-    public void startServers() throws Exception {
-        servers = new StandIns().start(0, 0);
+    public void addUsers() throws Exception {
         servers.accounts.addUser("alice", "secret1", "Alice", "");
         servers.accounts.addUser("bob", "secret2", "Bob", "");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        servers.stop();
     }
 
     @Test

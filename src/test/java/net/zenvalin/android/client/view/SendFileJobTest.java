@@ -1,10 +1,8 @@
 package net.zenvalin.android.client.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -14,20 +12,16 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.clnt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import start.AppHost;
+import start.RunningApp;
 import standin.Accounts;
-import standin.StandIns;
 
 /**
  * Send a phone file to a user: the phone's file list, its send button, the send screen, the
@@ -35,41 +29,12 @@ import standin.StandIns;
  * job history shows the job, stops and resumes it and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SendFileJobTest {
-
-    private StandIns servers;
-    private AppHost host;
+public class SendFileJobTest extends RunningApp {
 
     @Before
-    public void startServers() throws Exception {
-        servers = new StandIns().start(0, 0);
+    public void addUsers() throws Exception {
         servers.accounts.addUser("alice", "secret1", "Alice", "");
         servers.accounts.addUser("bob", "secret2", "Bob", "");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        servers.stop();
-    }
-
-    private static int row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
-                return i;
-        return -1;
-    }
-
-    private static String texts(android.view.View v) {
-        if (v instanceof android.widget.TextView)
-            return ((android.widget.TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        return b.toString();
     }
 
     private Accounts.Device bobPhone;

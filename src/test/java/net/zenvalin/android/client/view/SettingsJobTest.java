@@ -44,33 +44,25 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import start.AppHost;
-import standin.StandIns;
+import start.RunningApp;
 
 /**
  * The screens the home screen opens for the logged-in user: settings (app lock, language, cleanup,
  * buy data), account settings, the lock screen's passcode, the guide and the urgent message.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
+public class SettingsJobTest extends RunningApp {
 
-    private StandIns servers;
-    private AppHost host;
     private SFLUserDevListActivity home;
 
     @Before
-    public void startServers() throws Exception {
-        servers = new StandIns().start(0, 0);
+    public void addUsers() throws Exception {
         servers.accounts.addUser("alice", "secret1", "Alice", "alice@mail.example");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
     }
 
     @After
-    public void stopServers() throws Exception {
+    public void clearLock() throws Exception {
         AppPrefs.getInstance().setLockKey("");
-        servers.stop();
     }
 
     private void logIn() throws Exception {
@@ -82,7 +74,7 @@ public class SettingsJobTest {
     private Activity drawer(int title) throws Exception {
         ListView drawer = (ListView) home.findViewById(R.id.sfluserdevlist_slidemenulist);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (HomeJobTest.texts(drawer.getAdapter().getView(i, null, drawer)).equals(home.getString(title) + "|")) {
+            if (texts(drawer.getAdapter().getView(i, null, drawer)).equals(home.getString(title) + "|")) {
                 drawer.performItemClick(null, i, i);
                 host.run(300);
                 return host.open(Shadows.shadowOf(home).getNextStartedActivity());

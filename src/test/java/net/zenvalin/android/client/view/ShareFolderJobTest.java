@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import net.zenvalin.android.clnt.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,49 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import start.AppHost;
-import standin.StandIns;
+import start.RunningApp;
 
 /**
  * Share a phone folder with a friend: the folder's menu, the share screen, the pick-user screen's
  * search and the permission dialog; the share screen then lists the friend.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareFolderJobTest {
-
-    private StandIns servers;
-    private AppHost host;
+public class ShareFolderJobTest extends RunningApp {
 
     @Before
-    public void startServers() throws Exception {
-        servers = new StandIns().start(0, 0);
+    public void addUsers() throws Exception {
         servers.accounts.addUser("alice", "secret1", "Alice", "");
         servers.accounts.addUser("bob", "secret2", "Bob", "");
-        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
-        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
-        host = new AppHost();
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        servers.stop();
-    }
-
-    private static int row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "|"))
-                return i;
-        return -1;
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
     }
 
     @Test

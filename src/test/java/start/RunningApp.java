@@ -1,0 +1,69 @@
+package start;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.StandIns;
+
+/**
+ * A job test's running app: the account server and broker stand-ins on free ports of this machine,
+ * the app's setting pointed at them, and the host that runs the app. Each test adds its users.
+ */
+public abstract class RunningApp {
+
+    protected StandIns servers;
+    protected AppHost host;
+
+    @Before
+    public void startApp() throws Exception {
+        servers = new StandIns().start(0, 0);
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(servers.accountPort));
+        host = new AppHost();
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        servers.stop();
+    }
+
+    /** The phone is on Wi-Fi alone: on a mobile network the app asks before each transfer. */
+    protected static void onWifi() {
+        ShadowConnectivityManager cm = Shadows.shadowOf(
+                (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The texts a view shows, its children's in order, each followed by '|'. */
+    public static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** The position of the list's row whose first text is name (less a size in brackets after it), or -1. */
+    public static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list)).replaceFirst(" ?\\(.*", "|").startsWith(name + "|"))
+                return i;
+        return -1;
+    }
+}
