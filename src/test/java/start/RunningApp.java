@@ -61,9 +61,11 @@ public abstract class RunningApp {
 
     /** The position of the list's row whose first text is name (less a size in brackets after it), or -1. */
     public static int row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).replaceFirst(" ?\\(.*", "|").startsWith(name + "|"))
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String t = texts(list.getAdapter().getView(i, null, list));
+            if (t.startsWith(name + "|") || t.replaceFirst(" ?\\(.*", "|").startsWith(name + "|"))
                 return i;
+        }
         return -1;
     }
 }
