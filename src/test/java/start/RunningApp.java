@@ -1,12 +1,17 @@
 package start;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import net.zenvalin.android.client.view.SFLLocalFSFileListActivity;
+import net.zenvalin.android.clnt.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,16 @@ public abstract class RunningApp {
     @After
     public void stopApp() throws Exception {
         servers.stop();
+    }
+
+    /** The home screen's own devices, their first row (this phone), and the file list it opens. */
+    protected SFLLocalFSFileListActivity phoneFiles(Activity home) throws Exception {
+        ExpandableListView devices = (ExpandableListView) home.findViewById(R.id.userdevlist_list);
+        devices.expandGroup(1);
+        devices.performItemClick(null, devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(home, 3000));
+        host.run(1500);
+        return files;
     }
 
     /** The phone is on Wi-Fi alone: on a mobile network the app asks before each transfer. */

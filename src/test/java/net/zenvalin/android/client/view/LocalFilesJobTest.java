@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,11 +94,7 @@ public class LocalFilesJobTest extends RunningApp {
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        ExpandableListView devices = devList.deviceListView;
-        devices.expandGroup(1);
-        devices.performItemClick(null, devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-        files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(devList, 3000));
-        host.run(1500);
+        files = phoneFiles(devList);
         list = (ListView) files.findViewById(R.id.sflfilelist_list);
         for (String name : root.getAbsolutePath().substring(1).split("/"))
             open(name);

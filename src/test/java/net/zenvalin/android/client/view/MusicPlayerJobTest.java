@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -79,11 +78,7 @@ public class MusicPlayerJobTest extends RunningApp {
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        ExpandableListView devices = devList.deviceListView;
-        devices.expandGroup(1);
-        devices.performItemClick(null, devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-        SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(devList, 3000));
-        host.run(1500);
+        SFLLocalFSFileListActivity files = phoneFiles(devList);
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
         for (String name : music.getAbsolutePath().substring(1).split("/"))
             tap(list, name);

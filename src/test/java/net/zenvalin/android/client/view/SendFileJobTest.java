@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -51,12 +50,7 @@ public class SendFileJobTest extends RunningApp {
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
         // the own devices' group, its first row: this phone
-        ExpandableListView devices = devList.deviceListView;
-        devices.expandGroup(1);
-        int row = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
-        devices.performItemClick(null, row, 0);
-        SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(devList, 3000));
-        host.run(1500);
+        SFLLocalFSFileListActivity files = phoneFiles(devList);
 
         // down the folders to the file; a long press selects it, the send button opens the send screen
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);

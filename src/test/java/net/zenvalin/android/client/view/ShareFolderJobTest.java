@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,11 +47,7 @@ public class ShareFolderJobTest extends RunningApp {
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        ExpandableListView devices = devList.deviceListView;
-        devices.expandGroup(1);
-        devices.performItemClick(null, devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-        SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(devList, 3000));
-        host.run(1500);
+        SFLLocalFSFileListActivity files = phoneFiles(devList);
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
         for (String name : root.getAbsolutePath().substring(1).split("/")) {
             int dir = row(list, name);
