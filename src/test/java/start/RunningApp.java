@@ -10,6 +10,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import net.zenvalin.android.client.view.SFLLocalFSFileListActivity;
 import net.zenvalin.android.clnt.R;
 
@@ -20,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.PcDevice;
 import standin.StandIns;
 
 /**
@@ -52,6 +55,15 @@ public abstract class RunningApp {
         SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(home, 3000));
         host.run(1500);
         return files;
+    }
+
+    /** The user demo with a PC that serves root through the broker, and the phone on Wi-Fi alone. */
+    protected PcDevice demoPc(File root) throws Exception {
+        servers.accounts.addUser("demo", "demo1234", "Demo", "demo@localhost");
+        PcDevice pc = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "demo-pc", root);
+        pc.start();
+        onWifi();
+        return pc;
     }
 
     /** The phone is on Wi-Fi alone: on a mobile network the app asks before each transfer. */

@@ -53,11 +53,7 @@ public class PcDeviceFilesJobTest extends RunningApp {
         new File(root, "docs").mkdir();
         Files.write(new File(root, "docs/plan.txt").toPath(), "the plan\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "notes.txt").toPath(), "notes on the PC\n".getBytes(StandardCharsets.UTF_8));
-        servers.accounts.addUser("demo", "demo1234", "Demo", "demo@localhost");
-        pc = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "demo-pc", root);
-        pc.start();
-        // the phone is on Wi-Fi alone
-        onWifi();
+        pc = demoPc(root);
 
         devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
         host.run(1500);
