@@ -94,8 +94,14 @@ public class TransferQueueJobTest {
         assertTrue("the file arrives", dest.exists());
         assertEquals("hello from the pc\n", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
 
+        // the task stores the job's result once the file is written
         WaitSendInfo record = DownloadManager.getInstance().newRecord();
-        assertEquals(ResultCode.MRET_SUCCESS, DownloadManager.getInstance().loadRecord((short) task.taskId, record));
+        for (int t = 0; t < 50; t++) {
+            assertEquals(ResultCode.MRET_SUCCESS, DownloadManager.getInstance().loadRecord((short) task.taskId, record));
+            if (ResultCode.MRET_PENDING != record.getLastResult())
+                break;
+            host.run(100);
+        }
         assertEquals(ResultCode.MRET_SUCCESS, record.getLastResult());
     }
 }
