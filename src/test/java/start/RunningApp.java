@@ -1,5 +1,7 @@
 package start;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -47,13 +49,23 @@ public abstract class RunningApp {
         servers.stop();
     }
 
-    /** The home screen's own devices, their first row (this phone), and the file list it opens. */
-    protected SFLLocalFSFileListActivity phoneFiles(Activity home) throws Exception {
+    /**
+     * The home screen's own devices, their first row (this phone), the file list it opens, and in
+     * that list the folders down to folder.
+     */
+    protected SFLLocalFSFileListActivity phoneFiles(Activity home, File folder) throws Exception {
         ExpandableListView devices = (ExpandableListView) home.findViewById(R.id.userdevlist_list);
         devices.expandGroup(1);
         devices.performItemClick(null, devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         SFLLocalFSFileListActivity files = (SFLLocalFSFileListActivity) host.open(host.nextScreen(home, 3000));
         host.run(1500);
+        ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
+        for (String name : folder.getAbsolutePath().substring(1).split("/")) {
+            int at = row(list, name);
+            assertTrue("the phone's file list shows " + name, at >= 0);
+            list.getOnItemClickListener().onItemClick(list, null, at, at);
+            host.run(1000);
+        }
         return files;
     }
 

@@ -94,10 +94,8 @@ public class LocalFilesJobTest extends RunningApp {
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        files = phoneFiles(devList);
+        files = phoneFiles(devList, root);
         list = (ListView) files.findViewById(R.id.sflfilelist_list);
-        for (String name : root.getAbsolutePath().substring(1).split("/"))
-            open(name);
     }
 
     /** The phone's media store, which Robolectric lacks: its image table; other media are empty. */

@@ -78,10 +78,8 @@ public class MusicPlayerJobTest extends RunningApp {
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        SFLLocalFSFileListActivity files = phoneFiles(devList);
+        SFLLocalFSFileListActivity files = phoneFiles(devList, music);
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
-        for (String name : music.getAbsolutePath().substring(1).split("/"))
-            tap(list, name);
         // a.mp3 played as a new list, b.mp3 and c.mp3 added to it
         Intent next = null;
         for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" }) {

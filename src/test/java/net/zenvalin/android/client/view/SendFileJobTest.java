@@ -49,17 +49,10 @@ public class SendFileJobTest extends RunningApp {
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        // the own devices' group, its first row: this phone
-        SFLLocalFSFileListActivity files = phoneFiles(devList);
+        SFLLocalFSFileListActivity files = phoneFiles(devList, root);
 
-        // down the folders to the file; a long press selects it, the send button opens the send screen
+        // a long press selects the file, the send button opens the send screen
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
-        for (String name : root.getAbsolutePath().substring(1).split("/")) {
-            int dir = row(list, name);
-            assertTrue("the phone's file list shows " + name, dir >= 0);
-            list.getOnItemClickListener().onItemClick(list, null, dir, dir);
-            host.run(1000);
-        }
         int at = row(list, "note.txt");
         assertTrue("the phone's file list shows the file", at >= 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);

@@ -47,14 +47,8 @@ public class ShareFolderJobTest extends RunningApp {
 
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        SFLLocalFSFileListActivity files = phoneFiles(devList);
+        SFLLocalFSFileListActivity files = phoneFiles(devList, root);
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
-        for (String name : root.getAbsolutePath().substring(1).split("/")) {
-            int dir = row(list, name);
-            assertTrue("the phone's file list shows " + name, dir >= 0);
-            list.getOnItemClickListener().onItemClick(list, null, dir, dir);
-            host.run(1000);
-        }
 
         // the folder's menu button, then "share folder"
         int at = row(list, "trip");
