@@ -8,31 +8,10 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import app.archive.ResultCode;
-import app.archive.TextUtil;
 import net.zenvalin.android.client.view.SFLLoginActivity;
 import net.zenvalin.android.client.view.ZenvaLinActivity;
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.CrossKeyConnect;
-import net.zenvalin.android.clnt.command.DeviceQueryRequest;
-import net.zenvalin.android.clnt.command.EncKeyRequest;
-import net.zenvalin.android.clnt.command.ListDirCommand;
-import net.zenvalin.android.clnt.command.Login;
-import net.zenvalin.android.clnt.command.LoginCommand;
-import net.zenvalin.android.clnt.command.SeedRequest;
-import net.zenvalin.android.response.AppStatusResponse;
-import net.zenvalin.android.response.DirectoryEntryResponse;
-import net.zenvalin.android.response.DirectoryListResponse;
-import net.zenvalin.android.response.PasswordKeyResponse;
-import net.zenvalin.android.response.ValueResponse;
-import net.zenvalin.http.FileTransferChannel;
-import net.zenvalin.http.ResultHolder;
-import net.zenvalin.http.TransferChannel;
-import net.zenvalin.store.SortOrder;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import start.AppHost;
+import start.Peer;
 import standin.Accounts;
 import standin.StandIns;
 
@@ -59,15 +39,12 @@ public class FileServerJobTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final StandIns servers = new StandIns();
-    private TransferChannel acenter;
-    private FileTransferChannel peer;
+    private Peer peer;
 
     @After
     public void tearDown() throws Exception {
         if (peer != null)
             peer.close();
-        if (acenter != null)
-            acenter.release();
         servers.stop();
     }
 
@@ -107,41 +84,10 @@ public class FileServerJobTest {
         new File(folder, "photos").mkdir();
         new File(folder, "a.txt").createNewFile();
 
-        // a peer of the same account: key, seed, login, a cross key for the phone
-        acenter = new TransferChannel();
-        acenter.setRemoteAddress("127.0.0.1", servers.accountPort);
-        CancellableRequest cmd = new EncKeyRequest(acenter, "alice");
-        cmd.execute();
-        String key = new String(TextUtil.fromHexString(
-                TextUtil.cryptTextWithKey(((PasswordKeyResponse) cmd.getResponse()).getEncKey(), "secret1", false)));
-        cmd = new SeedRequest(acenter);
-        cmd.execute();
-        cmd = new LoginCommand(acenter, "alice", "secret1", key, null, ((ValueResponse) cmd.getResponse()).getStrValue());
-        cmd.execute();
-        cmd = new DeviceQueryRequest(acenter, "alice", upid, true);
-        cmd.execute();
-        PasswordKeyResponse cross = (PasswordKeyResponse) cmd.getResponse();
-        String crossKey = new String(TextUtil.fromHexString(TextUtil.cryptTextWithKey(cross.getEncryptedKey(), key, false)));
-
-        // the phone through the broker
-        peer = FileTransferChannel.create("127.0.0.1", servers.brokerPort, upid, null, new ResultHolder());
-        assertNotNull(peer);
-        cmd = new CrossKeyConnect(peer, acenter, crossKey, cross.getKeyIndex());
-        cmd.execute();
-        peer.setSessionKey(cross.getServerKey());
-        Login peerLogin = new Login(peer, "alice", key, "secret1", null, true, acenter);
-        peerLogin.setSuperUser(true);
-        peerLogin.setVerifyReply(true);
-        peerLogin.execute();
-        assertEquals(ResultCode.MRET_SUCCESS.getCode(), ((AppStatusResponse) peerLogin.getResponse()).getResCode());
-
-        cmd = new ListDirCommand(peer, folder.getAbsolutePath(), 0, -1, SortOrder.SortByName, true, false);
-        cmd.execute();
-        DirectoryListResponse list = (DirectoryListResponse) cmd.getResponse();
-        assertEquals(ResultCode.MRET_SUCCESS.getCode(), list.getResCode());
-        List<String> names = new ArrayList<>();
-        for (Object e : list.getList())
-            names.add(((DirectoryEntryResponse) e).getDispName());
-        assertEquals("[photos, a.txt]", names.toString());
+        // a peer of the same account: key, seed, login, a cross key for the phone, then the phone
+        // through the broker
+        peer = new Peer(servers.accountPort, "alice", "secret1");
+        peer.connect(servers.brokerPort, upid);
+        assertEquals("[photos, a.txt]", peer.list(folder.getAbsolutePath()));
     }
 }
