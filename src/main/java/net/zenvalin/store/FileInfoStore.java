@@ -293,8 +293,8 @@ public class FileInfoStore {
                 ResultCode readEntry = openConnection.readEntry(recordBuffer);
                 if (ResultCode.MRET_ERR_NO_EXIST == readEntry) {
                     fallbackId = id;
-                    recordBuffer.setNote(2);
-                    recordBuffer.setLabel(0);
+                    recordBuffer.setLabel(2);
+                    recordBuffer.setNote(0);
                     newId = ResultCode.MRET_SUCCESS != openConnection.deleteEntry(recordBuffer) ? 0 : id;
                 } else if (ResultCode.MRET_SUCCESS != readEntry) {
                     fallbackId = id;
@@ -303,11 +303,11 @@ public class FileInfoStore {
                     id = (short) (recordBuffer.getNoteAsInt() & 0x3fffffff);
                     fallbackId = id;
                     if (id == 1073741823) {
-                        recordBuffer.setNote(1);
+                        recordBuffer.setLabel(1);
                     } else {
                         // The counter holds the next id to hand out, so the value read is returned
                         // and id + 1 is written back.
-                        recordBuffer.setNote(id + 1);
+                        recordBuffer.setLabel(id + 1);
                     }
                     newId = ResultCode.MRET_SUCCESS != openConnection.updateEntry(recordBuffer) ? 0 : id;
                 }

@@ -251,7 +251,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 								((DirectoryEntryResponse)entry).setPosition(0);
 							} else {
 								((DirectoryEntryResponse)entry).setPosition(StorageLocations.getInstance()
-										.addRecord(getApp().getUserAccount(), getServerId(), getBasePath(),
+										.addRecord(getApp().getAccountId(), getServerId(), getBasePath(),
 												TextUtil.joinPath(isAlbumArtShown().getPath(), entry.getName())));
 							}
 						}
@@ -913,7 +913,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		if (name != null && !name.isEmpty()) {
 			// An existing id for this name is reused. Only a result of 0 or below allocates a new
 			// one.
-			int entryId = StorageLocations.getInstance().addRecord(getApp().getUserAccount(), getServerId(), getBasePath(), name);
+			int entryId = StorageLocations.getInstance().addRecord(getApp().getAccountId(), getServerId(), getBasePath(), name);
 			if (entryId <= 0) {
 				entryId = StorageLocations.getInstance().nextId();
 			}
@@ -925,7 +925,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 			fileInfo.setFileId(entryId);
 			fileInfo.setComment(TextUtil.formatCalendar(new GregorianCalendar()));
 			fileInfo.setNote(TextUtil.nonNullOrDefault(info, "", false));
-			fileInfo.setHash(getApp().getUserAccount());
+			fileInfo.setHash(getApp().getAccountId());
 			fileInfo.setUrl(TextUtil.nonNullOrDefault(getRootPath(), "", false));
 			fileInfo.setName(name);
 			fileInfo.setFlagsHigh(type);

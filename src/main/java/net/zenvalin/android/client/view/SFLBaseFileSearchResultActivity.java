@@ -410,7 +410,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		{
 			// An entry already stored for this connection, search root, keyword and path keeps its
 			// id. A result of 0 or less means there is none, and a new id is taken.
-			nUrlId  = StorageLocations.getInstance().addRecord(getApp().getUserAccount(), getSearchRoot(),
+			nUrlId  = StorageLocations.getInstance().addRecord(getApp().getAccountId(), getSearchRoot(),
 																getKeywordText(), sPath);
 			if (nUrlId <= 0)
 			{
@@ -425,7 +425,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 			// A null uid is stored as an empty string.
 			oCache.setNote(TextUtil.nonNullOrDefault(sUid, "", false));
 			oCache.setUrl(TextUtil.nonNullOrDefault(getSearchPath(), "", false));
-			oCache.setHash(getApp().getUserAccount());
+			oCache.setHash(getApp().getAccountId());
 			oCache.setName(sPath);
 			oCache.setFlagsHigh(nChoice);
 			oCache.setFlagsLow((short) 0);
@@ -1636,7 +1636,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
                 // addRecord looks up the id stored by addFileRecord for this account, root,
                 // keyword and name. addFileRecord treats a result of 0 or less as not found, so
                 // the restored position can be non-positive.
-                oDirectoryTemp.setPosition(StorageLocations.getInstance().addRecord(getApp().getUserAccount(), 
+                oDirectoryTemp.setPosition(StorageLocations.getInstance().addRecord(getApp().getAccountId(), 
                                 getSearchRoot(), getKeywordText(),
                   								oTemp.getName()));
               }

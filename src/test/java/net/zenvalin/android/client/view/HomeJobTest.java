@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ExpandableListAdapter;
@@ -146,6 +147,39 @@ public class HomeJobTest extends RunningApp {
         edit.findViewById(R.id.commoninputdlg_btn_left).performClick();
         host.run(500);
         assertTrue(rows(list), rows(list).startsWith("My Favorite()|\n  sd card||\n"));
+    }
+
+    @Test
+    public void addsRenamesAndDeletesFolderBookmarks() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "recipes").mkdirs();
+        new File(root, "travel-2026").mkdirs();
+        ExpandableListView list = deviceList();
+        SFLLocalFSFileListActivity files = phoneFiles(home, root);
+        ListView rows = (ListView) files.findViewById(R.id.sflfilelist_list);
+        for (String[] folder : new String[][] {{"recipes", "Kitchen"}, {"travel-2026", "Trips"}}) {
+            int at = row(rows, folder[0]);
+            rows.getAdapter().getView(at, null, rows).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+            pick((MenuDialog) ShadowDialog.getLatestDialog(), files.getString(R.string.addbookmark));
+            CommonInputDialog label = (CommonInputDialog) ShadowDialog.getLatestDialog();
+            ((EditText) label.findViewById(R.id.commoninputdlg_input)).setText(folder[1]);
+            label.findViewById(R.id.commoninputdlg_btn_left).performClick();
+            host.run(500);
+        }
+        // back on the home screen, the favourites group opened again reloads
+        list.collapseGroup(0);
+        list.expandGroup(0);
+        host.run(4000);
+        assertTrue(rows(list), rows(list).startsWith("My Favorite()|\n  Phone storage||\n  Kitchen||\n  Trips||\nMy Devices"));
+
+        deviceMenu(list, 0, 1, R.string.modifybookmark);
+        CommonInputDialog edit = (CommonInputDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.commoninputdlg_input)).setText("Cooking");
+        edit.findViewById(R.id.commoninputdlg_btn_left).performClick();
+        host.run(500);
+        deviceMenu(list, 0, 2, R.string.deletebookmark);
+        host.run(500);
+        assertTrue(rows(list), rows(list).startsWith("My Favorite()|\n  Phone storage||\n  Cooking||\nMy Devices"));
     }
 
     @Test
