@@ -189,14 +189,6 @@ public class AccountServer {
                 JSONObject r = result(size > u.balance ? ResultCode.MRET_ERR_OUTOFDATA : ResultCode.MRET_SUCCESS);
                 return r.put("BALANCE", String.valueOf(u.balance)).put("REVOLVBALANCE", "0");
             }
-            case "incfreedata":
-            case "decfreedata": {
-                if (me == null)
-                    return result(ResultCode.MRET_ERR_NOT_LOGIN);
-                long size = parseLong(arg(a, 0));
-                me.balance = Math.max(0, me.balance + ("incfreedata".equals(p.getHeader()) ? size : -size));
-                return result(ResultCode.MRET_SUCCESS).put("BALANCE", String.valueOf(me.balance));
-            }
             case "openconn": {
                 // openconn\n<peer address>\n<user>\n<enc(password, key)>\n<session id>
                 Accounts.User u = checkPassword(arg(a, 1), arg(a, 2));
@@ -359,10 +351,11 @@ public class AccountServer {
                 return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
             }
             case "deluser": {
-                // deluser\n<enc(reason, key)>: removes the logged-in account and its devices
+                // deluser\n<enc(password, key)>: removes the logged-in account and its devices
                 if (me == null)
                     return result(ResultCode.MRET_ERR_NOT_LOGIN);
-                TextUtil.cryptTextWithKey(arg(a, 0), me.key, false);
+                if (!me.password.equals(TextUtil.cryptTextWithKey(arg(a, 0), me.key, false)))
+                    return result(ResultCode.MRET_ERR_INVALID_PASSWD);
                 accounts.removeUser(me.id);
                 conn.user = null;
                 return result(ResultCode.MRET_SUCCESS).put("INTV", 0);

@@ -6,8 +6,8 @@
  * FileTransferChannel: the peer handshake (setcrossenckey, then login checked with loginchk at
  * the account server), then lsdir, getinfo, get, put, mkdir, rename, rm, rmdir, cp, mv, getjob,
  * searchfile, getdirfilecnt, getthumbnail, canceljob, chkalive and shutdown (it answers, then
- * leaves the broker as a PC going down), with the JSON replies of the app's response builders. It
- * runs only for tests and the start command.
+ * leaves the broker and logs off at the account server as a PC going down), with the JSON replies
+ * of the app's response builders. It runs only for tests and the start command.
  */
 package standin;
 
@@ -114,10 +114,19 @@ public class PcDevice {
         }, "pc-accept");
     }
 
+    /** Leaves the broker and logs the device off at the account server, as the phone does on shutdown. */
     public void stop() {
         running = false;
-        if (registration != null)
-            registration.close();
+        if (registration == null)
+            return;
+        registration.close();
+        try (Socket s = new Socket(acenterHost, acenterPort)) {
+            ask(new DataInputStream(s.getInputStream()), s.getOutputStream(), "logdevoff\n"
+                    + TextUtil.escapeControlChars(user) + "\n" + TextUtil.cryptTextWithKey(password, key, true)
+                    + "\n" + TextUtil.cryptTextWithKey(deviceId, key, true));
+        } catch (IOException e) {
+            // the account server is gone already
+        }
     }
 
     /** One request to the account server; a reply other than success throws. */
@@ -216,7 +225,7 @@ public class PcDevice {
                 m.setMimeType(mimeType(f));
                 m.setCtime(time(f.lastModified()));
                 m.setMtime(time(f.lastModified()));
-                m.setSize(f.isDirectory() ? 0 : f.length());
+                m.setSize(itemSize(f));
                 m.setThumbnail(isImage(f));
                 reply(ch, result(m, ResultCode.MRET_SUCCESS, "success"));
                 return;
@@ -393,7 +402,7 @@ public class PcDevice {
         e.setMimeType(f.isDirectory() ? "" : mimeType(f));
         e.setCtime(time(f.lastModified()));
         e.setMtime(time(f.lastModified()));
-        e.setSize(f.isDirectory() ? 0 : f.length());
+        e.setSize(itemSize(f));
         e.setThumbnail(isImage(f));
         return e;
     }
@@ -606,6 +615,14 @@ public class PcDevice {
 
     private static boolean isImage(File f) {
         return f.isFile() && mimeType(f).startsWith("image/");
+    }
+
+    /** A file's length, or a folder's count of entries, which the app shows as its items. */
+    private static long itemSize(File f) {
+        if (!f.isDirectory())
+            return f.length();
+        String[] names = f.list();
+        return names == null ? 0 : names.length;
     }
 
     private static long size(File f) {

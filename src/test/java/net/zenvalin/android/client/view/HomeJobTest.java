@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -135,6 +136,14 @@ public class HomeJobTest extends RunningApp {
         host.run(4000);
         assertEquals(home.getString(R.string.shutdowndev_success_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(servers.broker.isRegistered(alicePc.getUpid()));
+        // the user refreshes the list by closing and opening My Devices: the PC reads off
+        int myDevices = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
+        list.performItemClick(null, myDevices, 0);
+        list.performItemClick(null, myDevices, 0);
+        host.run(4000);
+        ImageView icon = (ImageView) list.getExpandableListAdapter().getChildView(1, 1, false, null, list)
+                .findViewById(R.id.sfluserdevlistcell_img);
+        assertEquals(R.drawable.main01_pc_ic_off, Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -234,4 +234,16 @@ public class PcDeviceFilesJobTest extends RunningApp {
             photo.delete();
         }
     }
+
+    @Test
+    public void foldersShowTheirItemCounts() throws Exception {
+        for (String f : new String[] {"one/a.txt", "two/a.txt", "two/b.txt"}) {
+            new File(root, "docs/" + f).getParentFile().mkdirs();
+            Files.write(new File(root, "docs/" + f).toPath(), new byte[1]);
+        }
+        int docs = row(list, "docs");
+        list.getOnItemClickListener().onItemClick(list, null, docs, docs);
+        host.run(2000);
+        assertTrue(rows(list), rows(list).contains("[one|1 Items / ") && rows(list).contains("[two|2 Items / "));
+    }
 }

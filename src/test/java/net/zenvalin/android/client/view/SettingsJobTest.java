@@ -184,7 +184,6 @@ public class SettingsJobTest extends RunningApp {
 
     @Test
     public void buyDataGetsTheUnpaidAnswer() throws Exception {
-        long balance = servers.accounts.user("alice").balance;
         SFLSettingActivity settings = settings();
         settings.findViewById(R.id.sflsetting_relayserver_buy_data).performClick();
         SFLProductListActivity products = (SFLProductListActivity) host.open(host.nextScreen(settings, 1000));
@@ -194,9 +193,8 @@ public class SettingsJobTest extends RunningApp {
         assertTrue(list.getAdapter().getCount() > 0);
         list.getAdapter().getView(0, null, list).findViewById(R.id.sflproductlistcell_buybtn).performClick();
         host.run(1000);
-        // billing answers unpaid: no purchase flow starts and nothing is bought
+        // billing answers unpaid: no purchase flow starts
         assertNull(Shadows.shadowOf(products).getLastIntentSenderRequest());
-        assertEquals(balance, servers.accounts.user("alice").balance);
     }
 
     private Activity account() throws Exception {
@@ -245,7 +243,15 @@ public class SettingsJobTest extends RunningApp {
         assertEquals(account.getString(R.string.invalidpw_msg), AccountJobTest.alert(host, (SFLBaseActivity) account, 500));
         AccountJobTest.press(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(servers.accounts.user("alice"));
+        // the app checks the typed password against the saved one, then logs in with the saved
+        // one before it sends deluser: a password changed on another device is refused at the server
+        servers.accounts.user("alice").password = "secret3";
         ((EditText) dialog.findViewById(R.id.passwdinputdlg_passwdinput)).setText("secret1");
+        dialog.findViewById(R.id.passwdinputdlg_btn_left).performClick();
+        assertEquals(account.getString(R.string.invalidpw_msg), AccountJobTest.alert(host, (SFLBaseActivity) account, 5000));
+        AccountJobTest.press(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(servers.accounts.user("alice"));
+        servers.accounts.user("alice").password = "secret1";
         dialog.findViewById(R.id.passwdinputdlg_btn_left).performClick();
         assertEquals(account.getString(R.string.delusersuccess_msg), AccountJobTest.alert(host, (SFLBaseActivity) account, 5000));
         assertNull(servers.accounts.user("alice"));
