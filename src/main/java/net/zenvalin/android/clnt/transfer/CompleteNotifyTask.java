@@ -25,9 +25,9 @@ class CompleteNotifyTask
         // With no host context, nothing is shown at all.
         if (this.task.getHost().getContext() != null)
         {
-            // The destination is read when this runs, unlike LogFlushTask, which copies it at
-            // creation.
-            this.task.getHost().showNotice(task.destAddress, task.destDirectory);
+            // The destination device's key, as the file lists name themselves, is read when this
+            // runs, unlike LogFlushTask, which copies it at creation.
+            this.task.getHost().showNotice(task.dstKey, task.destDirectory);
 
             // The formatted message is rendered as HTML in the dialog, so markup in the path is
             // interpreted.

@@ -22,7 +22,7 @@ class LogFlushTask
         this.task = _parent;
         // Both values are copied here, so the notice shows what the task held when this runnable
         // was created, even if the task's fields change before it runs.
-        this.destAddress = task.destAddress;
+        this.destAddress = task.dstKey;
         this.destDirectory = task.destDirectory;
     }
 

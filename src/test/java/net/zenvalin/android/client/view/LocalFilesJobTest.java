@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.RunningApp;
@@ -224,12 +226,15 @@ public class LocalFilesJobTest extends RunningApp {
         assertEquals(names(), -1, row("notes.txt"));
     }
 
-    /** The row menu's copy or cut, then paste in another folder. */
+    /** The row menu's copy or cut, then paste in another folder, which lists the file as the alert shows. */
     private void pasteInto(int action, String name, String folder) throws Exception {
         menu(name, action);
         open(folder);
         files.findViewById(R.id.sflfilelist_pastebtn).performClick();
         host.run(3000);
+        assertEquals(files.getString(R.string.transferdone),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(names(), row(name) >= 0);
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.RunningApp;
@@ -57,6 +59,11 @@ public class PcDeviceFilesJobTest extends RunningApp {
 
         devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
         host.run(1500);
+        openPc();
+    }
+
+    /** The home screen's row of the PC opens its file list. */
+    private void openPc() throws Exception {
         ExpandableListView devices = devList.deviceListView;
         int at = -1;
         for (int g = 0; g < devices.getExpandableListAdapter().getGroupCount(); g++) {
@@ -159,16 +166,26 @@ public class PcDeviceFilesJobTest extends RunningApp {
         host.run(1500);
     }
 
+    /** Pastes into the open folder: the "Transfer complete" alert shows, then the list shows name with no Refresh. */
+    private void paste(String name) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+        for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == before; i++)
+            host.run(500);
+        assertEquals(files.getString(R.string.transferdone),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        host.run(1500);
+        assertTrue(rows(list), row(list, name) >= 0);
+    }
+
     @Test
     public void copyAndMove() throws Exception {
         // copy notes.txt into docs
         rowMenu("notes.txt", R.string.copy);
         host.run(300);
         open("docs");
-        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+        paste("notes.txt");
         File copy = new File(root, "docs/notes.txt");
-        for (int i = 0; i < 20 && !copy.isFile(); i++)
-            host.run(500);
         assertEquals("notes on the PC\n", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(root, "notes.txt").isFile());
         // move docs/plan.txt up to the top folder
@@ -224,11 +241,11 @@ public class PcDeviceFilesJobTest extends RunningApp {
             menu.onItemClick(items, null, copy, copy);
             host.run(300);
 
+            // back on the home screen, the PC's row again
+            openPc();
             open("docs");
-            files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+            paste("trip.txt");
             File sent = new File(root, "docs/trip.txt");
-            for (int i = 0; i < 20 && !(sent.isFile() && sent.length() == 10); i++)
-                host.run(500);
             assertEquals("a day out\n", new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
         } finally {
             photo.delete();
