@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -36,7 +37,7 @@ public class AppHost {
     private static AppHost current;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
-    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new java.util.LinkedHashMap<>();
 
     public AppHost() {
         current = this;
@@ -100,16 +101,39 @@ public class AppHost {
         return open(nextScreen(login, 5000));
     }
 
-    /** Opens the screen an intent names, as the system would. */
-    public Activity open(Intent intent) throws ClassNotFoundException {
+    /**
+     * Opens the screen an intent names, as the system would: a singleTop screen (by the manifest or
+     * the intent's flag) that is on top, or below with CLEAR_TOP, gets the intent in onNewIntent,
+     * the screens above it closed; otherwise a new screen.
+     */
+    public Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                        .launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        java.util.List<Activity> stack = new java.util.ArrayList<>();
+        for (Activity a : screens.keySet())
+            if (!a.isFinishing())
+                stack.add(a);
+        int at = stack.size() - 1;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+            while (at >= 0 && stack.get(at).getClass() != cls)
+                at--;
+        if (singleTop && at >= 0 && stack.get(at).getClass() == cls) {
+            for (Activity above : stack.subList(at + 1, stack.size())) {
+                above.finish();
+                screens.remove(above).close();
+            }
+            screens.get(stack.get(at)).newIntent(intent);
+            return stack.get(at);
+        }
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
         screens.put(screen.get(), screen);
         return screen.get();
     }
 
     /** Opens the screen an intent names over the screen from, which pauses first and stops after, as the system does. */
-    public Activity openFrom(Activity from, Intent intent) throws ClassNotFoundException {
+    public Activity openFrom(Activity from, Intent intent) throws Exception {
         ActivityController<? extends Activity> under = screens.get(from);
         if (under != null)
             under.pause();

@@ -386,9 +386,9 @@ public class AccountServer {
                 // reqpw\n<user>\n<e-mail>: asks for a password reset mail; the e-mail must match
                 Accounts.User u = accounts.user(arg(a, 0));
                 if (u == null)
-                    return result(ResultCode.MRET_ERR_INVALID_USER);
+                    return result(ResultCode.MRET_ERR_INVALID_ID);
                 if (!arg(a, 1).isEmpty() && !arg(a, 1).equalsIgnoreCase(u.group))
-                    return result(ResultCode.MRET_ERR_INVALID_PARM);
+                    return result(ResultCode.MRET_ERR_INVALID_EMAILADDR);
                 accounts.addMessage("", u.id, "reqpw");
                 return result(ResultCode.MRET_SUCCESS).put("INTV", 0);
             }

@@ -172,8 +172,8 @@ public class SFLRequestPWActivity extends SFLBaseActivity {
 		loginIdButton = (Button)findViewById(R.id.sflrequestpw_loginidbtn);
 		reqPwButton = (Button)findViewById(R.id.sflrequestpw_reqpwbtn);
 
-		emailEdit.addTextChangedListener(idWatcher);
-		idEdit.addTextChangedListener(emailWatcher);
+		emailEdit.addTextChangedListener(emailWatcher);
+		idEdit.addTextChangedListener(idWatcher);
 
 		loginIdButton.setOnClickListener(new RequestPWEmailClick(this));
 		reqPwButton.setOnClickListener(new RequestPWSubmitClick(this));

@@ -1,7 +1,6 @@
 package net.zenvalin.android.client.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -103,10 +102,14 @@ public class AccountJobTest extends RunningApp {
         assertNull(alert(host, (SFLBaseActivity) req, 3000));
         assertTrue(((TextView) req.findViewById(R.id.sflrequestpw_email)).getText().toString().contains("alice@mail.example"));
         type(req, R.id.sflrequestpw_emailedit, "bob@mail.example");
+        // the user can tap the request button only while it is enabled
+        assertTrue(req.findViewById(R.id.sflrequestpw_reqpwbtn).isEnabled());
         req.findViewById(R.id.sflrequestpw_reqpwbtn).performClick();
-        assertFalse(req.getString(R.string.requestpw_success_msg).equals(alert(host, (SFLBaseActivity) req, 5000)));
+        assertEquals(req.getString(R.string.invalidemail_msg), alert(host, (SFLBaseActivity) req, 5000));
         press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, servers.accounts.messagesFor("alice").size());
         type(req, R.id.sflrequestpw_emailedit, "alice@mail.example");
+        assertTrue(req.findViewById(R.id.sflrequestpw_reqpwbtn).isEnabled());
         req.findViewById(R.id.sflrequestpw_reqpwbtn).performClick();
         assertEquals(req.getString(R.string.requestpw_success_msg), alert(host, (SFLBaseActivity) req, 5000));
         assertEquals(1, servers.accounts.messagesFor("alice").size());

@@ -168,13 +168,17 @@ public class HomeJobTest extends RunningApp {
         assertEquals(home.getString(R.string.logout), texts(drawer.getAdapter().getView(logout, null, drawer)).replace("|", ""));
         drawer.performItemClick(null, logout, logout);
         assertEquals(home.getString(R.string.logout_confirm_msg), AccountJobTest.alert(host, home, 1000));
+        AccountJobTest.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("alice", AppPrefs.getInstance().getUserId());
+        drawer.performItemClick(null, logout, logout);
+        assertEquals(home.getString(R.string.logout_confirm_msg), AccountJobTest.alert(host, home, 1000));
         AccountJobTest.press(DialogInterface.BUTTON_POSITIVE);
-        Intent next = host.nextScreen(home, 8000);
-        assertNotNull(next);
-        assertEquals(SFLUserDevListActivity.class.getName(), next.getComponent().getClassName());
+        // CLEAR_TOP brings the intent back to this same screen, which goes on to the login form
+        assertEquals(home, host.open(host.nextScreen(home, 15000)));
+        SFLLoginActivity login = (SFLLoginActivity) host.open(host.nextScreen(home, 2000));
+        assertTrue(home.isFinishing());
         assertEquals("", AppPrefs.getInstance().getUserId());
-        // CLEAR_TOP brings the intent to this same screen, which goes on to the login screen
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, next);
-        assertEquals(SFLLoginActivity.class.getName(), host.nextScreen(home, 2000).getComponent().getClassName());
+        // with the account dropped the login form stays, as no stored account logs in by itself
+        assertEquals(null, host.nextScreen(login, 2000));
     }
 }
