@@ -2,12 +2,10 @@ package net.zenvalin.android.client.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,8 +18,6 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommonInputDialog;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
