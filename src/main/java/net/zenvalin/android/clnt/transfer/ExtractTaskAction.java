@@ -52,7 +52,7 @@ public class ExtractTaskAction extends RecordedTransfer
 	/** Folder the batch goes into. */
 	String remotePath = "";
 	String destinationPath = "";
-	/** Device the notice names: the destination device. */
+	/** Display name of the destination device. */
 	String localPath = "";
 	boolean caseInsensitive = false;
 	boolean ignoreCase = false;

@@ -44,7 +44,7 @@ class TransferDoneDialog implements Runnable {
 				dispName = owner.getHost().getContext().getResources().getString(R.string.multifile_msg_f, fileName, count>0?(count-1):count);
 			}
 
-			owner.getHost().showNotice(localPath, remotePath);
+			owner.getHost().showNotice(owner.dstKey, remotePath);
 
 			String msg;
 			int msgCode;

@@ -28,7 +28,7 @@ class TransferDoneRunnable implements Runnable
 
 	/** name and path of source file or directory */
 	String srcPath;
-	/** name of source file or directory */
+	/** destination path: the new folder, or with dirMapping the folder the entries go into */
 	String fileName;
 	
 	/**
@@ -68,8 +68,8 @@ class TransferDoneRunnable implements Runnable
 				sName = task.getHost().getContext().getResources().
 						 getString( R.string.multifile_msg_f, listName, Integer.valueOf( (count > 0)?count - 1:count ) );
 			}
-			// show notification that the transfer completed
-			task.getHost().showNotice( srcPath, (task.useFullName?fileName:TextUtil.parentPath( fileName )) );
+			// notify the destination list (device key, folder shown) that the transfer completed
+			task.getHost().showNotice( task.dstKey, (task.dirMapping?fileName:TextUtil.parentPath( fileName )) );
 			// show user the detail message
 			//create additional error details message if needed
 			String detailMessage;

@@ -59,8 +59,6 @@ public class TransferTask4 extends RecordedTransfer
 	private boolean selectAll = true;
 	private boolean skipHidden = false;
 	private Set filterSet = null;
-	/** Shown names of the done notice: the whole destination path. */
-	boolean useFullName = true;
 	/** The destination is this device; media there are scanned when the job is done. */
 	boolean updateMedia = false;
 

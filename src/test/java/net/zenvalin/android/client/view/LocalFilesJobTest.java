@@ -53,6 +53,7 @@ import start.RunningApp;
 public class LocalFilesJobTest extends RunningApp {
 
     private File root;
+    private SFLUserDevListActivity home;
     private SFLLocalFSFileListActivity files;
     private ListView list;
 
@@ -94,9 +95,9 @@ public class LocalFilesJobTest extends RunningApp {
             media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         }
 
-        SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+        home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        files = phoneFiles(devList, root);
+        files = phoneFiles(home, root);
         list = (ListView) files.findViewById(R.id.sflfilelist_list);
     }
 
@@ -229,12 +230,18 @@ public class LocalFilesJobTest extends RunningApp {
     /** The row menu's copy or cut, then paste in another folder, which lists the file as the alert shows. */
     private void pasteInto(int action, String name, String folder) throws Exception {
         menu(name, action);
+        pasteInto(folder, name);
+    }
+
+    /** Paste of what was copied in another folder, which lists the names as the alert shows. */
+    private void pasteInto(String folder, String... names) throws Exception {
         open(folder);
         files.findViewById(R.id.sflfilelist_pastebtn).performClick();
         host.run(3000);
         assertEquals(files.getString(R.string.transferdone),
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertTrue(names(), row(name) >= 0);
+        for (String name : names)
+            assertTrue(names(), row(name) >= 0);
     }
 
     @Test
@@ -249,6 +256,23 @@ public class LocalFilesJobTest extends RunningApp {
         pasteInto(R.string.cut, "memo.txt", "backup");
         assertFalse(new File(root, "memo.txt").exists());
         assertEquals("a memo\n", new String(Files.readAllBytes(new File(root, "backup/memo.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void copyTwoImagesPicked() throws Exception {
+        files.findViewById(R.id.sflfilelist_imagebtn).performClick();
+        SFLLocalContentListActivity media = (SFLLocalContentListActivity) host.open(host.nextScreen(files, 3000));
+        host.run(2000);
+        list = media.listView;
+        media.findViewById(R.id.sflfilelist_multiselectbtn).performClick();
+        open("a.jpg");
+        open("b.jpg");
+        media.findViewById(R.id.sflfilelist_multicopybtn).performClick();
+        host.run(500);
+        // back to the phone's files from the home screen
+        files = phoneFiles(home, root);
+        list = (ListView) files.findViewById(R.id.sflfilelist_list);
+        pasteInto("backup", "a.jpg", "b.jpg");
     }
 
     @Test
