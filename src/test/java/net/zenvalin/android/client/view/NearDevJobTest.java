@@ -9,6 +9,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -165,6 +166,9 @@ public class NearDevJobTest extends RunningApp {
                 SFLJobHistoryActivity history = next(home, SFLJobHistoryActivity.class);
                 host.run(1500);
                 shown[i] = texts(history.findViewById(R.id.sfljobhistory_historylist));
+                // the user goes back to the home screen
+                history.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                host.run(500);
             }
             assertTrue(shown[0], shown[0].startsWith("Send files to device|||Succeeded|docs|") && shown[0].contains("report.bin"));
             assertTrue(shown[1], shown[1].startsWith("Receive files from device|||Done|")
