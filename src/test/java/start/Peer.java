@@ -56,6 +56,16 @@ public class Peer {
 
     /** The device upid through the broker at brokerPort, logged in as the account's super user. */
     public FileTransferChannel connect(int brokerPort, String upid) {
+        assertEquals(ResultCode.MRET_SUCCESS, connect(brokerPort, upid, 0, 0));
+        return device;
+    }
+
+    /**
+     * Logs in to the device upid through the broker as the account's super user, or with a wait id
+     * as this user for the wait (its id and long id) that another user's device holds; returns the
+     * login's result.
+     */
+    public ResultCode connect(int brokerPort, String upid, int waitId, long longWaitId) {
         CancellableRequest cmd = new DeviceQueryRequest(acenter, user, upid, true);
         cmd.execute();
         PasswordKeyResponse cross = (PasswordKeyResponse) cmd.getResponse();
@@ -69,11 +79,11 @@ public class Peer {
         assertEquals(ResultCode.MRET_SUCCESS.getCode(), ((ValueResponse) cmd.getResponse()).getResCode());
         device.setSessionKey(cross.getServerKey());
         Login login = new Login(device, user, key, password, null, true, acenter);
-        login.setSuperUser(true);
+        login.setSuperUser(0 == waitId);
+        login.setWait(waitId, longWaitId);
         login.setVerifyReply(true);
         login.execute();
-        assertEquals(ResultCode.MRET_SUCCESS.getCode(), ((AppStatusResponse) login.getResponse()).getResCode());
-        return device;
+        return ResultCode.fromCode(((AppStatusResponse) login.getResponse()).getResCode());
     }
 
     /** The names of a folder of the connected device, in name order. */

@@ -8,6 +8,9 @@
  * searchfile, getdirfilecnt, getthumbnail, canceljob, chkalive and shutdown (it answers, then
  * leaves the broker as a PC going down), with the JSON replies of the app's response builders. It
  * runs only for tests and the start command.
+ * Its owner's waitsend makes a wait of a folder's entries sent to other users; such a user logs in
+ * naming the wait ("waitid\t<id>:<end>") and may list, look at and get those entries, as the
+ * app's own file server lets a recipient in, until the wait ends.
  */
 package standin;
 
@@ -17,6 +20,7 @@ import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.android.response.FileMetaResponse;
 import net.zenvalin.android.response.FileOperationResponse;
+import net.zenvalin.android.response.FileWaitResponse;
 import net.zenvalin.android.response.MediaFileResponse;
 import net.zenvalin.android.response.TransferStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -46,6 +50,8 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -66,6 +72,7 @@ public class PcDevice {
     private final AtomicInteger nextJob = new AtomicInteger(1);
     private final Map<Integer, FileOperationResponse> jobs = new ConcurrentHashMap<>();
     private final Map<Integer, List<File>> searches = new ConcurrentHashMap<>();
+    private final Map<Integer, Wait> waits = new ConcurrentHashMap<>();
 
     public PcDevice(String acenterHost, int acenterPort, String user, String password, String deviceId, File root) {
         this.acenterHost = acenterHost;
@@ -160,7 +167,8 @@ public class PcDevice {
             if (r == null || !"login".equals(r.command))
                 return;
             String peerUser = r.name(0);
-            boolean ok = peerUser.equals(user) && loginCheck(peerUser, r.name(1));
+            Wait wait = peerUser.equals(user) ? null : waitOf(r);
+            boolean ok = (peerUser.equals(user) || wait != null) && loginCheck(peerUser, r.name(1));
             JSONObject status = new JSONObject();
             status.put("RESULT", ok ? "success" : "invalid user").put("RESCODE",
                     (ok ? ResultCode.MRET_SUCCESS : ResultCode.MRET_ERR_INVALID_USER).getCode());
@@ -177,7 +185,10 @@ public class PcDevice {
                 r = Request.of(text);
                 if (r == null)
                     break;
-                handle(ch, r);
+                if (wait != null && !wait.lets(peerUser, r))
+                    reply(ch, result(new ValueResponse(), ResultCode.MRET_ERR_PERMISSION, "permission denied"));
+                else
+                    handle(ch, r);
             }
         } catch (Exception e) {
             // the peer went away
@@ -298,6 +309,9 @@ public class PcDevice {
                 return;
             case "searchfile":
                 reply(ch, search(r));
+                return;
+            case "waitsend":
+                reply(ch, waitSend(r));
                 return;
             case "getdirfilecnt": {
                 File f = resolve(r.name(0));
@@ -565,6 +579,87 @@ public class PcDevice {
             if (f.isDirectory())
                 find(f, name, max, found);
         }
+    }
+
+    // ------------------------------------------------------------------ waits
+
+    /** Entries of a folder sent to other users (none named: all), until the wait's end. */
+    class Wait {
+        final Set<String> recipients = new java.util.HashSet<>();
+        final Set<String> names = new java.util.HashSet<>();
+        File folder;
+        boolean negative;
+        /** the end in UTC seconds, which the message names and the login repeats as the long id */
+        long end;
+
+        /** f is an entry the wait sends, or lies in one; the folder itself is listed */
+        boolean holds(File f) {
+            for (File p = f; p != null; p = p.getParentFile())
+                if (folder.equals(p.getParentFile()))
+                    return names.isEmpty() || names.contains(p.getName()) != negative;
+            return folder.equals(f);
+        }
+
+        /** A recipient logged in for the wait may list, look at and get what it sends, while it lasts. */
+        boolean lets(String peerUser, Request r) {
+            File f = resolve("lsdir".equals(r.command) ? r.name(1) : r.name(0));
+            return "chkalive".equals(r.command) || recipients.contains(peerUser) && end > System.currentTimeMillis() / 1000
+                    && ("lsdir".equals(r.command) || "getinfo".equals(r.command) || "get".equals(r.command))
+                    && f != null && holds(f);
+        }
+    }
+
+    /** The live wait that a login's "waitid\t<id>:<end>" names, or null. */
+    private Wait waitOf(Request login) {
+        for (int i = 0; i < login.size(); i++) {
+            String[] v = login.value(i).split(":");
+            Wait w = "waitid".equals(login.name(i)) && v.length > 1 ? waits.get((int) number(v[0])) : null;
+            if (w != null && w.end == number(v[1]) && w.end > System.currentTimeMillis() / 1000)
+                return w;
+        }
+        return null;
+    }
+
+    /**
+     * waitsend\n<recipient>..\nlist\tend\n<folder>[\n(positive|negative)\twaittime:N;..\n<name>..]: a
+     * wait of the folder's named entries (or all but them) for the recipients, of N seconds or else
+     * 7 days; the reply counts what it sends and gives its id and end.
+     */
+    private String waitSend(Request r) {
+        Wait w = new Wait();
+        int i = 0;
+        for (; i < r.size() && !("list".equals(r.name(i)) && "end".equals(r.value(i))); i++)
+            w.recipients.add(r.name(i));
+        w.folder = resolve(r.name(i + 1));
+        FileWaitResponse reply = new FileWaitResponse();
+        if (w.folder == null || !w.folder.isDirectory())
+            return result(reply, ResultCode.MRET_ERR_NO_EXIST, "no such folder");
+        long seconds = 7 * 86400L;
+        w.negative = "negative".equals(r.name(i + 2));
+        for (String option : r.value(i + 2).split(";"))
+            if (option.startsWith("waittime:") && number(option.substring(9)) > 0)
+                seconds = number(option.substring(9));
+        for (int n = i + 3; n < r.size(); n++)
+            w.names.add(r.name(n));
+        w.end = System.currentTimeMillis() / 1000 + seconds;
+        File[] entries = w.folder.listFiles();
+        java.util.Arrays.sort(entries);
+        int count = 0;
+        for (File f : entries)
+            if (w.holds(f)) {
+                if (count == 0)
+                    reply.setFirstFileName(f.getName());
+                count++;
+                reply.setTotalSize(reply.getTotalSize() + size(f));
+            }
+        int id = nextJob.getAndIncrement();
+        waits.put(id, w);
+        Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        end.setTimeInMillis(w.end * 1000);
+        reply.setWaitId(id);
+        reply.setFileCount(count);
+        reply.setExpireDateTime(TextUtil.formatCalendar(end));
+        return result(reply, ResultCode.MRET_SUCCESS, "success");
     }
 
     // ------------------------------------------------------------------ helpers

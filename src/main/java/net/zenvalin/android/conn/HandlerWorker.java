@@ -13,17 +13,17 @@ import android.webkit.MimeTypeMap;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import app.net.util.NetUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.ClientSession;
 import net.zenvalin.android.client.common.FileCacheManager;
 import net.zenvalin.android.client.common.FileInfo;
@@ -827,9 +828,13 @@ public class HandlerWorker extends ServiceTaskThread
 		boolean compress = true;
 		boolean trailer = false;
 		boolean removeSource = false;
+		int waitSub = 0;
 		for (int i = 1; null != parser.getPair(i); i++) {
 			String name = parser.getPair(i).getName();
-			if (name.startsWith("offset:")) {
+			if (name.equals("waitid")) {
+				String value = parser.getPair(i).getValue();
+				waitSub = parseIntValue(value.substring(value.indexOf(':') + 1));
+			} else if (name.startsWith("offset:")) {
 				try {
 					offset = Long.parseLong(name.substring(7).trim());
 				} catch (Exception ex) {
@@ -886,7 +891,7 @@ public class HandlerWorker extends ServiceTaskThread
 				return false;
 			}
 		}
-		recordSent(session, file, size);
+		recordSent(session, waitSub, file, size);
 		if (trailer) {
 			byte[] count = new byte[8];
 			ByteBuffer buffer = ByteBuffer.wrap(count);
@@ -1127,14 +1132,17 @@ public class HandlerWorker extends ServiceTaskThread
 	public static class WaitRecord
 	{
 		public int waitId = 0;
-		/** creation time in seconds, the second half of the "waitid\t&lt;id&gt;:&lt;ts&gt;" login option */
+		/** end in seconds (the expiry the message names), the second half of the "waitid\t&lt;id&gt;:&lt;ts&gt;" login option */
 		public long longWaitId = 0;
 		public String owner = "";
 		/** expiry in seconds, 0 for none */
 		public long expireAt = 0;
 	}
 
-	/** Downloads made under one wait id, for getsendresult. */
+	/**
+	 * Downloads made under one wait id, for getsendresult: the wait's totals, and by the sub id
+	 * (the recipient device's index that its gets name) each device's progress.
+	 */
 	static class SendProgress
 	{
 		int totalFiles = 0;
@@ -1142,6 +1150,9 @@ public class HandlerWorker extends ServiceTaskThread
 		int doneFiles = 0;
 		long doneBytes = 0;
 		String lastFile = "";
+		/** a device's progress went out in a getsendresult reply */
+		boolean reported = false;
+		final Hashtable devices = new Hashtable();
 	}
 
 	/** progress of the wait records registered since the service started, by wait id */
@@ -1163,7 +1174,7 @@ public class HandlerWorker extends ServiceTaskThread
 		if (record.enabled || PathCache.isExpired(record.endTime)) return ResultCode.MRET_ERR_NO_EXIST;
 		if (null != info) {
 			info.waitId = record.key;
-			info.longWaitId = record.startTime;
+			info.longWaitId = record.endTime;
 			info.owner = record.description;
 			info.expireAt = record.endTime;
 		}
@@ -1198,18 +1209,21 @@ public class HandlerWorker extends ServiceTaskThread
 	/**
 	 * waitsend\n&lt;recipient&gt;...\nlist\tend\n&lt;base path&gt;[\n(negative|positive)\twaittime:N[;skiphidden][;permmobile];allowdevcnt:N\n&lt;name&gt;...]:
 	 * stores the record in the wait-send db and shares the base path (with the named entries, or
-	 * without them for negative) for the record's id in the share store that peer logins are
-	 * checked against.
+	 * without them for negative) for the record's id with each recipient user in the share store
+	 * that peer logins are checked against. Without a wait time the wait lasts the days the app
+	 * keeps its jobs.
 	 */
 	static void registerWait(ResponseParser parser, String svrid, BaseResponse response)
 	{
 		int i = 0;
+		Set recipients = new HashSet();
 		for (; null != parser.getPair(i); i++) {
 			NameValuePair pair = parser.getPair(i);
 			if ("list".equals(pair.getName()) && "end".equals(pair.getValue())) {
 				i++;
 				break;
 			}
+			recipients.add(pair.getName());
 		}
 		NameValuePair base = parser.getPair(i++);
 		if (null == base || base.getName().trim().isEmpty()) {
@@ -1219,7 +1233,7 @@ public class HandlerWorker extends ServiceTaskThread
 		String basePath = base.getName().trim();
 		boolean negative = false, skipHidden = false, permMobile = false;
 		int allowDevCount = 1;
-		long waitSeconds = 0;
+		long waitSeconds = AppPrefs.getInstance().getTaskExpirationDays() * 86400L;
 		Set names = new HashSet();
 		NameValuePair mode = parser.getPair(i++);
 		if (null != mode) {
@@ -1227,7 +1241,8 @@ public class HandlerWorker extends ServiceTaskThread
 			for (String option : mode.getValue().split(";")) {
 				if (option.startsWith("waittime:")) {
 					try {
-						waitSeconds = Long.parseLong(option.substring(9).trim());
+						long seconds = Long.parseLong(option.substring(9).trim());
+						if (seconds > 0) waitSeconds = seconds;
 					} catch (Exception ex) {
 					}
 				} else if (option.equals("skiphidden")) {
@@ -1285,9 +1300,9 @@ public class HandlerWorker extends ServiceTaskThread
 		record.startTime = now;
 		record.endTime = (waitSeconds > 0) ? now + waitSeconds : 0;
 		ResultCode ret = WaitSendDbManager.getInstance().save(record);
-		if (ResultCode.MRET_SUCCESS == ret) {
+		for (Iterator it = recipients.iterator(); ResultCode.MRET_SUCCESS == ret && it.hasNext();) {
 			ret = FileCacheManager.getInstance().storeAll(root.getAbsolutePath(), names.isEmpty() ? null : names,
-					!negative, record.description, record.key, !permMobile, record.endTime);
+					!negative, (String) it.next(), record.key, !permMobile, record.endTime);
 		}
 		if (ResultCode.MRET_SUCCESS != ret) {
 			error(response, ret, "Fail to store the wait");
@@ -1301,8 +1316,9 @@ public class HandlerWorker extends ServiceTaskThread
 			wait.setFirstFileName(firstFileName);
 			wait.setFileCount(progress.totalFiles);
 			wait.setTotalSize(progress.totalBytes);
-			wait.setExpireDateTime(0 == record.endTime ? ""
-					: new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(record.endTime * 1000)));
+			Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			end.setTimeInMillis(record.endTime * 1000);
+			wait.setExpireDateTime(0 == record.endTime ? "" : TextUtil.formatCalendar(end));
 		}
 		response.setJobId(record.key);
 		response.setStrValue(String.valueOf(record.startTime));
@@ -1337,22 +1353,30 @@ public class HandlerWorker extends ServiceTaskThread
 		error(response, ret, ResultCode.MRET_SUCCESS == ret ? "Success" : "Fail to update the wait");
 	}
 
-	/** counts a finished download against the wait-send record the peer logged in for */
-	static void recordSent(NetworkSession session, File file, long size)
+	/** counts a finished download against the device sub of the wait the peer logged in for */
+	static void recordSent(NetworkSession session, int sub, File file, long size)
 	{
-		SendProgress progress = (SendProgress) sendProgress.get(Integer.valueOf(session.getWaitId()));
-		if (null != progress) {
-			synchronized (progress) {
+		SendProgress wait = (SendProgress) sendProgress.get(Integer.valueOf(session.getWaitId()));
+		if (null != wait) {
+			synchronized (wait) {
+				SendProgress progress = (SendProgress) wait.devices.get(Integer.valueOf(sub));
+				if (null == progress) {
+					progress = new SendProgress();
+					wait.devices.put(Integer.valueOf(sub), progress);
+				}
 				progress.doneFiles++;
 				progress.doneBytes += size;
 				progress.lastFile = file.getName();
+				progress.reported = false;
 			}
 		}
 	}
 
 	/**
 	 * getsendresult\n&lt;wait id&gt;\n&lt;max&gt;\t&lt;timeout&gt;[\n&lt;seq&gt;\t&lt;code&gt;...]: the progress of the downloads
-	 * made under the wait record.
+	 * made under the wait record: one item for each recipient device asked for (seq, its sub id)
+	 * that downloaded since the last reply; none when nothing changed, which ends the caller's
+	 * polling.
 	 */
 	public static void getTransferList(ResponseParser parser, TransferListResponse response, Object unused)
 	{
@@ -1365,20 +1389,22 @@ public class HandlerWorker extends ServiceTaskThread
 		}
 		response.setCancel(record.enabled);
 		response.setTimeout(PathCache.isExpired(record.endTime));
-		SendProgress progress = (SendProgress) sendProgress.get(Integer.valueOf(waitId));
-		if (null != progress) {
-			synchronized (progress) {
-				response.setMaxDoneBytes((int) Math.min(Integer.MAX_VALUE, progress.doneBytes));
-				if (progress.doneFiles > 0) {
+		SendProgress wait = (SendProgress) sendProgress.get(Integer.valueOf(waitId));
+		if (null != wait) {
+			synchronized (wait) {
+				for (int i = 2; null != parser.getPair(i); i++) {
+					SendProgress progress = (SendProgress) wait.devices.get(Integer.valueOf(parseInt(parser.getPair(i), 0)));
+					if (null == progress || progress.reported) continue;
+					progress.reported = true;
 					TransferProgressResponse item = new TransferProgressResponse();
-					item.setWaitDevId(waitId);
+					item.setWaitDevId(parseInt(parser.getPair(i), 0));
 					item.setFileName(progress.lastFile);
 					item.setDoneFiles(progress.doneFiles);
-					item.setTotalFiles(progress.totalFiles);
+					item.setTotalFiles(wait.totalFiles);
 					item.setDoneBytes(progress.doneBytes);
-					item.setTotalBytes(progress.totalBytes);
+					item.setTotalBytes(wait.totalBytes);
 					item.setCancel(record.enabled);
-					item.setStatus((short) (progress.doneFiles >= progress.totalFiles ? ResultCode.MRET_SUCCESS.getCode()
+					item.setStatus((short) (progress.doneFiles >= wait.totalFiles ? ResultCode.MRET_SUCCESS.getCode()
 							: ResultCode.MRET_PENDING.getCode()));
 					response.addTransfer(item);
 				}

@@ -8,10 +8,11 @@ import net.zenvalin.android.client.common.FileMessage;
 
 /**
  * The received message being saved from the message list. checkFile takes the stored message
- * header, prepareSave the "receive" message the sender built (ReceiveRequest.buildMessage), parsed
- * through FileMessage:
- * flag/method, file id/expiry date, device name, source device, sender id/name, shared path,
- * item count and details, sub path, then an optional filter with the selected items.
+ * header, prepareSave the "receive" message the sender built (SendFileWork through
+ * ReceiveRequest.buildMessage), parsed through FileMessage:
+ * wait id/device sub id, note/expiry date, upid/name of the device that holds the files, its
+ * owner, sender name/id, first file name, item count and details, shared folder, then an optional
+ * filter with the selected items.
  */
 class RecvMsgSession {
 
@@ -20,21 +21,21 @@ class RecvMsgSession {
 	/** a download task already took the message */
 	boolean downloaded = false;
 
-	/** sender's user id */
+	/** name of the sender's device that holds the files */
 	String userName = "";
-	/** id of the sender's device that holds the files */
+	/** upid of the sender's device that holds the files */
 	String serverName = "";
-	/** id of the file on the sender's side */
+	/** user id of that device's owner */
 	String fileId = "";
-	/** shared path on the sender's device */
+	/** shared folder on the sender's device */
 	String saveName = "";
-	/** entry inside saveName, for method 1 */
+	/** first file inside saveName, for method 1 */
 	String subPath = "";
 	/** the sender's method */
 	int mode = 0;
 	int option1 = 0;
 	int option2 = 0;
-	/** expiry, UTC epoch seconds */
+	/** expiry, UTC epoch seconds: with option1 the wait the sender's device logs this device in for */
 	long expireTime = 0L;
 	/** false for a single file, which is fetched as one item */
 	boolean directDownload = false;
@@ -85,12 +86,12 @@ class RecvMsgSession {
 		option1 = msg.fileNumber;
 		option2 = msg.fileAttribute;
 		mode = msg.fileAttribute;
-		fileId = TextUtil.nonNullOrDefault(msg.fileName, "", false);
+		fileId = TextUtil.nonNullOrDefault(msg.fileType, "", false);
 		expireTime = msg.modifiedTime;
-		serverName = TextUtil.nonNullOrDefault(msg.fileType, "", false);
-		userName = TextUtil.nonNullOrDefault(msg.fileCategory, "", false);
-		saveName = TextUtil.nonNullOrDefault(msg.folderName, "", false);
-		subPath = TextUtil.nonNullOrDefault(msg.decodedName, "", false);
+		serverName = TextUtil.nonNullOrDefault(msg.filePath, "", false);
+		userName = TextUtil.nonNullOrDefault(msg.fileNote, "", false);
+		saveName = TextUtil.nonNullOrDefault(msg.decodedName, "", false);
+		subPath = TextUtil.nonNullOrDefault(msg.folderName, "", false);
 		allFiles = !msg.hasFilter;
 		fileFilter = msg.negativeFilter ? "negative" : "positive";
 		selectedItems = msg.extraParams;

@@ -46,6 +46,16 @@ final class DeviceConnector
 	static Session connect(Session current, String deviceId, String userId, TransferHost2 host,
 			boolean forceRelay, ResultHolder rh, CancelCallback cancel)
 	{
+		return connect(current, deviceId, userId, host, forceRelay, rh, cancel, 0, 0L);
+	}
+
+	/**
+	 * As above; a nonzero waitId names in the login the wait (its id and long id, the expiry) under
+	 * which another user's device lets this one fetch the files it sent.
+	 */
+	static Session connect(Session current, String deviceId, String userId, TransferHost2 host,
+			boolean forceRelay, ResultHolder rh, CancelCallback cancel, int waitId, long waitTs)
+	{
 		Session sess = current;
 		ResultCode respCode = ResultCode.MRET_SUCCESS;
 		TransferChannel center = null;
@@ -143,6 +153,10 @@ final class DeviceConnector
 						{
 							lcmd = new Login(tch, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getEncryptionKey(),
 									AppPrefs.getInstance().getPassword(), null, !userId.equals(AppPrefs.getInstance().getUserId()), center);
+						}
+						if (0 != waitId)
+						{
+							lcmd.setWait(waitId, waitTs);
 						}
 						((SocketCommand) lcmd).setVerifyReply(true);
 						lcmd.setCancelChecker(cancel);

@@ -233,7 +233,8 @@ final class ItemCopier
 	 */
 	private Session open(TransferHost2 host2, String key, String user, boolean relayOnly, ResultHolder rh)
 	{
-		Session session = DeviceConnector.connect(null, key, user, host2, relayOnly, rh, cancel);
+		Session session = DeviceConnector.connect(null, key, user, host2, relayOnly, rh, cancel,
+				key.equals(sourceKey) ? waitId : 0, waitTimeout);
 		if (session == null || ResultCode.MRET_SUCCESS != rh.returnCode)
 		{
 			release(session);

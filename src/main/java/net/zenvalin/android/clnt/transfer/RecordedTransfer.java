@@ -464,7 +464,7 @@ abstract class RecordedTransfer extends QueuedTransfer
 		rh.returnCode = ResultCode.MRET_SUCCESS;
 		if (!srcKey.isEmpty())
 		{
-			source = DeviceConnector.connect(null, srcKey, srcUser, host2, relayOnly, rh, cancelCheck());
+			source = DeviceConnector.connect(null, srcKey, srcUser, host2, relayOnly, rh, cancelCheck(), waitId, waitTimeout);
 		}
 		if (ResultCode.MRET_SUCCESS == rh.returnCode && !dstKey.isEmpty())
 		{

@@ -802,7 +802,7 @@ public class SendFileWork extends TransferTask2 {
 		TransferCommand li = new TransferCommand(fi.getFileName());
 		isFinished = fi.isActive();
 
-		jobName = li.getPathName();
+		jobName = li.getLabel();
 		
 		// sendType must be set before loadFilter, which accepts a missing filter file only when
 		// the mode is not MULTI.

@@ -38,9 +38,10 @@ public class TransferQueue {
     int fourthMax = 2;
     int fifthCount = 0;
     /**
-     * With this value start() never launches an IdleWorker.
+     * The fifth queue holds the send jobs' status pollers (a sub-job screen's, while it shows); one
+     * IdleWorker serves them.
      */
-    int fifthMax = 0;
+    int fifthMax = 1;
     int sixthCount = 0;
     int sixthMax = 1;
     int spare = 0;

@@ -92,7 +92,7 @@ public class TransferTask4 extends RecordedTransfer
 	final Object stateLock = new Object();
 	boolean running = false;
 	final Object dbLock = new Object();
-	/** Wait of the remote connections, in ms, and its parameter (0: none). */
+	/** The wait (id and long id) the listing's reconnects log in with (0: none). */
 	int timeout = 0;
 	long timeoutMs = 0L;
 
@@ -342,10 +342,12 @@ public class TransferTask4 extends RecordedTransfer
 			}
 			return rh.returnCode;
 		}
-		// The filter flags go through the thread's positional arguments: the include flag, the
-		// hidden flag and the case flag.
+		timeout = waitId;
+		timeoutMs = waitTimeout;
+		// The filter flags go through the thread's positional arguments: whether the set excludes
+		// (select all but it) rather than selects, the hidden flag and the case flag.
 		new RecursiveListThread(this, ends[0], ends[1], srcKey, srcPath, "", taskId, dstKey, dstPath, "",
-				filterSet, !selectAll, skipHidden, caseInsensitive).start();
+				filterSet, selectAll, skipHidden, caseInsensitive).start();
 		return ResultCode.MRET_SUCCESS;
 	}
 

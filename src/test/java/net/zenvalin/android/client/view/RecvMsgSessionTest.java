@@ -17,8 +17,9 @@ import net.zenvalin.android.clnt.command.IdType;
 import net.zenvalin.android.clnt.command.ReceiveRequest;
 
 /**
- * A file message as the sender relays it (ReceiveRequest) and as the message list reads it to save
- * the files (RecvMsgSession).
+ * A file message as the sender relays it (ReceiveRequest, with the values in the order
+ * SendFileWork.uploadFile passes them) and as the message list reads it to save the files
+ * (RecvMsgSession).
  */
 public class RecvMsgSessionTest {
 
@@ -28,8 +29,10 @@ public class RecvMsgSessionTest {
         picked.put("a.jpg", "f;10");
         picked.put("trip", "d;0");
         ReceiveRequest request = new ReceiveRequest(null, "key", IdType.UPID, "up-bob");
-        request.buildMessage(0, 1, "file-7", "20261231235959", "Alice's PC", "dist", "up-alice-pc", "alice",
-                "Alice", "/shared/photos", 2, "", "", "", false, picked, false, true, false, 2048L);
+        // wait id and device index, note and expiry, holding device's upid and name, its owner,
+        // sender's name and id, first file, count, folder, single file and its description
+        request.buildMessage(7, 3, "our walk", "20261231235959", "up-alice-pc", "Alice's PC", "alice", "Alice Moor",
+                "alice", "a.jpg", 2, "/shared/photos", "", "", false, picked, false, true, false, 2048L);
         // relaymsg, the addressee, then the message, each line encrypted with the key
         String relayed = TextUtil.cryptTextWithKey(request.buildRequest().split("\n")[2], "key", false);
 
@@ -40,10 +43,13 @@ public class RecvMsgSessionTest {
         expiry.clear();
         expiry.set(2026, Calendar.DECEMBER, 31, 23, 59, 59);
         assertEquals(expiry.getTimeInMillis() / 1000, session.expireTime);
-        assertEquals("alice", session.userName);
+        assertEquals(7, session.option1);
+        assertEquals(3, session.option2);
+        assertEquals("Alice's PC", session.userName);
         assertEquals("up-alice-pc", session.serverName);
+        assertEquals("alice", session.fileId);
         assertEquals("/shared/photos", session.saveName);
-        assertEquals("file-7", session.fileId);
+        assertEquals("a.jpg", session.subPath);
         assertFalse(session.allFiles);
         assertTrue(session.directDownload);
         assertEquals("f;10", session.selectedItems.get("a.jpg"));

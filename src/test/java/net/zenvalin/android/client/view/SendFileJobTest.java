@@ -1,8 +1,10 @@
 package net.zenvalin.android.client.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -10,25 +12,43 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import app.archive.ResultCode;
+import net.zenvalin.android.client.common.FileMessage;
 import net.zenvalin.android.clnt.R;
+import net.zenvalin.android.clnt.command.DownloadTask;
+import net.zenvalin.response.BaseResponse;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import start.AppHost;
+import start.Peer;
 import start.RunningApp;
 import standin.Accounts;
 
 /**
  * Send a phone file to a user: the phone's file list, its send button, the send screen, the
- * pick-user screen's search and pick, then send; the user's device gets the file message, and
- * job history shows the job, stops and resumes it and deletes it.
+ * pick-user screen's search and pick, then send; the user's device gets the file message and
+ * with the wait it names fetches the files from the phone, and job history shows the job, its
+ * recipients' rows, stops and resumes it and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
+// The test whose peer reaches the phone's file server runs first: that server, once started in
+// this process, stays registered with the first test's broker stand-in.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SendFileJobTest extends RunningApp {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void addUsers() throws Exception {
@@ -40,32 +60,49 @@ public class SendFileJobTest extends RunningApp {
 
     /** Sends note.txt from the phone to bob, as the user does, and returns the device list. */
     private SFLUserDevListActivity sendNoteToBob() throws Exception {
-        bobPhone = servers.accounts.device("bob", "bob-phone", "phone");
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(root, "note.txt"))) {
             out.write("hello bob".getBytes("UTF-8"));
         }
+        return sendToBob(root, "note.txt");
+    }
 
+    /** Sends the named files of folder from the phone to bob, as the user does; returns the device list. */
+    private SFLUserDevListActivity sendToBob(File folder, String... names) throws Exception {
+        bobPhone = servers.accounts.device("bob", "bob-phone", "phone");
         SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        SFLLocalFSFileListActivity files = phoneFiles(devList, root);
+        send(host, phoneFiles(devList, folder), "bob", "for you", names);
+        for (int i = 0; i < 100 && servers.accounts.messagesFor(bobPhone.upid).isEmpty(); i++)
+            host.run(100);
+        return devList;
+    }
 
-        // a long press selects the file, the send button opens the send screen
+    /**
+     * In the file list files: a long press selects the first name, a tap each other one; the send
+     * button opens the send screen, whose add opens the pick-user screen: its search for user and
+     * the pick; then the note and send.
+     */
+    static void send(AppHost host, Activity files, String user, String note, String... names) throws Exception {
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
-        int at = row(list, "note.txt");
-        assertTrue("the phone's file list shows the file", at >= 0);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        for (String name : names) {
+            int at = row(list, name);
+            assertTrue("the file list shows " + name, at >= 0);
+            if (name.equals(names[0]))
+                list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+            else
+                list.getOnItemClickListener().onItemClick(list, null, at, at);
+        }
         files.findViewById(R.id.sflfilelist_multisendbtn).performClick();
         Intent next = host.nextScreen(files, 3000);
         assertEquals(SFLSendFileActivity.class.getName(), next.getComponent().getClassName());
         SFLSendFileActivity send = (SFLSendFileActivity) host.open(next);
 
-        // add: search bob on the pick-user screen and pick him
         send.onAddBtnClick(null);
         Intent pickIntent = host.nextScreen(send, 3000);
         SFLPickUserActivity pick = (SFLPickUserActivity) host.open(pickIntent);
-        ((EditText) pick.findViewById(R.id.shareadd_querykeywordedit)).setText("bob");
+        ((EditText) pick.findViewById(R.id.shareadd_querykeywordedit)).setText(user);
         pick.onQueryBtnClick(null);
         host.run(2000);
         ListView users = (ListView) pick.findViewById(R.id.shareadd_userlist);
@@ -75,11 +112,8 @@ public class SendFileJobTest extends RunningApp {
         Shadows.shadowOf(send).receiveResult(pickIntent, Shadows.shadowOf(pick).getResultCode(),
                 Shadows.shadowOf(pick).getResultIntent());
 
-        ((EditText) send.findViewById(R.id.sendfile_message)).setText("for you");
+        ((EditText) send.findViewById(R.id.sendfile_message)).setText(note);
         send.onSendFileBtnClick(null);
-        for (int i = 0; i < 100 && servers.accounts.messagesFor(bobPhone.upid).isEmpty(); i++)
-            host.run(100);
-        return devList;
     }
 
     @Test
@@ -90,29 +124,96 @@ public class SendFileJobTest extends RunningApp {
         assertTrue(message, message.contains("note.txt") && message.contains("for you"));
     }
 
-    @Test
-    public void theJobShowsInHistoryWithItsRecipientsAndGoesOnDelete() throws Exception {
-        servers.accounts.device("bob", "bob-tablet", "phone");
-        SFLUserDevListActivity devList = sendNoteToBob();
+    /** The home screen's job history, its job row tapped open. */
+    private ListView jobs(SFLUserDevListActivity devList) throws Exception {
         devList.onManagementBtnClick(null);
-        SFLJobHistoryActivity history = (SFLJobHistoryActivity) host.open(host.nextScreen(devList, 3000));
+        history = (SFLJobHistoryActivity) host.open(host.nextScreen(devList, 3000));
         host.run(1500);
         ListView jobs = (ListView) history.findViewById(R.id.sfljobhistory_historylist);
         assertEquals(1, jobs.getAdapter().getCount());
         android.view.View job = jobs.getAdapter().getView(0, null, jobs);
         assertTrue(texts(job), texts(job).contains("To:bob"));
-        // a tap opens the row's details and its buttons
         jobs.performItemClick(job, 0, 0);
         host.run(300);
-        job = jobs.getAdapter().getView(0, null, jobs);
+        return jobs;
+    }
 
-        // details: the sub-jobs of the send, one per recipient device
-        job.findViewById(R.id.sfljobhistorylistcell_detailsbtn).performClick();
+    private SFLJobHistoryActivity history;
+
+    /** The job row's details: the sub-jobs of the send, one per recipient device. */
+    private ListView subJobs(ListView jobs) throws Exception {
+        jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.sfljobhistorylistcell_detailsbtn).performClick();
         Intent details = host.nextScreen(history, 3000);
         assertEquals(SFLSubJobHistoryActivity.class.getName(), details.getComponent().getClassName());
         SFLSubJobHistoryActivity subJobs = (SFLSubJobHistoryActivity) host.open(details);
         host.run(1500);
-        ListView rows = (ListView) subJobs.findViewById(R.id.sfljobhistory_historylist);
+        return (ListView) subJobs.findViewById(R.id.sfljobhistory_historylist);
+    }
+
+    /** The job row's stop (or resume) button. */
+    private void stopOrResume(ListView jobs) throws Exception {
+        jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.sfljobhistorylistcell_cancelbtn).performClick();
+        host.run(1500);
+    }
+
+    @Test
+    public void aFriendsDeviceFetchesTheSentFilesUnderTheWaitItsMessageNames() throws Exception {
+        servers.accounts.addUser("carol", "secret3", "Carol", "");
+        File trip = new File(Environment.getExternalStorageDirectory(), "trip");
+        trip.mkdirs();
+        byte[] photo = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 0, 7, 13};
+        Files.write(new File(trip, "garden.jpg").toPath(), photo);
+        Files.write(new File(trip, "map.txt").toPath(), "the map".getBytes("UTF-8"));
+        ListView jobs = jobs(sendToBob(trip, "garden.jpg", "map.txt"));
+        ListView rows = subJobs(jobs);
+        assertTrue(texts(rows.getAdapter().getView(0, null, rows)),
+                texts(rows.getAdapter().getView(0, null, rows)).contains("|Waiting for transfer|"));
+
+        // bob's device reads the message it got and fetches the files from the phone
+        FileMessage message = new FileMessage();
+        assertEquals(ResultCode.MRET_SUCCESS, message.processInput(servers.accounts.messagesFor(bobPhone.upid).get(0).text, false));
+        File got = tmp.newFolder("bob");
+        assertEquals(ResultCode.MRET_SUCCESS, fetch("bob", "secret2", message, "garden.jpg", got));
+        assertEquals(ResultCode.MRET_SUCCESS, fetch("bob", "secret2", message, "map.txt", got));
+        assertArrayEquals(photo, Files.readAllBytes(new File(got, "garden.jpg").toPath()));
+        assertEquals("the map", new String(Files.readAllBytes(new File(got, "map.txt").toPath()), "UTF-8"));
+
+        // the phone learns of it: bob's device's row is done
+        for (int i = 0; i < 180 && !texts(rows.getAdapter().getView(0, null, rows)).contains("|Done|"); i++)
+            host.run(250);
+        assertTrue(texts(rows.getAdapter().getView(0, null, rows)), texts(rows.getAdapter().getView(0, null, rows)).contains("|Done|"));
+
+        // no other user reads them, nor bob once the send is stopped
+        assertEquals(ResultCode.MRET_ERR_PERMISSION_FOR_SRC, fetch("carol", "secret3", message, "map.txt", tmp.newFolder("carol")));
+        stopOrResume(jobs);
+        assertEquals(ResultCode.MRET_ERR_PERMISSION_FOR_SRC, fetch("bob", "secret2", message, "map.txt", tmp.newFolder("again")));
+    }
+
+    /**
+     * user's device: logs in to the sending device for the wait its message names and gets name
+     * of the message's folder into folder; the result of the login, or else of the get.
+     */
+    private ResultCode fetch(String user, String password, FileMessage message, String name, File folder) {
+        Peer peer = new Peer(servers.accountPort, user, password);
+        try {
+            ResultCode rc = peer.connect(servers.brokerPort, message.filePath, message.fileNumber, message.modifiedTime);
+            if (ResultCode.MRET_SUCCESS != rc)
+                return rc;
+            DownloadTask get = new DownloadTask(peer.device, new File(message.decodedName, name).getPath(),
+                    new File(folder, name), false, 0, null, 0, 0, null);
+            get.setWaitId(message.fileNumber, message.fileAttribute);
+            get.execute();
+            return ResultCode.fromCode(((BaseResponse) get.getResponse()).getResCode());
+        } finally {
+            peer.close();
+        }
+    }
+
+    @Test
+    public void theJobShowsInHistoryWithItsRecipientsAndGoesOnDelete() throws Exception {
+        servers.accounts.device("bob", "bob-tablet", "phone");
+        ListView jobs = jobs(sendNoteToBob());
+        ListView rows = subJobs(jobs);
         assertEquals(2, rows.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
             String recipient = texts(rows.getAdapter().getView(i, null, rows));
@@ -120,9 +221,9 @@ public class SendFileJobTest extends RunningApp {
         }
 
         // stop, then resume: the files stop and start waiting for bob
+        android.view.View job = null;
         for (String next : new String[] {"Resume", "Stop"}) {
-            jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.sfljobhistorylistcell_cancelbtn).performClick();
-            host.run(1500);
+            stopOrResume(jobs);
             job = jobs.getAdapter().getView(0, null, jobs);
             assertEquals(next, ((android.widget.TextView) job.findViewById(R.id.sfljobhistorylistcell_cancelbtn)).getText().toString());
         }
