@@ -36,6 +36,7 @@ public class AppHost {
 
     private static AppHost current;
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final java.util.Set<Service> running = new java.util.LinkedHashSet<>();
     private int startId;
     private final Map<Activity, ActivityController<? extends Activity>> screens = new java.util.LinkedHashMap<>();
 
@@ -59,6 +60,18 @@ public class AppHost {
         }
     }
 
+    /**
+     * The app's process ends, as at the end of a test: the services it started are destroyed, and
+     * the file server a started SFLFileSvrService runs ends with the process instead of serving on
+     * into the next test.
+     */
+    public void stop() {
+        for (Service s : running)
+            s.onDestroy();
+        if (running.contains(services.get(SFLFileSvrService.class)))
+            ((SFLFileSvrService) services.get(SFLFileSvrService.class)).stopFileServer();
+    }
+
     /** Lets the main looper and the app's threads run for about ms milliseconds. */
     public void run(long ms) throws InterruptedException {
         ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
@@ -73,8 +86,10 @@ public class AppHost {
                     s = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
                     services.put(cls, s);
                 }
-                if (s != null)
+                if (s != null) {
+                    running.add(s);
                     s.onStartCommand(started, 0, ++startId);
+                }
             }
             Thread.sleep(50);
         }

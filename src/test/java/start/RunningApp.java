@@ -46,6 +46,7 @@ public abstract class RunningApp {
 
     @After
     public void stopApp() throws Exception {
+        host.stop();
         servers.stop();
     }
 

@@ -196,6 +196,8 @@ public class PcDevice {
                     break;
                 if (wait != null && !wait.lets(peerUser, r))
                     reply(ch, result(new ValueResponse(), ResultCode.MRET_ERR_PERMISSION, "permission denied"));
+                else if (wait != null && "lsdir".equals(r.command))
+                    reply(ch, listDir(r, wait));
                 else
                     handle(ch, r);
             }
@@ -222,7 +224,7 @@ public class PcDevice {
                 reply(ch, result(new ValueResponse(), ResultCode.MRET_SUCCESS, "alive"));
                 return;
             case "lsdir":
-                reply(ch, listDir(r));
+                reply(ch, listDir(r, null));
                 return;
             case "getinfo": {
                 File f = resolve(r.name(0));
@@ -354,8 +356,8 @@ public class PcDevice {
         }
     }
 
-    /** lsdir\n<sort>\t(asc|desc)\n<path>\t[skiphidden;][...]\n<start>\n<count> */
-    private String listDir(Request r) {
+    /** lsdir\n<sort>\t(asc|desc)\n<path>\t[skiphidden;][...]\n<start>\n<count>; under a wait, what it sends */
+    private String listDir(Request r, Wait wait) {
         File dir = resolve(r.name(1));
         DirectoryListResponse list = new DirectoryListResponse();
         if (dir == null || !dir.isDirectory())
@@ -363,7 +365,7 @@ public class PcDevice {
         boolean skipHidden = r.value(1).contains("skiphidden");
         List<File> files = new ArrayList<>();
         for (File f : dir.listFiles())
-            if (!skipHidden || !f.getName().startsWith("."))
+            if ((!skipHidden || !f.getName().startsWith(".")) && (wait == null || wait.holds(f)))
                 files.add(f);
         Comparator<File> order;
         switch (r.name(0)) {

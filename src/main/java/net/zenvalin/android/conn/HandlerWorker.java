@@ -278,7 +278,9 @@ public class HandlerWorker extends ServiceTaskThread
 	/**
 	 * The account's own devices reach every file. Any other user reads what the share store grants
 	 * to it (a shared folder, or the wait-send record its login names) and writes only where its
-	 * share entry has the write flag.
+	 * share entry has the write flag. A recipient under a wait also lists and looks at the wait's
+	 * folder itself, which the share store keeps locked (a folder to look into, not to read), but
+	 * no folder below it that the wait does not send.
 	 */
 	static boolean canAccess(NetworkSession session, File file, boolean write)
 	{
@@ -293,8 +295,14 @@ public class HandlerWorker extends ServiceTaskThread
 		}
 		FileTransferChannel channel = session.getConnection();
 		boolean mobile = null != channel && NetworkType.MOBILE == channel.getNetworkType();
-		return ResultCode.MRET_SUCCESS == FileCacheManager.getInstance().checkPermission(file.getAbsolutePath(), user,
-				session.getWaitId(), 0, mobile, false);
+		FileCacheManager shares = FileCacheManager.getInstance();
+		if (ResultCode.MRET_SUCCESS == shares.checkPermission(file.getAbsolutePath(), user, session.getWaitId(), 0, mobile, false)) {
+			return true;
+		}
+		File parent = file.getParentFile();
+		return 0 != session.getWaitId() && file.isDirectory()
+				&& ResultCode.MRET_SUCCESS == shares.checkPermission(file.getAbsolutePath(), user, session.getWaitId(), 0, mobile, true)
+				&& (null == parent || ResultCode.MRET_SUCCESS != shares.checkPermission(parent.getAbsolutePath(), user, session.getWaitId(), 0, mobile, true));
 	}
 
 	static void fillEntry(DirectoryEntryResponse entry, File file, Calendar calendar)
@@ -379,6 +387,7 @@ public class HandlerWorker extends ServiceTaskThread
 			for (File f : files) {
 				if (skipHidden && f.getName().startsWith(".")) continue;
 				if (null != match && !f.isDirectory() && !match.matcher(f.getName()).matches()) continue;
+				if (!session.isSameAccount() && !canAccess(session, f, false)) continue;
 				entries.add(f);
 				if (f.isDirectory()) dirCount++;
 			}
@@ -473,6 +482,8 @@ public class HandlerWorker extends ServiceTaskThread
 	BaseResponse getInfo(NetworkSession session)
 	{
 		MediaFileResponse response = new MediaFileResponse();
+		// the reply's JSON needs a type, a refusal's too
+		response.setFileType(FileType.TYPE_UNKNOWN);
 		NameValuePair target = parser.getPair(0);
 		File file = localFile((null != target) ? target.getName() : "");
 		if (!canAccess(session, file, false)) {

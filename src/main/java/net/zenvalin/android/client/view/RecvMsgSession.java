@@ -31,7 +31,10 @@ class RecvMsgSession {
 	String saveName = "";
 	/** first file inside saveName, for method 1 */
 	String subPath = "";
-	/** the sender's method */
+	/**
+	 * the sender's method; the app's own sender writes none (the number where it would stand names
+	 * the recipient device's sub, option2)
+	 */
 	int mode = 0;
 	int option1 = 0;
 	int option2 = 0;
@@ -85,7 +88,6 @@ class RecvMsgSession {
 		}
 		option1 = msg.fileNumber;
 		option2 = msg.fileAttribute;
-		mode = msg.fileAttribute;
 		fileId = TextUtil.nonNullOrDefault(msg.fileType, "", false);
 		expireTime = msg.modifiedTime;
 		serverName = TextUtil.nonNullOrDefault(msg.filePath, "", false);

@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -1006,14 +1005,14 @@ public class SendFileWork extends TransferTask2 {
 							boolean allDone = true;
 							try {
 								// Every entry not yet done is collected, but only SendFileTransfer
-								// entries are queried, keyed by file index.
+								// entries are queried, keyed by the recipient device's sub task id.
 								while (files.fetchNext(entry)) {
 									if (MsgType.SendFileTransferDone != entry.getMsgType()) {
 										allDone = false;
 										if (MsgType.SendFileTransfer == entry.getMsgType()) {
-											list.add(new CommandStatus(entry.getFileIndex(), entry.getStatus()));
+											list.add(new CommandStatus(entry.getSubTaskId(), entry.getStatus()));
 											// sub task id in the high word, status code in the low word
-											map.put(entry.getFileIndex(), (long) entry.getSubTaskId() << 32 | entry.getStatus().getCode());
+											map.put(entry.getSubTaskId(), (long) entry.getSubTaskId() << 32 | entry.getStatus().getCode());
 										}
 									}
 								}
@@ -1353,7 +1352,7 @@ public class SendFileWork extends TransferTask2 {
 							}
 							String name = entry.getName();
 							String path = entry.getPath();
-							int fileIndex = entry.getFileIndex();
+							int fileIndex = entry.getSubTaskId();
 							ResultCode result;
 							if ((null != name) && !name.isEmpty()) {
 								listener.setSessionId(entry.getSubTaskId());
@@ -1432,7 +1431,7 @@ public class SendFileWork extends TransferTask2 {
 							&& (MsgType.SendFileMsg == entry.getMsgType())) {
 						String name = entry.getName();
 						String path = entry.getPath();
-						int fileIndex = entry.getFileIndex();
+						int fileIndex = entry.getSubTaskId();
 						ResultCode result;
 						if ((null != name) && !name.isEmpty()) {
 							// A single sub task is retried from the start: sent size zero and
@@ -1644,17 +1643,9 @@ public class SendFileWork extends TransferTask2 {
 								return false;
 							}
 
-							// Entry file indexes start from the absolute value of a random int,
-							// lowered by 10000 when above it, and rise by one per recipient
-							// device. For example, seq 123456 gives 113456, 113457, and so on; seq
-							// 9000 gives 9000, 9001, and so on.
+							// Each recipient device's entry is known by its sub task id (the page
+							// id the store keeps): its message names it, and so do the status polls.
 							if (0 < fileSet.size()) {
-								Random rnd = new Random(System.currentTimeMillis());
-								int seq = rnd.nextInt();
-								if (0 > seq) {
-									seq *= -1;
-								}
-								int lastId = (seq > 10000) ? (seq - 10000) : seq;
 								MessageInfo rec0 = DownloadManager.getInstance().newInfo();
 								for (Iterator i1 = fileSet.iterator(); i1.hasNext(); ) {
 									String userId = (String) i1.next();
@@ -1669,7 +1660,7 @@ public class SendFileWork extends TransferTask2 {
 										}
 										int subId = DownloadManager.getInstance().allocateLongIndex(taskId);
 										// A device for which no sub index can be allocated gets no
-										// entry and uses up no file index.
+										// entry.
 										if (subId > 0) {
 											DeviceInfo item0 = (DeviceInfo) fromPub.get(peerId);
 											String devName = (null == item0) ? "" : item0.getDispName();
@@ -1677,7 +1668,6 @@ public class SendFileWork extends TransferTask2 {
 											rec0.setName(peerId);
 											rec0.setText(String.format("%s ] %s", userId, devName));
 											rec0.setPath(userId);
-											rec0.setFileIndex(lastId);
 											rec0.setPageCount(3);
 											rec0.setStatus(ResultCode.MRET_PENDING);
 											rec0.setSubTaskId(subId);
@@ -1686,7 +1676,6 @@ public class SendFileWork extends TransferTask2 {
 											rec0.setMsgType(MsgType.SendFileMsg);
 											rec0.setLabel(TextUtil.formatCalendar(null));
 											DownloadManager.getInstance().saveInfo((short) taskId, rec0, false);
-											lastId++;
 										}
 									}
 								}

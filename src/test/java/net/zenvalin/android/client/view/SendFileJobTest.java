@@ -21,12 +21,10 @@ import net.zenvalin.android.clnt.command.DownloadTask;
 import net.zenvalin.response.BaseResponse;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -42,9 +40,6 @@ import standin.Accounts;
  * recipients' rows, stops and resumes it and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
-// The test whose peer reaches the phone's file server runs first: that server, once started in
-// this process, stays registered with the first test's broker stand-in.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SendFileJobTest extends RunningApp {
 
     @Rule
@@ -164,24 +159,35 @@ public class SendFileJobTest extends RunningApp {
         byte[] photo = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 0, 7, 13};
         Files.write(new File(trip, "garden.jpg").toPath(), photo);
         Files.write(new File(trip, "map.txt").toPath(), "the map".getBytes("UTF-8"));
+        Files.write(new File(trip, "diary.txt").toPath(), "not sent".getBytes("UTF-8"));
+        servers.accounts.device("bob", "bob-tablet", "phone");
         ListView jobs = jobs(sendToBob(trip, "garden.jpg", "map.txt"));
         ListView rows = subJobs(jobs);
-        assertTrue(texts(rows.getAdapter().getView(0, null, rows)),
-                texts(rows.getAdapter().getView(0, null, rows)).contains("|Waiting for transfer|"));
+        assertEquals(2, rows.getAdapter().getCount());
+        for (int i = 0; i < 2; i++)
+            assertTrue(texts(rows.getAdapter().getView(i, null, rows)), texts(rows.getAdapter().getView(i, null, rows)).contains("|Waiting for transfer|"));
 
-        // bob's device reads the message it got and fetches the files from the phone
+        // bob's phone reads the message it got, lists the folder it names and fetches the files
         FileMessage message = new FileMessage();
         assertEquals(ResultCode.MRET_SUCCESS, message.processInput(servers.accounts.messagesFor(bobPhone.upid).get(0).text, false));
+        Peer bobs = new Peer(servers.accountPort, "bob", "secret2");
+        assertEquals(ResultCode.MRET_SUCCESS, bobs.connect(servers.brokerPort, message.filePath, message.fileNumber, message.modifiedTime));
+        assertEquals("[garden.jpg, map.txt]", bobs.list(message.decodedName));
+        bobs.close();
         File got = tmp.newFolder("bob");
         assertEquals(ResultCode.MRET_SUCCESS, fetch("bob", "secret2", message, "garden.jpg", got));
         assertEquals(ResultCode.MRET_SUCCESS, fetch("bob", "secret2", message, "map.txt", got));
         assertArrayEquals(photo, Files.readAllBytes(new File(got, "garden.jpg").toPath()));
         assertEquals("the map", new String(Files.readAllBytes(new File(got, "map.txt").toPath()), "UTF-8"));
 
-        // the phone learns of it: bob's device's row is done
-        for (int i = 0; i < 180 && !texts(rows.getAdapter().getView(0, null, rows)).contains("|Done|"); i++)
+        // the phone learns of it: the row of bob's phone (the rows follow the sub-jobs, the message
+        // names its own) is done, his tablet's still waits
+        int phone = message.fileAttribute - 1;
+        for (int i = 0; i < 180 && !texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done|"); i++)
             host.run(250);
-        assertTrue(texts(rows.getAdapter().getView(0, null, rows)), texts(rows.getAdapter().getView(0, null, rows)).contains("|Done|"));
+        assertTrue(texts(rows.getAdapter().getView(phone, null, rows)), texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done|"));
+        assertTrue(texts(rows.getAdapter().getView(1 - phone, null, rows)),
+                texts(rows.getAdapter().getView(1 - phone, null, rows)).contains("|Waiting for transfer|"));
 
         // no other user reads them, nor bob once the send is stopped
         assertEquals(ResultCode.MRET_ERR_PERMISSION_FOR_SRC, fetch("carol", "secret3", message, "map.txt", tmp.newFolder("carol")));
