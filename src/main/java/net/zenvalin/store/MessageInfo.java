@@ -35,14 +35,11 @@ public class MessageInfo {
     private long secondPacked = 0L;
     private long totalBytes = 0L;
     private long sentBytes = 0L;
-    private long sentSize = 0L;
-    private long sentTime = 0L;
     private long fileSize = 0L;
     private long size = 0L;
     private long timestamp = 0L;
     private long offset = 0L;
     private long total = 0L;
-    private long totalTime = 0L;
     private long endTime = 0L;
     private long queuedTime = 0L;
     private int code = 0;
@@ -235,16 +232,18 @@ public class MessageInfo {
         this.sentBytes = sentBytes;
     }
 
+    /** The bytes done: the size part of secondPacked. */
     public long getSentSize() {
-        return sentSize;
+        return getSecondLow();
     }
 
     public void setSentSize(long sentSize) {
-        this.sentSize = sentSize;
+        this.secondPacked = sentSize;
     }
 
+    /** The count done: the count part of secondPacked. */
     public long getSentTime() {
-        return sentTime;
+        return getSecondHigh();
     }
 
     public long getFileSize() {
@@ -388,16 +387,14 @@ public class MessageInfo {
         this.code = msgType.getValue();
     }
 
-    /** Bytes done and the time they were counted. */
-    public void setProgress(long sentSize, long sentTime) {
-        this.sentSize = sentSize;
-        this.sentTime = sentTime;
+    /** Bytes and count done, packed into secondPacked. */
+    public void setProgress(long sentSize, long sentCount) {
+        this.secondPacked = (sentCount << 48) | (sentSize & 0xFFFFFFFFFFFFL);
     }
 
-    /** Total bytes and the time they were counted. */
-    public void setTotal(long total, long totalTime) {
-        this.total = total;
-        this.totalTime = totalTime;
+    /** Total bytes and count, packed into firstPacked. */
+    public void setTotal(long total, long totalCount) {
+        this.firstPacked = (totalCount << 48) | (total & 0xFFFFFFFFFFFFL);
     }
 
     /** Marks the bytes already moved, e.g. 0 for a fresh start. */

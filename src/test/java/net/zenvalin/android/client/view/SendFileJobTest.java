@@ -185,7 +185,8 @@ public class SendFileJobTest extends RunningApp {
         int phone = message.fileAttribute - 1;
         for (int i = 0; i < 180 && !texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done|"); i++)
             host.run(250);
-        assertTrue(texts(rows.getAdapter().getView(phone, null, rows)), texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done|"));
+        assertTrue(texts(rows.getAdapter().getView(phone, null, rows)), texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done|")
+                && texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done: 2||Total: 2|"));
         assertTrue(texts(rows.getAdapter().getView(1 - phone, null, rows)),
                 texts(rows.getAdapter().getView(1 - phone, null, rows)).contains("|Waiting for transfer|"));
 
