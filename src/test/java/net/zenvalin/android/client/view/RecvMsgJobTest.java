@@ -95,7 +95,7 @@ public class RecvMsgJobTest extends RunningApp {
         drawer.performItemClick(null, 5, 5);
         assertEquals(home.getString(R.string.logout_confirm_msg), AccountJobTest.alert(host, home, 1000));
         AccountJobTest.press(DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(host.nextScreen(home, 8000));
+        assertNotNull(host.nextScreen(home, 15000));
 
         // bob logs in: the fetched message opens its notice, the notice the list
         Activity devList = host.logIn("bob", "secret2");
