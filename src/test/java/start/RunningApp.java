@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import net.zenvalin.android.client.view.SFLLocalFSFileListActivity;
+import net.zenvalin.android.client.view.SFLPTPFSFileListActivity;
 import net.zenvalin.android.clnt.R;
 
 import org.junit.After;
@@ -67,6 +68,23 @@ public abstract class RunningApp {
             list.getOnItemClickListener().onItemClick(list, null, at, at);
             host.run(1000);
         }
+        return files;
+    }
+
+    /** The home screen's row of the PC named pcName, tapped: the PC's file list it opens. */
+    protected SFLPTPFSFileListActivity pcFiles(Activity home, String pcName) throws Exception {
+        ExpandableListView devices = (ExpandableListView) home.findViewById(R.id.userdevlist_list);
+        int at = -1;
+        for (int g = 0; g < devices.getExpandableListAdapter().getGroupCount(); g++) {
+            devices.expandGroup(g);
+            for (int c = 0; c < devices.getExpandableListAdapter().getChildrenCount(g); c++)
+                if (texts(devices.getExpandableListAdapter().getChildView(g, c, false, null, devices)).contains(pcName))
+                    at = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+        }
+        assertTrue("the home screen lists " + pcName, at >= 0);
+        devices.performItemClick(null, at, 0);
+        SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(home, 5000));
+        host.run(2000);
         return files;
     }
 

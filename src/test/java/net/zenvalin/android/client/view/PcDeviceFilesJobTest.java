@@ -64,20 +64,7 @@ public class PcDeviceFilesJobTest extends RunningApp {
 
     /** The home screen's row of the PC opens its file list. */
     private void openPc() throws Exception {
-        ExpandableListView devices = devList.deviceListView;
-        int at = -1;
-        for (int g = 0; g < devices.getExpandableListAdapter().getGroupCount(); g++) {
-            devices.expandGroup(g);
-            for (int c = 0; c < devices.getExpandableListAdapter().getChildrenCount(g); c++) {
-                String t = texts(devices.getExpandableListAdapter().getChildView(g, c, false, null, devices));
-                if (t.contains("demo-pc"))
-                    at = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-            }
-        }
-        assertTrue("the home screen lists the PC", at >= 0);
-        devices.performItemClick(null, at, 0);
-        files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(devList, 5000));
-        host.run(2000);
+        files = pcFiles(devList, "demo-pc");
         list = (ListView) files.findViewById(R.id.sflfilelist_list);
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,17 +72,7 @@ public class RecvMsgJobTest extends RunningApp {
         // alice, on this phone: her PC's folder, both files, send to bob; then she logs out
         SFLUserDevListActivity home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
-        ExpandableListView devices = home.deviceListView;
-        int at = -1;
-        for (int g = 0; g < devices.getExpandableListAdapter().getGroupCount(); g++) {
-            devices.expandGroup(g);
-            for (int c = 0; c < devices.getExpandableListAdapter().getChildrenCount(g); c++)
-                if (texts(devices.getExpandableListAdapter().getChildView(g, c, false, null, devices)).contains("alice-pc"))
-                    at = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-        }
-        devices.performItemClick(null, at, 0);
-        SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(home, 5000));
-        host.run(2000);
+        SFLPTPFSFileListActivity files = pcFiles(home, "alice-pc");
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
         list.getOnItemClickListener().onItemClick(list, null, row(list, "trip"), 0);
         host.run(1500);

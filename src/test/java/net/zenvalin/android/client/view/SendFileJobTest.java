@@ -185,10 +185,10 @@ public class SendFileJobTest extends RunningApp {
         int phone = message.fileAttribute - 1;
         for (int i = 0; i < 180 && !texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done|"); i++)
             host.run(250);
-        assertTrue(texts(rows.getAdapter().getView(phone, null, rows)), texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done|")
-                && texts(rows.getAdapter().getView(phone, null, rows)).contains("|Done: 2||Total: 2|"));
-        assertTrue(texts(rows.getAdapter().getView(1 - phone, null, rows)),
-                texts(rows.getAdapter().getView(1 - phone, null, rows)).contains("|Waiting for transfer|"));
+        String phoneRow = texts(rows.getAdapter().getView(phone, null, rows));
+        String tabletRow = texts(rows.getAdapter().getView(1 - phone, null, rows));
+        assertTrue(phoneRow, phoneRow.contains("|Done|") && phoneRow.contains("|Done: 2||Total: 2|"));
+        assertTrue(tabletRow, tabletRow.contains("|Waiting for transfer|"));
 
         // no other user reads them, nor bob once the send is stopped
         assertEquals(ResultCode.MRET_ERR_PERMISSION_FOR_SRC, fetch("carol", "secret3", message, "map.txt", tmp.newFolder("carol")));
