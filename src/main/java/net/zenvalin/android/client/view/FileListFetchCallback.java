@@ -128,7 +128,7 @@ class FileListFetchCallback implements Runnable, ResultListener {
 			else {
 				IoUtils.reportMessage(">>>> fail to fetch file list : " + result.getResCode() + ", " + result.getResult());
 			}
-			activity.onSearchDone();
+			activity.hideSearchProgress();
 			activity.onSearchDone();
 		}
 	}

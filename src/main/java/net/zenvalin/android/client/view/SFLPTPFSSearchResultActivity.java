@@ -918,6 +918,13 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		}
 	}
 
+	/**
+	 * Closes the request dialog that the search showed.
+	 */
+	void hideSearchProgress() {
+		this.dismissRequestDialog();
+	}
+
 	@Override
 	protected void executeSearch(FileListSorter newFolder) {
 		final String myKey = this.devInfo.getUpId();
@@ -1583,7 +1590,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 								TextUtil.baseName(remoteFileName)),
 						this.getApp().getLoginId(),
 						!isCaseInsensitive(),
-						CommandType.GET, !isCaseInsensitive());
+						CommandType.GET, !isCaseInsensitive()).start();
 			}
 			else if(files.size() > 0 || (folders != null && folders.size() > 0)) {
     			new ExtractTaskAction(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),

@@ -198,6 +198,8 @@ public class PcDeviceFilesJobTest extends RunningApp {
         ListView results = (ListView) found.findViewById(R.id.sflfilelist_list);
         assertEquals(rows(results), 1, results.getAdapter().getCount());
         assertEquals(0, row(results, "plan.txt(/docs/plan.txt)"));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertTrue("no dialog stays over the results", !d.isShowing());
     }
 
     @Test
