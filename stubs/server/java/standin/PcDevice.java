@@ -11,6 +11,9 @@
  * Its owner's waitsend makes a wait of a folder's entries sent to other users; such a user logs in
  * naming the wait ("waitid\t<id>:<end>") and may list, look at and get those entries, as the
  * app's own file server lets a recipient in, until the wait ends.
+ * Its owner's setshare shares a folder with a user (lsshare lists a folder's shares, rmshare removes
+ * them); a user a folder is shared with for reading logs in and may list, look at and get what lies
+ * in it, as the app's own file server lets a share in.
  */
 package standin;
 
@@ -23,6 +26,8 @@ import net.zenvalin.android.response.FileOperationResponse;
 import net.zenvalin.android.response.FileWaitResponse;
 import net.zenvalin.android.response.MediaFileResponse;
 import net.zenvalin.android.response.TransferStatusResponse;
+import net.zenvalin.android.response.UserInfo;
+import net.zenvalin.android.response.UserListResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
@@ -73,6 +78,8 @@ public class PcDevice {
     private final Map<Integer, FileOperationResponse> jobs = new ConcurrentHashMap<>();
     private final Map<Integer, List<File>> searches = new ConcurrentHashMap<>();
     private final Map<Integer, Wait> waits = new ConcurrentHashMap<>();
+    /** the shares of each folder: user to its flags as setshare sends them (r, w, l, M) */
+    private final Map<File, Map<String, String>> shares = new ConcurrentHashMap<>();
 
     public PcDevice(String acenterHost, int acenterPort, String user, String password, String deviceId, File root) {
         this.acenterHost = acenterHost;
@@ -177,7 +184,8 @@ public class PcDevice {
                 return;
             String peerUser = r.name(0);
             Wait wait = peerUser.equals(user) ? null : waitOf(r);
-            boolean ok = (peerUser.equals(user) || wait != null) && loginCheck(peerUser, r.name(1));
+            boolean shared = !peerUser.equals(user) && wait == null && sharedWith(peerUser);
+            boolean ok = (peerUser.equals(user) || wait != null || shared) && loginCheck(peerUser, r.name(1));
             JSONObject status = new JSONObject();
             status.put("RESULT", ok ? "success" : "invalid user").put("RESCODE",
                     (ok ? ResultCode.MRET_SUCCESS : ResultCode.MRET_ERR_INVALID_USER).getCode());
@@ -194,7 +202,7 @@ public class PcDevice {
                 r = Request.of(text);
                 if (r == null)
                     break;
-                if (wait != null && !wait.lets(peerUser, r))
+                if (wait != null && !wait.lets(peerUser, r) || shared && !shareLets(peerUser, r))
                     reply(ch, result(new ValueResponse(), ResultCode.MRET_ERR_PERMISSION, "permission denied"));
                 else if (wait != null && "lsdir".equals(r.command))
                     reply(ch, listDir(r, wait));
@@ -347,6 +355,15 @@ public class PcDevice {
                 write(ch, hdr.getRawPayload());
                 return;
             }
+            case "lsshare":
+                reply(ch, listShares(r));
+                return;
+            case "setshare":
+                reply(ch, setShare(r));
+                return;
+            case "rmshare":
+                reply(ch, removeShares(r));
+                return;
             case "shutdown":
                 reply(ch, result(new ValueResponse(), ResultCode.MRET_SUCCESS, "shutdown"));
                 stop();
@@ -671,6 +688,74 @@ public class PcDevice {
         reply.setFileCount(count);
         reply.setExpireDateTime(TextUtil.formatCalendar(end));
         return result(reply, ResultCode.MRET_SUCCESS, "success");
+    }
+
+    // ------------------------------------------------------------------ shares
+
+    /** setshare\n<folder>\n<user>\n<flags>: the folder is shared with the user, the flags replacing any before */
+    private String setShare(Request r) {
+        File dir = resolve(r.name(0));
+        if (dir == null || !dir.isDirectory() || r.name(1).isEmpty())
+            return result(new ValueResponse(), ResultCode.MRET_ERR_INVALID_PATH, "Invalid Directory Path");
+        shares.computeIfAbsent(dir, d -> new ConcurrentHashMap<>()).put(r.name(1), r.name(2));
+        return result(new ValueResponse(), ResultCode.MRET_SUCCESS, "Success");
+    }
+
+    /** lsshare\n<folder>\n\t[\n<start>[\n<count>]]: the users the folder is shared with and their flags */
+    private String listShares(Request r) {
+        File dir = resolve(r.name(0));
+        UserListResponse list = new UserListResponse();
+        if (dir == null || !dir.isDirectory())
+            return result(list, ResultCode.MRET_ERR_INVALID_PATH, "Invalid path");
+        List<String> users = new ArrayList<>(shares.getOrDefault(dir, java.util.Collections.emptyMap()).keySet());
+        java.util.Collections.sort(users);
+        int start = (int) Math.min(number(r.name(2)), users.size());
+        int count = r.name(3).isEmpty() ? users.size() : (int) number(r.name(3));
+        for (String u : users.subList(start, Math.min(users.size(), start + Math.max(0, count)))) {
+            UserInfo info = new UserInfo();
+            info.setUserId(u);
+            info.setPermission(shares.get(dir).get(u));
+            list.addUser(info);
+        }
+        list.setTotalCount(users.size());
+        list.setStart(start);
+        list.setLength(list.getUsers().size());
+        return result(list, ResultCode.MRET_SUCCESS, "Success");
+    }
+
+    /** rmshare\n<folder>\t[recursive]\n<user>|\t: the user's share (or every share) of the folder, and with recursive of the folders below */
+    private String removeShares(Request r) {
+        File dir = resolve(r.name(0));
+        if (dir == null || !dir.isDirectory())
+            return result(new ValueResponse(), ResultCode.MRET_ERR_INVALID_PATH, "Invalid Directory Path");
+        String dirPath = dir.getPath() + File.separator;
+        for (File d : shares.keySet())
+            if (d.equals(dir) || "recursive".equals(r.value(0)) && d.getPath().startsWith(dirPath)) {
+                if (r.name(1).isEmpty())
+                    shares.remove(d);
+                else
+                    shares.get(d).remove(r.name(1));
+            }
+        return result(new ValueResponse(), ResultCode.MRET_SUCCESS, "Success");
+    }
+
+    private boolean sharedWith(String peerUser) {
+        for (Map<String, String> users : shares.values())
+            if (users.containsKey(peerUser))
+                return true;
+        return false;
+    }
+
+    /** A user a folder is shared with for reading may list, look at and get what lies in it. */
+    private boolean shareLets(String peerUser, Request r) {
+        if ("chkalive".equals(r.command))
+            return true;
+        if (!("lsdir".equals(r.command) || "getinfo".equals(r.command) || "get".equals(r.command)))
+            return false;
+        for (File p = resolve("lsdir".equals(r.command) ? r.name(1) : r.name(0)); p != null; p = p.getParentFile())
+            if (shares.getOrDefault(p, java.util.Collections.emptyMap()).getOrDefault(peerUser, "").contains("r"))
+                return true;
+        return false;
     }
 
     // ------------------------------------------------------------------ helpers

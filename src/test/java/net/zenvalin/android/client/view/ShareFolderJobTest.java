@@ -90,4 +90,60 @@ public class ShareFolderJobTest extends RunningApp {
         assertTrue(servers.accounts.user("alice").sharedWith.contains("bob"));
         assertEquals("bob(Bob)", ((TextView) friend.findViewById(R.id.sflsharelistcell_loginid)).getText().toString());
     }
+
+    @Test
+    public void aPcFolderSharedWithAFriendIsListedThenRemoved() throws Exception {
+        File folder = java.nio.file.Files.createTempDirectory("pc").toFile();
+        new File(folder, "Projects").mkdir();
+        standin.PcDevice pc = new standin.PcDevice("127.0.0.1", servers.accountPort, "alice", "secret1", "alice-pc", folder);
+        pc.start();
+        onWifi();
+        try {
+            SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+            host.run(1500);
+            SFLPTPFSFileListActivity files = pcFiles(devList, "alice-pc");
+            ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
+            int at = row(list, "Projects");
+            assertTrue(texts(list), at >= 0);
+            list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+            MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+            ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+            int share = row(items, files.getString(R.string.foldershare));
+            menu.onItemClick(items, null, share, share);
+            SFLShareActivity shares = (SFLShareActivity) host.open(host.nextScreen(files, 3000));
+            host.run(2000);
+            assertEquals(0, shares.shareAdapter.getCount());
+
+            // add bob with the permission dialog's OK
+            shares.onShareAddBtnClick(null);
+            Intent pickIntent = host.nextScreen(shares, 3000);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(shares);
+            SFLPickUserActivity pick = (SFLPickUserActivity) host.open(pickIntent);
+            ((EditText) pick.findViewById(R.id.shareadd_querykeywordedit)).setText("bob");
+            pick.onQueryBtnClick(null);
+            host.run(2000);
+            ListView users = (ListView) pick.findViewById(R.id.shareadd_userlist);
+            users.getOnItemLongClickListener().onItemLongClick(users, null, 0, 0);
+            Dialog permissions = ShadowDialog.getLatestDialog();
+            for (int id : new int[] {R.id.shareeditdlg_btn_left, R.id.shareeditdlg_btn_right})
+                if ("OK".equals(((TextView) permissions.findViewById(id)).getText().toString()))
+                    permissions.findViewById(id).performClick();
+            host.run(2000);
+            pick.onCloseBtnClick(null);
+            Shadows.shadowOf(shares).receiveResult(pickIntent, Shadows.shadowOf(pick).getResultCode(),
+                    Shadows.shadowOf(pick).getResultIntent());
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(shares);
+            host.run(2000);
+            assertEquals(1, shares.shareAdapter.getCount());
+            View friend = shares.shareAdapter.getView(0, null, shares.userList);
+            assertEquals("bob(Bob)", ((TextView) friend.findViewById(R.id.sflsharelistcell_loginid)).getText().toString());
+
+            // the row's delete button removes the share: the list the PC gives is empty again
+            friend.findViewById(R.id.sflsharelistcell_deletebtn).performClick();
+            host.run(2000);
+            assertEquals(0, shares.shareAdapter.getCount());
+        } finally {
+            pc.stop();
+        }
+    }
 }
