@@ -1640,6 +1640,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         listener.setModPath(name, dialog);
         dialog.setTitleText(getResources().getString(R.string.moddownloadpath))
                 .setBasePath(TextUtil.nonNullOrDefault(path, "", false))
+                .setInitialPath(path)
                 .setLeftClickListener(listener)
                 .show();
     }

@@ -250,4 +250,47 @@ public class PcDeviceFilesJobTest extends RunningApp {
         host.run(2000);
         assertTrue(rows(list), rows(list).contains("[one|1 Items / ") && rows(list).contains("[two|2 Items / "));
     }
+
+    /** The phone's file list at the storage folder, and its folder's row menu, picking label. */
+    private SFLLocalFSFileListActivity phoneFolderMenu(String folder, int label) throws Exception {
+        SFLLocalFSFileListActivity local = phoneFiles(devList, Environment.getExternalStorageDirectory());
+        ListView phoneList = (ListView) local.findViewById(R.id.sflfilelist_list);
+        int at = row(phoneList, folder);
+        assertTrue(rows(phoneList), at >= 0);
+        phoneList.getAdapter().getView(at, null, phoneList).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+        int item = row(items, local.getString(label));
+        assertTrue(rows(items), item >= 0);
+        menu.onItemClick(items, null, item, item);
+        return local;
+    }
+
+    /** Download of the PC's notes.txt from its row menu; the bytes that land in folder. */
+    private String downloadNotesInto(File folder) throws Exception {
+        openPc();
+        rowMenu("notes.txt", R.string.download);
+        File got = new File(folder, "notes.txt");
+        for (int i = 0; i < 20 && !got.isFile(); i++)
+            host.run(500);
+        try {
+            return new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8);
+        } finally {
+            got.delete();
+        }
+    }
+
+    @Test
+    public void aPhoneFolderSetAsDownloadFolderGetsTheNextDownload() throws Exception {
+        File inbox = new File(Environment.getExternalStorageDirectory(), "Inbox");
+        inbox.mkdirs();
+        SFLLocalFSFileListActivity local = phoneFolderMenu("Inbox", R.string.moddownloadpath);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pathinputdlg_btn_left).performClick();
+        assertEquals(local.getString(R.string.moddownloadpath_success_msg_f, "Inbox"),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("notes on the PC\n", downloadNotesInto(inbox));
+
+        phoneFolderMenu("Inbox", R.string.rmdownloadpath);
+        assertEquals("notes on the PC\n", downloadNotesInto(new File(Environment.getExternalStorageDirectory(), "Download")));
+    }
 }
