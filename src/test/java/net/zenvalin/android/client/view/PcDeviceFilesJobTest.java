@@ -293,4 +293,24 @@ public class PcDeviceFilesJobTest extends RunningApp {
         phoneFolderMenu("Inbox", R.string.rmdownloadpath);
         assertEquals("notes on the PC\n", downloadNotesInto(new File(Environment.getExternalStorageDirectory(), "Download")));
     }
+
+    @Test
+    public void downloadFolderBringsItsTree() throws Exception {
+        new File(root, "docs/old").mkdir();
+        Files.write(new File(root, "docs/old/memo.txt").toPath(), "an old memo\n".getBytes(StandardCharsets.UTF_8));
+        rowMenu("docs", R.string.download);
+        File got = new File(files.getStoragePath(), "docs");
+        File memo = new File(got, "old/memo.txt");
+        for (int i = 0; i < 30 && !memo.isFile(); i++)
+            host.run(500);
+        try {
+            assertEquals("the plan\n", new String(Files.readAllBytes(new File(got, "plan.txt").toPath()), StandardCharsets.UTF_8));
+            assertEquals("an old memo\n", new String(Files.readAllBytes(memo.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            if (got.exists())
+                try (java.util.stream.Stream<java.nio.file.Path> tree = Files.walk(got.toPath())) {
+                    tree.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
+        }
+    }
 }
