@@ -648,9 +648,10 @@ class TransferThread extends Thread implements StopCheck {
 
 				// Initialize root (device) item
 				String path = TextUtil.toNativeSeparators(remotePath);
-				// The first entry is the device root. It is named after the device and sorted by
-				// date, newest first.
-				FileQuery firstItem = new FileQuery("");
+				// The first entry is the device root, under the path the device gave its listing (as
+				// a list opened from the device's row names it). It is named after the device and
+				// sorted by date, newest first.
+				FileQuery firstItem = new FileQuery(resp.getDirPath());
 				firstItem.setName(item.getDispName());
 				firstItem.setSortOrder(SortOrder.SortByMDate);
 				firstItem.setAscending(false);

@@ -1,5 +1,6 @@
 package net.zenvalin.android.client.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -219,5 +220,64 @@ public class HomeJobTest extends RunningApp {
         assertEquals("", AppPrefs.getInstance().getUserId());
         // with the account dropped the login form stays, as no stored account logs in by itself
         assertEquals(null, host.nextScreen(login, 2000));
+    }
+
+    /** The view under v that shows text, or null. */
+    static android.view.View shown(android.view.View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.view.View found = shown(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadsTwoPickedPcFilesFromTheMenuPage() throws Exception {
+        File folder = Files.createTempDirectory("desk").toFile();
+        byte[] report = "%PDF-1.4 the third quarter\n".getBytes("UTF-8");
+        byte[] photo = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 0, 1, 2, 3};
+        Files.write(new File(folder, "report-q3.pdf").toPath(), report);
+        Files.write(new File(folder, "photo-lake.jpg").toPath(), photo);
+        PcDevice desk = new PcDevice("127.0.0.1", servers.accountPort, "alice", "secret1", "alice-desk", folder);
+        desk.start();
+        onWifi();
+        try {
+            home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+            host.run(2000);
+            // the menu page's Download, then the PC in the device chooser
+            shown(home.pageViews[0], "Download").performClick();
+            host.run(3000);
+            ExpandableListView devices = (ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list);
+            int at = -1;
+            for (int g = 0; g < devices.getExpandableListAdapter().getGroupCount(); g++) {
+                devices.expandGroup(g);
+                for (int c = 0; c < devices.getExpandableListAdapter().getChildrenCount(g); c++)
+                    if (texts(devices.getExpandableListAdapter().getChildView(g, c, false, null, devices)).contains("alice-desk"))
+                        at = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+            }
+            assertTrue(rows(devices), at >= 0);
+            devices.performItemClick(null, at, 0);
+            SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(home, 5000));
+            host.run(2000);
+            // pick both files, then Download
+            ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
+            for (String name : new String[] {"report-q3.pdf", "photo-lake.jpg"}) {
+                int row = row(list, name);
+                assertTrue(PcDeviceFilesJobTest.rows(list), row >= 0);
+                list.getOnItemClickListener().onItemClick(list, null, row, row);
+            }
+            files.findViewById(R.id.sflfilelist_multicustombtn).performClick();
+            File gotReport = new File(files.getStoragePath(), "report-q3.pdf");
+            File gotPhoto = new File(files.getStoragePath(), "photo-lake.jpg");
+            for (int i = 0; i < 20 && !(gotReport.isFile() && gotPhoto.isFile()); i++)
+                host.run(500);
+            assertArrayEquals(report, Files.readAllBytes(gotReport.toPath()));
+            assertArrayEquals(photo, Files.readAllBytes(gotPhoto.toPath()));
+        } finally {
+            desk.stop();
+        }
     }
 }
