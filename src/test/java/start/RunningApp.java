@@ -73,19 +73,23 @@ public abstract class RunningApp {
 
     /** The home screen's row of the PC named pcName, tapped: the PC's file list it opens. */
     protected SFLPTPFSFileListActivity pcFiles(Activity home, String pcName) throws Exception {
-        ExpandableListView devices = (ExpandableListView) home.findViewById(R.id.userdevlist_list);
+        tapDevice((ExpandableListView) home.findViewById(R.id.userdevlist_list), pcName);
+        SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(home, 5000));
+        host.run(2000);
+        return files;
+    }
+
+    /** In a list of devices (the home screen's or a chooser's), taps the row of the device named name. */
+    public static void tapDevice(ExpandableListView devices, String name) {
         int at = -1;
         for (int g = 0; g < devices.getExpandableListAdapter().getGroupCount(); g++) {
             devices.expandGroup(g);
             for (int c = 0; c < devices.getExpandableListAdapter().getChildrenCount(g); c++)
-                if (texts(devices.getExpandableListAdapter().getChildView(g, c, false, null, devices)).contains(pcName))
+                if (texts(devices.getExpandableListAdapter().getChildView(g, c, false, null, devices)).contains(name))
                     at = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
         }
-        assertTrue("the home screen lists " + pcName, at >= 0);
+        assertTrue("the list of devices shows " + name, at >= 0);
         devices.performItemClick(null, at, 0);
-        SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(home, 5000));
-        host.run(2000);
-        return files;
     }
 
     /** The user demo with a PC that serves root through the broker, and the phone on Wi-Fi alone. */

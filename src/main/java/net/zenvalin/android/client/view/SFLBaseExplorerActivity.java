@@ -1091,6 +1091,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         if (started)
         {
             hideActionMenu();
+            updatePasteMenu();
             refreshContentView();
         }
     }

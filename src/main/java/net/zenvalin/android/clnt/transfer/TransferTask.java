@@ -84,7 +84,8 @@ public class TransferTask extends RecordedTransfer
 		setEnds(srcDevice, srcKey, srcUser, dstDevice, dstKey, dstUser, type);
 		this.sourceFilePath = TextUtil.nonNullOrDefault(srcPath, "", true);
 		this.destFilePath = TextUtil.nonNullOrDefault(dstPath, "", true);
-		this.destDirectory = TextUtil.parentPath(this.destFilePath);
+		// a PC's top folder, which its list shows as "/"
+		this.destDirectory = (0 == this.destFilePath.lastIndexOf('/')) ? "/" : TextUtil.parentPath(this.destFilePath);
 	}
 
 	/**

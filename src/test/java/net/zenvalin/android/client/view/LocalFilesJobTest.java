@@ -345,4 +345,18 @@ public class LocalFilesJobTest extends RunningApp {
         // an album's images go by their full paths
         assertEquals(new File(root, "photos/b.jpg").getAbsolutePath(), shownName(viewer));
     }
+
+    /** Two rows ticked and Compress: the paste bar shows at once, and Paste in another folder makes the zip. */
+    @Test
+    public void tickedCompressShowsThePasteBar() throws Exception {
+        files.findViewById(R.id.sflfilelist_multiselectbtn).performClick();
+        open("memo.txt");
+        open("docs");
+        files.findViewById(R.id.sflfilelist_multicompressbtn).performClick();
+        assertTrue(files.findViewById(R.id.sflfilelist_filepastemenu).isShown());
+        open("backup");
+        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+        enter(null);
+        assertTrue(names(), new File(root, "backup/" + root.getName() + ".zip").isFile());
+    }
 }

@@ -45,6 +45,9 @@ public class PcDeviceFilesJobTest extends RunningApp {
 
     private PcDevice pc;
     private File root;
+    /** A second PC of the user, "tower", serving towerRoot. */
+    private PcDevice tower;
+    private File towerRoot;
     private SFLUserDevListActivity devList;
     private SFLPTPFSFileListActivity files;
     private ListView list;
@@ -56,6 +59,10 @@ public class PcDeviceFilesJobTest extends RunningApp {
         Files.write(new File(root, "docs/plan.txt").toPath(), "the plan\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "notes.txt").toPath(), "notes on the PC\n".getBytes(StandardCharsets.UTF_8));
         pc = demoPc(root);
+        towerRoot = tmp.newFolder("tower");
+        Files.write(new File(towerRoot, "tower.txt").toPath(), new byte[1]);
+        tower = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "tower", towerRoot);
+        tower.start();
 
         devList = (SFLUserDevListActivity) host.logIn("demo", "demo1234");
         host.run(1500);
@@ -72,6 +79,8 @@ public class PcDeviceFilesJobTest extends RunningApp {
     public void stop() throws Exception {
         if (pc != null)
             pc.stop();
+        if (tower != null)
+            tower.stop();
     }
 
     static String rows(ListView list) {
@@ -181,11 +190,8 @@ public class PcDeviceFilesJobTest extends RunningApp {
         host.run(300);
         files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.run(1500);
-        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
-        File moved = new File(root, "plan.txt");
-        for (int i = 0; i < 20 && !moved.isFile(); i++)
-            host.run(500);
-        assertTrue(moved.isFile());
+        paste("plan.txt");
+        assertTrue(new File(root, "plan.txt").isFile());
         assertTrue(!new File(root, "docs/plan.txt").exists());
     }
 
@@ -249,5 +255,37 @@ public class PcDeviceFilesJobTest extends RunningApp {
         list.getOnItemClickListener().onItemClick(list, null, docs, docs);
         host.run(2000);
         assertTrue(rows(list), rows(list).contains("[one|1 Items / ") && rows(list).contains("[two|2 Items / "));
+    }
+
+    /** demo-pc's row menu Copy, "tower" picked in the paste chooser: tower's own list, and Paste into its top folder. */
+    @Test
+    public void copyToTheOtherPcThroughTheChooser() throws Exception {
+        rowMenu("notes.txt", R.string.copy);
+        host.run(2000);
+        tapDevice((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list), "tower");
+        files = (SFLPTPFSFileListActivity) host.openFrom(files, host.nextScreen(files, 5000));
+        host.run(2000);
+        list = (ListView) files.findViewById(R.id.sflfilelist_list);
+        assertTrue(rows(list), row(list, "tower.txt") >= 0 && row(list, "docs") < 0);
+        paste("notes.txt");
+        assertEquals("notes on the PC\n", new String(Files.readAllBytes(new File(towerRoot, "notes.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Two files ticked and Copy: the paste bar shows at once; the done alert names the first file. */
+    @Test
+    public void tickedCopyShowsThePasteBar() throws Exception {
+        Files.write(new File(root, "docs/todo.txt").toPath(), "to do\n".getBytes(StandardCharsets.UTF_8));
+        open("docs");
+        files.findViewById(R.id.sflfilelist_multiselectbtn).performClick();
+        open("plan.txt");
+        open("todo.txt");
+        files.findViewById(R.id.sflfilelist_multicopybtn).performClick();
+        assertTrue(files.findViewById(R.id.sflfilelist_filepastemenu).isShown());
+        files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.run(1500);
+        paste("todo.txt");
+        assertEquals("plan.txt and 1 more: 2 done, 0 skipped, 0 failed.",
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("to do\n", new String(Files.readAllBytes(new File(root, "todo.txt").toPath()), StandardCharsets.UTF_8));
     }
 }
