@@ -395,14 +395,15 @@ public class ProxyUrlManager {
      * @param isVideo  video, else audio
      * @param marker   the streaming session, or ""
      * @param live     the device encodes while streaming
-     * @param useHttps https instead of http
+     * @param useHttps the callers' flag (true where a song is queued for the player); the URL is
+     *                 the proxy's, plain http, as FileRequestInfo.parse reads it
      */
     public static String buildPtpUrl(String token, String server, String filePath, String fileId, boolean isVideo,
                                      MediaQuality quality, String options, String marker, boolean live,
                                      boolean useHttps) {
         String path = TextUtil.nonNullOrDefault(filePath, "", false);
         StringBuilder url = new StringBuilder();
-        url.append(useHttps ? "https://" : "http://").append(LOCAL_HOST).append(':')
+        url.append("http://").append(LOCAL_HOST).append(':')
                 .append(getInstance().getPort()).append('/')
                 .append(PTP_PREFIX)
                 .append(TextUtil.nonNullOrDefault(token, "", false)).append(SEPARATOR)

@@ -1,10 +1,13 @@
 package net.zenvalin.android.client.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import net.zenvalin.android.client.common.MenuDialog;
+import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.clnt.R;
 
 import org.junit.After;
@@ -28,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import start.RunningApp;
 import standin.PcDevice;
@@ -249,5 +255,41 @@ public class PcDeviceFilesJobTest extends RunningApp {
         list.getOnItemClickListener().onItemClick(list, null, docs, docs);
         host.run(2000);
         assertTrue(rows(list), rows(list).contains("[one|1 Items / ") && rows(list).contains("[two|2 Items / "));
+    }
+
+    /** Two songs on the PC played as a new list: the player lists both and reads the PC's bytes through the proxy. */
+    @Test
+    public void playSongsFromThePc() throws Exception {
+        byte[] song = new byte[20000];
+        new java.util.Random(7).nextBytes(song);
+        Files.write(new File(root, "docs/a.mp3").toPath(), song);
+        Files.write(new File(root, "docs/b.mp3").toPath(), new byte[3000]);
+        java.util.List<DataSource> played = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        open("docs");
+        Intent next = null;
+        for (String name : new String[] { "a.mp3", "b.mp3" }) {
+            rowMenu(name, R.string.play_music);
+            MenuDialog mode = (MenuDialog) ShadowDialog.getLatestDialog();
+            ListView items = (ListView) mode.findViewById(R.id.sflmenudlg_menulist);
+            int at = row(items, files.getString(name.startsWith("a") ? R.string.sflfilelist_play_newlist
+                    : R.string.sflfilelist_play_addlist));
+            mode.onItemClick(items, null, at, at);
+            next = host.nextScreen(files, 5000);
+            assertNotNull("the player opens", next);
+        }
+        SFLMusicPlayerActivity player = (SFLMusicPlayerActivity) host.open(next);
+        host.run(2000);
+        ListView songs = (ListView) player.findViewById(R.id.sflmusicplayer_songlist);
+        assertTrue(rows(songs), row(songs, "a.mp3") == 0 && row(songs, "b.mp3") == 1);
+        // the phone's media engine is handed the proxy's address of a.mp3, and reads the PC's bytes there
+        String url = ProxyUrlManager.getInstance().getStreamUrl(player.playerService.getCurrentSongKey());
+        assertTrue(played + " / " + url, played.contains(DataSource.toDataSource(url)));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertArrayEquals(song, in.readAllBytes());
+        }
     }
 }
