@@ -347,6 +347,9 @@ public class PcDevice {
                 write(ch, hdr.getRawPayload());
                 return;
             }
+            case "mkfile":
+                reply(ch, makeFile(r));
+                return;
             case "shutdown":
                 reply(ch, result(new ValueResponse(), ResultCode.MRET_SUCCESS, "shutdown"));
                 stop();
@@ -547,6 +550,54 @@ public class PcDevice {
         status.setDone(job.getDone());
         status.setFinish(true);
         reply(ch, result(status, ResultCode.MRET_SUCCESS, r.command));
+    }
+
+    /**
+     * mkfile\n<path>[\noverwrite][\nrmsrc][\nstreaming:<video|audio>:<qualities>:<vcodec>:<acodec>:<container>:..]:
+     * a plain stand-in of the PC's converter. Each quality asked for becomes
+     * <folder>/.streaming/<name>.<quality>.<container>, holding the source's bytes (no transcoding);
+     * the job is done at once and getjob reports it.
+     */
+    private String makeFile(Request r) throws IOException {
+        File src = resolve(r.name(0));
+        ValueResponse reply = new ValueResponse();
+        if (src == null || !src.isFile())
+            return result(reply, src == null ? ResultCode.MRET_ERR_ACCESS_DENIED : ResultCode.MRET_ERR_SRC_NO_EXIST, "mkfile");
+        String[] spec = {};
+        for (int i = 1; i < r.size(); i++)
+            if (r.name(i).startsWith("streaming:"))
+                spec = r.name(i).split(":", -1);
+        String container = spec.length > 5 && !spec[5].isEmpty() ? spec[5] : "mp4";
+        List<File> made = new ArrayList<>();
+        for (String quality : (spec.length > 2 ? spec[2] : "").split(","))
+            if (!quality.isEmpty())
+                made.add(new File(src.getParentFile(), ".streaming/" + src.getName() + "." + quality + "." + container));
+        if (made.isEmpty())
+            return result(reply, ResultCode.MRET_ERR_INVALID_PARM, "mkfile");
+        for (File f : made)
+            if (f.exists() && !r.has("overwrite"))
+                return result(reply, ResultCode.MRET_ERR_EXIST_ALREADY, "mkfile");
+        for (File f : made) {
+            f.getParentFile().mkdirs();
+            Files.copy(src.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        int id = nextJob.getAndIncrement();
+        FileOperationResponse job = new FileOperationResponse();
+        job.setOperation(r.command);
+        job.setSrcUpId(upid);
+        job.setSrcPath(unixPath(src));
+        job.setDstUpId(upid);
+        job.setDstPath(unixPath(made.get(0)));
+        job.setTotal(src.length());
+        job.setDone(src.length());
+        job.setStatus(ResultCode.MRET_SUCCESS.getCode());
+        job.setJobId(id);
+        job.setResCode(ResultCode.MRET_SUCCESS.getCode());
+        jobs.put(id, job);
+        if (r.has("rmsrc"))
+            src.delete();
+        reply.setJobId(id);
+        return result(reply, ResultCode.MRET_SUCCESS, "mkfile");
     }
 
     /** searchfile\nstart\t0\n<name>\n<max>\n<dir>, then continue|stop\t<cursor> */

@@ -292,4 +292,33 @@ public class PcDeviceFilesJobTest extends RunningApp {
             assertArrayEquals(song, in.readAllBytes());
         }
     }
+
+    /** The quality dialog's button labelled text, clicked. */
+    private static void press(Dialog dialog, String text) {
+        for (int id : new int[] { R.id.mediaqualitymultiselectdlg_btn_left, R.id.mediaqualitymultiselectdlg_btn_right })
+            if (text.equals(((android.widget.Button) dialog.findViewById(id)).getText().toString()))
+                dialog.findViewById(id).performClick();
+    }
+
+    /** A PC video's Streaming: Cancel in the quality dialog does nothing, OK has the PC convert it. */
+    @Test
+    public void streamingConvertsOnThePc() throws Exception {
+        byte[] clip = "a small video".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(root, "docs/clip.mp4").toPath(), clip);
+        File converted = new File(root, "docs/.streaming/clip.mp4.medium.mp4");
+        open("docs");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        rowMenu("clip.mp4", R.string.mkstreaming);
+        press(ShadowDialog.getLatestDialog(), "Cancel");
+        host.run(3000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == before && !converted.exists());
+
+        rowMenu("clip.mp4", R.string.mkstreaming);
+        press(ShadowDialog.getLatestDialog(), "OK");
+        for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == before; i++)
+            host.run(500);
+        assertEquals(files.getString(R.string.mkstreaming_done),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertArrayEquals(clip, Files.readAllBytes(converted.toPath()));
+    }
 }
