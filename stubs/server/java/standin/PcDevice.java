@@ -366,9 +366,15 @@ public class PcDevice {
         if (dir == null || !dir.isDirectory())
             return result(list, dir == null ? ResultCode.MRET_ERR_ACCESS_DENIED : ResultCode.MRET_ERR_NO_EXIST, "lsdir");
         boolean skipHidden = r.value(1).contains("skiphidden");
+        // filter:<image|audio|video>; lists the folders and the files of that media type
+        String filter = "";
+        for (String option : r.value(1).split(";"))
+            if (option.startsWith("filter:"))
+                filter = option.substring(7) + "/";
         List<File> files = new ArrayList<>();
         for (File f : dir.listFiles())
-            if ((!skipHidden || !f.getName().startsWith(".")) && (wait == null || wait.holds(f)))
+            if ((!skipHidden || !f.getName().startsWith(".")) && (wait == null || wait.holds(f))
+                    && (f.isDirectory() || mimeType(f).startsWith(filter)))
                 files.add(f);
         Comparator<File> order;
         switch (r.name(0)) {

@@ -1101,9 +1101,10 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
     }
 
     /**
-     * Picker modes: the multi-select bar shows at once with the custom button. allowFolderSend
-     * (the file-send picker) needs nothing else from the bar: folders stay selectable unless
-     * filesOnly is set.
+     * Picker modes: the multi-select bar shows at once with the custom button, except in the modes
+     * whose files open on a tap (openFiles: music and video), where a tap reaches the file's open
+     * branch (FileListAdapter.onItemClick). allowFolderSend (the file-send picker) needs nothing
+     * else from the bar: folders stay selectable unless filesOnly is set.
      */
     protected void setMultiSelectButtons(boolean lockMultiSelect, boolean openFiles, boolean allowSelectAll,
                                          boolean hideMenu, boolean allowFolderSend, boolean filesOnly)
@@ -1113,7 +1114,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         selectAllAllowed = allowSelectAll || !lockMultiSelect;
         menuHidden = hideMenu;
         fileOnlyMode = filesOnly;
-        if (lockMultiSelect)
+        if (lockMultiSelect && !openFiles)
         {
             multiSelectOn = true;
         }

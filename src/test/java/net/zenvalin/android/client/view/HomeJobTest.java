@@ -1,12 +1,15 @@
 package net.zenvalin.android.client.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommonInputDialog;
+import net.zenvalin.android.client.common.MediaQualityDialog2;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 import start.RunningApp;
@@ -219,5 +225,59 @@ public class HomeJobTest extends RunningApp {
         assertEquals("", AppPrefs.getInstance().getUserId());
         // with the account dropped the login form stays, as no stored account logs in by itself
         assertEquals(null, host.nextScreen(login, 2000));
+    }
+
+    /**
+     * The menu page's Videos on PC, Folders, a PC: its videos and folders are listed, a tap on a
+     * video asks for the playback quality, and OK with Original plays it from the PC through the proxy.
+     */
+    @Test
+    public void videosOnPcPlaysAVideoFromTheMenuPage() throws Exception {
+        File videos = Files.createTempDirectory("videos").toFile();
+        new File(videos, "trips").mkdir();
+        byte[] clip = "a small video".getBytes("UTF-8");
+        Files.write(new File(videos, "harbour-clip.mp4").toPath(), clip);
+        Files.write(new File(videos, "photo-lake.jpg").toPath(), new byte[100]);
+        PcDevice mediaPc = new PcDevice("127.0.0.1", servers.accountPort, "alice", "secret1", "alice-media", videos);
+        mediaPc.start();
+        try {
+            onWifi();
+            home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+            host.run(2000);
+            ListView menu = (ListView) home.findViewById(R.id.sflmainmenupage_list);
+            int at = row(menu, home.getString(R.string.mainmenu_title_videoonpc));
+            menu.getAdapter().getView(at, null, menu).findViewById(R.id.sflmainmenulistcell_mainfrm).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.mediaselectdlg_folderbtn).performClick();
+            host.run(3000);
+            ExpandableListView pcs = (ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list);
+            for (int i = 0; i < pcs.getAdapter().getCount(); i++)
+                if (texts(pcs.getAdapter().getView(i, null, pcs)).contains("alice-media"))
+                    pcs.performItemClick(null, i, 0);
+            SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(home, 5000));
+            host.run(2000);
+            ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
+            String rows = PcDeviceFilesJobTest.rows(list);
+            assertTrue(rows, row(list, "trips") >= 0 && row(list, "photo-lake.jpg") < 0);
+
+            int video = row(list, "harbour-clip.mp4");
+            list.getOnItemClickListener().onItemClick(list, null, video, video);
+            host.run(1500);
+            Dialog quality = ShadowDialog.getLatestDialog();
+            assertTrue("the tap opens the video, it does not tick it", quality instanceof MediaQualityDialog2);
+            assertEquals(files.getString(R.string.mediaquality_play_select_msg),
+                    ((TextView) quality.findViewById(R.id.mediaqualityselectdlg_contents)).getText().toString());
+            quality.findViewById(R.id.mediaqualityselectdlg_quality_original).performClick();
+            Button ok = (Button) quality.findViewById(R.id.mediaqualityselectdlg_btn_right);
+            assertEquals("OK", ok.getText().toString());
+            ok.performClick();
+            host.run(1000);
+            Intent play = Shadows.shadowOf(files).getNextStartedActivity();
+            assertEquals("video/*", play.getType());
+            try (InputStream in = new URL(play.getDataString()).openStream()) {
+                assertArrayEquals(clip, in.readAllBytes());
+            }
+        } finally {
+            mediaPc.stop();
+        }
     }
 }
