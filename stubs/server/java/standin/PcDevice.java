@@ -5,7 +5,8 @@
  * serves a folder on this machine to the peer sessions the broker hands it, through the app's own
  * FileTransferChannel: the peer handshake (setcrossenckey, then login checked with loginchk at
  * the account server), then lsdir, getinfo, get, put, mkdir, rename, rm, rmdir, cp, mv, getjob,
- * searchfile, getdirfilecnt, getthumbnail, canceljob, chkalive and shutdown (it answers, then
+ * searchfile, getdirfilecnt, getthumbnail, canceljob, chkalive, mkfile (a plain stand-in of the
+ * PC's converter: each asked quality is a copy of the source, no transcoding) and shutdown (it answers, then
  * leaves the broker and logs off at the account server as a PC going down), with the JSON replies
  * of the app's response builders. It runs only for tests and the start command.
  * Its owner's waitsend makes a wait of a folder's entries sent to other users; such a user logs in
@@ -364,6 +365,9 @@ public class PcDevice {
             case "rmshare":
                 reply(ch, removeShares(r));
                 return;
+            case "mkfile":
+                reply(ch, makeFile(r));
+                return;
             case "shutdown":
                 reply(ch, result(new ValueResponse(), ResultCode.MRET_SUCCESS, "shutdown"));
                 stop();
@@ -380,9 +384,15 @@ public class PcDevice {
         if (dir == null || !dir.isDirectory())
             return result(list, dir == null ? ResultCode.MRET_ERR_ACCESS_DENIED : ResultCode.MRET_ERR_NO_EXIST, "lsdir");
         boolean skipHidden = r.value(1).contains("skiphidden");
+        // filter:<image|audio|video>; lists the folders and the files of that media type
+        String filter = "";
+        for (String option : r.value(1).split(";"))
+            if (option.startsWith("filter:"))
+                filter = option.substring(7) + "/";
         List<File> files = new ArrayList<>();
         for (File f : dir.listFiles())
-            if ((!skipHidden || !f.getName().startsWith(".")) && (wait == null || wait.holds(f)))
+            if ((!skipHidden || !f.getName().startsWith(".")) && (wait == null || wait.holds(f))
+                    && (f.isDirectory() || mimeType(f).startsWith(filter)))
                 files.add(f);
         Comparator<File> order;
         switch (r.name(0)) {
@@ -564,6 +574,54 @@ public class PcDevice {
         status.setDone(job.getDone());
         status.setFinish(true);
         reply(ch, result(status, ResultCode.MRET_SUCCESS, r.command));
+    }
+
+    /**
+     * mkfile\n<path>[\noverwrite][\nrmsrc][\nstreaming:<video|audio>:<qualities>:<vcodec>:<acodec>:<container>:..]:
+     * a plain stand-in of the PC's converter. Each quality asked for becomes
+     * <folder>/.streaming/<name>.<quality>.<container>, holding the source's bytes (no transcoding);
+     * the job is done at once and getjob reports it.
+     */
+    private String makeFile(Request r) throws IOException {
+        File src = resolve(r.name(0));
+        ValueResponse reply = new ValueResponse();
+        if (src == null || !src.isFile())
+            return result(reply, src == null ? ResultCode.MRET_ERR_ACCESS_DENIED : ResultCode.MRET_ERR_SRC_NO_EXIST, "mkfile");
+        String[] spec = {};
+        for (int i = 1; i < r.size(); i++)
+            if (r.name(i).startsWith("streaming:"))
+                spec = r.name(i).split(":", -1);
+        String container = spec.length > 5 && !spec[5].isEmpty() ? spec[5] : "mp4";
+        List<File> made = new ArrayList<>();
+        for (String quality : (spec.length > 2 ? spec[2] : "").split(","))
+            if (!quality.isEmpty())
+                made.add(new File(src.getParentFile(), ".streaming/" + src.getName() + "." + quality + "." + container));
+        if (made.isEmpty())
+            return result(reply, ResultCode.MRET_ERR_INVALID_PARM, "mkfile");
+        for (File f : made)
+            if (f.exists() && !r.has("overwrite"))
+                return result(reply, ResultCode.MRET_ERR_EXIST_ALREADY, "mkfile");
+        for (File f : made) {
+            f.getParentFile().mkdirs();
+            Files.copy(src.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        int id = nextJob.getAndIncrement();
+        FileOperationResponse job = new FileOperationResponse();
+        job.setOperation(r.command);
+        job.setSrcUpId(upid);
+        job.setSrcPath(unixPath(src));
+        job.setDstUpId(upid);
+        job.setDstPath(unixPath(made.get(0)));
+        job.setTotal(src.length());
+        job.setDone(src.length());
+        job.setStatus(ResultCode.MRET_SUCCESS.getCode());
+        job.setJobId(id);
+        job.setResCode(ResultCode.MRET_SUCCESS.getCode());
+        jobs.put(id, job);
+        if (r.has("rmsrc"))
+            src.delete();
+        reply.setJobId(id);
+        return result(reply, ResultCode.MRET_SUCCESS, "mkfile");
     }
 
     /** searchfile\nstart\t0\n<name>\n<max>\n<dir>, then continue|stop\t<cursor> */

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommonInputDialog;
+import net.zenvalin.android.client.common.MediaQualityDialog2;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 import start.RunningApp;
@@ -250,16 +255,7 @@ public class HomeJobTest extends RunningApp {
             // the menu page's Download, then the PC in the device chooser
             shown(home.pageViews[0], "Download").performClick();
             host.run(3000);
-            ExpandableListView devices = (ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list);
-            int at = -1;
-            for (int g = 0; g < devices.getExpandableListAdapter().getGroupCount(); g++) {
-                devices.expandGroup(g);
-                for (int c = 0; c < devices.getExpandableListAdapter().getChildrenCount(g); c++)
-                    if (texts(devices.getExpandableListAdapter().getChildView(g, c, false, null, devices)).contains("alice-desk"))
-                        at = devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-            }
-            assertTrue(rows(devices), at >= 0);
-            devices.performItemClick(null, at, 0);
+            tapDevice((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list), "alice-desk");
             SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(home, 5000));
             host.run(2000);
             // pick both files, then Download
@@ -278,6 +274,57 @@ public class HomeJobTest extends RunningApp {
             assertArrayEquals(photo, Files.readAllBytes(gotPhoto.toPath()));
         } finally {
             desk.stop();
+        }
+    }
+
+    /**
+     * The menu page's Videos on PC, Folders, a PC: its videos and folders are listed, a tap on a
+     * video asks for the playback quality, and OK with Original plays it from the PC through the proxy.
+     */
+    @Test
+    public void videosOnPcPlaysAVideoFromTheMenuPage() throws Exception {
+        File videos = Files.createTempDirectory("videos").toFile();
+        new File(videos, "trips").mkdir();
+        byte[] clip = "a small video".getBytes("UTF-8");
+        Files.write(new File(videos, "harbour-clip.mp4").toPath(), clip);
+        Files.write(new File(videos, "photo-lake.jpg").toPath(), new byte[100]);
+        PcDevice mediaPc = new PcDevice("127.0.0.1", servers.accountPort, "alice", "secret1", "alice-media", videos);
+        mediaPc.start();
+        try {
+            onWifi();
+            home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+            host.run(2000);
+            ListView menu = (ListView) home.findViewById(R.id.sflmainmenupage_list);
+            int at = row(menu, home.getString(R.string.mainmenu_title_videoonpc));
+            menu.getAdapter().getView(at, null, menu).findViewById(R.id.sflmainmenulistcell_mainfrm).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.mediaselectdlg_folderbtn).performClick();
+            host.run(3000);
+            tapDevice((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list), "alice-media");
+            SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(home, 5000));
+            host.run(2000);
+            ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
+            String rows = PcDeviceFilesJobTest.rows(list);
+            assertTrue(rows, row(list, "trips") >= 0 && row(list, "photo-lake.jpg") < 0);
+
+            int video = row(list, "harbour-clip.mp4");
+            list.getOnItemClickListener().onItemClick(list, null, video, video);
+            host.run(1500);
+            Dialog quality = ShadowDialog.getLatestDialog();
+            assertTrue("the tap opens the video, it does not tick it", quality instanceof MediaQualityDialog2);
+            assertEquals(files.getString(R.string.mediaquality_play_select_msg),
+                    ((TextView) quality.findViewById(R.id.mediaqualityselectdlg_contents)).getText().toString());
+            quality.findViewById(R.id.mediaqualityselectdlg_quality_original).performClick();
+            Button ok = (Button) quality.findViewById(R.id.mediaqualityselectdlg_btn_right);
+            assertEquals("OK", ok.getText().toString());
+            ok.performClick();
+            host.run(1000);
+            Intent play = Shadows.shadowOf(files).getNextStartedActivity();
+            assertEquals("video/*", play.getType());
+            try (InputStream in = new URL(play.getDataString()).openStream()) {
+                assertArrayEquals(clip, in.readAllBytes());
+            }
+        } finally {
+            mediaPc.stop();
         }
     }
 }
