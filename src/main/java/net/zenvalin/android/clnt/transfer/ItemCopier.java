@@ -92,6 +92,7 @@ final class ItemCopier
 					local.setTaskId(taskId);
 				}
 				local.setOverwrite(overwrite);
+				local.setCreateDirs(true);
 				local.setAutoRename(rename);
 				local.setResume(resume, resume);
 				local.setCancelChecker(cancel);
@@ -116,6 +117,7 @@ final class ItemCopier
 		{
 			return rh.returnCode;
 		}
+		target.getAbsoluteFile().getParentFile().mkdirs();
 		DownloadTask cmd = new DownloadTask(session.getConnection(), remotePath, target, removeSource, 0, context, 1, 1,
 				DownloadManager.getInstance());
 		if (subId > 0)
@@ -153,6 +155,7 @@ final class ItemCopier
 		PutTask cmd = new PutTask(session.getConnection(), context, source.getName(), remotePath, source, 0);
 		cmd.setTaskId(taskId);
 		cmd.setOverwrite(overwrite);
+		cmd.setMakeDirs(true);
 		cmd.setRename(rename);
 		cmd.setPermMobile(permMobile);
 		cmd.setRetry(true, resume);
@@ -183,6 +186,7 @@ final class ItemCopier
 			cmd.setWaitInfo(waitId, waitSub, waitTimeout);
 		}
 		cmd.setOverwrite(overwrite);
+		cmd.setMkdirs(true);
 		cmd.setRename(rename);
 		cmd.setPermMobile(permMobile);
 		cmd.setRetry(true, resume);

@@ -22,6 +22,7 @@ import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.client.common.TransferMode;
 import net.zenvalin.android.clnt.command.CancelCallback;
+import net.zenvalin.android.clnt.command.DirScanTask;
 import net.zenvalin.android.clnt.command.ResultListener;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
@@ -240,13 +241,14 @@ public class TransferTask4 extends RecordedTransfer
 	}
 
 	/**
-	 * Options of a local folder: hidden entries, excluded paths; keepOriginal keeps the source of
+	 * Options of a local folder: hidden entries, the listed names (with followLinks, the operation's
+	 * select-all flag, every entry but them, otherwise only them); keepOriginal keeps the source of
 	 * a move.
 	 */
 	public void setFolderOptions(boolean followLinks, boolean includeHidden, HashSet excludePaths, boolean keepOriginal)
 	{
 		this.skipHidden = !includeHidden;
-		this.selectAll = true;
+		this.selectAll = followLinks;
 		this.filterSet = excludePaths;
 		if (keepOriginal && CommandType.MV == commandType)
 		{
@@ -324,8 +326,9 @@ public class TransferTask4 extends RecordedTransfer
 		{
 			active = true;
 		}
-		if (srcKey.isEmpty())
+		if (srcKey.isEmpty() && !displayName.isEmpty())
 		{
+			// files picked in a media list, named by their media type
 			Context ctx = (getHost() != null) ? getHost().getContext() : null;
 			new LocalMediaThread(this, ctx, srcPath, dstPath, taskId, filterSet, dirMapping).start();
 			return ResultCode.MRET_SUCCESS;
@@ -356,6 +359,15 @@ public class TransferTask4 extends RecordedTransfer
 	ResultCode runRecursive(FileTransferChannel channel, String name, String path, Set entries, boolean include,
 			boolean hidden, boolean ignoreCase, int wait, Connector retry, CancelCallback cancel, ResultListener handler)
 	{
+		if (channel == null && srcKey.isEmpty())
+		{
+			DirScanTask scan = new DirScanTask(path);
+			scan.configureFilter(include, hidden, entries);
+			scan.setListener(handler);
+			scan.setCancelChecker(cancel);
+			scan.execute();
+			return ItemCopier.resultOf(scan.getResponse());
+		}
 		if (channel == null)
 		{
 			return ResultCode.MRET_ERR_INVALID_PARM;

@@ -1,0 +1,157 @@
+package net.zenvalin.android.client.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.TreeSet;
+
+import net.zenvalin.android.client.common.MenuDialog;
+import net.zenvalin.android.clnt.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.RunningApp;
+import standin.PcDevice;
+
+/**
+ * A folder holding a subfolder, and files ticked on the phone's list, copied and moved between the
+ * phone, a PC (demo-pc) and a second PC (tower) through the row menus and Paste.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FolderCopyJobTest extends RunningApp {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File phone;
+    private File desk;
+    private File tower;
+    private PcDevice pc;
+    private PcDevice pc2;
+    private Activity home;
+    private Activity files;
+    private ListView list;
+
+    @Before
+    public void logIn() throws Exception {
+        phone = Environment.getExternalStorageDirectory();
+        desk = tmp.newFolder("desk");
+        tower = tmp.newFolder("tower");
+        for (File top : new File[] { phone, desk }) {
+            new File(top, "album/sub").mkdirs();
+            Files.write(new File(top, "album/a.txt").toPath(), "first file\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(top, "album/sub/b.bin").toPath(), new byte[] { 0, 1, 2, 3, (byte) 250 });
+            Files.write(new File(top, "album/sub/c.txt").toPath(), "third\n".getBytes(StandardCharsets.UTF_8));
+            new File(top, "backup").mkdirs();
+        }
+        pc = demoPc(desk);
+        pc2 = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "tower", tower);
+        pc2.start();
+        home = host.logIn("demo", "demo1234");
+        host.run(1500);
+    }
+
+    @After
+    public void stopPcs() throws Exception {
+        if (pc != null)
+            pc.stop();
+        if (pc2 != null)
+            pc2.stop();
+    }
+
+    private void onPhone(File folder) throws Exception {
+        files = phoneFiles(home, folder);
+        list = (ListView) files.findViewById(R.id.sflfilelist_list);
+    }
+
+    private void onPc(String name, String folder) throws Exception {
+        files = pcFiles(home, name);
+        list = (ListView) files.findViewById(R.id.sflfilelist_list);
+        if (folder != null)
+            open(folder);
+    }
+
+    private void open(String name) throws Exception {
+        int at = row(list, name);
+        assertTrue(PcDeviceFilesJobTest.rows(list), at >= 0);
+        list.getOnItemClickListener().onItemClick(list, null, at, at);
+        host.run(1500);
+    }
+
+    /** The row's menu button, then the menu item labelled res. */
+    private void menu(String name, int res) throws Exception {
+        int at = row(list, name);
+        assertTrue(PcDeviceFilesJobTest.rows(list), at >= 0);
+        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+        int item = row(items, files.getString(res));
+        assertTrue(texts(items), item >= 0);
+        menu.onItemClick(items, null, item, item);
+        host.run(500);
+    }
+
+    /** Paste into the open folder; the alert that ends it, as "title: message". */
+    private String paste() throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+        for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == before; i++)
+            host.run(500);
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        host.run(1500);
+        return Shadows.shadowOf(done).getTitle() + ": " + Shadows.shadowOf(done).getMessage();
+    }
+
+    /** The files below dir, by path, with their bytes. */
+    private static String tree(File dir) throws Exception {
+        StringBuilder b = new StringBuilder();
+        TreeSet<String> names = new TreeSet<>();
+        collect(dir, "", names);
+        for (String n : names) {
+            File f = new File(dir, n);
+            b.append(n).append(f.isFile() ? "=" + new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "/").append(';');
+        }
+        return b.toString();
+    }
+
+    private static void collect(File dir, String at, TreeSet<String> names) {
+        File[] in = dir.listFiles();
+        if (in != null)
+            for (File f : in) {
+                names.add(at + f.getName());
+                if (f.isDirectory())
+                    collect(f, at + f.getName() + "/", names);
+            }
+    }
+
+    @Test
+    public void phoneToPhone() throws Exception {
+        String want = tree(new File(phone, "album"));
+        onPhone(phone);
+        menu("album", R.string.copy);
+        open("backup");
+        System.out.println("ALERT " + paste());
+        System.out.println("TREE " + tree(new File(phone, "backup")));
+        assertEquals(want, tree(new File(phone, "backup/album")));
+        assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "album") >= 0);
+    }
+}
