@@ -67,7 +67,8 @@ final class ItemCopier
 
 		if (CommandType.GET == type || ((CommandType.CP == type || move) && dstLocal && !srcLocal))
 		{
-			return download(host2, src, new File(dst), taskId, subId, move, overwrite, rename, permMobile, resume, relayOnly);
+			ResultCode rc = download(host2, src, new File(dst), taskId, subId, move, overwrite, rename, permMobile, resume, relayOnly);
+			return (move && ResultCode.MRET_SUCCESS == rc) ? removeSource(host2, src, relayOnly) : rc;
 		}
 		if (CommandType.PUT == type || ((CommandType.CP == type || move) && srcLocal && !dstLocal))
 		{
@@ -217,18 +218,24 @@ final class ItemCopier
 			{
 				return rc;
 			}
-			ResultHolder rh = new ResultHolder();
-			Session session = open(host2, sourceKey, sourceUser, relayOnly, rh);
-			if (session == null)
-			{
-				return rh.returnCode;
-			}
-			return run(session, new RemoveCommand(session.getConnection(), src, false, true, false, false, false));
+			return removeSource(host2, src, relayOnly);
 		}
 		finally
 		{
 			temp.delete();
 		}
+	}
+
+	/** Removes the source file of a move from its remote device once the file has arrived. */
+	private ResultCode removeSource(TransferHost2 host2, String src, boolean relayOnly)
+	{
+		ResultHolder rh = new ResultHolder();
+		Session session = open(host2, sourceKey, sourceUser, relayOnly, rh);
+		if (session == null)
+		{
+			return rh.returnCode;
+		}
+		return run(session, new RemoveCommand(session.getConnection(), src, false, true, false, false, false));
 	}
 
 	/**

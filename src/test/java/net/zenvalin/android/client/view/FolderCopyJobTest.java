@@ -56,12 +56,14 @@ public class FolderCopyJobTest extends RunningApp {
         phone = Environment.getExternalStorageDirectory();
         desk = tmp.newFolder("desk");
         tower = tmp.newFolder("tower");
+        new File(tower, "inbox").mkdir();
         for (File top : new File[] { phone, desk }) {
             new File(top, "album/sub").mkdirs();
             Files.write(new File(top, "album/a.txt").toPath(), "first file\n".getBytes(StandardCharsets.UTF_8));
             Files.write(new File(top, "album/sub/b.bin").toPath(), new byte[] { 0, 1, 2, 3, (byte) 250 });
             Files.write(new File(top, "album/sub/c.txt").toPath(), "third\n".getBytes(StandardCharsets.UTF_8));
             new File(top, "backup").mkdirs();
+            new File(top, "inbox").mkdirs();
         }
         pc = demoPc(desk);
         pc2 = new PcDevice("127.0.0.1", servers.accountPort, "demo", "demo1234", "tower", tower);
@@ -117,6 +119,7 @@ public class FolderCopyJobTest extends RunningApp {
         for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == before; i++)
             host.run(500);
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("SAME " + (done == before) + " " + texts(files.getWindow().getDecorView()));
         host.run(1500);
         return Shadows.shadowOf(done).getTitle() + ": " + Shadows.shadowOf(done).getMessage();
     }
@@ -143,15 +146,59 @@ public class FolderCopyJobTest extends RunningApp {
             }
     }
 
+    /** The multi-select button, the rows named, then the bar's button id. */
+    private void tick(int id, String... names) throws Exception {
+        files.findViewById(R.id.sflfilelist_multiselectbtn).performClick();
+        for (String name : names)
+            open(name);
+        files.findViewById(id).performClick();
+        host.run(500);
+    }
+
+    private void back() throws Exception {
+        files.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        host.run(1500);
+    }
+
+    private void assertPasted(String alert, File folder) throws Exception {
+        System.out.println(("ALERT " + alert + " DESK " + tree(desk) + " TOWER " + tree(tower) + " PHONE " + tree(phone)).replace("\n", "~"));
+        assertEquals(files.getString(R.string.transferdone) + ": album: 3 done, 0 skipped, 0 failed.", alert);
+        assertEquals(want, tree(new File(folder, "album")));
+        assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "album") >= 0);
+    }
+
+    private String want;
+
     @Test
-    public void phoneToPhone() throws Exception {
-        String want = tree(new File(phone, "album"));
+    public void aFolderCopiesAndMovesBetweenThePhoneAndPcs() throws Exception {
+        want = tree(new File(phone, "album"));
+        // phone to phone
         onPhone(phone);
         menu("album", R.string.copy);
         open("backup");
-        System.out.println("ALERT " + paste());
-        System.out.println("TREE " + tree(new File(phone, "backup")));
-        assertEquals(want, tree(new File(phone, "backup/album")));
-        assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "album") >= 0);
+        assertPasted(paste(), new File(phone, "backup"));
+        // the copy, ticked, moves from the phone to the PC's inbox (the row menu's Cut makes a
+        // clip, which only the phone's own list pastes)
+        tick(R.id.sflfilelist_multicutbtn, "album");
+        onPc("demo-pc", "inbox");
+        assertPasted(paste(), new File(desk, "inbox"));
+        assertFalse(tree(new File(phone, "backup/album")).contains("="));
+        // PC to PC on one PC
+        back();
+        menu("album", R.string.copy);
+        open("backup");
+        assertPasted(paste(), new File(desk, "backup"));
+        // the PC's copy moves to the phone's inbox
+        menu("album", R.string.cut);
+        onPhone(new File(phone, "inbox"));
+        assertPasted(paste(), new File(phone, "inbox"));
+        assertFalse(tree(new File(desk, "backup/album")).contains("="));
+        // PC to the second PC, opened from the home screen
+        onPc("demo-pc", null);
+        menu("album", R.string.copy);
+        back();
+        assertTrue(files.isFinishing());
+        onPc("tower", "inbox");
+        assertPasted(paste(), new File(tower, "inbox"));
     }
 }
