@@ -119,7 +119,6 @@ public class FolderCopyJobTest extends RunningApp {
         for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == before; i++)
             host.run(500);
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("SAME " + (done == before) + " " + texts(files.getWindow().getDecorView()));
         host.run(1500);
         return Shadows.shadowOf(done).getTitle() + ": " + Shadows.shadowOf(done).getMessage();
     }
@@ -161,7 +160,6 @@ public class FolderCopyJobTest extends RunningApp {
     }
 
     private void assertPasted(String alert, File folder) throws Exception {
-        System.out.println(("ALERT " + alert + " DESK " + tree(desk) + " TOWER " + tree(tower) + " PHONE " + tree(phone)).replace("\n", "~"));
         assertEquals(files.getString(R.string.transferdone) + ": album: 3 done, 0 skipped, 0 failed.", alert);
         assertEquals(want, tree(new File(folder, "album")));
         assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "album") >= 0);
