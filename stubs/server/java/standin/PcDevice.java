@@ -5,7 +5,7 @@
  * serves a folder on this machine to the peer sessions the broker hands it, through the app's own
  * FileTransferChannel: the peer handshake (setcrossenckey, then login checked with loginchk at
  * the account server), then lsdir, getinfo, get, put, mkdir, rename, rm, rmdir, cp, mv, getjob,
- * searchfile, getdirfilecnt, getthumbnail, canceljob, chkalive and shutdown (it answers, then
+ * getaltname, searchfile, getdirfilecnt, getthumbnail, canceljob, chkalive and shutdown (it answers, then
  * leaves the broker and logs off at the account server as a PC going down), with the JSON replies
  * of the app's response builders. It runs only for tests and the start command.
  * Its owner's waitsend makes a wait of a folder's entries sent to other users; such a user logs in
@@ -22,6 +22,7 @@ import net.zenvalin.android.response.FileMetaResponse;
 import net.zenvalin.android.response.FileOperationResponse;
 import net.zenvalin.android.response.FileWaitResponse;
 import net.zenvalin.android.response.MediaFileResponse;
+import net.zenvalin.android.response.PathResponse;
 import net.zenvalin.android.response.TransferStatusResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
@@ -306,6 +307,9 @@ public class PcDevice {
             case "mv":
                 copy(ch, r);
                 return;
+            case "getaltname":
+                reply(ch, altName(r.name(0)));
+                return;
             case "getjob": {
                 FileOperationResponse job = jobs.get((int) number(r.name(0)));
                 if (job == null)
@@ -514,6 +518,13 @@ public class PcDevice {
         }
         if (r.has("mkdirs"))
             dst.getParentFile().mkdirs();
+        if (dst.exists() && r.has("rename")) {
+            String name = dst.getName();
+            int dot = name.lastIndexOf('.');
+            for (int i = 1; dst.exists(); i++)
+                dst = new File(dst.getParentFile(), dot > 0 ? name.substring(0, dot) + " (" + i + ")" + name.substring(dot)
+                        : name + " (" + i + ")");
+        }
         if (dst.exists() && !r.has("overwrite")) {
             reply(ch, result(status, ResultCode.MRET_ERR_EXIST_ALREADY, r.command));
             return;
@@ -546,7 +557,19 @@ public class PcDevice {
         status.setSize(total);
         status.setDone(job.getDone());
         status.setFinish(true);
-        reply(ch, result(status, ResultCode.MRET_SUCCESS, r.command));
+        reply(ch, result(status, rc, r.command));
+    }
+
+    /** getaltname\n<path>: the path, or while it exists the first free one the app's own suffix gives */
+    private String altName(String path) {
+        PathResponse free = new PathResponse();
+        if (resolve(path) == null)
+            return result(free, ResultCode.MRET_ERR_ACCESS_DENIED, "getaltname");
+        String name = path;
+        for (int i = 1; resolve(name).exists(); i++)
+            name = TextUtil.appendIndexSuffix(path, i);
+        free.setPath(name);
+        return result(free, ResultCode.MRET_SUCCESS, "getaltname");
     }
 
     /** searchfile\nstart\t0\n<name>\n<max>\n<dir>, then continue|stop\t<cursor> */

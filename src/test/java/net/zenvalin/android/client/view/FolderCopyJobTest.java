@@ -199,4 +199,75 @@ public class FolderCopyJobTest extends RunningApp {
         onPc("tower", "inbox");
         assertPasted(paste(), new File(tower, "inbox"));
     }
+
+    /** Paste into the open folder, the question about name answered with the button id; the next question or the alert. */
+    private android.app.Dialog pasteAnswering(String name, int button) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+        return answer(name, button, before);
+    }
+
+    /** Waits for the question about name and answers it with the button id; the next question or the alert. */
+    private android.app.Dialog answer(String name, int button, AlertDialog before) throws Exception {
+        android.app.Dialog asked = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 40 && !(asked instanceof net.zenvalin.android.client.common.FileCollisionDialog && asked.isShowing()); i++) {
+            host.run(500);
+            asked = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(texts(asked.getWindow().getDecorView()), texts(asked.getWindow().getDecorView()).contains(name));
+        asked.findViewById(button).performClick();
+        for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == before && !asking(asked); i++)
+            host.run(500);
+        host.run(1500);
+        return asking(asked) ? ShadowDialog.getLatestDialog() : ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Another question than asked shows. */
+    private static boolean asking(android.app.Dialog asked) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d != asked && d instanceof net.zenvalin.android.client.common.FileCollisionDialog && d.isShowing();
+    }
+
+    private static String alert(android.app.Dialog d) {
+        return Shadows.shadowOf((AlertDialog) d).getTitle() + ": " + Shadows.shadowOf((AlertDialog) d).getMessage();
+    }
+
+    @Test
+    public void aFolderPastedOverASameNamedOneAsksAndDoesWhatTheAnswerSays() throws Exception {
+        want = tree(new File(desk, "album"));
+        File old = new File(desk, "backup/album");
+        old.mkdir();
+        Files.write(new File(old, "a.txt").toPath(), "old\n".getBytes(StandardCharsets.UTF_8));
+        onPc("demo-pc", null);
+        menu("album", R.string.copy);
+        open("backup");
+        // Cancel: nothing is written
+        String done = files.getString(R.string.transferdone) + ": album: 3 done, 0 skipped, 0 failed.";
+        pasteAnswering("album", R.id.filetransfercollisiondlg_btn_skip);
+        assertEquals("album/;album/a.txt=old\n;", tree(new File(desk, "backup")));
+        // Rename: the folder comes in under a free name
+        assertEquals(done, alert(pasteAnswering("album", R.id.filetransfercollisiondlg_btn_renamesave)));
+        assertEquals(want, tree(new File(desk, "backup/album(1)")));
+        assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "album(1)") >= 0);
+        // Overwrite merges into it; its clashing file, renamed, keeps the old one
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        pasteAnswering("album", R.id.filetransfercollisiondlg_btn_overwrite);
+        assertEquals(done, alert(answer("a.txt", R.id.filetransfercollisiondlg_btn_renamesave, before)));
+        assertEquals(want.replace("a.txt=", "a (1).txt=") + "", tree(old).replace("a.txt=old\n;", ""));
+        assertEquals("old\n", new String(Files.readAllBytes(new File(old, "a.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFailedCopyIsReportedFailed() throws Exception {
+        // the folder pasted over one holding a file named as its subfolder: the subfolder's files can't be written
+        File old = new File(desk, "backup/album");
+        old.mkdir();
+        Files.write(new File(old, "sub").toPath(), new byte[1]);
+        onPc("demo-pc", null);
+        menu("album", R.string.copy);
+        open("backup");
+        assertEquals(files.getString(R.string.transferdone) + ": album: 1 done, 0 skipped, 2 failed.",
+                alert(pasteAnswering("album", R.id.filetransfercollisiondlg_btn_overwrite)));
+        assertEquals("a.txt=first file\n;sub=\0;", tree(old));
+    }
 }
