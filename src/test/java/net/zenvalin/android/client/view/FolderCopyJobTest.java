@@ -1,13 +1,14 @@
 package net.zenvalin.android.client.view;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TreeSet;
 
+import net.zenvalin.android.client.common.FileCollisionDialog;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
@@ -50,6 +52,8 @@ public class FolderCopyJobTest extends RunningApp {
     private Activity home;
     private Activity files;
     private ListView list;
+    /** The tree of the folder album, as a copy must hold it. */
+    private String want;
 
     @Before
     public void logIn() throws Exception {
@@ -155,7 +159,7 @@ public class FolderCopyJobTest extends RunningApp {
     }
 
     private void back() throws Exception {
-        files.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.run(1500);
     }
 
@@ -164,8 +168,6 @@ public class FolderCopyJobTest extends RunningApp {
         assertEquals(want, tree(new File(folder, "album")));
         assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "album") >= 0);
     }
-
-    private String want;
 
     @Test
     public void aFolderCopiesAndMovesBetweenThePhoneAndPcs() throws Exception {
@@ -201,16 +203,16 @@ public class FolderCopyJobTest extends RunningApp {
     }
 
     /** Paste into the open folder, the question about name answered with the button id; the next question or the alert. */
-    private android.app.Dialog pasteAnswering(String name, int button) throws Exception {
+    private Dialog pasteAnswering(String name, int button) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         files.findViewById(R.id.sflfilelist_pastebtn).performClick();
         return answer(name, button, before);
     }
 
     /** Waits for the question about name and answers it with the button id; the next question or the alert. */
-    private android.app.Dialog answer(String name, int button, AlertDialog before) throws Exception {
-        android.app.Dialog asked = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 40 && !(asked instanceof net.zenvalin.android.client.common.FileCollisionDialog && asked.isShowing()); i++) {
+    private Dialog answer(String name, int button, AlertDialog before) throws Exception {
+        Dialog asked = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 40 && !(asked instanceof FileCollisionDialog && asked.isShowing()); i++) {
             host.run(500);
             asked = ShadowDialog.getLatestDialog();
         }
@@ -223,12 +225,12 @@ public class FolderCopyJobTest extends RunningApp {
     }
 
     /** Another question than asked shows. */
-    private static boolean asking(android.app.Dialog asked) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        return d != asked && d instanceof net.zenvalin.android.client.common.FileCollisionDialog && d.isShowing();
+    private static boolean asking(Dialog asked) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != asked && d instanceof FileCollisionDialog && d.isShowing();
     }
 
-    private static String alert(android.app.Dialog d) {
+    private static String alert(Dialog d) {
         return Shadows.shadowOf((AlertDialog) d).getTitle() + ": " + Shadows.shadowOf((AlertDialog) d).getMessage();
     }
 
@@ -269,5 +271,32 @@ public class FolderCopyJobTest extends RunningApp {
         assertEquals(files.getString(R.string.transferdone) + ": album: 1 done, 0 skipped, 2 failed.",
                 alert(pasteAnswering("album", R.id.filetransfercollisiondlg_btn_overwrite)));
         assertEquals("a.txt=first file\n;sub=\0;", tree(old));
+    }
+
+    @Test
+    public void tickedPhoneFilesCopyAndMove() throws Exception {
+        File docs = new File(phone, "docs");
+        docs.mkdir();
+        for (String name : new String[] { "x.txt", "y.bin", "z.txt" })
+            Files.write(new File(docs, name).toPath(), ("this is " + name + "\n").getBytes(StandardCharsets.UTF_8));
+        onPhone(docs);
+        tick(R.id.sflfilelist_multicopybtn, "x.txt", "y.bin");
+        back();
+        open("backup");
+        String done = "2 done, 0 skipped, 0 failed.";
+        String alert = paste();
+        assertTrue(alert, alert.startsWith(files.getString(R.string.transferdone)) && alert.endsWith(done));
+        assertEquals("x.txt=this is x.txt\n;y.bin=this is y.bin\n;", tree(new File(phone, "backup")));
+        assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "x.txt") >= 0 && row(list, "y.bin") >= 0);
+        back();
+        open("docs");
+        tick(R.id.sflfilelist_multicutbtn, "x.txt", "y.bin");
+        back();
+        open("inbox");
+        alert = paste();
+        assertTrue(alert, alert.startsWith(files.getString(R.string.transferdone)) && alert.endsWith(done));
+        assertEquals("x.txt=this is x.txt\n;y.bin=this is y.bin\n;", tree(new File(phone, "inbox")));
+        assertEquals("z.txt=this is z.txt\n;", tree(docs));
+        assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "x.txt") >= 0 && row(list, "y.bin") >= 0);
     }
 }
