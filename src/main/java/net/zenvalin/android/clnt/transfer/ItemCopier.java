@@ -67,7 +67,8 @@ final class ItemCopier
 
 		if (CommandType.GET == type || ((CommandType.CP == type || move) && dstLocal && !srcLocal))
 		{
-			return download(host2, src, new File(dst), taskId, subId, move, overwrite, rename, permMobile, resume, relayOnly);
+			ResultCode rc = download(host2, src, new File(dst), taskId, subId, move, overwrite, rename, permMobile, resume, relayOnly);
+			return (move && ResultCode.MRET_SUCCESS == rc) ? removeSource(host2, src, relayOnly) : rc;
 		}
 		if (CommandType.PUT == type || ((CommandType.CP == type || move) && srcLocal && !dstLocal))
 		{
@@ -92,6 +93,7 @@ final class ItemCopier
 					local.setTaskId(taskId);
 				}
 				local.setOverwrite(overwrite);
+				local.setCreateDirs(true);
 				local.setAutoRename(rename);
 				local.setResume(resume, resume);
 				local.setCancelChecker(cancel);
@@ -116,6 +118,7 @@ final class ItemCopier
 		{
 			return rh.returnCode;
 		}
+		target.getAbsoluteFile().getParentFile().mkdirs();
 		DownloadTask cmd = new DownloadTask(session.getConnection(), remotePath, target, removeSource, 0, context, 1, 1,
 				DownloadManager.getInstance());
 		if (subId > 0)
@@ -153,6 +156,7 @@ final class ItemCopier
 		PutTask cmd = new PutTask(session.getConnection(), context, source.getName(), remotePath, source, 0);
 		cmd.setTaskId(taskId);
 		cmd.setOverwrite(overwrite);
+		cmd.setMakeDirs(true);
 		cmd.setRename(rename);
 		cmd.setPermMobile(permMobile);
 		cmd.setRetry(true, resume);
@@ -183,6 +187,7 @@ final class ItemCopier
 			cmd.setWaitInfo(waitId, waitSub, waitTimeout);
 		}
 		cmd.setOverwrite(overwrite);
+		cmd.setMkdirs(true);
 		cmd.setRename(rename);
 		cmd.setPermMobile(permMobile);
 		cmd.setRetry(true, resume);
@@ -213,18 +218,24 @@ final class ItemCopier
 			{
 				return rc;
 			}
-			ResultHolder rh = new ResultHolder();
-			Session session = open(host2, sourceKey, sourceUser, relayOnly, rh);
-			if (session == null)
-			{
-				return rh.returnCode;
-			}
-			return run(session, new RemoveCommand(session.getConnection(), src, false, true, false, false, false));
+			return removeSource(host2, src, relayOnly);
 		}
 		finally
 		{
 			temp.delete();
 		}
+	}
+
+	/** Removes the source file of a move from its remote device once the file has arrived. */
+	private ResultCode removeSource(TransferHost2 host2, String src, boolean relayOnly)
+	{
+		ResultHolder rh = new ResultHolder();
+		Session session = open(host2, sourceKey, sourceUser, relayOnly, rh);
+		if (session == null)
+		{
+			return rh.returnCode;
+		}
+		return run(session, new RemoveCommand(session.getConnection(), src, false, true, false, false, false));
 	}
 
 	/**
