@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.client.view.SFLLocalFSFileListActivity;
 import net.zenvalin.android.client.view.SFLPTPFSFileListActivity;
 import net.zenvalin.android.clnt.R;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.PcDevice;
@@ -90,6 +92,18 @@ public abstract class RunningApp {
         }
         assertTrue("the list of devices shows " + name, at >= 0);
         devices.performItemClick(null, at, 0);
+    }
+
+    /** The file list row name's menu button, then the menu's item labelled label. */
+    public static void rowMenu(ListView list, String name, String label) {
+        int at = row(list, name);
+        assertTrue("the list shows " + name, at >= 0);
+        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
+        int item = row(items, label);
+        assertTrue(texts(items), item >= 0);
+        menu.onItemClick(items, null, item, item);
     }
 
     /** The user demo with a PC that serves root through the broker, and the phone on Wi-Fi alone. */

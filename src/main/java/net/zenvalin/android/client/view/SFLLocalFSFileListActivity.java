@@ -675,7 +675,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
                         if (src.getTargetName().isEmpty() && archiveFile == null) {
                             try {
-                                TransferTask4 action = new TransferTask4(this.getApp(), src.isFollowLinks() ? "" : ((Subtask) inputItems.get(0)).getName(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV));
+                                TransferTask4 action = new TransferTask4(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
                                 action.setFolderOptions(src.isFollowLinks(), src.isIncludeHidden(), excludePaths, src.isKeepOriginal());
                                 action.setMediaId(src.getStartTime());
                                 action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());
@@ -685,7 +685,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                             }
                         } else {
                             try {
-                                TransferTask4 action = new TransferTask4(this.getApp(), src.isFollowLinks() ? "" : ((Subtask) inputItems.get(0)).getName(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV));
+                                TransferTask4 action = new TransferTask4(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
                                 action.setFolderOptions(src.isFollowLinks(), src.isIncludeHidden(), excludePaths, src.isKeepOriginal());
                                 action.setMediaId(src.getStartTime());
                                 action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());

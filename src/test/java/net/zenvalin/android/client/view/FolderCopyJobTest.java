@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.TreeSet;
 
 import net.zenvalin.android.client.common.FileCollisionDialog;
-import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
 import org.junit.After;
@@ -60,7 +59,6 @@ public class FolderCopyJobTest extends RunningApp {
         phone = Environment.getExternalStorageDirectory();
         desk = tmp.newFolder("desk");
         tower = tmp.newFolder("tower");
-        new File(tower, "inbox").mkdir();
         for (File top : new File[] { phone, desk }) {
             new File(top, "album/sub").mkdirs();
             Files.write(new File(top, "album/a.txt").toPath(), "first file\n".getBytes(StandardCharsets.UTF_8));
@@ -105,14 +103,7 @@ public class FolderCopyJobTest extends RunningApp {
 
     /** The row's menu button, then the menu item labelled res. */
     private void menu(String name, int res) throws Exception {
-        int at = row(list, name);
-        assertTrue(PcDeviceFilesJobTest.rows(list), at >= 0);
-        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
-        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
-        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
-        int item = row(items, files.getString(res));
-        assertTrue(texts(items), item >= 0);
-        menu.onItemClick(items, null, item, item);
+        rowMenu(list, name, files.getString(res));
         host.run(500);
     }
 
@@ -193,13 +184,12 @@ public class FolderCopyJobTest extends RunningApp {
         onPhone(new File(phone, "inbox"));
         assertPasted(paste(), new File(phone, "inbox"));
         assertFalse(tree(new File(desk, "backup/album")).contains("="));
-        // PC to the second PC, opened from the home screen
+        // PC to the second PC's top folder, opened from the home screen
         onPc("demo-pc", null);
         menu("album", R.string.copy);
         back();
-        assertTrue(files.isFinishing());
-        onPc("tower", "inbox");
-        assertPasted(paste(), new File(tower, "inbox"));
+        onPc("tower", null);
+        assertPasted(paste(), tower);
     }
 
     /** Paste into the open folder, the question about name answered with the button id; the next question or the alert. */
@@ -283,9 +273,8 @@ public class FolderCopyJobTest extends RunningApp {
         tick(R.id.sflfilelist_multicopybtn, "x.txt", "y.bin");
         back();
         open("backup");
-        String done = "2 done, 0 skipped, 0 failed.";
-        String alert = paste();
-        assertTrue(alert, alert.startsWith(files.getString(R.string.transferdone)) && alert.endsWith(done));
+        String done = files.getString(R.string.transferdone) + ": docs: 2 done, 0 skipped, 0 failed.";
+        assertEquals(done, paste());
         assertEquals("x.txt=this is x.txt\n;y.bin=this is y.bin\n;", tree(new File(phone, "backup")));
         assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "x.txt") >= 0 && row(list, "y.bin") >= 0);
         back();
@@ -293,8 +282,7 @@ public class FolderCopyJobTest extends RunningApp {
         tick(R.id.sflfilelist_multicutbtn, "x.txt", "y.bin");
         back();
         open("inbox");
-        alert = paste();
-        assertTrue(alert, alert.startsWith(files.getString(R.string.transferdone)) && alert.endsWith(done));
+        assertEquals(done, paste());
         assertEquals("x.txt=this is x.txt\n;y.bin=this is y.bin\n;", tree(new File(phone, "inbox")));
         assertEquals("z.txt=this is z.txt\n;", tree(docs));
         assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "x.txt") >= 0 && row(list, "y.bin") >= 0);

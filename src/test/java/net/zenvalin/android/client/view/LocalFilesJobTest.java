@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
 import org.junit.Before;
@@ -163,14 +162,7 @@ public class LocalFilesJobTest extends RunningApp {
 
     /** The row's menu button, then the menu item labelled with the string res. */
     private void menu(String name, int res) throws Exception {
-        int at = row(name);
-        assertTrue("the list shows " + name + ": " + names(), at >= 0);
-        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
-        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
-        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
-        int item = row(items, files.getString(res));
-        assertTrue(texts(items), item >= 0);
-        menu.onItemClick(items, null, item, item);
+        rowMenu(list, name, files.getString(res));
         host.run(500);
     }
 

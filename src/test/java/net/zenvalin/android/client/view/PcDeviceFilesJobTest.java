@@ -98,14 +98,7 @@ public class PcDeviceFilesJobTest extends RunningApp {
 
     /** Opens the row menu of name and picks the item labelled label. */
     private void rowMenu(String name, int label) {
-        int at = row(list, name);
-        assertTrue(rows(list), at >= 0);
-        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
-        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
-        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
-        int item = row(items, files.getString(label));
-        assertTrue(rows(items), item >= 0);
-        menu.onItemClick(items, null, item, item);
+        rowMenu(list, name, files.getString(label));
     }
 
     @Test
@@ -203,15 +196,27 @@ public class PcDeviceFilesJobTest extends RunningApp {
 
     @Test
     public void search() throws Exception {
+        new File(root, "plans/old").mkdirs();
+        Files.write(new File(root, "plans/old/q1.txt").toPath(), "first quarter\n".getBytes(StandardCharsets.UTF_8));
         ((EditText) files.findViewById(R.id.sflfilelist_keywordinput)).setText("plan");
         files.findViewById(R.id.sflfilelist_searchbtn).performClick();
         SFLPTPFSSearchResultActivity found = (SFLPTPFSSearchResultActivity) host.openFrom(files, host.nextScreen(files, 3000));
         host.run(3000);
         ListView results = (ListView) found.findViewById(R.id.sflfilelist_list);
-        assertEquals(rows(results), 1, results.getAdapter().getCount());
-        assertEquals(0, row(results, "plan.txt(/docs/plan.txt)"));
+        assertEquals(rows(results), 2, results.getAdapter().getCount());
+        assertTrue(rows(results), row(results, "plan.txt(/docs/plan.txt)") >= 0);
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertTrue("no dialog stays over the results", !d.isShowing());
+        // the folder found, ticked, and Download: its tree comes to the phone
+        found.findViewById(R.id.sflfilelist_multiselectbtn).performClick();
+        int at = row(results, "plans(/plans)");
+        assertTrue(rows(results), at >= 0);
+        results.getOnItemClickListener().onItemClick(results, null, at, at);
+        found.findViewById(R.id.sflfilelist_multidownloadbtn).performClick();
+        File got = new File(found.getStoragePath(), "plans/old/q1.txt");
+        for (int i = 0; i < 20 && !got.isFile(); i++)
+            host.run(500);
+        assertEquals("first quarter\n", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -232,14 +237,7 @@ public class PcDeviceFilesJobTest extends RunningApp {
                 phoneList.getOnItemClickListener().onItemClick(phoneList, null, dir, dir);
                 host.run(1000);
             }
-            int at = row(phoneList, "trip.txt");
-            assertTrue(rows(phoneList), at >= 0);
-            phoneList.getAdapter().getView(at, null, phoneList).findViewById(R.id.sflfilelistcell_menubtn).performClick();
-            MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
-            ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
-            int copy = row(items, local.getString(R.string.copy));
-            assertTrue(rows(items), copy >= 0);
-            menu.onItemClick(items, null, copy, copy);
+            rowMenu(phoneList, "trip.txt", local.getString(R.string.copy));
             host.run(300);
 
             // back on the home screen, the PC's row again
@@ -269,14 +267,7 @@ public class PcDeviceFilesJobTest extends RunningApp {
     private SFLLocalFSFileListActivity phoneFolderMenu(String folder, int label) throws Exception {
         SFLLocalFSFileListActivity local = phoneFiles(devList, Environment.getExternalStorageDirectory());
         ListView phoneList = (ListView) local.findViewById(R.id.sflfilelist_list);
-        int at = row(phoneList, folder);
-        assertTrue(rows(phoneList), at >= 0);
-        phoneList.getAdapter().getView(at, null, phoneList).findViewById(R.id.sflfilelistcell_menubtn).performClick();
-        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
-        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
-        int item = row(items, local.getString(label));
-        assertTrue(rows(items), item >= 0);
-        menu.onItemClick(items, null, item, item);
+        rowMenu(phoneList, folder, local.getString(label));
         return local;
     }
 

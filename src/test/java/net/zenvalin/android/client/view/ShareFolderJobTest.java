@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.clnt.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -51,14 +50,7 @@ public class ShareFolderJobTest extends RunningApp {
         ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
 
         // the folder's menu button, then "share folder"
-        int at = row(list, "trip");
-        assertTrue(at >= 0);
-        list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
-        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
-        ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
-        int share = row(items, files.getString(R.string.foldershare));
-        assertTrue(texts(items), share >= 0);
-        menu.onItemClick(items, null, share, share);
+        rowMenu(list, "trip", files.getString(R.string.foldershare));
         Intent next = host.nextScreen(files, 3000);
         assertEquals(SFLShareActivity.class.getName(), next.getComponent().getClassName());
         SFLShareActivity shares = (SFLShareActivity) host.open(next);
@@ -103,13 +95,7 @@ public class ShareFolderJobTest extends RunningApp {
             host.run(1500);
             SFLPTPFSFileListActivity files = pcFiles(devList, "alice-pc");
             ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
-            int at = row(list, "Projects");
-            assertTrue(texts(list), at >= 0);
-            list.getAdapter().getView(at, null, list).findViewById(R.id.sflfilelistcell_menubtn).performClick();
-            MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
-            ListView items = (ListView) menu.findViewById(R.id.sflmenudlg_menulist);
-            int share = row(items, files.getString(R.string.foldershare));
-            menu.onItemClick(items, null, share, share);
+            rowMenu(list, "Projects", files.getString(R.string.foldershare));
             SFLShareActivity shares = (SFLShareActivity) host.open(host.nextScreen(files, 3000));
             host.run(2000);
             assertEquals(0, shares.shareAdapter.getCount());
