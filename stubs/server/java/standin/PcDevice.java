@@ -8,7 +8,8 @@
  * getaltname, searchfile, getdirfilecnt, getthumbnail, canceljob, chkalive, mkfile (a plain
  * stand-in of the PC's converter: each asked quality is a copy of the source, no transcoding) and
  * shutdown (it answers, then leaves the broker and logs off at the account server as a PC going
- * down), with the JSON replies of the app's response builders. It runs only for tests and the start command.
+ * down), with the JSON replies of the app's response builders. It runs only for tests and the
+ * start command.
  * Its owner's waitsend makes a wait of a folder's entries sent to other users; such a user logs in
  * naming the wait ("waitid\t<id>:<end>") and may list, look at and get those entries, as the
  * app's own file server lets a recipient in, until the wait ends.
