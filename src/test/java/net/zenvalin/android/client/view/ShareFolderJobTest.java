@@ -58,6 +58,12 @@ public class ShareFolderJobTest extends RunningApp {
         assertEquals(0, shares.shareAdapter.getCount());
 
         // add: search bob, long-press him, allow reading in the dialog
+        addBob(shares);
+        assertTrue(servers.accounts.user("alice").sharedWith.contains("bob"));
+    }
+
+    /** The share screen's add: bob searched, long-pressed, and the permission dialog's OK; bob's row. */
+    private View addBob(SFLShareActivity shares) throws Exception {
         shares.onShareAddBtnClick(null);
         Intent pickIntent = host.nextScreen(shares, 3000);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(shares);
@@ -69,18 +75,19 @@ public class ShareFolderJobTest extends RunningApp {
         assertEquals(1, users.getAdapter().getCount());
         users.getOnItemLongClickListener().onItemLongClick(users, null, 0, 0);
         Dialog permissions = ShadowDialog.getLatestDialog();
-        permissions.findViewById(R.id.shareeditdlg_btn_right).performClick();
+        for (int id : new int[] {R.id.shareeditdlg_btn_left, R.id.shareeditdlg_btn_right})
+            if ("OK".equals(((TextView) permissions.findViewById(id)).getText().toString()))
+                permissions.findViewById(id).performClick();
         host.run(2000);
         pick.onCloseBtnClick(null);
         Shadows.shadowOf(shares).receiveResult(pickIntent, Shadows.shadowOf(pick).getResultCode(),
                 Shadows.shadowOf(pick).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(shares);
         host.run(2000);
-
         assertEquals(1, shares.shareAdapter.getCount());
         View friend = shares.shareAdapter.getView(0, null, shares.userList);
-        assertTrue(servers.accounts.user("alice").sharedWith.contains("bob"));
         assertEquals("bob(Bob)", ((TextView) friend.findViewById(R.id.sflsharelistcell_loginid)).getText().toString());
+        return friend;
     }
 
     @Test
@@ -100,31 +107,9 @@ public class ShareFolderJobTest extends RunningApp {
             host.run(2000);
             assertEquals(0, shares.shareAdapter.getCount());
 
-            // add bob with the permission dialog's OK
-            shares.onShareAddBtnClick(null);
-            Intent pickIntent = host.nextScreen(shares, 3000);
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(shares);
-            SFLPickUserActivity pick = (SFLPickUserActivity) host.open(pickIntent);
-            ((EditText) pick.findViewById(R.id.shareadd_querykeywordedit)).setText("bob");
-            pick.onQueryBtnClick(null);
-            host.run(2000);
-            ListView users = (ListView) pick.findViewById(R.id.shareadd_userlist);
-            users.getOnItemLongClickListener().onItemLongClick(users, null, 0, 0);
-            Dialog permissions = ShadowDialog.getLatestDialog();
-            for (int id : new int[] {R.id.shareeditdlg_btn_left, R.id.shareeditdlg_btn_right})
-                if ("OK".equals(((TextView) permissions.findViewById(id)).getText().toString()))
-                    permissions.findViewById(id).performClick();
-            host.run(2000);
-            pick.onCloseBtnClick(null);
-            Shadows.shadowOf(shares).receiveResult(pickIntent, Shadows.shadowOf(pick).getResultCode(),
-                    Shadows.shadowOf(pick).getResultIntent());
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(shares);
-            host.run(2000);
-            assertEquals(1, shares.shareAdapter.getCount());
-            View friend = shares.shareAdapter.getView(0, null, shares.userList);
-            assertEquals("bob(Bob)", ((TextView) friend.findViewById(R.id.sflsharelistcell_loginid)).getText().toString());
-
-            // the row's delete button removes the share: the list the PC gives is empty again
+            // add bob with the permission dialog's OK; the row's delete button removes the share:
+            // the list the PC gives is empty again
+            View friend = addBob(shares);
             friend.findViewById(R.id.sflsharelistcell_deletebtn).performClick();
             host.run(2000);
             assertEquals(0, shares.shareAdapter.getCount());
