@@ -45,6 +45,15 @@ import net.zenvalin.store.WaitSendInfo;
  */
 abstract class RecordedTransfer extends QueuedTransfer
 {
+	/**
+	 * The folder that holds path, as the file lists name it: a PC's top folder is "/", where
+	 * {@link TextUtil#parentPath} gives "".
+	 */
+	static String folderOf(String path)
+	{
+		return (0 == path.lastIndexOf('/')) ? "/" : TextUtil.parentPath(path);
+	}
+
 	/** Keys (upid) and users of the source and destination devices; empty for this device. */
 	String srcKey = "";
 	String srcUser = "";

@@ -68,9 +68,8 @@ class TransferDoneRunnable implements Runnable
 				sName = task.getHost().getContext().getResources().
 						 getString( R.string.multifile_msg_f, listName, Integer.valueOf( (count > 0)?count - 1:count ) );
 			}
-			// notify the destination list (device key, folder shown) that the transfer completed; a
-			// PC's top folder is shown as "/"
-			task.getHost().showNotice( task.dstKey, (task.dirMapping?fileName:(0 == fileName.lastIndexOf('/'))?"/":TextUtil.parentPath( fileName )) );
+			// notify the destination list (device key, folder shown) that the transfer completed
+			task.getHost().showNotice( task.dstKey, (task.dirMapping?fileName:RecordedTransfer.folderOf( fileName )) );
 			// show user the detail message
 			//create additional error details message if needed
 			String detailMessage;

@@ -84,8 +84,7 @@ public class TransferTask extends RecordedTransfer
 		setEnds(srcDevice, srcKey, srcUser, dstDevice, dstKey, dstUser, type);
 		this.sourceFilePath = TextUtil.nonNullOrDefault(srcPath, "", true);
 		this.destFilePath = TextUtil.nonNullOrDefault(dstPath, "", true);
-		// a PC's top folder, which its list shows as "/"
-		this.destDirectory = (0 == this.destFilePath.lastIndexOf('/')) ? "/" : TextUtil.parentPath(this.destFilePath);
+		this.destDirectory = folderOf(this.destFilePath);
 	}
 
 	/**
