@@ -785,7 +785,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					fileSize,
 					thumbnail,
 					reload);
-			onDirectoryReady();
+			reloadAll();
 			
 			// Above 0xffffffff the size is shifted right by 32, so 5368709120 bytes (5 GiB) gives
 			// a maximum of 1. Smaller sizes are cast as is; values from 2^31 up to 2^32 become

@@ -205,8 +205,16 @@ public class PcDeviceFilesJobTest extends RunningApp {
         ListView results = (ListView) found.findViewById(R.id.sflfilelist_list);
         assertEquals(rows(results), 2, results.getAdapter().getCount());
         assertTrue(rows(results), row(results, "plan.txt(/docs/plan.txt)") >= 0);
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            assertTrue("no dialog stays over the results", !d.isShowing());
+        noDialogOver(found);
+        // a file found, tapped: the viewer chooser opens it; then Share from its row menu
+        int plan = row(results, "plan.txt(/docs/plan.txt)");
+        results.getOnItemClickListener().onItemClick(results, null, plan, plan);
+        String opened = openedFrom(found).getData().getLastPathSegment();
+        assertTrue(opened, opened.endsWith("plan.txt"));
+        noDialogOver(found);
+        rowMenu(results, "plan.txt(/docs/plan.txt)", found.getString(R.string.share));
+        assertEquals(Intent.ACTION_SEND, openedFrom(found).getAction());
+        noDialogOver(found);
         // the folder found, ticked, and Download: its tree comes to the phone
         found.findViewById(R.id.sflfilelist_multiselectbtn).performClick();
         int at = row(results, "plans(/plans)");
@@ -217,6 +225,22 @@ public class PcDeviceFilesJobTest extends RunningApp {
         for (int i = 0; i < 20 && !got.isFile(); i++)
             host.run(500);
         assertEquals("first quarter\n", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The intent of the chooser that screen starts, within a few seconds. */
+    private Intent openedFrom(android.app.Activity screen) throws Exception {
+        Intent chooser = null;
+        for (int i = 0; i < 20 && chooser == null; i++) {
+            host.run(500);
+            chooser = Shadows.shadowOf(screen).getNextStartedActivity();
+        }
+        assertNotNull("a chooser opens", chooser);
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static void noDialogOver(android.app.Activity screen) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertTrue("no dialog stays over " + screen.getLocalClassName(), !d.isShowing());
     }
 
     @Test
