@@ -1258,10 +1258,9 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 
 					try {
-						// ticked files: the done alert names the first, as the multi-file message does
-						TransferTask4 task3 = new TransferTask4(getApp(), task.isFollowLinks() ? "" : ((Subtask) sizeList.get(0)).getName(), task.getTargetDir(), task.getTargetName(),
+						TransferTask4 task3 = new TransferTask4(getApp(), task.getTargetDir(), task.getTargetName(),
 								task.getDescription(), task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
-								userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV);
+								userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV, true);
 						task3.setFilter(task.isFollowLinks(), task.isIncludeHidden(), new ArrayList(filterList), task.isKeepOriginal());
 						task3.setMediaId(task.getStartTime());
 						task3.setTransferOptions(task.getPriority(), task.getQuality(), task.getDeadline());

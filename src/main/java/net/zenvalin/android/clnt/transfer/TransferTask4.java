@@ -616,7 +616,7 @@ public class TransferTask4 extends RecordedTransfer
 			needsRetry = false;
 		}
 		restarted = false;
-		String name = TextUtil.baseName(srcPath);
+		String name = "/".equals(srcPath) ? "/" : TextUtil.baseName(srcPath);
 		if (ResultCode.MRET_SUCCESS == result)
 		{
 			net.zenvalin.store.ResultHolder holder = new net.zenvalin.store.ResultHolder();

@@ -47,6 +47,8 @@ public class HomeJobTest extends RunningApp {
 
     private PcDevice alicePc;
     private PcDevice bobPc;
+    /** The folder alice-pc and bob-pc serve. */
+    private File pcFolder;
     private SFLUserDevListActivity home;
 
     @Before
@@ -54,10 +56,10 @@ public class HomeJobTest extends RunningApp {
         servers.accounts.addUser("alice", "secret1", "Alice", "alice@mail.example");
         servers.accounts.addUser("bob", "secret2", "Bob", "bob@mail.example");
         servers.accounts.user("bob").sharedWith.add("alice");
-        File folder = Files.createTempDirectory("pc").toFile();
-        alicePc = new PcDevice("127.0.0.1", servers.accountPort, "alice", "secret1", "alice-pc", folder);
+        pcFolder = Files.createTempDirectory("pc").toFile();
+        alicePc = new PcDevice("127.0.0.1", servers.accountPort, "alice", "secret1", "alice-pc", pcFolder);
         alicePc.start();
-        bobPc = new PcDevice("127.0.0.1", servers.accountPort, "bob", "secret2", "bob-pc", folder);
+        bobPc = new PcDevice("127.0.0.1", servers.accountPort, "bob", "secret2", "bob-pc", pcFolder);
         bobPc.start();
     }
 
@@ -272,9 +274,64 @@ public class HomeJobTest extends RunningApp {
                 host.run(500);
             assertArrayEquals(report, Files.readAllBytes(gotReport.toPath()));
             assertArrayEquals(photo, Files.readAllBytes(gotPhoto.toPath()));
+            // the PC's top folder is named as its list shows it
+            host.run(1500);
+            assertEquals("/: 2 done, 0 skipped, 0 failed.",
+                    Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
             desk.stop();
         }
+    }
+
+    /**
+     * The menu page's Upload, Folders, Phone storage: two files ticked, Upload, the PC in the
+     * chooser, its folder Inbox and Paste: both files on the PC, the alert names the phone's
+     * folder, and the PC's list shows both rows.
+     */
+    @Test
+    public void uploadsTwoPickedPhoneFilesFromTheMenuPage() throws Exception {
+        File phone = Environment.getExternalStorageDirectory();
+        byte[] notes = "trip notes: day one\n".getBytes("UTF-8");
+        byte[] chart = new byte[20001];
+        new java.util.Random(5).nextBytes(chart);
+        Files.write(new File(phone, "trip-notes.txt").toPath(), notes);
+        Files.write(new File(phone, "sea-chart.bin").toPath(), chart);
+        new File(pcFolder, "Inbox").mkdir();
+        onWifi();
+        home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+        host.run(2000);
+        shown(home.pageViews[0], "Upload").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mediaselectdlg_folderbtn).performClick();
+        host.run(3000);
+        tapDevice((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list), "Phone storage");
+        SFLLocalFSFileListActivity local = (SFLLocalFSFileListActivity) host.open(host.nextScreen(home, 5000));
+        host.run(1500);
+        ListView list = (ListView) local.findViewById(R.id.sflfilelist_list);
+        for (String name : new String[] {"trip-notes.txt", "sea-chart.bin"}) {
+            int row = row(list, name);
+            assertTrue(PcDeviceFilesJobTest.rows(list), row >= 0);
+            list.getOnItemClickListener().onItemClick(list, null, row, row);
+        }
+        local.findViewById(R.id.sflfilelist_multicustombtn).performClick();
+        host.run(3000);
+        tapDevice((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list), "alice-pc");
+        SFLPTPFSFileListActivity files = (SFLPTPFSFileListActivity) host.open(host.nextScreen(local, 5000));
+        host.run(2000);
+        list = (ListView) files.findViewById(R.id.sflfilelist_list);
+        int inbox = row(list, "Inbox");
+        assertTrue(PcDeviceFilesJobTest.rows(list), inbox >= 0);
+        list.getOnItemClickListener().onItemClick(list, null, inbox, inbox);
+        host.run(1500);
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        files.findViewById(R.id.sflfilelist_pastebtn).performClick();
+        for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == before; i++)
+            host.run(500);
+        assertEquals(phone.getName() + ": 2 done, 0 skipped, 0 failed.",
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        host.run(1500);
+        assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "trip-notes.txt") >= 0 && row(list, "sea-chart.bin") >= 0);
+        assertArrayEquals(notes, Files.readAllBytes(new File(pcFolder, "Inbox/trip-notes.txt").toPath()));
+        assertArrayEquals(chart, Files.readAllBytes(new File(pcFolder, "Inbox/sea-chart.bin").toPath()));
     }
 
     /**

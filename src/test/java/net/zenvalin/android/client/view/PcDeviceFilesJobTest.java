@@ -333,7 +333,7 @@ public class PcDeviceFilesJobTest extends RunningApp {
         assertEquals("notes on the PC\n", new String(Files.readAllBytes(new File(towerRoot, "notes.txt").toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Two files ticked and Copy: the paste bar shows at once; the done alert names the first file. */
+    /** Two files ticked and Copy: the paste bar shows at once; the done alert names their folder. */
     @Test
     public void tickedCopyShowsThePasteBar() throws Exception {
         Files.write(new File(root, "docs/todo.txt").toPath(), "to do\n".getBytes(StandardCharsets.UTF_8));
@@ -346,7 +346,7 @@ public class PcDeviceFilesJobTest extends RunningApp {
         files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.run(1500);
         paste("todo.txt");
-        assertEquals("plan.txt and 1 more: 2 done, 0 skipped, 0 failed.",
+        assertEquals("docs: 2 done, 0 skipped, 0 failed.",
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("to do\n", new String(Files.readAllBytes(new File(root, "todo.txt").toPath()), StandardCharsets.UTF_8));
     }
