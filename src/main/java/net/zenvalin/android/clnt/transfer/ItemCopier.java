@@ -238,6 +238,19 @@ final class ItemCopier
 		return run(session, new RemoveCommand(session.getConnection(), src, false, true, false, false, false));
 	}
 
+	/** Removes the source folder path of a move where the move has emptied it. */
+	void removeFolder(TransferHost2 host2, String path, boolean relayOnly)
+	{
+		if (sourceKey.isEmpty())
+		{
+			new File(path).delete();
+		}
+		else
+		{
+			removeSource(host2, path, relayOnly);
+		}
+	}
+
 	/**
 	 * A session to the device key; where it does not connect, null with the session released and
 	 * the failure in rh.

@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 
 import java.util.Set;
+import java.util.TreeSet;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
@@ -27,6 +30,7 @@ import net.zenvalin.android.clnt.command.ResultListener;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.PathResponse;
+import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.StringHolder;
 import net.zenvalin.store.WaitSendInfo;
 
@@ -427,12 +431,55 @@ public class TransferTask4 extends RecordedTransfer
 			{
 				result = transferEntries(host2, SYNC_IDS, dstPath);
 			}
+			if (ResultCode.MRET_SUCCESS == result && CommandType.MV == commandType)
+			{
+				removeMovedFolders(host2);
+			}
 		}
 		finally
 		{
 			store.removePendingId(taskId);
 		}
 		finish(result);
+	}
+
+	/**
+	 * After a move, removes the source folders below srcPath that held the job's entries, deepest
+	 * first, then srcPath where the job moves it as a folder; each only where the move emptied it.
+	 */
+	private void removeMovedFolders(TransferHost2 host2)
+	{
+		TreeSet dirs = new TreeSet(Collections.reverseOrder());
+		DownloadManager store = DownloadManager.getInstance();
+		WaitSendInfo record = store.newRecord();
+		MessageInfo info = store.newInfo();
+		if (ResultCode.MRET_SUCCESS == store.loadRecord((short) taskId, record))
+		{
+			record.loadPages(0);
+			try
+			{
+				while (record.fetchNext(info))
+				{
+					for (String dir = TextUtil.parentPath(info.getPath()); dir.length() > srcPath.length() && dir.startsWith(srcPath); dir = TextUtil.parentPath(dir))
+					{
+						dirs.add(dir);
+					}
+				}
+			}
+			finally
+			{
+				record.releasePages();
+			}
+		}
+		if (!dirMapping)
+		{
+			dirs.add(srcPath);
+		}
+		ItemCopier copier = newCopier();
+		for (Iterator it = dirs.iterator(); it.hasNext(); )
+		{
+			copier.removeFolder(host2, (String) it.next(), relayOnly);
+		}
 	}
 
 	/**

@@ -173,7 +173,7 @@ public class FolderCopyJobTest extends RunningApp {
         tick(R.id.sflfilelist_multicutbtn, "album");
         onPc("demo-pc", "inbox");
         assertPasted(paste(), new File(desk, "inbox"));
-        assertFalse(tree(new File(phone, "backup/album")).contains("="));
+        assertFalse(new File(phone, "backup/album").exists());
         // PC to PC on one PC
         back();
         menu("album", R.string.copy);
@@ -183,13 +183,29 @@ public class FolderCopyJobTest extends RunningApp {
         menu("album", R.string.cut);
         onPhone(new File(phone, "inbox"));
         assertPasted(paste(), new File(phone, "inbox"));
-        assertFalse(tree(new File(desk, "backup/album")).contains("="));
+        assertFalse(new File(desk, "backup/album").exists());
         // PC to the second PC's top folder, opened from the home screen
         onPc("demo-pc", null);
         menu("album", R.string.copy);
         back();
         onPc("tower", null);
         assertPasted(paste(), tower);
+    }
+
+    @Test
+    public void aFolderMovesOnThePhone() throws Exception {
+        want = tree(new File(phone, "album"));
+        // by the row menu's Cut, then ticked and Cut
+        onPhone(phone);
+        menu("album", R.string.cut);
+        open("backup");
+        assertPasted(paste(), new File(phone, "backup"));
+        assertFalse(new File(phone, "album").exists());
+        tick(R.id.sflfilelist_multicutbtn, "album");
+        back();
+        open("inbox");
+        assertPasted(paste(), new File(phone, "inbox"));
+        assertFalse(new File(phone, "backup/album").exists());
     }
 
     /** Paste into the open folder, the question about name answered with the button id; the next question or the alert. */
