@@ -266,17 +266,19 @@ public class FolderCopyJobTest extends RunningApp {
     }
 
     @Test
-    public void aFailedCopyIsReportedFailed() throws Exception {
+    public void aFailedMoveIsReportedFailedAndKeepsItsFiles() throws Exception {
         // the folder pasted over one holding a file named as its subfolder: the subfolder's files can't be written
         File old = new File(desk, "backup/album");
         old.mkdir();
         Files.write(new File(old, "sub").toPath(), new byte[1]);
         onPc("demo-pc", null);
-        menu("album", R.string.copy);
+        menu("album", R.string.cut);
         open("backup");
         assertEquals(files.getString(R.string.transferdone) + ": album: 1 done, 0 skipped, 2 failed.",
                 alert(pasteAnswering("album", R.id.filetransfercollisiondlg_btn_overwrite)));
         assertEquals("a.txt=first file\n;sub=\0;", tree(old));
+        // the moved file is gone from the source; the failed ones stay, with their folders
+        assertEquals("sub/;sub/b.bin=\0\1\2\3\u00fa;sub/c.txt=third\n;", tree(new File(desk, "album")));
     }
 
     @Test
