@@ -241,6 +241,15 @@ public class HomeJobTest extends RunningApp {
         return null;
     }
 
+    /** Taps the list's rows named names, which ticks them in a list that opens in multi-select. */
+    private static void tick(ListView list, String... names) {
+        for (String name : names) {
+            int row = row(list, name);
+            assertTrue(PcDeviceFilesJobTest.rows(list), row >= 0);
+            list.getOnItemClickListener().onItemClick(list, null, row, row);
+        }
+    }
+
     @Test
     public void downloadsTwoPickedPcFilesFromTheMenuPage() throws Exception {
         File folder = Files.createTempDirectory("desk").toFile();
@@ -262,11 +271,7 @@ public class HomeJobTest extends RunningApp {
             host.run(2000);
             // pick both files, then Download
             ListView list = (ListView) files.findViewById(R.id.sflfilelist_list);
-            for (String name : new String[] {"report-q3.pdf", "photo-lake.jpg"}) {
-                int row = row(list, name);
-                assertTrue(PcDeviceFilesJobTest.rows(list), row >= 0);
-                list.getOnItemClickListener().onItemClick(list, null, row, row);
-            }
+            tick(list, "report-q3.pdf", "photo-lake.jpg");
             files.findViewById(R.id.sflfilelist_multicustombtn).performClick();
             File gotReport = new File(files.getStoragePath(), "report-q3.pdf");
             File gotPhoto = new File(files.getStoragePath(), "photo-lake.jpg");
@@ -307,11 +312,7 @@ public class HomeJobTest extends RunningApp {
         SFLLocalFSFileListActivity local = (SFLLocalFSFileListActivity) host.open(host.nextScreen(home, 5000));
         host.run(1500);
         ListView list = (ListView) local.findViewById(R.id.sflfilelist_list);
-        for (String name : new String[] {"trip-notes.txt", "sea-chart.bin"}) {
-            int row = row(list, name);
-            assertTrue(PcDeviceFilesJobTest.rows(list), row >= 0);
-            list.getOnItemClickListener().onItemClick(list, null, row, row);
-        }
+        tick(list, "trip-notes.txt", "sea-chart.bin");
         local.findViewById(R.id.sflfilelist_multicustombtn).performClick();
         host.run(3000);
         tapDevice((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list), "alice-pc");
