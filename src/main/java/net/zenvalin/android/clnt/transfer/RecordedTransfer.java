@@ -405,7 +405,7 @@ abstract class RecordedTransfer extends QueuedTransfer
 			{
 				working = listing.contains((short) taskId);
 			}
-			List pending = pendingEntries(store, info);
+			List pending = entries(store, info, true);
 			if (pending.isEmpty())
 			{
 				if (!working)
@@ -499,8 +499,8 @@ abstract class RecordedTransfer extends QueuedTransfer
 		return null;
 	}
 
-	/** Entry id, source path and destination name of every pending entry of the job. */
-	private List pendingEntries(DownloadManager store, MessageInfo info)
+	/** Entry id, source path and destination name of every entry of the job, or only of the pending ones. */
+	List entries(DownloadManager store, MessageInfo info, boolean pendingOnly)
 	{
 		List list = new ArrayList();
 		WaitSendInfo record = store.newRecord();
@@ -513,7 +513,7 @@ abstract class RecordedTransfer extends QueuedTransfer
 		{
 			while (record.fetchNext(info))
 			{
-				if (ResultCode.MRET_PENDING == info.getStatus())
+				if (!pendingOnly || ResultCode.MRET_PENDING == info.getStatus())
 				{
 					list.add(new String[] { String.valueOf(info.getPageCount()), info.getPath(), info.getName() });
 				}

@@ -30,7 +30,6 @@ import net.zenvalin.android.clnt.command.ResultListener;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.PathResponse;
-import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.StringHolder;
 import net.zenvalin.store.WaitSendInfo;
 
@@ -451,24 +450,11 @@ public class TransferTask4 extends RecordedTransfer
 	{
 		TreeSet dirs = new TreeSet(Collections.reverseOrder());
 		DownloadManager store = DownloadManager.getInstance();
-		WaitSendInfo record = store.newRecord();
-		MessageInfo info = store.newInfo();
-		if (ResultCode.MRET_SUCCESS == store.loadRecord((short) taskId, record))
+		for (Iterator it = entries(store, store.newInfo(), false).iterator(); it.hasNext(); )
 		{
-			record.loadPages(0);
-			try
+			for (String dir = TextUtil.parentPath(((String[]) it.next())[1]); dir.length() > srcPath.length() && dir.startsWith(srcPath); dir = TextUtil.parentPath(dir))
 			{
-				while (record.fetchNext(info))
-				{
-					for (String dir = TextUtil.parentPath(info.getPath()); dir.length() > srcPath.length() && dir.startsWith(srcPath); dir = TextUtil.parentPath(dir))
-					{
-						dirs.add(dir);
-					}
-				}
-			}
-			finally
-			{
-				record.releasePages();
+				dirs.add(dir);
 			}
 		}
 		if (!dirMapping)
