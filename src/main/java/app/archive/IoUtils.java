@@ -109,7 +109,7 @@ public class IoUtils
 
             long pos = 0;
 
-            // retries from the same position after a failed transfer
+            // stops at the first failed transfer
             while (true) {
                 try {
                     long size = src.length();
@@ -124,6 +124,7 @@ public class IoUtils
                 } catch (Exception e) {
                     e.printStackTrace();
                     ret = ResultCode.MRET_ERR_FAIL;
+                    break;
                 }
             }
 
