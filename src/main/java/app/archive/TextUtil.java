@@ -201,7 +201,7 @@ public class TextUtil {
 			byte[] code = new byte[code2Len];
 			int codeLen = NetUtil.decryptPacket(data, 0, data.length, code, 0, code.length, dk, dk.length, di, di.length, null, 0);
 			if (codeLen < 0) codeLen = 0;
-			plain = new String(code, 0, codeLen);
+			plain = new String(code, 0, codeLen, java.nio.charset.Charset.forName("UTF-8"));
 		}
 		return plain;
 	}
@@ -458,7 +458,7 @@ public class TextUtil {
 			return "";
 		if (  (extension != null)) {
 			int extSep = path.lastIndexOf('.');
-			if (extSep > 0)
+			if (extSep > 0 && extSep > path.lastIndexOf(java.io.File.separatorChar))
 				path = path.substring(0, extSep+1).concat(extension);
 			else if (add)
 				path = path.concat(".").concat(extension);
@@ -502,7 +502,7 @@ public class TextUtil {
 		if ( (s==null) || (s.length()==0) )
 			return EMPTY_BYTES;
 		
-		int dataLen = s.length() / 2;
+		int dataLen = (s.length() + 1) / 2;
 		byte[] data = new byte[dataLen];
 
 		int i = 0;
