@@ -167,6 +167,7 @@ public class PageReader
             }
 
         } catch (Exception e) {
+            ret = false;
         }
 
         return ret;
