@@ -405,7 +405,7 @@ class PacketWindow {
          } else if (cursor >= head) {
             size = (windowSize - (cursor - head));
          } else {
-            size = (windowSize - ((slots.length - 1) - head + cursor));
+            size = (windowSize - (slots.length - head + cursor));
          }
       }
 
