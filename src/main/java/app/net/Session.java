@@ -176,8 +176,9 @@ public class Session {
       this.port = port;
       this.user = TextUtil.nonNullOrDefault(user, "", true);
       this.password = TextUtil.nonNullOrDefault(password, "", false);
+      Socket s = null;
       try {
-         Socket s = new Socket();
+         s = new Socket();
          s.connect(new InetSocketAddress(host, port), timeout > 0 ? timeout : 10000);
          s.setSoTimeout(timeout > 0 ? timeout : 10000);
          OutputStream out = s.getOutputStream();
@@ -205,6 +206,11 @@ public class Session {
          }
          return 0;
       } catch (Exception e) {
+         try {
+            if (s != null)
+               s.close();
+         } catch (Exception x) {
+         }
          return fail(-3);
       }
    }
@@ -221,8 +227,13 @@ public class Session {
          if (listenSocket == null || listenPort != localPort) {
             ServerSocket old = listenSocket;
             ServerSocket ss = new ServerSocket();
-            ss.setReuseAddress(true);
-            ss.bind(new InetSocketAddress(localPort));
+            try {
+               ss.setReuseAddress(true);
+               ss.bind(new InetSocketAddress(localPort));
+            } catch (IOException e) {
+               ss.close();
+               throw e;
+            }
             listenSocket = ss;
             listenPort = localPort;
             if (old != null)
@@ -455,7 +466,10 @@ public class Session {
             return;
          }
          s.setSoTimeout(0);
-         queueAccepted(s, peerAddress);
+         Session peer = newAcceptedPeer();
+         peer.protocol = PROTO_TCP_RELAY;
+         peer.attach(s, peerAddress);
+         enqueueAccepted(peer);
       } catch (Exception e) {
          try {
             if (s != null)
@@ -531,7 +545,7 @@ public class Session {
          worker = new ConnectionThread(this);
          worker.setDaemon(true);
          worker.start();
-      } else if (worker == null && connectResult == -2) {
+      } else if (worker == null && (connectResult == -2 || connectResult == 0)) {
          return fail(-1);
       }
 
@@ -736,6 +750,9 @@ public class Session {
       long now = NetUtil.currentMillis();
       lastReceiveTime = now;
       lastSendTime = now;
+      synchronized (receiveMonitor) {
+         endOfStream = false;
+      }
       connected = true;
       if (acceptedSide) {
          synchronized (stateLock) {
