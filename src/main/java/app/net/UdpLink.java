@@ -54,6 +54,7 @@ class UdpLink {
    private volatile boolean established;
    private volatile boolean closed;
    private volatile boolean remoteFin;
+   private long finSeq;
    private volatile long lastHeard;
    private long lastSent;
    private boolean ackDue;
@@ -169,7 +170,7 @@ class UdpLink {
                   break;
                }
                Packet p = parse(dp);
-               if (p != null && p.header.connectionId == connectionId)
+               if (p != null && p.header.connectionId == connectionId && peer.equals(dp.getSocketAddress()))
                   onPacket(p);
             }
          }
@@ -216,6 +217,8 @@ class UdpLink {
       if (h.flagBit3) {
          closed = true;
          wakeAll();
+         if (ownsSocket)
+            socket.close();
          owner.linkReset();
          return;
       }
@@ -252,6 +255,7 @@ class UdpLink {
          }
          if (h.flagBit2 && established) {
             remoteFin = true;
+            finSeq = h.seq;
             sendAck = true;
             lock.notifyAll();
          }
@@ -496,7 +500,8 @@ class UdpLink {
          synchronized (lock) {
             long start = NetUtil.currentMillis();
             while (inQueue.isEmpty()) {
-               if (closed || remoteFin)
+               if (closed || (remoteFin && recvWindow != null
+                     && recvWindow.fillState(null) == ((finSeq + 1) & 0xFFFFFFFFL)))
                   return -1;
                long left = 1000 - NetUtil.unsignedDiff(start, NetUtil.currentMillis());
                if (left <= 0)
