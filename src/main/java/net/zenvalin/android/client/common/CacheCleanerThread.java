@@ -92,6 +92,8 @@ class CacheCleanerThread extends Thread
 										Cursor2 c = dm.openCursor(true);
 										if (c != null)
 										{
+											try
+											{
 											long curDate = System.currentTimeMillis();
 											int notExpired = 0;
 											int failedReleases = 0;
@@ -173,7 +175,11 @@ class CacheCleanerThread extends Thread
 												notExpired = 0;
 											}
 											//
-											c.release();
+											}
+											finally
+											{
+												c.release();
+											}
 										} // if (c!=null)
 									}
 									catch (Exception ee)
