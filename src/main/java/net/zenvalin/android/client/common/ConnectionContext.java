@@ -313,6 +313,15 @@ class ConnectionContext extends AbstractHttpEntity {
                             remaining -= read;
                         }
                         lastProgress = System.currentTimeMillis();
+                    } else {
+                        // the cache file was written again by a new attempt: open the new one
+                        in.close();
+                        in = null;
+                        try {
+                            Thread.sleep(100L);
+                        } catch (InterruptedException e) {
+                            throw new IOException("interrupted");
+                        }
                     }
                 } else if (d.finished) {
                     if (ResultCode.MRET_SUCCESS != d.result && position == offset) {
