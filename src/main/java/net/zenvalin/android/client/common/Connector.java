@@ -283,10 +283,12 @@ public class Connector {
 						tmpCmd = new Login(sess, proxyHost, proxyKey, null);
 					}
 
-					// Applies to both own and proxy logins; setSuperUser(secure) overrides the
-					// flag set above.
+					// Applies to both own and proxy logins; the super-user flag set above for
+					// direct logins is kept.
 					Login loginCmd =  (Login) tmpCmd;
-					loginCmd.setSuperUser(secure);
+					boolean superLogin = this.proxyHost.isEmpty()
+							&& (directConnect || hostName.isEmpty());
+					loginCmd.setSuperUser(secure || superLogin);
 					if (timeoutMs != 0) {
 						loginCmd.setWait(timeoutMs, timeoutParam);
 					}
