@@ -183,9 +183,9 @@ class CreateFileTask extends AsyncTask
             msg = res.getString(R.string.createfilecancel_msg_f, TextUtil.baseName(path));
           }
 
-          // Exists-already gets its own message. Every other code goes through buildErrorMessage,
-          // with the generic message when that returns empty.
-          if (ResultCode.MRET_ERR_EXIST_ALREADY == result)
+          // Exists-already gets its own message. Every other code except cancel goes through
+          // buildErrorMessage, with the generic message when that returns empty.
+          else if (ResultCode.MRET_ERR_EXIST_ALREADY == result)
           {
             msg = res.getString(R.string.fileexistalready_msg_f, TextUtil.baseName(path));
           }
