@@ -419,6 +419,9 @@ public class DownloadManager extends StoreBase {
 
                         if (insertAt > 0) {
                             moved = (TaskState) this.queue.remove(position);
+                            if (position <= this.queueCursor) {
+                                --this.queueCursor;
+                            }
                             // The removal shifts the target slot left by one.
                             --insertAt;
                         }
@@ -441,6 +444,11 @@ public class DownloadManager extends StoreBase {
                 }
 
                 this.queue.add(insertAt, moved);
+                // Inserting at or before the cursor shifts entries right, so the cursor moves
+                // with them.
+                if (insertAt <= this.queueCursor) {
+                    ++this.queueCursor;
+                }
                 // Caps the queue at 500 by dropping the oldest entry. The cursor shifts down with
                 // the entries, and a negative cursor stays negative.
                 if (this.queue.size() > 500) {
