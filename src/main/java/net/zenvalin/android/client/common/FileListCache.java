@@ -96,9 +96,8 @@ public abstract class FileListCache implements TransferHandler {
         } else {
             // re-sort the items
             if (SortOrder.SortByCDate == sortBy) {
-                new NameComparator(ascending);
-            }
-            if (SortOrder.SortByMDate == sortBy) {
+                comparator = new NameComparator(ascending);
+            } else if (SortOrder.SortByMDate == sortBy) {
                 comparator = new SizeComparator(ascending);
             } else if (SortOrder.SortBySize == sortBy) {
                 comparator = new DateComparator(ascending);
