@@ -95,5 +95,6 @@ public class FileRequestInfo {
         this.quality = MediaQuality.MEDIUM;
         this.options = "";
         this.marker = "";
+        this.liveEncoding = false;
     }
 }
