@@ -1270,7 +1270,7 @@ public final class FileUtils
             return ResultCode.MRET_ERR_NO_EXIST;
         }
         String absolute = path.getAbsolutePath();
-        if (deleteSelf && (isStorageRoot(context, absolute)))
+        if (isStorageRoot(context, absolute))
         {
             return ResultCode.MRET_ERR_PERMISSION;
         }
