@@ -126,6 +126,7 @@ public class ImageLoader
         // A zero or negative thread count falls back to 2 workers.
         if (threadCount <= 0) threadCount = 2;
 
+        stopQueue();
         requestQueue = new ImageRequestQueue(this, threadCount); // this starts the threads
 
         return true;
