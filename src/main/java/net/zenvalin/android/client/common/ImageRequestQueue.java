@@ -91,17 +91,16 @@ class ImageRequestQueue implements Runnable
     public void processRequest(ImageRequest request)
     {
         boolean wasSaved = false;
+        boolean cached;
 
-        // set the cache for either media or the callback path
-        if (owner.getSourceKey().isEmpty()) {
-            // audio and video files without a path use Media
-            owner.diskCache.setLocation(owner.cacheDirectory, request.relPath.isEmpty() && (FileUtils.isAudioFile(request.fileName) || FileUtils.isVideoFile(request.fileName)) ? "Media" : request.relPath);
-        } else {
-            owner.diskCache.setLocation(owner.cacheDirectory, owner.getSourceKey());
+        synchronized (owner.diskCache) {
+            // set the cache for either media or the callback path
+            setCacheLocation(request.relPath, request.fileName);
+            cached = owner.diskCache.contains(request.relPath, request.fileName, request.flags);
         }
 
         // if thumb already exists then notify the callback
-        if (owner.diskCache.contains(request.relPath, request.fileName, request.flags)) {
+        if (cached) {
             final String fileKey = request.relPath + request.fileName;
 
             synchronized (viewLock) {
@@ -139,7 +138,10 @@ class ImageRequestQueue implements Runnable
                 byte[] bytes = owner.fetchBytes(request.relPath, request.ownerId, request.fileName, tempName);
 
                 if (bytes != null && bytes.length > 0) {
-                    wasSaved = owner.diskCache.save(request.relPath, request.fileName, request.flags, bytes, false);
+                    synchronized (owner.diskCache) {
+                        setCacheLocation(request.relPath, request.fileName);
+                        wasSaved = owner.diskCache.save(request.relPath, request.fileName, request.flags, bytes, false);
+                    }
 
                     if (wasSaved) {
                         if (owner.callback != null) owner.callback.postDelayed2(notifyTask, 100);
@@ -149,6 +151,16 @@ class ImageRequestQueue implements Runnable
         }
     }
 
+
+    private void setCacheLocation(String relPath, String fileName)
+    {
+        if (owner.getSourceKey().isEmpty()) {
+            // audio and video files without a path use Media
+            owner.diskCache.setLocation(owner.cacheDirectory, relPath.isEmpty() && (FileUtils.isAudioFile(fileName) || FileUtils.isVideoFile(fileName)) ? "Media" : relPath);
+        } else {
+            owner.diskCache.setLocation(owner.cacheDirectory, owner.getSourceKey());
+        }
+    }
 
     protected boolean enqueue(String relPath, String ownerId, String fileName, String flags, long fileSize, ImageView tagView)
     {
@@ -203,12 +215,14 @@ class ImageRequestQueue implements Runnable
                 boolean doQueue = false;
                 byte[] bytes = null;
 
-                // set the cache for either media or the callback path
-                if (owner.getSourceKey().isEmpty()) {
-                    // audio and video files without a path use Media
-                    owner.diskCache.setLocation(owner.cacheDirectory, source.isEmpty() && (FileUtils.isAudioFile(fileName) || FileUtils.isVideoFile(fileName)) ? "Media" : source);
-                } else {
-                    owner.diskCache.setLocation(owner.cacheDirectory, owner.getSourceKey());
+                synchronized (owner.diskCache) {
+                    // set the cache for either media or the callback path
+                    setCacheLocation(source, fileName);
+
+                    bytes = owner.diskCache.load(source, fileName, flags);
+
+                    // An unflagged cached copy also counts as a hit, and then nothing is queued.
+                    if (bytes == null) bytes = owner.diskCache.load(source, fileName, "");
                 }
 
                 synchronized (viewLock) {
@@ -231,11 +245,6 @@ class ImageRequestQueue implements Runnable
                         doQueue = true;
                     }
                 }
-
-                bytes = owner.diskCache.load(source, fileName, flags);
-
-                // An unflagged cached copy also counts as a hit, and then nothing is queued.
-                if (bytes == null) bytes = owner.diskCache.load(source, fileName, "");
 
                 if (doQueue) {
                     if (bytes == null) {
@@ -325,17 +334,17 @@ class ImageRequestQueue implements Runnable
                         // drop duplicate file names, stop when the finish request is found
                         for (int i = next.size() - 1; i >= 0; i--) {
                             // The batch is scanned newest first, so for each file name only the
-                            // last request is kept. Names are compared without relPath.
+                            // last request is kept. Names are compared with relPath.
                             // finishRequest is matched by identity and ends this worker before the
                             // rest of the batch runs.
                             ImageRequest tp = next.get(i);
                             if (finishRequest == tp) {
                                 break processing;
                             } else {
-                                if (outTagViews.contains(tp.fileName)) {
+                                if (outTagViews.contains(tp.relPath + tp.fileName)) {
                                     next.remove(i);
                                 } else {
-                                    outTagViews.add(tp.fileName);
+                                    outTagViews.add(tp.relPath + tp.fileName);
                                 }
                             }
                         }

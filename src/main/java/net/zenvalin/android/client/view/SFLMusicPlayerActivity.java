@@ -1203,7 +1203,12 @@ public class SFLMusicPlayerActivity extends SFLBaseThumbnailActivity implements 
                     cache = albumJacketCache;
                 if(null != cache)
                 {
-                    imgData = cache.load(ptpId, targetFileId, "");
+                    // The loader's workers move its cache between folders, so the cache is pointed
+                    // at this track's folder again and read under its lock.
+                    synchronized (cache) {
+                        if (cache != albumJacketCache) getThumbnailTask(ptpId, targetFileId);
+                        imgData = cache.load(ptpId, targetFileId, "");
+                    }
                     if((null == imgData || 0 == imgData.length) && cache != albumJacketCache)
                     {
                         imgData = albumJacketCache.load(ptpId, targetFileId, "");
