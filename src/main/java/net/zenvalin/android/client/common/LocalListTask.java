@@ -156,7 +156,7 @@ class LocalListTask extends Thread {
 						Iterator iterator = workListResponse.getList().iterator();
 						while (iterator.hasNext()) {
 							FileEntryResponse deserializeObjSync = (FileEntryResponse) iterator.next();
-							if (selectedRootChild == null || selectedRootChild.length() < deserializeObjSync.getName().length()) {
+							if (selectedRootChild == null || selectedRootChild.length() < ("/" + deserializeObjSync.getName()).length()) {
 								if (deserializeObjSync.getState() == FileType.TYPE_DIR
 									&& localPath.startsWith("/" + deserializeObjSync.getName())
 									)
