@@ -202,7 +202,7 @@ class MediaRequestHandler implements HttpRequestHandler {
             if (bHasRange) {
                 response.setHeader("Accept-Ranges", "bytes");
                 String szRetRange = "bytes " + nReqOffset + "-" + String.valueOf(conn.getRangeEnd()) + "/*";
-                response.setHeader("Content-Ranges", szRetRange);
+                response.setHeader("Content-Range", szRetRange);
             }
             try {
                 response.setEntity(conn);
