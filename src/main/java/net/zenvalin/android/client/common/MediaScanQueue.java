@@ -34,12 +34,13 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
     private Context context = null;
 
     /**
-     * Guards started, stopRequested and finished.
+     * Guards started, stopRequested, finished and restartPending.
      */
     private Object stateLock = new Object();
     private boolean stopRequested = false;
     private boolean started = false;
     private boolean finished = false;
+    private boolean restartPending = false;
 
     private ConcurrentLinkedQueue pendingQueue = new ConcurrentLinkedQueue();
     private Object queueLock = new Object();
@@ -85,8 +86,19 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
         {
             if (!this.started)
             {
+                if (this.scannerConnection != null && this.finished == false)
+                {
+                    // The previous worker is still exiting; it starts the new one when it does.
+                    this.started = true;
+                    this.restartPending = true;
+                    return;
+                }
                 this.stopRequested = false;
                 this.finished = false;
+                synchronized (this.queueLock)
+                {
+                    pendingQueue.remove(stopToken);
+                }
                 if (this.scannerConnection != null && this.scannerConnection.isConnected() == true)
                 {
                     this.scannerConnection.disconnect();
@@ -397,15 +409,16 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
                         continue;
                     }
 
-                    // Connects lazily and waits for the connected callback. If it is still not
-                    // connected, the item is re-queued and retried.
+                    // Connects lazily and waits up to 10 s for the connected callback, which may
+                    // also come within connect(). If it is still not connected, the item is
+                    // re-queued and retried.
                     if (this.scannerConnection.isConnected() == false)
                     {
-                        this.scannerConnection.connect();
                         synchronized (this.connectedLock)
                         {
+                            this.scannerConnection.connect();
                             try
-                            {this.connectedLock.wait();}
+                            {if (this.scannerConnection.isConnected() == false) this.connectedLock.wait(10000);}
                             catch (Exception pe) {}
                         }
                     }
@@ -488,10 +501,9 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
                             {
                                 path = TextUtil.joinPath(this.externalStorageRoot, path.substring(7));
                             }
-                            this.scannerConnection.scanFile(path, null);
-
                             synchronized (this.scanLock)
                             {
+                                this.scannerConnection.scanFile(path, null);
                                 try
                                 {
                                     this.scanLock.wait();
@@ -534,10 +546,9 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
                                             {
                                                 path = TextUtil.joinPath(externalStorageRoot, path.substring(7));
                                             }
-                                            this.scannerConnection.scanFile(path, null);
-
                                             synchronized (this.scanLock)
                                             {
+                                                this.scannerConnection.scanFile(path, null);
                                                 try
                                                 {this.scanLock.wait();}
                                                 catch (Exception pe) {}
@@ -573,9 +584,9 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
                                                         {
                                                             path = TextUtil.joinPath(externalStorageRoot, path.substring(7));
                                                         }
-                                                        this.scannerConnection.scanFile(path, null);
                                                         synchronized (this.scanLock)
                                                         {
+                                                            this.scannerConnection.scanFile(path, null);
                                                             try
                                                             {this.scanLock.wait();}
                                                             catch (Exception pe) {}
@@ -624,7 +635,7 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
                     }
                     catch (Exception e2)
                     {
-                        continue;
+                        throw err;
                     }
                     throw err;
                 }
@@ -642,6 +653,14 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
             {
                 this.finished = true;
                 try {this.stateLock.notifyAll();} catch (Exception pe){}
+                // A start that came in while this worker was exiting is carried out now.
+                boolean restart = this.restartPending && this.started;
+                this.restartPending = false;
+                if (restart)
+                {
+                    this.started = false;
+                    start(this.context);
+                }
             }
         }
     }
