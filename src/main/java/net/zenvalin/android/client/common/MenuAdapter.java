@@ -43,8 +43,7 @@ class MenuAdapter extends BaseAdapter
 	public long getItemId(int position)
 	{
 		MenuItem2 item = dialog.items.get(position);
-		item.getId();
-		return 0;
+		return item.getId();
 	}
 
 	@Override
