@@ -44,12 +44,12 @@ public class NoSkipOnTouchSeekBar extends VerticalSeekBar{
 		}
 	}
 	
-	// The bounds check result is not used, so no touch counts as a hit on the thumb.
+	// A touch counts as a hit on the thumb when it lands within the thumb's bounds.
 	private boolean isTouchOnThumb(MotionEvent event)
 	{
 		boolean touchedThumb=false;
 		if (null != thumb)
-			thumb.getBounds().contains((int) event.getX(),
+			touchedThumb = thumb.getBounds().contains((int) event.getX(),
 				(int) event.getY());
 		return touchedThumb;
 	}
