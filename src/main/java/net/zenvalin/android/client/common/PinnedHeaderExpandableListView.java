@@ -239,7 +239,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
 		// The header is drawn after the rows so it lies on top of them.
 		super.dispatchDraw(canvas);
 
-		if (headerVisible) {
+		if (headerVisible && headerView != null) {
 			drawHeader(headerView, canvas);
 		}
 	}
