@@ -15,7 +15,7 @@ class PollThread extends Thread {
             try {
                 sleep(1000L);
             } catch (Exception e) {
-                ;
+                return;
             }
         }
 
