@@ -158,6 +158,7 @@ class PtpCommCache {
             }//i
         }//synchronized
 
+        if (slots.length == 0) return;
         FileTransferChannel bCom = factory.createSession(times);
         // Nothing is cached when creation fails or the channel is not ready.
         if (bCom == null || !bCom.isReady()) return;
