@@ -344,11 +344,14 @@ public class SFLBaseMediaController extends FrameLayout {
 	}
 
 	/**
-	 * Requires a player and the info, repeat and shuffle buttons. A null repeat mode shows the
+	 * Does nothing without a player; requires the info, repeat and shuffle buttons. A null repeat mode shows the
 	 * same icon as MODE_REPEATONE.
 	 */
 	public void updateIcons() {
 		updatePlayPauseIcon();
+		if (mediaPlayer == null) {
+			return;
+		}
 		if (mediaPlayer.isPlaylistShown()) {
 			infoButton.setBackgroundResource(R.drawable.music_ctl_playlist_btn);
 		} else {
