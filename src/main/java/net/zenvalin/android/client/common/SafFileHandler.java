@@ -98,7 +98,7 @@ public class SafFileHandler implements FileHandler {
             // Uses the same storage split as openOutput: mkdirs locally, and a writability check
             // through the tree URIs otherwise.
             if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (null != context) && FileUtils.isOnExternalStorage(context, dir)))
-                ret = dir.mkdirs();
+                ret = dir.mkdirs() || dir.isDirectory();
             else {
                 if (null == treeUris)
                     treeUris = FileUtils.getPersistedUris(context);
