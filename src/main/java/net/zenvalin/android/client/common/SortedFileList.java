@@ -134,8 +134,10 @@ public class SortedFileList {
 	}
 	
 	public void setSortType(SortOrder asType) {
-		sortType = asType;
-		Collections.sort(entries, getComparator());
+		synchronized (entries) {
+			sortType = asType;
+			Collections.sort(entries, getComparator());
+		}
 	}
 	
 	/**
@@ -143,11 +145,13 @@ public class SortedFileList {
 	 * later.
 	 */
 	public void setSort(SortOrder sortOrder, boolean ascending,boolean sortNow) {
- 		this.sortType = sortOrder; 
-		this.ascending = ascending;
-		if(sortNow) { 
-			Collections.sort(entries, getComparator()); 
-		} 
+		synchronized (entries) {
+ 			this.sortType = sortOrder; 
+			this.ascending = ascending;
+			if(sortNow) { 
+				Collections.sort(entries, getComparator()); 
+			} 
+		}
 	}
 	
 	/**
