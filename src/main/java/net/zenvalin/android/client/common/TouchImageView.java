@@ -36,7 +36,8 @@ public class TouchImageView extends ImageView {
     /** the size of the picture at zoom 1 */
     private float fittedWidth = 0f;
     private float fittedHeight = 0f;
-    private ScaleType fitType = ScaleType.FIT_CENTER;
+    /** set by setScaleType, possibly from the super constructor; null means FIT_CENTER */
+    private ScaleType fitType;
 
     FlingAnimation fling = null;
     GestureDetector.OnDoubleTapListener doubleTapListener = null;
@@ -111,7 +112,7 @@ public class TouchImageView extends ImageView {
 
     @Override
     public ScaleType getScaleType() {
-        return fitType;
+        return (fitType != null) ? fitType : ScaleType.FIT_CENTER;
     }
 
     @Override
