@@ -147,6 +147,7 @@ public class TransferCommand {
 		alias = "";
 		target = "";
 		targetPath = "";
+		payload = "";
 
 		encrypt = false;
 		overwrite = false;
