@@ -353,12 +353,12 @@ class TransferThread extends Thread implements StopCheck {
 					return null;
 				} finally {
 					// Only a channel created inside this method is released; the caller's rchan is
-					// left alone. rc is then cleared, so a later attempt builds its own channel if
-					// it needs one.
+					// left alone. rc is then reset to rchan, so a later attempt reuses the caller's
+					// channel, or builds its own if none was given.
 					if (rc != null && rchan != rc) {
 						rc.release();
 					}
-					rc = null;
+					rc = rchan;
 					// Balances pc.acquire() for this attempt on every exit, including return and
 					// continue.
 					if (pc != null) pc.release();
