@@ -279,6 +279,7 @@ class UserDevListAdapter extends BaseExpandableListAdapter
 			}
 
 			// no valid favorite for this row
+			icon.setImageDrawable(null);
 			final TextView title = (TextView)convertView.findViewById(R.id.sfluserdevlistcell_title);
 			title.setText("");
 			
@@ -360,6 +361,9 @@ class UserDevListAdapter extends BaseExpandableListAdapter
 					TextView subTitle = (TextView)convertView.findViewById(R.id.sfluserdevlistcell_title);
 					subTitle.setText(title);
 					desc = item.getDesc();
+				} else {
+					TextView subTitle = (TextView)convertView.findViewById(R.id.sfluserdevlistcell_title);
+					subTitle.setText(title);
 				}
 			
 				// An empty description is removed from the layout (GONE), while blank rows only
