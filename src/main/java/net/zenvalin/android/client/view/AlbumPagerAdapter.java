@@ -136,7 +136,7 @@ class AlbumPagerAdapter extends android.support.v4.view.PagerAdapter implements 
 		}
 		
 		// The loaded tag is used only if its path matches this page's file.
-		if (filePath.equals(path) && (null != tag)) {
+		if ((null != filePath) && filePath.equals(path) && (null != tag)) {
 			try {
 				activity.updateAlbumInfo(tag, path, albumImg, lyric);
 			   	((ViewPager) parent).addView(v, 0);
@@ -148,7 +148,8 @@ class AlbumPagerAdapter extends android.support.v4.view.PagerAdapter implements 
 				}
 				return v;
 			} catch (Exception e) {
-				
+				e.printStackTrace();
+				tag = null;
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}
