@@ -97,6 +97,7 @@ class BookmarkFetchThread extends Thread {
                     nfo.setFileId(entry.storageId);
                     nfo.setComment(TextUtil.formatCalendar(new GregorianCalendar()));
                     if (entry.labelResId == 0) nfo.setNote(entry.storagePath);
+                    else nfo.setNote("");
                     nfo.setUrl("");
                     nfo.setHash("");
                     nfo.setName(path);
