@@ -28,6 +28,7 @@ class ButtonHighlightTouchListener implements View.OnTouchListener {
                 break;
             }
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             {
 
                 Drawable bg = v.getBackground();
