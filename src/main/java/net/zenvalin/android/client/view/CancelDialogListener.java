@@ -32,7 +32,7 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
     if (cancelled) {
       activity.showRequestDialog(-1L);
       Resources res = activity.getResources();
-      Toast.makeText(activity, res.getString(R.string.cancel_msg), 5000).show();
+      Toast.makeText(activity, res.getString(R.string.cancel_msg), Toast.LENGTH_LONG).show();
     }
     return;
   }

@@ -106,7 +106,7 @@ implements Runnable
       }
       
       Toast.makeText(
-          activity, res.getString(R.string.fetchfilelist_cancel_msg), 5000).show();
+          activity, res.getString(R.string.fetchfilelist_cancel_msg), Toast.LENGTH_LONG).show();
 
       if (is_reload) {
         activity.startRequest(true);

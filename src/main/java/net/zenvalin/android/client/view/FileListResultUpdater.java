@@ -43,7 +43,7 @@ class FileListResultUpdater implements Runnable {
         // A cancel shows a toast and any other failure an alert. Only a successful fetch stores
         // the charset used.
         if (ResultCode.MRET_ERR_CANCELED.getCode() == retCode) {
-            Toast.makeText(fetcher.activity, res.getString(R.string.fetchfilelist_cancel_msg), 5000).show();
+            Toast.makeText(fetcher.activity, res.getString(R.string.fetchfilelist_cancel_msg), Toast.LENGTH_LONG).show();
         } else if (ResultCode.MRET_SUCCESS.getCode() != retCode) {
             fetcher.activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.fetchfilelist_fail_msg), 0, true);
         } else {
