@@ -55,7 +55,7 @@ class CompressResultRunnable2 implements Runnable {
 			Toast.makeText(
 					owner.activity,
 					res.getString(R.string.compresscancel_msg_f, name),
-					5000).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 }
