@@ -3,6 +3,8 @@ package net.zenvalin.android.client.view;
 import android.content.res.Resources;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import app.archive.IoUtils;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.AppPrefs;
@@ -82,10 +84,10 @@ class ConnTestResultTask implements Runnable {
                         // Times are in milliseconds and shown as seconds.remainder. Example: 2345
                         // gives "2.345 sec". The direct time comes from getSinceTime and the relay
                         // time from getUntilTime.
-                        tv.append(res.getString(R.string.direct_connection_f, (directOk ? (new StringBuilder(String.valueOf(dconnTime / 1000))).append(".").append((dconnTime % 1000)).append(" sec").toString() : "fail")));
+                        tv.append(res.getString(R.string.direct_connection_f, (directOk ? (new StringBuilder(String.valueOf(dconnTime / 1000))).append(".").append(String.format(Locale.US, "%03d", dconnTime % 1000)).append(" sec").toString() : "fail")));
                         tv.append("\n");
                         long rconnTime = rsp.getUntilTime();
-                        tv.append(res.getString(R.string.relay_connection_f, (relayOk ? (new StringBuilder(String.valueOf(rconnTime / 1000))).append(".").append((rconnTime % 1000)).append(" sec").toString() : "fail")));
+                        tv.append(res.getString(R.string.relay_connection_f, (relayOk ? (new StringBuilder(String.valueOf(rconnTime / 1000))).append(".").append(String.format(Locale.US, "%03d", rconnTime % 1000)).append(" sec").toString() : "fail")));
                     }
                 } else if (ResultCode.MRET_ERR_CANCELED.getCode() == result.getResCode()) {
                     // On cancel or failure the dialog is shown if hidden, and its details are
