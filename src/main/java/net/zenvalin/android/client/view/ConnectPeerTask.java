@@ -299,8 +299,8 @@ class ConnectPeerTask extends AsyncTask {
                         } catch (Exception e) {
                         }
                     }
-                    // A null or empty address means no gateway was found.
-                    if ((null == peerAddress) || peerAddress.isEmpty()) {
+                    // A null, empty or unassigned address means no gateway was found.
+                    if ((null == peerAddress) || peerAddress.isEmpty() || peerAddress.startsWith("0.0")) {
                         return ResultCode.MRET_ERR_CONNECT_FAIL;
                     }
                 } else {
@@ -462,6 +462,7 @@ class ConnectPeerTask extends AsyncTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ret = ResultCode.MRET_ERR_FAIL;
         } finally {
             // Runs on every exit, including the early returns inside the loops.
             if (null != tc) tc.release();
