@@ -267,8 +267,8 @@ class ConnectPeerTask2 extends AsyncTask
                         }while(true);
 
                         // Every exit from the poll loop, including giving up, is judged here only
-                        // by whether a peer address was obtained.
-                        if(null==hostAddress || hostAddress.isEmpty())
+                        // by whether an assigned peer address was obtained.
+                        if(null==hostAddress || hostAddress.isEmpty() || hostAddress.startsWith("0.0"))
                         {
                             _res = ResultCode.MRET_ERR_CONNECT_FAIL;
                             break;
@@ -437,6 +437,7 @@ class ConnectPeerTask2 extends AsyncTask
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                _res = ResultCode.MRET_ERR_FAIL;
             }finally {
                 // Runs on every exit, including breaks out of the labeled block.
                 if(null!=_chn)
