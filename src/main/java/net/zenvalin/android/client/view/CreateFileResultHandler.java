@@ -65,8 +65,7 @@ class CreateFileResultHandler implements Runnable, ResultListener {
                 Resources res = activity.getResources();
                 if(ResultCode.MRET_ERR_CANCELED.getCode() == result.getResCode()) {
                     activity.showAlert(res.getString(R.string.notify), res.getString(R.string.createfilecancel_msg_f, TextUtil.baseName(path)),0, true);
-                }
-                if(ResultCode.MRET_ERR_EXIST_ALREADY.getCode() == result.getResCode()) {
+                } else if(ResultCode.MRET_ERR_EXIST_ALREADY.getCode() == result.getResCode()) {
                     activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.fileexistalready_msg_f, TextUtil.baseName(path)),0, true);
                 } else {
                     ResultCode rc = ResultCode.fromCode(result.getResCode());
