@@ -92,7 +92,7 @@ class DevListThread extends Thread {
         }
 
         cancelRequest();
-        enqueue("FINISH");
+        queue.offer("FINISH");
     }
 
 
