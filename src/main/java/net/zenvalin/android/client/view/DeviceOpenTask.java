@@ -92,7 +92,7 @@ class DeviceOpenTask implements Runnable {
                     // check if remote listener key exists
                     if (DeviceInfoCache.getInstance().get(userId) != null) {
                         // check if device is connected
-                        if (devInfo.isOff() || (devInfo.getDormantTimeSec() > AppPrefs.getInstance().getListLimit())) {
+                        if (devInfo.isOff() || (devInfo.getDormantTimeSec() >= AppPrefs.getInstance().getListLimit())) {
                             // retrieve fresher online info
                             SourceCache scache = SourceRegistry.getInstance().getSource(userId);
                             if ((scache != null) && (scache.items != null)) {
