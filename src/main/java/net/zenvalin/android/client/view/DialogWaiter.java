@@ -38,7 +38,7 @@ class DialogWaiter implements Runnable {
         activity.runOnUiThread(this);
         try {
             synchronized (lock) {
-                lock.wait();
+                while (pending) lock.wait();
             }
         } catch (Exception e) {
             e.printStackTrace();
