@@ -95,7 +95,7 @@ class DownloadResultHandler implements Runnable, ResultListener {
         if (ResultCode.MRET_PENDING.getCode() != this.result.getResCode()) {
             if (ResultCode.MRET_SUCCESS.getCode() == this.result.getResCode() && this.result instanceof FileMetaResponse) {
                 final FileMetaResponse fm = (FileMetaResponse) this.result;
-                this.activity.setProgressValue((int) fm.getFileSize());
+                this.activity.setProgressValue((int) Math.min(fm.getFileSize(), (long) Integer.MAX_VALUE));
             }
 
             this.activity.dismissProgressDialog();
@@ -154,7 +154,7 @@ class DownloadResultHandler implements Runnable, ResultListener {
 
             if (ResultCode.MRET_ERR_CANCELED.getCode() == this.result.getResCode()) {
                 errMsg = this.activity.getString(R.string.downloadcancel_msg_f, TextUtil.baseName(this.fileName));
-                Toast.makeText(this.activity, errMsg, 5000).show();
+                Toast.makeText(this.activity, errMsg, Toast.LENGTH_LONG).show();
             } else if (ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() == this.result.getResCode()) {
                 this.activity.showAlert(res.getString(R.string.status_fail), res
                         .getString(R.string.device_notconnected_msg), 0, true);
