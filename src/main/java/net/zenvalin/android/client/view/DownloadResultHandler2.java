@@ -102,8 +102,8 @@ class DownloadResultHandler2 implements Runnable, ResultListener {
 
             if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode() && result instanceof FileMetaResponse) {
                 FileMetaResponse pResult = (FileMetaResponse) result;
-                // The long size is narrowed to int, so 3,000,000,000 becomes -1,294,967,296.
-                activity.setProgressValue((int) pResult.getSize());
+                // The long size is capped at the largest int value before narrowing.
+                activity.setProgressValue((int) Math.min(pResult.getSize(), (long) Integer.MAX_VALUE));
             }
 
             activity.refreshAdapter();
