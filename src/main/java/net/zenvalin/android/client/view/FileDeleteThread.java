@@ -68,7 +68,7 @@ class FileDeleteThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		// Only the finally block reads returnCode, and nothing here reassigns it.
+		// Set to a failure code when an exception is caught, so the finally block posts no success result.
 		int returnCode = ResultCode.MRET_SUCCESS.getCode();
 		boolean deleted = false;
 		boolean multiple = false;
@@ -254,6 +254,7 @@ class FileDeleteThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			returnCode = ResultCode.MRET_ERR_FAIL.getCode();
 			BaseResponse r = new ValueResponse();
 			r.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			r.setResult(e.getMessage());
@@ -282,6 +283,7 @@ class FileDeleteThread extends Thread {
 			BaseResponse r =  new ValueResponse();
 			r.setResCode(returnCode);
 			
+			if(ResultCode.MRET_SUCCESS.getCode() == returnCode){
 			activity.getHandler().postDelayed(
 				new DeleteResultHandler(this.activity,
 				r,
@@ -293,6 +295,7 @@ class FileDeleteThread extends Thread {
 				),
 				activity.pendingRefresh ? 500 : 2000
 				);
+			}
 		}
 	}
 }
