@@ -335,7 +335,6 @@ class FileDownloadTask extends RequestThread {
 									result = res.getCode();
 									break;
 								} else if (ResultCode.MRET_ERR_EXIST_ALREADY == res) {
-									result = ResultCode.MRET_SUCCESS.getCode();
 									queued = true;
 									continue;
 								}
