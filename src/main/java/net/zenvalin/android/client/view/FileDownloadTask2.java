@@ -188,6 +188,7 @@ class FileDownloadTask2 extends RequestThread
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            errCode = ResultCode.MRET_ERR_FAIL.getCode();
                         }
                         finally
                         {
@@ -202,10 +203,10 @@ class FileDownloadTask2 extends RequestThread
                                 }
                             }
                             
-                            if (fileId > 0)
+                            if (fileId > 0 && ResultCode.MRET_SUCCESS.getCode() == errCode)
                             {
-                                // Inside finally, so the record is marked complete even when
-                                // writing the file failed.
+                                // Inside finally; the record is marked complete only when
+                                // writing the file succeeded.
                                 ArchiveStore.getInstance().updateShortStats(fileId, fileSize, 0L, 0, 0, true, 10L);
                             }
                         }
@@ -272,7 +273,7 @@ class FileDownloadTask2 extends RequestThread
                     // it to a pool or releases it.
                     if (ResultCode.MRET_ERR_CANCELED.getCode() == errCode
                             || ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() == errCode
-                            || ResultCode.MRET_ERR_SERVER_DISABLED.getCode() == resp.getResCode()
+                            || ResultCode.MRET_ERR_SERVER_DISABLED.getCode() == errCode
                             || ResultCode.MRET_ERR_CONNECT_FAIL.getCode() == errCode
                             || ResultCode.MRET_ERR_COMMUNICATION.getCode() == errCode
                             || ResultCode.MRET_ERR_PENDING.getCode() == errCode
