@@ -161,13 +161,13 @@ class FileFetchTask extends BaseWorkerThread {
                         if (0 < jobid) {
                             // Progress goes in two steps on the job's queue entry: half the size
                             // before writing (400000 becomes 200000), then the full size in
-                            // finally, even if the write threw.
+                            // finally, only if the write succeeded.
                             ArchiveStore.getInstance().updateShortStats(jobid, expectedSize >> 1, 0L, 0, 0, true, 10L);
                         }
                         // store image data to the target file
                         FileOutputStream out = null;
-                        // A write failure is only printed. The result code reported below is still
-                        // the thumbnail command's own code.
+                        // A write failure is printed and reported below as MRET_ERR_FAIL instead
+                        // of the thumbnail command's own code.
                         try {
                             out = new FileOutputStream(targetFile);
                             byte[] data = ((ByteArrayValue) getThumbnailCommand.getResponse()).getBytes();
@@ -176,6 +176,7 @@ class FileFetchTask extends BaseWorkerThread {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            thumbResCode = ResultCode.MRET_ERR_FAIL.getCode();
                         } finally {
                             if (out != null) {
                                 try {
@@ -183,7 +184,7 @@ class FileFetchTask extends BaseWorkerThread {
                                 } catch (Exception ex) {
                                 }
                             }
-                            if (0 < jobid) {
+                            if (0 < jobid && ResultCode.MRET_SUCCESS.getCode() == thumbResCode) {
                                 ArchiveStore.getInstance().updateShortStats(jobid, expectedSize, 0L, 0, 0, true, 10L);
                             }
                         }
