@@ -707,7 +707,7 @@ class FileListAdapter extends BaseListAdapter
                         int length = SFLBaseFileListActivity.pageSize;
                         if (firstIndex < SFLBaseFileListActivity.pageSize)
                         {
-                            length = SFLBaseFileListActivity.pageSize - firstIndex;
+                            length = firstIndex;
                         }
                         fileListActivity.fetchList(currentPath, firstIndex - length, length, sortOrder, sortAscending, searchQuery);
                     }
