@@ -253,7 +253,7 @@ class FileListFetchThread extends Thread {
                                         }
                                     }
                                 } else if (videoOnly) {
-                                    if (!FileUtils.isImageFile(name)) {
+                                    if (!FileUtils.isVideoFile(name)) {
                                         if (!file.isDirectory()) {
                                             continue;
                                         }
@@ -315,7 +315,7 @@ class FileListFetchThread extends Thread {
                                                         }
                                                     }
                                                 } else if (videoOnly) {
-                                                    if (!FileUtils.isImageFile(n1)) {
+                                                    if (!FileUtils.isVideoFile(n1)) {
                                                         if (!f.isDirectory()) {
                                                             continue;
                                                         }
@@ -378,7 +378,7 @@ class FileListFetchThread extends Thread {
 
                                     // Thumbnails are flagged only for these suffixes. Every other
                                     // file gets false.
-                                    if (lowerSuffix.equals("jpg") || suffix.equals("png") || suffix.equals("bmp") || suffix.equals("apk")) {
+                                    if (lowerSuffix.equals("jpg") || lowerSuffix.equals("png") || lowerSuffix.equals("bmp") || lowerSuffix.equals("apk")) {
                                         item.setThumbnail(true);
                                     } else {
                                         item.setThumbnail(false);
