@@ -154,6 +154,9 @@ class FileScanThread extends Thread {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (ResultCode.MRET_SUCCESS.getCode() == retCode) {
+                            retCode = ResultCode.MRET_ERR_FAIL.getCode();
+                        }
                     } finally {
                         activity.releaseService();
                         if (albumQuery != null) {
