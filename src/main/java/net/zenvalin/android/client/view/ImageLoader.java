@@ -241,7 +241,7 @@ class ImageLoader implements Runnable
             // 以前の対象はファイル名のキーが違うから後で取得しなおすために古いデータを削除する
             viewsByKey.remove(prevKey);
             // The old key without the prefix is the old url, whose loaded state is reset.
-            String bname = prevKey.replace(tempPrefix, "");
+            String bname = TextUtil.baseName(prevKey);
             activity.setLoaded(bname);
             keysByView.remove(targView);
           }
@@ -287,7 +287,7 @@ class ImageLoader implements Runnable
       if (!isServed)
       {
         // Without a prefix the file is shown by URI; a failure to show it marks it broken.
-        if (tempPrefix == null)
+        if (TextUtils.isEmpty(tempPrefix))
         {
           if (tf.exists())
           {
@@ -332,7 +332,7 @@ class ImageLoader implements Runnable
             enqueue(tempPrefix, label, url, key, value, true, targetView);
             res = false;
           }
-        } // if (tempPrefix == null)
+        } // if (TextUtils.isEmpty(tempPrefix))
         else
         {
           // With a prefix displayFile shows it; on failure the same broken-or-reload rule applies.
