@@ -140,6 +140,9 @@ class ImagePagerAdapter extends android.support.v4.view.PagerAdapter
             container.addView(rootView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            if (null != rootView && null == rootView.getParent()) {
+                container.addView(rootView);
+            }
         }
         // If inflation itself failed, an empty View is returned so the pager still gets a non-null
         // object.
