@@ -91,7 +91,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 				this.loading = true;
 				int loadCnt = PAGE_COUNT;
 				if(this.startIndex < loadCnt){
-				    loadCnt = loadCnt - this.startIndex;
+				    loadCnt = this.startIndex;
 				}
 				this.activity.startJobTask(this.startIndex - loadCnt, loadCnt);
 			}
@@ -923,8 +923,8 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 			        	TextView subPbTitle = (TextView)row.findViewById(R.id.sfljobhistorylistcell_subtaskdesc);
 			        	ProgressBar subPb = (ProgressBar)row.findViewById(R.id.sfljobhistorylistcell_subprogressbar);
 			            this.progressModel.update(this.jobRecord.getOffset(), this.jobRecord.getSentBytes());
-			            pb.setProgress(this.progressModel.getProgressChunks());
 			            pb.setMax(this.progressModel.getTotalChunks());
+			            pb.setProgress(this.progressModel.getProgressChunks());
 				        if(nTotal > 0){
 				        	subPbTitle.setVisibility(View.VISIBLE);
 				        	subPb.setVisibility(View.VISIBLE);
@@ -965,8 +965,8 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
 			    	            // The sub-bar reuses progressModel after the main bar has already
 			    	            // taken its values.
 			    	            this.progressModel.update(doneSize, totalSize);
-			    	            subPb.setProgress(this.progressModel.getProgressChunks());
 			    	            subPb.setMax(this.progressModel.getTotalChunks());
+			    	            subPb.setProgress(this.progressModel.getProgressChunks());
 			        		}
 			        		else{
 			        			this.transferIds.remove(this.jobRecord.getFileId());
@@ -1130,6 +1130,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Adapte
         view = row.findViewById(R.id.sfljobhistorylistcell_detailsbtn);
         view.setVisibility(View.GONE);
         view = row.findViewById(R.id.sfljobhistorylistcell_progressstatusbox);
+        view.setVisibility(View.GONE);
+        view = row.findViewById(R.id.sfljobhistorylistcell_cancelbtn);
+        view.setVisibility(View.GONE);
+        view = row.findViewById(R.id.sfljobhistorylistcell_removebtn);
         view.setVisibility(View.GONE);
 	    return row;
 	}
