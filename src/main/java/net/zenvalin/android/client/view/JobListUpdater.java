@@ -38,7 +38,7 @@ class JobListUpdater implements Runnable {
 			}
 			
 			if(total>500 && activity.
-				savedFirstPosition>start+count) {
+				savedFirstPosition>=start+count) {
 				activity.getHandler().post(new
 					ScrollToTopRunnable(this));
 				return;
