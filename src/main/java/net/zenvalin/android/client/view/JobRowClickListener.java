@@ -270,12 +270,14 @@ class JobRowClickListener implements View.OnClickListener {
                             break;
                         }
                         if (!command.getTarget().isEmpty()) {
+                            busy = false;
                             return;
                         }
                         String fileName = TextUtil.toNativeSeparators(command.getTargetPathName());
                         File file = new File(fileName);
                         if (file.exists() && file.isFile()) {
                             FileUtils.openFileWith(file, activity, fileName);
+                            busy = false;
                             return;
                         }
                     } while (false);
