@@ -134,7 +134,7 @@ class MusicScanThread extends Thread {
 						activity.uploadTask.isFinished();
 						// Progress runs from 0 to the number of disk entries, and onProgress()
 						// is checked before each file.
-						activity.uploadTask.onFileDone(baseFolder.getAbsolutePath(), ResultCode.MRET_SUCCESS, 0, files.length);
+						activity.uploadTask.onFileDone(baseFolder.getAbsolutePath(), ResultCode.MRET_SUCCESS, 0, files == null ? 0 : files.length);
 						if (files != null) {
 							for( int i=0; i < files.length; i++) {
 								String fileStr = files[i];
@@ -189,12 +189,16 @@ class MusicScanThread extends Thread {
 								}
 							}
 						}
-						activity.uploadTask.onFileDone(baseFolder.getAbsolutePath(), ResultCode.MRET_SUCCESS, total, files.length);
+						activity.uploadTask.onFileDone(baseFolder.getAbsolutePath(), ResultCode.MRET_SUCCESS, total, files == null ? 0 : files.length);
 						activity.uploadTask.isCancelled();
 					}
 				} catch (Exception e) {
-					// Errors in the disk scan are only printed and leave taskResult as it was.
+					// Errors in the disk scan are printed and reported as a failure unless a more
+					// specific result is known.
 					e.printStackTrace();
+					if( ResultCode.MRET_SUCCESS.getCode() == taskResult ) {
+						taskResult = ResultCode.MRET_ERR_FAIL.getCode();
+					}
 				} finally {
 					activity.releaseService();
 				}
