@@ -108,11 +108,13 @@ class PastelistAdapter extends BaseAdapter {
                     fileSize.setText(MediaUtils.formatFileSize(size));
                 }
             } else {
+                thumbnail.setImageDrawable(null);
                 thumbnail.setBackgroundResource(R.drawable.noimage);
                 fileName.setText("");
                 fileSize.setText("");
             }
         } else {
+            thumbnail.setImageDrawable(null);
             thumbnail.setBackgroundResource(R.drawable.noimage);
             fileName.setText("");
             fileSize.setText("");
