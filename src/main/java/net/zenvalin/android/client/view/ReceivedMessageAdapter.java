@@ -781,8 +781,8 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 										// current-item bar below, so each pair of reads must
 										// follow its own update.
 										progressCalc.update(job.getOffset(), job.getSentBytes());
-										progressBar.setProgress(progressCalc.getProgressChunks());
 										progressBar.setMax(progressCalc.getTotalChunks());
+										progressBar.setProgress(progressCalc.getProgressChunks());
 
 										if(totalSize > 0)
 										{
@@ -835,8 +835,8 @@ class ReceivedMessageAdapter extends BaseAdapter implements AbsListView.OnScroll
 												}
 
 												progressCalc.update(processingSize, totalProcessingSize);
-												subProgressBar.setProgress(progressCalc.getProgressChunks());
 												subProgressBar.setMax(progressCalc.getTotalChunks());
+												subProgressBar.setProgress(progressCalc.getProgressChunks());
 											}
 											else
 											{
