@@ -706,6 +706,7 @@ class RecvMsgClickListener
 					// a dialog.
 					if (!cmd.getTarget().isEmpty())
 					{
+						clicking = false ;
 						return ;
 					}
 					
@@ -721,6 +722,8 @@ class RecvMsgClickListener
 					}
 					
 					FileUtils.openFileWith(targetPath, activity, targetPathName) ;
+					
+					clicking = false ;
 					
 					return ;
 				} 
