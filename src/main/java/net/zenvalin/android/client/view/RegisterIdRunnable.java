@@ -122,11 +122,13 @@ class RegisterIdRunnable implements Runnable
         }
         catch (Exception ex)
         { }
-
-        // Clears the flag so a later call can run.
-        synchronized (this)
+        finally
         {
-            running = false;
+            // Clears the flag so a later call can run.
+            synchronized (this)
+            {
+                running = false;
+            }
         }
     }
 }
