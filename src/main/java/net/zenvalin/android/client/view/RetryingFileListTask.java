@@ -50,6 +50,7 @@ class RetryingFileListTask extends BaseWorkerThread {
 		// loop after any attempt that did not continue.
 		for (int attempts = 0; attempts < 2; attempts++) {
 			con = null;
+			sess = null;
 			try {
 				BaseResponse br = new ValueResponse();
 				sess = connect(br, true);
@@ -116,7 +117,9 @@ class RetryingFileListTask extends BaseWorkerThread {
 				BaseResponse br = new ValueResponse();
 				br.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 				br.setResult(e.getMessage());
-				sess.release();
+				if (sess != null) {
+					sess.release();
+				}
 				if ((attempts+1 < 2)) {
 					continue;
 				}
