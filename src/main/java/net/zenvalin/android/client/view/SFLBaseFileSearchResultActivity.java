@@ -1448,7 +1448,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		    	{
 		    		Toast.makeText(this, 
 		    						"cancel search",
-								 5000).show();
+								 Toast.LENGTH_LONG).show();
 		    	}
 		    }
 		    else if (isCanceled())
