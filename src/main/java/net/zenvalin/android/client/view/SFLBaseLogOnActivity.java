@@ -204,12 +204,12 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	protected void startLogOnWithMessage(String sMessage, final boolean bForce, final boolean bUseScanReq, 
 				final boolean bLiteMode, final boolean bSearchMode, IntentCallback oAction)
 	{
-		// Nothing starts while progressDialog2 is showing, so a second log on request during an
-		// active one is dropped. The log on thread runs as a daemon.
+		// Nothing starts while progressDialog2 is showing or a log on is in progress, so a second
+		// log on request during an active one is dropped. The log on thread runs as a daemon.
 		Thread oStateThread				= null;
 		
 		//guard against an existing dialog
-		if (!isDialogShowing())
+		if (!isDialogShowing() && !logOnInProgress)
 		{
 			//start a listener thread
 			oStateThread = new LogOnThread(this, sMessage, bForce, bUseScanReq, bLiteMode, bSearchMode);
