@@ -120,14 +120,15 @@ public class SFLConnListActivity extends SFLBaseActivity
      */
     protected void unbindFromService()
     {
-        // Guarded by the bound flag so unbindService runs at most once per binding. Clearing
-        // serviceBinder makes getServiceBinder return null afterwards.
+        // Guarded by the bound and bindRequested flags so unbindService runs at most once per
+        // binding. Clearing serviceBinder makes getServiceBinder return null afterwards.
         synchronized(lock)
         {
-            if (bound)
+            if (bound || bindRequested)
             {
                 this.unbindService(serviceConnection);
                 bound = false;
+                bindRequested = false;
                 serviceBinder = null;
             }
         }
