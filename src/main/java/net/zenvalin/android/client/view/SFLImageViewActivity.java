@@ -202,7 +202,6 @@ public class SFLImageViewActivity extends SFLBaseActivity
         synchronized (sessionPoolLock)
         {
             pool = sessionPool;
-            sessionPool = null;
         }
         if (null != pool)
         {
