@@ -274,7 +274,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 				taskType = TransferType.FILETASK;
 		}
 		
-		if (ResultCode.INVALID_VALUE == filterStatus)
+		if (ResultCode.INVALID_VALUE == newFilter)
 			newFilter = null;
 
 		super.onCreate(savedInstanceState);
