@@ -462,7 +462,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
                     intent.putExtra("IMAGEVIEWINFO", opt);
                     try {
-                        createRequest();
+                        updateBrowseHistory();
                         startActivity(intent);
                     } catch (Exception ex) {
                         Resources resources = getResources();
