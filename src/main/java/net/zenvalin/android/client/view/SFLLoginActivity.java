@@ -301,7 +301,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
             ViewPager pager = (ViewPager)findViewById(R.id.sfllogin_pager);
             
             // Back on any page after the first returns to page 0 before it can leave the activity.
-            if (pager != null && pager.getCurrentItem() != 0) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && pager != null && pager.getCurrentItem() != 0) {
                 pager.setCurrentItem(0, true);
                 bHandled = true;
             } else
