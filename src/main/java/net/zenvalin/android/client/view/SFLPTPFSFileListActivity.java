@@ -1321,6 +1321,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	@Override
 	protected void fetchPage(String path, int offset, int limit, SortOrder sortField, boolean descending, String listType) {
 
+		// onCreate without device info finishes the screen; there is nothing to list.
+		if (null == devInfo) {
+			return;
+		}
+
 		String upId = devInfo.getUpId();
 		CachedSession auth = DeviceInfoCache.getInstance().get(userId);
 		String nickKey = "";
@@ -1832,6 +1837,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				setPasteButtons(true, false);
 			}
 		} else {
+			super.onCreate(savedInstanceState);
 			finish();
 		}
 	}
