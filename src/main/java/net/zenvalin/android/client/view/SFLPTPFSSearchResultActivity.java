@@ -1467,6 +1467,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			return;
 		}
 		
+		super.onCreate(savedInstanceState);
 		this.finish();
 	}
 
