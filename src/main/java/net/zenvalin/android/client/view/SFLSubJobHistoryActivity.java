@@ -491,7 +491,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
                         .subjobhistory_f, app.archive.TextUtil.nonNullOrDefault(r.getString(cmdResId), "", false)));
             }
 
-            if (app.archive.ResultCode.INVALID_VALUE == filterValue) {
+            if (app.archive.ResultCode.INVALID_VALUE == filter) {
                 filter = null;
             }
 
@@ -688,6 +688,10 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             final LinearLayout vMenuBar = (LinearLayout) findViewById(net.zenvalin.android.clnt.R.id.sfljobhistory_vmenubar);
             final LinearLayout descLayout = (LinearLayout) findViewById(net.zenvalin.android.clnt.R.id.sfljobhistory_desc);
             final LinearLayout vDescLayout = (LinearLayout) findViewById(net.zenvalin.android.clnt.R.id.sfljobhistory_vdesc);
+
+            if (null == menuBar) {
+                return;
+            }
 
             // Same layout switch as onConfigurationChanged, except the selection comes from
             // selectedFilterIndex rather than from the other spinner.
