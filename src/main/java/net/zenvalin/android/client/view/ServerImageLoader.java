@@ -178,6 +178,9 @@ class ServerImageLoader extends ImageLoadThread {
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            if (ResultCode.MRET_SUCCESS.getCode() == result) {
+                result = ResultCode.MRET_ERR_FAIL.getCode();
+            }
         } finally {
             // The UI update is posted before the connection and session are cleaned up.
             activity2.uiHandler.post(new ImageListUpdater(activity2, ResultCode.fromCode(result), foundItems, true));
