@@ -88,7 +88,7 @@ class ShareAddThread extends Thread implements StopCheck {
                             BaseResponse res = new ValueResponse();
                             res.setResCode(isStopped() ? ResultCode.MRET_ERR_CANCELED.getCode() : ResultCode.MRET_ERR_SOCKET_FAIL.getCode());
                             res.setResult("fail to careat PTPComm");
-                            activity.getHandler().post(new ShareAddResultRunnable(activity, ResultCode.MRET_ERR_SOCKET_FAIL, userName, dialog));
+                            activity.getHandler().post(new ShareAddResultRunnable(activity, ResultCode.fromCode(res.getResCode()), userName, dialog));
                             return;
                         }
                         continue;
@@ -236,8 +236,8 @@ class ShareAddThread extends Thread implements StopCheck {
             } finally {
                 // Runs after every try, including a continue or return, so each try gives back
                 // both channels and returns the session to shareSession.
-                if (chanTcp != null) chanTcp.release();
-                if (chanTransfer != null) chanTransfer.release();
+                if (chanTcp != null) { chanTcp.release(); chanTcp = null; }
+                if (chanTransfer != null) { chanTransfer.release(); chanTransfer = null; }
                 if (activity.shareSession != null) activity.shareSession.giveBack(session);
             }
         }
