@@ -74,6 +74,8 @@ class ShareListAdapter extends BaseListAdapter implements AbsListView.OnScrollLi
       ic.setVisibility(View.INVISIBLE);
       ImageView ic2 = (ImageView) convertView.findViewById(R.id.sflsharelistcell_writeic);
       ic2.setVisibility(View.INVISIBLE);
+      ImageView ic3 = (ImageView) convertView.findViewById(R.id.sflsharelistcell_dataic);
+      ic3.setVisibility(View.INVISIBLE);
       View btnEdit = convertView.findViewById(R.id.sflsharelistcell_editbtn);
       View btnDel = convertView.findViewById(R.id.sflsharelistcell_deletebtn);
       btnEdit.setVisibility(View.GONE);
@@ -255,10 +257,10 @@ class ShareListAdapter extends BaseListAdapter implements AbsListView.OnScrollLi
       setAnchorPosition(firstIndex);
       if (!loading) {
         loading = true;
-        // Example: firstIndex 120 requests rows 70..119, while firstIndex 30 gives blockSize 20
-        // and requests rows 10..29.
+        // Example: firstIndex 120 requests rows 70..119, while firstIndex 30 gives blockSize 30
+        // and requests rows 0..29.
         blockSize = (firstIndex >= (preloadSize = 50) ? preloadSize
-            : (preloadSize - firstIndex));
+            : firstIndex);
         activity.startTransfer(firstIndex - blockSize, blockSize);
       }
     } else if ((firstIndex + numExists < totalCount)
