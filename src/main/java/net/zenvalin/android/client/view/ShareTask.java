@@ -173,7 +173,7 @@ class ShareTask extends ShareRequestThread
                 CancellableRequest reqUserServ = new GetUserInfoCommand(httpChannel, null, devices);
                 synchronized (activity.connectionLock)
                 {
-                    if (activity.needsReload) reqDevice.cancel();
+                    if (activity.needsReload) reqUserServ.cancel();
                     activity.serverConnection = reqUserServ;
                 }
                 reqUserServ.setCancelChecker(activity.connectionListener);
