@@ -65,6 +65,9 @@ class ShareThread extends Thread {
     	} finally {
             // Runs after the return too, so the service is unbound on success and failure. Posted
             // after the error callback, it runs after it on handler3.
+            synchronized(this.activity.scanLock) {
+                this.activity.scanTask = null;
+            }
             this.activity.getHandler3().post(new PostFetchRunnable(this));
     	}
     }
