@@ -83,6 +83,7 @@ class ShutdownThread extends Thread {
                 }
 
             } catch (Exception x) {
+                resV.result = ResultCode.MRET_ERR_FAIL;
             } finally {
                 // The relay channel is released whatever the outcome, including exceptions.
                 if (null != channel) {
