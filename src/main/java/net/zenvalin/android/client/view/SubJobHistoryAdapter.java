@@ -544,6 +544,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 			if (cancelBtn instanceof Button) {
 				((Button) cancelBtn).setText(R.string.cancel);
 			}
+			cancelBtn.setEnabled(true);
 
 			jobCanceled = activity.taskManager.isLongFlagSet(
 					activity.taskId, jobId);
@@ -933,7 +934,12 @@ class SubJobHistoryAdapter extends BaseListAdapter
 			view = (TextView) ret.findViewById(R.id.sflsubjobhistorylistcell_jobdate);
 			view.setText("");
 
+			((TextView) ret.findViewById(R.id.sflsubjobhistorylistcell_done)).setText("");
+			((TextView) ret.findViewById(R.id.sflsubjobhistorylistcell_donebyrelay)).setText("");
+			((TextView) ret.findViewById(R.id.sflsubjobhistorylistcell_total)).setText("");
+
 			//hide actions
+			ret.findViewById(R.id.sflsubjobhistorylistcell_cancelbtn).setVisibility(View.GONE);
 			ret.findViewById(R.id.sflsubjobhistorylistcell_retrybtn).setVisibility(View.GONE);
 			ret.findViewById(R.id.sflsubjobhistorylistcell_refreshbtn).setVisibility(View.GONE);
 			ret.findViewById(R.id.sflsubjobhistorylistcell_gotobtn).setVisibility(View.GONE);
@@ -988,7 +994,7 @@ class SubJobHistoryAdapter extends BaseListAdapter
 					loading = true;
 
 					if (offset < 50) {
-						size = 50 - offset;
+						size = offset;
 					}
 
 					final int pivot = offset - size;
