@@ -359,7 +359,10 @@ class TaskActionClickListener implements View.OnClickListener
 				        // Only a single-file task with a local target can be opened. A remote
 				        // target returns without a dialog.
 				        if (!command.getTarget().isEmpty())
+				        {
+				            busy = false;
 				            return;
+				        }
 				        
 					    String localPath = (TextUtil.toNativeSeparators(command.getTargetPathName()));
 	                    File file = new File(localPath);
@@ -369,6 +372,7 @@ class TaskActionClickListener implements View.OnClickListener
 						if (file.exists() && file.isFile())
 						{
 				            FileUtils.openFileWith(file, activity, localPath);
+				            busy = false;
 				            return;
 						}
 					}
