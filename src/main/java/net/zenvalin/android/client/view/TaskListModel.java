@@ -141,9 +141,11 @@ class TaskListModel {
                         if (null == msgInfo) msgInfo = transfer.newInfo();
                         // Each page count is inserted at the front, so the list is in reverse
                         // fetch order.
-                        while (info.fetchPageWith(msgInfo, true, false, false)) {
-                            id = msgInfo.getPageCount();
-                            list.add(0,id);
+                        synchronized (cacheOrder) {
+                            while (info.fetchPageWith(msgInfo, true, false, false)) {
+                                id = msgInfo.getPageCount();
+                                list.add(0,id);
+                            }
                         }
                         // TaskListUpdater swaps the new list in on the UI thread.
                         activity.runOnUiThread(new TaskListUpdater(this,list));
