@@ -82,7 +82,7 @@ class TaskManager {
 				task.totalSize = size;
 				// On the first report with no previous state, the previous fields are seeded from
 				// the current values.
-				if(  0 >= task.prevDone && task.prevFile.isEmpty() ) {
+				if(  0 >= task.prevDone && ( task.prevFile == null || task.prevFile.isEmpty() ) ) {
 					task.prevDone = done;
 					task.prevFile = current;
 					task.prevFileCount = fileCount;
