@@ -44,8 +44,8 @@ class TmpDataRemoveThread extends Thread {
                     task.execute();
 
                     BaseResponse response = (BaseResponse)task.getResponse();
-                    if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode()) {
-                        ResultCode.MRET_ERR_CANCELED.getCode();
+                    if (ResultCode.MRET_ERR_CANCELED.getCode() == response.getResCode()) {
+                        break;
                     }
                 }
             }
