@@ -107,10 +107,14 @@ class TransferStatusAdapter extends BaseAdapter {
     // no loadable task at this position: clear the cell
     if ( taskState == null || taskState.index <= 0 ||
          ResultCode.MRET_SUCCESS != DownloadManager.getInstance().loadRecord((short) taskState.index, transferSession)  ) {
-      // No valid task here, so the listener gets index 0 and the cancel and remove buttons are
-      // hidden.
+      // No valid task here, so the listener gets index 0 and the action buttons are hidden.
       cancelButton.setVisibility(View.INVISIBLE);
       removeButton.setVisibility(View.INVISIBLE);
+      retryButton.setVisibility(View.GONE);
+      refreshButton.setVisibility(View.GONE);
+      gotoButton.setVisibility(View.GONE);
+      viewButton.setVisibility(View.GONE);
+      detailsButton.setVisibility(View.GONE);
       listener.setActionViews(retryButton, refreshButton, gotoButton, viewButton, detailsButton, cancelButton, removeButton, 0);
       ((TextView) reuse.findViewById(R.id.sflfileliststatuslist_tasksrcpath)).setText("");
       ((TextView) reuse.findViewById(R.id.sflfileliststatuslist_taskdstpath)).setText("");
@@ -334,7 +338,7 @@ class TransferStatusAdapter extends BaseAdapter {
       } else {
         // A recycled button may still show stop or resume from a finished SENDFILE row, so its
         // text is reset.
-        if (CommandType.SENDFILE == transferRequest.getType() && (cancelButton instanceof Button) )
+        if (cancelButton instanceof Button)
           ((Button) cancelButton).setText(R.string.cancel);
         cancelButton.setVisibility(View.VISIBLE);
         // Cancel is disabled while the session is paused.
@@ -400,8 +404,8 @@ class TransferStatusAdapter extends BaseAdapter {
             // Reuses the shared tracker for this item's bytes; the main bar already holds its
             // values.
             progressTracker.update(deviceInfo.getSecondPacked(), deviceInfo.getFirstPacked());
-            subPbar.setProgress(progressTracker.getProgressChunks());
             subPbar.setMax(progressTracker.getTotalChunks());
+            subPbar.setProgress(progressTracker.getProgressChunks());
           } else {
             lastRecipientCounts.remove(transferSession.getFileId());
           }
@@ -439,6 +443,7 @@ class TransferStatusAdapter extends BaseAdapter {
             cancelButton.setVisibility(View.GONE);
           } else {
             cancelButton.setVisibility(View.VISIBLE);
+            cancelButton.setEnabled(true);
             if ( cancelButton instanceof Button ) {
               ((Button) cancelButton).setText(transferSession.isPaused() ? R.string.resume : R.string.stop);
             }
