@@ -52,11 +52,12 @@ class TransferStatusUpdater implements Runnable {
     }
 
     /**
-     * Posted callbacks are not removed. The next pass sees running false and does not reschedule.
+     * Posted callbacks are removed, so a later start() begins a single new polling chain.
      */
     public void stop() {
         running = false;
         lastTotal = 0;
+        activity.getHandler().removeCallbacks(this);
     }
 
     @Override
@@ -290,8 +291,8 @@ class TransferStatusUpdater implements Runnable {
                                 // next pass.
                                 if (fileInfo.getFirstPacked() > 0) {
                                     speedMeter.update(fileInfo.getSecondPacked(), fileInfo.getFirstPacked());
-                                    activity.setSubTaskProgress(speedMeter.getProgressChunks());
                                     activity.setSubTaskMax(speedMeter.getTotalChunks());
+                                    activity.setSubTaskProgress(speedMeter.getProgressChunks());
                                 }
 
                                 if (completed) {
