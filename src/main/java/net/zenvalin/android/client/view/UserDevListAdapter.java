@@ -409,6 +409,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
                 return convertView;
             }
             // bookmark not loaded or invisible
+            photoImageView.setImageDrawable(null);
             ((TextView) convertView.findViewById(R.id.sfluserdevlistcell_title)).setText("");
             TextView descView = (TextView) convertView.findViewById(R.id.sfluserdevlistcell_desc);
             descView.setText("");
@@ -441,7 +442,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
         if (source != null && source.items != null && childPosition >= 0 && childPosition < source.items.size() ){
             DeviceInfo info = (DeviceInfo) source.items.get(childPosition);
             String devDesc = "";
-            TextView descView = null;
+            TextView descView = (TextView) convertView.findViewById(R.id.sfluserdevlistcell_desc);
             if(info != null){
                 imgType = info.getDevType();
                 isPhone = (imgType.compareToIgnoreCase("phone") == 0);
@@ -456,6 +457,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
                 descView = (TextView) convertView.findViewById(R.id.sfluserdevlistcell_desc);
                 devDesc = info.getDesc();
             } else {
+                ((TextView) convertView.findViewById(R.id.sfluserdevlistcell_title)).setText("");
                 isAvailable = 0;
                 isPhone = false;
             }
