@@ -258,7 +258,7 @@ class UserListAdapter extends BaseListAdapter implements AbsListView.OnScrollLis
                     // The backward request never goes below 0: with startIndex 30 it asks for 30
                     // entries from 0.
                     if (startIndex < length) {
-                        length -= startIndex;
+                        length = startIndex;
                     }
 
                     activity.startSearch(startIndex - length, length, activity.queryBy, activity.queryKeyword);
