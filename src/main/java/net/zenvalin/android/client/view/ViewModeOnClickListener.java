@@ -17,7 +17,7 @@ class ViewModeOnClickListener implements View.OnClickListener {
 			activity.songAdapter.setEditMode(true);
 		// The buttons swap only if the adapter reports edit mode: the clicked button hides, and
 		// done and delete replace exit and equalizer.
-		if (activity.songAdapter.isEditMode()) {
+		if (activity.songAdapter != null && activity.songAdapter.isEditMode()) {
 			v.setVisibility(View.GONE);
 			v.setEnabled(false);
 			activity.listEditDoneButton.setVisibility(View.VISIBLE);
