@@ -53,7 +53,7 @@ public class WifiToggleRunnable implements Runnable
         disableTries = 0;
         activity.stage = SendStep.FINISH;
         activity.refreshUi();
-        if(!activity.wifiManager.isWifiEnabled()){
+        if(activity.wifiManager == null || !activity.wifiManager.isWifiEnabled()){
             disableTries++;
         }else {
             activity.wifiManager.setWifiEnabled(false);
