@@ -185,7 +185,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
                 BackgroundTask oldTask = activityHistory.put(activity, task);
                 task.start();
                 if (null != oldTask) {
-                    task.stop();
+                    oldTask.stop();
                 }
             } else {
                 task.stop();
@@ -360,6 +360,8 @@ public class ZenvaLinApplication extends Application implements TransferHost {
                 // An empty URL drops the cache; otherwise check whether we are already up to date
                 if (url.isEmpty()) {
                     cacheFile.delete();
+                    doDownload = false;
+                    ret_val = true;
                 } else if (cacheFile.exists()) {
                     long fileStamp = cacheFile.lastModified();
                     // Same rule as installCacheFile: an equal or newer cache skips the download,
