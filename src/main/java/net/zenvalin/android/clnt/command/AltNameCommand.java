@@ -61,7 +61,8 @@ public class AltNameCommand extends SocketCommand
 		}
 		else
 		{
-			// A null or MRET_PENDING response skips reconnecting and leaves retry as it was.
+			// A null or MRET_PENDING response skips reconnecting and ends the repeats.
+			retry = true;
 			if ( (base != null) &&
 				 (ResultCode.MRET_PENDING.getCode() != base.getResCode()) )
 			{
@@ -106,10 +107,10 @@ public class AltNameCommand extends SocketCommand
 								//permit failure
 								break;
 							}
-							// One second between connect attempts; an interrupted sleep is
-							// ignored. A cancelled connect breaks out with retry still true, so
-							// the error is reported.
-							try{Thread.sleep( 1000 );}catch( Exception e ){}
+							// One second between connect attempts; an interrupted sleep keeps
+							// the interrupt and ends the attempts. A cancelled connect breaks out
+							// with retry still true, so the error is reported.
+							try{Thread.sleep( 1000 );}catch( InterruptedException e ){Thread.currentThread().interrupt(); break;}
 						}
 					}
 					else
