@@ -365,6 +365,8 @@ public class CrossKeyConnect extends SocketCommand {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			response.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
+			handleResponse(response);
 		}
         finally {
         	if (null != session) {
