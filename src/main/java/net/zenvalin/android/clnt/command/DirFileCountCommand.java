@@ -44,8 +44,9 @@ public class DirFileCountCommand extends SocketCommand {
 			proceed = true;
 			return super.handleResponse(res);
 		}
+		// A null or MRET_PENDING response ends the repeats.
+		proceed = true;
 		if (res != null) {
-			// MRET_PENDING leaves proceed as it was.
 			if (ResultCode.MRET_PENDING.getCode() == res.getResCode()) {
 				// intentional pass through
 			}
@@ -81,7 +82,9 @@ public class DirFileCountCommand extends SocketCommand {
 						try {
 							Thread.sleep(1000);
 						}
-						catch(Exception e) {
+						catch(InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
