@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Runs FileUtils.deletePathChecked on path with the four flags, and replies with its result code.
- * Every callback returns false once cancelled. No per-file outcome is kept.
+ * Every progress callback returns false once cancelled. No per-file outcome is kept.
  */
 public class DirectoryCopyTask extends CancellableRequest implements app.archive.TransferListener {
   private String path = "";
@@ -34,7 +34,7 @@ public class DirectoryCopyTask extends CancellableRequest implements app.archive
 
   @Override
   public boolean isCancelled() {
-    return !(isCancelled2());
+    return isCancelled2();
   }
 
   @Override
