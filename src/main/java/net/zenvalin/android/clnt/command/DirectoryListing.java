@@ -62,7 +62,7 @@ public class DirectoryListing extends CancellableRequest {
                 } else if ('*' == ch) {
                     sb.append(".*");
                 } else if ('?' == ch) {
-                    sb.append(".?");
+                    sb.append(".");
                 } else if ('+' == ch) {
                     sb.append("\\+");
                 } else if ('.' == ch) {
