@@ -30,7 +30,7 @@ public class DirectoryTransferTask extends CancellableRequest implements app.arc
 
   @Override
   public boolean isCancelled() {
-    return true;
+    return isCancelled2();
   }
 
   public void setFilter(boolean isrecursive, boolean isSkipHidden, Set fileFilter) {
