@@ -465,7 +465,7 @@ public class DownloadTask extends SocketCommand {
 					result = ResultCode.MRET_ERR_INVALID_DSTPATH;
 					response = (FileMetaResponse) createResponse();
 					response.setResCode(result.getCode());
-					response.setResult(dstFile.getAbsolutePath());
+					response.setResult((dstFile != null) ? dstFile.getAbsolutePath() : "");
 					response.setJobId( hasSubTask?this.subTaskId:this.taskId );
 					if (destFile != null)
 						response.setName( destFile.getName() );
@@ -552,7 +552,7 @@ public class DownloadTask extends SocketCommand {
 
                     if ( (null!=context) && context.getFilesDir().equals(dstFile.getParentFile())) {
                         try {
-                            outputStream = context.openFileOutput(dstFile.getName(), Context.MODE_WORLD_READABLE);
+                            outputStream = context.openFileOutput(dstFile.getName(), Context.MODE_PRIVATE);
                         } catch( Exception e ) {
                             e.printStackTrace();
                         }
