@@ -119,6 +119,9 @@ public class FileSearch extends SocketCommand {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                final DirectoryListResponse rsp = (DirectoryListResponse)this.createResponse();
+                rsp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
+                super.handleResponse(rsp);
             } finally {
                 // TTL is set to 70 000 before the channel is released.
                 if(null != socket) socket.setTtl(70*1000);
