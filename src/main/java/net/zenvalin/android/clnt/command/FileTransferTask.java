@@ -931,6 +931,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                         info.setSentBytes(position);
                                         info.setStatus(ResultCode.fromCode(res.getResCode()));
                                         info.setTotalBytes(System.currentTimeMillis() - modified);
+                                        listener.saveInfo((short) jobId, info, false);
                                     }
                                     else {
                                         wrec.setFileSize(size);
@@ -1005,6 +1006,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                     listener.loadInfo(jobId, subJobId, info);
                                     info.setPageCount(subJobId);
                                     info.setStatus(ResultCode.MRET_ERR_CANCELED);
+                                    listener.saveInfo((short) jobId, info, false);
                                 }
                                 else {
                                     listener.loadRecord((short) jobId, wrec);
