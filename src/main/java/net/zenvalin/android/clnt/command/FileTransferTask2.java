@@ -305,6 +305,8 @@ public class FileTransferTask2 extends SocketCommand {
             super.handleResponse(errRes2);
             return;
         }
+        final int timeoutConnect = super.getConnectTimeout();
+        final int readTimeout = super.getReadTimeout();
         try {
             if (channel == null) {
                 final TransferStatusResponse errRes3 = (TransferStatusResponse) this.createResponse();
@@ -316,8 +318,6 @@ public class FileTransferTask2 extends SocketCommand {
             int tries = 0;
             // The connect and read timeouts are raised to 50000 and 60000 ms for the request phase
             // and put back after the resend loop.
-            final int timeoutConnect = super.getConnectTimeout();
-            final int readTimeout = super.getReadTimeout();
             super.setTimeouts(50000, 60000);
             TransferStatusResponse statusTmp;
             // Sends the copy/move request, reconnecting and retrying on failures
@@ -782,6 +782,12 @@ public class FileTransferTask2 extends SocketCommand {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            super.setTimeouts(timeoutConnect, readTimeout);
+            this.state = RequestPhase.REQUEST;
+            final TransferStatusResponse errRes4 = (TransferStatusResponse) this.createResponse();
+            errRes4.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
+            errRes4.setJobId(this.largeFile ? this.jobIdAlt : this.jobId);
+            super.handleResponse(errRes4);
         }
         finally {
             RangeRegistry.getInstance().removeRange(DownloadManager.getInstance().getType(), (short)mainJobId, this.largeFile ? subJobId : 0);
