@@ -46,7 +46,7 @@ public class FriendShareRequest extends CommandTask {
 				// Every list entry must be a String, or this cast throws ClassCastException.
 				String name = (String)obj;
 				if (name != null && !name.isEmpty()) {
-					buf.append('\n').append(name);
+					buf.append('\n').append(TextUtil.escapeControlChars(name));
 				}
 			}
 		}

@@ -34,9 +34,9 @@ public class RemoveFriend extends CommandTask {
 
         if(null != extraLines) {
             for(String extra : (List<String>)extraLines) {
-                // Null and empty extras are skipped; the rest are appended as given.
+                // Null and empty extras are skipped; the rest are appended escaped.
                 if((null != extra) && (!extra.isEmpty())) {
-                    sb.append("\n").append(extra);
+                    sb.append("\n").append(TextUtil.escapeControlChars(extra));
                 }
             }
         }
