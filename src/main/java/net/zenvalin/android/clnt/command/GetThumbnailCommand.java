@@ -227,7 +227,8 @@ public class GetThumbnailCommand extends SocketCommand {
             }
             handleResponse(omsg);
         } catch (Exception e) {
-            //ignored
+            omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
+            handleResponse(omsg);
         } finally {
             releaseConnection(conn);
         }
