@@ -61,6 +61,7 @@ public class MediaFileCommand extends  SocketCommand
         // The streaming fields come only from streamSpec. Without a "streaming:" prefix, streaming
         // stays false and run() posts the first reply directly. A null streamSpec throws.
         super(connection);
+        this.path = nonNullOrDefault(path, "", true);
         overwrite = ov;
         parseStreamSpec(streamSpec);
     }
@@ -499,8 +500,12 @@ public class MediaFileCommand extends  SocketCommand
                 super.handleResponse(response);
             }
         } catch (Exception ex) {
-            // When an exception escapes, nothing is posted for this run.
+            // When an exception escapes, a communication error is posted for this run.
             ex.printStackTrace();
+            BaseResponse errRes = createResponse();
+            errRes.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
+            errRes.setJobId(fileId > 0 ? fileId : this.requestId);
+            super.handleResponse(errRes);
         } finally {
         // Cleanup runs on every path once the connection check is passed.
         RangeRegistry.getInstance().removeRange(DownloadManager.getInstance().getType(),
