@@ -202,11 +202,11 @@ public class PutTask extends SocketCommand implements TransferListener
 
                         wsrec.setPaused(false);
                         wsrec.setSentBytes(fileSize);
-                        // The remaining size is stored only when the offset is below the file
-                        // size. For example, 10,000 bytes at offset 4,000 stores 6,000. Otherwise
+                        // The full file size is stored only when the offset is below the file
+                        // size. For example, 10,000 bytes at offset 4,000 stores 10,000. Otherwise
                         // the loaded value stays.
                         if (fileSize > res.getOffset())
-                            wsrec.setFileSize(fileSize - res.getOffset());
+                            wsrec.setFileSize(fileSize);
 
                         if (res.getJobId() > 0)
                         {
