@@ -157,6 +157,8 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 		if (isCancelled2()) {
 			cont = false;
 			result = ResultCode.MRET_ERR_CANCELED;
+		} else {
+			result = resCode;
 		}
 		return cont;
 	}
