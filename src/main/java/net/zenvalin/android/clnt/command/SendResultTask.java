@@ -58,7 +58,6 @@ public class SendResultTask extends BinderTask {
 				int remaining = timeout;
 				// The first request carries the caller's timeout. Later ones wait at most 2000 ms,
 				// cut to the time left: with 5000 total and 3500 ms gone, the next wait is 1500.
-				timeout = 2000; 
 				int diff;
 				do {
 					// An unreadable answer sets a failure code, but polling still continues while
@@ -74,7 +73,8 @@ public class SendResultTask extends BinderTask {
 					if (totalCount > maxCount || isCancelled2 ())
 						break;
 					diff = (int)NetUtil.unsignedDiff(startTime, NetUtil.currentMillis());
-					if (remaining - diff < timeout)
+					timeout = 2000;
+					if (remaining > 0 && remaining - diff < timeout)
 						timeout = remaining - diff;
 				} while (remaining <= 0 || remaining >= diff);
 				// This return still runs finally, so handleResponse is called exactly once.
