@@ -320,7 +320,9 @@ public class SFLMediaButtonIntentReceiver extends BroadcastReceiver {
                             player.updateNotification(null, null);
                         }
                     } else if (event.KEYCODE_MEDIA_PLAY_PAUSE == keycode) {
-                        if (!isPlaybackActive()) {
+                        if (isPlaybackActive()) {
+                            this.togglePlayback();
+                        } else {
                             this.startPlayback();
                         }
                         if (isPlaybackActive() && !player.isReceiverActive()) {
