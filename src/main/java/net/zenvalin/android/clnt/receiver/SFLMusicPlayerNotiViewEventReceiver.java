@@ -35,10 +35,12 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
     //--------------------------------------------------------------------------------------------------------------
     private boolean registered = false;
     /**
-     * This holds the last posted notification. updateNotification edits its RemoteViews in place
+     * This holds the last posted notification. updateNotification gives it fresh RemoteViews
      * and does nothing while this is null.
      */
     private Notification notification = null;
+    private Bitmap lastThumb = null;
+    private String lastDesc = null;
 
     //--------------------------------------------------------------------------------------------------------------
     private boolean isPlayerActive() {
@@ -188,6 +190,8 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
             // The converted bitmap replaces the argument. A null result leaves the thumbnail
             // unchanged.
             thumbImg = MediaUtils.toCircleBitmap(thumbImg);
+            lastThumb = thumbImg;
+            lastDesc = desc;
             if (thumbImg != null) {
                 contentView.setImageViewBitmap(R.id.sflmusicplayernoti_thumbnail, thumbImg);
             }
@@ -241,13 +245,22 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
         if (contentView == null) {
             return;
         }
+        contentView = new RemoteViews(contentView.getPackage(), contentView.getLayoutId());
+        bindButtons(context, contentView);
+        notification.contentView = contentView;
 
         thumbImg = MediaUtils.toCircleBitmap(thumbImg);
         if (thumbImg != null) {
-            contentView.setImageViewBitmap(R.id.sflmusicplayernoti_thumbnail, thumbImg);
+            lastThumb = thumbImg;
         }
         if (desc != null) {
-            contentView.setTextViewText(R.id.sflmusicplayernoti_desc, desc);
+            lastDesc = desc;
+        }
+        if (lastThumb != null) {
+            contentView.setImageViewBitmap(R.id.sflmusicplayernoti_thumbnail, lastThumb);
+        }
+        if (lastDesc != null) {
+            contentView.setTextViewText(R.id.sflmusicplayernoti_desc, lastDesc);
         }
 
         // A null isPlaying means derive it from the player. After this it is never null when
@@ -275,6 +288,18 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(AppPrefs.getClientType(), notification);
 
+    }
+
+    //--------------------------------------------------------------------------------------------------------------
+    private void bindButtons(Context context, RemoteViews contentView) {
+        int[] ids = {R.id.sflmusicplayernoti_prev, R.id.sflmusicplayernoti_pause, R.id.sflmusicplayernoti_next, R.id.sflmusicplayernoti_close};
+        for (int i = 0; i < ids.length; i++) {
+            Intent mediaBtnIntent = new Intent("zenvalin.intent.action.MEDIABUTTON");
+            Bundle mediaData = new Bundle();
+            mediaData.putInt("BtnType", i + 1);
+            mediaBtnIntent.putExtras(mediaData);
+            contentView.setOnClickPendingIntent(ids[i], PendingIntent.getBroadcast(context, i, mediaBtnIntent, 0));
+        }
     }
 
     //--------------------------------------------------------------------------------------------------------------
@@ -358,6 +383,9 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
             if (player == null) {
                 IBinder binder = this.peekService(context, new Intent(context, SFLBGService.class));
                 if (binder == null) {
+                    if (4 == btnType) { //close
+                        hideNotification(context);
+                    }
                     return;
                 }
                 SFLBGService s = ((ServiceBinder) binder).getService();
@@ -395,7 +423,9 @@ public class SFLMusicPlayerNotiViewEventReceiver extends BroadcastReceiver {
                 player.refreshNotification();
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 }
