@@ -700,6 +700,10 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 					newLoc = currentIndex + 1;
 				}
 
+				if (playlist.isEmpty()) {
+					return (-1);
+				}
+
 				// wrap around mode
 				newLoc = newLoc % playlist.size();
 
@@ -941,20 +945,23 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 				currentIndex = loc;
 
 				if (ResultCode.MRET_SUCCESS == MediaPlayListDbManager.getInstance().load(((Integer) playlist.get(loc)).intValue(), currentItem)) {
-					songInfo.reset();
+					synchronized (songInfo) {
+						songInfo.reset();
 
-					if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getPath()) && !songInfo.fileName.isEmpty()) {
-						currentPath = ProxyUrlManager.toLocalPath(currentItem.getPath(), null);
-					} else {
-						currentPath = currentItem.getPath();
-					}
+						if (ResultCode.MRET_SUCCESS == songInfo.parse(currentItem.getPath()) && !songInfo.fileName.isEmpty()) {
+							currentPath = ProxyUrlManager.toLocalPath(currentItem.getPath(), null);
+						} else {
+							currentPath = currentItem.getPath();
+						}
+					} // synchronized
 
 					ret = loc;
 				}
 			} catch (Exception e) {
-				// Even when loading throws, loc is reported as selected and currentIndex already
-				// points at it.
-				ret = loc;
+				// When loading throws, -1 is returned and the current path is cleared, so no
+				// stale song plays, though currentIndex already points at loc.
+				currentPath = "";
+				ret = -1;
 			}
 		} // synchronized
 
@@ -1697,7 +1704,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 			resumeAfterFocus = true;
 
 			mediaPlayer.pause();
-		} else {
+		} else if (!stopped) {
 			mediaPlayer.start();
 
 			// clear the resume flag
