@@ -475,7 +475,7 @@ public class SFLGCMIntentService extends IntentService {
                 updateMessages();
                 return;
             }
-            if ((xcommand != null)&&(xcommand.compareToIgnoreCase("notifysendfile:")==0)) {
+            if ((xcommand != null)&&(xcommand.regionMatches(true, 0, "notifysendfile:", 0, 15))) {
                 try {
                     // "notifysendfile:" is 15 characters long. Any parse failure is logged and the
                     // intent ends.
