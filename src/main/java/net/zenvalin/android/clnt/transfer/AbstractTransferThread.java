@@ -95,8 +95,8 @@ abstract class AbstractTransferThread extends Thread implements TransferHost2 {
 					CancellableRequest cmd = new SeedRequest(channel);
 					cmd.setCancelChecker(callback);
 					cmd.execute();
-					valRes = (ValueResponse)cmd.getResponse();
-					if(ResultCode.MRET_SUCCESS.getCode() == valRes.getResCode()) {
+					valRes = cmd.getResponse() instanceof ValueResponse ? (ValueResponse)cmd.getResponse() : null;
+					if(null != valRes && ResultCode.MRET_SUCCESS.getCode() == valRes.getResCode()) {
 						
 						String cvt = TextUtil.nonNullOrDefault(valRes.getValue(), "", false);
 						
@@ -155,9 +155,9 @@ abstract class AbstractTransferThread extends Thread implements TransferHost2 {
 				retVal.init(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), destination, userName, deviceKey, deviceToken, deviceHash);
 				FileTransferChannel ftc = retVal.acquireConnection(result);
 
-				// result.returnCode is read after acquireConnection to decide whether the new
-				// session is kept.
-				if(ResultCode.MRET_SUCCESS != result.returnCode) {
+				// result.returnCode (or, without a holder, the channel) is read after
+				// acquireConnection to decide whether the new session is kept.
+				if(null == result ? null == ftc : ResultCode.MRET_SUCCESS != result.returnCode) {
 					// On failure only the new session is released, and the idle one stays in
 					// place.
 					retVal.release();

@@ -91,8 +91,8 @@ class TransferWorker extends Thread implements TransferHost2 {
                     SeedRequest devlistTask = new SeedRequest(connect);
                     devlistTask.setCancelChecker(callback);
                     devlistTask.execute();
-                    ValueResponse resp = (ValueResponse)devlistTask.getResponse();
-                    if (ResultCode.MRET_SUCCESS.getCode() == resp.getResCode()) {
+                    ValueResponse resp = devlistTask.getResponse() instanceof ValueResponse ? (ValueResponse)devlistTask.getResponse() : null;
+                    if (null != resp && ResultCode.MRET_SUCCESS.getCode() == resp.getResCode()) {
                         String serverKey = TextUtil.nonNullOrDefault(resp.getStrValue(), "", false);
                         LoginCommand loginTask2 = new LoginCommand(connect, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), localKey, null, serverKey);
                         loginTask2.setCancelChecker(callback);
