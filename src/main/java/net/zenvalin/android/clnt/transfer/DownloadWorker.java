@@ -50,6 +50,7 @@ class DownloadWorker extends AbstractTransferThread {
                         releaseWifiLock();
                     }
                  } catch (Exception x) {
+                    x.printStackTrace();
                 }
             }
         } finally {
