@@ -36,7 +36,7 @@ class ResultDialog implements Runnable
 				.setMessage( msg )
 				.setCancelable( false );
 
-			dialog.setPositiveButton( R.string.notify, null );
+			dialog.setPositiveButton( R.string.ok, null );
 
 			dialog.show();
 		}
