@@ -361,6 +361,7 @@ public class SendFileWork extends TransferTask2 {
 				ret = disp.returnCode;
 			}
 		} catch (Exception e) {
+			ret = ResultCode.MRET_ERR_FAIL;
 			e.printStackTrace();
 		} finally {
 			if (null != sess) {
@@ -578,6 +579,7 @@ public class SendFileWork extends TransferTask2 {
 			connected = true;
 			return sock;
 		} catch (Exception e) {
+			ret = ResultCode.MRET_ERR_FAIL;
 			return null;
 		} finally {
 			if (null != err) {
@@ -670,8 +672,7 @@ public class SendFileWork extends TransferTask2 {
 						if ((ResultCode.MRET_ERR_CONNECT_FAIL.getCode() == connectCode)
 								&& (ResultCode.MRET_ERR_OUTOFDATA.getCode() == freeDataCode)) {
 							res = ResultCode.MRET_ERR_OUTOFDATA;
-						}
-						if (ResultCode.MRET_ERR_CANCELED.getCode() == connectCode) {
+						} else if (ResultCode.MRET_ERR_CANCELED.getCode() == connectCode) {
 							res = ResultCode.MRET_ERR_CANCELED;
 						} else {
 							res = ResultCode.MRET_ERR_NOT_LOGIN;
@@ -1096,7 +1097,7 @@ public class SendFileWork extends TransferTask2 {
 										// value packed above. It picks which long entry and which
 										// entry record this status item updates.
 										int subId = (int) (packed.longValue() >>> 32);
-										if (item.getStatus() == (packed.longValue() & ~0L)) {
+										if (item.getStatus() == (int) packed.longValue()) {
 											synchronized (syncLock) {
 												if (ResultCode.MRET_SUCCESS == DownloadManager.getInstance().getLongStats(taskId, subId, lnginfo)) {
 													DownloadManager.getInstance().updateLongStats(taskId, subId, item.getDoneBytes(), lnginfo.endTime, true, lnginfo.totalSize);
@@ -1413,6 +1414,7 @@ public class SendFileWork extends TransferTask2 {
 										files.setOffset((long) fileCount);
 										files.setLastResult(ResultCode.MRET_ERR_CANCELED);
 										DownloadManager.getInstance().saveRecord(files);
+										files.releasePages();
 										break;
 									}
 								} else {
@@ -1485,6 +1487,7 @@ public class SendFileWork extends TransferTask2 {
 						}
 					}
 				} catch (Exception e) {
+					files.releasePages();
 				} finally {
 					if (null != sock) {
 						sock.release();
@@ -1561,6 +1564,7 @@ public class SendFileWork extends TransferTask2 {
 				reader.write(l);
 			}
 		} catch (Exception e) {
+			ret = ResultCode.MRET_ERR_FAIL;
 		} finally {
 			if (null != reader) {reader.close();}
 		}
