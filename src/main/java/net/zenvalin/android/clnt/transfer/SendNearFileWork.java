@@ -241,9 +241,9 @@ public class SendNearFileWork extends TransferTask2
 			
 			isResumable = command.isEncrypt();
 			
-			// The filter is needed only while the listing still has to run. A failure marks the
-			// task failed and returns before the counters are set.
-			if (command.isFilterSet() && canStart && ResultCode.MRET_SUCCESS != loadFilterSet(fileID)) {
+			// The filter is needed by the listing, by later scans and by move-mode source
+			// deletion. A failure marks the task failed and returns before the counters are set.
+			if (command.isFilterSet() && ResultCode.MRET_SUCCESS != loadFilterSet(fileID)) {
 				if (uiHandler != null && uiHandler.getContext() != null) {
 					if (uiHandler.getContext() != null) {
 						showNotification(uiHandler.getContext(), uiHandler.getContext(),
@@ -652,8 +652,8 @@ public class SendNearFileWork extends TransferTask2
 													errorTotal++;
 												}
 												workInfo.releasePrimary();
-												workInfo.setBatchSize(skipTotal);
-												workInfo.setPageNumber(errorTotal);
+												workInfo.setBatchSize(errorTotal);
+												workInfo.setPageNumber(skipTotal);
 												ExternalStorage.getInstance().updateShortStats((short)taskId, workInfo.getOffset(), workInfo.getTimestamp(), skipTotal, errorTotal, false, -1L);
 												skipCount = skipTotal;
 												errorCount = errorTotal;
@@ -700,10 +700,12 @@ public class SendNearFileWork extends TransferTask2
 								// (attempts 2, 5 and 8) the channel is dropped so connectServer
 								// builds a new one. The final result is reported whether or not
 								// the end command succeeded.
+								boolean endDone = false;
 								for (int attempt = 0; attempt < 10; attempt++) {
 									channel = connectServer(channel, remotePath, remotePort, progressListener, rootPathHolder, errorHolder, null);
 									if (ResultCode.MRET_SUCCESS == errorHolder.result
 											&& ResultCode.MRET_SUCCESS == endMultiPut(channel, deviceSession, fileSize, successCount, totalBytes, skipCount, errorCount)) {
+										endDone = true;
 										break;
 									}
 									
@@ -744,9 +746,9 @@ public class SendNearFileWork extends TransferTask2
 								finalResult.result = workInfo.getLastResult();
 								getHost().getHandler().post(new TransferResultDialog(this, resultPath, firstPath, totalCount, finalResult, resultMsgHolder));
 								
-								// MV removes the sources only after the end command and the result
-								// dialog.
-								if (CommandType.MV == mode) {
+								// MV removes the sources only after a clean run, a successful end
+								// command and the result dialog.
+								if (CommandType.MV == mode && endDone && ResultCode.MRET_SUCCESS == workInfo.getLastResult()) {
 									deleteSources(uiHandler.getContext(), rootPath, dirPath, isMultiFile, isSkipExisting, filterSet, filterNegative, caseInsensitive);
 								}
 								return;
@@ -1201,6 +1203,13 @@ public class SendNearFileWork extends TransferTask2
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				synchronized (statsLock) {
+					ExternalStorage.getInstance().setShortResult((short)taskId, ResultCode.MRET_ERR_FAIL);
+				}
+				getHost().getHandler().post(new TransferStopByErrorDialog(this));
+				if (listener != null) {
+					listener.notifyProgress(taskId, successCount, totalBytes, skipCount, errorCount, ResultCode.MRET_ERR_FAIL, ExternalStorage.getInstance());
+				}
 			} finally {
 				// Releases the list pages on every exit from the loop, including returns.
 				waitInfo.releasePages();
