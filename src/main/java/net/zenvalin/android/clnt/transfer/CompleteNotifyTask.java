@@ -2,6 +2,7 @@ package net.zenvalin.android.clnt.transfer;
 
 import android.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 
 import net.zenvalin.android.clnt.R;
 
@@ -29,15 +30,15 @@ class CompleteNotifyTask
             // runs, unlike LogFlushTask, which copies it at creation.
             this.task.getHost().showNotice(task.dstKey, task.destDirectory);
 
-            // The formatted message is rendered as HTML in the dialog, so markup in the path is
-            // interpreted.
+            // The dialog renders the message as HTML with the path escaped, so markup in the path
+            // shows as text.
             final String msgString = this.task.getHost().getContext().getResources().getString(R.string.transferdone_msg_f, this.task.sourceFilePath);
             this.task.showNotification(this.task.getHost().getContext(), this.task.getHost().getContext(), this.task.getHost().getContext().getResources()
                     .getString(R.string.transferdone), msgString, true);
 
             new AlertDialog.Builder(this.task.getHost().getContext())
                     .setTitle(R.string.transferdone)
-                    .setMessage(Html.fromHtml(msgString))
+                    .setMessage(Html.fromHtml(this.task.getHost().getContext().getResources().getString(R.string.transferdone_msg_f, TextUtils.htmlEncode(this.task.sourceFilePath))))
                     .setPositiveButton(R.string.ok, null)
                     .show();
         }

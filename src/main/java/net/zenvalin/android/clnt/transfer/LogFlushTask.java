@@ -2,6 +2,7 @@ package net.zenvalin.android.clnt.transfer;
 
 import android.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 
 import net.zenvalin.android.clnt.R;
 
@@ -35,14 +36,14 @@ class LogFlushTask
             this.task.getHost().showNotice(destAddress, destDirectory);
 
             // The result log is read when this runs, not at creation. The dialog renders the
-            // message as HTML, so markup in the log is interpreted.
+            // message as HTML with the log escaped, so markup in the log shows as text.
             final String msgString = this.task.getHost().getContext().getResources().getString(R.string.transferdone_msg_f, this.task.resultLog.toString());
             this.task.showNotification(this.task.getHost().getContext(), this.task.getHost().getContext(), this.task.getHost().getContext().getResources()
                     .getString(R.string.transferdone), msgString, true);
 
             new AlertDialog.Builder(this.task.getHost().getContext())
                     .setTitle(R.string.transferdone)
-                    .setMessage(Html.fromHtml(msgString))
+                    .setMessage(Html.fromHtml(this.task.getHost().getContext().getResources().getString(R.string.transferdone_msg_f, TextUtils.htmlEncode(this.task.resultLog.toString()))))
                     .setPositiveButton(R.string.ok, null)
                     .show();
         }

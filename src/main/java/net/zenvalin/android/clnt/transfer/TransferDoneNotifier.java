@@ -2,6 +2,7 @@ package net.zenvalin.android.clnt.transfer;
 
 import android.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 
@@ -25,7 +26,7 @@ class TransferDoneNotifier implements Runnable {
                 owner.getHost().getContext().getResources().getString(R.string.transferdone),
                 bodyMessage, true);
         new AlertDialog.Builder(owner.getHost().getContext())
-                .setTitle(R.string.transferdone).setMessage(Html.fromHtml(bodyMessage))
+                .setTitle(R.string.transferdone).setMessage(Html.fromHtml(owner.getHost().getContext().getResources().getString(R.string.transferdone_msg_f, TextUtils.htmlEncode(owner.filePath))))
                 .setPositiveButton(R.string.ok, null).show();
     }
 }
