@@ -33,7 +33,7 @@ class SendStopErrorDialog implements Runnable
 				.setCancelable( false );
 
 			// Because the dialog cannot be cancelled, this button is the only way to close it.
-			dialog.setPositiveButton( R.string.notify, null );
+			dialog.setPositiveButton( R.string.ok, null );
 
 			dialog.show();
 

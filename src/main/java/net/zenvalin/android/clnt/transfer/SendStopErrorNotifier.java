@@ -30,7 +30,7 @@ class SendStopErrorNotifier implements Runnable
 				.setTitle( R.string.notify )
 				.setMessage( msg )
 				.setCancelable( false )
-				.setPositiveButton( R.string.notify, null )
+				.setPositiveButton( R.string.ok, null )
 				.show();
 
 		}

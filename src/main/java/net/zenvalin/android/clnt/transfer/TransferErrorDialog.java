@@ -21,7 +21,7 @@ class TransferErrorDialog implements Runnable {
             transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
             // The alert cannot be cancelled and is shown together with a notification carrying the
             // same message.
-            new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false).setPositiveButton(R.string.notify, null).show();
+            new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false).setPositiveButton(R.string.ok, null).show();
         }
     }
 }

@@ -29,7 +29,7 @@ class TransferStopByErrorNotice implements Runnable
 		msg = transfer.getHost().getContext().getResources().getString(R.string.transferstopbyerror_msg_f,path);
 		transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(R.string.notify), msg, true);
 		{
-			AlertDialog.Builder b = new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false).setPositiveButton(R.string.notify,null);
+			AlertDialog.Builder b = new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(R.string.notify).setMessage(msg).setCancelable(false).setPositiveButton(R.string.ok,null);
 			b.show();
 		}
 	}

@@ -25,7 +25,7 @@ class TransferStoppedErrorAlert implements Runnable {
 					.setTitle(R.string.notify)
 					.setMessage(msg)
 					.setCancelable(false)
-					.setPositiveButton(R.string.notify, null)
+					.setPositiveButton(R.string.ok, null)
 					.show();
 		}
 	}
