@@ -47,8 +47,8 @@ public class TransferQueue {
     int spare = 0;
     Context context = null;
     /**
-     * Shared wake-up task. Enqueueing rejects a task already queued, so each queue holds at most
-     * one marker until a worker takes it.
+     * Shared wake-up task. Enqueueing rejects a task already queued, so a signal adds at most one
+     * marker; shutdown queues one marker per running worker.
      */
     SkipTransferTask marker = new SkipTransferTask(null);
 
@@ -95,22 +95,29 @@ public class TransferQueue {
         }
         // One marker task per running worker wakes each of them up.
         for (int i = 0; i < firstCount; i++) {
-            getInstance().signalFirst();
+            wakeOne(firstQueue, firstLock);
         }
         for (int i = 0; i < secondCount; i++) {
-            getInstance().signalSecond();
+            wakeOne(secondQueue, secondLock);
         }
         for (int i = 0; i < thirdCount; i++) {
-            getInstance().signalThird();
+            wakeOne(thirdQueue, thirdLock);
         }
         for (int i = 0; i < fourthCount; i++) {
-            getInstance().signalFourth();
+            wakeOne(fourthQueue, fourthLock);
         }
         for (int i = 0; i < fifthCount; i++) {
-            getInstance().signalFifth();
+            wakeOne(fifthQueue, fifthLock);
         }
         for (int i = 0; i < sixthCount; i++) {
-            getInstance().signalSixth();
+            wakeOne(sixthQueue, sixthLock);
+        }
+    }
+
+    private void wakeOne(ConcurrentLinkedQueue queue, Object lock) {
+        synchronized (lock) {
+            queue.offer(marker);
+            lock.notify();
         }
     }
 
