@@ -72,6 +72,7 @@ class TransferThread extends Thread
 
 	// sender id received with the auth request
 	String peerId = "";
+	private boolean authenticated = false;
 	private String pendingDir = "";
 
 	private boolean isDirMode = false;
@@ -1907,6 +1908,7 @@ class TransferThread extends Thread
 					{
 						if (challengeHolder.text.equals(TextUtil.cryptTextWithKey(value, AppPrefs.getInstance().getEncryptionKey(), false)))
 						{
+							authenticated = true;
 							response.setStrValue(AppPrefs.getDeviceId2(context, ""));
 							response.setIntValue(0);
 							response.setResCode(ResultCode.MRET_SUCCESS.getCode());
@@ -2215,7 +2217,15 @@ class TransferThread extends Thread
 					{
 						if (!dirName.isEmpty())
 						{
+							String baseDir = fullpath;
 							fullpath = TextUtil.joinPath(fullpath, dirName);
+
+							if (!isInsideDir(baseDir, fullpath))
+							{
+								response.setResult("Invalid Path");
+								response.setResCode(ResultCode.MRET_ERR_INVALID_PATH.getCode());
+								return;
+							}
 
 							boolean exists = new File(fullpath).exists();
 
@@ -2332,8 +2342,6 @@ class TransferThread extends Thread
 							command.setMode(TransferMode.DIR);
 							command.setPath(dirName);
 						}
-
-						command.setLabel(label);
 
 						waitSendInfo.setFileId(newTaskId);
 						waitSendInfo.setFileSize((long)fileCount);
@@ -2604,6 +2612,21 @@ class TransferThread extends Thread
 
 								peerId = TextUtil.nonNullOrDefault(peerHolder.text, "", true);
 								continue;
+							}
+
+							if (!authenticated && Command.CHKALIVE != command)
+							{
+								valueResponse.setResult("not authenticated");
+								valueResponse.setJobId(0);
+								valueResponse.setResCode(ResultCode.MRET_ERR_INVALID_DEVICE.getCode());
+
+								fileHeader.setText(valueResponse.toJson());
+								fileHeader.setStatus(StatusCode.SUCCESS);
+
+								sendMessage(connection, fileHeader, MessageType.JSON, false, 20000);
+								connection.reset();
+								connection = null;
+								break;
 							}
 
 							if (Command.DEVCANCELJOB == command)
