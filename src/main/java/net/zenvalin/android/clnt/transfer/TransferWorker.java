@@ -148,7 +148,7 @@ class TransferWorker extends Thread implements TransferHost2 {
                 FileTransferChannel bconnect = session.acquireConnection(mret);
                 // On failure the new session is released and null returned; activeSession is left
                 // as it was.
-                if (ResultCode.MRET_SUCCESS != mret.returnCode) {
+                if ((mret != null) ? (ResultCode.MRET_SUCCESS != mret.returnCode) : (null == bconnect)) {
                     session.release();
                     session = null;
                 } else {
