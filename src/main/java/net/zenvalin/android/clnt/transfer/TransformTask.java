@@ -250,6 +250,8 @@ public class TransformTask extends TransformBase {
             sess = null;
         }
 
+        boolean resolved = (sess == null);
+        boolean completed = false;
         if (sess == null) {
             sess = parentRef.resolveEntry(deviceId, userId, rh, transferListener);
             // No session could be resolved. Null is returned without touching rh here.
@@ -357,10 +359,12 @@ public class TransformTask extends TransformBase {
                     respCode = ResultCode.fromCode(result.getResCode());
                 }
             }
+            completed = true;
         } finally {
-            // The center channel is always closed here, even when a request throws. The session
-            // itself is left open.
+            // The center channel is always closed here, even when a request throws. A session
+            // resolved here is released when a request throws; otherwise it is left open.
             if (holeCatcher != null) holeCatcher.release();
+            if (!completed && resolved) sess.release();
         }
 
         rh.returnCode = respCode;
@@ -382,6 +386,7 @@ public class TransformTask extends TransformBase {
             MediaFileCommand mcmd = new MediaFileCommand(chn, fileName, overwrite, needsVideo, needsAudio, lowRes, highRes, vCodec, aCodec, ctr, sparms, sout);
             mcmd.setRequestId(jobId);
             mcmd.setKeepSource(keepOriginal);
+            mcmd.setCancelChecker(transferListener);
             mcmd.execute();
             result = (BaseResponse) mcmd.getResponse();
         } else {
@@ -437,7 +442,7 @@ public class TransformTask extends TransformBase {
         WaitSendInfo fInfo = null;
         TransferCommand info = new TransferCommand();
 
-        retrying = false;
+        boolean rerunPosted = false;
         Session session = null;
         try {
             tResult = ResultCode.MRET_SUCCESS;
@@ -508,6 +513,7 @@ public class TransformTask extends TransformBase {
                     if ( ((tResult == ResultCode.MRET_ERR_COMMUNICATION) || (tResult == ResultCode.MRET_ERR_NOT_LOGIN)) &&
                             (retrying == false) && ( BandwidthMode.P2PONLY != AppPrefs.getInstance().getBandwidthMode())) {
                         retrying = true;
+                        rerunPosted = true;
                         getHost().getHandler().post(new ActionRunner(this));
                         // Returning skips the error record and the dialog. The rerun posted by
                         // ActionRunner reports the outcome instead.
@@ -529,10 +535,23 @@ public class TransformTask extends TransformBase {
                 getHost().getHandler().post(new NotifyDialog(this, curFName));
             }
         } catch (Exception ex) {
-            // Exceptions are only printed. No record is updated and no dialog is posted for them.
+            // Exceptions are printed, saved to the job record as a failure and shown in a dialog.
             ex.printStackTrace();
+            try {
+                if (0 < jobId) {
+                    WaitSendInfo eInfo = DownloadManager.getInstance().newRecord();
+                    DownloadManager.getInstance().loadRecord(jobId, eInfo);
+                    eInfo.setFileId(jobId);
+                    eInfo.setLastResult(ResultCode.MRET_ERR_FAIL);
+                    DownloadManager.getInstance().saveRecord(eInfo);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            getHost().getHandler().post(new NotifyDialog(this, buildErrorMessage(ResultCode.MRET_ERR_FAIL, filePath, filePath)));
         } finally {
             if (session != null) session.release();
+            if (!rerunPosted) retrying = false;
         }
     }
 
