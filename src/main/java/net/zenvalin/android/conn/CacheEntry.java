@@ -4,7 +4,8 @@ import app.net.util.NetUtil;
 import net.zenvalin.http.FileTransferChannel;
 
 /**
- * createdAt is set only at construction and is the age that takeConnection() checks.
+ * createdAt is set at construction and again when putConnection() reuses the entry; it is the age
+ * that takeConnection() checks.
  */
 public class CacheEntry {
         public FileTransferChannel connection = null;

@@ -108,6 +108,7 @@ public class ConnectionCache {
                     }
                     if (entryList != null) {
                         if (entryCopy == null) entryCopy = new CacheEntry();
+                        entryCopy.createdAt = NetUtil.currentMillis();
                         entryCopy.connection = connection;
                         entryCopy.priority = priority;
                         if (entryList.add(entryCopy)) {
