@@ -616,6 +616,15 @@ public class ConnectionManager
 		}
 
 		
+		try {
+			while(true) {
+				NetworkSession session = (NetworkSession)receiveQueue.poll(1000, TimeUnit.MILLISECONDS );
+				if (null == session) break;
+				session.close();
+			}
+		} catch( Exception ex ) {
+		}
+
 		ConnectionCache.getInstance().clear();
 		
 		releaseIfIdle( service, true );
