@@ -594,6 +594,7 @@ public class HandlerWorker extends ServiceTaskThread
 			File[] children = ((File) pending.poll()).listFiles();
 			if (null == children) continue;
 			for (File child : children) {
+				if (!session.isSameAccount() && !canAccess(session, child, false)) continue;
 				if (match.matcher(child.getName()).matches()) {
 					found.add(child);
 					if (found.size() >= max) break;
