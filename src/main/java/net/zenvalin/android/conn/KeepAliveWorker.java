@@ -30,11 +30,10 @@ public class KeepAliveWorker
 	public void waitForWorker()
 	{
 		while(true) {
-			synchronized(lock) {
-				if (!running && !closeRequested) break;
-			}
-
 			synchronized(waitLock) {
+				synchronized(lock) {
+					if (!running && !closeRequested) break;
+				}
 				try {
 					waitLock.wait();
 				} catch( Exception ex ) {
@@ -50,14 +49,15 @@ public class KeepAliveWorker
 	 */
 	public void start()
 	{
+		Thread t;
 		synchronized(lock) {
 			if (running) return;
 			running = true;
-			thread = new Thread( new SessionKeeper(this ));
+			thread = t = new Thread( new SessionKeeper(this ));
 		}
 
-		thread.setDaemon(false);
-		thread.start();
+		t.setDaemon(false);
+		t.start();
 	}
 	
 	/**
