@@ -12,7 +12,7 @@ class ProgressCallback implements TransferListener {
 
 	@Override
 	public boolean isCancelled() {
-		return true;
+		return outer.isCancelled();
 	}
 
 	@Override
