@@ -74,6 +74,7 @@ public class TransferWorker extends ServiceTaskThread
 				int waitId = 0;
 				StringBuffer upid = new StringBuffer();
 				boolean currentAllowContext = false;
+				cryptoKey = "";
 				
 				//try to get incoming connection request
 				if(isCancelled()) return;
@@ -91,9 +92,12 @@ public class TransferWorker extends ServiceTaskThread
 					if(currentTransfer.needsConnect())
 					{
 						//when connecting fails, put it back into queue
-						if(!currentTransfer.connect(30000, 30000) && pendingQueue.offer(currentTransfer, 10, TimeUnit.SECONDS))
-							currentTransfer = null;
-						continue;
+						if(!currentTransfer.connect(30000, 30000))
+						{
+							if(pendingQueue.offer(currentTransfer, 10, TimeUnit.SECONDS))
+								currentTransfer = null;
+							continue;
+						}
 					}
 					
 					//try to receive header
@@ -212,9 +216,9 @@ public class TransferWorker extends ServiceTaskThread
 							
 							//replace session authenticator
 							currentTransfer.getConnection().setSessionKey(password);
+							
+							mRet = receiveWithRetry(currentTransfer.getConnection(), requestMessage, LanguageOption.TEXT, MessageType.COMMAND, 20000, 5000);
 						}
-						
-						mRet = receiveWithRetry(currentTransfer.getConnection(), requestMessage, LanguageOption.TEXT, MessageType.COMMAND, 20000, 5000);
 					}
 					else
 					{
@@ -233,7 +237,6 @@ public class TransferWorker extends ServiceTaskThread
 							String userId = "";
 							String credential = "";
 							boolean superUser = false;
-							cryptoKey = "";
 							
 							NameValuePair loginRequestParam = responseParser.getPair(0);
 							if(null!=loginRequestParam)
@@ -467,6 +470,7 @@ public class TransferWorker extends ServiceTaskThread
 										sessionInfo = new ConnectionInfo();
 										sessionInfo.password = credential;
 										sessionInfo.timestamp = NetUtil.currentMillis();
+										if(null!=ruser) sessionInfo.remoteUser = ruser;
 										sessionCache.put(userId, sessionInfo);
 									}
 								}
