@@ -94,7 +94,8 @@ public class WorkerPool {
             }
             // An empty queue with no busy worker means no more entries can arrive.
             if (indexCheck >= localCount) {
-                retCode = ResultCode.MRET_EOF;
+                responseItem = (FileEntryResponse) requestQueue.poll();
+                retCode = (responseItem != null) ? ResultCode.MRET_SUCCESS : ResultCode.MRET_EOF;
                 break;
             }
 
