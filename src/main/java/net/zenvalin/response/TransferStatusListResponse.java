@@ -14,7 +14,7 @@ public abstract class TransferStatusListResponse
 
 	protected ArrayList transfers = new ArrayList();
 	protected boolean timeout = false;
-	protected int maxDoneBytes = 0;
+	protected long maxDoneBytes = 0;
 	protected boolean cancel = false;
 
 	@Override
@@ -26,7 +26,7 @@ public abstract class TransferStatusListResponse
 		b.append("\"RESCODE\":").append(String.valueOf(resCode)).append(", ");
 		b.append("\"JOBID\":").append(String.valueOf(jobId)).append(", ");
 		b.append("\"TIMEOUT\":\"").append(timeout ? "y" : "n").append("\", ");
-		// maxDoneBytes is an int written as a bare number, while each element's DONEBYTES is a
+		// maxDoneBytes is written as a bare number, while each element's DONEBYTES is a
 		// quoted long.
 		b.append("\"MAXDONEBYTES\":").append(String.valueOf(maxDoneBytes)).append(", ");
 		b.append("\"CANCEL\":\"").append(cancel ? "y" : "n").append("\", ");
@@ -63,9 +63,9 @@ public abstract class TransferStatusListResponse
 	
 	public void setTimeout(boolean b) {timeout = b;}
 
-	public void setMaxDoneBytes(int v) {maxDoneBytes = v;}
+	public void setMaxDoneBytes(long v) {maxDoneBytes = v;}
 
-	public int getMaxDoneBytes() {return maxDoneBytes;}
+	public long getMaxDoneBytes() {return maxDoneBytes;}
 
 	public boolean isTimeout() {return timeout;}
 	

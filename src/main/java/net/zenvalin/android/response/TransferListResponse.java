@@ -25,7 +25,7 @@ public class TransferListResponse extends TransferStatusListResponse
 				jobId=jobj.optInt("JOBID",0);
 				// TIMEOUT and CANCEL are true only for "y" in either case; absent means false.
 				timeout=(jobj.optString("TIMEOUT","n").compareToIgnoreCase("y")==0);
-                maxDoneBytes=jobj.optInt("MAXDONEBYTES",0);
+                maxDoneBytes=jobj.optLong("MAXDONEBYTES",0L);
 				cancel=(jobj.optString("CANCEL","n").compareToIgnoreCase("y")==0);
 				// Entries that are not objects or fail to parse are skipped. The reply is accepted
 				// regardless.
