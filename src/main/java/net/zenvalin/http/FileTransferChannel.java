@@ -1005,6 +1005,8 @@ public class FileTransferChannel
         }
         else if (tempPath.length() > 0)
             tempFile = new File(tempPath.toString());
+        else
+            tempFile = null;
 
         compressRecv = compression;
 
@@ -1102,6 +1104,16 @@ public class FileTransferChannel
 
         targetFile = null;
         tempFile = null;
+        if ((outputStream != null) && (outputStream != out))
+        {
+            try
+            {
+                outputStream.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
         outputStream = out;
 
         compressRecv = compression;
@@ -1398,9 +1410,9 @@ public class FileTransferChannel
                         // bytesWritten 4096 and an empty 2048 byte buffer, at most 904 bytes are
                         // read.
                         long longSize = buffer.length - pendingEnd;
-                        if ((bytesWritten + longSize) > expectedLength)
+                        if ((bytesWritten + pendingEnd + longSize) > expectedLength)
                         {
-                            longSize = expectedLength - bytesWritten;
+                            longSize = expectedLength - bytesWritten - pendingEnd;
                         }
                         int count = conn.read(buffer, (int) pendingEnd, (int) (longSize), (-1 == msec) ? -1 : (msec - cr));
                         if (count < 0)
@@ -1483,7 +1495,7 @@ public class FileTransferChannel
                     {
                         // A write error whose message contains ENOSPC is reported as
                         // MRET_ERR_NO_SPACE.
-                        if (TextUtil.nonNullOrDefault(e.getMessage(), "", false).indexOf("ENOSPC") > 0)
+                        if (TextUtil.nonNullOrDefault(e.getMessage(), "", false).indexOf("ENOSPC") >= 0)
                             result.returnCode = ResultCode.MRET_ERR_NO_SPACE;
                         else
                             result.returnCode = ResultCode.MRET_ERR_FAIL;
@@ -1696,13 +1708,15 @@ public class FileTransferChannel
                         targetFile.delete();
                         if (!tempFile.renameTo(targetFile))
                         {
-                            IoUtils.copyFile(tempFile, targetFile);
+                            if (ResultCode.MRET_SUCCESS != IoUtils.copyFile(tempFile, targetFile))
+                                return ResultCode.MRET_ERR_FAIL;
                             if (!tempFile.delete())
                                 tempFile.deleteOnExit();
                         }
                     }
                     catch (Exception e)
                     {
+                        return ResultCode.MRET_ERR_FAIL;
                     }
                 }
             }
@@ -1848,6 +1862,9 @@ public class FileTransferChannel
         if ((null == buffer) || !buffer.hasArray())
             return ResultCode.MRET_ERR_INVALID_PARM;
 
+        if (null == conn)
+            return ResultCode.MRET_ERR_OVER_LIMIT;
+
         long timestart = NetUtil.currentMillis();
         while (true)
         {
@@ -1868,7 +1885,7 @@ public class FileTransferChannel
                 }
             }
 
-            int len = conn.read(buffer.array(), buffer.position(), cnt, (-1 == msec) ? -1 : (msec - cr));
+            int len = conn.read(buffer.array(), buffer.arrayOffset() + buffer.position(), cnt, (-1 == msec) ? -1 : (msec - cr));
             if (len < 0)
             {
                 if (-1 == len)
@@ -1922,7 +1939,7 @@ public class FileTransferChannel
             conn.applyOption(pendingValue, pendingFlag);
         }
 
-        int len = conn.write(buffer.array(), buffer.position(), buffer.remaining(), msec, dequeue);
+        int len = conn.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining(), msec, dequeue);
         if (len != -2)
             IoUtils.reportMessage(">> encWrite : " + len + ", " + msec);
         // Position is moved through Buffer for the same Java 8 reason as in sendBuffer.

@@ -226,8 +226,8 @@ public class TransferChannel {
 						// Never ask the socket for more than is still owed, so bytes that follow
 						// this file on the connection stay unread. With a 2048-byte buffer,
 						// totalLength 5000, totalWritten 4096 and outPos 0 the limit is 904.
-						if (totalWritten+availLen>totalLength){
-							availLen = totalLength - totalWritten; 
+						if (totalWritten+outPos+availLen>totalLength){
+							availLen = totalLength - totalWritten - outPos; 
 						}
 						if (null == bb) {
 							bb = ByteBuffer.wrap(outBuffer, (int) outPos, (int) availLen);
@@ -829,6 +829,8 @@ public class TransferChannel {
 			} else {
 				if (tmpFileName.length() > 0) {
 					tempFile = new File(tmpFileName.toString());
+				} else {
+					tempFile = null;
 				}
 			}
 			outCompressed = compress;
@@ -923,6 +925,13 @@ public class TransferChannel {
 			targetFile = null;
 			tempFile = null;
 
+			if (null != outputStream && outputStream != os) {
+				try {
+					outputStream.close();
+				} catch (Exception e) {
+
+				}
+			}
 			outputStream = os;
 
 			outCompressed = compress;
@@ -1152,8 +1161,8 @@ public class TransferChannel {
 	/**
 	 * On success the temp file replaces targetFile, by rename or, failing that, by copy. On
 	 * failure the partial file (the temp file if any, else targetFile) is deleted when output is
-	 * true or the temp file is shorter than minTempLen; otherwise it stays. Always returns
-	 * SUCCESS.
+	 * true or the temp file is shorter than minTempLen; otherwise it stays. Returns SUCCESS, or
+	 * FAIL when the copy fails (the temp file then stays).
 	 */
 	public ResultCode closeOutput(boolean isSuccess, boolean output, int minTempLen) {
 
@@ -1176,7 +1185,9 @@ public class TransferChannel {
 						targetFile.delete();
 
 						if (!tempFile.renameTo(targetFile)) {
-							IoUtils.copyFile(tempFile, targetFile);
+							if (ResultCode.MRET_SUCCESS != IoUtils.copyFile(tempFile, targetFile)) {
+								return ResultCode.MRET_ERR_FAIL;
+							}
 							if (!tempFile.delete()) {
 								tempFile.deleteOnExit();
 							}

@@ -842,7 +842,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                 catch (IOException ex) {
                                     //out of space
                                     ex.printStackTrace();
-                                    if (TextUtil.nonNullOrDefault(ex.getMessage(), "", false).indexOf("ENOSPC") > 0) {
+                                    if (TextUtil.nonNullOrDefault(ex.getMessage(), "", false).indexOf("ENOSPC") >= 0) {
                                         res.setResCode(ResultCode.MRET_ERR_NO_SPACE.getCode());
                                     }
                                     else {
@@ -889,7 +889,7 @@ public class FileTransferTask extends CancellableRequest implements TransferList
                                 catch (IOException ex) {
                                     //out of space
                                     ex.printStackTrace();
-                                    if (TextUtil.nonNullOrDefault(ex.getMessage(), "", false).indexOf("ENOSPC") > 0) {
+                                    if (TextUtil.nonNullOrDefault(ex.getMessage(), "", false).indexOf("ENOSPC") >= 0) {
                                         res.setResCode(ResultCode.MRET_ERR_NO_SPACE.getCode());
                                     }
                                     else {
