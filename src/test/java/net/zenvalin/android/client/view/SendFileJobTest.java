@@ -13,11 +13,16 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.FileMessage;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.clnt.command.DownloadTask;
+import net.zenvalin.android.clnt.command.FileSearch;
+import net.zenvalin.android.response.DirectoryEntryResponse;
+import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.response.BaseResponse;
 
 import org.junit.Before;
@@ -194,6 +199,30 @@ public class SendFileJobTest extends RunningApp {
         assertEquals(ResultCode.MRET_ERR_PERMISSION_FOR_SRC, fetch("carol", "secret3", message, "map.txt", tmp.newFolder("carol")));
         stopOrResume(jobs);
         assertEquals(ResultCode.MRET_ERR_PERMISSION_FOR_SRC, fetch("bob", "secret2", message, "map.txt", tmp.newFolder("again")));
+    }
+
+    @Test
+    public void aSearchOfTheRecipientFindsOnlyTheSentFiles() throws Exception {
+        File trip = new File(Environment.getExternalStorageDirectory(), "trip");
+        trip.mkdirs();
+        Files.write(new File(trip, "map.txt").toPath(), "the map".getBytes("UTF-8"));
+        Files.write(new File(trip, "diary.txt").toPath(), "not sent".getBytes("UTF-8"));
+        sendToBob(trip, "map.txt");
+        FileMessage message = new FileMessage();
+        assertEquals(ResultCode.MRET_SUCCESS, message.processInput(servers.accounts.messagesFor(bobPhone.upid).get(0).text, false));
+        Peer bobs = new Peer(servers.accountPort, "bob", "secret2");
+        assertEquals(ResultCode.MRET_SUCCESS, bobs.connect(servers.brokerPort, message.filePath, message.fileNumber, message.modifiedTime));
+        final List<String> found = new ArrayList<>();
+        FileSearch search = new FileSearch(bobs.device, 100, "txt", message.decodedName);
+        search.setListener(filter -> {
+            if (ResultCode.MRET_SUCCESS.getCode() == ((BaseResponse) filter).getResCode())
+                for (Object e : ((DirectoryListResponse) filter).getList())
+                    found.add(((DirectoryEntryResponse) e).getDispName());
+            return ResultCode.MRET_SUCCESS;
+        });
+        search.execute();
+        bobs.close();
+        assertEquals("[map.txt]", found.toString());
     }
 
     /**
