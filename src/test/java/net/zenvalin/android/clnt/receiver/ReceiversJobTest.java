@@ -176,4 +176,43 @@ public class ReceiversJobTest {
         assertFalse(player[0].isPlaying());
         assertTrue("pause pauses it", player[0].isPaused());
     }
+
+    @Test
+    @Config(shadows = AppHost.RunningServices.class)
+    public void thePlayPauseKeyPausesAPlayingSong() throws Exception {
+        AppHost host = new AppHost();
+        MusicPlayer player = playerWithASong(host, 0);
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        host.run(300);
+        assertTrue("play/pause starts the song", player.isPlaying());
+
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        host.run(300);
+        assertFalse("play/pause pauses it", player.isPlaying());
+        assertTrue(player.isPaused());
+    }
+
+    private MusicPlayer playerWithASong(AppHost host, int loadMillis) throws Exception {
+        File song = tmp.newFile("song.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, loadMillis));
+        final MusicPlayer[] player = new MusicPlayer[1];
+        app.bindService(new Intent(app, SFLBGService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                player[0] = ((ServiceBinder) binder).getService().getSession();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        host.run(100);
+        assertEquals(ResultCode.MRET_SUCCESS, player[0].addSong(song.getAbsolutePath()));
+        return player[0];
+    }
+
+    private void pressKey(int keyCode) {
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)), null);
+    }
 }
