@@ -192,6 +192,19 @@ public class ReceiversJobTest {
         assertTrue(player.isPaused());
     }
 
+    @Test
+    @Config(shadows = AppHost.RunningServices.class)
+    public void aSongPausedWhileItLoadsDoesNotStart() throws Exception {
+        AppHost host = new AppHost();
+        // the song takes a second to load
+        MusicPlayer player = playerWithASong(host, 1000);
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        host.run(100);
+        pressKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        host.run(1500);
+        assertFalse("the song stays silent once loaded", player.isPlaying());
+    }
+
     private MusicPlayer playerWithASong(AppHost host, int loadMillis) throws Exception {
         File song = tmp.newFile("song.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, loadMillis));
