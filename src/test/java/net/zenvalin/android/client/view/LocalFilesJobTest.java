@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.os.Environment;
 import android.view.View;
@@ -81,18 +82,8 @@ public class LocalFilesJobTest extends RunningApp {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        for (String name : new String[] { "a.jpg", "b.jpg" }) {
-            ContentValues row = new ContentValues();
-            File f = new File(photos, name);
-            row.put("_display_name", name);
-            row.put("_data", f.getAbsolutePath());
-            row.put("_size", f.length());
-            row.put("mime_type", "image/jpeg");
-            row.put("date_modified", f.lastModified() / 1000);
-            row.put("bucket_id", String.valueOf(photos.getAbsolutePath().toLowerCase().hashCode()));
-            row.put("bucket_display_name", "photos");
-            media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        }
+        for (String name : new String[] { "a.jpg", "b.jpg" })
+            media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageRow(new File(photos, name)));
 
         home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
         host.run(1500);
@@ -100,7 +91,23 @@ public class LocalFilesJobTest extends RunningApp {
         list = (ListView) files.findViewById(R.id.sflfilelist_list);
     }
 
-    /** The phone's media store, which Robolectric lacks: its image table; other media are empty. */
+    /** The media store's row of an image file. */
+    private static ContentValues imageRow(File f) {
+        ContentValues row = new ContentValues();
+        row.put("_display_name", f.getName());
+        row.put("_data", f.getAbsolutePath());
+        row.put("_size", f.length());
+        row.put("mime_type", "image/jpeg");
+        row.put("date_modified", f.lastModified() / 1000);
+        row.put("bucket_id", String.valueOf(f.getParentFile().getAbsolutePath().toLowerCase().hashCode()));
+        row.put("bucket_display_name", f.getParentFile().getName());
+        return row;
+    }
+
+    /**
+     * The phone's media store, which Robolectric lacks: its image table, which the media scanner
+     * fills with what it scans; other media are empty.
+     */
     public static class MediaStoreStandIn extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -132,7 +139,15 @@ public class LocalFilesJobTest extends RunningApp {
 
         @Override
         public int delete(Uri uri, String where, String[] args) {
-            return 0;
+            return uri.getPath().contains("/images/") ? db.delete("images", where, args) : 0;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method) && new File(arg).isFile())
+                out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageRow(new File(arg))));
+            return out;
         }
 
         @Override
@@ -336,6 +351,24 @@ public class LocalFilesJobTest extends RunningApp {
         host.run(2000);
         // an album's images go by their full paths
         assertEquals(new File(root, "photos/b.jpg").getAbsolutePath(), shownName(viewer));
+    }
+
+    /** A folder of photos renamed: the image list opens its photos at their new path. */
+    @Test
+    public void aRenamedPhotoFolderShowsInTheImageList() throws Exception {
+        menu("photos", R.string.rename);
+        enter("trip");
+        host.run(3000);
+        files.findViewById(R.id.sflfilelist_imagebtn).performClick();
+        SFLLocalContentListActivity media = (SFLLocalContentListActivity) host.open(host.nextScreen(files, 3000));
+        host.run(2000);
+        list = media.listView;
+        int at = row("b.jpg");
+        assertTrue(names(), at >= 0);
+        list.getOnItemClickListener().onItemClick(list, null, at, at);
+        SFLImageViewActivity viewer = (SFLImageViewActivity) host.open(host.nextScreen(media, 3000));
+        host.run(2000);
+        assertEquals(new File(root, "trip/b.jpg").getAbsolutePath(), shownName(viewer));
     }
 
     /** Two rows ticked and Compress: the paste bar shows at once, and Paste in another folder makes the zip. */
