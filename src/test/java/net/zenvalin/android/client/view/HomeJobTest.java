@@ -21,6 +21,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommonInputDialog;
 import net.zenvalin.android.client.common.MediaQualityDialog2;
 import net.zenvalin.android.client.common.MenuDialog;
+import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.clnt.R;
 
 import org.junit.After;
@@ -384,5 +385,29 @@ public class HomeJobTest extends RunningApp {
         } finally {
             mediaPc.stop();
         }
+    }
+
+    /** The menu page's Videos on PC, Folders, Phone storage: the phone's list shows its videos, not its pictures. */
+    @Test
+    public void videosOnPcListsThePhonesVideosWhenThePhoneIsPicked() throws Exception {
+        // the phone storage as the app resolved it when it first loaded its storage list
+        File phone = new File(StorageLocations.getStorageEntries()[0].displayPath);
+        phone.mkdirs();
+        Files.write(new File(phone, "beach-clip.mp4").toPath(), "a small video".getBytes("UTF-8"));
+        Files.write(new File(phone, "beach-photo.jpg").toPath(), new byte[100]);
+        onWifi();
+        home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+        host.run(2000);
+        ListView menu = (ListView) home.findViewById(R.id.sflmainmenupage_list);
+        int at = row(menu, home.getString(R.string.mainmenu_title_videoonpc));
+        menu.getAdapter().getView(at, null, menu).findViewById(R.id.sflmainmenulistcell_mainfrm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mediaselectdlg_folderbtn).performClick();
+        host.run(3000);
+        tapDevice((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.userdevlistdlg_list), "Phone storage");
+        SFLLocalFSFileListActivity local = (SFLLocalFSFileListActivity) host.open(host.nextScreen(home, 5000));
+        host.run(1500);
+        ListView list = (ListView) local.findViewById(R.id.sflfilelist_list);
+        String rows = PcDeviceFilesJobTest.rows(list);
+        assertTrue(rows, row(list, "beach-clip.mp4") >= 0 && row(list, "beach-photo.jpg") < 0);
     }
 }
