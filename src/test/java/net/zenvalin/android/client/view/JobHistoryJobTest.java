@@ -102,6 +102,10 @@ public class JobHistoryJobTest extends RunningApp {
         View job = history();
         job.findViewById(R.id.sfljobhistorylistcell_viewbtn).performClick();
         assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(history).getNextStartedActivity().getAction());
+        // the row's buttons still answer: view opens the file again
+        job.findViewById(R.id.sfljobhistorylistcell_viewbtn).performClick();
+        Intent again = Shadows.shadowOf(history).getNextStartedActivity();
+        assertTrue("a second tap on view opens nothing", again != null && Intent.ACTION_CHOOSER.equals(again.getAction()));
         // go to: the phone's file list at the download's folder
         jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.sfljobhistorylistcell_gotobtn).performClick();
         SFLLocalFSFileListActivity folder = (SFLLocalFSFileListActivity) host.open(host.nextScreen(history, 3000));
