@@ -154,6 +154,28 @@ public class PcDeviceFilesJobTest extends RunningApp {
         }
     }
 
+    /** The downloaded file's row in the transfer list: View opens the file, and again on a second tap. */
+    @Test
+    public void downloadedFileOpensFromItsTransferRowTwice() throws Exception {
+        rowMenu("notes.txt", R.string.download);
+        File got = new File(files.getStoragePath(), "notes.txt");
+        for (int i = 0; i < 20 && !got.isFile(); i++)
+            host.run(500);
+        try {
+            host.run(1000);
+            ListView transfers = (ListView) files.findViewById(R.id.sflfilelist_taskstatuslist);
+            // the newest transfer is the last row
+            int last = transfers.getAdapter().getCount() - 1;
+            android.view.View view = transfers.getAdapter().getView(last, null, transfers).findViewById(R.id.sflfileliststatuslist_viewbtn);
+            for (int tap = 1; tap <= 2; tap++) {
+                view.performClick();
+                assertTrue("tap " + tap, openedFrom(files).getData().getLastPathSegment().endsWith("notes.txt"));
+            }
+        } finally {
+            got.delete();
+        }
+    }
+
     private void open(String name) throws Exception {
         int at = row(list, name);
         assertTrue(rows(list), at >= 0);
