@@ -91,8 +91,8 @@ class TransferWorker extends Thread implements TransferHost2 {
                     SeedRequest devlistTask = new SeedRequest(connect);
                     devlistTask.setCancelChecker(callback);
                     devlistTask.execute();
-                    ValueResponse resp = (ValueResponse)devlistTask.getResponse();
-                    if (ResultCode.MRET_SUCCESS.getCode() == resp.getResCode()) {
+                    ValueResponse resp = devlistTask.getResponse() instanceof ValueResponse ? (ValueResponse)devlistTask.getResponse() : null;
+                    if (null != resp && ResultCode.MRET_SUCCESS.getCode() == resp.getResCode()) {
                         String serverKey = TextUtil.nonNullOrDefault(resp.getStrValue(), "", false);
                         LoginCommand loginTask2 = new LoginCommand(connect, AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getPassword(), localKey, null, serverKey);
                         loginTask2.setCancelChecker(callback);
@@ -148,7 +148,7 @@ class TransferWorker extends Thread implements TransferHost2 {
                 FileTransferChannel bconnect = session.acquireConnection(mret);
                 // On failure the new session is released and null returned; activeSession is left
                 // as it was.
-                if (ResultCode.MRET_SUCCESS != mret.returnCode) {
+                if ((mret != null) ? (ResultCode.MRET_SUCCESS != mret.returnCode) : (null == bconnect)) {
                     session.release();
                     session = null;
                 } else {
