@@ -157,7 +157,6 @@ public class HttpClient {
                             bytesRead = fin.read(buffer, 0, bytesAvailable);
                         }
                         dos.writeBytes("\r\n");
-                        dos.writeBytes("--" + boundary + "--\r\n");
                         dos.flush();
                     } catch (Exception ex) {
                         // a file that fails to upload is skipped
@@ -168,6 +167,8 @@ public class HttpClient {
                         }
                     }
                 }
+                dos.writeBytes("--" + boundary + "--\r\n");
+                dos.flush();
             } else if (body.length() > 0) {
                 // formFields are sent only in the multipart branch; here only body is written.
                 conn.setDoOutput(true);
@@ -194,7 +195,9 @@ public class HttpClient {
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), responseEncoding));
                 }
                 StringBuilder sb = new StringBuilder();
-                while ((line = reader.readLine()) != null) sb.append(line);
+                char[] chars = new char[4096];
+                int n;
+                while ((n = reader.read(chars)) != -1) sb.append(chars, 0, n);
                 return sb.toString();
             }
         } catch (Exception ex) {
@@ -273,7 +276,6 @@ public class HttpClient {
                             bytesRead = fin.read(tempBuffer, 0, bytesAvailable);
                         }
                         dos.writeBytes("\r\n");
-                        dos.writeBytes("--" + boundary + "--\r\n");
                         dos.flush();
                     } catch (Exception ex) {
                         // a file that fails to upload is skipped
@@ -284,6 +286,8 @@ public class HttpClient {
                         }
                     }
                 }
+                dos.writeBytes("--" + boundary + "--\r\n");
+                dos.flush();
             } else if (body.length() > 0) {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
@@ -383,7 +387,6 @@ public class HttpClient {
                                 bytesRead = fin.read(tempBuffer, 0, bytesAvailable);
                             }
                             dos.writeBytes("\r\n");
-                            dos.writeBytes("--" + boundary + "--\r\n");
                             dos.flush();
                         } catch (Exception ex) {
                             // a file that fails to upload is skipped
@@ -394,6 +397,8 @@ public class HttpClient {
                             }
                         }
                     }
+                    dos.writeBytes("--" + boundary + "--\r\n");
+                    dos.flush();
             } else if (body.length() > 0) {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
