@@ -48,11 +48,14 @@ public class HttpInputStream extends InputStream {
 		// The body stream is closed before disconnecting, so the connection is released only after
 		// the body is done.
 		super.close();
-		if (stream != null) {
-			stream.close();
-		}
-		if (connection != null) {
-			connection.disconnect();
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
