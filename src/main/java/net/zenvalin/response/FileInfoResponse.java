@@ -49,15 +49,15 @@ public abstract class FileInfoResponse extends BaseResponse {
 		StringBuilder json = new StringBuilder();
 		// fileType must be set first, since getLabel is called on it. The flags use "yes"/"no",
 		// not the "y"/"n" of other responses. ctime and mtime are appended unescaped, and one
-		// never set comes out as the text null.
+		// never set comes out as an empty string.
 		json.append("{\"RESULT\":\"").append(TextUtil.escapeJsonString(this.result)).append("\"")
 				.append(", \"RESCODE\":").append(String.valueOf(this.resCode))
 				.append(", \"JOBID\":").append(String.valueOf(this.jobId))
 				.append(", \"PATH\":\"").append(TextUtil.escapeJsonString(TextUtil.toUnixSeparators(this.path)))
 				.append("\"").append(", \"TYPE\":\"").append(this.fileType.getLabel()).append("\"")
 				.append(", \"MIMETYPE\":\"").append(TextUtil.escapeJsonString(this.mimeType)).append("\"")
-				.append(", \"CTIME\":\"").append(this.ctime).append("\"")
-				.append(", \"MTIME\":\"").append(this.mtime).append("\"")
+				.append(", \"CTIME\":\"").append(this.ctime == null ? "" : this.ctime).append("\"")
+				.append(", \"MTIME\":\"").append(this.mtime == null ? "" : this.mtime).append("\"")
 				.append(", \"THUMBNAIL\":\"").append(this.thumbnail ? "yes" : "no").append("\"")
 				.append(", \"SIZE\":\"").append(String.valueOf(this.size)).append("\"")
 				.append(", \"SHARE\":\"").append(this.share ? "yes" : "no").append("\"")

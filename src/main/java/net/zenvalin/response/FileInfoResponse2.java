@@ -26,8 +26,8 @@ public abstract class FileInfoResponse2
         b.append("\"NAME\":\"").append(TextUtil.escapeJsonString(name)).append("\", ");
         // CTIME and MTIME are quoted but not passed through escapeJsonString. SIZE is also quoted,
         // so readers receive the size as a string rather than a number.
-        b.append("\"CTIME\":\"").append(ctime).append("\", ");
-        b.append("\"MTIME\":\"").append(mtime).append("\", ");
+        b.append("\"CTIME\":\"").append(ctime == null ? "" : ctime).append("\", ");
+        b.append("\"MTIME\":\"").append(mtime == null ? "" : mtime).append("\", ");
         // Booleans go out as the strings "y" or "n", not as JSON true or false.
         b.append("\"COMPRESS\":\"").append(compress ? "y" : "n").append("\", ");
         b.append("\"SIZE\":\"").append(String.valueOf(size)).append("\", ");
