@@ -58,7 +58,7 @@ public class AppConfig {
           }
         }
         else if (ResultCode.MRET_SUCCESS == sr) {
-          int id = (short) (record.getSequence() & 0x7FFFFFFF);
+          int id = (int) (record.getSequence() & 0x7FFFFFFF);
           next = id;
           if (0x7FFFFFFF == id) {
             record.setSequence(1);
@@ -112,6 +112,9 @@ public class AppConfig {
           if (ResultCode.MRET_SUCCESS == r || ResultCode.MRET_ERR_NO_EXIST == r) {
             record.setId(info.getId());
             record.setModified(info.getModified());
+            final boolean existed = ResultCode.MRET_SUCCESS == r;
+            final String oldName = record.getSequenceText();
+            final String oldPath = record.getPath();
             record.setSequenceText(info.getSequence());
 
             record.setPath(info.getPath());
@@ -130,6 +133,11 @@ public class AppConfig {
                 final PlayListLookupRecord link = new PlayListLookupRecord();
                 link.setKey(info.getSequence(), info.getPath());
                 link.setId(info.getId());
+                // The entry for the previous name and path is dropped before the current one is
+                // written.
+                if (existed) {
+                  store.removeByKey(oldName, oldPath);
+                }
                 // Tries update first and falls back to insert, so one call works for both new and
                 // existing keys.
                 if (ResultCode.MRET_SUCCESS != store.update(link)) {
