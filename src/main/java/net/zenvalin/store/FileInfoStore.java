@@ -250,6 +250,8 @@ public class FileInfoStore {
                         bookmarkLookupDb.close();
                     }
                 }
+            } else {
+                openConnection.close();
             }
         }
         return resultCode;
@@ -278,14 +280,14 @@ public class FileInfoStore {
      * 2 and 1 is returned. A failed read or write returns 0.
      */
     public int nextId() {
-        short id = 1;
+        int id = 1;
         BookmarkStore openConnection = openConnection();
         RecordBuffer recordBuffer = new RecordBuffer();
         // record 0 holds the id counter
         recordBuffer.setCode(0);
         openConnection.open();
-        short fallbackId = 0;
-        short newId = 0;
+        int fallbackId = 0;
+        int newId = 0;
         try {
             // Reading and advancing the counter under lock keeps two callers on this store from
             // getting the same id.
@@ -300,7 +302,7 @@ public class FileInfoStore {
                     fallbackId = id;
                     newId = 0;
                 } else {
-                    id = (short) (recordBuffer.getNoteAsInt() & 0x3fffffff);
+                    id = recordBuffer.getNoteAsInt() & 0x3fffffff;
                     fallbackId = id;
                     if (id == 1073741823) {
                         recordBuffer.setLabel(1);
@@ -323,7 +325,7 @@ public class FileInfoStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return fallbackId;
+            return 0;
         } finally {
             openConnection.close();
         }
