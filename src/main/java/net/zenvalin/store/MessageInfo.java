@@ -238,7 +238,7 @@ public class MessageInfo {
     }
 
     public void setSentSize(long sentSize) {
-        this.secondPacked = sentSize;
+        this.secondPacked = (secondPacked & ~0xFFFFFFFFFFFFL) | (sentSize & 0xFFFFFFFFFFFFL);
     }
 
     /** The count done: the count part of secondPacked. */
