@@ -299,7 +299,7 @@ public class PathCache {
                                     continue;
                                 }
                                 int idx = key.indexOf(dirPath);
-                                if (0 > idx) {
+                                if (0 != idx) {
                                     continue;
                                 }
                                 key = TextUtil.toNativeSeparators(key);
@@ -570,9 +570,9 @@ public class PathCache {
                     }
                     try {
                         synchronized (this.entries) {
-                            // The table entry goes only after the store reports success, so a
-                            // store failure leaves it in place.
-                            if (!cacheOnly && ResultCode.MRET_SUCCESS == store.insertShare(normalized, name)) {
+                            // Unless cacheOnly is set, the table entry goes only after the store
+                            // reports success, so a store failure leaves it in place.
+                            if (cacheOnly || ResultCode.MRET_SUCCESS == store.insertShare(normalized, name)) {
                                 this.entries.remove(key);
                             }
                         }
