@@ -46,15 +46,15 @@ public class PlayListLookupStore {
     }
 
     /**
-     * The key is built exactly as setKey builds it for insert. Unlike the other calls, there is no
-     * check that the store is open.
+     * The key is built exactly as setKey builds it for insert. Like the other calls, it returns
+     * MRET_ERR_INVALID_PARM when the store is not open.
      */
     public ResultCode removeByKey(String path, String type) {
 
         ResultCode opRet = MRET_ERR_INVALID_PARM;
         PlayListLookupRecord record = new PlayListLookupRecord();
         record.setKey(path, type);
-        opRet = store.delete(record.keyBytes);
+        if (this.store != null) opRet = store.delete(record.keyBytes);
         return(opRet);
 
     }
