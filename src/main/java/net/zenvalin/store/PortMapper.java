@@ -291,16 +291,18 @@ public class PortMapper
 					if( null == descNeedle )
 						descNeedle = "";
 					// entry_key is reused for every index and never reassigned. The loop therefore
-					// ends only through a break (no entry at the index, or a non-strict match) or
-					// through the disconnect return.
+					// ends only through a break (no entry at the index, a non-strict match, or two
+					// failed gateway queries in a row) or through the disconnect return.
 					PortMappingEntry entry_key = new PortMappingEntry();
 					int port_mapping = 0;
+					int failures = 0;
 					do {
 						try {
 							// A null check skips the connectivity test. Losing the connection
 							// returns at once, and any removals queued so far are dropped.
 							if( null == check || check.isConnected() ) {
 							 	result = gateway.getGenericPortMappingEntry( port_mapping, entry_key );
+								failures = 0;
 								if( result ) {
 	    							boolean match = host.equals(entry_key.getInternalClient());
 	    							if( match ) {
@@ -333,8 +335,10 @@ public class PortMapper
 								return ResultCode.MRET_ERR_NOT_CONNECTED;
 						} catch( Exception exceptn ) {
 							// An exception skips this index, and the scan moves on to the next
-							// one.
+							// one; a gateway whose query fails twice in a row ends the scan.
 							exceptn.printStackTrace();
+							if( ++failures > 1 )
+								break;
 						}
 						port_mapping++;
 					} while( entry_key != null );
