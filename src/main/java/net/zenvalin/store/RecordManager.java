@@ -681,6 +681,8 @@ public class RecordManager
         int val = 0;
 
         // This lock only serialises callers using this object.
+        try
+        {
         synchronized(this.lock)
         {
             ResultCode result = db.updateRecord(ws);
@@ -736,7 +738,11 @@ public class RecordManager
             }
         }
         
-        db.close();
+        }
+        finally
+        {
+            db.close();
+        }
 
         return val;
     }
