@@ -19,6 +19,7 @@ public class RecordStat
     public RecordStat()
     {
         this.reset();
+        this.timestamp = NetUtil.currentMillis() / 1000;
     }
     
     public void reset()
