@@ -1047,6 +1047,9 @@ public abstract class StoreBase {
             synchronized (lockPool[slot % lockPool.length]) {
                 if (info.getPageCount() == 0) {
                     info.setPageCount(allocateLongIndex(slot));
+                    if (info.getPageCount() == 0) {
+                        return ResultCode.MRET_ERR_FAIL;
+                    }
                 }
 
                 // Any non-pending status drops the cached stats and flag for this page, so later
@@ -1120,6 +1123,9 @@ public abstract class StoreBase {
                                 record.setSerialShort((short) (record.getSerialAsShort() + 1));
                                 record.setPayload(record.getPayload() + page.getId() + ",");
                                 rc = dbAccess.putRecord(record);
+                                if (ResultCode.MRET_SUCCESS != rc) {
+                                    pageAccess.deleteRecord(page.getId());
+                                }
                             } else {
                                 // Chain records here come from the short-store allocator, not from
                                 // allocateIndex as in storeInfo.
@@ -1161,7 +1167,7 @@ public abstract class StoreBase {
                                 }
                             }
                         }
-                    } else if (commit) {
+                    } else if (commit && ResultCode.MRET_SUCCESS == rc) {
                         record.setCode(record.getCode() + 1);
                         rc = dbAccess.putRecord(record);
                     }
