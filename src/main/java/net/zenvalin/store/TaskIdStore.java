@@ -214,6 +214,10 @@ public class TaskIdStore {
             return ResultCode.MRET_ERR_INVALID_PARM;
         }
 
+        if (this.database == null) {
+            return ResultCode.MRET_ERR_INVALID_STATE;
+        }
+
         taskKey.setFirstPart(mainTaskId);
         taskKey.setSecondPart(subTaskId);
 
