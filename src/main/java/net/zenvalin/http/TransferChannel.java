@@ -103,7 +103,7 @@ public class TransferChannel {
 							// bytes are consumed before frameSize is known.
 							if (0 == frameSize) {
 								// receive frame length
-								availLen = 4;
+								availLen = 4 - frameFill;
 							} else {
 								// receive frame data
 								availLen = frameSize - frameFill;
@@ -116,7 +116,7 @@ public class TransferChannel {
 
 							// receiveBytes may stop after a partial read; progress is taken from
 							// bb's position, not from the result code.
-							result = receiveBytes(bb, (int) (timeout - recvTime));
+							result = receiveBytes(bb, -1 == timeout ? Integer.MAX_VALUE : (int) (timeout - recvTime));
 							n = bb.position() - (int) frameFill;
 							if (n > 0) {
 								lastActivityTime = NetUtil.currentMillis();
@@ -235,7 +235,7 @@ public class TransferChannel {
 							((Buffer) bb).position((int) outPos);
 							((Buffer) bb).limit((int) (outPos + availLen));
 						}
-						result = receiveBytes(bb, (int) (timeout - recvTime));
+						result = receiveBytes(bb, -1 == timeout ? Integer.MAX_VALUE : (int) (timeout - recvTime));
 						n = bb.position() - (int) outPos;
 						if (n > 0) {
 							lastActivityTime = NetUtil.currentMillis();
@@ -466,6 +466,7 @@ public class TransferChannel {
 							readLimit = availLen;
 
 						} while (availLen < readBuffer.length);
+						readLimit = availLen;
 						readPos = 0;
 					}
 
@@ -490,7 +491,7 @@ public class TransferChannel {
 				}
 				// bb's position is an absolute index into currentBuffer and equals readPos; both
 				// advance by the same n.
-				result = sendBytes(bb, (int) (timeout - recvTime));
+				result = sendBytes(bb, -1 == timeout ? Integer.MAX_VALUE : (int) (timeout - recvTime));
 				n = (int) (bb.position() - readPos);
 				if (n > 0) {
 					if (compressed) {
