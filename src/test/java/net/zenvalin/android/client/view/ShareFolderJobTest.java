@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import net.zenvalin.android.client.common.FileCacheManager;
 import net.zenvalin.android.clnt.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -60,6 +61,38 @@ public class ShareFolderJobTest extends RunningApp {
         // add: search bob, long-press him, allow reading in the dialog
         addBob(shares);
         assertTrue(servers.accounts.user("alice").sharedWith.contains("bob"));
+    }
+
+    @Test
+    public void aPhoneFolderShareOutlivesARestartUntilRemoved() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "trip").mkdirs();
+        SFLUserDevListActivity devList = (SFLUserDevListActivity) host.logIn("alice", "secret1");
+        host.run(1500);
+        SFLLocalFSFileListActivity files = phoneFiles(devList, root);
+        SFLShareActivity shares = tripShares(files, null);
+        addBob(shares);
+        shares = tripShares(files, shares);
+        assertEquals(1, shares.shareAdapter.getCount());
+        shares.shareAdapter.getView(0, null, shares.userList).findViewById(R.id.sflsharelistcell_deletebtn).performClick();
+        host.run(2000);
+        assertEquals(0, tripShares(files, shares).shareAdapter.getCount());
+    }
+
+    /**
+     * The share screen of the folder trip; with a share screen open, that one is closed and the
+     * app's process restarts first: its table of shares is read again from the phone's store.
+     */
+    private SFLShareActivity tripShares(SFLLocalFSFileListActivity files, SFLShareActivity open) throws Exception {
+        if (open != null) {
+            open.onCloseBtnClick(null);
+            FileCacheManager.getInstance().clear();
+            FileCacheManager.getInstance().load(false);
+        }
+        rowMenu((ListView) files.findViewById(R.id.sflfilelist_list), "trip", files.getString(R.string.foldershare));
+        SFLShareActivity shares = (SFLShareActivity) host.open(host.nextScreen(files, 3000));
+        host.run(1500);
+        return shares;
     }
 
     /** The share screen's add: bob searched, long-pressed, and the permission dialog's OK; bob's row. */
