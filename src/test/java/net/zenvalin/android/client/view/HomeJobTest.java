@@ -197,6 +197,24 @@ public class HomeJobTest extends RunningApp {
     }
 
     @Test
+    public void aBookmarkedFolderListedAgainDeletesItsBookmark() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "recipes").mkdirs();
+        ExpandableListView list = deviceList();
+        rowMenu((ListView) phoneFiles(home, root).findViewById(R.id.sflfilelist_list), "recipes", home.getString(R.string.addbookmark));
+        CommonInputDialog label = (CommonInputDialog) ShadowDialog.getLatestDialog();
+        ((EditText) label.findViewById(R.id.commoninputdlg_input)).setText("Kitchen");
+        label.findViewById(R.id.commoninputdlg_btn_left).performClick();
+        host.run(500);
+        rowMenu((ListView) phoneFiles(home, root).findViewById(R.id.sflfilelist_list), "recipes", home.getString(R.string.deletebookmark));
+        host.run(500);
+        list.collapseGroup(0);
+        list.expandGroup(0);
+        host.run(4000);
+        assertTrue(rows(list), rows(list).startsWith("My Favorite()|\n  Phone storage||\nMy Devices"));
+    }
+
+    @Test
     public void testsTheConnectionToAnotherUsersDevice() throws Exception {
         ExpandableListView list = deviceList();
         deviceMenu(list, 2, 0, R.string.devconntest);
