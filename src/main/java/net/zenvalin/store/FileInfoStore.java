@@ -286,7 +286,6 @@ public class FileInfoStore {
         // record 0 holds the id counter
         recordBuffer.setCode(0);
         openConnection.open();
-        int fallbackId = 0;
         int newId = 0;
         try {
             // Reading and advancing the counter under lock keeps two callers on this store from
@@ -294,16 +293,13 @@ public class FileInfoStore {
             synchronized (this.lock) {
                 ResultCode readEntry = openConnection.readEntry(recordBuffer);
                 if (ResultCode.MRET_ERR_NO_EXIST == readEntry) {
-                    fallbackId = id;
                     recordBuffer.setLabel(2);
                     recordBuffer.setNote(0);
                     newId = ResultCode.MRET_SUCCESS != openConnection.deleteEntry(recordBuffer) ? 0 : id;
                 } else if (ResultCode.MRET_SUCCESS != readEntry) {
-                    fallbackId = id;
                     newId = 0;
                 } else {
                     id = recordBuffer.getNoteAsInt() & 0x3fffffff;
-                    fallbackId = id;
                     if (id == 1073741823) {
                         recordBuffer.setLabel(1);
                     } else {
