@@ -94,6 +94,9 @@ public class ReceiversJobTest {
         for (int t = 0; t < 50 && Shadows.shadowOf(notices).getNotification(1) == null; t++)
             host.run(100);
         assertNotNull("push: the message notice", Shadows.shadowOf(notices).getNotification(1));
+        // the file server's session sends setpush on a thread of its own, beside the boot's getupid
+        for (int t = 0; t < 50 && phone.pushToken.isEmpty(); t++)
+            host.run(100);
         assertEquals("setpush: the phone's push id", "gcm-reg-7", phone.pushToken);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
