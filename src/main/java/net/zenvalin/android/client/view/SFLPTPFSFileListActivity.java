@@ -121,7 +121,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	OriginalQualityCheckListener originalCheckedListener = new OriginalQualityCheckListener(this);
 	MediaQualityClickListener playClickListener = new MediaQualityClickListener(this);
 	FileListChoiceListener compressListener = new FileListChoiceListener(this);
-	private ActionClickListener2 downloadConfirmListener = new ActionClickListener2(this);
+	private TempFileDownloadConfirmListener downloadConfirmListener = new TempFileDownloadConfirmListener(this);
 	ItemActionClickListener2 renameListener = new ItemActionClickListener2(this);
 	FolderClickListener createFolderListener = new FolderClickListener(this);
 	CompressClickListener compressDialogListener = new CompressClickListener(this);

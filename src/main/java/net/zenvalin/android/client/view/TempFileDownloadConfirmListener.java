@@ -8,7 +8,7 @@ import java.io.File;
  * Dialog button listener that forwards the values last stored by setArguments, so one instance can
  * serve successive dialogs.
  */
-class ActionClickListener2 implements DialogInterface.OnClickListener {
+class TempFileDownloadConfirmListener implements DialogInterface.OnClickListener {
     String label;
     File file;
     long size;
@@ -16,7 +16,7 @@ class ActionClickListener2 implements DialogInterface.OnClickListener {
     boolean recursive;
     final SFLPTPFSFileListActivity activity;
 
-    ActionClickListener2(SFLPTPFSFileListActivity act) {
+    TempFileDownloadConfirmListener(SFLPTPFSFileListActivity act) {
         this.activity = act;
         label = "";
         file = null;
