@@ -1708,7 +1708,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         menu.add(Menu.NONE, 2, 2, R.string.sflfilelist_menu_setting).setOnMenuItemClickListener(new OpenSettingsListener(this));
         menu.add(Menu.NONE, 3, 3, R.string.sflfilelist_menu_jobhistory).setOnMenuItemClickListener(new OpenJobHistoryListener(this));
         menu.add(Menu.NONE, 4, 4, R.string.sflfilelist_menu_messages).setOnMenuItemClickListener(new OpenMessageListListener(this));
-        menu.add(Menu.NONE, 5, 5, R.string.sflfilelist_menu_logout).setOnMenuItemClickListener(new BackgroundMenuListener(this));
+        menu.add(Menu.NONE, 5, 5, R.string.sflfilelist_menu_logout).setOnMenuItemClickListener(new ExplorerLogoutMenuListener(this));
         return true;
     }
 

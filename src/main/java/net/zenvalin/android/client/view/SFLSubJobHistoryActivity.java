@@ -581,7 +581,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
         menu.add(0, 1006, 1006, net.zenvalin.android.clnt.R.string.tutorial)
                 .setOnMenuItemClickListener(new GuidanceMenuListener4(this));
         menu.add(0, 1007, 1007, net.zenvalin.android.clnt.R.string.logout).
-                setOnMenuItemClickListener(new BackgroundMenuListener2(this));
+                setOnMenuItemClickListener(new SubJobHistoryLogoutMenuListener(this));
 
         return true;
     }

@@ -2,10 +2,10 @@ package net.zenvalin.android.client.view;
 
 import android.view.MenuItem;
 
-class BackgroundMenuListener implements MenuItem.OnMenuItemClickListener {
+class ExplorerLogoutMenuListener implements MenuItem.OnMenuItemClickListener {
     final SFLBaseExplorerActivity activity;
 
-    BackgroundMenuListener(SFLBaseExplorerActivity activity) {
+    ExplorerLogoutMenuListener(SFLBaseExplorerActivity activity) {
         this.activity = activity;
     }
 

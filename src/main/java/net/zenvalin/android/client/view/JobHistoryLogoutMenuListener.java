@@ -2,10 +2,10 @@ package net.zenvalin.android.client.view;
 
 import android.view.MenuItem;
 
-class ActionMenuListener2 implements MenuItem.OnMenuItemClickListener {
+class JobHistoryLogoutMenuListener implements MenuItem.OnMenuItemClickListener {
     final SFLJobHistoryActivity activity;
 
-    ActionMenuListener2(SFLJobHistoryActivity jobHistoryActivity) {
+    JobHistoryLogoutMenuListener(SFLJobHistoryActivity jobHistoryActivity) {
         activity = jobHistoryActivity;
     }
 

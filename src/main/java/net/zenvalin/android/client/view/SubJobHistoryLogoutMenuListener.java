@@ -2,10 +2,10 @@ package net.zenvalin.android.client.view;
 
 import android.view.MenuItem;
 
-class BackgroundMenuListener2 implements MenuItem.OnMenuItemClickListener {
+class SubJobHistoryLogoutMenuListener implements MenuItem.OnMenuItemClickListener {
   final SFLSubJobHistoryActivity activity;
 
-  BackgroundMenuListener2(SFLSubJobHistoryActivity parent) {
+  SubJobHistoryLogoutMenuListener(SFLSubJobHistoryActivity parent) {
     activity = parent;
     return;
   }
