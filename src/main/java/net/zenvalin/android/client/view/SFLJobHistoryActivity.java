@@ -381,7 +381,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
     public boolean onCreateOptionsMenu(Menu menu) 
     {
     	super.onCreateOptionsMenu(menu);
-    	addMenuItems(menu, new SettingsMenuListener(this), new GuidanceMenuListener2(this), new JobHistoryLogoutMenuListener(this));
+    	addMenuItems(menu, new SettingsMenuListener(this), new JobHistoryGuidanceMenuListener(this), new JobHistoryLogoutMenuListener(this));
         return true;
     }
 

@@ -250,7 +250,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1003, 1003, R.string.tutorial).setOnMenuItemClickListener(new GuidanceMenuListener3(this));
+        menu.add(0, 1003, 1003, R.string.tutorial).setOnMenuItemClickListener(new LoginGuidanceMenuListener(this));
         
         return true;
     }

@@ -579,7 +579,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
         menu.add(0, 1005, 1005, net.zenvalin.android.clnt.R.string.setting).
                 setOnMenuItemClickListener(new SettingsMenuListener2(this));
         menu.add(0, 1006, 1006, net.zenvalin.android.clnt.R.string.tutorial)
-                .setOnMenuItemClickListener(new GuidanceMenuListener4(this));
+                .setOnMenuItemClickListener(new SubJobHistoryGuidanceMenuListener(this));
         menu.add(0, 1007, 1007, net.zenvalin.android.clnt.R.string.logout).
                 setOnMenuItemClickListener(new SubJobHistoryLogoutMenuListener(this));
 

@@ -3,10 +3,10 @@ package net.zenvalin.android.client.view;
 import android.content.Intent;
 import android.view.MenuItem;
 
-class GuidanceMenuListener2 implements MenuItem.OnMenuItemClickListener {
+class JobHistoryGuidanceMenuListener implements MenuItem.OnMenuItemClickListener {
     final SFLJobHistoryActivity activity;
 
-    GuidanceMenuListener2(SFLJobHistoryActivity jobHistoryActivity) {
+    JobHistoryGuidanceMenuListener(SFLJobHistoryActivity jobHistoryActivity) {
         activity = jobHistoryActivity;
     }
 

@@ -3,13 +3,13 @@ package net.zenvalin.android.client.view;
 import android.content.Intent;
 import android.view.MenuItem;
 
-class GuidanceMenuListener3
+class LoginGuidanceMenuListener
     implements android.view.MenuItem.OnMenuItemClickListener
 {
 
     final SFLLoginActivity activity;
 
-    GuidanceMenuListener3(SFLLoginActivity loginactivity)
+    LoginGuidanceMenuListener(SFLLoginActivity loginactivity)
     {
         activity = loginactivity;
     }

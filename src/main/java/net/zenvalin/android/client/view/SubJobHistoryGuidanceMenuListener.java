@@ -3,10 +3,10 @@ package net.zenvalin.android.client.view;
 import android.content.Intent;
 import android.view.MenuItem;
 
-class GuidanceMenuListener4 implements MenuItem.OnMenuItemClickListener {
+class SubJobHistoryGuidanceMenuListener implements MenuItem.OnMenuItemClickListener {
   final SFLSubJobHistoryActivity activity;
 
-  GuidanceMenuListener4(SFLSubJobHistoryActivity parent) {
+  SubJobHistoryGuidanceMenuListener(SFLSubJobHistoryActivity parent) {
     activity = parent;
     return;
   }
