@@ -835,7 +835,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 	protected void onDirectoryReady() {
 		loading = false;
 
-		super.showCancelableRequest(new CancelListener2(this));
+		super.showCancelableRequest(new FileListRequestCancelListener(this));
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 	protected void navigateRoot() {
 		loading = false;
 
-		super.showProgressDialog(new CancelListenerAlt(this));
+		super.showProgressDialog(new FileListProgressCancelListener(this));
 	}
 
 	/**

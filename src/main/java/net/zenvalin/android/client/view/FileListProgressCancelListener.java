@@ -6,13 +6,13 @@ import android.content.res.Resources;
 import net.zenvalin.android.clnt.R;
 
 /**
- * Same as CancelListener2, except that it closes the progress dialog rather than the request
+ * Same as FileListRequestCancelListener, except that it closes the progress dialog rather than the request
  * dialog and shows the request dialog before setting its text.
  */
-class CancelListenerAlt implements DialogInterface.OnCancelListener {
+class FileListProgressCancelListener implements DialogInterface.OnCancelListener {
     final SFLBaseFileListActivity activity;
     
-    CancelListenerAlt(SFLBaseFileListActivity activity) 
+    FileListProgressCancelListener(SFLBaseFileListActivity activity) 
     {
         this.activity = activity;
     }

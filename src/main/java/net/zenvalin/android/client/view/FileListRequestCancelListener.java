@@ -5,11 +5,11 @@ import android.content.res.Resources;
 
 import net.zenvalin.android.clnt.R;
 
-class CancelListener2 implements DialogInterface.OnCancelListener {
+class FileListRequestCancelListener implements DialogInterface.OnCancelListener {
 
 	final SFLBaseFileListActivity activity;
 	
-	CancelListener2(SFLBaseFileListActivity activity) 
+	FileListRequestCancelListener(SFLBaseFileListActivity activity) 
 	{
 		this.activity = activity;
 	}
