@@ -13,10 +13,10 @@ import net.zenvalin.android.clnt.R;
  * before this runs.
  */
 class CompressResultRunnable implements Runnable {
-    final FileTransferThread owner;
+    final CompressThread owner;
     private final File file;
 
-    CompressResultRunnable(FileTransferThread fileTransferThread, File file) {
+    CompressResultRunnable(CompressThread fileTransferThread, File file) {
         owner = fileTransferThread;
         this.file = file;
     }

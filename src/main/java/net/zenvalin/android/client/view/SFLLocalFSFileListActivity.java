@@ -140,7 +140,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
      */
     public void startCopyTask(ArchiveType fmt, String task, String dst, List items, boolean forceProcess, File addonFile, String encoding) {
         if (items != null && dst != null) {
-            Thread thread = new FileTransferThread(this, dst, task, forceProcess, items, fmt, addonFile, encoding);
+            Thread thread = new CompressThread(this, dst, task, forceProcess, items, fmt, addonFile, encoding);
             this.setRequestMessage(getResources().getString(net.zenvalin.android.clnt.R.string.processing));
             this.onDirectoryReady();
             // setDaemon must be called before start(), or Thread throws

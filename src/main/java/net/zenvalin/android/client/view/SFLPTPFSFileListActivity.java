@@ -615,7 +615,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			boolean promptPassOnEachFile, File optFolder, String dstPath) {
 
 		if (null != pathList && null != basePath) {
-			Thread task = new FileTransferThread2(this, basePath, password, promptPassOnEachFile, pathList, type, optFolder, dstPath);
+			Thread task = new PTPFSCompressThread(this, basePath, password, promptPassOnEachFile, pathList, type, optFolder, dstPath);
 			setRequestMessage(getResources().getString(R.string.processing));
 			onDirectoryReady();
 			task.setDaemon(true);

@@ -15,7 +15,7 @@ import net.zenvalin.store.Subtask;
 /**
  * Compression file list
  */
-class FileTransferThread extends Thread{
+class CompressThread extends Thread{
 	final SFLLocalFSFileListActivity activity;
 	private final String basePath;
 	private final String selectedName;
@@ -28,7 +28,7 @@ class FileTransferThread extends Thread{
 	/**
 	 * Compressor routine instance
 	 */
-	FileTransferThread(final SFLLocalFSFileListActivity activity,
+	CompressThread(final SFLLocalFSFileListActivity activity,
 			           final String basePath, 
 			           final String selectedName,
 			           final boolean compress,
@@ -57,7 +57,7 @@ class FileTransferThread extends Thread{
 
 	/**
 	 * Compresses the items into target with the screen's file helper, reporting progress to
-	 * listener; FileTransferThread2 runs it for a remote folder list.
+	 * listener; PTPFSCompressThread runs it for a remote folder list.
 	 */
 	ResultCode compress(final SFLBaseExplorerActivity screen, final TransferListener listener) {
 		// compress items

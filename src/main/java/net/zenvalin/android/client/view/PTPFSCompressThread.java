@@ -8,14 +8,14 @@ import app.archive.ResultCode;
 
 /**
  * Compresses the pasted local files of a remote folder list into a local archive; the result
- * (CompressResultRunnable2) moves the archive into the remote folder shown. The compressing is
- * FileTransferThread's, with this screen's progress listener; the local list screen that
- * FileTransferThread holds stays null here.
+ * (PTPFSCompressResultRunnable) moves the archive into the remote folder shown. The compressing is
+ * CompressThread's, with this screen's progress listener; the local list screen that
+ * CompressThread holds stays null here.
  */
-class FileTransferThread2 extends FileTransferThread {
+class PTPFSCompressThread extends CompressThread {
 	final SFLPTPFSFileListActivity activity;
 
-	FileTransferThread2(final SFLPTPFSFileListActivity activity,
+	PTPFSCompressThread(final SFLPTPFSFileListActivity activity,
 			            final String basePath,
 			            final String selectedName,
 			            final boolean compress,
@@ -31,6 +31,6 @@ class FileTransferThread2 extends FileTransferThread {
 	@Override
 	public void run() {
 		ResultCode result = compress(activity, activity.multiSelectListener);
-		activity.getHandler2().post(new CompressResultRunnable2(this, result, target));
+		activity.getHandler2().post(new PTPFSCompressResultRunnable(this, result, target));
 	}
 }

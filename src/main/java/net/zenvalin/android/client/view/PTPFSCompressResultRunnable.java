@@ -17,12 +17,12 @@ import net.zenvalin.android.clnt.transfer.TransferTask;
  * Runs after a compression ends. On success the archive is moved into the current remote folder;
  * on cancel a toast names the file. Other results show nothing.
  */
-class CompressResultRunnable2 implements Runnable {
-    final FileTransferThread2 owner;
+class PTPFSCompressResultRunnable implements Runnable {
+    final PTPFSCompressThread owner;
 	private final ResultCode result;
 	private final File file;
 
-	CompressResultRunnable2(FileTransferThread2 owner, ResultCode result, File file) {
+	PTPFSCompressResultRunnable(PTPFSCompressThread owner, ResultCode result, File file) {
         this.owner = owner;
 		this.result = result;
 		this.file = file;
