@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Posted with runOnUiThread because connectPeer runs off the UI thread.
  */
 class HotspotToastRunnable implements Runnable {
-    final ConnectPeerTask2 task;
+    final NearDevSendConnectTask task;
     private final String hotspotSsid;
 
-    HotspotToastRunnable(ConnectPeerTask2 task, String hotspotSsid) {
+    HotspotToastRunnable(NearDevSendConnectTask task, String hotspotSsid) {
         this.task = task;
         this.hotspotSsid = hotspotSsid;
     }

@@ -8,10 +8,10 @@ import android.widget.Toast;
  */
 class HotspotToastTask implements Runnable {
 
-	final ConnectPeerTask2 owner;
+	final NearDevSendConnectTask owner;
 	private final String ssid;
 
-	HotspotToastTask(ConnectPeerTask2 owner, String ssid) {
+	HotspotToastTask(NearDevSendConnectTask owner, String ssid) {
 		this.owner = owner;
 		this.ssid = ssid;
 	}

@@ -37,7 +37,7 @@ import net.zenvalin.store.Subtask;
  * Sends files to a nearby device over the local network. The files come from the task held in
  * TaskHolder, or from a stored send task (extras TASKID and SUBTASKID, a retry from the job
  * history). The screen scans for the receiver's hotspot (and Wi-Fi Direct peers when useP2p is
- * set), joins it, runs the handshake on the shared port (ConnectPeerTask2) and then hands the
+ * set), joins it, runs the handshake on the shared port (NearDevSendConnectTask) and then hands the
  * files to SendNearFileWork, whose progress comes back through SendCallback. On exit the Wi-Fi
  * state the screen found is restored (WifiToggleRunnable).
  */
@@ -85,7 +85,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/** restores the Wi-Fi state on exit */
 	WifiToggleRunnable wifiStateHandler = null;
 
-	private ConnectPeerTask2 connectTask = null;
+	private NearDevSendConnectTask connectTask = null;
 	private boolean requestShown = false;
 	private final Runnable updateViews = new UpdateViewsRunnable(this);
 	private final Runnable refreshPages = new Runnable() {
@@ -231,7 +231,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 		if (null != connectTask && connectTask.running) {
 			return;
 		}
-		connectTask = new ConnectPeerTask2(this);
+		connectTask = new NearDevSendConnectTask(this);
 		connectTask.execute(hotspot, TextUtil.nonNullOrDefault(host, "", true), helper);
 	}
 

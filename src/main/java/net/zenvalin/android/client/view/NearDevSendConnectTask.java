@@ -24,7 +24,7 @@ import net.zenvalin.android.clnt.R;
  * Runs one connection attempt to a nearby device, either through the peer's hotspot address or by
  * waiting for the peer to connect. The outcome is reported as a ResultCode.
  */
-class ConnectPeerTask2 extends AsyncTask
+class NearDevSendConnectTask extends AsyncTask
 {
 
     final SFLNearDevSendActivity activity;
@@ -123,7 +123,7 @@ class ConnectPeerTask2 extends AsyncTask
         }
     }
 
-    ConnectPeerTask2(SFLNearDevSendActivity holder)
+    NearDevSendConnectTask(SFLNearDevSendActivity holder)
     {
         super();
         activity = holder;
