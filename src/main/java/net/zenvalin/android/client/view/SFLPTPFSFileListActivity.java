@@ -145,7 +145,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	MenuItem2 cutItem = new MenuItem2(
 			R.drawable.menu_cut_icon, 7, null, null, new PasteFinishAction(this));
 	MenuItem2 deleteItem = new MenuItem2(
-			R.drawable.menu_delete_icon, 8, null, null, new DeleteFileAction2(this));
+			R.drawable.menu_delete_icon, 8, null, null, new PTPFSDeleteAction(this));
 	MenuItem2 renameItem = new MenuItem2(
 			R.drawable.menu_rename_icon, 9, null, null, new RenameFileAction(this));
 	MenuItem2 addBookmarkItem = new MenuItem2(
@@ -1932,7 +1932,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		new AlertDialog.Builder(this)
 					.setTitle(R.string.confirm)
 					.setMessage(R.string.deletemultifile_confirm_msg)
-					.setPositiveButton(R.string.ok, new DeleteConfirmListener3(this, fileList, isSelectAll))
+					.setPositiveButton(R.string.ok, new PTPFSDeleteConfirmListener(this, fileList, isSelectAll))
 					.setCancelable(true)
 					.setNegativeButton(R.string.cancel, null).show();
 

@@ -13,11 +13,11 @@ import net.zenvalin.android.client.common.MenuItemCallback;
 /**
  * Row menu "delete" of a remote folder list: asks for confirmation, then deletes the entry.
  */
-class DeleteFileAction2 implements MenuItemCallback
+class PTPFSDeleteAction implements MenuItemCallback
 {
     final SFLPTPFSFileListActivity activity;
 
-    DeleteFileAction2(SFLPTPFSFileListActivity act)
+    PTPFSDeleteAction(SFLPTPFSFileListActivity act)
     {
         this.activity = act;
     }
@@ -34,7 +34,7 @@ class DeleteFileAction2 implements MenuItemCallback
             // OK deletes through the same path as a multi-select delete of one entry.
             new AlertDialog.Builder(activity).setTitle(R.string.confirm)
                     .setMessage(res.getString(R.string.deletefile_confirm_msg_f, activity.mSelectedFile.getName()))
-                    .setPositiveButton(R.string.ok, new DeleteConfirmListener3(activity, selection, false))
+                    .setPositiveButton(R.string.ok, new PTPFSDeleteConfirmListener(activity, selection, false))
                     .setCancelable(true)
                     .setNegativeButton(R.string.cancel, null)
                     .show();

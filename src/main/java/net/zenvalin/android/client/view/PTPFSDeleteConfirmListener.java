@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import java.util.List;
 
-class DeleteConfirmListener3 implements DialogInterface.OnClickListener {
+class PTPFSDeleteConfirmListener implements DialogInterface.OnClickListener {
     final SFLPTPFSFileListActivity activity;
 	private final List selection;
 	private final boolean checked;
 
-	DeleteConfirmListener3(SFLPTPFSFileListActivity activity, List selection, boolean checked) {
+	PTPFSDeleteConfirmListener(SFLPTPFSFileListActivity activity, List selection, boolean checked) {
         this.activity = activity;
 		this.selection = selection;
 		this.checked = checked;
