@@ -16,7 +16,7 @@ import net.zenvalin.store.Subtask;
 
 /**
  * Deletes each Subtask name in turn, reusing one session while the results allow it, and reports
- * every outcome through DeleteResultHandler2.
+ * every outcome through PTPFSSearchDeleteResultHandler.
  */
 class BatchTransferTask extends BaseWorkerThread {
 
@@ -58,7 +58,7 @@ class BatchTransferTask extends BaseWorkerThread {
 
                     // A connect failure is reported for the current item and ends the batch.
                     if (null == fileSession) {
-                        activity17.getHandler().post(new DeleteResultHandler2(activity17, localresult, itemName, false, false));
+                        activity17.getHandler().post(new PTPFSSearchDeleteResultHandler(activity17, localresult, itemName, false, false));
                         break;
                     }
 
@@ -71,7 +71,7 @@ class BatchTransferTask extends BaseWorkerThread {
                     cmd.setVerifyReply(true);
                     // Starts with a null result; onResultReceived reposts the received result to
                     // the UI thread.
-                    cmd.setResultListener(new DeleteResultHandler2(activity17, null, itemName, false, false));
+                    cmd.setResultListener(new PTPFSSearchDeleteResultHandler(activity17, null, itemName, false, false));
 
                     // Checking the cancel flag and publishing mainTask under one lock means a
                     // concurrent cancel either sees this command or finds it already canceled.
@@ -149,11 +149,11 @@ class BatchTransferTask extends BaseWorkerThread {
 
             // The exception is reported as MRET_ERR_FAIL against the item being processed when it
             // was thrown.
-            activity17.getHandler().post(new DeleteResultHandler2(activity17, localresult, itemName, false, false));
+            activity17.getHandler().post(new PTPFSSearchDeleteResultHandler(activity17, localresult, itemName, false, false));
         } finally {
             // Always posted last, with a null result, to hide progress and update the menu; abort
             // is passed as the silent flag.
-            activity17.getHandler().post(new DeleteResultHandler2(activity17, null, itemName, true, abort));
+            activity17.getHandler().post(new PTPFSSearchDeleteResultHandler(activity17, null, itemName, true, abort));
             if (null != fileConn) {
                 fileConn.release();
             }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class DeleteClickListener implements DialogInterface.OnClickListener
 {
-    final DeleteAction2 owner;
+    final PTPFSSearchDeleteAction owner;
 
-    DeleteClickListener(DeleteAction2 owner)
+    DeleteClickListener(PTPFSSearchDeleteAction owner)
     {
         this.owner = owner;
     }

@@ -72,7 +72,7 @@ class FileFetchTask extends BaseWorkerThread {
                 syntheticResponse.setResCode(ResultCode.MRET_SUCCESS.getCode());
                 syntheticResponse.setSize(expectedSize);
 
-                final DownloadResultHandler2 downloadResultHandler2 = new DownloadResultHandler2(activity, null, remotePath, targetFile, verifyExisting);
+                final PTPFSSearchDownloadResultHandler downloadResultHandler2 = new PTPFSSearchDownloadResultHandler(activity, null, remotePath, targetFile, verifyExisting);
                 downloadResultHandler2.onResult(syntheticResponse);
 
                 return;
@@ -138,7 +138,7 @@ class FileFetchTask extends BaseWorkerThread {
                     syntheticResponse.setResCode(ResultCode.MRET_PENDING.getCode());
 
                     /* report the pending job right away */
-                    final DownloadResultHandler2 downloadResultHandler2 = new DownloadResultHandler2(activity, null, remotePath, targetFile, verifyExisting);
+                    final PTPFSSearchDownloadResultHandler downloadResultHandler2 = new PTPFSSearchDownloadResultHandler(activity, null, remotePath, targetFile, verifyExisting);
                     // The pending state is reported before the command runs. The same response
                     // object is reported again, with the final code, once it finishes.
                     downloadResultHandler2.onResult(syntheticResponse);
@@ -200,7 +200,7 @@ class FileFetchTask extends BaseWorkerThread {
                     // overwritten.
                     task.setVerifyReply(allowResume);
                     task.setOverwrite(true);
-                    task.setCallback(new DownloadResultHandler2(activity, null, remotePath, targetFile, verifyExisting));
+                    task.setCallback(new PTPFSSearchDownloadResultHandler(activity, null, remotePath, targetFile, verifyExisting));
 
                     synchronized (activity.mainTaskLock) {
                         if (activity.isLoading()) {
@@ -229,7 +229,7 @@ class FileFetchTask extends BaseWorkerThread {
                 }
             } else {
                 // show the error
-                activity.getHandler().post(new DownloadResultHandler2(activity, timestampInfo, remotePath, targetFile, verifyExisting));
+                activity.getHandler().post(new PTPFSSearchDownloadResultHandler(activity, timestampInfo, remotePath, targetFile, verifyExisting));
             }
         } catch (Exception err) {
             // error on session, close it
@@ -244,7 +244,7 @@ class FileFetchTask extends BaseWorkerThread {
             resInfo.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             resInfo.setResult(err.getMessage());
 
-            activity.getHandler().post(new DownloadResultHandler2(activity, resInfo, remotePath, targetFile, verifyExisting));
+            activity.getHandler().post(new PTPFSSearchDownloadResultHandler(activity, resInfo, remotePath, targetFile, verifyExisting));
         } finally {
             // release the connection back to manager
             if (conn != null) {

@@ -127,7 +127,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	MenuItem2 sendItem = new MenuItem2(R.drawable.menu_send_icon, 5, null, null, new SendFileAction4(this));
 	MenuItem2 copyItem = new MenuItem2(R.drawable.menu_copy_icon, 6, null, null, new CopyPasteAction(this));
 	MenuItem2 cutItem = new MenuItem2(R.drawable.menu_cut_icon, 7, null, null, new MovePasteAction(this));
-	MenuItem2 deleteItem = new MenuItem2(R.drawable.menu_delete_icon, 8, null, null, new DeleteAction2(this));
+	MenuItem2 deleteItem = new MenuItem2(R.drawable.menu_delete_icon, 8, null, null, new PTPFSSearchDeleteAction(this));
 	MenuItem2 addBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 9, null, null, new RenameAction(this));
 	MenuItem2 removeBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 10, null, null, new MarkSelectedAction(this));
 	MenuItem2 playMusicItem4 = new MenuItem2(R.drawable.pop_play_ic, 11, null, null, new OpenFileAction2(this));

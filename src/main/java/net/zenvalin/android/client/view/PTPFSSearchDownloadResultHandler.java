@@ -24,9 +24,9 @@ import net.zenvalin.store.WaitSendInfo;
  * onResultReceived stores the result, copies the file for sharing when needed, then posts this
  * same instance to show the outcome on the handler thread.
  */
-class DownloadResultHandler2 implements Runnable, ResultListener {
+class PTPFSSearchDownloadResultHandler implements Runnable, ResultListener {
 
-    DownloadResultHandler2(SFLPTPFSSearchResultActivity activity, BaseResponse result, String sourceName, File target, boolean bCopyFile) {
+    PTPFSSearchDownloadResultHandler(SFLPTPFSSearchResultActivity activity, BaseResponse result, String sourceName, File target, boolean bCopyFile) {
         this.activity = activity;
         this.result = result;
         this.fileName = TextUtil.nonNullOrDefault(sourceName, "", false);

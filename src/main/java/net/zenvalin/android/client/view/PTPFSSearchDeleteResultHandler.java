@@ -17,9 +17,9 @@ import net.zenvalin.response.NameFilter;
  * the activity handler. As a Runnable on that handler it updates the list or shows the outcome.
  * The silent flag is stored but never read here.
  */
-class DeleteResultHandler2 implements Runnable, ResultListener {
+class PTPFSSearchDeleteResultHandler implements Runnable, ResultListener {
 
-    DeleteResultHandler2(SFLPTPFSSearchResultActivity activity, BaseResponse result, String sourceName, boolean bRefreshUI, boolean bSilentAbort) {
+    PTPFSSearchDeleteResultHandler(SFLPTPFSSearchResultActivity activity, BaseResponse result, String sourceName, boolean bRefreshUI, boolean bSilentAbort) {
         this.activity = activity;
         this.result = result;
         this.fileName = TextUtil.nonNullOrDefault(sourceName, "", false);
@@ -34,7 +34,7 @@ class DeleteResultHandler2 implements Runnable, ResultListener {
     @Override
     public ResultCode onResult(NameFilter result) {
         // hand the result over to the UI thread in a new handler instance
-        activity.getHandler().post(new DeleteResultHandler2(activity, (BaseResponse)result, fileName, refreshList, silent));
+        activity.getHandler().post(new PTPFSSearchDeleteResultHandler(activity, (BaseResponse)result, fileName, refreshList, silent));
 
         return ResultCode.MRET_SUCCESS;
     }

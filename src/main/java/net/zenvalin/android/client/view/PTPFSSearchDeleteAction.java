@@ -7,11 +7,11 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
-class DeleteAction2 implements MenuItemCallback
+class PTPFSSearchDeleteAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    DeleteAction2(SFLPTPFSSearchResultActivity act)
+    PTPFSSearchDeleteAction(SFLPTPFSSearchResultActivity act)
     {
         this.activity = act;
     }
