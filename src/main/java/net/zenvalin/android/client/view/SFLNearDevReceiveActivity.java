@@ -204,7 +204,7 @@ public class SFLNearDevReceiveActivity extends SFLBaseActivity
 		AlertDialog dialog = new AlertDialog.Builder(this)
 			.setTitle(title)
 			.setMessage(msg)
-			.setPositiveButton(R.string.ok, new DismissListener2(this))
+			.setPositiveButton(R.string.ok, new NearDevReceiveNoopClickListener(this))
 			.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -229,7 +229,7 @@ public class SFLNearDevReceiveActivity extends SFLBaseActivity
 			.setTitle(R.string.notify)
 			.setMessage(R.string.neardevrecv_exit_msg)
 			.setPositiveButton(R.string.ok, new ReceiveCancelListener(this))
-			.setNegativeButton(R.string.cancel, new DismissListener2(this))
+			.setNegativeButton(R.string.cancel, new NearDevReceiveNoopClickListener(this))
 			.show();
 	}
 

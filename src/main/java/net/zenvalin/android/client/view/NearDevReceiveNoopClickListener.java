@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Empty handler for dialog buttons that need no action of their own.
  */
-class DismissListener2 implements DialogInterface.OnClickListener {
+class NearDevReceiveNoopClickListener implements DialogInterface.OnClickListener {
 	final SFLNearDevReceiveActivity activity;
-	DismissListener2(SFLNearDevReceiveActivity act)
+	NearDevReceiveNoopClickListener(SFLNearDevReceiveActivity act)
 	{
 		activity = act;
 	}
