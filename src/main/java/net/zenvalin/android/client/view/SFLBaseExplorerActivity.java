@@ -1797,7 +1797,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         if (null != taskStatusDrawer)
         {
             taskStatusDrawer.setOnDrawerOpenListener(new TaskStatusDrawerListener(this));
-            taskStatusDrawer.setOnDrawerCloseListener(new DrawerCloseListener2(this));
+            taskStatusDrawer.setOnDrawerCloseListener(new TaskStatusDrawerCloseListener(this));
         }
         taskStatusList = (ListView) findViewById(R.id.sflfilelist_taskstatuslist);
         if (null != taskStatusList)
@@ -1810,7 +1810,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         if (null != pasteDescDrawer)
         {
             pasteDescDrawer.setOnDrawerOpenListener(new PasteDrawerOpenListener(this));
-            pasteDescDrawer.setOnDrawerCloseListener(new DrawerCloseListener(this));
+            pasteDescDrawer.setOnDrawerCloseListener(new PasteDrawerCloseListener(this));
         }
         pasteFileList = (ListView) findViewById(R.id.sflfilelist_pastefilelist);
         if (null != pasteFileList)

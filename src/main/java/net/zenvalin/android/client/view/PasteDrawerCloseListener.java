@@ -3,10 +3,10 @@ package net.zenvalin.android.client.view;
 import android.widget.SlidingDrawer;
 
 /** drawer close listener */
-class DrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener {
+class PasteDrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener {
     final SFLBaseExplorerActivity activity;
 
-    DrawerCloseListener(SFLBaseExplorerActivity activity) {
+    PasteDrawerCloseListener(SFLBaseExplorerActivity activity) {
         this.activity = activity;
     }
 

@@ -8,14 +8,14 @@ import net.zenvalin.android.client.common.DownloadManager;
  * Close listener for a drawer panel; refreshes the task status when a
  * download entry is current.
  */
-class DrawerCloseListener2 implements SlidingDrawer.OnDrawerCloseListener{
+class TaskStatusDrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener{
     final SFLBaseExplorerActivity activity;
 
     /**
-     * Creates instance of DrawerCloseListener2.
+     * Creates instance of TaskStatusDrawerCloseListener.
      * @param activity SFLBaseExplorerActivity instance.
      */
-    DrawerCloseListener2(SFLBaseExplorerActivity activity){
+    TaskStatusDrawerCloseListener(SFLBaseExplorerActivity activity){
         this.activity = activity;
     }
 
