@@ -719,7 +719,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	/**
 	 * Audio opens straight from the proxy URL in an external player, while video goes through
-	 * FileDownloadTask2. On a mobile network without permission, both wait for the user to
+	 * SingleFileDownloadTask. On a mobile network without permission, both wait for the user to
 	 * confirm. pendingPath remembers the file.
 	 */
 	public void openMedia(String remoteFile, boolean hasVideo, final Uri srcUri, final Uri viewUri, final File localFile) {
@@ -1373,7 +1373,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				deviceName = auth.getDeviceName();
 				userIndex = auth.getUserIndex();
 			}
-			Thread fileDownloadTask = new FileDownloadTask2(this, upId, nickKey, deviceName, userIndex, remoteFile, localFile, fileSize, toDisk, fillHole);
+			Thread fileDownloadTask = new SingleFileDownloadTask(this, upId, nickKey, deviceName, userIndex, remoteFile, localFile, fileSize, toDisk, fillHole);
 			navigateRoot();
 			// sizes above 32 bits are scaled down for the progress bar
 			setProgressMax((int) (fileSize > 4294967295L ? fileSize >> 32 : fileSize));

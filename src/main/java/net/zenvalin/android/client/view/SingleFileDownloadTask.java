@@ -23,7 +23,7 @@ import net.zenvalin.store.WaitSendInfo;
  * A Runnable that downloads a file from the server and stores it locally.
  * 
  */
-class FileDownloadTask2 extends RequestThread
+class SingleFileDownloadTask extends RequestThread
 {
     final SFLPTPFSFileListActivity activity11;
     private String remotePath3 = "";
@@ -37,7 +37,7 @@ class FileDownloadTask2 extends RequestThread
      * The preferFull and useCache arguments overwrite the app flag and the false default set just
      * before, so the caller's values always win.
      */
-    FileDownloadTask2(SFLPTPFSFileListActivity act, String title, String path, String devKey, int port, String dir, File localFile,
+    SingleFileDownloadTask(SFLPTPFSFileListActivity act, String title, String path, String devKey, int port, String dir, File localFile,
             long fileSize, boolean preferFull, boolean useCache)
     {
         super(act, path, devKey, port);
