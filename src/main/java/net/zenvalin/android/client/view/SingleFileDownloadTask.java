@@ -25,8 +25,8 @@ import net.zenvalin.store.WaitSendInfo;
  */
 class SingleFileDownloadTask extends RequestThread
 {
-    final SFLPTPFSFileListActivity activity11;
-    private String remotePath3 = "";
+    final SFLPTPFSFileListActivity activity;
+    private String remotePath = "";
     private File localFile = null;
     private String remoteTitle = "";
     private long fileSize = 0L;
@@ -41,12 +41,12 @@ class SingleFileDownloadTask extends RequestThread
             long fileSize, boolean preferFull, boolean useCache)
     {
         super(act, path, devKey, port);
-        this.activity11 = act;
+        this.activity = act;
         this.preferFullQuality = act.getApp().isResumeEnabled();
         this.useCache = false;
 
         this.remoteTitle = TextUtil.nonNullOrDefault(title, "", true);
-        this.remotePath3 = TextUtil.nonNullOrDefault(dir, "", false);
+        this.remotePath = TextUtil.nonNullOrDefault(dir, "", false);
         this.localFile = localFile;
         this.fileSize = fileSize;
         this.preferFullQuality = preferFull;
@@ -73,14 +73,14 @@ class SingleFileDownloadTask extends RequestThread
                 mresp.setResCode(ResultCode.MRET_SUCCESS.getCode());
                 mresp.setSize(fileSize);
 
-                handler = new DownloadResultHandler(activity11, null, remotePath3, localFile, useCache);
+                handler = new DownloadResultHandler(activity, null, remotePath, localFile, useCache);
                 handler.onResult(mresp);
             }
             else
             {
                 // clean up old temp files once the temp directory grows too large
                 if ((100000000L < net.zenvalin.android.client.common.TempFileManager.getInstance().getTempFilesSize(
-                        net.zenvalin.android.client.common.AppPrefs.getInstance().getTmpDir(activity11))))
+                        net.zenvalin.android.client.common.AppPrefs.getInstance().getTmpDir(activity))))
                 {
                     if (!net.zenvalin.android.client.common.TempFileManager.getInstance().isCleaning())
                     {
@@ -88,7 +88,7 @@ class SingleFileDownloadTask extends RequestThread
                         // cleanup is running. The age limit is 10 * 60 * 1000 = 600000 ms, ten
                         // minutes.
                         net.zenvalin.android.client.common.TempFileManager.getInstance().cleanOldTempFiles(
-                                net.zenvalin.android.client.common.AppPrefs.getInstance().getTmpDir(activity11), 10 * 60 * 1000L);
+                                net.zenvalin.android.client.common.AppPrefs.getInstance().getTmpDir(activity), 10 * 60 * 1000L);
                     }
                 }
                 
@@ -104,8 +104,8 @@ class SingleFileDownloadTask extends RequestThread
                 }
                 else
                 {
-                    handler = new DownloadResultHandler(activity11, resp, remotePath3, localFile, useCache);
-                    activity11.getHandler2().post(handler);
+                    handler = new DownloadResultHandler(activity, resp, remotePath, localFile, useCache);
+                    activity.getHandler2().post(handler);
                     return;
                 }
                 // Paired with channel.release() in finally, which runs on every path once channel
@@ -120,14 +120,14 @@ class SingleFileDownloadTask extends RequestThread
                 // full file, unless the cached copy is wanted.
                 if (!useCache && localMimeType != null && localMimeType.startsWith("image") && fileSize >= 300 * 1024)
                 {
-                    cmd = new GetThumbnailCommand(channel, this.remotePath3, ThumbnailSize.VGA);
+                    cmd = new GetThumbnailCommand(channel, this.remotePath, ThumbnailSize.VGA);
                     // A record is written to the archive store only when a slot id above 0 was
                     // allocated. Every later store update checks the same condition.
                     short fileId = ArchiveStore.getInstance().allocateSlot();
                     if (fileId > 0)
                     {
                         WaitSendInfo entry = ArchiveStore.getInstance().newRecord();
-                        String fileOp = "get\n" + remotePath3 + "\t" + remoteTitle;
+                        String fileOp = "get\n" + remotePath + "\t" + remoteTitle;
                         entry.setFileName(fileOp);
                         entry.setFileId(fileId);
                         entry.setLastResult(ResultCode.MRET_PENDING);
@@ -138,12 +138,12 @@ class SingleFileDownloadTask extends RequestThread
                         ArchiveStore.getInstance().saveRecord(entry);
                     }
                     FileMetaResponse mresp = new FileMetaResponse();
-                    mresp.setName(TextUtil.baseName(remotePath3));
+                    mresp.setName(TextUtil.baseName(remotePath));
                     mresp.setSize(fileSize);
                     mresp.setJobId(fileId);
                     mresp.setResCode(ResultCode.MRET_PENDING.getCode());
                     
-                    handler = new DownloadResultHandler(activity11, null, remotePath3, localFile, useCache);
+                    handler = new DownloadResultHandler(activity, null, remotePath, localFile, useCache);
                     // The listener first sees a pending result carrying the slot id. The same
                     // mresp is sent again with the final code after the command ends.
                     handler.onResult(mresp);
@@ -151,13 +151,13 @@ class SingleFileDownloadTask extends RequestThread
                     // Registering the command as activeTransfer under transferLock lets other code
                     // cancel it. If the activity is already loading, it is cancelled before it
                     // starts.
-                    synchronized (activity11.mTransferLock)
+                    synchronized (activity.mTransferLock)
                     {
-                        if (activity11.isLoading())
+                        if (activity.isLoading())
                         {
                             cmd.cancel();
                         }
-                        activity11.mCurrentTranser = cmd;
+                        activity.mCurrentTranser = cmd;
                     }
                     
                     cmd.execute();
@@ -220,19 +220,19 @@ class SingleFileDownloadTask extends RequestThread
                 {
                     // The session's use count is passed to the download command. A null session
                     // would give 0.
-                    cmd = new DownloadTask(channel, this.remotePath3, localFile, false, curSession == null ? 0 : curSession.getUseCount(), null, 1, 1, ArchiveStore.getInstance());
+                    cmd = new DownloadTask(channel, this.remotePath, localFile, false, curSession == null ? 0 : curSession.getUseCount(), null, 1, 1, ArchiveStore.getInstance());
                     ((DownloadTask) cmd).setVerifyReply(preferFullQuality);
                     ((DownloadTask) cmd).setOverwrite(true);
                     
-                    cmd.setListener(new DownloadResultHandler(activity11, null, remotePath3, localFile, useCache));
+                    cmd.setListener(new DownloadResultHandler(activity, null, remotePath, localFile, useCache));
                     
-                    synchronized (activity11.mTransferLock)
+                    synchronized (activity.mTransferLock)
                     {
-                        if (activity11.isLoading())
+                        if (activity.isLoading())
                         {
                             cmd.cancel();
                         }
-                        activity11.mCurrentTranser = cmd;
+                        activity.mCurrentTranser = cmd;
                     }
                     
                     cmd.execute();
@@ -295,7 +295,7 @@ class SingleFileDownloadTask extends RequestThread
             resp = new ValueResponse();
             resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             resp.setResult(e.getMessage());
-            activity11.getHandler2().post(new DownloadResultHandler(activity11, resp, remotePath3, localFile, useCache));
+            activity.getHandler2().post(new DownloadResultHandler(activity, resp, remotePath, localFile, useCache));
         }
         finally
         {
@@ -310,9 +310,9 @@ class SingleFileDownloadTask extends RequestThread
                 SessionPool savedPool = null;
                 // The pool is only read under connectionLock. giveBack is called after the lock is
                 // dropped.
-                synchronized (activity11.mConnectionLock)
+                synchronized (activity.mConnectionLock)
                 {
-                    savedPool = activity11.mConnection;
+                    savedPool = activity.mConnection;
                 }
                 if (null != savedPool)
                 {
@@ -322,7 +322,7 @@ class SingleFileDownloadTask extends RequestThread
                 {
                     // With no pool on the activity, the device's pool is taken from the registry,
                     // given the session and added back. If there is none, the session is released.
-                    savedPool = SessionPoolRegistry.getInstance().remove(activity11.devInfo.getUpId());
+                    savedPool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                     if (savedPool != null)
                     {
                         savedPool.giveBack(curSession);
