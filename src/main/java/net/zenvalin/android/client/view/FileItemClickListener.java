@@ -9,9 +9,9 @@ import net.zenvalin.android.response.DirectoryEntryResponse;
  * means the button was hidden and nothing happens.
  */
 class FileItemClickListener implements View.OnClickListener {
-    final FileListAdapter2 adapter;
+    final SearchResultListAdapter adapter;
 
-    FileItemClickListener(FileListAdapter2 adapter) {
+    FileItemClickListener(SearchResultListAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -8,9 +8,9 @@ import net.zenvalin.android.response.DirectoryEntryResponse;
 
 class MenuButtonClickListener implements OnClickListener {
   
-  final FileListAdapter3 adapter;
+  final LocalContentListAdapter adapter;
   
-  MenuButtonClickListener(FileListAdapter3 listAdapter) {
+  MenuButtonClickListener(LocalContentListAdapter listAdapter) {
     this.adapter = listAdapter;
   }
   

@@ -64,7 +64,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	boolean				fetchOn		= false;
 	
 	//Result adapter for the thumbnail
-	private FileListAdapter2	resultAdapter		= null;
+	private SearchResultListAdapter	resultAdapter		= null;
 	
 	//Refresh handler for the thumbnail update 
 	private Handler				handler3		= new Handler();
@@ -1304,7 +1304,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
     lastKeyword = TextUtil.nonNullOrDefault(getKeywordText(), "", false);
     setupTitle(getSearchPattern(), new SearchStopClickListener(this), false);
 
-		resultAdapter = new FileListAdapter2(this);
+		resultAdapter = new SearchResultListAdapter(this);
 
     // Get the search informations from intent and saved state
     Intent oIntent = getIntent();

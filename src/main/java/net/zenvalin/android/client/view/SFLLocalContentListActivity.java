@@ -43,7 +43,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
      */
     protected static final byte[] emptyBytes = new byte[0];
 
-    FileListAdapter3 listAdapter = null;
+    LocalContentListAdapter listAdapter = null;
     AlbumSpinnerAdapter contentLoader = null;
 
 
@@ -425,7 +425,7 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
 
         // create data holders
         contentLoader = new AlbumSpinnerAdapter(this);
-        listAdapter = new FileListAdapter3(this);
+        listAdapter = new LocalContentListAdapter(this);
 
         pagerAdapter.initPages();
 

@@ -12,9 +12,9 @@ import net.zenvalin.response.BaseResponse;
  * only when the result does not map to MRET_SUCCESS.
  */
 class ShowFailureDialogRunnable implements Runnable {
-    final FileListAdapter2 adapter;
+    final SearchResultListAdapter adapter;
 
-    ShowFailureDialogRunnable(FileListAdapter2 adapter) {
+    ShowFailureDialogRunnable(SearchResultListAdapter adapter) {
         this.adapter = adapter;
     }
 

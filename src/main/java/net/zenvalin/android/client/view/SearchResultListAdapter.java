@@ -30,7 +30,7 @@ import net.zenvalin.store.SortOrder;
  * Serves both list and grid views from the activity's search session. Once bindList attaches it,
  * it is also the scroll, item-click and long-click listener.
  */
-class FileListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+class SearchResultListAdapter extends BaseAdapter implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     final SFLBaseFileSearchResultActivity activity;
     LayoutInflater inflater = null;
     int maxItems = 100;
@@ -44,7 +44,7 @@ class FileListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListen
     float density = 0.0f;
     View.OnClickListener itemMenuClickListener = new FileItemClickListener(this);
 
-    FileListAdapter2(SFLBaseFileSearchResultActivity activity) {
+    SearchResultListAdapter(SFLBaseFileSearchResultActivity activity) {
         this.activity = activity;
 
         // A failure reading display metrics leaves density at 0 instead of failing construction.

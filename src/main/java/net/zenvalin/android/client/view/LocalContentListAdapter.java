@@ -35,12 +35,12 @@ import net.zenvalin.store.FileType;
  * clicks and scroll tracking. Rows are read by position through processItem into reused entry
  * objects.
  */
-class FileListAdapter3 extends BaseAdapter
+class LocalContentListAdapter extends BaseAdapter
   implements OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     
   final SFLLocalContentListActivity activity;
   
-  protected FileListAdapter3(SFLLocalContentListActivity activity) {
+  protected LocalContentListAdapter(SFLLocalContentListActivity activity) {
     this.activity = activity;
     this.inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // If the metrics can't be read, density stays 0, and icon sizing treats 0 as 1.
