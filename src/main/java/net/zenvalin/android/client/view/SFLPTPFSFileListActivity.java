@@ -115,7 +115,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	boolean reloadOnResume = false;
 	boolean destroyed = false;
 
-	CancelCallback transferListener = new FileListCallback2(this);
+	CancelCallback transferListener = new PTPFSFinishCheck(this);
 	StopCheck resultListener = new SelectionStateChecker(this);
 	ProcessingProgress multiSelectListener = new ProcessingProgress(this);
 	OriginalQualityCheckListener originalCheckedListener = new OriginalQualityCheckListener(this);

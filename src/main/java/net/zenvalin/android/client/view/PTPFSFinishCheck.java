@@ -5,11 +5,11 @@ import net.zenvalin.android.clnt.command.CancelCallback;
 /**
  * Stops the remote list's commands once the activity is finishing or destroyed.
  */
-class FileListCallback2 implements CancelCallback
+class PTPFSFinishCheck implements CancelCallback
 {
     final SFLPTPFSFileListActivity activity;
 
-    FileListCallback2(SFLPTPFSFileListActivity act)
+    PTPFSFinishCheck(SFLPTPFSFileListActivity act)
     {
         this.activity = act;
     }
