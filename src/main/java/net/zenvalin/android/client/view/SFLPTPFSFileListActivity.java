@@ -2229,11 +2229,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	}
 
 	public void openUrl(String url) {
-		FileListFetchThread3 fileListThread = null;
+		VideoUrlCheckThread fileListThread = null;
 
 		if (null != url && !url.isEmpty() && !isFetching()) {
 			markFetching();
-			fileListThread = new FileListFetchThread3(this, ProxyUrlManager.getInstance().toProxyUrl(url));
+			fileListThread = new VideoUrlCheckThread(this, ProxyUrlManager.getInstance().toProxyUrl(url));
 			Resources resources = getResources();
 			if (null != resources) {
 				setRequestMessage(resources.getString(R.string.preparing_wait));

@@ -11,14 +11,14 @@ import net.zenvalin.response.BaseResponse;
  * Validates the stream URL off the UI thread and always posts a VideoViewRunnable with the
  * outcome.
  */
-class FileListFetchThread3
+class VideoUrlCheckThread
 extends Thread
 {
   final SFLPTPFSFileListActivity activity;
   private String serverAddress = "";
   
   
-  FileListFetchThread3(SFLPTPFSFileListActivity a, String url)
+  VideoUrlCheckThread(SFLPTPFSFileListActivity a, String url)
   {
     activity = a;
     serverAddress = url;
