@@ -86,7 +86,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
      */
     byte[] emptyBytes = new byte[]{};
 
-    private FileListPagerAdapter2 pagerAdapter = new FileListPagerAdapter2(this);
+    private LocalFSPagerAdapter pagerAdapter = new LocalFSPagerAdapter(this);
     private ServiceConnection serviceConnection2 = new LocalFSServiceConnection(this);
 
     @Override

@@ -12,11 +12,11 @@ import net.zenvalin.android.clnt.R;
 /**
  * One page in PASTE mode, otherwise two, where selecting page 0 leaves this activity.
  */
-class FileListPagerAdapter2 extends PagerAdapter implements ViewPager.OnPageChangeListener {
+class LocalFSPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
     final SFLLocalFSFileListActivity activity;
     private ViewGroup pageView = null;
 
-    FileListPagerAdapter2(SFLLocalFSFileListActivity activity) {
+    LocalFSPagerAdapter(SFLLocalFSFileListActivity activity) {
         this.activity = activity;
     }
 
