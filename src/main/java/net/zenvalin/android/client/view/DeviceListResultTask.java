@@ -93,7 +93,7 @@ class DeviceListResultTask implements Runnable {
                     if (fetcher.owner.activity.serviceStopped) {
                         // The group is expanded after 1200 ms, and only for the own list while
                         // serviceStopped is set.
-                        fetcher.owner.activity.uiHandler.postDelayed(new GroupExpandTask2(this), 1200);
+                        fetcher.owner.activity.uiHandler.postDelayed(new OwnDeviceGroupExpandTask(this), 1200);
                     }
                 }
 

@@ -1,9 +1,9 @@
 package net.zenvalin.android.client.view;
 
-class GroupExpandTask2 implements Runnable {
+class OwnDeviceGroupExpandTask implements Runnable {
     final DeviceListResultTask updater;
 
-    GroupExpandTask2(DeviceListResultTask updater) {
+    OwnDeviceGroupExpandTask(DeviceListResultTask updater) {
         this.updater = updater;
     }
 
