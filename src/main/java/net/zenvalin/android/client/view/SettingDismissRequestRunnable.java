@@ -3,9 +3,9 @@ package net.zenvalin.android.client.view;
 /**
  * When run, this only closes the request dialog, on the handler's thread.
  */
-class HideProgressRunnable2 implements Runnable {
+class SettingDismissRequestRunnable implements Runnable {
   final SFLSettingActivity activity;
-  HideProgressRunnable2(SFLSettingActivity a) {
+  SettingDismissRequestRunnable(SFLSettingActivity a) {
     activity = a;
   }
   public void run() {
