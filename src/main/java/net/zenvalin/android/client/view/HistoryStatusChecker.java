@@ -18,7 +18,7 @@ class HistoryStatusChecker implements CancelCallback {
     boolean retCancel = activity.isBusy;
     if (retCancel) {
       // When cancelling, the timer reset is posted through runOnUiThread.
-      activity.runOnUiThread(new HistoryRefreshRunnable2(this));
+      activity.runOnUiThread(new SubJobHistoryShowRequestRunnable(this));
     }
     return retCancel;
   }

@@ -1,9 +1,9 @@
 package net.zenvalin.android.client.view;
 
-class HistoryRefreshRunnable2 implements Runnable {
+class SubJobHistoryShowRequestRunnable implements Runnable {
   final HistoryStatusChecker owner;
 
-  HistoryRefreshRunnable2(HistoryStatusChecker statusChecker) {
+  SubJobHistoryShowRequestRunnable(HistoryStatusChecker statusChecker) {
     owner = statusChecker;
     return;
   }
