@@ -122,7 +122,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	MediaQualityClickListener playClickListener = new MediaQualityClickListener(this);
 	FileListChoiceListener compressListener = new FileListChoiceListener(this);
 	private TempFileDownloadConfirmListener downloadConfirmListener = new TempFileDownloadConfirmListener(this);
-	ItemActionClickListener2 renameListener = new ItemActionClickListener2(this);
+	PTPFSRenameClickListener renameListener = new PTPFSRenameClickListener(this);
 	FolderClickListener createFolderListener = new FolderClickListener(this);
 	CompressClickListener compressDialogListener = new CompressClickListener(this);
 

@@ -10,14 +10,14 @@ import net.zenvalin.android.client.common.PathInputDialog;
  * Passes the configured path, the dialog's entered path and the dialog itself to
  * startTaskWithPair.
  */
-class ItemActionClickListener2
+class PTPFSRenameClickListener
 implements View.OnClickListener
 {
   final SFLPTPFSFileListActivity activity;
   String path = "";
   PathInputDialog dialog = null;
   
-  ItemActionClickListener2(SFLPTPFSFileListActivity a)
+  PTPFSRenameClickListener(SFLPTPFSFileListActivity a)
   {
     activity = a;
     path = "";
