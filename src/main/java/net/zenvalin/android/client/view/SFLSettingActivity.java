@@ -67,7 +67,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     CancelCallback taskListener = new SettingCancelCheck(this);
 
     ItemWithNameClickListener passwordCallback = new ItemWithNameClickListener(this);
-    ItemClickListener2 loginCallback = new ItemClickListener2(this);
+    SettingPasswordClickListener loginCallback = new SettingPasswordClickListener(this);
     JpItemClickListener unlockCallback = new JpItemClickListener(this);
 
     void refreshView() {

@@ -7,11 +7,11 @@ import net.zenvalin.android.client.common.PasswordDialog;
 /**
  * Confirm handler for a PasswordDialog. It does nothing until setItem is called.
  */
-class ItemClickListener2 implements View.OnClickListener {
+class SettingPasswordClickListener implements View.OnClickListener {
     final SFLSettingActivity activity;
     PasswordDialog item;
 
-    ItemClickListener2(SFLSettingActivity ac) {
+    SettingPasswordClickListener(SFLSettingActivity ac) {
         activity = ac;
         item = null;
     }
