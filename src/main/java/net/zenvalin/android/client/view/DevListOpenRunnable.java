@@ -9,9 +9,9 @@ class DevListOpenRunnable
     implements Runnable
 {
 
-    final LoginResultRunnable2 owner;
+    final LoginScreenResultRunnable owner;
 
-    DevListOpenRunnable(LoginResultRunnable2 loginresultrunnable2)
+    DevListOpenRunnable(LoginScreenResultRunnable loginresultrunnable2)
     {
         owner = loginresultrunnable2;
     }

@@ -170,7 +170,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     }
     
     public void showLoginProgress() {
-        super.showCancelableRequest(new LoginCancelListener2(this));
+        super.showCancelableRequest(new LoginScreenCancelListener(this));
     }
     
     @Override

@@ -18,7 +18,7 @@ import net.zenvalin.response.NameFilter;
 /**
  * Applies a login result on the UI thread.
  */
-class LoginResultRunnable2
+class LoginScreenResultRunnable
     implements Runnable
 {
     final SFLLoginActivity activity;
@@ -31,7 +31,7 @@ class LoginResultRunnable2
     int mode;
     String extra;
 
-    protected LoginResultRunnable2(SFLLoginActivity loginActivity, NameFilter command, String sessionKey, String serverName,
+    protected LoginScreenResultRunnable(SFLLoginActivity loginActivity, NameFilter command, String sessionKey, String serverName,
         String userName, String userId, int userType, int mode, String extra)
     {
         activity = loginActivity;

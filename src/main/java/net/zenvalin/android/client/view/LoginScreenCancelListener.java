@@ -2,12 +2,12 @@ package net.zenvalin.android.client.view;
 
 import android.content.DialogInterface;
 
-class LoginCancelListener2 implements
+class LoginScreenCancelListener implements
         android.content.DialogInterface.OnCancelListener
 {
     final SFLLoginActivity activity;
 
-    LoginCancelListener2(SFLLoginActivity loginactivity)
+    LoginScreenCancelListener(SFLLoginActivity loginactivity)
     {
         activity = loginactivity;
     }
