@@ -18,9 +18,9 @@ class LoginGuidanceMenuListener
     public boolean onMenuItemClick(MenuItem menuitem)
     {
         Intent intent = new Intent(activity, SFLGuidanceActivity.class);
-        // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, so an instance already on top is reused instead
+        // With FLAG_ACTIVITY_SINGLE_TOP an instance already on top is reused instead
         // of stacked.
-        intent.addFlags(0x20000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
         // Returning true marks the menu click as consumed.
         return true;
