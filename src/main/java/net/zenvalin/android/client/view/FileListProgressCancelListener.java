@@ -19,11 +19,11 @@ class FileListProgressCancelListener implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog) {
         Resources res = activity.getResources();
-        ((SFLBaseFileListActivity)activity).loading = true;
+        activity.loading = true;
         activity.dismissProgressDialog();
-        if (activity.hasActiveOperation() && ((SFLBaseFileListActivity)activity).fetching
-                && !((SFLBaseFileListActivity)activity).canceled) {
-            ((SFLBaseFileListActivity)activity).canceled = true;
+        if (activity.hasActiveOperation() && activity.fetching
+                && !activity.canceled) {
+            activity.canceled = true;
             activity.showRequestDialog(-1L);
             activity.setRequestMessage(res.getString(R.string.canceling));
         }

@@ -22,11 +22,11 @@ class FileListRequestCancelListener implements DialogInterface.OnCancelListener 
 	public void onCancel(DialogInterface dialog) {
 		
         Resources res = activity.getResources();
-        ((SFLBaseFileListActivity)activity).loading = true;
+        activity.loading = true;
         activity.dismissRequestDialog();
-        if (activity.hasActiveOperation() && ((SFLBaseFileListActivity)activity).fetching
-                && !((SFLBaseFileListActivity)activity).canceled) {
-            ((SFLBaseFileListActivity)activity).canceled = true;
+        if (activity.hasActiveOperation() && activity.fetching
+                && !activity.canceled) {
+            activity.canceled = true;
             activity.setRequestMessage(res.getString(R.string.canceling));
             activity.showRequestDialog(-1L);
         }

@@ -15,6 +15,6 @@ class PasteDrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener {
      */
     @Override
     public void onDrawerClosed() {
-        ((SFLBaseExplorerActivity) activity).pasteFileAdapter.setList(null);
+        activity.pasteFileAdapter.setList(null);
     }
 }
