@@ -1708,7 +1708,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         menu.add(Menu.NONE, 2, 2, R.string.sflfilelist_menu_setting).setOnMenuItemClickListener(new OpenSettingsListener(this));
         menu.add(Menu.NONE, 3, 3, R.string.sflfilelist_menu_jobhistory).setOnMenuItemClickListener(new OpenJobHistoryListener(this));
         menu.add(Menu.NONE, 4, 4, R.string.sflfilelist_menu_messages).setOnMenuItemClickListener(new OpenMessageListListener(this));
-        menu.add(Menu.NONE, 5, 5, R.string.sflfilelist_menu_logout).setOnMenuItemClickListener(new BackgroundMenuListener(this));
+        menu.add(Menu.NONE, 5, 5, R.string.sflfilelist_menu_logout).setOnMenuItemClickListener(new ExplorerLogoutMenuListener(this));
         return true;
     }
 
@@ -1797,7 +1797,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         if (null != taskStatusDrawer)
         {
             taskStatusDrawer.setOnDrawerOpenListener(new TaskStatusDrawerListener(this));
-            taskStatusDrawer.setOnDrawerCloseListener(new DrawerCloseListener2(this));
+            taskStatusDrawer.setOnDrawerCloseListener(new TaskStatusDrawerCloseListener(this));
         }
         taskStatusList = (ListView) findViewById(R.id.sflfilelist_taskstatuslist);
         if (null != taskStatusList)
@@ -1810,7 +1810,7 @@ public abstract class SFLBaseExplorerActivity extends SFLBaseThumbnailActivity
         if (null != pasteDescDrawer)
         {
             pasteDescDrawer.setOnDrawerOpenListener(new PasteDrawerOpenListener(this));
-            pasteDescDrawer.setOnDrawerCloseListener(new DrawerCloseListener(this));
+            pasteDescDrawer.setOnDrawerCloseListener(new PasteDrawerCloseListener(this));
         }
         pasteFileList = (ListView) findViewById(R.id.sflfilelist_pastefilelist);
         if (null != pasteFileList)

@@ -115,14 +115,14 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	boolean reloadOnResume = false;
 	boolean destroyed = false;
 
-	CancelCallback transferListener = new FileListCallback2(this);
+	CancelCallback transferListener = new PTPFSFinishCheck(this);
 	StopCheck resultListener = new SelectionStateChecker(this);
 	ProcessingProgress multiSelectListener = new ProcessingProgress(this);
 	OriginalQualityCheckListener originalCheckedListener = new OriginalQualityCheckListener(this);
 	MediaQualityClickListener playClickListener = new MediaQualityClickListener(this);
 	FileListChoiceListener compressListener = new FileListChoiceListener(this);
-	private ActionClickListener2 downloadConfirmListener = new ActionClickListener2(this);
-	ItemActionClickListener2 renameListener = new ItemActionClickListener2(this);
+	private TempFileDownloadConfirmListener downloadConfirmListener = new TempFileDownloadConfirmListener(this);
+	PTPFSRenameClickListener renameListener = new PTPFSRenameClickListener(this);
 	FolderClickListener createFolderListener = new FolderClickListener(this);
 	CompressClickListener compressDialogListener = new CompressClickListener(this);
 
@@ -145,7 +145,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	MenuItem2 cutItem = new MenuItem2(
 			R.drawable.menu_cut_icon, 7, null, null, new PasteFinishAction(this));
 	MenuItem2 deleteItem = new MenuItem2(
-			R.drawable.menu_delete_icon, 8, null, null, new DeleteFileAction2(this));
+			R.drawable.menu_delete_icon, 8, null, null, new PTPFSDeleteAction(this));
 	MenuItem2 renameItem = new MenuItem2(
 			R.drawable.menu_rename_icon, 9, null, null, new RenameFileAction(this));
 	MenuItem2 addBookmarkItem = new MenuItem2(
@@ -615,7 +615,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			boolean promptPassOnEachFile, File optFolder, String dstPath) {
 
 		if (null != pathList && null != basePath) {
-			Thread task = new FileTransferThread2(this, basePath, password, promptPassOnEachFile, pathList, type, optFolder, dstPath);
+			Thread task = new PTPFSCompressThread(this, basePath, password, promptPassOnEachFile, pathList, type, optFolder, dstPath);
 			setRequestMessage(getResources().getString(R.string.processing));
 			onDirectoryReady();
 			task.setDaemon(true);
@@ -719,7 +719,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	/**
 	 * Audio opens straight from the proxy URL in an external player, while video goes through
-	 * FileDownloadTask2. On a mobile network without permission, both wait for the user to
+	 * SingleFileDownloadTask. On a mobile network without permission, both wait for the user to
 	 * confirm. pendingPath remembers the file.
 	 */
 	public void openMedia(String remoteFile, boolean hasVideo, final Uri srcUri, final Uri viewUri, final File localFile) {
@@ -1373,7 +1373,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				deviceName = auth.getDeviceName();
 				userIndex = auth.getUserIndex();
 			}
-			Thread fileDownloadTask = new FileDownloadTask2(this, upId, nickKey, deviceName, userIndex, remoteFile, localFile, fileSize, toDisk, fillHole);
+			Thread fileDownloadTask = new SingleFileDownloadTask(this, upId, nickKey, deviceName, userIndex, remoteFile, localFile, fileSize, toDisk, fillHole);
 			navigateRoot();
 			// sizes above 32 bits are scaled down for the progress bar
 			setProgressMax((int) (fileSize > 4294967295L ? fileSize >> 32 : fileSize));
@@ -1932,7 +1932,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		new AlertDialog.Builder(this)
 					.setTitle(R.string.confirm)
 					.setMessage(R.string.deletemultifile_confirm_msg)
-					.setPositiveButton(R.string.ok, new DeleteConfirmListener3(this, fileList, isSelectAll))
+					.setPositiveButton(R.string.ok, new PTPFSDeleteConfirmListener(this, fileList, isSelectAll))
 					.setCancelable(true)
 					.setNegativeButton(R.string.cancel, null).show();
 
@@ -2229,11 +2229,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	}
 
 	public void openUrl(String url) {
-		FileListFetchThread3 fileListThread = null;
+		VideoUrlCheckThread fileListThread = null;
 
 		if (null != url && !url.isEmpty() && !isFetching()) {
 			markFetching();
-			fileListThread = new FileListFetchThread3(this, ProxyUrlManager.getInstance().toProxyUrl(url));
+			fileListThread = new VideoUrlCheckThread(this, ProxyUrlManager.getInstance().toProxyUrl(url));
 			Resources resources = getResources();
 			if (null != resources) {
 				setRequestMessage(resources.getString(R.string.preparing_wait));
