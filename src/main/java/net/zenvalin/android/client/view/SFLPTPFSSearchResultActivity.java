@@ -865,7 +865,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				port = keys.getPort();
 			}
 
-			Thread task = new MediaViewTaskFactory2(this,
+			Thread task = new PtpSearchMediaViewTaskFactory(this,
 					myKey,
 					connId,
 					connKey,

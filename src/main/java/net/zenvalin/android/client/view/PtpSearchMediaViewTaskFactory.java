@@ -10,14 +10,14 @@ import net.zenvalin.response.BaseResponse;
  * A connect task whose every result callback is a MediaViewTask carrying the autoplay flag, media
  * and thumbnail URIs, and local file.
  */
-class MediaViewTaskFactory2 extends AbstractConnectTask {
+class PtpSearchMediaViewTaskFactory extends AbstractConnectTask {
     final SFLPTPFSSearchResultActivity activity;
     boolean autoPlay = false;
     Uri mediaUri = null;
     Uri thumbUri = null;
     File localFile = null;
 
-    MediaViewTaskFactory2(SFLPTPFSSearchResultActivity activity, String cmdname, String cmdarg, String name, int port, String fullPath, boolean autoPlay, Uri mediaUri, Uri thumbUri, File localFile) {
+    PtpSearchMediaViewTaskFactory(SFLPTPFSSearchResultActivity activity, String cmdname, String cmdarg, String name, int port, String fullPath, boolean autoPlay, Uri mediaUri, Uri thumbUri, File localFile) {
         super(activity, cmdname, cmdarg, name, port, fullPath);
         this.activity = activity;
 
