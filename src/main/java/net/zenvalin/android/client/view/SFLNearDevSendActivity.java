@@ -408,7 +408,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		addMenuItems(menu, new SettingsMenuItemListener(this), new GuidanceMenuItemListener(this), new NoOpMenuItemListener2(this));
+		addMenuItems(menu, new SettingsMenuItemListener(this), new GuidanceMenuItemListener(this), new NearDevSendNoOpMenuItemListener(this));
 		return true;
 	}
 

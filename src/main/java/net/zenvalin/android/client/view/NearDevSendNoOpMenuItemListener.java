@@ -2,10 +2,10 @@ package net.zenvalin.android.client.view;
 
 import android.view.MenuItem;
 
-class NoOpMenuItemListener2 implements MenuItem.OnMenuItemClickListener {
+class NearDevSendNoOpMenuItemListener implements MenuItem.OnMenuItemClickListener {
     final SFLNearDevSendActivity activity;
 
-    NoOpMenuItemListener2(SFLNearDevSendActivity activity) {
+    NearDevSendNoOpMenuItemListener(SFLNearDevSendActivity activity) {
         this.activity = activity;
     }
 
