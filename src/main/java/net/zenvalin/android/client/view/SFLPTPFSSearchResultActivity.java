@@ -130,7 +130,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	MenuItem2 deleteItem = new MenuItem2(R.drawable.menu_delete_icon, 8, null, null, new DeleteAction2(this));
 	MenuItem2 addBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 9, null, null, new RenameAction(this));
 	MenuItem2 removeBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 10, null, null, new MarkSelectedAction(this));
-	MenuItem2 playMusicItem4 = new MenuItem2(R.drawable.pop_play_ic, 11, null, null, new OpenFileAction2(this));
+	MenuItem2 playMusicItem4 = new MenuItem2(R.drawable.pop_play_ic, 11, null, null, new PtpSearchPlayMusicAction(this));
 	MenuItem2 shareFileItem = new MenuItem2(R.drawable.menu_share_icon, 12, null, null, new ResultOpenAction(this));
 
 	SearchResultLauncher2 searchHelper = new SearchResultLauncher2(); 

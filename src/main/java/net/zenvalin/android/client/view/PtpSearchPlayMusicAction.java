@@ -15,11 +15,11 @@ import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.store.FileType;
 import net.zenvalin.response.FileEntryResponse;
 
-class OpenFileAction2 implements MenuItemCallback
+class PtpSearchPlayMusicAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
     
-    OpenFileAction2(SFLPTPFSSearchResultActivity act)
+    PtpSearchPlayMusicAction(SFLPTPFSSearchResultActivity act)
     {
         this.activity = act;
     }
