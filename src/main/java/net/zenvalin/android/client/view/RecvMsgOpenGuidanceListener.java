@@ -3,10 +3,10 @@ package net.zenvalin.android.client.view;
 import android.content.Intent;
 import android.view.MenuItem;
 
-class OpenGuidanceListener2 implements MenuItem.OnMenuItemClickListener {
+class RecvMsgOpenGuidanceListener implements MenuItem.OnMenuItemClickListener {
 	final SFLRecvMsgListActivity activity;
 	
-	OpenGuidanceListener2(final SFLRecvMsgListActivity act) {
+	RecvMsgOpenGuidanceListener(final SFLRecvMsgListActivity act) {
 		activity = act;
 	}
 	
