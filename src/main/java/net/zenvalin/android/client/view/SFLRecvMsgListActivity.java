@@ -267,7 +267,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		SFLJobHistoryActivity.addMenuItems(menu, new OpenSettingsListener2(this), new RecvMsgOpenGuidanceListener(this), new ReloadListener(this));
+		SFLJobHistoryActivity.addMenuItems(menu, new RecvMsgOpenSettingsListener(this), new RecvMsgOpenGuidanceListener(this), new ReloadListener(this));
 		return true;
 	}
 

@@ -3,10 +3,10 @@ package net.zenvalin.android.client.view;
 import android.content.Intent;
 import android.view.MenuItem;
 
-class OpenSettingsListener2 implements MenuItem.OnMenuItemClickListener {
+class RecvMsgOpenSettingsListener implements MenuItem.OnMenuItemClickListener {
 	final SFLRecvMsgListActivity activity;
 	
-	OpenSettingsListener2(final SFLRecvMsgListActivity act) {
+	RecvMsgOpenSettingsListener(final SFLRecvMsgListActivity act) {
 		activity = act;
 	}
 	
