@@ -22,7 +22,7 @@ public abstract class SFLBaseContentListActivity extends SFLBaseExplorerActivity
     Spinner mediaBucketSpinner = null;
 
     boolean fetching = false;
-    IntentCallback fetchListener = new PasteIntentConfigurer2(this);
+    IntentCallback fetchListener = new ContentListPasteIntentConfigurer(this);
     boolean pendingRefresh = false;
     boolean loadingMore = false;
 

@@ -7,11 +7,11 @@ import net.zenvalin.android.client.common.IntentCallback;
 /**
  * Puts only the paste mode extra into the intent. A null intent is ignored.
  */
-class PasteIntentConfigurer2 implements IntentCallback
+class ContentListPasteIntentConfigurer implements IntentCallback
 {
     final SFLBaseContentListActivity activity;
 
-    PasteIntentConfigurer2(final SFLBaseContentListActivity owner)
+    ContentListPasteIntentConfigurer(final SFLBaseContentListActivity owner)
     {
         activity = owner;
     }
