@@ -10,7 +10,7 @@ import net.zenvalin.store.WaitSendInfo;
  * Polls one transfer slot every 1000 ms on the activity's handler, reposting itself until the
  * slot's record is no longer pending.
  */
-class ProgressPoller2 
+class PtpSearchProgressPoller 
 implements Runnable
 {
     final SFLPTPFSSearchResultActivity activity;
@@ -20,7 +20,7 @@ implements Runnable
     long lastProgress = 0;
     TransferStats progressInfo = new TransferStats();
 
-    ProgressPoller2(SFLPTPFSSearchResultActivity activity_, long taskId_, int taskSlot) 
+    PtpSearchProgressPoller(SFLPTPFSSearchResultActivity activity_, long taskId_, int taskSlot) 
     { 
         activity = activity_;
         taskId = taskId_;
@@ -62,6 +62,6 @@ implements Runnable
             activity.setProgressValue((int)(progress & 0x7fffffffl));
             lastProgress = progress;
         }
-        activity.getHandler().postDelayed(ProgressPoller2.this, 1000);
+        activity.getHandler().postDelayed(PtpSearchProgressPoller.this, 1000);
     }
 }
