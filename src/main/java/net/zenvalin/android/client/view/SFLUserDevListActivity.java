@@ -187,7 +187,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 */
 	MenuItem2 deleteBookmarkItem = new MenuItem2(0, 5, null, null, new DeleteItemAction(this));
 	MenuItem2 modifyBookmarkItem = new MenuItem2(0, 6, null, null, new RemoveItemAction(this));
-	MenuItem2 closeItem = new MenuItem2(0, 30, R.string.close, null, new RefreshAction2(this));
+	MenuItem2 closeItem = new MenuItem2(0, 30, R.string.close, null, new DevListCloseAction(this));
 	BookmarkEditClickListener bookmarkListener = new BookmarkEditClickListener(this);
 	Toast exitToast = null;
 	private boolean playerOpened = false;

@@ -7,11 +7,11 @@ import net.zenvalin.android.client.common.MenuItemCallback;
  * Closes both the device and bookmark dialogs and reports the item handled; it does not reload
  * anything.
  */
-class RefreshAction2 implements MenuItemCallback {
+class DevListCloseAction implements MenuItemCallback {
 
     final SFLUserDevListActivity activity;
 
-    RefreshAction2(SFLUserDevListActivity activity)
+    DevListCloseAction(SFLUserDevListActivity activity)
     {
         this.activity = activity;
     }
