@@ -888,7 +888,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     MenuItem2 setDownloadPathItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_downsetting_icon,
             11, null, null, new WritePermissionAction(this));
     MenuItem2 removeDownloadPathItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_downsetting_del_icon,
-            12, null, null, new RefreshAction(this));
+            12, null, null, new RemoveDownloadPathAction(this));
     MenuItem2 deleteBookmarkItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
             13, null, null, new ClearSelectionAction(this));
     MenuItem2 playMusicItem2 = new MenuItem2(net.zenvalin.android.clnt.R.drawable.pop_play_ic,

@@ -7,10 +7,10 @@ import net.zenvalin.android.client.common.StorageLocations;
 // ###############################################################
 //// HANDLER: Menu command callback
 // ###############################################################
-class RefreshAction implements MenuItemCallback {
+class RemoveDownloadPathAction implements MenuItemCallback {
 	final SFLLocalFSFileListActivity activity;
 	
-	RefreshAction(final SFLLocalFSFileListActivity activity){
+	RemoveDownloadPathAction(final SFLLocalFSFileListActivity activity){
 		super();
 		
 		this.activity = activity;
