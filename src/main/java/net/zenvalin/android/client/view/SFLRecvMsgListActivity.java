@@ -60,7 +60,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	FileListLauncher msgLoader = null;
 	/** this phone, put first in the device list of "save as" */
 	DefaultConnectionSettings query = new DefaultConnectionSettings();
-	RefreshScheduler2 refresher = new RefreshScheduler2(this);
+	RecvMsgRefreshScheduler refresher = new RecvMsgRefreshScheduler(this);
 	RecvMsgSession session = new RecvMsgSession(this);
 	CancelCallback taskListener = new RecvCancelCallback(this);
 

@@ -1,12 +1,12 @@
 package net.zenvalin.android.client.view;
 
-/* package private */ class RefreshScheduler2 
+/* package private */ class RecvMsgRefreshScheduler 
 	implements Runnable 
 {
 	final SFLRecvMsgListActivity activity ;
 	private boolean refreshPending;
 
-	RefreshScheduler2(SFLRecvMsgListActivity activity) 
+	RecvMsgRefreshScheduler(SFLRecvMsgListActivity activity) 
 	{
 		this.activity = activity ;
 		refreshPending = false;
