@@ -15,15 +15,15 @@ implements Runnable
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    long taskId = 0;
+    long totalSize = 0;
     int taskSlot = 0;
     long lastProgress = 0;
     TransferStats progressInfo = new TransferStats();
 
-    PtpSearchProgressPoller(SFLPTPFSSearchResultActivity activity_, long taskId_, int taskSlot) 
+    PtpSearchProgressPoller(SFLPTPFSSearchResultActivity activity_, long totalSize_, int taskSlot) 
     { 
         activity = activity_;
-        taskId = taskId_;
+        totalSize = totalSize_;
         this.taskSlot = taskSlot;
     }
 
@@ -47,8 +47,8 @@ implements Runnable
             { stopProgress = true; }
         }
 
-        // For ids wider than 32 bits the upper half is used, e.g. 0x500000000 >> 32 = 5.
-        if(taskId > 0xffffffffL)
+        // For sizes wider than 32 bits the upper half is used, e.g. 0x500000000 >> 32 = 5.
+        if(totalSize > 0xffffffffL)
         { progress >>= 32; }
 
         if(stopProgress)
