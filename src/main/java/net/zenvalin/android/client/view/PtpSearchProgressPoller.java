@@ -59,7 +59,7 @@ implements Runnable
         {
             IoUtils.reportMessage(">>>Progress TaskID : " + taskSlot + ", Progress : " + progress);
             // Masking keeps the value a non-negative int, e.g. 0x180000005 & 0x7fffffff = 5.
-            activity.setProgressValue((int)(progress & 0x7fffffffl));
+            activity.setProgressValue((int)(progress & Integer.MAX_VALUE));
             lastProgress = progress;
         }
         activity.getHandler().postDelayed(PtpSearchProgressPoller.this, 1000);
