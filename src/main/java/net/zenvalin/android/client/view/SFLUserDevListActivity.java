@@ -141,7 +141,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	ViewGroup[] pageViews = new ViewGroup[3];
 	private static LoginRequiredCheck infoProvider = new LoginRequiredCheck();
 	private View.OnClickListener clickListener = new AccountSettingOpenListener(this);
-	Runnable refreshRunnable = new ReloadRunnable2(this);
+	Runnable refreshRunnable = new UserProfileRefreshRunnable(this);
 	DialogInterface.OnCancelListener cancelListener = new CancelTasksDialogListener(this);
 	ActivityResultRunnable[] pageLoaders = new ActivityResultRunnable[] {
 			new ActivityResultRunnable(this, WorkType.fromCode((short) 0)),

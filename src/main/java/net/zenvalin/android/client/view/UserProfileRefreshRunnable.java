@@ -4,11 +4,11 @@ package net.zenvalin.android.client.view;
  * Wraps activity.isAlbumArtEnabled() (redraws the profile photo, name and id) so it can be passed
  * wherever a Runnable is expected.
  */
-class ReloadRunnable2 implements Runnable {
+class UserProfileRefreshRunnable implements Runnable {
 
     final SFLUserDevListActivity activity;
 
-    ReloadRunnable2(SFLUserDevListActivity activity)
+    UserProfileRefreshRunnable(SFLUserDevListActivity activity)
     {
         this.activity = activity;
     }
