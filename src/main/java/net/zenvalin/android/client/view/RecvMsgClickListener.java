@@ -651,7 +651,7 @@ class RecvMsgClickListener
 						}
 					}
 					
-					ReloadRunnable onFinish = new ReloadRunnable(this) ;
+					GotoListingDoneRunnable onFinish = new GotoListingDoneRunnable(this) ;
 					
 					// A cached name for sourceId is preferred; without one, sourceId itself is
 					// used.

@@ -11,12 +11,12 @@ import net.zenvalin.response.BaseResponse;
  * Completion callback for the goto-fail transfer. It closes the progress dialog, then finishes the
  * activity on success or shows the failure message.
  */
-class ReloadRunnable
+class GotoListingDoneRunnable
 	implements Runnable
 {
 	final RecvMsgClickListener owner ;
 
-	ReloadRunnable(RecvMsgClickListener owner)
+	GotoListingDoneRunnable(RecvMsgClickListener owner)
 	{
 		this.owner = owner ;
 	}
