@@ -320,7 +320,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
             termsButton.setOnClickListener(new DelUserClickListener(this));
         }
 
-        removeAllTaskButton.setOnClickListener(new RemoveAllClickListener2(this));
+        removeAllTaskButton.setOnClickListener(new RemoveAllTasksClickListener(this));
         removeAllServerTaskButton.setOnClickListener(new RemoveAllClickListener(this));
 
         // Seek bar progress is the expiration period in days and is stored back unchanged in

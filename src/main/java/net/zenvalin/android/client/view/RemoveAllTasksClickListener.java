@@ -5,9 +5,9 @@ import android.view.View;
 
 import net.zenvalin.android.clnt.R;
 
-class RemoveAllClickListener2 implements View.OnClickListener {
+class RemoveAllTasksClickListener implements View.OnClickListener {
   final SFLSettingActivity activity;
-  RemoveAllClickListener2(SFLSettingActivity a) {
+  RemoveAllTasksClickListener(SFLSettingActivity a) {
     activity = a;
   }
   /**
