@@ -321,7 +321,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
         }
 
         removeAllTaskButton.setOnClickListener(new RemoveAllTasksClickListener(this));
-        removeAllServerTaskButton.setOnClickListener(new RemoveAllClickListener(this));
+        removeAllServerTaskButton.setOnClickListener(new RemoveAllServerTasksClickListener(this));
 
         // Seek bar progress is the expiration period in days and is stored back unchanged in
         // onPause.

@@ -8,10 +8,10 @@ import net.zenvalin.android.clnt.R;
 /**
  * Remove-all-server-tasks button: only asks yes or no; yes comes back as step 5.
  */
-class RemoveAllClickListener implements View.OnClickListener {
+class RemoveAllServerTasksClickListener implements View.OnClickListener {
     final SFLSettingActivity activity;
 
-    RemoveAllClickListener(SFLSettingActivity activity) {
+    RemoveAllServerTasksClickListener(SFLSettingActivity activity) {
         this.activity = activity;
     }
 
