@@ -8,10 +8,10 @@ import android.content.DialogInterface;
  */
 class RemoveConfirmListener2 implements DialogInterface.OnClickListener
 {
-    final RemoveDirAction2 owner;
+    final PtpSearchRemoveDirAction owner;
     private final String path;
 
-    RemoveConfirmListener2(RemoveDirAction2 owner, String path)
+    RemoveConfirmListener2(PtpSearchRemoveDirAction owner, String path)
     {
         this.owner = owner;
         this.path = path;

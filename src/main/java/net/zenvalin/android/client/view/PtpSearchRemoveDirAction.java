@@ -10,11 +10,11 @@ import net.zenvalin.store.FileType;
 /**
  * Menu action that asks for confirmation before calling syncFile on the current item's path.
  */
-class RemoveDirAction2 implements MenuItemCallback
+class PtpSearchRemoveDirAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    RemoveDirAction2(SFLPTPFSSearchResultActivity activity)
+    PtpSearchRemoveDirAction(SFLPTPFSSearchResultActivity activity)
     {
         this.activity = activity;
     }
