@@ -33,7 +33,7 @@ class PtpSearchRemoveDirAction implements MenuItemCallback
             // while the dialog is open.
             new AlertDialog.Builder(activity).setTitle(R.string.confirm)
                 .setMessage(msg)
-                .setPositiveButton(R.string.ok, new RemoveConfirmListener2(this, fpath))
+                .setPositiveButton(R.string.ok, new PtpSearchRemoveConfirmListener(this, fpath))
                 .setCancelable(true)
                 .show();
         }

@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * Confirmation handler that calls syncFile on the path captured when the dialog was built,
  * whatever button was pressed.
  */
-class RemoveConfirmListener2 implements DialogInterface.OnClickListener
+class PtpSearchRemoveConfirmListener implements DialogInterface.OnClickListener
 {
     final PtpSearchRemoveDirAction owner;
     private final String path;
 
-    RemoveConfirmListener2(PtpSearchRemoveDirAction owner, String path)
+    PtpSearchRemoveConfirmListener(PtpSearchRemoveDirAction owner, String path)
     {
         this.owner = owner;
         this.path = path;
