@@ -61,7 +61,7 @@ class SubtaskListAdapter2 extends BaseAdapter implements AdapterView.OnItemClick
         this.progressSubtaskId = 0;
         this.progressOffset = 0;
         this.progressStep = 0;
-        this.retryClickListener = new RetryClickListener2(this);
+        this.retryClickListener = new SendSubtaskRetryClickListener(this);
         this.buffer = new StringBuffer();
         this.statusBox = new TransferStats();
         this.progressCalc = new ProgressTracker();
@@ -287,7 +287,7 @@ class SubtaskListAdapter2 extends BaseAdapter implements AdapterView.OnItemClick
                 info.result = ResultCode.fromCode(this.resultHolder.count);
 
             retryBtn.setVisibility((ResultCode.MRET_PENDING != info.result && ResultCode.MRET_SUCCESS != info.result) ? 0 : 8);
-            // RetryClickListener2 reads these two tags back to tell which subtask to retry.
+            // SendSubtaskRetryClickListener reads these two tags back to tell which subtask to retry.
             retryBtn.setTag(R.string.key_taskid, state.taskId);
             retryBtn.setTag(R.string.key_subtaskid, info.index);
             retryBtn.setOnClickListener(this.retryClickListener);

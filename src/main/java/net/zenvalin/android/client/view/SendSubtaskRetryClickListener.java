@@ -5,11 +5,11 @@ import android.view.View;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.DownloadManager;
 
-class RetryClickListener2 implements View.OnClickListener {
+class SendSubtaskRetryClickListener implements View.OnClickListener {
     final SubtaskListAdapter2 owner;
 
 
-    RetryClickListener2(SubtaskListAdapter2 owner)
+    SendSubtaskRetryClickListener(SubtaskListAdapter2 owner)
     {
         this.owner = owner;
     }
