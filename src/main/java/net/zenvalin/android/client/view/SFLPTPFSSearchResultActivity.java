@@ -133,7 +133,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	MenuItem2 playMusicItem4 = new MenuItem2(R.drawable.pop_play_ic, 11, null, null, new PtpSearchPlayMusicAction(this));
 	MenuItem2 shareFileItem = new MenuItem2(R.drawable.menu_share_icon, 12, null, null, new ResultOpenAction(this));
 
-	SearchResultLauncher2 searchHelper = new SearchResultLauncher2(); 
+	PtpSearchResultLauncher searchHelper = new PtpSearchResultLauncher(); 
 
 	/**
 	 * passes the current search parameters to the search model

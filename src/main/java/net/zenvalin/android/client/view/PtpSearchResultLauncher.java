@@ -11,7 +11,7 @@ import net.zenvalin.response.DeviceInfo;
 /**
  * Opens SFLPTPFSSearchResultActivity with the stored search parameters as intent extras.
  */
-class SearchResultLauncher2 extends BackgroundTask {
+class PtpSearchResultLauncher extends BackgroundTask {
 
     String userId       = "";
     String userName     = "";
