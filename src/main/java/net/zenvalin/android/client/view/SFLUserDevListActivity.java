@@ -153,8 +153,8 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 1)),
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 2)),
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 3)), };
-	CancelCallback[] pageCreators = new CancelCallback[] { new SelectedItemCheck0(this),
-			new SelectedItemCheck1(this), new SelectedItemCheck2(this), new SelectedItemCheck3(this),
+	CancelCallback[] pageCreators = new CancelCallback[] { new ForegroundWorkCancelCheck(this),
+			new DevListFetchCancelCheck(this), new BookmarkFetchCancelCheck(this), new UserListCancelCheck(this),
 	};
 	ServiceConnection deviceBindConn = new StartServiceConnection(this);
 	boolean unbindPending = false;

@@ -3,11 +3,11 @@ package net.zenvalin.android.client.view;
 import net.zenvalin.android.clnt.command.CancelCallback;
 
 // reports the flag at index 3 of pageFailed
-class SelectedItemCheck3 implements CancelCallback {
+class UserListCancelCheck implements CancelCallback {
 
 	final SFLUserDevListActivity activity;
 
-	SelectedItemCheck3(SFLUserDevListActivity activity) {
+	UserListCancelCheck(SFLUserDevListActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,22 +2,22 @@ package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.clnt.command.CancelCallback;
 
-// reports the flag at index 1 of pageFailed
-class SelectedItemCheck1 implements CancelCallback {
+// reports the flag at index 2 of pageFailed
+class BookmarkFetchCancelCheck implements CancelCallback {
 
 	final SFLUserDevListActivity activity;
 
-	SelectedItemCheck1(SFLUserDevListActivity activity) {
+	BookmarkFetchCancelCheck(SFLUserDevListActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public boolean isCancelled3() {
-		return this.activity.pageFailed[1];
+		return this.activity.pageFailed[2];
 	}
 
 	/**
-	 * clearCancel is empty, so calling it leaves pageFailed[1] as it was.
+	 * clearCancel is empty, so calling it leaves pageFailed[2] as it was.
 	 */
 	@Override
 	public void clearCancel() {

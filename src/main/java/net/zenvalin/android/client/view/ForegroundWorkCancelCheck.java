@@ -3,11 +3,11 @@ package net.zenvalin.android.client.view;
 import net.zenvalin.android.clnt.command.CancelCallback;
 
 // reports the flag at index 0 of pageFailed
-class SelectedItemCheck0 implements CancelCallback {
+class ForegroundWorkCancelCheck implements CancelCallback {
 
 	final SFLUserDevListActivity activity;
 
-	SelectedItemCheck0(SFLUserDevListActivity activity) {
+	ForegroundWorkCancelCheck(SFLUserDevListActivity activity) {
 		this.activity = activity;
 	}
 
