@@ -349,9 +349,9 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		}
 
 		// Index 0 leaves the spinner at its default. Other matches are applied 300 ms later
-		// through SelectionRunnable2.
+		// through FilterSpinnerSelectionRunnable.
 		if (i > 0 && i < statusFilters.length) {
-			mainHandler.postDelayed(new SelectionRunnable2(this, i), 300);
+			mainHandler.postDelayed(new FilterSpinnerSelectionRunnable(this, i), 300);
 		}
 
 		// 광고요청

@@ -1,10 +1,10 @@
 package net.zenvalin.android.client.view;
 
-class SelectionRunnable2 implements Runnable {
+class FilterSpinnerSelectionRunnable implements Runnable {
     final SFLJobHistoryActivity activity;
     private final int position;
 
-    SelectionRunnable2(SFLJobHistoryActivity jobHistoryActivity, int index) {
+    FilterSpinnerSelectionRunnable(SFLJobHistoryActivity jobHistoryActivity, int index) {
         activity = jobHistoryActivity;
         position = index;
     }
