@@ -139,7 +139,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	MenuItem2 downloadItem = new MenuItem2(
 			R.drawable.menu_download_icon, 4, null, null, new ExternalWriteCheckAction(this));
 	MenuItem2 sendItem = new MenuItem2(
-			R.drawable.menu_send_icon, 5, null, null, new SendFileAction3(this));
+			R.drawable.menu_send_icon, 5, null, null, new PtpFileListSendFileAction(this));
 	MenuItem2 copyItem = new MenuItem2(
 			R.drawable.menu_copy_icon, 6, null, null, new PasteStartAction(this));
 	MenuItem2 cutItem = new MenuItem2(

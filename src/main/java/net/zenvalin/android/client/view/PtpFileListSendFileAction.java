@@ -11,10 +11,10 @@ import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
-class SendFileAction3 implements MenuItemCallback {
+class PtpFileListSendFileAction implements MenuItemCallback {
     final SFLPTPFSFileListActivity activity;
 
-    SendFileAction3(SFLPTPFSFileListActivity activity) {
+    PtpFileListSendFileAction(SFLPTPFSFileListActivity activity) {
         this.activity = activity;
     }
 
