@@ -13,11 +13,11 @@ import net.zenvalin.android.clnt.R;
  * Menu action that opens SFLSendFileActivity for the current item, unless the device or the user
  * cannot send.
  */
-class SendFileAction4 implements MenuItemCallback
+class PtpSearchSendFileAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    SendFileAction4(SFLPTPFSSearchResultActivity activity)
+    PtpSearchSendFileAction(SFLPTPFSSearchResultActivity activity)
     {
         this.activity = activity;
     }
