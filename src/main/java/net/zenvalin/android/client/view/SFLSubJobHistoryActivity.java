@@ -178,7 +178,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
 
             isTaskRunning = true;
             isAlbumArtShown();
-            loadThread = new SendFileThread2(this, msgId, sendInfo, search_type, page_num, isFirst);
+            loadThread = new SubJobSendFileThread(this, msgId, sendInfo, search_type, page_num, isFirst);
             loadThread.setDaemon(false);
             loadThread.start();
 

@@ -10,7 +10,7 @@ import net.zenvalin.store.ResultHolder;
  * Updates history screen after a stop or resume sending request.
  */
 class SendFileResultRunnable implements Runnable {
-    final SendFileThread2 thread;
+    final SubJobSendFileThread thread;
     private final ResultHolder result;
 
     /**
@@ -18,7 +18,7 @@ class SendFileResultRunnable implements Runnable {
      * @param thread thread that sent the request.
      * @param result result of the request.
      */
-    SendFileResultRunnable(SendFileThread2 thread, ResultHolder result){
+    SendFileResultRunnable(SubJobSendFileThread thread, ResultHolder result){
         this.thread = thread;
         this.result = result;
     }

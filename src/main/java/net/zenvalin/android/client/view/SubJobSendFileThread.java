@@ -16,7 +16,7 @@ import net.zenvalin.store.WaitSendInfo;
  * Asks the backend to stop or resume sending for one task off the UI thread. The new state is
  * recorded on success, and a SendFileResultRunnable is always posted.
  */
-class SendFileThread2 extends Thread {
+class SubJobSendFileThread extends Thread {
     final SFLSubJobHistoryActivity activity;
     private short taskId = 0;
     private int startPos = 0;
@@ -25,7 +25,7 @@ class SendFileThread2 extends Thread {
     private WaitSendInfo info = null;
 
     /**
-     * Creates instance of SendFileThread2.
+     * Creates instance of SubJobSendFileThread.
      * @param activity SFLSubJobHistoryActivity instance.
      * @param taskId task id.
      * @param info record of the transfer, or null to load it.
@@ -33,7 +33,7 @@ class SendFileThread2 extends Thread {
      * @param startValue value passed to the send request.
      * @param isSendingPaused true to stop sending, false to resume.
      */
-    SendFileThread2(SFLSubJobHistoryActivity activity, short taskId, WaitSendInfo info, int startPos, int startValue, boolean isSendingPaused){
+    SubJobSendFileThread(SFLSubJobHistoryActivity activity, short taskId, WaitSendInfo info, int startPos, int startValue, boolean isSendingPaused){
         super();
         this.activity = activity;
         this.taskId = taskId;
