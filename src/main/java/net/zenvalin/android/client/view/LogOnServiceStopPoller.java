@@ -8,13 +8,13 @@ import net.zenvalin.android.clnt.service.SFLFileSvrService;
  * list: unbinds once, then polls every 800 ms; from 15 s after the first run it calls stopService
  * on each poll until the service is gone, then dismisses the request dialog.
  */
-class ServiceStopPoller2 implements Runnable
+class LogOnServiceStopPoller implements Runnable
 {
 	final SFLBaseLogOnActivity activity;
 	private long startTime;
 	private boolean unbound;
 
-	ServiceStopPoller2(SFLBaseLogOnActivity _activity)
+	LogOnServiceStopPoller(SFLBaseLogOnActivity _activity)
 	{
 		activity = _activity;
 		startTime = 0;
