@@ -381,7 +381,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	public void resetBusyState() {
 
 		this.busy = false;
-		super.showCancelableRequest(new SettingCancelListener2(
+		super.showCancelableRequest(new AccountSettingCancelListener(
 				this));
 	}
 

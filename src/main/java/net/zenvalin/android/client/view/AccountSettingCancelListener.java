@@ -1,9 +1,9 @@
 package net.zenvalin.android.client.view;
 
-class SettingCancelListener2 implements android.content.DialogInterface.OnCancelListener {
+class AccountSettingCancelListener implements android.content.DialogInterface.OnCancelListener {
    final SFLUserAccountSettingActivity activity;
 
-   SettingCancelListener2(SFLUserAccountSettingActivity a) {
+   AccountSettingCancelListener(SFLUserAccountSettingActivity a) {
       super();
       activity = a;
    }
