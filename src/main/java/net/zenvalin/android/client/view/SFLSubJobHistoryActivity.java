@@ -577,7 +577,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
         // The item ids double as the sort order, so the items appear as settings, tutorial, then
         // logout.
         menu.add(0, 1005, 1005, net.zenvalin.android.clnt.R.string.setting).
-                setOnMenuItemClickListener(new SettingsMenuListener2(this));
+                setOnMenuItemClickListener(new SubJobSettingsMenuListener(this));
         menu.add(0, 1006, 1006, net.zenvalin.android.clnt.R.string.tutorial)
                 .setOnMenuItemClickListener(new GuidanceMenuListener4(this));
         menu.add(0, 1007, 1007, net.zenvalin.android.clnt.R.string.logout).

@@ -3,10 +3,10 @@ package net.zenvalin.android.client.view;
 import android.content.Intent;
 import android.view.MenuItem;
 
-class SettingsMenuListener2 implements MenuItem.OnMenuItemClickListener {
+class SubJobSettingsMenuListener implements MenuItem.OnMenuItemClickListener {
   final SFLSubJobHistoryActivity activity;
 
-  SettingsMenuListener2(SFLSubJobHistoryActivity parent) {
+  SubJobSettingsMenuListener(SFLSubJobHistoryActivity parent) {
     activity = parent;
     return;
   }
