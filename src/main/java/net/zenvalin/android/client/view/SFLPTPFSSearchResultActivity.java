@@ -120,7 +120,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	/**
 	 * Menu ids 1 to 12 are fixed per item; buildContextMenu picks which ones are shown.
 	 */
-	MenuItem2 folderShareItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new ShareFileAction2(this));
+	MenuItem2 folderShareItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new PtpSearchShareMenuAction(this));
 	MenuItem2 removeShareItem = new MenuItem2(R.drawable.menu_share_del_icon, 2, null, null, new PtpSearchRemoveDirAction(this));
 	MenuItem2 streamItem = new MenuItem2(R.drawable.menu_mkstreaming_icon, 3, null, null, new StreamItemAction(this));
 	MenuItem2 downloadItem = new MenuItem2(R.drawable.menu_download_icon, 4, null, null, new WritePermissionAction2(this));

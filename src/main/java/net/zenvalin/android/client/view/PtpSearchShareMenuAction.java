@@ -9,11 +9,11 @@ import net.zenvalin.android.client.common.MenuItemCallback;
 /**
  * Menu action that opens SFLShareActivity for the current item.
  */
-class ShareFileAction2 implements MenuItemCallback
+class PtpSearchShareMenuAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    ShareFileAction2(SFLPTPFSSearchResultActivity activity)
+    PtpSearchShareMenuAction(SFLPTPFSSearchResultActivity activity)
     {
         this.activity = activity;
     }
