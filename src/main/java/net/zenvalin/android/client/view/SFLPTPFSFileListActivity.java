@@ -131,7 +131,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * Labels stay null until showFileMenu first builds the menu.
 	 */
 	MenuItem2 folderShareItem = new MenuItem2(
-			R.drawable.menu_share_icon, 1, null, null, new ShareMenuAction2(this));
+			R.drawable.menu_share_icon, 1, null, null, new PtpFileListShareMenuAction(this));
 	MenuItem2 removeShareItem = new MenuItem2(
 			R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction(this));
 	MenuItem2 streamItem = new MenuItem2(

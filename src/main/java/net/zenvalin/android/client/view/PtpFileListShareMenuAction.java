@@ -11,10 +11,10 @@ import net.zenvalin.android.client.common.MenuItem2;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
-class ShareMenuAction2 implements MenuItemCallback {
+class PtpFileListShareMenuAction implements MenuItemCallback {
     final SFLPTPFSFileListActivity activity;
 
-    ShareMenuAction2(SFLPTPFSFileListActivity activity) {
+    PtpFileListShareMenuAction(SFLPTPFSFileListActivity activity) {
         this.activity = activity;
     }
 
