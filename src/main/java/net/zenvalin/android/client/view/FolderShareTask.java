@@ -78,7 +78,7 @@ class FolderShareTask extends ShareRequestThread
             	session = transfer(response);
                 if (session == null)
                 {
-                    activity.getHandler().post(new ShareResultRunnable2(activity, removeMode,
+                    activity.getHandler().post(new FolderShareResultRunnable(activity, removeMode,
                             ResultCode.fromCode(response.getResCode()), dialog));
                     return;
                 }
@@ -116,7 +116,7 @@ class FolderShareTask extends ShareRequestThread
             {
             	BaseResponse baseResp = (BaseResponse)reqDevice.getResponse();
                 // tell GUI thread to continue
-                activity.getHandler().post(new ShareResultRunnable2(activity, removeMode,
+                activity.getHandler().post(new FolderShareResultRunnable(activity, removeMode,
                 		ResultCode.fromCode(baseResp.getResCode()), dialog));
             }
             else
@@ -152,13 +152,13 @@ class FolderShareTask extends ShareRequestThread
 
                     if (ResultCode.MRET_ERR_CANCELED.getCode() == result)
                     {
-                        activity.getHandler().post(new ShareResultRunnable2(activity, removeMode,
+                        activity.getHandler().post(new FolderShareResultRunnable(activity, removeMode,
                                 ResultCode.fromCode(result), dialog));
                         return;
                     }
                 }
                 // Communication, pending and every other failure post their own code.
-                activity.getHandler().post(new ShareResultRunnable2(activity, removeMode,
+                activity.getHandler().post(new FolderShareResultRunnable(activity, removeMode,
                 		ResultCode.fromCode(result), dialog));
                 return;
             }
@@ -167,7 +167,7 @@ class FolderShareTask extends ShareRequestThread
         {
             // Any exception is reported as MRET_ERR_FAIL.
             if (null != session) session.release();
-        	activity.getHandler().post(new ShareResultRunnable2(activity, removeMode,
+        	activity.getHandler().post(new FolderShareResultRunnable(activity, removeMode,
         			ResultCode.MRET_ERR_FAIL, dialog));
         }
         finally

@@ -8,7 +8,7 @@ import app.archive.ResultCode;
 import net.zenvalin.android.clnt.R;
 
 /** Handles the result of FolderShareTask */
-class ShareResultRunnable2 implements Runnable
+class FolderShareResultRunnable implements Runnable
 {
 	final SFLShareActivity activity;
     private boolean removing = false;
@@ -19,7 +19,7 @@ class ShareResultRunnable2 implements Runnable
      * Posted through the activity's handler, it updates activity state and dialogs after a
      * FolderShareTask finishes.
      */
-    ShareResultRunnable2(SFLShareActivity act, boolean removing, ResultCode res, Dialog progressDialog)
+    FolderShareResultRunnable(SFLShareActivity act, boolean removing, ResultCode res, Dialog progressDialog)
     {
     	this.activity = act;
         this.removing = false;
