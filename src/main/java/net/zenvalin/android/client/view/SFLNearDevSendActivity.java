@@ -306,7 +306,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/**
 	 * Asks whether to resume sending a failed file or to send it from the start.
 	 */
-	void showRetryDialog(int taskId, int subTaskId, String name, int flags, DownloadManager transfer, SubtaskListAdapter2 adapter)
+	void showRetryDialog(int taskId, int subTaskId, String name, int flags, DownloadManager transfer, SendSubtaskListAdapter adapter)
 	{
 		if (isFinishing()) {
 			return;

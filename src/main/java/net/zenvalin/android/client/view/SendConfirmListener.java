@@ -18,10 +18,10 @@ class SendConfirmListener implements DialogInterface.OnClickListener {
 	String fileName = "";
 	int flags = 0;
 	DownloadManager transfer = null;
-	SubtaskListAdapter2 adapter = null;
+	SendSubtaskListAdapter adapter = null;
 	
 	SendConfirmListener(SFLNearDevSendActivity activity, int fileId, int index, String filename
-			, int flags, DownloadManager transfer, SubtaskListAdapter2 adapter) {
+			, int flags, DownloadManager transfer, SendSubtaskListAdapter adapter) {
 		this.activity = activity;
 		this.fileId = fileId;
 		this.itemIndex = index;

@@ -6,10 +6,10 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.DownloadManager;
 
 class SendSubtaskRetryClickListener implements View.OnClickListener {
-    final SubtaskListAdapter2 owner;
+    final SendSubtaskListAdapter owner;
 
 
-    SendSubtaskRetryClickListener(SubtaskListAdapter2 owner)
+    SendSubtaskRetryClickListener(SendSubtaskListAdapter owner)
     {
         this.owner = owner;
     }

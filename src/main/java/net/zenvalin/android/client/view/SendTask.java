@@ -14,14 +14,14 @@ class SendTask implements Runnable {
 	String path = "";
 	int count = 0;
 	DownloadManager transfer = null;
-	SubtaskListAdapter2 adapter = null;
+	SendSubtaskListAdapter adapter = null;
 	
-	public SendTask(SFLNearDevSendActivity activity, int reqId, int startId, String path, int cnt, DownloadManager transfer, SubtaskListAdapter2 adapter) {
+	public SendTask(SFLNearDevSendActivity activity, int reqId, int startId, String path, int cnt, DownloadManager transfer, SendSubtaskListAdapter adapter) {
 		this.activity = activity;
 		setArgs(reqId, startId, path, cnt, transfer, adapter);
 	}
 
-	public void setArgs(int reqId, int startId, String path, int cnt, DownloadManager transfer, SubtaskListAdapter2 adapter) {
+	public void setArgs(int reqId, int startId, String path, int cnt, DownloadManager transfer, SendSubtaskListAdapter adapter) {
 		this.requestId = reqId;
 		this.startIndex = startId;
 		this.path = path;

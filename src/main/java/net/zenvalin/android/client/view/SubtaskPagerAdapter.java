@@ -25,7 +25,7 @@ class SubtaskPagerAdapter
 
     private Resources      resources      = null;
     private ViewPager      pager          = null;
-    private SubtaskListAdapter2[] pages  = new SubtaskListAdapter2[3];
+    private SendSubtaskListAdapter[] pages  = new SendSubtaskListAdapter[3];
     private ViewGroup[]    pageViews      = new ViewGroup[3];
     /**
      * Title order fixes the page order: position 0 is success, 1 is failed and 2 is canceled.
@@ -211,7 +211,7 @@ class SubtaskPagerAdapter
         for (int i = 0; i < pageViews.length; i++)
         {
             pageViews[i] = (ViewGroup)layoutInflater.inflate(R.layout.sflneardevsendsubtaskpage, null);
-            pages[i] = new SubtaskListAdapter2(activity, i);
+            pages[i] = new SendSubtaskListAdapter(activity, i);
 
             ListView listView;
             if (null != (listView = (ListView)pageViews[i].findViewById(R.id.sflneardevsendsubtaskpage_subtasklist)))

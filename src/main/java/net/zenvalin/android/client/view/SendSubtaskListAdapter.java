@@ -21,7 +21,7 @@ import net.zenvalin.store.TransferStats;
  * Adapter for one result page. listType 0 is success, 1 is failed and 2 is canceled, matching
  * SendTaskCache list types and the pager position.
  */
-class SubtaskListAdapter2 extends BaseAdapter implements AdapterView.OnItemClickListener
+class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener
 {
     final SFLNearDevSendActivity activity;
 
@@ -49,7 +49,7 @@ class SubtaskListAdapter2 extends BaseAdapter implements AdapterView.OnItemClick
     private IntHolder resultHolder;
 
 
-    SubtaskListAdapter2(SFLNearDevSendActivity activity, int listType)
+    SendSubtaskListAdapter(SFLNearDevSendActivity activity, int listType)
     {
         super();
 
