@@ -351,18 +351,18 @@ class SubJobHistoryAdapter extends BaseListAdapter
 		// A recycled cell keeps its holder from the tag; a new one gets a holder tied to the
 		// activity.
 		View ret = cv;
-		TaskActionClickListener2 holder = null;
+		SubJobActionClickListener holder = null;
 
 		if (null == ret) {
 			ret = inflater.inflate(R.layout.sflsubjobhistorylistcell, parent, false);
 
 		} else {
-			holder = (TaskActionClickListener2) ret.getTag();
+			holder = (SubJobActionClickListener) ret.getTag();
 		}
 
 		//associate holder with tag
 		if (null == holder) {
-			holder = new TaskActionClickListener2(activity);
+			holder = new SubJobActionClickListener(activity);
 			ret.setTag(holder);
 		}
 

@@ -11,9 +11,9 @@ import net.zenvalin.response.BaseResponse;
  * shows the failure dialog.
  */
 class TaskCompleteRunnable implements Runnable {
-  final TaskActionClickListener2 parent;
+  final SubJobActionClickListener parent;
 
-  TaskCompleteRunnable(TaskActionClickListener2 listener) {
+  TaskCompleteRunnable(SubJobActionClickListener listener) {
     parent = listener;
     return;
   }

@@ -27,7 +27,7 @@ import net.zenvalin.store.WaitSendInfo;
  * Handles the action buttons of one sub-task row. Each branch returns early, and the finally block
  * always clears busy.
  */
-class TaskActionClickListener2 implements View.OnClickListener {
+class SubJobActionClickListener implements View.OnClickListener {
   final SFLSubJobHistoryActivity activity;
   boolean busy;
   View retryButton;
@@ -229,7 +229,7 @@ class TaskActionClickListener2 implements View.OnClickListener {
     }
   }
 
-  TaskActionClickListener2(SFLSubJobHistoryActivity parent) {
+  SubJobActionClickListener(SFLSubJobHistoryActivity parent) {
     busy = false;
     retryButton = null;
     continueButton = null;
