@@ -68,7 +68,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	NearDeviceAdapter deviceAdapter = null;
 	PendingIdTracker fileSendHelper = null;
 	SendCallback sendCallback = null;
-	TaskLoader2 taskLoader = null;
+	SendTaskLoader taskLoader = null;
 	View noResultView = null;
 	ViewPager subTaskPager = null;
 	SubtaskPagerAdapter subTaskPagerAdapter = null;
@@ -361,7 +361,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 		}
 
 		sendCallback = new SendCallback(this);
-		taskLoader = new TaskLoader2(this);
+		taskLoader = new SendTaskLoader(this);
 		fileSendHelper = new PendingIdTracker(this);
 		wifiStateMonitor = new ScanScheduler(this);
 		thumbLoader = wifiStateMonitor;

@@ -55,7 +55,7 @@ class SubtaskPagerAdapter
         int count;
         String text;
         SendTaskCache cache;
-        TaskLoader2 loader;
+        SendTaskLoader loader;
 
         if ((position < 0) || (position >= titleResIds.length))
             return "";

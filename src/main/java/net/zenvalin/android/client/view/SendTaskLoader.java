@@ -10,12 +10,12 @@ import net.zenvalin.store.WaitSendInfo;
  * results in currentTask.cache. SendCallback feeds it from the transfer thread; the sub-task lists
  * read it through getTask, which copies the state under the currentTask lock.
  */
-class TaskLoader2 {
+class SendTaskLoader {
 
 	final SFLNearDevSendActivity activity;
 	final TaskState2 currentTask;
 
-	TaskLoader2(SFLNearDevSendActivity activity) {
+	SendTaskLoader(SFLNearDevSendActivity activity) {
 		this.activity = activity;
 		this.currentTask = new TaskState2(activity);
 		this.currentTask.cache = new SendTaskCache(activity);
