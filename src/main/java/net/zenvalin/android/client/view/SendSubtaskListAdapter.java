@@ -27,7 +27,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
     LayoutInflater inflater = null;
 
-    TaskState2 taskState;
+    SendTaskState taskState;
 
     SendInfo subtaskInfo;
 
@@ -54,7 +54,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         super();
 
         this.activity = activity;
-        this.taskState = new TaskState2(activity);
+        this.taskState = new SendTaskState(activity);
         this.subtaskInfo = new SendInfo(activity);
         this.taskId = 0;
         this.listType  = 0;
@@ -152,7 +152,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     {
         try
         {
-            TaskState2 state;
+            SendTaskState state;
             if ((taskId > 0) &&
                 (null     != (state = activity.taskLoader.getTask(taskId,this.taskState))) &&
                 (null     != state.cache))
@@ -172,7 +172,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     {
         try
         {
-            TaskState2 state;
+            SendTaskState state;
             if ((taskId > 0) &&
                 (null     != (state = activity.taskLoader.getTask(taskId,this.taskState))) &&
                 (null     != state.cache))
@@ -198,7 +198,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     {
         try
         {
-            TaskState2 state;
+            SendTaskState state;
             if ((taskId   > 0) &&
                 (null     != (state = activity.taskLoader.getTask(taskId,this.taskState))) &&
                 (null     != state.cache))
@@ -215,7 +215,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        TaskState2 state;
+        SendTaskState state;
         SendInfo info;
 
         // Recycled cells keep their earlier text and visibility, so every branch below resets all

@@ -13,18 +13,18 @@ import net.zenvalin.store.WaitSendInfo;
 class SendTaskLoader {
 
 	final SFLNearDevSendActivity activity;
-	final TaskState2 currentTask;
+	final SendTaskState currentTask;
 
 	SendTaskLoader(SFLNearDevSendActivity activity) {
 		this.activity = activity;
-		this.currentTask = new TaskState2(activity);
+		this.currentTask = new SendTaskState(activity);
 		this.currentTask.cache = new SendTaskCache(activity);
 	}
 
 	/**
 	 * Copies the current task into out when it is task taskId; otherwise null.
 	 */
-	TaskState2 getTask(int taskId, TaskState2 out) {
+	SendTaskState getTask(int taskId, SendTaskState out) {
 		synchronized (currentTask) {
 			if (0 >= taskId || taskId != currentTask.taskId || null == out) {
 				return null;

@@ -5,7 +5,7 @@ import net.zenvalin.android.client.common.DownloadManager;
 /**
  * Snapshot of one send task as shown on screen.
  */
-public class TaskState2
+public class SendTaskState
 {
     final SFLNearDevSendActivity activity;
 
@@ -33,7 +33,7 @@ public class TaskState2
     SendTaskCache cache;
 
 
-    public TaskState2(SFLNearDevSendActivity activity)
+    public SendTaskState(SFLNearDevSendActivity activity)
     {
         this.activity = activity;
         this.taskId = 0;
@@ -65,7 +65,7 @@ public class TaskState2
      * session and cache are copied by reference, so the copy shares them with other. A null other
      * leaves this unchanged, and the method returns this for chaining.
      */
-    TaskState2 copyFrom(TaskState2 other)
+    SendTaskState copyFrom(SendTaskState other)
     {
         if (null != other)
         {
