@@ -1364,7 +1364,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 							.setTitle(R.string.notify)
 							.setMessage(R.string.usemobilenetwork_confirm_msg)
 							.setCancelable(true)
-							.setPositiveButton(R.string.ok, new TransferConfirmListener2(this, remoteFile, localFile, fileSize, toDisk, fillHole))
+							.setPositiveButton(R.string.ok, new MobileDownloadConfirmListener(this, remoteFile, localFile, fileSize, toDisk, fillHole))
 							.setNegativeButton(R.string.cancel, null).show();
 		} else if (!isFetching()) {
 			markFetching();

@@ -6,7 +6,7 @@ import java.io.File;
 
 import net.zenvalin.android.client.common.AppPrefs;
 
-class TransferConfirmListener2 implements DialogInterface.OnClickListener {
+class MobileDownloadConfirmListener implements DialogInterface.OnClickListener {
     final SFLPTPFSFileListActivity activity;
 	private final String path;
 	private final File file;
@@ -14,7 +14,7 @@ class TransferConfirmListener2 implements DialogInterface.OnClickListener {
 	private final boolean recursive;
 	private final boolean overwrite;
 	
-	TransferConfirmListener2(SFLPTPFSFileListActivity activity, String path, File file, long size, boolean recursive, boolean overwrite) {
+	MobileDownloadConfirmListener(SFLPTPFSFileListActivity activity, String path, File file, long size, boolean recursive, boolean overwrite) {
         this.activity = activity;
 		this.path = path;
 		this.file = file;
