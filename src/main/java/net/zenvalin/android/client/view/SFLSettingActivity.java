@@ -229,7 +229,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     }
 
     public void removeAllTasks() {
-        Thread thread = new UserInfoThread2(this);
+        Thread thread = new SettingsUserInfoThread(this);
         beginBusy();
         thread.setDaemon(true);
         thread.start();

@@ -13,9 +13,9 @@ import net.zenvalin.response.UserInfo;
  * Opens the user info edit dialog, prefilled from the first user in the list.
  */
 class ShowModUserInfoRunnable implements Runnable {
-  final UserInfoThread2 owner;
+  final SettingsUserInfoThread owner;
   private final List userList;
-  ShowModUserInfoRunnable(UserInfoThread2 p, List list) {
+  ShowModUserInfoRunnable(SettingsUserInfoThread p, List list) {
     owner = p;
     userList = list;
   }

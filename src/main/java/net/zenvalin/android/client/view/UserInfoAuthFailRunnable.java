@@ -9,8 +9,8 @@ import net.zenvalin.android.clnt.R;
  * user-info failure.
  */
 class UserInfoAuthFailRunnable implements Runnable {
-  final UserInfoThread2 owner;
-  UserInfoAuthFailRunnable(UserInfoThread2 p) {
+  final SettingsUserInfoThread owner;
+  UserInfoAuthFailRunnable(SettingsUserInfoThread p) {
     owner = p;
   }
   public void run() {

@@ -8,8 +8,8 @@ import net.zenvalin.android.clnt.R;
  * Posted when any step throws. It closes the dialog and shows the generic user-info failure.
  */
 class UserInfoExceptionRunnable implements Runnable {
-  final UserInfoThread2 owner;
-  UserInfoExceptionRunnable(UserInfoThread2 p) {
+  final SettingsUserInfoThread owner;
+  UserInfoExceptionRunnable(SettingsUserInfoThread p) {
     owner = p;
   }
   public void run() {

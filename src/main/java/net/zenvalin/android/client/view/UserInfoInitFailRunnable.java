@@ -9,8 +9,8 @@ import net.zenvalin.android.clnt.R;
  * user-info failure.
  */
 class UserInfoInitFailRunnable implements Runnable {
-  final UserInfoThread2 owner;
-  UserInfoInitFailRunnable(UserInfoThread2 p) {
+  final SettingsUserInfoThread owner;
+  UserInfoInitFailRunnable(SettingsUserInfoThread p) {
     owner = p;
   }
   public void run() {

@@ -9,8 +9,8 @@ import net.zenvalin.android.clnt.R;
  * failure.
  */
 class UserInfoListFailRunnable implements Runnable {
-  final UserInfoThread2 owner;
-  UserInfoListFailRunnable(UserInfoThread2 p) {
+  final SettingsUserInfoThread owner;
+  UserInfoListFailRunnable(SettingsUserInfoThread p) {
     owner = p;
   }
   public void run() {

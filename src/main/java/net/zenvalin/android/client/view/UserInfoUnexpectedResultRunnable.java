@@ -9,8 +9,8 @@ import net.zenvalin.android.clnt.R;
  * user-info failure.
  */
 class UserInfoUnexpectedResultRunnable implements Runnable {
-  final UserInfoThread2 owner;
-  UserInfoUnexpectedResultRunnable(UserInfoThread2 p) {
+  final SettingsUserInfoThread owner;
+  UserInfoUnexpectedResultRunnable(SettingsUserInfoThread p) {
     owner = p;
   }
   public void run() {

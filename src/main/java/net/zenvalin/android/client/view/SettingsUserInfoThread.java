@@ -22,9 +22,9 @@ import net.zenvalin.response.NameFilter;
  * Steps in order: login request, device list for a session id, login, then user info for this
  * item. Each outcome posts one runnable to the UI handler.
  */
-class UserInfoThread2 extends Thread {
+class SettingsUserInfoThread extends Thread {
   final SFLSettingActivity activity;
-  UserInfoThread2(SFLSettingActivity a) {
+  SettingsUserInfoThread(SFLSettingActivity a) {
     activity = a;
   }
   public void run() {
