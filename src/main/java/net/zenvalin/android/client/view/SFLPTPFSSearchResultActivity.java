@@ -123,7 +123,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	MenuItem2 folderShareItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new PtpSearchShareMenuAction(this));
 	MenuItem2 removeShareItem = new MenuItem2(R.drawable.menu_share_del_icon, 2, null, null, new PtpSearchRemoveDirAction(this));
 	MenuItem2 streamItem = new MenuItem2(R.drawable.menu_mkstreaming_icon, 3, null, null, new StreamItemAction(this));
-	MenuItem2 downloadItem = new MenuItem2(R.drawable.menu_download_icon, 4, null, null, new WritePermissionAction2(this));
+	MenuItem2 downloadItem = new MenuItem2(R.drawable.menu_download_icon, 4, null, null, new PtpSearchDownloadAction(this));
 	MenuItem2 sendItem = new MenuItem2(R.drawable.menu_send_icon, 5, null, null, new PtpSearchSendFileAction(this));
 	MenuItem2 copyItem = new MenuItem2(R.drawable.menu_copy_icon, 6, null, null, new CopyPasteAction(this));
 	MenuItem2 cutItem = new MenuItem2(R.drawable.menu_cut_icon, 7, null, null, new MovePasteAction(this));

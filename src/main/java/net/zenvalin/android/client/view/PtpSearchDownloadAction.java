@@ -10,11 +10,11 @@ import net.zenvalin.android.clnt.R;
  * Row menu "download" of a search result: checks the SD-card write permission of the download
  * folder, then downloads the current item.
  */
-class WritePermissionAction2 implements MenuItemCallback
+class PtpSearchDownloadAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    WritePermissionAction2(SFLPTPFSSearchResultActivity activity)
+    PtpSearchDownloadAction(SFLPTPFSSearchResultActivity activity)
     {
         this.activity = activity;
     }
