@@ -25,7 +25,7 @@ class PtpSearchPlayMusicAction implements MenuItemCallback
     }
     
     @Override
-    public boolean onSelected(MenuItem2 item2)
+    public boolean onSelected(MenuItem2 item)
     {
         boolean doSuper = false;
         activity.dismissContextMenu();

@@ -59,12 +59,12 @@ class SubJobSendFileThread extends Thread {
                 //ask backend to stop or resume sending
 
                 TransferCommand cmd = new TransferCommand();
-                net.zenvalin.http.ResultHolder holder1 = new net.zenvalin.http.ResultHolder();
+                net.zenvalin.http.ResultHolder sessionErr = new net.zenvalin.http.ResultHolder();
                 // A non-empty path sends the request over a new channel to that path. An empty
                 // path sends it through the activity instead.
                 cmd.parseLine(info.getFileName());
                 if( !cmd.getPathName().isEmpty() ){
-                    FileTransferChannel client = FileTransferChannel.create(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), cmd.getPathName(), null, holder1);
+                    FileTransferChannel client = FileTransferChannel.create(AppPrefs.getInstance().getBrokerAddress(), AppPrefs.getInstance().getBrokerPort(), cmd.getPathName(), null, sessionErr);
                     try{
                         Connector connector = new Connector(info.getHash(), false);
                         connector.setMobileAllowed(true);
