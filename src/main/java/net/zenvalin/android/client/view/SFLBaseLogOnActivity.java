@@ -43,7 +43,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	Intent					fileServiceIntent				= null;
 		
 	//Handler for updating ui
-  private LogOnServiceStopPoller       connectionHandler            = new LogOnServiceStopPoller(this);
+  private LogOnServiceStopPoller    connectionHandler            = new LogOnServiceStopPoller(this);
   
 	//binder for SFL service
 	IPTPFileSvrService serviceBinder                    = null;
