@@ -68,7 +68,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	NearDeviceAdapter deviceAdapter = null;
 	PendingIdTracker fileSendHelper = null;
 	SendCallback sendCallback = null;
-	TaskLoader2 taskLoader = null;
+	SendTaskLoader taskLoader = null;
 	View noResultView = null;
 	ViewPager subTaskPager = null;
 	SubtaskPagerAdapter subTaskPagerAdapter = null;
@@ -306,7 +306,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/**
 	 * Asks whether to resume sending a failed file or to send it from the start.
 	 */
-	void showRetryDialog(int taskId, int subTaskId, String name, int flags, DownloadManager transfer, SubtaskListAdapter2 adapter)
+	void showRetryDialog(int taskId, int subTaskId, String name, int flags, DownloadManager transfer, SendSubtaskListAdapter adapter)
 	{
 		if (isFinishing()) {
 			return;
@@ -361,7 +361,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 		}
 
 		sendCallback = new SendCallback(this);
-		taskLoader = new TaskLoader2(this);
+		taskLoader = new SendTaskLoader(this);
 		fileSendHelper = new PendingIdTracker(this);
 		wifiStateMonitor = new ScanScheduler(this);
 		thumbLoader = wifiStateMonitor;
@@ -408,7 +408,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		addMenuItems(menu, new SettingsMenuItemListener(this), new GuidanceMenuItemListener(this), new NoOpMenuItemListener2(this));
+		addMenuItems(menu, new SettingsMenuItemListener(this), new GuidanceMenuItemListener(this), new NearDevSendNoOpMenuItemListener(this));
 		return true;
 	}
 

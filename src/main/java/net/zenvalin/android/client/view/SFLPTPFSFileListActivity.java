@@ -131,7 +131,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * Labels stay null until showFileMenu first builds the menu.
 	 */
 	MenuItem2 folderShareItem = new MenuItem2(
-			R.drawable.menu_share_icon, 1, null, null, new ShareMenuAction2(this));
+			R.drawable.menu_share_icon, 1, null, null, new PtpFileListShareMenuAction(this));
 	MenuItem2 removeShareItem = new MenuItem2(
 			R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction(this));
 	MenuItem2 streamItem = new MenuItem2(
@@ -139,7 +139,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	MenuItem2 downloadItem = new MenuItem2(
 			R.drawable.menu_download_icon, 4, null, null, new ExternalWriteCheckAction(this));
 	MenuItem2 sendItem = new MenuItem2(
-			R.drawable.menu_send_icon, 5, null, null, new SendFileAction3(this));
+			R.drawable.menu_send_icon, 5, null, null, new PtpFileListSendFileAction(this));
 	MenuItem2 copyItem = new MenuItem2(
 			R.drawable.menu_copy_icon, 6, null, null, new PasteStartAction(this));
 	MenuItem2 cutItem = new MenuItem2(
@@ -1364,7 +1364,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 							.setTitle(R.string.notify)
 							.setMessage(R.string.usemobilenetwork_confirm_msg)
 							.setCancelable(true)
-							.setPositiveButton(R.string.ok, new TransferConfirmListener2(this, remoteFile, localFile, fileSize, toDisk, fillHole))
+							.setPositiveButton(R.string.ok, new MobileDownloadConfirmListener(this, remoteFile, localFile, fileSize, toDisk, fillHole))
 							.setNegativeButton(R.string.cancel, null).show();
 		} else if (!isFetching()) {
 			markFetching();

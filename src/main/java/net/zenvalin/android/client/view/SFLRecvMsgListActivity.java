@@ -60,7 +60,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	FileListLauncher msgLoader = null;
 	/** this phone, put first in the device list of "save as" */
 	DefaultConnectionSettings query = new DefaultConnectionSettings();
-	RefreshScheduler2 refresher = new RefreshScheduler2(this);
+	RecvMsgRefreshScheduler refresher = new RecvMsgRefreshScheduler(this);
 	RecvMsgSession session = new RecvMsgSession(this);
 	CancelCallback taskListener = new RecvCancelCallback(this);
 
@@ -267,7 +267,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		SFLJobHistoryActivity.addMenuItems(menu, new OpenSettingsListener2(this), new OpenGuidanceListener2(this), new ReloadListener(this));
+		SFLJobHistoryActivity.addMenuItems(menu, new RecvMsgOpenSettingsListener(this), new RecvMsgOpenGuidanceListener(this), new ReloadListener(this));
 		return true;
 	}
 

@@ -229,7 +229,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     }
 
     public void removeAllTasks() {
-        Thread thread = new UserInfoThread2(this);
+        Thread thread = new SettingsUserInfoThread(this);
         beginBusy();
         thread.setDaemon(true);
         thread.start();
@@ -320,8 +320,8 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
             termsButton.setOnClickListener(new DelUserClickListener(this));
         }
 
-        removeAllTaskButton.setOnClickListener(new RemoveAllClickListener2(this));
-        removeAllServerTaskButton.setOnClickListener(new RemoveAllClickListener(this));
+        removeAllTaskButton.setOnClickListener(new RemoveAllTasksClickListener(this));
+        removeAllServerTaskButton.setOnClickListener(new RemoveAllServerTasksClickListener(this));
 
         // Seek bar progress is the expiration period in days and is stored back unchanged in
         // onPause.

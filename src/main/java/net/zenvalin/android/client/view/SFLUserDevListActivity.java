@@ -141,7 +141,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	ViewGroup[] pageViews = new ViewGroup[3];
 	private static LoginRequiredCheck infoProvider = new LoginRequiredCheck();
 	private View.OnClickListener clickListener = new AccountSettingOpenListener(this);
-	Runnable refreshRunnable = new ReloadRunnable2(this);
+	Runnable refreshRunnable = new UserProfileRefreshRunnable(this);
 	DialogInterface.OnCancelListener cancelListener = new CancelTasksDialogListener(this);
 	ActivityResultRunnable[] pageLoaders = new ActivityResultRunnable[] {
 			new ActivityResultRunnable(this, WorkType.fromCode((short) 0)),
@@ -153,8 +153,8 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 1)),
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 2)),
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 3)), };
-	CancelCallback[] pageCreators = new CancelCallback[] { new SelectedItemCheck0(this),
-			new SelectedItemCheck1(this), new SelectedItemCheck2(this), new SelectedItemCheck3(this),
+	CancelCallback[] pageCreators = new CancelCallback[] { new ForegroundWorkCancelCheck(this),
+			new DevListFetchCancelCheck(this), new BookmarkFetchCancelCheck(this), new UserListCancelCheck(this),
 	};
 	ServiceConnection deviceBindConn = new StartServiceConnection(this);
 	boolean unbindPending = false;
@@ -187,7 +187,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 */
 	MenuItem2 deleteBookmarkItem = new MenuItem2(0, 5, null, null, new DeleteItemAction(this));
 	MenuItem2 modifyBookmarkItem = new MenuItem2(0, 6, null, null, new RemoveItemAction(this));
-	MenuItem2 closeItem = new MenuItem2(0, 30, R.string.close, null, new RefreshAction2(this));
+	MenuItem2 closeItem = new MenuItem2(0, 30, R.string.close, null, new DevListCloseAction(this));
 	BookmarkEditClickListener bookmarkListener = new BookmarkEditClickListener(this);
 	Toast exitToast = null;
 	private boolean playerOpened = false;

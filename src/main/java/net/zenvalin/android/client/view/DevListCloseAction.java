@@ -1,0 +1,29 @@
+package net.zenvalin.android.client.view;
+
+import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuItemCallback;
+
+/**
+ * Closes both the device and bookmark dialogs and reports the item handled; it does not reload
+ * anything.
+ */
+class DevListCloseAction implements MenuItemCallback {
+
+    final SFLUserDevListActivity activity;
+
+    DevListCloseAction(SFLUserDevListActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onSelected(MenuItem2 item) {
+
+        activity.dismissDeviceDialog();
+        activity.dismissBookmarkDialog();
+
+        return true;
+    }
+
+
+}

@@ -1,0 +1,26 @@
+package net.zenvalin.android.client.view;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirmation handler that calls syncFile on the path captured when the dialog was built,
+ * whatever button was pressed.
+ */
+class PtpSearchRemoveConfirmListener implements DialogInterface.OnClickListener
+{
+    final PtpSearchRemoveDirAction owner;
+    private final String path;
+
+    PtpSearchRemoveConfirmListener(PtpSearchRemoveDirAction owner, String path)
+    {
+        this.owner = owner;
+        this.path = path;
+    }
+
+    //------------------------------------------------------------------------------------------
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        owner.activity.syncFile(path);
+    }
+}
