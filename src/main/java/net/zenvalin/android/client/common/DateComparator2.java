@@ -43,8 +43,8 @@ public class DateComparator2 implements Comparator {
             secondInfo.setPath(entry.label);
             secondEntry= secondInfo;
 		}		
-		// A null argument reaches compareItemsByKind as null instead of as a decoded entry.
-		return FileUtils.compareItemsByKind(firstEntry, secondEntry,ascending);
+		// A null argument reaches compareItemsByModifiedTime as null instead of as a decoded entry.
+		return FileUtils.compareItemsByModifiedTime(firstEntry, secondEntry,ascending);
 	}	
 	
 	void setAscending(boolean asc) {

@@ -321,7 +321,7 @@ public final class FileUtils
     }
 
     /** By modified time (the "yyyyMMddHHmmss" text), then by name. */
-    public static int compareItemsByKind(FileEntryResponse lhs, FileEntryResponse rhs, boolean ascending)
+    public static int compareItemsByModifiedTime(FileEntryResponse lhs, FileEntryResponse rhs, boolean ascending)
     {
         int result = compareNullsAndDirs(lhs, rhs);
         if (result != 0 || lhs == null || rhs == null)
@@ -337,7 +337,7 @@ public final class FileUtils
     }
 
     /** By created time (the "yyyyMMddHHmmss" text), then by name. */
-    public static int compareItemsByMime(FileEntryResponse lhs, FileEntryResponse rhs, boolean ascending)
+    public static int compareItemsByCreatedTime(FileEntryResponse lhs, FileEntryResponse rhs, boolean ascending)
     {
         int result = compareNullsAndDirs(lhs, rhs);
         if (result != 0 || lhs == null || rhs == null)

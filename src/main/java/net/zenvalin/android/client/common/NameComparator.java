@@ -17,9 +17,9 @@ public class NameComparator implements Comparator {
 
     //--------------------------------------------------------------------------------
     public int compareEntries(FileEntryResponse lhs, FileEntryResponse rhs) {
-        // Orders entries through FileUtils.compareItemsByMime, using the direction fixed at
+        // Orders entries through FileUtils.compareItemsByCreatedTime, using the direction fixed at
         // construction.
-        return FileUtils.compareItemsByMime(lhs, rhs, ascending);
+        return FileUtils.compareItemsByCreatedTime(lhs, rhs, ascending);
     }
 
     //--------------------------------------------------------------------------------

@@ -17,9 +17,9 @@ public class SizeComparator implements Comparator {
 
     //--------------------------------------------------------------------------------
     public int compareEntries(FileEntryResponse lhs, FileEntryResponse rhs) {
-        // Orders entries through FileUtils.compareItemsByKind, using the direction fixed at
+        // Orders entries through FileUtils.compareItemsByModifiedTime, using the direction fixed at
         // construction.
-        return FileUtils.compareItemsByKind(lhs, rhs, ascending);
+        return FileUtils.compareItemsByModifiedTime(lhs, rhs, ascending);
     }
 
     //--------------------------------------------------------------------------------
