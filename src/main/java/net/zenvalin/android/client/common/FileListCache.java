@@ -96,15 +96,15 @@ public abstract class FileListCache implements TransferHandler {
         } else {
             // re-sort the items
             if (SortOrder.SortByCDate == sortBy) {
-                comparator = new NameComparator(ascending);
+                comparator = new CreatedDateComparator(ascending);
             } else if (SortOrder.SortByMDate == sortBy) {
-                comparator = new SizeComparator(ascending);
-            } else if (SortOrder.SortBySize == sortBy) {
-                comparator = new DateComparator(ascending);
-            } else if (SortOrder.SortByType == sortBy) {
                 comparator = new ModifiedDateComparator(ascending);
-            } else {
+            } else if (SortOrder.SortBySize == sortBy) {
+                comparator = new SizeComparator(ascending);
+            } else if (SortOrder.SortByType == sortBy) {
                 comparator = new TypeComparator(ascending);
+            } else {
+                comparator = new NameComparator(ascending);
             }
         }
 

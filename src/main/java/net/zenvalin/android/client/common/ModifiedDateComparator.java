@@ -17,9 +17,9 @@ public class ModifiedDateComparator implements Comparator {
 
     //--------------------------------------------------------------------------------
     public int compareEntries(FileEntryResponse lhs, FileEntryResponse rhs) {
-        // Orders entries through FileUtils.compareItemsByExtension, using the direction fixed at
+        // Orders entries through FileUtils.compareItemsByModifiedTime, using the direction fixed at
         // construction.
-        return FileUtils.compareItemsByExtension(lhs, rhs, ascending);
+        return FileUtils.compareItemsByModifiedTime(lhs, rhs, ascending);
     }
 
     //--------------------------------------------------------------------------------

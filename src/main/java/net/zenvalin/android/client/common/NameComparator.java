@@ -17,9 +17,9 @@ public class NameComparator implements Comparator {
 
     //--------------------------------------------------------------------------------
     public int compareEntries(FileEntryResponse lhs, FileEntryResponse rhs) {
-        // Orders entries through FileUtils.compareItemsByCreatedTime, using the direction fixed at
+        // Orders entries through FileUtils.compareItemsByName, using the direction fixed at
         // construction.
-        return FileUtils.compareItemsByCreatedTime(lhs, rhs, ascending);
+        return FileUtils.compareItemsByName(lhs, rhs, ascending);
     }
 
     //--------------------------------------------------------------------------------

@@ -17,9 +17,9 @@ public class SizeComparator implements Comparator {
 
     //--------------------------------------------------------------------------------
     public int compareEntries(FileEntryResponse lhs, FileEntryResponse rhs) {
-        // Orders entries through FileUtils.compareItemsByModifiedTime, using the direction fixed at
+        // Orders entries through FileUtils.compareItemsBySize, using the direction fixed at
         // construction.
-        return FileUtils.compareItemsByModifiedTime(lhs, rhs, ascending);
+        return FileUtils.compareItemsBySize(lhs, rhs, ascending);
     }
 
     //--------------------------------------------------------------------------------

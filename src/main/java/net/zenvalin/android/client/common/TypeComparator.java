@@ -17,9 +17,9 @@ public class TypeComparator implements Comparator {
 
     //--------------------------------------------------------------------------------
     public int compareEntries(FileEntryResponse lhs, FileEntryResponse rhs) {
-        // Orders entries through FileUtils.compareItemsByName, using the direction fixed at
+        // Orders entries through FileUtils.compareItemsByExtension, using the direction fixed at
         // construction.
-        return FileUtils.compareItemsByName(lhs, rhs, ascending);
+        return FileUtils.compareItemsByExtension(lhs, rhs, ascending);
     }
 
     //--------------------------------------------------------------------------------

@@ -11,15 +11,15 @@ import app.archive.FileInfo;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.DateComparator;
+import net.zenvalin.android.client.common.SizeComparator;
 import net.zenvalin.android.client.common.FileInfoDatabaseManager;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
-import net.zenvalin.android.client.common.ModifiedDateComparator;
-import net.zenvalin.android.client.common.NameComparator;
-import net.zenvalin.android.client.common.SizeComparator;
-import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.TypeComparator;
+import net.zenvalin.android.client.common.CreatedDateComparator;
+import net.zenvalin.android.client.common.ModifiedDateComparator;
+import net.zenvalin.android.client.common.StorageLocations;
+import net.zenvalin.android.client.common.NameComparator;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.store.FileType;
@@ -62,15 +62,15 @@ class FileListFetchThread extends Thread {
         // The comparator is fixed here for the whole fetch. Any order not matched below, including
         // SortNone, falls to the last branch.
         if (SortOrder.SortByCDate == this.sortOrder) {
-            comparator = new NameComparator(ascending);
+            comparator = new CreatedDateComparator(ascending);
         } else if (SortOrder.SortByMDate == sortOrder) {
-            comparator = new SizeComparator(ascending);
-        } else if (SortOrder.SortBySize == sortOrder) {
-            comparator = new DateComparator(ascending);
-        } else if (SortOrder.SortByType == sortOrder) {
             comparator = new ModifiedDateComparator(ascending);
-        } else {
+        } else if (SortOrder.SortBySize == sortOrder) {
+            comparator = new SizeComparator(ascending);
+        } else if (SortOrder.SortByType == sortOrder) {
             comparator = new TypeComparator(ascending);
+        } else {
+            comparator = new NameComparator(ascending);
         }
 
         // Read once per fetch, so a preference change applies from the next fetch.

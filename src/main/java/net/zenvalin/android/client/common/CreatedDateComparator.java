@@ -5,21 +5,21 @@ import net.zenvalin.response.FileEntryResponse;
 import java.util.Comparator;
 
 //================================================================================
-public class DateComparator implements Comparator {
+public class CreatedDateComparator implements Comparator {
 
     //--------------------------------------------------------------------------------
     private boolean ascending = false;
 
     //--------------------------------------------------------------------------------
-    public DateComparator(boolean ascending) {
+    public CreatedDateComparator(boolean ascending) {
         this.ascending = ascending;
     }
 
     //--------------------------------------------------------------------------------
     public int compareEntries(FileEntryResponse lhs, FileEntryResponse rhs) {
-        // Orders entries through FileUtils.compareItemsBySize, using the direction fixed at
+        // Orders entries through FileUtils.compareItemsByCreatedTime, using the direction fixed at
         // construction.
-        return FileUtils.compareItemsBySize(lhs, rhs, ascending);
+        return FileUtils.compareItemsByCreatedTime(lhs, rhs, ascending);
     }
 
     //--------------------------------------------------------------------------------
@@ -30,4 +30,4 @@ public class DateComparator implements Comparator {
         return compareEntries((FileEntryResponse) o1, (FileEntryResponse) o2);
     }
 
-} //DateComparator
+} //CreatedDateComparator
