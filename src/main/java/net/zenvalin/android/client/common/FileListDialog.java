@@ -99,10 +99,10 @@ public class FileListDialog extends Dialog
   ImageLoader cache = new ImageLoader();
   boolean dirsOnly = false;
 
-  FileNameComparator2 nameSorter = new FileNameComparator2(sortAscending);
-  FileNameComparator sizeSorter = new FileNameComparator(sortAscending);
+  FileNameComparator nameSorter = new FileNameComparator(sortAscending);
+  FileDateComparator sizeSorter = new FileDateComparator(sortAscending);
   FileSizeComparator dateSorter = new FileSizeComparator(sortAscending);
-  FileDateComparator typeSorter = new FileDateComparator(sortAscending);
+  FileTypeComparator typeSorter = new FileTypeComparator(sortAscending);
 
   /**
    * The slide-in-left and slide-out-right pair is used for going up; the slide-in-right and

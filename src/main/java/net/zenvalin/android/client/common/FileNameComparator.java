@@ -3,34 +3,33 @@ package net.zenvalin.android.client.common;
 import java.io.File;
 import java.util.Comparator;
 
-//================================================================================
-public class FileNameComparator implements Comparator {
+/**
+ * Raw Comparator over File objects; compare throws ClassCastException for elements of any other
+ * type.
+ */
+public class FileNameComparator implements Comparator
+{
+	private boolean ascending = false;
 
-    //--------------------------------------------------------------------------------
-    private boolean ascending = false;
+	public FileNameComparator (boolean ascending)
+	{
+		this.ascending = ascending;
+	}
 
-    //--------------------------------------------------------------------------------
-    public FileNameComparator(boolean ascending) {
-        this.ascending = ascending;
-    }
+	public int compareFiles (File lhs, File rhs)
+	{
+		return FileUtils.compareByName(lhs, rhs, ascending);
+	}
 
-    //--------------------------------------------------------------------------------
-    public int compareFiles(File lhs, File rhs) {
-        // Orders files through FileUtils.compareFilesByDate in the current direction.
-        return FileUtils.compareFilesByDate(lhs, rhs, ascending);
-    }
+	void setAscending (boolean value)
+	{
+		ascending = value;
+	}
 
-    //--------------------------------------------------------------------------------
-    @Override
-    public int compare(Object o1, Object o2) {
-        // Any element that is not a File throws ClassCastException.
-        return compareFiles((File) o1, (File) o2);
-    }
+	@Override
+	public int compare (Object o1, Object o2)
+	{
+		return compareFiles((File)o1, (File)o2);
+	}
 
-    //--------------------------------------------------------------------------------
-    void setAscending(boolean ascending) {
-        // Lets one instance be reused with a new direction before the next sort.
-        this.ascending = ascending;
-    }
-
-} //FileNameComparator
+}

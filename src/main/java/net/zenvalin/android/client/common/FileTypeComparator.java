@@ -4,21 +4,21 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Raw Comparator over File objects; compare throws ClassCastException for elements of any other
- * type.
+ * Orders File objects with FileUtils.compareFilesByExtension; an element of any other type fails
+ * the cast.
  */
-public class FileNameComparator2 implements Comparator
+public class FileTypeComparator implements Comparator
 {
 	private boolean ascending = false;
 
-	public FileNameComparator2 (boolean ascending)
+	public FileTypeComparator (boolean ascending)
 	{
 		this.ascending = ascending;
 	}
 
 	public int compareFiles (File lhs, File rhs)
 	{
-		return FileUtils.compareByName(lhs, rhs, ascending);
+		return FileUtils.compareFilesByExtension(lhs, rhs, ascending);
 	}
 
 	void setAscending (boolean value)
