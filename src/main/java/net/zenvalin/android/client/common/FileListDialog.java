@@ -100,8 +100,8 @@ public class FileListDialog extends Dialog
   boolean dirsOnly = false;
 
   FileNameComparator nameSorter = new FileNameComparator(sortAscending);
-  FileDateComparator sizeSorter = new FileDateComparator(sortAscending);
-  FileSizeComparator dateSorter = new FileSizeComparator(sortAscending);
+  FileDateComparator dateSorter = new FileDateComparator(sortAscending);
+  FileSizeComparator sizeSorter = new FileSizeComparator(sortAscending);
   FileTypeComparator typeSorter = new FileTypeComparator(sortAscending);
 
   /**
