@@ -28,14 +28,15 @@ public class FileListSorter  {
 	}
 
 	/**
-	 * SortByType uses MediaItemPathComparator, SortBySize uses MediaItemTypeComparator,
-	 * SortByCDate uses MediaItemSizeComparator and SortByMDate uses MediaItemDateComparator.
+	 * SortByType uses MediaItemTypeComparator, SortBySize uses MediaItemSizeComparator,
+	 * SortByCDate uses MediaItemCreatedDateComparator and SortByMDate uses
+	 * MediaItemModifiedDateComparator.
 	 */
 	private MediaItemNameComparator  nameComparator = new MediaItemNameComparator(ascending);
-	private MediaItemPathComparator  typeComparator = new MediaItemPathComparator(ascending);
-	private MediaItemTypeComparator  sizeComparator = new MediaItemTypeComparator(ascending);
-	private MediaItemSizeComparator  createdComparator = new MediaItemSizeComparator(ascending);
-	private MediaItemDateComparator  modifiedComparator = new MediaItemDateComparator(ascending);
+	private MediaItemTypeComparator  typeComparator = new MediaItemTypeComparator(ascending);
+	private MediaItemSizeComparator  sizeComparator = new MediaItemSizeComparator(ascending);
+	private MediaItemCreatedDateComparator  createdComparator = new MediaItemCreatedDateComparator(ascending);
+	private MediaItemModifiedDateComparator  modifiedComparator = new MediaItemModifiedDateComparator(ascending);
 
 	/**
 	 * Modes not listed, including SortNone, sort by name. The shared comparator's direction is

@@ -5,7 +5,7 @@ import net.zenvalin.android.response.NamedTarget;
 import net.zenvalin.response.FileEntryResponse;
 
 /**
- * Orders NamedTarget elements by FileUtils.compareItemsByCreatedTime on their targets; a null element is
+ * Orders NamedTarget elements by FileUtils.compareItemsBySize on their targets; a null element is
  * passed on as a null item.
  */
 public class MediaItemSizeComparator implements Comparator
@@ -21,7 +21,7 @@ public class MediaItemSizeComparator implements Comparator
 	{
 		FileEntryResponse lval = (null != lhs)?(lhs.getTarget()):(null);
 		FileEntryResponse rval = (null != rhs)?(rhs.getTarget()):(null);
-		return FileUtils.compareItemsByCreatedTime(lval, rval, ascending);
+		return FileUtils.compareItemsBySize(lval, rval, ascending);
 	}
 
 	void setAscending (boolean value)

@@ -5,8 +5,8 @@ import net.zenvalin.android.response.NamedTarget;
 import net.zenvalin.response.FileEntryResponse;
 
 /**
- * Orders NamedTarget elements by FileUtils.compareItemsBySize on their targets; a null element is
- * passed on as a null item.
+ * Orders NamedTarget elements by FileUtils.compareItemsByExtension on their targets; a null
+ * element is passed on as a null item.
  */
 public class MediaItemTypeComparator implements Comparator
 {
@@ -21,7 +21,7 @@ public class MediaItemTypeComparator implements Comparator
 	{
 		FileEntryResponse lval = (null != lhs)?(lhs.getTarget()):(null);
 		FileEntryResponse rval = (null != rhs)?(rhs.getTarget()):(null);
-		return FileUtils.compareItemsBySize(lval, rval, ascending);
+		return FileUtils.compareItemsByExtension(lval, rval, ascending);
 	}
 
 	void setAscending (boolean value)

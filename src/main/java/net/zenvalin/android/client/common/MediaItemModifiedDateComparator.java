@@ -8,11 +8,11 @@ import net.zenvalin.response.FileEntryResponse;
  * Orders NamedTarget elements by FileUtils.compareItemsByModifiedTime on their targets; a null element is
  * passed on as a null item.
  */
-public class MediaItemDateComparator implements Comparator
+public class MediaItemModifiedDateComparator implements Comparator
 {
 	private boolean ascending = false;
 
-	public MediaItemDateComparator (boolean ascending)
+	public MediaItemModifiedDateComparator (boolean ascending)
 	{
 		this.ascending = ascending;
 	}

@@ -5,14 +5,14 @@ import net.zenvalin.android.response.NamedTarget;
 import net.zenvalin.response.FileEntryResponse;
 
 /**
- * Orders NamedTarget elements by FileUtils.compareItemsByExtension on their targets; a null
- * element is passed on as a null item.
+ * Orders NamedTarget elements by FileUtils.compareItemsByCreatedTime on their targets; a null element is
+ * passed on as a null item.
  */
-public class MediaItemPathComparator implements Comparator
+public class MediaItemCreatedDateComparator implements Comparator
 {
 	private boolean ascending = false;
 
-	public MediaItemPathComparator (boolean ascending)
+	public MediaItemCreatedDateComparator (boolean ascending)
 	{
 		this.ascending = ascending;
 	}
@@ -21,7 +21,7 @@ public class MediaItemPathComparator implements Comparator
 	{
 		FileEntryResponse lval = (null != lhs)?(lhs.getTarget()):(null);
 		FileEntryResponse rval = (null != rhs)?(rhs.getTarget()):(null);
-		return FileUtils.compareItemsByExtension(lval, rval, ascending);
+		return FileUtils.compareItemsByCreatedTime(lval, rval, ascending);
 	}
 
 	void setAscending (boolean value)
