@@ -26,10 +26,10 @@ public class SortedFileList {
 	private String typeFilter = "";
 	private boolean ascending = true;
 	private SortOrder sortType = SortOrder.SortNone;
-	private NameComparator2 nameComparator = new NameComparator2(ascending);
-	private TypeComparator2 typeComparator = new TypeComparator2(ascending);
-	private SizeComparator2 sizeComparator = new SizeComparator2(ascending);
-	private DateComparator2 dateComparator = new DateComparator2(ascending);
+	private EncodedNameComparator nameComparator = new EncodedNameComparator(ascending);
+	private EncodedTypeComparator typeComparator = new EncodedTypeComparator(ascending);
+	private EncodedSizeComparator sizeComparator = new EncodedSizeComparator(ascending);
+	private EncodedDateComparator dateComparator = new EncodedDateComparator(ascending);
 
 
 	/**

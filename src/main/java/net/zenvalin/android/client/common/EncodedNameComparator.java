@@ -5,24 +5,24 @@ import java.util.Comparator;
 import net.zenvalin.store.FileType;
 
 /**
- * Orders encoded entries by extension. Decoding reuses the fields of this instance, so one
- * instance must not serve two sorts at once.
+ * Orders encoded entries by name. Decoding reuses the fields of this instance, so one instance
+ * must not serve two sorts at once.
  */
-public class TypeComparator2 implements Comparator {	
+public class EncodedNameComparator implements Comparator {
 
 	private boolean ascending = false;
 	private SortEntry entry =  new SortEntry();
 	private net.zenvalin.response.FileEntryResponse firstInfo = new net.zenvalin.android.response.DirectoryEntryResponse();
 	private net.zenvalin.response.FileEntryResponse secondInfo = new net.zenvalin.android.response.DirectoryEntryResponse();
 
-	public TypeComparator2(boolean asc) {
+	public EncodedNameComparator(boolean asc) {
 		this.ascending = asc;
 		// Every decoded entry is compared as a plain file, never as a directory.
 		firstInfo.setFileType(FileType.TYPE_FILE);
 		secondInfo.setFileType(FileType.TYPE_FILE);
 	}
 
-	public int compareTypes(String first, String second) {
+	public int compareNames(String first, String second) {
 		net.zenvalin.response.FileEntryResponse firstEntry = null;
 		net.zenvalin.response.FileEntryResponse secondEntry = null;
 		
@@ -30,8 +30,8 @@ public class TypeComparator2 implements Comparator {
             entry.clear();
             SortedFileList.decodeEntry(first,entry);
             firstInfo.setSize(entry.value);
+            // Field mapping follows encodeEntry: key is the mtime, value the size, label the path.
             firstInfo.setMtime(entry.key);
-            // The label becomes the path, which carries the extension compared here.
             firstInfo.setPath(entry.label);
             firstEntry = firstInfo;
 		}
@@ -43,8 +43,8 @@ public class TypeComparator2 implements Comparator {
             secondInfo.setPath(entry.label);
             secondEntry= secondInfo;
 		}		
-		// A null argument reaches compareItemsByExtension as null instead of as a decoded entry.
-		return FileUtils.compareItemsByExtension(firstEntry, secondEntry,ascending);
+		// A null argument reaches compareItemsByName as null instead of as a decoded entry.
+		return FileUtils.compareItemsByName(firstEntry, secondEntry,ascending);
 	}	
 	
 	void setAscending(boolean asc) {
@@ -53,6 +53,6 @@ public class TypeComparator2 implements Comparator {
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		return compareTypes((String)o1, (String)o2);
+		return compareNames((String)o1, (String)o2);
 	}
 }

@@ -5,32 +5,32 @@ import java.util.Comparator;
 import net.zenvalin.store.FileType;
 
 /**
- * Orders encoded entries by date. Decoding reuses the fields of this instance, so one instance
+ * Orders encoded entries by size. Decoding reuses the fields of this instance, so one instance
  * must not serve two sorts at once.
  */
-public class DateComparator2 implements Comparator {	
+public class EncodedSizeComparator implements Comparator {	
 
 	private boolean ascending = false;
 	private SortEntry entry =  new SortEntry();
 	private net.zenvalin.response.FileEntryResponse firstInfo = new net.zenvalin.android.response.DirectoryEntryResponse();
 	private net.zenvalin.response.FileEntryResponse secondInfo = new net.zenvalin.android.response.DirectoryEntryResponse();
 
-	public DateComparator2(boolean asc) {
+	public EncodedSizeComparator(boolean asc) {
 		this.ascending = asc;
 		// Every decoded entry is compared as a plain file, never as a directory.
 		firstInfo.setFileType(FileType.TYPE_FILE);
 		secondInfo.setFileType(FileType.TYPE_FILE);
 	}
 
-	public int compareDates(String first, String second) {
+	public int compareSizes(String first, String second) {
 		net.zenvalin.response.FileEntryResponse firstEntry = null;
 		net.zenvalin.response.FileEntryResponse secondEntry = null;
 		
 		if(first!=null){
             entry.clear();
             SortedFileList.decodeEntry(first,entry);
+            // Field mapping follows encodeEntry: value is the size, key the mtime, label the path.
             firstInfo.setSize(entry.value);
-            // Field mapping follows encodeEntry: key is the mtime, value the size, label the path.
             firstInfo.setMtime(entry.key);
             firstInfo.setPath(entry.label);
             firstEntry = firstInfo;
@@ -43,8 +43,8 @@ public class DateComparator2 implements Comparator {
             secondInfo.setPath(entry.label);
             secondEntry= secondInfo;
 		}		
-		// A null argument reaches compareItemsByModifiedTime as null instead of as a decoded entry.
-		return FileUtils.compareItemsByModifiedTime(firstEntry, secondEntry,ascending);
+		// A null argument reaches compareItemsBySize as null instead of as a decoded entry.
+		return FileUtils.compareItemsBySize(firstEntry, secondEntry,ascending);
 	}	
 	
 	void setAscending(boolean asc) {
@@ -53,6 +53,6 @@ public class DateComparator2 implements Comparator {
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		return compareDates((String)o1, (String)o2);
+		return compareSizes((String)o1, (String)o2);
 	}
 }
