@@ -19,7 +19,7 @@ public class FileOperation
 	String description;
 	String payload;
 	String comment;
-	FileOperation2 operation;
+	FileOperationType operation;
 	boolean keepOriginal;
 	boolean followLinks;
 	long startTime;
@@ -45,7 +45,7 @@ public class FileOperation
 	 * setCopyMode resets operation to CP, so it must run before the COMPRESS assignment or the
 	 * type would be overwritten.
 	 */
-	public FileOperation compress(String format) { owner.setTask(this); setCopyMode(false); operation = FileOperation2.COMPRESS; payload = TextUtil.nonNullOrDefault(format, "", false); return this; }
+	public FileOperation compress(String format) { owner.setTask(this); setCopyMode(false); operation = FileOperationType.COMPRESS; payload = TextUtil.nonNullOrDefault(format, "", false); return this; }
 	/**
 	 * Same as the full overload, with name "".
 	 */
@@ -53,16 +53,16 @@ public class FileOperation
 	public FileOperation configure(FileSystemType source, String name, String targetDir, String targetFileName, String description, String comment, List items, boolean followLinks, boolean includeHidden, boolean keepOriginal) { setSource(source); setName(name); setTargetDir(targetDir); setTargetName(targetFileName); setDescription(description); setComment(comment); setItemOptions(items, followLinks, includeHidden);  setKeepOriginal(keepOriginal); return this; }
 	public void setItemOptions(List items, boolean followLinks, boolean includeHidden) { this.items = items; this.followLinks = followLinks; this.includeHidden = includeHidden; }
 	public void setSource(FileSystemType source) { this.source = source; }
-	public void setCopyMode(boolean boolVal) { operation = FileOperation2.CP; checked = boolVal; }
+	public void setCopyMode(boolean boolVal) { operation = FileOperationType.CP; checked = boolVal; }
 	/**
 	 * Leaves operation at CP but unchecked.
 	 */
 	public FileOperation prepare() { owner.setTask(this); setCopyMode(false); return this; }
 	public void setName(String name) { this.name = name; }
 	public void setKeepOriginal(boolean keepOriginal) { this.keepOriginal = keepOriginal; }
-	public FileOperation uncompress() { owner.setTask(this); setCopyMode(false); operation = FileOperation2.UNCOMPRESS; return this; }
+	public FileOperation uncompress() { owner.setTask(this); setCopyMode(false); operation = FileOperationType.UNCOMPRESS; return this; }
 	public void setTargetDir(String targetDir) { this.targetDir = TextUtil.nonNullOrDefault(targetDir, "", true); }
-	public FileOperation clip() { owner.setTask(this); setCopyMode(false); operation = FileOperation2.CLIP; return this; }
+	public FileOperation clip() { owner.setTask(this); setCopyMode(false); operation = FileOperationType.CLIP; return this; }
 	public void setTargetName(String targetFileName) { this.targetName = TextUtil.nonNullOrDefault(targetFileName, "", true); }
 	public FileSystemType getSource() { return source; }
 	public void setDescription(String description) { this.description = TextUtil.nonNullOrDefault(description, "", true); }
@@ -71,7 +71,7 @@ public class FileOperation
 	 */
 	public String getName() { return name == null ? "" : name; }
 	public void setComment(String comment) { this.comment = TextUtil.nonNullOrDefault(comment, "", true); }
-	public FileOperation2 getOperation() { return operation; }
+	public FileOperationType getOperation() { return operation; }
 	public boolean isChecked() { return checked; }
 	public boolean isIncludeHidden() { return includeHidden; }
 	public String getTargetDir() { return targetDir; }
@@ -101,7 +101,7 @@ public class FileOperation
 		description = "";
 		payload = "";
 		comment = "";
-		operation = FileOperation2.CP;
+		operation = FileOperationType.CP;
 		keepOriginal = false;
 		followLinks = false;
 		startTime = 0;

@@ -35,7 +35,7 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.FileInfoDatabaseManager;
 import net.zenvalin.android.client.common.FileOperation;
-import net.zenvalin.android.client.common.FileOperation2;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.FileSystemType;
 import net.zenvalin.android.client.common.FileUtils;
@@ -507,7 +507,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             String text = resources == null ? null : resources.getString(
                     net.zenvalin.android.clnt.R.string.noti_external_perm_write);
             if (!checkExternalPermission(query.getPath(), text)) {
-                if (FileOperation2.COMPRESS == src.getOperation()) {
+                if (FileOperationType.COMPRESS == src.getOperation()) {
                     // Compression needs followLinks or at least one item.
                     if (src.isFollowLinks() || inputItems.size() > 0) {
                         PathInputDialog dlg = new PathInputDialog(this);
@@ -533,7 +533,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                                 show();
                         handled = true;
                     }
-                } else if (FileOperation2.UNCOMPRESS == src.getOperation()) {
+                } else if (FileOperationType.UNCOMPRESS == src.getOperation()) {
                     if (inputItems.size() > 0) {
                         // The dialog is pre-filled with the first item's name minus its last
                         // extension: "backup.tar.gz" becomes "backup.tar".

@@ -22,7 +22,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.BackgroundTask;
 import net.zenvalin.android.client.common.FileListSorter;
 import net.zenvalin.android.client.common.FileOperation;
-import net.zenvalin.android.client.common.FileOperation2;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.FileSystemType;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
@@ -814,7 +814,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
         FileOperation task = TaskHolder.getInstance().getTask();
         // A pending local-FS uncompress task brings up the paste menu again after returning to
         // this screen.
-        if ((task!=null) && (FileSystemType.LOCALFS == task.getSource()) && (FileOperation2.UNCOMPRESS == task.getOperation()) )
+        if ((task!=null) && (FileSystemType.LOCALFS == task.getSource()) && (FileOperationType.UNCOMPRESS == task.getOperation()) )
             showPasteMenu();
     }
     

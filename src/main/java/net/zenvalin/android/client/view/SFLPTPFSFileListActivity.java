@@ -52,7 +52,7 @@ import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.client.common.MenuItem2;
-import net.zenvalin.android.client.common.FileOperation2;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.PathInputDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.Session;
@@ -1104,7 +1104,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					getErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_DST, fq.getPath(), fq.getPath()),
 					0, true);
 			isWorking = true;
-		} else if (FileOperation2.COMPRESS == task.getOperation()) {
+		} else if (FileOperationType.COMPRESS == task.getOperation()) {
 			if (!task.isFollowLinks() && 0 >= sizeList.size()) {
 				isWorking = false;
 			} else {
@@ -1128,7 +1128,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						.show();
 				isWorking = true;
 			}
-		} else if (FileOperation2.UNCOMPRESS != task.getOperation() && FileOperation2.CP == task.getOperation()) {
+		} else if (FileOperationType.UNCOMPRESS != task.getOperation() && FileOperationType.CP == task.getOperation()) {
 			// Copies tied to a media id need device version 2 or later.
 			if (0L < task.getStartTime() && null != devInfo && devInfo.getProtoVerCode() < 2) {
 				Resources resources1 = getResources();
@@ -2155,7 +2155,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		FileOperation operation = TaskHolder.getInstance().getTask();
 		if (null != operation &&
 			FileSystemType.LOCALFS == operation.getSource() &&
-			FileOperation2.UNCOMPRESS == operation.getOperation()) {
+			FileOperationType.UNCOMPRESS == operation.getOperation()) {
 			updatePasteMenu();
 		}
 

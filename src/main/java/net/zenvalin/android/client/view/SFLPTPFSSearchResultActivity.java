@@ -32,7 +32,7 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.FileListSorter;
 import net.zenvalin.android.client.common.FileOperation;
-import net.zenvalin.android.client.common.FileOperation2;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.FileSystemType;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.MediaQuality;
@@ -1754,7 +1754,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		FileOperation head = TaskHolder.getInstance().getTask();
 		if(head != null) {
 			if(FileSystemType.LOCALFS == head.getSource() &&
-					FileOperation2.UNCOMPRESS == head.getOperation()) {
+					FileOperationType.UNCOMPRESS == head.getOperation()) {
 		        this.hidePasteMenu();
 			}
 		}

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.common;
 /**
  * Declaration order fixes each constant's ordinal.
  */
-public enum FileOperation2 {
+public enum FileOperationType {
 	CLIP,
 	CP,
 	COMPRESS,
