@@ -11,12 +11,12 @@ import android.widget.ListView;
  * A ListView whose rows can be moved by dragging their drag icon (the child view with the id set
  * by setDragIconId). While a row is dragged it is drawn half transparent, the list scrolls when
  * the finger nears its top or bottom edge, and the drag listener hears of every row the finger
- * passes (onProgress(from, over)). On release the drop listener gets the move
+ * passes (onDrag(from, over)). On release the drop listener gets the move
  * (onUpdate(from, to)).
  */
 public class SFLDraggableListView extends ListView {
 
-    private ProgressListener2 dragListener = null;
+    private DragListener dragListener = null;
     private UpdateListener dropListener = null;
     private int dragIconId = 0;
 
@@ -37,8 +37,8 @@ public class SFLDraggableListView extends ListView {
         super(context, attrs, defStyle);
     }
 
-    /** Told of the row the dragged one is over: onProgress(from, over). Null stops dragging. */
-    public void setDragListener(ProgressListener2 listener) {
+    /** Told of the row the dragged one is over: onDrag(from, over). Null stops dragging. */
+    public void setDragListener(DragListener listener) {
         dragListener = listener;
     }
 
@@ -112,7 +112,7 @@ public class SFLDraggableListView extends ListView {
                 if (over != INVALID_POSITION && over != dragOver) {
                     dragOver = over;
                     if (dragListener != null) {
-                        dragListener.onProgress(dragFrom, over);
+                        dragListener.onDrag(dragFrom, over);
                     }
                 }
                 scrollNearEdge(y);

@@ -24,7 +24,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileRequestInfo;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.MediaUtils;
-import net.zenvalin.android.client.common.ProgressListener2;
+import net.zenvalin.android.client.common.DragListener;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.SFLDraggableListView;
 import net.zenvalin.android.client.common.UpdateListener;
@@ -35,7 +35,7 @@ import net.zenvalin.android.clnt.service.StringHolder;
  */
 class PlaylistAdapter extends BaseAdapter
        implements OnItemClickListener, OnItemLongClickListener,
-       			ProgressListener2, UpdateListener {
+       			DragListener, UpdateListener {
 	SFLDraggableListView				listView				= null;
 	final SFLMusicPlayerActivity		activity;
 	boolean								editMode				= false;
@@ -91,7 +91,7 @@ class PlaylistAdapter extends BaseAdapter
 	}
 	
 	@Override
-	public void onProgress(int current, int max)
+	public void onDrag(int current, int max)
 	{
 	}
 
