@@ -4,9 +4,9 @@ import android.view.View;
 
 class LeftButtonListener2 implements View.OnClickListener
 {
-    final MediaQualityDialog2 dialog;
+    final MediaQualitySelectDialog dialog;
 
-    LeftButtonListener2(MediaQualityDialog2 dialog2)
+    LeftButtonListener2(MediaQualitySelectDialog dialog2)
     {
         this.dialog = dialog2;
     }

@@ -11,10 +11,10 @@ import net.zenvalin.android.clnt.R;
  */
 class OriginalHelpListener implements CompoundButton.OnCheckedChangeListener
 {
-    final MediaQualityDialog2 dialog;
+    final MediaQualitySelectDialog dialog;
 
     AlertDialog.Builder builder;
-    OriginalHelpListener(MediaQualityDialog2 dialog2)
+    OriginalHelpListener(MediaQualitySelectDialog dialog2)
     {
         dialog = dialog2;
         builder = null;

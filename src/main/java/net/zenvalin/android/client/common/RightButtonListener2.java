@@ -4,9 +4,9 @@ import android.view.View;
 
 class RightButtonListener2 implements View.OnClickListener
 {
-    final MediaQualityDialog2 dialog;
+    final MediaQualitySelectDialog dialog;
 
-    RightButtonListener2(MediaQualityDialog2 dialog2)
+    RightButtonListener2(MediaQualitySelectDialog dialog2)
     {
         this.dialog = dialog2;
     }

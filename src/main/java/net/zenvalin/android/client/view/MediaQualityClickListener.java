@@ -15,7 +15,7 @@ import app.archive.TextUtil;
 
 import net.zenvalin.android.client.common.FileRequestInfo;
 import net.zenvalin.android.client.common.MediaQuality;
-import net.zenvalin.android.client.common.MediaQualityDialog2;
+import net.zenvalin.android.client.common.MediaQualitySelectDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 
 import net.zenvalin.android.clnt.R;
@@ -81,9 +81,9 @@ implements DialogInterface.OnClickListener
   {
     Resources res = activity.getResources();
 
-    if (pd instanceof MediaQualityDialog2)
+    if (pd instanceof MediaQualitySelectDialog)
     {
-      MediaQuality q = ((MediaQualityDialog2)pd).getQuality();
+      MediaQuality q = ((MediaQualitySelectDialog)pd).getQuality();
 
       // If the chosen quality's *_first flag is set, primaryUri is dropped and secondaryUri is
       // played; otherwise secondaryUri is dropped. ORIGINAL always drops primaryUri, and any other

@@ -10,7 +10,7 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.MediaQuality;
-import net.zenvalin.android.client.common.MediaQualityDialog2;
+import net.zenvalin.android.client.common.MediaQualitySelectDialog;
 import net.zenvalin.android.response.MediaFileResponse;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
@@ -56,7 +56,7 @@ class MediaViewResultHandler extends FileInfoRequest
         Resources res = activity12.getResources();
         activity12.dismissAlert();
 
-        MediaQualityDialog2 d = new MediaQualityDialog2(activity12);
+        MediaQualitySelectDialog d = new MediaQualitySelectDialog(activity12);
         String highQualityText = null;
         String mediumQualityText = null;
         String lowQualityText = null;

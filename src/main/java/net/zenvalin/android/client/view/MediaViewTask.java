@@ -8,7 +8,7 @@ import java.io.File;
 
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.MediaQuality;
-import net.zenvalin.android.client.common.MediaQualityDialog2;
+import net.zenvalin.android.client.common.MediaQualitySelectDialog;
 import net.zenvalin.android.response.MediaFileResponse;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
@@ -49,7 +49,7 @@ class MediaViewTask extends InfoCallbackRunnable {
         Resources rs = activity.getResources();
         activity.dismissProgressDialog();
 
-        MediaQualityDialog2 dialog = new MediaQualityDialog2(activity);
+        MediaQualitySelectDialog dialog = new MediaQualitySelectDialog(activity);
 
         String name = path;
 

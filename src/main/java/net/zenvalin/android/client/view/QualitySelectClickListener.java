@@ -16,7 +16,7 @@ import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.FileRequestInfo;
 import net.zenvalin.android.client.common.MediaQuality;
-import net.zenvalin.android.client.common.MediaQualityDialog2;
+import net.zenvalin.android.client.common.MediaQualitySelectDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 
 //--------------------------------------------------------------------
@@ -81,8 +81,8 @@ class QualitySelectClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		Resources r = activity.getResources();
 		Intent intent = null;
-		if (dialog instanceof MediaQualityDialog2) {
-			MediaQualityDialog2 disp = (MediaQualityDialog2)dialog;
+		if (dialog instanceof MediaQualitySelectDialog) {
+			MediaQualitySelectDialog disp = (MediaQualitySelectDialog)dialog;
 			
 			// choose uri based on availability and quality chosen
 			MediaQuality quality = disp.getQuality();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CommonInputDialog;
-import net.zenvalin.android.client.common.MediaQualityDialog2;
+import net.zenvalin.android.client.common.MediaQualitySelectDialog;
 import net.zenvalin.android.client.common.MenuDialog;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.clnt.R;
@@ -387,7 +387,7 @@ public class HomeJobTest extends RunningApp {
             list.getOnItemClickListener().onItemClick(list, null, video, video);
             host.run(1500);
             Dialog quality = ShadowDialog.getLatestDialog();
-            assertTrue("the tap opens the video, it does not tick it", quality instanceof MediaQualityDialog2);
+            assertTrue("the tap opens the video, it does not tick it", quality instanceof MediaQualitySelectDialog);
             assertEquals(files.getString(R.string.mediaquality_play_select_msg),
                     ((TextView) quality.findViewById(R.id.mediaqualityselectdlg_contents)).getText().toString());
             quality.findViewById(R.id.mediaqualityselectdlg_quality_original).performClick();

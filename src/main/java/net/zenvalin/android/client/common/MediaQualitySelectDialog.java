@@ -25,7 +25,7 @@ import net.zenvalin.android.clnt.R;
  * store values; onCreate applies them, so set them before the dialog is first shown.
  * setOriginalCheckedListener is the one setter that also takes effect afterwards.
  */
-public class MediaQualityDialog2 extends Dialog
+public class MediaQualitySelectDialog extends Dialog
 {
     String title = "";
     String contents= "";
@@ -77,7 +77,7 @@ public class MediaQualityDialog2 extends Dialog
                                 MediaQuality.MEDIUM;
     }
 
-    public MediaQualityDialog2 setRightListener(DialogInterface.OnClickListener rightListener2)
+    public MediaQualitySelectDialog setRightListener(DialogInterface.OnClickListener rightListener2)
     {
         this.rightListener = rightListener2;
         return this;
@@ -88,7 +88,7 @@ public class MediaQualityDialog2 extends Dialog
      * Works before or after onCreate. Passing null after creation puts the help listener back on
      * the original radio.
      */
-    public MediaQualityDialog2 setOriginalCheckedListener(CompoundButton.OnCheckedChangeListener originalCheckedListener2)
+    public MediaQualitySelectDialog setOriginalCheckedListener(CompoundButton.OnCheckedChangeListener originalCheckedListener2)
     {
         originalCheckedListener = originalCheckedListener2;
         if (this.originalRadio != null)
@@ -98,7 +98,7 @@ public class MediaQualityDialog2 extends Dialog
         return this;
     }
 
-    public MediaQualityDialog2 setLowText(String lowText)
+    public MediaQualitySelectDialog setLowText(String lowText)
     {
         this.lowText = lowText;
         return this;
@@ -108,25 +108,25 @@ public class MediaQualityDialog2 extends Dialog
      * Read only in onCreate. Calling it after the dialog is created does not move the radio
      * selection.
      */
-    public MediaQualityDialog2 setQuality(MediaQuality quality)
+    public MediaQualitySelectDialog setQuality(MediaQuality quality)
     {
         this.quality = quality;
         return this;
     }
 
-    public MediaQualityDialog2 setHideLow(boolean hideLow)
+    public MediaQualitySelectDialog setHideLow(boolean hideLow)
     {
         this.hideLow = hideLow;
         return this;
     }
 
-    public MediaQualityDialog2 setMediumText(String mediumText)
+    public MediaQualitySelectDialog setMediumText(String mediumText)
     {
         this.mediumText = mediumText;
         return this;
     }
 
-    public MediaQualityDialog2 setHideMedium(boolean hideMedium)
+    public MediaQualitySelectDialog setHideMedium(boolean hideMedium)
     {
         this.hideMedium = hideMedium;
         return this;
@@ -140,13 +140,13 @@ public class MediaQualityDialog2 extends Dialog
         return this.lowRadio.isChecked();
     }
 
-    public MediaQualityDialog2 setHighText(String highText)
+    public MediaQualitySelectDialog setHighText(String highText)
     {
         this.highText = highText;
         return this;
     }
 
-    public MediaQualityDialog2 setHideHigh(boolean hideHigh)
+    public MediaQualitySelectDialog setHideHigh(boolean hideHigh)
     {
         this.hideHigh = hideHigh;
         return this;
@@ -157,7 +157,7 @@ public class MediaQualityDialog2 extends Dialog
         return this.highRadio.isChecked();
     }
 
-    public MediaQualityDialog2 setDialogTitle(String title2)
+    public MediaQualitySelectDialog setDialogTitle(String title2)
     {
         this.title = TextUtil.nonNullOrDefault(title2, "", false);
         return this;
@@ -171,7 +171,7 @@ public class MediaQualityDialog2 extends Dialog
     /**
      * An empty value hides the contents view when the dialog is created.
      */
-    public MediaQualityDialog2 setContents(String contents2)
+    public MediaQualitySelectDialog setContents(String contents2)
     {
         this.contents = TextUtil.nonNullOrDefault(contents2, "", false);
         return this;
@@ -179,7 +179,7 @@ public class MediaQualityDialog2 extends Dialog
 
     //-- dialog construction workflow
 
-    public MediaQualityDialog2(Context context)
+    public MediaQualitySelectDialog(Context context)
     {
         // The theme gives no title bar and a see-through window; onCreate adds the dimming.
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
