@@ -312,7 +312,7 @@ public class MediaQualitySelectDialog extends Dialog
         }
 
         // Both buttons run the user callback, if any, and then always dismiss.
-        leftButton.setOnClickListener(new LeftButtonListener2(this));
-        rightButton.setOnClickListener(new RightButtonListener2(this));
+        leftButton.setOnClickListener(new QualitySelectLeftButtonListener(this));
+        rightButton.setOnClickListener(new QualitySelectRightButtonListener(this));
     }
 }

@@ -2,11 +2,11 @@ package net.zenvalin.android.client.common;
 
 import android.view.View;
 
-class RightButtonListener2 implements View.OnClickListener
+class QualitySelectRightButtonListener implements View.OnClickListener
 {
     final MediaQualitySelectDialog dialog;
 
-    RightButtonListener2(MediaQualitySelectDialog dialog2)
+    QualitySelectRightButtonListener(MediaQualitySelectDialog dialog2)
     {
         this.dialog = dialog2;
     }

@@ -2,11 +2,11 @@ package net.zenvalin.android.client.common;
 
 import android.view.View;
 
-class LeftButtonListener2 implements View.OnClickListener
+class QualitySelectLeftButtonListener implements View.OnClickListener
 {
     final MediaQualitySelectDialog dialog;
 
-    LeftButtonListener2(MediaQualitySelectDialog dialog2)
+    QualitySelectLeftButtonListener(MediaQualitySelectDialog dialog2)
     {
         this.dialog = dialog2;
     }
