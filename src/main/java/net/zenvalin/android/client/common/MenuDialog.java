@@ -32,7 +32,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
 
 	// Views
 	Button cancelButton = null;
-	View.OnClickListener cancelListener = new CancelClickListener2(this);
+	View.OnClickListener cancelListener = new MenuCancelClickListener(this);
 
 	public MenuDialog(Context context)
 	{

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Closes the menu dialog without invoking any item.
  */
-class CancelClickListener2 implements View.OnClickListener
+class MenuCancelClickListener implements View.OnClickListener
 {
 	final MenuDialog dialog;
 
-	CancelClickListener2(MenuDialog dialog)
+	MenuCancelClickListener(MenuDialog dialog)
 	{
 		this.dialog = dialog;
 	}
