@@ -310,6 +310,6 @@ public class FileCollisionDialog extends Dialog
 		renameButton.setOnClickListener(new DialogButton2Listener(this));
 		skipButton.setOnClickListener(new DialogButton3Listener(this));
 		//
-		this.setOnDismissListener(new CollisionDismissListener2(this));
+		this.setOnDismissListener(new FileCollisionDismissListener(this));
 	}
 }

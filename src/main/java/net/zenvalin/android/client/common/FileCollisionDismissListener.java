@@ -9,10 +9,10 @@ import net.zenvalin.android.client.view.SFLBaseActivity;
  * Installed in onCreate of FileCollisionDialog for every dismissal. It untracks the dialog and then
  * calls the listener set with setDismissCallback.
  */
-class CollisionDismissListener2 implements DialogInterface.OnDismissListener {
+class FileCollisionDismissListener implements DialogInterface.OnDismissListener {
 	final FileCollisionDialog dialog;
 
-	CollisionDismissListener2(FileCollisionDialog dialogParm) {
+	FileCollisionDismissListener(FileCollisionDialog dialogParm) {
 		this.dialog = dialogParm;
 	}
 
