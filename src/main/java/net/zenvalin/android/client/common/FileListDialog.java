@@ -128,7 +128,7 @@ public class FileListDialog extends Dialog
 
   private NavBarScrollTask refreshRunnable = new NavBarScrollTask(this);
 
-  View.OnClickListener closeClickListener = new DismissClickListener2(this);
+  View.OnClickListener closeClickListener = new FileListCloseClickListener(this);
 
   ShareItemClickListener createFolderListener = new ShareItemClickListener(this);
 

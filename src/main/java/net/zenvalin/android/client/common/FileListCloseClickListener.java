@@ -2,11 +2,11 @@ package net.zenvalin.android.client.common;
 
 import android.view.View;
 
-class DismissClickListener2 implements View.OnClickListener
+class FileListCloseClickListener implements View.OnClickListener
 {
 	final FileListDialog host;
 
-	DismissClickListener2(FileListDialog host)
+	FileListCloseClickListener(FileListDialog host)
 	{
 		this.host = host;
 	}
