@@ -36,7 +36,7 @@ public class UserDevListDialog extends Dialog {
 	boolean expandFavorites = false;
 	boolean expandDevices = false;
 	
-	View.OnClickListener cancelListener = new DismissClickListener3(this);
+	View.OnClickListener cancelListener = new UserDevListCancelClickListener(this);
 
 	public UserDevListDialog(Context activity) {
 		super(activity, R.style.sfldialog_theme);

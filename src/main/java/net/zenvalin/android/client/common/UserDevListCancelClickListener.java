@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Closes the dialog it was built with on any click. The dialog uses it for its cancel button.
  */
-class DismissClickListener3 implements View.OnClickListener {
+class UserDevListCancelClickListener implements View.OnClickListener {
 	
 	final UserDevListDialog dlg;
 	
-	DismissClickListener3(UserDevListDialog dlg){
+	UserDevListCancelClickListener(UserDevListDialog dlg){
 		this.dlg = dlg;
 	}
 	
