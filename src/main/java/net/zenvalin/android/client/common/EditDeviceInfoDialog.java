@@ -59,7 +59,7 @@ public class EditDeviceInfoDialog extends Dialog {
    * Bound to the right button whenever no right listener is set, so by default that button just
    * closes the dialog.
    */
-  View.OnClickListener defaultRightListener = new OwnerDismissListener2(this);
+  View.OnClickListener defaultRightListener = new EditDeviceInfoDismissListener(this);
 
   /**
    * Create the device edit dialog

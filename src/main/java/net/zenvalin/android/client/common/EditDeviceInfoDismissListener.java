@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click listener that simply dismisses the owner dialog.
  */
-class OwnerDismissListener2 implements View.OnClickListener {
+class EditDeviceInfoDismissListener implements View.OnClickListener {
 
   final EditDeviceInfoDialog owner;
-  OwnerDismissListener2(final EditDeviceInfoDialog owner) {
+  EditDeviceInfoDismissListener(final EditDeviceInfoDialog owner) {
     this.owner = owner;
   }
 
