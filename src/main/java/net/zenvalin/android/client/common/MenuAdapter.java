@@ -42,7 +42,7 @@ class MenuAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int position)
 	{
-		MenuItem2 item = dialog.items.get(position);
+		MenuDialogItem item = dialog.items.get(position);
 		return item.getId();
 	}
 
@@ -53,7 +53,7 @@ class MenuAdapter extends BaseAdapter
 			view = inflater.inflate(R.layout.sflmenucell, parent, false);
 		}
 
-		MenuItem2 item = dialog.items.get(position);
+		MenuDialogItem item = dialog.items.get(position);
 		ImageView icon = (ImageView) view.findViewById(R.id.sflmenucell_icon);
 
 		// Icon 0 hides the icon view. Otherwise the icon is set as the background, not the image.

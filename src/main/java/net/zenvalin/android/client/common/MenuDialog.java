@@ -17,13 +17,13 @@ import java.util.ArrayList;
 import net.zenvalin.android.clnt.R;
 
 /**
- * Dialog listing MenuItem2 entries. A tap invokes the item's callback, and the dialog stays open
+ * Dialog listing MenuDialogItem entries. A tap invokes the item's callback, and the dialog stays open
  * unless the callback closes it.
  */
 public class MenuDialog extends Dialog implements AdapterView.OnItemClickListener
 {
 	// Data
-	ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+	ArrayList<MenuDialogItem> items = new ArrayList<MenuDialogItem>();
 	/**
 	 * Applied to the title view in onStart, after the layout exists. Setters return this for
 	 * chaining.
@@ -47,7 +47,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
 
 	public MenuDialog addItem(int id, int icon, String label, Object tag, MenuItemCallback callback)
 	{
-		MenuItem2 item = new MenuItem2(icon, id, label, tag, callback);
+		MenuDialogItem item = new MenuDialogItem(icon, id, label, tag, callback);
 		items.add(item);
 		return this;
 	}
@@ -59,7 +59,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
 		return this;
 	}
 
-	public MenuDialog addMenuItem(MenuItem2 item)
+	public MenuDialog addMenuItem(MenuDialogItem item)
 	{
 		if (null != item)
 			items.add(item);
@@ -92,7 +92,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
 	public void onItemClick(AdapterView parent, View view, int position, long id)
 	{
 		if (position >= 0 && position < items.size()) {
-			MenuItem2 item = items.get(position);
+			MenuDialogItem item = items.get(position);
 
 			if (null != item) {
 				item.invoke();

@@ -5,5 +5,5 @@ public interface MenuItemCallback
 	/**
 	 * Called when the item is tapped. invoke passes the return value back.
 	 */
-	public boolean onSelected(MenuItem2 item);
+	public boolean onSelected(MenuDialogItem item);
 }

@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /**
@@ -17,7 +17,7 @@ class AccountMenuOptionOneListener implements MenuItemCallback {
         this.activity = activity;
     }
     @Override
-    public boolean onSelected(MenuItem2 menuItem) {
+    public boolean onSelected(MenuDialogItem menuItem) {
         // The picture menu is closed before the gallery pick.
         activity.dismissPicDialog();
         activity.startGalleryPick();

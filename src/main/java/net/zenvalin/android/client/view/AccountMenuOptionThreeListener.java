@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /**
@@ -18,7 +18,7 @@ class AccountMenuOptionThreeListener implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 menuItem) {
+    public boolean onSelected(MenuDialogItem menuItem) {
         // The picture menu is closed before the upload.
         activity.dismissPicDialog();
         activity.uploadPicture();

@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /** add a bookmark for the current item */
@@ -15,7 +15,7 @@ class AddBookmarkListener implements MenuItemCallback {
 	 * Always reports the selection as handled.
 	 */
 	@Override
-	public boolean onSelected(MenuItem2 reply) {
+	public boolean onSelected(MenuDialogItem reply) {
 
         // The menu is closed before the bookmark is added.
         this.activity.dismissItemMenu();

@@ -7,7 +7,7 @@ import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.FileSystemType;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.clnt.R;
@@ -23,7 +23,7 @@ class CompressAction implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item) {
+    public boolean onSelected(MenuDialogItem item) {
         activity.dismissItemMenu();
         FileQuery query = activity.isAlbumArtShown();
         if(query != null) {

@@ -7,7 +7,7 @@ import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileSystemType;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.response.FileEntryResponse;
@@ -22,7 +22,7 @@ class CutListener implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 reply) {
+	public boolean onSelected(MenuDialogItem reply) {
         // The task always holds exactly one entry, the current item.
         List<FileEntryResponse> entries = new LinkedList<FileEntryResponse>();
         entries.add(this.activity.currentItem);

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
@@ -19,7 +19,7 @@ class DeleteAction implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 menuItem2) {
+    public boolean onSelected(MenuDialogItem menuItem2) {
         Resources res = activity.getResources();
         FileQuery query = activity.isAlbumArtShown();
         // res is null-checked before the permission notice is fetched for checkExternalPermission.

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 class DeleteAction2 implements MenuItemCallback
@@ -17,7 +17,7 @@ class DeleteAction2 implements MenuItemCallback
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item2)
+    public boolean onSelected(MenuDialogItem item2)
     {
         // The context menu is closed before the confirmation dialog opens.
         this.activity.dismissContextMenu();

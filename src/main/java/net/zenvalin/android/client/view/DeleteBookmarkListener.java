@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import app.archive.ResultCode;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.response.DirectoryEntryResponse;
@@ -15,7 +15,7 @@ class DeleteBookmarkListener implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 reply) {
+	public boolean onSelected(MenuDialogItem reply) {
         this.activity.dismissItemMenu();
 
         // Items that are not DirectoryEntryResponse use position 0.

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /**
@@ -23,7 +23,7 @@ class DeleteFileAction2 implements MenuItemCallback
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissFileMenu();
         if (null != activity.mSelectedFile)

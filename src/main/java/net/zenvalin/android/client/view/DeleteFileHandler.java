@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 class DeleteFileHandler implements MenuItemCallback {
@@ -15,7 +15,7 @@ class DeleteFileHandler implements MenuItemCallback {
   }
   
   @Override
-  public boolean onSelected(MenuItem2 item) {
+  public boolean onSelected(MenuDialogItem item) {
     Resources rsrc = activity.getResources();
     activity.dismissContextMenu();
     String msg = activity.getResources().getString(R.string.deletefile_confirm_msg_f,

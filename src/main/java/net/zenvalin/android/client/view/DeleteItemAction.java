@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import java.util.List;
 
 import app.archive.ResultCode;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.store.FileInfo;
@@ -22,7 +22,7 @@ class DeleteItemAction implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissBookmarkDialog();
         boolean success = false;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /** deletion of a file */
@@ -16,7 +16,7 @@ class DeleteListener implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 reply) {
+	public boolean onSelected(MenuDialogItem reply) {
 		boolean setup = false;
 
         // With no current item the menu just closes and false is returned.

@@ -6,7 +6,7 @@ import app.archive.TextUtil;
 
 import net.zenvalin.android.client.common.EditDeviceInfoDialog;
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.SourceCache;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.response.DeviceInfo;
@@ -23,7 +23,7 @@ class DeviceInfoHandler implements MenuItemCallback
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 menuItem)
+	public boolean onSelected(MenuDialogItem menuItem)
 	{
 		
 		activity.dismissDeviceDialog ();

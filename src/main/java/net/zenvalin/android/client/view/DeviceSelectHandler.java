@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.SourceCache;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.response.DeviceInfo;
@@ -17,7 +17,7 @@ class DeviceSelectHandler implements MenuItemCallback
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 menuItem)
+	public boolean onSelected(MenuDialogItem menuItem)
 	{
 		activity.dismissDeviceDialog ();
 		// The connection-test dialog is shown before the lookup, even when no device is found.

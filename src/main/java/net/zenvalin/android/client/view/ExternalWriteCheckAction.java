@@ -2,7 +2,7 @@ package net.zenvalin.android.client.view;
 
 import android.content.res.Resources;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
@@ -14,7 +14,7 @@ class ExternalWriteCheckAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
         Resources res = activity.getResources();
 
         // When the check returns false, the download starts and the menu closes. Otherwise the

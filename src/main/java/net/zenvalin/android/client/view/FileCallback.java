@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.response.DeviceInfo;
@@ -42,7 +42,7 @@ class FileCallback
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 item)
+	public boolean onSelected(MenuDialogItem item)
 	{
 		activity.isAlbumArtShown() ;	
 				

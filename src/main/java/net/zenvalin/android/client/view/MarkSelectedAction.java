@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import app.archive.ResultCode;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.response.DirectoryEntryResponse;
@@ -16,7 +16,7 @@ class MarkSelectedAction implements MenuItemCallback
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item2)
+    public boolean onSelected(MenuDialogItem item2)
     {
         activity.dismissContextMenu();
 

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import android.content.res.Resources;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.response.FileEntryResponse;
 import net.zenvalin.store.FileType;
@@ -17,7 +17,7 @@ class ModDownloadPathListener implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 reply) {
+	public boolean onSelected(MenuDialogItem reply) {
 		boolean allowed = false;
 		
 		Resources aRes = this.activity.getResources();

@@ -6,7 +6,7 @@ import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileSystemType;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.TaskHolder;
 
@@ -17,7 +17,7 @@ class MoveHandler implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		// Same as CopyHandler, except the task ends with move(). Only the current item is
 		// included, and the hidden-file flag is the inverse of the show-hidden preference.
 		LinkedList files = new LinkedList();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.FileSystemType;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.clnt.R;
@@ -24,7 +24,7 @@ class MovePasteAction implements MenuItemCallback
 
     //------------------------------------------------------------------------------------------
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         ArrayList selectedList = new ArrayList();
         selectedList.add(activity.currentItem);

@@ -2,7 +2,7 @@ package net.zenvalin.android.client.view;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 // ###############################################################
@@ -18,7 +18,7 @@ class NewItemAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		// The menu is dismissed first, even when there is no current query.
 		activity.dismissItemMenu();
 		

@@ -4,7 +4,7 @@ import java.io.File;
 
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.FileUtils;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.response.FileEntryResponse;
 import net.zenvalin.store.FileType;
@@ -22,7 +22,7 @@ class OpenFileAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		activity.dismissItemMenu();
 
 		final FileQuery q = activity.isAlbumArtShown();

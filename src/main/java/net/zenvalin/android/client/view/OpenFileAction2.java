@@ -8,7 +8,7 @@ import java.io.File;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.MediaQuality;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.TempFileManager;
@@ -25,7 +25,7 @@ class OpenFileAction2 implements MenuItemCallback
     }
     
     @Override
-    public boolean onSelected(MenuItem2 item2)
+    public boolean onSelected(MenuDialogItem item2)
     {
         boolean doSuper = false;
         activity.dismissContextMenu();

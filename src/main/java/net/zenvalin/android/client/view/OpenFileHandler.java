@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import java.io.File;
 
 import net.zenvalin.android.client.common.FileUtils;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.response.FileEntryResponse;
 import net.zenvalin.store.FileType;
@@ -17,7 +17,7 @@ class OpenFileHandler implements MenuItemCallback {
   }
   
   @Override
-  public boolean onSelected(MenuItem2 item) {
+  public boolean onSelected(MenuDialogItem item) {
     activity.dismissContextMenu();
     FileEntryResponse fitem = activity.currentItem;
     if (null != fitem) {

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import android.content.res.Resources;
 
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 class OpenItemAction implements MenuItemCallback {
@@ -14,7 +14,7 @@ class OpenItemAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		
 		Resources res = activity.getResources();
 		

@@ -6,7 +6,7 @@ import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.FileSystemType;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.clnt.R;
@@ -19,7 +19,7 @@ class PasteStartAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		// With no current folder nothing happens and the menu stays open.
 		FileQuery currentPath = activity.isAlbumArtShown();
 		if (null != currentPath) {

@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 class PlayAtOnceListener implements MenuItemCallback {
@@ -11,7 +11,7 @@ class PlayAtOnceListener implements MenuItemCallback {
     }
     
     @Override
-    public boolean onSelected(MenuItem2 item) {
+    public boolean onSelected(MenuDialogItem item) {
         
         // The dialog is dismissed before the tag is checked, so it closes even when false is
         // returned.

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.store.FileType;
 
@@ -20,7 +20,7 @@ class PlayFileAction implements MenuItemCallback
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissFileMenu();
         // Directories are not played; the selection is reported as not handled.

@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.StorageLocations;
 
@@ -17,7 +17,7 @@ class RefreshAction implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
     	// This action does not reload the list. It dismisses the menu and forgets the chosen
     	// download folder.
     	activity.dismissItemMenu();

@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /**
@@ -17,7 +17,7 @@ class RefreshAction2 implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item) {
+    public boolean onSelected(MenuDialogItem item) {
 
         activity.dismissDeviceDialog();
         activity.dismissBookmarkDialog();

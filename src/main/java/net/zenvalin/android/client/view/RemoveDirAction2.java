@@ -2,7 +2,7 @@ package net.zenvalin.android.client.view;
 
 import android.app.AlertDialog;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.store.FileType;
@@ -21,7 +21,7 @@ class RemoveDirAction2 implements MenuItemCallback
 
     //------------------------------------------------------------------------------------------
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissContextMenu();
 

@@ -2,7 +2,7 @@ package net.zenvalin.android.client.view;
 
 import java.util.List;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /**
@@ -19,7 +19,7 @@ class RemoveItemAction implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissBookmarkDialog();
         boolean success = false;

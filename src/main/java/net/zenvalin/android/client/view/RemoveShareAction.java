@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.store.FileType;
@@ -20,7 +20,7 @@ class RemoveShareAction implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 menuItem2) {
+    public boolean onSelected(MenuDialogItem menuItem2) {
         activity.dismissItemMenu();
         FileQuery query = activity.isAlbumArtShown();
         // Only directories qualify. For a file, or with no listing open, no dialog appears.

@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import app.archive.TextUtil;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 class RenameAction implements MenuItemCallback
@@ -14,7 +14,7 @@ class RenameAction implements MenuItemCallback
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item2)
+    public boolean onSelected(MenuDialogItem item2)
     {
         activity.dismissContextMenu();
         // The name is joined to an empty parent path (search results carry full paths). The

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.PathInputDialog;
 
@@ -22,7 +22,7 @@ class RenameItemAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		final Resources res = activity.getResources();
 
 		// Without a current query, the menu is dismissed and the selection is still reported as

@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import app.archive.ResultCode;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.response.DirectoryEntryResponse;
@@ -20,7 +20,7 @@ class ResetFileAction implements MenuItemCallback
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissFileMenu();
         if (activity.mSelectedFile instanceof DirectoryEntryResponse)

@@ -1,6 +1,6 @@
 package net.zenvalin.android.client.view;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.StorageLocations;
 
@@ -13,7 +13,7 @@ class RmDownloadPathListener implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 reply) {
+	public boolean onSelected(MenuDialogItem reply) {
         // Closes the item menu and forgets the chosen download folder; always returns true.
         this.activity.dismissItemMenu();
         

@@ -78,14 +78,14 @@ public class SFLLocalContentListActivity extends SFLBaseContentListActivity {
     net.zenvalin.android.client.common.MenuDialog contextMenu = null;
 
     // menu items.
-    net.zenvalin.android.client.common.MenuItem2 sendItem = new net.zenvalin.android.client.common.MenuItem2(R.drawable.menu_send_icon, ContextMenu.FIRST + 2, null, null, new ShowSendFileHandler(this));
-    net.zenvalin.android.client.common.MenuItem2 copyItem = new net.zenvalin.android.client.common.MenuItem2(R.drawable.menu_copy_icon, ContextMenu.FIRST + 3, null, null, new CopyHandler(this));
-    net.zenvalin.android.client.common.MenuItem2 cutItem = new net.zenvalin.android.client.common.MenuItem2(R.drawable.menu_cut_icon, ContextMenu.FIRST + 4, null, null, new MoveHandler(this));
-    net.zenvalin.android.client.common.MenuItem2 deleteItem = new net.zenvalin.android.client.common.MenuItem2(R.drawable.menu_delete_icon, ContextMenu.FIRST + 5, null, null, new DeleteFileHandler(this));
-    net.zenvalin.android.client.common.MenuItem2 compressItem = new net.zenvalin.android.client.common.MenuItem2(R.drawable.menu_compress_icon, ContextMenu.FIRST + 6, null, null, new CompressFileHandler(this));
-    net.zenvalin.android.client.common.MenuItem2 uncompressItem = new net.zenvalin.android.client.common.MenuItem2(R.drawable.menu_uncompress_icon, ContextMenu.FIRST + 7, null, null, new UncompressFileHandler(this));
-    net.zenvalin.android.client.common.MenuItem2 playItem = new net.zenvalin.android.client.common.MenuItem2(R.drawable.pop_play_ic, ContextMenu.FIRST + 13, null, null, new OpenFileHandler(this));
-    net.zenvalin.android.client.common.MenuItem2 shareItem = new net.zenvalin.android.client.common.MenuItem2(R.drawable.menu_share_icon, ContextMenu.FIRST + 14, null, null, new ShareFileHandler(this));
+    net.zenvalin.android.client.common.MenuDialogItem sendItem = new net.zenvalin.android.client.common.MenuDialogItem(R.drawable.menu_send_icon, ContextMenu.FIRST + 2, null, null, new ShowSendFileHandler(this));
+    net.zenvalin.android.client.common.MenuDialogItem copyItem = new net.zenvalin.android.client.common.MenuDialogItem(R.drawable.menu_copy_icon, ContextMenu.FIRST + 3, null, null, new CopyHandler(this));
+    net.zenvalin.android.client.common.MenuDialogItem cutItem = new net.zenvalin.android.client.common.MenuDialogItem(R.drawable.menu_cut_icon, ContextMenu.FIRST + 4, null, null, new MoveHandler(this));
+    net.zenvalin.android.client.common.MenuDialogItem deleteItem = new net.zenvalin.android.client.common.MenuDialogItem(R.drawable.menu_delete_icon, ContextMenu.FIRST + 5, null, null, new DeleteFileHandler(this));
+    net.zenvalin.android.client.common.MenuDialogItem compressItem = new net.zenvalin.android.client.common.MenuDialogItem(R.drawable.menu_compress_icon, ContextMenu.FIRST + 6, null, null, new CompressFileHandler(this));
+    net.zenvalin.android.client.common.MenuDialogItem uncompressItem = new net.zenvalin.android.client.common.MenuDialogItem(R.drawable.menu_uncompress_icon, ContextMenu.FIRST + 7, null, null, new UncompressFileHandler(this));
+    net.zenvalin.android.client.common.MenuDialogItem playItem = new net.zenvalin.android.client.common.MenuDialogItem(R.drawable.pop_play_ic, ContextMenu.FIRST + 13, null, null, new OpenFileHandler(this));
+    net.zenvalin.android.client.common.MenuDialogItem shareItem = new net.zenvalin.android.client.common.MenuDialogItem(R.drawable.menu_share_icon, ContextMenu.FIRST + 14, null, null, new ShareFileHandler(this));
 
 
     @Override

@@ -42,7 +42,7 @@ import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.PathInputDialog;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.TaskHolder;
@@ -865,35 +865,35 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     }
 
     MenuDialog contextMenu = null;
-    MenuItem2 folderShareItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
+    MenuDialogItem folderShareItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
             1, null, null, new ShareMenuAction(this));
-    MenuItem2 removeShareItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_share_del_icon,
+    MenuDialogItem removeShareItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_share_del_icon,
             2, null, null, new RemoveShareAction(this));
-    MenuItem2 sendItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_send_icon,
+    MenuDialogItem sendItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_send_icon,
             3, null, null, new SendFileAction(this));
-    MenuItem2 copyItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_copy_icon,
+    MenuDialogItem copyItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_copy_icon,
             4, null, null, new CopyAction(this));
-    MenuItem2 cutItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_cut_icon,
+    MenuDialogItem cutItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_cut_icon,
             5, null, null, new PasteAction(this));
-    MenuItem2 deleteItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_delete_icon,
+    MenuDialogItem deleteItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_delete_icon,
             6, null, null, new DeleteAction(this));
-    MenuItem2 compressItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_compress_icon,
+    MenuDialogItem compressItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_compress_icon,
             7, null, null, new CompressAction(this));
-    MenuItem2 uncompressItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_uncompress_icon,
+    MenuDialogItem uncompressItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_uncompress_icon,
             8, null, null, new UncompressAction(this));
-    MenuItem2 renameItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_rename_icon,
+    MenuDialogItem renameItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_rename_icon,
             9, null, null, new RenameItemAction(this));
-    MenuItem2 addBookmarkItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
+    MenuDialogItem addBookmarkItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
             10, null, null, new NewItemAction(this));
-    MenuItem2 setDownloadPathItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_downsetting_icon,
+    MenuDialogItem setDownloadPathItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_downsetting_icon,
             11, null, null, new WritePermissionAction(this));
-    MenuItem2 removeDownloadPathItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_downsetting_del_icon,
+    MenuDialogItem removeDownloadPathItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_downsetting_del_icon,
             12, null, null, new RefreshAction(this));
-    MenuItem2 deleteBookmarkItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
+    MenuDialogItem deleteBookmarkItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
             13, null, null, new ClearSelectionAction(this));
-    MenuItem2 playMusicItem2 = new MenuItem2(net.zenvalin.android.clnt.R.drawable.pop_play_ic,
+    MenuDialogItem playMusicItem2 = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.pop_play_ic,
             14, null, null, new OpenFileAction(this));
-    MenuItem2 shareFileItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
+    MenuDialogItem shareFileItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
             15, null, null, new ShareFileAction(this));
 
     /**

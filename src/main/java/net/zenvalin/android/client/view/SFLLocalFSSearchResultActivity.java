@@ -28,7 +28,7 @@ import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
@@ -75,20 +75,20 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
      * The ids 1 to 14 are unique across the item menu. Labels are filled in lazily the first time
      * showItemMenu() builds the dialog.
      */
-    MenuItem2 shareFolderItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new ShareMenuListener(this));
-    MenuItem2 removeAllShareItem = new MenuItem2(R.drawable.menu_share_del_icon, 2, null, null, new ShareDeleteListener(this));
-    MenuItem2 sendFileItem = new MenuItem2(R.drawable.menu_send_icon, 3, null, null, new SendFileListener(this));
-    MenuItem2 copyItem = new MenuItem2(R.drawable.menu_copy_icon, 4, null, null, new CopyListener(this));
-    MenuItem2 cutItem = new MenuItem2(R.drawable.menu_cut_icon, 5, null, null, new CutListener(this));
-    MenuItem2 deleteItem = new MenuItem2(R.drawable.menu_delete_icon, 6, null, null, new DeleteListener(this));
-    MenuItem2 compressItem = new MenuItem2(R.drawable.menu_compress_icon, 7, null, null, new CompressListener(this));
-    MenuItem2 uncompressItem = new MenuItem2(R.drawable.menu_uncompress_icon, 8, null, null, new UncompressListener(this));
-    MenuItem2 addBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 9, null, null, new AddBookmarkListener(this));
-    MenuItem2 deleteBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 10, null, null, new DeleteBookmarkListener(this));
-    MenuItem2 modDownloadPathItem = new MenuItem2(R.drawable.menu_downsetting_icon, 11, null, null, new ModDownloadPathListener(this));
-    MenuItem2 removeDownloadPathItem = new MenuItem2(R.drawable.menu_downsetting_del_icon, 12, null, null, new RmDownloadPathListener(this));
-    MenuItem2 playMusicItem3 = new MenuItem2(R.drawable.pop_play_ic, 13, null, null, new PlayMusicListener(this));
-    MenuItem2 shareItem = new MenuItem2(R.drawable.menu_share_icon, 14, null, null, new ShareListener(this));
+    MenuDialogItem shareFolderItem = new MenuDialogItem(R.drawable.menu_share_icon, 1, null, null, new ShareMenuListener(this));
+    MenuDialogItem removeAllShareItem = new MenuDialogItem(R.drawable.menu_share_del_icon, 2, null, null, new ShareDeleteListener(this));
+    MenuDialogItem sendFileItem = new MenuDialogItem(R.drawable.menu_send_icon, 3, null, null, new SendFileListener(this));
+    MenuDialogItem copyItem = new MenuDialogItem(R.drawable.menu_copy_icon, 4, null, null, new CopyListener(this));
+    MenuDialogItem cutItem = new MenuDialogItem(R.drawable.menu_cut_icon, 5, null, null, new CutListener(this));
+    MenuDialogItem deleteItem = new MenuDialogItem(R.drawable.menu_delete_icon, 6, null, null, new DeleteListener(this));
+    MenuDialogItem compressItem = new MenuDialogItem(R.drawable.menu_compress_icon, 7, null, null, new CompressListener(this));
+    MenuDialogItem uncompressItem = new MenuDialogItem(R.drawable.menu_uncompress_icon, 8, null, null, new UncompressListener(this));
+    MenuDialogItem addBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 9, null, null, new AddBookmarkListener(this));
+    MenuDialogItem deleteBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 10, null, null, new DeleteBookmarkListener(this));
+    MenuDialogItem modDownloadPathItem = new MenuDialogItem(R.drawable.menu_downsetting_icon, 11, null, null, new ModDownloadPathListener(this));
+    MenuDialogItem removeDownloadPathItem = new MenuDialogItem(R.drawable.menu_downsetting_del_icon, 12, null, null, new RmDownloadPathListener(this));
+    MenuDialogItem playMusicItem3 = new MenuDialogItem(R.drawable.pop_play_ic, 13, null, null, new PlayMusicListener(this));
+    MenuDialogItem shareItem = new MenuDialogItem(R.drawable.menu_share_icon, 14, null, null, new ShareListener(this));
 
     SearchResultLauncher actionHandler = new SearchResultLauncher();
     /**

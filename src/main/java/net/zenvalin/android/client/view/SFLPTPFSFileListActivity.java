@@ -51,7 +51,7 @@ import net.zenvalin.android.client.common.MediaQuality;
 import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.PathInputDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
@@ -130,31 +130,31 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	/**
 	 * Labels stay null until showFileMenu first builds the menu.
 	 */
-	MenuItem2 folderShareItem = new MenuItem2(
+	MenuDialogItem folderShareItem = new MenuDialogItem(
 			R.drawable.menu_share_icon, 1, null, null, new ShareMenuAction2(this));
-	MenuItem2 removeShareItem = new MenuItem2(
+	MenuDialogItem removeShareItem = new MenuDialogItem(
 			R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction(this));
-	MenuItem2 streamItem = new MenuItem2(
+	MenuDialogItem streamItem = new MenuDialogItem(
 			R.drawable.menu_mkstreaming_icon, 3, null, null, new OpenItemAction(this));
-	MenuItem2 downloadItem = new MenuItem2(
+	MenuDialogItem downloadItem = new MenuDialogItem(
 			R.drawable.menu_download_icon, 4, null, null, new ExternalWriteCheckAction(this));
-	MenuItem2 sendItem = new MenuItem2(
+	MenuDialogItem sendItem = new MenuDialogItem(
 			R.drawable.menu_send_icon, 5, null, null, new SendFileAction3(this));
-	MenuItem2 copyItem = new MenuItem2(
+	MenuDialogItem copyItem = new MenuDialogItem(
 			R.drawable.menu_copy_icon, 6, null, null, new PasteStartAction(this));
-	MenuItem2 cutItem = new MenuItem2(
+	MenuDialogItem cutItem = new MenuDialogItem(
 			R.drawable.menu_cut_icon, 7, null, null, new PasteFinishAction(this));
-	MenuItem2 deleteItem = new MenuItem2(
+	MenuDialogItem deleteItem = new MenuDialogItem(
 			R.drawable.menu_delete_icon, 8, null, null, new DeleteFileAction2(this));
-	MenuItem2 renameItem = new MenuItem2(
+	MenuDialogItem renameItem = new MenuDialogItem(
 			R.drawable.menu_rename_icon, 9, null, null, new RenameFileAction(this));
-	MenuItem2 addBookmarkItem = new MenuItem2(
+	MenuDialogItem addBookmarkItem = new MenuDialogItem(
 			R.drawable.menu_addbookmark_icon, 10, null, null, new TransferFileAction(this));
-	MenuItem2 removeBookmarkItem = new MenuItem2(
+	MenuDialogItem removeBookmarkItem = new MenuDialogItem(
 			R.drawable.menu_addbookmark_icon, 11, null, null, new ResetFileAction(this));
-	MenuItem2 playItem = new MenuItem2(
+	MenuDialogItem playItem = new MenuDialogItem(
 			R.drawable.pop_play_ic, 12, null, null, new PlayFileAction(this));
-	MenuItem2 shareItem = new MenuItem2(
+	MenuDialogItem shareItem = new MenuDialogItem(
 			R.drawable.menu_share_icon, 13, null, null, new DownloadFileAction(this));
 
 	FileHandleOperation fileListProvider = new FileHandleOperation();

@@ -39,7 +39,7 @@ import net.zenvalin.android.client.common.MediaQuality;
 import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
@@ -120,18 +120,18 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	/**
 	 * Menu ids 1 to 12 are fixed per item; buildContextMenu picks which ones are shown.
 	 */
-	MenuItem2 folderShareItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new ShareFileAction2(this));
-	MenuItem2 removeShareItem = new MenuItem2(R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction2(this));
-	MenuItem2 streamItem = new MenuItem2(R.drawable.menu_mkstreaming_icon, 3, null, null, new StreamItemAction(this));
-	MenuItem2 downloadItem = new MenuItem2(R.drawable.menu_download_icon, 4, null, null, new WritePermissionAction2(this));
-	MenuItem2 sendItem = new MenuItem2(R.drawable.menu_send_icon, 5, null, null, new SendFileAction4(this));
-	MenuItem2 copyItem = new MenuItem2(R.drawable.menu_copy_icon, 6, null, null, new CopyPasteAction(this));
-	MenuItem2 cutItem = new MenuItem2(R.drawable.menu_cut_icon, 7, null, null, new MovePasteAction(this));
-	MenuItem2 deleteItem = new MenuItem2(R.drawable.menu_delete_icon, 8, null, null, new DeleteAction2(this));
-	MenuItem2 addBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 9, null, null, new RenameAction(this));
-	MenuItem2 removeBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 10, null, null, new MarkSelectedAction(this));
-	MenuItem2 playMusicItem4 = new MenuItem2(R.drawable.pop_play_ic, 11, null, null, new OpenFileAction2(this));
-	MenuItem2 shareFileItem = new MenuItem2(R.drawable.menu_share_icon, 12, null, null, new ResultOpenAction(this));
+	MenuDialogItem folderShareItem = new MenuDialogItem(R.drawable.menu_share_icon, 1, null, null, new ShareFileAction2(this));
+	MenuDialogItem removeShareItem = new MenuDialogItem(R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction2(this));
+	MenuDialogItem streamItem = new MenuDialogItem(R.drawable.menu_mkstreaming_icon, 3, null, null, new StreamItemAction(this));
+	MenuDialogItem downloadItem = new MenuDialogItem(R.drawable.menu_download_icon, 4, null, null, new WritePermissionAction2(this));
+	MenuDialogItem sendItem = new MenuDialogItem(R.drawable.menu_send_icon, 5, null, null, new SendFileAction4(this));
+	MenuDialogItem copyItem = new MenuDialogItem(R.drawable.menu_copy_icon, 6, null, null, new CopyPasteAction(this));
+	MenuDialogItem cutItem = new MenuDialogItem(R.drawable.menu_cut_icon, 7, null, null, new MovePasteAction(this));
+	MenuDialogItem deleteItem = new MenuDialogItem(R.drawable.menu_delete_icon, 8, null, null, new DeleteAction2(this));
+	MenuDialogItem addBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 9, null, null, new RenameAction(this));
+	MenuDialogItem removeBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 10, null, null, new MarkSelectedAction(this));
+	MenuDialogItem playMusicItem4 = new MenuDialogItem(R.drawable.pop_play_ic, 11, null, null, new OpenFileAction2(this));
+	MenuDialogItem shareFileItem = new MenuDialogItem(R.drawable.menu_share_icon, 12, null, null, new ResultOpenAction(this));
 
 	SearchResultLauncher2 searchHelper = new SearchResultLauncher2(); 
 

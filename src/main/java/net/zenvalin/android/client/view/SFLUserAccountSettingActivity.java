@@ -27,7 +27,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.BackgroundTask;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 
 /**
  * Account settings screen: edit nick name and email, change password, delete the user and pick a
@@ -53,19 +53,19 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	SingleItemClickListener passwordAction = new SingleItemClickListener(this);
 	DeviceClickListener infoAction = new DeviceClickListener(this);
 
-	MenuItem2 pickGalleryItem = new MenuItem2(Menu.NONE, 10,
+	MenuDialogItem pickGalleryItem = new MenuDialogItem(Menu.NONE, 10,
 			R.string.userpic_from_gallery, null,
 			new AccountMenuOptionOneListener(this));
 
-	MenuItem2 pickCameraItem = new MenuItem2(Menu.NONE, 11,
+	MenuDialogItem pickCameraItem = new MenuDialogItem(Menu.NONE, 11,
 			R.string.userpic_from_camera, null,
 			new AccountMenuOptionTwoListener(this));
 
-	MenuItem2 pickDefaultItem = new MenuItem2(Menu.NONE, 12,
+	MenuDialogItem pickDefaultItem = new MenuDialogItem(Menu.NONE, 12,
 			R.string.userpic_to_default, null,
 			new AccountMenuOptionThreeListener(this));
 
-	MenuItem2 closeItem = new MenuItem2(Menu.NONE, 30, R.string.close, null,
+	MenuDialogItem closeItem = new MenuDialogItem(Menu.NONE, 30, R.string.close, null,
 			new AccountMenuCloseListener(this));
 
 	Runnable updateUiRunnable = new ProfilePhotoLoader(this);

@@ -64,7 +64,7 @@ import net.zenvalin.android.client.common.ListCache;
 import net.zenvalin.android.client.common.MediaSelectDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.OverlayDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
@@ -176,18 +176,18 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 * dialogs.
 	 */
 	int selectedPosition = 0;
-	MenuItem2 filesvrStartItem = new MenuItem2(0, 1, null, null, new ServiceStartHandler(this));
-	MenuItem2 filesvrStopItem = new MenuItem2(0, 2, null, null, new ServiceBindHandler(this));
-	MenuItem2 modDevInfoItem = new MenuItem2(0, 3, null, null, new DeviceInfoHandler(this));
-	MenuItem2 devConnTestItem = new MenuItem2(0, 4, null, null, new DeviceSelectHandler(this));
-	MenuItem2 shutdownItem = new MenuItem2(0, 5, null, null, new ShutdownConfirmHandler(this));
+	MenuDialogItem filesvrStartItem = new MenuDialogItem(0, 1, null, null, new ServiceStartHandler(this));
+	MenuDialogItem filesvrStopItem = new MenuDialogItem(0, 2, null, null, new ServiceBindHandler(this));
+	MenuDialogItem modDevInfoItem = new MenuDialogItem(0, 3, null, null, new DeviceInfoHandler(this));
+	MenuDialogItem devConnTestItem = new MenuDialogItem(0, 4, null, null, new DeviceSelectHandler(this));
+	MenuDialogItem shutdownItem = new MenuDialogItem(0, 5, null, null, new ShutdownConfirmHandler(this));
 	/**
 	 * Both this and shutdownItem use id 5, which is harmless only because they are added to
 	 * different dialogs.
 	 */
-	MenuItem2 deleteBookmarkItem = new MenuItem2(0, 5, null, null, new DeleteItemAction(this));
-	MenuItem2 modifyBookmarkItem = new MenuItem2(0, 6, null, null, new RemoveItemAction(this));
-	MenuItem2 closeItem = new MenuItem2(0, 30, R.string.close, null, new RefreshAction2(this));
+	MenuDialogItem deleteBookmarkItem = new MenuDialogItem(0, 5, null, null, new DeleteItemAction(this));
+	MenuDialogItem modifyBookmarkItem = new MenuDialogItem(0, 6, null, null, new RemoveItemAction(this));
+	MenuDialogItem closeItem = new MenuDialogItem(0, 30, R.string.close, null, new RefreshAction2(this));
 	BookmarkEditClickListener bookmarkListener = new BookmarkEditClickListener(this);
 	Toast exitToast = null;
 	private boolean playerOpened = false;

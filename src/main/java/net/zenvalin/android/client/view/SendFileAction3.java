@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
@@ -19,7 +19,7 @@ class SendFileAction3 implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item) {
+    public boolean onSelected(MenuDialogItem item) {
         activity.dismissFileMenu();
         // Servers below protocol version 2 get an upgrade alert instead. With no device info this
         // check is skipped and sending proceeds. With null resources nothing is shown.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
@@ -24,7 +24,7 @@ class SendFileAction4 implements MenuItemCallback
 
     //------------------------------------------------------------------------------------------
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         Intent intent;
         String notification;

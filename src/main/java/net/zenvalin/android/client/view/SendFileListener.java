@@ -6,7 +6,7 @@ import android.content.res.Resources;
 
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /** prepare to send a file */
@@ -18,7 +18,7 @@ class SendFileListener implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 reply) {
+    public boolean onSelected(MenuDialogItem reply) {
         this.activity.dismissItemMenu();
 
         // When the user id equals the app name, the function_for_member_msg alert is shown instead

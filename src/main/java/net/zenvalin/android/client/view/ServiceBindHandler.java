@@ -2,7 +2,7 @@ package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
 
 class ServiceBindHandler implements MenuItemCallback
@@ -15,7 +15,7 @@ class ServiceBindHandler implements MenuItemCallback
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 menuItem)
+	public boolean onSelected(MenuDialogItem menuItem)
 	{
 		
 		activity.dismissDeviceDialog ();

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.store.FileType;
 
@@ -17,7 +17,7 @@ class ShareDeleteListener implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 reply) {
+    public boolean onSelected(MenuDialogItem reply) {
         this.activity.dismissItemMenu();
 
         // Only directories get a confirmation; for files the menu just closes. The path is

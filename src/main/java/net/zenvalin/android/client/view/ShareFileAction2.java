@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import android.content.Intent;
 
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /**
@@ -20,7 +20,7 @@ class ShareFileAction2 implements MenuItemCallback
 
     //------------------------------------------------------------------------------------------
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissContextMenu();
 

@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.FileUtils;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.response.FileEntryResponse;
 import net.zenvalin.store.FileType;
@@ -18,7 +18,7 @@ class ShareListener implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 reply) {
+	public boolean onSelected(MenuDialogItem reply) {
 		boolean shared = false;
 		
 		this.activity.dismissItemMenu();

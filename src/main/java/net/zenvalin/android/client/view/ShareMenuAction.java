@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
@@ -29,7 +29,7 @@ class ShareMenuAction implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 menuItem2) {
+    public boolean onSelected(MenuDialogItem menuItem2) {
         activity.dismissItemMenu();
         FileQuery query = activity.isAlbumArtShown();
         if(query != null) {

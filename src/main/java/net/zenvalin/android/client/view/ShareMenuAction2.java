@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
@@ -19,7 +19,7 @@ class ShareMenuAction2 implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item) {
+    public boolean onSelected(MenuDialogItem item) {
         // The menu is dismissed before any check, so it closes even when nothing is shared.
         activity.dismissFileMenu();
         FileQuery path = activity.isAlbumArtShown();

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /** open sharing activity */
@@ -15,7 +15,7 @@ class ShareMenuListener implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 reply) {
+    public boolean onSelected(MenuDialogItem reply) {
         this.activity.dismissItemMenu();
 
         // Opens SFLShareActivity for the current item with an empty UPID and MOBILENETWORK "y";

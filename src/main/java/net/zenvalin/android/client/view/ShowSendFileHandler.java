@@ -6,7 +6,7 @@ import android.content.res.Resources;
 
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 class ShowSendFileHandler implements MenuItemCallback {
@@ -16,7 +16,7 @@ class ShowSendFileHandler implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		// The context menu is dismissed on both paths.
 		activity.dismissContextMenu();
 		

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import android.app.AlertDialog;
 
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 
 import net.zenvalin.android.clnt.R;
 
@@ -20,7 +20,7 @@ class ShutdownConfirmHandler implements MenuItemCallback
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 menuItem)
+	public boolean onSelected(MenuDialogItem menuItem)
 	{
 		activity.dismissDeviceDialog ();
 		

@@ -7,7 +7,7 @@ import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileSystemType;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.response.FileEntryResponse;
@@ -21,7 +21,7 @@ class UncompressFileHandler implements MenuItemCallback {
   }
   
   @Override
-  public boolean onSelected(MenuItem2 item) {
+  public boolean onSelected(MenuDialogItem item) {
     activity.dismissContextMenu();
     List<FileEntryResponse> list = new LinkedList<FileEntryResponse>();
     list.add(activity.currentItem);

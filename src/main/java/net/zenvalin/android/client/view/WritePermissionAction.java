@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 // ###############################################################
@@ -21,7 +21,7 @@ class WritePermissionAction implements MenuItemCallback {
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		final FileQuery q = activity.isAlbumArtShown();
 		final Resources res = activity.getResources();
 		

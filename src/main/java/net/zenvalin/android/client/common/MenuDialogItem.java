@@ -6,7 +6,7 @@ import app.archive.TextUtil;
  * One menu entry. The shown text is labelRes when nonzero, otherwise label. Setters return this
  * for chaining.
  */
-public class MenuItem2
+public class MenuDialogItem
 {
 	int icon = 0;
 	int id = 0;
@@ -15,19 +15,19 @@ public class MenuItem2
 	Object tag = null;
 	MenuItemCallback callback = null;
 
-	public MenuItem2()
+	public MenuDialogItem()
 	{ }
 
 	/**
 	 * The two constructors differ only in the kind of label, and the other label keeps its
 	 * default.
 	 */
-	public MenuItem2(int icon, int id, int labelRes, Object tag, MenuItemCallback callback)
+	public MenuDialogItem(int icon, int id, int labelRes, Object tag, MenuItemCallback callback)
 	{
 		setIcon(icon).setId(id).setLabelRes(labelRes).setTag(tag).setCallback(callback);
 	}
 
-	public MenuItem2(int icon, int id, String label, Object tag, MenuItemCallback callback)
+	public MenuDialogItem(int icon, int id, String label, Object tag, MenuItemCallback callback)
 	{
 		setIcon(icon).setId(id).setLabel(label).setTag(tag).setCallback(callback);
 	}
@@ -37,7 +37,7 @@ public class MenuItem2
 		return icon;
 	}
 
-	public MenuItem2 setIcon(int icon)
+	public MenuDialogItem setIcon(int icon)
 	{
 		this.icon = icon;
 		return this;
@@ -48,7 +48,7 @@ public class MenuItem2
 		return id;
 	}
 
-	public MenuItem2 setId(int id)
+	public MenuDialogItem setId(int id)
 	{
 		this.id = id;
 		return this;
@@ -59,7 +59,7 @@ public class MenuItem2
 		return label;
 	}
 
-	public MenuItem2 setLabel(String label)
+	public MenuDialogItem setLabel(String label)
 	{
 		// A null label is stored as "".
 		this.label = TextUtil.nonNullOrDefault(label, "", false);
@@ -71,7 +71,7 @@ public class MenuItem2
 		return labelRes;
 	}
 
-	public MenuItem2 setLabelRes(int labelRes)
+	public MenuDialogItem setLabelRes(int labelRes)
 	{
 		this.labelRes = labelRes;
 		return this;
@@ -82,13 +82,13 @@ public class MenuItem2
 		return tag;
 	}
 
-	public MenuItem2 setTag(Object tag)
+	public MenuDialogItem setTag(Object tag)
 	{
 		this.tag = tag;
 		return this;
 	}
 
-	public MenuItem2 setCallback(MenuItemCallback callback)
+	public MenuDialogItem setCallback(MenuItemCallback callback)
 	{
 		this.callback = callback;
 		return this;
