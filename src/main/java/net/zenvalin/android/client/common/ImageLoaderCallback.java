@@ -15,7 +15,7 @@ public interface ImageLoaderCallback {
 
     void showBitmap(Bitmap bitmap, ImageView imageView);
 
-    void postDelayed2(Runnable notifyTask, long delay);
+    void postDelayed(Runnable notifyTask, long delay);
 
     byte[] readBytes(String relPath, String ownerEmail,
                      String fileName, String flags);

@@ -112,7 +112,7 @@ class ImageRequestQueue implements Runnable
                 }
             }
 
-            if (owner.callback != null) owner.callback.postDelayed2(notifyTask, 100);
+            if (owner.callback != null) owner.callback.postDelayed(notifyTask, 100);
             return;
         }
         else {
@@ -144,7 +144,7 @@ class ImageRequestQueue implements Runnable
                     }
 
                     if (wasSaved) {
-                        if (owner.callback != null) owner.callback.postDelayed2(notifyTask, 100);
+                        if (owner.callback != null) owner.callback.postDelayed(notifyTask, 100);
                     }
                 }
             }

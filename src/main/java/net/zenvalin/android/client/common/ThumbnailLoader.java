@@ -79,7 +79,7 @@ class ThumbnailLoader implements ImageLoaderCallback
 	}
 
 	@Override
-	public void postDelayed2(Runnable runnable, long delayInMilis)
+	public void postDelayed(Runnable runnable, long delayInMilis)
 	{
 		if (null != runnable && null != host.handler) {
 			// Removing the runnable before posting keeps at most one pending copy of it.

@@ -61,7 +61,7 @@ class ProfilePhotoCallback implements ImageLoaderCallback {
     }
 
     @Override
-    public void postDelayed2(Runnable runnabler, long delayMs) {
+    public void postDelayed(Runnable runnabler, long delayMs) {
         if (null != runnabler) {
             // Removing first means only one pending copy of the runnable ever remains.
             activity.getHandler().removeCallbacks(runnabler);

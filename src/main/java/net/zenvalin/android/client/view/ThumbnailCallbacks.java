@@ -38,7 +38,7 @@ class ThumbnailCallbacks implements ImageLoaderCallback
 	}
 
 	@Override
-	public void postDelayed2(Runnable task, long delay)
+	public void postDelayed(Runnable task, long delay)
 	{
 		if (null != task)
 		{
