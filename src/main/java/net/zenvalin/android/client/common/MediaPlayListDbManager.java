@@ -11,11 +11,11 @@ public class MediaPlayListDbManager extends AppConfig
 	/**
 	 * Eager singleton. rootDir stays new File("") until setRootDir succeeds.
 	 */
-	private static MediaPlayListDbManager instance6 = new MediaPlayListDbManager();
+	private static MediaPlayListDbManager instance = new MediaPlayListDbManager();
 
 	public static MediaPlayListDbManager getInstance()
 	{
-		return instance6;
+		return instance;
 	}
 
 	private File rootDir = new File("");

@@ -9,7 +9,7 @@ public class WaitSendDbManager extends RecordManager {
 	/**
 	 * Eagerly created single instance shared by all callers.
 	 */
-	private static WaitSendDbManager instance8 =  new WaitSendDbManager();
+	private static WaitSendDbManager instance =  new WaitSendDbManager();
 
 	/**
 	 * Relative empty path until setDirectory succeeds.
@@ -17,7 +17,7 @@ public class WaitSendDbManager extends RecordManager {
 	private File directory = new File("");
 
 	public static WaitSendDbManager getInstance(){
-		return instance8;
+		return instance;
 	}
 
 	private Object lock2 = new Object();
