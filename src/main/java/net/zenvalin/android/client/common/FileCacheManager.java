@@ -79,7 +79,7 @@ public class FileCacheManager extends PathCache
 
         net.zenvalin.store.ShareInfoDb store = null;
         try {
-            store = openStore2();
+            store = openSendFileStore();
             result = store.open();
             if (ResultCode.MRET_SUCCESS != result)
                 return result;
@@ -168,7 +168,7 @@ public class FileCacheManager extends PathCache
             }
         }
 
-        net.zenvalin.store.ShareInfoDb store = openStore2();
+        net.zenvalin.store.ShareInfoDb store = openSendFileStore();
         result = store.open();
 
         if (ResultCode.MRET_SUCCESS == result)
@@ -302,7 +302,7 @@ public class FileCacheManager extends PathCache
 
         net.zenvalin.store.ShareInfoDb store = null;
         try {
-            store = openStore2();
+            store = openSendFileStore();
             ShareRecord entry = new ShareRecord();
 
             result = ResultCode.MRET_SUCCESS;
@@ -358,7 +358,7 @@ public class FileCacheManager extends PathCache
 
         net.zenvalin.store.ShareInfoDb store = null;
         try {
-            store = openStore2();
+            store = openSendFileStore();
             ShareRecord entry = new ShareRecord();
 
             result = ResultCode.MRET_SUCCESS;
@@ -495,7 +495,7 @@ public class FileCacheManager extends PathCache
      * The methods of this class open stores through this one, so they do not update
      * lastSessionKey.
      */
-    protected net.zenvalin.store.ShareInfoDb openStore2()
+    protected net.zenvalin.store.ShareInfoDb openSendFileStore()
     {
         return new SendFileShareInfoDb(cacheDir);
     }
