@@ -1583,7 +1583,7 @@ public class AppPrefs
         return file;
     }
 
-    public File getFilterSetFile2(int seq)
+    public File getFileListFile(int seq)
     {
         StringBuffer fileName = new StringBuffer();
         fileName.append("filelist_").append(String.valueOf(seq));

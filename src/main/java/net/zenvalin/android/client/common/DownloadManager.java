@@ -285,7 +285,7 @@ public class DownloadManager extends StoreBase {
     }
 
     public File getMetaFile(int id) {
-        return AppPrefs.getInstance().getFilterSetFile2(id);
+        return AppPrefs.getInstance().getFileListFile(id);
     }
 
     public boolean isPendingId(int id) {
