@@ -49,7 +49,7 @@ public class AppHost {
         // the app read its device id in onCreate, before this could set the ANDROID_ID: read it again
         net.zenvalin.android.response.DefaultConnectionSettings state = ((net.zenvalin.android.clnt.ZenvaLinApplication) app).getAppState();
         if (state.getDeviceId().isEmpty())
-            state.setDeviceId(net.zenvalin.android.client.common.AppPrefs.getDeviceId2(app, net.zenvalin.android.client.common.AppPrefs.getInstance().getUserId()));
+            state.setDeviceId(net.zenvalin.android.client.common.AppPrefs.getDeviceId(app, net.zenvalin.android.client.common.AppPrefs.getInstance().getUserId()));
         for (Class<? extends Service> cls : java.util.Arrays.asList(SFLFileSvrService.class, SFLBGService.class,
                 SFLGCMIntentService.class)) {
             Service s = Robolectric.buildService(cls).create().get();

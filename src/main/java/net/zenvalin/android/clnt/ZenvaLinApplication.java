@@ -461,7 +461,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
 
     public String getPathFor(String defaultShortName) {
-        return AppPrefs.getDeviceId2(this, defaultShortName);
+        return AppPrefs.getDeviceId(this, defaultShortName);
     }
 
     public void markInitialized() {
@@ -855,7 +855,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
             getResources();
             // A device id already present is kept, so it is set only once per process.
             if (appState.getDeviceId().isEmpty()) {
-                String deviceId = AppPrefs.getDeviceId2(this, AppPrefs.getInstance().getUserId());
+                String deviceId = AppPrefs.getDeviceId(this, AppPrefs.getInstance().getUserId());
                 appState.setDeviceId(deviceId);
             }
             appState.getDeviceId().isEmpty();

@@ -249,7 +249,7 @@ public class AppPrefs
     }
 
     /** returns unique device id*/
-    public static String getDeviceId2(Context context, String loginName)
+    public static String getDeviceId(Context context, String loginName)
     {
         String deviceId = "";
         if (context != null)

@@ -72,7 +72,7 @@ public class FileListLauncher {
 
 		deviceInfoStore.setDevName(AppPrefs.getDeviceName(context));
 		deviceInfoStore.setDevType(AppPrefs.getDeviceType(context));
-		deviceInfoStore.setDevId(AppPrefs.getDeviceId2(context, AppPrefs.getInstance().getUserId()));
+		deviceInfoStore.setDevId(AppPrefs.getDeviceId(context, AppPrefs.getInstance().getUserId()));
 	}
 
 	public BaseResponse getResult() {

@@ -221,7 +221,7 @@ public class Notifier
 
     public String getDeviceId()
     {
-        return AppPrefs.getDeviceId2((prefs != null) ? prefs.context : null, getUserId());
+        return AppPrefs.getDeviceId((prefs != null) ? prefs.context : null, getUserId());
     }
 
     /** The ID this device is known by to others (its device ID). */

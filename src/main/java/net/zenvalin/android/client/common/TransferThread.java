@@ -526,7 +526,7 @@ class TransferThread extends Thread implements StopCheck {
 						// own device also needs owner.context to derive its second id.
 						if (deviceId.equals(AppPrefs.getInstance().getUserId())) {
 							if (owner.context != null) {
-								String id2 = AppPrefs.getDeviceId2(owner.context, deviceId);
+								String id2 = AppPrefs.getDeviceId(owner.context, deviceId);
 
 								// append id as source.
 								SourceRegistry.getInstance().putSource(deviceId, new SourceCache(resList.getDevices(), id2));

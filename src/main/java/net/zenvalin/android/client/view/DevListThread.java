@@ -202,7 +202,7 @@ class DevListThread extends Thread {
                                 String nickname = devId;
                                 // The seed id is looked up by the account id, which also serves as
                                 // the nickname.
-                                String seedId = AppPrefs.getDeviceId2(owner.activity, nickname);
+                                String seedId = AppPrefs.getDeviceId(owner.activity, nickname);
 
                                 loginCmd = new LoginCommand(channel, devId, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), seedId, existingPwlist);
 

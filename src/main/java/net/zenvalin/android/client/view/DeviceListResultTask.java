@@ -38,7 +38,7 @@ class DeviceListResultTask implements Runnable {
                 // prepended entry.
                 if (fetcher.owner.activity.getApp().getCacheFileName().equals(this.deviceId)) {
 
-                    tempDevId = AppPrefs.getDeviceId2(fetcher.owner.activity, AppPrefs.getInstance().getUserId());
+                    tempDevId = AppPrefs.getDeviceId(fetcher.owner.activity, AppPrefs.getInstance().getUserId());
 
                     // The earlier state is kept so that the menu is rebuilt only when visibility
                     // actually changes.

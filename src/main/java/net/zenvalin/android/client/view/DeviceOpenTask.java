@@ -45,7 +45,7 @@ class DeviceOpenTask implements Runnable {
                 String agentExeversion = null;
                 if (owner.activity.getApp().getCacheFileName().equals(userId)) {
                     // insert my device
-                    agentExeversion = AppPrefs.getDeviceId2(owner.activity, userId);
+                    agentExeversion = AppPrefs.getDeviceId(owner.activity, userId);
                     ((DeviceListResponse) result).getDevices().add(0, SFLUserDevListActivity.deviceInfo);
                 }
                 SourceRegistry.getInstance().putSource(userId, new SourceCache(((DeviceListResponse) result).getDevices(), agentExeversion));

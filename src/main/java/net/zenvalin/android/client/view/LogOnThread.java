@@ -63,7 +63,7 @@ class LogOnThread extends Thread {
             if (ResultCode.MRET_SUCCESS.getCode() == seedResponse.getResCode()) {
                 String userSalt = TextUtil.nonNullOrDefault(seedResponse.getStrValue(), "", false);
                 CancellableRequest login = new LoginCommand(channel, userId, activity.getApp().getUserAccount(),
-                        activity.getApp().getDownloadDir(), AppPrefs.getDeviceId2(activity, userId), userSalt);
+                        activity.getApp().getDownloadDir(), AppPrefs.getDeviceId(activity, userId), userSalt);
                 login.setCancelChecker(activity.getActivityListener());
                 login.execute();
                 AppStatusResponse loginResponse = (AppStatusResponse) login.getResponse();

@@ -83,7 +83,7 @@ class MessageListLoader extends Thread {
 
 			logcmd = new LoginCommand(tctmp, userName, activity.getApp()
 					.getPassword(), activity.getApp().getDeviceSecret(),
-					AppPrefs.getDeviceId2(activity, userName), skey);
+					AppPrefs.getDeviceId(activity, userName), skey);
 			synchronized (activity.fileLock) {
 				activity.dataSource = logcmd;
 			}

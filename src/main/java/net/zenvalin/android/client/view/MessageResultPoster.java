@@ -37,7 +37,7 @@ class MessageResultPoster implements Runnable {
 			if (loader.activity.getApp().getUserName()
 					.equals(userId)) {
 				ec = AppPrefs
-						.getDeviceId2(loader.activity, AppPrefs.getInstance()
+						.getDeviceId(loader.activity, AppPrefs.getInstance()
 								.getUserId());
 
 				((DeviceListResponse) result).getDevices().add(

@@ -96,7 +96,7 @@ class RegisterIdRunnable implements Runnable
                     AppPrefs.getInstance().setMainServerName(statusRsp.getPostAction());
 
                     // The device id is looked up for the current user id.
-                    String deviceId = AppPrefs.getInstance().getDeviceId2(cx,
+                    String deviceId = AppPrefs.getInstance().getDeviceId(cx,
                         AppPrefs.getInstance().getUserId());
                     request = new PushSetup(xchgChannel, deviceId, app_secret,
                         activity.getApp().getDownloadDir());

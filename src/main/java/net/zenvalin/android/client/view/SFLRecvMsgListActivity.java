@@ -243,7 +243,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 
 		query.setDevName(AppPrefs.getDeviceName(this));
 		query.setDevType(AppPrefs.getDeviceType(this));
-		query.setDevId(AppPrefs.getDeviceId2(this, AppPrefs.getInstance().getUserId()));
+		query.setDevId(AppPrefs.getDeviceId(this, AppPrefs.getInstance().getUserId()));
 
 		msgLoader = new FileListLauncher(mainHandler, this);
 		emptyView = findViewById(R.id.sflrecvmsglist_noresult);

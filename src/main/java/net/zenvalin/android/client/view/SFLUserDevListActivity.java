@@ -525,7 +525,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		}
 		// A null userId falls back to the logged-in user; altId is always the logged-in user.
 		userId = (null == userId) ? AppPrefs.getInstance().getUserId() : userId;
-		String deviceId = AppPrefs.getDeviceId2(this, userId);
+		String deviceId = AppPrefs.getDeviceId(this, userId);
 		String devName = AppPrefs.getInstance().getDeviceLabel();
 		String altId = AppPrefs.getInstance().getUserId();
 		CancellableRequest task = new GetUpidCommand(connection, deviceId, devName, altId);

@@ -236,7 +236,7 @@ public class SFLGCMIntentService extends IntentService {
 
         String userId = AppPrefs.getInstance().getUserId();
         String userPwd = AppPrefs.getInstance().getPassword();
-        String publicId = AppPrefs.getDeviceId2(this,userId);
+        String publicId = AppPrefs.getDeviceId(this,userId);
 
         try
         {
@@ -273,7 +273,7 @@ public class SFLGCMIntentService extends IntentService {
         String userId = AppPrefs.getInstance().getUserId();
         String userPwd = AppPrefs.getInstance().getPassword();
         String encKey = AppPrefs.getInstance().getEncryptionKey();
-        String publicId = AppPrefs.getDeviceId2(this, userId);
+        String publicId = AppPrefs.getDeviceId(this, userId);
         try {
             if (!tc.setRemoteAddress(AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort())) {
                 return;
@@ -318,7 +318,7 @@ public class SFLGCMIntentService extends IntentService {
                     userId, userPwd, keyHolder, null);
             if (ResultCode.MRET_SUCCESS != rc) { return; }
 
-            String publicId = AppPrefs.getDeviceId2(this,userId);
+            String publicId = AppPrefs.getDeviceId(this,userId);
 
             MsgListRequest cmd = new MsgListRequest(tc, keyHolder.text, IdType.DEVICEID, publicId);
             cmd.execute();

@@ -214,7 +214,7 @@ public class SendFileWork extends TransferTask2 {
 	protected ResultCode collectEntries(Context ctx, Set targets, Map pubTargets, Map allDevMap, StringHolder accountInfo) {
 		ResultCode ret = ResultCode.MRET_SUCCESS;
 		String myId = AppPrefs.getInstance().getUserId();
-		String prevId = AppPrefs.getInstance().getDeviceId2(ctx, myId);
+		String prevId = AppPrefs.getInstance().getDeviceId(ctx, myId);
 		
 		Set newList = null;
 		if ((null == targets) || (null == pubTargets)) {

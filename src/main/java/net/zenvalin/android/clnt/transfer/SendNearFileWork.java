@@ -381,7 +381,7 @@ public class SendNearFileWork extends TransferTask2
 		try {
 			if (null == deviceSession) {
 				if (deviceId == null || deviceId.isEmpty()) {
-					deviceId = AppPrefs.getDeviceId2(uiHandler.getContext(), "");
+					deviceId = AppPrefs.getDeviceId(uiHandler.getContext(), "");
 				}
 				
 				if (deviceKey == null || deviceKey.isEmpty()) {

@@ -1909,7 +1909,7 @@ class TransferThread extends Thread
 						if (challengeHolder.text.equals(TextUtil.cryptTextWithKey(value, AppPrefs.getInstance().getEncryptionKey(), false)))
 						{
 							authenticated = true;
-							response.setStrValue(AppPrefs.getDeviceId2(context, ""));
+							response.setStrValue(AppPrefs.getDeviceId(context, ""));
 							response.setIntValue(0);
 							response.setResCode(ResultCode.MRET_SUCCESS.getCode());
 

@@ -67,7 +67,7 @@ public class RecvMsgJobTest extends RunningApp {
         pc.start();
         onWifi();
         Accounts.Device phone = servers.accounts.device("bob",
-                AppPrefs.getDeviceId2(RuntimeEnvironment.getApplication(), "bob"), "phone");
+                AppPrefs.getDeviceId(RuntimeEnvironment.getApplication(), "bob"), "phone");
 
         // alice, on this phone: her PC's folder, both files, send to bob; then she logs out
         SFLUserDevListActivity home = (SFLUserDevListActivity) host.logIn("alice", "secret1");
