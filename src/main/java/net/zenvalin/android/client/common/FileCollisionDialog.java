@@ -306,9 +306,9 @@ public class FileCollisionDialog extends Dialog
 			skipButton.setText(skipText);
 		}
 		//
-		overwriteButton.setOnClickListener(new DialogButton1Listener(this));
-		renameButton.setOnClickListener(new DialogButton2Listener(this));
-		skipButton.setOnClickListener(new DialogButton3Listener(this));
+		overwriteButton.setOnClickListener(new FileCollisionOverwriteListener(this));
+		renameButton.setOnClickListener(new FileCollisionRenameListener(this));
+		skipButton.setOnClickListener(new FileCollisionSkipListener(this));
 		//
 		this.setOnDismissListener(new FileCollisionDismissListener(this));
 	}

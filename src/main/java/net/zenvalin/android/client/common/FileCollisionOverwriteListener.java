@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The overwrite button of FileCollisionDialog.
  */
-class DialogButton1Listener implements View.OnClickListener {
+class FileCollisionOverwriteListener implements View.OnClickListener {
 	final FileCollisionDialog dialog;
 
-	DialogButton1Listener(FileCollisionDialog dialog) {
+	FileCollisionOverwriteListener(FileCollisionDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The rename (save under a new name) button of FileCollisionDialog.
  */
-class DialogButton2Listener implements View.OnClickListener {
+class FileCollisionRenameListener implements View.OnClickListener {
 	final FileCollisionDialog dialog;
 
-	DialogButton2Listener(FileCollisionDialog dialog) {
+	FileCollisionRenameListener(FileCollisionDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The skip button of FileCollisionDialog.
  */
-class DialogButton3Listener implements View.OnClickListener {
+class FileCollisionSkipListener implements View.OnClickListener {
 	final FileCollisionDialog dialog;
 
-	DialogButton3Listener(FileCollisionDialog dialog) {
+	FileCollisionSkipListener(FileCollisionDialog dialog) {
 		this.dialog = dialog;
 	}
 
