@@ -140,7 +140,7 @@ class ConnectionContext extends AbstractHttpEntity {
         this.sessionName = !this.subMarker.isEmpty() ? this.subMarker
                 : ProxyUrlManager.getInstance().fileIdOf(cacheFile);
         this.appContext = AppPrefs.getInstance().context;
-        this.cancelChecker = new OwnerDb(this);
+        this.cancelChecker = new SessionCancelCallback(this);
         this.task = new OwnerRunnable(this);
 
         String mime = FileUtils.getMimeType(TextUtil.fileExtension(this.filePath));

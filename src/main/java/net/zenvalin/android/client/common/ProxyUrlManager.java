@@ -28,7 +28,7 @@ import app.archive.TextUtil;
  * which the proxy maps back (lookupLocalUrl).
  * <p>
  * Names: an active name is a streaming session in use; a reserved name is one whose streams are
- * to stop (PtpInputStream and OwnerDb poll isReservedName).
+ * to stop (PtpInputStream and SessionCancelCallback poll isReservedName).
  */
 public class ProxyUrlManager {
 

@@ -6,12 +6,12 @@ import net.zenvalin.android.clnt.command.CancelCallback;
  * Cancelled while the session name, captured at construction, is reserved in ProxyUrlManager;
  * clearCancel has nothing to reset.
  */
-class OwnerDb implements CancelCallback {
+class SessionCancelCallback implements CancelCallback {
 	final ConnectionContext owner;
 	
 	String sessionName = null;
 	
-	OwnerDb(ConnectionContext owner) {
+	SessionCancelCallback(ConnectionContext owner) {
 		this.owner = owner;
 		this.sessionName = owner.sessionName;
 	}
