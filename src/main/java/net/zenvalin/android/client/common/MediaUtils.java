@@ -67,7 +67,7 @@ import net.zenvalin.store.Subtask;
  */
 public class MediaUtils {
     /** shared network status provider (singleton) */
-    static DefaultProviderFactory networkStatus = new DefaultProviderFactory();
+    static DefaultNetworkStatus networkStatus = new DefaultNetworkStatus();
 
     /**
      * Shared result for the thumbnail methods. It has zero length, so callers cannot alter its

@@ -6,7 +6,7 @@ import net.zenvalin.http.NetworkType;
 /**
  * Helper class to get access to the networkStatus of this device if needed
  */
-class DefaultProviderFactory implements NetworkStatus {
+class DefaultNetworkStatus implements NetworkStatus {
 
   /**
    * Asks MediaUtils on every call; no value is cached here.
