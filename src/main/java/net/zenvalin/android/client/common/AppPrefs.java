@@ -249,7 +249,7 @@ public class AppPrefs
     }
 
     /** returns unique device id*/
-    public static String getDeviceId2(Context context, String loginName)
+    public static String getDeviceId(Context context, String loginName)
     {
         String deviceId = "";
         if (context != null)
@@ -1583,7 +1583,7 @@ public class AppPrefs
         return file;
     }
 
-    public File getFilterSetFile2(int seq)
+    public File getFileListFile(int seq)
     {
         StringBuffer fileName = new StringBuffer();
         fileName.append("filelist_").append(String.valueOf(seq));

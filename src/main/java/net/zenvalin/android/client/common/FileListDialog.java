@@ -99,10 +99,10 @@ public class FileListDialog extends Dialog
   ImageLoader cache = new ImageLoader();
   boolean dirsOnly = false;
 
-  FileNameComparator2 nameSorter = new FileNameComparator2(sortAscending);
-  FileNameComparator sizeSorter = new FileNameComparator(sortAscending);
-  FileSizeComparator dateSorter = new FileSizeComparator(sortAscending);
-  FileDateComparator typeSorter = new FileDateComparator(sortAscending);
+  FileNameComparator nameSorter = new FileNameComparator(sortAscending);
+  FileDateComparator dateSorter = new FileDateComparator(sortAscending);
+  FileSizeComparator sizeSorter = new FileSizeComparator(sortAscending);
+  FileTypeComparator typeSorter = new FileTypeComparator(sortAscending);
 
   /**
    * The slide-in-left and slide-out-right pair is used for going up; the slide-in-right and
@@ -128,7 +128,7 @@ public class FileListDialog extends Dialog
 
   private NavBarScrollTask refreshRunnable = new NavBarScrollTask(this);
 
-  View.OnClickListener closeClickListener = new DismissClickListener2(this);
+  View.OnClickListener closeClickListener = new FileListCloseClickListener(this);
 
   ShareItemClickListener createFolderListener = new ShareItemClickListener(this);
 

@@ -51,8 +51,8 @@ import net.zenvalin.android.client.common.MediaQuality;
 import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
-import net.zenvalin.android.client.common.FileOperation2;
+import net.zenvalin.android.client.common.MenuDialogItem;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.PathInputDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.Session;
@@ -130,31 +130,31 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	/**
 	 * Labels stay null until showFileMenu first builds the menu.
 	 */
-	MenuItem2 folderShareItem = new MenuItem2(
+	MenuDialogItem folderShareItem = new MenuDialogItem(
 			R.drawable.menu_share_icon, 1, null, null, new PtpFileListShareMenuAction(this));
-	MenuItem2 removeShareItem = new MenuItem2(
+	MenuDialogItem removeShareItem = new MenuDialogItem(
 			R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction(this));
-	MenuItem2 streamItem = new MenuItem2(
+	MenuDialogItem streamItem = new MenuDialogItem(
 			R.drawable.menu_mkstreaming_icon, 3, null, null, new OpenItemAction(this));
-	MenuItem2 downloadItem = new MenuItem2(
+	MenuDialogItem downloadItem = new MenuDialogItem(
 			R.drawable.menu_download_icon, 4, null, null, new ExternalWriteCheckAction(this));
-	MenuItem2 sendItem = new MenuItem2(
+	MenuDialogItem sendItem = new MenuDialogItem(
 			R.drawable.menu_send_icon, 5, null, null, new PtpFileListSendFileAction(this));
-	MenuItem2 copyItem = new MenuItem2(
+	MenuDialogItem copyItem = new MenuDialogItem(
 			R.drawable.menu_copy_icon, 6, null, null, new PasteStartAction(this));
-	MenuItem2 cutItem = new MenuItem2(
+	MenuDialogItem cutItem = new MenuDialogItem(
 			R.drawable.menu_cut_icon, 7, null, null, new PasteFinishAction(this));
-	MenuItem2 deleteItem = new MenuItem2(
+	MenuDialogItem deleteItem = new MenuDialogItem(
 			R.drawable.menu_delete_icon, 8, null, null, new PTPFSDeleteAction(this));
-	MenuItem2 renameItem = new MenuItem2(
+	MenuDialogItem renameItem = new MenuDialogItem(
 			R.drawable.menu_rename_icon, 9, null, null, new RenameFileAction(this));
-	MenuItem2 addBookmarkItem = new MenuItem2(
+	MenuDialogItem addBookmarkItem = new MenuDialogItem(
 			R.drawable.menu_addbookmark_icon, 10, null, null, new TransferFileAction(this));
-	MenuItem2 removeBookmarkItem = new MenuItem2(
+	MenuDialogItem removeBookmarkItem = new MenuDialogItem(
 			R.drawable.menu_addbookmark_icon, 11, null, null, new ResetFileAction(this));
-	MenuItem2 playItem = new MenuItem2(
+	MenuDialogItem playItem = new MenuDialogItem(
 			R.drawable.pop_play_ic, 12, null, null, new PlayFileAction(this));
-	MenuItem2 shareItem = new MenuItem2(
+	MenuDialogItem shareItem = new MenuDialogItem(
 			R.drawable.menu_share_icon, 13, null, null, new DownloadFileAction(this));
 
 	FileHandleOperation fileListProvider = new FileHandleOperation();
@@ -1104,7 +1104,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					getErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_DST, fq.getPath(), fq.getPath()),
 					0, true);
 			isWorking = true;
-		} else if (FileOperation2.COMPRESS == task.getOperation()) {
+		} else if (FileOperationType.COMPRESS == task.getOperation()) {
 			if (!task.isFollowLinks() && 0 >= sizeList.size()) {
 				isWorking = false;
 			} else {
@@ -1128,7 +1128,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						.show();
 				isWorking = true;
 			}
-		} else if (FileOperation2.UNCOMPRESS != task.getOperation() && FileOperation2.CP == task.getOperation()) {
+		} else if (FileOperationType.UNCOMPRESS != task.getOperation() && FileOperationType.CP == task.getOperation()) {
 			// Copies tied to a media id need device version 2 or later.
 			if (0L < task.getStartTime() && null != devInfo && devInfo.getProtoVerCode() < 2) {
 				Resources resources1 = getResources();
@@ -2155,7 +2155,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		FileOperation operation = TaskHolder.getInstance().getTask();
 		if (null != operation &&
 			FileSystemType.LOCALFS == operation.getSource() &&
-			FileOperation2.UNCOMPRESS == operation.getOperation()) {
+			FileOperationType.UNCOMPRESS == operation.getOperation()) {
 			updatePasteMenu();
 		}
 

@@ -2,11 +2,11 @@ package net.zenvalin.android.client.common;
 
 import android.view.View;
 
-class RightButtonListener2 implements View.OnClickListener
+class QualitySelectRightButtonListener implements View.OnClickListener
 {
-    final MediaQualityDialog2 dialog;
+    final MediaQualitySelectDialog dialog;
 
-    RightButtonListener2(MediaQualityDialog2 dialog2)
+    QualitySelectRightButtonListener(MediaQualitySelectDialog dialog2)
     {
         this.dialog = dialog2;
     }
