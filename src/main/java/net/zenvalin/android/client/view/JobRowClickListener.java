@@ -20,7 +20,7 @@ import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.transfer.TransferTask3;
 import net.zenvalin.android.clnt.transfer.TransferTask4;
 import net.zenvalin.android.clnt.transfer.TransformTask;
@@ -80,7 +80,7 @@ class JobRowClickListener implements View.OnClickListener {
 
         if (!busy) {
             busy = true;
-            TransferTask2 workTask = null;
+            AbstractTransferTask workTask = null;
             TransferCommand command = new TransferCommand();
             WaitSendInfo waitSend;
             Resources res;

@@ -26,7 +26,7 @@ import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.transfer.TransferTask3;
 import net.zenvalin.android.clnt.transfer.TransferTask4;
 import net.zenvalin.android.clnt.transfer.TransformTask;
@@ -461,7 +461,7 @@ class RecvMsgClickListener
 						break ;
 					}
 					
-					TransferTask2 transferTask = null ;
+					AbstractTransferTask transferTask = null ;
 					
 					TransferCommand cmd = new TransferCommand() ;
 					cmd.parseLine(task.getFileName()) ;					
@@ -595,7 +595,7 @@ class RecvMsgClickListener
 						break ;
 					}
 					
-					TransferTask2 transferTask = new TransferTask3(activity.getApp(), (short)taskId, 0, DownloadManager.getInstance()) ;
+					AbstractTransferTask transferTask = new TransferTask3(activity.getApp(), (short)taskId, 0, DownloadManager.getInstance()) ;
 					
 					task.setLastResult(ResultCode.MRET_PENDING) ;
 					if (ResultCode.MRET_SUCCESS != DownloadManager.getInstance().saveRecord(task))

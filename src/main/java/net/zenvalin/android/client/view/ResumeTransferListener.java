@@ -9,7 +9,7 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.store.WaitSendInfo;
 
 class ResumeTransferListener implements DialogInterface.OnClickListener {
@@ -37,7 +37,7 @@ class ResumeTransferListener implements DialogInterface.OnClickListener {
 		TransferCommand cmd = new TransferCommand();
 		cmd.parseLine(item.getFileName());
 		boolean isDirOrMultiList = cmd.isDirOrMultiOrList();
-		TransferTask2 task = null;
+		AbstractTransferTask task = null;
 		
 		// Same selection as RetryTransferListener, except the last TransferTask argument is false.
 		// Directory, multi or list commands, and other types, get no task.

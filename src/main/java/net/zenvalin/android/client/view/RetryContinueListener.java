@@ -10,7 +10,7 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.store.WaitSendInfo;
 
 /**
@@ -59,7 +59,7 @@ class RetryContinueListener implements DialogInterface.OnClickListener
 			cmd.parseLine(task.getFileName()) ;					
 			
 			boolean isDirOrMultiOrList = cmd.isDirOrMultiOrList() ;
-			TransferTask2 transferTask = null ;
+			AbstractTransferTask transferTask = null ;
 			if ((CommandType.GET == cmd.getType()))
 			{
 				if (!isDirOrMultiOrList)

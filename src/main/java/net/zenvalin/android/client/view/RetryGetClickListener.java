@@ -10,7 +10,7 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.store.WaitSendInfo;
 
 /**
@@ -44,7 +44,7 @@ class RetryGetClickListener implements DialogInterface.OnClickListener {
                 
                 TransferCommand transferCmd = new TransferCommand();
                 transferCmd.parseLine(waitSendInfo.getFileName());
-                TransferTask2 task = null;
+                AbstractTransferTask task = null;
                 
                 // Directory, multi-file and list commands get no task, and neither do command
                 // types other than GET, PUT, CP and MV. Both cases end in the failure alert.

@@ -7,7 +7,7 @@ import android.text.Html;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.store.MessageInfo;
 
@@ -45,7 +45,7 @@ class RetryTransferClickListener implements DialogInterface.OnClickListener {
         inProgress = true;
         // The job's page count is passed to the task as its total.
         int total = job.getPageCount();
-        TransferTask2 task = null;
+        AbstractTransferTask task = null;
 
         // Only GET, PUT, CP and MV build a task. Any other type, including NONE, leaves the task
         // null and falls through to the error box.

@@ -9,7 +9,7 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.store.WaitSendInfo;
 
 class RetryTransferListener implements DialogInterface.OnClickListener {
@@ -37,7 +37,7 @@ class RetryTransferListener implements DialogInterface.OnClickListener {
 		TransferCommand cmd = new TransferCommand();
 		cmd.parseLine(item.getFileName());
 		boolean isDirOrMultiList = cmd.isDirOrMultiOrList();
-		TransferTask2 task = null;
+		AbstractTransferTask task = null;
 
 		// Only single-file GET, PUT, CP and MV commands get a task. Directory, multi or list
 		// commands, and any other type, leave task null and fall through to the failure alert.

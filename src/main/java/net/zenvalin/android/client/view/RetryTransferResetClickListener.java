@@ -7,7 +7,7 @@ import android.text.Html;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.store.MessageInfo;
 
@@ -43,7 +43,7 @@ class RetryTransferResetClickListener implements DialogInterface.OnClickListener
 
         inProgress = true;
         int total = job.getPageCount();
-        TransferTask2 task = null;
+        AbstractTransferTask task = null;
 
         if( CommandType.GET == transferType ){
             // The last constructor argument is false here, where RetryTransferClickListener passes

@@ -20,7 +20,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.transfer.TransferTask3;
 import net.zenvalin.android.clnt.transfer.TransferTask4;
 import net.zenvalin.android.clnt.transfer.TransformTask;
@@ -174,7 +174,7 @@ class TaskActionClickListener implements View.OnClickListener
 					// Picks a worker for the remaining command kinds. If none matches, retryTask
 					// stays null and the failure dialog is shown. Extract tasks are the ones
 					// written in MULTILIST mode; every other mode is a plain transfer.
-					TransferTask2 retryTask = null;
+					AbstractTransferTask retryTask = null;
 					if (!command.isMultiList() && 
 							CommandType.GET == command.getType())
 					{
@@ -256,7 +256,7 @@ class TaskActionClickListener implements View.OnClickListener
 					// result this click does nothing.
 					if (ResultCode.MRET_ERR_PENDING == entry.getLastResult())
 					{
-						TransferTask2 task = new 
+						AbstractTransferTask task = new 
 							TransferTask3(activity.getApp(),(short)taskId, 0, DownloadManager.getInstance());
 						
 						// update to pending

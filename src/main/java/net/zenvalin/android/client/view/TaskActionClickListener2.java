@@ -17,7 +17,7 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.transfer.TransferTask3;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.MsgType;
@@ -42,7 +42,7 @@ class TaskActionClickListener2 implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    TransferTask2 tmpWorker;
+    AbstractTransferTask tmpWorker;
     WaitSendInfo msg;
     MessageInfo msg1, msg2, retMsg;
     ResultCode ret, ret2;

@@ -22,7 +22,7 @@ import app.archive.ResultCode;
 /**
  * a work task that listens for incoming device connections and hands each one to a receiving thread.
  */
-public class DevRecvTask extends TransferTask2 {
+public class DevRecvTask extends AbstractTransferTask {
 
     /**
      * id the listener is bound to

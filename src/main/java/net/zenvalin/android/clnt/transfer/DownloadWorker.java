@@ -37,7 +37,7 @@ class DownloadWorker extends AbstractTransferThread {
                     }
                 }
                 try {
-                    TransferTask2 task = pool.takeThird();
+                    AbstractTransferTask task = pool.takeThird();
                     if (task == null) { continue; }
                     try {
                         acquireWifiLock();

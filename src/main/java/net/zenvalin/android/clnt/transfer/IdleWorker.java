@@ -38,7 +38,7 @@ class IdleWorker extends AbstractTransferThread {
                 }
                 try {
 
-                    TransferTask2 task = pool.takeFifth();
+                    AbstractTransferTask task = pool.takeFifth();
                     if (task == null) { continue; }
                     try {
                         acquireWifiLock();

@@ -1,6 +1,6 @@
 package net.zenvalin.android.clnt.transfer;
 
-public abstract class QueuedTransfer extends TransferTask2 
+public abstract class QueuedTransfer extends AbstractTransferTask 
 {
     private boolean downloading;
 

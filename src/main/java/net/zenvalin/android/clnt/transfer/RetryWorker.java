@@ -38,7 +38,7 @@ class RetryWorker extends AbstractTransferThread {
                 }
                 try {
 
-                    TransferTask2 task = pool.takeSecond();
+                    AbstractTransferTask task = pool.takeSecond();
                     if (task == null) { continue; }
                     try {
                         acquireWifiLock();

@@ -83,7 +83,7 @@ import net.zenvalin.store.ResultHolder;
 import net.zenvalin.store.StringHolder;
 import net.zenvalin.store.WaitSendInfo;
 
-public class SendFileWork extends TransferTask2 {
+public class SendFileWork extends AbstractTransferTask {
 	static final String[] EMPTY_STRINGS = new String[0];
 	private Object taskLock = new Object();
 	private int taskId = 0;

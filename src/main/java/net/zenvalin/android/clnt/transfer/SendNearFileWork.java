@@ -63,7 +63,7 @@ import java.util.Set;
  * job. Per-file state is kept in the ExternalStorage process queue, so a task rebuilt from its
  * record can go on where it stopped.
  */
-public class SendNearFileWork extends TransferTask2
+public class SendNearFileWork extends AbstractTransferTask
 {
 	/**
 	 * Holds the ids, boxed as Short, of tasks whose listing thread has been started. Every lookup

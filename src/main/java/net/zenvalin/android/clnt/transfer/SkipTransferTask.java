@@ -3,7 +3,7 @@ package net.zenvalin.android.clnt.transfer;
 /**
  * Task that reports it cannot run and does nothing if it is run.
  */
-class SkipTransferTask extends TransferTask2 {
+class SkipTransferTask extends AbstractTransferTask {
 
         @Override
         protected boolean tryTransfer() { return false; }

@@ -15,7 +15,7 @@ import net.zenvalin.store.StringHolder;
  * job to a {@link SendNearFileWork} rebuilt from its record, which sends the pending items to the
  * device the callback reports, and reports through the same callback.
  */
-public class TransferJob extends TransferTask2
+public class TransferJob extends AbstractTransferTask
 {
 	final int jobId;
 	final int fileId;

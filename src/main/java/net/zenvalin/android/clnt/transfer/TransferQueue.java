@@ -63,13 +63,13 @@ public class TransferQueue {
      * Serves the sixth queue. A positive timeout allows one bounded wait and may return null if
      * the queue is still empty. A timeout of zero waits until a task is returned.
      */
-    protected TransferTask2 takeTimed(long timeout) {
+    protected AbstractTransferTask takeTimed(long timeout) {
         while (true) {
             synchronized (sixthLock) {
                 // Any exception, including an interrupt during wait, is swallowed and the loop
                 // polls again.
                 try {
-                    TransferTask2 task = (TransferTask2) sixthQueue.poll();
+                    AbstractTransferTask task = (AbstractTransferTask) sixthQueue.poll();
                     if (task != null) {
                         return task;
                     }
@@ -78,7 +78,7 @@ public class TransferQueue {
                     if (timeout <= 0) {
                         continue;
                     }
-                    task = (TransferTask2) sixthQueue.poll();
+                    task = (AbstractTransferTask) sixthQueue.poll();
                     return task;
                 } catch (Exception e) {
                 }
@@ -181,7 +181,7 @@ public class TransferQueue {
      * Null is ignored. A task already queued (by equals) is not added twice. notify wakes one
      * taker after a successful offer.
      */
-    public void enqueueFirst(TransferTask2 transferTask) {
+    public void enqueueFirst(AbstractTransferTask transferTask) {
         if (transferTask == null) {
             return;
         }
@@ -196,7 +196,7 @@ public class TransferQueue {
         }
     }
 
-    public void enqueueSecond(TransferTask2 transferTask) {
+    public void enqueueSecond(AbstractTransferTask transferTask) {
         if (transferTask == null) {
             return;
         }
@@ -216,7 +216,7 @@ public class TransferQueue {
         enqueueSecond(marker);
     }
 
-    public void enqueueThird(TransferTask2 transferTask) {
+    public void enqueueThird(AbstractTransferTask transferTask) {
         if (transferTask == null) {
             return;
         }
@@ -233,7 +233,7 @@ public class TransferQueue {
         enqueueFirst(marker);
     }
 
-    public void enqueueFourth(TransferTask2 transferTask) {
+    public void enqueueFourth(AbstractTransferTask transferTask) {
         if (transferTask == null) {
             return;
         }
@@ -250,7 +250,7 @@ public class TransferQueue {
         enqueueFourth(marker);
     }
 
-    public void enqueueFifth(TransferTask2 transferTask) {
+    public void enqueueFifth(AbstractTransferTask transferTask) {
         if (transferTask == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class TransferQueue {
         enqueueFifth(marker);
     }
 
-    public void enqueueSixth(TransferTask2 transferTask) {
+    public void enqueueSixth(AbstractTransferTask transferTask) {
         if (transferTask == null) {
             return;
         }
@@ -292,11 +292,11 @@ public class TransferQueue {
      * Blocks without a timeout. Every wake-up polls again, so a notify that finds the queue empty
      * just leads to another wait. Exceptions are swallowed.
      */
-    protected TransferTask2 takeFirst() {
+    protected AbstractTransferTask takeFirst() {
         while (true) {
             synchronized (firstLock) {
                 try {
-                    TransferTask2 task = (TransferTask2) firstQueue.poll();
+                    AbstractTransferTask task = (AbstractTransferTask) firstQueue.poll();
                     if (task != null) {
                         return task;
                     }
@@ -310,11 +310,11 @@ public class TransferQueue {
     /**
      * Same blocking take as takeFirst, for the second queue.
      */
-    protected TransferTask2 takeSecond() {
+    protected AbstractTransferTask takeSecond() {
         while (true) {
             synchronized (secondLock) {
                 try {
-                    TransferTask2 task = (TransferTask2) secondQueue.poll();
+                    AbstractTransferTask task = (AbstractTransferTask) secondQueue.poll();
                     if (task != null) {
                         return task;
                     }
@@ -328,11 +328,11 @@ public class TransferQueue {
     /**
      * Same blocking take as takeFirst, for the third queue.
      */
-    protected TransferTask2 takeThird() {
+    protected AbstractTransferTask takeThird() {
         while (true) {
             synchronized (thirdLock) {
                 try {
-                    TransferTask2 task = (TransferTask2) thirdQueue.poll();
+                    AbstractTransferTask task = (AbstractTransferTask) thirdQueue.poll();
                     if (task != null) {
                         return task;
                     }
@@ -346,11 +346,11 @@ public class TransferQueue {
     /**
      * Same blocking take as takeFirst, for the fourth queue.
      */
-    protected TransferTask2 takeFourth() {
+    protected AbstractTransferTask takeFourth() {
         while (true) {
             synchronized (fourthLock) {
                 try {
-                    TransferTask2 task = (TransferTask2) fourthQueue.poll();
+                    AbstractTransferTask task = (AbstractTransferTask) fourthQueue.poll();
                     if (task != null) {
                         return task;
                     }
@@ -364,11 +364,11 @@ public class TransferQueue {
     /**
      * Same blocking take as takeFirst, for the fifth queue.
      */
-    protected TransferTask2 takeFifth() {
+    protected AbstractTransferTask takeFifth() {
         while (true) {
             synchronized (fifthLock) {
                 try {
-                    TransferTask2 task = (TransferTask2) fifthQueue.poll();
+                    AbstractTransferTask task = (AbstractTransferTask) fifthQueue.poll();
                     if (task != null) {
                         return task;
                     }

@@ -14,14 +14,14 @@ import net.zenvalin.store.WaitSendInfo;
  * The first stage reads the job record and picks the task kind that runs it; the run hands that
  * task to the host's thread, which queues it.
  */
-public class TransferTask3 extends TransferTask2
+public class TransferTask3 extends AbstractTransferTask
 {
 	final short taskId;
 	final int subTaskId;
 	private final StoreBase store;
 
 	/** The task that continues the job; null until the record has been read. */
-	TransferTask2 delegate = null;
+	AbstractTransferTask delegate = null;
 
 	CancelCallback cancelCallback = new TransferTask3CancelCallback(this);
 

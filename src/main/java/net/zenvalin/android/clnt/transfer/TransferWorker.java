@@ -303,7 +303,7 @@ class TransferWorker extends Thread implements TransferHost2 {
 
                 try {
                     int lingerMs = shouldLinger ? 800 : 0;
-                    TransferTask2 task = manager.takeTimed(lingerMs);
+                    AbstractTransferTask task = manager.takeTimed(lingerMs);
 
                     // While under sixthThreadMax, one more thread starts before this one gets
                     // busy, so the queue is still served.

@@ -1,6 +1,6 @@
 package net.zenvalin.android.clnt.transfer;
 
-public abstract class TransformBase extends TransferTask2
+public abstract class TransformBase extends AbstractTransferTask
 {
 	/**
 	 * Create instance of class

@@ -38,7 +38,7 @@ class UploadWorker extends AbstractTransferThread {
                 }
                 try {
                     // A null task just starts the next loop.
-                    TransferTask2 task = pool.takeFourth();
+                    AbstractTransferTask task = pool.takeFourth();
                     if (task == null) { continue; }
                     try {
                         acquireWifiLock();

@@ -36,7 +36,7 @@ class WorkerSpawner extends Thread {
                     }
                 }
                 try {
-                    TransferTask2 task = pool.takeFirst();
+                    AbstractTransferTask task = pool.takeFirst();
                     // A task that is not ready is not forwarded.
                     if (task == null || !task.checkAndReset()) { continue; }
                     pool.enqueueSecond(task);

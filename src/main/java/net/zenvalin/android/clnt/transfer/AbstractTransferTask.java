@@ -3,7 +3,7 @@ package net.zenvalin.android.clnt.transfer;
 import android.content.Context;
 
 /** Base abstract class for queued transfer tasks */
-public abstract class TransferTask2
+public abstract class AbstractTransferTask
 {
     /** Host that owns this task */
     private TransferHost host = null;
@@ -22,7 +22,7 @@ public abstract class TransferTask2
     /**
      * @param _host owner of this task
      */
-    public TransferTask2(final TransferHost _host)
+    public AbstractTransferTask(final TransferHost _host)
     {
         createdTime = System.currentTimeMillis();
         host = _host;
