@@ -21,7 +21,7 @@ import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
 import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask3;
+import net.zenvalin.android.clnt.transfer.ResumeJobTask;
 import net.zenvalin.android.clnt.transfer.TransferTask4;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.store.MsgType;
@@ -193,7 +193,7 @@ class JobRowClickListener implements View.OnClickListener {
                         busy = false;
                         return;
                     }
-                    workTask = new TransferTask3(activity.getApp(), (short) taskId, 0, activity.taskManager);
+                    workTask = new ResumeJobTask(activity.getApp(), (short) taskId, 0, activity.taskManager);
                     waitSend.setLastResult(ResultCode.MRET_PENDING);
                     if (ResultCode.MRET_SUCCESS == activity.taskManager.saveRecord(waitSend)) {
                         activity.historyAdapter.notifyDataSetChanged();

@@ -27,7 +27,7 @@ import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.TransferTask;
 import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask3;
+import net.zenvalin.android.clnt.transfer.ResumeJobTask;
 import net.zenvalin.android.clnt.transfer.TransferTask4;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.store.FileType;
@@ -595,7 +595,7 @@ class RecvMsgClickListener
 						break ;
 					}
 					
-					AbstractTransferTask transferTask = new TransferTask3(activity.getApp(), (short)taskId, 0, DownloadManager.getInstance()) ;
+					AbstractTransferTask transferTask = new ResumeJobTask(activity.getApp(), (short)taskId, 0, DownloadManager.getInstance()) ;
 					
 					task.setLastResult(ResultCode.MRET_PENDING) ;
 					if (ResultCode.MRET_SUCCESS != DownloadManager.getInstance().saveRecord(task))

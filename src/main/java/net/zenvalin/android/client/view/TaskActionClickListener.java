@@ -21,7 +21,7 @@ import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
 import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask3;
+import net.zenvalin.android.clnt.transfer.ResumeJobTask;
 import net.zenvalin.android.clnt.transfer.TransferTask4;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.store.MsgType;
@@ -257,7 +257,7 @@ class TaskActionClickListener implements View.OnClickListener
 					if (ResultCode.MRET_ERR_PENDING == entry.getLastResult())
 					{
 						AbstractTransferTask task = new 
-							TransferTask3(activity.getApp(),(short)taskId, 0, DownloadManager.getInstance());
+							ResumeJobTask(activity.getApp(),(short)taskId, 0, DownloadManager.getInstance());
 						
 						// update to pending
 						entry.setLastResult(ResultCode.MRET_PENDING);

@@ -18,7 +18,7 @@ import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
 import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask3;
+import net.zenvalin.android.clnt.transfer.ResumeJobTask;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.MsgType;
 import net.zenvalin.store.WaitSendInfo;
@@ -134,7 +134,7 @@ class TaskActionClickListener2 implements View.OnClickListener {
         if (ResultCode.MRET_SUCCESS == ret2) {
           // Continue acts only on entries in MRET_ERR_PENDING; for others, the tap does nothing.
           if (ResultCode.MRET_ERR_PENDING == msg1.getStatus()) {
-            tmpWorker = new TransferTask3(activity.getApp(), activity.taskId, subTaskId,
+            tmpWorker = new ResumeJobTask(activity.getApp(), activity.taskId, subTaskId,
                 activity.taskManager);
             // Marked pending and active before the worker runs. If the update fails, nothing runs.
             msg1.setStatus(ResultCode.MRET_PENDING);

@@ -7,9 +7,9 @@ import net.zenvalin.android.clnt.command.CancelCallback;
  */
 class TransferTask3CancelCallback implements CancelCallback
 {
-    final TransferTask3 task;
+    final ResumeJobTask task;
 
-    TransferTask3CancelCallback(final TransferTask3 _parent)
+    TransferTask3CancelCallback(final ResumeJobTask _parent)
     {
         this.task = _parent;
     }

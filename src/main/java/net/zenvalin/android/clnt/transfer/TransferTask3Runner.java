@@ -1,13 +1,13 @@
 package net.zenvalin.android.clnt.transfer;
 
 /**
- * Runs {@link TransferTask3#startTransfer()}
+ * Runs {@link ResumeJobTask#startTransfer()}
  */
 class TransferTask3Runner implements Runnable
 {
-    final TransferTask3 task;
+    final ResumeJobTask task;
 
-    TransferTask3Runner(final TransferTask3 _parent)
+    TransferTask3Runner(final ResumeJobTask _parent)
     {
         this.task = _parent;
     }

@@ -14,7 +14,7 @@ import net.zenvalin.store.WaitSendInfo;
  * The first stage reads the job record and picks the task kind that runs it; the run hands that
  * task to the host's thread, which queues it.
  */
-public class TransferTask3 extends AbstractTransferTask
+public class ResumeJobTask extends AbstractTransferTask
 {
 	final short taskId;
 	final int subTaskId;
@@ -25,7 +25,7 @@ public class TransferTask3 extends AbstractTransferTask
 
 	CancelCallback cancelCallback = new TransferTask3CancelCallback(this);
 
-	public TransferTask3(TransferHost host, short taskId, int subTaskId, StoreBase store)
+	public ResumeJobTask(TransferHost host, short taskId, int subTaskId, StoreBase store)
 	{
 		super(host);
 		this.taskId = taskId;
