@@ -23,7 +23,7 @@ public class ResumeJobTask extends AbstractTransferTask
 	/** The task that continues the job; null until the record has been read. */
 	AbstractTransferTask delegate = null;
 
-	CancelCallback cancelCallback = new TransferTask3CancelCallback(this);
+	CancelCallback cancelCallback = new ResumeJobCancelCallback(this);
 
 	public ResumeJobTask(TransferHost host, short taskId, int subTaskId, StoreBase store)
 	{

@@ -5,11 +5,11 @@ import net.zenvalin.android.clnt.command.CancelCallback;
 /**
  * Never reports cancellation, and clearCancel has no effect.
  */
-class TransferTask3CancelCallback implements CancelCallback
+class ResumeJobCancelCallback implements CancelCallback
 {
     final ResumeJobTask task;
 
-    TransferTask3CancelCallback(final ResumeJobTask _parent)
+    ResumeJobCancelCallback(final ResumeJobTask _parent)
     {
         this.task = _parent;
     }
