@@ -98,7 +98,7 @@ public class ResumeJobTask extends AbstractTransferTask
 		TransferHost host = getHost();
 		if (host != null && host.getHandler() != null)
 		{
-			host.getHandler().post(new TransferTask3Runner(this));
+			host.getHandler().post(new ResumeJobRunner(this));
 		}
 		else
 		{

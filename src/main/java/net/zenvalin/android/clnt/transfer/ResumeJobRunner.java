@@ -3,11 +3,11 @@ package net.zenvalin.android.clnt.transfer;
 /**
  * Runs {@link ResumeJobTask#startTransfer()}
  */
-class TransferTask3Runner implements Runnable
+class ResumeJobRunner implements Runnable
 {
     final ResumeJobTask task;
 
-    TransferTask3Runner(final ResumeJobTask _parent)
+    ResumeJobRunner(final ResumeJobTask _parent)
     {
         this.task = _parent;
     }
