@@ -22,7 +22,7 @@ import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
 import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.transfer.ResumeJobTask;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.store.MsgType;
 import net.zenvalin.store.WaitSendInfo;
@@ -134,18 +134,18 @@ class JobRowClickListener implements View.OnClickListener {
                         return;
                     } else if (command.isDirOrMulti()
                         && CommandType.GET == command.getType()) {
-                        workTask = new TransferTask4(activity.getApp(), (short) taskId);
+                        workTask = new FolderTransferTask(activity.getApp(), (short) taskId);
                     } else if (command.isDirOrMulti() && (CommandType.CP == command.getType()
                         || CommandType.MV == command.getType())) {
                         if (null != ArchiveUtils.resolveArchiveFile(command.getPathName())
                             || !command.getPathName().isEmpty() || !command.getTarget().isEmpty()) {
-                            workTask = new TransferTask4(activity.getApp(), (short) taskId);
+                            workTask = new FolderTransferTask(activity.getApp(), (short) taskId);
                         } else {
-                            workTask = new TransferTask4(activity.getApp(), (short) taskId);
+                            workTask = new FolderTransferTask(activity.getApp(), (short) taskId);
                         }
                     } else if (command.isDirOrMulti()
                         && CommandType.PUT == command.getType()) {
-                        workTask = new TransferTask4(activity.getApp(), (short) taskId);
+                        workTask = new FolderTransferTask(activity.getApp(), (short) taskId);
                     } else if (!command.isMultiList()) {
                         if (CommandType.MKFILE == command.getType()
                             && command.getStreamingTag().startsWith("streaming")) {

@@ -28,7 +28,7 @@ import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.TransferTask;
 import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.transfer.ResumeJobTask;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.store.FileType;
 import net.zenvalin.android.client.common.ItemInfo;
@@ -209,7 +209,7 @@ class RecvMsgClickListener
 											
 							// The local file is the storage folder plus only the last path element
 							// of saveName.
-							TransferTask4 dlTask = new TransferTask4(
+							FolderTransferTask dlTask = new FolderTransferTask(
 								activity.getApp(),
 								activity.session.userName,
 								activity.session.serverName,
@@ -254,7 +254,7 @@ class RecvMsgClickListener
 							// swallowed, so the click ends with no alert.
 							try
 							{
-								TransferTask4 dlTask = new TransferTask4(
+								FolderTransferTask dlTask = new FolderTransferTask(
 									activity.getApp(),
 									activity.session.userName,
 									activity.session.serverName,
@@ -500,7 +500,7 @@ class RecvMsgClickListener
 					else
 					if (cmd.isDirOrMulti() && (CommandType.GET == cmd.getType()))
 					{
-						transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
+						transferTask = new FolderTransferTask(activity.getApp(), (short)taskId) ;
 					}
 					else
 					if (cmd.isDirOrMulti() && ((CommandType.CP == cmd.getType())
@@ -510,17 +510,17 @@ class RecvMsgClickListener
 								|| !cmd.getPathName().isEmpty()
 								|| !cmd.getTarget().isEmpty())
 						{
-							transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
+							transferTask = new FolderTransferTask(activity.getApp(), (short)taskId) ;
 						}
 						else
 						{
-							transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
+							transferTask = new FolderTransferTask(activity.getApp(), (short)taskId) ;
 						}
 					}
 					else
 					if (cmd.isDirOrMulti() && (CommandType.PUT == cmd.getType()))
 					{
-						transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
+						transferTask = new FolderTransferTask(activity.getApp(), (short)taskId) ;
 					}							
 					else
 					if (cmd.isMultiList())

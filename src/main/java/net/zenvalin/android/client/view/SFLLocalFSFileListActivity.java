@@ -50,7 +50,7 @@ import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.android.client.common.UncompressDialog;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
@@ -615,7 +615,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
                             }
                             try {
-                                TransferTask4 action = new TransferTask4(this.getApp(), src.getName(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV));
+                                FolderTransferTask action = new FolderTransferTask(this.getApp(), src.getName(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV));
                                 action.setFolderOptions(src.isFollowLinks(), src.isIncludeHidden(), excludePaths, src.isKeepOriginal());
                                 action.setMediaId(src.getStartTime());
                                 action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());
@@ -650,7 +650,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                         } else if (paths.size() <= 0
                                 && dirPaths != null && dirPaths.size() == 1) {
                             String path = (String) dirPaths.get(0);
-                            TransferTask4 action = new TransferTask4(this.getApp(), src.getTargetDir(), src.getTargetName(), path, src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), TextUtil.joinPath(query.getPath(), TextUtil.baseName(path)), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), false);
+                            FolderTransferTask action = new FolderTransferTask(this.getApp(), src.getTargetDir(), src.getTargetName(), path, src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), TextUtil.joinPath(query.getPath(), TextUtil.baseName(path)), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), false);
                             action.setMediaId(src.getStartTime());
                             action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());
                             action.start();
@@ -675,7 +675,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
                         if (src.getTargetName().isEmpty() && archiveFile == null) {
                             try {
-                                TransferTask4 action = new TransferTask4(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
+                                FolderTransferTask action = new FolderTransferTask(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
                                 action.setFolderOptions(src.isFollowLinks(), src.isIncludeHidden(), excludePaths, src.isKeepOriginal());
                                 action.setMediaId(src.getStartTime());
                                 action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());
@@ -685,7 +685,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                             }
                         } else {
                             try {
-                                TransferTask4 action = new TransferTask4(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
+                                FolderTransferTask action = new FolderTransferTask(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
                                 action.setFolderOptions(src.isFollowLinks(), src.isIncludeHidden(), excludePaths, src.isKeepOriginal());
                                 action.setMediaId(src.getStartTime());
                                 action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());

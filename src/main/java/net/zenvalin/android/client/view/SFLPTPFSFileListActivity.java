@@ -64,7 +64,7 @@ import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.DirectoryEntryResponse;
@@ -1187,7 +1187,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						}
 
 						try {
-							TransferTask4 task3 = new TransferTask4(getApp(), task.getName(), task.getTargetDir(), task.getTargetName(),
+							FolderTransferTask task3 = new FolderTransferTask(getApp(), task.getName(), task.getTargetDir(), task.getTargetName(),
 									task.getDescription(), task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
 									userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV);
 							task3.setFilter(task.isFollowLinks(), task.isIncludeHidden(), new ArrayList(filterList), task.isKeepOriginal());
@@ -1201,7 +1201,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				} else if (!task.isFollowLinks() &&
 						(task.getDescription().isEmpty() || 2 > sizeList.size())) {
 					// Without a source name, small selections go item by item. A lone file uses
-					// TransferTask, a lone directory uses TransferTask4, and any mix uses
+					// TransferTask, a lone directory uses FolderTransferTask, and any mix uses
 					// ExtractTaskAction.
 					for (Subtask item : (List<Subtask>) sizeList) {
 						if (FileType.TYPE_FILE == item.getState()) {
@@ -1228,7 +1228,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						}
 					} else if (0 >= pathList.size() && null != dirPathList && 1 == dirPathList.size()) {
 						String remotePath = dirPathList.get(0);
-						TransferTask4 task3 = new TransferTask4(getApp(), task.getTargetDir(), task.getTargetName(), remotePath,
+						FolderTransferTask task3 = new FolderTransferTask(getApp(), task.getTargetDir(), task.getTargetName(), remotePath,
 								task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 								TextUtil.joinPath(fq.getPath(), TextUtil.baseName(remotePath)),
 								userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV, false);
@@ -1258,7 +1258,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 
 					try {
-						TransferTask4 task3 = new TransferTask4(getApp(), task.getTargetDir(), task.getTargetName(),
+						FolderTransferTask task3 = new FolderTransferTask(getApp(), task.getTargetDir(), task.getTargetName(),
 								task.getDescription(), task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
 								userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV, true);
 						task3.setFilter(task.isFollowLinks(), task.isIncludeHidden(), new ArrayList(filterList), task.isKeepOriginal());
@@ -1290,7 +1290,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), AppPrefs.getInstance().getUserId(),
 						CommandType.GET).start();
 			} else if (FileType.TYPE_DIR == item.getState()) {
-				new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
+				new FolderTransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), AppPrefs.getInstance().getUserId(),
 						hasMoreRows() ? false : true, CommandType.GET).start();
 			} else {
@@ -1944,7 +1944,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 		boolean isWorking = false;
 		TransferTask task = null;
-		TransferTask4 task3 = null;
+		FolderTransferTask task3 = null;
 		List<String> pathList = null;
 		Resources resources = getResources();
 
@@ -1953,7 +1953,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			FileQuery fq = isAlbumArtShown();
 			if (null != fq && null != fileList) {
 				isWorking = true;
-				// Select-all, or two or more items, becomes one TransferTask4 over the current
+				// Select-all, or two or more items, becomes one FolderTransferTask over the current
 				// folder with a path filter. The filter is lower-cased when hasMoreRows() is
 				// false.
 				if (isSelectAll || 2 <= fileList.size()) {
@@ -1967,7 +1967,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 
 					try {
-						task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
+						task3 = new FolderTransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
 								devInfo.getUpId(), fq.getPath(), userId, "", "", getStoragePath(), AppPrefs.getInstance().getUserId(),
 								!hasMoreRows(), CommandType.GET, true);
 						task3.setFilter(isSelectAll, !AppPrefs.getInstance().isShowHiddenFile(), new ArrayList(filterList), !hasMoreRows());
@@ -1977,14 +1977,14 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 				} else {
 					pathList = new ArrayList<String>();
-					// Each directory starts its own TransferTask4 inside the loop. Files are
+					// Each directory starts its own FolderTransferTask inside the loop. Files are
 					// collected and sent as one task after it.
 					for (Subtask item : (List<Subtask>) fileList) {
 						if (FileType.TYPE_FILE == item.getState()) {
 							pathList.add(TextUtil.joinPath(fq.getPath(), item.getName()));
 						} else if (FileType.TYPE_DIR == item.getState()
 								&& isInsideFolder(getStoragePath(), new File(getStoragePath(), item.getName()))) {
-							task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
+							task3 = new FolderTransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
 									devInfo.getUpId(), TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(),
 									AppPrefs.getInstance().getUserId(), !hasMoreRows(), CommandType.GET);
 							task3.start();

@@ -48,7 +48,7 @@ import net.zenvalin.android.client.common.StopCheck;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.android.response.AppStatusResponse;
@@ -1288,7 +1288,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
                 started = true;
             }
             else if(FileType.TYPE_DIR == fileItem.getState()) {
-    			new TransferTask4(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
+    			new FolderTransferTask(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
     					this.devInfo.getUpId(),
     					fileItem.getName(),
     					this.userId, "", "", TextUtil.joinPath(this.getStoragePath(),
@@ -1569,7 +1569,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			}
 
 			// One file goes through a single TransferTask and one folder through
-			// TransferTask4; any other mix is batched in one ExtractTaskAction.
+			// FolderTransferTask; any other mix is batched in one ExtractTaskAction.
 			if(files.size() == 1 &&	(null == folders || folders.size() <= 0)) {
 				String remoteFileName = files.get(0);
 				if(remoteFileName != null && !remoteFileName.isEmpty()) {
@@ -1584,7 +1584,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			}
 			else if(files.size() <= 0 && folders != null && folders.size() == 1) {
 				String remoteFileName = folders.get(0);
-				new TransferTask4(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
+				new FolderTransferTask(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 						this.devInfo.getUpId(),
 						remoteFileName,
 						this.userId, "", "", TextUtil.joinPath(this.getStoragePath(),

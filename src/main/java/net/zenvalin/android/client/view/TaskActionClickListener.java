@@ -22,7 +22,7 @@ import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
 import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
 import net.zenvalin.android.clnt.transfer.ResumeJobTask;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.store.MsgType;
 import net.zenvalin.store.WaitSendInfo;
@@ -178,7 +178,7 @@ class TaskActionClickListener implements View.OnClickListener
 					if (!command.isMultiList() && 
 							CommandType.GET == command.getType())
 					{
-						retryTask = new TransferTask4(activity.getApp(),(short)taskId);
+						retryTask = new FolderTransferTask(activity.getApp(),(short)taskId);
 						
 					} else if (!command.isMultiList() && (CommandType.CP == command.getType() || 
 							CommandType.MV == command.getType()) )
@@ -186,14 +186,14 @@ class TaskActionClickListener implements View.OnClickListener
 					    if ((ArchiveUtils.resolveArchiveFile(command.getPathName()) == null)
 					            && command.getLabel().isEmpty() && command.getTarget().isEmpty())
 					    {
-                            retryTask = new TransferTask4(activity.getApp(),(short)taskId);
+                            retryTask = new FolderTransferTask(activity.getApp(),(short)taskId);
 					    }
 					    else {
-                            retryTask = new TransferTask4(activity.getApp(),(short)taskId);
+                            retryTask = new FolderTransferTask(activity.getApp(),(short)taskId);
 					    }
 					} else if (!command.isMultiList() && (CommandType.PUT == command.getType() ))
 					{
-                        retryTask = new TransferTask4(activity.getApp(),(short)taskId);
+                        retryTask = new FolderTransferTask(activity.getApp(),(short)taskId);
 					}   
 					else if (command.isMultiList())
 					{

@@ -13,12 +13,12 @@ import net.zenvalin.store.WaitSendInfo;
  */
 class AcceptDialogListener implements
 		android.content.DialogInterface.OnClickListener {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 
 	// set on the first click; later clicks are ignored
 	boolean handled = false;
 
-	AcceptDialogListener(final TransferTask4 owner) {
+	AcceptDialogListener(final FolderTransferTask owner) {
 		this.owner = owner;
 	}
 

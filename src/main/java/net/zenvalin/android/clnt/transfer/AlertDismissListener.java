@@ -7,9 +7,9 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 /** alert dismiss callback used to resume processing */
 class AlertDismissListener implements DialogInterface.OnDismissListener
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	
-	AlertDismissListener( TransferTask4 task )
+	AlertDismissListener( FolderTransferTask task )
 	{
 		this.task = task;
 	}

@@ -10,10 +10,10 @@ import net.zenvalin.android.client.common.AppPrefs;
  */
 class CancelConfirmListener
         implements android.content.DialogInterface.OnClickListener {
-    final TransferTask4 owner;
+    final FolderTransferTask owner;
     boolean confirmed = false;
 
-    CancelConfirmListener(TransferTask4 transferTask4) {
+    CancelConfirmListener(FolderTransferTask transferTask4) {
         owner = transferTask4;
     }
 

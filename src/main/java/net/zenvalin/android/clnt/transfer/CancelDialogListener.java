@@ -11,12 +11,12 @@ import net.zenvalin.store.WaitSendInfo;
  */
 class CancelDialogListener implements
 		android.content.DialogInterface.OnClickListener {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 
 	// set on the first click; later clicks are ignored
 	boolean handled = false;
 
-	CancelDialogListener(final TransferTask4 owner) {
+	CancelDialogListener(final FolderTransferTask owner) {
 		this.owner = owner;
 	}
 

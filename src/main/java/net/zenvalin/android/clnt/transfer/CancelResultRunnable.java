@@ -11,7 +11,7 @@ import net.zenvalin.android.clnt.R;
  */
 class CancelResultRunnable implements Runnable
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	/** cancel error code */
 	private final ResultCode code;
 
@@ -19,7 +19,7 @@ class CancelResultRunnable implements Runnable
 	 * Constructor
 	 * @param code
 	 */
-	CancelResultRunnable( TransferTask4 task, ResultCode code )
+	CancelResultRunnable( FolderTransferTask task, ResultCode code )
 	{
 		this.task = task;
 		this.code = code;

@@ -10,10 +10,10 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
  */
 class ConfirmRecordListener
         implements android.content.DialogInterface.OnClickListener {
-    final TransferTask4 owner;
+    final FolderTransferTask owner;
     boolean confirmed = false;
 
-    ConfirmRecordListener(TransferTask4 transferTask4) {
+    ConfirmRecordListener(FolderTransferTask transferTask4) {
         owner = transferTask4;
     }
 

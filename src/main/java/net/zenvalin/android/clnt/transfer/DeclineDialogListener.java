@@ -9,12 +9,12 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
  */
 class DeclineDialogListener implements
 		android.content.DialogInterface.OnClickListener {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 
 	// set on the first click; later clicks are ignored
 	boolean handled = false;
 
-	DeclineDialogListener(final TransferTask4 owner) {
+	DeclineDialogListener(final FolderTransferTask owner) {
 		this.owner = owner;
 	}
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** clears the busy state on dismiss unless suppressed */
 class DialogDismissListener implements DialogInterface.OnDismissListener
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	
-	DialogDismissListener( TransferTask4 task )
+	DialogDismissListener( FolderTransferTask task )
 	{
 		this.task = task;
 	}

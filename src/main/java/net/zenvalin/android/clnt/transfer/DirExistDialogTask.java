@@ -9,13 +9,13 @@ import net.zenvalin.store.WaitSendInfo;
 //class declaration
 class DirExistDialogTask implements Runnable 
 {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 	
 	//dirExist information flag
 	private final boolean showNotice;
 	
 	//class constructor
-	DirExistDialogTask(TransferTask4 owner, boolean show) 
+	DirExistDialogTask(FolderTransferTask owner, boolean show) 
 	{
 		super();
 		this.owner = owner;

@@ -7,12 +7,12 @@ import net.zenvalin.store.StringHolder;
 //class declaration
 class DirExistTask implements Runnable 
 {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 	
 	private final StringHolder info;
 	
 	//class constructor
-	DirExistTask(TransferTask4 owner, StringHolder str) 
+	DirExistTask(FolderTransferTask owner, StringHolder str) 
 	{
 		super();
 		this.owner = owner;

@@ -6,13 +6,13 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 
 class DismissHandler implements DialogInterface.OnDismissListener 
 {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 	
 	//message string
 	private String message;
 	
 	//class constructor
-	DismissHandler(TransferTask4 owner) 
+	DismissHandler(FolderTransferTask owner) 
 	{
 		super();
 		this.owner = owner;

@@ -9,14 +9,14 @@ import net.zenvalin.android.clnt.R;
  */
 class FailMessageRunnable implements Runnable
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	/** name of source file or directory */
 	String fileName;
 
 	/**
 	 * Constructor
 	 */
-	FailMessageRunnable( TransferTask4 task )
+	FailMessageRunnable( FolderTransferTask task )
 	{
 		//save parameters
 		this.task = task;

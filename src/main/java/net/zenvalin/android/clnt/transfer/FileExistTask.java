@@ -13,13 +13,13 @@ import net.zenvalin.store.TransferStats;
 //class declaration
 class FileExistTask implements Runnable 
 {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 	
 	//flag declaration
 	private final boolean showNotice;
 	
 	//class constructor
-	FileExistTask(TransferTask4 owner, boolean show) 
+	FileExistTask(FolderTransferTask owner, boolean show) 
 	{
 		super();
 		this.owner = owner;

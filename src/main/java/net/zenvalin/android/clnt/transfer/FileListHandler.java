@@ -30,7 +30,7 @@ import java.util.List;
  * until the resume point held in owner.pendingPaths is reached.
  */
 class FileListHandler implements ResultListener {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 
 	/**
 	 * Once the resume point is found, this stays true for the life of the handler, across all
@@ -61,7 +61,7 @@ class FileListHandler implements ResultListener {
     int taskId = 0;
 
 	FileListHandler(
-			final TransferTask4 owner,
+			final FolderTransferTask owner,
 			final FileTransferChannel _session,
 			final Connector _listener,
 			final String srcPath,

@@ -11,9 +11,9 @@ import net.zenvalin.android.clnt.R;
  */
 class InvalidPathDialog2 implements Runnable {
 
-    final TransferTask4 transfer;
+    final FolderTransferTask transfer;
 
-    InvalidPathDialog2(TransferTask4 transfer) {
+    InvalidPathDialog2(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 

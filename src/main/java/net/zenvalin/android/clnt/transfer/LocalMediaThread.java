@@ -17,7 +17,7 @@ import java.util.Set;
  * and stores new entries through LocalMediaScanner.
  */
 class LocalMediaThread extends Thread {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 
 	private String sourcePath = "";
 	private String targetPath = "";
@@ -27,7 +27,7 @@ class LocalMediaThread extends Thread {
 	private Context context = null;
 
 	LocalMediaThread(
-			final TransferTask4 owner,
+			final FolderTransferTask owner,
 			final Context _context,
     		final String sourcePath, 
     		final String targetPath,
@@ -119,9 +119,9 @@ class LocalMediaThread extends Thread {
     				}
     			}
     		}
-			synchronized (TransferTask4.SYNC_IDS) {
+			synchronized (FolderTransferTask.SYNC_IDS) {
 				// The task id is released whatever the outcome.
-				TransferTask4.SYNC_IDS.remove((short)taskId);
+				FolderTransferTask.SYNC_IDS.remove((short)taskId);
 			}
     	}
 	}

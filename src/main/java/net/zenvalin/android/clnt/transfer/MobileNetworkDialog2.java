@@ -10,9 +10,9 @@ import net.zenvalin.android.clnt.R;
  */
 class MobileNetworkDialog2 implements Runnable {
 
-    final TransferTask4 transfer;
+    final FolderTransferTask transfer;
 
-    MobileNetworkDialog2(TransferTask4 transfer) {
+    MobileNetworkDialog2(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 

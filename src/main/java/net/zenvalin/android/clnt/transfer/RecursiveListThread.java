@@ -22,7 +22,7 @@ import net.zenvalin.store.WaitSendInfo;
  */
 class RecursiveListThread
         extends Thread {
-    final TransferTask4 owner;
+    final FolderTransferTask owner;
     private Session source = null;
     private Session target = null;
     private String srcName = "";
@@ -43,7 +43,7 @@ class RecursiveListThread
      * Null names, paths and URLs become empty strings. An empty URL leaves its Connector null.
      * Only the source connector gets the owner's timeout.
      */
-    RecursiveListThread(TransferTask4 owner, Session source, Session target, String srcName,
+    RecursiveListThread(FolderTransferTask owner, Session source, Session target, String srcName,
                         String srcPath, String srcUrl, int cmdCode, String dstName,
                         String dstPath, String dstUrl, Set excludes, boolean recursive,
                         boolean overwrite, boolean silent) {
@@ -156,8 +156,8 @@ class RecursiveListThread
                 }
             }
             // The command id leaves SYNC_IDS last, on every path, under the set's own lock.
-            synchronized (TransferTask4.SYNC_IDS) {
-                TransferTask4.SYNC_IDS.remove((short) this.cmdCode);
+            synchronized (FolderTransferTask.SYNC_IDS) {
+                FolderTransferTask.SYNC_IDS.remove((short) this.cmdCode);
             }
         }
     }

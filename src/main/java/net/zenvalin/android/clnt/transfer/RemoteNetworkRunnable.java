@@ -12,13 +12,13 @@ import net.zenvalin.store.WaitSendInfo;
  */
 class RemoteNetworkRunnable implements Runnable 
 {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 	
 	//show notice boolean
 	private final boolean showNotice;
 	
 	//class constructor
-	RemoteNetworkRunnable(TransferTask4 owner, boolean shown) 
+	RemoteNetworkRunnable(FolderTransferTask owner, boolean shown) 
 	{
 		super();
 		this.owner = owner;

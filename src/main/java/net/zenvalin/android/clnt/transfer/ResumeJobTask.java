@@ -70,7 +70,7 @@ public class ResumeJobTask extends AbstractTransferTask
 			}
 			else if (cmd.isDirOrMulti())
 			{
-				delegate = new TransferTask4(host, taskId);
+				delegate = new FolderTransferTask(host, taskId);
 			}
 			else if (cmd.isMultiList())
 			{

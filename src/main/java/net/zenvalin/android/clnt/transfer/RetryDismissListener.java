@@ -7,9 +7,9 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 /** alert dismiss listener that turns off retry and deactivates the task */
 class RetryDismissListener implements DialogInterface.OnDismissListener
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	
-	RetryDismissListener( TransferTask4 task )
+	RetryDismissListener( FolderTransferTask task )
 	{
 		this.task = task;
 	}

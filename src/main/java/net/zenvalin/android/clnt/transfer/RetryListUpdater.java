@@ -15,9 +15,9 @@ import net.zenvalin.store.StringHolder;
  */
 class RetryListUpdater implements Runnable {
 
-    final TransferTask4 transfer;
+    final FolderTransferTask transfer;
 
-    RetryListUpdater(TransferTask4 transfer) {
+    RetryListUpdater(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 

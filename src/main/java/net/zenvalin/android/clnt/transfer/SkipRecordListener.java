@@ -10,10 +10,10 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
  */
 class SkipRecordListener
         implements android.content.DialogInterface.OnClickListener {
-    final TransferTask4 owner;
+    final FolderTransferTask owner;
     boolean confirmed = false;
 
-    SkipRecordListener(TransferTask4 transferTask4) {
+    SkipRecordListener(FolderTransferTask transferTask4) {
         owner = transferTask4;
     }
 

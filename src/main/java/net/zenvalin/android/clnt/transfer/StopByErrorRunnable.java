@@ -10,9 +10,9 @@ import net.zenvalin.android.clnt.R;
  */
 class StopByErrorRunnable implements Runnable
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	
-	StopByErrorRunnable( TransferTask4 task )
+	StopByErrorRunnable( FolderTransferTask task )
 	{
 		this.task = task;
 	}

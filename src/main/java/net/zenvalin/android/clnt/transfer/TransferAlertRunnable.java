@@ -7,7 +7,7 @@ import net.zenvalin.android.clnt.R;
 
 class TransferAlertRunnable implements Runnable
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	
 	/** download or upload error code */
 	private final ResultCode code;
@@ -22,7 +22,7 @@ class TransferAlertRunnable implements Runnable
 	/**
 	 * errorDetail is taken at construction, so later changes on the task don't alter this alert.
 	 */
-	TransferAlertRunnable( TransferTask4 task, ResultCode code, String name, boolean retryable )
+	TransferAlertRunnable( FolderTransferTask task, ResultCode code, String name, boolean retryable )
 	{
 		this.task = task;
 		//save parameters

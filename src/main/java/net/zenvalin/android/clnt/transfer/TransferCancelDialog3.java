@@ -8,9 +8,9 @@ import net.zenvalin.android.clnt.R;
 
 class TransferCancelDialog3 implements Runnable {
     private final ResultCode error;
-    final TransferTask4 transfer;
+    final FolderTransferTask transfer;
 
-    TransferCancelDialog3(TransferTask4 transfer, ResultCode error) {
+    TransferCancelDialog3(FolderTransferTask transfer, ResultCode error) {
         this.transfer = transfer;
         this.error = error;
     }

@@ -9,7 +9,7 @@ import net.zenvalin.android.clnt.R;
  */
 class TransferCancelledRunnable implements Runnable
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	
 	/** source name of transfer */
 	private final String srcName;
@@ -24,7 +24,7 @@ class TransferCancelledRunnable implements Runnable
 	 * @param listName - name of source partial list file or empty string
 	 * @param count - amount of files in list file
 	 */
-	TransferCancelledRunnable( TransferTask4 task, String srcName, String listName, int count )
+	TransferCancelledRunnable( FolderTransferTask task, String srcName, String listName, int count )
 	{
 		this.task = task;
 		//save parameters

@@ -15,7 +15,7 @@ import net.zenvalin.store.ResultHolder;
  */
 class TransferDoneRunnable implements Runnable
 {
-	final TransferTask4 task;
+	final FolderTransferTask task;
 	
 	/** source name of transfer */
 	private final String name;
@@ -38,7 +38,7 @@ class TransferDoneRunnable implements Runnable
 	 * @param count - amount of files in list file
 	 * @param result - result to display
 	 */
-	TransferDoneRunnable( TransferTask4 task, String name, String listName, int count, ResultHolder result )
+	TransferDoneRunnable( FolderTransferTask task, String name, String listName, int count, ResultHolder result )
 	{
 		this.task = task;
 		//save parameters

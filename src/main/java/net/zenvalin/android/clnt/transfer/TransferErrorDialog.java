@@ -6,9 +6,9 @@ import net.zenvalin.android.clnt.R;
 
 class TransferErrorDialog implements Runnable {
 
-    final TransferTask4 transfer;
+    final FolderTransferTask transfer;
 
-    TransferErrorDialog(TransferTask4 transfer) {
+    TransferErrorDialog(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 

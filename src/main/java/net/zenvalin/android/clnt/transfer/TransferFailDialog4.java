@@ -9,9 +9,9 @@ import net.zenvalin.android.clnt.R;
  */
 class TransferFailDialog4 implements Runnable {
 
-    final TransferTask4 transfer;
+    final FolderTransferTask transfer;
 
-    TransferFailDialog4(TransferTask4 transfer) {
+    TransferFailDialog4(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 

@@ -6,12 +6,12 @@ import net.zenvalin.android.clnt.R;
 
 class TransferFailRetryDialog implements Runnable {
     String name;
-    final TransferTask4 transfer;
+    final FolderTransferTask transfer;
 
     /**
      * detail is copied once here, so later changes to it do not reach the message.
      */
-    TransferFailRetryDialog(TransferTask4 transfer) {
+    TransferFailRetryDialog(FolderTransferTask transfer) {
         this.transfer = transfer;
         name = transfer.detail;
     }

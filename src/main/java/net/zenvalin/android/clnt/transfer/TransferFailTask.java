@@ -7,10 +7,10 @@ import net.zenvalin.android.clnt.R;
 //class declaration
 class TransferFailTask implements Runnable 
 {
-	final TransferTask4 owner;
+	final FolderTransferTask owner;
 	
 	//class constructor
-	TransferFailTask(TransferTask4 owner) 
+	TransferFailTask(FolderTransferTask owner) 
 	{
 		super();
 		this.owner = owner;

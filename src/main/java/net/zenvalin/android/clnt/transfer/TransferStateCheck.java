@@ -9,9 +9,9 @@ import net.zenvalin.android.clnt.command.CancelCallback;
  */
 class TransferStateCheck implements CancelCallback {
 
-    final TransferTask4 transfer;
+    final FolderTransferTask transfer;
 
-    TransferStateCheck(TransferTask4 transfer) {
+    TransferStateCheck(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 

@@ -42,7 +42,7 @@ import net.zenvalin.store.WaitSendInfo;
  * <p>Questions go to the user through the runnables this task posts to its host; the worker waits
  * on {@link #waitLock} until a dialog answers.
  */
-public class TransferTask4 extends RecordedTransfer
+public class FolderTransferTask extends RecordedTransfer
 {
 	/** Ids of the jobs whose listing thread runs. */
 	static final Set SYNC_IDS = new HashSet();
@@ -146,7 +146,7 @@ public class TransferTask4 extends RecordedTransfer
 	/**
 	 * The entries of basePath, filtered by {@link #setFilter}, into dstPath.
 	 */
-	public TransferTask4(TransferHost host, String name, String srcDevice, String srcKey, String basePath, String srcUser,
+	public FolderTransferTask(TransferHost host, String name, String srcDevice, String srcKey, String basePath, String srcUser,
 			String dstDevice, String dstKey, String dstPath, String dstUser, boolean ignoreCase, CommandType type)
 	{
 		this(host, srcDevice, srcKey, basePath, srcUser, dstDevice, dstKey, dstPath, dstUser, ignoreCase, type, true);
@@ -156,7 +156,7 @@ public class TransferTask4 extends RecordedTransfer
 	/**
 	 * The folder srcPath as the folder dstPath.
 	 */
-	public TransferTask4(TransferHost host, String srcDevice, String srcKey, String srcPath, String srcUser,
+	public FolderTransferTask(TransferHost host, String srcDevice, String srcKey, String srcPath, String srcUser,
 			String dstDevice, String dstKey, String dstPath, String dstUser, boolean ignoreCase, CommandType type)
 	{
 		this(host, srcDevice, srcKey, srcPath, srcUser, dstDevice, dstKey, dstPath, dstUser, ignoreCase, type, false);
@@ -165,7 +165,7 @@ public class TransferTask4 extends RecordedTransfer
 	/**
 	 * The folder srcPath, or with dirMapping its entries, into dstPath.
 	 */
-	public TransferTask4(TransferHost host, String srcDevice, String srcKey, String srcPath, String srcUser,
+	public FolderTransferTask(TransferHost host, String srcDevice, String srcKey, String srcPath, String srcUser,
 			String dstDevice, String dstKey, String dstPath, String dstUser, boolean ignoreCase, CommandType type,
 			boolean dirMapping)
 	{
@@ -189,7 +189,7 @@ public class TransferTask4 extends RecordedTransfer
 	/**
 	 * The stored job id, which goes on after the entries it already has.
 	 */
-	public TransferTask4(TransferHost host, short id)
+	public FolderTransferTask(TransferHost host, short id)
 	{
 		super(host);
 		WaitSendInfo record = DownloadManager.getInstance().newRecord();
