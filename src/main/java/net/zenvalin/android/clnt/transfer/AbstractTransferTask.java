@@ -38,7 +38,7 @@ public abstract class AbstractTransferTask
      * Runs the task and clears the queued state afterwards
      * @param _service transfer service
      */
-    protected void runTransfer(TransferHost2 _service)
+    protected void runTransfer(SessionProvider _service)
     {
         runTask(_service);
 
@@ -49,7 +49,7 @@ public abstract class AbstractTransferTask
         }
     }
 
-    protected abstract void runTask(TransferHost2 _service);
+    protected abstract void runTask(SessionProvider _service);
 
     /**
      * Adds this task to the queue through {@link TransferQueue#enqueueSecond} if it is not queued yet

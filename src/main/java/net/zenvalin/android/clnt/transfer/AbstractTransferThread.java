@@ -31,7 +31,7 @@ import net.zenvalin.response.BaseResponse;
  * 传输线程基类
  *
  */
-abstract class AbstractTransferThread extends Thread implements TransferHost2 {
+abstract class AbstractTransferThread extends Thread implements SessionProvider {
 	final TransferQueue transferService;	//传输服务父类
 	protected Session session = null;	//会话对象
 	protected Object lock = new Object();	//会话对象线程锁

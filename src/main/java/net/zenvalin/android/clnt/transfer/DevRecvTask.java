@@ -91,7 +91,7 @@ public class DevRecvTask extends AbstractTransferTask {
      * {@inheritDoc}
      */
     @Override
-    protected void runTask(TransferHost2 job) {
+    protected void runTask(SessionProvider job) {
         // Accepts connections until cancelled. Each accept waits at most 2000 ms, so cancellation
         // is polled about every two seconds while idle.
         Thread TCPRecvFileWorkThread;

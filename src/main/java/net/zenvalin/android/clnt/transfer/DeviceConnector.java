@@ -43,7 +43,7 @@ final class DeviceConnector
 	 * learns whether the relay may be used, the device login runs once per session, and the center
 	 * is asked to open the connection when the link was down. The caller releases the session.
 	 */
-	static Session connect(Session current, String deviceId, String userId, TransferHost2 host,
+	static Session connect(Session current, String deviceId, String userId, SessionProvider host,
 			boolean forceRelay, ResultHolder rh, CancelCallback cancel)
 	{
 		return connect(current, deviceId, userId, host, forceRelay, rh, cancel, 0, 0L);
@@ -53,7 +53,7 @@ final class DeviceConnector
 	 * As above; a nonzero waitId names in the login the wait (its id and long id, the expiry) under
 	 * which another user's device lets this one fetch the files it sent.
 	 */
-	static Session connect(Session current, String deviceId, String userId, TransferHost2 host,
+	static Session connect(Session current, String deviceId, String userId, SessionProvider host,
 			boolean forceRelay, ResultHolder rh, CancelCallback cancel, int waitId, long waitTs)
 	{
 		Session sess = current;

@@ -255,7 +255,7 @@ public class ExtractTaskAction extends RecordedTransfer
 	/**
 	 * Starts the worker thread of the job unless it runs already, or has nothing left to add.
 	 */
-	private ResultCode startWorker(TransferHost2 host2)
+	private ResultCode startWorker(SessionProvider host2)
 	{
 		boolean hasWork = (pendingNames != null && !pendingNames.isEmpty()) || (dirs != null && !dirs.isEmpty());
 		if (!hasWork)
@@ -418,7 +418,7 @@ public class ExtractTaskAction extends RecordedTransfer
 	// run: the pending entries
 
 	@Override
-	protected void runTask(TransferHost2 host2)
+	protected void runTask(SessionProvider host2)
 	{
 		if (taskId <= 0)
 		{
@@ -444,7 +444,7 @@ public class ExtractTaskAction extends RecordedTransfer
 	}
 
 	@Override
-	ResultCode copyEntry(TransferHost2 host2, ItemCopier copier, int subId, String src, String target)
+	ResultCode copyEntry(SessionProvider host2, ItemCopier copier, int subId, String src, String target)
 	{
 		fileIndex = subId;
 		remoteFileName = src;

@@ -315,7 +315,7 @@ public class FolderTransferTask extends RecordedTransfer
 	/**
 	 * Starts the listing thread of the job unless it runs already.
 	 */
-	private ResultCode startListing(TransferHost2 host2)
+	private ResultCode startListing(SessionProvider host2)
 	{
 		synchronized (SYNC_IDS)
 		{
@@ -408,7 +408,7 @@ public class FolderTransferTask extends RecordedTransfer
 	// run: the pending entries
 
 	@Override
-	protected void runTask(TransferHost2 host2)
+	protected void runTask(SessionProvider host2)
 	{
 		if (taskId <= 0)
 		{
@@ -446,7 +446,7 @@ public class FolderTransferTask extends RecordedTransfer
 	 * After a move, removes the source folders below srcPath that held the job's entries, deepest
 	 * first, then srcPath where the job moves it as a folder; each only where the move emptied it.
 	 */
-	private void removeMovedFolders(TransferHost2 host2)
+	private void removeMovedFolders(SessionProvider host2)
 	{
 		TreeSet dirs = new TreeSet(Collections.reverseOrder());
 		DownloadManager store = DownloadManager.getInstance();
@@ -472,7 +472,7 @@ public class FolderTransferTask extends RecordedTransfer
 	 * When the destination folder exists, asks whether to merge into it or to take a free name.
 	 * Returns false when the job is cancelled.
 	 */
-	private boolean askDestination(TransferHost2 host2)
+	private boolean askDestination(SessionProvider host2)
 	{
 		boolean exists;
 		if (dstKey.isEmpty())
@@ -560,7 +560,7 @@ public class FolderTransferTask extends RecordedTransfer
 	}
 
 	@Override
-	ResultCode copyEntry(TransferHost2 host2, ItemCopier copier, int subId, String src, String target)
+	ResultCode copyEntry(SessionProvider host2, ItemCopier copier, int subId, String src, String target)
 	{
 		transferSub = subId;
 		filePath = src;

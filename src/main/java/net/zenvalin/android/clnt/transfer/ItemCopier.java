@@ -58,7 +58,7 @@ final class ItemCopier
 		this.waitTimeout = timeout;
 	}
 
-	ResultCode copy(TransferHost2 host2, String src, String dst, int taskId, int subId, boolean overwrite,
+	ResultCode copy(SessionProvider host2, String src, String dst, int taskId, int subId, boolean overwrite,
 			boolean rename, boolean permMobile, boolean resume, boolean relayOnly)
 	{
 		boolean srcLocal = sourceKey.isEmpty();
@@ -109,7 +109,7 @@ final class ItemCopier
 		return ResultCode.MRET_ERR_NOT_SUPPORT;
 	}
 
-	private ResultCode download(TransferHost2 host2, String remotePath, File target, int taskId, int subId,
+	private ResultCode download(SessionProvider host2, String remotePath, File target, int taskId, int subId,
 			boolean removeSource, boolean overwrite, boolean rename, boolean permMobile, boolean resume, boolean relayOnly)
 	{
 		ResultHolder rh = new ResultHolder();
@@ -140,7 +140,7 @@ final class ItemCopier
 		return run(session, cmd);
 	}
 
-	private ResultCode upload(TransferHost2 host2, File source, String remotePath, int taskId, boolean overwrite,
+	private ResultCode upload(SessionProvider host2, File source, String remotePath, int taskId, boolean overwrite,
 			boolean rename, boolean permMobile, boolean resume, boolean relayOnly)
 	{
 		if (!source.isFile())
@@ -163,7 +163,7 @@ final class ItemCopier
 		return run(session, cmd);
 	}
 
-	private ResultCode copyOnDevice(TransferHost2 host2, String src, String dst, int taskId, int subId, boolean overwrite,
+	private ResultCode copyOnDevice(SessionProvider host2, String src, String dst, int taskId, int subId, boolean overwrite,
 			boolean rename, boolean permMobile, boolean resume, boolean relayOnly)
 	{
 		ResultHolder rh = new ResultHolder();
@@ -198,7 +198,7 @@ final class ItemCopier
 	 * The file comes down to the cache and goes up to the destination; a move then removes the
 	 * source.
 	 */
-	private ResultCode copyBetweenDevices(TransferHost2 host2, String src, String dst, int taskId, int subId,
+	private ResultCode copyBetweenDevices(SessionProvider host2, String src, String dst, int taskId, int subId,
 			boolean overwrite, boolean rename, boolean permMobile, boolean relayOnly)
 	{
 		if (context == null)
@@ -227,7 +227,7 @@ final class ItemCopier
 	}
 
 	/** Removes the source file of a move from its remote device once the file has arrived. */
-	private ResultCode removeSource(TransferHost2 host2, String src, boolean relayOnly)
+	private ResultCode removeSource(SessionProvider host2, String src, boolean relayOnly)
 	{
 		ResultHolder rh = new ResultHolder();
 		Session session = open(host2, sourceKey, sourceUser, relayOnly, rh);
@@ -239,7 +239,7 @@ final class ItemCopier
 	}
 
 	/** Removes the source folder path of a move where the move has emptied it. */
-	void removeFolder(TransferHost2 host2, String path, boolean relayOnly)
+	void removeFolder(SessionProvider host2, String path, boolean relayOnly)
 	{
 		if (sourceKey.isEmpty())
 		{
@@ -255,7 +255,7 @@ final class ItemCopier
 	 * A session to the device key; where it does not connect, null with the session released and
 	 * the failure in rh.
 	 */
-	private Session open(TransferHost2 host2, String key, String user, boolean relayOnly, ResultHolder rh)
+	private Session open(SessionProvider host2, String key, String user, boolean relayOnly, ResultHolder rh)
 	{
 		Session session = DeviceConnector.connect(null, key, user, host2, relayOnly, rh, cancel,
 				key.equals(sourceKey) ? waitId : 0, waitTimeout);

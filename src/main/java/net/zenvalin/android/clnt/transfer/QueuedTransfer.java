@@ -12,7 +12,7 @@ public abstract class QueuedTransfer extends AbstractTransferTask
     }
 
     @Override
-    protected final void runTransfer(TransferHost2 transfer) 
+    protected final void runTransfer(SessionProvider transfer) 
     {
         synchronized(lock) 
         {

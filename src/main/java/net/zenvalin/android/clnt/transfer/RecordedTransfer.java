@@ -268,7 +268,7 @@ abstract class RecordedTransfer extends QueuedTransfer
 	 * is on a mobile network, and trying once more over the relay after a broken connection. After
 	 * eight tries the last result stands, or exhausted where it is given.
 	 */
-	ResultCode copyItem(TransferHost2 host2, ItemCopier copier, String src, String target, int subId,
+	ResultCode copyItem(SessionProvider host2, ItemCopier copier, String src, String target, int subId,
 			boolean overwrite, boolean rename, boolean resume, ResultCode exhausted)
 	{
 		boolean permMobile = false;
@@ -362,7 +362,7 @@ abstract class RecordedTransfer extends QueuedTransfer
 	// a job of many files: the listing adds entries to the record, the run transfers them
 
 	/** Copies the pending entry subId from src to target; sets the current entry first. */
-	ResultCode copyEntry(TransferHost2 host2, ItemCopier copier, int subId, String src, String target)
+	ResultCode copyEntry(SessionProvider host2, ItemCopier copier, int subId, String src, String target)
 	{
 		return ResultCode.MRET_ERR_NOT_SUPPORT;
 	}
@@ -387,7 +387,7 @@ abstract class RecordedTransfer extends QueuedTransfer
 	 * Transfers the pending entries into dstDir while the listing (its job id in listing) adds
 	 * more, until it has ended and a pass finds none; then the listing's result stands.
 	 */
-	ResultCode transferEntries(TransferHost2 host2, Set listing, String dstDir)
+	ResultCode transferEntries(SessionProvider host2, Set listing, String dstDir)
 	{
 		DownloadManager store = DownloadManager.getInstance();
 		ItemCopier copier = newCopier();
@@ -466,7 +466,7 @@ abstract class RecordedTransfer extends QueuedTransfer
 	 * Connects the source where it is a remote device, then the destination where it is. Where one
 	 * fails both are released, the job id leaves listing and null is returned, the failure in rh.
 	 */
-	Session[] connectEnds(TransferHost2 host2, Set listing, ResultHolder rh)
+	Session[] connectEnds(SessionProvider host2, Set listing, ResultHolder rh)
 	{
 		Session source = null;
 		Session target = null;

@@ -93,7 +93,7 @@ public class ResumeJobTask extends AbstractTransferTask
 	}
 
 	@Override
-	protected void runTask(TransferHost2 host2)
+	protected void runTask(SessionProvider host2)
 	{
 		TransferHost host = getHost();
 		if (host != null && host.getHandler() != null)

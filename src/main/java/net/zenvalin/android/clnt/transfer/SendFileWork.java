@@ -316,7 +316,7 @@ public class SendFileWork extends AbstractTransferTask {
 	 * long entry by one under syncLock, so the read and the write of that entry are not split by
 	 * another update from this task.
 	 */
-	ResultCode runTransfer(String upId, String idName, String aliasName, String fileData, int fileIndex, int fileId, int subTaskId, TransferHost2 tunnel) {
+	ResultCode runTransfer(String upId, String idName, String aliasName, String fileData, int fileIndex, int fileId, int subTaskId, SessionProvider tunnel) {
 		ResultCode ret;
 
 		Session sess = null;
@@ -596,7 +596,7 @@ public class SendFileWork extends AbstractTransferTask {
 	 * code is a failure, so callers check both and still release it. With a null objId, token or
 	 * tunnel, sess comes back untouched with MRET_ERR_INVALID_PARM.
 	 */
-	protected Session ensureSession(Session sess, String objId, String token, TransferHost2 tunnel, boolean relayOnMobile, int timeoutMillis, ReturnHolder err) {
+	protected Session ensureSession(Session sess, String objId, String token, SessionProvider tunnel, boolean relayOnMobile, int timeoutMillis, ReturnHolder err) {
 		Session ret;
 		TransferChannel psock = null;
 		ResultCode res = ResultCode.MRET_SUCCESS;
@@ -956,7 +956,7 @@ public class SendFileWork extends AbstractTransferTask {
 	}
 
 	@Override
-	protected void runTask(TransferHost2 host) {
+	protected void runTask(SessionProvider host) {
 		if (null == host) {
 			return;
 		}

@@ -346,7 +346,7 @@ public class SendNearFileWork extends AbstractTransferTask
 	}
 		
 	@Override
-	protected void runTask(TransferHost2 uiHandler) {
+	protected void runTask(SessionProvider uiHandler) {
 		TransferChannel channel = null;
 		ResultHolder errorHolder = new ResultHolder();
 		TransferStats entry = new TransferStats();

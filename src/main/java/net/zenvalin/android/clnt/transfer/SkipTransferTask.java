@@ -9,7 +9,7 @@ class SkipTransferTask extends AbstractTransferTask {
         protected boolean tryTransfer() { return false; }
 
         @Override
-        protected void runTask(TransferHost2 owner) {
+        protected void runTask(SessionProvider owner) {
         }
 
         public SkipTransferTask(TransferHost hostRef2) { super(hostRef2); }

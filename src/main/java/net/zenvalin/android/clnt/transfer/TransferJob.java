@@ -85,7 +85,7 @@ public class TransferJob extends AbstractTransferTask
 	}
 
 	@Override
-	protected void runTask(TransferHost2 host2)
+	protected void runTask(SessionProvider host2)
 	{
 		if (work != null && registered)
 		{

@@ -220,7 +220,7 @@ public class TransferTask extends RecordedTransfer
 	}
 
 	@Override
-	protected void runTask(TransferHost2 host2)
+	protected void runTask(SessionProvider host2)
 	{
 		if (pathList == null)
 		{
@@ -272,7 +272,7 @@ public class TransferTask extends RecordedTransfer
 	 * Transfers the current item, asking the user again whenever the target exists or the remote
 	 * device is on a mobile network, and retrying once over the relay after a broken connection.
 	 */
-	private ResultCode runItem(TransferHost2 host2)
+	private ResultCode runItem(SessionProvider host2)
 	{
 		final int heldId = taskId;
 		if (heldId > 0)

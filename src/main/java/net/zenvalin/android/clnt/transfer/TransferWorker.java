@@ -30,7 +30,7 @@ import net.zenvalin.response.BaseResponse;
  * grows or shrinks the pool through manager.sixthCount, which is changed only under
  * manager.startLock.
  */
-class TransferWorker extends Thread implements TransferHost2 {
+class TransferWorker extends Thread implements SessionProvider {
     
     final TransferQueue manager;
     private WifiManager.WifiLock wifiLock = null;

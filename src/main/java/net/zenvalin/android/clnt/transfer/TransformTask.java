@@ -228,7 +228,7 @@ public class TransformTask extends TransformBase {
      * from the requests are not caught here, so rh is left unset when one is thrown.
      */
     protected Session acquireConnection(Session curSession, String deviceId, String userId,
-                                        TransferHost2 parentRef, boolean forceRetry,
+                                        SessionProvider parentRef, boolean forceRetry,
                                         ResultHolder rh) {
         Session sess = curSession;
         ResultCode respCode = ResultCode.MRET_SUCCESS;
@@ -436,7 +436,7 @@ public class TransformTask extends TransformBase {
      * communication or login failure is retried once unless the preference is P2P-only.
      */
     @Override
-    protected void runTask(TransferHost2 parent) {
+    protected void runTask(SessionProvider parent) {
         ResultCode tResult = ResultCode.MRET_SUCCESS;
         ResultHolder rh = new ResultHolder();
         WaitSendInfo fInfo = null;

@@ -10,7 +10,7 @@ import net.zenvalin.http.ResultHolder;
  * Callbacks a host supplies: its context and a session for an entry.
  */
 
-public interface TransferHost2
+public interface SessionProvider
 {
     /** @return the host context. */
     Context getContext();
