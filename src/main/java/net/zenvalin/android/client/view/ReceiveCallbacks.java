@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.android.clnt.transfer.TransferCallback2;
+import net.zenvalin.android.clnt.transfer.ReceiveCallback;
 import net.zenvalin.android.client.common.DownloadManager;
 import app.archive.ResultCode;
 
@@ -9,7 +9,7 @@ import app.archive.ResultCode;
  * Forwards transfer callbacks to the activity's views. isActive reports only the flag set through
  * setEnabled.
  */
-class ReceiveCallbacks implements TransferCallback2 {
+class ReceiveCallbacks implements ReceiveCallback {
     final SFLNearDevReceiveActivity activity;
 
     boolean enabled;

@@ -37,7 +37,7 @@ public class DevRecvTask extends AbstractTransferTask {
     private AlertDialog dialog = null;
     private boolean busy = false;
 
-    TransferCallback2 uiHost = null;
+    ReceiveCallback uiHost = null;
 
     /**
      * The listen loop ends once this reports true, which happens when uiHost.isActive() returns
@@ -81,7 +81,7 @@ public class DevRecvTask extends AbstractTransferTask {
      * @param deviceId to listen on
      * @param uiCallback to deliver notifications
      */
-    public DevRecvTask(TransferHost host, int deviceId, TransferCallback2 uiCallback) {
+    public DevRecvTask(TransferHost host, int deviceId, ReceiveCallback uiCallback) {
         super(host);
         this.deviceId = deviceId;
         this.uiHost = uiCallback;

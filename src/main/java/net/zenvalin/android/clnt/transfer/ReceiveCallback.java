@@ -7,7 +7,7 @@ import net.zenvalin.android.client.common.DownloadManager;
  * Receives transfer progress counts and per-request results. Every result method also gets the
  * DownloadManager involved.
  */
-public interface TransferCallback2 {
+public interface ReceiveCallback {
 
     void update(int success, int fail, int total, int pending, int progress, DownloadManager downloadManager);
 
