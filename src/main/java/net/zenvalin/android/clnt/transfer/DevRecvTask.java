@@ -30,7 +30,7 @@ public class DevRecvTask extends AbstractTransferTask {
     private int deviceId = 0;
 
     /**
-     * Serializes the load, check and save of pending records in CancelClickListener2, so two
+     * Serializes the load, check and save of pending records in FileExistsDialogCancelListener, so two
      * cancel clicks cannot interleave.
      */
     Object lock = new Object();

@@ -49,7 +49,7 @@ class FileExistsDialogTask implements Runnable {
                     .setOverwriteListener(new ExistChoiceListenerA(task))
                     .setRenameListener(new ExistChoiceListenerB(task))
                     .setSkipText(R.string.cancel)
-                    .setSkipListener(new CancelClickListener2(this))
+                    .setSkipListener(new FileExistsDialogCancelListener(this))
                     .show();
             // Same key format as FileExistsTask, so both prompt types share slots in
             // fileExistDialogs. Here the name is null-defaulted as well.

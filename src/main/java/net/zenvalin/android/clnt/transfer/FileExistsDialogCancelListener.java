@@ -11,12 +11,12 @@ import app.archive.ResultCode;
  * Cancel in the collision prompt. It records skip, marks a still-pending send as canceled, and
  * always wakes the prompt waiter.
  */
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class FileExistsDialogCancelListener implements DialogInterface.OnClickListener {
     final FileExistsDialogTask parent;
 
     int sessionId;
 
-    CancelClickListener2(FileExistsDialogTask fileExistsDialogTask) {
+    FileExistsDialogCancelListener(FileExistsDialogTask fileExistsDialogTask) {
         parent = fileExistsDialogTask;
         // A snapshot taken when the dialog is built. fileStates below uses task.msgId as read at
         // click time.
