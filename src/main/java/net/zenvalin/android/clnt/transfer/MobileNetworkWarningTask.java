@@ -70,7 +70,7 @@ class MobileNetworkWarningTask implements Runnable {
         // Ok stops the job. Cancel only pauses it and leaves stopped false.
         d.setLeftListener(new OkClickListener(this, d));
         d.setRightText(owner.getHost().getContext().getResources().getString(R.string.cancel));
-        d.setRightListener(new CancelClickListener3(this, d));
+        d.setRightListener(new MobileWarningPauseListener(this, d));
         d.show();
     }
 }

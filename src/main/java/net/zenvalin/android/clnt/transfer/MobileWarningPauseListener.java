@@ -3,12 +3,12 @@ package net.zenvalin.android.clnt.transfer;
 import android.view.View;
 import net.zenvalin.android.client.common.CommonInputDialog;
 
-class CancelClickListener3 implements View.OnClickListener {
+class MobileWarningPauseListener implements View.OnClickListener {
 
         final MobileNetworkWarningTask parent;
         private final CommonInputDialog d;
 
-        CancelClickListener3(MobileNetworkWarningTask parent, CommonInputDialog d) {
+        MobileWarningPauseListener(MobileNetworkWarningTask parent, CommonInputDialog d) {
             this.parent = parent;
             this.d = d;
         }
