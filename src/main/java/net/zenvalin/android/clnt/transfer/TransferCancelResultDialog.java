@@ -48,7 +48,7 @@ class TransferCancelResultDialog implements Runnable
 				: R.string.transfercancel).setMessage(msg).setPositiveButton(R.string.ok,null);
 		// Retry is offered only to attended listeners.
 		if (transfer.listener == null || !transfer.listener.isCancelled()) {
-			b.setNeutralButton(R.string.retry,new CancelRetryClickListener2(this));
+			b.setNeutralButton(R.string.retry,new CancelResultRetryListener(this));
 		}
 		b.show();
 	}

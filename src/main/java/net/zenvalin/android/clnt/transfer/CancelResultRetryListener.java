@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.ExternalStorage;
 
-class CancelRetryClickListener2 implements DialogInterface.OnClickListener
+class CancelResultRetryListener implements DialogInterface.OnClickListener
 {
 	final TransferCancelResultDialog owner;
 
-	CancelRetryClickListener2(TransferCancelResultDialog gy1) {
+	CancelResultRetryListener(TransferCancelResultDialog gy1) {
 		owner = gy1;
 	}
 
