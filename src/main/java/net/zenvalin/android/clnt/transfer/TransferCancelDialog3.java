@@ -26,7 +26,7 @@ class TransferCancelDialog3 implements Runnable {
             // "transfer fail".
             transfer.showNotification(transfer.getHost().getContext(), transfer.getHost().getContext(), transfer.getHost().getContext().getResources().getString(ResultCode.MRET_ERR_CANCELED == error ? R.string.transfercancel : R.string.transferfail), msg, true);
             new AlertDialog.Builder(transfer.getHost().getContext()).setTitle(ResultCode.MRET_ERR_CANCELED == error ? R.string.transfercancel : R.string.transferfail)
-                    .setMessage(msg).setPositiveButton(R.string.ok, null).setNeutralButton(R.string.retry, new CancelRetryListener3(this)).show();
+                    .setMessage(msg).setPositiveButton(R.string.ok, null).setNeutralButton(R.string.retry, new FolderCancelRetryListener(this)).show();
         }
     }
 }

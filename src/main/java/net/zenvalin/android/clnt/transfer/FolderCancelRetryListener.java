@@ -3,9 +3,9 @@ package net.zenvalin.android.clnt.transfer;
 /**
  * Retry of a cancelled or failed folder transfer: the same reset and retry as after a failure.
  */
-class CancelRetryListener3 extends FailRetryListener {
+class FolderCancelRetryListener extends FailRetryListener {
 
-    CancelRetryListener3(TransferCancelDialog3 parent) {
+    FolderCancelRetryListener(TransferCancelDialog3 parent) {
         super(new TransferFailRetryDialog(parent.transfer));
     }
 }
