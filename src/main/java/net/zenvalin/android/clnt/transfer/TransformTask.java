@@ -76,7 +76,7 @@ public class TransformTask extends TransformBase {
     private boolean retrying = false;
     private Notification notification = null;
 
-	DialogInterface.OnDismissListener dismissListener = new DismissHandler2(this);
+	DialogInterface.OnDismissListener dismissListener = new TransformDismissHandler(this);
 	/**
 	 * Every request sent by this task checks this callback to learn whether it has been cancelled.
 	 */

@@ -8,10 +8,10 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
  * Dismiss handler for the file collision dialog. The dialog passed in must be a
  * FileCollisionDialog.
  */
-class DismissHandler2 implements DialogInterface.OnDismissListener {
+class TransformDismissHandler implements DialogInterface.OnDismissListener {
     final TransformTask owner;
 
-    DismissHandler2(TransformTask owner) {
+    TransformDismissHandler(TransformTask owner) {
         this.owner = owner;
     }
 
