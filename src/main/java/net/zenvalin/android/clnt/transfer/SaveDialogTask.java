@@ -100,7 +100,7 @@ class SaveDialogTask implements Runnable {
                     .setDismissListener(task.pathDialogListener)
                     .setLeftListener(new ConfirmClickListener(callback))
                     .setMiddleListener(new SavePathClickListener(callback, remoteFile))
-                    .setRightListener(new DismissListener2(callback))
+                    .setRightListener(new SaveDialogCancelListener(callback))
                     .show();
         }
     }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancel in the save prompt. It only dismisses, so saveAccepted keeps the false value that run()
  * set.
  */
-class DismissListener2 implements DialogInterface.OnClickListener {
+class SaveDialogCancelListener implements DialogInterface.OnClickListener {
     final SaveDialogTask parent;
 
-    DismissListener2(SaveDialogTask saveDialogTask) {
+    SaveDialogCancelListener(SaveDialogTask saveDialogTask) {
         parent = saveDialogTask;
     }
 
