@@ -68,7 +68,7 @@ class TransferDoneDialog implements Runnable {
 
 			// The error-details button appears only when at least one file failed.
 			if (0 < owner.failCount) {
-				builder.setNeutralButton(R.string.errdetails, new ErrorDetailsListener2(this));
+				builder.setNeutralButton(R.string.errdetails, new DoneDialogErrorDetailsListener(this));
 			}
 
 			builder.show();

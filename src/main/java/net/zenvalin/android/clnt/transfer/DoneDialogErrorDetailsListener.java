@@ -7,10 +7,10 @@ import android.content.Intent;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.view.SFLSubJobHistoryActivity;
 
-class ErrorDetailsListener2 implements DialogInterface.OnClickListener {
+class DoneDialogErrorDetailsListener implements DialogInterface.OnClickListener {
 	final TransferDoneDialog owner;
 
-	ErrorDetailsListener2(TransferDoneDialog transferDoneDialog) {
+	DoneDialogErrorDetailsListener(TransferDoneDialog transferDoneDialog) {
 		owner = transferDoneDialog;
 	}
 
