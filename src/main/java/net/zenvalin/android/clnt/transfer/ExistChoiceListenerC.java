@@ -18,7 +18,7 @@ class ExistChoiceListenerC implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Acts only once per instance; FileExistsTask2 builds a new one for each dialog.
+        // Acts only once per instance; PutFileExistsTask builds a new one for each dialog.
         if (handled) {
             return;
         }

@@ -7,14 +7,14 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 import net.zenvalin.android.client.common.InternalStorage;
 
 /**
- * Skip button handler for the dialog shown by FileExistsTask2.
+ * Skip button handler for the dialog shown by PutFileExistsTask.
  */
 class FileExistsCancelListener2 implements DialogInterface.OnClickListener {
-    final FileExistsTask2 owner;
+    final PutFileExistsTask owner;
     private final int requestId;
     private final int slot;
 
-    FileExistsCancelListener2(FileExistsTask2 task, int requestId, int slot) {
+    FileExistsCancelListener2(PutFileExistsTask task, int requestId, int slot) {
         owner = task;
         this.requestId = requestId;
         this.slot = slot;

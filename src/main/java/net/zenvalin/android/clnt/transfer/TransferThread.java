@@ -1875,7 +1875,7 @@ class TransferThread extends Thread
 
 	protected void postStatus(int taskId, int fileId, String fullpath, boolean exists)
 	{
-		owner.getHost().getHandler().post(new FileExistsTask2(this, taskId, fileId, fullpath, exists));
+		owner.getHost().getHandler().post(new PutFileExistsTask(this, taskId, fileId, fullpath, exists));
 	}
 
 	protected void handleAuth(Context context, ResponseParser parser, BaseResponse response, StringHolder challengeHolder, StringHolder peerHolder)

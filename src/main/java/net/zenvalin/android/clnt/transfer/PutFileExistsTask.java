@@ -10,14 +10,14 @@ import net.zenvalin.android.client.common.InternalStorage;
  * Asks the user how to resolve a name collision for one file. The waiting thread is released here
  * only when no context exists; otherwise the dialog's listeners release it.
  */
-class FileExistsTask2 implements Runnable {
+class PutFileExistsTask implements Runnable {
     final TransferThread owner;
     private final int requestId;
     private final int slot;
     private final String fileName;
     private final boolean overwrite;
 
-    FileExistsTask2(TransferThread outer, int requestId, int slot, String fileName, boolean overwrite) {
+    PutFileExistsTask(TransferThread outer, int requestId, int slot, String fileName, boolean overwrite) {
         owner = outer;
         this.requestId = requestId;
         this.slot = slot;
