@@ -51,7 +51,7 @@ class PutFileExistsTask implements Runnable {
 
         // The dialog is not cancelable, so it closes only through overwrite, rename, skip or a
         // dismissal that the dismiss listener handles.
-        dialog.setTitleResId(R.string.notify).setDismissCallback(owner.statusDialogListener).setMessage(dialogMsg).setCancelableOption(false).setOverwriteListener(new ExistChoiceListenerC(owner)).setRenameListener(new ExistChoiceListenerD(owner)).setSkipText(R.string.skip).setSkipListener(new FileExistsCancelListener2(this, requestId, slot)).show();
+        dialog.setTitleResId(R.string.notify).setDismissCallback(owner.statusDialogListener).setMessage(dialogMsg).setCancelableOption(false).setOverwriteListener(new ExistChoiceListenerC(owner)).setRenameListener(new ExistChoiceListenerD(owner)).setSkipText(R.string.skip).setSkipListener(new PutFileExistsSkipListener(this, requestId, slot)).show();
         // Dialogs are keyed by remote path and file name; a newer dialog replaces the older one.
         String key = TextUtil.nonNullOrDefault(owner.peerId, "", true).concat("\t").concat(TextUtil.nonNullOrDefault(fileName, "", true));
         // For remote path "/docs" and file "a.txt" the key is "/docs\ta.txt"; put returns whatever

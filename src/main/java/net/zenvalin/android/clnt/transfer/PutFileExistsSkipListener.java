@@ -9,12 +9,12 @@ import net.zenvalin.android.client.common.InternalStorage;
 /**
  * Skip button handler for the dialog shown by PutFileExistsTask.
  */
-class FileExistsCancelListener2 implements DialogInterface.OnClickListener {
+class PutFileExistsSkipListener implements DialogInterface.OnClickListener {
     final PutFileExistsTask owner;
     private final int requestId;
     private final int slot;
 
-    FileExistsCancelListener2(PutFileExistsTask task, int requestId, int slot) {
+    PutFileExistsSkipListener(PutFileExistsTask task, int requestId, int slot) {
         owner = task;
         this.requestId = requestId;
         this.slot = slot;
