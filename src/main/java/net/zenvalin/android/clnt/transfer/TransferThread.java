@@ -126,7 +126,7 @@ class TransferThread extends Thread
 	protected PendingNamesDismissListener pathDialogListener = new PendingNamesDismissListener(this);
 	protected PendingNameDismissListener folderDialogListener = new PendingNameDismissListener(this);
 	PendingDismissListener fileDialogListener = new PendingDismissListener(this);
-	TransferDismissListener2 statusDialogListener = new TransferDismissListener2(this);
+	PutFileExistsDismissListener statusDialogListener = new PutFileExistsDismissListener(this);
 
 	private TransferStats stats = new TransferStats();
 

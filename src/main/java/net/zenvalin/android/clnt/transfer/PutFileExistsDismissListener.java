@@ -8,13 +8,13 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
  * Dismiss handler for the file-exists dialog. It remembers the request, slot and file name the
  * dialog belongs to.
  */
-class TransferDismissListener2 implements DialogInterface.OnDismissListener {
+class PutFileExistsDismissListener implements DialogInterface.OnDismissListener {
     final TransferThread owner;
     private int requestId;
     private int slot;
     private String fileName;
 
-    TransferDismissListener2(TransferThread outer) {
+    PutFileExistsDismissListener(TransferThread outer) {
         owner = outer;
         requestId = 0;
         slot = 0;
