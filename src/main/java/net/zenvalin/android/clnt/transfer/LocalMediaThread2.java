@@ -90,7 +90,7 @@ class LocalMediaThread2 extends Thread {
 							continue;
 						}
 						// Paths are lowercased under isOverwrite to match the comparison in
-						// FileListHandler2.
+						// NearSendFileListHandler.
 						if(host.isOverwrite) {
 							host.activeFileSet.add(fileInfo.getPath().toLowerCase());
 						} else {

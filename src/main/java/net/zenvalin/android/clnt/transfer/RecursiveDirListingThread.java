@@ -71,7 +71,7 @@ class RecursiveDirListingThread extends Thread {
                     rec.releasePages();
                 }
                 retval = owner.runSourceScan(path, names, recursive, followLinks, verbose,
-                        owner.progressListener, new FileListHandler2(owner, path, handle));
+                        owner.progressListener, new NearSendFileListHandler(owner, path, handle));
             } catch(Exception ignore) {
                 // Any exception is reported as MRET_ERR_FAIL.
                 retval = ResultCode.MRET_ERR_FAIL;

@@ -26,9 +26,9 @@ import net.zenvalin.store.MessageInfo;
  * Handles directory listing pages. Each file in a page is queued as a message of taskId. In MV
  * mode the files are held back until the last page.
  */
-class FileListHandler2 implements SourceTaskListener {
+class NearSendFileListHandler implements SourceTaskListener {
 
-	FileListHandler2(SendNearFileWork parent, String s, int i) {
+	NearSendFileListHandler(SendNearFileWork parent, String s, int i) {
 		host = parent;
 		alreadyQueued = false;
 		pendingLines = new LinkedList();
