@@ -17,12 +17,12 @@ import net.zenvalin.store.TransferStats;
  */
 class FileQueueFilter implements ItemFilter {
 
-        final LocalMediaThread2 owner;
+        final NearSendMediaThread owner;
         boolean alreadyQueued;
         MessageInfo status = null;
         ResultCode result;
         TransferStats queue = null;
-        FileQueueFilter(LocalMediaThread2 localMediaThread2) {
+        FileQueueFilter(NearSendMediaThread localMediaThread2) {
             owner = localMediaThread2;
             alreadyQueued = false;
             status = null;

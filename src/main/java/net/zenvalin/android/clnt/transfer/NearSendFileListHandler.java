@@ -102,7 +102,7 @@ class NearSendFileListHandler implements SourceTaskListener {
 						String remoteFileName = (new StringBuilder()).append(res.getDirectory()).append(File.separator).append(fileinfo.getName()).toString();
 						synchronized (host.lock) {
 							// Under isOverwrite the paths are compared in lowercase, matching how
-							// LocalMediaThread2 fills activeFileSet.
+							// NearSendMediaThread fills activeFileSet.
 							if (host.activeFileSet.contains((host.isOverwrite) ? remoteFileName.toLowerCase() : remoteFileName)) {
 								alreadyQueued = true;
 								continue;

@@ -449,7 +449,7 @@ public class SendNearFileWork extends AbstractTransferTask
 							}
 							else
 							{
-								thread = new LocalMediaThread2(this, uiHandler.getContext(), rootPath, dirPath, taskId, filterSet, caseInsensitive);
+								thread = new NearSendMediaThread(this, uiHandler.getContext(), rootPath, dirPath, taskId, filterSet, caseInsensitive);
 							}
 							
 							thread.setDaemon(true);

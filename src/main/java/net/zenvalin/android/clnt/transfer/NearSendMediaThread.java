@@ -16,7 +16,7 @@ import net.zenvalin.store.WaitSendInfo;
  * 本地媒体线程
  * 扫描本地目录，将文件放入任务队列
  */
-class LocalMediaThread2 extends Thread {
+class NearSendMediaThread extends Thread {
 	final SendNearFileWork host;					//父类
 	private String sourceDir = "";			//根目录
 	private String targetDir = "";			//相对路径
@@ -34,7 +34,7 @@ class LocalMediaThread2 extends Thread {
 	 * @param selection 作用集
 	 * @param secure 未使用
 	 */
-	LocalMediaThread2(SendNearFileWork parent, Context context, String root, String dir, int taskId, Set selection, boolean secure) {
+	NearSendMediaThread(SendNearFileWork parent, Context context, String root, String dir, int taskId, Set selection, boolean secure) {
 		super();
 		host = parent;
 		this.context = context;
