@@ -286,7 +286,7 @@ public class FolderTransferTask extends RecordedTransfer
 	{
 		if (srcPath.isEmpty() || dstPath.isEmpty())
 		{
-			post(new InvalidPathDialog2(this));
+			post(new FolderInvalidPathDialog(this));
 			return false;
 		}
 		if (mobileBlocked())

@@ -9,11 +9,11 @@ import net.zenvalin.android.clnt.R;
  * Reports an invalid file path with a notification and an alert that cannot be cancelled. It is
  * skipped when the host has no context.
  */
-class InvalidPathDialog2 implements Runnable {
+class FolderInvalidPathDialog implements Runnable {
 
     final FolderTransferTask transfer;
 
-    InvalidPathDialog2(FolderTransferTask transfer) {
+    FolderInvalidPathDialog(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 
