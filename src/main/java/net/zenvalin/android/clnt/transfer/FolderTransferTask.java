@@ -291,7 +291,7 @@ public class FolderTransferTask extends RecordedTransfer
 		}
 		if (mobileBlocked())
 		{
-			post(new MobileNetworkDialog2(this));
+			post(new FolderMobileNetworkDialog(this));
 			return false;
 		}
 		if (taskId <= 0 && !registerJob())

@@ -8,11 +8,11 @@ import net.zenvalin.android.clnt.R;
  * Confirms use of mobile data. It sends a notification and shows a dialog that cannot be
  * cancelled, so only OK or Cancel closes it.
  */
-class MobileNetworkDialog2 implements Runnable {
+class FolderMobileNetworkDialog implements Runnable {
 
     final FolderTransferTask transfer;
 
-    MobileNetworkDialog2(FolderTransferTask transfer) {
+    FolderMobileNetworkDialog(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 
