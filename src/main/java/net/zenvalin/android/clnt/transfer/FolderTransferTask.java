@@ -296,7 +296,7 @@ public class FolderTransferTask extends RecordedTransfer
 		}
 		if (taskId <= 0 && !registerJob())
 		{
-			post(new TransferFailDialog4(this));
+			post(new FolderTransferFailDialog(this));
 			return false;
 		}
 		return true;

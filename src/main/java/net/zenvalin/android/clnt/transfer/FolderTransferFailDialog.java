@@ -7,11 +7,11 @@ import net.zenvalin.android.clnt.R;
 /**
  * Shows a plain transfer-failed alert. Nothing is shown when the host has no context.
  */
-class TransferFailDialog4 implements Runnable {
+class FolderTransferFailDialog implements Runnable {
 
     final FolderTransferTask transfer;
 
-    TransferFailDialog4(FolderTransferTask transfer) {
+    FolderTransferFailDialog(FolderTransferTask transfer) {
         this.transfer = transfer;
     }
 
