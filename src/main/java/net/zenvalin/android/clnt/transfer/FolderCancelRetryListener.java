@@ -5,7 +5,7 @@ package net.zenvalin.android.clnt.transfer;
  */
 class FolderCancelRetryListener extends FailRetryListener {
 
-    FolderCancelRetryListener(TransferCancelDialog3 parent) {
+    FolderCancelRetryListener(FolderTransferCancelDialog parent) {
         super(new TransferFailRetryDialog(parent.transfer));
     }
 }

@@ -6,11 +6,11 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 
-class TransferCancelDialog3 implements Runnable {
+class FolderTransferCancelDialog implements Runnable {
     private final ResultCode error;
     final FolderTransferTask transfer;
 
-    TransferCancelDialog3(FolderTransferTask transfer, ResultCode error) {
+    FolderTransferCancelDialog(FolderTransferTask transfer, ResultCode error) {
         this.transfer = transfer;
         this.error = error;
     }
