@@ -7,8 +7,8 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 /**
  * Overwrite button of the path-collision dialog.
  */
-class OverwriteClickListener2 implements DialogInterface.OnClickListener {
-    OverwriteClickListener2(CheckExistingFileRunnable owner) {
+class CheckExistingOverwriteListener implements DialogInterface.OnClickListener {
+    CheckExistingOverwriteListener(CheckExistingFileRunnable owner) {
         this.owner = owner;
     }
 
