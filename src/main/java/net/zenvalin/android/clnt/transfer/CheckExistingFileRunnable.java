@@ -40,7 +40,7 @@ class CheckExistingFileRunnable implements Runnable {
             // The path is stored before show so the dismiss callback can resume with it if no
             // button is pressed.
             this.host.pendingPathListener.setPendingPath(fileinfo);
-            checkExisDialog.setCancelableOption(false).setTitleResId(R.string.notify).setMessage(this.host.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, new Object[]{fileinfo})).setDismissCallback(this.host.pendingPathListener).setOverwriteListener(new CheckExistingOverwriteListener(this)).setRenameListener(new ResumeClickListener(this)).setSkipText(R.string.cancel).setSkipListener(new SkipClickListener2(this)).show();
+            checkExisDialog.setCancelableOption(false).setTitleResId(R.string.notify).setMessage(this.host.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, new Object[]{fileinfo})).setDismissCallback(this.host.pendingPathListener).setOverwriteListener(new CheckExistingOverwriteListener(this)).setRenameListener(new ResumeClickListener(this)).setSkipText(R.string.cancel).setSkipListener(new CheckExistingSkipListener(this)).show();
         }
     }
 

@@ -7,8 +7,8 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 /**
  * Skip/cancel button of the path-collision dialog.
  */
-class SkipClickListener2 implements DialogInterface.OnClickListener {
-    SkipClickListener2(CheckExistingFileRunnable owner) {
+class CheckExistingSkipListener implements DialogInterface.OnClickListener {
+    CheckExistingSkipListener(CheckExistingFileRunnable owner) {
         this.owner = owner;
     }
 
