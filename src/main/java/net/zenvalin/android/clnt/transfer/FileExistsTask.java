@@ -61,7 +61,7 @@ class FileExistsTask implements Runnable {
                     .setTitleResId(R.string.notify)
                     .setMessage(task.owner.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, baseName))
                     .setDismissCallback(task.folderDialogListener)
-                    .setOverwriteListener(new OverwriteClickListener3(this))
+                    .setOverwriteListener(new FileExistsTaskOverwriteListener(this))
                     .setRenameListener(new RenameClickListener2(this))
                     .setSkipText(R.string.cancel)
                     .setSkipListener(new SkipClickListener3(this))

@@ -8,10 +8,10 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
  * Overwrite choice. With AllTheSame checked, the answer is also stored for this msgId and mirrored
  * on the other prompt.
  */
-class OverwriteClickListener3 implements DialogInterface.OnClickListener {
+class FileExistsTaskOverwriteListener implements DialogInterface.OnClickListener {
     final FileExistsTask parent;
 
-    OverwriteClickListener3(FileExistsTask parent) {
+    FileExistsTaskOverwriteListener(FileExistsTask parent) {
         this.parent = parent;
     }
 
