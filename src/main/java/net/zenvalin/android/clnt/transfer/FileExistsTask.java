@@ -62,7 +62,7 @@ class FileExistsTask implements Runnable {
                     .setMessage(task.owner.getHost().getContext().getResources().getString(R.string.fileexistalready_msg_f, baseName))
                     .setDismissCallback(task.folderDialogListener)
                     .setOverwriteListener(new FileExistsTaskOverwriteListener(this))
-                    .setRenameListener(new RenameClickListener2(this))
+                    .setRenameListener(new FileExistsTaskRenameListener(this))
                     .setSkipText(R.string.cancel)
                     .setSkipListener(new SkipClickListener3(this))
                     .show();

@@ -7,10 +7,10 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 /**
  * Rename choice, stored as secondChoice when AllTheSame is checked.
  */
-class RenameClickListener2 implements DialogInterface.OnClickListener {
+class FileExistsTaskRenameListener implements DialogInterface.OnClickListener {
     final FileExistsTask parent;
 
-    RenameClickListener2(FileExistsTask parent) {
+    FileExistsTaskRenameListener(FileExistsTask parent) {
         this.parent = parent;
     }
 
