@@ -64,7 +64,7 @@ class FileExistsTask implements Runnable {
                     .setOverwriteListener(new FileExistsTaskOverwriteListener(this))
                     .setRenameListener(new FileExistsTaskRenameListener(this))
                     .setSkipText(R.string.cancel)
-                    .setSkipListener(new SkipClickListener3(this))
+                    .setSkipListener(new FileExistsTaskSkipListener(this))
                     .show();
         }
     }

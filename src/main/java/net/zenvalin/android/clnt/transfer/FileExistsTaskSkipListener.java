@@ -7,10 +7,10 @@ import net.zenvalin.android.client.common.FileCollisionDialog;
 /**
  * Skip choice, stored as thirdChoice when AllTheSame is checked. Both flags false means skip.
  */
-class SkipClickListener3 implements DialogInterface.OnClickListener {
+class FileExistsTaskSkipListener implements DialogInterface.OnClickListener {
     final FileExistsTask parent;
 
-    SkipClickListener3(FileExistsTask parent) {
+    FileExistsTaskSkipListener(FileExistsTask parent) {
         this.parent = parent;
     }
 
