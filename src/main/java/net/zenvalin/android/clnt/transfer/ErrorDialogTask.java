@@ -33,7 +33,7 @@ class ErrorDialogTask implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(owner.getHost().getContext()).setTitle(ResultCode.MRET_ERR_CANCELED == result ? R.string.transfercancel : R.string.transferfail).setMessage(errMsg).setPositiveButton(R.string.ok, null);
         // Retry is only offered while the transfer has not been cancelled.
         if (owner.listener == null || !owner.listener.isCancelled()) {
-            builder.setNeutralButton(R.string.retry, new RetryClickListener2(this));
+            builder.setNeutralButton(R.string.retry, new ErrorDialogRetryListener(this));
         }
         builder.show();
     }

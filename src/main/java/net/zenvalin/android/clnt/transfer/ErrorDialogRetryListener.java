@@ -8,10 +8,10 @@ import net.zenvalin.android.client.common.ExternalStorage;
 /**
  * Retry button: resets retry state and the task's queue entry, then reconnects.
  */
-class RetryClickListener2 implements DialogInterface.OnClickListener {
+class ErrorDialogRetryListener implements DialogInterface.OnClickListener {
     final ErrorDialogTask owner;
 
-    RetryClickListener2(ErrorDialogTask task) {
+    ErrorDialogRetryListener(ErrorDialogTask task) {
         owner = task;
     }
 
