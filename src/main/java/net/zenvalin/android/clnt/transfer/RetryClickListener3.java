@@ -7,7 +7,7 @@ import net.zenvalin.android.client.common.ExternalStorage;
 
 class RetryClickListener3 implements DialogInterface.OnClickListener {
 
-	RetryClickListener3(TransferFailDialog3 parent) {
+	RetryClickListener3(NearSendRecordFailDialog parent) {
 		host = parent;
 	}
 
@@ -26,5 +26,5 @@ class RetryClickListener3 implements DialogInterface.OnClickListener {
 		host.host.start();
 	}
 
-	final TransferFailDialog3 host;
+	final NearSendRecordFailDialog host;
 }

@@ -484,7 +484,7 @@ public class SendNearFileWork extends AbstractTransferTask
 			{
 				waitInfo.setLastResult(loadResult);
 				ExternalStorage.getInstance().saveRecord(waitInfo);
-				getHost().getHandler().post(new TransferFailDialog3(this));
+				getHost().getHandler().post(new NearSendRecordFailDialog(this));
 				return;
 			}
 			

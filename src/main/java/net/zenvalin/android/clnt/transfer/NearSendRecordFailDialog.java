@@ -8,9 +8,9 @@ import net.zenvalin.android.clnt.R;
  * Shows the transfer failure dialog for host.dirPath. Retry is offered unless the listener reports
  * it was cancelled.
  */
-class TransferFailDialog3 implements Runnable {
+class NearSendRecordFailDialog implements Runnable {
 
-	TransferFailDialog3(SendNearFileWork parent) {
+	NearSendRecordFailDialog(SendNearFileWork parent) {
 		host = parent;
 		fileName = host.dirPath;
 	}
