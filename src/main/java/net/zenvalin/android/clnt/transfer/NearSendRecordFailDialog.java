@@ -27,7 +27,7 @@ class NearSendRecordFailDialog implements Runnable {
 			if (host.listener != null && host.listener.isCancelled())
 				;
 			else {
-				builder.setNeutralButton(R.string.retry, new RetryClickListener3(this));
+				builder.setNeutralButton(R.string.retry, new NearSendRecordRetryListener(this));
 			}
 			builder.show();
 		}

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.ExternalStorage;
 
-class RetryClickListener3 implements DialogInterface.OnClickListener {
+class NearSendRecordRetryListener implements DialogInterface.OnClickListener {
 
-	RetryClickListener3(NearSendRecordFailDialog parent) {
+	NearSendRecordRetryListener(NearSendRecordFailDialog parent) {
 		host = parent;
 	}
 
