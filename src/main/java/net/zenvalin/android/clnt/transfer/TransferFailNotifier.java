@@ -44,7 +44,7 @@ class TransferFailNotifier implements Runnable {
 
         // Retry is offered only when the transfer was not cancelled
         if (owner.callback == null || !owner.callback.isCancelled()) {
-            builder.setNeutralButton(R.string.retry, new RetryClickListener4(this));
+            builder.setNeutralButton(R.string.retry, new FailNotifierRetryListener(this));
         }
         builder.show();
     }

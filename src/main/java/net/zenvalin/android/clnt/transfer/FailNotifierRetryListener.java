@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.ExternalStorage;
 
-class RetryClickListener4 implements DialogInterface.OnClickListener {
+class FailNotifierRetryListener implements DialogInterface.OnClickListener {
 
         final TransferFailNotifier owner;
 
-        RetryClickListener4(TransferFailNotifier owner) {
+        FailNotifierRetryListener(TransferFailNotifier owner) {
             this.owner = owner;
         }
 
