@@ -7,9 +7,9 @@ import net.zenvalin.android.client.common.ExternalStorage;
 
 class CancelRetryClickListener implements DialogInterface.OnClickListener
 {
-	final TransferCancelDialog2 owner;
+	final NearSendCancelDialog owner;
 
-	CancelRetryClickListener(TransferCancelDialog2 dialog) {
+	CancelRetryClickListener(NearSendCancelDialog dialog) {
 		owner=dialog;
 	}
 

@@ -1107,7 +1107,7 @@ public class SendNearFileWork extends AbstractTransferTask
 									}
 									workInfo.releasePages();
 								}
-								getHost().getHandler().post(new TransferCancelDialog2(this, messagePath, firstPath, totalCount));
+								getHost().getHandler().post(new NearSendCancelDialog(this, messagePath, firstPath, totalCount));
 								return;
 							}
 						}

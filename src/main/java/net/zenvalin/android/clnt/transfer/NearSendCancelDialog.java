@@ -7,7 +7,7 @@ import net.zenvalin.android.clnt.R;
 /**
  * async notification for transfer cancel
  */
-class TransferCancelDialog2 implements Runnable
+class NearSendCancelDialog implements Runnable
 {
 	/**
 	 * Shown when a transfer is cancelled; offers retry unless the listener is unattended.
@@ -17,7 +17,7 @@ class TransferCancelDialog2 implements Runnable
 	private final String fileName;
 	private final int fileCount;
 
-	TransferCancelDialog2(SendNearFileWork ge1,String msg,String fn,int fc) {
+	NearSendCancelDialog(SendNearFileWork ge1,String msg,String fn,int fc) {
 		transfer = ge1;
 		message=msg;
 		fileName = fn;
