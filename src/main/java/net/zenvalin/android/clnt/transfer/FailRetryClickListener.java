@@ -7,9 +7,9 @@ import net.zenvalin.android.client.common.ExternalStorage;
 
 class FailRetryClickListener implements DialogInterface.OnClickListener
 {
-	final TransferFailDialog2 owner;
+	final NearSendFileFailDialog owner;
 
-	FailRetryClickListener(TransferFailDialog2 dialog) {
+	FailRetryClickListener(NearSendFileFailDialog dialog) {
 		owner=dialog;
 	}
 

@@ -1177,7 +1177,7 @@ public class SendNearFileWork extends AbstractTransferTask
 						if (!skipNotify) {
 							String skipPath = ResultCode.MRET_ERR_SKIP != fileResult ? ""
 									: TextUtil.nonNullOrDefault(sendResponse.getStrValue(), "", false);
-							getHost().getHandler().post(new TransferFailDialog2(this, fileResult, skipPath, finishedFile, stopTask));
+							getHost().getHandler().post(new NearSendFileFailDialog(this, fileResult, skipPath, finishedFile, stopTask));
 						}
 						
 						if (stopTask) {

@@ -8,7 +8,7 @@ import net.zenvalin.android.clnt.R;
 /** async notification for transfer fail
  *
  */
-class TransferFailDialog2 implements Runnable
+class NearSendFileFailDialog implements Runnable
 {
 	/**
 	 * Shown on failure or cancellation; the dialog is stored on the transfer so a later one can
@@ -21,7 +21,7 @@ class TransferFailDialog2 implements Runnable
 	private final boolean showRetry;
 	private String statusText;
 
-	TransferFailDialog2(SendNearFileWork ge1,ResultCode j1,String ms,String ms1,boolean canRetry) {
+	NearSendFileFailDialog(SendNearFileWork ge1,ResultCode j1,String ms,String ms1,boolean canRetry) {
 		transfer = ge1;
 		resultCode=j1;
 		message=ms;
