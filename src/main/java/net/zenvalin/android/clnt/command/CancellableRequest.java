@@ -1,6 +1,6 @@
 package net.zenvalin.android.clnt.command;
 
-public abstract class CancellableRequest extends AsyncTask2 {
+public abstract class CancellableRequest extends BaseRequest {
 
     private boolean cancelled = false;
     protected CancelCallback cancelChecker = null;

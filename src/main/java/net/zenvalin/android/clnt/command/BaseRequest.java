@@ -6,7 +6,7 @@ import net.zenvalin.response.NameFilter;
 /**
  * Base for tasks whose run() executes on the thread that calls execute().
  */
-public abstract class AsyncTask2
+public abstract class BaseRequest
 {
 	/** object that will receive notification of success or retry command */
 	protected ResultListener listener = null;
