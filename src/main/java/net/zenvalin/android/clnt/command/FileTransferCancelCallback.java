@@ -3,9 +3,9 @@ package net.zenvalin.android.clnt.command;
 /** reports cancellation of the owning task */
 class FileTransferCancelCallback implements CancelCallback
 {
-	final FileTransferTask2 owner;
+	final RemoteCopyTask owner;
 	
-	FileTransferCancelCallback( FileTransferTask2 owner )
+	FileTransferCancelCallback( RemoteCopyTask owner )
 	{
 		this.owner = owner;
 	}

@@ -13,7 +13,7 @@ import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.DownloadTask;
 import net.zenvalin.android.clnt.command.FileTransferTask;
-import net.zenvalin.android.clnt.command.FileTransferTask2;
+import net.zenvalin.android.clnt.command.RemoteCopyTask;
 import net.zenvalin.android.clnt.command.PutTask;
 import net.zenvalin.android.clnt.command.RemoveCommand;
 import net.zenvalin.http.ResultHolder;
@@ -172,7 +172,7 @@ final class ItemCopier
 		{
 			return rh.returnCode;
 		}
-		FileTransferTask2 cmd = new FileTransferTask2(session.getConnection(), TextUtil.baseName(src), TextUtil.parentPath(src),
+		RemoteCopyTask cmd = new RemoteCopyTask(session.getConnection(), TextUtil.baseName(src), TextUtil.parentPath(src),
 				TextUtil.baseName(dst), TextUtil.parentPath(dst), CommandType.CP == type, 1, 1);
 		if (subId > 0)
 		{

@@ -28,7 +28,7 @@ import net.zenvalin.store.WaitSendInfo;
  * REQUEST to WAIT, and from WAIT to CANCEL and back. buildCommand and createResponse must agree on
  * the request and reply for each state.
  */
-public class FileTransferTask2 extends SocketCommand {
+public class RemoteCopyTask extends SocketCommand {
     private boolean copy;
     private int jobId;
     private int jobIdAlt;
@@ -56,7 +56,7 @@ public class FileTransferTask2 extends SocketCommand {
     private String dstDir;
     private boolean encrypt;
     private boolean overwrite;
-    public FileTransferTask2(final FileTransferChannel channel, final String srcName, final String srcDir, final String dstName, final String dstDir, final boolean copy, final int progressCur, final int progressTotal) {
+    public RemoteCopyTask(final FileTransferChannel channel, final String srcName, final String srcDir, final String dstName, final String dstDir, final boolean copy, final int progressCur, final int progressTotal) {
         super(channel);
         this.srcName = "";
         this.srcDir = "";
