@@ -18,7 +18,7 @@ import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.KeepAliveCommand2;
+import net.zenvalin.android.clnt.command.NearDeviceKeepAliveCommand;
 import net.zenvalin.android.clnt.command.MultiPutBeginCommand;
 import net.zenvalin.android.clnt.command.MultiPutEndCommand;
 import net.zenvalin.android.clnt.command.PutTask2;
@@ -958,7 +958,7 @@ public class SendNearFileWork extends AbstractTransferTask
 							
 							if (resumeTransfer) {
 								if (channel != null) {
-									CancellableRequest keepAlive = new KeepAliveCommand2(channel);
+									CancellableRequest keepAlive = new NearDeviceKeepAliveCommand(channel);
 									keepAlive.setCancelChecker(progressListener);
 									keepAlive.execute();
 									int keepAliveCode = ((BaseResponse)keepAlive.getResult()).getResCode();
@@ -986,7 +986,7 @@ public class SendNearFileWork extends AbstractTransferTask
 								&& ResultCode.MRET_ERR_NOT_LOGIN != fileResult
 								&& ResultCode.MRET_ERR_INVALID_DEVICE != fileResult) {
 							if (channel != null) {
-								CancellableRequest keepAlive = new KeepAliveCommand2(channel);
+								CancellableRequest keepAlive = new NearDeviceKeepAliveCommand(channel);
 								keepAlive.setCancelChecker(progressListener);
 								keepAlive.execute();
 								int keepAliveCode = ((BaseResponse)keepAlive.getResult()).getResCode();

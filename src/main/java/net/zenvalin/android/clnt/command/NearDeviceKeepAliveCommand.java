@@ -4,13 +4,13 @@ import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 
-public class KeepAliveCommand2 extends CommandTask {
+public class NearDeviceKeepAliveCommand extends CommandTask {
 
 	private TransferChannel session = null;
 	
 	//////////////////////////////////////////////////////////////////////////////////////
 
-	public KeepAliveCommand2(TransferChannel conn) {
+	public NearDeviceKeepAliveCommand(TransferChannel conn) {
 		super();
 		session = conn;
 
