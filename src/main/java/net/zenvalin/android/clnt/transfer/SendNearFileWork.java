@@ -21,7 +21,7 @@ import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.clnt.command.NearDeviceKeepAliveCommand;
 import net.zenvalin.android.clnt.command.MultiPutBeginCommand;
 import net.zenvalin.android.clnt.command.MultiPutEndCommand;
-import net.zenvalin.android.clnt.command.PutTask2;
+import net.zenvalin.android.clnt.command.NearDevicePutTask;
 import net.zenvalin.android.clnt.command.SourcePathTask;
 import net.zenvalin.android.clnt.command.DirScanTask;
 import net.zenvalin.android.client.common.AppPrefs;
@@ -1992,7 +1992,7 @@ public class SendNearFileWork extends AbstractTransferTask
 					listener.startTransfer(wait_info_file_id, file_id, filePath, Size, multiJobHolder, file.length(), ExternalStorage.getInstance());
 				}
 				
-				PutTask2 task = new PutTask2(channel, processQueue, fileName, rootPath, Size, multiJobHolder, dirPath, file);
+				NearDevicePutTask task = new NearDevicePutTask(channel, processQueue, fileName, rootPath, Size, multiJobHolder, dirPath, file);
 				task.setReceiveTimeout(120000);
 				task.setWaitAllowed(true);
 				task.setCancelChecker(progressListener);

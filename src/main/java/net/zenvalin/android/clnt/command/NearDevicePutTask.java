@@ -37,7 +37,7 @@ import net.zenvalin.store.WaitSendInfo;
  * wait-send record keyed by a short id (set by setJobId), so the offset reached outlives this
  * task.
  */
-public class PutTask2 extends CommandTask implements TransferListener
+public class NearDevicePutTask extends CommandTask implements TransferListener
 {
 
     private String comment = "";
@@ -85,7 +85,7 @@ public class PutTask2 extends CommandTask implements TransferListener
      * fileLength stays 0 when srcFile is null or not a regular file; run reads it again before
      * sending.
      */
-    public PutTask2(TransferChannel channel, Context context, String name, String path, int chunkSize, int chunkCount,
+    public NearDevicePutTask(TransferChannel channel, Context context, String name, String path, int chunkSize, int chunkCount,
             String target, File srcFile)
     {
         this.connection = channel;
