@@ -670,14 +670,6 @@ public class ZenvaLinApplication extends Application implements TransferHost {
         return AppPrefs.getInstance().getBrokerPort();
     }
 
-    public String getAuthToken() {
-        return AppPrefs.getInstance().getAcenterHost();
-    }
-
-    public int getRetryCount() {
-        return AppPrefs.getInstance().getAcenterPort();
-    }
-
     public String getDownloadDir() {
         return AppPrefs.getInstance().getEncryptionKey();
     }

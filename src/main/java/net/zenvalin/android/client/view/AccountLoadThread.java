@@ -41,7 +41,7 @@ class AccountLoadThread extends Thread
 		TransferChannel channel = new TransferChannel();
 		try
 		{
-			channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+			channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 			
 			// login
 			CancellableRequest loginReq = new EncKeyRequest(channel, id);

@@ -42,8 +42,8 @@ class DelUserThread extends Thread {
     StringHolder keyHolder = new StringHolder();
     try {
       // Gets a key for the delete command. On failure, its code is passed to the result unchanged.
-      ResultCode rc = MediaUtils.requestFileUrl(channel, activity.getApp().getAuthToken()
-        , activity.getApp().getRetryCount(), id, pw, keyHolder, activity.taskListener);
+      ResultCode rc = MediaUtils.requestFileUrl(channel, activity.getApp().getServerHost()
+        , activity.getApp().getServerPort(), id, pw, keyHolder, activity.taskListener);
       if (ResultCode.MRET_SUCCESS != rc) {
         ValueResponse resp = new ValueResponse();
         resp.setResCode(rc.getCode());

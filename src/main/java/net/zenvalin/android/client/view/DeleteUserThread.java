@@ -33,7 +33,7 @@ class DeleteUserThread extends java.lang.Thread {
          try {
             // requestFileUrl writes the URL into holder. Any code other than success is reported
             // unchanged, and no delete is sent.
-            app.archive.ResultCode ret = net.zenvalin.android.client.common.MediaUtils.requestFileUrl(channel, activity.getApp().getAuthToken(), activity.getApp().getRetryCount(), userid, password, holder, activity.listener);
+            app.archive.ResultCode ret = net.zenvalin.android.client.common.MediaUtils.requestFileUrl(channel, activity.getApp().getServerHost(), activity.getApp().getServerPort(), userid, password, holder, activity.listener);
             if (app.archive.ResultCode.MRET_SUCCESS != ret) {
                net.zenvalin.android.response.ValueResponse rsp = new net.zenvalin.android.response.ValueResponse();
                rsp.setResCode(ret.getCode());

@@ -168,7 +168,7 @@ class DevListThread extends Thread {
                                 String devId = owner.activity.getApp().getCacheFileName();
 
                                 channel = new TransferChannel();
-                                channel.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
+                                channel.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
                                 channel.setReceiveBufferSize(32768);
                                 channel.setSendBufferSize(32768);
 

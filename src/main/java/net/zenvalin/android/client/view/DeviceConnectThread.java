@@ -44,7 +44,7 @@ class DeviceConnectThread extends Thread {
         // The channel is created outside the try so the finally block can always close it.
         TransferChannel channel = new TransferChannel();
         try {
-            channel.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
+            channel.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
 
             CancellableRequest workerCmd = new SeedRequest(channel);
 

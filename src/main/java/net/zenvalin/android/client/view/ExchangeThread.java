@@ -46,8 +46,8 @@ class ExchangeThread extends Thread
 
         try
         {
-            xchgChannel.setRemoteAddress(activity.getApp().getAuthToken(),
-                activity.getApp().getRetryCount());
+            xchgChannel.setRemoteAddress(activity.getApp().getServerHost(),
+                activity.getApp().getServerPort());
 
             request = new SeedRequest(xchgChannel);
             // Each step publishes its running command under the page lock, so other threads

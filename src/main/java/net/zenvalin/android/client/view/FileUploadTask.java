@@ -46,7 +46,7 @@ class FileUploadTask extends AsyncTask implements TransferListener, CancelCallba
         {
         	// Get target url for file request
             retCode = MediaUtils.requestFileUrl(channel, 
-        			activity.getApp().getAuthToken(), activity.getApp().getRetryCount(), 
+        			activity.getApp().getServerHost(), activity.getApp().getServerPort(), 
         			activity.getApp().getCacheFileName(), activity.getApp().getUserAccount(), fileUrl, this);
             
             // Here we send the user picture to the server.

@@ -52,7 +52,7 @@ class LogOnThread extends Thread {
         TransferChannel channel = new TransferChannel();
         try {
             String userId = activity.getApp().getCacheFileName();
-            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
             channel.setSendBufferSize(0x8000);
             channel.setReceiveBufferSize(0x8000);
 

@@ -52,7 +52,7 @@ class LoginTask extends Thread{
 		CancellableRequest con;
 		NameFilter response;
 		try {
-			channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+			channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 			// 32 * 1024 = 32768 bytes for both send and receive buffers.
 			channel.setSendBufferSize(32 * 1024);
 			channel.setReceiveBufferSize(32 * 1024);

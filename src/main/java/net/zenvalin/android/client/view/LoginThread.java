@@ -36,7 +36,7 @@ class LoginThread extends Thread {
         NameFilter result = null;
 
         try {
-            requestChannel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            requestChannel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             req = new EncKeyRequest(requestChannel, userId);
             //put new request reference into registry

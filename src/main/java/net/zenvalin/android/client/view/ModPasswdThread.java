@@ -30,7 +30,7 @@ class ModPasswdThread extends java.lang.Thread {
       else {
          net.zenvalin.http.TransferChannel channel = new net.zenvalin.http.TransferChannel();
          try {
-            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
             net.zenvalin.android.clnt.command.CancellableRequest task = new net.zenvalin.android.clnt.command.EncKeyRequest(channel, userid);
             synchronized (activity.taskLock) {
                activity.sessionTask = task;

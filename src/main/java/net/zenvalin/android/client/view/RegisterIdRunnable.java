@@ -68,8 +68,8 @@ class RegisterIdRunnable implements Runnable
                 try
                 {
                     AppStatusResponse statusRsp;
-                    xchgChannel.setRemoteAddress(activity.getApp().getAuthToken(),
-                        activity.getApp().getRetryCount());
+                    xchgChannel.setRemoteAddress(activity.getApp().getServerHost(),
+                        activity.getApp().getServerPort());
 
                     // The key fetch comes first, then login. A failing step ends the attempt
                     // without any report.

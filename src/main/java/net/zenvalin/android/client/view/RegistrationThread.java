@@ -47,7 +47,7 @@ class RegistrationThread extends Thread
         {
             // The channel is created before the try so that finally can always release it, whether
             // the request succeeds, fails or throws.
-            rc.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            rc.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             CancellableRequest request = new AddUserCommand(rc, loginId, password, email, nickname);
 

@@ -41,7 +41,7 @@ class RequestPWThread extends Thread
 
         try
         {
-            rc.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            rc.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             CancellableRequest request = new PasswordRequest(rc, id, password);
 

@@ -61,7 +61,7 @@ class TmpDataSizeTask extends Thread
                 }
             }
 
-            gConn.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            gConn.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             CancellableRequest cmd = new EncKeyRequest(gConn, userId);
 

@@ -18,7 +18,7 @@ class UserInfoFetchThread extends java.lang.Thread {
       String password = net.zenvalin.android.client.common.AppPrefs.getInstance().getPassword();
       net.zenvalin.http.TransferChannel channel = new net.zenvalin.http.TransferChannel();
       try {
-         channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+         channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
          net.zenvalin.android.clnt.command.CancellableRequest task = new net.zenvalin.android.clnt.command.EncKeyRequest(channel, userid);
          // Every step is published as sessionTask under taskLock, so a cancel from the request
          // dialog reaches the request that is running now.

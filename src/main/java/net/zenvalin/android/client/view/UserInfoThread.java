@@ -43,7 +43,7 @@ class UserInfoThread extends Thread
 
         try
         {
-            rc.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            rc.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             // The command takes a list of IDs. Here the list always holds exactly one.
             l.add(id);

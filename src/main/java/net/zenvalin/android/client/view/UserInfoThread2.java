@@ -32,7 +32,7 @@ class UserInfoThread2 extends Thread {
     String pw = AppPrefs.getInstance().getPassword();
     TransferChannel channel = new TransferChannel();
     try {
-      channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+      channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
       CancellableRequest command = new EncKeyRequest(channel, id);
       // Each step is published under lock5, so the activity can always reach the request in

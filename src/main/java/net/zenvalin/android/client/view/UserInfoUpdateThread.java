@@ -57,7 +57,7 @@ class UserInfoUpdateThread extends Thread {
         // early returns.
         channel = new TransferChannel();
         try {
-            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             request = new EncKeyRequest(channel, userid);
             // Each request is published under lock5 before it runs, so the activity can reach the

@@ -36,7 +36,7 @@ class UserListLoader extends Thread {
         TransferChannel ch0 = new TransferChannel();
         try {
             String userName = owner.activity.getApp().getCacheFileName();
-            ch0.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
+            ch0.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
             ch0.setSendBufferSize(0x8000);
             ch0.setReceiveBufferSize(0x8000);
 
