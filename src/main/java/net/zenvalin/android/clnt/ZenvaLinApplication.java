@@ -227,7 +227,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
     public void setDeviceName(String name) {
         if (name != null) {
-            // The name is stored through setEncryptionKey, which getDownloadDir reads back; null
+            // The name is stored through setEncryptionKey, which getDeviceSecret reads back; null
             // leaves the stored value unchanged.
             AppPrefs.getInstance().setEncryptionKey(name);
         }
@@ -658,20 +658,12 @@ public class ZenvaLinApplication extends Application implements TransferHost {
         return AppPrefs.getInstance().getUserId();
     }
 
-    public String getUserAccount() {
-        return AppPrefs.getInstance().getPassword();
-    }
-
     public String getDeviceKey() {
         return AppPrefs.getInstance().getBrokerAddress();
     }
 
     public int getPortNumber() {
         return AppPrefs.getInstance().getBrokerPort();
-    }
-
-    public String getDownloadDir() {
-        return AppPrefs.getInstance().getEncryptionKey();
     }
 
     public boolean isAutoSync() {

@@ -204,7 +204,7 @@ class DevListThread extends Thread {
                                 // the nickname.
                                 String seedId = AppPrefs.getDeviceId2(owner.activity, nickname);
 
-                                loginCmd = new LoginCommand(channel, devId, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), seedId, existingPwlist);
+                                loginCmd = new LoginCommand(channel, devId, owner.activity.getApp().getPassword(), owner.activity.getApp().getDeviceSecret(), seedId, existingPwlist);
 
                                 synchronized (owner.activity.pageLocks[WorkType.BGWORK_DEVLISTFETCH.getCode()]) {
                                     owner.activity.pageTasks[WorkType.BGWORK_DEVLISTFETCH.getCode()] = loginCmd;

@@ -63,7 +63,7 @@ class DeviceConnectThread extends Thread {
                 String nickname = devId;
 
                 // Unlike the device list worker, this login passes a null seed id.
-                workerCmd = new LoginCommand(channel, nickname, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), null, existingPwlist);
+                workerCmd = new LoginCommand(channel, nickname, owner.activity.getApp().getPassword(), owner.activity.getApp().getDeviceSecret(), null, existingPwlist);
 
                 synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
                     owner.activity.pageTasks[WorkType.FGWORK.getCode()] = workerCmd;

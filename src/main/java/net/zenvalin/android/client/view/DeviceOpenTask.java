@@ -73,7 +73,7 @@ class DeviceOpenTask implements Runnable {
                         // The key is decrypted with the user key and hex-decoded. The bytes are
                         // turned into a String with the platform default charset, then cached with
                         // the session id and time.
-                        strPvk = TextUtil.cryptTextWithKey(strPvk, owner.activity.getApp().getDownloadDir(), false);
+                        strPvk = TextUtil.cryptTextWithKey(strPvk, owner.activity.getApp().getDeviceSecret(), false);
                         byte[] plain = TextUtil.fromHexString(strPvk);
                         String sKey = new String(plain);
                         DeviceInfoCache.getInstance().put(userId, new CachedSession(sKey, rsp.getPeerEncKey(), rsp.getLastPwDispVer()));

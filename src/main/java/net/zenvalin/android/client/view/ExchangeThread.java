@@ -73,7 +73,7 @@ class ExchangeThread extends Thread
             // A missing device secret becomes an empty string.
             String deviceSecret = TextUtil.nonNullOrDefault(valueRsp.getStrValue(), "", false);
             request = new LoginCommand(xchgChannel, activity.getApp().getCacheFileName(),
-                activity.getApp().getUserAccount(), activity.getApp().getDownloadDir(), null, deviceSecret);
+                activity.getApp().getPassword(), activity.getApp().getDeviceSecret(), null, deviceSecret);
             synchronized (activity.pageLocks[WorkType.FGWORK.getCode()])
             {
                 activity.pageTasks[WorkType.FGWORK.getCode()] = request;

@@ -47,7 +47,7 @@ class FileUploadTask extends AsyncTask implements TransferListener, CancelCallba
         	// Get target url for file request
             retCode = MediaUtils.requestFileUrl(channel, 
         			activity.getApp().getServerHost(), activity.getApp().getServerPort(), 
-        			activity.getApp().getCacheFileName(), activity.getApp().getUserAccount(), fileUrl, this);
+        			activity.getApp().getCacheFileName(), activity.getApp().getPassword(), fileUrl, this);
             
             // Here we send the user picture to the server.
     		if(ResultCode.MRET_SUCCESS == retCode)

@@ -62,8 +62,8 @@ class LogOnThread extends Thread {
             ValueResponse seedResponse = (ValueResponse) seed.getResponse();
             if (ResultCode.MRET_SUCCESS.getCode() == seedResponse.getResCode()) {
                 String userSalt = TextUtil.nonNullOrDefault(seedResponse.getStrValue(), "", false);
-                CancellableRequest login = new LoginCommand(channel, userId, activity.getApp().getUserAccount(),
-                        activity.getApp().getDownloadDir(), AppPrefs.getDeviceId2(activity, userId), userSalt);
+                CancellableRequest login = new LoginCommand(channel, userId, activity.getApp().getPassword(),
+                        activity.getApp().getDeviceSecret(), AppPrefs.getDeviceId2(activity, userId), userSalt);
                 login.setCancelChecker(activity.getActivityListener());
                 login.execute();
                 AppStatusResponse loginResponse = (AppStatusResponse) login.getResponse();

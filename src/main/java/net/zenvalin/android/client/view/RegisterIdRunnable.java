@@ -83,7 +83,7 @@ class RegisterIdRunnable implements Runnable
 
                     String deviceSecret = TextUtil.nonNullOrDefault(response.getStrValue(), "", false);
                     request = new LoginCommand(xchgChannel, activity.getApp().getCacheFileName(),
-                        activity.getApp().getUserAccount(), activity.getApp().getDownloadDir(), null, deviceSecret);
+                        activity.getApp().getPassword(), activity.getApp().getDeviceSecret(), null, deviceSecret);
                     request.execute();
                     statusRsp = (AppStatusResponse) request.getResponse();
                     if (ResultCode.MRET_SUCCESS.getCode() != statusRsp.getResCode())
@@ -99,7 +99,7 @@ class RegisterIdRunnable implements Runnable
                     String deviceId = AppPrefs.getInstance().getDeviceId2(cx,
                         AppPrefs.getInstance().getUserId());
                     request = new PushSetup(xchgChannel, deviceId, app_secret,
-                        activity.getApp().getDownloadDir());
+                        activity.getApp().getDeviceSecret());
                     request.execute();
                     int result = ((BaseResponse) request.getResponse()).getResCode();
                     // Only a successful registration sets the debug flag.

@@ -107,7 +107,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
             
             // Empty stored values fall back to the app defaults.
             idEdit.setText(TextUtil.defaultIfEmpty(getApp().getCacheFileName(), AppPrefs.getAppName()));
-            pwEdit.setText(TextUtil.defaultIfEmpty(getApp().getUserAccount(), AppPrefs.getDefaultAppName()));
+            pwEdit.setText(TextUtil.defaultIfEmpty(getApp().getPassword(), AppPrefs.getDefaultAppName()));
             // The box is checked when the file server is not used for sharing.
             serverDisabledBox.setChecked(AppPrefs.getInstance().isFileServerForShare() == false);
             freeLoginMsg = (TextView)findViewById(R.id.sfllogin_freeloginmsg);

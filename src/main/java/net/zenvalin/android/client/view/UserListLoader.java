@@ -59,7 +59,7 @@ class UserListLoader extends Thread {
                 String userSalt = TextUtil.nonNullOrDefault(userSalt1, "", false);
 
                 // 2. login
-                CancellableRequest cm1 = new LoginCommand(ch0, userName, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), AppPrefs.getDeviceId2(owner.activity, userName), userSalt);
+                CancellableRequest cm1 = new LoginCommand(ch0, userName, owner.activity.getApp().getPassword(), owner.activity.getApp().getDeviceSecret(), AppPrefs.getDeviceId2(owner.activity, userName), userSalt);
                 synchronized (owner.activity.pageLocks[WorkType.BGWORK_USERLIST.getCode()]) {
                     owner.activity.pageTasks[WorkType.BGWORK_USERLIST.getCode()] = cm1;
                 }

@@ -94,7 +94,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 	private void isAlbumArtEnabled() {
 
 		String alias = this.getApp().getCacheFileName();
-		String password = this.getApp().getUserAccount();
+		String password = this.getApp().getPassword();
 
 		Resources res = this.getResources();
 
