@@ -282,7 +282,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
     public boolean installCacheFile(File srcFile, String modifyDate) {
         boolean ret_val = false;
         if (srcFile == null) {
-            File defaultFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+            File defaultFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
             if (defaultFile.exists()) {
                 defaultFile.delete();
             }
@@ -299,7 +299,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
             }
 
             try {
-                File tmpFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+                File tmpFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
                 long timestamp = TextUtil.parseCalendar(modifyDate, (TimeZone) null).getTimeInMillis();
                 // A cached copy at least as new as modifyDate is kept and true is returned,
                 // leaving srcFile in place. A newer stamp is set back to modifyDate so later
@@ -355,7 +355,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
             try {
                 boolean doDownload = true;
-                File cacheFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+                File cacheFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
                 long timestamp = TextUtil.parseCalendar(modifyDate, (TimeZone) null).getTimeInMillis();
                 // An empty URL drops the cache; otherwise check whether we are already up to date
                 if (url.isEmpty()) {
@@ -643,8 +643,8 @@ public class ZenvaLinApplication extends Application implements TransferHost {
     }
 
     public File getCacheFile() {
-        // The same path that both cache methods write: the user picture dir plus getCacheFileName.
-        return new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+        // The same path that both cache methods write: the user picture dir plus getLoginId.
+        return new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
     }
 
     /**
@@ -652,10 +652,6 @@ public class ZenvaLinApplication extends Application implements TransferHost {
      */
     public DefaultConnectionSettings getAppState() {
         return appState;
-    }
-
-    public String getCacheFileName() {
-        return AppPrefs.getInstance().getUserId();
     }
 
     public String getDeviceKey() {

@@ -103,7 +103,7 @@ class AccountLoadThread extends Thread
 					// The list holds only the current account id. AccountResultRunnable reads
 					// element 0 of the reply.
 					List users = new ArrayList();
-					users.add(activity.getApp().getCacheFileName());
+					users.add(activity.getApp().getLoginId());
 					loginReq = new GetUserInfoCommand(channel, users, null);
 					synchronized(activity.taskLock)
 					{

@@ -131,7 +131,7 @@ class AccountUpdateThread extends Thread
 			
 			// Reached only after all three login steps succeeded. Its reply is posted whatever its
 			// result code.
-			loginReq = new ModUserCommand(channel, activity.getApp().getCacheFileName(), accountName, accountPassword);
+			loginReq = new ModUserCommand(channel, activity.getApp().getLoginId(), accountName, accountPassword);
 			synchronized(activity.taskLock)
 			{
 				activity.sessionTask = loginReq;

@@ -181,7 +181,7 @@ class BookmarkFetchThread extends Thread {
                         // new list instead of changing the posted one. An empty list is kept for
                         // reuse.
                         if (favoriteIds == null) favoriteIds = new ArrayList<String>();
-                        StorageLocations.getInstance().listIds(favoriteIds, owner.activity.getApp().getCacheFileName(), true, false);
+                        StorageLocations.getInstance().listIds(favoriteIds, owner.activity.getApp().getLoginId(), true, false);
                         if (favoriteIds.size() > 0) {
                             owner.activity.uiHandler.post(new ListUpdateTask(BookmarkFetchThread.this, favoriteIds));
                             favoriteIds = null;

@@ -43,7 +43,7 @@ class CompressResultRunnable2 implements Runnable {
 				// the file name after its path prefix is stripped.
 				TransferTask move = new TransferTask(owner.activity.getApp(), "", "",
 						file.getAbsolutePath(), owner.activity.getApp()
-								.getCacheFileName(),
+								.getLoginId(),
 						TextUtil.defaultIfEmpty(owner.activity.devInfo.getDispName(), owner.activity.devInfo.getDevName()),
 						owner.activity.devInfo.getUpId(),
 						TextUtil.joinPath(path.getPath(), name), owner.activity.userId, CommandType.MV);

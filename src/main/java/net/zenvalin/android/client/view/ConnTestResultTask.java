@@ -53,7 +53,7 @@ class ConnTestResultTask implements Runnable {
         if ((result != null) && (result instanceof DeviceListResponse)) {
             if (result.getResCode() == ResultCode.MRET_SUCCESS.getCode()) {
                 String agentExeversion = null;
-                if (owner.activity.getApp().getCacheFileName().equals(userId)) {
+                if (owner.activity.getApp().getLoginId().equals(userId)) {
                     // insert my device
                     agentExeversion = AppPrefs.getDeviceId2(owner.activity, userId);
                     ((DeviceListResponse) result).getDevices().add(0, SFLUserDevListActivity.deviceInfo);

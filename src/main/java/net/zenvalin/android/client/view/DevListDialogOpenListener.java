@@ -31,7 +31,7 @@ class DevListDialogOpenListener implements DialogInterface.OnClickListener {
         if (null != owner.activity.deviceListAdapter.groupDevices) {
             // Selection 1 means the current user, not the group entry at index 1.
             if (1 == owner.activity.selectedDevice) {
-                clientId = owner.activity.getApp().getCacheFileName();
+                clientId = owner.activity.getApp().getLoginId();
             } else if (owner.activity.selectedDevice >=0 && owner.activity.selectedDevice< owner.activity.deviceListAdapter.groupDevices.size()) {
                 clientId = ((UserInfo) owner.activity.deviceListAdapter.groupDevices.get(owner.activity.selectedDevice)).getUserId();
             }

@@ -165,7 +165,7 @@ class DevListThread extends Thread {
 
                             //open channel and log in if it is closed
                             if (channel == null) {
-                                String devId = owner.activity.getApp().getCacheFileName();
+                                String devId = owner.activity.getApp().getLoginId();
 
                                 channel = new TransferChannel();
                                 channel.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());

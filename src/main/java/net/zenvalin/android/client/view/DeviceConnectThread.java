@@ -59,7 +59,7 @@ class DeviceConnectThread extends Thread {
             if (ResultCode.MRET_SUCCESS.getCode() == comp.getResCode()) {
 
                 String existingPwlist = TextUtil.nonNullOrDefault(comp.getStrValue(), "", false);
-                String devId = owner.activity.getApp().getCacheFileName();
+                String devId = owner.activity.getApp().getLoginId();
                 String nickname = devId;
 
                 // Unlike the device list worker, this login passes a null seed id.

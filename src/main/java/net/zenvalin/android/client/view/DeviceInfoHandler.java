@@ -35,7 +35,7 @@ class DeviceInfoHandler implements MenuItemCallback
 		// returns false.
 		if(activity.deviceListAdapter.groupDevices != null && 1 == activity.selectedDevice)
 		{
-			cache = SourceRegistry.getInstance().getSource(activity.getApp().getCacheFileName());
+			cache = SourceRegistry.getInstance().getSource(activity.getApp().getLoginId());
 		}
 
 		DeviceInfo devInfo = null;

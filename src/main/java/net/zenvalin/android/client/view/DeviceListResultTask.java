@@ -36,7 +36,7 @@ class DeviceListResultTask implements Runnable {
             if (result instanceof DeviceListResponse) {
                 // Only the account's own list changes the menu item, push settings and the
                 // prepended entry.
-                if (fetcher.owner.activity.getApp().getCacheFileName().equals(this.deviceId)) {
+                if (fetcher.owner.activity.getApp().getLoginId().equals(this.deviceId)) {
 
                     tempDevId = AppPrefs.getDeviceId2(fetcher.owner.activity, AppPrefs.getInstance().getUserId());
 

@@ -29,7 +29,7 @@ class DeviceSelectHandler implements MenuItemCallback
 			// Value 1 means the account itself and is checked first. Other values index the user
 			// list after a bounds check.
 			if(1 == activity.selectedDevice)
-				upId = activity.getApp().getCacheFileName();
+				upId = activity.getApp().getLoginId();
 			else if(activity.selectedDevice >= 0  && 
 					activity.selectedDevice < activity.deviceListAdapter.groupDevices.size())
 				upId = ((UserInfo)activity.deviceListAdapter.groupDevices.get(activity.selectedDevice)).getUserId();

@@ -72,7 +72,7 @@ class ExchangeThread extends Thread
 
             // A missing device secret becomes an empty string.
             String deviceSecret = TextUtil.nonNullOrDefault(valueRsp.getStrValue(), "", false);
-            request = new LoginCommand(xchgChannel, activity.getApp().getCacheFileName(),
+            request = new LoginCommand(xchgChannel, activity.getApp().getLoginId(),
                 activity.getApp().getPassword(), activity.getApp().getDeviceSecret(), null, deviceSecret);
             synchronized (activity.pageLocks[WorkType.FGWORK.getCode()])
             {

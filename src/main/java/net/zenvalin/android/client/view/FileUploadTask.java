@@ -47,13 +47,13 @@ class FileUploadTask extends AsyncTask implements TransferListener, CancelCallba
         	// Get target url for file request
             retCode = MediaUtils.requestFileUrl(channel, 
         			activity.getApp().getServerHost(), activity.getApp().getServerPort(), 
-        			activity.getApp().getCacheFileName(), activity.getApp().getPassword(), fileUrl, this);
+        			activity.getApp().getLoginId(), activity.getApp().getPassword(), fileUrl, this);
             
             // Here we send the user picture to the server.
     		if(ResultCode.MRET_SUCCESS == retCode)
     		{
     			// Send the file request command.
-    			PutUserPicTask sessionTask = new PutUserPicTask(channel, activity, activity.getApp().getCacheFileName(), inFile);
+    			PutUserPicTask sessionTask = new PutUserPicTask(channel, activity, activity.getApp().getLoginId(), inFile);
     			sessionTask.setListener((TransferListener)this);
     			
     			sessionTask.execute();

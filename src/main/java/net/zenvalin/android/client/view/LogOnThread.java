@@ -51,7 +51,7 @@ class LogOnThread extends Thread {
         List users = new ArrayList();
         TransferChannel channel = new TransferChannel();
         try {
-            String userId = activity.getApp().getCacheFileName();
+            String userId = activity.getApp().getLoginId();
             channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
             channel.setSendBufferSize(0x8000);
             channel.setReceiveBufferSize(0x8000);
@@ -94,7 +94,7 @@ class LogOnThread extends Thread {
         }
 
         List favoriteIds = new ArrayList();
-        StorageLocations.getInstance().listIds(favoriteIds, activity.getApp().getCacheFileName(), true, false);
+        StorageLocations.getInstance().listIds(favoriteIds, activity.getApp().getLoginId(), true, false);
 
         synchronized (activity.syncLock) {
             activity.connectionCallback.configure(message, hideChildren, skipFirstChild, expandFavorites,

@@ -20,7 +20,7 @@ class LoginStartRunnable
     @Override
     public void run()
     {
-        LoginTask logintask = new LoginTask(activity, application.getCacheFileName(), application.getPassword(), false);
+        LoginTask logintask = new LoginTask(activity, application.getLoginId(), application.getPassword(), false);
         // As a daemon thread, it will not keep the process alive by itself.
         logintask.setDaemon(true);
         logintask.start();

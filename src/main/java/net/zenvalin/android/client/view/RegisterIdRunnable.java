@@ -82,7 +82,7 @@ class RegisterIdRunnable implements Runnable
                     }
 
                     String deviceSecret = TextUtil.nonNullOrDefault(response.getStrValue(), "", false);
-                    request = new LoginCommand(xchgChannel, activity.getApp().getCacheFileName(),
+                    request = new LoginCommand(xchgChannel, activity.getApp().getLoginId(),
                         activity.getApp().getPassword(), activity.getApp().getDeviceSecret(), null, deviceSecret);
                     request.execute();
                     statusRsp = (AppStatusResponse) request.getResponse();

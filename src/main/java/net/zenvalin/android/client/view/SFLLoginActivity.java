@@ -106,7 +106,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
             loginButton.setOnClickListener(new LoginClickListener(this));
             
             // Empty stored values fall back to the app defaults.
-            idEdit.setText(TextUtil.defaultIfEmpty(getApp().getCacheFileName(), AppPrefs.getAppName()));
+            idEdit.setText(TextUtil.defaultIfEmpty(getApp().getLoginId(), AppPrefs.getAppName()));
             pwEdit.setText(TextUtil.defaultIfEmpty(getApp().getPassword(), AppPrefs.getDefaultAppName()));
             // The box is checked when the file server is not used for sharing.
             serverDisabledBox.setChecked(AppPrefs.getInstance().isFileServerForShare() == false);
@@ -229,7 +229,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
             ZenvaLinApplication app = getApp();
             
             // Log in automatically when a user other than the default one was saved
-            if (app.getCacheFileName() != null && app.getCacheFileName().length() != 0 && !AppPrefs.getAppName().equals(app.getCacheFileName())) {
+            if (app.getLoginId() != null && app.getLoginId().length() != 0 && !AppPrefs.getAppName().equals(app.getLoginId())) {
                 // While this is set, Back cancels the connection instead of leaving the screen.
                 autoLoginPending = true;
                 // Posted to the main handler, so the auto login runs after onCreate returns.
@@ -330,7 +330,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
         
         // Without device info that has a non-empty device id, this click does nothing.
         if (device_info != null && !device_info.getDevId().isEmpty()) {
-            String user_id = getApp().getCacheFileName();
+            String user_id = getApp().getLoginId();
             String user_name = ZenvaLinApplication.getDefaultGroupName();
             ZenvaLinApplication app = getApp();
             

@@ -280,7 +280,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		DeviceInfo di = null;
 		if (deviceListAdapter.groupDevices != null) {
 			if (1 == selectedDevice) {
-				cacheFile = SourceRegistry.getInstance().getSource(getApp().getCacheFileName());
+				cacheFile = SourceRegistry.getInstance().getSource(getApp().getLoginId());
 			} else {
 				if (selectedDevice >= 0 && selectedDevice < deviceListAdapter.groupDevices.size()) {
 					UserInfo ui = (UserInfo) deviceListAdapter.groupDevices.get(selectedDevice);
@@ -379,7 +379,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (sb.length() <= 0) {
 			// An empty mime field stands for the own group, keyed by the app cache file name.
 			SourceCache cacheFile = SourceRegistry.getInstance().getSource(
-					rec.getMime().isEmpty() ? this.getApp().getCacheFileName() : rec.getMime());
+					rec.getMime().isEmpty() ? this.getApp().getLoginId() : rec.getMime());
 			String frm = "";
 			if (cacheFile != null) {
 				DeviceInfo di = cacheFile.getItem(rec.getPath());
@@ -389,7 +389,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			}
 			sb.append("[")
 					.append(TextUtil.defaultIfEmpty(AppPrefs.getInstance()
-							.getCacheValue((rec.getMime().isEmpty() ? this.getApp().getCacheFileName() : rec
+							.getCacheValue((rec.getMime().isEmpty() ? this.getApp().getLoginId() : rec
 									.getMime())), rec.getMd5()))
 					.append("] ").append(TextUtil.defaultIfEmpty(frm, rec.getUrl())).append(" >")
 					.append(rec.getName());
@@ -556,7 +556,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
-		String ctId = getApp().getCacheFileName();
+		String ctId = getApp().getLoginId();
 		String ctName = ZenvaLinApplication.getDefaultGroupName();
 		Intent mIntent = new Intent(this, SFLLocalContentListActivity.class);
 		mIntent.putExtra("USERID", ctId);
@@ -573,7 +573,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
-		String ctId = getApp().getCacheFileName();
+		String ctId = getApp().getLoginId();
 		String ctName = ZenvaLinApplication.getDefaultGroupName();
 		Intent mIntent = new Intent(this, SFLLocalContentListActivity.class);
 		mIntent.putExtra("USERID", ctId);
@@ -590,7 +590,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
-		String ctId = getApp().getCacheFileName();
+		String ctId = getApp().getLoginId();
 		String ctName = ZenvaLinApplication.getDefaultGroupName();
 		Intent mIntent = new Intent(this, SFLLocalContentListActivity.class);
 		mIntent.putExtra("USERID", ctId);
@@ -710,7 +710,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		CommonInputDialog dialog = new CommonInputDialog(this);
 		StringBuffer sb = new StringBuffer();
 		SourceCache cacheFile = SourceRegistry.getInstance().getSource(
-				rec.getMime().isEmpty() ? this.getApp().getCacheFileName() : rec.getMime());
+				rec.getMime().isEmpty() ? this.getApp().getLoginId() : rec.getMime());
 		String frm = "";
 		if (cacheFile != null) {
 			DeviceInfo di = cacheFile.getItem(rec.getPath());
@@ -721,7 +721,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 
 		sb.append("[")
 				.append(TextUtil.defaultIfEmpty(AppPrefs.getInstance()
-						.getCacheValue((rec.getMime().isEmpty() ? this.getApp().getCacheFileName() : rec
+						.getCacheValue((rec.getMime().isEmpty() ? this.getApp().getLoginId() : rec
 								.getMime())), rec.getMd5()))
 				.append("] ").append(TextUtil.defaultIfEmpty(frm, rec.getUrl())).append(" >")
 				.append(rec.getName());
@@ -769,7 +769,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		DeviceInfo di = null;
 		if (null != deviceListAdapter.groupDevices) {
 			if (1 == selectedDevice) {
-				cacheFile = SourceRegistry.getInstance().getSource(getApp().getCacheFileName());
+				cacheFile = SourceRegistry.getInstance().getSource(getApp().getLoginId());
 			} else {
 				if (selectedDevice >= 0 && selectedDevice < deviceListAdapter.groupDevices.size()) {
 					UserInfo ui = (UserInfo) deviceListAdapter.groupDevices.get(selectedDevice);
@@ -880,7 +880,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			lastSyncTime = 0;
 		}
 		getApp().refreshKeepAwake();
-		String cid = getApp().getCacheFileName();
+		String cid = getApp().getLoginId();
 		DownloadManager.getInstance().setBaseDir(getDir(TextUtil.defaultIfEmpty(cid, "db"),0));
 		ListCache.getInstance().clear();
 		ListCache.getInstance().setCurrent(null, null);
@@ -1142,7 +1142,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 		
-		String ctId = getApp().getCacheFileName();
+		String ctId = getApp().getLoginId();
 		String ctName = ZenvaLinApplication.getDefaultGroupName();
 		getApp().setShareMode(ShareMode.NEARSEND);
 		Intent mIntent = new Intent(this, SFLLocalContentListActivity.class);

@@ -49,7 +49,7 @@ class UserDevChildClickListener implements ExpandableListView.OnChildClickListen
 			}
 			source = SourceRegistry.getInstance()
 					.getSource(fileInfo.getMime().isEmpty()
-							? owner.activity.getApp().getCacheFileName()
+							? owner.activity.getApp().getLoginId()
 							: fileInfo.getMime());
 			// The alert is shown only when the owner's devices are cached and the bookmarked path
 			// is absent. An uncached owner still goes on to requestGoto.
@@ -62,13 +62,13 @@ class UserDevChildClickListener implements ExpandableListView.OnChildClickListen
 						true);
 			} else if (this.owner.activity.refreshHelper.startListing(fileInfo.getPath(),
 					fileInfo.getMime().isEmpty()
-							? owner.activity.getApp().getCacheFileName()
+							? owner.activity.getApp().getLoginId()
 							: fileInfo.getMime(),
 					TextUtil.defaultIfEmpty(
 							AppPrefs.getInstance().getCacheValue(
 									fileInfo.getMime().isEmpty()
 											? owner.activity.getApp()
-													.getCacheFileName()
+													.getLoginId()
 											: fileInfo.getMime()),
 							fileInfo.getMd5()),
 					fileInfo.getName(), new ConnectResultRunnable(this))) {
@@ -82,7 +82,7 @@ class UserDevChildClickListener implements ExpandableListView.OnChildClickListen
 			return true;
 
 		} else if (groupPosition == 1) {
-			userId = this.owner.activity.getApp().getCacheFileName();
+			userId = this.owner.activity.getApp().getLoginId();
 			userName = this.owner.currentUserId;
 		} else if (this.owner.groupDevices != null) {
 			UserInfo info = (UserInfo) this.owner.groupDevices

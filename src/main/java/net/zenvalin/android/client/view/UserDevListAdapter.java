@@ -32,7 +32,7 @@ import net.zenvalin.store.FileInfo;
 
 /**
  * Adapter for the user/device list. Group 0 shows favorites (bookmark ids), group 1 shows the
- * current user's own devices keyed by getCacheFileName(), and later groups show the devices of the
+ * current user's own devices keyed by getLoginId(), and later groups show the devices of the
  * UserInfo at the same index in groupDevices. Children come from the SourceRegistry cache for that
  * key.
  */
@@ -123,7 +123,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
                 }
 			return;
 		}else if( 1 == groupPosition){
-			userId = this.activity.getApp().getCacheFileName();  //device
+			userId = this.activity.getApp().getLoginId();  //device
 		} else if(groupDevices != null){
 			// get() throws if groupPosition is past the end of groupDevices.
 			UserInfo info = (UserInfo) groupDevices.get(groupPosition);
@@ -266,7 +266,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
 		}
 		String userId = null;
 		if( 1 == groupPosition){
-			userId = this.activity.getApp().getCacheFileName();
+			userId = this.activity.getApp().getLoginId();
 		}else if( this.groupDevices != null){
 			UserInfo info = (UserInfo) this.groupDevices.get(groupPosition);
 			if(info != null){
@@ -323,7 +323,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
                 // devices.
                 String findId = fileInfo.getMime();;
                 if (findId.isEmpty()) {
-                    findId = this.activity.getApp().getCacheFileName();
+                    findId = this.activity.getApp().getLoginId();
                 }
                 if(findId != null){
                     source = SourceRegistry.getInstance().getSource(findId);
@@ -377,7 +377,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
                     String deviceName = "";
                     SourceCache connectedSource
                             = SourceRegistry.getInstance().getSource(
-                                fileInfo.getMime().isEmpty() ? this.activity.getApp().getCacheFileName() : fileInfo.getMime());
+                                fileInfo.getMime().isEmpty() ? this.activity.getApp().getLoginId() : fileInfo.getMime());
                     if (connectedSource != null) {
                         DeviceInfo connectedDeviceInfo = connectedSource.getItem(fileInfo.getPath());
                         if (connectedDeviceInfo != null) {
@@ -391,7 +391,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
                     // The device label falls back to getUrl().
                     sb.append("[").append(TextUtil.defaultIfEmpty(
                                     AppPrefs.getInstance().getCacheValue(
-                                            fileInfo.getMime().isEmpty() ? this.activity.getApp().getCacheFileName() : fileInfo.getMime()),
+                                            fileInfo.getMime().isEmpty() ? this.activity.getApp().getLoginId() : fileInfo.getMime()),
                                     fileInfo.getMd5()
                                     ))
                             .append("] ")
@@ -425,7 +425,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
         }        
         String userId = null;
         if( 1 == groupPosition){
-            userId = this.activity.getApp().getCacheFileName();
+            userId = this.activity.getApp().getLoginId();
         }else if( this.groupDevices != null){
             UserInfo info = (UserInfo) this.groupDevices.get(groupPosition);
             if(info != null){
@@ -507,7 +507,7 @@ class UserDevListAdapter extends PinnedHeaderAdapter implements
 		}
 		String userId = null;
 		if( 1 == groupPosition){
-			userId = this.activity.getApp().getCacheFileName();
+			userId = this.activity.getApp().getLoginId();
 		}else if( this.groupDevices != null){
 			UserInfo info = (UserInfo) this.groupDevices.get(groupPosition);
 			if(info != null){

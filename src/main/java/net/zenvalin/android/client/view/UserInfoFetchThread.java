@@ -54,7 +54,7 @@ class UserInfoFetchThread extends java.lang.Thread {
                response = task.getResponse();
                if (((response instanceof net.zenvalin.response.BaseResponse)) && (app.archive.ResultCode.MRET_SUCCESS.getCode() == ((net.zenvalin.response.BaseResponse)response).getResCode())) {
                   java.util.ArrayList users = new java.util.ArrayList();
-                  users.add(activity.getApp().getCacheFileName());
+                  users.add(activity.getApp().getLoginId());
                   task = new net.zenvalin.android.clnt.command.GetUserInfoCommand(channel, users, null);
                   synchronized (activity.taskLock) {
                      activity.sessionTask = task;

@@ -83,7 +83,7 @@ class UserInfoThread2 extends Thread {
         if (resp instanceof BaseResponse && ResultCode.MRET_SUCCESS.getCode() == ((BaseResponse) resp).getResCode()) {
           ArrayList userList = new ArrayList();
           // Only this app's item id is requested.
-          userList.add(activity.getApp().getCacheFileName());
+          userList.add(activity.getApp().getLoginId());
           command = new GetUserInfoCommand(channel, userList, null);
           synchronized (activity.lock5) {
             activity.taskManager = command;

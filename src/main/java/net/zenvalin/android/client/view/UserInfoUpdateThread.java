@@ -110,7 +110,7 @@ class UserInfoUpdateThread extends Thread {
                     return;
                 }
 
-                request = new ModUserCommand(channel, activity.getApp().getCacheFileName(),
+                request = new ModUserCommand(channel, activity.getApp().getLoginId(),
                         name, email);
 
                 synchronized(activity.lock5) {

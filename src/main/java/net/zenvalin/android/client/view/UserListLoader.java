@@ -35,7 +35,7 @@ class UserListLoader extends Thread {
     public void run() {
         TransferChannel ch0 = new TransferChannel();
         try {
-            String userName = owner.activity.getApp().getCacheFileName();
+            String userName = owner.activity.getApp().getLoginId();
             ch0.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
             ch0.setSendBufferSize(0x8000);
             ch0.setReceiveBufferSize(0x8000);
@@ -89,7 +89,7 @@ class UserListLoader extends Thread {
                     }
 
                     // 3. list share friends
-                    CancellableRequest cm2 = new ListShareFriendsCommand(ch0, owner.activity.getApp().getCacheFileName());
+                    CancellableRequest cm2 = new ListShareFriendsCommand(ch0, owner.activity.getApp().getLoginId());
                     synchronized (owner.activity.pageLocks[WorkType.BGWORK_USERLIST.getCode()]) {
                         owner.activity.pageTasks[WorkType.BGWORK_USERLIST.getCode()] = cm2;
                     }

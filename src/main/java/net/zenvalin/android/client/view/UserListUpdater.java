@@ -33,8 +33,8 @@ class UserListUpdater implements Runnable {
         }
 
         //restore self cache item
-        if (null == SourceRegistry.getInstance().getSource(owner.activity.getApp().getCacheFileName())) {
-            SourceRegistry.getInstance().putSource(owner.activity.getApp().getCacheFileName(), new SourceCache(SFLUserDevListActivity.deviceList, null));
+        if (null == SourceRegistry.getInstance().getSource(owner.activity.getApp().getLoginId())) {
+            SourceRegistry.getInstance().putSource(owner.activity.getApp().getLoginId(), new SourceCache(SFLUserDevListActivity.deviceList, null));
         }
 
         // This keeps groupDevices non-null for the failure path, which only notifies.

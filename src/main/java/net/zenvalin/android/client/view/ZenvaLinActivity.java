@@ -93,7 +93,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 	 */
 	private void isAlbumArtEnabled() {
 
-		String alias = this.getApp().getCacheFileName();
+		String alias = this.getApp().getLoginId();
 		String password = this.getApp().getPassword();
 
 		Resources res = this.getResources();
@@ -148,8 +148,8 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 		ZenvaLinApplication app = this.getApp();
 
 		// no cache found, just start the login screen
-		if (app.getCacheFileName() == null
-				|| app.getCacheFileName().length() == 0) {
+		if (app.getLoginId() == null
+				|| app.getLoginId().length() == 0) {
 
 			// startup the login screen
 			Intent i = new Intent(this, SFLLoginActivity.class);
