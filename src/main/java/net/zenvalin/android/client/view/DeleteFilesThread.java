@@ -5,14 +5,14 @@ import java.util.List;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DirectoryCopyTask;
+import net.zenvalin.android.clnt.command.DeletePathTask;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.Subtask;
 
 /**
- * Deletes each Subtask in turn with DirectoryCopyTask and reports once, through
+ * Deletes each Subtask in turn with DeletePathTask and reports once, through
  * DeleteFileCallback.
  */
 class DeleteFilesThread extends Thread {
@@ -50,7 +50,7 @@ class DeleteFilesThread extends Thread {
 					}
 				} else {
 					CancellableRequest cmdTask = null;
-					cmdTask = new DirectoryCopyTask(activity, itemName, true, true, false, false, activity.waitForFileService());
+					cmdTask = new DeletePathTask(activity, itemName, true, true, false, false, activity.waitForFileService());
 					cmdTask.setResultListener(new DeleteFileCallback( activity, null, itemName, false, false ));
 					synchronized(activity.searchLock) {
 						// Registering the current task lets the activity cancel the delete that is

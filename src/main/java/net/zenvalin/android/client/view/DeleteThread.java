@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.clnt.command.DirectoryCopyTask;
+import net.zenvalin.android.clnt.command.DeletePathTask;
 import net.zenvalin.android.clnt.command.DirectoryTransferTask;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
@@ -17,7 +17,7 @@ import net.zenvalin.store.Subtask;
 /**
  * Deletes the selected entries under the current folder. A recursive or multi-entry selection goes
  * through one DirectoryTransferTask with a name filter; a single entry goes through
- * DirectoryCopyTask.
+ * DeletePathTask.
  */
 class DeleteThread extends Thread {
 	final SFLLocalFSFileListActivity activity;
@@ -90,7 +90,7 @@ class DeleteThread extends Thread {
 						break;
 					}
 					boolean isTrue = true;
-					DirectoryCopyTask task = new DirectoryCopyTask(activity, dtlist, true, isTrue, false, false, service);
+					DeletePathTask task = new DeletePathTask(activity, dtlist, true, isTrue, false, false, service);
 					// notifyUser is set only for folders.
 					task.setResultListener(new DeleteResult(activity,
 							null, dtlist, false, false, isFolder, false));

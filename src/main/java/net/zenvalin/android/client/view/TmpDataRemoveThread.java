@@ -5,12 +5,12 @@ import java.io.File;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DirectoryCopyTask;
+import net.zenvalin.android.clnt.command.DeletePathTask;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.android.response.ValueResponse;
 
 /**
- * Removes each given directory in turn with DirectoryCopyTask, then recomputes the remaining temp
+ * Removes each given directory in turn with DeletePathTask, then recomputes the remaining temp
  * data size and posts it.
  */
 class TmpDataRemoveThread extends Thread {
@@ -31,7 +31,7 @@ class TmpDataRemoveThread extends Thread {
             if (files != null && files.length > 0) {
                 for(int k = 0; k < files.length; k++) {
                     lastpath = files[k].getAbsolutePath();
-                    CancellableRequest task = new DirectoryCopyTask(activity, lastpath,
+                    CancellableRequest task = new DeletePathTask(activity, lastpath,
                             true, true, true, false, null);
                     // Each task's result reaches the UI through this listener. A size of -1 keeps
                     // the displayed size unchanged.

@@ -8,7 +8,7 @@ import java.io.File;
  * Runs FileUtils.deletePathChecked on path with the four flags, and replies with its result code.
  * Every progress callback returns false once cancelled. No per-file outcome is kept.
  */
-public class DirectoryCopyTask extends CancellableRequest implements app.archive.TransferListener {
+public class DeletePathTask extends CancellableRequest implements app.archive.TransferListener {
   private String path = "";
   private boolean recursive = false;
   private boolean overwrite = false;
@@ -20,7 +20,7 @@ public class DirectoryCopyTask extends CancellableRequest implements app.archive
 
   private Context context = null;
 
-  public DirectoryCopyTask(Context ctx, String foldername, boolean isRecursive,
+  public DeletePathTask(Context ctx, String foldername, boolean isRecursive,
                            boolean isOverwrite, boolean isPreserveAttrs, boolean isFolowLinks,
                            net.zenvalin.android.client.common.IPTPFileSvrService mbinder) {
     context = ctx;
