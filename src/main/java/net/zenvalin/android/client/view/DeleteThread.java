@@ -6,7 +6,7 @@ import java.util.List;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.command.DeletePathTask;
-import net.zenvalin.android.clnt.command.DirectoryTransferTask;
+import net.zenvalin.android.clnt.command.DeleteFilesTask;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.response.ValueResponse;
@@ -16,7 +16,7 @@ import net.zenvalin.store.Subtask;
 
 /**
  * Deletes the selected entries under the current folder. A recursive or multi-entry selection goes
- * through one DirectoryTransferTask with a name filter; a single entry goes through
+ * through one DeleteFilesTask with a name filter; a single entry goes through
  * DeletePathTask.
  */
 class DeleteThread extends Thread {
@@ -55,7 +55,7 @@ class DeleteThread extends Thread {
 				for(int i = 0; null != files && i < files.size(); ++i){
 					filters.add(((Subtask) files.get(i)).getName());
 				}
-				DirectoryTransferTask task = new DirectoryTransferTask(
+				DeleteFilesTask task = new DeleteFilesTask(
 						activity, root.getPath(), activity.waitForService());
 				task.setFilter(this.recursive, flag, filters);
 				task.setResultListener(new DeleteResult(activity, null,

@@ -10,7 +10,7 @@ import java.util.Set;
  * the response. Every listener callback returns false once the task is cancelled, so the delete
  * can stop early.
  */
-public class DirectoryTransferTask extends CancellableRequest implements app.archive.TransferListener
+public class DeleteFilesTask extends CancellableRequest implements app.archive.TransferListener
 {
   private String path = "";
   private Set filter = null;
@@ -21,7 +21,7 @@ public class DirectoryTransferTask extends CancellableRequest implements app.arc
                                                                           net.zenvalin.android.client.common.SharedDirSecurityChecker();
   Context context = null;
 
-  public DirectoryTransferTask(Context ctx, String foldername,
+  public DeleteFilesTask(Context ctx, String foldername,
                                net.zenvalin.android.client.common.IPTPFileSvrService mbinder) {
     path = app.archive.TextUtil.nonNullOrDefault(foldername, "", true);
     binder = mbinder;
