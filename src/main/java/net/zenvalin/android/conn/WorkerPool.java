@@ -131,7 +131,7 @@ public class WorkerPool {
      * Stores url as the base for every listing, then starts workers over the pending URLs. It
      * fails when nothing is pending or while stop() is running.
      */
-    public ResultCode start2(String url)
+    public ResultCode start(String url)
     {
         ResultCode retCode = ResultCode.MRET_ERR_FAIL;
         int numWorkers = 0;
@@ -200,7 +200,7 @@ public class WorkerPool {
             }
 
         } finally {
-            // Clearing the flag in finally lets a later start2() proceed even if an earlier step
+            // Clearing the flag in finally lets a later start() proceed even if an earlier step
             // threw.
             synchronized (stateLock) {
                 stopping = false;
