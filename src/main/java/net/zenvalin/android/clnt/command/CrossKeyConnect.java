@@ -78,7 +78,7 @@ public class CrossKeyConnect extends SocketCommand {
 			if (!session.getAutoClose()) {
 				String listReply = null;
 				getDevList = new SeedRequest(session);
-				getDevList.setCancelChecker(cancelChecker3);
+				getDevList.setCancelChecker(stepCancelCheck);
 				getDevList.execute();
 				ValueResponse devListResponse = (ValueResponse) getDevList.getResult();
 				if (ResultCode.MRET_SUCCESS.getCode() == devListResponse.getResCode()) {
@@ -89,7 +89,7 @@ public class CrossKeyConnect extends SocketCommand {
 					// need to login for authentication before operation
 	  				CancellableRequest login = new LoginCommand(session, AppPrefs.getInstance().getUserId(),
 	  								AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey(), null, listReply);
-	  				login.setCancelChecker(cancelChecker3);
+	  				login.setCancelChecker(stepCancelCheck);
 	  				login.execute();
 					BaseResponse responce = (BaseResponse) login.getResult();
 	  				if (ResultCode.MRET_SUCCESS.getCode() == responce.getResCode()) {
@@ -102,7 +102,7 @@ public class CrossKeyConnect extends SocketCommand {
 			if (session.getAutoClose()) {
 				CancellableRequest wakeUpMessage = new PushMessage(session, AppPrefs.getInstance().getEncryptionKey(),
 										MessageType.WAKEUP, TargetType.UPID, channel.getUserName());
-				wakeUpMessage.setCancelChecker(cancelChecker3);
+				wakeUpMessage.setCancelChecker(stepCancelCheck);
 				wakeUpMessage.execute();
 				IntListResponse resMessage = (IntListResponse) wakeUpMessage.getResult();
 				if (ResultCode.MRET_SUCCESS.getCode() == resMessage.getResCode() &&
@@ -262,7 +262,7 @@ public class CrossKeyConnect extends SocketCommand {
                         sendTimeline = currTime;
 						CancellableRequest wakeUpMessage = new PushMessage(session, AppPrefs.getInstance().getEncryptionKey(),
 												MessageType.WAKEUP, TargetType.UPID, channel.getUserName());
-						wakeUpMessage.setCancelChecker(cancelChecker3);
+						wakeUpMessage.setCancelChecker(stepCancelCheck);
 						wakeUpMessage.execute();
 						IntListResponse resMessage = (IntListResponse) wakeUpMessage.getResult();
 						if (ResultCode.MRET_SUCCESS.getCode() != resMessage.getResCode() ||
@@ -390,6 +390,6 @@ public class CrossKeyConnect extends SocketCommand {
 		super.setOverallTimeout(ttl);
 	}
 
-	CancelCallback cancelChecker3 = new ConnectCancelCheck(this);
+	CancelCallback stepCancelCheck = new ConnectCancelCheck(this);
 
 }

@@ -48,11 +48,11 @@ public class ShareDirectoryTask extends BinderTask {
 			String passwd = AppPrefs.getInstance().getPassword();
 			
 			ResultCode reqFileurlStatus = MediaUtils.requestFileUrl(sc, AppPrefs.getInstance().getAcenterHost(), AppPrefs.getInstance().getAcenterPort(), 
-	    					acctId, passwd, null, cancelChecker4);
+	    					acctId, passwd, null, stepCancelCheck);
 			if (ResultCode.MRET_SUCCESS != reqFileurlStatus) return ResultCode.fromCode(reqFileurlStatus.getCode());
 
 			CancellableRequest check = new CheckUserCommand(sc, search);
-			check.setCancelChecker(cancelChecker4);
+			check.setCancelChecker(stepCancelCheck);
 			check.execute();
 			NameFilter namesel = check.getResult();
 			if (ResultCode.MRET_SUCCESS.getCode() != ((BaseResponse) namesel).getResCode()) {
@@ -63,7 +63,7 @@ public class ShareDirectoryTask extends BinderTask {
 
 			// The list holds just the one searched name.
 			CancellableRequest fshare = new FriendShareRequest(sc, acctId, AppPrefs.getInstance().getNotifier().getNotifierId(), alist);
-			fshare.setCancelChecker(cancelChecker4);
+			fshare.setCancelChecker(stepCancelCheck);
 			fshare.execute();
 			BaseResponse vresp = (BaseResponse) fshare.getResult();
 			return ResultCode.fromCode(vresp.getResCode());
@@ -128,6 +128,6 @@ public class ShareDirectoryTask extends BinderTask {
 	
 	
 
-	CancelCallback cancelChecker4 = new ShareDirectoryCancelCheck(this);
+	CancelCallback stepCancelCheck = new ShareDirectoryCancelCheck(this);
 	
 }
