@@ -16,7 +16,7 @@ public class ClientInfoTask extends BinderTask {
 		anonymous = anony;
 	}
 	
-	CancelCallback cancelChecker2 = new BindCancelChecker(this);
+	CancelCallback stepCancelCheck = new BindCancelChecker(this);
 
 	@Override
 	protected void onService(IPTPFileSvrService iptpSvr) {

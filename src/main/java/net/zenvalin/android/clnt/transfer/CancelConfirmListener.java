@@ -13,8 +13,8 @@ class CancelConfirmListener
     final FolderTransferTask owner;
     boolean confirmed = false;
 
-    CancelConfirmListener(FolderTransferTask transferTask4) {
-        owner = transferTask4;
+    CancelConfirmListener(FolderTransferTask folderTask) {
+        owner = folderTask;
     }
 
     @Override

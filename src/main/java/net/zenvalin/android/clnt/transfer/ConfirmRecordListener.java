@@ -13,8 +13,8 @@ class ConfirmRecordListener
     final FolderTransferTask owner;
     boolean confirmed = false;
 
-    ConfirmRecordListener(FolderTransferTask transferTask4) {
-        owner = transferTask4;
+    ConfirmRecordListener(FolderTransferTask folderTask) {
+        owner = folderTask;
     }
 
     @Override

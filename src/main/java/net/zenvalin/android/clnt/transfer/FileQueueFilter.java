@@ -22,8 +22,8 @@ class FileQueueFilter implements ItemFilter {
         MessageInfo status = null;
         ResultCode result;
         TransferStats queue = null;
-        FileQueueFilter(NearSendMediaThread localMediaThread2) {
-            owner = localMediaThread2;
+        FileQueueFilter(NearSendMediaThread mediaThread) {
+            owner = mediaThread;
             alreadyQueued = false;
             status = null;
             result = ResultCode.MRET_SUCCESS;

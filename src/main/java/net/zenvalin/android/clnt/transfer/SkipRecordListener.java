@@ -13,8 +13,8 @@ class SkipRecordListener
     final FolderTransferTask owner;
     boolean confirmed = false;
 
-    SkipRecordListener(FolderTransferTask transferTask4) {
-        owner = transferTask4;
+    SkipRecordListener(FolderTransferTask folderTask) {
+        owner = folderTask;
     }
 
     @Override
