@@ -690,11 +690,6 @@ public class ZenvaLinApplication extends Application implements TransferHost {
         return AppPrefs.getInstance().getUserId();
     }
 
-    /** The signed-in user, who owns what the screens receive. */
-    public String getConfig() {
-        return AppPrefs.getInstance().getUserId();
-    }
-
     public String getPassword() {
         return AppPrefs.getInstance().getPassword();
     }

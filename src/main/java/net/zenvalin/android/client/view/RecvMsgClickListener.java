@@ -219,7 +219,7 @@ class RecvMsgClickListener
 								"",
 								new File(activity.getStoragePath(), 
 										TextUtil.baseName(saveName)).getAbsolutePath(),
-								activity.getApp().getConfig(),
+								activity.getApp().getLoginId(),
 								!activity.session.keepSource,
 								CommandType.GET) ;
 							dlTask.setMediaId(messageId) ;
@@ -242,7 +242,7 @@ class RecvMsgClickListener
 								"",
 								new File(activity.getStoragePath(), 
 										TextUtil.baseName(activity.session.subPath)).getAbsolutePath(),
-								activity.getApp().getConfig(),								
+								activity.getApp().getLoginId(),								
 								CommandType.GET) ;
 							dlTask.setMediaId(messageId) ;
 							dlTask.setTransferOptions(activity.session.option1, activity.session.option2, activity.session.expireTime) ;
@@ -263,7 +263,7 @@ class RecvMsgClickListener
 									"", 
 									"",
 									activity.getStoragePath(),
-									activity.getApp().getConfig(),
+									activity.getApp().getLoginId(),
 									!activity.session.keepSource,
 									CommandType.GET,
 									true) ;
@@ -357,7 +357,7 @@ class RecvMsgClickListener
 								"", 
 								"", 
 								activity.getStoragePath(),
-								activity.getApp().getConfig(),
+								activity.getApp().getLoginId(),
 								CommandType.GET) ;								
 							dlTask.setMediaId(messageId) ;
 							dlTask.setTransferOptions(activity.session.option1, activity.session.option2, activity.session.expireTime) ;
