@@ -227,7 +227,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
     public void setDeviceName(String name) {
         if (name != null) {
-            // The name is stored through setEncryptionKey, which getDownloadDir reads back; null
+            // The name is stored through setEncryptionKey, which getDeviceSecret reads back; null
             // leaves the stored value unchanged.
             AppPrefs.getInstance().setEncryptionKey(name);
         }
@@ -282,7 +282,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
     public boolean installCacheFile(File srcFile, String modifyDate) {
         boolean ret_val = false;
         if (srcFile == null) {
-            File defaultFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+            File defaultFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
             if (defaultFile.exists()) {
                 defaultFile.delete();
             }
@@ -299,7 +299,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
             }
 
             try {
-                File tmpFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+                File tmpFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
                 long timestamp = TextUtil.parseCalendar(modifyDate, (TimeZone) null).getTimeInMillis();
                 // A cached copy at least as new as modifyDate is kept and true is returned,
                 // leaving srcFile in place. A newer stamp is set back to modifyDate so later
@@ -355,7 +355,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
             try {
                 boolean doDownload = true;
-                File cacheFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+                File cacheFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
                 long timestamp = TextUtil.parseCalendar(modifyDate, (TimeZone) null).getTimeInMillis();
                 // An empty URL drops the cache; otherwise check whether we are already up to date
                 if (url.isEmpty()) {
@@ -643,8 +643,8 @@ public class ZenvaLinApplication extends Application implements TransferHost {
     }
 
     public File getCacheFile() {
-        // The same path that both cache methods write: the user picture dir plus getCacheFileName.
-        return new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+        // The same path that both cache methods write: the user picture dir plus getLoginId.
+        return new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
     }
 
     /**
@@ -654,32 +654,12 @@ public class ZenvaLinApplication extends Application implements TransferHost {
         return appState;
     }
 
-    public String getCacheFileName() {
-        return AppPrefs.getInstance().getUserId();
-    }
-
-    public String getUserAccount() {
-        return AppPrefs.getInstance().getPassword();
-    }
-
     public String getDeviceKey() {
         return AppPrefs.getInstance().getBrokerAddress();
     }
 
     public int getPortNumber() {
         return AppPrefs.getInstance().getBrokerPort();
-    }
-
-    public String getAuthToken() {
-        return AppPrefs.getInstance().getAcenterHost();
-    }
-
-    public int getRetryCount() {
-        return AppPrefs.getInstance().getAcenterPort();
-    }
-
-    public String getDownloadDir() {
-        return AppPrefs.getInstance().getEncryptionKey();
     }
 
     public boolean isAutoSync() {
@@ -707,11 +687,6 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
     /** Key of the cached device session of the signed-in user. */
     public String getSessionKey() {
-        return AppPrefs.getInstance().getUserId();
-    }
-
-    /** The signed-in user, who owns what the screens receive. */
-    public String getConfig() {
         return AppPrefs.getInstance().getUserId();
     }
 

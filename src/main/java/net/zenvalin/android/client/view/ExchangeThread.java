@@ -46,8 +46,8 @@ class ExchangeThread extends Thread
 
         try
         {
-            xchgChannel.setRemoteAddress(activity.getApp().getAuthToken(),
-                activity.getApp().getRetryCount());
+            xchgChannel.setRemoteAddress(activity.getApp().getServerHost(),
+                activity.getApp().getServerPort());
 
             request = new SeedRequest(xchgChannel);
             // Each step publishes its running command under the page lock, so other threads
@@ -72,8 +72,8 @@ class ExchangeThread extends Thread
 
             // A missing device secret becomes an empty string.
             String deviceSecret = TextUtil.nonNullOrDefault(valueRsp.getStrValue(), "", false);
-            request = new LoginCommand(xchgChannel, activity.getApp().getCacheFileName(),
-                activity.getApp().getUserAccount(), activity.getApp().getDownloadDir(), null, deviceSecret);
+            request = new LoginCommand(xchgChannel, activity.getApp().getLoginId(),
+                activity.getApp().getPassword(), activity.getApp().getDeviceSecret(), null, deviceSecret);
             synchronized (activity.pageLocks[WorkType.FGWORK.getCode()])
             {
                 activity.pageTasks[WorkType.FGWORK.getCode()] = request;

@@ -26,9 +26,9 @@ import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
-import net.zenvalin.android.clnt.transfer.TransferTask3;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
+import net.zenvalin.android.clnt.transfer.ResumeJobTask;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.store.FileType;
 import net.zenvalin.android.client.common.ItemInfo;
@@ -209,7 +209,7 @@ class RecvMsgClickListener
 											
 							// The local file is the storage folder plus only the last path element
 							// of saveName.
-							TransferTask4 dlTask = new TransferTask4(
+							FolderTransferTask dlTask = new FolderTransferTask(
 								activity.getApp(),
 								activity.session.userName,
 								activity.session.serverName,
@@ -219,7 +219,7 @@ class RecvMsgClickListener
 								"",
 								new File(activity.getStoragePath(), 
 										TextUtil.baseName(saveName)).getAbsolutePath(),
-								activity.getApp().getConfig(),
+								activity.getApp().getLoginId(),
 								!activity.session.keepSource,
 								CommandType.GET) ;
 							dlTask.setMediaId(messageId) ;
@@ -242,7 +242,7 @@ class RecvMsgClickListener
 								"",
 								new File(activity.getStoragePath(), 
 										TextUtil.baseName(activity.session.subPath)).getAbsolutePath(),
-								activity.getApp().getConfig(),								
+								activity.getApp().getLoginId(),								
 								CommandType.GET) ;
 							dlTask.setMediaId(messageId) ;
 							dlTask.setTransferOptions(activity.session.option1, activity.session.option2, activity.session.expireTime) ;
@@ -254,7 +254,7 @@ class RecvMsgClickListener
 							// swallowed, so the click ends with no alert.
 							try
 							{
-								TransferTask4 dlTask = new TransferTask4(
+								FolderTransferTask dlTask = new FolderTransferTask(
 									activity.getApp(),
 									activity.session.userName,
 									activity.session.serverName,
@@ -263,7 +263,7 @@ class RecvMsgClickListener
 									"", 
 									"",
 									activity.getStoragePath(),
-									activity.getApp().getConfig(),
+									activity.getApp().getLoginId(),
 									!activity.session.keepSource,
 									CommandType.GET,
 									true) ;
@@ -357,7 +357,7 @@ class RecvMsgClickListener
 								"", 
 								"", 
 								activity.getStoragePath(),
-								activity.getApp().getConfig(),
+								activity.getApp().getLoginId(),
 								CommandType.GET) ;								
 							dlTask.setMediaId(messageId) ;
 							dlTask.setTransferOptions(activity.session.option1, activity.session.option2, activity.session.expireTime) ;
@@ -461,7 +461,7 @@ class RecvMsgClickListener
 						break ;
 					}
 					
-					TransferTask2 transferTask = null ;
+					AbstractTransferTask transferTask = null ;
 					
 					TransferCommand cmd = new TransferCommand() ;
 					cmd.parseLine(task.getFileName()) ;					
@@ -500,7 +500,7 @@ class RecvMsgClickListener
 					else
 					if (cmd.isDirOrMulti() && (CommandType.GET == cmd.getType()))
 					{
-						transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
+						transferTask = new FolderTransferTask(activity.getApp(), (short)taskId) ;
 					}
 					else
 					if (cmd.isDirOrMulti() && ((CommandType.CP == cmd.getType())
@@ -510,17 +510,17 @@ class RecvMsgClickListener
 								|| !cmd.getPathName().isEmpty()
 								|| !cmd.getTarget().isEmpty())
 						{
-							transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
+							transferTask = new FolderTransferTask(activity.getApp(), (short)taskId) ;
 						}
 						else
 						{
-							transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
+							transferTask = new FolderTransferTask(activity.getApp(), (short)taskId) ;
 						}
 					}
 					else
 					if (cmd.isDirOrMulti() && (CommandType.PUT == cmd.getType()))
 					{
-						transferTask = new TransferTask4(activity.getApp(), (short)taskId) ;
+						transferTask = new FolderTransferTask(activity.getApp(), (short)taskId) ;
 					}							
 					else
 					if (cmd.isMultiList())
@@ -595,7 +595,7 @@ class RecvMsgClickListener
 						break ;
 					}
 					
-					TransferTask2 transferTask = new TransferTask3(activity.getApp(), (short)taskId, 0, DownloadManager.getInstance()) ;
+					AbstractTransferTask transferTask = new ResumeJobTask(activity.getApp(), (short)taskId, 0, DownloadManager.getInstance()) ;
 					
 					task.setLastResult(ResultCode.MRET_PENDING) ;
 					if (ResultCode.MRET_SUCCESS != DownloadManager.getInstance().saveRecord(task))

@@ -68,8 +68,8 @@ class RegisterIdRunnable implements Runnable
                 try
                 {
                     AppStatusResponse statusRsp;
-                    xchgChannel.setRemoteAddress(activity.getApp().getAuthToken(),
-                        activity.getApp().getRetryCount());
+                    xchgChannel.setRemoteAddress(activity.getApp().getServerHost(),
+                        activity.getApp().getServerPort());
 
                     // The key fetch comes first, then login. A failing step ends the attempt
                     // without any report.
@@ -82,8 +82,8 @@ class RegisterIdRunnable implements Runnable
                     }
 
                     String deviceSecret = TextUtil.nonNullOrDefault(response.getStrValue(), "", false);
-                    request = new LoginCommand(xchgChannel, activity.getApp().getCacheFileName(),
-                        activity.getApp().getUserAccount(), activity.getApp().getDownloadDir(), null, deviceSecret);
+                    request = new LoginCommand(xchgChannel, activity.getApp().getLoginId(),
+                        activity.getApp().getPassword(), activity.getApp().getDeviceSecret(), null, deviceSecret);
                     request.execute();
                     statusRsp = (AppStatusResponse) request.getResponse();
                     if (ResultCode.MRET_SUCCESS.getCode() != statusRsp.getResCode())
@@ -99,7 +99,7 @@ class RegisterIdRunnable implements Runnable
                     String deviceId = AppPrefs.getInstance().getDeviceId(cx,
                         AppPrefs.getInstance().getUserId());
                     request = new PushSetup(xchgChannel, deviceId, app_secret,
-                        activity.getApp().getDownloadDir());
+                        activity.getApp().getDeviceSecret());
                     request.execute();
                     int result = ((BaseResponse) request.getResponse()).getResCode();
                     // Only a successful registration sets the debug flag.

@@ -32,7 +32,7 @@ class SettingsUserInfoThread extends Thread {
     String pw = AppPrefs.getInstance().getPassword();
     TransferChannel channel = new TransferChannel();
     try {
-      channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+      channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
       CancellableRequest command = new EncKeyRequest(channel, id);
       // Each step is published under lock5, so the activity can always reach the request in
@@ -83,7 +83,7 @@ class SettingsUserInfoThread extends Thread {
         if (resp instanceof BaseResponse && ResultCode.MRET_SUCCESS.getCode() == ((BaseResponse) resp).getResCode()) {
           ArrayList userList = new ArrayList();
           // Only this app's item id is requested.
-          userList.add(activity.getApp().getCacheFileName());
+          userList.add(activity.getApp().getLoginId());
           command = new GetUserInfoCommand(channel, userList, null);
           synchronized (activity.lock5) {
             activity.taskManager = command;

@@ -20,9 +20,9 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.TransferCommand;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.SendFileWork;
-import net.zenvalin.android.clnt.transfer.TransferTask2;
-import net.zenvalin.android.clnt.transfer.TransferTask3;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.AbstractTransferTask;
+import net.zenvalin.android.clnt.transfer.ResumeJobTask;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.store.MsgType;
 import net.zenvalin.store.WaitSendInfo;
@@ -174,11 +174,11 @@ class TaskActionClickListener implements View.OnClickListener
 					// Picks a worker for the remaining command kinds. If none matches, retryTask
 					// stays null and the failure dialog is shown. Extract tasks are the ones
 					// written in MULTILIST mode; every other mode is a plain transfer.
-					TransferTask2 retryTask = null;
+					AbstractTransferTask retryTask = null;
 					if (!command.isMultiList() && 
 							CommandType.GET == command.getType())
 					{
-						retryTask = new TransferTask4(activity.getApp(),(short)taskId);
+						retryTask = new FolderTransferTask(activity.getApp(),(short)taskId);
 						
 					} else if (!command.isMultiList() && (CommandType.CP == command.getType() || 
 							CommandType.MV == command.getType()) )
@@ -186,14 +186,14 @@ class TaskActionClickListener implements View.OnClickListener
 					    if ((ArchiveUtils.resolveArchiveFile(command.getPathName()) == null)
 					            && command.getLabel().isEmpty() && command.getTarget().isEmpty())
 					    {
-                            retryTask = new TransferTask4(activity.getApp(),(short)taskId);
+                            retryTask = new FolderTransferTask(activity.getApp(),(short)taskId);
 					    }
 					    else {
-                            retryTask = new TransferTask4(activity.getApp(),(short)taskId);
+                            retryTask = new FolderTransferTask(activity.getApp(),(short)taskId);
 					    }
 					} else if (!command.isMultiList() && (CommandType.PUT == command.getType() ))
 					{
-                        retryTask = new TransferTask4(activity.getApp(),(short)taskId);
+                        retryTask = new FolderTransferTask(activity.getApp(),(short)taskId);
 					}   
 					else if (command.isMultiList())
 					{
@@ -256,8 +256,8 @@ class TaskActionClickListener implements View.OnClickListener
 					// result this click does nothing.
 					if (ResultCode.MRET_ERR_PENDING == entry.getLastResult())
 					{
-						TransferTask2 task = new 
-							TransferTask3(activity.getApp(),(short)taskId, 0, DownloadManager.getInstance());
+						AbstractTransferTask task = new 
+							ResumeJobTask(activity.getApp(),(short)taskId, 0, DownloadManager.getInstance());
 						
 						// update to pending
 						entry.setLastResult(ResultCode.MRET_PENDING);

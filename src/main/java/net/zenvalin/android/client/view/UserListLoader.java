@@ -35,8 +35,8 @@ class UserListLoader extends Thread {
     public void run() {
         TransferChannel ch0 = new TransferChannel();
         try {
-            String userName = owner.activity.getApp().getCacheFileName();
-            ch0.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
+            String userName = owner.activity.getApp().getLoginId();
+            ch0.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
             ch0.setSendBufferSize(0x8000);
             ch0.setReceiveBufferSize(0x8000);
 
@@ -59,7 +59,7 @@ class UserListLoader extends Thread {
                 String userSalt = TextUtil.nonNullOrDefault(userSalt1, "", false);
 
                 // 2. login
-                CancellableRequest cm1 = new LoginCommand(ch0, userName, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), AppPrefs.getDeviceId(owner.activity, userName), userSalt);
+                CancellableRequest cm1 = new LoginCommand(ch0, userName, owner.activity.getApp().getPassword(), owner.activity.getApp().getDeviceSecret(), AppPrefs.getDeviceId(owner.activity, userName), userSalt);
                 synchronized (owner.activity.pageLocks[WorkType.BGWORK_USERLIST.getCode()]) {
                     owner.activity.pageTasks[WorkType.BGWORK_USERLIST.getCode()] = cm1;
                 }
@@ -89,7 +89,7 @@ class UserListLoader extends Thread {
                     }
 
                     // 3. list share friends
-                    CancellableRequest cm2 = new ListShareFriendsCommand(ch0, owner.activity.getApp().getCacheFileName());
+                    CancellableRequest cm2 = new ListShareFriendsCommand(ch0, owner.activity.getApp().getLoginId());
                     synchronized (owner.activity.pageLocks[WorkType.BGWORK_USERLIST.getCode()]) {
                         owner.activity.pageTasks[WorkType.BGWORK_USERLIST.getCode()] = cm2;
                     }

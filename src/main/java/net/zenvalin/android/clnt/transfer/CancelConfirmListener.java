@@ -10,11 +10,11 @@ import net.zenvalin.android.client.common.AppPrefs;
  */
 class CancelConfirmListener
         implements android.content.DialogInterface.OnClickListener {
-    final TransferTask4 owner;
+    final FolderTransferTask owner;
     boolean confirmed = false;
 
-    CancelConfirmListener(TransferTask4 transferTask4) {
-        owner = transferTask4;
+    CancelConfirmListener(FolderTransferTask folderTask) {
+        owner = folderTask;
     }
 
     @Override

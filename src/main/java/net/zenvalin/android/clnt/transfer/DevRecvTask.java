@@ -22,7 +22,7 @@ import app.archive.ResultCode;
 /**
  * a work task that listens for incoming device connections and hands each one to a receiving thread.
  */
-public class DevRecvTask extends TransferTask2 {
+public class DevRecvTask extends AbstractTransferTask {
 
     /**
      * id the listener is bound to
@@ -30,14 +30,14 @@ public class DevRecvTask extends TransferTask2 {
     private int deviceId = 0;
 
     /**
-     * Serializes the load, check and save of pending records in CancelClickListener2, so two
+     * Serializes the load, check and save of pending records in FileExistsDialogCancelListener, so two
      * cancel clicks cannot interleave.
      */
     Object lock = new Object();
     private AlertDialog dialog = null;
     private boolean busy = false;
 
-    TransferCallback2 uiHost = null;
+    ReceiveCallback uiHost = null;
 
     /**
      * The listen loop ends once this reports true, which happens when uiHost.isActive() returns
@@ -81,7 +81,7 @@ public class DevRecvTask extends TransferTask2 {
      * @param deviceId to listen on
      * @param uiCallback to deliver notifications
      */
-    public DevRecvTask(TransferHost host, int deviceId, TransferCallback2 uiCallback) {
+    public DevRecvTask(TransferHost host, int deviceId, ReceiveCallback uiCallback) {
         super(host);
         this.deviceId = deviceId;
         this.uiHost = uiCallback;
@@ -91,7 +91,7 @@ public class DevRecvTask extends TransferTask2 {
      * {@inheritDoc}
      */
     @Override
-    protected void runTask(TransferHost2 job) {
+    protected void runTask(SessionProvider job) {
         // Accepts connections until cancelled. Each accept waits at most 2000 ms, so cancellation
         // is polled about every two seconds while idle.
         Thread TCPRecvFileWorkThread;

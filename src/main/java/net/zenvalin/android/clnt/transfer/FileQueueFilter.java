@@ -17,13 +17,13 @@ import net.zenvalin.store.TransferStats;
  */
 class FileQueueFilter implements ItemFilter {
 
-        final LocalMediaThread2 owner;
+        final NearSendMediaThread owner;
         boolean alreadyQueued;
         MessageInfo status = null;
         ResultCode result;
         TransferStats queue = null;
-        FileQueueFilter(LocalMediaThread2 localMediaThread2) {
-            owner = localMediaThread2;
+        FileQueueFilter(NearSendMediaThread mediaThread) {
+            owner = mediaThread;
             alreadyQueued = false;
             status = null;
             result = ResultCode.MRET_SUCCESS;

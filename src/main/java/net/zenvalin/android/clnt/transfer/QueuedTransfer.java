@@ -1,6 +1,6 @@
 package net.zenvalin.android.clnt.transfer;
 
-public abstract class QueuedTransfer extends TransferTask2 
+public abstract class QueuedTransfer extends AbstractTransferTask 
 {
     private boolean downloading;
 
@@ -12,7 +12,7 @@ public abstract class QueuedTransfer extends TransferTask2
     }
 
     @Override
-    protected final void runTransfer(TransferHost2 transfer) 
+    protected final void runTransfer(SessionProvider transfer) 
     {
         synchronized(lock) 
         {

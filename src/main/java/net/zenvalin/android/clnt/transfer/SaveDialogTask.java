@@ -100,7 +100,7 @@ class SaveDialogTask implements Runnable {
                     .setDismissListener(task.pathDialogListener)
                     .setLeftListener(new ConfirmClickListener(callback))
                     .setMiddleListener(new SavePathClickListener(callback, remoteFile))
-                    .setRightListener(new NearDevReceiveNoopClickListener(callback))
+                    .setRightListener(new SaveDialogCancelListener(callback))
                     .show();
         }
     }

@@ -18,10 +18,10 @@ import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.android.clnt.command.CancelCallback;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.KeepAliveCommand2;
+import net.zenvalin.android.clnt.command.NearDeviceKeepAliveCommand;
 import net.zenvalin.android.clnt.command.MultiPutBeginCommand;
 import net.zenvalin.android.clnt.command.MultiPutEndCommand;
-import net.zenvalin.android.clnt.command.PutTask2;
+import net.zenvalin.android.clnt.command.NearDevicePutTask;
 import net.zenvalin.android.clnt.command.SourcePathTask;
 import net.zenvalin.android.clnt.command.DirScanTask;
 import net.zenvalin.android.client.common.AppPrefs;
@@ -63,7 +63,7 @@ import java.util.Set;
  * job. Per-file state is kept in the ExternalStorage process queue, so a task rebuilt from its
  * record can go on where it stopped.
  */
-public class SendNearFileWork extends TransferTask2
+public class SendNearFileWork extends AbstractTransferTask
 {
 	/**
 	 * Holds the ids, boxed as Short, of tasks whose listing thread has been started. Every lookup
@@ -346,7 +346,7 @@ public class SendNearFileWork extends TransferTask2
 	}
 		
 	@Override
-	protected void runTask(TransferHost2 uiHandler) {
+	protected void runTask(SessionProvider uiHandler) {
 		TransferChannel channel = null;
 		ResultHolder errorHolder = new ResultHolder();
 		TransferStats entry = new TransferStats();
@@ -449,7 +449,7 @@ public class SendNearFileWork extends TransferTask2
 							}
 							else
 							{
-								thread = new LocalMediaThread2(this, uiHandler.getContext(), rootPath, dirPath, taskId, filterSet, caseInsensitive);
+								thread = new NearSendMediaThread(this, uiHandler.getContext(), rootPath, dirPath, taskId, filterSet, caseInsensitive);
 							}
 							
 							thread.setDaemon(true);
@@ -484,7 +484,7 @@ public class SendNearFileWork extends TransferTask2
 			{
 				waitInfo.setLastResult(loadResult);
 				ExternalStorage.getInstance().saveRecord(waitInfo);
-				getHost().getHandler().post(new TransferFailDialog3(this));
+				getHost().getHandler().post(new NearSendRecordFailDialog(this));
 				return;
 			}
 			
@@ -958,7 +958,7 @@ public class SendNearFileWork extends TransferTask2
 							
 							if (resumeTransfer) {
 								if (channel != null) {
-									CancellableRequest keepAlive = new KeepAliveCommand2(channel);
+									CancellableRequest keepAlive = new NearDeviceKeepAliveCommand(channel);
 									keepAlive.setCancelChecker(progressListener);
 									keepAlive.execute();
 									int keepAliveCode = ((BaseResponse)keepAlive.getResult()).getResCode();
@@ -986,7 +986,7 @@ public class SendNearFileWork extends TransferTask2
 								&& ResultCode.MRET_ERR_NOT_LOGIN != fileResult
 								&& ResultCode.MRET_ERR_INVALID_DEVICE != fileResult) {
 							if (channel != null) {
-								CancellableRequest keepAlive = new KeepAliveCommand2(channel);
+								CancellableRequest keepAlive = new NearDeviceKeepAliveCommand(channel);
 								keepAlive.setCancelChecker(progressListener);
 								keepAlive.execute();
 								int keepAliveCode = ((BaseResponse)keepAlive.getResult()).getResCode();
@@ -1107,7 +1107,7 @@ public class SendNearFileWork extends TransferTask2
 									}
 									workInfo.releasePages();
 								}
-								getHost().getHandler().post(new TransferCancelDialog2(this, messagePath, firstPath, totalCount));
+								getHost().getHandler().post(new NearSendCancelDialog(this, messagePath, firstPath, totalCount));
 								return;
 							}
 						}
@@ -1177,7 +1177,7 @@ public class SendNearFileWork extends TransferTask2
 						if (!skipNotify) {
 							String skipPath = ResultCode.MRET_ERR_SKIP != fileResult ? ""
 									: TextUtil.nonNullOrDefault(sendResponse.getStrValue(), "", false);
-							getHost().getHandler().post(new TransferFailDialog2(this, fileResult, skipPath, finishedFile, stopTask));
+							getHost().getHandler().post(new NearSendFileFailDialog(this, fileResult, skipPath, finishedFile, stopTask));
 						}
 						
 						if (stopTask) {
@@ -1992,7 +1992,7 @@ public class SendNearFileWork extends TransferTask2
 					listener.startTransfer(wait_info_file_id, file_id, filePath, Size, multiJobHolder, file.length(), ExternalStorage.getInstance());
 				}
 				
-				PutTask2 task = new PutTask2(channel, processQueue, fileName, rootPath, Size, multiJobHolder, dirPath, file);
+				NearDevicePutTask task = new NearDevicePutTask(channel, processQueue, fileName, rootPath, Size, multiJobHolder, dirPath, file);
 				task.setReceiveTimeout(120000);
 				task.setWaitAllowed(true);
 				task.setCancelChecker(progressListener);

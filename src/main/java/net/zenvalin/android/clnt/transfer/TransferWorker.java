@@ -30,7 +30,7 @@ import net.zenvalin.response.BaseResponse;
  * grows or shrinks the pool through manager.sixthCount, which is changed only under
  * manager.startLock.
  */
-class TransferWorker extends Thread implements TransferHost2 {
+class TransferWorker extends Thread implements SessionProvider {
     
     final TransferQueue manager;
     private WifiManager.WifiLock wifiLock = null;
@@ -303,7 +303,7 @@ class TransferWorker extends Thread implements TransferHost2 {
 
                 try {
                     int lingerMs = shouldLinger ? 800 : 0;
-                    TransferTask2 task = manager.takeTimed(lingerMs);
+                    AbstractTransferTask task = manager.takeTimed(lingerMs);
 
                     // While under sixthThreadMax, one more thread starts before this one gets
                     // busy, so the queue is still served.
