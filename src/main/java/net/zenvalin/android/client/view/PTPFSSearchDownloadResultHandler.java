@@ -148,7 +148,7 @@ class PTPFSSearchDownloadResultHandler implements Runnable, ResultListener {
                     // A poller is scheduled only for a positive slot; it polls that slot with the
                     // record's size as the total.
                     if (psInfo.getFileId() > 0) {
-                        activity.getHandler().post(new PtpSearchProgressPoller(activity, psInfo.getFileSize(), psInfo.getFileId()));
+                        activity.getHandler().post(new PTPFSSearchProgressPoller(activity, psInfo.getFileSize(), psInfo.getFileId()));
                     }
                 }
             }

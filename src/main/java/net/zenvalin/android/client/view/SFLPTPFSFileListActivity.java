@@ -131,7 +131,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * Labels stay null until showFileMenu first builds the menu.
 	 */
 	MenuDialogItem folderShareItem = new MenuDialogItem(
-			R.drawable.menu_share_icon, 1, null, null, new PtpFileListShareMenuAction(this));
+			R.drawable.menu_share_icon, 1, null, null, new PTPFSShareMenuAction(this));
 	MenuDialogItem removeShareItem = new MenuDialogItem(
 			R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction(this));
 	MenuDialogItem streamItem = new MenuDialogItem(
@@ -139,7 +139,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	MenuDialogItem downloadItem = new MenuDialogItem(
 			R.drawable.menu_download_icon, 4, null, null, new ExternalWriteCheckAction(this));
 	MenuDialogItem sendItem = new MenuDialogItem(
-			R.drawable.menu_send_icon, 5, null, null, new PtpFileListSendFileAction(this));
+			R.drawable.menu_send_icon, 5, null, null, new PTPFSSendFileAction(this));
 	MenuDialogItem copyItem = new MenuDialogItem(
 			R.drawable.menu_copy_icon, 6, null, null, new PasteStartAction(this));
 	MenuDialogItem cutItem = new MenuDialogItem(

@@ -120,20 +120,20 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	/**
 	 * Menu ids 1 to 12 are fixed per item; buildContextMenu picks which ones are shown.
 	 */
-	MenuDialogItem folderShareItem = new MenuDialogItem(R.drawable.menu_share_icon, 1, null, null, new PtpSearchShareMenuAction(this));
-	MenuDialogItem removeShareItem = new MenuDialogItem(R.drawable.menu_share_del_icon, 2, null, null, new PtpSearchRemoveDirAction(this));
+	MenuDialogItem folderShareItem = new MenuDialogItem(R.drawable.menu_share_icon, 1, null, null, new PTPFSSearchShareMenuAction(this));
+	MenuDialogItem removeShareItem = new MenuDialogItem(R.drawable.menu_share_del_icon, 2, null, null, new PTPFSSearchRemoveDirAction(this));
 	MenuDialogItem streamItem = new MenuDialogItem(R.drawable.menu_mkstreaming_icon, 3, null, null, new StreamItemAction(this));
-	MenuDialogItem downloadItem = new MenuDialogItem(R.drawable.menu_download_icon, 4, null, null, new PtpSearchDownloadAction(this));
-	MenuDialogItem sendItem = new MenuDialogItem(R.drawable.menu_send_icon, 5, null, null, new PtpSearchSendFileAction(this));
+	MenuDialogItem downloadItem = new MenuDialogItem(R.drawable.menu_download_icon, 4, null, null, new PTPFSSearchDownloadAction(this));
+	MenuDialogItem sendItem = new MenuDialogItem(R.drawable.menu_send_icon, 5, null, null, new PTPFSSearchSendFileAction(this));
 	MenuDialogItem copyItem = new MenuDialogItem(R.drawable.menu_copy_icon, 6, null, null, new CopyPasteAction(this));
 	MenuDialogItem cutItem = new MenuDialogItem(R.drawable.menu_cut_icon, 7, null, null, new MovePasteAction(this));
 	MenuDialogItem deleteItem = new MenuDialogItem(R.drawable.menu_delete_icon, 8, null, null, new PTPFSSearchDeleteAction(this));
 	MenuDialogItem addBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 9, null, null, new RenameAction(this));
 	MenuDialogItem removeBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 10, null, null, new MarkSelectedAction(this));
-	MenuDialogItem playMusicItem4 = new MenuDialogItem(R.drawable.pop_play_ic, 11, null, null, new PtpSearchPlayMusicAction(this));
+	MenuDialogItem playMusicItem4 = new MenuDialogItem(R.drawable.pop_play_ic, 11, null, null, new PTPFSSearchPlayMusicAction(this));
 	MenuDialogItem shareFileItem = new MenuDialogItem(R.drawable.menu_share_icon, 12, null, null, new ResultOpenAction(this));
 
-	PtpSearchResultLauncher searchHelper = new PtpSearchResultLauncher(); 
+	PTPFSSearchResultLauncher searchHelper = new PTPFSSearchResultLauncher(); 
 
 	/**
 	 * passes the current search parameters to the search model
@@ -865,7 +865,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				port = keys.getPort();
 			}
 
-			Thread task = new PtpSearchMediaViewTaskFactory(this,
+			Thread task = new PTPFSSearchMediaViewTaskFactory(this,
 					myKey,
 					connId,
 					connKey,

@@ -10,11 +10,11 @@ import net.zenvalin.store.FileType;
 /**
  * Menu action that asks for confirmation before calling syncFile on the current item's path.
  */
-class PtpSearchRemoveDirAction implements MenuItemCallback
+class PTPFSSearchRemoveDirAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    PtpSearchRemoveDirAction(SFLPTPFSSearchResultActivity activity)
+    PTPFSSearchRemoveDirAction(SFLPTPFSSearchResultActivity activity)
     {
         this.activity = activity;
     }
@@ -33,7 +33,7 @@ class PtpSearchRemoveDirAction implements MenuItemCallback
             // while the dialog is open.
             new AlertDialog.Builder(activity).setTitle(R.string.confirm)
                 .setMessage(msg)
-                .setPositiveButton(R.string.ok, new PtpSearchRemoveConfirmListener(this, fpath))
+                .setPositiveButton(R.string.ok, new PTPFSSearchRemoveConfirmListener(this, fpath))
                 .setCancelable(true)
                 .show();
         }

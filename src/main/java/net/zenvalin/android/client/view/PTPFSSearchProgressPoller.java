@@ -10,7 +10,7 @@ import net.zenvalin.store.WaitSendInfo;
  * Polls one transfer slot every 1000 ms on the activity's handler, reposting itself until the
  * slot's record is no longer pending.
  */
-class PtpSearchProgressPoller 
+class PTPFSSearchProgressPoller 
 implements Runnable
 {
     final SFLPTPFSSearchResultActivity activity;
@@ -20,7 +20,7 @@ implements Runnable
     long lastProgress = 0;
     TransferStats progressInfo = new TransferStats();
 
-    PtpSearchProgressPoller(SFLPTPFSSearchResultActivity activity_, long totalSize_, int taskSlot) 
+    PTPFSSearchProgressPoller(SFLPTPFSSearchResultActivity activity_, long totalSize_, int taskSlot) 
     { 
         activity = activity_;
         totalSize = totalSize_;
@@ -62,6 +62,6 @@ implements Runnable
             activity.setProgressValue((int)(progress & Integer.MAX_VALUE));
             lastProgress = progress;
         }
-        activity.getHandler().postDelayed(PtpSearchProgressPoller.this, 1000);
+        activity.getHandler().postDelayed(PTPFSSearchProgressPoller.this, 1000);
     }
 }

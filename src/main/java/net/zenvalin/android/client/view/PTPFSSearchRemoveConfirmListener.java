@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * Confirmation handler that calls syncFile on the path captured when the dialog was built,
  * whatever button was pressed.
  */
-class PtpSearchRemoveConfirmListener implements DialogInterface.OnClickListener
+class PTPFSSearchRemoveConfirmListener implements DialogInterface.OnClickListener
 {
-    final PtpSearchRemoveDirAction owner;
+    final PTPFSSearchRemoveDirAction owner;
     private final String path;
 
-    PtpSearchRemoveConfirmListener(PtpSearchRemoveDirAction owner, String path)
+    PTPFSSearchRemoveConfirmListener(PTPFSSearchRemoveDirAction owner, String path)
     {
         this.owner = owner;
         this.path = path;

@@ -10,11 +10,11 @@ import net.zenvalin.android.clnt.R;
  * Row menu "download" of a search result: checks the SD-card write permission of the download
  * folder, then downloads the current item.
  */
-class PtpSearchDownloadAction implements MenuItemCallback
+class PTPFSSearchDownloadAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    PtpSearchDownloadAction(SFLPTPFSSearchResultActivity activity)
+    PTPFSSearchDownloadAction(SFLPTPFSSearchResultActivity activity)
     {
         this.activity = activity;
     }

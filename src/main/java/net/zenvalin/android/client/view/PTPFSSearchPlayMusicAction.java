@@ -15,11 +15,11 @@ import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.store.FileType;
 import net.zenvalin.response.FileEntryResponse;
 
-class PtpSearchPlayMusicAction implements MenuItemCallback
+class PTPFSSearchPlayMusicAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
     
-    PtpSearchPlayMusicAction(SFLPTPFSSearchResultActivity act)
+    PTPFSSearchPlayMusicAction(SFLPTPFSSearchResultActivity act)
     {
         this.activity = act;
     }

@@ -13,11 +13,11 @@ import net.zenvalin.android.clnt.R;
  * Menu action that opens SFLSendFileActivity for the current item, unless the device or the user
  * cannot send.
  */
-class PtpSearchSendFileAction implements MenuItemCallback
+class PTPFSSearchSendFileAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    PtpSearchSendFileAction(SFLPTPFSSearchResultActivity activity)
+    PTPFSSearchSendFileAction(SFLPTPFSSearchResultActivity activity)
     {
         this.activity = activity;
     }

@@ -9,11 +9,11 @@ import net.zenvalin.android.client.common.MenuItemCallback;
 /**
  * Menu action that opens SFLShareActivity for the current item.
  */
-class PtpSearchShareMenuAction implements MenuItemCallback
+class PTPFSSearchShareMenuAction implements MenuItemCallback
 {
     final SFLPTPFSSearchResultActivity activity;
 
-    PtpSearchShareMenuAction(SFLPTPFSSearchResultActivity activity)
+    PTPFSSearchShareMenuAction(SFLPTPFSSearchResultActivity activity)
     {
         this.activity = activity;
     }

@@ -10,14 +10,14 @@ import net.zenvalin.response.BaseResponse;
  * A connect task whose every result callback is a MediaViewTask carrying the autoplay flag, media
  * and thumbnail URIs, and local file.
  */
-class PtpSearchMediaViewTaskFactory extends AbstractConnectTask {
+class PTPFSSearchMediaViewTaskFactory extends AbstractConnectTask {
     final SFLPTPFSSearchResultActivity activity;
     boolean autoPlay = false;
     Uri mediaUri = null;
     Uri thumbUri = null;
     File localFile = null;
 
-    PtpSearchMediaViewTaskFactory(SFLPTPFSSearchResultActivity activity, String cmdname, String cmdarg, String name, int port, String fullPath, boolean autoPlay, Uri mediaUri, Uri thumbUri, File localFile) {
+    PTPFSSearchMediaViewTaskFactory(SFLPTPFSSearchResultActivity activity, String cmdname, String cmdarg, String name, int port, String fullPath, boolean autoPlay, Uri mediaUri, Uri thumbUri, File localFile) {
         super(activity, cmdname, cmdarg, name, port, fullPath);
         this.activity = activity;
 

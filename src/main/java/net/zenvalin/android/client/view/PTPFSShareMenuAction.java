@@ -11,10 +11,10 @@ import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
-class PtpFileListShareMenuAction implements MenuItemCallback {
+class PTPFSShareMenuAction implements MenuItemCallback {
     final SFLPTPFSFileListActivity activity;
 
-    PtpFileListShareMenuAction(SFLPTPFSFileListActivity activity) {
+    PTPFSShareMenuAction(SFLPTPFSFileListActivity activity) {
         this.activity = activity;
     }
 

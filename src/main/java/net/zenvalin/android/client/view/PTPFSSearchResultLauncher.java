@@ -11,7 +11,7 @@ import net.zenvalin.response.DeviceInfo;
 /**
  * Opens SFLPTPFSSearchResultActivity with the stored search parameters as intent extras.
  */
-class PtpSearchResultLauncher extends BackgroundTask {
+class PTPFSSearchResultLauncher extends BackgroundTask {
 
     String userId       = "";
     String userName     = "";

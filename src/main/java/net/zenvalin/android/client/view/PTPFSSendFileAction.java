@@ -11,10 +11,10 @@ import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
-class PtpFileListSendFileAction implements MenuItemCallback {
+class PTPFSSendFileAction implements MenuItemCallback {
     final SFLPTPFSFileListActivity activity;
 
-    PtpFileListSendFileAction(SFLPTPFSFileListActivity activity) {
+    PTPFSSendFileAction(SFLPTPFSFileListActivity activity) {
         this.activity = activity;
     }
 
