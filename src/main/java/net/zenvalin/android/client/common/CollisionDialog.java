@@ -198,7 +198,7 @@ public class CollisionDialog extends Dialog {
 
 		setContentView(R.layout.filenotidlg);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.filenotidlg_mainlayout);
-		Display display = ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Configuration config = getContext().getResources().getConfiguration();
 		// Display.getSize exists only from API 13; older versions use getWidth and getHeight.
 		if (Build.VERSION.SDK_INT < 13) {

@@ -1,5 +1,6 @@
 package net.zenvalin.android.client.view;
 
+import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ class AlbumSpinnerAdapter extends BaseAdapter implements AdapterView.OnItemSelec
      */
     protected AlbumSpinnerAdapter(SFLLocalContentListActivity context) {
         activity = context;
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         try {
             DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
             // If the metrics lookup throws, density stays 0.

@@ -1,5 +1,6 @@
 package net.zenvalin.android.client.view;
 
+import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ class FileListAdapter extends BaseListAdapter
     FileListAdapter(SFLBaseFileListActivity activity)
     {
         fileListActivity = activity;
-        inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // Any failure here is swallowed so construction never fails; density then keeps 0.
         try

@@ -14,7 +14,7 @@ class GuidanceMenuItemListener implements MenuItem.OnMenuItemClickListener {
         Intent intent = new Intent(activity, SFLGuidanceActivity.class);
         // 0x20000000 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so guidance already on top is reused, not
         // stacked.
-        intent.addFlags(0x20000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
         return true;
     }

@@ -101,7 +101,7 @@ class LoginScreenResultRunnable
         {
             s = activity.getResources().getString(R.string.logincancel_msg);
             // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(activity, s, 0).show();
+            Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
             // A cancelled first login closes the screen instead of staying on the form.
             if (!activity.initialized)
             {

@@ -19,7 +19,7 @@ class RegistrationClickListener
     {
         Intent intent = new Intent(activity, SFLRegistrationActivity.class);
         // Single-top flag, so repeated taps do not stack copies of the screen.
-        intent.addFlags(0x20000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
     }
 }

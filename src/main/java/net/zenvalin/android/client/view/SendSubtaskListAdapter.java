@@ -1,5 +1,6 @@
 package net.zenvalin.android.client.view;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         this.resultHolder = new IntHolder();
 
         if (null == inflater)
-            inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+            inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         this.listType = listType;
     }
@@ -270,8 +271,8 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             textView.setText("");
 
             // 8 is View.GONE and 0 is View.VISIBLE.
-            convertView.findViewById(R.id.sflneardevsendsubtasklistcell_progressstatusbox).setVisibility(8);
-            retryBtn.setVisibility(8);
+            convertView.findViewById(R.id.sflneardevsendsubtasklistcell_progressstatusbox).setVisibility(View.GONE);
+            retryBtn.setVisibility(View.GONE);
 
             return convertView;
         }
@@ -294,7 +295,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
         else
         {
-            retryBtn.setVisibility(8);
+            retryBtn.setVisibility(View.GONE);
             retryBtn.setOnClickListener(null);
         }
 
@@ -325,7 +326,7 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             tv = (TextView)convertView.findViewById(R.id.sflneardevsendsubtasklistcell_total);
             tv.setText(MediaUtils.formatFileSize(state.totalBytes));
 
-            progressStatusBox.setVisibility(0);
+            progressStatusBox.setVisibility(View.VISIBLE);
 
             ProgressBar pb = (ProgressBar)convertView.findViewById(R.id.sflneardevsendsubtasklistcell_progressbar);
             this.progressCalc.update(this.statusBox.startTime, state.totalBytes);
@@ -339,14 +340,14 @@ class SendSubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             tv = (TextView)convertView.findViewById(R.id.sflneardevsendsubtasklistcell_total);
             tv.setText(MediaUtils.formatFileSize(info.total));
 
-            progressStatusBox.setVisibility(8);
+            progressStatusBox.setVisibility(View.GONE);
         }
 
         tv = (TextView)convertView.findViewById(R.id.sflneardevsendsubtasklistcell_jobstatus);
-        tv.setVisibility(8);
+        tv.setVisibility(View.GONE);
 
         tv = (TextView)convertView.findViewById(R.id.sflneardevsendsubtasklistcell_jobdate);
-        tv.setVisibility(8);
+        tv.setVisibility(View.GONE);
 
         return convertView;
     }

@@ -1,5 +1,6 @@
 package net.zenvalin.android.client.view;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ class ShareListAdapter extends BaseListAdapter implements AbsListView.OnScrollLi
     items = null;
     loading = false;
     activity = parent;
-    inflater = (LayoutInflater) parent.getSystemService("layout_inflater");
+    inflater = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     return;
   }
 

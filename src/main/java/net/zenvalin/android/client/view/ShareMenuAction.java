@@ -41,7 +41,7 @@ class ShareMenuAction implements MenuItemCallback {
             } else {
                 Intent intent = newIntent(query);
 
-                intent.addFlags(0x20000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // If no activity can handle the intent, nothing happens.
                 try {
                     activity.startActivityForResult(intent, requestCode);

@@ -19,7 +19,7 @@ class UpdateViewsRunnable implements Runnable {
         if (SendStep.SEND == activity.stage) {
             View view = activity.findViewById(R.id.sflneardevsenddevlist_devlistbar);
             if (view != null)
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             view = activity.findViewById(R.id.sflneardevsenddevlist_taskstatusbar);
             if (view != null)
                 view.setVisibility(View.VISIBLE);
@@ -30,27 +30,27 @@ class UpdateViewsRunnable implements Runnable {
                 if (SendState.SENDSTOP == activity.sendState)
                     view1.setVisibility(View.VISIBLE);
                 else
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
             }
             view1 = activity.findViewById(R.id.sflneardevsenddevlist_exitbtn);
             if (view1 != null) {
                 if (SendState.SENDDONE == activity.sendState)
                     view1.setVisibility(View.VISIBLE);
                 else
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
             }
         } else {
             View view = activity.findViewById(R.id.sflneardevsenddevlist_retrybtn);
             if (view != null)
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             view = activity.findViewById(R.id.sflneardevsenddevlist_exitbtn);
             if (view != null)
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             // In FINISH, both bars keep whatever visibility they already had.
             if (SendStep.FINISH != activity.stage) {
                 view = activity.findViewById(R.id.sflneardevsenddevlist_taskstatusbar);
                 if (view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 view = activity.findViewById(R.id.sflneardevsenddevlist_devlistbar);
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
