@@ -64,7 +64,7 @@ class ShareResultRunnable implements Runnable
             {
                 resources = this.activity.getResources();
                 // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, resources.getString(R.string.fetchsharelist_cancel_msg), 1).show();
+                Toast.makeText(activity, resources.getString(R.string.fetchsharelist_cancel_msg), Toast.LENGTH_LONG).show();
             }
             else if (ResultCode.MRET_ERR_PEER_NOT_FOUND == this.result)
             {
