@@ -445,7 +445,7 @@ public abstract class StoreBase {
                 }
                 SubtaskRecord pageRecord = new SubtaskRecord();
                 pageRecord.setId(pageNum);
-                rc = dbAccess.writeRecord(pageRecord);
+                rc = dbAccess.readRecord(pageRecord);
                 if (ResultCode.MRET_SUCCESS == rc) {
                     // Cached values win over stored ones because storeLongStats may have deferred
                     // the write.
@@ -1599,7 +1599,7 @@ public abstract class StoreBase {
         pageInfo.setId(0);
         pageAccess.open();
         synchronized (this.dbLock) {
-            ResultCode rc = pageAccess.writeRecord(pageInfo);
+            ResultCode rc = pageAccess.readRecord(pageInfo);
             if (ResultCode.MRET_ERR_NO_EXIST == rc) {
                 pageInfo.setCreateTime(2L);
                 if (ResultCode.MRET_SUCCESS == pageAccess.insertRecord(pageInfo)) {

@@ -281,7 +281,7 @@ public class SubtaskDatabase {
     return result;
   }
 
-  public ResultCode writeRecord(SubtaskRecord subtask){
+  public ResultCode readRecord(SubtaskRecord subtask){
     if(null == database || null == subtask) return ResultCode.MRET_ERR_INVALID_PARM;
 
     return database.read(subtask.idBuf, 0, subtask.recordBuf, 0, subtask.recordBuf.length);

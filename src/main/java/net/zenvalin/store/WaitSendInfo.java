@@ -414,7 +414,7 @@ public class WaitSendInfo {
 					if (subtaskRecord == null)
 						subtaskRecord = new SubtaskRecord();
 					subtaskRecord.setId(sessionState.slots[sessionState.limit]);
-					if (ResultCode.MRET_SUCCESS == storeOverride.writeRecord(subtaskRecord))
+					if (ResultCode.MRET_SUCCESS == storeOverride.readRecord(subtaskRecord))
 					{
 						if (messageInfo != null)
 						{
