@@ -409,10 +409,10 @@ public class PathCache {
                                 record.setDescription(name);
                                 record.setKey(flags);
                                 record.setNumber(timestamp);
-                                // A failed update falls back to deleteRecord, and that result then
+                                // A failed update falls back to addRecord, and that result then
                                 // decides whether the table changes.
                                 if (ResultCode.MRET_SUCCESS != (rtn = store.updateRecord(record))) {
-                                    rtn = store.deleteRecord(record);
+                                    rtn = store.addRecord(record);
                                 }
                             }
                             // The table changes only after the store call succeeds, or whenever
@@ -572,7 +572,7 @@ public class PathCache {
                         synchronized (this.entries) {
                             // Unless cacheOnly is set, the table entry goes only after the store
                             // reports success, so a store failure leaves it in place.
-                            if (cacheOnly || ResultCode.MRET_SUCCESS == store.insertShare(normalized, name)) {
+                            if (cacheOnly || ResultCode.MRET_SUCCESS == store.deleteShare(normalized, name)) {
                                 this.entries.remove(key);
                             }
                         }
@@ -774,7 +774,7 @@ public class PathCache {
                     // again.
                     this.entries.clear();
                     store.openIndex();
-                    while (store.writeIndex(record)) {
+                    while (store.readNext(record)) {
                         buffer.delete(0, buffer.length());
                         // Stored paths are used as they are. storeEntry writes them already
                         // normalized, so these keys match those built through toDirPath.

@@ -28,7 +28,7 @@ public class ShareInfoDb {
 			store.createFile( path, ShareRecord.RECORD_DATA_SIZE, ShareRecord.RECORD_HEADER_SIZE, 2048 );
 	}
 
-	public boolean writeIndex( ShareRecord rec ) {
+	public boolean readNext( ShareRecord rec ) {
 		boolean res = false;
 		if( null != rec )
 			res = session.read( rec.data, 0, rec.header, 0, rec.header.length );
@@ -57,7 +57,7 @@ public class ShareInfoDb {
 		return ret;
 	}
 
-	public ResultCode insertShare( String netPath, String desc ) {
+	public ResultCode deleteShare( String netPath, String desc ) {
 		ShareRecord rec = new ShareRecord();
 		rec.setFilePath( netPath );
 		rec.setDescription( desc );
@@ -66,7 +66,7 @@ public class ShareInfoDb {
 	}
 
 	/**
-	 * insertRecord, updateRecord and deleteRecord need a successful open() first; without it they
+	 * insertRecord, updateRecord and addRecord need a successful open() first; without it they
 	 * return MRET_ERR_INVALID_PARM.
 	 */
 	public ResultCode insertRecord( ShareRecord record ) {
@@ -87,7 +87,7 @@ public class ShareInfoDb {
 		return ret;
 	}
 
-	public ResultCode deleteRecord( ShareRecord record ) {
+	public ResultCode addRecord( ShareRecord record ) {
 		ResultCode ret = ResultCode.MRET_SUCCESS;
 		if( null != database && null != record )
 			ret = database.insertRecord( record.data, 0, record.header, 0, record.header.length );

@@ -84,7 +84,7 @@ public class FileCacheManager extends PathCache
             if (ResultCode.MRET_SUCCESS != result)
                 return result;
 
-            result = store.insertShare(lookupKey, ownerId);
+            result = store.deleteShare(lookupKey, ownerId);
         }
         catch (Exception e)
         {
@@ -319,7 +319,7 @@ public class FileCacheManager extends PathCache
             entry.setNumber(expiryTime);
 
             if (ResultCode.MRET_SUCCESS != store.updateRecord(entry)) {
-                store.deleteRecord(entry);
+                store.addRecord(entry);
             }
 
             result = ResultCode.MRET_SUCCESS;
@@ -387,14 +387,14 @@ public class FileCacheManager extends PathCache
             entry.setNumber(expiryTime);
 
             if (ResultCode.MRET_SUCCESS != (result = store.updateRecord(entry))) {
-                result = store.deleteRecord(entry);
+                result = store.addRecord(entry);
             }
 
             // if failed to store for this folder then add it to the share list and abort
             if (ResultCode.MRET_SUCCESS != result) {
                 // Only the folder key goes to the share list here; no sub path has been touched
                 // yet.
-                store.insertShare(lookupKey, owner);
+                store.deleteShare(lookupKey, owner);
                 return result;
             }
 
@@ -417,7 +417,7 @@ public class FileCacheManager extends PathCache
                 }
 
                 if (ResultCode.MRET_SUCCESS != (result = store.updateRecord(entry))) {
-                    result = store.deleteRecord(entry);
+                    result = store.addRecord(entry);
                 }
 
                 if (result != ResultCode.MRET_SUCCESS)
@@ -431,14 +431,14 @@ public class FileCacheManager extends PathCache
 
                 // The folder and every non-empty sub path are added, including those already
                 // stored. The failing result is still returned.
-                store.insertShare(lookupKey, owner);
+                store.deleteShare(lookupKey, owner);
 
                 for (String sub : (Set<String>) subPaths) {
 
                     if (sub == null || sub.isEmpty()) continue;
 
                     String subPath = toDirPath(TextUtil.joinPath(path, sub));
-                    store.insertShare(subPath + '\n' + cacheId, owner);
+                    store.deleteShare(subPath + '\n' + cacheId, owner);
                 }
             }
         }
