@@ -38,7 +38,7 @@ public class BookmarkStore {
         }
     }
 
-    public ResultCode readRecord(int pos)
+    public ResultCode deleteRecord(int pos)
     {
         // Keys are 12 bytes: the decimal text of pos, zero-padded. For pos 42 the key is '4','2'
         // then ten zero bytes; for -7 it is '-','7' then ten zeros.
@@ -79,7 +79,7 @@ public class BookmarkStore {
     }
 
 
-    public boolean saveEntry(RecordBuffer buf)
+    public boolean readNext(RecordBuffer buf)
     {
         boolean ret=false;
         if (null != buf) {
@@ -152,7 +152,7 @@ public class BookmarkStore {
         }
     }
 
-    public ResultCode deleteEntry(RecordBuffer buf)
+    public ResultCode insertEntry(RecordBuffer buf)
     {
         ResultCode ret = ResultCode.MRET_ERR_INVALID_PARM;
         if (null != database && null != buf) {

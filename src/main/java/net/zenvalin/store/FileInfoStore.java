@@ -41,7 +41,7 @@ public class FileInfoStore {
 
     /**
      * Returns MRET_ERR_INVALID_PARM for ids of 0 or below. Otherwise it returns the result of
-     * open() or readRecord(i), whatever the lookup step does.
+     * open() or deleteRecord(i), whatever the lookup step does.
      */
     public synchronized ResultCode delete(int i) {
         BookmarkLookupDb bookmarkLookupDb = null;
@@ -58,12 +58,12 @@ public class FileInfoStore {
                 if (ResultCode.MRET_SUCCESS == resultCode) {
                     RecordBuffer recordBuffer = new RecordBuffer();
                     recordBuffer.setCode(i);
-                    // The entry is read before readRecord(i) so its owner, label, note and title
+                    // The entry is read before deleteRecord(i) so its owner, label, note and title
                     // are still at hand. If the read fails, the lookup step is skipped.
                     if (ResultCode.MRET_SUCCESS != bookmarkStore.readEntry(recordBuffer)) {
                         recordBuffer = null;
                     }
-                    resultCode = bookmarkStore.readRecord(i);
+                    resultCode = bookmarkStore.deleteRecord(i);
                     if (recordBuffer != null) {
                         bookmarkLookupDb2 = openTransaction();
                         if (ResultCode.MRET_SUCCESS == bookmarkLookupDb2.open()) {
@@ -159,7 +159,7 @@ public class FileInfoStore {
             // The scan holds lock so it does not overlap nextId or IdCursor.loadIds on this store.
             synchronized (this.lock) {
                 openConnection.openSession();
-                while (openConnection.saveEntry(recordBuffer)) {
+                while (openConnection.readNext(recordBuffer)) {
                     int code = recordBuffer.getCode();
                     int count = recordBuffer.getCount();
                     String owner = recordBuffer.getOwner();
@@ -218,10 +218,10 @@ public class FileInfoStore {
                     recordBuffer.setUrl(fileInfo.getMd5());
                     recordBuffer.setBody(fileInfo.getNote());
                     recordBuffer.setCount((long) fileInfo.getFlags());
-                    // A missing record goes through deleteEntry and an existing one through
+                    // A missing record goes through insertEntry and an existing one through
                     // updateEntry. The lookup step runs only if that call succeeded.
                     if (ResultCode.MRET_ERR_NO_EXIST == resultCode) {
-                        resultCode = openConnection.deleteEntry(recordBuffer);
+                        resultCode = openConnection.insertEntry(recordBuffer);
                     } else {
                         resultCode = openConnection.updateEntry(recordBuffer);
                     }
@@ -295,7 +295,7 @@ public class FileInfoStore {
                 if (ResultCode.MRET_ERR_NO_EXIST == readEntry) {
                     recordBuffer.setLabel(2);
                     recordBuffer.setNote(0);
-                    newId = ResultCode.MRET_SUCCESS != openConnection.deleteEntry(recordBuffer) ? 0 : id;
+                    newId = ResultCode.MRET_SUCCESS != openConnection.insertEntry(recordBuffer) ? 0 : id;
                 } else if (ResultCode.MRET_SUCCESS != readEntry) {
                     newId = 0;
                 } else {
@@ -309,12 +309,12 @@ public class FileInfoStore {
                     }
                     newId = ResultCode.MRET_SUCCESS != openConnection.updateEntry(recordBuffer) ? 0 : id;
                 }
-                // If a record already exists under the new id, readRecord is called on its code,
+                // If a record already exists under the new id, deleteRecord is called on its code,
                 // as delete() does.
                 if (newId > 0) {
                     recordBuffer.setCode(newId);
                     if (ResultCode.MRET_SUCCESS == openConnection.readEntry(recordBuffer)) {
-                        openConnection.readRecord(recordBuffer.getCode());
+                        openConnection.deleteRecord(recordBuffer.getCode());
                     }
                 }
                 return newId;

@@ -38,7 +38,7 @@ public class IdCursor {
                 openConnection.openSession();
                 while (true) {
                     resultCode2 = open;
-                    if (!openConnection.saveEntry(recordBuffer)) {
+                    if (!openConnection.readNext(recordBuffer)) {
                         break;
                     }
                     this.ids.add(Integer.valueOf(recordBuffer.getCode()));
