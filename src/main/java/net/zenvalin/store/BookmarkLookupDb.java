@@ -46,7 +46,7 @@ public class BookmarkLookupDb
         return database.insertRecord(rec.body, 0, rec.key, 0, rec.key.length);
     }
 
-    public ResultCode updateEntry(LookupRecord record)
+    public ResultCode findEntry(LookupRecord record)
     {
         ResultCode ret = ResultCode.MRET_ERR;
 
@@ -93,7 +93,7 @@ public class BookmarkLookupDb
         return ret;
     }
 
-    public ResultCode findEntry(LookupRecord record)
+    public ResultCode updateEntry(LookupRecord record)
     {
         ResultCode ret = ResultCode.MRET_ERR;
 
@@ -108,7 +108,7 @@ public class BookmarkLookupDb
         return ret;
     }
 
-    public ResultCode removeEntry(LookupRecord record)
+    public ResultCode insertEntry(LookupRecord record)
     {
         ResultCode ret = ResultCode.MRET_ERR;
 

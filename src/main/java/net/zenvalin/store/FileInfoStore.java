@@ -11,7 +11,7 @@ public class FileInfoStore {
     private IdComparator idComparator;
 
     /**
-     * Returns the id the lookup record carries after updateEntry. Returns 0 when all four strings
+     * Returns the id the lookup record carries after findEntry. Returns 0 when all four strings
      * are null or empty, when the lookup db does not open, or when the update fails.
      */
     public int addRecord(String str, String str2, String str3, String str4) {
@@ -24,7 +24,7 @@ public class FileInfoStore {
                 if (ResultCode.MRET_SUCCESS == openTransaction.open()) {
                     LookupRecord lookupRecord = new LookupRecord();
                     lookupRecord.setValues(str, str2, str3, str4);
-                    if (ResultCode.MRET_SUCCESS == openTransaction.updateEntry(lookupRecord)) {
+                    if (ResultCode.MRET_SUCCESS == openTransaction.findEntry(lookupRecord)) {
                         i = lookupRecord.getId();
                     }
                 }
@@ -231,10 +231,10 @@ public class FileInfoStore {
                             LookupRecord lookupRecord = new LookupRecord();
                             lookupRecord.setValues(fileInfo.getHash(), fileInfo.getMime(), fileInfo.getPath(), fileInfo.getName());
                             lookupRecord.setId(fileInfo.getFileId());
-                            // removeEntry is called only when findEntry does not report
+                            // insertEntry is called only when updateEntry does not report
                             // MRET_SUCCESS.
-                            if (ResultCode.MRET_SUCCESS != bookmarkLookupDb.findEntry(lookupRecord)) {
-                                bookmarkLookupDb.removeEntry(lookupRecord);
+                            if (ResultCode.MRET_SUCCESS != bookmarkLookupDb.updateEntry(lookupRecord)) {
+                                bookmarkLookupDb.insertEntry(lookupRecord);
                             }
                             bookmarkLookupDb.close();
                             // Cleared so the finally block does not close it twice. The finally
