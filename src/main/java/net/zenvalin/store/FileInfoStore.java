@@ -14,7 +14,7 @@ public class FileInfoStore {
      * Returns the id the lookup record carries after findEntry. Returns 0 when all four strings
      * are null or empty, when the lookup db does not open, or when the update fails.
      */
-    public int addRecord(String str, String str2, String str3, String str4) {
+    public int lookupId(String str, String str2, String str3, String str4) {
         int i = 0;
         BookmarkLookupDb openTransaction = null;
         ResultCode resultCode = ResultCode.MRET_ERR;

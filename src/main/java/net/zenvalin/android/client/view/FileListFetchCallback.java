@@ -75,7 +75,7 @@ class FileListFetchCallback implements Runnable, ResultListener {
 						// Only directory entries get a bookmark position. It is looked up under the
 						// same key addFileRecord stores: account, search root, device and name.
 						if (FileType.TYPE_DIR == dfer.getState()) {
-						    dfer.setPosition(StorageLocations.getInstance().addRecord(activity.getApp().getAccountId(), activity.getSearchRoot(), activity.getKeywordText(), dfer.getName()));
+						    dfer.setPosition(StorageLocations.getInstance().lookupId(activity.getApp().getAccountId(), activity.getSearchRoot(), activity.getKeywordText(), dfer.getName()));
 						}
 					}
 				}

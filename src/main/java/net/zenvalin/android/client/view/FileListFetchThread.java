@@ -351,7 +351,7 @@ class FileListFetchThread extends Thread {
                             if (!busyPath.isEmpty() && busyPath.equals(TextUtil.joinPath(path, name))) {
                                 item.setPosition(1073741883);
                             } else {
-                                item.setPosition(StorageLocations.getInstance().addRecord(activity.getApp().getAccountId(), activity.getServerId(), activity.getBasePath(), TextUtil.joinPath(path, name)));
+                                item.setPosition(StorageLocations.getInstance().lookupId(activity.getApp().getAccountId(), activity.getServerId(), activity.getBasePath(), TextUtil.joinPath(path, name)));
                             }
                         } else {
                             item.setSize(file.length());

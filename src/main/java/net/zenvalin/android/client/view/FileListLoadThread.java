@@ -89,7 +89,7 @@ class FileListLoadThread extends RequestThread {
                                 if (entry instanceof DirectoryEntryResponse) {
                                     DirectoryEntryResponse dirEntry = (DirectoryEntryResponse) entry;
                                     if (FileType.TYPE_DIR == dirEntry.getState()) {
-                                        dirEntry.setPosition(StorageLocations.getInstance().addRecord(activity6.getApp().getAccountId(), activity6.getServerId(), activity6.getBasePath(), TextUtil.joinPath(this.remotePath2, dirEntry.getName())));
+                                        dirEntry.setPosition(StorageLocations.getInstance().lookupId(activity6.getApp().getAccountId(), activity6.getServerId(), activity6.getBasePath(), TextUtil.joinPath(this.remotePath2, dirEntry.getName())));
                                     }
                                 }
                             }

@@ -251,7 +251,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 								((DirectoryEntryResponse)entry).setPosition(0);
 							} else {
 								((DirectoryEntryResponse)entry).setPosition(StorageLocations.getInstance()
-										.addRecord(getApp().getAccountId(), getServerId(), getBasePath(),
+										.lookupId(getApp().getAccountId(), getServerId(), getBasePath(),
 												TextUtil.joinPath(isAlbumArtShown().getPath(), entry.getName())));
 							}
 						}
@@ -913,7 +913,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		if (name != null && !name.isEmpty()) {
 			// An existing id for this name is reused. Only a result of 0 or below allocates a new
 			// one.
-			int entryId = StorageLocations.getInstance().addRecord(getApp().getAccountId(), getServerId(), getBasePath(), name);
+			int entryId = StorageLocations.getInstance().lookupId(getApp().getAccountId(), getServerId(), getBasePath(), name);
 			if (entryId <= 0) {
 				entryId = StorageLocations.getInstance().nextId();
 			}

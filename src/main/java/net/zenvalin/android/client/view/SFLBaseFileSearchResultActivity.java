@@ -410,7 +410,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		{
 			// An entry already stored for this connection, search root, keyword and path keeps its
 			// id. A result of 0 or less means there is none, and a new id is taken.
-			nUrlId  = StorageLocations.getInstance().addRecord(getApp().getAccountId(), getSearchRoot(),
+			nUrlId  = StorageLocations.getInstance().lookupId(getApp().getAccountId(), getSearchRoot(),
 																getKeywordText(), sPath);
 			if (nUrlId <= 0)
 			{
@@ -1633,10 +1633,10 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
               {
             		oDirectoryTemp = (DirectoryEntryResponse)oTemp;
             		
-                // addRecord looks up the id stored by addFileRecord for this account, root,
+                // lookupId looks up the id stored by addFileRecord for this account, root,
                 // keyword and name. addFileRecord treats a result of 0 or less as not found, so
                 // the restored position can be non-positive.
-                oDirectoryTemp.setPosition(StorageLocations.getInstance().addRecord(getApp().getAccountId(), 
+                oDirectoryTemp.setPosition(StorageLocations.getInstance().lookupId(getApp().getAccountId(), 
                                 getSearchRoot(), getKeywordText(),
                   								oTemp.getName()));
               }

@@ -192,7 +192,7 @@ public class DirectoryListing extends CancellableRequest {
                                 if (!lpb.isEmpty() && lpb.equals(ilg.getName())) {
                                     ilg.setPosition(1073741883);
                                 } else {
-                                    ilg.setPosition(StorageLocations.getInstance().addRecord(AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getUserId(), "", ilg.getName()));
+                                    ilg.setPosition(StorageLocations.getInstance().lookupId(AppPrefs.getInstance().getUserId(), AppPrefs.getInstance().getUserId(), "", ilg.getName()));
                                 }
                             } else {
                                 ilg.setSize(ed.length());
