@@ -117,7 +117,7 @@ public class RecordManager
     }
 
     /**
-     * One open attempt and no retry. Any exception from put becomes MRET_ERR_FAIL.
+     * One open attempt and no retry. Any exception from deleteRecord becomes MRET_ERR_FAIL.
      */
     public ResultCode find(int seqID, String filename)
     {
@@ -139,7 +139,7 @@ public class RecordManager
 
         try
         {
-            result = db.put( seqID, filename);
+            result = db.deleteRecord( seqID, filename);
         }
         catch (Exception e )
         {
@@ -207,20 +207,20 @@ public class RecordManager
             record.setCount(seqID);
             record.setName(filename);
 
-            // read() takes its field values from the record after this same call, so here write
+            // read() takes its field values from the record after this same call, so here readRecord
             // serves as the lookup that fills the record.
-            result = db.write(record);
+            result = db.readRecord(record);
 
             if ( ResultCode.MRET_SUCCESS != result )
             {
-                // A missing entry goes to deleteRecord with level 0 and this identity. That result
+                // A missing entry goes to insertRecord with level 0 and this identity. That result
                 // is returned without retry.
                 if ( ResultCode.MRET_ERR_NO_EXIST == result )
                 {
                     record.setLevel ((short)0);
                     record.setIndex ( identity );
     
-                    result = db.deleteRecord(record);
+                    result = db.insertRecord(record);
                 }
              
     
@@ -371,7 +371,7 @@ public class RecordManager
             fixedRecord.setCount(seqID);
             fixedRecord.setName(filename);
 
-            result = db.write(fixedRecord);
+            result = db.readRecord(fixedRecord);
 
             if ( ResultCode.MRET_SUCCESS != result )
             {
@@ -595,10 +595,10 @@ public class RecordManager
         {
             result = db.updateRecord(frr);
 
-            // A missing entry is passed to deleteRecord. Neither call is retried.
+            // A missing entry is passed to insertRecord. Neither call is retried.
             if ( ResultCode.MRET_ERR_NO_EXIST == result )
             {
-                result = db.deleteRecord(frr);
+                result = db.insertRecord(frr);
             }
         }
         catch (Exception e )

@@ -31,7 +31,7 @@ public class WaitSendDb
 		}
 	}
 	
-	public ResultCode put(int count, String string) {
+	public ResultCode deleteRecord(int count, String string) {
 		FixedRecord rec = new FixedRecord();
 		rec.setCount(count);
 		rec.setName(string);
@@ -90,7 +90,7 @@ public class WaitSendDb
 		return db.updateValue(record, 6, value, 0, 1);
 	}
 	
-	public ResultCode write(FixedRecord rec)
+	public ResultCode readRecord(FixedRecord rec)
 	{
 		if ((db == null) || (rec == null))
 			return ResultCode.MRET_ERR_INVALID_PARM;
@@ -135,7 +135,7 @@ public class WaitSendDb
 			return db.updateValue(rec.header, 0, rec.payload, 0, rec.payload.length);
 	}
 	
-	public ResultCode deleteRecord(FixedRecord rec) {
+	public ResultCode insertRecord(FixedRecord rec) {
 		if ((db == null) || (rec == null))
 			return ResultCode.MRET_ERR_INVALID_PARM;
 		return db.insertRecord(rec.header, 0, rec.payload, 0, rec.payload.length);
