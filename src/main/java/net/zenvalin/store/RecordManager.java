@@ -325,11 +325,11 @@ public class RecordManager
 
         try
         {
-            result = db.insertRecord(wsr);
+            result = db.updateRecord(wsr);
 
             if ( (ResultCode.MRET_ERR_NO_EXIST == result) && !updateOnly )
             {
-                result = db.deleteRecord(wsr);
+                result = db.insertRecord(wsr);
             }
         }
         catch (Exception e )
@@ -428,7 +428,7 @@ public class RecordManager
             wsr.setPageCount ( pageNo );
 
             // Fields are copied out of wsr after this call, and only on success.
-            result = db.updateRecord(wsr);
+            result = db.readRecord(wsr);
             
             if ( ResultCode.MRET_SUCCESS == result )
             {
@@ -685,7 +685,7 @@ public class RecordManager
         {
         synchronized(this.lock)
         {
-            ResultCode result = db.updateRecord(ws);
+            ResultCode result = db.readRecord(ws);
 
             // First use: returns 1, stores 2 as the next id and starts the call count at 1.
             if ( ResultCode.MRET_ERR_NO_EXIST == result )
@@ -693,7 +693,7 @@ public class RecordManager
                 val = 1;
                 ws.setTotalSize(2);
                 ws.setTimestamp(1);
-                result = db.deleteRecord(ws);
+                result = db.insertRecord(ws);
 
                 if ( ResultCode.MRET_SUCCESS != result )
                 {
@@ -729,7 +729,7 @@ public class RecordManager
     
                 // A failed write returns 0 even though a value was read. Callers must treat 0 as
                 // no id.
-                result = db.insertRecord(ws);
+                result = db.updateRecord(ws);
     
                 if ( ResultCode.MRET_SUCCESS != result )
                 {

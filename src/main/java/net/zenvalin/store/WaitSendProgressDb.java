@@ -111,7 +111,7 @@ public class WaitSendProgressDb
         return ret;
     }
 
-    public ResultCode updateRecord(ProgressRecord record)
+    public ResultCode readRecord(ProgressRecord record)
     {
         ResultCode ret = ResultCode.MRET_ERR;
 
@@ -226,7 +226,7 @@ public class WaitSendProgressDb
         return ret;
     }
 
-    public ResultCode insertRecord(ProgressRecord record)
+    public ResultCode updateRecord(ProgressRecord record)
     {
         ResultCode ret = ResultCode.MRET_ERR;
 
@@ -238,7 +238,7 @@ public class WaitSendProgressDb
         return ret;
     }
 
-    public ResultCode deleteRecord(ProgressRecord record)
+    public ResultCode insertRecord(ProgressRecord record)
     {
         ResultCode ret = ResultCode.MRET_ERR;
 
