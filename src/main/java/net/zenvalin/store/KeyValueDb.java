@@ -70,11 +70,11 @@ public class KeyValueDb {
         return this.db.delete(bArr2);
     }
 
-    public ResultCode insertRecord(KeyBuffer keyBuffer) {
+    public ResultCode updateRecord(KeyBuffer keyBuffer) {
         return (this.db == null || keyBuffer == null) ? ResultCode.MRET_ERR_INVALID_PARM : this.db.updateValue(keyBuffer.nameBytes, 0, keyBuffer.keyBytes, 0, keyBuffer.keyBytes.length);
     }
 
-    public ResultCode updateRecord(KeyBuffer keyBuffer) {
+    public ResultCode insertRecord(KeyBuffer keyBuffer) {
         return (this.db == null || keyBuffer == null) ? ResultCode.MRET_ERR_INVALID_PARM : this.db.insertRecord(keyBuffer.nameBytes, 0, keyBuffer.keyBytes, 0, keyBuffer.keyBytes.length);
     }
 

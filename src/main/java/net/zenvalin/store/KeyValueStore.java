@@ -91,12 +91,12 @@ public class KeyValueStore {
                     }
                     keyBuffer.setName(keyValueEntry.getKey());
                     keyBuffer.setKey(keyValueEntry.getValue());
-                    // A missing name goes through updateRecord and an existing one through
-                    // insertRecord.
+                    // A missing name goes through insertRecord and an existing one through
+                    // updateRecord.
                     if (ResultCode.MRET_ERR_NO_EXIST == resultCode) {
-                        resultCode = openStore.updateRecord(keyBuffer);
-                    } else {
                         resultCode = openStore.insertRecord(keyBuffer);
+                    } else {
+                        resultCode = openStore.updateRecord(keyBuffer);
                     }
                 } finally {
                     openStore.close();
