@@ -119,7 +119,7 @@ public class RecordManager
     /**
      * One open attempt and no retry. Any exception from deleteRecord becomes MRET_ERR_FAIL.
      */
-    public ResultCode find(int seqID, String filename)
+    public ResultCode delete(int seqID, String filename)
     {
         ResultCode result = ResultCode.MRET_ERR_FAIL;
 
@@ -467,10 +467,10 @@ public class RecordManager
     }
 
     /**
-     * Uses the same open-and-retry pattern as clearStat. writeRecord gets whatever retries are
+     * Uses the same open-and-retry pattern as clearStat. writeEnabled gets whatever retries are
      * left.
      */
-    public ResultCode remove( int key, String peer, boolean ovverideOnly)
+    public ResultCode setEnabled( int key, String peer, boolean enabled)
     {
         ResultCode result = ResultCode.MRET_ERR_FAIL;
 
@@ -517,7 +517,7 @@ public class RecordManager
             // the retry count carries on from the open attempts
             while (true)
             {
-                result = db.writeRecord(key, peer, ovverideOnly);
+                result = db.writeEnabled(key, peer, enabled);
 
                 if ( ResultCode.MRET_SUCCESS == result )
                 {

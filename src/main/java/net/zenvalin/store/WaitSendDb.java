@@ -19,7 +19,7 @@ public class WaitSendDb
 	/**
 	 * Creates the database file when it is missing. A null root puts the file in the working
 	 * directory under a relative name. The first size matches the 76-byte key built in
-	 * writeRecord.
+	 * writeEnabled.
 	 */
 	public WaitSendDb(File pendingRoot) {
 		super();
@@ -42,7 +42,7 @@ public class WaitSendDb
 	 * Count 0 or a null name is rejected before anything is written. Example: count 42 gives the
 	 * bytes "42" followed by 10 zero bytes.
 	 */
-	public ResultCode writeRecord(int  count, String name, boolean flag)
+	public ResultCode writeEnabled(int  count, String name, boolean flag)
 	{
 		// 76-byte key: 12-byte zero-padded id followed by the zero-padded, zero-terminated name
 		final byte[] record = new byte[76];
