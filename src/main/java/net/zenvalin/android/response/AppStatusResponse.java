@@ -4,11 +4,11 @@ import java.io.Serializable;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.response.LoginResponse2;
+import net.zenvalin.response.LoginStatusResponse;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class AppStatusResponse extends  LoginResponse2 implements Serializable
+public class AppStatusResponse extends  LoginStatusResponse implements Serializable
 {
 	/**
 	 * Returns true only when the text parses to a JSON object. Malformed text or a top-level array

@@ -6,7 +6,7 @@ import app.archive.TextUtil;
  * Login reply. The JSON keys here are the wire names, and they differ from the field names. Fields
  * start as "" or 0 so toJson never emits a missing value; lockCheckTimeSec starts at -1 instead.
  */
-public abstract class LoginResponse2
+public abstract class LoginStatusResponse
     extends BaseResponse
 {
 
