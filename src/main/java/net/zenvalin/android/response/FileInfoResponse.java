@@ -2,11 +2,11 @@ package net.zenvalin.android.response;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.response.FileInfoResponse2;
+import net.zenvalin.response.LiveFileMetaResponse;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class FileInfoResponse extends FileInfoResponse2
+public class FileInfoResponse extends LiveFileMetaResponse
 {
 	@Override public boolean accepts(String jsonString)
 	{

@@ -6,7 +6,7 @@ import app.archive.TextUtil;
  * File details plus live-encode bitrates. The name, ctime, mtime, compress and size fields are
  * inherited from FileMetaResponse.
  */
-public abstract class FileInfoResponse2
+public abstract class LiveFileMetaResponse
     extends FileMetaResponse
 {
 
