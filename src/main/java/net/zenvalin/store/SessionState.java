@@ -14,7 +14,7 @@ public class SessionState {
     int[] slots;
     int count;
     int limit;
-    RecordBuffer2 packet;
+    TaskRecord packet;
 
     public SessionState() {
         channel = null;

@@ -71,9 +71,9 @@ public abstract class StoreBase {
      */
     public short allocateSlot() {
         short result = 0;
-        RecordBuffer2 outBuf;
+        TaskRecord outBuf;
         TaskDatabase dbAccess = createShortAccess();
-        RecordBuffer2 record = new RecordBuffer2();
+        TaskRecord record = new TaskRecord();
         record.setShortValue((short) 0);
 
         dbAccess.open();
@@ -526,7 +526,7 @@ public abstract class StoreBase {
     protected ResultCode storeInfo(TaskDatabase dbAccess, TaskIdStore idStore, Object lock, short startId, int fileNum) {
         ResultCode rc = ResultCode.MRET_ERR;
         if (startId > 0 && fileNum > 0 && dbAccess != null && idStore != null) {
-            RecordBuffer2 record = new RecordBuffer2();
+            TaskRecord record = new TaskRecord();
             record.setShortValue(startId);
             try {
                 rc = idStore.open();
@@ -678,7 +678,7 @@ public abstract class StoreBase {
             TaskDatabase dbAccess = createShortAccess();
             rc = dbAccess.open();
             if (ResultCode.MRET_SUCCESS == rc) {
-                RecordBuffer2 tmp = new RecordBuffer2();
+                TaskRecord tmp = new TaskRecord();
                 tmp.setShortValue(record.getFileId());
                 try {
                     rc = dbAccess.getRecord(tmp);
@@ -1060,7 +1060,7 @@ public abstract class StoreBase {
                 }
 
                 TaskDatabase dbAccess = createShortAccess();
-                RecordBuffer2 record = new RecordBuffer2();
+                TaskRecord record = new TaskRecord();
                 SubtaskDatabase pageAccess = null;
                 record.setShortValue(slot);
 
@@ -1209,7 +1209,7 @@ public abstract class StoreBase {
                 dbAccess = createShortAccess();
                 rc = dbAccess.open();
                 if (ResultCode.MRET_SUCCESS == rc) {
-                    RecordBuffer2 tmp = new RecordBuffer2();
+                    TaskRecord tmp = new TaskRecord();
                     tmp.setShortValue(slot);
                     while (true) {
                         rc = dbAccess.getRecord(tmp);
@@ -1336,7 +1336,7 @@ public abstract class StoreBase {
         boolean specify;
         short slotLimit = getSlotLimit();
         short result = (short) 0;
-        RecordBuffer2 record = new RecordBuffer2();
+        TaskRecord record = new TaskRecord();
         record.setShortValue((short) 0);
         dbAccess.open();
 

@@ -76,7 +76,7 @@ public class SyncThread extends Thread {
                 store.slotStates = states;
                 store.cursor = -1;
             }
-            RecordBuffer2 rec = new RecordBuffer2();
+            TaskRecord rec = new TaskRecord();
             for (int s = 1; s < limit; s++) {
                 rec.setShortValue((short) s);
                 if (ResultCode.MRET_SUCCESS != db.getRecord(rec) || rec.getShortValue() != (short) s) {

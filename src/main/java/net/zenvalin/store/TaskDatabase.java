@@ -47,7 +47,7 @@ public class TaskDatabase {
      * Writes the whole buffer at value offset 0 under the buffer's key. Returns
      * MRET_ERR_INVALID_PARM when the store is not open or buffer is null.
      */
-    public ResultCode putRecord(RecordBuffer2 buffer) {
+    public ResultCode putRecord(TaskRecord buffer) {
         if (null == this.database || null == buffer) {
             return ResultCode.MRET_ERR_INVALID_PARM;
         }
@@ -57,14 +57,14 @@ public class TaskDatabase {
         return this.database.updateValue(shortBytes, 0, buffer.buffer, 0, buffer.buffer.length);
     }
 
-    public ResultCode insertRecord(RecordBuffer2 buffer) {
+    public ResultCode insertRecord(TaskRecord buffer) {
         if (null == this.database || null == buffer) {
             return ResultCode.MRET_ERR_INVALID_PARM;
         }
         return this.database.insertRecord(buffer.shortBytes, 0, buffer.buffer, 0, buffer.buffer.length);
     }
 
-    public ResultCode getRecord(RecordBuffer2 buffer) {
+    public ResultCode getRecord(TaskRecord buffer) {
         if (null == this.database || null == buffer) {
             return ResultCode.MRET_ERR_INVALID_PARM;
         }

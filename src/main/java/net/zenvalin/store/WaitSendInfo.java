@@ -205,7 +205,7 @@ public class WaitSendInfo {
 		if ((sessionState.items == null) && (sessionState.channel != null))
 		{
 			if (sessionState.packet == null)
-				sessionState.packet = new RecordBuffer2();
+				sessionState.packet = new TaskRecord();
 	        sessionState.packet.setShortValue(fileId);
 	        // walk the chain of records until the link to the next one is 0
 	        while (ResultCode.MRET_SUCCESS == sessionState.channel.getRecord(sessionState.packet))
@@ -345,7 +345,7 @@ public class WaitSendInfo {
 				        	break;
 			        }
 		        	if (sessionState.packet == null)
-		        		sessionState.packet = new RecordBuffer2();
+		        		sessionState.packet = new TaskRecord();
 			        sessionState.packet.setShortValue(item.first);
 			        if (ResultCode.MRET_SUCCESS != channelOverride.getRecord(sessionState.packet))
 			        	break;

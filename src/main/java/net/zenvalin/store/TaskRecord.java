@@ -11,7 +11,7 @@ import app.archive.TextUtil;
  * 4209–4228. A value that fills its whole slot has no terminating zero, so its getter reads the
  * full width.
  */
-public class RecordBuffer2 {
+public class TaskRecord {
 
     /**
      * Holds the setShortValue/getShortValue text; it is separate from buffer.
