@@ -1503,8 +1503,8 @@ public abstract class StoreBase {
     /**
      * Returns null when the cursor cannot be loaded.
      */
-    public Cursor2 openCursor(boolean zeroBased) {
-        Cursor2 cur = new Cursor2(this);
+    public SlotCursor openCursor(boolean zeroBased) {
+        SlotCursor cur = new SlotCursor(this);
         if (ResultCode.MRET_SUCCESS != cur.load(zeroBased, true)) {
             cur = null;
         }

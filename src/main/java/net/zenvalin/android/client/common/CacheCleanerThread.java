@@ -9,7 +9,7 @@ import java.util.TimeZone;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.clnt.R;
-import net.zenvalin.store.Cursor2;
+import net.zenvalin.store.SlotCursor;
 import net.zenvalin.store.StoreBase;
 import net.zenvalin.store.WaitSendInfo;
 
@@ -89,7 +89,7 @@ class CacheCleanerThread extends Thread
 									try
 									{
 										File baseDir = dm.baseDir;
-										Cursor2 c = dm.openCursor(true);
+										SlotCursor c = dm.openCursor(true);
 										if (c != null)
 										{
 											try

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.common;
 import android.content.Context;
 
 import app.archive.ResultCode;
-import net.zenvalin.store.Cursor2;
+import net.zenvalin.store.SlotCursor;
 import net.zenvalin.store.StoreBase;
 import net.zenvalin.store.SubtaskDatabase;
 import net.zenvalin.store.TaskDatabase;
@@ -104,7 +104,7 @@ public class DownloadManager extends StoreBase {
         int count = 0;
         WaitSendInfo record = this.newRecord();
         File dir = this.baseDir;
-        Cursor2 cursor = this.openCursor(false);
+        SlotCursor cursor = this.openCursor(false);
         ResultCode result = ResultCode.MRET_SUCCESS;
         if (cursor != null) {
             try {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.archive.IoUtils;
 import app.archive.ResultCode;
-import net.zenvalin.store.Cursor2;
+import net.zenvalin.store.SlotCursor;
 
 class JobListLoader extends Thread {
 	final SFLJobHistoryActivity activity;
@@ -25,7 +25,7 @@ class JobListLoader extends Thread {
 	 */
 	private int countTasks() {
 		int n = 0;
-		Cursor2 counter = activity.taskManager.openCursor(true);
+		SlotCursor counter = activity.taskManager.openCursor(true);
 		if (null != counter) {
 			int[] state = new int[1];
 			while (counter.nextSlot(state) > 0) {
@@ -43,7 +43,7 @@ class JobListLoader extends Thread {
 		int total = countTasks();
 		int []taskType = new int[1];
 		ArrayList<Short> ids = new ArrayList<Short>();
-		Cursor2 cursor = activity.taskManager.openCursor(true);
+		SlotCursor cursor = activity.taskManager.openCursor(true);
 		
 		IoUtils.reportMessage("$$$$$$$$$$$$$ JOB TASK COUNT : "
 			+String.valueOf(total));

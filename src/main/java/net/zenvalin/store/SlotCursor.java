@@ -8,14 +8,14 @@ import java.util.ArrayList;
  * gives the ids of slots in use with their state code; readRecords loads the records behind the
  * slots into a WaitSendInfo.
  */
-public class Cursor2 {
+public class SlotCursor {
     final StoreBase store;
     final ArrayList<Short> ids = new ArrayList<Short>();
     final ArrayList<Integer> states = new ArrayList<Integer>();
     boolean forward = true;
     int position = -1;
 
-    public Cursor2(StoreBase store) {
+    public SlotCursor(StoreBase store) {
         this.store = store;
     }
 
