@@ -35,7 +35,7 @@ public class TransferChannel {
 	 * passes or an error occurs. Returns bytes written in this call; outRes tells why it stopped.
 	 * Partial frames and pending data live in fields, so a call that times out can be repeated.
 	 */
-	public long write2(long timeout, ResultHolder outRes) {
+	public long receive(long timeout, ResultHolder outRes) {
 
 		int count = 0;
 		int n = 0;
@@ -328,7 +328,7 @@ public class TransferChannel {
 	 * bytes sent in this call; outRes is SUCCESS only after the input reached end of stream and
 	 * everything read was sent. readPos and readLimit keep unsent data across calls.
 	 */
-	public long read2(long timeout, ResultHolder outRes) {
+	public long sendFromInput(long timeout, ResultHolder outRes) {
 
 		int count = 0;
 		int n = 0;
@@ -425,7 +425,7 @@ public class TransferChannel {
 									readLimit = 4 + availLen;
 									// Subtracting 2^31 from a length below 2^31 leaves the low 32
 									// bits equal to the length with the top bit set, e.g. 100 goes
-									// out as 0x80000064; write2 takes that bit to mean the payload
+									// out as 0x80000064; receive takes that bit to mean the payload
 									// is copied as is.
 									long rawLen = availLen - 0x80000000L;
 									sourceBuffer[0] = (byte) ((rawLen >> 24) & 0xff);
@@ -718,7 +718,7 @@ public class TransferChannel {
 
 			if (null == readBuffer || readBuffer.length != iSize) {
 				readBuffer = new byte[(int) iSize];
-				// readBuffer doubles as scratch space for skipping; read2 overwrites it before
+				// readBuffer doubles as scratch space for skipping; sendFromInput overwrites it before
 				// anything is sent.
 				cachedBuffer = this.readBuffer;
 			} else {
@@ -808,7 +808,7 @@ public class TransferChannel {
 		return retSize;
 	}
 	/**
-	 * Opens the destination for write2. With a temp file, data goes there and closeOutput later
+	 * Opens the destination for receive. With a temp file, data goes there and closeOutput later
 	 * moves it onto outfile. When outfile does not exist and append is false, no temp file is used
 	 * and tmpFileName is cleared so the caller can see that.
 	 */
@@ -898,7 +898,7 @@ public class TransferChannel {
 					outBuffer = null;
 					retVal = ResultCode.MRET_ERR_FAIL;
 				} else {
-					// write2 stops after exactly this many bytes.
+					// receive stops after exactly this many bytes.
 					totalLength = 0x7fffffffffffffffL & (fileLen);
 					outPos = 0;
 					outFramePos = 0;
@@ -1707,11 +1707,11 @@ public class TransferChannel {
 	}
 	private byte[] frameBuffer = null;
 	/**
-	 * Where write2 takes data to write: outBuffer, or frameBuffer for raw frames.
+	 * Where receive takes data to write: outBuffer, or frameBuffer for raw frames.
 	 */
 	private byte[] sendBuffer = null;
 	/**
-	 * Source bytes in the frame being sent, and how many of them read2 has already counted.
+	 * Source bytes in the frame being sent, and how many of them sendFromInput has already counted.
 	 */
 	private long blockWritten = 0;
 	private long blockSize = 0;

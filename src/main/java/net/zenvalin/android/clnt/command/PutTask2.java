@@ -664,7 +664,7 @@ public class PutTask2 extends CommandTask implements TransferListener
                         // check if cancel requested
                         while (true != this.shouldContinue(fileId, usePending ? slot : 0, retryEnabled)) {
                             // wait for data send
-                            long read = channel.read2(readTimeout, result);
+                            long read = channel.sendFromInput(readTimeout, result);
                             if (read > 0) {
                                 // reset idle counter on send data
                                 idleClockStart = NetUtil.currentMillis();

@@ -335,7 +335,7 @@ public class PutUserPicTask extends CommandTask implements TransferListener
 												super.handleResponse(resp);
 												break;
 											}
-											readSize = conn.read2(timeoutMs, hr);
+											readSize = conn.sendFromInput(timeoutMs, hr);
 											if (readSize > 0) {
 												lastXmit = NetUtil.currentMillis();
 												transfered += readSize;

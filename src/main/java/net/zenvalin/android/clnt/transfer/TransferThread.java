@@ -1390,7 +1390,7 @@ class TransferThread extends Thread
 					}
 					else
 					{
-						long count = connection.write2(3000L, resultHolder);
+						long count = connection.receive(3000L, resultHolder);
 
 						result = resultHolder.result;
 
