@@ -21,11 +21,11 @@ public class AppConfig {
     return new BandwidthMode(this);
   }
 
-  protected PlayListStore openSession() {
+  protected PlayListStore newPlayListStore() {
     return new PlayListStore();
   }
 
-  protected PlayListLookupStore openConnection() {
+  protected PlayListLookupStore newLookupStore() {
     return new PlayListLookupStore();
   }
 
@@ -38,7 +38,7 @@ public class AppConfig {
    */
   public int nextId() {
     int next = 0;
-    final PlayListStore session = openSession();
+    final PlayListStore session = newPlayListStore();
     final PlayListRecord record = new PlayListRecord();
     record.setId(0);
     session.open();
@@ -101,7 +101,7 @@ public class AppConfig {
       r = ResultCode.MRET_ERR_INVALID_PARM;
     }
     else {
-      PlayListStore session = openSession();
+      PlayListStore session = newPlayListStore();
       r = session.open();
       if (ResultCode.MRET_SUCCESS == r) {
         final PlayListRecord record = new PlayListRecord();
@@ -128,7 +128,7 @@ public class AppConfig {
             // The lookup entry is written only after the playlist record is stored, so it never
             // points at an ID that failed to save.
             if (ResultCode.MRET_SUCCESS == r) {
-              store = openConnection();
+              store = newLookupStore();
               if (ResultCode.MRET_SUCCESS == store.open()) {
                 final PlayListLookupRecord link = new PlayListLookupRecord();
                 link.setKey(info.getSequence(), info.getPath());
@@ -172,7 +172,7 @@ public class AppConfig {
    */
   public ResultCode collectIds(List ids, final String name, boolean includeUnnamed) {
     ResultCode r = ResultCode.MRET_ERR;
-    PlayListStore session = openSession();
+    PlayListStore session = newPlayListStore();
     PlayListRecord rec = new PlayListRecord();
     try {
       if (null == ids) {
@@ -214,7 +214,7 @@ public class AppConfig {
         r = ResultCode.MRET_ERR_INVALID_PARM;
       }
       else {
-        session = openSession();
+        session = newPlayListStore();
         r = session.open();
         if (ResultCode.MRET_SUCCESS == r) {
           final PlayListRecord record = new PlayListRecord();
@@ -263,7 +263,7 @@ public class AppConfig {
       PlayListStore session = null;
       PlayListLookupStore store = null;
       try {
-        session = openSession();
+        session = newPlayListStore();
         r = session.open();
         if (ResultCode.MRET_SUCCESS == r) {
           PlayListRecord record = new PlayListRecord();
@@ -279,7 +279,7 @@ public class AppConfig {
           // and its result is ignored.
           r = session.removeId(id);
           if (null != old) {
-            store = openConnection();
+            store = newLookupStore();
             if (ResultCode.MRET_SUCCESS == store.open()) {
               store.removeByKey(old.getSequenceText(), old.getPath());
               store.close();
@@ -311,7 +311,7 @@ public class AppConfig {
     if ((null == name || name.isEmpty()) && (null == path || path.isEmpty())) {}
     else {
       try {
-        store = openConnection();
+        store = newLookupStore();
         r = store.open();
         if (ResultCode.MRET_SUCCESS == r) {
           final PlayListLookupRecord record = new PlayListLookupRecord();

@@ -20,7 +20,7 @@ public class FileInfoStore {
         ResultCode resultCode = ResultCode.MRET_ERR;
         if ((str != null && !str.isEmpty()) || ((str2 != null && !str2.isEmpty()) || ((str3 != null && !str3.isEmpty()) || (str4 != null && !str4.isEmpty())))) {
             try {
-                openTransaction = openTransaction();
+                openTransaction = newLookupDb();
                 if (ResultCode.MRET_SUCCESS == openTransaction.open()) {
                     LookupRecord lookupRecord = new LookupRecord();
                     lookupRecord.setValues(str, str2, str3, str4);
@@ -53,7 +53,7 @@ public class FileInfoStore {
             BookmarkStore bookmarkStore = null;
             BookmarkLookupDb bookmarkLookupDb2 = null;
             try {
-                bookmarkStore = openConnection();
+                bookmarkStore = newBookmarkStore();
                 resultCode = bookmarkStore.open();
                 if (ResultCode.MRET_SUCCESS == resultCode) {
                     RecordBuffer recordBuffer = new RecordBuffer();
@@ -65,7 +65,7 @@ public class FileInfoStore {
                     }
                     resultCode = bookmarkStore.deleteRecord(i);
                     if (recordBuffer != null) {
-                        bookmarkLookupDb2 = openTransaction();
+                        bookmarkLookupDb2 = newLookupDb();
                         if (ResultCode.MRET_SUCCESS == bookmarkLookupDb2.open()) {
                             // The argument order owner, label, note, title must match the hash,
                             // mime, path, name order that save() passes to setValues.
@@ -107,7 +107,7 @@ public class FileInfoStore {
         ResultCode open;
         if (i > 0 && fileInfo != null) {
             try {
-                bookmarkStore = openConnection();
+                bookmarkStore = newBookmarkStore();
                 open = bookmarkStore.open();
                 if (ResultCode.MRET_SUCCESS == open) {
                     RecordBuffer recordBuffer = new RecordBuffer();
@@ -145,7 +145,7 @@ public class FileInfoStore {
      */
     public ResultCode listIds(List list, String str, boolean z, boolean z2) {
         ResultCode resultCode = ResultCode.MRET_ERR;
-        BookmarkStore openConnection = openConnection();
+        BookmarkStore openConnection = newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         ResultCode open;
         try {
@@ -195,7 +195,7 @@ public class FileInfoStore {
         if (fileInfo == null || fileInfo.getFileId() <= 0) {
             resultCode = ResultCode.MRET_ERR_INVALID_PARM;
         } else {
-            BookmarkStore openConnection = openConnection();
+            BookmarkStore openConnection = newBookmarkStore();
             resultCode = openConnection.open();
             if (ResultCode.MRET_SUCCESS == resultCode) {
                 RecordBuffer recordBuffer = new RecordBuffer();
@@ -226,7 +226,7 @@ public class FileInfoStore {
                         resultCode = openConnection.updateEntry(recordBuffer);
                     }
                     if (ResultCode.MRET_SUCCESS == resultCode) {
-                        bookmarkLookupDb = openTransaction();
+                        bookmarkLookupDb = newLookupDb();
                         if (ResultCode.MRET_SUCCESS == bookmarkLookupDb.open()) {
                             LookupRecord lookupRecord = new LookupRecord();
                             lookupRecord.setValues(fileInfo.getHash(), fileInfo.getMime(), fileInfo.getPath(), fileInfo.getName());
@@ -263,11 +263,11 @@ public class FileInfoStore {
         return ResultCode.MRET_SUCCESS != idCursor.loadIds(z) ? null : idCursor;
     }
 
-    protected BookmarkStore openConnection() {
+    protected BookmarkStore newBookmarkStore() {
         return new BookmarkStore();
     }
 
-    protected BookmarkLookupDb openTransaction() {
+    protected BookmarkLookupDb newLookupDb() {
         return new BookmarkLookupDb();
     }
 
@@ -281,7 +281,7 @@ public class FileInfoStore {
      */
     public int nextId() {
         int id = 1;
-        BookmarkStore openConnection = openConnection();
+        BookmarkStore openConnection = newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         // record 0 holds the id counter
         recordBuffer.setCode(0);

@@ -24,7 +24,7 @@ public class IdCursor {
      */
     public ResultCode loadIds(boolean z) {
         ResultCode resultCode = ResultCode.MRET_ERR;
-        BookmarkStore openConnection = this.store.openConnection();
+        BookmarkStore openConnection = this.store.newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         try {
             this.forward = z;
@@ -77,7 +77,7 @@ public class IdCursor {
      */
     public boolean fetchNext(FileInfo fileInfo) {
         ResultCode resultCode = ResultCode.MRET_ERR;
-        BookmarkStore openConnection = this.store.openConnection();
+        BookmarkStore openConnection = this.store.newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         try {
             if (ResultCode.MRET_SUCCESS != openConnection.open()) {

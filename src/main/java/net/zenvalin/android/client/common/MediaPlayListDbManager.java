@@ -35,13 +35,13 @@ public class MediaPlayListDbManager extends AppConfig
 	}
 
 	@Override
-	protected PlayListStore openSession()
+	protected PlayListStore newPlayListStore()
 	{
 		return new MediaPlayListDb(rootDir);
 	}
 
 	@Override
-	protected PlayListLookupStore openConnection()
+	protected PlayListLookupStore newLookupStore()
 	{
 		return new MediaPlayListLookupDb(rootDir);
 	}

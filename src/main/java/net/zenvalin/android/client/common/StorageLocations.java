@@ -164,13 +164,13 @@ public class StorageLocations extends FileInfoStore {
 	 * Each call builds a new database object from the base directory in effect at that moment.
 	 */
 	@Override
-	protected BookmarkStore openConnection() {
+	protected BookmarkStore newBookmarkStore() {
 		
 		return new BookMarkDb(baseDir);
 	}
 
 	@Override
-	protected BookmarkLookupDb openTransaction() {
+	protected BookmarkLookupDb newLookupDb() {
 
 		return new BookMarkLookupDb(baseDir);
 	}
