@@ -35,7 +35,7 @@ import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.MessageType;
 import net.zenvalin.store.NameValuePair;
@@ -148,7 +148,7 @@ public class PcDevice {
 
     /** One request to the account server; a reply other than success throws. */
     private static JSONObject ask(DataInputStream in, OutputStream out, String request) throws IOException {
-        Counter hdr = new Counter();
+        FileHeader hdr = new FileHeader();
         hdr.setLabel(String.valueOf(MessageType.COMMAND.getCode()));
         hdr.setText(request);
         hdr.syncHeader(false);
@@ -353,7 +353,7 @@ public class PcDevice {
                     reply(ch, result(new ValueResponse(), ResultCode.MRET_ERR_NO_EXIST, "no thumbnail"));
                     return;
                 }
-                Counter hdr = new Counter();
+                FileHeader hdr = new FileHeader();
                 hdr.setLabel(String.valueOf(MessageType.DATA.getCode()));
                 hdr.setBinary(Files.readAllBytes(f.toPath()));
                 hdr.syncHeader(false);
@@ -945,7 +945,7 @@ public class PcDevice {
     }
 
     private static void reply(FileTransferChannel ch, String json) throws IOException {
-        Counter hdr = new Counter();
+        FileHeader hdr = new FileHeader();
         hdr.setLabel(String.valueOf(MessageType.JSON.getCode()));
         hdr.setText(json);
         hdr.syncHeader(false);
@@ -965,7 +965,7 @@ public class PcDevice {
 
     /** The next command's text, or null when the peer went away. */
     private static String receive(FileTransferChannel ch) {
-        Counter hdr = new Counter();
+        FileHeader hdr = new FileHeader();
         ResultCode rc;
         do {
             rc = ch.sendBuffer(ByteBuffer.wrap(hdr.getHeader()), 60000);

@@ -1,7 +1,7 @@
 package net.zenvalin.store;
 
 /**
- * The codes are the values written to and parsed from the Counter header.
+ * The codes are the values written to and parsed from the FileHeader.
  */
 public enum LanguageOption {
   TEXT(0), BIN(1), UNKNOWN(-1);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 
 import app.archive.ResultCode;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageType;
 
 import org.junit.After;
@@ -42,7 +42,7 @@ public class FileTransferChannelBrokerTest {
     }
 
     private static void send(FileTransferChannel ch, String text, MessageType label) {
-        Counter hdr = new Counter();
+        FileHeader hdr = new FileHeader();
         hdr.setLabel(String.valueOf(label.getCode()));
         hdr.setText(text);
         hdr.syncHeader(false);
@@ -51,7 +51,7 @@ public class FileTransferChannelBrokerTest {
     }
 
     private static String receive(FileTransferChannel ch) {
-        Counter hdr = new Counter();
+        FileHeader hdr = new FileHeader();
         assertEquals(ResultCode.MRET_SUCCESS, ch.sendBuffer(ByteBuffer.wrap(hdr.getHeader()), 3000));
         byte[] payload = new byte[hdr.parseHeaderLength()];
         assertEquals(ResultCode.MRET_SUCCESS, ch.sendBuffer(ByteBuffer.wrap(payload), 3000));

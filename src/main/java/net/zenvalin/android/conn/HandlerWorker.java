@@ -49,7 +49,7 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.NetworkType;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.Command;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.FileType;
 import net.zenvalin.store.LanguageOption;
 import net.zenvalin.store.LongHolder;
@@ -86,7 +86,7 @@ public class HandlerWorker extends ServiceTaskThread
 	/** how long a served session may stay silent before it is parked */
 	int commandWait = 3000;
 
-	final Counter message = new Counter();
+	final FileHeader message = new FileHeader();
 	final ResponseParser parser = new ResponseParser();
 	final ProgressCallback progress = new ProgressCallback(this);
 	final MediaFileScanner scanner = new MediaFileScanner(this);

@@ -26,7 +26,7 @@ import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
 import net.zenvalin.store.LanguageOption;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageType;
 
 public abstract class ServiceTaskThread extends Thread {
@@ -67,7 +67,7 @@ public abstract class ServiceTaskThread extends Thread {
 	}
 
 
-	protected ResultCode sendWithRetry(FileTransferChannel channel, Counter header, MessageType appmsgType, boolean headerOnly, int timeout) {
+	protected ResultCode sendWithRetry(FileTransferChannel channel, FileHeader header, MessageType appmsgType, boolean headerOnly, int timeout) {
 		if (null == channel || null == header) return ResultCode.MRET_ERR_INVALID_PARM;
 
 		if (null != appmsgType) {
@@ -137,7 +137,7 @@ public abstract class ServiceTaskThread extends Thread {
 	}
 
 
-	protected ResultCode receiveWithRetry(FileTransferChannel channel, Counter fhdr, LanguageOption expectFmt, MessageType expectLable, int hdrWaitTimeout, int payloadTimeout) {
+	protected ResultCode receiveWithRetry(FileTransferChannel channel, FileHeader fhdr, LanguageOption expectFmt, MessageType expectLable, int hdrWaitTimeout, int payloadTimeout) {
 		int last_pos = 0;
 		long last_time = 0;
 		boolean foreground = false;

@@ -23,7 +23,7 @@ import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
 import net.zenvalin.store.Command;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.LanguageOption;
 import net.zenvalin.store.MessageType;
 import net.zenvalin.store.NameValuePair;
@@ -57,7 +57,7 @@ public class TransferWorker extends ServiceTaskThread
 	NetworkSession currentTransfer = null;
 	
 	//following are common object that will be require
-	Counter requestMessage = new Counter();
+	FileHeader requestMessage = new FileHeader();
 	ResponseParser responseParser = new ResponseParser();
 	
 	String cryptoKey = "";

@@ -6,7 +6,7 @@ import app.net.util.NetUtil;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.LanguageOption;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageType;
 
 import java.nio.ByteBuffer;
@@ -58,7 +58,7 @@ public abstract class CommandTask extends CancellableRequest {
 		}
 
 		TransferChannel conn = null;
-		Counter hdr;
+		FileHeader hdr;
 		int transfered = 0;
 		long lastTransfer = 0;
 		boolean transferSender = true;
@@ -100,7 +100,7 @@ public abstract class CommandTask extends CancellableRequest {
 			}
 
 			String msg = TextUtil.nonNullOrDefault( buildRequest(), "", false );
-			hdr = new Counter();
+			hdr = new FileHeader();
 
 			if ( send ) {
 				hdr.setLabel( String.valueOf( MessageType.COMMAND.getCode() ) );

@@ -11,7 +11,7 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.StatusCode;
 
 import java.nio.ByteBuffer;
@@ -285,7 +285,7 @@ public class CrossKeyConnect extends SocketCommand {
       		}
 		  }
 
-			Counter outHdr = new Counter();
+			FileHeader outHdr = new FileHeader();
 			outHdr.setLabel(String.valueOf(net.zenvalin.store.MessageType.COMMAND.getCode()));
 			outHdr.setStatus(StatusCode.SUCCESS);
 			outHdr.setText(cmd);

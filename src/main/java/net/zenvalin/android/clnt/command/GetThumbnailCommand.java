@@ -13,7 +13,7 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.LanguageOption;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.StatusCode;
 import net.zenvalin.store.MessageType;
 
@@ -102,7 +102,7 @@ public class GetThumbnailCommand extends SocketCommand {
                 return;
             }
 
-            Counter sendHeader = new Counter();
+            FileHeader sendHeader = new FileHeader();
             sendHeader.setLabel(String.valueOf(MessageType.COMMAND.getCode()));
             sendHeader.setStatus(StatusCode.SUCCESS);
             sendHeader.setText(command);

@@ -12,7 +12,7 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.LanguageOption;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.StatusCode;
 import net.zenvalin.store.MessageType;
 
@@ -125,7 +125,7 @@ public abstract class SocketCommand extends CancellableRequest {
 						}
 					}
 					
-					Counter hdr = new Counter();
+					FileHeader hdr = new FileHeader();
 					if (doSend) {
 						hdr.setLabel(String.valueOf(MessageType.COMMAND.getCode()));
 						hdr.setStatus(StatusCode.SUCCESS);

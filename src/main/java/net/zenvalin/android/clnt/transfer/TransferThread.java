@@ -30,7 +30,7 @@ import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.BooleanHolder;
 import net.zenvalin.store.Command;
 import net.zenvalin.store.LanguageOption;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.MessageType;
 import net.zenvalin.store.NameValuePair;
@@ -59,7 +59,7 @@ class TransferThread extends Thread
 
 	Context context = null;
 
-	private Counter fileHeader = new Counter();
+	private FileHeader fileHeader = new FileHeader();
 
 	private ResponseParser parser = new ResponseParser();
 
@@ -1609,7 +1609,7 @@ class TransferThread extends Thread
 		}
 	}
 
-	protected ResultCode sendMessage(TransferChannel connection, Counter fileHeader, MessageType msgType, boolean strict, int timeout)
+	protected ResultCode sendMessage(TransferChannel connection, FileHeader fileHeader, MessageType msgType, boolean strict, int timeout)
 	{
 		int currPos = 0;
 
@@ -1702,7 +1702,7 @@ class TransferThread extends Thread
 	}
 
 	// returns on failure, or with pending when data stopped arriving after a part was received
-	protected ResultCode exchangeMessage(TransferChannel connection, Counter header, LanguageOption contentType, MessageType msgType, int timeout, int pendingTimeout)
+	protected ResultCode exchangeMessage(TransferChannel connection, FileHeader header, LanguageOption contentType, MessageType msgType, int timeout, int pendingTimeout)
 	{
 		boolean pendingOccured = false;
 

@@ -16,7 +16,7 @@ import net.zenvalin.android.response.DeviceListResponse;
 import net.zenvalin.android.response.FileMetaResponse;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageType;
 
 import org.junit.After;
@@ -82,13 +82,13 @@ public class PcDeviceBrowseTest {
         assertEquals("[docs, notes.txt]", peer.list("/"));
 
         // get: the reply, then the body in the compressed framing
-        Counter hdr = new Counter();
+        FileHeader hdr = new FileHeader();
         hdr.setLabel(String.valueOf(MessageType.COMMAND.getCode()));
         hdr.setText("get\n/notes.txt\nprogress\t0:1");
         hdr.syncHeader(false);
         assertEquals(ResultCode.MRET_SUCCESS, device.sendBufferOnce(ByteBuffer.wrap(hdr.getHeader()), 3000, false));
         assertEquals(ResultCode.MRET_SUCCESS, device.sendBufferOnce(ByteBuffer.wrap(hdr.getRawPayload()), 3000, false));
-        Counter in = new Counter();
+        FileHeader in = new FileHeader();
         assertEquals(ResultCode.MRET_SUCCESS, device.sendBuffer(ByteBuffer.wrap(in.getHeader()), 5000));
         byte[] payload = new byte[in.parseHeaderLength()];
         assertEquals(ResultCode.MRET_SUCCESS, device.sendBuffer(ByteBuffer.wrap(payload), 5000));

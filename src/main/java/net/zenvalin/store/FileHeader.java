@@ -6,7 +6,7 @@ import app.archive.TextUtil;
  * A fixed 36-byte header followed by a payload. The header is tab-separated text: ptpfile,
  * version, label, status code, format code, payload length, then two newlines.
  */
-public class Counter {
+public class FileHeader {
   private String version;
   private String label;
   private StatusCode status;
@@ -16,7 +16,7 @@ public class Counter {
   private byte[] header;
   private byte[] payload;
 
-  public Counter() {
+  public FileHeader() {
     version = "0.0";
     label = "";
     status = StatusCode.SUCCESS;

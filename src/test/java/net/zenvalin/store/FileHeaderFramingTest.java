@@ -14,11 +14,11 @@ import org.junit.Test;
  * TAB format TAB length LF LF", a text payload carrying a trailing NUL, and a read side that
  * accepts the header only when the payload length matches.
  */
-public class CounterFramingTest {
+public class FileHeaderFramingTest {
 
     @Test
     public void commandHeaderAndPayloadFollowTheFormat() throws Exception {
-        Counter out = new Counter();
+        FileHeader out = new FileHeader();
         out.setLabel(String.valueOf(MessageType.COMMAND.getCode()));
         out.setStatus(StatusCode.SUCCESS);
         out.setText("chkalive\n");
@@ -28,7 +28,7 @@ public class CounterFramingTest {
         assertArrayEquals(expected, out.getHeader());
         assertArrayEquals("chkalive\n\0".getBytes("UTF-8"), out.getRawPayload());
 
-        Counter in = new Counter();
+        FileHeader in = new FileHeader();
         System.arraycopy(out.getHeader(), 0, in.getHeader(), 0, 36);
         assertEquals(10, in.parseHeaderLength());
         assertEquals("1", in.getLabel());
