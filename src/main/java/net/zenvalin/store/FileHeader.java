@@ -10,7 +10,7 @@ public class FileHeader {
   private String version;
   private String label;
   private StatusCode status;
-  private LanguageOption format;
+  private ContentType format;
   private int length; // Payload length read from the header.
   private String text;
   private byte[] header;
@@ -20,7 +20,7 @@ public class FileHeader {
     version = "0.0";
     label = "";
     status = StatusCode.SUCCESS;
-    format = LanguageOption.TEXT;
+    format = ContentType.TEXT;
     length = 0;
     text = null;
     header = new byte[36]; // Fixed-size header buffer.
@@ -50,7 +50,7 @@ public class FileHeader {
     this.text = null;
     if (null == payload)
       payload = new byte[0];
-    this.format = LanguageOption.BIN;
+    this.format = ContentType.BIN;
     this.payload = payload;
   }
 
@@ -72,7 +72,7 @@ public class FileHeader {
             int v = Integer.parseInt(tokens[3]);
             status = StatusCode.fromCode(v);
             v = Integer.parseInt(tokens[4]);
-            format = LanguageOption.fromCode(v);
+            format = ContentType.fromCode(v);
             tokens = tokens[5].split("\n\n");
             if (tokens.length >= 1) {
               length = Integer.parseInt(tokens[0]);
@@ -113,12 +113,12 @@ public class FileHeader {
     return ok;
   }
 
-  public LanguageOption getFormat() {
+  public ContentType getFormat() {
     return format;
   }
 
   public void setText(String text) {
-    this.format = LanguageOption.TEXT;
+    this.format = ContentType.TEXT;
     try {
       this.text = TextUtil.nonNullOrDefault(text, "", false);
       // The payload includes a trailing zero byte, so "abc" becomes 4 bytes and the header length
@@ -157,7 +157,7 @@ public class FileHeader {
    * If the payload was set as a Binary byte-array, it is not automatically converted to text. Null will be returned for Binary payloads.
    */
   public String getText() {
-    if (format != LanguageOption.TEXT) {
+    if (format != ContentType.TEXT) {
       text = null;
     }
     else if (this.text == null) {
@@ -222,7 +222,7 @@ public class FileHeader {
           int v = Integer.parseInt(tokens[3]);
           status = StatusCode.fromCode(v);
           v = Integer.parseInt(tokens[4]);
-          format = LanguageOption.fromCode(v);
+          format = ContentType.fromCode(v);
           tokens = tokens[5].split("\n\n");
           if (tokens.length >= 1) {
             r = Integer.parseInt(tokens[0]);

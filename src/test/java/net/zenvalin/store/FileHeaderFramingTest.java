@@ -32,7 +32,7 @@ public class FileHeaderFramingTest {
         System.arraycopy(out.getHeader(), 0, in.getHeader(), 0, 36);
         assertEquals(10, in.parseHeaderLength());
         assertEquals("1", in.getLabel());
-        assertEquals(LanguageOption.TEXT, in.getFormat());
+        assertEquals(ContentType.TEXT, in.getFormat());
         assertFalse(in.syncHeader(true));
         in.setPayload(out.getRawPayload());
         assertTrue(in.syncHeader(true));

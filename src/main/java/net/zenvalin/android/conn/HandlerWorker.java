@@ -51,7 +51,7 @@ import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.Command;
 import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.FileType;
-import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.ContentType;
 import net.zenvalin.store.LongHolder;
 import net.zenvalin.store.MessageType;
 import net.zenvalin.store.NameValuePair;
@@ -157,7 +157,7 @@ public class HandlerWorker extends ServiceTaskThread
 		FileTransferChannel channel = session.getConnection();
 		if (null == channel) return session;
 		while (!isCancelled()) {
-			ResultCode ret = receiveWithRetry(channel, message, LanguageOption.TEXT, MessageType.COMMAND, commandWait, 20000);
+			ResultCode ret = receiveWithRetry(channel, message, ContentType.TEXT, MessageType.COMMAND, commandWait, 20000);
 			if (ResultCode.MRET_SUCCESS == ret) {
 				session.touch();
 				if (!handleCommand(session, message.getText())) {

@@ -25,7 +25,7 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
-import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.ContentType;
 import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageType;
 
@@ -137,7 +137,7 @@ public abstract class ServiceTaskThread extends Thread {
 	}
 
 
-	protected ResultCode receiveWithRetry(FileTransferChannel channel, FileHeader fhdr, LanguageOption expectFmt, MessageType expectLable, int hdrWaitTimeout, int payloadTimeout) {
+	protected ResultCode receiveWithRetry(FileTransferChannel channel, FileHeader fhdr, ContentType expectFmt, MessageType expectLable, int hdrWaitTimeout, int payloadTimeout) {
 		int last_pos = 0;
 		long last_time = 0;
 		boolean foreground = false;

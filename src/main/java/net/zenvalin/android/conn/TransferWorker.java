@@ -24,7 +24,7 @@ import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
 import net.zenvalin.store.Command;
 import net.zenvalin.store.FileHeader;
-import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.ContentType;
 import net.zenvalin.store.MessageType;
 import net.zenvalin.store.NameValuePair;
 import net.zenvalin.store.ResponseParser;
@@ -101,7 +101,7 @@ public class TransferWorker extends ServiceTaskThread
 					}
 					
 					//try to receive header
-					mRet = receiveWithRetry(currentTransfer.getConnection(), requestMessage, LanguageOption.TEXT, MessageType.COMMAND, 20000, 5000);
+					mRet = receiveWithRetry(currentTransfer.getConnection(), requestMessage, ContentType.TEXT, MessageType.COMMAND, 20000, 5000);
 					if((ResultCode.MRET_SUCCESS==mRet) && responseParser.parse(requestMessage.getText()))
 					{
 						if(Command.SETCROSSENCKEY == responseParser.getCommand())
@@ -217,7 +217,7 @@ public class TransferWorker extends ServiceTaskThread
 							//replace session authenticator
 							currentTransfer.getConnection().setSessionKey(password);
 							
-							mRet = receiveWithRetry(currentTransfer.getConnection(), requestMessage, LanguageOption.TEXT, MessageType.COMMAND, 20000, 5000);
+							mRet = receiveWithRetry(currentTransfer.getConnection(), requestMessage, ContentType.TEXT, MessageType.COMMAND, 20000, 5000);
 						}
 					}
 					else

@@ -5,7 +5,7 @@ import app.archive.TextUtil;
 import app.net.util.NetUtil;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.ContentType;
 import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageType;
 
@@ -175,7 +175,7 @@ public abstract class CommandTask extends CancellableRequest {
 							msgType = MessageType.INVALIDMSG;
 						}
 
-						if ( LanguageOption.TEXT != hdr.getFormat() || MessageType.JSON != msgType ) {
+						if ( ContentType.TEXT != hdr.getFormat() || MessageType.JSON != msgType ) {
 							rsp.setResCode( ResultCode.MRET_ERR_INVALID_MSG.getCode() );
 						} else if ( !rsp.accepts( hdr.getText() ) ) {
 							rsp.setResCode( ResultCode.MRET_ERR_INVALID_MSG.getCode() );

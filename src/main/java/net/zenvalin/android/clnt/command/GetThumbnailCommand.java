@@ -12,7 +12,7 @@ import net.zenvalin.android.response.ByteArrayValue;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.ContentType;
 import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.StatusCode;
 import net.zenvalin.store.MessageType;
@@ -215,11 +215,11 @@ public class GetThumbnailCommand extends SocketCommand {
             } catch (Exception e) {
                 //continue on errors
             }
-            if (LanguageOption.TEXT == sendHeader.getFormat() && MessageType.JSON == mt) {
+            if (ContentType.TEXT == sendHeader.getFormat() && MessageType.JSON == mt) {
                 if (!omsg.accepts(sendHeader.getText())) {
                     omsg.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
                 }
-            } else if (LanguageOption.BIN == sendHeader.getFormat() && MessageType.DATA == mt) {
+            } else if (ContentType.BIN == sendHeader.getFormat() && MessageType.DATA == mt) {
                 omsg.setResCode(ResultCode.MRET_SUCCESS.getCode());
                 ((ByteArrayValue) omsg).setPayload(sendHeader.getPayload());
             } else {

@@ -11,7 +11,7 @@ import app.net.util.NetUtil;
 import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.ContentType;
 import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.StatusCode;
 import net.zenvalin.store.MessageType;
@@ -241,7 +241,7 @@ public abstract class SocketCommand extends CancellableRequest {
 						try {
 							msgType = MessageType.fromCode(Integer.parseInt(hdr.getLabel()));
 						} catch (Exception ex) {}
-						if (LanguageOption.TEXT == hdr.getFormat() && MessageType.JSON == msgType) {
+						if (ContentType.TEXT == hdr.getFormat() && MessageType.JSON == msgType) {
 							if (!bResp.accepts(hdr.getText())) {
 								bResp.setResCode(ResultCode.MRET_ERR_COMMUNICATION.getCode());
 							}

@@ -29,7 +29,7 @@ import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.BooleanHolder;
 import net.zenvalin.store.Command;
-import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.ContentType;
 import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.MessageType;
@@ -1702,7 +1702,7 @@ class TransferThread extends Thread
 	}
 
 	// returns on failure, or with pending when data stopped arriving after a part was received
-	protected ResultCode exchangeMessage(TransferChannel connection, FileHeader header, LanguageOption contentType, MessageType msgType, int timeout, int pendingTimeout)
+	protected ResultCode exchangeMessage(TransferChannel connection, FileHeader header, ContentType contentType, MessageType msgType, int timeout, int pendingTimeout)
 	{
 		boolean pendingOccured = false;
 
@@ -2582,7 +2582,7 @@ class TransferThread extends Thread
 
 						lastCommandTime = NetUtil.currentMillis();
 
-						ResultCode result = exchangeMessage(connection, fileHeader, LanguageOption.TEXT, MessageType.COMMAND, 30000, 30000);
+						ResultCode result = exchangeMessage(connection, fileHeader, ContentType.TEXT, MessageType.COMMAND, 30000, 30000);
 
 						if (ResultCode.MRET_SUCCESS == result && parser.parse(fileHeader.getText()))
 						{

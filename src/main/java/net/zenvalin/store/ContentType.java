@@ -3,17 +3,17 @@ package net.zenvalin.store;
 /**
  * The codes are the values written to and parsed from the FileHeader.
  */
-public enum LanguageOption {
+public enum ContentType {
   TEXT(0), BIN(1), UNKNOWN(-1);
 
   private int code;
 
-  private LanguageOption(int code) {
+  private ContentType(int code) {
     this.code = code;
   }
 
-  public static LanguageOption fromCode(int code) {
-    for (LanguageOption e : values()) {
+  public static ContentType fromCode(int code) {
+    for (ContentType e : values()) {
       if (code == e.code)
         return e;
     }
