@@ -2,11 +2,11 @@ package net.zenvalin.android.client.common;
 
 import java.io.File;
 
-import net.zenvalin.store.AppConfig;
+import net.zenvalin.store.PageStore;
 import net.zenvalin.store.PlayListLookupStore;
 import net.zenvalin.store.PlayListStore;
 
-public class MediaPlayListDbManager extends AppConfig
+public class MediaPlayListDbManager extends PageStore
 {
 	/**
 	 * Eager singleton. rootDir stays new File("") until setRootDir succeeds.

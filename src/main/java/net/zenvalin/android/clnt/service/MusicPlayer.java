@@ -37,7 +37,7 @@ import net.zenvalin.android.client.common.ThumbnailCache;
 import net.zenvalin.android.clnt.receiver.SFLMediaButtonIntentReceiver;
 import net.zenvalin.android.clnt.receiver.SFLMusicPlayerNotiViewEventReceiver;
 import net.zenvalin.http.NetworkType;
-import net.zenvalin.store.BandwidthMode;
+import net.zenvalin.store.PageInfo;
 
 /**
  * Plays a playlist of saved song ids through one MediaPlayer. The preparing and seeking flags hold
@@ -1768,7 +1768,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, and
 	 * Maps a server id, or "" for local files, to its error count since the last success.
 	 */
 	Hashtable failureCounts = new Hashtable();
-	BandwidthMode currentItem = MediaPlayListDbManager.getInstance().createInfo();
+	PageInfo currentItem = MediaPlayListDbManager.getInstance().createInfo();
 	ReleasingPlayerListener idleListener = new ReleasingPlayerListener();
 	int currentIndex = 0;
 	boolean pendingReset = false;

@@ -9,16 +9,16 @@ import java.util.List;
  * Stores playlists by ID and keeps a lookup from name and path to ID. Record 0 holds the ID
  * counter, not a playlist.
  */
-public class AppConfig {
+public class PageStore {
 
   private Object lock = new Object();
-  private static AppConfig instance = new AppConfig();
+  private static PageStore instance = new PageStore();
 
-  protected AppConfig() {
+  protected PageStore() {
   }
 
-  public BandwidthMode createInfo() {
-    return new BandwidthMode(this);
+  public PageInfo createInfo() {
+    return new PageInfo(this);
   }
 
   protected PlayListStore newPlayListStore() {
@@ -91,10 +91,10 @@ public class AppConfig {
   }
 
   /**
-   * Requires a positive ID. BandwidthMode.setId never stores zero or less, so an unset ID is
+   * Requires a positive ID. PageInfo.setId never stores zero or less, so an unset ID is
    * rejected here.
    */
-  public synchronized ResultCode save(BandwidthMode info) {
+  public synchronized ResultCode save(PageInfo info) {
     PlayListLookupStore store = null;
     ResultCode r = ResultCode.MRET_ERR;
     if (null == info || info.getId() <= 0) {
@@ -206,7 +206,7 @@ public class AppConfig {
     return r;
   }
 
-  public ResultCode load(int id, BandwidthMode info) {
+  public ResultCode load(int id, PageInfo info) {
     ResultCode r = ResultCode.MRET_ERR;
     PlayListStore session = null;
     try {

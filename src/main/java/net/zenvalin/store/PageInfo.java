@@ -5,8 +5,8 @@ import app.archive.TextUtil;
 /**
  * Represents the binding information for a PlayList.
  */
-public class BandwidthMode {
-  final AppConfig owner;
+public class PageInfo {
+  final PageStore owner;
   int id;
   String path;
   String sequence;
@@ -15,7 +15,7 @@ public class BandwidthMode {
   /**
    * All strings start empty and the ID starts at 0, which save rejects until a positive ID is set.
    */
-  public BandwidthMode(AppConfig owner) {
+  public PageInfo(PageStore owner) {
     this.owner = owner;
     this.id = 0;
     this.path = "";
