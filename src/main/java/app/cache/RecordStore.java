@@ -910,7 +910,7 @@ public class RecordStore {
 		return result;
 	}
 
-	public ResultCode registerFile() {
+	public ResultCode deleteFile() {
 		return (store != null && file != null) ? store.deleteFile(file
 				.getAbsolutePath()) : ResultCode.MRET_ERR_FAIL;
 

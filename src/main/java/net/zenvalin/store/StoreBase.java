@@ -185,9 +185,9 @@ public abstract class StoreBase {
     }
 
     /**
-     * Frees every slot and clears all caches, then re-runs initialize and syncs or verifies the
+     * Frees every slot and clears all caches, then re-runs initialize and deletes the files of the
      * backup and page stores and their indexes. With no store file there is nothing to reset and
-     * success is returned. The returned code reflects only opening and syncing the short store and
+     * success is returned. The returned code reflects only opening and deleting the short store and
      * initialize; the four secondary stores do not affect it.
      */
     public ResultCode reset() {
@@ -202,9 +202,9 @@ public abstract class StoreBase {
             try {
                 rc = dbAccess.open();
                 if (ResultCode.MRET_SUCCESS == rc) {
-                    // Sync comes before any in-memory state is touched, so a failed open or sync
+                    // Deleting precedes any change to in-memory state, so a failed open or delete
                     // leaves slots and caches as they were.
-                    rc = dbAccess.sync();
+                    rc = dbAccess.deleteFile();
                     if (ResultCode.MRET_SUCCESS == rc) {
                         synchronized (slotLock) {
                             if (slotStates != null) {
@@ -228,24 +228,24 @@ public abstract class StoreBase {
                             backupIdAccess = openBackupIndex();
                             if (backupIdAccess != null) {
                                 if (ResultCode.MRET_SUCCESS == backupIdAccess.open()) {
-                                    backupIdAccess.verify();
+                                    backupIdAccess.deleteFile();
                                 }
                             }
                             backupAccess = openBackupStore();
                             if (backupAccess != null) {
                                 if (ResultCode.MRET_SUCCESS == backupAccess.open()) {
-                                    backupAccess.sync();
+                                    backupAccess.deleteFile();
                                 }
                             }
                             pageIdAccess = openPageIndex();
                             if (pageIdAccess != null) {
                                 if (ResultCode.MRET_SUCCESS == pageIdAccess.open()) {
-                                    pageIdAccess.verify();
+                                    pageIdAccess.deleteFile();
                                 }
                             }
                             pageAccess = openPageStore();
                             if (pageAccess != null && ResultCode.MRET_SUCCESS == pageAccess.open()) {
-                                pageAccess.sync();
+                                pageAccess.deleteFile();
                             }
                         }
                     }

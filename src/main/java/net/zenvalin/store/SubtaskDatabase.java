@@ -421,7 +421,7 @@ public class SubtaskDatabase {
     }
   }
 
-  public ResultCode getStatus(){
-    return (null == database) ? ResultCode.MRET_ERR_FAIL : database.registerFile();
+  public ResultCode deleteFile(){
+    return (null == database) ? ResultCode.MRET_ERR_FAIL : database.deleteFile();
   }
 }

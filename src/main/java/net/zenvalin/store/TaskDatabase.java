@@ -596,11 +596,11 @@ public class TaskDatabase {
 
     /**
      * Returns MRET_ERR_FAIL when the store is not open; otherwise returns the result of
-     * registerFile.
+     * deleteFile.
      */
-    public ResultCode sync() {
+    public ResultCode deleteFile() {
         return (null == this.database) ? ResultCode.MRET_ERR_FAIL :
-                this.database.registerFile();
+                this.database.deleteFile();
     }
 
 }

@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * Keeps one check-type byte per pair of main and sub task ids. open() must succeed before
- * queryKey, storeEntry or verify do any work; until then they return an error code.
+ * queryKey, storeEntry or deleteFile do any work; until then they return an error code.
  */
 public class TaskIdStore {
     private RecordStore database = null;
@@ -249,13 +249,13 @@ public class TaskIdStore {
 
     }
 
-    public ResultCode verify() {
+    public ResultCode deleteFile() {
 
         ResultCode mret = ResultCode.MRET_ERR_FAIL;
 
         // Returns MRET_ERR_FAIL when not open.
         if (this.database != null) {
-            mret = this.database.registerFile();
+            mret = this.database.deleteFile();
         }
 
         return mret;

@@ -104,10 +104,10 @@ public class ArchiveStore extends StoreBase {
 
 		// Open Store
 		SubtaskDatabase shortHandle = createLongAccess(0);
-		// The finally block closes the handle whether open or getStatus failed.
+		// The finally block closes the handle whether open or deleteFile failed.
 		try {
 			shortHandle.open();
-			shortHandle.getStatus();
+			shortHandle.deleteFile();
 		} 
 		catch (Exception fail) {
 			// Fail

@@ -92,13 +92,13 @@ public class FileSubTaskDb extends SubtaskDatabase {
                     if (fSub.exists()) {
                         db = new FileSubTaskDb(dbPath, i, 0);
                         if (ResultCode.MRET_SUCCESS == db.open()) {
-                            db.getStatus();
+                            db.deleteFile();
                         }
                     }
                 } catch ( Exception e ) {
                     e.printStackTrace();
                 } finally {
-                    // Closing in finally releases the file even when open or getStatus throws.
+                    // Closing in finally releases the file even when open or deleteFile throws.
                     if (null != db) db.closeDatabase();
                 }
             }

@@ -106,13 +106,13 @@ public class JobDatabaseManager extends StoreBase {
 			SubtaskDatabase statsAccess = createLongAccess(0);
 			try {
 				statsAccess.open();
-				statsAccess.getStatus();
+				statsAccess.deleteFile();
 				result = ResultCode.MRET_SUCCESS;
 			} catch (Exception e) {
 				result = ResultCode.MRET_ERR_FAIL;
 			} finally {
 
-				// Closes even when open or getStatus throws.
+				// Closes even when open or deleteFile throws.
 				statsAccess.closeDatabase();
 			}
 
