@@ -251,7 +251,7 @@ public class RecordStore {
 	 * Pushes the record at offset onto the free list. Its next field gets the old head before byte
 	 * 8 is pointed at it, so the head never names a record with a stale link.
 	 */
-	private boolean updateHead(long offset) {
+	private boolean pushFreeRecord(long offset) {
 		boolean result = false;
 		RandomAccessFile f = null;
 		FileLock lock = null;
@@ -363,7 +363,7 @@ public class RecordStore {
 	 * empty, a read fails, or the head's next link is 0. In that last case the head stays in place
 	 * and the caller appends instead.
 	 */
-	private long findLastRecord() {
+	private long popFreeRecord() {
 		RandomAccessFile f = null;
 		long result = 0;
 		FileLock lock = null;
@@ -487,7 +487,7 @@ public class RecordStore {
 			// The free list is updated only after the bucket lock and file are released, when the
 			// record is already out of its chain.
 			if (needToUpdateHead) {
-				updateHead(offset);
+				pushFreeRecord(offset);
 			}
 			result = ResultCode.MRET_SUCCESS;
 		} catch (Exception ex) {
@@ -781,7 +781,7 @@ public class RecordStore {
 			f = new RandomAccessFile(this.file, "rw");
 			// Takes a record off the free list first. A result of 0 means none was available, and
 			// a fresh record is appended at the aligned end of the file.
-			offset = findLastRecord();
+			offset = popFreeRecord();
 			if (0 == offset) {
 				synchronized (writeLock) {
 					// Appends hold the same lock as the free-list head, so two writers never
@@ -896,7 +896,7 @@ public class RecordStore {
 			// as on a duplicate key or a failed write, so it goes back onto the free list here.
 			// The successful path zeroes it after linking.
 			if (offset > 0) {
-				updateHead(offset);
+				pushFreeRecord(offset);
 			}
 			if (f != null) {
 				syncFile(f);
