@@ -144,7 +144,7 @@ public class BookmarkStore {
      */
     public void close()
     {
-        closeSession();
+        closeCursor();
 
         if (null != database) {
             database.release();
@@ -164,7 +164,7 @@ public class BookmarkStore {
     /**
      * Replaces any open session. While the database is closed, session ends up null.
      */
-    public void openSession()
+    public void openCursor()
     {
         if (null!=session) {
             session.close();
@@ -175,7 +175,7 @@ public class BookmarkStore {
         }
     }
 
-    public void closeSession()
+    public void closeCursor()
     {
         if (null != session) {
             session.close();

@@ -158,7 +158,7 @@ public class FileInfoStore {
             }
             // The scan holds lock so it does not overlap nextId or IdCursor.loadIds on this store.
             synchronized (this.lock) {
-                openConnection.openSession();
+                openConnection.openCursor();
                 while (openConnection.readNext(recordBuffer)) {
                     int code = recordBuffer.getCode();
                     int count = recordBuffer.getCount();
@@ -175,7 +175,7 @@ public class FileInfoStore {
                         list.add(Integer.valueOf(code));
                     }
                 }
-                openConnection.closeSession();
+                openConnection.closeCursor();
             }
             Collections.sort(list, this.idComparator);
         } finally {

@@ -35,7 +35,7 @@ public class IdCursor {
             }
             synchronized (this.store.lock) {
                 this.ids.clear();
-                openConnection.openSession();
+                openConnection.openCursor();
                 while (true) {
                     resultCode2 = open;
                     if (!openConnection.readNext(recordBuffer)) {
@@ -44,7 +44,7 @@ public class IdCursor {
                     this.ids.add(Integer.valueOf(recordBuffer.getCode()));
                     open = resultCode2;
                 }
-                openConnection.closeSession();
+                openConnection.closeCursor();
                 Collections.sort(this.ids);
                 // fetchNext reads only positions above 0, so index 0 is never returned. Index 0
                 // holds the smallest code, which is record 0 when the counter exists.

@@ -773,7 +773,7 @@ public class PathCache {
                     // partly filled and initialized stays false, so the next load(false) reads
                     // again.
                     this.entries.clear();
-                    store.openIndex();
+                    store.openCursor();
                     while (store.readNext(record)) {
                         buffer.delete(0, buffer.length());
                         // Stored paths are used as they are. storeEntry writes them already
@@ -791,7 +791,7 @@ public class PathCache {
                 e.printStackTrace();
                 result = ResultCode.MRET_ERR_FAIL;
             } finally {
-                store.closeIndex();
+                store.closeCursor();
                 store.close();
             }
         }

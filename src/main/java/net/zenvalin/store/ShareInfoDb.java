@@ -107,7 +107,7 @@ public class ShareInfoDb {
 
 	public void close() {
 		// The cursor is closed before the store it was opened on is released.
-		closeIndex();
+		closeCursor();
 		if( null != database ) {
 			database.release();
 			database = null;
@@ -117,7 +117,7 @@ public class ShareInfoDb {
 	/**
 	 * Any earlier cursor is closed first. Without an open database, session stays null.
 	 */
-	public void openIndex() {
+	public void openCursor() {
 		if( null != session ) {
 			session.close();
 			session = null;
@@ -126,7 +126,7 @@ public class ShareInfoDb {
 			session = database.openCursor();
 	}
 	
-	public void closeIndex() {
+	public void closeCursor() {
 		if( null != session ) {
 			session.close();
 			session = null;
