@@ -16,23 +16,23 @@ public class FileInfoStore {
      */
     public int lookupId(String str, String str2, String str3, String str4) {
         int i = 0;
-        BookmarkLookupDb openTransaction = null;
+        BookmarkLookupDb lookupDb = null;
         ResultCode resultCode = ResultCode.MRET_ERR;
         if ((str != null && !str.isEmpty()) || ((str2 != null && !str2.isEmpty()) || ((str3 != null && !str3.isEmpty()) || (str4 != null && !str4.isEmpty())))) {
             try {
-                openTransaction = newLookupDb();
-                if (ResultCode.MRET_SUCCESS == openTransaction.open()) {
+                lookupDb = newLookupDb();
+                if (ResultCode.MRET_SUCCESS == lookupDb.open()) {
                     LookupRecord lookupRecord = new LookupRecord();
                     lookupRecord.setValues(str, str2, str3, str4);
-                    if (ResultCode.MRET_SUCCESS == openTransaction.findEntry(lookupRecord)) {
+                    if (ResultCode.MRET_SUCCESS == lookupDb.findEntry(lookupRecord)) {
                         i = lookupRecord.getId();
                     }
                 }
             } finally {
                 // Runs whether or not open() succeeded, so a handle that failed to open is still
                 // closed.
-                if (openTransaction != null) {
-                    openTransaction.close();
+                if (lookupDb != null) {
+                    lookupDb.close();
                 }
             }
         }
@@ -145,21 +145,21 @@ public class FileInfoStore {
      */
     public ResultCode listIds(List list, String str, boolean z, boolean z2) {
         ResultCode resultCode = ResultCode.MRET_ERR;
-        BookmarkStore openConnection = newBookmarkStore();
+        BookmarkStore bookmarkStore = newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         ResultCode open;
         try {
             if (list == null) {
                 return ResultCode.MRET_ERR_INVALID_PARM;
             }
-            open = openConnection.open();
+            open = bookmarkStore.open();
             if (ResultCode.MRET_SUCCESS != open) {
                 return open;
             }
             // The scan holds lock so it does not overlap nextId or IdCursor.loadIds on this store.
             synchronized (this.lock) {
-                openConnection.openCursor();
-                while (openConnection.readNext(recordBuffer)) {
+                bookmarkStore.openCursor();
+                while (bookmarkStore.readNext(recordBuffer)) {
                     int code = recordBuffer.getCode();
                     int count = recordBuffer.getCount();
                     String owner = recordBuffer.getOwner();
@@ -175,12 +175,12 @@ public class FileInfoStore {
                         list.add(Integer.valueOf(code));
                     }
                 }
-                openConnection.closeCursor();
+                bookmarkStore.closeCursor();
             }
             Collections.sort(list, this.idComparator);
         } finally {
-            if (openConnection != null) {
-                openConnection.close();
+            if (bookmarkStore != null) {
+                bookmarkStore.close();
             }
         }
         return open;
@@ -195,14 +195,14 @@ public class FileInfoStore {
         if (fileInfo == null || fileInfo.getFileId() <= 0) {
             resultCode = ResultCode.MRET_ERR_INVALID_PARM;
         } else {
-            BookmarkStore openConnection = newBookmarkStore();
-            resultCode = openConnection.open();
+            BookmarkStore bookmarkStore = newBookmarkStore();
+            resultCode = bookmarkStore.open();
             if (ResultCode.MRET_SUCCESS == resultCode) {
                 RecordBuffer recordBuffer = new RecordBuffer();
                 recordBuffer.setCode(fileInfo.getFileId());
                 BookmarkLookupDb bookmarkLookupDb = null;
                 try {
-                    resultCode = openConnection.readEntry(recordBuffer);
+                    resultCode = bookmarkStore.readEntry(recordBuffer);
                     if (ResultCode.MRET_SUCCESS != resultCode && ResultCode.MRET_ERR_NO_EXIST != resultCode) {
                         return resultCode;
                     }
@@ -221,9 +221,9 @@ public class FileInfoStore {
                     // A missing record goes through insertEntry and an existing one through
                     // updateEntry. The lookup step runs only if that call succeeded.
                     if (ResultCode.MRET_ERR_NO_EXIST == resultCode) {
-                        resultCode = openConnection.insertEntry(recordBuffer);
+                        resultCode = bookmarkStore.insertEntry(recordBuffer);
                     } else {
-                        resultCode = openConnection.updateEntry(recordBuffer);
+                        resultCode = bookmarkStore.updateEntry(recordBuffer);
                     }
                     if (ResultCode.MRET_SUCCESS == resultCode) {
                         bookmarkLookupDb = newLookupDb();
@@ -243,15 +243,15 @@ public class FileInfoStore {
                         }
                     }
                 } finally {
-                    if (openConnection != null) {
-                        openConnection.close();
+                    if (bookmarkStore != null) {
+                        bookmarkStore.close();
                     }
                     if (bookmarkLookupDb != null) {
                         bookmarkLookupDb.close();
                     }
                 }
             } else {
-                openConnection.close();
+                bookmarkStore.close();
             }
         }
         return resultCode;
@@ -281,21 +281,21 @@ public class FileInfoStore {
      */
     public int nextId() {
         int id = 1;
-        BookmarkStore openConnection = newBookmarkStore();
+        BookmarkStore bookmarkStore = newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         // record 0 holds the id counter
         recordBuffer.setCode(0);
-        openConnection.open();
+        bookmarkStore.open();
         int newId = 0;
         try {
             // Reading and advancing the counter under lock keeps two callers on this store from
             // getting the same id.
             synchronized (this.lock) {
-                ResultCode readEntry = openConnection.readEntry(recordBuffer);
+                ResultCode readEntry = bookmarkStore.readEntry(recordBuffer);
                 if (ResultCode.MRET_ERR_NO_EXIST == readEntry) {
                     recordBuffer.setLabel(2);
                     recordBuffer.setNote(0);
-                    newId = ResultCode.MRET_SUCCESS != openConnection.insertEntry(recordBuffer) ? 0 : id;
+                    newId = ResultCode.MRET_SUCCESS != bookmarkStore.insertEntry(recordBuffer) ? 0 : id;
                 } else if (ResultCode.MRET_SUCCESS != readEntry) {
                     newId = 0;
                 } else {
@@ -307,14 +307,14 @@ public class FileInfoStore {
                         // and id + 1 is written back.
                         recordBuffer.setLabel(id + 1);
                     }
-                    newId = ResultCode.MRET_SUCCESS != openConnection.updateEntry(recordBuffer) ? 0 : id;
+                    newId = ResultCode.MRET_SUCCESS != bookmarkStore.updateEntry(recordBuffer) ? 0 : id;
                 }
                 // If a record already exists under the new id, deleteRecord is called on its code,
                 // as delete() does.
                 if (newId > 0) {
                     recordBuffer.setCode(newId);
-                    if (ResultCode.MRET_SUCCESS == openConnection.readEntry(recordBuffer)) {
-                        openConnection.deleteRecord(recordBuffer.getCode());
+                    if (ResultCode.MRET_SUCCESS == bookmarkStore.readEntry(recordBuffer)) {
+                        bookmarkStore.deleteRecord(recordBuffer.getCode());
                     }
                 }
                 return newId;
@@ -323,7 +323,7 @@ public class FileInfoStore {
             e.printStackTrace();
             return 0;
         } finally {
-            openConnection.close();
+            bookmarkStore.close();
         }
     }
 

@@ -24,27 +24,27 @@ public class IdCursor {
      */
     public ResultCode loadIds(boolean z) {
         ResultCode resultCode = ResultCode.MRET_ERR;
-        BookmarkStore openConnection = this.store.newBookmarkStore();
+        BookmarkStore bookmarkStore = this.store.newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         try {
             this.forward = z;
             ResultCode resultCode2 = ResultCode.MRET_SUCCESS;
-            ResultCode open = openConnection.open();
+            ResultCode open = bookmarkStore.open();
             if (resultCode2 != open) {
                 return open;
             }
             synchronized (this.store.lock) {
                 this.ids.clear();
-                openConnection.openCursor();
+                bookmarkStore.openCursor();
                 while (true) {
                     resultCode2 = open;
-                    if (!openConnection.readNext(recordBuffer)) {
+                    if (!bookmarkStore.readNext(recordBuffer)) {
                         break;
                     }
                     this.ids.add(Integer.valueOf(recordBuffer.getCode()));
                     open = resultCode2;
                 }
-                openConnection.closeCursor();
+                bookmarkStore.closeCursor();
                 Collections.sort(this.ids);
                 // fetchNext reads only positions above 0, so index 0 is never returned. Index 0
                 // holds the smallest code, which is record 0 when the counter exists.
@@ -58,8 +58,8 @@ public class IdCursor {
             }
             return resultCode2;
         } finally {
-            if (openConnection != null) {
-                openConnection.close();
+            if (bookmarkStore != null) {
+                bookmarkStore.close();
             }
         }
     }
@@ -77,16 +77,16 @@ public class IdCursor {
      */
     public boolean fetchNext(FileInfo fileInfo) {
         ResultCode resultCode = ResultCode.MRET_ERR;
-        BookmarkStore openConnection = this.store.newBookmarkStore();
+        BookmarkStore bookmarkStore = this.store.newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         try {
-            if (ResultCode.MRET_SUCCESS != openConnection.open()) {
+            if (ResultCode.MRET_SUCCESS != bookmarkStore.open()) {
                 return false;
             }
             while (this.position > 0 && this.position < this.ids.size()) {
                 recordBuffer.setCode(((Integer) this.ids.get(this.position)).intValue());
                 ResultCode resultCode2 = ResultCode.MRET_SUCCESS;
-                ResultCode readEntry = openConnection.readEntry(recordBuffer);
+                ResultCode readEntry = bookmarkStore.readEntry(recordBuffer);
                 if (resultCode2 == readEntry && fileInfo != null) {
                     fileInfo.setFileId(recordBuffer.getCode());
                     fileInfo.setComment(recordBuffer.getTag());
@@ -110,8 +110,8 @@ public class IdCursor {
             }
             return false;
         } finally {
-            if (openConnection != null) {
-                openConnection.close();
+            if (bookmarkStore != null) {
+                bookmarkStore.close();
             }
         }
     }
