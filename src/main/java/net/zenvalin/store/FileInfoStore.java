@@ -11,28 +11,28 @@ public class FileInfoStore {
     private IdComparator idComparator;
 
     /**
-     * Returns the id the lookup record carries after updateEntry. Returns 0 when all four strings
+     * Returns the id the lookup record carries after findEntry. Returns 0 when all four strings
      * are null or empty, when the lookup db does not open, or when the update fails.
      */
-    public int addRecord(String str, String str2, String str3, String str4) {
+    public int lookupId(String str, String str2, String str3, String str4) {
         int i = 0;
-        BookmarkLookupDb openTransaction = null;
+        BookmarkLookupDb lookupDb = null;
         ResultCode resultCode = ResultCode.MRET_ERR;
         if ((str != null && !str.isEmpty()) || ((str2 != null && !str2.isEmpty()) || ((str3 != null && !str3.isEmpty()) || (str4 != null && !str4.isEmpty())))) {
             try {
-                openTransaction = openTransaction();
-                if (ResultCode.MRET_SUCCESS == openTransaction.open()) {
+                lookupDb = newLookupDb();
+                if (ResultCode.MRET_SUCCESS == lookupDb.open()) {
                     LookupRecord lookupRecord = new LookupRecord();
                     lookupRecord.setValues(str, str2, str3, str4);
-                    if (ResultCode.MRET_SUCCESS == openTransaction.updateEntry(lookupRecord)) {
+                    if (ResultCode.MRET_SUCCESS == lookupDb.findEntry(lookupRecord)) {
                         i = lookupRecord.getId();
                     }
                 }
             } finally {
                 // Runs whether or not open() succeeded, so a handle that failed to open is still
                 // closed.
-                if (openTransaction != null) {
-                    openTransaction.close();
+                if (lookupDb != null) {
+                    lookupDb.close();
                 }
             }
         }
@@ -41,7 +41,7 @@ public class FileInfoStore {
 
     /**
      * Returns MRET_ERR_INVALID_PARM for ids of 0 or below. Otherwise it returns the result of
-     * open() or readRecord(i), whatever the lookup step does.
+     * open() or deleteRecord(i), whatever the lookup step does.
      */
     public synchronized ResultCode delete(int i) {
         BookmarkLookupDb bookmarkLookupDb = null;
@@ -53,19 +53,19 @@ public class FileInfoStore {
             BookmarkStore bookmarkStore = null;
             BookmarkLookupDb bookmarkLookupDb2 = null;
             try {
-                bookmarkStore = openConnection();
+                bookmarkStore = newBookmarkStore();
                 resultCode = bookmarkStore.open();
                 if (ResultCode.MRET_SUCCESS == resultCode) {
                     RecordBuffer recordBuffer = new RecordBuffer();
                     recordBuffer.setCode(i);
-                    // The entry is read before readRecord(i) so its owner, label, note and title
+                    // The entry is read before deleteRecord(i) so its owner, label, note and title
                     // are still at hand. If the read fails, the lookup step is skipped.
                     if (ResultCode.MRET_SUCCESS != bookmarkStore.readEntry(recordBuffer)) {
                         recordBuffer = null;
                     }
-                    resultCode = bookmarkStore.readRecord(i);
+                    resultCode = bookmarkStore.deleteRecord(i);
                     if (recordBuffer != null) {
-                        bookmarkLookupDb2 = openTransaction();
+                        bookmarkLookupDb2 = newLookupDb();
                         if (ResultCode.MRET_SUCCESS == bookmarkLookupDb2.open()) {
                             // The argument order owner, label, note, title must match the hash,
                             // mime, path, name order that save() passes to setValues.
@@ -107,7 +107,7 @@ public class FileInfoStore {
         ResultCode open;
         if (i > 0 && fileInfo != null) {
             try {
-                bookmarkStore = openConnection();
+                bookmarkStore = newBookmarkStore();
                 open = bookmarkStore.open();
                 if (ResultCode.MRET_SUCCESS == open) {
                     RecordBuffer recordBuffer = new RecordBuffer();
@@ -145,21 +145,21 @@ public class FileInfoStore {
      */
     public ResultCode listIds(List list, String str, boolean z, boolean z2) {
         ResultCode resultCode = ResultCode.MRET_ERR;
-        BookmarkStore openConnection = openConnection();
+        BookmarkStore bookmarkStore = newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         ResultCode open;
         try {
             if (list == null) {
                 return ResultCode.MRET_ERR_INVALID_PARM;
             }
-            open = openConnection.open();
+            open = bookmarkStore.open();
             if (ResultCode.MRET_SUCCESS != open) {
                 return open;
             }
             // The scan holds lock so it does not overlap nextId or IdCursor.loadIds on this store.
             synchronized (this.lock) {
-                openConnection.openSession();
-                while (openConnection.saveEntry(recordBuffer)) {
+                bookmarkStore.openCursor();
+                while (bookmarkStore.readNext(recordBuffer)) {
                     int code = recordBuffer.getCode();
                     int count = recordBuffer.getCount();
                     String owner = recordBuffer.getOwner();
@@ -175,12 +175,12 @@ public class FileInfoStore {
                         list.add(Integer.valueOf(code));
                     }
                 }
-                openConnection.closeSession();
+                bookmarkStore.closeCursor();
             }
             Collections.sort(list, this.idComparator);
         } finally {
-            if (openConnection != null) {
-                openConnection.close();
+            if (bookmarkStore != null) {
+                bookmarkStore.close();
             }
         }
         return open;
@@ -195,14 +195,14 @@ public class FileInfoStore {
         if (fileInfo == null || fileInfo.getFileId() <= 0) {
             resultCode = ResultCode.MRET_ERR_INVALID_PARM;
         } else {
-            BookmarkStore openConnection = openConnection();
-            resultCode = openConnection.open();
+            BookmarkStore bookmarkStore = newBookmarkStore();
+            resultCode = bookmarkStore.open();
             if (ResultCode.MRET_SUCCESS == resultCode) {
                 RecordBuffer recordBuffer = new RecordBuffer();
                 recordBuffer.setCode(fileInfo.getFileId());
                 BookmarkLookupDb bookmarkLookupDb = null;
                 try {
-                    resultCode = openConnection.readEntry(recordBuffer);
+                    resultCode = bookmarkStore.readEntry(recordBuffer);
                     if (ResultCode.MRET_SUCCESS != resultCode && ResultCode.MRET_ERR_NO_EXIST != resultCode) {
                         return resultCode;
                     }
@@ -218,23 +218,23 @@ public class FileInfoStore {
                     recordBuffer.setUrl(fileInfo.getMd5());
                     recordBuffer.setBody(fileInfo.getNote());
                     recordBuffer.setCount((long) fileInfo.getFlags());
-                    // A missing record goes through deleteEntry and an existing one through
+                    // A missing record goes through insertEntry and an existing one through
                     // updateEntry. The lookup step runs only if that call succeeded.
                     if (ResultCode.MRET_ERR_NO_EXIST == resultCode) {
-                        resultCode = openConnection.deleteEntry(recordBuffer);
+                        resultCode = bookmarkStore.insertEntry(recordBuffer);
                     } else {
-                        resultCode = openConnection.updateEntry(recordBuffer);
+                        resultCode = bookmarkStore.updateEntry(recordBuffer);
                     }
                     if (ResultCode.MRET_SUCCESS == resultCode) {
-                        bookmarkLookupDb = openTransaction();
+                        bookmarkLookupDb = newLookupDb();
                         if (ResultCode.MRET_SUCCESS == bookmarkLookupDb.open()) {
                             LookupRecord lookupRecord = new LookupRecord();
                             lookupRecord.setValues(fileInfo.getHash(), fileInfo.getMime(), fileInfo.getPath(), fileInfo.getName());
                             lookupRecord.setId(fileInfo.getFileId());
-                            // removeEntry is called only when findEntry does not report
+                            // insertEntry is called only when updateEntry does not report
                             // MRET_SUCCESS.
-                            if (ResultCode.MRET_SUCCESS != bookmarkLookupDb.findEntry(lookupRecord)) {
-                                bookmarkLookupDb.removeEntry(lookupRecord);
+                            if (ResultCode.MRET_SUCCESS != bookmarkLookupDb.updateEntry(lookupRecord)) {
+                                bookmarkLookupDb.insertEntry(lookupRecord);
                             }
                             bookmarkLookupDb.close();
                             // Cleared so the finally block does not close it twice. The finally
@@ -243,15 +243,15 @@ public class FileInfoStore {
                         }
                     }
                 } finally {
-                    if (openConnection != null) {
-                        openConnection.close();
+                    if (bookmarkStore != null) {
+                        bookmarkStore.close();
                     }
                     if (bookmarkLookupDb != null) {
                         bookmarkLookupDb.close();
                     }
                 }
             } else {
-                openConnection.close();
+                bookmarkStore.close();
             }
         }
         return resultCode;
@@ -263,11 +263,11 @@ public class FileInfoStore {
         return ResultCode.MRET_SUCCESS != idCursor.loadIds(z) ? null : idCursor;
     }
 
-    protected BookmarkStore openConnection() {
+    protected BookmarkStore newBookmarkStore() {
         return new BookmarkStore();
     }
 
-    protected BookmarkLookupDb openTransaction() {
+    protected BookmarkLookupDb newLookupDb() {
         return new BookmarkLookupDb();
     }
 
@@ -281,21 +281,21 @@ public class FileInfoStore {
      */
     public int nextId() {
         int id = 1;
-        BookmarkStore openConnection = openConnection();
+        BookmarkStore bookmarkStore = newBookmarkStore();
         RecordBuffer recordBuffer = new RecordBuffer();
         // record 0 holds the id counter
         recordBuffer.setCode(0);
-        openConnection.open();
+        bookmarkStore.open();
         int newId = 0;
         try {
             // Reading and advancing the counter under lock keeps two callers on this store from
             // getting the same id.
             synchronized (this.lock) {
-                ResultCode readEntry = openConnection.readEntry(recordBuffer);
+                ResultCode readEntry = bookmarkStore.readEntry(recordBuffer);
                 if (ResultCode.MRET_ERR_NO_EXIST == readEntry) {
                     recordBuffer.setLabel(2);
                     recordBuffer.setNote(0);
-                    newId = ResultCode.MRET_SUCCESS != openConnection.deleteEntry(recordBuffer) ? 0 : id;
+                    newId = ResultCode.MRET_SUCCESS != bookmarkStore.insertEntry(recordBuffer) ? 0 : id;
                 } else if (ResultCode.MRET_SUCCESS != readEntry) {
                     newId = 0;
                 } else {
@@ -307,14 +307,14 @@ public class FileInfoStore {
                         // and id + 1 is written back.
                         recordBuffer.setLabel(id + 1);
                     }
-                    newId = ResultCode.MRET_SUCCESS != openConnection.updateEntry(recordBuffer) ? 0 : id;
+                    newId = ResultCode.MRET_SUCCESS != bookmarkStore.updateEntry(recordBuffer) ? 0 : id;
                 }
-                // If a record already exists under the new id, readRecord is called on its code,
+                // If a record already exists under the new id, deleteRecord is called on its code,
                 // as delete() does.
                 if (newId > 0) {
                     recordBuffer.setCode(newId);
-                    if (ResultCode.MRET_SUCCESS == openConnection.readEntry(recordBuffer)) {
-                        openConnection.readRecord(recordBuffer.getCode());
+                    if (ResultCode.MRET_SUCCESS == bookmarkStore.readEntry(recordBuffer)) {
+                        bookmarkStore.deleteRecord(recordBuffer.getCode());
                     }
                 }
                 return newId;
@@ -323,7 +323,7 @@ public class FileInfoStore {
             e.printStackTrace();
             return 0;
         } finally {
-            openConnection.close();
+            bookmarkStore.close();
         }
     }
 

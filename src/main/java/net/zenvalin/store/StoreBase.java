@@ -71,9 +71,9 @@ public abstract class StoreBase {
      */
     public short allocateSlot() {
         short result = 0;
-        RecordBuffer2 outBuf;
+        TaskRecord outBuf;
         TaskDatabase dbAccess = createShortAccess();
-        RecordBuffer2 record = new RecordBuffer2();
+        TaskRecord record = new TaskRecord();
         record.setShortValue((short) 0);
 
         dbAccess.open();
@@ -185,9 +185,9 @@ public abstract class StoreBase {
     }
 
     /**
-     * Frees every slot and clears all caches, then re-runs initialize and syncs or verifies the
+     * Frees every slot and clears all caches, then re-runs initialize and deletes the files of the
      * backup and page stores and their indexes. With no store file there is nothing to reset and
-     * success is returned. The returned code reflects only opening and syncing the short store and
+     * success is returned. The returned code reflects only opening and deleting the short store and
      * initialize; the four secondary stores do not affect it.
      */
     public ResultCode reset() {
@@ -202,9 +202,9 @@ public abstract class StoreBase {
             try {
                 rc = dbAccess.open();
                 if (ResultCode.MRET_SUCCESS == rc) {
-                    // Sync comes before any in-memory state is touched, so a failed open or sync
+                    // Deleting precedes any change to in-memory state, so a failed open or delete
                     // leaves slots and caches as they were.
-                    rc = dbAccess.sync();
+                    rc = dbAccess.deleteFile();
                     if (ResultCode.MRET_SUCCESS == rc) {
                         synchronized (slotLock) {
                             if (slotStates != null) {
@@ -228,24 +228,24 @@ public abstract class StoreBase {
                             backupIdAccess = openBackupIndex();
                             if (backupIdAccess != null) {
                                 if (ResultCode.MRET_SUCCESS == backupIdAccess.open()) {
-                                    backupIdAccess.verify();
+                                    backupIdAccess.deleteFile();
                                 }
                             }
                             backupAccess = openBackupStore();
                             if (backupAccess != null) {
                                 if (ResultCode.MRET_SUCCESS == backupAccess.open()) {
-                                    backupAccess.sync();
+                                    backupAccess.deleteFile();
                                 }
                             }
                             pageIdAccess = openPageIndex();
                             if (pageIdAccess != null) {
                                 if (ResultCode.MRET_SUCCESS == pageIdAccess.open()) {
-                                    pageIdAccess.verify();
+                                    pageIdAccess.deleteFile();
                                 }
                             }
                             pageAccess = openPageStore();
                             if (pageAccess != null && ResultCode.MRET_SUCCESS == pageAccess.open()) {
-                                pageAccess.sync();
+                                pageAccess.deleteFile();
                             }
                         }
                     }
@@ -445,7 +445,7 @@ public abstract class StoreBase {
                 }
                 SubtaskRecord pageRecord = new SubtaskRecord();
                 pageRecord.setId(pageNum);
-                rc = dbAccess.writeRecord(pageRecord);
+                rc = dbAccess.readRecord(pageRecord);
                 if (ResultCode.MRET_SUCCESS == rc) {
                     // Cached values win over stored ones because storeLongStats may have deferred
                     // the write.
@@ -526,7 +526,7 @@ public abstract class StoreBase {
     protected ResultCode storeInfo(TaskDatabase dbAccess, TaskIdStore idStore, Object lock, short startId, int fileNum) {
         ResultCode rc = ResultCode.MRET_ERR;
         if (startId > 0 && fileNum > 0 && dbAccess != null && idStore != null) {
-            RecordBuffer2 record = new RecordBuffer2();
+            TaskRecord record = new TaskRecord();
             record.setShortValue(startId);
             try {
                 rc = idStore.open();
@@ -678,7 +678,7 @@ public abstract class StoreBase {
             TaskDatabase dbAccess = createShortAccess();
             rc = dbAccess.open();
             if (ResultCode.MRET_SUCCESS == rc) {
-                RecordBuffer2 tmp = new RecordBuffer2();
+                TaskRecord tmp = new TaskRecord();
                 tmp.setShortValue(record.getFileId());
                 try {
                     rc = dbAccess.getRecord(tmp);
@@ -1060,7 +1060,7 @@ public abstract class StoreBase {
                 }
 
                 TaskDatabase dbAccess = createShortAccess();
-                RecordBuffer2 record = new RecordBuffer2();
+                TaskRecord record = new TaskRecord();
                 SubtaskDatabase pageAccess = null;
                 record.setShortValue(slot);
 
@@ -1209,7 +1209,7 @@ public abstract class StoreBase {
                 dbAccess = createShortAccess();
                 rc = dbAccess.open();
                 if (ResultCode.MRET_SUCCESS == rc) {
-                    RecordBuffer2 tmp = new RecordBuffer2();
+                    TaskRecord tmp = new TaskRecord();
                     tmp.setShortValue(slot);
                     while (true) {
                         rc = dbAccess.getRecord(tmp);
@@ -1336,7 +1336,7 @@ public abstract class StoreBase {
         boolean specify;
         short slotLimit = getSlotLimit();
         short result = (short) 0;
-        RecordBuffer2 record = new RecordBuffer2();
+        TaskRecord record = new TaskRecord();
         record.setShortValue((short) 0);
         dbAccess.open();
 
@@ -1503,8 +1503,8 @@ public abstract class StoreBase {
     /**
      * Returns null when the cursor cannot be loaded.
      */
-    public Cursor2 openCursor(boolean zeroBased) {
-        Cursor2 cur = new Cursor2(this);
+    public SlotCursor openCursor(boolean zeroBased) {
+        SlotCursor cur = new SlotCursor(this);
         if (ResultCode.MRET_SUCCESS != cur.load(zeroBased, true)) {
             cur = null;
         }
@@ -1599,7 +1599,7 @@ public abstract class StoreBase {
         pageInfo.setId(0);
         pageAccess.open();
         synchronized (this.dbLock) {
-            ResultCode rc = pageAccess.writeRecord(pageInfo);
+            ResultCode rc = pageAccess.readRecord(pageInfo);
             if (ResultCode.MRET_ERR_NO_EXIST == rc) {
                 pageInfo.setCreateTime(2L);
                 if (ResultCode.MRET_SUCCESS == pageAccess.insertRecord(pageInfo)) {

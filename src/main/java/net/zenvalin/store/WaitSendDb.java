@@ -19,7 +19,7 @@ public class WaitSendDb
 	/**
 	 * Creates the database file when it is missing. A null root puts the file in the working
 	 * directory under a relative name. The first size matches the 76-byte key built in
-	 * writeRecord.
+	 * writeEnabled.
 	 */
 	public WaitSendDb(File pendingRoot) {
 		super();
@@ -31,7 +31,7 @@ public class WaitSendDb
 		}
 	}
 	
-	public ResultCode put(int count, String string) {
+	public ResultCode deleteRecord(int count, String string) {
 		FixedRecord rec = new FixedRecord();
 		rec.setCount(count);
 		rec.setName(string);
@@ -42,7 +42,7 @@ public class WaitSendDb
 	 * Count 0 or a null name is rejected before anything is written. Example: count 42 gives the
 	 * bytes "42" followed by 10 zero bytes.
 	 */
-	public ResultCode writeRecord(int  count, String name, boolean flag)
+	public ResultCode writeEnabled(int  count, String name, boolean flag)
 	{
 		// 76-byte key: 12-byte zero-padded id followed by the zero-padded, zero-terminated name
 		final byte[] record = new byte[76];
@@ -90,7 +90,7 @@ public class WaitSendDb
 		return db.updateValue(record, 6, value, 0, 1);
 	}
 	
-	public ResultCode write(FixedRecord rec)
+	public ResultCode readRecord(FixedRecord rec)
 	{
 		if ((db == null) || (rec == null))
 			return ResultCode.MRET_ERR_INVALID_PARM;
@@ -135,7 +135,7 @@ public class WaitSendDb
 			return db.updateValue(rec.header, 0, rec.payload, 0, rec.payload.length);
 	}
 	
-	public ResultCode deleteRecord(FixedRecord rec) {
+	public ResultCode insertRecord(FixedRecord rec) {
 		if ((db == null) || (rec == null))
 			return ResultCode.MRET_ERR_INVALID_PARM;
 		return db.insertRecord(rec.header, 0, rec.payload, 0, rec.payload.length);

@@ -2,11 +2,11 @@ package net.zenvalin.android.client.common;
 
 import java.io.File;
 
-import net.zenvalin.store.AppConfig;
+import net.zenvalin.store.PageStore;
 import net.zenvalin.store.PlayListLookupStore;
 import net.zenvalin.store.PlayListStore;
 
-public class MediaPlayListDbManager extends AppConfig
+public class MediaPlayListDbManager extends PageStore
 {
 	/**
 	 * Eager singleton. rootDir stays new File("") until setRootDir succeeds.
@@ -35,13 +35,13 @@ public class MediaPlayListDbManager extends AppConfig
 	}
 
 	@Override
-	protected PlayListStore openSession()
+	protected PlayListStore newPlayListStore()
 	{
 		return new MediaPlayListDb(rootDir);
 	}
 
 	@Override
-	protected PlayListLookupStore openConnection()
+	protected PlayListLookupStore newLookupStore()
 	{
 		return new MediaPlayListLookupDb(rootDir);
 	}

@@ -9,23 +9,23 @@ import java.util.List;
  * Stores playlists by ID and keeps a lookup from name and path to ID. Record 0 holds the ID
  * counter, not a playlist.
  */
-public class AppConfig {
+public class PageStore {
 
   private Object lock = new Object();
-  private static AppConfig instance = new AppConfig();
+  private static PageStore instance = new PageStore();
 
-  protected AppConfig() {
+  protected PageStore() {
   }
 
-  public BandwidthMode createInfo() {
-    return new BandwidthMode(this);
+  public PageInfo createInfo() {
+    return new PageInfo(this);
   }
 
-  protected PlayListStore openSession() {
+  protected PlayListStore newPlayListStore() {
     return new PlayListStore();
   }
 
-  protected PlayListLookupStore openConnection() {
+  protected PlayListLookupStore newLookupStore() {
     return new PlayListLookupStore();
   }
 
@@ -38,7 +38,7 @@ public class AppConfig {
    */
   public int nextId() {
     int next = 0;
-    final PlayListStore session = openSession();
+    final PlayListStore session = newPlayListStore();
     final PlayListRecord record = new PlayListRecord();
     record.setId(0);
     session.open();
@@ -91,17 +91,17 @@ public class AppConfig {
   }
 
   /**
-   * Requires a positive ID. BandwidthMode.setId never stores zero or less, so an unset ID is
+   * Requires a positive ID. PageInfo.setId never stores zero or less, so an unset ID is
    * rejected here.
    */
-  public synchronized ResultCode save(BandwidthMode info) {
+  public synchronized ResultCode save(PageInfo info) {
     PlayListLookupStore store = null;
     ResultCode r = ResultCode.MRET_ERR;
     if (null == info || info.getId() <= 0) {
       r = ResultCode.MRET_ERR_INVALID_PARM;
     }
     else {
-      PlayListStore session = openSession();
+      PlayListStore session = newPlayListStore();
       r = session.open();
       if (ResultCode.MRET_SUCCESS == r) {
         final PlayListRecord record = new PlayListRecord();
@@ -128,7 +128,7 @@ public class AppConfig {
             // The lookup entry is written only after the playlist record is stored, so it never
             // points at an ID that failed to save.
             if (ResultCode.MRET_SUCCESS == r) {
-              store = openConnection();
+              store = newLookupStore();
               if (ResultCode.MRET_SUCCESS == store.open()) {
                 final PlayListLookupRecord link = new PlayListLookupRecord();
                 link.setKey(info.getSequence(), info.getPath());
@@ -172,7 +172,7 @@ public class AppConfig {
    */
   public ResultCode collectIds(List ids, final String name, boolean includeUnnamed) {
     ResultCode r = ResultCode.MRET_ERR;
-    PlayListStore session = openSession();
+    PlayListStore session = newPlayListStore();
     PlayListRecord rec = new PlayListRecord();
     try {
       if (null == ids) {
@@ -206,7 +206,7 @@ public class AppConfig {
     return r;
   }
 
-  public ResultCode load(int id, BandwidthMode info) {
+  public ResultCode load(int id, PageInfo info) {
     ResultCode r = ResultCode.MRET_ERR;
     PlayListStore session = null;
     try {
@@ -214,7 +214,7 @@ public class AppConfig {
         r = ResultCode.MRET_ERR_INVALID_PARM;
       }
       else {
-        session = openSession();
+        session = newPlayListStore();
         r = session.open();
         if (ResultCode.MRET_SUCCESS == r) {
           final PlayListRecord record = new PlayListRecord();
@@ -263,7 +263,7 @@ public class AppConfig {
       PlayListStore session = null;
       PlayListLookupStore store = null;
       try {
-        session = openSession();
+        session = newPlayListStore();
         r = session.open();
         if (ResultCode.MRET_SUCCESS == r) {
           PlayListRecord record = new PlayListRecord();
@@ -279,7 +279,7 @@ public class AppConfig {
           // and its result is ignored.
           r = session.removeId(id);
           if (null != old) {
-            store = openConnection();
+            store = newLookupStore();
             if (ResultCode.MRET_SUCCESS == store.open()) {
               store.removeByKey(old.getSequenceText(), old.getPath());
               store.close();
@@ -311,7 +311,7 @@ public class AppConfig {
     if ((null == name || name.isEmpty()) && (null == path || path.isEmpty())) {}
     else {
       try {
-        store = openConnection();
+        store = newLookupStore();
         r = store.open();
         if (ResultCode.MRET_SUCCESS == r) {
           final PlayListLookupRecord record = new PlayListLookupRecord();
