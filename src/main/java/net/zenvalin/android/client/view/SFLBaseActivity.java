@@ -131,7 +131,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
         getApp().registerActivity(tag, this);
     }
 
-    private boolean isAlbumArtShown()
+    private boolean isRequestRunning()
     {
         // True only while an active request exists and is running.
         return (this.activeRequest != null) && this.activeRequest.isRunning();
