@@ -132,7 +132,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 
 		busy = true;
 		// Resets loaded and shows the cancelable request dialog for this transfer.
-		isAlbumArtShown();
+		beginCancelableRequest();
 		
 		TransferStarter transfer = new TransferStarter(this, taskType, info, isForAlbum);
 
@@ -172,7 +172,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 	
 	int selectedPosition = 0;
 
-	protected void isAlbumArtShown()
+	protected void beginCancelableRequest()
 	{
 		loaded = false;
 		super.showCancelableRequest(new JobHistoryCancelListener(this));

@@ -82,7 +82,7 @@ public class SFLPickUserActivity extends SFLBaseActivity {
         if (searching)  { return; }
         searching = true;
         // Clears pending and shows the cancellable request dialog before the worker thread exists.
-        isAlbumArtShown();
+        beginCancelableRequest();
         Thread thread = new UserListFetchThread(this, startIndex, count, queryType, keyword);
         // Daemon, so a running search does not keep the process alive.
         thread.setDaemon(true);
@@ -101,7 +101,7 @@ public class SFLPickUserActivity extends SFLBaseActivity {
     @Override
     public void onMessageReceived(String pushType, String filePath) {}
 
-    protected void isAlbumArtShown() {
+    protected void beginCancelableRequest() {
         pending = false;
         super.showCancelableRequest(new PickUserCancelListener(this));
     }
@@ -113,7 +113,7 @@ public class SFLPickUserActivity extends SFLBaseActivity {
         // together.
         if (searching)  { return; }
         searching = true;
-        isAlbumArtShown();
+        beginCancelableRequest();
         Thread thread = new ShareAddThread(this, keyword, deviceInfo,
                 reorder, backup, doAll, progressDialog);
         thread.setDaemon(true);

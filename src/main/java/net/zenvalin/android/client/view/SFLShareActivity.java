@@ -76,7 +76,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 			cExpDays = cached.getExpirationDays();
 		}
 		// The cancellable dialog is shown before the worker starts.
-		isAlbumArtShown();
+		beginCancelableRequest();
 		
 		Thread thread = new ShareTask(this, cToken, path, cExpDays, nPageNo, nPerPage);
 		thread.setDaemon(true);
@@ -99,7 +99,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 			cnProviderKey = cached.getProviderKey();
 			cExpDays = cached.getExpirationDays();
 		}
-		isAlbumArtShown();
+		beginCancelableRequest();
 
 		// Passes true for the first flag and false for move, replace and recursive.
 		Thread thread = new FolderShareTask(this, cToken, cnProviderKey, cExpDays, srcPath, dstPath, true, false, false, false, connectDialog);
@@ -123,7 +123,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 			cnProviderKey = cached.getProviderKey();
 			cExpDays = cached.getExpirationDays();
 		}
-		isAlbumArtShown();
+		beginCancelableRequest();
 
 		// Passes false for the first flag and uses the caller's move, replace and recursive
 		// values.
@@ -132,7 +132,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 		thread.start();
 	}
 
-	public void isAlbumArtShown() {
+	public void beginCancelableRequest() {
 		needsReload = false;
 
 		SFLShareActivity.super.showCancelableRequest(new ShareCancelListener(this));

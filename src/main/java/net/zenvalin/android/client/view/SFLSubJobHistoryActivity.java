@@ -151,7 +151,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             }
 
             isTaskRunning = true;
-            isAlbumArtShown();
+            beginCancelableRequest();
             final ActivityWorkerThread loadThread = new HistoryPageLoadTask(this, startIndex, count, search_type, filter_type);
             loaderThread = loadThread;
             loadThread.setDaemon(true);
@@ -177,7 +177,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             final Thread loadThread;
 
             isTaskRunning = true;
-            isAlbumArtShown();
+            beginCancelableRequest();
             loadThread = new SubJobSendFileThread(this, msgId, sendInfo, search_type, page_num, isFirst);
             loadThread.setDaemon(false);
             loadThread.start();
@@ -211,7 +211,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
     /**
      * Clears isBusy before showing the cancelable request, whose cancel goes to ResetCallback.
      */
-    protected void isAlbumArtShown() {
+    protected void beginCancelableRequest() {
         isBusy = false;
         super.showCancelableRequest(new CancelDialogListener(this));
     }

@@ -115,7 +115,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 
 			// The cancelable dialog is shown before the thread starts, so the cancel listener is
 			// already in place.
-			this.isAlbumArtShown();
+			this.beginCancelableRequest();
 
 			Thread nt = new LoginThread(this, alias,
 					password);
@@ -126,7 +126,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 		}
 	}
 
-	public void isAlbumArtShown() {
+	public void beginCancelableRequest() {
 
 		super.showCancelableRequest(new LoginCancelListener(this));
 
