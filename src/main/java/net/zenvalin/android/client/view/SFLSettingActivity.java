@@ -202,7 +202,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
                 break;
             case 6:
                 // Step 6 clears the temporary data folders.
-                isAlbumArtShown();
+                removeTmpData();
                 break;
             default:
                 break;
@@ -440,7 +440,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     /**
      * Deletes the three folders from getTmpDataFiles on a worker thread behind the busy dialog.
      */
-    public void isAlbumArtShown() {
+    public void removeTmpData() {
         final Resources r = getResources();
 
         Thread thread = new TmpDataRemoveThread(this, getTmpDataFiles());
