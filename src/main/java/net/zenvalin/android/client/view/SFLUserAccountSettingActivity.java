@@ -516,7 +516,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	 * reused one is cleared so items are not added twice. The default item appears only when the
 	 * cached picture file exists.
 	 */
-	public void isAlbumArtShown() {
+	public void showPictureMenu() {
 
 		if (this.picDialog == null) {
 

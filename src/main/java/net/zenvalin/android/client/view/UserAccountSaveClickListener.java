@@ -20,6 +20,6 @@ class UserAccountSaveClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // The returned value is discarded; the click only makes this call.
-        activity.isAlbumArtShown();
+        activity.showPictureMenu();
     }
 }
