@@ -641,7 +641,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	/**
 	 * Builds the pager pages 0 and 2. Page 1 is left for the pager adapter.
 	 */
-	public void isAlbumArtShown() {
+	public void inflateMenuAndNearDevPages() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		this.pageViews[0] = (ViewGroup) inflater.inflate(R.layout.sflmainmenupage, null);
 		ViewGroup parent = this.pageViews[0];
@@ -896,7 +896,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		Resources rs = this.getResources();
 		uiHandler = new Handler();
 		this.setContentView(R.layout.sfluserdevlist);
-		this.isAlbumArtShown();
+		this.inflateMenuAndNearDevPages();
 		this.initViews();
 		ViewPager pager = (ViewPager) findViewById(R.id.userdevlist_pager);
 		if (null != pager) {
