@@ -165,7 +165,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/**
 	 * Shows that the sender is looking for the receiver's network again.
 	 */
-	void isAlbumArtShown()
+	void showConnectingRequest()
 	{
 		Resources res = getResources();
 		if (null != res) {

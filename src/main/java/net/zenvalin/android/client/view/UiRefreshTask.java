@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 /**
- * Runs isAlbumArtShown on the UI thread; its return value is ignored.
+ * Runs showConnectingRequest on the UI thread.
  */
 class UiRefreshTask implements Runnable { 
 	
@@ -11,6 +11,6 @@ class UiRefreshTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.activity.isAlbumArtShown();
+		owner.activity.showConnectingRequest();
 	}
 }
