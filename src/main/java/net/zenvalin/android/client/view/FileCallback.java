@@ -44,7 +44,7 @@ class FileCallback
 	@Override
 	public boolean onSelected(MenuDialogItem item)
 	{
-		activity.isAlbumArtShown() ;	
+		activity.dismissSaveAsDialog() ;	
 				
 		if (item == null)
 		{

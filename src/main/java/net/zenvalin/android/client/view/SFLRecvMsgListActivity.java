@@ -148,7 +148,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	/**
 	 * Closes the device menu of "save as" once a device was picked.
 	 */
-	void isAlbumArtShown()
+	void dismissSaveAsDialog()
 	{
 		if (null != saveAsDialog && saveAsDialog.isShowing()) {
 			saveAsDialog.dismiss();
