@@ -25,7 +25,7 @@ class CompressAction implements MenuItemCallback {
     @Override
     public boolean onSelected(MenuDialogItem item) {
         activity.dismissItemMenu();
-        FileQuery query = activity.isAlbumArtShown();
+        FileQuery query = activity.getCurrentQuery();
         if(query != null) {
             List items = new LinkedList();
             items.add(activity.selectedItem);

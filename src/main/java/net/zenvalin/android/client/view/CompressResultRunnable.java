@@ -53,6 +53,6 @@ class CompressResultRunnable implements Runnable {
         }
 
         // refresh the file list
-        owner.activity.onMessageReceived(owner.activity.getBasePath(), owner.activity.isAlbumArtShown().getPath());
+        owner.activity.onMessageReceived(owner.activity.getBasePath(), owner.activity.getCurrentQuery().getPath());
     }
 }

@@ -24,7 +24,7 @@ class CopyAction implements MenuItemCallback {
 
     @Override
     public boolean onSelected(MenuDialogItem menuItem2) {
-        FileQuery query = activity.isAlbumArtShown();
+        FileQuery query = activity.getCurrentQuery();
         if(query != null) {
             List items = new LinkedList();
             items.add(activity.selectedItem);

@@ -47,7 +47,7 @@ class CreateFileResultHandler implements Runnable, ResultListener {
 
         // refresh is true only when the creating thread saw a successful create.
         if(refresh) {// refresh the file list
-            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+            activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
         }
 
         String message;

@@ -21,7 +21,7 @@ class DeleteAction implements MenuItemCallback {
     @Override
     public boolean onSelected(MenuDialogItem menuItem2) {
         Resources res = activity.getResources();
-        FileQuery query = activity.isAlbumArtShown();
+        FileQuery query = activity.getCurrentQuery();
         // res is null-checked before the permission notice is fetched for checkExternalPermission.
         if(query == null ||
                 !activity.checkExternalPermission(query.getPath(), res == null ? null : res.getString(R.string.noti_external_perm_delete))) {

@@ -55,7 +55,7 @@ class DeleteResult implements Runnable, ResultListener {
 			activity.onFetchDone2();
 		}
 		if(this.updateTree){
-		    activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+		    activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 		}
 		// A null result carries nothing to report. Success and pending are also silent.
 		if (result!= null) {

@@ -56,7 +56,7 @@ class DeleteResultNotifier implements Runnable, ResultListener
 
         // Reload the directory listing if explicitly requested
         if(reloadList)
-            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+            activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 
         //  result processing.
         if(result != null && ResultCode.MRET_SUCCESS.getCode() != result.getResCode() && ResultCode.MRET_PENDING.getCode() != result.getResCode())

@@ -39,7 +39,7 @@ class DeleteThread extends Thread {
 		boolean multiple = false;
 		boolean refresh = false;
 		try{
-			FileQuery root = activity.isAlbumArtShown();
+			FileQuery root = activity.getCurrentQuery();
 			if(root == null || files == null){
 				return;
 			}

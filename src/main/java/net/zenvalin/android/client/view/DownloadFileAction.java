@@ -27,7 +27,7 @@ class DownloadFileAction implements MenuItemCallback
     public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissFileMenu();
-        FileQuery q = activity.isAlbumArtShown();
+        FileQuery q = activity.getCurrentQuery();
         FileEntryResponse entry = activity.mSelectedFile;
         if ((null != q) && (null != entry))
         {

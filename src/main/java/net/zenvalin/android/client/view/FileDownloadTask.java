@@ -79,7 +79,7 @@ class FileDownloadTask extends RequestThread {
 		try {
 			// This is read inside the try so an early return still reaches the finally block,
 			// which always posts a result to the activity.
-			lastQ = activity.isAlbumArtShown();
+			lastQ = activity.getCurrentQuery();
 			if (!activity.isDirty()) {
 				result = ResultCode.MRET_ERR_PERMISSION.getCode();
 				return;

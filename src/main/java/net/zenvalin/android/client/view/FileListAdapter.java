@@ -612,7 +612,7 @@ class FileListAdapter extends BaseListAdapter
                     // then, or when openItem returns false, does a directory open from index 0
                     // outside edit mode, or in the locked edit mode of a pick mode.
                     if (fileListActivity.isMenuHidden() || fileListActivity.isSelectionDisabled()
-                        || !fileListActivity.acceptEntry(fileListActivity.isAlbumArtShown(), fileEntryResponse))
+                        || !fileListActivity.acceptEntry(fileListActivity.getCurrentQuery(), fileEntryResponse))
                     {
                         if ((FileType.TYPE_DIR == fileEntryResponse.getState()) && (!fileListActivity.isEditMode() || fileListActivity.isEditModeLocked()))
                         {
@@ -624,7 +624,7 @@ class FileListAdapter extends BaseListAdapter
                 else
                 {
                     // In file-open mode, files always go to openItem.
-                    fileListActivity.acceptEntry(fileListActivity.isAlbumArtShown(), fileEntryResponse);
+                    fileListActivity.acceptEntry(fileListActivity.getCurrentQuery(), fileEntryResponse);
                 }
             }
             // Runs for every in-range click, even when nothing changed.
@@ -689,7 +689,7 @@ class FileListAdapter extends BaseListAdapter
         // the saved index. A call with both values 0 is skipped.
         if (!isRestoringPosition())
         {
-            FileQuery query = fileListActivity.isAlbumArtShown();
+            FileQuery query = fileListActivity.getCurrentQuery();
             if ((0 != firstVisibleItem) || (0 != visibleItemCount))
             {
                 if (null != query)

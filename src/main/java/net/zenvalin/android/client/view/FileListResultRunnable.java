@@ -142,7 +142,7 @@ implements Runnable
           ">>>> fail to fetch file list : " + result.getResCode() + ", " + result.getResult()
       );
 
-      FileQuery cur_query = activity.isAlbumArtShown();
+      FileQuery cur_query = activity.getCurrentQuery();
       // is_current is true when there is no current query, or when its path (null read as "")
       // equals this fetch's folderPath.
       boolean is_current = true;

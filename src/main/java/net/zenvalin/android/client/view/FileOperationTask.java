@@ -60,7 +60,7 @@ class FileOperationTask extends RequestThread
 
         try
         {
-            query = activity.isAlbumArtShown();
+            query = activity.getCurrentQuery();
             if(query != null && items != null)
             {
                 // Only a non-recursive request with fewer than two entries takes the per-entry

@@ -32,7 +32,7 @@ implements View.OnClickListener
   public void onClick(View v)
   {
     if (dialog != null) {
-      FileQuery query = activity.isAlbumArtShown();
+      FileQuery query = activity.getCurrentQuery();
       // With no current query or empty input nothing happens, and the dialog stays open.
       if (query != null) {
         String path = dialog.getPath();

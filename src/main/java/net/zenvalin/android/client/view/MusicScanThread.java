@@ -49,7 +49,7 @@ class MusicScanThread extends Thread {
 		// result to the handler.
 		int taskResult = ResultCode.MRET_SUCCESS.getCode();
 		try {
-			FileQuery fileInfo = activity.isAlbumArtShown();
+			FileQuery fileInfo = activity.getCurrentQuery();
 			// When isDirty() is false the scan stops with a permission error before anything is
 			// queued.
 			if( !activity.isDirty() ) {

@@ -39,7 +39,7 @@ abstract class NetworkTaskRunnable extends RequestThread {
 		try {
 			// With no current folder nothing is requested. The finally block still posts the
 			// closing callback, with an empty path and success false.
-			if (null != activity4.isAlbumArtShown() && null != resultPath) {
+			if (null != activity4.getCurrentQuery() && null != resultPath) {
 				requestPath = resultPath;
 			} else {
 				return;

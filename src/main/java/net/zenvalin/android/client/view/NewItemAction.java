@@ -22,7 +22,7 @@ class NewItemAction implements MenuItemCallback {
 		// The menu is dismissed first, even when there is no current query.
 		activity.dismissItemMenu();
 		
-		final FileQuery q = activity.isAlbumArtShown();
+		final FileQuery q = activity.getCurrentQuery();
 		if(null != q){
 			// selectedItem must be non-null here, because its name is read without a check.
 			activity.showAddBookmarkDialog(

@@ -25,7 +25,7 @@ class OpenFileAction implements MenuItemCallback {
 	public boolean onSelected(MenuDialogItem item) {
 		activity.dismissItemMenu();
 
-		final FileQuery q = activity.isAlbumArtShown();
+		final FileQuery q = activity.getCurrentQuery();
 		final FileEntryResponse selectedItem = activity.selectedItem;
 		// The menu is already dismissed. A missing query or selection still counts as handled.
 		if(null == q || null == selectedItem){

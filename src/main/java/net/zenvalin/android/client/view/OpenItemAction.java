@@ -22,7 +22,7 @@ class OpenItemAction implements MenuItemCallback {
 
 		// With no current folder the menu closes and nothing opens. The item still reports
 		// handled.
-		FileQuery path = activity.isAlbumArtShown();
+		FileQuery path = activity.getCurrentQuery();
 		if (null != path) {
 			activity.openFileEntry(activity.mSelectedFile);
 		}

@@ -26,7 +26,7 @@ class OpenPathClickListener implements View.OnClickListener {
 		if( item == null ) {
 			return;
 		}
-		FileQuery rootItem = activity.isAlbumArtShown();
+		FileQuery rootItem = activity.getCurrentQuery();
 		if( rootItem == null ) {
 			return;
 		}

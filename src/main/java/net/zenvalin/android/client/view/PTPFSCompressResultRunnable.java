@@ -34,7 +34,7 @@ class PTPFSCompressResultRunnable implements Runnable {
 		owner.activity.dismissRequestDialog();
 		
 		if (ResultCode.MRET_SUCCESS == result) {
-			FileQuery path = owner.activity.isAlbumArtShown();
+			FileQuery path = owner.activity.getCurrentQuery();
 			// With no current folder the archive stays where it is and nothing is shown.
 			if (null != path) {
 				String name = MediaUtils.stripPathPrefix(file.getName());

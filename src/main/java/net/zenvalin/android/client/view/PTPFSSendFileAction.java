@@ -32,7 +32,7 @@ class PTPFSSendFileAction implements MenuItemCallback {
                         true);
             }
         } else {
-            FileQuery path = activity.isAlbumArtShown();
+            FileQuery path = activity.getCurrentQuery();
             if (null != path) {
                 // sending is only available to members
                 if (AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {

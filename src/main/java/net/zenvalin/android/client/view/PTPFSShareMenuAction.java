@@ -22,7 +22,7 @@ class PTPFSShareMenuAction implements MenuItemCallback {
     public boolean onSelected(MenuDialogItem item) {
         // The menu is dismissed before any check, so it closes even when nothing is shared.
         activity.dismissFileMenu();
-        FileQuery path = activity.isAlbumArtShown();
+        FileQuery path = activity.getCurrentQuery();
         if (null != path) {
             // sharing is only available to members
             if (AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {

@@ -24,7 +24,7 @@ class PasteAction implements MenuItemCallback {
 
     @Override
     public boolean onSelected(MenuDialogItem item) {
-        FileQuery query = activity.isAlbumArtShown();
+        FileQuery query = activity.getCurrentQuery();
         // With no listing open, the menu is only dismissed.
         if(query == null) {
             activity.dismissItemMenu();

@@ -20,7 +20,7 @@ class PasteFinishAction implements MenuItemCallback {
 
 	@Override
 	public boolean onSelected(MenuDialogItem item) {
-		FileQuery currentPath = activity.isAlbumArtShown();
+		FileQuery currentPath = activity.getCurrentQuery();
 		// Unlike the start action, the menu is dismissed even with no current folder.
 		if (null == currentPath) {
 			activity.dismissFileMenu();

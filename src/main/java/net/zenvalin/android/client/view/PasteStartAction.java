@@ -21,7 +21,7 @@ class PasteStartAction implements MenuItemCallback {
 	@Override
 	public boolean onSelected(MenuDialogItem item) {
 		// With no current folder nothing happens and the menu stays open.
-		FileQuery currentPath = activity.isAlbumArtShown();
+		FileQuery currentPath = activity.getCurrentQuery();
 		if (null != currentPath) {
 			// Only the selected entry is pasted. The hidden-file flag is the inverse of the
 			// show-hidden preference. The last flag is true when the listing has no more rows.

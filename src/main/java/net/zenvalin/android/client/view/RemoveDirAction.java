@@ -24,7 +24,7 @@ class RemoveDirAction implements MenuItemCallback {
 	@Override
 	public boolean onSelected(MenuDialogItem item) {
 		activity.dismissFileMenu();			
-		FileQuery path = activity.isAlbumArtShown();
+		FileQuery path = activity.getCurrentQuery();
 		if (null != path) {
 			if (FileType.TYPE_DIR == activity.mSelectedFile.getState()) {
 				

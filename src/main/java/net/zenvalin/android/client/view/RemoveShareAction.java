@@ -22,7 +22,7 @@ class RemoveShareAction implements MenuItemCallback {
     @Override
     public boolean onSelected(MenuDialogItem menuItem2) {
         activity.dismissItemMenu();
-        FileQuery query = activity.isAlbumArtShown();
+        FileQuery query = activity.getCurrentQuery();
         // Only directories qualify. For a file, or with no listing open, no dialog appears.
         if(query != null && FileType.TYPE_DIR == activity.selectedItem.getState()) {
             // Built now and handed to the listener, so the removed path is the one the dialog

@@ -43,7 +43,7 @@ class RemoveShareTask implements Runnable, ResultListener {
 	
 		// fetch directory first then show alert
 		if( refresh ) {
-			activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+			activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 		}
 		// Only results other than success and pending count as failures; a null result shows
 		// nothing.

@@ -26,7 +26,7 @@ class RenameFileAction implements MenuItemCallback
     public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissFileMenu();
-        FileQuery q = activity.isAlbumArtShown();
+        FileQuery q = activity.getCurrentQuery();
         if ((null != q) && (null != activity.mSelectedFile))
         {
             Resources res = activity.getResources();

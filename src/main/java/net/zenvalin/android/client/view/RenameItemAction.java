@@ -27,7 +27,7 @@ class RenameItemAction implements MenuItemCallback {
 
 		// Without a current query, the menu is dismissed and the selection is still reported as
 		// handled.
-		final FileQuery q = activity.isAlbumArtShown();
+		final FileQuery q = activity.getCurrentQuery();
 		if(null == q){
 			// TODO: notify on UI on the failure reason
 			activity.dismissItemMenu();

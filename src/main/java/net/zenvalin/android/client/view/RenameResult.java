@@ -53,7 +53,7 @@ class RenameResult implements Runnable, ResultListener {
 		// refresh is true only after a rename and its follow-up steps all completed. It reloads
 		// the current folder tree.
 		if(this.refresh){
-		    activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+		    activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 		}
 		if (result!= null) {
 			if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode()) {

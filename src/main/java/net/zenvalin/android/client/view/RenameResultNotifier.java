@@ -55,7 +55,7 @@ class RenameResultNotifier implements Runnable, ResultListener
 
         // Reload the directory listing if explicitly requested
         if(refresh)
-            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+            activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 
         //  result processing.
         if(result != null)

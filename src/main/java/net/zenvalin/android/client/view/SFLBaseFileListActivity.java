@@ -110,7 +110,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		}
 
 		//check if current last item is not same as new list
-		FileQuery lastEntry = isAlbumArtShown();
+		FileQuery lastEntry = getCurrentQuery();
 
 		// Both paths are compared with a trailing separator, so "/a/b" and "/a/b/" count as the
 		// same folder and update the last entry instead of pushing a duplicate.
@@ -170,7 +170,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 				// Any pending scroll is removed before the new one is posted, so only the latest
 				// selection is applied.
-				FileQuery lastQuery = isAlbumArtShown();
+				FileQuery lastQuery = getCurrentQuery();
 				if (resultView != null && lastQuery != null) {
 					int selection = lastQuery.getSelectedIndex();
 					handler2.removeCallbacks(scrollRunnable);
@@ -209,7 +209,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		// count. For example, 120 entries with 20 selected scrolls to 100. Without a query the
 		// index stays -1.
 		if (isSelectAllOn()) {
-			FileQuery query = isAlbumArtShown();
+			FileQuery query = getCurrentQuery();
 			if (query != null) {
 				selIndex = query.getMode();
 			}
@@ -247,12 +247,12 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 						if (actualDirName.equals(entry.getName())) {
 							((DirectoryEntryResponse)entry).setPosition(1073741883);
 						} else if (1073741883 == ((DirectoryEntryResponse)entry).getPosition()) {
-							if (isAlbumArtShown() == null) {
+							if (getCurrentQuery() == null) {
 								((DirectoryEntryResponse)entry).setPosition(0);
 							} else {
 								((DirectoryEntryResponse)entry).setPosition(StorageLocations.getInstance()
 										.addRecord(getApp().getAccountId(), getServerId(), getBasePath(),
-												TextUtil.joinPath(isAlbumArtShown().getPath(), entry.getName())));
+												TextUtil.joinPath(getCurrentQuery().getPath(), entry.getName())));
 							}
 						}
 					}
@@ -293,11 +293,11 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 			if (resultView != null) {
 				adapter.attachToView(resultView);
 
-				if (isAlbumArtShown() != null) {
+				if (getCurrentQuery() != null) {
 					if (resultView instanceof ListView) {
-						((ListView) resultView).setSelection(isAlbumArtShown().getSelectedIndex());
+						((ListView) resultView).setSelection(getCurrentQuery().getSelectedIndex());
 					} else if (resultView instanceof GridView) {
-						((GridView) resultView).setSelection(isAlbumArtShown().getSelectedIndex());
+						((GridView) resultView).setSelection(getCurrentQuery().getSelectedIndex());
 					}
 				}
 			}
@@ -398,7 +398,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		// Reloads only when the notice is for this base path and the exact folder shown. Paths are
 		// compared without normalizing the trailing separator.
 		if (hash != null && path != null && (getBasePath() != null && getBasePath().equals(hash)) && path != null) {
-			FileQuery query = isAlbumArtShown();
+			FileQuery query = getCurrentQuery();
 			if (query != null && query.getPath().equals(path)) {
 				needsReload = true; //make sure onFetchResult clears the list before adding
 				fetchList(query.getPath(), query.getStartIndex(), query.getLength(), query.getSortOrder(), query.isAscending(), query.getFilter());
@@ -444,7 +444,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 	@Override
 	protected void onRefreshRequested() {
-		FileQuery query = isAlbumArtShown();
+		FileQuery query = getCurrentQuery();
 		boolean initial = query == null;
 		String path = initial ? "" : query.getPath();
 
@@ -593,7 +593,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 		if (goToPath == null) {
 
-			lastEntry = isAlbumArtShown();
+			lastEntry = getCurrentQuery();
 
 			if (lastEntry == null) {
 				SortOrder sortMode = getSelectedSortBy();
@@ -615,7 +615,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 			}
 		} else {
 			//the path to show is handled in onResume
-			lastEntry = isAlbumArtShown();
+			lastEntry = getCurrentQuery();
 
 			if (lastEntry != null) {
 				setSortBy(lastEntry.getSortOrder(), false);
@@ -701,7 +701,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 				lastPath = thisPath;
 
-				FileQuery query = isAlbumArtShown();
+				FileQuery query = getCurrentQuery();
 
 				//to avoid duplicate entries, reset the pending items
 				adapter.setItems(0, 0, 0, null, null, SortOrder.SortNone, false, null);
@@ -770,7 +770,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 					lastPath = thisPath;
 
-					FileQuery lastQuery = isAlbumArtShown();
+					FileQuery lastQuery = getCurrentQuery();
 
 					//to avoid duplicate entries, reset the pending items
 					adapter.setItems(0, 0, 0, null, null, SortOrder.SortNone, false, null);
@@ -793,7 +793,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 		//reload when the hidden files setting changed meanwhile
 		if (reloadFirst == 0 && lastSetting != current) {
-			FileQuery query = isAlbumArtShown();
+			FileQuery query = getCurrentQuery();
 
 			if (query != null) {
 				showMessage(lastPath, query.getPath());
@@ -856,7 +856,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 				handler2.post(postEmptyTask);
 			}
 
-			FileQuery current = isAlbumArtShown();
+			FileQuery current = getCurrentQuery();
 			hasMore = (result.getStart() + result.getLength()) < result.getTotalCnt();
 			dirty = result.canRead();
 			refreshing = result.canWrite();
@@ -961,7 +961,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 	/**
 	 * Returns the last history entry, the folder shown, or null while the history is empty.
 	 */
-	protected FileQuery isAlbumArtShown() {
+	protected FileQuery getCurrentQuery() {
 		FileQuery res = null;
 		if (history.size() > 0) {
 			res = history.get(history.size() - 1);
@@ -1050,7 +1050,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 	@Override
 	protected void reloadWithSort(SortOrder sortCol, boolean asc) {
-		FileQuery lastQuery = isAlbumArtShown();
+		FileQuery lastQuery = getCurrentQuery();
 		String navigateTo = null;
 
 		// The list is cleared and refetched from index 0, because rows loaded under the old sort

@@ -108,7 +108,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
      * History is recorded only while a current query exists.
      */
     final void updateBrowseHistory() {
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             browseHistory.setParams(getBasePath(), getServerId(), getQueryName(), query.getPath(), query.getFilter(), fileHandleMode);
         }
@@ -204,7 +204,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
     @Override
     protected void onKeywordSubmitted(String path, String dst, boolean show) {
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             Intent intent = new Intent(this, SFLLocalFSSearchResultActivity.class);
             intent.putExtra("SEARCHPATH", query.getPath());
@@ -227,7 +227,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         if (subTask != null && !subTask.getName().isEmpty()
                 && path != null && task != null && !task.isEmpty()) {
             File outDir = new File(task);
-            FileQuery query = isAlbumArtShown();
+            FileQuery query = getCurrentQuery();
             if (query == null) {
                 Resources resources = getResources();
                 showAlert(resources.getString(net.zenvalin.android.clnt.R.string.uncompressfail),
@@ -286,7 +286,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                 thread.setDaemon(true);
                 thread.start();
             } else if (items.size() >= 1) {
-                FileQuery query = isAlbumArtShown();
+                FileQuery query = getCurrentQuery();
                 FileEntryResponse entry = (FileEntryResponse) items.get(0);
                 if (query != null && entry != null && FileType.TYPE_DIR != entry.getState()) {
                     FileUtils.openFileWith(new File(query.getPath(), entry.getName()), this, entry.getName());
@@ -364,7 +364,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             setMediaFlags(item, filter);
         } else {
             item.homeEnabled = false;
-            FileQuery query = isAlbumArtShown();
+            FileQuery query = getCurrentQuery();
             if (query != null) {
                 File f = ArchiveUtils.resolveArchiveFile(query.getPath());
                 if (f != null) {
@@ -501,7 +501,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
         List inputItems = src.getItems();
         boolean handled = false;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && inputItems != null) {
             Resources resources = getResources();
             String text = resources == null ? null : resources.getString(
@@ -712,7 +712,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     protected boolean showCreateFolderDialog() {
         boolean handled = false;
         String dirPath = "";
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             dirPath = query.getPath();
         }
@@ -925,7 +925,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         contextMenu.setTitle(selectedItem.getName()).clearItems();
 
         File f = null;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             f = ArchiveUtils.resolveArchiveFile(query.getPath());
         }
@@ -1046,7 +1046,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected void onFetchStart(int src) {
         if (1 == src) {
-            showMessage(getBasePath(), isAlbumArtShown().getPath());
+            showMessage(getBasePath(), getCurrentQuery().getPath());
         }
     }
 
@@ -1060,7 +1060,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean isValidPath(String desc) {
         boolean handled = false;
-        String dirPath = isAlbumArtShown().getPath();
+        String dirPath = getCurrentQuery().getPath();
         ResultCode ret_value = ResultCode.MRET_SUCCESS;
         if (dirPath != null && !dirPath.isEmpty()) {
             File f = ArchiveUtils.resolveArchiveFile(dirPath);
@@ -1107,7 +1107,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                 }
             } else {
                 if (resultCode >= 0) {
-                    showMessage(getBasePath(), isAlbumArtShown().getPath());
+                    showMessage(getBasePath(), getCurrentQuery().getPath());
                 }
             }
         }
@@ -1211,7 +1211,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectCompress(List files, boolean folders) {
         boolean handled = true;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             // internal is true when hidden files are not shown, and the task is configured to skip
             // them. The compress, copy and cut variants share this rule and return false without a
@@ -1230,7 +1230,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectCopy(List files, boolean folders) {
         boolean handled = true;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             boolean not_f = !AppPrefs.getInstance().isShowHiddenFile();
             boolean internal = not_f;
@@ -1250,7 +1250,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectCustomBtn(List files, boolean folders) {
         boolean handled = false;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             if (SendType.FILESEND == fileHandleMode && AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
                 handled = false;
@@ -1305,7 +1305,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectCut(List files, boolean folders) {
         boolean handled = true;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             boolean not_f = !AppPrefs.getInstance().isShowHiddenFile();
             boolean internal = not_f;
@@ -1324,7 +1324,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectDelete(List files, boolean folders) {
         boolean handled = false;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         Resources resources = getResources();
         String text = resources == null ? null : resources.getString(
                 net.zenvalin.android.clnt.R.string.noti_external_perm_delete);
@@ -1352,7 +1352,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectSendFile(List files, boolean folders) {
         boolean handled = false;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             if (AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
                 Resources resources = getResources();
@@ -1385,7 +1385,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         if (files == null) {
             return handled;
         }
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             List list = new ArrayList<File>();
             for (Object item : files) {

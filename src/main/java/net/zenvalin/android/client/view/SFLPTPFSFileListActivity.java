@@ -164,7 +164,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * exists.
 	 */
 	final void refreshFileList() {
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq) {
 			fileListProvider.setParams(getBasePath(), getServerId(), getQueryName(), fq.getPath(), fq.getFilter(), fileHandleMode);
 		}
@@ -694,7 +694,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	@Override
 	protected void onKeywordSubmitted(String targetPath, String searchString, boolean isAdvance) {
 
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq) {
 			Intent searchResultIntent = new Intent(SFLPTPFSFileListActivity.this, SFLPTPFSSearchResultActivity.class);
 			searchResultIntent.putExtra("SEARCHPATH", fq.getPath());
@@ -773,7 +773,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	public void setPendingList(List pendingList) {
 
-		if (null != isAlbumArtShown() && null != pendingList) {
+		if (null != getCurrentQuery() && null != pendingList) {
 			Resources resources = getResources();
 			FileEntryResponse item = null;
 			String parentPath = "";
@@ -826,7 +826,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			} else {
 				Resources resources = getResources();
 				dismissFileMenu();
-				FileQuery fq = isAlbumArtShown();
+				FileQuery fq = getCurrentQuery();
 				if (null != fq && 1 <= fileList.size()) {
 					FileEntryResponse item = (FileEntryResponse) fileList.get(0);
 					if (null != item && FileType.TYPE_DIR != item.getState()) {
@@ -873,7 +873,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 */
 	public void addToPlaylist(List fileList, boolean asWhole, boolean forUser, boolean isVideo) {
 
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq && null != fileList) {
 			for (FileEntryResponse item : (List<FileEntryResponse>) fileList) {
 				if (FileType.TYPE_FILE == item.getState()) {
@@ -1093,7 +1093,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		List<Long> sizeArr = new LinkedList<Long>();
 		List<String> dirPathList = null;
 		List sizeList = task.getItems();
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		Resources resources = getResources();
 
 		if (null == fq || null == sizeList) {
@@ -1280,7 +1280,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	public boolean downloadFile(FileEntryResponse item) {
 
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		boolean isWorking = true;
 		// Names that would resolve outside the storage folder, such as "../x", are refused and the
 		// method returns false.
@@ -1307,7 +1307,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		Resources resources = getResources();
 		PathInputDialog inputDlg = new PathInputDialog(this);
 		createFolderListener.setDialog(inputDlg);
-		String queryPath = null != isAlbumArtShown() ? isAlbumArtShown().getPath() : "";
+		String queryPath = null != getCurrentQuery() ? getCurrentQuery().getPath() : "";
 		inputDlg.setTitleText(resources.getString(R.string.createfolder))
 				.setBasePath(queryPath)
 				.setLeftClickListener(createFolderListener)
@@ -1657,7 +1657,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			} catch (ActivityNotFoundException anfe) {
 			}
 		} else if (1 == action) {
-			showMessage(getBasePath(), isAlbumArtShown().getPath());
+			showMessage(getBasePath(), getCurrentQuery().getPath());
 		}
 	}
 
@@ -1746,7 +1746,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						adapter.notifyDataSetChanged();
 					}
 				} else if (0 <= resultCode) {
-					showMessage(getBasePath(), isAlbumArtShown().getPath());
+					showMessage(getBasePath(), getCurrentQuery().getPath());
 				}
 			break;
 		}
@@ -1870,7 +1870,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	protected boolean onMultiSelectCopy(final List fileList, final boolean isSelectAll) {
 
 		boolean isWorking = false;
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq && null != fileList) {
 			TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
 					TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
@@ -1915,7 +1915,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	protected boolean onMultiSelectCut(final List fileList, final boolean isSelectAll) {
 
 		boolean isWorking = false;
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq && null != fileList) {
 			TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
 					TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
@@ -1950,7 +1950,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 		// The download starts only when checkExternalPermission returns false.
 		if (!checkExternalPermission(getStoragePath(), (null == resources ? null : resources.getString(R.string.noti_external_perm_write)))) {
-			FileQuery fq = isAlbumArtShown();
+			FileQuery fq = getCurrentQuery();
 			if (null != fq && null != fileList) {
 				isWorking = true;
 				// Select-all, or two or more items, becomes one FolderTransferTask over the current
@@ -2041,7 +2041,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		Resources resources = null;
 		Intent intent = null;
 		boolean isWorking = false;
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 
 		// Devices below version 2 get an upgrade notice, and the method returns false.
 		if (null != devInfo && devInfo.getProtoVerCode() < 2) {
@@ -2161,7 +2161,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 		// The flag is consumed once and cleared below.
 		if (reloadOnResume) {
-			showMessage(getBasePath(), isAlbumArtShown().getPath());
+			showMessage(getBasePath(), getCurrentQuery().getPath());
 		}
 
 		reloadOnResume = false;

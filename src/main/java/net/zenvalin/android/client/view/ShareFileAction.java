@@ -26,7 +26,7 @@ class ShareFileAction implements MenuItemCallback {
 		activity.dismissItemMenu();
 
 		final FileEntryResponse selectedItem = activity.selectedItem;
-		final FileQuery q = activity.isAlbumArtShown();
+		final FileQuery q = activity.getCurrentQuery();
 		// The menu is already dismissed. A missing query or selection still counts as handled.
 		if(null == q || null == selectedItem){
 			// TODO: notify on UI on the failure reason

@@ -31,7 +31,7 @@ class ShareMenuAction implements MenuItemCallback {
     @Override
     public boolean onSelected(MenuDialogItem menuItem2) {
         activity.dismissItemMenu();
-        FileQuery query = activity.isAlbumArtShown();
+        FileQuery query = activity.getCurrentQuery();
         if(query != null) {
             // When the user id equals the app name, only the member-only alert is shown.
             if(AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {

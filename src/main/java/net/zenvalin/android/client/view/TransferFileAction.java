@@ -21,7 +21,7 @@ class TransferFileAction implements MenuItemCallback
     public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissFileMenu();
-        FileQuery q = activity.isAlbumArtShown();
+        FileQuery q = activity.getCurrentQuery();
         if ((null != q) && (null != activity.mSelectedFile))
         {
             activity.showAddBookmarkDialog(TextUtil.joinPath(q.getPath(), activity.mSelectedFile.getName()), (short) 1);

@@ -43,7 +43,7 @@ class TransferResultHandler implements Runnable, ResultListener {
         activity.dismissRequestDialog();
         activity.onFetchDone2();
         // The current listing is reloaded before any alert is shown.
-        if (this.refresh) activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+        if (this.refresh) activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
         if (this.result != null) {
             if (ResultCode.MRET_SUCCESS.getCode() == this.result.getResCode()) {
                 // Only success closes the caller's dialog and keyboard. On failure the dialog

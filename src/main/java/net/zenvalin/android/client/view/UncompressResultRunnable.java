@@ -42,6 +42,6 @@ class UncompressResultRunnable implements Runnable {
         thread.activity.dismissRequestDialog();
 
         // refresh the file list
-        thread.activity.onMessageReceived(thread.activity.getBasePath(), thread.activity.isAlbumArtShown().getPath());
+        thread.activity.onMessageReceived(thread.activity.getBasePath(), thread.activity.getCurrentQuery().getPath());
     }
 }

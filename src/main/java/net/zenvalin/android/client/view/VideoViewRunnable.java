@@ -44,7 +44,7 @@ implements Runnable
     if (refreshDevice) {
       activity.onMessageReceived(
           activity.getBasePath(),
-          activity.isAlbumArtShown().getPath());
+          activity.getCurrentQuery().getPath());
     }
 
     // A null result leaves only the dialog dismissal and fetch-done call above.

@@ -22,7 +22,7 @@ class WritePermissionAction implements MenuItemCallback {
 	
 	@Override
 	public boolean onSelected(MenuDialogItem item) {
-		final FileQuery q = activity.isAlbumArtShown();
+		final FileQuery q = activity.getCurrentQuery();
 		final Resources res = activity.getResources();
 		
 		// check external permission
