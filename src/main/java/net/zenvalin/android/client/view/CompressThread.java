@@ -52,7 +52,7 @@ class CompressThread extends Thread{
 	public void run() {
 		compress(activity, activity.downloadTask);
 		// The result is posted on handler2 after either branch, always with the same target.
-		activity.getHandler2().post(new CompressResultRunnable(this, target));
+		activity.getListHandler().post(new CompressResultRunnable(this, target));
 	}
 
 	/**

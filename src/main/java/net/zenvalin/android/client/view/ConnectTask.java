@@ -60,7 +60,7 @@ class ConnectTask extends RequestThread {
                 // user.
                 if (null == session) {
                     // tell user on UI thread.
-                    this.activity10.getHandler2().post(notifier = new RenameResultNotifier(this.activity10, resData, this.remoteName, this.localPath, this.dialog, false));
+                    this.activity10.getListHandler().post(notifier = new RenameResultNotifier(this.activity10, resData, this.remoteName, this.localPath, this.dialog, false));
                     return;
                 }
                 channel = session.getConnection();
@@ -143,9 +143,9 @@ class ConnectTask extends RequestThread {
             final BaseResponse e2 = new ValueResponse();
             e2.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             e2.setResult(e.getMessage());
-            this.activity10.getHandler2().post(notifier = new RenameResultNotifier(this.activity10, e2, this.remoteName, this.localPath, this.dialog, false));
+            this.activity10.getListHandler().post(notifier = new RenameResultNotifier(this.activity10, e2, this.remoteName, this.localPath, this.dialog, false));
         } finally {
-            this.activity10.getHandler2().post(notifier = new RenameResultNotifier(this.activity10, null, this.remoteName, this.localPath, this.dialog, reqCancelled));
+            this.activity10.getListHandler().post(notifier = new RenameResultNotifier(this.activity10, null, this.remoteName, this.localPath, this.dialog, reqCancelled));
             if (null != channel) {
                 channel.release();
             }

@@ -76,12 +76,12 @@ class ConnectThread extends Thread {
 			result.setResCode(ResultCode.MRET_ERR_FAIL
 					.getCode());
 			result.setResult(e.getMessage());
-			activity.getHandler2().post(new RemoveShareTask(activity, result,
+			activity.getListHandler().post(new RemoveShareTask(activity, result,
 					this.path, false));
 		} finally {
 			// Runs after the null-path return and after exceptions too, so the activity always
 			// gets a final notice carrying path_status.
-			activity.getHandler2().post(new RemoveShareTask(activity, null,
+			activity.getListHandler().post(new RemoveShareTask(activity, null,
 					this.path, path_status));
 		}
 	}

@@ -36,7 +36,7 @@ class CreateFileResultHandler implements Runnable, ResultListener {
     public ResultCode onResult(NameFilter nameFilter) {
         // The NameFilter is cast to BaseResponse, so callers must pass one. The listener always
         // returns MRET_SUCCESS, whatever the response holds.
-        activity.getHandler2().post(new CreateFileResultHandler(activity, (BaseResponse) nameFilter, path, dialog, refresh));
+        activity.getListHandler().post(new CreateFileResultHandler(activity, (BaseResponse) nameFilter, path, dialog, refresh));
         return ResultCode.MRET_SUCCESS;
     }
 

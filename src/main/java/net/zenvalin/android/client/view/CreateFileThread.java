@@ -48,7 +48,7 @@ class CreateFileThread extends Thread {
         } finally {
             // Posting in finally means the request dialog is dismissed on every outcome,
             // exceptions included.
-            activity.getHandler2().post(new CreateFileResultHandler(activity, baseResponse, path, dialog, refresh));
+            activity.getListHandler().post(new CreateFileResultHandler(activity, baseResponse, path, dialog, refresh));
         }
     }
 }

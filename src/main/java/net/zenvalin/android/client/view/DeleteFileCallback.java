@@ -35,7 +35,7 @@ class DeleteFileCallback implements Runnable, ResultListener {
 	@Override
 	public ResultCode onResult(NameFilter ret) {
 		//Callback from command
-		activity.getHandler3().post(new DeleteFileCallback(activity, (BaseResponse)ret, this.path, showProgress, showNotice));
+		activity.getSearchHandler().post(new DeleteFileCallback(activity, (BaseResponse)ret, this.path, showProgress, showNotice));
 		return ResultCode.MRET_SUCCESS;
 	}
 	

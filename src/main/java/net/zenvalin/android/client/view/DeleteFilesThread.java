@@ -82,7 +82,7 @@ class DeleteFilesThread extends Thread {
 				emptyRet = new ValueResponse();
 				emptyRet.setResCode(ret);
 			}			
-			activity.getHandler3().post(new DeleteFileCallback(activity, emptyRet, itemName, true, shouldRefresh));
+			activity.getSearchHandler().post(new DeleteFileCallback(activity, emptyRet, itemName, true, shouldRefresh));
 		}
 	}
 }

@@ -39,7 +39,7 @@ class DeleteResult implements Runnable, ResultListener {
   	public ResultCode onResult(NameFilter result) {
 		// Task results arrive off the handler thread, so a copy is posted instead of updating
 		// views here.
-		activity.getHandler2().post(
+		activity.getListHandler().post(
 				new DeleteResult(activity, (BaseResponse) result,
 						 this.path, this.refreshAll, this.updateTree, this.notifyUser, this.multiple));
 		return ResultCode.MRET_SUCCESS;

@@ -40,7 +40,7 @@ class DeleteResultNotifier implements Runnable, ResultListener
     public ResultCode onResult(NameFilter temp)
     {
         // Every flag is copied, so the posted copy behaves exactly as this listener would.
-        activity.getHandler2().post(new DeleteResultNotifier(activity, (BaseResponse)temp, name, refresh, reloadList, confirm, multiple));
+        activity.getListHandler().post(new DeleteResultNotifier(activity, (BaseResponse)temp, name, refresh, reloadList, confirm, multiple));
         return ResultCode.MRET_SUCCESS;
     }
 

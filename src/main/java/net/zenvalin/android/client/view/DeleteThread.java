@@ -84,7 +84,7 @@ class DeleteThread extends Thread {
 						BaseResponse result = new ValueResponse();
 						result.setResCode(ResultCode.MRET_ERR_SHARED_DIR
 							.getCode());
-						activity.getHandler2().post(
+						activity.getListHandler().post(
 								new DeleteResult(activity, result,
 										dtlist, false, false, false, false));
 						break;
@@ -113,13 +113,13 @@ class DeleteThread extends Thread {
 			result.setResCode(ResultCode.MRET_ERR_FAIL
 					.getCode());
 			result.setResult(e.getMessage());
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 					new DeleteResult(activity, result, dtlist,
 							false, false, false, multiple));
 		}finally{
 			// Always posted, even after the early return or an exception. refreshAll ends the
 			// request UI, and refresh decides whether the tree reloads.
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 				new DeleteResult(activity, null, dtlist, true, refresh, false,multiple));
 		}
 	}

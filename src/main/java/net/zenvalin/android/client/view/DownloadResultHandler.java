@@ -83,8 +83,8 @@ class DownloadResultHandler implements Runnable, ResultListener {
 
         // Removing before posting leaves at most one queued run of this handler, so a later result
         // replaces an earlier one rather than adding a second.
-        this.activity.getHandler2().removeCallbacks(this);
-        this.activity.getHandler2().post(this);
+        this.activity.getListHandler().removeCallbacks(this);
+        this.activity.getListHandler().post(this);
         return ResultCode.MRET_SUCCESS;
     }
 
@@ -141,7 +141,7 @@ class DownloadResultHandler implements Runnable, ResultListener {
                 }// not expected anything on failure.
                 else {
                     // poll the progress of the pending transfer
-                    this.activity.getHandler2().post(new ProgressPoller(this.activity, wsi.getFileSize(), wsi.getFileId()));
+                    this.activity.getListHandler().post(new ProgressPoller(this.activity, wsi.getFileSize(), wsi.getFileId()));
                 }
             }
         } else {

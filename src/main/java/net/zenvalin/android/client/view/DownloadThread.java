@@ -69,7 +69,7 @@ class DownloadThread extends Thread {
 			res1.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			res1.setResult(e1.getMessage());
 
-			this.activity.getHandler2().post(new PreviewResult(this.activity, res1, path, this.targetFile));
+			this.activity.getListHandler().post(new PreviewResult(this.activity, res1, path, this.targetFile));
 			return;
 		}
 	}

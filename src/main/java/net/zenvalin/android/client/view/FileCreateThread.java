@@ -49,7 +49,7 @@ class FileCreateThread extends RequestThread {
                 session = this.connect(fileResponse);
                 if (session == null) {
                     // Connecting failed, and fileResponse carries the reason.
-                    activity5.getHandler2().post(new TransferResultHandler(activity5, fileResponse, this.targetPath, this.progressDialog, false));
+                    activity5.getListHandler().post(new TransferResultHandler(activity5, fileResponse, this.targetPath, this.progressDialog, false));
                 } else {
                     channel = session.getConnection();
                     channel.acquire();
@@ -120,12 +120,12 @@ class FileCreateThread extends RequestThread {
             BaseResponse result = new ValueResponse();
             result.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             result.setResult(e.getMessage());
-            activity5.getHandler2().post(new TransferResultHandler(activity5, result, this.targetPath, this.progressDialog, false));
+            activity5.getListHandler().post(new TransferResultHandler(activity5, result, this.targetPath, this.progressDialog, false));
         } finally {
             // Posted on every exit, after any failure handler, because the handler runs posts in
             // order. It dismisses the request dialog and refreshes only when the create succeeded
             // or was cancelled.
-            activity5.getHandler2().post(new TransferResultHandler(activity5, null, this.targetPath, this.progressDialog, needsRefresh));
+            activity5.getListHandler().post(new TransferResultHandler(activity5, null, this.targetPath, this.progressDialog, needsRefresh));
             if (channel != null) channel.release();
             // Only a session not already handed back reaches here. If no pool can be found, it is
             // released.

@@ -359,7 +359,7 @@ class FileDownloadTask extends RequestThread {
 			}
 		} finally {
 			// Report the result, then hand the session back to a pool
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 				new PlayResultHandler(activity, ResultCode.fromCode(result), queued));
 			if (null != tch ) {
 				tch.release();

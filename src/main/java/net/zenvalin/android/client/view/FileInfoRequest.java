@@ -40,7 +40,7 @@ class FileInfoRequest implements Runnable, ResultListener {
 		// Posts a new instance holding the response, so handling runs on the handler's thread. The
 		// return value only acknowledges receipt.
 		FileInfoRequest callback = new FileInfoRequest(activity, (BaseResponse) response, path, showProgress, runAfter);
-		activity.getHandler2().post(callback);
+		activity.getListHandler().post(callback);
 		
 		return ResultCode.MRET_SUCCESS;
 	}

@@ -113,7 +113,7 @@ class FileListCallback implements Runnable, ResultListener {
 				}
 
 				// Reached even when share marking failed or was skipped.
-				this.activity.getHandler3().post(new FileListCallback(this.activity, resClone, this.path, this.listener));
+				this.activity.getSearchHandler().post(new FileListCallback(this.activity, resClone, this.path, this.listener));
 			}
 		}
 

@@ -96,7 +96,7 @@ class FileListLoadThread extends RequestThread {
                         }
                         // The finally block still runs after this return and hands the session
                         // back.
-                        activity6.getHandler2().post(new FileListResultRunnable(activity6, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
+                        activity6.getListHandler().post(new FileListResultRunnable(activity6, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
                         return;
                     } else {
                         if (ResultCode.MRET_ERR_CANCELED.getCode() == code ||
@@ -114,7 +114,7 @@ class FileListLoadThread extends RequestThread {
                         // Cancellation is reported at once. Other failures on the first pass fall
                         // through and retry with a fresh connect.
                         if (i >= 1 || ResultCode.MRET_ERR_CANCELED.getCode() == code) {
-                            activity6.getHandler2().post(new FileListResultRunnable(activity6, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
+                            activity6.getListHandler().post(new FileListResultRunnable(activity6, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
                             return;
                         }
                     }
@@ -129,7 +129,7 @@ class FileListLoadThread extends RequestThread {
                             ResultCode.MRET_ERR_CANCELED.getCode() == fileResponse.getResCode() ||
                             ResultCode.MRET_ERR_OUTOFDATA.getCode() == fileResponse.getResCode()
                     ) {
-                        activity6.getHandler2().post(new FileListResultRunnable(activity6, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
+                        activity6.getListHandler().post(new FileListResultRunnable(activity6, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
                         return;
                     }
                 }
@@ -141,7 +141,7 @@ class FileListLoadThread extends RequestThread {
                 fileResponse.setResult(e.getMessage());
                 if (session != null) session.release();
                 if (i >= 1)
-                    activity6.getHandler2().post(new FileListResultRunnable(activity6, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
+                    activity6.getListHandler().post(new FileListResultRunnable(activity6, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
             } finally {
                 // This runs after every pass, including the returns. It releases the connection
                 // and returns the session to the activity pool, the registry pool, or releases it.

@@ -86,7 +86,7 @@ class FileOperationTask extends RequestThread
                                 // On connect failure the response filled by connect() is reported.
                                 // The early return still reaches the outer finally, which posts
                                 // the closing notice.
-                                activity.getHandler2().post(new DeleteResultNotifier(activity, response, path, false, false, isDir, false));
+                                activity.getListHandler().post(new DeleteResultNotifier(activity, response, path, false, false, isDir, false));
                                 return;
                             }
                             channel = session.getConnection();
@@ -168,7 +168,7 @@ class FileOperationTask extends RequestThread
                             session = connect(response);
                         if(session == null)
                         {
-                            activity.getHandler2().post(new DeleteResultNotifier(activity, response, path, false, false, false, true));
+                            activity.getListHandler().post(new DeleteResultNotifier(activity, response, path, false, false, false, true));
                             return;
                         }
                         channel = session.getConnection();
@@ -247,13 +247,13 @@ class FileOperationTask extends RequestThread
             BaseResponse response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             response.setResult(x.getMessage());
-            activity.getHandler2().post(new DeleteResultNotifier(activity, response, path, false, false, false, multiple));
+            activity.getListHandler().post(new DeleteResultNotifier(activity, response, path, false, false, false, multiple));
         }
         finally
         {
             // Always posted, also after early returns and exceptions. It carries refresh, which is
             // true only after a success or a cancel.
-            activity.getHandler2().post(new DeleteResultNotifier(activity, null, path, true, refresh, false, multiple));
+            activity.getListHandler().post(new DeleteResultNotifier(activity, null, path, true, refresh, false, multiple));
             if(channel != null)
                 channel.release();
             // A session still held here is returned to the activity's pool or to the device's

@@ -44,7 +44,7 @@ class MediaViewResultHandler extends FileInfoRequest
     {
         // Reposts a fresh copy of this handler, with the same settings, to the activity's handler
         // instead of acting on the calling thread.
-        activity12.getHandler2().post(
+        activity12.getListHandler().post(
                 new MediaViewResultHandler(activity12, (BaseResponse) e, path, showProgress, runAfter, quiet, orignalUri, magicUri, deriveFile));
 
         return ResultCode.MRET_SUCCESS;

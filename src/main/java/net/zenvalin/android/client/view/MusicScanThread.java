@@ -209,7 +209,7 @@ class MusicScanThread extends Thread {
 				taskResult = ResultCode.MRET_ERR_FAIL.getCode();
 			}
 		} finally {
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 					new TaskResultRunnable(activity, ResultCode.fromCode(taskResult), openMusicPlayer));
 		}
 	}

@@ -52,7 +52,7 @@ abstract class NetworkTaskRunnable extends RequestThread {
 				// closing callback.
 				connection = connect(cancel);
 				if (null == connection) {
-					activity4.getHandler2().post(createCallback(cancel, requestPath, false, false));
+					activity4.getListHandler().post(createCallback(cancel, requestPath, false, false));
 					success = false;
 					return;
 				}
@@ -138,10 +138,10 @@ abstract class NetworkTaskRunnable extends RequestThread {
 			failedRequest.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			failedRequest.setResult(e.getMessage());
 
-			activity4.getHandler2().post(createCallback(failedRequest, requestPath, false, false));
+			activity4.getListHandler().post(createCallback(failedRequest, requestPath, false, false));
 		} finally {
 			// runAfter receives success, so onStart runs only after success or cancellation.
-			activity4.getHandler2().post(createCallback(null, requestPath, true, success));
+			activity4.getListHandler().post(createCallback(null, requestPath, true, success));
 			
 			if (null != transferChannel) {
 				transferChannel.release();

@@ -54,11 +54,11 @@ class OpenDirectoryThread	extends Thread {
 			emptyRet.setResult(e.getMessage());
 			// On an exception a failure response is posted first, so the alert appears before the
 			// finally posts the closing callback.
-			activity.getHandler3().post(new RemoveShareCallback(activity, emptyRet, path, false));
+			activity.getSearchHandler().post(new RemoveShareCallback(activity, emptyRet, path, false));
 		} finally {
 			// Always posted, so the progress dialog always closes. commandRet is passed as
 			// autoRefresh.
-			activity.getHandler3().post(new RemoveShareCallback(activity, null, path, commandRet));
+			activity.getSearchHandler().post(new RemoveShareCallback(activity, null, path, commandRet));
 		}
 	}
 }

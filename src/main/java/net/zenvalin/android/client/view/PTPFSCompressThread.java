@@ -31,6 +31,6 @@ class PTPFSCompressThread extends CompressThread {
 	@Override
 	public void run() {
 		ResultCode result = compress(activity, activity.multiSelectListener);
-		activity.getHandler2().post(new PTPFSCompressResultRunnable(this, result, target));
+		activity.getListHandler().post(new PTPFSCompressResultRunnable(this, result, target));
 	}
 }

@@ -74,7 +74,7 @@ class PlaylistPlayThread extends Thread {
 				ret = ResultCode.MRET_ERR_FAIL.getCode();
 			}
 		} finally {
-			activity.getHandler3().post(new PlayMusicResultRunnable(activity, ResultCode.fromCode(ret), queueOK));
+			activity.getSearchHandler().post(new PlayMusicResultRunnable(activity, ResultCode.fromCode(ret), queueOK));
 		}
 	}
 }

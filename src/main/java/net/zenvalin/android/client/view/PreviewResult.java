@@ -36,7 +36,7 @@ class PreviewResult implements Runnable, ResultListener {
 
 	@Override
 	public ResultCode onResult(NameFilter result) {
-		activity.getHandler2().post(
+		activity.getListHandler().post(
 				new PreviewResult(
 					activity, (BaseResponse) result, this.name, this.file));
 		return ResultCode.MRET_SUCCESS;
@@ -80,7 +80,7 @@ class PreviewResult implements Runnable, ResultListener {
 						ret);
 				// Polling starts only when a wait-send record loads with a positive file id.
 				if(ResultCode.MRET_SUCCESS == rCode && ret.getFileId() > 0){
-				activity.getHandler2().post(
+				activity.getListHandler().post(
 							new ProgressPollRunnable(
 									this.activity,
 									ret.getFileSize(),

@@ -42,7 +42,7 @@ class ProcessingProgress implements TransferListener, Runnable
 					this.offset=offset;
 				if(total>=0)
 					this.total=total;
-				activity.getHandler2().post(this);
+				activity.getListHandler().post(this);
 			}
 		}
 	}

@@ -69,7 +69,7 @@ class ProcessingProgressReporter implements TransferListener, Runnable {
                     total = max;
                 }
 
-                activity.getHandler2().post(this);
+                activity.getListHandler().post(this);
             }
         }
     }

@@ -50,7 +50,7 @@ class ProgressPollRunnable implements Runnable {
 				activity.setProgressValue((int) (0x7fffffffL & progress));
 				lastProgress = progress;
 			}
-			activity.getHandler2().postDelayed(this, 1000);
+			activity.getListHandler().postDelayed(this, 1000);
 		}
 	}
 }

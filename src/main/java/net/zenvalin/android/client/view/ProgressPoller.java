@@ -71,7 +71,7 @@ class ProgressPoller implements Runnable {
 			}
 			// The poller reposts itself every 1000 ms and stops only once finished; while the
 			// state stays non-negative, it keeps polling.
-			activity.getHandler2().postDelayed(this, 1000);
+			activity.getListHandler().postDelayed(this, 1000);
 		}
 	}
 

@@ -36,7 +36,7 @@ class RemoveShareCallback implements Runnable, ResultListener {
 	@Override
 	public ResultCode onResult(NameFilter ret) {
 		//Callback from command
-		activity.getHandler3().post(new RemoveShareCallback(activity, (BaseResponse)ret, this.path, autoRefresh));
+		activity.getSearchHandler().post(new RemoveShareCallback(activity, (BaseResponse)ret, this.path, autoRefresh));
 		return ResultCode.MRET_SUCCESS;
 	}
 	

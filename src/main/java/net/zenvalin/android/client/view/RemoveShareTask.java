@@ -32,7 +32,7 @@ class RemoveShareTask implements Runnable, ResultListener {
 	@Override
 	public ResultCode onResult(NameFilter response) {
 		// pull the response out 
-		activity.getHandler2().post(new RemoveShareTask(activity, (BaseResponse)response, path, refresh));
+		activity.getListHandler().post(new RemoveShareTask(activity, (BaseResponse)response, path, refresh));
 		return ResultCode.MRET_SUCCESS;
 	}
 

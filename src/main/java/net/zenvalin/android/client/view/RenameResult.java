@@ -38,7 +38,7 @@ class RenameResult implements Runnable, ResultListener {
 
 	@Override
   	public ResultCode onResult(NameFilter result) {
-		activity.getHandler2().post(
+		activity.getListHandler().post(
 				new RenameResult(activity, (BaseResponse) result,
 						 this.oldName, this.newName, this.dialog, this.refresh));
 		return ResultCode.MRET_SUCCESS;

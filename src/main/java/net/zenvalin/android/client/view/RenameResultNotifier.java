@@ -41,7 +41,7 @@ class RenameResultNotifier implements Runnable, ResultListener
     {
         // The dialog and flags are carried over so the posted copy can dismiss the dialog on
         // success.
-        activity.getHandler2().post(new RenameResultNotifier(activity, (BaseResponse)temp, oldName, newName, dialog, refresh));
+        activity.getListHandler().post(new RenameResultNotifier(activity, (BaseResponse)temp, oldName, newName, dialog, refresh));
         return ResultCode.MRET_SUCCESS;
     }
 

@@ -83,7 +83,7 @@ class RenameThread extends Thread {
 			result.setResult(e.getMessage());
 		} finally {
 			// Posted in every case, including invalid parameters and exceptions.
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 				new RenameResult(activity, result,
 					this.oldPath, this.newName, this.dialog, rename));
 		}

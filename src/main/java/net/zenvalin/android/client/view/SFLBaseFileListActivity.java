@@ -969,7 +969,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 		return res;
 	}
 
-	protected Handler getHandler2() {
+	protected Handler getListHandler() {
 		return handler2;
 	}
 

@@ -1244,7 +1244,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		return bResult;
 	}  // end method onMultiSelectSendFile
 
-  protected Handler getHandler3()
+  protected Handler getSearchHandler()
   {
     return handler3;
   }

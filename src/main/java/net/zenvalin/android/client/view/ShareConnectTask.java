@@ -37,7 +37,7 @@ class ShareConnectTask extends RequestThread
         // shown.
         if(targetPath == null)
         {
-            activity8.getHandler2().post(new ShareResultNotifier(activity8, null, targetPath, false));
+            activity8.getListHandler().post(new ShareResultNotifier(activity8, null, targetPath, false));
 
             return;
         }
@@ -57,7 +57,7 @@ class ShareConnectTask extends RequestThread
                 {
                     // When connect returns null, the response it was given supplies the failure
                     // code that the alert shows.
-                    activity8.getHandler2().post(new ShareResultNotifier(activity8, response, targetPath, false));
+                    activity8.getListHandler().post(new ShareResultNotifier(activity8, response, targetPath, false));
 
                     return;
                 }
@@ -163,13 +163,13 @@ class ShareConnectTask extends RequestThread
             BaseResponse response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             response.setResult(e.getMessage());
-            activity8.getHandler2().post(new ShareResultNotifier(activity8, response, targetPath, false));
+            activity8.getListHandler().post(new ShareResultNotifier(activity8, response, targetPath, false));
         }
         finally
         {
             // Posted on every path, after any failure notifier. With a null result it shows
             // nothing and reloads only when success is true.
-            activity8.getHandler2().post(new ShareResultNotifier(activity8, null, targetPath, success));
+            activity8.getListHandler().post(new ShareResultNotifier(activity8, null, targetPath, success));
 
             if (channel != null)
             {

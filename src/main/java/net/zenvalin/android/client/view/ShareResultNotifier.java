@@ -35,7 +35,7 @@ class ShareResultNotifier implements Runnable, ResultListener
     {
         // The new instance keeps this one's name and refresh flag and takes the command's response
         // as its result. This listener's own fields stay unchanged.
-        activity.getHandler2().post(new ShareResultNotifier(activity, (BaseResponse)temp, name, refresh));
+        activity.getListHandler().post(new ShareResultNotifier(activity, (BaseResponse)temp, name, refresh));
         return ResultCode.MRET_SUCCESS;
     }
 

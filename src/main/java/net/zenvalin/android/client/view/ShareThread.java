@@ -59,7 +59,7 @@ class ShareThread extends Thread {
     		resSync.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
     		resSync.setResult(e1.getMessage());
 
-            this.activity.getHandler3().post(new FileListCallback(activity, resSync, this.path, null));
+            this.activity.getSearchHandler().post(new FileListCallback(activity, resSync, this.path, null));
     		
     		return;
     	} finally {
@@ -68,7 +68,7 @@ class ShareThread extends Thread {
             synchronized(this.activity.scanLock) {
                 this.activity.scanTask = null;
             }
-            this.activity.getHandler3().post(new PostFetchRunnable(this));
+            this.activity.getSearchHandler().post(new PostFetchRunnable(this));
     	}
     }
 

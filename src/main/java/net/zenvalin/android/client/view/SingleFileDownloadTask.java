@@ -105,7 +105,7 @@ class SingleFileDownloadTask extends RequestThread
                 else
                 {
                     handler = new DownloadResultHandler(activity, resp, remotePath, localFile, useCache);
-                    activity.getHandler2().post(handler);
+                    activity.getListHandler().post(handler);
                     return;
                 }
                 // Paired with channel.release() in finally, which runs on every path once channel
@@ -295,7 +295,7 @@ class SingleFileDownloadTask extends RequestThread
             resp = new ValueResponse();
             resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             resp.setResult(e.getMessage());
-            activity.getHandler2().post(new DownloadResultHandler(activity, resp, remotePath, localFile, useCache));
+            activity.getListHandler().post(new DownloadResultHandler(activity, resp, remotePath, localFile, useCache));
         }
         finally
         {

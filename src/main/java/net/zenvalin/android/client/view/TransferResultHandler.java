@@ -32,7 +32,7 @@ class TransferResultHandler implements Runnable, ResultListener {
     public ResultCode onResult(NameFilter result) {
         // Called on the command's thread. It queues a copy carrying the response on the activity
         // handler so the UI work runs there. It always reports success to the caller.
-        this.activity.getHandler2().post(new TransferResultHandler(this.activity, (BaseResponse) result, this.name, this.dialog, this.refresh));
+        this.activity.getListHandler().post(new TransferResultHandler(this.activity, (BaseResponse) result, this.name, this.dialog, this.refresh));
         return ResultCode.MRET_SUCCESS;
     }
 

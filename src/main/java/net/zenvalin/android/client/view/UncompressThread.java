@@ -37,6 +37,6 @@ class UncompressThread extends Thread {
         ArchiveUtils.extractArchive(archiveName, path, activity.getContextHelper(), true, extra, activity.downloadTask);
 
         // Posted whatever the outcome; the result travels in downloadTask, not in this thread.
-        activity.getHandler2().post(new UncompressResultRunnable(this, archiveName));
+        activity.getListHandler().post(new UncompressResultRunnable(this, archiveName));
     }
 }

@@ -60,7 +60,7 @@ extends Thread
         result.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
       }
 
-      activity.getHandler2().post(new VideoViewRunnable(
+      activity.getListHandler().post(new VideoViewRunnable(
           activity, serverAddress, result, false));
     }
   }
