@@ -43,7 +43,7 @@ class CreateFileResultHandler implements Runnable, ResultListener {
     @Override
     public void run() {
         activity.dismissRequestDialog();
-        activity.onFetchDone2();
+        activity.resetFetchState();
 
         // refresh is true only when the creating thread saw a successful create.
         if(refresh) {// refresh the file list

@@ -46,7 +46,7 @@ class DeleteFileCallback implements Runnable, ResultListener {
 		if(showProgress) { 
 			activity.unbindFileService();
 			activity.dismissRequestDialog();
-			activity.onFetchDone3();
+			activity.resetFetchState();
 		}
 		if(result == null) {
 			//just finish

@@ -52,7 +52,7 @@ class DeleteResult implements Runnable, ResultListener {
 		if(this.refreshAll){
 			activity.unbindFileService();
 			activity.dismissRequestDialog();
-			activity.onFetchDone2();
+			activity.resetFetchState();
 		}
 		if(this.updateTree){
 		    activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());

@@ -51,7 +51,7 @@ class DeleteResultNotifier implements Runnable, ResultListener
         if(refresh)
         {
             activity.dismissRequestDialog();
-            activity.onFetchDone2();
+            activity.resetFetchState();
         }
 
         // Reload the directory listing if explicitly requested

@@ -100,7 +100,7 @@ class DownloadResultHandler implements Runnable, ResultListener {
 
             this.activity.dismissProgressDialog();
             this.activity.refreshContentView();
-            this.activity.onFetchDone2();
+            this.activity.resetFetchState();
         }
 
         if (ResultCode.MRET_SUCCESS.getCode() == this.result.getResCode()) {

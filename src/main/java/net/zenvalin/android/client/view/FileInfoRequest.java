@@ -74,7 +74,7 @@ class FileInfoRequest implements Runnable, ResultListener {
 		// showProgress marks the closing callback: it ends the request dialog and the fetch.
 		if (true == showProgress) {
 			activity.dismissRequestDialog();
-			activity.onFetchDone2();
+			activity.resetFetchState();
 		}
 		
 		// onStart runs before any result handling, and only when runAfter is set.

@@ -51,7 +51,7 @@ implements Runnable
     
     // These calls run before any branch, so every result code closes the request dialog.
     activity.dismissRequestDialog();
-    activity.onFetchDone2();
+    activity.resetFetchState();
 
     if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode()) {
       // On success, transferState is reset. The per-base-path counter read by the out-of-data

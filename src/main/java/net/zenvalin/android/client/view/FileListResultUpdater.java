@@ -34,7 +34,7 @@ class FileListResultUpdater implements Runnable {
         // outcome.
         fetcher.activity.unbindFileService();
         fetcher.activity.dismissRequestDialog();
-        fetcher.activity.onFetchDone2();
+        fetcher.activity.resetFetchState();
         fetcher.activity.onFetchResult(fetcher.result, fetcher.sortOrder, fetcher.ascending, fetcher.mediaType);
         fetcher.activity.updateToolbar();
 

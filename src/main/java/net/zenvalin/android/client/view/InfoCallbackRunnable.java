@@ -83,7 +83,7 @@ class InfoCallbackRunnable implements Runnable, ResultListener
         // Only the closing callback sets showBusy. It ends the request dialog and the fetch state.
         if (this.showBusy) {
             activity.dismissRequestDialog();
-            activity.onFetchDone3();
+            activity.resetFetchState();
         }
 
         if (this.runHook) {

@@ -51,7 +51,7 @@ class PTPFSSearchDeleteResultHandler implements Runnable, ResultListener {
         // display alone.
         if(refreshList) {
             activity.dismissProgressDialog();
-            activity.onFetchDone3();
+            activity.resetFetchState();
         }
 
         // A null result only resets progress and menu. BatchTransferTask posts such an instance

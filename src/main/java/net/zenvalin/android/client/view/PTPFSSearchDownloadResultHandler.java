@@ -108,7 +108,7 @@ class PTPFSSearchDownloadResultHandler implements Runnable, ResultListener {
 
             activity.refreshAdapter();
             activity.dismissProgressDialog();
-            activity.onFetchDone3();
+            activity.resetFetchState();
         }
 
         if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode()) {

@@ -26,7 +26,7 @@ class PlayMusicResultRunnable implements Runnable {
 	public void run() { 			
 		Resources res = activity.getResources();
 		activity.dismissRequestDialog();
-		activity.onFetchDone3();		
+		activity.resetFetchState();		
 		if(openPlayer) {
 			Intent nintent = new Intent(activity, SFLMusicPlayerActivity.class);
 			activity.startActivity(nintent);

@@ -23,7 +23,7 @@ class PlayResultHandler implements Runnable
 		Resources resources=activity.getResources();
 		// Done before branching so every outcome closes the request dialog.
 		activity.dismissRequestDialog();
-		activity.onFetchDone2();
+		activity.resetFetchState();
 		if(launchPlayer){
 			Intent i=new Intent(activity,SFLMusicPlayerActivity.class);
 			// Both exceptions and OutOfMemoryError are only printed, so a failed launch never

@@ -31,7 +31,7 @@ implements Runnable
         // The request dialog is closed and the fetch state ended on every path, including when the
         // player opens.
         activity.dismissRequestDialog();
-        activity.onFetchDone3();
+        activity.resetFetchState();
 
         // openPlayer wins over result: once any item was added, the player opens even if result
         // holds an error code.

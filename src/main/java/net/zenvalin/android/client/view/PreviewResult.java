@@ -55,7 +55,7 @@ class PreviewResult implements Runnable, ResultListener {
 			}
 			activity.dismissProgressDialog();
 			activity.dismissRequestDialog();
-			activity.onFetchDone2();
+			activity.resetFetchState();
 		}
 		
 		if (ResultCode.MRET_SUCCESS.getCode() == result

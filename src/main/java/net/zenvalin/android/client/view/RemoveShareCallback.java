@@ -43,7 +43,7 @@ class RemoveShareCallback implements Runnable, ResultListener {
 	@Override
 	public void run() { 			
 		activity.dismissRequestDialog();
-		activity.onFetchDone3();
+		activity.resetFetchState();
 		// A null result only closes the progress dialog. OpenDirectoryThread always posts one of
 		// these when it finishes.
 		if(result == null) {

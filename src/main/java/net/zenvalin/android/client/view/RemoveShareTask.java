@@ -39,7 +39,7 @@ class RemoveShareTask implements Runnable, ResultListener {
 	@Override
 	public void run() {
 		activity.dismissRequestDialog();
-		activity.onFetchDone2();
+		activity.resetFetchState();
 	
 		// fetch directory first then show alert
 		if( refresh ) {

@@ -49,7 +49,7 @@ class RenameResult implements Runnable, ResultListener {
 		// Every result, pending included, first ends the request UI.
 		activity.unbindFileService();
 		activity.dismissRequestDialog();
-		activity.onFetchDone2();
+		activity.resetFetchState();
 		// refresh is true only after a rename and its follow-up steps all completed. It reloads
 		// the current folder tree.
 		if(this.refresh){

@@ -51,7 +51,7 @@ class RenameResultNotifier implements Runnable, ResultListener
         //  progress dialog.
         activity.dismissRequestDialog();
 
-        activity.onFetchDone2();
+        activity.resetFetchState();
 
         // Reload the directory listing if explicitly requested
         if(refresh)

@@ -317,7 +317,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 	/**
 	 * resets the fetch state and the loading state of the adapter
 	 */
-	protected void onFetchDone2() {
+	protected void resetFetchState() {
 
 		IoUtils.reportMessage(">>>>>> fetch Done ..............");
 

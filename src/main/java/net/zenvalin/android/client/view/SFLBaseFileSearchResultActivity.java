@@ -379,7 +379,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	 */
 	protected void markFetching()
 	{
-		// Cleared, together with canceled, by onFetchDone3.
+		// Cleared, together with canceled, by resetFetchState.
 		fetchOn = Boolean.TRUE;
 	}  // end method markFetching
 
@@ -881,14 +881,14 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	/**
 	 * Perform the actions necessary after a fetch ends.
 	 */
-	protected void onFetchDone3()
+	protected void resetFetchState()
 	{
 		IoUtils.reportMessage(">>>>>> fetch Done ..............");
   	
   	fetchOn = Boolean.FALSE;
   	
   	canceled = Boolean.FALSE;
-	}  // end method onFetchDone3
+	}  // end method resetFetchState
 
 
 	/**

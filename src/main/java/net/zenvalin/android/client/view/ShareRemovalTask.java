@@ -42,7 +42,7 @@ implements Runnable, ResultListener
     {
         // Every post closes the dialog and ends the fetch; a null result does nothing more.
         activity.dismissRequestDialog();
-        activity.onFetchDone3();
+        activity.resetFetchState();
         if(result != null)
         {
             // On success, the share flag is cleared on listed directories at or below path.

@@ -45,7 +45,7 @@ class ShareResultNotifier implements Runnable, ResultListener
         //  progress dialog.
         activity.dismissRequestDialog();
 
-        activity.onFetchDone2();
+        activity.resetFetchState();
 
         // Reload the directory listing if explicitly requested
         if(refresh)

@@ -22,7 +22,7 @@ class TaskResultRunnable implements Runnable {
 		
 		// Clears the request dialog and fetch state before any result is reported.
 		activity.dismissRequestDialog();
-		activity.onFetchDone2();
+		activity.resetFetchState();
 		
 		// Opening the player takes precedence over reporting the result code.
 		if( openPlayer ) {

@@ -41,7 +41,7 @@ class TransferResultHandler implements Runnable, ResultListener {
         // These run even when result is null. FileCreateThread posts such a null-result instance
         // from its finally block for exactly this cleanup and refresh.
         activity.dismissRequestDialog();
-        activity.onFetchDone2();
+        activity.resetFetchState();
         // The current listing is reloaded before any alert is shown.
         if (this.refresh) activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
         if (this.result != null) {

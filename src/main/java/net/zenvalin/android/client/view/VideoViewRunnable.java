@@ -38,7 +38,7 @@ implements Runnable
   public void run()
   {
     activity.dismissRequestDialog();
-    activity.onFetchDone2();
+    activity.resetFetchState();
 
     // When refreshDevice is set, a current query must exist, because its path is read directly.
     if (refreshDevice) {

@@ -37,7 +37,7 @@ class ViewMediaResultRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.dismissRequestDialog();
-		activity.onFetchDone3();
+		activity.resetFetchState();
 		// A null result only dismisses the dialog and ends the fetch; nothing is shown.
 		if (result != null) {
 			// Timeout and cancellation still open the player, like success. Any other code shows
