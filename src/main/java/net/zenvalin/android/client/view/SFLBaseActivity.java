@@ -146,7 +146,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
         return (task != null) && task.isReady();
     }
 
-    private void isAlbumArtEnabled()
+    private void showCancelableRequestDialog()
     {
         this.showCancelableRequest(new ProgressCancelListener(this));
     }
@@ -296,7 +296,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
                 if (resOk)
                 {
                     setRequestMessage(getResources().getString(R.string.requesting));
-                    isAlbumArtEnabled();
+                    showCancelableRequestDialog();
                     break;
                 }
                 else
