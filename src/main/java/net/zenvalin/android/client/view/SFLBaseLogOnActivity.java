@@ -119,7 +119,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	/**
 	 * Flag a request as being processed and show the cancelable request.
 	 */
-	private void isAlbumArtEnabled()
+	private void beginLogOnRequest()
 	{
 		//flag the activity as being logged in
 		logOnInProgress = true;
@@ -129,7 +129,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 		
 		//start request
 		showCancelableRequest(new LogOnCancelListener(this)); 
-	}  // end method isAlbumArtEnabled
+	}  // end method beginLogOnRequest
 	
 	/**
      * Queue operations that need to happen after the file services are bound.
@@ -398,7 +398,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 		}
 		
 		//flag the request
-		isAlbumArtEnabled();
+		beginLogOnRequest();
 	}  // end method showRequesting
 
 	
