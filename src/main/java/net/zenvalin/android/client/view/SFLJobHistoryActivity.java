@@ -70,7 +70,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		return helper;
 	}
 
-	private void isAlbumArtEnabled() 
+	private void updateRequestParams() 
 	{
 		helper.configure(filterStatus, taskType);
 	}
@@ -96,7 +96,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		loader.start();
 		
 		// Hands the current filter and task type to helper, which createRequest returns.
-		isAlbumArtEnabled();
+		updateRequestParams();
 	}
 	
 	

@@ -90,7 +90,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
      * Copies the current taskId, filter and task type into viewState. createRequest hands out that
      * same object, so call this after any of the three changes.
      */
-    private void isAlbumArtEnabled() {
+    private void updateRequestParams() {
         viewState.setParams(taskId, filterValue, fileTaskType);
     }
 
@@ -157,7 +157,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             loadThread.setDaemon(true);
             loadThread.start();
             // Refreshes viewState after the loader has started.
-            isAlbumArtEnabled();
+            updateRequestParams();
         }
     }
 
@@ -532,7 +532,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
                 }
             }
 
-            isAlbumArtEnabled();
+            updateRequestParams();
             if (net.zenvalin.android.client.common.AppPrefs.getInstance().isCompressionEnabled()) {
                 // Create the adView.
                 adView = new AdView(this);
