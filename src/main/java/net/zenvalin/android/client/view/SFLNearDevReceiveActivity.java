@@ -155,7 +155,7 @@ public class SFLNearDevReceiveActivity extends SFLBaseActivity
 	/**
 	 * Hides the wait view once the receive is over.
 	 */
-	void isAlbumArtEnabled()
+	void hideWaitView()
 	{
 		if (null != waitView) {
 			waitView.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ public class WifiRetryRunnable implements Runnable {
 
         activity.receiveState = ReceiveState.FINISH;
 
-        activity.isAlbumArtEnabled();
+        activity.hideWaitView();
 
         activity.connectionMonitor.setEnabled(true);
         if (activity.mobileNetEnabled) {
