@@ -157,7 +157,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/**
 	 * True while the progress dialog is up.
 	 */
-	boolean isAlbumArtEnabled()
+	boolean isRequestShown()
 	{
 		return requestShown;
 	}

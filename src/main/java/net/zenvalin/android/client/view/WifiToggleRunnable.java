@@ -43,7 +43,7 @@ public class WifiToggleRunnable implements Runnable
         Resources resources = activity.getResources();
         if(resources != null)
             activity.setRequestMessage(resources.getString(R.string.finishing));
-        if(activity.isAlbumArtEnabled())
+        if(activity.isRequestShown())
             activity.dismissRequestDialog();
         activity.showRequestDialog(0L);
         if(activity.peerConnector != null)
