@@ -18,7 +18,7 @@ class PickUserCancelListener implements DialogInterface.OnCancelListener {
         activity.dismissRequestDialog();
 
         // While a search is still running, the dialog reappears until that search ends.
-        if (activity.isAlbumArtEnabled() && activity.searching) {
+        if (activity.cancelServerRequest() && activity.searching) {
             activity.showRequestDialog(-1L);
         }
 

@@ -121,7 +121,7 @@ public class SFLPickUserActivity extends SFLBaseActivity {
     }
 
     // cancels the running server request, if there is one
-    protected boolean isAlbumArtEnabled() {
+    protected boolean cancelServerRequest() {
         boolean result = false;
         // The null check and cancel() happen together under lock. Returns true only when a request
         // existed and its cancel() reported success.
