@@ -141,7 +141,7 @@ public class SFLShareActivity extends SFLBaseActivity {
 	/**
 	 * Reads serverConnection under connectionLock. Returns false when there is no connection.
 	 */
-	protected boolean isAlbumArtEnabled() {
+	protected boolean isConnectionBusy() {
 		boolean ret = false;
 		synchronized (connectionLock) {
 			if (serverConnection != null) {

@@ -21,7 +21,7 @@ class ShareCancelListener implements DialogInterface.OnCancelListener
 
         // While album art is enabled and a transfer is still marked running, the request dialog is
         // shown again.
-        if ((activity.isAlbumArtEnabled()) && (activity.transferring))
+        if ((activity.isConnectionBusy()) && (activity.transferring))
             activity.showRequestDialog(-1L);
     }
 }
