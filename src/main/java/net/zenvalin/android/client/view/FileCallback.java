@@ -91,7 +91,7 @@ class FileCallback
 		{
 			Resources res = activity.getResources() ;
 			activity.setRequestMessage(res.getString(R.string.processing)) ;
-			activity.isAlbumArtEnabled() ;
+			activity.beginCancelableRequest() ;
 		}
 		else
 		{

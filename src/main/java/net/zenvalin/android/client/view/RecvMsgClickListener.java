@@ -399,7 +399,7 @@ class RecvMsgClickListener
 						Thread dlder = new MessageListLoader(activity, null, messageId) ;
 						dlder.setDaemon(true) ;
 						
-						activity.isAlbumArtEnabled() ;
+						activity.beginCancelableRequest() ;
 						
 						dlder.start() ;
 					}
@@ -665,7 +665,7 @@ class RecvMsgClickListener
 					{
 						Resources res = activity.getResources() ;
 						activity.setRequestMessage(res.getString(R.string.processing)) ;
-						activity.isAlbumArtEnabled() ;
+						activity.beginCancelableRequest() ;
 					}	
 					
 					clicking = false ;

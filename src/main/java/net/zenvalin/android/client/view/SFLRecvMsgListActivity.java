@@ -139,7 +139,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	/**
 	 * Shows the cancelable request dialog for a request that the account server answers.
 	 */
-	void isAlbumArtEnabled()
+	void beginCancelableRequest()
 	{
 		loading = false;
 		showCancelableRequest(new RecvCancelListener(this));
