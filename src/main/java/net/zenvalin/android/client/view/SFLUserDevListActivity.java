@@ -654,7 +654,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 * A missing file or a failed circle conversion falls back to the default profile photo. The
 	 * name and id texts are refreshed either way.
 	 */
-	public void isAlbumArtEnabled() {
+	public void refreshUserProfile() {
 		if (null != userPicView) {
 			File pic = getApp().getCacheFile();
 			if (pic.exists()) {
@@ -683,7 +683,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		slideMenu = findViewById(R.id.sfluserdevlist_slidemenu);
 		userPicView = (ImageView) findViewById(R.id.userdevlist_userpic);
 		userPicView.setOnClickListener(clickListener);
-		this.isAlbumArtEnabled();		
+		this.refreshUserProfile();		
 		Button btn = (Button) findViewById(R.id.userdevlist_profilesetting);
 		btn.setOnTouchListener(new ButtonHighlightTouchListener(this));
 		btn.setOnClickListener(clickListener);
@@ -1341,7 +1341,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 				&& !AppPrefs.getInstance().containsDispMsgId((String) null)) {
 			uiHandler.postDelayed(new OpenUrgentMsgRunnable(this), 50);
 		}
-		this.isAlbumArtEnabled();
+		this.refreshUserProfile();
 	}
 
 	public void onRetryOnFailListBtnClick(View view) {

@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 /**
- * Wraps activity.isAlbumArtEnabled() (redraws the profile photo, name and id) so it can be passed
+ * Wraps activity.refreshUserProfile() (redraws the profile photo, name and id) so it can be passed
  * wherever a Runnable is expected.
  */
 class UserProfileRefreshRunnable implements Runnable {
@@ -16,7 +16,7 @@ class UserProfileRefreshRunnable implements Runnable {
     @Override
     public void run()
     {
-        activity.isAlbumArtEnabled();
+        activity.refreshUserProfile();
     }
 
 }
