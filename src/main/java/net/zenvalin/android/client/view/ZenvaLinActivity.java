@@ -91,7 +91,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 	 * onCreate calls this only after finding the cache file name non-null and non-empty. Both the
 	 * alias and the account string must be non-empty before LoginThread starts.
 	 */
-	private void isAlbumArtEnabled() {
+	private void startLogin() {
 
 		String alias = this.getApp().getLoginId();
 		String password = this.getApp().getPassword();
@@ -161,7 +161,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 		} else {
 
 			// log in with the cached account
-			this.isAlbumArtEnabled();
+			this.startLogin();
 
 		}
 
