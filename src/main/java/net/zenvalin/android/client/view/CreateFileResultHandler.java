@@ -36,18 +36,18 @@ class CreateFileResultHandler implements Runnable, ResultListener {
     public ResultCode onResult(NameFilter nameFilter) {
         // The NameFilter is cast to BaseResponse, so callers must pass one. The listener always
         // returns MRET_SUCCESS, whatever the response holds.
-        activity.getHandler2().post(new CreateFileResultHandler(activity, (BaseResponse) nameFilter, path, dialog, refresh));
+        activity.getListHandler().post(new CreateFileResultHandler(activity, (BaseResponse) nameFilter, path, dialog, refresh));
         return ResultCode.MRET_SUCCESS;
     }
 
     @Override
     public void run() {
         activity.dismissRequestDialog();
-        activity.onFetchDone2();
+        activity.resetFetchState();
 
         // refresh is true only when the creating thread saw a successful create.
         if(refresh) {// refresh the file list
-            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+            activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
         }
 
         String message;

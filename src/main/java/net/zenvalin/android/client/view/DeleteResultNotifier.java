@@ -40,7 +40,7 @@ class DeleteResultNotifier implements Runnable, ResultListener
     public ResultCode onResult(NameFilter temp)
     {
         // Every flag is copied, so the posted copy behaves exactly as this listener would.
-        activity.getHandler2().post(new DeleteResultNotifier(activity, (BaseResponse)temp, name, refresh, reloadList, confirm, multiple));
+        activity.getListHandler().post(new DeleteResultNotifier(activity, (BaseResponse)temp, name, refresh, reloadList, confirm, multiple));
         return ResultCode.MRET_SUCCESS;
     }
 
@@ -51,12 +51,12 @@ class DeleteResultNotifier implements Runnable, ResultListener
         if(refresh)
         {
             activity.dismissRequestDialog();
-            activity.onFetchDone2();
+            activity.resetFetchState();
         }
 
         // Reload the directory listing if explicitly requested
         if(reloadList)
-            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+            activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 
         //  result processing.
         if(result != null && ResultCode.MRET_SUCCESS.getCode() != result.getResCode() && ResultCode.MRET_PENDING.getCode() != result.getResCode())

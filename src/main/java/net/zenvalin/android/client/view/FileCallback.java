@@ -44,7 +44,7 @@ class FileCallback
 	@Override
 	public boolean onSelected(MenuDialogItem item)
 	{
-		activity.isAlbumArtShown() ;	
+		activity.dismissSaveAsDialog() ;	
 				
 		if (item == null)
 		{
@@ -91,7 +91,7 @@ class FileCallback
 		{
 			Resources res = activity.getResources() ;
 			activity.setRequestMessage(res.getString(R.string.processing)) ;
-			activity.isAlbumArtEnabled() ;
+			activity.beginCancelableRequest() ;
 		}
 		else
 		{

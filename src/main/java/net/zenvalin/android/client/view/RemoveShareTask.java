@@ -32,18 +32,18 @@ class RemoveShareTask implements Runnable, ResultListener {
 	@Override
 	public ResultCode onResult(NameFilter response) {
 		// pull the response out 
-		activity.getHandler2().post(new RemoveShareTask(activity, (BaseResponse)response, path, refresh));
+		activity.getListHandler().post(new RemoveShareTask(activity, (BaseResponse)response, path, refresh));
 		return ResultCode.MRET_SUCCESS;
 	}
 
 	@Override
 	public void run() {
 		activity.dismissRequestDialog();
-		activity.onFetchDone2();
+		activity.resetFetchState();
 	
 		// fetch directory first then show alert
 		if( refresh ) {
-			activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+			activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 		}
 		// Only results other than success and pending count as failures; a null result shows
 		// nothing.

@@ -38,7 +38,7 @@ class RenameResult implements Runnable, ResultListener {
 
 	@Override
   	public ResultCode onResult(NameFilter result) {
-		activity.getHandler2().post(
+		activity.getListHandler().post(
 				new RenameResult(activity, (BaseResponse) result,
 						 this.oldName, this.newName, this.dialog, this.refresh));
 		return ResultCode.MRET_SUCCESS;
@@ -49,11 +49,11 @@ class RenameResult implements Runnable, ResultListener {
 		// Every result, pending included, first ends the request UI.
 		activity.unbindFileService();
 		activity.dismissRequestDialog();
-		activity.onFetchDone2();
+		activity.resetFetchState();
 		// refresh is true only after a rename and its follow-up steps all completed. It reloads
 		// the current folder tree.
 		if(this.refresh){
-		    activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+		    activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 		}
 		if (result!= null) {
 			if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode()) {

@@ -131,7 +131,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
         getApp().registerActivity(tag, this);
     }
 
-    private boolean isAlbumArtShown()
+    private boolean isRequestRunning()
     {
         // True only while an active request exists and is running.
         return (this.activeRequest != null) && this.activeRequest.isRunning();
@@ -146,7 +146,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
         return (task != null) && task.isReady();
     }
 
-    private void isAlbumArtEnabled()
+    private void showCancelableRequestDialog()
     {
         this.showCancelableRequest(new ProgressCancelListener(this));
     }
@@ -296,7 +296,7 @@ public abstract class SFLBaseActivity extends AppCompatActivity implements Recei
                 if (resOk)
                 {
                     setRequestMessage(getResources().getString(R.string.requesting));
-                    isAlbumArtEnabled();
+                    showCancelableRequestDialog();
                     break;
                 }
                 else

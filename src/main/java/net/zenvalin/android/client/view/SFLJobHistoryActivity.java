@@ -70,7 +70,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		return helper;
 	}
 
-	private void isAlbumArtEnabled() 
+	private void updateRequestParams() 
 	{
 		helper.configure(filterStatus, taskType);
 	}
@@ -96,7 +96,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		loader.start();
 		
 		// Hands the current filter and task type to helper, which createRequest returns.
-		isAlbumArtEnabled();
+		updateRequestParams();
 	}
 	
 	
@@ -132,7 +132,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 
 		busy = true;
 		// Resets loaded and shows the cancelable request dialog for this transfer.
-		isAlbumArtShown();
+		beginCancelableRequest();
 		
 		TransferStarter transfer = new TransferStarter(this, taskType, info, isForAlbum);
 
@@ -172,7 +172,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 	
 	int selectedPosition = 0;
 
-	protected void isAlbumArtShown()
+	protected void beginCancelableRequest()
 	{
 		loaded = false;
 		super.showCancelableRequest(new JobHistoryCancelListener(this));

@@ -139,7 +139,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	/**
 	 * Shows the cancelable request dialog for a request that the account server answers.
 	 */
-	void isAlbumArtEnabled()
+	void beginCancelableRequest()
 	{
 		loading = false;
 		showCancelableRequest(new RecvCancelListener(this));
@@ -148,7 +148,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	/**
 	 * Closes the device menu of "save as" once a device was picked.
 	 */
-	void isAlbumArtShown()
+	void dismissSaveAsDialog()
 	{
 		if (null != saveAsDialog && saveAsDialog.isShowing()) {
 			saveAsDialog.dismiss();

@@ -90,7 +90,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
      * Copies the current taskId, filter and task type into viewState. createRequest hands out that
      * same object, so call this after any of the three changes.
      */
-    private void isAlbumArtEnabled() {
+    private void updateRequestParams() {
         viewState.setParams(taskId, filterValue, fileTaskType);
     }
 
@@ -151,13 +151,13 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             }
 
             isTaskRunning = true;
-            isAlbumArtShown();
+            beginCancelableRequest();
             final ActivityWorkerThread loadThread = new HistoryPageLoadTask(this, startIndex, count, search_type, filter_type);
             loaderThread = loadThread;
             loadThread.setDaemon(true);
             loadThread.start();
             // Refreshes viewState after the loader has started.
-            isAlbumArtEnabled();
+            updateRequestParams();
         }
     }
 
@@ -177,7 +177,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             final Thread loadThread;
 
             isTaskRunning = true;
-            isAlbumArtShown();
+            beginCancelableRequest();
             loadThread = new SubJobSendFileThread(this, msgId, sendInfo, search_type, page_num, isFirst);
             loadThread.setDaemon(false);
             loadThread.start();
@@ -211,7 +211,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
     /**
      * Clears isBusy before showing the cancelable request, whose cancel goes to ResetCallback.
      */
-    protected void isAlbumArtShown() {
+    protected void beginCancelableRequest() {
         isBusy = false;
         super.showCancelableRequest(new CancelDialogListener(this));
     }
@@ -532,7 +532,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
                 }
             }
 
-            isAlbumArtEnabled();
+            updateRequestParams();
             if (net.zenvalin.android.client.common.AppPrefs.getInstance().isCompressionEnabled()) {
                 // Create the adView.
                 adView = new AdView(this);

@@ -641,7 +641,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	/**
 	 * Builds the pager pages 0 and 2. Page 1 is left for the pager adapter.
 	 */
-	public void isAlbumArtShown() {
+	public void inflateMenuAndNearDevPages() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		this.pageViews[0] = (ViewGroup) inflater.inflate(R.layout.sflmainmenupage, null);
 		ViewGroup parent = this.pageViews[0];
@@ -654,7 +654,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 * A missing file or a failed circle conversion falls back to the default profile photo. The
 	 * name and id texts are refreshed either way.
 	 */
-	public void isAlbumArtEnabled() {
+	public void refreshUserProfile() {
 		if (null != userPicView) {
 			File pic = getApp().getCacheFile();
 			if (pic.exists()) {
@@ -683,7 +683,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		slideMenu = findViewById(R.id.sfluserdevlist_slidemenu);
 		userPicView = (ImageView) findViewById(R.id.userdevlist_userpic);
 		userPicView.setOnClickListener(clickListener);
-		this.isAlbumArtEnabled();		
+		this.refreshUserProfile();		
 		Button btn = (Button) findViewById(R.id.userdevlist_profilesetting);
 		btn.setOnTouchListener(new ButtonHighlightTouchListener(this));
 		btn.setOnClickListener(clickListener);
@@ -896,7 +896,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		Resources rs = this.getResources();
 		uiHandler = new Handler();
 		this.setContentView(R.layout.sfluserdevlist);
-		this.isAlbumArtShown();
+		this.inflateMenuAndNearDevPages();
 		this.initViews();
 		ViewPager pager = (ViewPager) findViewById(R.id.userdevlist_pager);
 		if (null != pager) {
@@ -1341,7 +1341,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 				&& !AppPrefs.getInstance().containsDispMsgId((String) null)) {
 			uiHandler.postDelayed(new OpenUrgentMsgRunnable(this), 50);
 		}
-		this.isAlbumArtEnabled();
+		this.refreshUserProfile();
 	}
 
 	public void onRetryOnFailListBtnClick(View view) {

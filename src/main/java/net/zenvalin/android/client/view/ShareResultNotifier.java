@@ -35,7 +35,7 @@ class ShareResultNotifier implements Runnable, ResultListener
     {
         // The new instance keeps this one's name and refresh flag and takes the command's response
         // as its result. This listener's own fields stay unchanged.
-        activity.getHandler2().post(new ShareResultNotifier(activity, (BaseResponse)temp, name, refresh));
+        activity.getListHandler().post(new ShareResultNotifier(activity, (BaseResponse)temp, name, refresh));
         return ResultCode.MRET_SUCCESS;
     }
 
@@ -45,11 +45,11 @@ class ShareResultNotifier implements Runnable, ResultListener
         //  progress dialog.
         activity.dismissRequestDialog();
 
-        activity.onFetchDone2();
+        activity.resetFetchState();
 
         // Reload the directory listing if explicitly requested
         if(refresh)
-            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+            activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 
         //  result processing.
         if(result != null && ResultCode.MRET_SUCCESS.getCode() != result.getResCode() && ResultCode.MRET_PENDING.getCode() != result.getResCode())
