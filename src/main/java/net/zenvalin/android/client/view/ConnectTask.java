@@ -21,7 +21,7 @@ class ConnectTask extends RequestThread {
      * Holds the paths, dialog and activity needed to run one rename over a pooled session and
      * report its outcome on the activity's UI handler.
      */
-    final SFLPTPFSFileListActivity activity10;
+    final SFLPTPFSFileListActivity activity;
     private String remoteName = "";
     private String localPath = "";
     private String title = "";
@@ -32,7 +32,7 @@ class ConnectTask extends RequestThread {
                 final String remoteName, final String localPath, final Dialog dialog) {
 
         super(activity, browseRoot, initialPath, deviceNameResource);
-        this.activity10 = activity;
+        this.activity = activity;
         // A null title becomes an empty string.
         this.title = TextUtil.nonNullOrDefault(title, "", true);
         this.remoteName = remoteName;
@@ -60,7 +60,7 @@ class ConnectTask extends RequestThread {
                 // user.
                 if (null == session) {
                     // tell user on UI thread.
-                    this.activity10.getHandler2().post(notifier = new RenameResultNotifier(this.activity10, resData, this.remoteName, this.localPath, this.dialog, false));
+                    this.activity.getHandler2().post(notifier = new RenameResultNotifier(this.activity, resData, this.remoteName, this.localPath, this.dialog, false));
                     return;
                 }
                 channel = session.getConnection();
@@ -71,16 +71,16 @@ class ConnectTask extends RequestThread {
 
                 socketCmd.setVerifyReply(true);
 
-                notifier = new RenameResultNotifier(this.activity10, null, this.remoteName, this.localPath, this.dialog, false);
+                notifier = new RenameResultNotifier(this.activity, null, this.remoteName, this.localPath, this.dialog, false);
                 socketCmd.setResultListener(notifier);
                 // Under transferLock the request is cancelled before it runs if the activity is
                 // loading. It is then published as activeTransfer so code holding the same lock
                 // can reach it.
-                synchronized (this.activity10.mTransferLock) {
-                    if (this.activity10.isLoading()) {
+                synchronized (this.activity.mTransferLock) {
+                    if (this.activity.isLoading()) {
                         socketCmd.cancel();
                     }
-                    this.activity10.mCurrentTranser = socketCmd;
+                    this.activity.mCurrentTranser = socketCmd;
                 }
                 socketCmd.execute();
                 // The result is read straight after execute(), so the request runs to completion
@@ -99,8 +99,8 @@ class ConnectTask extends RequestThread {
                         session.release();
                         SessionPool conP = null;
                         // The pool reference is read under connectionLock but used outside it.
-                        synchronized (this.activity10.mConnectionLock) {
-                            conP = this.activity10.mConnection;
+                        synchronized (this.activity.mConnectionLock) {
+                            conP = this.activity.mConnection;
                         }
                         if (null != conP) {
                             // give back connection to pool
@@ -108,7 +108,7 @@ class ConnectTask extends RequestThread {
                         } else {
 
                             // give back connection to pool
-                            conP = SessionPoolRegistry.getInstance().remove(this.activity10.devInfo.getUpId());
+                            conP = SessionPoolRegistry.getInstance().remove(this.activity.devInfo.getUpId());
 
                             // The registry pool is removed while the session is given back, then
                             // added again.
@@ -143,16 +143,16 @@ class ConnectTask extends RequestThread {
             final BaseResponse e2 = new ValueResponse();
             e2.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             e2.setResult(e.getMessage());
-            this.activity10.getHandler2().post(notifier = new RenameResultNotifier(this.activity10, e2, this.remoteName, this.localPath, this.dialog, false));
+            this.activity.getHandler2().post(notifier = new RenameResultNotifier(this.activity, e2, this.remoteName, this.localPath, this.dialog, false));
         } finally {
-            this.activity10.getHandler2().post(notifier = new RenameResultNotifier(this.activity10, null, this.remoteName, this.localPath, this.dialog, reqCancelled));
+            this.activity.getHandler2().post(notifier = new RenameResultNotifier(this.activity, null, this.remoteName, this.localPath, this.dialog, reqCancelled));
             if (null != channel) {
                 channel.release();
             }
             if (session != null) {
                 SessionPool connectionPool = null;
-                synchronized (this.activity10.mConnectionLock) {
-                    connectionPool = this.activity10.mConnection;
+                synchronized (this.activity.mConnectionLock) {
+                    connectionPool = this.activity.mConnection;
                 }
 
                 if (null != connectionPool) {
@@ -160,7 +160,7 @@ class ConnectTask extends RequestThread {
                 } else {
                     // With no pool on the activity, the registry pool for this device is used. If
                     // there is none, the session is only released.
-                    connectionPool = SessionPoolRegistry.getInstance().remove(this.activity10.devInfo.getUpId());
+                    connectionPool = SessionPoolRegistry.getInstance().remove(this.activity.devInfo.getUpId());
 
                     if (null != connectionPool) {
                         connectionPool.giveBack(session);

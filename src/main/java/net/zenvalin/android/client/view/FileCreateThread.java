@@ -17,7 +17,7 @@ import net.zenvalin.response.BaseResponse;
  * NetworkThread that asks the peer to create the target path and reports the result to the activity.
  */
 class FileCreateThread extends RequestThread {
-    final SFLPTPFSFileListActivity activity5;
+    final SFLPTPFSFileListActivity activity;
     private String targetPath = "";
     private String sourcePath = "";
     private Dialog progressDialog = null;
@@ -28,7 +28,7 @@ class FileCreateThread extends RequestThread {
      */
     FileCreateThread(SFLPTPFSFileListActivity activity, String local, String remote, String size, int mode, String type, Dialog progressDialog) {
         super(activity, remote, size, mode);
-        activity5 = activity;
+        this.activity = activity;
         this.sourcePath = TextUtil.nonNullOrDefault(local, "", true);
         this.targetPath = type;
         this.progressDialog = progressDialog;
@@ -49,7 +49,7 @@ class FileCreateThread extends RequestThread {
                 session = this.connect(fileResponse);
                 if (session == null) {
                     // Connecting failed, and fileResponse carries the reason.
-                    activity5.getHandler2().post(new TransferResultHandler(activity5, fileResponse, this.targetPath, this.progressDialog, false));
+                    activity.getHandler2().post(new TransferResultHandler(activity, fileResponse, this.targetPath, this.progressDialog, false));
                 } else {
                     channel = session.getConnection();
                     channel.acquire();
@@ -58,13 +58,13 @@ class FileCreateThread extends RequestThread {
                     task.setVerifyReply(true);
                     // This listener starts with a null result. Its onResult posts a copy holding
                     // the command's actual response.
-                    task.setResultListener(new TransferResultHandler(activity5, null, this.targetPath, this.progressDialog, false));
+                    task.setResultListener(new TransferResultHandler(activity, null, this.targetPath, this.progressDialog, false));
 
                     // The task is published as the cancellable transfer under the lock. If the
                     // activity is already loading, the task is cancelled before it runs.
-                    synchronized (activity5.mTransferLock) {
-                        if (activity5.isLoading()) task.cancel();
-                        activity5.mCurrentTranser = task;
+                    synchronized (activity.mTransferLock) {
+                        if (activity.isLoading()) task.cancel();
+                        activity.mCurrentTranser = task;
                     }
                     task.execute();
 
@@ -82,8 +82,8 @@ class FileCreateThread extends RequestThread {
                         // the connection is broken: release the session before handing it back
                         session.release();
                         SessionPool pool;
-                        synchronized (activity5.mConnectionLock) {
-                            pool = activity5.mConnection;
+                        synchronized (activity.mConnectionLock) {
+                            pool = activity.mConnection;
                         }
                         if (pool != null) {
                             pool.giveBack(session);
@@ -91,7 +91,7 @@ class FileCreateThread extends RequestThread {
                             // With no pool on the activity, the pool is taken out of the registry,
                             // the session is given back, and the pool is re-added. If the registry
                             // has none either, the session is left released.
-                            pool = SessionPoolRegistry.getInstance().remove(activity5.devInfo.getUpId());
+                            pool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                             if (pool != null) {
                                 pool.giveBack(session);
                                 SessionPoolRegistry.getInstance().add(pool);
@@ -120,24 +120,24 @@ class FileCreateThread extends RequestThread {
             BaseResponse result = new ValueResponse();
             result.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             result.setResult(e.getMessage());
-            activity5.getHandler2().post(new TransferResultHandler(activity5, result, this.targetPath, this.progressDialog, false));
+            activity.getHandler2().post(new TransferResultHandler(activity, result, this.targetPath, this.progressDialog, false));
         } finally {
             // Posted on every exit, after any failure handler, because the handler runs posts in
             // order. It dismisses the request dialog and refreshes only when the create succeeded
             // or was cancelled.
-            activity5.getHandler2().post(new TransferResultHandler(activity5, null, this.targetPath, this.progressDialog, needsRefresh));
+            activity.getHandler2().post(new TransferResultHandler(activity, null, this.targetPath, this.progressDialog, needsRefresh));
             if (channel != null) channel.release();
             // Only a session not already handed back reaches here. If no pool can be found, it is
             // released.
             if (session != null) {
                 SessionPool pool;
-                synchronized (activity5.mConnectionLock) {
-                    pool = activity5.mConnection;
+                synchronized (activity.mConnectionLock) {
+                    pool = activity.mConnection;
                 }
                 if (pool != null) {
                     pool.giveBack(session);
                 } else {
-                    pool = SessionPoolRegistry.getInstance().remove(activity5.devInfo.getUpId());
+                    pool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                     if (pool != null) {
                         pool.giveBack(session);
                         SessionPoolRegistry.getInstance().add(pool);

@@ -24,7 +24,7 @@ import net.zenvalin.store.SortOrder;
  * NetworkThread to fetch a file listing from device
  */
 class FileListLoadThread extends RequestThread {
-    final SFLPTPFSFileListActivity activity6;
+    final SFLPTPFSFileListActivity activity;
     private String remotePath2 = "";
     private String localPath = "";
     private int startIndex = -1;
@@ -41,7 +41,7 @@ class FileListLoadThread extends RequestThread {
     FileListLoadThread(SFLPTPFSFileListActivity activity, String startPath, String serverId, String accessToken,
                        int pathFlags, String targetPath, int position, int offset, SortOrder sortType, boolean showHidden, String filter) {
         super(activity, serverId, accessToken, pathFlags);
-        activity6 = activity;
+        this.activity = activity;
         this.localPath = TextUtil.nonNullOrDefault(startPath, "", true);
         this.remotePath2 = TextUtil.nonNullOrDefault(targetPath, "", true);
         this.startIndex = position;
@@ -74,9 +74,9 @@ class FileListLoadThread extends RequestThread {
                     ((ListDirCommand) task).setFilter(this.filter);
                     // The task is published as the cancellable transfer under the lock. If the
                     // activity is already loading, the task is cancelled before it executes.
-                    synchronized (activity6.mTransferLock) {
-                        if (activity6.isLoading()) task.cancel();
-                        activity6.mCurrentTranser = task;
+                    synchronized (activity.mTransferLock) {
+                        if (activity.isLoading()) task.cancel();
+                        activity.mCurrentTranser = task;
                     }
                     task.execute();
 
@@ -89,14 +89,14 @@ class FileListLoadThread extends RequestThread {
                                 if (entry instanceof DirectoryEntryResponse) {
                                     DirectoryEntryResponse dirEntry = (DirectoryEntryResponse) entry;
                                     if (FileType.TYPE_DIR == dirEntry.getState()) {
-                                        dirEntry.setPosition(StorageLocations.getInstance().addRecord(activity6.getApp().getAccountId(), activity6.getServerId(), activity6.getBasePath(), TextUtil.joinPath(this.remotePath2, dirEntry.getName())));
+                                        dirEntry.setPosition(StorageLocations.getInstance().addRecord(activity.getApp().getAccountId(), activity.getServerId(), activity.getBasePath(), TextUtil.joinPath(this.remotePath2, dirEntry.getName())));
                                     }
                                 }
                             }
                         }
                         // The finally block still runs after this return and hands the session
                         // back.
-                        activity6.getHandler2().post(new FileListResultRunnable(activity6, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
+                        activity.getHandler2().post(new FileListResultRunnable(activity, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
                         return;
                     } else {
                         if (ResultCode.MRET_ERR_CANCELED.getCode() == code ||
@@ -114,7 +114,7 @@ class FileListLoadThread extends RequestThread {
                         // Cancellation is reported at once. Other failures on the first pass fall
                         // through and retry with a fresh connect.
                         if (i >= 1 || ResultCode.MRET_ERR_CANCELED.getCode() == code) {
-                            activity6.getHandler2().post(new FileListResultRunnable(activity6, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
+                            activity.getHandler2().post(new FileListResultRunnable(activity, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
                             return;
                         }
                     }
@@ -129,7 +129,7 @@ class FileListLoadThread extends RequestThread {
                             ResultCode.MRET_ERR_CANCELED.getCode() == fileResponse.getResCode() ||
                             ResultCode.MRET_ERR_OUTOFDATA.getCode() == fileResponse.getResCode()
                     ) {
-                        activity6.getHandler2().post(new FileListResultRunnable(activity6, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
+                        activity.getHandler2().post(new FileListResultRunnable(activity, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
                         return;
                     }
                 }
@@ -141,22 +141,22 @@ class FileListLoadThread extends RequestThread {
                 fileResponse.setResult(e.getMessage());
                 if (session != null) session.release();
                 if (i >= 1)
-                    activity6.getHandler2().post(new FileListResultRunnable(activity6, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
+                    activity.getHandler2().post(new FileListResultRunnable(activity, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
             } finally {
                 // This runs after every pass, including the returns. It releases the connection
                 // and returns the session to the activity pool, the registry pool, or releases it.
                 if (connection != null) connection.release();
                 connection = null;
                 if (session != null) {
-                    synchronized (activity6.mConnectionLock) {
-                        pool = activity6.mConnection;
+                    synchronized (activity.mConnectionLock) {
+                        pool = activity.mConnection;
                     }
                     if (pool != null) {
                         pool.giveBack(session);
                     } else {
                         // The pool is taken out of the registry while the session is given back,
                         // then re-added.
-                        pool = SessionPoolRegistry.getInstance().remove(activity6.devInfo.getUpId());
+                        pool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                         if (pool != null) {
                             pool.giveBack(session);
                             SessionPoolRegistry.getInstance().add(pool);
