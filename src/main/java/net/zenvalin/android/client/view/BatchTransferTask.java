@@ -22,7 +22,7 @@ class BatchTransferTask extends BaseWorkerThread {
 
     BatchTransferTask(SFLPTPFSSearchResultActivity activity, String sourcePath, String destinationPath, String deviceToDeleteFrom, int sync_type, List items) {
         super(activity, destinationPath, deviceToDeleteFrom, sync_type);
-        this.activity17 = activity;
+        this.activity = activity;
         this.folderPath = TextUtil.nonNullOrDefault(sourcePath, "", true);
         this.items = items;
     }
@@ -58,7 +58,7 @@ class BatchTransferTask extends BaseWorkerThread {
 
                     // A connect failure is reported for the current item and ends the batch.
                     if (null == fileSession) {
-                        activity17.getHandler().post(new PTPFSSearchDeleteResultHandler(activity17, localresult, itemName, false, false));
+                        activity.getHandler().post(new PTPFSSearchDeleteResultHandler(activity, localresult, itemName, false, false));
                         break;
                     }
 
@@ -71,15 +71,15 @@ class BatchTransferTask extends BaseWorkerThread {
                     cmd.setVerifyReply(true);
                     // Starts with a null result; onResultReceived reposts the received result to
                     // the UI thread.
-                    cmd.setResultListener(new PTPFSSearchDeleteResultHandler(activity17, null, itemName, false, false));
+                    cmd.setResultListener(new PTPFSSearchDeleteResultHandler(activity, null, itemName, false, false));
 
                     // Checking the cancel flag and publishing mainTask under one lock means a
                     // concurrent cancel either sees this command or finds it already canceled.
-                    synchronized (activity17.mainTaskLock) {
-                        if (activity17.isCanceled()) {
+                    synchronized (activity.mainTaskLock) {
+                        if (activity.isCanceled()) {
                             cmd.cancel();
                         }
-                        activity17.mainTask = cmd;
+                        activity.mainTask = cmd;
                     }
                     cmd.execute();
 
@@ -107,15 +107,15 @@ class BatchTransferTask extends BaseWorkerThread {
                         fileSession.release();
                         // return the session to its pool
                         SessionPool fileSessionPool;
-                        synchronized (activity17.commLock) {
-                            fileSessionPool = activity17.ptpSession;
+                        synchronized (activity.commLock) {
+                            fileSessionPool = activity.ptpSession;
                         }
                         if (null != fileSessionPool) {
                             fileSessionPool.giveBack(fileSession);
                         } else {
 
                             // look up the session pool by the device id
-                            fileSessionPool = SessionPoolRegistry.getInstance().remove(activity17.devInfo.getUpId());
+                            fileSessionPool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                             if (null != fileSessionPool) {
                                 fileSessionPool.giveBack(fileSession);
                                 SessionPoolRegistry.getInstance().add(fileSessionPool);
@@ -149,25 +149,25 @@ class BatchTransferTask extends BaseWorkerThread {
 
             // The exception is reported as MRET_ERR_FAIL against the item being processed when it
             // was thrown.
-            activity17.getHandler().post(new PTPFSSearchDeleteResultHandler(activity17, localresult, itemName, false, false));
+            activity.getHandler().post(new PTPFSSearchDeleteResultHandler(activity, localresult, itemName, false, false));
         } finally {
             // Always posted last, with a null result, to hide progress and update the menu; abort
             // is passed as the silent flag.
-            activity17.getHandler().post(new PTPFSSearchDeleteResultHandler(activity17, null, itemName, true, abort));
+            activity.getHandler().post(new PTPFSSearchDeleteResultHandler(activity, null, itemName, true, abort));
             if (null != fileConn) {
                 fileConn.release();
             }
             if (null != fileSession) {
                 // return the session to its pool
                 SessionPool fileSessionPool;
-                synchronized (activity17.commLock) {
-                    fileSessionPool = activity17.ptpSession;
+                synchronized (activity.commLock) {
+                    fileSessionPool = activity.ptpSession;
                 }
                 if (null != fileSessionPool) {
                     fileSessionPool.giveBack(fileSession);
                 } else {
                     // look up the session pool by the device id
-                    fileSessionPool = SessionPoolRegistry.getInstance().remove(activity17.devInfo.getUpId());
+                    fileSessionPool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                     if (null != fileSessionPool) {
                         fileSessionPool.giveBack(fileSession);
                         SessionPoolRegistry.getInstance().add(fileSessionPool);
@@ -181,7 +181,7 @@ class BatchTransferTask extends BaseWorkerThread {
         }
     }
 
-    final SFLPTPFSSearchResultActivity activity17;
+    final SFLPTPFSSearchResultActivity activity;
     private String folderPath = "";
 
     private List items = null;
