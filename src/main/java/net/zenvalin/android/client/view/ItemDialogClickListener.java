@@ -11,8 +11,8 @@ class ItemDialogClickListener implements DialogInterface.OnClickListener
 {
     final SFLUserDevListActivity activity;
     int itemId = 0;
-    boolean option1 = false;
-    boolean option2 = false;
+    boolean hideChildren = false;
+    boolean skipFirstChild = false;
     String path = null;
     SendType info = null;
     IntentCallback fileInfo = null;
@@ -22,12 +22,12 @@ class ItemDialogClickListener implements DialogInterface.OnClickListener
         activity = act;
     }
 
-    void setOptions(int itemId, boolean option1, boolean option2, String path, SendType info,
+    void setOptions(int itemId, boolean hideChildren, boolean skipFirstChild, String path, SendType info,
                            IntentCallback intent)
     {
         this.itemId = itemId;
-        this.option1 = option1;
-        this.option2 = option2;
+        this.hideChildren = hideChildren;
+        this.skipFirstChild = skipFirstChild;
         this.path = path;
         this.info = info;
         this.fileInfo = intent;
@@ -57,7 +57,7 @@ class ItemDialogClickListener implements DialogInterface.OnClickListener
             // With itemId 0 no file is opened, but the dialog still closes.
             if (0 != itemId)
             {
-                activity.startLogOnWithMessageId(itemId, option1, option2, false,
+                activity.startLogOnWithMessageId(itemId, hideChildren, skipFirstChild, false,
                     true, fileInfo);
             }
             dialog.dismiss();
