@@ -25,7 +25,7 @@ import net.zenvalin.store.SortOrder;
  */
 class FileListLoadThread extends RequestThread {
     final SFLPTPFSFileListActivity activity;
-    private String remotePath2 = "";
+    private String targetPath = "";
     private String localPath = "";
     private int startIndex = -1;
     private int count = -1;
@@ -43,7 +43,7 @@ class FileListLoadThread extends RequestThread {
         super(activity, serverId, accessToken, pathFlags);
         this.activity = activity;
         this.localPath = TextUtil.nonNullOrDefault(startPath, "", true);
-        this.remotePath2 = TextUtil.nonNullOrDefault(targetPath, "", true);
+        this.targetPath = TextUtil.nonNullOrDefault(targetPath, "", true);
         this.startIndex = position;
         this.count = offset;
         this.sortType = sortType;
@@ -69,7 +69,7 @@ class FileListLoadThread extends RequestThread {
                     connection = session.getConnection();
                     connection.acquire();
                     connection.setPriority((short) 32);
-                    SocketCommand task = new ListDirCommand(connection, this.remotePath2, this.startIndex, this.count, this.sortType, this.showHidden, this.isOffline);
+                    SocketCommand task = new ListDirCommand(connection, this.targetPath, this.startIndex, this.count, this.sortType, this.showHidden, this.isOffline);
                     task.setVerifyReply(true);
                     ((ListDirCommand) task).setFilter(this.filter);
                     // The task is published as the cancellable transfer under the lock. If the
@@ -89,14 +89,14 @@ class FileListLoadThread extends RequestThread {
                                 if (entry instanceof DirectoryEntryResponse) {
                                     DirectoryEntryResponse dirEntry = (DirectoryEntryResponse) entry;
                                     if (FileType.TYPE_DIR == dirEntry.getState()) {
-                                        dirEntry.setPosition(StorageLocations.getInstance().addRecord(activity.getApp().getAccountId(), activity.getServerId(), activity.getBasePath(), TextUtil.joinPath(this.remotePath2, dirEntry.getName())));
+                                        dirEntry.setPosition(StorageLocations.getInstance().addRecord(activity.getApp().getAccountId(), activity.getServerId(), activity.getBasePath(), TextUtil.joinPath(this.targetPath, dirEntry.getName())));
                                     }
                                 }
                             }
                         }
                         // The finally block still runs after this return and hands the session
                         // back.
-                        activity.getHandler2().post(new FileListResultRunnable(activity, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
+                        activity.getHandler2().post(new FileListResultRunnable(activity, (BaseResponse) task.getResponse(), this.targetPath, this.sortType, this.showHidden, this.filter));
                         return;
                     } else {
                         if (ResultCode.MRET_ERR_CANCELED.getCode() == code ||
@@ -114,7 +114,7 @@ class FileListLoadThread extends RequestThread {
                         // Cancellation is reported at once. Other failures on the first pass fall
                         // through and retry with a fresh connect.
                         if (i >= 1 || ResultCode.MRET_ERR_CANCELED.getCode() == code) {
-                            activity.getHandler2().post(new FileListResultRunnable(activity, (BaseResponse) task.getResponse(), this.remotePath2, this.sortType, this.showHidden, this.filter));
+                            activity.getHandler2().post(new FileListResultRunnable(activity, (BaseResponse) task.getResponse(), this.targetPath, this.sortType, this.showHidden, this.filter));
                             return;
                         }
                     }
@@ -129,7 +129,7 @@ class FileListLoadThread extends RequestThread {
                             ResultCode.MRET_ERR_CANCELED.getCode() == fileResponse.getResCode() ||
                             ResultCode.MRET_ERR_OUTOFDATA.getCode() == fileResponse.getResCode()
                     ) {
-                        activity.getHandler2().post(new FileListResultRunnable(activity, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
+                        activity.getHandler2().post(new FileListResultRunnable(activity, fileResponse, this.targetPath, this.sortType, this.showHidden, this.filter));
                         return;
                     }
                 }
@@ -141,7 +141,7 @@ class FileListLoadThread extends RequestThread {
                 fileResponse.setResult(e.getMessage());
                 if (session != null) session.release();
                 if (i >= 1)
-                    activity.getHandler2().post(new FileListResultRunnable(activity, fileResponse, this.remotePath2, this.sortType, this.showHidden, this.filter));
+                    activity.getHandler2().post(new FileListResultRunnable(activity, fileResponse, this.targetPath, this.sortType, this.showHidden, this.filter));
             } finally {
                 // This runs after every pass, including the returns. It releases the connection
                 // and returns the session to the activity pool, the registry pool, or releases it.
