@@ -106,7 +106,7 @@ class FileDeleteThread extends Thread {
 					                                           files);
 					if(ResultCode.MRET_SUCCESS == collectionRes){
 						for(Subtask item : files){
-							// pendingRefresh2 is checked before each file, after each pass and
+							// pendingRefresh is checked before each file, after each pass and
 							// after the sleep, so the loop stops within one file or one sleep.
 							if(activity.pendingRefresh){
 								break;
@@ -259,7 +259,7 @@ class FileDeleteThread extends Thread {
 			r.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			r.setResult(e.getMessage());
 			
-			// The result is posted after 500 ms when pendingRefresh2 is set, otherwise after 2000
+			// The result is posted after 500 ms when pendingRefresh is set, otherwise after 2000
 			// ms.
 			activity.getHandler().postDelayed(
 				new DeleteResultHandler(this.activity,

@@ -510,7 +510,7 @@ class FileListFetchThread extends Thread {
                 result.setLength(result.getList().size());
 
                 // Records the final status and the kept count against the raw count.
-                // isCancelled4() then clears running, after which cancel() has no effect.
+                // isCancelled() then clears running, after which cancel() has no effect.
                 activity.uploadTask.onFileFailed(logicalDir.getAbsolutePath(), ResultCode.MRET_SUCCESS, idx, files != null ? files.length : 0);
                 activity.uploadTask.isCancelled();
             }
