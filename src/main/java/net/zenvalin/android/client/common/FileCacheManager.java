@@ -41,7 +41,7 @@ public class FileCacheManager extends PathCache
      */
     static AccessFlags thirdPartyPolicy = new AccessFlags();
 
-    private static FileCacheManager me = new FileCacheManager();
+    private static FileCacheManager instance = new FileCacheManager();
     private File cacheDir = new File("");
     /**
      * Handed out by getLock for callers to synchronize on.
@@ -61,7 +61,7 @@ public class FileCacheManager extends PathCache
 
     public static FileCacheManager getInstance()
     {
-        return me;
+        return instance;
     }
 
     // record the path and its owner in the share list
