@@ -6,11 +6,11 @@ import net.zenvalin.android.client.common.CommonInputDialog;
 class MobileWarningPauseListener implements View.OnClickListener {
 
         final MobileNetworkWarningTask parent;
-        private final CommonInputDialog d;
+        private final CommonInputDialog dialog;
 
-        MobileWarningPauseListener(MobileNetworkWarningTask parent, CommonInputDialog d) {
+        MobileWarningPauseListener(MobileNetworkWarningTask parent, CommonInputDialog dialog) {
             this.parent = parent;
-            this.d = d;
+            this.dialog = dialog;
         }
 
         /**
@@ -18,7 +18,7 @@ class MobileWarningPauseListener implements View.OnClickListener {
          * is cleared under the lock before notify.
          */
         @Override public void onClick(View v) {
-            d.dismiss();
+            dialog.dismiss();
             parent.owner.paused = true;
             parent.owner.stopped = false;
             synchronized (parent.owner.lock) {

@@ -6,11 +6,11 @@ import net.zenvalin.android.client.common.CommonInputDialog;
 class OkClickListener implements View.OnClickListener {
 
         final MobileNetworkWarningTask parent;
-        private final CommonInputDialog d;
+        private final CommonInputDialog dialog;
 
-        OkClickListener(MobileNetworkWarningTask parent, CommonInputDialog d) {
+        OkClickListener(MobileNetworkWarningTask parent, CommonInputDialog dialog) {
             this.parent = parent;
-            this.d = d;
+            this.dialog = dialog;
         }
 
         /**
@@ -18,7 +18,7 @@ class OkClickListener implements View.OnClickListener {
          * thread sees stopped=true and does not wait again.
          */
         @Override public void onClick(View v) {
-            d.dismiss();
+            dialog.dismiss();
             parent.owner.paused = true;
             parent.owner.stopped = true;
             synchronized (parent.owner.lock) {
