@@ -29,7 +29,7 @@ public class TransferQueue {
     /**
      * Limit for firstCount.
      */
-    int threadCount = 2;
+    int firstMax = 2;
     int secondCount = 0;
     int secondMax = 4;
     int thirdCount = 0;
@@ -131,7 +131,7 @@ public class TransferQueue {
             synchronized (stateLock) {
                 // A restart clears stopped before any new worker runs.
                 stopped = false;
-                if (firstCount < threadCount) {
+                if (firstCount < firstMax) {
                     Thread worker = new WorkerSpawner(this);
                     // Daemon workers do not keep the process alive.
                     worker.setDaemon(true);

@@ -22,13 +22,13 @@ class WorkerSpawner extends Thread {
                         }
                     }
                     // A count above the limit makes this thread decrement and exit.
-                    if (pool.firstCount > pool.threadCount) {
+                    if (pool.firstCount > pool.firstMax) {
 
                         pool.firstCount--;
                         return;
                     }
                     // Keep the pool filled up to its limit
-                    if (pool.firstCount < pool.threadCount) {
+                    if (pool.firstCount < pool.firstMax) {
                         Thread task = new WorkerSpawner(pool);
                         task.setDaemon(true);
                         task.start();
