@@ -286,7 +286,7 @@ class TransferWorker extends Thread implements SessionProvider {
                         manager.sixthCount--;
                         break;
                     }
-                    // Keeps at least spareCount threads. The new thread is counted here, and this
+                    // Keeps at least spare threads. The new thread is counted here, and this
                     // one then waits without lingering.
                     if (manager.sixthCount < manager.spare) {
                         TransferWorker standby = new TransferWorker(manager);
@@ -295,7 +295,7 @@ class TransferWorker extends Thread implements SessionProvider {
                         manager.sixthCount++;
                         shouldLinger = false;
                     } else {
-                        // Threads above spareCount wait up to 800 ms for a task and retire if none
+                        // Threads above spare wait up to 800 ms for a task and retire if none
                         // arrives; the rest pass 0.
                         shouldLinger = manager.sixthCount > manager.spare;
                     }
@@ -305,7 +305,7 @@ class TransferWorker extends Thread implements SessionProvider {
                     int lingerMs = shouldLinger ? 800 : 0;
                     AbstractTransferTask task = manager.takeTimed(lingerMs);
 
-                    // While under sixthThreadMax, one more thread starts before this one gets
+                    // While under sixthMax, one more thread starts before this one gets
                     // busy, so the queue is still served.
                     if (task != null) {
                         synchronized (manager.startLock) {
@@ -327,7 +327,7 @@ class TransferWorker extends Thread implements SessionProvider {
                             releaseWifiLock();
                         }
                     } else {
-                        // An idle thread above spareCount retires. With spareCount 2 and a count
+                        // An idle thread above spare retires. With spare 2 and a count
                         // of 3, one thread leaves and 2 remain.
                         boolean drained = false;
                         synchronized (manager.startLock) {
