@@ -17,7 +17,6 @@ import net.zenvalin.response.BaseResponse;
 class MediaDownloadTask 
 extends BaseWorkerThread
 {
-    final SFLPTPFSSearchResultActivity activity16;
 
     private String path = "";
     private String title = "";
@@ -29,7 +28,6 @@ extends BaseWorkerThread
         final String title_, final String deviceId_, final String path_, int option_, final String resultPath_)
     { 
         super(activity_, deviceId_, path_, option_); 
-        activity16 = activity_;
         title = TextUtil.nonNullOrDefault(title_, "", true);
         path = resultPath_;
     }
@@ -54,7 +52,7 @@ extends BaseWorkerThread
                 if(sess == null) 
                 {
                     // The response filled by connect is posted so the connection failure is shown.
-                    activity16.getHandler().post(new ShareRemovalTask(activity16, resp, path, false));
+                    activity.getHandler().post(new ShareRemovalTask(activity, resp, path, false));
                     return;
                 }
 
@@ -67,15 +65,15 @@ extends BaseWorkerThread
                 remShareCmd.setVerifyReply(true);
                 // This listener has a null result; the command's onResult posts a new task
                 // carrying the response.
-                remShareCmd.setListener(new ShareRemovalTask(activity16, null, path, false));
+                remShareCmd.setListener(new ShareRemovalTask(activity, null, path, false));
 
                 // Publishing the command under mainTaskLock lets the activity cancel it; if
                 // already loading, it is canceled before execute.
-                synchronized(activity16.mainTaskLock)
+                synchronized(activity.mainTaskLock)
                 {  
-                    if(activity16.isLoading())
+                    if(activity.isLoading())
                     { remShareCmd.cancel(); }
-                    activity16.mainTask = remShareCmd;
+                    activity.mainTask = remShareCmd;
                 }
 
                 remShareCmd.execute();
@@ -94,15 +92,15 @@ extends BaseWorkerThread
                     sess.release();
 
                     SessionPool nativeSession = null;
-                    synchronized(activity16.commLock)
-                    { nativeSession = activity16.ptpSession; }
+                    synchronized(activity.commLock)
+                    { nativeSession = activity.ptpSession; }
                     if(nativeSession != null)
                     { nativeSession.giveBack(sess); }
                     else 
                     {
                         // The device's pool is taken out of the registry, given the session, then
                         // added back.
-                        nativeSession = SessionPoolRegistry.getInstance().remove(activity16.devInfo.getUpId());
+                        nativeSession = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                         if(nativeSession != null)
                         {
                             nativeSession.giveBack(sess);
@@ -133,13 +131,13 @@ extends BaseWorkerThread
             BaseResponse resp = new ValueResponse();
             resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             resp.setResult(e.getMessage());
-            activity16.getHandler().post(new ShareRemovalTask(activity16, resp, path, false));
+            activity.getHandler().post(new ShareRemovalTask(activity, resp, path, false));
         }
         finally 
         {
             // Always posted last, with a null result and deleteResult as the flag, so it only
             // closes the dialog and ends the fetch.
-            activity16.getHandler().post(new ShareRemovalTask(activity16, null, path, deleteResult));
+            activity.getHandler().post(new ShareRemovalTask(activity, null, path, deleteResult));
 
             if(ch != null)
             { ch.release(); }
@@ -149,13 +147,13 @@ extends BaseWorkerThread
             if(sess != null) 
             { 
                 SessionPool nativeSession = null;
-                synchronized(activity16.commLock)
-                { nativeSession = activity16.ptpSession; }
+                synchronized(activity.commLock)
+                { nativeSession = activity.ptpSession; }
                 if(nativeSession != null)
                 { nativeSession.giveBack(sess); }
                 else 
                 {
-                    nativeSession = SessionPoolRegistry.getInstance().remove(activity16.devInfo.getUpId());
+                    nativeSession = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
                     if(nativeSession != null)
                     {
                         nativeSession.giveBack(sess);
