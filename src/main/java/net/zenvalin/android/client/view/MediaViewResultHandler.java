@@ -21,7 +21,6 @@ import net.zenvalin.response.NameFilter;
 class MediaViewResultHandler extends FileInfoRequest
 {
 
-    final SFLPTPFSFileListActivity activity12;
     boolean quiet = false;
     Uri orignalUri = null;
     Uri magicUri = null;
@@ -32,7 +31,6 @@ class MediaViewResultHandler extends FileInfoRequest
     {
         super(act, result, remotePath, beCrypt, derive);
 
-        this.activity12 = act;
         this.quiet = quiet;
         this.orignalUri = orignalUri;
         this.magicUri = magicUri;
@@ -44,8 +42,8 @@ class MediaViewResultHandler extends FileInfoRequest
     {
         // Reposts a fresh copy of this handler, with the same settings, to the activity's handler
         // instead of acting on the calling thread.
-        activity12.getHandler2().post(
-                new MediaViewResultHandler(activity12, (BaseResponse) e, path, showProgress, runAfter, quiet, orignalUri, magicUri, deriveFile));
+        activity.getHandler2().post(
+                new MediaViewResultHandler(activity, (BaseResponse) e, path, showProgress, runAfter, quiet, orignalUri, magicUri, deriveFile));
 
         return ResultCode.MRET_SUCCESS;
     }
@@ -53,10 +51,10 @@ class MediaViewResultHandler extends FileInfoRequest
     @Override
     protected void onSuccess(BaseResponse response)
     {
-        Resources res = activity12.getResources();
-        activity12.dismissAlert();
+        Resources res = activity.getResources();
+        activity.dismissAlert();
 
-        MediaQualitySelectDialog d = new MediaQualitySelectDialog(activity12);
+        MediaQualitySelectDialog d = new MediaQualitySelectDialog(activity);
         String highQualityText = null;
         String mediumQualityText = null;
         String lowQualityText = null;
@@ -66,8 +64,8 @@ class MediaViewResultHandler extends FileInfoRequest
 
         // The listener is first reset to no streaming qualities. Only a streaming
         // MediaFileResponse turns them on below.
-        activity12.playClickListener.configure(path, orignalUri, magicUri, deriveFile, false, false, false);
-        activity12.playClickListener.setOutOfSpace(false);
+        activity.playClickListener.configure(path, orignalUri, magicUri, deriveFile, false, false, false);
+        activity.playClickListener.setOutOfSpace(false);
         if (response != null && response instanceof MediaFileResponse)
         {
             MediaFileResponse mres = (MediaFileResponse) response;
@@ -83,12 +81,12 @@ class MediaViewResultHandler extends FileInfoRequest
                     lowQualityText = mres.isLowStreaming() ? res.getString(R.string.mediaquality_low_encoded) : null;
                 }
 
-                activity12.playClickListener.configure(path, orignalUri, magicUri, deriveFile, mres.isHighStreaming(), mres.isMediumStreaming(), mres.isLowStreaming());
+                activity.playClickListener.configure(path, orignalUri, magicUri, deriveFile, mres.isHighStreaming(), mres.isMediumStreaming(), mres.isLowStreaming());
             }
-            activity12.playClickListener.setOutOfSpace(mres.isOutOfMkFileSpace());
+            activity.playClickListener.setOutOfSpace(mres.isOutOfMkFileSpace());
         }
 
-        activity12.originalCheckedListener.setFileName(path);
+        activity.originalCheckedListener.setFileName(path);
 
         // Any quality whose value is above currentQuality is hidden. The preselection is ORIGINAL
         // below LOW, LOW below MEDIUM, and MEDIUM otherwise.
@@ -98,34 +96,34 @@ class MediaViewResultHandler extends FileInfoRequest
                         currentQuality < MediaQuality.LOW.getValue() ? MediaQuality.ORIGINAL : (currentQuality < MediaQuality.MEDIUM.getValue() ? MediaQuality.LOW
                                 : MediaQuality.MEDIUM)).setHighText(highQualityText).setMediumText(mediumQualityText).setLowText(lowQualityText)
                 .setContents(res == null ? "" : res.getString(R.string.mediaquality_play_select_msg))
-                .setDialogTitle(path == null ? "" : TextUtil.baseName(path)).setRightListener(activity12.playClickListener)
-                .setOriginalCheckedListener(activity12.originalCheckedListener).show();
+                .setDialogTitle(path == null ? "" : TextUtil.baseName(path)).setRightListener(activity.playClickListener)
+                .setOriginalCheckedListener(activity.originalCheckedListener).show();
     }
 
     @Override
     protected void onCancel(BaseResponse response)
     {
-        Resources res = activity12.getResources();
-        Toast.makeText(activity12, res.getString(R.string.viewmediafile_cancel_msg_f, TextUtil.baseName(path)), Toast.LENGTH_LONG).show();
+        Resources res = activity.getResources();
+        Toast.makeText(activity, res.getString(R.string.viewmediafile_cancel_msg_f, TextUtil.baseName(path)), Toast.LENGTH_LONG).show();
 
     }
 
     @Override
     protected void onFailure(BaseResponse response)
     {
-        Resources res = activity12.getResources();
+        Resources res = activity.getResources();
         // A null response or any other code falls through to the generic failure message.
         if (response != null && ResultCode.MRET_ERR_PEER_NOT_FOUND.getCode() == response.getResCode())
         {
-            activity12.showAlert(res.getString(R.string.status_fail), res.getString(R.string.device_notconnected_msg), 0, true);
+            activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.device_notconnected_msg), 0, true);
         }
         else if (response != null && ResultCode.MRET_ERR_SERVER_DISABLED.getCode() == response.getResCode())
         {
-            activity12.showAlert(res.getString(R.string.status_fail), res.getString(R.string.zenvalin_file_server_disabled_msg), 0, true);
+            activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.zenvalin_file_server_disabled_msg), 0, true);
         }
         else
         {
-            activity12.showAlert(res.getString(R.string.status_fail), res.getString(R.string.viewmediafile_fail_msg_f, TextUtil.baseName(path)), 0, true);
+            activity.showAlert(res.getString(R.string.status_fail), res.getString(R.string.viewmediafile_fail_msg_f, TextUtil.baseName(path)), 0, true);
         }
     }
 }
