@@ -12,7 +12,6 @@ import net.zenvalin.response.BaseResponse;
 class MediaViewTaskFactory extends NetworkTaskRunnable
 {
 
-    final SFLPTPFSFileListActivity activity13;
     boolean autoCache = false;
     Uri uri = null;
     Uri uri2 = null;
@@ -23,7 +22,6 @@ class MediaViewTaskFactory extends NetworkTaskRunnable
     {
         super(act, title, path, devKey, port, remote);
 
-        this.activity13 = act;
         this.autoCache = autoCache;
         this.uri = uri;
         this.uri2 = uri2;
@@ -35,7 +33,7 @@ class MediaViewTaskFactory extends NetworkTaskRunnable
     {
         // autoCache goes in as the handler's quiet flag. uri, uri2 and file become the original
         // URI, magic URI and derive file.
-        return new MediaViewResultHandler(activity13, response, remote, be_crypted, run_behind, autoCache, uri, uri2, file);
+        return new MediaViewResultHandler(activity, response, remote, be_crypted, run_behind, autoCache, uri, uri2, file);
     }
 
 }
