@@ -14,13 +14,11 @@ import net.zenvalin.response.BaseResponse;
  * The finally block always posts one closing callback with showProgress set.
  */
 abstract class NetworkTaskRunnable extends RequestThread {
-    final SFLPTPFSFileListActivity activity4;
     private String resultPath = "";
 	private String displayPath = "";
 	
 	NetworkTaskRunnable(SFLPTPFSFileListActivity activity, String displayPath, String path, String command, int requestFlag, String resultPath) {
 		super(activity, path, command, requestFlag);
-		activity4 = activity;
 		this.displayPath = TextUtil.nonNullOrDefault(displayPath, "", true);
 		if (null != resultPath) {
 			this.resultPath = resultPath;
@@ -39,7 +37,7 @@ abstract class NetworkTaskRunnable extends RequestThread {
 		try {
 			// With no current folder nothing is requested. The finally block still posts the
 			// closing callback, with an empty path and success false.
-			if (null != activity4.isAlbumArtShown() && null != resultPath) {
+			if (null != activity.isAlbumArtShown() && null != resultPath) {
 				requestPath = resultPath;
 			} else {
 				return;
@@ -52,7 +50,7 @@ abstract class NetworkTaskRunnable extends RequestThread {
 				// closing callback.
 				connection = connect(cancel);
 				if (null == connection) {
-					activity4.getHandler2().post(createCallback(cancel, requestPath, false, false));
+					activity.getHandler2().post(createCallback(cancel, requestPath, false, false));
 					success = false;
 					return;
 				}
@@ -67,12 +65,12 @@ abstract class NetworkTaskRunnable extends RequestThread {
 				// isLoading is checked and activeTransfer published under transferLock. A command
 				// created while loading is therefore cancelled before it runs, and a later cancel
 				// can reach it.
-				synchronized (activity4.mTransferLock) {
-					if (activity4.isLoading()) {
+				synchronized (activity.mTransferLock) {
+					if (activity.isLoading()) {
 						stopCheck.cancel();
 					}
 					
-					activity4.mCurrentTranser = stopCheck;
+					activity.mCurrentTranser = stopCheck;
 				}
 
 				stopCheck.execute();
@@ -93,14 +91,14 @@ abstract class NetworkTaskRunnable extends RequestThread {
 					// The activity's pool is read under connectionLock. Without one, the device's
 					// registry pool is removed, given the session, then added back.
 					SessionPool pool = null;
-					synchronized(activity4.mConnectionLock) {
-						pool = activity4.mConnection;
+					synchronized(activity.mConnectionLock) {
+						pool = activity.mConnection;
 					}
 					
 					if (null != pool) {
 						pool.giveBack(connection);
 					} else {
-						pool = SessionPoolRegistry.getInstance().remove(activity4.devInfo.getUpId());
+						pool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
 						if (null != pool) {
 							pool.giveBack(connection);
 							SessionPoolRegistry.getInstance().add(pool);
@@ -138,10 +136,10 @@ abstract class NetworkTaskRunnable extends RequestThread {
 			failedRequest.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			failedRequest.setResult(e.getMessage());
 
-			activity4.getHandler2().post(createCallback(failedRequest, requestPath, false, false));
+			activity.getHandler2().post(createCallback(failedRequest, requestPath, false, false));
 		} finally {
 			// runAfter receives success, so onStart runs only after success or cancellation.
-			activity4.getHandler2().post(createCallback(null, requestPath, true, success));
+			activity.getHandler2().post(createCallback(null, requestPath, true, success));
 			
 			if (null != transferChannel) {
 				transferChannel.release();
@@ -149,14 +147,14 @@ abstract class NetworkTaskRunnable extends RequestThread {
 			
 			if (null != connection) {
 				SessionPool pool = null;
-				synchronized(activity4.mConnectionLock) {
-					pool = activity4.mConnection;
+				synchronized(activity.mConnectionLock) {
+					pool = activity.mConnection;
 				}
 				
 				if (null != pool) {
 					pool.giveBack(connection);
 				} else {
-					pool = SessionPoolRegistry.getInstance().remove(activity4.devInfo.getUpId());
+					pool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
 					if (null != pool) {
 						pool.giveBack(connection);
 						SessionPoolRegistry.getInstance().add(pool);
