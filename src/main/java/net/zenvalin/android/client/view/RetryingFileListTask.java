@@ -22,7 +22,6 @@ class RetryingFileListTask extends BaseWorkerThread {
 	/**
 	 * callback must not be null: run reads the keyword and path filter from it.
 	 */
-	final SFLPTPFSSearchResultActivity activity15;
 	private String remotePath = "";
 	private FileListSorter callback = null;
 	
@@ -32,7 +31,6 @@ class RetryingFileListTask extends BaseWorkerThread {
 	RetryingFileListTask(SFLPTPFSSearchResultActivity act, String rpath, 
 			String vendor, String model, int version, FileListSorter callback) {
 		super(act, vendor, model, version);
-		activity15 = act;
 		remotePath = TextUtil.nonNullOrDefault(rpath, "", true);
 		this.callback = callback;
 	}
@@ -64,20 +62,20 @@ class RetryingFileListTask extends BaseWorkerThread {
 							callback.getPathFilter(), callback.getKeyword());
 					// The listener starts with a null result and posts its own copies of the
 					// replies as they arrive.
-					cmd.setListener(new FileListFetchCallback(activity15, null, remotePath, callback));
+					cmd.setListener(new FileListFetchCallback(activity, null, remotePath, callback));
 					cmd.setVerifyReply(true);
 					// The running command is published under auxTaskLock so other threads can see
 					// it; it is cleared again once the command has finished.
-					synchronized(activity15.auxTaskLock) {
-						activity15.auxTask = cmd;
+					synchronized(activity.auxTaskLock) {
+						activity.auxTask = cmd;
 					}
 					
 					// play cmd
 					cmd.execute();
 					br = (BaseResponse)cmd.getResponse(); 
 					if (ResultCode.MRET_SUCCESS.getCode() == br.getResCode()) {
-						synchronized(activity15.auxTaskLock) {
-							activity15.auxTask = null;
+						synchronized(activity.auxTaskLock) {
+							activity.auxTask = null;
 						}
 					}
 					else {
@@ -99,8 +97,8 @@ class RetryingFileListTask extends BaseWorkerThread {
 								(ResultCode.MRET_ERR_CANCELED.getCode() != br.getResCode())) {
 							continue;
 						}
-						synchronized(activity15.auxTaskLock) {
-							activity15.auxTask = null;
+						synchronized(activity.auxTaskLock) {
+							activity.auxTask = null;
 						}
 					}
 				}
@@ -110,7 +108,7 @@ class RetryingFileListTask extends BaseWorkerThread {
 					if ((attempts+1 < 2) && (ResultCode.MRET_ERR_CANCELED.getCode() != br.getResCode())) {
 						continue;
 					}
-					activity15.getHandler().post(new FileListFetchCallback(activity15, br, remotePath, callback));
+					activity.getHandler().post(new FileListFetchCallback(activity, br, remotePath, callback));
 				}
 			}
 			catch (Exception e) {
@@ -124,7 +122,7 @@ class RetryingFileListTask extends BaseWorkerThread {
 					continue;
 				}
 				// The sorter is left out, so the UI runnable only reports the failure.
-				activity15.getHandler().post(new FileListFetchCallback(activity15, br, remotePath, null));
+				activity.getHandler().post(new FileListFetchCallback(activity, br, remotePath, null));
 				
 			}
 			finally {
@@ -137,14 +135,14 @@ class RetryingFileListTask extends BaseWorkerThread {
 					// ptpSession is read under commLock. If it is absent, the device's pool is
 					// taken from the registry, given the session and added back; with no pool at
 					// all the session is released.
-					synchronized(activity15.commLock) {
-						pool = activity15.ptpSession;
+					synchronized(activity.commLock) {
+						pool = activity.ptpSession;
 					}
 					if (pool != null) {
 						pool.giveBack(sess);
 					}
 					else {
-						pool = SessionPoolRegistry.getInstance().remove(activity15.devInfo.getUpId());
+						pool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId());
 						if (pool != null) {
 							pool.giveBack(sess);
 							SessionPoolRegistry.getInstance().add(pool);
