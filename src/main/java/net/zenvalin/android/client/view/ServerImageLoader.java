@@ -26,22 +26,20 @@ import net.zenvalin.store.SortOrder;
 import net.zenvalin.http.FileTransferChannel;
 
 class ServerImageLoader extends ImageLoadThread {
-    final SFLImageViewActivity activity2;
     String sourceUrl = "";
 
     ServerImageLoader(SFLImageViewActivity activity, String id, String url, int pos, String path) {
         super(activity, id, url, pos);
-        activity2 = activity;
         sourceUrl = TextUtil.nonNullOrDefault(path, "", true);
     }
 
     @Override
     public void run() {
-        final String pathName = activity2.folderPath;
-        final SortOrder sortMode = activity2.sortOrder;
+        final String pathName = activity.folderPath;
+        final SortOrder sortMode = activity.sortOrder;
         final String ident = sourceUrl;
         // A null sortAscending is treated as ascending.
-        final boolean asc = activity2.sortAscending==null?true:activity2.sortAscending;
+        final boolean asc = activity.sortAscending==null?true:activity.sortAscending;
         SessionPool sessionPool = null;
         Session sess = null;
         int result = ResultCode.MRET_SUCCESS.getCode();
@@ -85,9 +83,9 @@ class ServerImageLoader extends ImageLoadThread {
 
                     // The callback is set and the command is published under commandLock before
                     // execute, so code holding that lock can reach the running command.
-                    command.setCancelChecker(activity2.commandCallback);
-                    synchronized (activity2.commandLock) {
-                        activity2.currentCommand = command;
+                    command.setCancelChecker(activity.commandCallback);
+                    synchronized (activity.commandLock) {
+                        activity.currentCommand = command;
                     }
                     command.execute();
                     int allGood = ResultCode.MRET_SUCCESS.getCode();
@@ -138,8 +136,8 @@ class ServerImageLoader extends ImageLoadThread {
                         sess.release();
                         // Without an activity pool, the registry's pool for ident is removed,
                         // given the session, and re-added.
-                        synchronized (activity2.sessionPoolLock) {
-                            sessionPool = activity2.sessionPool;
+                        synchronized (activity.sessionPoolLock) {
+                            sessionPool = activity.sessionPool;
                         }
                         if (null == sessionPool) {
                             sessionPool = SessionPoolRegistry.getInstance().remove(ident);
@@ -183,15 +181,15 @@ class ServerImageLoader extends ImageLoadThread {
             }
         } finally {
             // The UI update is posted before the connection and session are cleaned up.
-            activity2.uiHandler.post(new ImageListUpdater(activity2, ResultCode.fromCode(result), foundItems, true));
+            activity.uiHandler.post(new ImageListUpdater(activity, ResultCode.fromCode(result), foundItems, true));
             if (null != io) {
                 io.release();
             }
             // A session still held here goes back to a pool. If no pool exists at all, it is
             // released instead.
             if (null != sess) {
-                synchronized (activity2.sessionPoolLock) {
-                    sessionPool = activity2.sessionPool;
+                synchronized (activity.sessionPoolLock) {
+                    sessionPool = activity.sessionPool;
                 }
                 if (null == sessionPool) {
                     sessionPool = SessionPoolRegistry.getInstance().remove(ident);
