@@ -18,14 +18,12 @@ import app.archive.ResultCode;
  */
 class ShareConnectTask extends RequestThread
 {
-    final SFLPTPFSFileListActivity activity8;
     private String targetPath = "";
     private String displayName = "";
 
     ShareConnectTask(SFLPTPFSFileListActivity parent, String displayName, String IP, String sid, int port, String targetPath)
     {
         super(parent, IP, sid, port);
-        activity8 = parent;
         this.displayName = TextUtil.nonNullOrDefault(displayName, "", true);
         this.targetPath = targetPath;
     }
@@ -37,7 +35,7 @@ class ShareConnectTask extends RequestThread
         // shown.
         if(targetPath == null)
         {
-            activity8.getHandler2().post(new ShareResultNotifier(activity8, null, targetPath, false));
+            activity.getHandler2().post(new ShareResultNotifier(activity, null, targetPath, false));
 
             return;
         }
@@ -57,7 +55,7 @@ class ShareConnectTask extends RequestThread
                 {
                     // When connect returns null, the response it was given supplies the failure
                     // code that the alert shows.
-                    activity8.getHandler2().post(new ShareResultNotifier(activity8, response, targetPath, false));
+                    activity.getHandler2().post(new ShareResultNotifier(activity, response, targetPath, false));
 
                     return;
                 }
@@ -71,18 +69,18 @@ class ShareConnectTask extends RequestThread
                 command.setVerifyReply(true);
                 // This listener starts with a null result; the command's response reaches it
                 // through onComplete.
-                command.setResultListener(new ShareResultNotifier(activity8, null, targetPath, false));
+                command.setResultListener(new ShareResultNotifier(activity, null, targetPath, false));
 
                 // The isLoading check and publishing activeTransfer share one lock. A command
                 // created while the activity is loading is cancelled before execute.
-                synchronized (activity8.mTransferLock)
+                synchronized (activity.mTransferLock)
                 {
-                    if (activity8.isLoading())
+                    if (activity.isLoading())
                     {
                         command.cancel();
                     }
 
-                    activity8.mCurrentTranser = command;
+                    activity.mCurrentTranser = command;
                 }
 
                 command.execute();
@@ -110,9 +108,9 @@ class ShareConnectTask extends RequestThread
                     // Return the session to the activity's pool, or to the registered pool of this device.
                     SessionPool pool = null;
 
-                    synchronized(activity8.mConnectionLock)
+                    synchronized(activity.mConnectionLock)
                     {
-                        pool = activity8.mConnection;
+                        pool = activity.mConnection;
                     }
 
                     if(pool != null)
@@ -124,7 +122,7 @@ class ShareConnectTask extends RequestThread
                         // The device's registry pool is taken out, given the session and added
                         // back. If none exists, the session was already released above and is only
                         // dropped.
-                        if((pool = SessionPoolRegistry.getInstance().remove(activity8.devInfo.getUpId())) != null)
+                        if((pool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId())) != null)
                         {
                             pool.giveBack(session);
                             session = null;
@@ -163,13 +161,13 @@ class ShareConnectTask extends RequestThread
             BaseResponse response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             response.setResult(e.getMessage());
-            activity8.getHandler2().post(new ShareResultNotifier(activity8, response, targetPath, false));
+            activity.getHandler2().post(new ShareResultNotifier(activity, response, targetPath, false));
         }
         finally
         {
             // Posted on every path, after any failure notifier. With a null result it shows
             // nothing and reloads only when success is true.
-            activity8.getHandler2().post(new ShareResultNotifier(activity8, null, targetPath, success));
+            activity.getHandler2().post(new ShareResultNotifier(activity, null, targetPath, success));
 
             if (channel != null)
             {
@@ -183,9 +181,9 @@ class ShareConnectTask extends RequestThread
                 // Return the session to a pool; release it when no pool is available.
                 SessionPool pool = null;
 
-                synchronized(activity8.mConnectionLock)
+                synchronized(activity.mConnectionLock)
                 {
-                    pool = activity8.mConnection;
+                    pool = activity.mConnection;
                 }
 
                 if(pool != null)
@@ -194,7 +192,7 @@ class ShareConnectTask extends RequestThread
                 }
                 else
                 {
-                    if((pool = SessionPoolRegistry.getInstance().remove(activity8.devInfo.getUpId())) != null)
+                    if((pool = SessionPoolRegistry.getInstance().remove(activity.devInfo.getUpId())) != null)
                     {
                         pool.giveBack(session);
                         session = null;
