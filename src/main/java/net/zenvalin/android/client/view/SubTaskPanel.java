@@ -15,7 +15,6 @@ import net.zenvalin.android.clnt.R;
  */
 class SubTaskPanel extends PopupPanel {
     LayoutInflater inflater = null;
-    final SFLNearDevReceiveActivity activity3;
     private Resources resources = null;
     private SubtaskListAdapter adapter;
     private StringBuffer textBuffer;
@@ -24,7 +23,6 @@ class SubTaskPanel extends PopupPanel {
 
     public SubTaskPanel(SFLNearDevReceiveActivity activity, Context ctx, View anchor) {
         super(activity);
-        activity3 = activity;
         inflater = null;
         listView = null;
         adapter = new SubtaskListAdapter(this);
@@ -63,7 +61,7 @@ class SubTaskPanel extends PopupPanel {
 
         // resources is fetched only once. refresh() appends the file count only after it is set.
         if (null == resources){
-            resources = activity3.getResources();
+            resources = activity.getResources();
         }
     }
 
@@ -80,7 +78,7 @@ class SubTaskPanel extends PopupPanel {
         TextView taskPathLabel = (TextView) content.findViewById(R.id.sflneardevreceivesubtaskview_tasksrcpath);
 
         if (null != task) {
-            Resources resources = activity3.getResources();
+            Resources resources = activity.getResources();
             textBuffer.delete(0, textBuffer.length());
             // Multi tasks prefer the subtitle. Otherwise, with more than one file, the text names
             // the current file and the number of others: 5 files give the current file plus 4.

@@ -50,8 +50,8 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 	
 	SubtaskListAdapter(SubTaskPanel panel) {
 		owner = panel;
-		task = new TaskState(panel.activity3);
-		item = new TaskInfo(panel.activity3);
+		task = new TaskState(panel.activity);
+		item = new TaskInfo(panel.activity);
 	
 		position = 0;
 		textBuffer = new StringBuffer();
@@ -65,14 +65,14 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		
 		// The inflater is shared with the owning panel and created only on first use.
 		if( null == owner.inflater ) {
-			owner.inflater = (LayoutInflater) panel.activity3.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+			owner.inflater = (LayoutInflater) panel.activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		}
 	}//end of Constructor
 
 	public TaskState getTask() {
   	// Returns the shared task object, which the next call overwrites, or null when no parent is
   	// set or the key is unknown.
-  	return ( position > 0 ? owner.activity3.scanChecker.copyTask(position, task) : null);
+  	return ( position > 0 ? owner.activity.scanChecker.copyTask(position, task) : null);
   }
 	
   public void setPosition(int val) {
@@ -85,7 +85,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		int ret = 0;
 		try {
 			if( position > 0 ) {
-  			TaskState item = owner.activity3.scanChecker.copyTask( position, task);
+  			TaskState item = owner.activity.scanChecker.copyTask( position, task);
   			if( null != item ) {
   				if( null != item.subTaskList ) {
   					ret = item.subTaskList.getCount();
@@ -104,12 +104,12 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		TaskInfo ret = null;
   	try {
   		if( this.position > 0 ) {
-  			TaskState item = owner.activity3.scanChecker.copyTask( this.position, task);
+  			TaskState item = owner.activity.scanChecker.copyTask( this.position, task);
 				if( null != item ) {
 					if( null != item.subTaskList ) {
 						// A fresh TaskInfo is built here, so the caller's item is not overwritten
 						// by later getView calls, which reuse this.item.
-						TaskInfo info = new TaskInfo(owner.activity3);
+						TaskInfo info = new TaskInfo(owner.activity);
 						if( item.subTaskList.fillInfoAt(position, info)) {
 							ret = info;				
 						}//end of if
@@ -128,7 +128,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		long ret = 0;
 		try {
 			if( this.position > 0 ) {
-				TaskState item = owner.activity3.scanChecker.copyTask( this.position, task);
+				TaskState item = owner.activity.scanChecker.copyTask( this.position, task);
 				if( null != item ) {
 					if( null != item.subTaskList ) {
 						ret = item.subTaskList.getTaskId(position);
@@ -152,7 +152,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		TaskInfo item = null;
 		try {
 			if( this.position > 0 ) {
-				parentTask = owner.activity3.scanChecker.copyTask( this.position, task);
+				parentTask = owner.activity.scanChecker.copyTask( this.position, task);
 				if( null != parentTask ) {
 					if( null != parentTask.subTaskList ) {
 						// Fills the shared this.item, so the row data is valid only until the next
@@ -194,7 +194,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		
 		// --------------------------- 작업 데이터 객체의 표시 정보 갱신 ----------------------------
   		DownloadManager transfer = parentTask.transfer;
-  		owner.activity3.getResources();
+  		owner.activity.getResources();
 
   		//*******************  1.. 작업의 대상 파일 경로 정보를 표시
   		((TextView)child.findViewById(R.id.sflneardevreceivesubtaskviewcell_filepath)).setText( item.path);
@@ -224,7 +224,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 					{
 						ProgressBar bar = (ProgressBar)child.findViewById( R.id.sflneardevreceivesubtaskviewcell_progressbar );
 						progressCalc.update(transSize, itemSize);
-	    			owner.activity3.updateProgressBar( bar, progressCalc.getProgressChunks(), progressCalc.getTotalChunks(), item.taskId );
+	    			owner.activity.updateProgressBar( bar, progressCalc.getProgressChunks(), progressCalc.getTotalChunks(), item.taskId );
 					}
   		}//end of if
   		else {  			
@@ -254,7 +254,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 			TaskState parentTask = null;
 			try {
 				if( 0 < this.position ) {
-						parentTask = owner.activity3.scanChecker.copyTask( this.position, task);
+						parentTask = owner.activity.scanChecker.copyTask( this.position, task);
 						if( null != parentTask ) {
 							if( null != parentTask.subTaskList ) {
 								if( parentTask.subTaskList.fillInfoAt(position, this.item) ) {
@@ -301,7 +301,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
     	String path = TextUtil.toNativeSeparators( pathHolder.getTargetPathName() ) + File.separator + recvInfo.getName();
 			File target = new File( path );
 			if( target.exists() && target.isFile() ) {
-				FileUtils.openFileWith( target, owner.activity3, path );
+				FileUtils.openFileWith( target, owner.activity, path );
 				return;
 			}//end of if
 
@@ -310,7 +310,7 @@ class SubtaskListAdapter extends BaseAdapter implements AdapterView.OnItemClickL
   	// One toast is reused. It is cancelled before showing again so repeated clicks do not stack
   	// messages.
   	if( null == toast ) {
-  		toast = Toast.makeText(owner.activity3, R.string.viewfile_fail_msg, Toast.LENGTH_LONG);
+  		toast = Toast.makeText(owner.activity, R.string.viewfile_fail_msg, Toast.LENGTH_LONG);
   		toast.show();
   	}//end of if
   	else {
