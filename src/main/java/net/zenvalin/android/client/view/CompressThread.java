@@ -51,7 +51,7 @@ class CompressThread extends Thread{
 	@Override
 	public void run() {
 		compress(activity, activity.downloadTask);
-		// The result is posted on handler2 after either branch, always with the same target.
+		// The result is posted on handler after either branch, always with the same target.
 		activity.getHandler2().post(new CompressResultRunnable(this, target));
 	}
 

@@ -11,7 +11,7 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 
 /**
- * Reports a delete result on handler2. refresh controls closing the progress dialog and reloadList
+ * Reports a delete result on handler. refresh controls closing the progress dialog and reloadList
  * controls reloading the listing. multiple switches to the multi-file texts and long toasts.
  */
 class DeleteResultNotifier implements Runnable, ResultListener

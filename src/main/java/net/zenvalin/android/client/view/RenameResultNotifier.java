@@ -12,7 +12,7 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 
 /**
- * Reports a rename result on handler2. Success closes the rename dialog and hides the keyboard.
+ * Reports a rename result on handler. Success closes the rename dialog and hides the keyboard.
  * Other non-pending codes show an alert and leave the dialog open.
  */
 class RenameResultNotifier implements Runnable, ResultListener

@@ -52,7 +52,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 
 	FileListAdapter adapter = null;
 
-	private Handler handler2 = new Handler();
+	private Handler handler = new Handler();
 
 	//navigation stack, the last entry is the folder currently shown
 	private List<FileQuery> history = new ArrayList<FileQuery>();
@@ -173,9 +173,9 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 				FileQuery lastQuery = isAlbumArtShown();
 				if (resultView != null && lastQuery != null) {
 					int selection = lastQuery.getSelectedIndex();
-					handler2.removeCallbacks(scrollRunnable);
+					handler.removeCallbacks(scrollRunnable);
 					scrollRunnable.setPosition(selection);
-					handler2.post(scrollRunnable);
+					handler.post(scrollRunnable);
 				}
 
 				currentAdapter.setItems(start, len, mode, result, listName, order, isAsc, filter);
@@ -851,9 +851,9 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 			// A successful result with no entries shows the empty view after 100 ms. Every other
 			// result hides it.
 			if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode() && result.getTotalCnt() <= 0) {
-				handler2.postDelayed(this.postLoadTask, 100L);
+				handler.postDelayed(this.postLoadTask, 100L);
 			} else {
-				handler2.post(postEmptyTask);
+				handler.post(postEmptyTask);
 			}
 
 			FileQuery current = isAlbumArtShown();
@@ -970,7 +970,7 @@ public abstract class SFLBaseFileListActivity extends SFLBaseExplorerActivity {
 	}
 
 	protected Handler getHandler2() {
-		return handler2;
+		return handler;
 	}
 
 	protected void clearHistory() {

@@ -13,7 +13,7 @@ import app.archive.ResultCode;
 
 /**
  * Removes a share on the remote device off the UI thread and reports through ShareResultNotifier
- * on handler2. The finally block always posts one notifier with a null result, and that notifier
+ * on handler. The finally block always posts one notifier with a null result, and that notifier
  * reloads the list only when success is set.
  */
 class ShareConnectTask extends RequestThread

@@ -11,7 +11,7 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 
 /**
- * Posted to handler2 so that run() shows its dialogs and alerts on that handler's thread. As a
+ * Posted to handler so that run() shows its dialogs and alerts on that handler's thread. As a
  * ResultListener it does not handle the response itself: it posts a new notifier that carries the
  * response.
  */
