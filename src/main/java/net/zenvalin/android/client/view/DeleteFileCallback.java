@@ -13,7 +13,7 @@ import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
 
 /**
- * As a ResultListener it posts a copy carrying the command response to handler3. As a Runnable it
+ * As a ResultListener it posts a copy carrying the command response to handler. As a Runnable it
  * applies that response on the UI thread.
  */
 class DeleteFileCallback implements Runnable, ResultListener {

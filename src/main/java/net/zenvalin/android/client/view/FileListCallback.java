@@ -21,7 +21,7 @@ import net.zenvalin.store.FileType;
 class FileListCallback implements Runnable, ResultListener {
 	final SFLLocalFSSearchResultActivity activity;
 	/**
-	 * Null in the instance used as a request listener; only instances posted to handler3 carry a
+	 * Null in the instance used as a request listener; only instances posted to handler carry a
 	 * response for run().
 	 */
 	BaseResponse response = null;
@@ -40,7 +40,7 @@ class FileListCallback implements Runnable, ResultListener {
 	@Override
 	public ResultCode onResult(NameFilter res) {
 		// Runs on the request's thread. Each finished page is copied, its directories are flagged
-		// as shared or not, and a new callback carrying the copy is posted to handler3.
+		// as shared or not, and a new callback carrying the copy is posted to handler.
 		ResultCode resultCode = ResultCode.MRET_SUCCESS;
 
 		if (res instanceof DirectoryListResponse) {

@@ -8,7 +8,7 @@ import net.zenvalin.response.BaseResponse;
 
 /**
  * Runs UnshareDirTask for path off the UI thread and reports back through RemoveShareCallback on
- * handler3.
+ * handler.
  */
 class OpenDirectoryThread	extends Thread {
 	

@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 /**
- * Unbinds the file service on handler3 once a scan ends.
+ * Unbinds the file service on handler once a scan ends.
  */
 class PostFetchRunnable implements Runnable {
 

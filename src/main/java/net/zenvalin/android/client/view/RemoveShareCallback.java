@@ -15,7 +15,7 @@ import net.zenvalin.response.NameFilter;
 import net.zenvalin.store.FileType;
 
 /**
- * As a ResultListener it posts a copy carrying the command response to handler3. As a Runnable it
+ * As a ResultListener it posts a copy carrying the command response to handler. As a Runnable it
  * applies that response on the UI thread.
  */
 class RemoveShareCallback implements Runnable, ResultListener {

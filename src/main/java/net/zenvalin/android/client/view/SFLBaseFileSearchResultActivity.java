@@ -67,7 +67,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	private SearchResultListAdapter	resultAdapter		= null;
 	
 	//Refresh handler for the thumbnail update 
-	private Handler				handler3		= new Handler();
+	private Handler				handler		= new Handler();
 	
 	//List of results
 	private List	        results				= null;
@@ -1246,7 +1246,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 
   protected Handler getHandler3()
   {
-    return handler3;
+    return handler;
   }
   protected boolean isSearchOn()
   {
@@ -1393,7 +1393,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
     resultAdapter.bindList(getCurrentContentView());
 
     //construct the file list launcher
-    requestQueue2 = new FileListLauncher(handler3, this);
+    requestQueue2 = new FileListLauncher(handler, this);
 
 	}  // end method onCreate
 

@@ -64,7 +64,7 @@ class ShareThread extends Thread {
     		return;
     	} finally {
             // Runs after the return too, so the service is unbound on success and failure. Posted
-            // after the error callback, it runs after it on handler3.
+            // after the error callback, it runs after it on handler.
             synchronized(this.activity.scanLock) {
                 this.activity.scanTask = null;
             }
