@@ -21,9 +21,9 @@ class EqPresetSelectedListener implements AdapterView.OnItemSelectedListener
     Object item = parent.getItemAtPosition(position);
     if (item instanceof EqPreset)
     {
-      activity.handler4.removeCallbacks(activity.presetSelector);
+      activity.handler.removeCallbacks(activity.presetSelector);
       activity.presetSelector.setPreset((EqPreset) item);
-      activity.handler4.post(activity.presetSelector);
+      activity.handler.post(activity.presetSelector);
     }
   }
 
@@ -31,6 +31,6 @@ class EqPresetSelectedListener implements AdapterView.OnItemSelectedListener
   public void onNothingSelected(AdapterView<?> parent)
   {
     // Keep the equalizer as it is.
-    activity.handler4.removeCallbacks(activity.presetSelector);
+    activity.handler.removeCallbacks(activity.presetSelector);
   }
 }

@@ -21,9 +21,9 @@ class EqToggleListener implements View.OnClickListener
     // The toggle button has already changed its checked state when the click arrives.
     if (v instanceof CompoundButton)
     {
-      activity.handler4.removeCallbacks(activity.equalizerCallback);
+      activity.handler.removeCallbacks(activity.equalizerCallback);
       activity.equalizerCallback.setEnabled(((CompoundButton) v).isChecked());
-      activity.handler4.post(activity.equalizerCallback);
+      activity.handler.post(activity.equalizerCallback);
     }
   }
 }

@@ -50,9 +50,9 @@ class EqualizerSeekListener implements SeekBar.OnSeekBarChangeListener
 
       // Each change cancels the pending apply and reposts it 150 ms later, so only the last
       // position of a burst reaches the equalizer.
-      equalizer.handler4.removeCallbacks(equalizer.activityCallback);
+      equalizer.handler.removeCallbacks(equalizer.activityCallback);
       equalizer.activityCallback.setPendingChange(seekBar, progress);
-      equalizer.handler4.postDelayed(equalizer.activityCallback, 150);
+      equalizer.handler.postDelayed(equalizer.activityCallback, 150);
     }
   }
 

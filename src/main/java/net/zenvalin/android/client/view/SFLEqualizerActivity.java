@@ -147,7 +147,7 @@ public class SFLEqualizerActivity extends SFLBaseActivity
     /**
      * Created with the activity. It posts layoutRefreshRunnable 500 ms after layout changes.
      */
-    Handler handler4 = new Handler();
+    Handler handler = new Handler();
     
     SFLBGService bgService = null;
     
@@ -766,7 +766,7 @@ public class SFLEqualizerActivity extends SFLBaseActivity
             rightLayout.height = 0;
         }
         
-        handler4.postDelayed(layoutRefreshRunnable, 500);
+        handler.postDelayed(layoutRefreshRunnable, 500);
     }
     
     /** {@inheritDoc} */
@@ -969,7 +969,7 @@ public class SFLEqualizerActivity extends SFLBaseActivity
             bandScrollView.setOnTouchListener(new EqTouchBlocker(this));
     		hScrollBar = (SeekBar) findViewById(R.id.sflequalizer_hscrollbar);
     		
-    		handler4.postDelayed(layoutRefreshRunnable, 500);
+    		handler.postDelayed(layoutRefreshRunnable, 500);
 
             /*
              * Init scrollbar.
@@ -1059,7 +1059,7 @@ public class SFLEqualizerActivity extends SFLBaseActivity
         
         // 2 is Configuration.ORIENTATION_LANDSCAPE.
         boolean isLandscape = (2 == getResources().getConfiguration().orientation);
-        handler4.postDelayed(layoutRefreshRunnable, 500);
+        handler.postDelayed(layoutRefreshRunnable, 500);
 
         orientationLayout.setOrientation(isLandscape ? LinearLayout.HORIZONTAL :
                                                     LinearLayout.VERTICAL);
