@@ -95,7 +95,7 @@ class LoginScreenResultRunnable
                 AppPrefs.getInstance().markPendingCheck();
             (new PostLoginTask(activity.getApp())).execute();
             // The device list opens 200 ms later, after the post-login task has started.
-            activity.handler5.postDelayed(new DevListOpenRunnable(this), 200L);
+            activity.handler.postDelayed(new DevListOpenRunnable(this), 200L);
         } else
         if (result.getResCode() == ResultCode.MRET_ERR_CANCELED.getCode())
         {

@@ -67,12 +67,12 @@ class LoginTask extends Thread{
 			// Any other response type, or a non-success code below, ends the login at once; the
 			// response is posted with no server name.
 			if(!(response instanceof PasswordKeyResponse)) {
-				activity.handler5.post(new LoginScreenResultRunnable(activity, response, userName, password, "", null, 0, -1, ""));
+				activity.handler.post(new LoginScreenResultRunnable(activity, response, userName, password, "", null, 0, -1, ""));
 				return;
 			}
 			final PasswordKeyResponse passKeyResp = (PasswordKeyResponse)response;
 			if(ResultCode.MRET_SUCCESS.getCode() != passKeyResp.getResCode()) {
-				activity.handler5.post(new LoginScreenResultRunnable(activity, response, userName, password, "", null, 0, -1, ""));
+				activity.handler.post(new LoginScreenResultRunnable(activity, response, userName, password, "", null, 0, -1, ""));
 				return;
 			}
 			// The pass key is run through cryptTextWithKey with the password, and the hex result
@@ -179,7 +179,7 @@ class LoginTask extends Thread{
 			}
 			// The response of whichever request ran last is reported, so a failed step reports its
 			// own result code.
-			activity.handler5.post(new LoginScreenResultRunnable(activity, con.getResponse(), userName, password, serverName, altAddress, altPort, statusCode, statusMsg));
+			activity.handler.post(new LoginScreenResultRunnable(activity, con.getResponse(), userName, password, serverName, altAddress, altPort, statusCode, statusMsg));
 			// The unchecked count is fetched only after the result has been posted.
 			if(rememberLogin) {
 				IntHolder counter = new IntHolder();
@@ -192,7 +192,7 @@ class LoginTask extends Thread{
 			final ValueResponse err = new ValueResponse();
 			err.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			e.printStackTrace();
-			activity.handler5.post(new LoginScreenResultRunnable(activity, err, userName, password, "", null, 0, -1, ""));
+			activity.handler.post(new LoginScreenResultRunnable(activity, err, userName, password, "", null, 0, -1, ""));
 		}finally{
 			// The channel is released on every path, including early returns.
 			channel.release();

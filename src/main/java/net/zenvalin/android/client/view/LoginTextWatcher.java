@@ -26,7 +26,7 @@ class LoginTextWatcher
             else
                 activity.loginButton.setEnabled(true);
             // Posted on every text change, including while typing.
-            activity.handler5.post(activity.delayedTask);
+            activity.handler.post(activity.delayedTask);
         }
     }
 

@@ -51,7 +51,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     private LoginTextWatcher textWatcher = new LoginTextWatcher(this);
     Object sendLock = new Object();
     CancellableRequest connection = null;
-    Handler handler5 = new Handler();
+    Handler handler = new Handler();
     boolean initialized = false;
     
     /**
@@ -233,7 +233,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
                 // While this is set, Back cancels the connection instead of leaving the screen.
                 autoLoginPending = true;
                 // Posted to the main handler, so the auto login runs after onCreate returns.
-                handler5.post(new LoginStartRunnable(this, app));
+                handler.post(new LoginStartRunnable(this, app));
             } else {
                 autoLoginPending = false;
                 initLoginView();
