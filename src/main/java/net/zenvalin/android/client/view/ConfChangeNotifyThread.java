@@ -38,7 +38,7 @@ class ConfChangeNotifyThread extends Thread {
         }
         catch(Exception ex) {
             // An exception always reports failure, even when saving had already succeeded.
-            activity.handler12.post(new ConfChangeNotifyFailRunnable(this));
+            activity.handler.post(new ConfChangeNotifyFailRunnable(this));
             synchronized(activity.lock5) {
                 activity.taskManager = null;
             }
@@ -50,7 +50,7 @@ class ConfChangeNotifyThread extends Thread {
                 activity.refreshView();
             }
             else {
-                activity.handler12.post(new ConfChangeNotifyFailRunnable(this));
+                activity.handler.post(new ConfChangeNotifyFailRunnable(this));
             }
             synchronized(activity.lock5) {
                 activity.taskManager = null;
@@ -62,7 +62,7 @@ class ConfChangeNotifyThread extends Thread {
             activity.refreshView();
         }
         else {
-            activity.handler12.post(new ConfChangeNotifyFailRunnable(this));
+            activity.handler.post(new ConfChangeNotifyFailRunnable(this));
         }
         // taskManager is cleared on every exit path.
         synchronized(activity.lock5) {

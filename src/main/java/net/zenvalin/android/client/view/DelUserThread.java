@@ -34,7 +34,7 @@ class DelUserThread extends Thread {
     if (id != null && id.equals(AppPrefs.getAppName()) == true) {
       ValueResponse resp = new ValueResponse();
       resp.setResCode(ResultCode.MRET_SUCCESS.getCode());
-      activity.handler12.post(new DelUserResultRunnable(activity, resp, AppPrefs.getDefaultAppName(), dialog));
+      activity.handler.post(new DelUserResultRunnable(activity, resp, AppPrefs.getDefaultAppName(), dialog));
       return;
     }
 
@@ -47,7 +47,7 @@ class DelUserThread extends Thread {
       if (ResultCode.MRET_SUCCESS != rc) {
         ValueResponse resp = new ValueResponse();
         resp.setResCode(rc.getCode());
-        activity.handler12.post(new DelUserResultRunnable(activity, resp, "", dialog));
+        activity.handler.post(new DelUserResultRunnable(activity, resp, "", dialog));
         return;
       }
 
@@ -59,13 +59,13 @@ class DelUserThread extends Thread {
       // A response of another type fails this cast and ends in the failure path.
       ((BaseResponse) command.getResponse()).getResCode();
 
-      activity.handler12.post(new DelUserResultRunnable(activity, command.getResponse(), message, dialog));
+      activity.handler.post(new DelUserResultRunnable(activity, command.getResponse(), message, dialog));
     } catch (Exception e) {
       // Any exception is reported as a general failure with an empty message.
       ValueResponse resp = new ValueResponse();
       resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
       e.printStackTrace();
-      activity.handler12.post(new DelUserResultRunnable(activity, resp, "", dialog));
+      activity.handler.post(new DelUserResultRunnable(activity, resp, "", dialog));
     } finally {
       // Released on every path once the channel has been created.
       channel.release();

@@ -18,7 +18,7 @@ import net.zenvalin.response.NameFilter;
 
 /**
  * Runs the password change off the UI thread: a login handshake, then ModPasswdCommand. Every
- * outcome is posted through handler12 as a ModPasswordResultRunnable.
+ * outcome is posted through handler as a ModPasswordResultRunnable.
  */
 class PasswordChangeThread extends Thread {
     final SFLSettingActivity activity;
@@ -48,7 +48,7 @@ class PasswordChangeThread extends Thread {
         if (userid != null && userid.equals(AppPrefs.getAppName())) {
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_SUCCESS.getCode());
-            activity.handler12.post(new ModPasswordResultRunnable(activity, response,
+            activity.handler.post(new ModPasswordResultRunnable(activity, response,
                     AppPrefs.getDefaultAppName(), dialog));
             return;
         }
@@ -70,7 +70,7 @@ class PasswordChangeThread extends Thread {
             if (reponse1 instanceof PasswordKeyResponse) {
                 PasswordKeyResponse ArrowLoginResponse = (PasswordKeyResponse) reponse1;
                 if (ResultCode.MRET_SUCCESS.getCode() != ArrowLoginResponse.getResCode()) {
-                    activity.handler12.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
+                    activity.handler.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
                     return;
                 }
 
@@ -90,7 +90,7 @@ class PasswordChangeThread extends Thread {
                 response = (ValueResponse) request.getResponse();
 
                 if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode()) {
-                    activity.handler12.post(new ModPasswordResultRunnable(activity, response, "", dialog));
+                    activity.handler.post(new ModPasswordResultRunnable(activity, response, "", dialog));
                     return;
                 }
 
@@ -104,7 +104,7 @@ class PasswordChangeThread extends Thread {
 
                 // A response of any other type counts as failure here.
                 if (!(reponse1 instanceof BaseResponse) || ResultCode.MRET_SUCCESS.getCode() != ((BaseResponse)reponse1).getResCode()) {
-                    activity.handler12.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
+                    activity.handler.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
                     return;
                 }
 
@@ -122,11 +122,11 @@ class PasswordChangeThread extends Thread {
                     AppPrefs.getInstance().getNotifier().setCount(0);
                     AppPrefs.getInstance().getNotifier().setTimestamp(0L);
                 }
-                activity.handler12.post(
+                activity.handler.post(
                         new ModPasswordResultRunnable(activity, reponse1, password, dialog));
             }
             else {
-                activity.handler12.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
+                activity.handler.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
             }
         }
         catch(Exception ex1) {
@@ -134,7 +134,7 @@ class PasswordChangeThread extends Thread {
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             ex1.printStackTrace();
-            activity.handler12.post(new ModPasswordResultRunnable(activity, response, "", dialog));
+            activity.handler.post(new ModPasswordResultRunnable(activity, response, "", dialog));
         }
         finally {
             channel.release();

@@ -25,9 +25,9 @@ class PollingThread extends Thread {
             e.printStackTrace();
         }
         if (ResultCode.MRET_SUCCESS == rc) {
-            activity.handler12.post(new RefreshViewRunnable(activity));
+            activity.handler.post(new RefreshViewRunnable(activity));
         } else {
-            activity.handler12.post(new RemoveAllFailRunnable(this));
+            activity.handler.post(new RemoveAllFailRunnable(this));
         }
     }
 }

@@ -26,7 +26,7 @@ class RemoveAllTaskThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            activity.handler12.post(new RefreshViewRunnable(activity));
+            activity.handler.post(new RefreshViewRunnable(activity));
         }
     }
 }

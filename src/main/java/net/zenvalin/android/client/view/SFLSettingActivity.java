@@ -62,7 +62,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     Object lock5 = new Object();
     boolean busy = false;
     CancellableRequest taskManager = null;
-    Handler handler12 = new Handler();
+    Handler handler = new Handler();
 
     CancelCallback taskListener = new SettingCancelCheck(this);
 
@@ -71,7 +71,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     JpItemClickListener unlockCallback = new JpItemClickListener(this);
 
     void refreshView() {
-        handler12.post(new RefreshViewRunnable(this));
+        handler.post(new RefreshViewRunnable(this));
     }
 
     /**

@@ -50,7 +50,7 @@ class SettingsUserInfoThread extends Thread {
             activity.refreshView();
             return;
           }
-          activity.handler12.post(new UserInfoInitFailRunnable(this));
+          activity.handler.post(new UserInfoInitFailRunnable(this));
           return;
         }
 
@@ -96,24 +96,24 @@ class SettingsUserInfoThread extends Thread {
             return;
           }
           if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode()) {
-            activity.handler12.post(new UserInfoListFailRunnable(this));
+            activity.handler.post(new UserInfoListFailRunnable(this));
             return;
           }
           List list = response.getUsers();
-          activity.handler12.post(new ShowModUserInfoRunnable(this, list));
+          activity.handler.post(new ShowModUserInfoRunnable(this, list));
         } else if (ResultCode.MRET_ERR_CANCELED.getCode() == ((BaseResponse) resp).getResCode()) {
           // A response of another type fails the cast here and ends in the exception path.
           activity.refreshView();
         } else {
-          activity.handler12.post(new UserInfoAuthFailRunnable(this));
+          activity.handler.post(new UserInfoAuthFailRunnable(this));
         }
       } else {
         // Any other reply type to the first request ends here.
-        activity.handler12.post(new UserInfoUnexpectedResultRunnable(this));
+        activity.handler.post(new UserInfoUnexpectedResultRunnable(this));
       }
     } catch (Exception e) {
       e.printStackTrace();
-      activity.handler12.post(new UserInfoExceptionRunnable(this));
+      activity.handler.post(new UserInfoExceptionRunnable(this));
     } finally {
       // The channel is released on every path, including the early returns.
       channel.release();

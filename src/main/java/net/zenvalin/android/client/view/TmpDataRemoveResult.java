@@ -35,7 +35,7 @@ class TmpDataRemoveResult implements Runnable, ResultListener {
     @Override
     public ResultCode onResult(NameFilter info) {
         // The copy keeps this instance's path, reload flag and size; only the response changes.
-        activity.handler12.post(new TmpDataRemoveResult(activity, (BaseResponse)info, text, reload, size));
+        activity.handler.post(new TmpDataRemoveResult(activity, (BaseResponse)info, text, reload, size));
         return ResultCode.MRET_SUCCESS;
     }
 

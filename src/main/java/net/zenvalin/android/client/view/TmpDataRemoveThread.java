@@ -56,7 +56,7 @@ class TmpDataRemoveThread extends Thread {
             BaseResponse resp = new ValueResponse();
             resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             resp.setResult(ex.getMessage());
-            activity.handler12.post(new TmpDataRemoveResult(activity, resp, lastpath, false, -1));
+            activity.handler.post(new TmpDataRemoveResult(activity, resp, lastpath, false, -1));
         }
         finally {
             // size[1] sums size[0] after each successful computeSize, and files that fail are left
@@ -72,7 +72,7 @@ class TmpDataRemoveThread extends Thread {
             }
 
             // Always posted, with reload set so the request dialog closes.
-            activity.handler12.post(new TmpDataRemoveResult(activity, null, lastpath, true, size[1]));
+            activity.handler.post(new TmpDataRemoveResult(activity, null, lastpath, true, size[1]));
         }
     }
 }

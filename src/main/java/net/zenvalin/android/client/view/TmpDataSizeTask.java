@@ -16,7 +16,7 @@ import net.zenvalin.response.NameFilter;
 
 /**
  * Background thread that totals the size of the temp data files and then asks the server about
- * free data. Every path ends by posting exactly one TmpDataSizeUpdater to handler12 carrying the
+ * free data. Every path ends by posting exactly one TmpDataSizeUpdater to handler carrying the
  * summed size.
  */
 class TmpDataSizeTask extends Thread
@@ -80,14 +80,14 @@ class TmpDataSizeTask extends Thread
             // as is, and the free-data check is skipped.
             if (!(response instanceof PasswordKeyResponse)) {
                 final NameFilter result = response;
-                activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
+                activity.handler.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
             } else {
                 PasswordKeyResponse tokenResponse = (PasswordKeyResponse) response;
                 int resCode = tokenResponse.getResCode();
                 int resCodeOk = ResultCode.MRET_SUCCESS.getCode();
                 if (resCodeOk != resCode) {
                     final NameFilter result = response;
-                    activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
+                    activity.handler.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
                 } else {
                     final String encPassword = tokenResponse.getEncKey();
                     // The server key is run through cryptTextWithKey with the stored password,
@@ -106,7 +106,7 @@ class TmpDataSizeTask extends Thread
                     cmd.execute();
                     response = cmd.getResponse();
                     final NameFilter result = response;
-                    activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
+                    activity.handler.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
                 }
             }
         }
@@ -118,7 +118,7 @@ class TmpDataSizeTask extends Thread
             failResponse.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 
             e.printStackTrace();
-            activity.handler12.post(new TmpDataSizeUpdater(activity, failResponse, sizes[1]));
+            activity.handler.post(new TmpDataSizeUpdater(activity, failResponse, sizes[1]));
 
             return;
         }

@@ -49,7 +49,7 @@ class UserInfoUpdateThread extends Thread {
         if (userid != null && userid.equals(AppPrefs.getAppName())) {
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_SUCCESS.getCode());
-            activity.handler12.post(new UserInfoUpdateResult(activity, response, dialog));
+            activity.handler.post(new UserInfoUpdateResult(activity, response, dialog));
             return;
         }
 
@@ -70,7 +70,7 @@ class UserInfoUpdateThread extends Thread {
             if (reponse1 instanceof PasswordKeyResponse) {
                 PasswordKeyResponse ArrowLoginResponse = (PasswordKeyResponse) reponse1;
                 if (ResultCode.MRET_SUCCESS.getCode() != ArrowLoginResponse.getResCode()) {
-                    activity.handler12.post(new UserInfoUpdateResult(activity, reponse1, dialog));
+                    activity.handler.post(new UserInfoUpdateResult(activity, reponse1, dialog));
                     return;
                 }
 
@@ -89,7 +89,7 @@ class UserInfoUpdateThread extends Thread {
                 response = (ValueResponse) request.getResponse();
 
                 if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode()) {
-                    activity.handler12.post(new UserInfoUpdateResult(activity, response, dialog));
+                    activity.handler.post(new UserInfoUpdateResult(activity, response, dialog));
                     return;
                 }
 
@@ -106,7 +106,7 @@ class UserInfoUpdateThread extends Thread {
                 // A response that is not a BaseResponse counts as failure. UserInfoUpdateResult
                 // then reports it as an invalid message.
                 if (!(reponse1 instanceof BaseResponse) || ResultCode.MRET_SUCCESS.getCode() != ((BaseResponse)reponse1).getResCode()) {
-                    activity.handler12.post(new UserInfoUpdateResult(activity, reponse1, dialog));
+                    activity.handler.post(new UserInfoUpdateResult(activity, reponse1, dialog));
                     return;
                 }
 
@@ -120,10 +120,10 @@ class UserInfoUpdateThread extends Thread {
                 reponse1 = request.getResponse();
                 // The ModUserCommand result is posted whatever its code, and UserInfoUpdateResult
                 // picks the message.
-                activity.handler12.post(new UserInfoUpdateResult(activity, reponse1, dialog));
+                activity.handler.post(new UserInfoUpdateResult(activity, reponse1, dialog));
             }
             else {
-                activity.handler12.post(new UserInfoUpdateResult(activity, reponse1, dialog));
+                activity.handler.post(new UserInfoUpdateResult(activity, reponse1, dialog));
             }
         }
         catch(Exception ex1) {
@@ -131,7 +131,7 @@ class UserInfoUpdateThread extends Thread {
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             ex1.printStackTrace();
-            activity.handler12.post(new UserInfoUpdateResult(activity, response, dialog));
+            activity.handler.post(new UserInfoUpdateResult(activity, response, dialog));
         }
         finally {
             channel.release();
