@@ -9,7 +9,7 @@ import net.zenvalin.android.clnt.R;
 import net.zenvalin.response.BaseResponse;
 
 /**
- * Closes the request dialog, then reports a failed response from requestQueue2.
+ * Closes the request dialog, then reports a failed response from fileListLauncher.
  */
 class ImageOpenListener implements Runnable {
 	final SFLLocalFSSearchResultActivity activity;
@@ -22,7 +22,7 @@ class ImageOpenListener implements Runnable {
     public void run() {
         this.activity.dismissRequestDialog();
 
-        BaseResponse res1 = this.activity.requestQueue2.getResult();
+        BaseResponse res1 = this.activity.fileListLauncher.getResult();
         // Success shows nothing. Any other code brings up an OK-only alert whose text is rendered
         // through Html.fromHtml.
         if (ResultCode.MRET_SUCCESS != ResultCode.fromCode(res1.getResCode())) {

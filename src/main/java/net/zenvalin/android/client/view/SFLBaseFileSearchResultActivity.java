@@ -85,7 +85,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	private boolean			pendingFetch		= false;
 
 	// Get the resultlist from the server
-	FileListLauncher		requestQueue2		= null;
+	FileListLauncher		fileListLauncher		= null;
 	
 	//saved position for grid, list change
 	int                      savedScrollPos     = 0;
@@ -1393,7 +1393,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
     resultAdapter.bindList(getCurrentContentView());
 
     //construct the file list launcher
-    requestQueue2 = new FileListLauncher(handler, this);
+    fileListLauncher = new FileListLauncher(handler, this);
 
 	}  // end method onCreate
 

@@ -247,7 +247,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
                 && archiveFile != null)
         {
             // Loading is shown only when the listing request was queued.
-            if (requestQueue2.startListing(this.getKeywordText(), 
+            if (fileListLauncher.startListing(this.getKeywordText(), 
                     getSearchRoot(), 
                     getSearchPattern(), 
                     localeFile.getAbsolutePath(), new ImageOpenListener(this)))

@@ -30,7 +30,7 @@ class SearchCancelListener implements DialogInterface.OnCancelListener {
 		// loading is set and the dialog dismissed first. The cancelling dialog reappears only
 		// while fetchOn holds and once per operation, because canceled blocks repeats.
 		activity.dismissRequestDialog();
-		if ((activity.hasActiveOperation() || ((null != activity.requestQueue2) && activity.requestQueue2.hasPendingRequest()))
+		if ((activity.hasActiveOperation() || ((null != activity.fileListLauncher) && activity.fileListLauncher.hasPendingRequest()))
 			&& ((SFLBaseFileSearchResultActivity) activity).fetchOn && !activity.canceled) {
 			activity.canceled = true;
 			// The message is set before the dialog is shown.

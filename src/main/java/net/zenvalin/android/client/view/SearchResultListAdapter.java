@@ -399,7 +399,7 @@ class SearchResultListAdapter extends BaseAdapter implements AbsListView.OnScrol
                     if (!activity.checkEntry(target) && FileType.TYPE_DIR == target.getState()) {
                         boolean bRet;
                         String path = TextUtil.joinPath(currentPath, target.getName());
-                        bRet = activity.requestQueue2.startListing(activity.getKeywordText(), activity.getSearchRoot(),
+                        bRet = activity.fileListLauncher.startListing(activity.getKeywordText(), activity.getSearchRoot(),
                                 activity.getSearchPattern(), path, new ShowFailureDialogRunnable(this));
                         // The list is reloaded only if the request was queued.
                         if (bRet) {

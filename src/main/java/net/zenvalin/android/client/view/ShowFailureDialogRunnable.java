@@ -21,7 +21,7 @@ class ShowFailureDialogRunnable implements Runnable {
     @Override
     public void run() {
         adapter.activity.dismissRequestDialog();
-        BaseResponse res = adapter.activity.requestQueue2.getResult();
+        BaseResponse res = adapter.activity.fileListLauncher.getResult();
 
         if (ResultCode.MRET_SUCCESS != ResultCode.fromCode(res.getResCode())) {
             new AlertDialog.Builder(adapter.activity).setTitle(R.string.notify)
