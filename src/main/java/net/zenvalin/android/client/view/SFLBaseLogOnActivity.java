@@ -65,7 +65,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	
   private CancelCallback		activityListener 				= new LogOnFlagCallback(this);
 
-  private UserDevListDialog progressDialog2 = null;
+  private UserDevListDialog devListDialog = null;
   
   ProgressDialogRunnable connectionCallback = new ProgressDialogRunnable(this);
   
@@ -204,7 +204,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	protected void startLogOnWithMessage(String sMessage, final boolean bForce, final boolean bUseScanReq, 
 				final boolean bLiteMode, final boolean bSearchMode, IntentCallback oAction)
 	{
-		// Nothing starts while progressDialog2 is showing or a log on is in progress, so a second
+		// Nothing starts while devListDialog is showing or a log on is in progress, so a second
 		// log on request during an active one is dropped. The log on thread runs as a daemon.
 		Thread oStateThread				= null;
 		
@@ -378,7 +378,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	 */
 	protected boolean  isDialogShowing()
 	{
-		return (null != progressDialog2 && progressDialog2.isShowing());
+		return (null != devListDialog && devListDialog.isShowing());
 	}  // end method isDialogShowing
 	
     
