@@ -36,9 +36,9 @@ class ConnectThread extends Thread {
 					activity,
 					null,
 					this.path, false));
-			// The task is published under syncLock2 so other threads see it in transferManager. If
+			// The task is published under transferLock so other threads see it in transferManager. If
 			// the activity is already loading, it is cancelled before it runs.
-			synchronized (activity.syncLock2) {
+			synchronized (activity.transferLock) {
 				if (activity.isLoading()) {
 					task.cancel();
 				}

@@ -61,8 +61,8 @@ class DeleteThread extends Thread {
 				task.setResultListener(new DeleteResult(activity, null,
 						dtlist, false, false, false, true));
 
-				// Stored under syncLock2 so other threads holding the lock see the current task.
-				synchronized (activity.syncLock2) {
+				// Stored under transferLock so other threads holding the lock see the current task.
+				synchronized (activity.transferLock) {
 					activity.transferManager = task;
 				}
 				task.execute();
@@ -95,7 +95,7 @@ class DeleteThread extends Thread {
 					task.setResultListener(new DeleteResult(activity,
 							null, dtlist, false, false, isFolder, false));
 
-					synchronized (activity.syncLock2) {
+					synchronized (activity.transferLock) {
 						activity.transferManager = task;
 					}
 					task.execute();

@@ -52,9 +52,9 @@ class DownloadThread extends Thread {
 			((FileTransferTask)transTask).setOverwrite(true);
 			transTask.setListener(new PreviewResult(this.activity, null, path, this.targetFile));
 
-			// The task is published under syncLock2 so other threads reading transferManager see
+			// The task is published under transferLock so other threads reading transferManager see
 			// it while it runs.
-			synchronized(this.activity.syncLock2) {
+			synchronized(this.activity.transferLock) {
 				this.activity.transferManager = transTask;
 			}
 

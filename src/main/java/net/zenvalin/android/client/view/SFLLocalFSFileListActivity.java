@@ -66,10 +66,10 @@ import net.zenvalin.store.Subtask;
 public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
     /**
-     * transferManager is read and cancelled only while holding syncLock2.
+     * transferManager is read and cancelled only while holding transferLock.
      */
     CancellableRequest transferManager = null;
-    Object syncLock2 = new Object();
+    Object transferLock = new Object();
 
     private Dialog dialog = null;
     IPTPFileSvrService fileSvrBinder = null;
@@ -785,7 +785,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     }
 
     /**
-     * Cancels all three kinds of pending work: downloadTask, uploadTask and, under syncLock2,
+     * Cancels all three kinds of pending work: downloadTask, uploadTask and, under transferLock,
      * transferManager. All three cancel() calls run before any result is checked, so one success
      * never skips the others. If anything was cancelled, every thread waiting in waitForService is
      * woken so it stops waiting for the binder. Returns true only when at least one cancel
@@ -796,7 +796,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         boolean isValid = false;
         boolean v_tmp = this.downloadTask.cancel();
         boolean v_tmp2 = this.uploadTask.cancel();
-        synchronized (syncLock2) {
+        synchronized (transferLock) {
             if (this.transferManager != null) {
                 isValid = this.transferManager.cancel();
             }
