@@ -74,12 +74,12 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     private Dialog dialog = null;
     IPTPFileSvrService fileSvrBinder = null;
     /**
-     * bindLock guards fileSvrBinder, bound and serviceIntent2. It is also the monitor that
+     * bindLock guards fileSvrBinder, bound and fileSvrIntent. It is also the monitor that
      * waitForService waits on and that isSingleMode notifies.
      */
     Object bindLock = new Object();
     boolean bound = false;
-    private Intent serviceIntent2 = null;
+    private Intent fileSvrIntent = null;
     /**
      * Shared zero-length result for readData when no image bytes are produced. Callers check
      * length rather than null.
@@ -87,7 +87,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     byte[] emptyBytes = new byte[]{};
 
     private LocalFSPagerAdapter pagerAdapter = new LocalFSPagerAdapter(this);
-    private ServiceConnection serviceConnection2 = new LocalFSServiceConnection(this);
+    private ServiceConnection fileSvrConnection = new LocalFSServiceConnection(this);
 
     @Override
     protected android.support.v4.view.PagerAdapter createPageChangeAdapter() {
@@ -820,10 +820,10 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     protected void scrollToCurrent() {
         synchronized (bindLock) {
             if (this.fileSvrBinder == null) {
-                if (this.serviceIntent2 == null) {
-                    this.serviceIntent2 = new Intent(this, SFLFileSvrService.class);
+                if (this.fileSvrIntent == null) {
+                    this.fileSvrIntent = new Intent(this, SFLFileSvrService.class);
                 }
-                this.bindService(this.serviceIntent2, this.serviceConnection2, Context.BIND_AUTO_CREATE);
+                this.bindService(this.fileSvrIntent, this.fileSvrConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -857,7 +857,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     protected void unbindFileService() {
         synchronized (this.bindLock) {
             if (this.bound) {
-                this.unbindService(this.serviceConnection2);
+                this.unbindService(this.fileSvrConnection);
                 this.bound = false;
                 this.fileSvrBinder = null;
             }
