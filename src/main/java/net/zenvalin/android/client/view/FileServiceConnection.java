@@ -8,7 +8,7 @@ import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.client.common.PTPFileSvrStub;
 
 /**
- * Publishes the bound file service to the search activity under serviceLock2.
+ * Publishes the bound file service to the search activity under bindLock.
  */
 class FileServiceConnection implements ServiceConnection {
 	final SFLLocalFSSearchResultActivity activity;
@@ -25,21 +25,21 @@ class FileServiceConnection implements ServiceConnection {
 		// use to interact with the service.
 		final IPTPFileSvrService fileService = PTPFileSvrStub.asInterface(service);
 
-		synchronized(this.activity.serviceLock2) {
-			this.activity.serviceBound2 = true;
+		synchronized(this.activity.bindLock) {
+			this.activity.bound = true;
 			// A null stub still marks the service bound but keeps any earlier fileService.
 			if (null != fileService)
 				this.activity.fileService = fileService;
-			// Wakes every thread waiting on serviceLock2 for the binding.
-			this.activity.serviceLock2.notifyAll();
+			// Wakes every thread waiting on bindLock for the binding.
+			this.activity.bindLock.notifyAll();
 		}
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
 		// Cleared under the same lock, so waiters never see bound true with a dropped service.
-		synchronized(this.activity.serviceLock2) {
-			this.activity.serviceBound2 = false;
+		synchronized(this.activity.bindLock) {
+			this.activity.bound = false;
 			this.activity.fileService = null;
 		}
 	}

@@ -62,14 +62,14 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     String userName = "";
     
     /**
-     * fileService and serviceBound2 are read and written here only under serviceLock2.
+     * fileService and bound are read and written here only under bindLock.
      * waitForFileService() also waits on that lock for the service to appear.
      */
     IPTPFileSvrService fileService = null;
-    Object serviceLock2 = new Object();
-    boolean serviceBound2 = false;
-    private Intent serviceIntent3 = null;
-    private ServiceConnection serviceConnection3 = new FileServiceConnection(this);
+    Object bindLock = new Object();
+    boolean bound = false;
+    private Intent fileSvrIntent = null;
+    private ServiceConnection fileSvrConnection = new FileServiceConnection(this);
     
     /**
      * The ids 1 to 14 are unique across the item menu. Labels are filled in lazily the first time
@@ -384,16 +384,16 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
      */
     protected void reloadSearch()
     {
-        synchronized(serviceLock2)
+        synchronized(bindLock)
         {
             // Binds only while no service is connected. The intent is built once and reused.
             if(fileService == null)
             {
-                if(serviceIntent3 == null)
+                if(fileSvrIntent == null)
                 {
-                    serviceIntent3 = new Intent(this, SFLFileSvrService.class);
+                    fileSvrIntent = new Intent(this, SFLFileSvrService.class);
                 }
-                this.bindService(serviceIntent3, serviceConnection3, 
+                this.bindService(fileSvrIntent, fileSvrConnection, 
                                     Context.BIND_AUTO_CREATE);
             }
         }
@@ -407,14 +407,14 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
         // Returns null if the service has not connected within 10 seconds. An interrupt ends the
         // wait early and is swallowed. ServiceConnection callbacks arrive on the main thread, so
         // calling this there would just time out.
-        synchronized(serviceLock2)
+        synchronized(bindLock)
         {
             if(fileService != null)
                 return fileService;
             
             try
             {
-                serviceLock2.wait(10000); 
+                bindLock.wait(10000); 
             }
             catch (Exception e)
             {   }
@@ -428,13 +428,13 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
      */
     protected void unbindFileService()
     {
-        synchronized(serviceLock2)
+        synchronized(bindLock)
         {
-            if(serviceBound2)
+            if(bound)
             {
-                this.unbindService(serviceConnection3);
+                this.unbindService(fileSvrConnection);
                 // Clearing fileService makes the next reloadSearch() bind again.
-                serviceBound2 = false;
+                bound = false;
                 fileService = null;
             }
         }
