@@ -891,7 +891,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             12, null, null, new RemoveDownloadPathAction(this));
     MenuDialogItem deleteBookmarkItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
             13, null, null, new ClearSelectionAction(this));
-    MenuDialogItem playMusicItem2 = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.pop_play_ic,
+    MenuDialogItem playMusicItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.pop_play_ic,
             14, null, null, new OpenFileAction(this));
     MenuDialogItem shareFileItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
             15, null, null, new ShareFileAction(this));
@@ -918,7 +918,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             setDownloadPathItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.moddownloadpath));
             removeDownloadPathItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.rmdownloadpath));
             deleteBookmarkItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.deletebookmark));
-            playMusicItem2.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.play_music));
+            playMusicItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.play_music));
             shareFileItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.share));
         }
 
@@ -980,7 +980,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             if (file.exists() && file.isFile()) {
                 contextMenu.addMenuItem(shareFileItem);
                 if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                    contextMenu.addMenuItem(playMusicItem2);
+                    contextMenu.addMenuItem(playMusicItem);
                 }
             }
         }

@@ -87,7 +87,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
     MenuDialogItem deleteBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 10, null, null, new DeleteBookmarkListener(this));
     MenuDialogItem modDownloadPathItem = new MenuDialogItem(R.drawable.menu_downsetting_icon, 11, null, null, new ModDownloadPathListener(this));
     MenuDialogItem removeDownloadPathItem = new MenuDialogItem(R.drawable.menu_downsetting_del_icon, 12, null, null, new RmDownloadPathListener(this));
-    MenuDialogItem playMusicItem3 = new MenuDialogItem(R.drawable.pop_play_ic, 13, null, null, new PlayMusicListener(this));
+    MenuDialogItem playMusicItem = new MenuDialogItem(R.drawable.pop_play_ic, 13, null, null, new PlayMusicListener(this));
     MenuDialogItem shareItem = new MenuDialogItem(R.drawable.menu_share_icon, 14, null, null, new ShareListener(this));
 
     SearchResultLauncher actionHandler = new SearchResultLauncher();
@@ -462,7 +462,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
             deleteBookmarkItem.setLabel(res.getString(R.string.deletebookmark));
             modDownloadPathItem.setLabel(res.getString(R.string.moddownloadpath));
             removeDownloadPathItem.setLabel(res.getString(R.string.rmdownloadpath));
-            playMusicItem3.setLabel(res.getString(R.string.play_music));
+            playMusicItem.setLabel(res.getString(R.string.play_music));
             shareItem.setLabel(res.getString(R.string.share));
         }
         
@@ -513,7 +513,7 @@ public class SFLLocalFSSearchResultActivity extends SFLBaseFileSearchResultActiv
             actionMenu.addMenuItem(shareItem);
             if(FileUtils.isAudioFile(item.getAbsolutePath()))
             {
-                actionMenu.addMenuItem(playMusicItem3);
+                actionMenu.addMenuItem(playMusicItem);
             }
         }
         

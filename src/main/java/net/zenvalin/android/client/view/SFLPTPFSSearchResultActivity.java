@@ -130,7 +130,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	MenuDialogItem deleteItem = new MenuDialogItem(R.drawable.menu_delete_icon, 8, null, null, new PTPFSSearchDeleteAction(this));
 	MenuDialogItem addBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 9, null, null, new RenameAction(this));
 	MenuDialogItem removeBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 10, null, null, new MarkSelectedAction(this));
-	MenuDialogItem playMusicItem4 = new MenuDialogItem(R.drawable.pop_play_ic, 11, null, null, new PTPFSSearchPlayMusicAction(this));
+	MenuDialogItem playMusicItem = new MenuDialogItem(R.drawable.pop_play_ic, 11, null, null, new PTPFSSearchPlayMusicAction(this));
 	MenuDialogItem shareFileItem = new MenuDialogItem(R.drawable.menu_share_icon, 12, null, null, new ResultOpenAction(this));
 
 	PTPFSSearchResultLauncher searchHelper = new PTPFSSearchResultLauncher(); 
@@ -1194,7 +1194,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
     		this.deleteItem.setLabel(res.getString(R.string.delete));
     		this.addBookmarkItem.setLabel(res.getString(R.string.addbookmark));
     		this.removeBookmarkItem.setLabel(res.getString(R.string.deletebookmark));
-    		this.playMusicItem4.setLabel(res.getString(R.string.play_music));
+    		this.playMusicItem.setLabel(res.getString(R.string.play_music));
     		this.shareFileItem.setLabel(res.getString(R.string.share));
 		}
 
@@ -1255,7 +1255,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					this.contextMenu.addMenuItem(this.streamItem);
 				}
 				else {
-					this.contextMenu.addMenuItem(this.playMusicItem4);
+					this.contextMenu.addMenuItem(this.playMusicItem);
 				}				
 			}
 		}
