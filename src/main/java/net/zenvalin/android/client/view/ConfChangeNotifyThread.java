@@ -28,7 +28,7 @@ class ConfChangeNotifyThread extends Thread {
             // is not contacted.
             if (ret = AppPrefs.getInstance().savePersonalInfo()) {
                 CancellableRequest task = new ClientInfoTask(activity, flag);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = task;
                 }
                 task.execute();
@@ -39,7 +39,7 @@ class ConfChangeNotifyThread extends Thread {
         catch(Exception ex) {
             // An exception always reports failure, even when saving had already succeeded.
             activity.handler.post(new ConfChangeNotifyFailRunnable(this));
-            synchronized(activity.lock5) {
+            synchronized(activity.taskLock) {
                 activity.taskManager = null;
             }
             return;
@@ -52,7 +52,7 @@ class ConfChangeNotifyThread extends Thread {
             else {
                 activity.handler.post(new ConfChangeNotifyFailRunnable(this));
             }
-            synchronized(activity.lock5) {
+            synchronized(activity.taskLock) {
                 activity.taskManager = null;
             }
             throw th;
@@ -65,7 +65,7 @@ class ConfChangeNotifyThread extends Thread {
             activity.handler.post(new ConfChangeNotifyFailRunnable(this));
         }
         // taskManager is cleared on every exit path.
-        synchronized(activity.lock5) {
+        synchronized(activity.taskLock) {
             activity.taskManager = null;
         }
     }

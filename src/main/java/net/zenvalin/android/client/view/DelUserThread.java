@@ -52,7 +52,7 @@ class DelUserThread extends Thread {
       }
 
       CancellableRequest command = new DeleteUserCommand(channel, message, keyHolder.text);
-      synchronized (activity.lock5) {
+      synchronized (activity.taskLock) {
         activity.taskManager = command;
       }
       command.execute();

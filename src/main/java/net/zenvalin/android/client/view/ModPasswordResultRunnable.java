@@ -30,7 +30,7 @@ class ModPasswordResultRunnable implements Runnable {
     dialog = dlg;
   }
   public void run() {
-    synchronized (activity.lock5) {
+    synchronized (activity.taskLock) {
       // Cleared first, so the finished request is no longer tracked as in flight.
       activity.taskManager = null;
     }

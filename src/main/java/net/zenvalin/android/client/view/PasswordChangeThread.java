@@ -60,9 +60,9 @@ class PasswordChangeThread extends Thread {
             channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             request = new EncKeyRequest(channel, userid);
-            // Each request is published under lock5 before it runs, so the activity can reach the
+            // Each request is published under taskLock before it runs, so the activity can reach the
             // one in flight.
-            synchronized(activity.lock5) {
+            synchronized(activity.taskLock) {
                 activity.taskManager = request;
             }
             request.execute();
@@ -83,7 +83,7 @@ class PasswordChangeThread extends Thread {
                 key = new String(TextUtil.fromHexString(keycode));
 
                 request = new SeedRequest(channel);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
@@ -96,7 +96,7 @@ class PasswordChangeThread extends Thread {
 
                 String mobile = TextUtil.nonNullOrDefault(response.getStrValue(), "", false);
                 request = new LoginCommand(channel, userid, curpw, key, null, mobile);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
@@ -110,7 +110,7 @@ class PasswordChangeThread extends Thread {
 
                 request = new ModPasswdCommand(channel, password, key);
 
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();

@@ -59,7 +59,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     Button removeAllTaskButton = null;
     Button removeAllServerTaskButton = null;
 
-    Object lock5 = new Object();
+    Object taskLock = new Object();
     boolean busy = false;
     CancellableRequest taskManager = null;
     Handler handler = new Handler();

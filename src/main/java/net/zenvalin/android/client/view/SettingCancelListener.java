@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the settings screen's request dialog cancels the current taskManager under lock5. The
+ * Cancelling the settings screen's request dialog cancels the current taskManager under taskLock. The
  * dialog is shown again only when cancel() returns true.
  */
 class SettingCancelListener implements DialogInterface.OnCancelListener {
@@ -18,7 +18,7 @@ class SettingCancelListener implements DialogInterface.OnCancelListener {
         boolean r = false;
         activity.busy = true;
         activity.dismissRequestDialog();
-        synchronized (activity.lock5) {
+        synchronized (activity.taskLock) {
             if (activity.taskManager != null) {
                 r = activity.taskManager.cancel();
             }

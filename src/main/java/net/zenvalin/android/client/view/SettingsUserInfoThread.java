@@ -35,9 +35,9 @@ class SettingsUserInfoThread extends Thread {
       channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
       CancellableRequest command = new EncKeyRequest(channel, id);
-      // Each step is published under lock5, so the activity can always reach the request in
+      // Each step is published under taskLock, so the activity can always reach the request in
       // flight.
-      synchronized (activity.lock5) {
+      synchronized (activity.taskLock) {
         activity.taskManager = command;
       }
       command.execute();
@@ -62,7 +62,7 @@ class SettingsUserInfoThread extends Thread {
 
         String sessionId = null;
         CancellableRequest command1 = new SeedRequest(channel);
-        synchronized (activity.lock5) {
+        synchronized (activity.taskLock) {
           activity.taskManager = command1;
         }
         command1.execute();
@@ -73,7 +73,7 @@ class SettingsUserInfoThread extends Thread {
           // A null session id becomes an empty string.
           sessionId = TextUtil.nonNullOrDefault(devResponse.getStrValue(), "", false);
           command1 = new LoginCommand(channel, id, pw, encKey, null, sessionId);
-          synchronized (activity.lock5) {
+          synchronized (activity.taskLock) {
             activity.taskManager = command1;
           }
           command1.execute();
@@ -85,7 +85,7 @@ class SettingsUserInfoThread extends Thread {
           // Only this app's item id is requested.
           userList.add(activity.getApp().getLoginId());
           command = new GetUserInfoCommand(channel, userList, null);
-          synchronized (activity.lock5) {
+          synchronized (activity.taskLock) {
             activity.taskManager = command;
           }
           command.execute();

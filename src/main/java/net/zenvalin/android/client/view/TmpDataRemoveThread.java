@@ -37,8 +37,8 @@ class TmpDataRemoveThread extends Thread {
                     // the displayed size unchanged.
                     task.setResultListener(new TmpDataRemoveResult(activity, null, lastpath, false, -1));
 
-                    // Publishing under lock5 lets the activity reach the running task.
-                    synchronized(activity.lock5) {
+                    // Publishing under taskLock lets the activity reach the running task.
+                    synchronized(activity.taskLock) {
                         activity.taskManager = task;
                     }
                     task.execute();

@@ -65,9 +65,9 @@ class TmpDataSizeTask extends Thread
 
             CancellableRequest cmd = new EncKeyRequest(gConn, userId);
 
-            // Publishing the request as taskManager under lock5 lets the activity reach whichever
+            // Publishing the request as taskManager under taskLock lets the activity reach whichever
             // request is currently running.
-            synchronized (activity.lock5)
+            synchronized (activity.taskLock)
             {
                 activity.taskManager = cmd;
             }
@@ -99,7 +99,7 @@ class TmpDataSizeTask extends Thread
 
                     cmd = new CheckFreeDataCommand(gConn, 0L, userId, userPwd, deviceTokenKey);
 
-                    synchronized (activity.lock5) {
+                    synchronized (activity.taskLock) {
                         activity.taskManager = cmd;
                     }
 

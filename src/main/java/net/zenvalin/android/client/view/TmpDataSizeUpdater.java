@@ -41,7 +41,7 @@ class TmpDataSizeUpdater implements Runnable {
     @Override
     public void run() {
         // Cleared first because this is the last step of the request.
-        synchronized(activity.lock5) {
+        synchronized(activity.taskLock) {
             activity.taskManager = null;
         }
 

@@ -39,7 +39,7 @@ class UserInfoUpdateResult implements Runnable {
 
     @Override
     public void run() {
-        synchronized(activity.lock5) {
+        synchronized(activity.taskLock) {
             activity.taskManager = null;
         }
 

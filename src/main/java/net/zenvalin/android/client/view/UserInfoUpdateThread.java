@@ -60,9 +60,9 @@ class UserInfoUpdateThread extends Thread {
             channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             request = new EncKeyRequest(channel, userid);
-            // Each request is published under lock5 before it runs, so the activity can reach the
+            // Each request is published under taskLock before it runs, so the activity can reach the
             // one in flight.
-            synchronized(activity.lock5) {
+            synchronized(activity.taskLock) {
                 activity.taskManager = request;
             }
             request.execute();
@@ -82,7 +82,7 @@ class UserInfoUpdateThread extends Thread {
                 key = new String(TextUtil.fromHexString(keycode));
 
                 request = new SeedRequest(channel);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
@@ -97,7 +97,7 @@ class UserInfoUpdateThread extends Thread {
                 // LoginCommand.
                 String mobile = TextUtil.nonNullOrDefault(response.getStrValue(), "", false);
                 request = new LoginCommand(channel, userid, curpw, key, null, mobile);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
@@ -113,7 +113,7 @@ class UserInfoUpdateThread extends Thread {
                 request = new ModUserCommand(channel, activity.getApp().getLoginId(),
                         name, email);
 
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
