@@ -20,9 +20,9 @@ class MsgRemoveThread extends Thread {
     @Override
     public void run() {
 
-        // busyCount counts these workers while they run. It is raised under lock4 and always
+        // busyCount counts these workers while they run. It is raised under busyCountLock and always
         // lowered in finally, even if a call throws.
-        synchronized (activity.lock4) {
+        synchronized (activity.busyCountLock) {
             ++(activity.busyCount);
         }
 
@@ -35,7 +35,7 @@ class MsgRemoveThread extends Thread {
             // The outcome is always posted to the UI thread, success or not.
             activity.getHandler().post(new MsgRemoveResultTask(this, rh));
         } finally {
-            synchronized (activity.lock4) {
+            synchronized (activity.busyCountLock) {
                 --(activity.busyCount);
             }
         }

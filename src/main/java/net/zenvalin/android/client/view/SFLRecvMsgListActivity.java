@@ -54,7 +54,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	/** the account-server request in flight, published under fileLock */
 	CancellableRequest dataSource = null;
 	Object fileLock = new Object();
-	Object lock4 = new Object();
+	Object busyCountLock = new Object();
 
 	Handler mainHandler = new Handler();
 	FileListLauncher msgLoader = null;
