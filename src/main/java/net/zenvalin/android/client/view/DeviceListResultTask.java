@@ -90,9 +90,9 @@ class DeviceListResultTask implements Runnable {
                 // carry a null device id.
                 SourceRegistry.getInstance().putSource(deviceId, new SourceCache(((DeviceListResponse) result).getDevices(), tempDevId));
                 if (ownList) {
-                    if (fetcher.owner.activity.serviceStopped) {
+                    if (fetcher.owner.activity.expandOwnDevicesPending) {
                         // The group is expanded after 1200 ms, and only for the own list while
-                        // serviceStopped is set.
+                        // expandOwnDevicesPending is set.
                         fetcher.owner.activity.uiHandler.postDelayed(new OwnDeviceGroupExpandTask(this), 1200);
                     }
                 }

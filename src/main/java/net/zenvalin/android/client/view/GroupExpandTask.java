@@ -8,12 +8,12 @@ class GroupExpandTask implements Runnable {
     }
 
     /**
-     * appDestroyed is cleared only when expandGroup(0) reports a change. A skipped or failed
+     * expandFavoritesPending is cleared only when expandGroup(0) reports a change. A skipped or failed
      * expand leaves it set.
      */
     public void run() {
         if (!owner.owner.owner.activity.isPaused() && !owner.owner.owner.expandableList.isGroupExpanded(0)) {
-            if (owner.owner.owner.expandableList.expandGroup(0)) owner.owner.owner.activity.appDestroyed = false;
+            if (owner.owner.owner.expandableList.expandGroup(0)) owner.owner.owner.activity.expandFavoritesPending = false;
         }
     }
 }

@@ -13,13 +13,13 @@ class ListUpdateTask implements Runnable {
     }
 
     /**
-     * Installs the new id list on the adapter. While appDestroyed is set, the first group is
+     * Installs the new id list on the adapter. While expandFavoritesPending is set, the first group is
      * expanded 1.2 s later. The list is redrawn only when the activity is not paused.
      */
     public void run() {
         if (items != null) {
             owner.owner.favoriteIds = items;
-            if ((owner.owner.favoriteIds != null) && (owner.owner.favoriteIds.size() > 0) && owner.owner.activity.appDestroyed) {
+            if ((owner.owner.favoriteIds != null) && (owner.owner.favoriteIds.size() > 0) && owner.owner.activity.expandFavoritesPending) {
                 owner.owner.activity.uiHandler.postDelayed(new GroupExpandTask(this), 1200L);
             }
 

@@ -9,12 +9,12 @@ class OwnDeviceGroupExpandTask implements Runnable {
 
     @Override
     public void run() {
-        // The serviceStopped flag is cleared only when group 1 actually gets expanded by this
+        // The expandOwnDevicesPending flag is cleared only when group 1 actually gets expanded by this
         // task.
         if (!updater.fetcher.owner.activity.isPaused()) {
             if (!updater.fetcher.owner.expandableList.isGroupExpanded(1)) {
                 updater.fetcher.owner.expandableList.expandGroup(1);
-                updater.fetcher.owner.activity.serviceStopped = false;
+                updater.fetcher.owner.activity.expandOwnDevicesPending = false;
             }
         }
     }

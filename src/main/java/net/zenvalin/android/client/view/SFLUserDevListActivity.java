@@ -134,8 +134,8 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	boolean adLoaded = false;
 	private Intent serviceIntent = null;
 	Intent fileSvrIntent = null;
-	boolean appDestroyed = true;
-	boolean serviceStopped = true;
+	boolean expandFavoritesPending = true;
+	boolean expandOwnDevicesPending = true;
 	private UserDevPagerAdapter pagerAdapter = new UserDevPagerAdapter(this);
 	ImageLoader netHelper = new ImageLoader(); // profile photo loader
 	ViewGroup[] pageViews = new ViewGroup[3];
@@ -972,8 +972,8 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		AppPrefs.getInstance().checkAppRunning(this, true);
-		serviceStopped = true;
-		appDestroyed = true;
+		expandOwnDevicesPending = true;
+		expandFavoritesPending = true;
 		NotificationManager nMgr = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(AppPrefs.getClientType());
