@@ -294,12 +294,12 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	 * characters only, non-empty confirmation, then equal confirmation. A 5-character password
 	 * stops at the first check.
 	 */
-	public void changePassword(String aPassword2, String aPassword3, Dialog aDlg) {
+	public void changePassword(String aNewPassword, String aConfirmPassword, Dialog aDlg) {
 
 		Resources res = this.getResources();
 
 		// check if the inputs are valid
-		if (aPassword2 == null || aPassword2.length() < 6) {
+		if (aNewPassword == null || aNewPassword.length() < 6) {
 
 			this.showAlert(res.getString(R.string.fail),
 					res.getString(R.string.invalidpw_minchar_msg),
@@ -307,7 +307,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 
 		}
 		// check valid characters using regualr expression
-		else if (!aPassword2
+		else if (!aNewPassword
 				.matches("[a-zA-Z0-9!\"#$%&'()*+,-./:;<=>?@\\[\\]^_`{|}~]+")) {
 
 			// Allowed are ASCII letters, digits and the listed punctuation; a space fails. In the
@@ -318,13 +318,13 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 							"!\"#$%&'()*+,-./:;<=>?@[]^_`{|}~"),
 					Toast.LENGTH_SHORT, true);
 
-		} else if (aPassword3 == null || aPassword3.isEmpty()) {
+		} else if (aConfirmPassword == null || aConfirmPassword.isEmpty()) {
 
 			this.showAlert(res.getString(R.string.fail),
 					res.getString(R.string.password_fail_confirminput_msg),
 					Toast.LENGTH_SHORT, true);
 
-		} else if (!aPassword2.equals(aPassword3)) {
+		} else if (!aNewPassword.equals(aConfirmPassword)) {
 
 			this.showAlert(res.getString(R.string.fail),
 					res.getString(R.string.password_fail_confirminput_mismatch_msg),
@@ -333,7 +333,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 		} else {
 
 			// perform the actual operations
-			Thread thread = new ModPasswdThread(this, aPassword2, aDlg);
+			Thread thread = new ModPasswdThread(this, aNewPassword, aDlg);
 
 			// report the state
 			this.setRequestMessage(res.getString(R.string.processing));
