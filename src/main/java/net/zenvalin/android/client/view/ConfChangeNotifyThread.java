@@ -28,7 +28,7 @@ class ConfChangeNotifyThread extends Thread {
             // is not contacted.
             if (ret = AppPrefs.getInstance().savePersonalInfo()) {
                 CancellableRequest task = new ClientInfoTask(activity, flag);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = task;
                 }
                 task.execute();
@@ -38,8 +38,8 @@ class ConfChangeNotifyThread extends Thread {
         }
         catch(Exception ex) {
             // An exception always reports failure, even when saving had already succeeded.
-            activity.handler12.post(new ConfChangeNotifyFailRunnable(this));
-            synchronized(activity.lock5) {
+            activity.handler.post(new ConfChangeNotifyFailRunnable(this));
+            synchronized(activity.taskLock) {
                 activity.taskManager = null;
             }
             return;
@@ -50,9 +50,9 @@ class ConfChangeNotifyThread extends Thread {
                 activity.refreshView();
             }
             else {
-                activity.handler12.post(new ConfChangeNotifyFailRunnable(this));
+                activity.handler.post(new ConfChangeNotifyFailRunnable(this));
             }
-            synchronized(activity.lock5) {
+            synchronized(activity.taskLock) {
                 activity.taskManager = null;
             }
             throw th;
@@ -62,10 +62,10 @@ class ConfChangeNotifyThread extends Thread {
             activity.refreshView();
         }
         else {
-            activity.handler12.post(new ConfChangeNotifyFailRunnable(this));
+            activity.handler.post(new ConfChangeNotifyFailRunnable(this));
         }
         // taskManager is cleared on every exit path.
-        synchronized(activity.lock5) {
+        synchronized(activity.taskLock) {
             activity.taskManager = null;
         }
     }

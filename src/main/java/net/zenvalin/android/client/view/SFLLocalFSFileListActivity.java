@@ -66,20 +66,20 @@ import net.zenvalin.store.Subtask;
 public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
     /**
-     * transferManager is read and cancelled only while holding syncLock2.
+     * transferManager is read and cancelled only while holding transferLock.
      */
     CancellableRequest transferManager = null;
-    Object syncLock2 = new Object();
+    Object transferLock = new Object();
 
     private Dialog dialog = null;
     IPTPFileSvrService fileSvrBinder = null;
     /**
-     * bindLock guards fileSvrBinder, bound and serviceIntent2. It is also the monitor that
+     * bindLock guards fileSvrBinder, bound and fileSvrIntent. It is also the monitor that
      * waitForService waits on and that isSingleMode notifies.
      */
     Object bindLock = new Object();
     boolean bound = false;
-    private Intent serviceIntent2 = null;
+    private Intent fileSvrIntent = null;
     /**
      * Shared zero-length result for readData when no image bytes are produced. Callers check
      * length rather than null.
@@ -87,7 +87,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     byte[] emptyBytes = new byte[]{};
 
     private LocalFSPagerAdapter pagerAdapter = new LocalFSPagerAdapter(this);
-    private ServiceConnection serviceConnection2 = new LocalFSServiceConnection(this);
+    private ServiceConnection fileSvrConnection = new LocalFSServiceConnection(this);
 
     @Override
     protected android.support.v4.view.PagerAdapter createPageChangeAdapter() {
@@ -785,7 +785,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     }
 
     /**
-     * Cancels all three kinds of pending work: downloadTask, uploadTask and, under syncLock2,
+     * Cancels all three kinds of pending work: downloadTask, uploadTask and, under transferLock,
      * transferManager. All three cancel() calls run before any result is checked, so one success
      * never skips the others. If anything was cancelled, every thread waiting in waitForService is
      * woken so it stops waiting for the binder. Returns true only when at least one cancel
@@ -796,7 +796,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         boolean isValid = false;
         boolean v_tmp = this.downloadTask.cancel();
         boolean v_tmp2 = this.uploadTask.cancel();
-        synchronized (syncLock2) {
+        synchronized (transferLock) {
             if (this.transferManager != null) {
                 isValid = this.transferManager.cancel();
             }
@@ -820,10 +820,10 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     protected void scrollToCurrent() {
         synchronized (bindLock) {
             if (this.fileSvrBinder == null) {
-                if (this.serviceIntent2 == null) {
-                    this.serviceIntent2 = new Intent(this, SFLFileSvrService.class);
+                if (this.fileSvrIntent == null) {
+                    this.fileSvrIntent = new Intent(this, SFLFileSvrService.class);
                 }
-                this.bindService(this.serviceIntent2, this.serviceConnection2, Context.BIND_AUTO_CREATE);
+                this.bindService(this.fileSvrIntent, this.fileSvrConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -857,7 +857,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     protected void unbindFileService() {
         synchronized (this.bindLock) {
             if (this.bound) {
-                this.unbindService(this.serviceConnection2);
+                this.unbindService(this.fileSvrConnection);
                 this.bound = false;
                 this.fileSvrBinder = null;
             }
@@ -891,7 +891,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             12, null, null, new RemoveDownloadPathAction(this));
     MenuDialogItem deleteBookmarkItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
             13, null, null, new ClearSelectionAction(this));
-    MenuDialogItem playMusicItem2 = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.pop_play_ic,
+    MenuDialogItem playMusicItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.pop_play_ic,
             14, null, null, new OpenFileAction(this));
     MenuDialogItem shareFileItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
             15, null, null, new ShareFileAction(this));
@@ -918,7 +918,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             setDownloadPathItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.moddownloadpath));
             removeDownloadPathItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.rmdownloadpath));
             deleteBookmarkItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.deletebookmark));
-            playMusicItem2.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.play_music));
+            playMusicItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.play_music));
             shareFileItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.share));
         }
 
@@ -980,7 +980,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             if (file.exists() && file.isFile()) {
                 contextMenu.addMenuItem(shareFileItem);
                 if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                    contextMenu.addMenuItem(playMusicItem2);
+                    contextMenu.addMenuItem(playMusicItem);
                 }
             }
         }

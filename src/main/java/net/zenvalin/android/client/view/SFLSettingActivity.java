@@ -59,10 +59,10 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     Button removeAllTaskButton = null;
     Button removeAllServerTaskButton = null;
 
-    Object lock5 = new Object();
+    Object taskLock = new Object();
     boolean busy = false;
     CancellableRequest taskManager = null;
-    Handler handler12 = new Handler();
+    Handler handler = new Handler();
 
     CancelCallback taskListener = new SettingCancelCheck(this);
 
@@ -71,7 +71,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     JpItemClickListener unlockCallback = new JpItemClickListener(this);
 
     void refreshView() {
-        handler12.post(new RefreshViewRunnable(this));
+        handler.post(new RefreshViewRunnable(this));
     }
 
     /**

@@ -35,9 +35,9 @@ class SettingsUserInfoThread extends Thread {
       channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
       CancellableRequest command = new EncKeyRequest(channel, id);
-      // Each step is published under lock5, so the activity can always reach the request in
+      // Each step is published under taskLock, so the activity can always reach the request in
       // flight.
-      synchronized (activity.lock5) {
+      synchronized (activity.taskLock) {
         activity.taskManager = command;
       }
       command.execute();
@@ -50,7 +50,7 @@ class SettingsUserInfoThread extends Thread {
             activity.refreshView();
             return;
           }
-          activity.handler12.post(new UserInfoInitFailRunnable(this));
+          activity.handler.post(new UserInfoInitFailRunnable(this));
           return;
         }
 
@@ -62,7 +62,7 @@ class SettingsUserInfoThread extends Thread {
 
         String sessionId = null;
         CancellableRequest command1 = new SeedRequest(channel);
-        synchronized (activity.lock5) {
+        synchronized (activity.taskLock) {
           activity.taskManager = command1;
         }
         command1.execute();
@@ -73,7 +73,7 @@ class SettingsUserInfoThread extends Thread {
           // A null session id becomes an empty string.
           sessionId = TextUtil.nonNullOrDefault(devResponse.getStrValue(), "", false);
           command1 = new LoginCommand(channel, id, pw, encKey, null, sessionId);
-          synchronized (activity.lock5) {
+          synchronized (activity.taskLock) {
             activity.taskManager = command1;
           }
           command1.execute();
@@ -85,7 +85,7 @@ class SettingsUserInfoThread extends Thread {
           // Only this app's item id is requested.
           userList.add(activity.getApp().getLoginId());
           command = new GetUserInfoCommand(channel, userList, null);
-          synchronized (activity.lock5) {
+          synchronized (activity.taskLock) {
             activity.taskManager = command;
           }
           command.execute();
@@ -96,24 +96,24 @@ class SettingsUserInfoThread extends Thread {
             return;
           }
           if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode()) {
-            activity.handler12.post(new UserInfoListFailRunnable(this));
+            activity.handler.post(new UserInfoListFailRunnable(this));
             return;
           }
           List list = response.getUsers();
-          activity.handler12.post(new ShowModUserInfoRunnable(this, list));
+          activity.handler.post(new ShowModUserInfoRunnable(this, list));
         } else if (ResultCode.MRET_ERR_CANCELED.getCode() == ((BaseResponse) resp).getResCode()) {
           // A response of another type fails the cast here and ends in the exception path.
           activity.refreshView();
         } else {
-          activity.handler12.post(new UserInfoAuthFailRunnable(this));
+          activity.handler.post(new UserInfoAuthFailRunnable(this));
         }
       } else {
         // Any other reply type to the first request ends here.
-        activity.handler12.post(new UserInfoUnexpectedResultRunnable(this));
+        activity.handler.post(new UserInfoUnexpectedResultRunnable(this));
       }
     } catch (Exception e) {
       e.printStackTrace();
-      activity.handler12.post(new UserInfoExceptionRunnable(this));
+      activity.handler.post(new UserInfoExceptionRunnable(this));
     } finally {
       // The channel is released on every path, including the early returns.
       channel.release();
