@@ -662,6 +662,14 @@ public class ZenvaLinApplication extends Application implements TransferHost {
         return AppPrefs.getInstance().getBrokerPort();
     }
 
+    public String getAuthToken() {
+        return AppPrefs.getInstance().getAcenterHost();
+    }
+
+    public int getRetryCount() {
+        return AppPrefs.getInstance().getAcenterPort();
+    }
+
     public boolean isAutoSync() {
         return AppPrefs.getInstance().isLegacyMode();
     }

@@ -63,8 +63,8 @@ class PurchaseThread extends Thread {
 		// get the encrypt key first
 		TransferChannel tc = new TransferChannel();
 		try {
-			tc.setRemoteAddress(activity.getApp().getServerHost(), activity
-					.getApp().getServerPort());
+			tc.setRemoteAddress(activity.getApp().getAuthToken(), activity
+					.getApp().getRetryCount());
 
 			CancellableRequest pchk = new EncKeyRequest(tc, userId);
 			// Each request is published as serverSession under the lock so the request in flight

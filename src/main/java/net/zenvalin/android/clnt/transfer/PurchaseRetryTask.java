@@ -111,7 +111,7 @@ public class PurchaseRetryTask implements ServiceConnection {
 
         TransferChannel tc = new TransferChannel();
         try {
-            tc.setRemoteAddress(app.getServerHost(), app.getServerPort());
+            tc.setRemoteAddress(app.getAuthToken(), app.getRetryCount());
             CancellableRequest keyRequest = new EncKeyRequest(tc, userId);
             keyRequest.execute();
             NameFilter nf = keyRequest.getResponse();
