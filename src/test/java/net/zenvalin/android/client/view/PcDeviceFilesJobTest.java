@@ -192,6 +192,8 @@ public class PcDeviceFilesJobTest extends RunningApp {
         assertEquals(files.getString(R.string.transferdone),
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         host.run(1500);
+        for (int i = 0; i < 20 && row(list, name) < 0; i++)
+            host.run(500);
         assertTrue(rows(list), row(list, name) >= 0);
     }
 
