@@ -117,9 +117,9 @@ public class RecordManager
     }
 
     /**
-     * One open attempt and no retry. Any exception from put becomes MRET_ERR_FAIL.
+     * One open attempt and no retry. Any exception from deleteRecord becomes MRET_ERR_FAIL.
      */
-    public ResultCode find(int seqID, String filename)
+    public ResultCode delete(int seqID, String filename)
     {
         ResultCode result = ResultCode.MRET_ERR_FAIL;
 
@@ -139,7 +139,7 @@ public class RecordManager
 
         try
         {
-            result = db.put( seqID, filename);
+            result = db.deleteRecord( seqID, filename);
         }
         catch (Exception e )
         {
@@ -207,20 +207,20 @@ public class RecordManager
             record.setCount(seqID);
             record.setName(filename);
 
-            // read() takes its field values from the record after this same call, so here write
+            // read() takes its field values from the record after this same call, so here readRecord
             // serves as the lookup that fills the record.
-            result = db.write(record);
+            result = db.readRecord(record);
 
             if ( ResultCode.MRET_SUCCESS != result )
             {
-                // A missing entry goes to deleteRecord with level 0 and this identity. That result
+                // A missing entry goes to insertRecord with level 0 and this identity. That result
                 // is returned without retry.
                 if ( ResultCode.MRET_ERR_NO_EXIST == result )
                 {
                     record.setLevel ((short)0);
                     record.setIndex ( identity );
     
-                    result = db.deleteRecord(record);
+                    result = db.insertRecord(record);
                 }
              
     
@@ -325,11 +325,11 @@ public class RecordManager
 
         try
         {
-            result = db.insertRecord(wsr);
+            result = db.updateRecord(wsr);
 
             if ( (ResultCode.MRET_ERR_NO_EXIST == result) && !updateOnly )
             {
-                result = db.deleteRecord(wsr);
+                result = db.insertRecord(wsr);
             }
         }
         catch (Exception e )
@@ -371,7 +371,7 @@ public class RecordManager
             fixedRecord.setCount(seqID);
             fixedRecord.setName(filename);
 
-            result = db.write(fixedRecord);
+            result = db.readRecord(fixedRecord);
 
             if ( ResultCode.MRET_SUCCESS != result )
             {
@@ -428,7 +428,7 @@ public class RecordManager
             wsr.setPageCount ( pageNo );
 
             // Fields are copied out of wsr after this call, and only on success.
-            result = db.updateRecord(wsr);
+            result = db.readRecord(wsr);
             
             if ( ResultCode.MRET_SUCCESS == result )
             {
@@ -467,10 +467,10 @@ public class RecordManager
     }
 
     /**
-     * Uses the same open-and-retry pattern as clearStat. writeRecord gets whatever retries are
+     * Uses the same open-and-retry pattern as clearStat. writeEnabled gets whatever retries are
      * left.
      */
-    public ResultCode remove( int key, String peer, boolean ovverideOnly)
+    public ResultCode setEnabled( int key, String peer, boolean enabled)
     {
         ResultCode result = ResultCode.MRET_ERR_FAIL;
 
@@ -517,7 +517,7 @@ public class RecordManager
             // the retry count carries on from the open attempts
             while (true)
             {
-                result = db.writeRecord(key, peer, ovverideOnly);
+                result = db.writeEnabled(key, peer, enabled);
 
                 if ( ResultCode.MRET_SUCCESS == result )
                 {
@@ -595,10 +595,10 @@ public class RecordManager
         {
             result = db.updateRecord(frr);
 
-            // A missing entry is passed to deleteRecord. Neither call is retried.
+            // A missing entry is passed to insertRecord. Neither call is retried.
             if ( ResultCode.MRET_ERR_NO_EXIST == result )
             {
-                result = db.deleteRecord(frr);
+                result = db.insertRecord(frr);
             }
         }
         catch (Exception e )
@@ -685,7 +685,7 @@ public class RecordManager
         {
         synchronized(this.lock)
         {
-            ResultCode result = db.updateRecord(ws);
+            ResultCode result = db.readRecord(ws);
 
             // First use: returns 1, stores 2 as the next id and starts the call count at 1.
             if ( ResultCode.MRET_ERR_NO_EXIST == result )
@@ -693,7 +693,7 @@ public class RecordManager
                 val = 1;
                 ws.setTotalSize(2);
                 ws.setTimestamp(1);
-                result = db.deleteRecord(ws);
+                result = db.insertRecord(ws);
 
                 if ( ResultCode.MRET_SUCCESS != result )
                 {
@@ -729,7 +729,7 @@ public class RecordManager
     
                 // A failed write returns 0 even though a value was read. Callers must treat 0 as
                 // no id.
-                result = db.insertRecord(ws);
+                result = db.updateRecord(ws);
     
                 if ( ResultCode.MRET_SUCCESS != result )
                 {

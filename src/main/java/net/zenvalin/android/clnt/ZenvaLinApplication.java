@@ -227,7 +227,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
     public void setDeviceName(String name) {
         if (name != null) {
-            // The name is stored through setEncryptionKey, which getDownloadDir reads back; null
+            // The name is stored through setEncryptionKey, which getDeviceSecret reads back; null
             // leaves the stored value unchanged.
             AppPrefs.getInstance().setEncryptionKey(name);
         }
@@ -282,7 +282,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
     public boolean installCacheFile(File srcFile, String modifyDate) {
         boolean ret_val = false;
         if (srcFile == null) {
-            File defaultFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+            File defaultFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
             if (defaultFile.exists()) {
                 defaultFile.delete();
             }
@@ -299,7 +299,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
             }
 
             try {
-                File tmpFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+                File tmpFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
                 long timestamp = TextUtil.parseCalendar(modifyDate, (TimeZone) null).getTimeInMillis();
                 // A cached copy at least as new as modifyDate is kept and true is returned,
                 // leaving srcFile in place. A newer stamp is set back to modifyDate so later
@@ -355,7 +355,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
             try {
                 boolean doDownload = true;
-                File cacheFile = new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+                File cacheFile = new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
                 long timestamp = TextUtil.parseCalendar(modifyDate, (TimeZone) null).getTimeInMillis();
                 // An empty URL drops the cache; otherwise check whether we are already up to date
                 if (url.isEmpty()) {
@@ -461,7 +461,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
 
     public String getPathFor(String defaultShortName) {
-        return AppPrefs.getDeviceId2(this, defaultShortName);
+        return AppPrefs.getDeviceId(this, defaultShortName);
     }
 
     public void markInitialized() {
@@ -643,8 +643,8 @@ public class ZenvaLinApplication extends Application implements TransferHost {
     }
 
     public File getCacheFile() {
-        // The same path that both cache methods write: the user picture dir plus getCacheFileName.
-        return new File(AppPrefs.getInstance().getUserPicDir(this), getCacheFileName());
+        // The same path that both cache methods write: the user picture dir plus getLoginId.
+        return new File(AppPrefs.getInstance().getUserPicDir(this), getLoginId());
     }
 
     /**
@@ -652,14 +652,6 @@ public class ZenvaLinApplication extends Application implements TransferHost {
      */
     public DefaultConnectionSettings getAppState() {
         return appState;
-    }
-
-    public String getCacheFileName() {
-        return AppPrefs.getInstance().getUserId();
-    }
-
-    public String getUserAccount() {
-        return AppPrefs.getInstance().getPassword();
     }
 
     public String getDeviceKey() {
@@ -676,10 +668,6 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
     public int getRetryCount() {
         return AppPrefs.getInstance().getAcenterPort();
-    }
-
-    public String getDownloadDir() {
-        return AppPrefs.getInstance().getEncryptionKey();
     }
 
     public boolean isAutoSync() {
@@ -707,11 +695,6 @@ public class ZenvaLinApplication extends Application implements TransferHost {
 
     /** Key of the cached device session of the signed-in user. */
     public String getSessionKey() {
-        return AppPrefs.getInstance().getUserId();
-    }
-
-    /** The signed-in user, who owns what the screens receive. */
-    public String getConfig() {
         return AppPrefs.getInstance().getUserId();
     }
 
@@ -855,7 +838,7 @@ public class ZenvaLinApplication extends Application implements TransferHost {
             getResources();
             // A device id already present is kept, so it is set only once per process.
             if (appState.getDeviceId().isEmpty()) {
-                String deviceId = AppPrefs.getDeviceId2(this, AppPrefs.getInstance().getUserId());
+                String deviceId = AppPrefs.getDeviceId(this, AppPrefs.getInstance().getUserId());
                 appState.setDeviceId(deviceId);
             }
             appState.getDeviceId().isEmpty();

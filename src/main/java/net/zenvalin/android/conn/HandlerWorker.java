@@ -49,9 +49,9 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.NetworkType;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.Command;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.FileType;
-import net.zenvalin.store.LanguageOption;
+import net.zenvalin.store.ContentType;
 import net.zenvalin.store.LongHolder;
 import net.zenvalin.store.MessageType;
 import net.zenvalin.store.NameValuePair;
@@ -86,7 +86,7 @@ public class HandlerWorker extends ServiceTaskThread
 	/** how long a served session may stay silent before it is parked */
 	int commandWait = 3000;
 
-	final Counter message = new Counter();
+	final FileHeader message = new FileHeader();
 	final ResponseParser parser = new ResponseParser();
 	final ProgressCallback progress = new ProgressCallback(this);
 	final MediaFileScanner scanner = new MediaFileScanner(this);
@@ -157,7 +157,7 @@ public class HandlerWorker extends ServiceTaskThread
 		FileTransferChannel channel = session.getConnection();
 		if (null == channel) return session;
 		while (!isCancelled()) {
-			ResultCode ret = receiveWithRetry(channel, message, LanguageOption.TEXT, MessageType.COMMAND, commandWait, 20000);
+			ResultCode ret = receiveWithRetry(channel, message, ContentType.TEXT, MessageType.COMMAND, commandWait, 20000);
 			if (ResultCode.MRET_SUCCESS == ret) {
 				session.touch();
 				if (!handleCommand(session, message.getText())) {

@@ -41,7 +41,7 @@ public class FileCacheManager extends PathCache
      */
     static AccessFlags thirdPartyPolicy = new AccessFlags();
 
-    private static FileCacheManager me = new FileCacheManager();
+    private static FileCacheManager instance = new FileCacheManager();
     private File cacheDir = new File("");
     /**
      * Handed out by getLock for callers to synchronize on.
@@ -61,7 +61,7 @@ public class FileCacheManager extends PathCache
 
     public static FileCacheManager getInstance()
     {
-        return me;
+        return instance;
     }
 
     // record the path and its owner in the share list
@@ -79,12 +79,12 @@ public class FileCacheManager extends PathCache
 
         net.zenvalin.store.ShareInfoDb store = null;
         try {
-            store = openStore2();
+            store = openSendFileStore();
             result = store.open();
             if (ResultCode.MRET_SUCCESS != result)
                 return result;
 
-            result = store.insertShare(lookupKey, ownerId);
+            result = store.deleteShare(lookupKey, ownerId);
         }
         catch (Exception e)
         {
@@ -168,7 +168,7 @@ public class FileCacheManager extends PathCache
             }
         }
 
-        net.zenvalin.store.ShareInfoDb store = openStore2();
+        net.zenvalin.store.ShareInfoDb store = openSendFileStore();
         result = store.open();
 
         if (ResultCode.MRET_SUCCESS == result)
@@ -302,7 +302,7 @@ public class FileCacheManager extends PathCache
 
         net.zenvalin.store.ShareInfoDb store = null;
         try {
-            store = openStore2();
+            store = openSendFileStore();
             ShareRecord entry = new ShareRecord();
 
             result = ResultCode.MRET_SUCCESS;
@@ -319,7 +319,7 @@ public class FileCacheManager extends PathCache
             entry.setNumber(expiryTime);
 
             if (ResultCode.MRET_SUCCESS != store.updateRecord(entry)) {
-                store.deleteRecord(entry);
+                store.addRecord(entry);
             }
 
             result = ResultCode.MRET_SUCCESS;
@@ -358,7 +358,7 @@ public class FileCacheManager extends PathCache
 
         net.zenvalin.store.ShareInfoDb store = null;
         try {
-            store = openStore2();
+            store = openSendFileStore();
             ShareRecord entry = new ShareRecord();
 
             result = ResultCode.MRET_SUCCESS;
@@ -387,14 +387,14 @@ public class FileCacheManager extends PathCache
             entry.setNumber(expiryTime);
 
             if (ResultCode.MRET_SUCCESS != (result = store.updateRecord(entry))) {
-                result = store.deleteRecord(entry);
+                result = store.addRecord(entry);
             }
 
             // if failed to store for this folder then add it to the share list and abort
             if (ResultCode.MRET_SUCCESS != result) {
                 // Only the folder key goes to the share list here; no sub path has been touched
                 // yet.
-                store.insertShare(lookupKey, owner);
+                store.deleteShare(lookupKey, owner);
                 return result;
             }
 
@@ -417,7 +417,7 @@ public class FileCacheManager extends PathCache
                 }
 
                 if (ResultCode.MRET_SUCCESS != (result = store.updateRecord(entry))) {
-                    result = store.deleteRecord(entry);
+                    result = store.addRecord(entry);
                 }
 
                 if (result != ResultCode.MRET_SUCCESS)
@@ -431,14 +431,14 @@ public class FileCacheManager extends PathCache
 
                 // The folder and every non-empty sub path are added, including those already
                 // stored. The failing result is still returned.
-                store.insertShare(lookupKey, owner);
+                store.deleteShare(lookupKey, owner);
 
                 for (String sub : (Set<String>) subPaths) {
 
                     if (sub == null || sub.isEmpty()) continue;
 
                     String subPath = toDirPath(TextUtil.joinPath(path, sub));
-                    store.insertShare(subPath + '\n' + cacheId, owner);
+                    store.deleteShare(subPath + '\n' + cacheId, owner);
                 }
             }
         }
@@ -495,7 +495,7 @@ public class FileCacheManager extends PathCache
      * The methods of this class open stores through this one, so they do not update
      * lastSessionKey.
      */
-    protected net.zenvalin.store.ShareInfoDb openStore2()
+    protected net.zenvalin.store.ShareInfoDb openSendFileStore()
     {
         return new SendFileShareInfoDb(cacheDir);
     }

@@ -2,20 +2,20 @@ package net.zenvalin.android.client.common;
 
 import java.io.File;
 
-import net.zenvalin.store.AppConfig;
+import net.zenvalin.store.PageStore;
 import net.zenvalin.store.PlayListLookupStore;
 import net.zenvalin.store.PlayListStore;
 
-public class MediaPlayListDbManager extends AppConfig
+public class MediaPlayListDbManager extends PageStore
 {
 	/**
 	 * Eager singleton. rootDir stays new File("") until setRootDir succeeds.
 	 */
-	private static MediaPlayListDbManager instance6 = new MediaPlayListDbManager();
+	private static MediaPlayListDbManager instance = new MediaPlayListDbManager();
 
 	public static MediaPlayListDbManager getInstance()
 	{
-		return instance6;
+		return instance;
 	}
 
 	private File rootDir = new File("");
@@ -35,13 +35,13 @@ public class MediaPlayListDbManager extends AppConfig
 	}
 
 	@Override
-	protected PlayListStore openSession()
+	protected PlayListStore newPlayListStore()
 	{
 		return new MediaPlayListDb(rootDir);
 	}
 
 	@Override
-	protected PlayListLookupStore openConnection()
+	protected PlayListLookupStore newLookupStore()
 	{
 		return new MediaPlayListLookupDb(rootDir);
 	}

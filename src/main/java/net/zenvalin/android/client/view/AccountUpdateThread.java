@@ -61,7 +61,7 @@ class AccountUpdateThread extends Thread
 		TransferChannel channel = new TransferChannel();
 		try
 		{
-			channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+			channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 			
 			// login
 			CancellableRequest loginReq = new EncKeyRequest(channel, id);
@@ -131,7 +131,7 @@ class AccountUpdateThread extends Thread
 			
 			// Reached only after all three login steps succeeded. Its reply is posted whatever its
 			// result code.
-			loginReq = new ModUserCommand(channel, activity.getApp().getCacheFileName(), accountName, accountPassword);
+			loginReq = new ModUserCommand(channel, activity.getApp().getLoginId(), accountName, accountPassword);
 			synchronized(activity.taskLock)
 			{
 				activity.sessionTask = loginReq;

@@ -13,7 +13,7 @@ import net.zenvalin.response.BaseResponse;
 import net.zenvalin.response.NameFilter;
 
 /**
- * As a ResultListener it posts a copy carrying the command response to handler3. As a Runnable it
+ * As a ResultListener it posts a copy carrying the command response to handler. As a Runnable it
  * applies that response on the UI thread.
  */
 class DeleteFileCallback implements Runnable, ResultListener {
@@ -35,7 +35,7 @@ class DeleteFileCallback implements Runnable, ResultListener {
 	@Override
 	public ResultCode onResult(NameFilter ret) {
 		//Callback from command
-		activity.getHandler3().post(new DeleteFileCallback(activity, (BaseResponse)ret, this.path, showProgress, showNotice));
+		activity.getSearchHandler().post(new DeleteFileCallback(activity, (BaseResponse)ret, this.path, showProgress, showNotice));
 		return ResultCode.MRET_SUCCESS;
 	}
 	
@@ -46,7 +46,7 @@ class DeleteFileCallback implements Runnable, ResultListener {
 		if(showProgress) { 
 			activity.unbindFileService();
 			activity.dismissRequestDialog();
-			activity.onFetchDone3();
+			activity.resetFetchState();
 		}
 		if(result == null) {
 			//just finish

@@ -5,8 +5,8 @@ import java.util.List;
 
 import app.archive.ResultCode;
 import app.archive.TextUtil;
-import net.zenvalin.android.clnt.command.DirectoryCopyTask;
-import net.zenvalin.android.clnt.command.DirectoryTransferTask;
+import net.zenvalin.android.clnt.command.DeletePathTask;
+import net.zenvalin.android.clnt.command.DeleteFilesTask;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.response.ValueResponse;
@@ -16,8 +16,8 @@ import net.zenvalin.store.Subtask;
 
 /**
  * Deletes the selected entries under the current folder. A recursive or multi-entry selection goes
- * through one DirectoryTransferTask with a name filter; a single entry goes through
- * DirectoryCopyTask.
+ * through one DeleteFilesTask with a name filter; a single entry goes through
+ * DeletePathTask.
  */
 class DeleteThread extends Thread {
 	final SFLLocalFSFileListActivity activity;
@@ -39,7 +39,7 @@ class DeleteThread extends Thread {
 		boolean multiple = false;
 		boolean refresh = false;
 		try{
-			FileQuery root = activity.isAlbumArtShown();
+			FileQuery root = activity.getCurrentQuery();
 			if(root == null || files == null){
 				return;
 			}
@@ -55,14 +55,14 @@ class DeleteThread extends Thread {
 				for(int i = 0; null != files && i < files.size(); ++i){
 					filters.add(((Subtask) files.get(i)).getName());
 				}
-				DirectoryTransferTask task = new DirectoryTransferTask(
+				DeleteFilesTask task = new DeleteFilesTask(
 						activity, root.getPath(), activity.waitForService());
 				task.setFilter(this.recursive, flag, filters);
 				task.setResultListener(new DeleteResult(activity, null,
 						dtlist, false, false, false, true));
 
-				// Stored under syncLock2 so other threads holding the lock see the current task.
-				synchronized (activity.syncLock2) {
+				// Stored under transferLock so other threads holding the lock see the current task.
+				synchronized (activity.transferLock) {
 					activity.transferManager = task;
 				}
 				task.execute();
@@ -84,18 +84,18 @@ class DeleteThread extends Thread {
 						BaseResponse result = new ValueResponse();
 						result.setResCode(ResultCode.MRET_ERR_SHARED_DIR
 							.getCode());
-						activity.getHandler2().post(
+						activity.getListHandler().post(
 								new DeleteResult(activity, result,
 										dtlist, false, false, false, false));
 						break;
 					}
 					boolean isTrue = true;
-					DirectoryCopyTask task = new DirectoryCopyTask(activity, dtlist, true, isTrue, false, false, service);
+					DeletePathTask task = new DeletePathTask(activity, dtlist, true, isTrue, false, false, service);
 					// notifyUser is set only for folders.
 					task.setResultListener(new DeleteResult(activity,
 							null, dtlist, false, false, isFolder, false));
 
-					synchronized (activity.syncLock2) {
+					synchronized (activity.transferLock) {
 						activity.transferManager = task;
 					}
 					task.execute();
@@ -113,13 +113,13 @@ class DeleteThread extends Thread {
 			result.setResCode(ResultCode.MRET_ERR_FAIL
 					.getCode());
 			result.setResult(e.getMessage());
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 					new DeleteResult(activity, result, dtlist,
 							false, false, false, multiple));
 		}finally{
 			// Always posted, even after the early return or an exception. refreshAll ends the
 			// request UI, and refresh decides whether the tree reloads.
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 				new DeleteResult(activity, null, dtlist, true, refresh, false,multiple));
 		}
 	}

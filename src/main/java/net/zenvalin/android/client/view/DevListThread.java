@@ -165,10 +165,10 @@ class DevListThread extends Thread {
 
                             //open channel and log in if it is closed
                             if (channel == null) {
-                                String devId = owner.activity.getApp().getCacheFileName();
+                                String devId = owner.activity.getApp().getLoginId();
 
                                 channel = new TransferChannel();
-                                channel.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
+                                channel.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
                                 channel.setReceiveBufferSize(32768);
                                 channel.setSendBufferSize(32768);
 
@@ -202,9 +202,9 @@ class DevListThread extends Thread {
                                 String nickname = devId;
                                 // The seed id is looked up by the account id, which also serves as
                                 // the nickname.
-                                String seedId = AppPrefs.getDeviceId2(owner.activity, nickname);
+                                String seedId = AppPrefs.getDeviceId(owner.activity, nickname);
 
-                                loginCmd = new LoginCommand(channel, devId, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), seedId, existingPwlist);
+                                loginCmd = new LoginCommand(channel, devId, owner.activity.getApp().getPassword(), owner.activity.getApp().getDeviceSecret(), seedId, existingPwlist);
 
                                 synchronized (owner.activity.pageLocks[WorkType.BGWORK_DEVLISTFETCH.getCode()]) {
                                     owner.activity.pageTasks[WorkType.BGWORK_DEVLISTFETCH.getCode()] = loginCmd;

@@ -44,7 +44,7 @@ class DeviceConnectThread extends Thread {
         // The channel is created outside the try so the finally block can always close it.
         TransferChannel channel = new TransferChannel();
         try {
-            channel.setRemoteAddress(owner.activity.getApp().getAuthToken(), owner.activity.getApp().getRetryCount());
+            channel.setRemoteAddress(owner.activity.getApp().getServerHost(), owner.activity.getApp().getServerPort());
 
             CancellableRequest workerCmd = new SeedRequest(channel);
 
@@ -59,11 +59,11 @@ class DeviceConnectThread extends Thread {
             if (ResultCode.MRET_SUCCESS.getCode() == comp.getResCode()) {
 
                 String existingPwlist = TextUtil.nonNullOrDefault(comp.getStrValue(), "", false);
-                String devId = owner.activity.getApp().getCacheFileName();
+                String devId = owner.activity.getApp().getLoginId();
                 String nickname = devId;
 
                 // Unlike the device list worker, this login passes a null seed id.
-                workerCmd = new LoginCommand(channel, nickname, owner.activity.getApp().getUserAccount(), owner.activity.getApp().getDownloadDir(), null, existingPwlist);
+                workerCmd = new LoginCommand(channel, nickname, owner.activity.getApp().getPassword(), owner.activity.getApp().getDeviceSecret(), null, existingPwlist);
 
                 synchronized (owner.activity.pageLocks[WorkType.FGWORK.getCode()]) {
                     owner.activity.pageTasks[WorkType.FGWORK.getCode()] = workerCmd;

@@ -36,9 +36,9 @@ class DeviceListResultTask implements Runnable {
             if (result instanceof DeviceListResponse) {
                 // Only the account's own list changes the menu item, push settings and the
                 // prepended entry.
-                if (fetcher.owner.activity.getApp().getCacheFileName().equals(this.deviceId)) {
+                if (fetcher.owner.activity.getApp().getLoginId().equals(this.deviceId)) {
 
-                    tempDevId = AppPrefs.getDeviceId2(fetcher.owner.activity, AppPrefs.getInstance().getUserId());
+                    tempDevId = AppPrefs.getDeviceId(fetcher.owner.activity, AppPrefs.getInstance().getUserId());
 
                     // The earlier state is kept so that the menu is rebuilt only when visibility
                     // actually changes.
@@ -90,10 +90,10 @@ class DeviceListResultTask implements Runnable {
                 // carry a null device id.
                 SourceRegistry.getInstance().putSource(deviceId, new SourceCache(((DeviceListResponse) result).getDevices(), tempDevId));
                 if (ownList) {
-                    if (fetcher.owner.activity.serviceStopped) {
+                    if (fetcher.owner.activity.expandOwnDevicesPending) {
                         // The group is expanded after 1200 ms, and only for the own list while
-                        // serviceStopped is set.
-                        fetcher.owner.activity.uiHandler.postDelayed(new GroupExpandTask2(this), 1200);
+                        // expandOwnDevicesPending is set.
+                        fetcher.owner.activity.uiHandler.postDelayed(new OwnDeviceGroupExpandTask(this), 1200);
                     }
                 }
 

@@ -43,9 +43,9 @@ class DeviceOpenTask implements Runnable {
         if ((result != null) && (result instanceof DeviceListResponse)) {
             if (result.getResCode() == ResultCode.MRET_SUCCESS.getCode()) {
                 String agentExeversion = null;
-                if (owner.activity.getApp().getCacheFileName().equals(userId)) {
+                if (owner.activity.getApp().getLoginId().equals(userId)) {
                     // insert my device
-                    agentExeversion = AppPrefs.getDeviceId2(owner.activity, userId);
+                    agentExeversion = AppPrefs.getDeviceId(owner.activity, userId);
                     ((DeviceListResponse) result).getDevices().add(0, SFLUserDevListActivity.deviceInfo);
                 }
                 SourceRegistry.getInstance().putSource(userId, new SourceCache(((DeviceListResponse) result).getDevices(), agentExeversion));
@@ -73,7 +73,7 @@ class DeviceOpenTask implements Runnable {
                         // The key is decrypted with the user key and hex-decoded. The bytes are
                         // turned into a String with the platform default charset, then cached with
                         // the session id and time.
-                        strPvk = TextUtil.cryptTextWithKey(strPvk, owner.activity.getApp().getDownloadDir(), false);
+                        strPvk = TextUtil.cryptTextWithKey(strPvk, owner.activity.getApp().getDeviceSecret(), false);
                         byte[] plain = TextUtil.fromHexString(strPvk);
                         String sKey = new String(plain);
                         DeviceInfoCache.getInstance().put(userId, new CachedSession(sKey, rsp.getPeerEncKey(), rsp.getLastPwDispVer()));

@@ -1,7 +1,7 @@
 package net.zenvalin.android.client.view;
 
 import net.zenvalin.android.client.common.MenuItemCallback;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.SourceCache;
 import net.zenvalin.android.client.common.SourceRegistry;
 import net.zenvalin.response.DeviceInfo;
@@ -17,7 +17,7 @@ class DeviceSelectHandler implements MenuItemCallback
 	}
 	
 	@Override
-	public boolean onSelected(MenuItem2 menuItem)
+	public boolean onSelected(MenuDialogItem menuItem)
 	{
 		activity.dismissDeviceDialog ();
 		// The connection-test dialog is shown before the lookup, even when no device is found.
@@ -29,7 +29,7 @@ class DeviceSelectHandler implements MenuItemCallback
 			// Value 1 means the account itself and is checked first. Other values index the user
 			// list after a bounds check.
 			if(1 == activity.selectedDevice)
-				upId = activity.getApp().getCacheFileName();
+				upId = activity.getApp().getLoginId();
 			else if(activity.selectedDevice >= 0  && 
 					activity.selectedDevice < activity.deviceListAdapter.groupDevices.size())
 				upId = ((UserInfo)activity.deviceListAdapter.groupDevices.get(activity.selectedDevice)).getUserId();

@@ -5,7 +5,7 @@ import java.io.File;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.response.FileEntryResponse;
@@ -24,10 +24,10 @@ class DownloadFileAction implements MenuItemCallback
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissFileMenu();
-        FileQuery q = activity.isAlbumArtShown();
+        FileQuery q = activity.getCurrentQuery();
         FileEntryResponse entry = activity.mSelectedFile;
         if ((null != q) && (null != entry))
         {

@@ -52,9 +52,9 @@ class DownloadThread extends Thread {
 			((FileTransferTask)transTask).setOverwrite(true);
 			transTask.setListener(new PreviewResult(this.activity, null, path, this.targetFile));
 
-			// The task is published under syncLock2 so other threads reading transferManager see
+			// The task is published under transferLock so other threads reading transferManager see
 			// it while it runs.
-			synchronized(this.activity.syncLock2) {
+			synchronized(this.activity.transferLock) {
 				this.activity.transferManager = transTask;
 			}
 
@@ -69,7 +69,7 @@ class DownloadThread extends Thread {
 			res1.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 			res1.setResult(e1.getMessage());
 
-			this.activity.getHandler2().post(new PreviewResult(this.activity, res1, path, this.targetFile));
+			this.activity.getListHandler().post(new PreviewResult(this.activity, res1, path, this.targetFile));
 			return;
 		}
 	}

@@ -79,7 +79,7 @@ class FileDownloadTask extends RequestThread {
 		try {
 			// This is read inside the try so an early return still reaches the finally block,
 			// which always posts a result to the activity.
-			lastQ = activity.isAlbumArtShown();
+			lastQ = activity.getCurrentQuery();
 			if (!activity.isDirty()) {
 				result = ResultCode.MRET_ERR_PERMISSION.getCode();
 				return;
@@ -359,7 +359,7 @@ class FileDownloadTask extends RequestThread {
 			}
 		} finally {
 			// Report the result, then hand the session back to a pool
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 				new PlayResultHandler(activity, ResultCode.fromCode(result), queued));
 			if (null != tch ) {
 				tch.release();

@@ -40,7 +40,7 @@ class FileInfoRequest implements Runnable, ResultListener {
 		// Posts a new instance holding the response, so handling runs on the handler's thread. The
 		// return value only acknowledges receipt.
 		FileInfoRequest callback = new FileInfoRequest(activity, (BaseResponse) response, path, showProgress, runAfter);
-		activity.getHandler2().post(callback);
+		activity.getListHandler().post(callback);
 		
 		return ResultCode.MRET_SUCCESS;
 	}
@@ -74,7 +74,7 @@ class FileInfoRequest implements Runnable, ResultListener {
 		// showProgress marks the closing callback: it ends the request dialog and the fetch.
 		if (true == showProgress) {
 			activity.dismissRequestDialog();
-			activity.onFetchDone2();
+			activity.resetFetchState();
 		}
 		
 		// onStart runs before any result handling, and only when runAfter is set.

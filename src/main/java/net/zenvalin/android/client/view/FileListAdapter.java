@@ -1,5 +1,6 @@
 package net.zenvalin.android.client.view;
 
+import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ class FileListAdapter extends BaseListAdapter
     FileListAdapter(SFLBaseFileListActivity activity)
     {
         fileListActivity = activity;
-        inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // Any failure here is swallowed so construction never fails; density then keeps 0.
         try
@@ -611,7 +612,7 @@ class FileListAdapter extends BaseListAdapter
                     // then, or when openItem returns false, does a directory open from index 0
                     // outside edit mode, or in the locked edit mode of a pick mode.
                     if (fileListActivity.isMenuHidden() || fileListActivity.isSelectionDisabled()
-                        || !fileListActivity.acceptEntry(fileListActivity.isAlbumArtShown(), fileEntryResponse))
+                        || !fileListActivity.acceptEntry(fileListActivity.getCurrentQuery(), fileEntryResponse))
                     {
                         if ((FileType.TYPE_DIR == fileEntryResponse.getState()) && (!fileListActivity.isEditMode() || fileListActivity.isEditModeLocked()))
                         {
@@ -623,7 +624,7 @@ class FileListAdapter extends BaseListAdapter
                 else
                 {
                     // In file-open mode, files always go to openItem.
-                    fileListActivity.acceptEntry(fileListActivity.isAlbumArtShown(), fileEntryResponse);
+                    fileListActivity.acceptEntry(fileListActivity.getCurrentQuery(), fileEntryResponse);
                 }
             }
             // Runs for every in-range click, even when nothing changed.
@@ -688,7 +689,7 @@ class FileListAdapter extends BaseListAdapter
         // the saved index. A call with both values 0 is skipped.
         if (!isRestoringPosition())
         {
-            FileQuery query = fileListActivity.isAlbumArtShown();
+            FileQuery query = fileListActivity.getCurrentQuery();
             if ((0 != firstVisibleItem) || (0 != visibleItemCount))
             {
                 if (null != query)

@@ -11,15 +11,15 @@ import app.archive.FileInfo;
 import app.archive.ResultCode;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
-import net.zenvalin.android.client.common.DateComparator;
+import net.zenvalin.android.client.common.SizeComparator;
 import net.zenvalin.android.client.common.FileInfoDatabaseManager;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
-import net.zenvalin.android.client.common.ModifiedDateComparator;
-import net.zenvalin.android.client.common.NameComparator;
-import net.zenvalin.android.client.common.SizeComparator;
-import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.TypeComparator;
+import net.zenvalin.android.client.common.CreatedDateComparator;
+import net.zenvalin.android.client.common.ModifiedDateComparator;
+import net.zenvalin.android.client.common.StorageLocations;
+import net.zenvalin.android.client.common.NameComparator;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.response.DirectoryListResponse;
 import net.zenvalin.store.FileType;
@@ -62,15 +62,15 @@ class FileListFetchThread extends Thread {
         // The comparator is fixed here for the whole fetch. Any order not matched below, including
         // SortNone, falls to the last branch.
         if (SortOrder.SortByCDate == this.sortOrder) {
-            comparator = new NameComparator(ascending);
+            comparator = new CreatedDateComparator(ascending);
         } else if (SortOrder.SortByMDate == sortOrder) {
-            comparator = new SizeComparator(ascending);
-        } else if (SortOrder.SortBySize == sortOrder) {
-            comparator = new DateComparator(ascending);
-        } else if (SortOrder.SortByType == sortOrder) {
             comparator = new ModifiedDateComparator(ascending);
-        } else {
+        } else if (SortOrder.SortBySize == sortOrder) {
+            comparator = new SizeComparator(ascending);
+        } else if (SortOrder.SortByType == sortOrder) {
             comparator = new TypeComparator(ascending);
+        } else {
+            comparator = new NameComparator(ascending);
         }
 
         // Read once per fetch, so a preference change applies from the next fetch.
@@ -351,7 +351,7 @@ class FileListFetchThread extends Thread {
                             if (!busyPath.isEmpty() && busyPath.equals(TextUtil.joinPath(path, name))) {
                                 item.setPosition(1073741883);
                             } else {
-                                item.setPosition(StorageLocations.getInstance().addRecord(activity.getApp().getAccountId(), activity.getServerId(), activity.getBasePath(), TextUtil.joinPath(path, name)));
+                                item.setPosition(StorageLocations.getInstance().lookupId(activity.getApp().getAccountId(), activity.getServerId(), activity.getBasePath(), TextUtil.joinPath(path, name)));
                             }
                         } else {
                             item.setSize(file.length());
@@ -510,7 +510,7 @@ class FileListFetchThread extends Thread {
                 result.setLength(result.getList().size());
 
                 // Records the final status and the kept count against the raw count.
-                // isCancelled4() then clears running, after which cancel() has no effect.
+                // isCancelled() then clears running, after which cancel() has no effect.
                 activity.uploadTask.onFileFailed(logicalDir.getAbsolutePath(), ResultCode.MRET_SUCCESS, idx, files != null ? files.length : 0);
                 activity.uploadTask.isCancelled();
             }

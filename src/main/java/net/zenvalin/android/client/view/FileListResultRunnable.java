@@ -51,7 +51,7 @@ implements Runnable
     
     // These calls run before any branch, so every result code closes the request dialog.
     activity.dismissRequestDialog();
-    activity.onFetchDone2();
+    activity.resetFetchState();
 
     if (ResultCode.MRET_SUCCESS.getCode() == result.getResCode()) {
       // On success, transferState is reset. The per-base-path counter read by the out-of-data
@@ -142,7 +142,7 @@ implements Runnable
           ">>>> fail to fetch file list : " + result.getResCode() + ", " + result.getResult()
       );
 
-      FileQuery cur_query = activity.isAlbumArtShown();
+      FileQuery cur_query = activity.getCurrentQuery();
       // is_current is true when there is no current query, or when its path (null read as "")
       // equals this fetch's folderPath.
       boolean is_current = true;

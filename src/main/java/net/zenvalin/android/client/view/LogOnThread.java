@@ -51,8 +51,8 @@ class LogOnThread extends Thread {
         List users = new ArrayList();
         TransferChannel channel = new TransferChannel();
         try {
-            String userId = activity.getApp().getCacheFileName();
-            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            String userId = activity.getApp().getLoginId();
+            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
             channel.setSendBufferSize(0x8000);
             channel.setReceiveBufferSize(0x8000);
 
@@ -62,8 +62,8 @@ class LogOnThread extends Thread {
             ValueResponse seedResponse = (ValueResponse) seed.getResponse();
             if (ResultCode.MRET_SUCCESS.getCode() == seedResponse.getResCode()) {
                 String userSalt = TextUtil.nonNullOrDefault(seedResponse.getStrValue(), "", false);
-                CancellableRequest login = new LoginCommand(channel, userId, activity.getApp().getUserAccount(),
-                        activity.getApp().getDownloadDir(), AppPrefs.getDeviceId2(activity, userId), userSalt);
+                CancellableRequest login = new LoginCommand(channel, userId, activity.getApp().getPassword(),
+                        activity.getApp().getDeviceSecret(), AppPrefs.getDeviceId(activity, userId), userSalt);
                 login.setCancelChecker(activity.getActivityListener());
                 login.execute();
                 AppStatusResponse loginResponse = (AppStatusResponse) login.getResponse();
@@ -94,7 +94,7 @@ class LogOnThread extends Thread {
         }
 
         List favoriteIds = new ArrayList();
-        StorageLocations.getInstance().listIds(favoriteIds, activity.getApp().getCacheFileName(), true, false);
+        StorageLocations.getInstance().listIds(favoriteIds, activity.getApp().getLoginId(), true, false);
 
         synchronized (activity.syncLock) {
             activity.connectionCallback.configure(message, hideChildren, skipFirstChild, expandFavorites,

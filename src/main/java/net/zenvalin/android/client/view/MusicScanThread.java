@@ -49,7 +49,7 @@ class MusicScanThread extends Thread {
 		// result to the handler.
 		int taskResult = ResultCode.MRET_SUCCESS.getCode();
 		try {
-			FileQuery fileInfo = activity.isAlbumArtShown();
+			FileQuery fileInfo = activity.getCurrentQuery();
 			// When isDirty() is false the scan stops with a permission error before anything is
 			// queued.
 			if( !activity.isDirty() ) {
@@ -209,7 +209,7 @@ class MusicScanThread extends Thread {
 				taskResult = ResultCode.MRET_ERR_FAIL.getCode();
 			}
 		} finally {
-			activity.getHandler2().post(
+			activity.getListHandler().post(
 					new TaskResultRunnable(activity, ResultCode.fromCode(taskResult), openMusicPlayer));
 		}
 	}

@@ -3,7 +3,7 @@ package net.zenvalin.android.client.view;
 import android.content.res.Resources;
 
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 class OpenItemAction implements MenuItemCallback {
@@ -14,7 +14,7 @@ class OpenItemAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		
 		Resources res = activity.getResources();
 		
@@ -22,7 +22,7 @@ class OpenItemAction implements MenuItemCallback {
 
 		// With no current folder the menu closes and nothing opens. The item still reports
 		// handled.
-		FileQuery path = activity.isAlbumArtShown();
+		FileQuery path = activity.getCurrentQuery();
 		if (null != path) {
 			activity.openFileEntry(activity.mSelectedFile);
 		}

@@ -18,7 +18,7 @@ import net.zenvalin.response.NameFilter;
 
 /**
  * Runs the password change off the UI thread: a login handshake, then ModPasswdCommand. Every
- * outcome is posted through handler12 as a ModPasswordResultRunnable.
+ * outcome is posted through handler as a ModPasswordResultRunnable.
  */
 class PasswordChangeThread extends Thread {
     final SFLSettingActivity activity;
@@ -48,7 +48,7 @@ class PasswordChangeThread extends Thread {
         if (userid != null && userid.equals(AppPrefs.getAppName())) {
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_SUCCESS.getCode());
-            activity.handler12.post(new ModPasswordResultRunnable(activity, response,
+            activity.handler.post(new ModPasswordResultRunnable(activity, response,
                     AppPrefs.getDefaultAppName(), dialog));
             return;
         }
@@ -57,12 +57,12 @@ class PasswordChangeThread extends Thread {
         // early returns.
         channel = new TransferChannel();
         try {
-            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             request = new EncKeyRequest(channel, userid);
-            // Each request is published under lock5 before it runs, so the activity can reach the
+            // Each request is published under taskLock before it runs, so the activity can reach the
             // one in flight.
-            synchronized(activity.lock5) {
+            synchronized(activity.taskLock) {
                 activity.taskManager = request;
             }
             request.execute();
@@ -70,7 +70,7 @@ class PasswordChangeThread extends Thread {
             if (reponse1 instanceof PasswordKeyResponse) {
                 PasswordKeyResponse ArrowLoginResponse = (PasswordKeyResponse) reponse1;
                 if (ResultCode.MRET_SUCCESS.getCode() != ArrowLoginResponse.getResCode()) {
-                    activity.handler12.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
+                    activity.handler.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
                     return;
                 }
 
@@ -83,20 +83,20 @@ class PasswordChangeThread extends Thread {
                 key = new String(TextUtil.fromHexString(keycode));
 
                 request = new SeedRequest(channel);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
                 response = (ValueResponse) request.getResponse();
 
                 if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode()) {
-                    activity.handler12.post(new ModPasswordResultRunnable(activity, response, "", dialog));
+                    activity.handler.post(new ModPasswordResultRunnable(activity, response, "", dialog));
                     return;
                 }
 
                 String mobile = TextUtil.nonNullOrDefault(response.getStrValue(), "", false);
                 request = new LoginCommand(channel, userid, curpw, key, null, mobile);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
@@ -104,13 +104,13 @@ class PasswordChangeThread extends Thread {
 
                 // A response of any other type counts as failure here.
                 if (!(reponse1 instanceof BaseResponse) || ResultCode.MRET_SUCCESS.getCode() != ((BaseResponse)reponse1).getResCode()) {
-                    activity.handler12.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
+                    activity.handler.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
                     return;
                 }
 
                 request = new ModPasswdCommand(channel, password, key);
 
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
@@ -122,11 +122,11 @@ class PasswordChangeThread extends Thread {
                     AppPrefs.getInstance().getNotifier().setCount(0);
                     AppPrefs.getInstance().getNotifier().setTimestamp(0L);
                 }
-                activity.handler12.post(
+                activity.handler.post(
                         new ModPasswordResultRunnable(activity, reponse1, password, dialog));
             }
             else {
-                activity.handler12.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
+                activity.handler.post(new ModPasswordResultRunnable(activity, reponse1, "", dialog));
             }
         }
         catch(Exception ex1) {
@@ -134,7 +134,7 @@ class PasswordChangeThread extends Thread {
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             ex1.printStackTrace();
-            activity.handler12.post(new ModPasswordResultRunnable(activity, response, "", dialog));
+            activity.handler.post(new ModPasswordResultRunnable(activity, response, "", dialog));
         }
         finally {
             channel.release();

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 import net.zenvalin.store.FileType;
@@ -22,9 +22,9 @@ class RemoveDirAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(MenuItem2 item) {
+	public boolean onSelected(MenuDialogItem item) {
 		activity.dismissFileMenu();			
-		FileQuery path = activity.isAlbumArtShown();
+		FileQuery path = activity.getCurrentQuery();
 		if (null != path) {
 			if (FileType.TYPE_DIR == activity.mSelectedFile.getState()) {
 				

@@ -15,7 +15,7 @@ import net.zenvalin.response.NameFilter;
 import net.zenvalin.store.FileType;
 
 /**
- * As a ResultListener it posts a copy carrying the command response to handler3. As a Runnable it
+ * As a ResultListener it posts a copy carrying the command response to handler. As a Runnable it
  * applies that response on the UI thread.
  */
 class RemoveShareCallback implements Runnable, ResultListener {
@@ -36,14 +36,14 @@ class RemoveShareCallback implements Runnable, ResultListener {
 	@Override
 	public ResultCode onResult(NameFilter ret) {
 		//Callback from command
-		activity.getHandler3().post(new RemoveShareCallback(activity, (BaseResponse)ret, this.path, autoRefresh));
+		activity.getSearchHandler().post(new RemoveShareCallback(activity, (BaseResponse)ret, this.path, autoRefresh));
 		return ResultCode.MRET_SUCCESS;
 	}
 	
 	@Override
 	public void run() { 			
 		activity.dismissRequestDialog();
-		activity.onFetchDone3();
+		activity.resetFetchState();
 		// A null result only closes the progress dialog. OpenDirectoryThread always posts one of
 		// these when it finishes.
 		if(result == null) {

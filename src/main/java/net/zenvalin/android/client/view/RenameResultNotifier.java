@@ -12,7 +12,7 @@ import app.archive.ResultCode;
 import app.archive.TextUtil;
 
 /**
- * Reports a rename result on handler2. Success closes the rename dialog and hides the keyboard.
+ * Reports a rename result on handler. Success closes the rename dialog and hides the keyboard.
  * Other non-pending codes show an alert and leave the dialog open.
  */
 class RenameResultNotifier implements Runnable, ResultListener
@@ -41,7 +41,7 @@ class RenameResultNotifier implements Runnable, ResultListener
     {
         // The dialog and flags are carried over so the posted copy can dismiss the dialog on
         // success.
-        activity.getHandler2().post(new RenameResultNotifier(activity, (BaseResponse)temp, oldName, newName, dialog, refresh));
+        activity.getListHandler().post(new RenameResultNotifier(activity, (BaseResponse)temp, oldName, newName, dialog, refresh));
         return ResultCode.MRET_SUCCESS;
     }
 
@@ -51,11 +51,11 @@ class RenameResultNotifier implements Runnable, ResultListener
         //  progress dialog.
         activity.dismissRequestDialog();
 
-        activity.onFetchDone2();
+        activity.resetFetchState();
 
         // Reload the directory listing if explicitly requested
         if(refresh)
-            activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+            activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
 
         //  result processing.
         if(result != null)

@@ -64,10 +64,10 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	boolean				fetchOn		= false;
 	
 	//Result adapter for the thumbnail
-	private FileListAdapter2	resultAdapter		= null;
+	private SearchResultListAdapter	resultAdapter		= null;
 	
 	//Refresh handler for the thumbnail update 
-	private Handler				handler3		= new Handler();
+	private Handler				handler		= new Handler();
 	
 	//List of results
 	private List	        results				= null;
@@ -85,7 +85,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	private boolean			pendingFetch		= false;
 
 	// Get the resultlist from the server
-	FileListLauncher		requestQueue2		= null;
+	FileListLauncher		fileListLauncher		= null;
 	
 	//saved position for grid, list change
 	int                      savedScrollPos     = 0;
@@ -379,7 +379,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	 */
 	protected void markFetching()
 	{
-		// Cleared, together with canceled, by onFetchDone3.
+		// Cleared, together with canceled, by resetFetchState.
 		fetchOn = Boolean.TRUE;
 	}  // end method markFetching
 
@@ -410,7 +410,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		{
 			// An entry already stored for this connection, search root, keyword and path keeps its
 			// id. A result of 0 or less means there is none, and a new id is taken.
-			nUrlId  = StorageLocations.getInstance().addRecord(getApp().getAccountId(), getSearchRoot(),
+			nUrlId  = StorageLocations.getInstance().lookupId(getApp().getAccountId(), getSearchRoot(),
 																getKeywordText(), sPath);
 			if (nUrlId <= 0)
 			{
@@ -881,14 +881,14 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 	/**
 	 * Perform the actions necessary after a fetch ends.
 	 */
-	protected void onFetchDone3()
+	protected void resetFetchState()
 	{
 		IoUtils.reportMessage(">>>>>> fetch Done ..............");
   	
   	fetchOn = Boolean.FALSE;
   	
   	canceled = Boolean.FALSE;
-	}  // end method onFetchDone3
+	}  // end method resetFetchState
 
 
 	/**
@@ -1244,9 +1244,9 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
 		return bResult;
 	}  // end method onMultiSelectSendFile
 
-  protected Handler getHandler3()
+  protected Handler getSearchHandler()
   {
-    return handler3;
+    return handler;
   }
   protected boolean isSearchOn()
   {
@@ -1304,7 +1304,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
     lastKeyword = TextUtil.nonNullOrDefault(getKeywordText(), "", false);
     setupTitle(getSearchPattern(), new SearchStopClickListener(this), false);
 
-		resultAdapter = new FileListAdapter2(this);
+		resultAdapter = new SearchResultListAdapter(this);
 
     // Get the search informations from intent and saved state
     Intent oIntent = getIntent();
@@ -1393,7 +1393,7 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
     resultAdapter.bindList(getCurrentContentView());
 
     //construct the file list launcher
-    requestQueue2 = new FileListLauncher(handler3, this);
+    fileListLauncher = new FileListLauncher(handler, this);
 
 	}  // end method onCreate
 
@@ -1633,10 +1633,10 @@ public abstract class SFLBaseFileSearchResultActivity extends SFLBaseExplorerAct
               {
             		oDirectoryTemp = (DirectoryEntryResponse)oTemp;
             		
-                // addRecord looks up the id stored by addFileRecord for this account, root,
+                // lookupId looks up the id stored by addFileRecord for this account, root,
                 // keyword and name. addFileRecord treats a result of 0 or less as not found, so
                 // the restored position can be non-positive.
-                oDirectoryTemp.setPosition(StorageLocations.getInstance().addRecord(getApp().getAccountId(), 
+                oDirectoryTemp.setPosition(StorageLocations.getInstance().lookupId(getApp().getAccountId(), 
                                 getSearchRoot(), getKeywordText(),
                   								oTemp.getName()));
               }

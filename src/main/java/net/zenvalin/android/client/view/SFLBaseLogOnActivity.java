@@ -43,7 +43,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	Intent					fileServiceIntent				= null;
 		
 	//Handler for updating ui
-  private ServiceStopPoller2       connectionHandler            = new ServiceStopPoller2(this);
+  private LogOnServiceStopPoller    connectionHandler            = new LogOnServiceStopPoller(this);
   
 	//binder for SFL service
 	IPTPFileSvrService serviceBinder                    = null;
@@ -65,7 +65,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	
   private CancelCallback		activityListener 				= new LogOnFlagCallback(this);
 
-  private UserDevListDialog progressDialog2 = null;
+  private UserDevListDialog devListDialog = null;
   
   ProgressDialogRunnable connectionCallback = new ProgressDialogRunnable(this);
   
@@ -119,7 +119,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	/**
 	 * Flag a request as being processed and show the cancelable request.
 	 */
-	private void isAlbumArtEnabled()
+	private void beginLogOnRequest()
 	{
 		//flag the activity as being logged in
 		logOnInProgress = true;
@@ -129,7 +129,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 		
 		//start request
 		showCancelableRequest(new LogOnCancelListener(this)); 
-	}  // end method isAlbumArtEnabled
+	}  // end method beginLogOnRequest
 	
 	/**
      * Queue operations that need to happen after the file services are bound.
@@ -204,7 +204,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	protected void startLogOnWithMessage(String sMessage, final boolean bForce, final boolean bUseScanReq, 
 				final boolean bLiteMode, final boolean bSearchMode, IntentCallback oAction)
 	{
-		// Nothing starts while progressDialog2 is showing or a log on is in progress, so a second
+		// Nothing starts while devListDialog is showing or a log on is in progress, so a second
 		// log on request during an active one is dropped. The log on thread runs as a daemon.
 		Thread oStateThread				= null;
 		
@@ -378,7 +378,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 	 */
 	protected boolean  isDialogShowing()
 	{
-		return (null != progressDialog2 && progressDialog2.isShowing());
+		return (null != devListDialog && devListDialog.isShowing());
 	}  // end method isDialogShowing
 	
     
@@ -398,7 +398,7 @@ public abstract class SFLBaseLogOnActivity extends SFLBaseActivity
 		}
 		
 		//flag the request
-		isAlbumArtEnabled();
+		beginLogOnRequest();
 	}  // end method showRequesting
 
 	

@@ -70,7 +70,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		return helper;
 	}
 
-	private void isAlbumArtEnabled() 
+	private void updateRequestParams() 
 	{
 		helper.configure(filterStatus, taskType);
 	}
@@ -96,7 +96,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		loader.start();
 		
 		// Hands the current filter and task type to helper, which createRequest returns.
-		isAlbumArtEnabled();
+		updateRequestParams();
 	}
 	
 	
@@ -132,7 +132,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 
 		busy = true;
 		// Resets loaded and shows the cancelable request dialog for this transfer.
-		isAlbumArtShown();
+		beginCancelableRequest();
 		
 		TransferStarter transfer = new TransferStarter(this, taskType, info, isForAlbum);
 
@@ -172,7 +172,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 	
 	int selectedPosition = 0;
 
-	protected void isAlbumArtShown()
+	protected void beginCancelableRequest()
 	{
 		loaded = false;
 		super.showCancelableRequest(new JobHistoryCancelListener(this));
@@ -349,9 +349,9 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
 		}
 
 		// Index 0 leaves the spinner at its default. Other matches are applied 300 ms later
-		// through SelectionRunnable2.
+		// through FilterSpinnerSelectionRunnable.
 		if (i > 0 && i < statusFilters.length) {
-			mainHandler.postDelayed(new SelectionRunnable2(this, i), 300);
+			mainHandler.postDelayed(new FilterSpinnerSelectionRunnable(this, i), 300);
 		}
 
 		// 광고요청
@@ -381,7 +381,7 @@ public class SFLJobHistoryActivity extends SFLBaseLogOnActivity
     public boolean onCreateOptionsMenu(Menu menu) 
     {
     	super.onCreateOptionsMenu(menu);
-    	addMenuItems(menu, new SettingsMenuListener(this), new GuidanceMenuListener2(this), new ActionMenuListener2(this));
+    	addMenuItems(menu, new SettingsMenuListener(this), new JobHistoryGuidanceMenuListener(this), new JobHistoryLogoutMenuListener(this));
         return true;
     }
 

@@ -35,14 +35,14 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.FileInfoDatabaseManager;
 import net.zenvalin.android.client.common.FileOperation;
-import net.zenvalin.android.client.common.FileOperation2;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.FileSystemType;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.IPTPFileSvrService;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.PathInputDialog;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.TaskHolder;
@@ -50,7 +50,7 @@ import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.android.client.common.UncompressDialog;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.command.CancellableRequest;
 import net.zenvalin.android.response.DirectoryEntryResponse;
 import net.zenvalin.android.clnt.service.SFLFileSvrService;
@@ -66,28 +66,28 @@ import net.zenvalin.store.Subtask;
 public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
     /**
-     * transferManager is read and cancelled only while holding syncLock2.
+     * transferManager is read and cancelled only while holding transferLock.
      */
     CancellableRequest transferManager = null;
-    Object syncLock2 = new Object();
+    Object transferLock = new Object();
 
     private Dialog dialog = null;
     IPTPFileSvrService fileSvrBinder = null;
     /**
-     * bindLock guards fileSvrBinder, bound and serviceIntent2. It is also the monitor that
+     * bindLock guards fileSvrBinder, bound and fileSvrIntent. It is also the monitor that
      * waitForService waits on and that isSingleMode notifies.
      */
     Object bindLock = new Object();
     boolean bound = false;
-    private Intent serviceIntent2 = null;
+    private Intent fileSvrIntent = null;
     /**
      * Shared zero-length result for readData when no image bytes are produced. Callers check
      * length rather than null.
      */
     byte[] emptyBytes = new byte[]{};
 
-    private FileListPagerAdapter2 pagerAdapter = new FileListPagerAdapter2(this);
-    private ServiceConnection serviceConnection2 = new LocalFSServiceConnection(this);
+    private LocalFSPagerAdapter pagerAdapter = new LocalFSPagerAdapter(this);
+    private ServiceConnection fileSvrConnection = new LocalFSServiceConnection(this);
 
     @Override
     protected android.support.v4.view.PagerAdapter createPageChangeAdapter() {
@@ -108,7 +108,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
      * History is recorded only while a current query exists.
      */
     final void updateBrowseHistory() {
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             browseHistory.setParams(getBasePath(), getServerId(), getQueryName(), query.getPath(), query.getFilter(), fileHandleMode);
         }
@@ -140,7 +140,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
      */
     public void startCopyTask(ArchiveType fmt, String task, String dst, List items, boolean forceProcess, File addonFile, String encoding) {
         if (items != null && dst != null) {
-            Thread thread = new FileTransferThread(this, dst, task, forceProcess, items, fmt, addonFile, encoding);
+            Thread thread = new CompressThread(this, dst, task, forceProcess, items, fmt, addonFile, encoding);
             this.setRequestMessage(getResources().getString(net.zenvalin.android.clnt.R.string.processing));
             this.onDirectoryReady();
             // setDaemon must be called before start(), or Thread throws
@@ -204,7 +204,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
     @Override
     protected void onKeywordSubmitted(String path, String dst, boolean show) {
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             Intent intent = new Intent(this, SFLLocalFSSearchResultActivity.class);
             intent.putExtra("SEARCHPATH", query.getPath());
@@ -227,7 +227,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         if (subTask != null && !subTask.getName().isEmpty()
                 && path != null && task != null && !task.isEmpty()) {
             File outDir = new File(task);
-            FileQuery query = isAlbumArtShown();
+            FileQuery query = getCurrentQuery();
             if (query == null) {
                 Resources resources = getResources();
                 showAlert(resources.getString(net.zenvalin.android.clnt.R.string.uncompressfail),
@@ -286,7 +286,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                 thread.setDaemon(true);
                 thread.start();
             } else if (items.size() >= 1) {
-                FileQuery query = isAlbumArtShown();
+                FileQuery query = getCurrentQuery();
                 FileEntryResponse entry = (FileEntryResponse) items.get(0);
                 if (query != null && entry != null && FileType.TYPE_DIR != entry.getState()) {
                     FileUtils.openFileWith(new File(query.getPath(), entry.getName()), this, entry.getName());
@@ -364,7 +364,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             setMediaFlags(item, filter);
         } else {
             item.homeEnabled = false;
-            FileQuery query = isAlbumArtShown();
+            FileQuery query = getCurrentQuery();
             if (query != null) {
                 File f = ArchiveUtils.resolveArchiveFile(query.getPath());
                 if (f != null) {
@@ -501,13 +501,13 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
         List inputItems = src.getItems();
         boolean handled = false;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && inputItems != null) {
             Resources resources = getResources();
             String text = resources == null ? null : resources.getString(
                     net.zenvalin.android.clnt.R.string.noti_external_perm_write);
             if (!checkExternalPermission(query.getPath(), text)) {
-                if (FileOperation2.COMPRESS == src.getOperation()) {
+                if (FileOperationType.COMPRESS == src.getOperation()) {
                     // Compression needs followLinks or at least one item.
                     if (src.isFollowLinks() || inputItems.size() > 0) {
                         PathInputDialog dlg = new PathInputDialog(this);
@@ -533,7 +533,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                                 show();
                         handled = true;
                     }
-                } else if (FileOperation2.UNCOMPRESS == src.getOperation()) {
+                } else if (FileOperationType.UNCOMPRESS == src.getOperation()) {
                     if (inputItems.size() > 0) {
                         // The dialog is pre-filled with the first item's name minus its last
                         // extension: "backup.tar.gz" becomes "backup.tar".
@@ -615,7 +615,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
                             }
                             try {
-                                TransferTask4 action = new TransferTask4(this.getApp(), src.getName(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV));
+                                FolderTransferTask action = new FolderTransferTask(this.getApp(), src.getName(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV));
                                 action.setFolderOptions(src.isFollowLinks(), src.isIncludeHidden(), excludePaths, src.isKeepOriginal());
                                 action.setMediaId(src.getStartTime());
                                 action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());
@@ -650,7 +650,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                         } else if (paths.size() <= 0
                                 && dirPaths != null && dirPaths.size() == 1) {
                             String path = (String) dirPaths.get(0);
-                            TransferTask4 action = new TransferTask4(this.getApp(), src.getTargetDir(), src.getTargetName(), path, src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), TextUtil.joinPath(query.getPath(), TextUtil.baseName(path)), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), false);
+                            FolderTransferTask action = new FolderTransferTask(this.getApp(), src.getTargetDir(), src.getTargetName(), path, src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), TextUtil.joinPath(query.getPath(), TextUtil.baseName(path)), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), false);
                             action.setMediaId(src.getStartTime());
                             action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());
                             action.start();
@@ -675,7 +675,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
 
                         if (src.getTargetName().isEmpty() && archiveFile == null) {
                             try {
-                                TransferTask4 action = new TransferTask4(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
+                                FolderTransferTask action = new FolderTransferTask(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
                                 action.setFolderOptions(src.isFollowLinks(), src.isIncludeHidden(), excludePaths, src.isKeepOriginal());
                                 action.setMediaId(src.getStartTime());
                                 action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());
@@ -685,7 +685,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                             }
                         } else {
                             try {
-                                TransferTask4 action = new TransferTask4(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
+                                FolderTransferTask action = new FolderTransferTask(this.getApp(), src.getTargetDir(), src.getTargetName(), src.getDescription(), src.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), query.getPath(), userId, src.isKeepOriginal(), (src.isChecked() ? CommandType.CP : CommandType.MV), true);
                                 action.setFolderOptions(src.isFollowLinks(), src.isIncludeHidden(), excludePaths, src.isKeepOriginal());
                                 action.setMediaId(src.getStartTime());
                                 action.setTransferOptions(src.getPriority(), src.getQuality(), src.getDeadline());
@@ -712,7 +712,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     protected boolean showCreateFolderDialog() {
         boolean handled = false;
         String dirPath = "";
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             dirPath = query.getPath();
         }
@@ -785,7 +785,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     }
 
     /**
-     * Cancels all three kinds of pending work: downloadTask, uploadTask and, under syncLock2,
+     * Cancels all three kinds of pending work: downloadTask, uploadTask and, under transferLock,
      * transferManager. All three cancel() calls run before any result is checked, so one success
      * never skips the others. If anything was cancelled, every thread waiting in waitForService is
      * woken so it stops waiting for the binder. Returns true only when at least one cancel
@@ -796,7 +796,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         boolean isValid = false;
         boolean v_tmp = this.downloadTask.cancel();
         boolean v_tmp2 = this.uploadTask.cancel();
-        synchronized (syncLock2) {
+        synchronized (transferLock) {
             if (this.transferManager != null) {
                 isValid = this.transferManager.cancel();
             }
@@ -820,10 +820,10 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     protected void scrollToCurrent() {
         synchronized (bindLock) {
             if (this.fileSvrBinder == null) {
-                if (this.serviceIntent2 == null) {
-                    this.serviceIntent2 = new Intent(this, SFLFileSvrService.class);
+                if (this.fileSvrIntent == null) {
+                    this.fileSvrIntent = new Intent(this, SFLFileSvrService.class);
                 }
-                this.bindService(this.serviceIntent2, this.serviceConnection2, Context.BIND_AUTO_CREATE);
+                this.bindService(this.fileSvrIntent, this.fileSvrConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -857,7 +857,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     protected void unbindFileService() {
         synchronized (this.bindLock) {
             if (this.bound) {
-                this.unbindService(this.serviceConnection2);
+                this.unbindService(this.fileSvrConnection);
                 this.bound = false;
                 this.fileSvrBinder = null;
             }
@@ -865,35 +865,35 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     }
 
     MenuDialog contextMenu = null;
-    MenuItem2 folderShareItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
+    MenuDialogItem folderShareItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
             1, null, null, new ShareMenuAction(this));
-    MenuItem2 removeShareItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_share_del_icon,
+    MenuDialogItem removeShareItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_share_del_icon,
             2, null, null, new RemoveShareAction(this));
-    MenuItem2 sendItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_send_icon,
+    MenuDialogItem sendItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_send_icon,
             3, null, null, new SendFileAction(this));
-    MenuItem2 copyItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_copy_icon,
+    MenuDialogItem copyItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_copy_icon,
             4, null, null, new CopyAction(this));
-    MenuItem2 cutItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_cut_icon,
+    MenuDialogItem cutItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_cut_icon,
             5, null, null, new PasteAction(this));
-    MenuItem2 deleteItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_delete_icon,
+    MenuDialogItem deleteItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_delete_icon,
             6, null, null, new DeleteAction(this));
-    MenuItem2 compressItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_compress_icon,
+    MenuDialogItem compressItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_compress_icon,
             7, null, null, new CompressAction(this));
-    MenuItem2 uncompressItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_uncompress_icon,
+    MenuDialogItem uncompressItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_uncompress_icon,
             8, null, null, new UncompressAction(this));
-    MenuItem2 renameItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_rename_icon,
+    MenuDialogItem renameItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_rename_icon,
             9, null, null, new RenameItemAction(this));
-    MenuItem2 addBookmarkItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
+    MenuDialogItem addBookmarkItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
             10, null, null, new NewItemAction(this));
-    MenuItem2 setDownloadPathItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_downsetting_icon,
+    MenuDialogItem setDownloadPathItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_downsetting_icon,
             11, null, null, new WritePermissionAction(this));
-    MenuItem2 removeDownloadPathItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_downsetting_del_icon,
-            12, null, null, new RefreshAction(this));
-    MenuItem2 deleteBookmarkItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
+    MenuDialogItem removeDownloadPathItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_downsetting_del_icon,
+            12, null, null, new RemoveDownloadPathAction(this));
+    MenuDialogItem deleteBookmarkItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_addbookmark_icon,
             13, null, null, new ClearSelectionAction(this));
-    MenuItem2 playMusicItem2 = new MenuItem2(net.zenvalin.android.clnt.R.drawable.pop_play_ic,
+    MenuDialogItem playMusicItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.pop_play_ic,
             14, null, null, new OpenFileAction(this));
-    MenuItem2 shareFileItem = new MenuItem2(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
+    MenuDialogItem shareFileItem = new MenuDialogItem(net.zenvalin.android.clnt.R.drawable.menu_share_icon,
             15, null, null, new ShareFileAction(this));
 
     /**
@@ -918,14 +918,14 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             setDownloadPathItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.moddownloadpath));
             removeDownloadPathItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.rmdownloadpath));
             deleteBookmarkItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.deletebookmark));
-            playMusicItem2.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.play_music));
+            playMusicItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.play_music));
             shareFileItem.setLabel(resources.getString(net.zenvalin.android.clnt.R.string.share));
         }
 
         contextMenu.setTitle(selectedItem.getName()).clearItems();
 
         File f = null;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             f = ArchiveUtils.resolveArchiveFile(query.getPath());
         }
@@ -980,7 +980,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
             if (file.exists() && file.isFile()) {
                 contextMenu.addMenuItem(shareFileItem);
                 if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                    contextMenu.addMenuItem(playMusicItem2);
+                    contextMenu.addMenuItem(playMusicItem);
                 }
             }
         }
@@ -1046,7 +1046,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected void onFetchStart(int src) {
         if (1 == src) {
-            showMessage(getBasePath(), isAlbumArtShown().getPath());
+            showMessage(getBasePath(), getCurrentQuery().getPath());
         }
     }
 
@@ -1060,7 +1060,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean isValidPath(String desc) {
         boolean handled = false;
-        String dirPath = isAlbumArtShown().getPath();
+        String dirPath = getCurrentQuery().getPath();
         ResultCode ret_value = ResultCode.MRET_SUCCESS;
         if (dirPath != null && !dirPath.isEmpty()) {
             File f = ArchiveUtils.resolveArchiveFile(dirPath);
@@ -1107,7 +1107,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
                 }
             } else {
                 if (resultCode >= 0) {
-                    showMessage(getBasePath(), isAlbumArtShown().getPath());
+                    showMessage(getBasePath(), getCurrentQuery().getPath());
                 }
             }
         }
@@ -1211,7 +1211,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectCompress(List files, boolean folders) {
         boolean handled = true;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             // internal is true when hidden files are not shown, and the task is configured to skip
             // them. The compress, copy and cut variants share this rule and return false without a
@@ -1230,7 +1230,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectCopy(List files, boolean folders) {
         boolean handled = true;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             boolean not_f = !AppPrefs.getInstance().isShowHiddenFile();
             boolean internal = not_f;
@@ -1250,7 +1250,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectCustomBtn(List files, boolean folders) {
         boolean handled = false;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             if (SendType.FILESEND == fileHandleMode && AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
                 handled = false;
@@ -1305,7 +1305,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectCut(List files, boolean folders) {
         boolean handled = true;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             boolean not_f = !AppPrefs.getInstance().isShowHiddenFile();
             boolean internal = not_f;
@@ -1324,7 +1324,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectDelete(List files, boolean folders) {
         boolean handled = false;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         Resources resources = getResources();
         String text = resources == null ? null : resources.getString(
                 net.zenvalin.android.clnt.R.string.noti_external_perm_delete);
@@ -1352,7 +1352,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
     @Override
     protected boolean onMultiSelectSendFile(List files, boolean folders) {
         boolean handled = false;
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null && files != null) {
             if (AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
                 Resources resources = getResources();
@@ -1385,7 +1385,7 @@ public class SFLLocalFSFileListActivity extends SFLBaseFileListActivity {
         if (files == null) {
             return handled;
         }
-        FileQuery query = isAlbumArtShown();
+        FileQuery query = getCurrentQuery();
         if (query != null) {
             List list = new ArrayList<File>();
             for (Object item : files) {

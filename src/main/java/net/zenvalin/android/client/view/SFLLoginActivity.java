@@ -51,7 +51,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     private LoginTextWatcher textWatcher = new LoginTextWatcher(this);
     Object sendLock = new Object();
     CancellableRequest connection = null;
-    Handler handler5 = new Handler();
+    Handler handler = new Handler();
     boolean initialized = false;
     
     /**
@@ -106,8 +106,8 @@ public class SFLLoginActivity extends SFLBaseActivity {
             loginButton.setOnClickListener(new LoginClickListener(this));
             
             // Empty stored values fall back to the app defaults.
-            idEdit.setText(TextUtil.defaultIfEmpty(getApp().getCacheFileName(), AppPrefs.getAppName()));
-            pwEdit.setText(TextUtil.defaultIfEmpty(getApp().getUserAccount(), AppPrefs.getDefaultAppName()));
+            idEdit.setText(TextUtil.defaultIfEmpty(getApp().getLoginId(), AppPrefs.getAppName()));
+            pwEdit.setText(TextUtil.defaultIfEmpty(getApp().getPassword(), AppPrefs.getDefaultAppName()));
             // The box is checked when the file server is not used for sharing.
             serverDisabledBox.setChecked(AppPrefs.getInstance().isFileServerForShare() == false);
             freeLoginMsg = (TextView)findViewById(R.id.sfllogin_freeloginmsg);
@@ -170,7 +170,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     }
     
     public void showLoginProgress() {
-        super.showCancelableRequest(new LoginCancelListener2(this));
+        super.showCancelableRequest(new LoginScreenCancelListener(this));
     }
     
     @Override
@@ -229,11 +229,11 @@ public class SFLLoginActivity extends SFLBaseActivity {
             ZenvaLinApplication app = getApp();
             
             // Log in automatically when a user other than the default one was saved
-            if (app.getCacheFileName() != null && app.getCacheFileName().length() != 0 && !AppPrefs.getAppName().equals(app.getCacheFileName())) {
+            if (app.getLoginId() != null && app.getLoginId().length() != 0 && !AppPrefs.getAppName().equals(app.getLoginId())) {
                 // While this is set, Back cancels the connection instead of leaving the screen.
                 autoLoginPending = true;
                 // Posted to the main handler, so the auto login runs after onCreate returns.
-                handler5.post(new LoginStartRunnable(this, app));
+                handler.post(new LoginStartRunnable(this, app));
             } else {
                 autoLoginPending = false;
                 initLoginView();
@@ -250,7 +250,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1003, 1003, R.string.tutorial).setOnMenuItemClickListener(new GuidanceMenuListener3(this));
+        menu.add(0, 1003, 1003, R.string.tutorial).setOnMenuItemClickListener(new LoginGuidanceMenuListener(this));
         
         return true;
     }
@@ -330,7 +330,7 @@ public class SFLLoginActivity extends SFLBaseActivity {
         
         // Without device info that has a non-empty device id, this click does nothing.
         if (device_info != null && !device_info.getDevId().isEmpty()) {
-            String user_id = getApp().getCacheFileName();
+            String user_id = getApp().getLoginId();
             String user_name = ZenvaLinApplication.getDefaultGroupName();
             ZenvaLinApplication app = getApp();
             

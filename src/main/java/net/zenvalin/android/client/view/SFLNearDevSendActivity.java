@@ -37,7 +37,7 @@ import net.zenvalin.store.Subtask;
  * Sends files to a nearby device over the local network. The files come from the task held in
  * TaskHolder, or from a stored send task (extras TASKID and SUBTASKID, a retry from the job
  * history). The screen scans for the receiver's hotspot (and Wi-Fi Direct peers when useP2p is
- * set), joins it, runs the handshake on the shared port (ConnectPeerTask2) and then hands the
+ * set), joins it, runs the handshake on the shared port (NearDevSendConnectTask) and then hands the
  * files to SendNearFileWork, whose progress comes back through SendCallback. On exit the Wi-Fi
  * state the screen found is restored (WifiToggleRunnable).
  */
@@ -68,7 +68,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	NearDeviceAdapter deviceAdapter = null;
 	PendingIdTracker fileSendHelper = null;
 	SendCallback sendCallback = null;
-	TaskLoader2 taskLoader = null;
+	SendTaskLoader taskLoader = null;
 	View noResultView = null;
 	ViewPager subTaskPager = null;
 	SubtaskPagerAdapter subTaskPagerAdapter = null;
@@ -85,7 +85,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/** restores the Wi-Fi state on exit */
 	WifiToggleRunnable wifiStateHandler = null;
 
-	private ConnectPeerTask2 connectTask = null;
+	private NearDevSendConnectTask connectTask = null;
 	private boolean requestShown = false;
 	private final Runnable updateViews = new UpdateViewsRunnable(this);
 	private final Runnable refreshPages = new Runnable() {
@@ -157,7 +157,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/**
 	 * True while the progress dialog is up.
 	 */
-	boolean isAlbumArtEnabled()
+	boolean isRequestShown()
 	{
 		return requestShown;
 	}
@@ -165,7 +165,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/**
 	 * Shows that the sender is looking for the receiver's network again.
 	 */
-	void isAlbumArtShown()
+	void showConnectingRequest()
 	{
 		Resources res = getResources();
 		if (null != res) {
@@ -231,7 +231,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 		if (null != connectTask && connectTask.running) {
 			return;
 		}
-		connectTask = new ConnectPeerTask2(this);
+		connectTask = new NearDevSendConnectTask(this);
 		connectTask.execute(hotspot, TextUtil.nonNullOrDefault(host, "", true), helper);
 	}
 
@@ -306,7 +306,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	/**
 	 * Asks whether to resume sending a failed file or to send it from the start.
 	 */
-	void showRetryDialog(int taskId, int subTaskId, String name, int flags, DownloadManager transfer, SubtaskListAdapter2 adapter)
+	void showRetryDialog(int taskId, int subTaskId, String name, int flags, DownloadManager transfer, SendSubtaskListAdapter adapter)
 	{
 		if (isFinishing()) {
 			return;
@@ -361,7 +361,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 		}
 
 		sendCallback = new SendCallback(this);
-		taskLoader = new TaskLoader2(this);
+		taskLoader = new SendTaskLoader(this);
 		fileSendHelper = new PendingIdTracker(this);
 		wifiStateMonitor = new ScanScheduler(this);
 		thumbLoader = wifiStateMonitor;
@@ -408,7 +408,7 @@ public class SFLNearDevSendActivity extends SFLBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		addMenuItems(menu, new SettingsMenuItemListener(this), new GuidanceMenuItemListener(this), new NoOpMenuItemListener2(this));
+		addMenuItems(menu, new SettingsMenuItemListener(this), new GuidanceMenuItemListener(this), new NearDevSendNoOpMenuItemListener(this));
 		return true;
 	}
 

@@ -51,8 +51,8 @@ import net.zenvalin.android.client.common.MediaQuality;
 import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
-import net.zenvalin.android.client.common.FileOperation2;
+import net.zenvalin.android.client.common.MenuDialogItem;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.PathInputDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.Session;
@@ -64,7 +64,7 @@ import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
 import net.zenvalin.android.clnt.transfer.TransferTask;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.DirectoryEntryResponse;
@@ -115,14 +115,14 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	boolean reloadOnResume = false;
 	boolean destroyed = false;
 
-	CancelCallback transferListener = new FileListCallback2(this);
+	CancelCallback transferListener = new PTPFSFinishCheck(this);
 	StopCheck resultListener = new SelectionStateChecker(this);
 	ProcessingProgress multiSelectListener = new ProcessingProgress(this);
 	OriginalQualityCheckListener originalCheckedListener = new OriginalQualityCheckListener(this);
 	MediaQualityClickListener playClickListener = new MediaQualityClickListener(this);
 	FileListChoiceListener compressListener = new FileListChoiceListener(this);
-	private ActionClickListener2 downloadConfirmListener = new ActionClickListener2(this);
-	ItemActionClickListener2 renameListener = new ItemActionClickListener2(this);
+	private TempFileDownloadConfirmListener downloadConfirmListener = new TempFileDownloadConfirmListener(this);
+	PTPFSRenameClickListener renameListener = new PTPFSRenameClickListener(this);
 	FolderClickListener createFolderListener = new FolderClickListener(this);
 	CompressClickListener compressDialogListener = new CompressClickListener(this);
 
@@ -130,31 +130,31 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	/**
 	 * Labels stay null until showFileMenu first builds the menu.
 	 */
-	MenuItem2 folderShareItem = new MenuItem2(
-			R.drawable.menu_share_icon, 1, null, null, new ShareMenuAction2(this));
-	MenuItem2 removeShareItem = new MenuItem2(
+	MenuDialogItem folderShareItem = new MenuDialogItem(
+			R.drawable.menu_share_icon, 1, null, null, new PTPFSShareMenuAction(this));
+	MenuDialogItem removeShareItem = new MenuDialogItem(
 			R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction(this));
-	MenuItem2 streamItem = new MenuItem2(
+	MenuDialogItem streamItem = new MenuDialogItem(
 			R.drawable.menu_mkstreaming_icon, 3, null, null, new OpenItemAction(this));
-	MenuItem2 downloadItem = new MenuItem2(
+	MenuDialogItem downloadItem = new MenuDialogItem(
 			R.drawable.menu_download_icon, 4, null, null, new ExternalWriteCheckAction(this));
-	MenuItem2 sendItem = new MenuItem2(
-			R.drawable.menu_send_icon, 5, null, null, new SendFileAction3(this));
-	MenuItem2 copyItem = new MenuItem2(
+	MenuDialogItem sendItem = new MenuDialogItem(
+			R.drawable.menu_send_icon, 5, null, null, new PTPFSSendFileAction(this));
+	MenuDialogItem copyItem = new MenuDialogItem(
 			R.drawable.menu_copy_icon, 6, null, null, new PasteStartAction(this));
-	MenuItem2 cutItem = new MenuItem2(
+	MenuDialogItem cutItem = new MenuDialogItem(
 			R.drawable.menu_cut_icon, 7, null, null, new PasteFinishAction(this));
-	MenuItem2 deleteItem = new MenuItem2(
-			R.drawable.menu_delete_icon, 8, null, null, new DeleteFileAction2(this));
-	MenuItem2 renameItem = new MenuItem2(
+	MenuDialogItem deleteItem = new MenuDialogItem(
+			R.drawable.menu_delete_icon, 8, null, null, new PTPFSDeleteAction(this));
+	MenuDialogItem renameItem = new MenuDialogItem(
 			R.drawable.menu_rename_icon, 9, null, null, new RenameFileAction(this));
-	MenuItem2 addBookmarkItem = new MenuItem2(
+	MenuDialogItem addBookmarkItem = new MenuDialogItem(
 			R.drawable.menu_addbookmark_icon, 10, null, null, new TransferFileAction(this));
-	MenuItem2 removeBookmarkItem = new MenuItem2(
+	MenuDialogItem removeBookmarkItem = new MenuDialogItem(
 			R.drawable.menu_addbookmark_icon, 11, null, null, new ResetFileAction(this));
-	MenuItem2 playItem = new MenuItem2(
+	MenuDialogItem playItem = new MenuDialogItem(
 			R.drawable.pop_play_ic, 12, null, null, new PlayFileAction(this));
-	MenuItem2 shareItem = new MenuItem2(
+	MenuDialogItem shareItem = new MenuDialogItem(
 			R.drawable.menu_share_icon, 13, null, null, new DownloadFileAction(this));
 
 	FileHandleOperation fileListProvider = new FileHandleOperation();
@@ -164,7 +164,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 * exists.
 	 */
 	final void refreshFileList() {
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq) {
 			fileListProvider.setParams(getBasePath(), getServerId(), getQueryName(), fq.getPath(), fq.getFilter(), fileHandleMode);
 		}
@@ -615,7 +615,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			boolean promptPassOnEachFile, File optFolder, String dstPath) {
 
 		if (null != pathList && null != basePath) {
-			Thread task = new FileTransferThread2(this, basePath, password, promptPassOnEachFile, pathList, type, optFolder, dstPath);
+			Thread task = new PTPFSCompressThread(this, basePath, password, promptPassOnEachFile, pathList, type, optFolder, dstPath);
 			setRequestMessage(getResources().getString(R.string.processing));
 			onDirectoryReady();
 			task.setDaemon(true);
@@ -694,7 +694,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	@Override
 	protected void onKeywordSubmitted(String targetPath, String searchString, boolean isAdvance) {
 
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq) {
 			Intent searchResultIntent = new Intent(SFLPTPFSFileListActivity.this, SFLPTPFSSearchResultActivity.class);
 			searchResultIntent.putExtra("SEARCHPATH", fq.getPath());
@@ -719,7 +719,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	/**
 	 * Audio opens straight from the proxy URL in an external player, while video goes through
-	 * FileDownloadTask2. On a mobile network without permission, both wait for the user to
+	 * SingleFileDownloadTask. On a mobile network without permission, both wait for the user to
 	 * confirm. pendingPath remembers the file.
 	 */
 	public void openMedia(String remoteFile, boolean hasVideo, final Uri srcUri, final Uri viewUri, final File localFile) {
@@ -773,7 +773,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	public void setPendingList(List pendingList) {
 
-		if (null != isAlbumArtShown() && null != pendingList) {
+		if (null != getCurrentQuery() && null != pendingList) {
 			Resources resources = getResources();
 			FileEntryResponse item = null;
 			String parentPath = "";
@@ -826,7 +826,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			} else {
 				Resources resources = getResources();
 				dismissFileMenu();
-				FileQuery fq = isAlbumArtShown();
+				FileQuery fq = getCurrentQuery();
 				if (null != fq && 1 <= fileList.size()) {
 					FileEntryResponse item = (FileEntryResponse) fileList.get(0);
 					if (null != item && FileType.TYPE_DIR != item.getState()) {
@@ -873,7 +873,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	 */
 	public void addToPlaylist(List fileList, boolean asWhole, boolean forUser, boolean isVideo) {
 
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq && null != fileList) {
 			for (FileEntryResponse item : (List<FileEntryResponse>) fileList) {
 				if (FileType.TYPE_FILE == item.getState()) {
@@ -1093,7 +1093,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		List<Long> sizeArr = new LinkedList<Long>();
 		List<String> dirPathList = null;
 		List sizeList = task.getItems();
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		Resources resources = getResources();
 
 		if (null == fq || null == sizeList) {
@@ -1104,7 +1104,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					getErrorMessage(ResultCode.MRET_ERR_PERMISSION_FOR_DST, fq.getPath(), fq.getPath()),
 					0, true);
 			isWorking = true;
-		} else if (FileOperation2.COMPRESS == task.getOperation()) {
+		} else if (FileOperationType.COMPRESS == task.getOperation()) {
 			if (!task.isFollowLinks() && 0 >= sizeList.size()) {
 				isWorking = false;
 			} else {
@@ -1128,7 +1128,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						.show();
 				isWorking = true;
 			}
-		} else if (FileOperation2.UNCOMPRESS != task.getOperation() && FileOperation2.CP == task.getOperation()) {
+		} else if (FileOperationType.UNCOMPRESS != task.getOperation() && FileOperationType.CP == task.getOperation()) {
 			// Copies tied to a media id need device version 2 or later.
 			if (0L < task.getStartTime() && null != devInfo && devInfo.getProtoVerCode() < 2) {
 				Resources resources1 = getResources();
@@ -1187,7 +1187,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						}
 
 						try {
-							TransferTask4 task3 = new TransferTask4(getApp(), task.getName(), task.getTargetDir(), task.getTargetName(),
+							FolderTransferTask task3 = new FolderTransferTask(getApp(), task.getName(), task.getTargetDir(), task.getTargetName(),
 									task.getDescription(), task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
 									userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV);
 							task3.setFilter(task.isFollowLinks(), task.isIncludeHidden(), new ArrayList(filterList), task.isKeepOriginal());
@@ -1201,7 +1201,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				} else if (!task.isFollowLinks() &&
 						(task.getDescription().isEmpty() || 2 > sizeList.size())) {
 					// Without a source name, small selections go item by item. A lone file uses
-					// TransferTask, a lone directory uses TransferTask4, and any mix uses
+					// TransferTask, a lone directory uses FolderTransferTask, and any mix uses
 					// ExtractTaskAction.
 					for (Subtask item : (List<Subtask>) sizeList) {
 						if (FileType.TYPE_FILE == item.getState()) {
@@ -1228,7 +1228,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						}
 					} else if (0 >= pathList.size() && null != dirPathList && 1 == dirPathList.size()) {
 						String remotePath = dirPathList.get(0);
-						TransferTask4 task3 = new TransferTask4(getApp(), task.getTargetDir(), task.getTargetName(), remotePath,
+						FolderTransferTask task3 = new FolderTransferTask(getApp(), task.getTargetDir(), task.getTargetName(), remotePath,
 								task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 								TextUtil.joinPath(fq.getPath(), TextUtil.baseName(remotePath)),
 								userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV, false);
@@ -1258,7 +1258,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 
 					try {
-						TransferTask4 task3 = new TransferTask4(getApp(), task.getTargetDir(), task.getTargetName(),
+						FolderTransferTask task3 = new FolderTransferTask(getApp(), task.getTargetDir(), task.getTargetName(),
 								task.getDescription(), task.getComment(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(), fq.getPath(),
 								userId, task.isKeepOriginal(), task.isChecked() ? CommandType.CP : CommandType.MV, true);
 						task3.setFilter(task.isFollowLinks(), task.isIncludeHidden(), new ArrayList(filterList), task.isKeepOriginal());
@@ -1280,7 +1280,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 	public boolean downloadFile(FileEntryResponse item) {
 
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		boolean isWorking = true;
 		// Names that would resolve outside the storage folder, such as "../x", are refused and the
 		// method returns false.
@@ -1290,7 +1290,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), AppPrefs.getInstance().getUserId(),
 						CommandType.GET).start();
 			} else if (FileType.TYPE_DIR == item.getState()) {
-				new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
+				new FolderTransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()), devInfo.getUpId(),
 						TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(), AppPrefs.getInstance().getUserId(),
 						hasMoreRows() ? false : true, CommandType.GET).start();
 			} else {
@@ -1307,7 +1307,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		Resources resources = getResources();
 		PathInputDialog inputDlg = new PathInputDialog(this);
 		createFolderListener.setDialog(inputDlg);
-		String queryPath = null != isAlbumArtShown() ? isAlbumArtShown().getPath() : "";
+		String queryPath = null != getCurrentQuery() ? getCurrentQuery().getPath() : "";
 		inputDlg.setTitleText(resources.getString(R.string.createfolder))
 				.setBasePath(queryPath)
 				.setLeftClickListener(createFolderListener)
@@ -1364,7 +1364,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 							.setTitle(R.string.notify)
 							.setMessage(R.string.usemobilenetwork_confirm_msg)
 							.setCancelable(true)
-							.setPositiveButton(R.string.ok, new TransferConfirmListener2(this, remoteFile, localFile, fileSize, toDisk, fillHole))
+							.setPositiveButton(R.string.ok, new MobileDownloadConfirmListener(this, remoteFile, localFile, fileSize, toDisk, fillHole))
 							.setNegativeButton(R.string.cancel, null).show();
 		} else if (!isFetching()) {
 			markFetching();
@@ -1373,7 +1373,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 				deviceName = auth.getDeviceName();
 				userIndex = auth.getUserIndex();
 			}
-			Thread fileDownloadTask = new FileDownloadTask2(this, upId, nickKey, deviceName, userIndex, remoteFile, localFile, fileSize, toDisk, fillHole);
+			Thread fileDownloadTask = new SingleFileDownloadTask(this, upId, nickKey, deviceName, userIndex, remoteFile, localFile, fileSize, toDisk, fillHole);
 			navigateRoot();
 			// sizes above 32 bits are scaled down for the progress bar
 			setProgressMax((int) (fileSize > 4294967295L ? fileSize >> 32 : fileSize));
@@ -1657,7 +1657,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 			} catch (ActivityNotFoundException anfe) {
 			}
 		} else if (1 == action) {
-			showMessage(getBasePath(), isAlbumArtShown().getPath());
+			showMessage(getBasePath(), getCurrentQuery().getPath());
 		}
 	}
 
@@ -1746,7 +1746,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 						adapter.notifyDataSetChanged();
 					}
 				} else if (0 <= resultCode) {
-					showMessage(getBasePath(), isAlbumArtShown().getPath());
+					showMessage(getBasePath(), getCurrentQuery().getPath());
 				}
 			break;
 		}
@@ -1870,7 +1870,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	protected boolean onMultiSelectCopy(final List fileList, final boolean isSelectAll) {
 
 		boolean isWorking = false;
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq && null != fileList) {
 			TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
 					TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
@@ -1915,7 +1915,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	protected boolean onMultiSelectCut(final List fileList, final boolean isSelectAll) {
 
 		boolean isWorking = false;
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 		if (null != fq && null != fileList) {
 			TaskHolder.getInstance().newTask().configure(FileSystemType.PTPFS,
 					TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
@@ -1932,7 +1932,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		new AlertDialog.Builder(this)
 					.setTitle(R.string.confirm)
 					.setMessage(R.string.deletemultifile_confirm_msg)
-					.setPositiveButton(R.string.ok, new DeleteConfirmListener3(this, fileList, isSelectAll))
+					.setPositiveButton(R.string.ok, new PTPFSDeleteConfirmListener(this, fileList, isSelectAll))
 					.setCancelable(true)
 					.setNegativeButton(R.string.cancel, null).show();
 
@@ -1944,16 +1944,16 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 
 		boolean isWorking = false;
 		TransferTask task = null;
-		TransferTask4 task3 = null;
+		FolderTransferTask task3 = null;
 		List<String> pathList = null;
 		Resources resources = getResources();
 
 		// The download starts only when checkExternalPermission returns false.
 		if (!checkExternalPermission(getStoragePath(), (null == resources ? null : resources.getString(R.string.noti_external_perm_write)))) {
-			FileQuery fq = isAlbumArtShown();
+			FileQuery fq = getCurrentQuery();
 			if (null != fq && null != fileList) {
 				isWorking = true;
-				// Select-all, or two or more items, becomes one TransferTask4 over the current
+				// Select-all, or two or more items, becomes one FolderTransferTask over the current
 				// folder with a path filter. The filter is lower-cased when hasMoreRows() is
 				// false.
 				if (isSelectAll || 2 <= fileList.size()) {
@@ -1967,7 +1967,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 
 					try {
-						task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
+						task3 = new FolderTransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
 								devInfo.getUpId(), fq.getPath(), userId, "", "", getStoragePath(), AppPrefs.getInstance().getUserId(),
 								!hasMoreRows(), CommandType.GET, true);
 						task3.setFilter(isSelectAll, !AppPrefs.getInstance().isShowHiddenFile(), new ArrayList(filterList), !hasMoreRows());
@@ -1977,14 +1977,14 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 					}
 				} else {
 					pathList = new ArrayList<String>();
-					// Each directory starts its own TransferTask4 inside the loop. Files are
+					// Each directory starts its own FolderTransferTask inside the loop. Files are
 					// collected and sent as one task after it.
 					for (Subtask item : (List<Subtask>) fileList) {
 						if (FileType.TYPE_FILE == item.getState()) {
 							pathList.add(TextUtil.joinPath(fq.getPath(), item.getName()));
 						} else if (FileType.TYPE_DIR == item.getState()
 								&& isInsideFolder(getStoragePath(), new File(getStoragePath(), item.getName()))) {
-							task3 = new TransferTask4(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
+							task3 = new FolderTransferTask(getApp(), TextUtil.defaultIfEmpty(devInfo.getDispName(), devInfo.getDevName()),
 									devInfo.getUpId(), TextUtil.joinPath(fq.getPath(), item.getName()), userId, "", "", new File(getStoragePath(), item.getName()).getAbsolutePath(),
 									AppPrefs.getInstance().getUserId(), !hasMoreRows(), CommandType.GET);
 							task3.start();
@@ -2041,7 +2041,7 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		Resources resources = null;
 		Intent intent = null;
 		boolean isWorking = false;
-		FileQuery fq = isAlbumArtShown();
+		FileQuery fq = getCurrentQuery();
 
 		// Devices below version 2 get an upgrade notice, and the method returns false.
 		if (null != devInfo && devInfo.getProtoVerCode() < 2) {
@@ -2155,13 +2155,13 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 		FileOperation operation = TaskHolder.getInstance().getTask();
 		if (null != operation &&
 			FileSystemType.LOCALFS == operation.getSource() &&
-			FileOperation2.UNCOMPRESS == operation.getOperation()) {
+			FileOperationType.UNCOMPRESS == operation.getOperation()) {
 			updatePasteMenu();
 		}
 
 		// The flag is consumed once and cleared below.
 		if (reloadOnResume) {
-			showMessage(getBasePath(), isAlbumArtShown().getPath());
+			showMessage(getBasePath(), getCurrentQuery().getPath());
 		}
 
 		reloadOnResume = false;
@@ -2229,11 +2229,11 @@ public class SFLPTPFSFileListActivity extends SFLBaseFileListActivity {
 	}
 
 	public void openUrl(String url) {
-		FileListFetchThread3 fileListThread = null;
+		VideoUrlCheckThread fileListThread = null;
 
 		if (null != url && !url.isEmpty() && !isFetching()) {
 			markFetching();
-			fileListThread = new FileListFetchThread3(this, ProxyUrlManager.getInstance().toProxyUrl(url));
+			fileListThread = new VideoUrlCheckThread(this, ProxyUrlManager.getInstance().toProxyUrl(url));
 			Resources resources = getResources();
 			if (null != resources) {
 				setRequestMessage(resources.getString(R.string.preparing_wait));

@@ -32,14 +32,14 @@ import net.zenvalin.android.client.common.CommandType;
 import net.zenvalin.android.client.common.DeviceInfoCache;
 import net.zenvalin.android.client.common.FileListSorter;
 import net.zenvalin.android.client.common.FileOperation;
-import net.zenvalin.android.client.common.FileOperation2;
+import net.zenvalin.android.client.common.FileOperationType;
 import net.zenvalin.android.client.common.FileSystemType;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.client.common.MediaQuality;
 import net.zenvalin.android.client.common.MediaQualityDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.Session;
 import net.zenvalin.android.client.common.SessionPool;
@@ -48,7 +48,7 @@ import net.zenvalin.android.client.common.StopCheck;
 import net.zenvalin.android.client.common.TaskHolder;
 import net.zenvalin.android.client.common.TempFileManager;
 import net.zenvalin.android.clnt.transfer.ExtractTaskAction;
-import net.zenvalin.android.clnt.transfer.TransferTask4;
+import net.zenvalin.android.clnt.transfer.FolderTransferTask;
 import net.zenvalin.android.clnt.transfer.TransferTask;
 import net.zenvalin.android.clnt.transfer.TransformTask;
 import net.zenvalin.android.response.AppStatusResponse;
@@ -120,20 +120,20 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 	/**
 	 * Menu ids 1 to 12 are fixed per item; buildContextMenu picks which ones are shown.
 	 */
-	MenuItem2 folderShareItem = new MenuItem2(R.drawable.menu_share_icon, 1, null, null, new ShareFileAction2(this));
-	MenuItem2 removeShareItem = new MenuItem2(R.drawable.menu_share_del_icon, 2, null, null, new RemoveDirAction2(this));
-	MenuItem2 streamItem = new MenuItem2(R.drawable.menu_mkstreaming_icon, 3, null, null, new StreamItemAction(this));
-	MenuItem2 downloadItem = new MenuItem2(R.drawable.menu_download_icon, 4, null, null, new WritePermissionAction2(this));
-	MenuItem2 sendItem = new MenuItem2(R.drawable.menu_send_icon, 5, null, null, new SendFileAction4(this));
-	MenuItem2 copyItem = new MenuItem2(R.drawable.menu_copy_icon, 6, null, null, new CopyPasteAction(this));
-	MenuItem2 cutItem = new MenuItem2(R.drawable.menu_cut_icon, 7, null, null, new MovePasteAction(this));
-	MenuItem2 deleteItem = new MenuItem2(R.drawable.menu_delete_icon, 8, null, null, new DeleteAction2(this));
-	MenuItem2 addBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 9, null, null, new RenameAction(this));
-	MenuItem2 removeBookmarkItem = new MenuItem2(R.drawable.menu_addbookmark_icon, 10, null, null, new MarkSelectedAction(this));
-	MenuItem2 playMusicItem4 = new MenuItem2(R.drawable.pop_play_ic, 11, null, null, new OpenFileAction2(this));
-	MenuItem2 shareFileItem = new MenuItem2(R.drawable.menu_share_icon, 12, null, null, new ResultOpenAction(this));
+	MenuDialogItem folderShareItem = new MenuDialogItem(R.drawable.menu_share_icon, 1, null, null, new PTPFSSearchShareMenuAction(this));
+	MenuDialogItem removeShareItem = new MenuDialogItem(R.drawable.menu_share_del_icon, 2, null, null, new PTPFSSearchRemoveDirAction(this));
+	MenuDialogItem streamItem = new MenuDialogItem(R.drawable.menu_mkstreaming_icon, 3, null, null, new StreamItemAction(this));
+	MenuDialogItem downloadItem = new MenuDialogItem(R.drawable.menu_download_icon, 4, null, null, new PTPFSSearchDownloadAction(this));
+	MenuDialogItem sendItem = new MenuDialogItem(R.drawable.menu_send_icon, 5, null, null, new PTPFSSearchSendFileAction(this));
+	MenuDialogItem copyItem = new MenuDialogItem(R.drawable.menu_copy_icon, 6, null, null, new CopyPasteAction(this));
+	MenuDialogItem cutItem = new MenuDialogItem(R.drawable.menu_cut_icon, 7, null, null, new MovePasteAction(this));
+	MenuDialogItem deleteItem = new MenuDialogItem(R.drawable.menu_delete_icon, 8, null, null, new PTPFSSearchDeleteAction(this));
+	MenuDialogItem addBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 9, null, null, new RenameAction(this));
+	MenuDialogItem removeBookmarkItem = new MenuDialogItem(R.drawable.menu_addbookmark_icon, 10, null, null, new MarkSelectedAction(this));
+	MenuDialogItem playMusicItem = new MenuDialogItem(R.drawable.pop_play_ic, 11, null, null, new PTPFSSearchPlayMusicAction(this));
+	MenuDialogItem shareFileItem = new MenuDialogItem(R.drawable.menu_share_icon, 12, null, null, new ResultOpenAction(this));
 
-	SearchResultLauncher2 searchHelper = new SearchResultLauncher2(); 
+	PTPFSSearchResultLauncher searchHelper = new PTPFSSearchResultLauncher(); 
 
 	/**
 	 * passes the current search parameters to the search model
@@ -865,7 +865,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 				port = keys.getPort();
 			}
 
-			Thread task = new MediaViewTaskFactory2(this,
+			Thread task = new PTPFSSearchMediaViewTaskFactory(this,
 					myKey,
 					connId,
 					connKey,
@@ -1194,7 +1194,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
     		this.deleteItem.setLabel(res.getString(R.string.delete));
     		this.addBookmarkItem.setLabel(res.getString(R.string.addbookmark));
     		this.removeBookmarkItem.setLabel(res.getString(R.string.deletebookmark));
-    		this.playMusicItem4.setLabel(res.getString(R.string.play_music));
+    		this.playMusicItem.setLabel(res.getString(R.string.play_music));
     		this.shareFileItem.setLabel(res.getString(R.string.share));
 		}
 
@@ -1255,7 +1255,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 					this.contextMenu.addMenuItem(this.streamItem);
 				}
 				else {
-					this.contextMenu.addMenuItem(this.playMusicItem4);
+					this.contextMenu.addMenuItem(this.playMusicItem);
 				}				
 			}
 		}
@@ -1288,7 +1288,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
                 started = true;
             }
             else if(FileType.TYPE_DIR == fileItem.getState()) {
-    			new TransferTask4(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
+    			new FolderTransferTask(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
     					this.devInfo.getUpId(),
     					fileItem.getName(),
     					this.userId, "", "", TextUtil.joinPath(this.getStoragePath(),
@@ -1569,7 +1569,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			}
 
 			// One file goes through a single TransferTask and one folder through
-			// TransferTask4; any other mix is batched in one ExtractTaskAction.
+			// FolderTransferTask; any other mix is batched in one ExtractTaskAction.
 			if(files.size() == 1 &&	(null == folders || folders.size() <= 0)) {
 				String remoteFileName = files.get(0);
 				if(remoteFileName != null && !remoteFileName.isEmpty()) {
@@ -1584,7 +1584,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 			}
 			else if(files.size() <= 0 && folders != null && folders.size() == 1) {
 				String remoteFileName = folders.get(0);
-				new TransferTask4(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
+				new FolderTransferTask(this.getApp(), TextUtil.defaultIfEmpty(this.devInfo.getDispName(), this.devInfo.getDevName()),
 						this.devInfo.getUpId(),
 						remoteFileName,
 						this.userId, "", "", TextUtil.joinPath(this.getStoragePath(),
@@ -1754,7 +1754,7 @@ public class SFLPTPFSSearchResultActivity extends SFLBaseFileSearchResultActivit
 		FileOperation head = TaskHolder.getInstance().getTask();
 		if(head != null) {
 			if(FileSystemType.LOCALFS == head.getSource() &&
-					FileOperation2.UNCOMPRESS == head.getOperation()) {
+					FileOperationType.UNCOMPRESS == head.getOperation()) {
 		        this.hidePasteMenu();
 			}
 		}

@@ -54,13 +54,13 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	/** the account-server request in flight, published under fileLock */
 	CancellableRequest dataSource = null;
 	Object fileLock = new Object();
-	Object lock4 = new Object();
+	Object busyCountLock = new Object();
 
 	Handler mainHandler = new Handler();
 	FileListLauncher msgLoader = null;
 	/** this phone, put first in the device list of "save as" */
 	DefaultConnectionSettings query = new DefaultConnectionSettings();
-	RefreshScheduler2 refresher = new RefreshScheduler2(this);
+	RecvMsgRefreshScheduler refresher = new RecvMsgRefreshScheduler(this);
 	RecvMsgSession session = new RecvMsgSession(this);
 	CancelCallback taskListener = new RecvCancelCallback(this);
 
@@ -139,7 +139,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	/**
 	 * Shows the cancelable request dialog for a request that the account server answers.
 	 */
-	void isAlbumArtEnabled()
+	void beginCancelableRequest()
 	{
 		loading = false;
 		showCancelableRequest(new RecvCancelListener(this));
@@ -148,7 +148,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	/**
 	 * Closes the device menu of "save as" once a device was picked.
 	 */
-	void isAlbumArtShown()
+	void dismissSaveAsDialog()
 	{
 		if (null != saveAsDialog && saveAsDialog.isShowing()) {
 			saveAsDialog.dismiss();
@@ -243,7 +243,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 
 		query.setDevName(AppPrefs.getDeviceName(this));
 		query.setDevType(AppPrefs.getDeviceType(this));
-		query.setDevId(AppPrefs.getDeviceId2(this, AppPrefs.getInstance().getUserId()));
+		query.setDevId(AppPrefs.getDeviceId(this, AppPrefs.getInstance().getUserId()));
 
 		msgLoader = new FileListLauncher(mainHandler, this);
 		emptyView = findViewById(R.id.sflrecvmsglist_noresult);
@@ -267,7 +267,7 @@ public class SFLRecvMsgListActivity extends SFLBaseLogOnActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		SFLJobHistoryActivity.addMenuItems(menu, new OpenSettingsListener2(this), new OpenGuidanceListener2(this), new ReloadListener(this));
+		SFLJobHistoryActivity.addMenuItems(menu, new RecvMsgOpenSettingsListener(this), new RecvMsgOpenGuidanceListener(this), new ReloadListener(this));
 		return true;
 	}
 

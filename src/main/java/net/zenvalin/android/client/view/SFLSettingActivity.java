@@ -59,19 +59,19 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     Button removeAllTaskButton = null;
     Button removeAllServerTaskButton = null;
 
-    Object lock5 = new Object();
+    Object taskLock = new Object();
     boolean busy = false;
     CancellableRequest taskManager = null;
-    Handler handler12 = new Handler();
+    Handler handler = new Handler();
 
     CancelCallback taskListener = new SettingCancelCheck(this);
 
     ItemWithNameClickListener passwordCallback = new ItemWithNameClickListener(this);
-    ItemClickListener2 loginCallback = new ItemClickListener2(this);
+    SettingPasswordClickListener loginCallback = new SettingPasswordClickListener(this);
     JpItemClickListener unlockCallback = new JpItemClickListener(this);
 
     void refreshView() {
-        handler12.post(new RefreshViewRunnable(this));
+        handler.post(new RefreshViewRunnable(this));
     }
 
     /**
@@ -202,7 +202,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
                 break;
             case 6:
                 // Step 6 clears the temporary data folders.
-                isAlbumArtShown();
+                removeTmpData();
                 break;
             default:
                 break;
@@ -229,7 +229,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     }
 
     public void removeAllTasks() {
-        Thread thread = new UserInfoThread2(this);
+        Thread thread = new SettingsUserInfoThread(this);
         beginBusy();
         thread.setDaemon(true);
         thread.start();
@@ -320,8 +320,8 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
             termsButton.setOnClickListener(new DelUserClickListener(this));
         }
 
-        removeAllTaskButton.setOnClickListener(new RemoveAllClickListener2(this));
-        removeAllServerTaskButton.setOnClickListener(new RemoveAllClickListener(this));
+        removeAllTaskButton.setOnClickListener(new RemoveAllTasksClickListener(this));
+        removeAllServerTaskButton.setOnClickListener(new RemoveAllServerTasksClickListener(this));
 
         // Seek bar progress is the expiration period in days and is stored back unchanged in
         // onPause.
@@ -440,7 +440,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
     /**
      * Deletes the three folders from getTmpDataFiles on a worker thread behind the busy dialog.
      */
-    public void isAlbumArtShown() {
+    public void removeTmpData() {
         final Resources r = getResources();
 
         Thread thread = new TmpDataRemoveThread(this, getTmpDataFiles());

@@ -90,7 +90,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
      * Copies the current taskId, filter and task type into viewState. createRequest hands out that
      * same object, so call this after any of the three changes.
      */
-    private void isAlbumArtEnabled() {
+    private void updateRequestParams() {
         viewState.setParams(taskId, filterValue, fileTaskType);
     }
 
@@ -151,13 +151,13 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             }
 
             isTaskRunning = true;
-            isAlbumArtShown();
+            beginCancelableRequest();
             final ActivityWorkerThread loadThread = new HistoryPageLoadTask(this, startIndex, count, search_type, filter_type);
             loaderThread = loadThread;
             loadThread.setDaemon(true);
             loadThread.start();
             // Refreshes viewState after the loader has started.
-            isAlbumArtEnabled();
+            updateRequestParams();
         }
     }
 
@@ -177,8 +177,8 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
             final Thread loadThread;
 
             isTaskRunning = true;
-            isAlbumArtShown();
-            loadThread = new SendFileThread2(this, msgId, sendInfo, search_type, page_num, isFirst);
+            beginCancelableRequest();
+            loadThread = new SubJobSendFileThread(this, msgId, sendInfo, search_type, page_num, isFirst);
             loadThread.setDaemon(false);
             loadThread.start();
 
@@ -211,7 +211,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
     /**
      * Clears isBusy before showing the cancelable request, whose cancel goes to ResetCallback.
      */
-    protected void isAlbumArtShown() {
+    protected void beginCancelableRequest() {
         isBusy = false;
         super.showCancelableRequest(new CancelDialogListener(this));
     }
@@ -532,7 +532,7 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
                 }
             }
 
-            isAlbumArtEnabled();
+            updateRequestParams();
             if (net.zenvalin.android.client.common.AppPrefs.getInstance().isCompressionEnabled()) {
                 // Create the adView.
                 adView = new AdView(this);
@@ -577,11 +577,11 @@ public class SFLSubJobHistoryActivity extends SFLBaseLogOnActivity {
         // The item ids double as the sort order, so the items appear as settings, tutorial, then
         // logout.
         menu.add(0, 1005, 1005, net.zenvalin.android.clnt.R.string.setting).
-                setOnMenuItemClickListener(new SettingsMenuListener2(this));
+                setOnMenuItemClickListener(new SubJobSettingsMenuListener(this));
         menu.add(0, 1006, 1006, net.zenvalin.android.clnt.R.string.tutorial)
-                .setOnMenuItemClickListener(new GuidanceMenuListener4(this));
+                .setOnMenuItemClickListener(new SubJobHistoryGuidanceMenuListener(this));
         menu.add(0, 1007, 1007, net.zenvalin.android.clnt.R.string.logout).
-                setOnMenuItemClickListener(new BackgroundMenuListener2(this));
+                setOnMenuItemClickListener(new SubJobHistoryLogoutMenuListener(this));
 
         return true;
     }

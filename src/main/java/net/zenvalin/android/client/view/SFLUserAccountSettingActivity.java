@@ -27,7 +27,7 @@ import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.BackgroundTask;
 import net.zenvalin.android.client.common.DownloadManager;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 
 /**
  * Account settings screen: edit nick name and email, change password, delete the user and pick a
@@ -53,19 +53,19 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	SingleItemClickListener passwordAction = new SingleItemClickListener(this);
 	DeviceClickListener infoAction = new DeviceClickListener(this);
 
-	MenuItem2 pickGalleryItem = new MenuItem2(Menu.NONE, 10,
+	MenuDialogItem pickGalleryItem = new MenuDialogItem(Menu.NONE, 10,
 			R.string.userpic_from_gallery, null,
 			new AccountMenuOptionOneListener(this));
 
-	MenuItem2 pickCameraItem = new MenuItem2(Menu.NONE, 11,
+	MenuDialogItem pickCameraItem = new MenuDialogItem(Menu.NONE, 11,
 			R.string.userpic_from_camera, null,
 			new AccountMenuOptionTwoListener(this));
 
-	MenuItem2 pickDefaultItem = new MenuItem2(Menu.NONE, 12,
+	MenuDialogItem pickDefaultItem = new MenuDialogItem(Menu.NONE, 12,
 			R.string.userpic_to_default, null,
 			new AccountMenuOptionThreeListener(this));
 
-	MenuItem2 closeItem = new MenuItem2(Menu.NONE, 30, R.string.close, null,
+	MenuDialogItem closeItem = new MenuDialogItem(Menu.NONE, 30, R.string.close, null,
 			new AccountMenuCloseListener(this));
 
 	Runnable updateUiRunnable = new ProfilePhotoLoader(this);
@@ -294,12 +294,12 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	 * characters only, non-empty confirmation, then equal confirmation. A 5-character password
 	 * stops at the first check.
 	 */
-	public void changePassword(String aPassword2, String aPassword3, Dialog aDlg) {
+	public void changePassword(String aNewPassword, String aConfirmPassword, Dialog aDlg) {
 
 		Resources res = this.getResources();
 
 		// check if the inputs are valid
-		if (aPassword2 == null || aPassword2.length() < 6) {
+		if (aNewPassword == null || aNewPassword.length() < 6) {
 
 			this.showAlert(res.getString(R.string.fail),
 					res.getString(R.string.invalidpw_minchar_msg),
@@ -307,7 +307,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 
 		}
 		// check valid characters using regualr expression
-		else if (!aPassword2
+		else if (!aNewPassword
 				.matches("[a-zA-Z0-9!\"#$%&'()*+,-./:;<=>?@\\[\\]^_`{|}~]+")) {
 
 			// Allowed are ASCII letters, digits and the listed punctuation; a space fails. In the
@@ -318,13 +318,13 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 							"!\"#$%&'()*+,-./:;<=>?@[]^_`{|}~"),
 					Toast.LENGTH_SHORT, true);
 
-		} else if (aPassword3 == null || aPassword3.isEmpty()) {
+		} else if (aConfirmPassword == null || aConfirmPassword.isEmpty()) {
 
 			this.showAlert(res.getString(R.string.fail),
 					res.getString(R.string.password_fail_confirminput_msg),
 					Toast.LENGTH_SHORT, true);
 
-		} else if (!aPassword2.equals(aPassword3)) {
+		} else if (!aNewPassword.equals(aConfirmPassword)) {
 
 			this.showAlert(res.getString(R.string.fail),
 					res.getString(R.string.password_fail_confirminput_mismatch_msg),
@@ -333,7 +333,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 		} else {
 
 			// perform the actual operations
-			Thread thread = new ModPasswdThread(this, aPassword2, aDlg);
+			Thread thread = new ModPasswdThread(this, aNewPassword, aDlg);
 
 			// report the state
 			this.setRequestMessage(res.getString(R.string.processing));
@@ -381,7 +381,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	public void resetBusyState() {
 
 		this.busy = false;
-		super.showCancelableRequest(new SettingCancelListener2(
+		super.showCancelableRequest(new AccountSettingCancelListener(
 				this));
 	}
 
@@ -516,7 +516,7 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 	 * reused one is cleared so items are not added twice. The default item appears only when the
 	 * cached picture file exists.
 	 */
-	public void isAlbumArtShown() {
+	public void showPictureMenu() {
 
 		if (this.picDialog == null) {
 

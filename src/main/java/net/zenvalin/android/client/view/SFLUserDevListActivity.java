@@ -64,7 +64,7 @@ import net.zenvalin.android.client.common.ListCache;
 import net.zenvalin.android.client.common.MediaSelectDialog;
 import net.zenvalin.android.client.common.MediaUtils;
 import net.zenvalin.android.client.common.MenuDialog;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.OverlayDialog;
 import net.zenvalin.android.client.common.ProxyUrlManager;
 import net.zenvalin.android.client.common.SessionPoolRegistry;
@@ -134,14 +134,14 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	boolean adLoaded = false;
 	private Intent serviceIntent = null;
 	Intent fileSvrIntent = null;
-	boolean appDestroyed = true;
-	boolean serviceStopped = true;
+	boolean expandFavoritesPending = true;
+	boolean expandOwnDevicesPending = true;
 	private UserDevPagerAdapter pagerAdapter = new UserDevPagerAdapter(this);
 	ImageLoader netHelper = new ImageLoader(); // profile photo loader
 	ViewGroup[] pageViews = new ViewGroup[3];
 	private static LoginRequiredCheck infoProvider = new LoginRequiredCheck();
 	private View.OnClickListener clickListener = new AccountSettingOpenListener(this);
-	Runnable refreshRunnable = new ReloadRunnable2(this);
+	Runnable refreshRunnable = new UserProfileRefreshRunnable(this);
 	DialogInterface.OnCancelListener cancelListener = new CancelTasksDialogListener(this);
 	ActivityResultRunnable[] pageLoaders = new ActivityResultRunnable[] {
 			new ActivityResultRunnable(this, WorkType.fromCode((short) 0)),
@@ -153,8 +153,8 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 1)),
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 2)),
 			new ActivityCallRunnable(this, WorkType.fromCode((short) 3)), };
-	CancelCallback[] pageCreators = new CancelCallback[] { new SelectedItemCheck0(this),
-			new SelectedItemCheck1(this), new SelectedItemCheck2(this), new SelectedItemCheck3(this),
+	CancelCallback[] pageCreators = new CancelCallback[] { new ForegroundWorkCancelCheck(this),
+			new DevListFetchCancelCheck(this), new BookmarkFetchCancelCheck(this), new UserListCancelCheck(this),
 	};
 	ServiceConnection deviceBindConn = new StartServiceConnection(this);
 	boolean unbindPending = false;
@@ -176,18 +176,18 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 * dialogs.
 	 */
 	int selectedPosition = 0;
-	MenuItem2 filesvrStartItem = new MenuItem2(0, 1, null, null, new ServiceStartHandler(this));
-	MenuItem2 filesvrStopItem = new MenuItem2(0, 2, null, null, new ServiceBindHandler(this));
-	MenuItem2 modDevInfoItem = new MenuItem2(0, 3, null, null, new DeviceInfoHandler(this));
-	MenuItem2 devConnTestItem = new MenuItem2(0, 4, null, null, new DeviceSelectHandler(this));
-	MenuItem2 shutdownItem = new MenuItem2(0, 5, null, null, new ShutdownConfirmHandler(this));
+	MenuDialogItem filesvrStartItem = new MenuDialogItem(0, 1, null, null, new ServiceStartHandler(this));
+	MenuDialogItem filesvrStopItem = new MenuDialogItem(0, 2, null, null, new ServiceBindHandler(this));
+	MenuDialogItem modDevInfoItem = new MenuDialogItem(0, 3, null, null, new DeviceInfoHandler(this));
+	MenuDialogItem devConnTestItem = new MenuDialogItem(0, 4, null, null, new DeviceSelectHandler(this));
+	MenuDialogItem shutdownItem = new MenuDialogItem(0, 5, null, null, new ShutdownConfirmHandler(this));
 	/**
 	 * Both this and shutdownItem use id 5, which is harmless only because they are added to
 	 * different dialogs.
 	 */
-	MenuItem2 deleteBookmarkItem = new MenuItem2(0, 5, null, null, new DeleteItemAction(this));
-	MenuItem2 modifyBookmarkItem = new MenuItem2(0, 6, null, null, new RemoveItemAction(this));
-	MenuItem2 closeItem = new MenuItem2(0, 30, R.string.close, null, new RefreshAction2(this));
+	MenuDialogItem deleteBookmarkItem = new MenuDialogItem(0, 5, null, null, new DeleteItemAction(this));
+	MenuDialogItem modifyBookmarkItem = new MenuDialogItem(0, 6, null, null, new RemoveItemAction(this));
+	MenuDialogItem closeItem = new MenuDialogItem(0, 30, R.string.close, null, new DevListCloseAction(this));
 	BookmarkEditClickListener bookmarkListener = new BookmarkEditClickListener(this);
 	Toast exitToast = null;
 	private boolean playerOpened = false;
@@ -280,7 +280,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		DeviceInfo di = null;
 		if (deviceListAdapter.groupDevices != null) {
 			if (1 == selectedDevice) {
-				cacheFile = SourceRegistry.getInstance().getSource(getApp().getCacheFileName());
+				cacheFile = SourceRegistry.getInstance().getSource(getApp().getLoginId());
 			} else {
 				if (selectedDevice >= 0 && selectedDevice < deviceListAdapter.groupDevices.size()) {
 					UserInfo ui = (UserInfo) deviceListAdapter.groupDevices.get(selectedDevice);
@@ -379,7 +379,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (sb.length() <= 0) {
 			// An empty mime field stands for the own group, keyed by the app cache file name.
 			SourceCache cacheFile = SourceRegistry.getInstance().getSource(
-					rec.getMime().isEmpty() ? this.getApp().getCacheFileName() : rec.getMime());
+					rec.getMime().isEmpty() ? this.getApp().getLoginId() : rec.getMime());
 			String frm = "";
 			if (cacheFile != null) {
 				DeviceInfo di = cacheFile.getItem(rec.getPath());
@@ -389,7 +389,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			}
 			sb.append("[")
 					.append(TextUtil.defaultIfEmpty(AppPrefs.getInstance()
-							.getCacheValue((rec.getMime().isEmpty() ? this.getApp().getCacheFileName() : rec
+							.getCacheValue((rec.getMime().isEmpty() ? this.getApp().getLoginId() : rec
 									.getMime())), rec.getMd5()))
 					.append("] ").append(TextUtil.defaultIfEmpty(frm, rec.getUrl())).append(" >")
 					.append(rec.getName());
@@ -525,7 +525,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		}
 		// A null userId falls back to the logged-in user; altId is always the logged-in user.
 		userId = (null == userId) ? AppPrefs.getInstance().getUserId() : userId;
-		String deviceId = AppPrefs.getDeviceId2(this, userId);
+		String deviceId = AppPrefs.getDeviceId(this, userId);
 		String devName = AppPrefs.getInstance().getDeviceLabel();
 		String altId = AppPrefs.getInstance().getUserId();
 		CancellableRequest task = new GetUpidCommand(connection, deviceId, devName, altId);
@@ -556,7 +556,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
-		String ctId = getApp().getCacheFileName();
+		String ctId = getApp().getLoginId();
 		String ctName = ZenvaLinApplication.getDefaultGroupName();
 		Intent mIntent = new Intent(this, SFLLocalContentListActivity.class);
 		mIntent.putExtra("USERID", ctId);
@@ -573,7 +573,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
-		String ctId = getApp().getCacheFileName();
+		String ctId = getApp().getLoginId();
 		String ctName = ZenvaLinApplication.getDefaultGroupName();
 		Intent mIntent = new Intent(this, SFLLocalContentListActivity.class);
 		mIntent.putExtra("USERID", ctId);
@@ -590,7 +590,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 
-		String ctId = getApp().getCacheFileName();
+		String ctId = getApp().getLoginId();
 		String ctName = ZenvaLinApplication.getDefaultGroupName();
 		Intent mIntent = new Intent(this, SFLLocalContentListActivity.class);
 		mIntent.putExtra("USERID", ctId);
@@ -641,7 +641,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	/**
 	 * Builds the pager pages 0 and 2. Page 1 is left for the pager adapter.
 	 */
-	public void isAlbumArtShown() {
+	public void inflateMenuAndNearDevPages() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		this.pageViews[0] = (ViewGroup) inflater.inflate(R.layout.sflmainmenupage, null);
 		ViewGroup parent = this.pageViews[0];
@@ -654,7 +654,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	 * A missing file or a failed circle conversion falls back to the default profile photo. The
 	 * name and id texts are refreshed either way.
 	 */
-	public void isAlbumArtEnabled() {
+	public void refreshUserProfile() {
 		if (null != userPicView) {
 			File pic = getApp().getCacheFile();
 			if (pic.exists()) {
@@ -683,7 +683,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		slideMenu = findViewById(R.id.sfluserdevlist_slidemenu);
 		userPicView = (ImageView) findViewById(R.id.userdevlist_userpic);
 		userPicView.setOnClickListener(clickListener);
-		this.isAlbumArtEnabled();		
+		this.refreshUserProfile();		
 		Button btn = (Button) findViewById(R.id.userdevlist_profilesetting);
 		btn.setOnTouchListener(new ButtonHighlightTouchListener(this));
 		btn.setOnClickListener(clickListener);
@@ -710,7 +710,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		CommonInputDialog dialog = new CommonInputDialog(this);
 		StringBuffer sb = new StringBuffer();
 		SourceCache cacheFile = SourceRegistry.getInstance().getSource(
-				rec.getMime().isEmpty() ? this.getApp().getCacheFileName() : rec.getMime());
+				rec.getMime().isEmpty() ? this.getApp().getLoginId() : rec.getMime());
 		String frm = "";
 		if (cacheFile != null) {
 			DeviceInfo di = cacheFile.getItem(rec.getPath());
@@ -721,7 +721,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 
 		sb.append("[")
 				.append(TextUtil.defaultIfEmpty(AppPrefs.getInstance()
-						.getCacheValue((rec.getMime().isEmpty() ? this.getApp().getCacheFileName() : rec
+						.getCacheValue((rec.getMime().isEmpty() ? this.getApp().getLoginId() : rec
 								.getMime())), rec.getMd5()))
 				.append("] ").append(TextUtil.defaultIfEmpty(frm, rec.getUrl())).append(" >")
 				.append(rec.getName());
@@ -769,7 +769,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		DeviceInfo di = null;
 		if (null != deviceListAdapter.groupDevices) {
 			if (1 == selectedDevice) {
-				cacheFile = SourceRegistry.getInstance().getSource(getApp().getCacheFileName());
+				cacheFile = SourceRegistry.getInstance().getSource(getApp().getLoginId());
 			} else {
 				if (selectedDevice >= 0 && selectedDevice < deviceListAdapter.groupDevices.size()) {
 					UserInfo ui = (UserInfo) deviceListAdapter.groupDevices.get(selectedDevice);
@@ -880,7 +880,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 			lastSyncTime = 0;
 		}
 		getApp().refreshKeepAwake();
-		String cid = getApp().getCacheFileName();
+		String cid = getApp().getLoginId();
 		DownloadManager.getInstance().setBaseDir(getDir(TextUtil.defaultIfEmpty(cid, "db"),0));
 		ListCache.getInstance().clear();
 		ListCache.getInstance().setCurrent(null, null);
@@ -896,7 +896,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		Resources rs = this.getResources();
 		uiHandler = new Handler();
 		this.setContentView(R.layout.sfluserdevlist);
-		this.isAlbumArtShown();
+		this.inflateMenuAndNearDevPages();
 		this.initViews();
 		ViewPager pager = (ViewPager) findViewById(R.id.userdevlist_pager);
 		if (null != pager) {
@@ -972,8 +972,8 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		AppPrefs.getInstance().checkAppRunning(this, true);
-		serviceStopped = true;
-		appDestroyed = true;
+		expandOwnDevicesPending = true;
+		expandFavoritesPending = true;
 		NotificationManager nMgr = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(AppPrefs.getClientType());
@@ -1142,7 +1142,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 		if (settings == null || settings.getDevId().isEmpty()) {
 			return ;
 		} 		
-		String ctId = getApp().getCacheFileName();
+		String ctId = getApp().getLoginId();
 		String ctName = ZenvaLinApplication.getDefaultGroupName();
 		getApp().setShareMode(ShareMode.NEARSEND);
 		Intent mIntent = new Intent(this, SFLLocalContentListActivity.class);
@@ -1341,7 +1341,7 @@ public class SFLUserDevListActivity extends SFLBaseLogOnActivity {
 				&& !AppPrefs.getInstance().containsDispMsgId((String) null)) {
 			uiHandler.postDelayed(new OpenUrgentMsgRunnable(this), 50);
 		}
-		this.isAlbumArtEnabled();
+		this.refreshUserProfile();
 	}
 
 	public void onRetryOnFailListBtnClick(View view) {

@@ -4,7 +4,7 @@ import java.io.File;
 
 import net.zenvalin.android.client.common.FileQuery;
 import net.zenvalin.android.client.common.FileUtils;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.response.FileEntryResponse;
 import net.zenvalin.store.FileType;
@@ -22,11 +22,11 @@ class ShareFileAction implements MenuItemCallback {
 	}
 
 	@Override
-	public boolean onSelected(final MenuItem2 item) {
+	public boolean onSelected(final MenuDialogItem item) {
 		activity.dismissItemMenu();
 
 		final FileEntryResponse selectedItem = activity.selectedItem;
-		final FileQuery q = activity.isAlbumArtShown();
+		final FileQuery q = activity.getCurrentQuery();
 		// The menu is already dismissed. A missing query or selection still counts as handled.
 		if(null == q || null == selectedItem){
 			// TODO: notify on UI on the failure reason

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 import net.zenvalin.android.clnt.R;
 
@@ -29,9 +29,9 @@ class ShareMenuAction implements MenuItemCallback {
     }
 
     @Override
-    public boolean onSelected(MenuItem2 menuItem2) {
+    public boolean onSelected(MenuDialogItem menuItem2) {
         activity.dismissItemMenu();
-        FileQuery query = activity.isAlbumArtShown();
+        FileQuery query = activity.getCurrentQuery();
         if(query != null) {
             // When the user id equals the app name, only the member-only alert is shown.
             if(AppPrefs.getAppName().equals(AppPrefs.getInstance().getUserId())) {
@@ -41,7 +41,7 @@ class ShareMenuAction implements MenuItemCallback {
             } else {
                 Intent intent = newIntent(query);
 
-                intent.addFlags(0x20000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // If no activity can handle the intent, nothing happens.
                 try {
                     activity.startActivityForResult(intent, requestCode);

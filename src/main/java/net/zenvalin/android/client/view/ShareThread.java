@@ -59,16 +59,16 @@ class ShareThread extends Thread {
     		resSync.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
     		resSync.setResult(e1.getMessage());
 
-            this.activity.getHandler3().post(new FileListCallback(activity, resSync, this.path, null));
+            this.activity.getSearchHandler().post(new FileListCallback(activity, resSync, this.path, null));
     		
     		return;
     	} finally {
             // Runs after the return too, so the service is unbound on success and failure. Posted
-            // after the error callback, it runs after it on handler3.
+            // after the error callback, it runs after it on handler.
             synchronized(this.activity.scanLock) {
                 this.activity.scanTask = null;
             }
-            this.activity.getHandler3().post(new PostFetchRunnable(this));
+            this.activity.getSearchHandler().post(new PostFetchRunnable(this));
     	}
     }
 

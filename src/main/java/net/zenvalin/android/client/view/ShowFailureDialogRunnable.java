@@ -12,16 +12,16 @@ import net.zenvalin.response.BaseResponse;
  * only when the result does not map to MRET_SUCCESS.
  */
 class ShowFailureDialogRunnable implements Runnable {
-    final FileListAdapter2 adapter;
+    final SearchResultListAdapter adapter;
 
-    ShowFailureDialogRunnable(FileListAdapter2 adapter) {
+    ShowFailureDialogRunnable(SearchResultListAdapter adapter) {
         this.adapter = adapter;
     }
 
     @Override
     public void run() {
         adapter.activity.dismissRequestDialog();
-        BaseResponse res = adapter.activity.requestQueue2.getResult();
+        BaseResponse res = adapter.activity.fileListLauncher.getResult();
 
         if (ResultCode.MRET_SUCCESS != ResultCode.fromCode(res.getResCode())) {
             new AlertDialog.Builder(adapter.activity).setTitle(R.string.notify)

@@ -5,12 +5,12 @@ import java.io.File;
 import app.archive.ResultCode;
 import net.zenvalin.android.client.common.FileUtils;
 import net.zenvalin.android.clnt.command.CancellableRequest;
-import net.zenvalin.android.clnt.command.DirectoryCopyTask;
+import net.zenvalin.android.clnt.command.DeletePathTask;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.android.response.ValueResponse;
 
 /**
- * Removes each given directory in turn with DirectoryCopyTask, then recomputes the remaining temp
+ * Removes each given directory in turn with DeletePathTask, then recomputes the remaining temp
  * data size and posts it.
  */
 class TmpDataRemoveThread extends Thread {
@@ -31,14 +31,14 @@ class TmpDataRemoveThread extends Thread {
             if (files != null && files.length > 0) {
                 for(int k = 0; k < files.length; k++) {
                     lastpath = files[k].getAbsolutePath();
-                    CancellableRequest task = new DirectoryCopyTask(activity, lastpath,
+                    CancellableRequest task = new DeletePathTask(activity, lastpath,
                             true, true, true, false, null);
                     // Each task's result reaches the UI through this listener. A size of -1 keeps
                     // the displayed size unchanged.
                     task.setResultListener(new TmpDataRemoveResult(activity, null, lastpath, false, -1));
 
-                    // Publishing under lock5 lets the activity reach the running task.
-                    synchronized(activity.lock5) {
+                    // Publishing under taskLock lets the activity reach the running task.
+                    synchronized(activity.taskLock) {
                         activity.taskManager = task;
                     }
                     task.execute();
@@ -56,7 +56,7 @@ class TmpDataRemoveThread extends Thread {
             BaseResponse resp = new ValueResponse();
             resp.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             resp.setResult(ex.getMessage());
-            activity.handler12.post(new TmpDataRemoveResult(activity, resp, lastpath, false, -1));
+            activity.handler.post(new TmpDataRemoveResult(activity, resp, lastpath, false, -1));
         }
         finally {
             // size[1] sums size[0] after each successful computeSize, and files that fail are left
@@ -72,7 +72,7 @@ class TmpDataRemoveThread extends Thread {
             }
 
             // Always posted, with reload set so the request dialog closes.
-            activity.handler12.post(new TmpDataRemoveResult(activity, null, lastpath, true, size[1]));
+            activity.handler.post(new TmpDataRemoveResult(activity, null, lastpath, true, size[1]));
         }
     }
 }

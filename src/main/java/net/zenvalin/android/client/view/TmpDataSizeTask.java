@@ -16,7 +16,7 @@ import net.zenvalin.response.NameFilter;
 
 /**
  * Background thread that totals the size of the temp data files and then asks the server about
- * free data. Every path ends by posting exactly one TmpDataSizeUpdater to handler12 carrying the
+ * free data. Every path ends by posting exactly one TmpDataSizeUpdater to handler carrying the
  * summed size.
  */
 class TmpDataSizeTask extends Thread
@@ -61,13 +61,13 @@ class TmpDataSizeTask extends Thread
                 }
             }
 
-            gConn.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            gConn.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             CancellableRequest cmd = new EncKeyRequest(gConn, userId);
 
-            // Publishing the request as taskManager under lock5 lets the activity reach whichever
+            // Publishing the request as taskManager under taskLock lets the activity reach whichever
             // request is currently running.
-            synchronized (activity.lock5)
+            synchronized (activity.taskLock)
             {
                 activity.taskManager = cmd;
             }
@@ -80,14 +80,14 @@ class TmpDataSizeTask extends Thread
             // as is, and the free-data check is skipped.
             if (!(response instanceof PasswordKeyResponse)) {
                 final NameFilter result = response;
-                activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
+                activity.handler.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
             } else {
                 PasswordKeyResponse tokenResponse = (PasswordKeyResponse) response;
                 int resCode = tokenResponse.getResCode();
                 int resCodeOk = ResultCode.MRET_SUCCESS.getCode();
                 if (resCodeOk != resCode) {
                     final NameFilter result = response;
-                    activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
+                    activity.handler.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
                 } else {
                     final String encPassword = tokenResponse.getEncKey();
                     // The server key is run through cryptTextWithKey with the stored password,
@@ -99,14 +99,14 @@ class TmpDataSizeTask extends Thread
 
                     cmd = new CheckFreeDataCommand(gConn, 0L, userId, userPwd, deviceTokenKey);
 
-                    synchronized (activity.lock5) {
+                    synchronized (activity.taskLock) {
                         activity.taskManager = cmd;
                     }
 
                     cmd.execute();
                     response = cmd.getResponse();
                     final NameFilter result = response;
-                    activity.handler12.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
+                    activity.handler.post(new TmpDataSizeUpdater(activity, result, sizes[1]));
                 }
             }
         }
@@ -118,7 +118,7 @@ class TmpDataSizeTask extends Thread
             failResponse.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
 
             e.printStackTrace();
-            activity.handler12.post(new TmpDataSizeUpdater(activity, failResponse, sizes[1]));
+            activity.handler.post(new TmpDataSizeUpdater(activity, failResponse, sizes[1]));
 
             return;
         }

@@ -2,7 +2,7 @@ package net.zenvalin.android.client.view;
 
 import app.archive.TextUtil;
 import net.zenvalin.android.client.common.FileQuery;
-import net.zenvalin.android.client.common.MenuItem2;
+import net.zenvalin.android.client.common.MenuDialogItem;
 import net.zenvalin.android.client.common.MenuItemCallback;
 
 /**
@@ -18,10 +18,10 @@ class TransferFileAction implements MenuItemCallback
     }
 
     @Override
-    public boolean onSelected(MenuItem2 item)
+    public boolean onSelected(MenuDialogItem item)
     {
         activity.dismissFileMenu();
-        FileQuery q = activity.isAlbumArtShown();
+        FileQuery q = activity.getCurrentQuery();
         if ((null != q) && (null != activity.mSelectedFile))
         {
             activity.showAddBookmarkDialog(TextUtil.joinPath(q.getPath(), activity.mSelectedFile.getName()), (short) 1);

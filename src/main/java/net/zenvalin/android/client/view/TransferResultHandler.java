@@ -32,7 +32,7 @@ class TransferResultHandler implements Runnable, ResultListener {
     public ResultCode onResult(NameFilter result) {
         // Called on the command's thread. It queues a copy carrying the response on the activity
         // handler so the UI work runs there. It always reports success to the caller.
-        this.activity.getHandler2().post(new TransferResultHandler(this.activity, (BaseResponse) result, this.name, this.dialog, this.refresh));
+        this.activity.getListHandler().post(new TransferResultHandler(this.activity, (BaseResponse) result, this.name, this.dialog, this.refresh));
         return ResultCode.MRET_SUCCESS;
     }
 
@@ -41,9 +41,9 @@ class TransferResultHandler implements Runnable, ResultListener {
         // These run even when result is null. FileCreateThread posts such a null-result instance
         // from its finally block for exactly this cleanup and refresh.
         activity.dismissRequestDialog();
-        activity.onFetchDone2();
+        activity.resetFetchState();
         // The current listing is reloaded before any alert is shown.
-        if (this.refresh) activity.onMessageReceived(activity.getBasePath(), activity.isAlbumArtShown().getPath());
+        if (this.refresh) activity.onMessageReceived(activity.getBasePath(), activity.getCurrentQuery().getPath());
         if (this.result != null) {
             if (ResultCode.MRET_SUCCESS.getCode() == this.result.getResCode()) {
                 // Only success closes the caller's dialog and keyboard. On failure the dialog

@@ -49,7 +49,7 @@ class UserInfoUpdateThread extends Thread {
         if (userid != null && userid.equals(AppPrefs.getAppName())) {
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_SUCCESS.getCode());
-            activity.handler12.post(new UserInfoUpdateResult(activity, response, dialog));
+            activity.handler.post(new UserInfoUpdateResult(activity, response, dialog));
             return;
         }
 
@@ -57,12 +57,12 @@ class UserInfoUpdateThread extends Thread {
         // early returns.
         channel = new TransferChannel();
         try {
-            channel.setRemoteAddress(activity.getApp().getAuthToken(), activity.getApp().getRetryCount());
+            channel.setRemoteAddress(activity.getApp().getServerHost(), activity.getApp().getServerPort());
 
             request = new EncKeyRequest(channel, userid);
-            // Each request is published under lock5 before it runs, so the activity can reach the
+            // Each request is published under taskLock before it runs, so the activity can reach the
             // one in flight.
-            synchronized(activity.lock5) {
+            synchronized(activity.taskLock) {
                 activity.taskManager = request;
             }
             request.execute();
@@ -70,7 +70,7 @@ class UserInfoUpdateThread extends Thread {
             if (reponse1 instanceof PasswordKeyResponse) {
                 PasswordKeyResponse ArrowLoginResponse = (PasswordKeyResponse) reponse1;
                 if (ResultCode.MRET_SUCCESS.getCode() != ArrowLoginResponse.getResCode()) {
-                    activity.handler12.post(new UserInfoUpdateResult(activity, reponse1, dialog));
+                    activity.handler.post(new UserInfoUpdateResult(activity, reponse1, dialog));
                     return;
                 }
 
@@ -82,14 +82,14 @@ class UserInfoUpdateThread extends Thread {
                 key = new String(TextUtil.fromHexString(keycode));
 
                 request = new SeedRequest(channel);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
                 response = (ValueResponse) request.getResponse();
 
                 if (ResultCode.MRET_SUCCESS.getCode() != response.getResCode()) {
-                    activity.handler12.post(new UserInfoUpdateResult(activity, response, dialog));
+                    activity.handler.post(new UserInfoUpdateResult(activity, response, dialog));
                     return;
                 }
 
@@ -97,7 +97,7 @@ class UserInfoUpdateThread extends Thread {
                 // LoginCommand.
                 String mobile = TextUtil.nonNullOrDefault(response.getStrValue(), "", false);
                 request = new LoginCommand(channel, userid, curpw, key, null, mobile);
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
@@ -106,24 +106,24 @@ class UserInfoUpdateThread extends Thread {
                 // A response that is not a BaseResponse counts as failure. UserInfoUpdateResult
                 // then reports it as an invalid message.
                 if (!(reponse1 instanceof BaseResponse) || ResultCode.MRET_SUCCESS.getCode() != ((BaseResponse)reponse1).getResCode()) {
-                    activity.handler12.post(new UserInfoUpdateResult(activity, reponse1, dialog));
+                    activity.handler.post(new UserInfoUpdateResult(activity, reponse1, dialog));
                     return;
                 }
 
-                request = new ModUserCommand(channel, activity.getApp().getCacheFileName(),
+                request = new ModUserCommand(channel, activity.getApp().getLoginId(),
                         name, email);
 
-                synchronized(activity.lock5) {
+                synchronized(activity.taskLock) {
                     activity.taskManager = request;
                 }
                 request.execute();
                 reponse1 = request.getResponse();
                 // The ModUserCommand result is posted whatever its code, and UserInfoUpdateResult
                 // picks the message.
-                activity.handler12.post(new UserInfoUpdateResult(activity, reponse1, dialog));
+                activity.handler.post(new UserInfoUpdateResult(activity, reponse1, dialog));
             }
             else {
-                activity.handler12.post(new UserInfoUpdateResult(activity, reponse1, dialog));
+                activity.handler.post(new UserInfoUpdateResult(activity, reponse1, dialog));
             }
         }
         catch(Exception ex1) {
@@ -131,7 +131,7 @@ class UserInfoUpdateThread extends Thread {
             response = new ValueResponse();
             response.setResCode(ResultCode.MRET_ERR_FAIL.getCode());
             ex1.printStackTrace();
-            activity.handler12.post(new UserInfoUpdateResult(activity, response, dialog));
+            activity.handler.post(new UserInfoUpdateResult(activity, response, dialog));
         }
         finally {
             channel.release();

@@ -38,13 +38,13 @@ implements Runnable
   public void run()
   {
     activity.dismissRequestDialog();
-    activity.onFetchDone2();
+    activity.resetFetchState();
 
     // When refreshDevice is set, a current query must exist, because its path is read directly.
     if (refreshDevice) {
       activity.onMessageReceived(
           activity.getBasePath(),
-          activity.isAlbumArtShown().getPath());
+          activity.getCurrentQuery().getPath());
     }
 
     // A null result leaves only the dialog dismissal and fetch-done call above.

@@ -91,10 +91,10 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 	 * onCreate calls this only after finding the cache file name non-null and non-empty. Both the
 	 * alias and the account string must be non-empty before LoginThread starts.
 	 */
-	private void isAlbumArtEnabled() {
+	private void startLogin() {
 
-		String alias = this.getApp().getCacheFileName();
-		String password = this.getApp().getUserAccount();
+		String alias = this.getApp().getLoginId();
+		String password = this.getApp().getPassword();
 
 		Resources res = this.getResources();
 
@@ -115,7 +115,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 
 			// The cancelable dialog is shown before the thread starts, so the cancel listener is
 			// already in place.
-			this.isAlbumArtShown();
+			this.beginCancelableRequest();
 
 			Thread nt = new LoginThread(this, alias,
 					password);
@@ -126,7 +126,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 		}
 	}
 
-	public void isAlbumArtShown() {
+	public void beginCancelableRequest() {
 
 		super.showCancelableRequest(new LoginCancelListener(this));
 
@@ -148,8 +148,8 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 		ZenvaLinApplication app = this.getApp();
 
 		// no cache found, just start the login screen
-		if (app.getCacheFileName() == null
-				|| app.getCacheFileName().length() == 0) {
+		if (app.getLoginId() == null
+				|| app.getLoginId().length() == 0) {
 
 			// startup the login screen
 			Intent i = new Intent(this, SFLLoginActivity.class);
@@ -161,7 +161,7 @@ public class ZenvaLinActivity extends SFLBaseActivity {
 		} else {
 
 			// log in with the cached account
-			this.isAlbumArtEnabled();
+			this.startLogin();
 
 		}
 

@@ -11,7 +11,7 @@ import net.zenvalin.http.FileTransferChannel;
 import net.zenvalin.http.ResultHolder;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.StatusCode;
 
 import java.nio.ByteBuffer;
@@ -78,7 +78,7 @@ public class CrossKeyConnect extends SocketCommand {
 			if (!session.getAutoClose()) {
 				String listReply = null;
 				getDevList = new SeedRequest(session);
-				getDevList.setCancelChecker(cancelChecker3);
+				getDevList.setCancelChecker(stepCancelCheck);
 				getDevList.execute();
 				ValueResponse devListResponse = (ValueResponse) getDevList.getResult();
 				if (ResultCode.MRET_SUCCESS.getCode() == devListResponse.getResCode()) {
@@ -89,7 +89,7 @@ public class CrossKeyConnect extends SocketCommand {
 					// need to login for authentication before operation
 	  				CancellableRequest login = new LoginCommand(session, AppPrefs.getInstance().getUserId(),
 	  								AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getEncryptionKey(), null, listReply);
-	  				login.setCancelChecker(cancelChecker3);
+	  				login.setCancelChecker(stepCancelCheck);
 	  				login.execute();
 					BaseResponse responce = (BaseResponse) login.getResult();
 	  				if (ResultCode.MRET_SUCCESS.getCode() == responce.getResCode()) {
@@ -102,7 +102,7 @@ public class CrossKeyConnect extends SocketCommand {
 			if (session.getAutoClose()) {
 				CancellableRequest wakeUpMessage = new PushMessage(session, AppPrefs.getInstance().getEncryptionKey(),
 										MessageType.WAKEUP, TargetType.UPID, channel.getUserName());
-				wakeUpMessage.setCancelChecker(cancelChecker3);
+				wakeUpMessage.setCancelChecker(stepCancelCheck);
 				wakeUpMessage.execute();
 				IntListResponse resMessage = (IntListResponse) wakeUpMessage.getResult();
 				if (ResultCode.MRET_SUCCESS.getCode() == resMessage.getResCode() &&
@@ -262,7 +262,7 @@ public class CrossKeyConnect extends SocketCommand {
                         sendTimeline = currTime;
 						CancellableRequest wakeUpMessage = new PushMessage(session, AppPrefs.getInstance().getEncryptionKey(),
 												MessageType.WAKEUP, TargetType.UPID, channel.getUserName());
-						wakeUpMessage.setCancelChecker(cancelChecker3);
+						wakeUpMessage.setCancelChecker(stepCancelCheck);
 						wakeUpMessage.execute();
 						IntListResponse resMessage = (IntListResponse) wakeUpMessage.getResult();
 						if (ResultCode.MRET_SUCCESS.getCode() != resMessage.getResCode() ||
@@ -285,7 +285,7 @@ public class CrossKeyConnect extends SocketCommand {
       		}
 		  }
 
-			Counter outHdr = new Counter();
+			FileHeader outHdr = new FileHeader();
 			outHdr.setLabel(String.valueOf(net.zenvalin.store.MessageType.COMMAND.getCode()));
 			outHdr.setStatus(StatusCode.SUCCESS);
 			outHdr.setText(cmd);
@@ -390,6 +390,6 @@ public class CrossKeyConnect extends SocketCommand {
 		super.setOverallTimeout(ttl);
 	}
 
-	CancelCallback cancelChecker3 = new ConnectCancelCheck(this);
+	CancelCallback stepCancelCheck = new ConnectCancelCheck(this);
 
 }

@@ -29,8 +29,8 @@ import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.store.BooleanHolder;
 import net.zenvalin.store.Command;
-import net.zenvalin.store.LanguageOption;
-import net.zenvalin.store.Counter;
+import net.zenvalin.store.ContentType;
+import net.zenvalin.store.FileHeader;
 import net.zenvalin.store.MessageInfo;
 import net.zenvalin.store.MessageType;
 import net.zenvalin.store.NameValuePair;
@@ -59,7 +59,7 @@ class TransferThread extends Thread
 
 	Context context = null;
 
-	private Counter fileHeader = new Counter();
+	private FileHeader fileHeader = new FileHeader();
 
 	private ResponseParser parser = new ResponseParser();
 
@@ -126,7 +126,7 @@ class TransferThread extends Thread
 	protected PendingNamesDismissListener pathDialogListener = new PendingNamesDismissListener(this);
 	protected PendingNameDismissListener folderDialogListener = new PendingNameDismissListener(this);
 	PendingDismissListener fileDialogListener = new PendingDismissListener(this);
-	TransferDismissListener2 statusDialogListener = new TransferDismissListener2(this);
+	PutFileExistsDismissListener statusDialogListener = new PutFileExistsDismissListener(this);
 
 	private TransferStats stats = new TransferStats();
 
@@ -1390,7 +1390,7 @@ class TransferThread extends Thread
 					}
 					else
 					{
-						long count = connection.write2(3000L, resultHolder);
+						long count = connection.receive(3000L, resultHolder);
 
 						result = resultHolder.result;
 
@@ -1609,7 +1609,7 @@ class TransferThread extends Thread
 		}
 	}
 
-	protected ResultCode sendMessage(TransferChannel connection, Counter fileHeader, MessageType msgType, boolean strict, int timeout)
+	protected ResultCode sendMessage(TransferChannel connection, FileHeader fileHeader, MessageType msgType, boolean strict, int timeout)
 	{
 		int currPos = 0;
 
@@ -1702,7 +1702,7 @@ class TransferThread extends Thread
 	}
 
 	// returns on failure, or with pending when data stopped arriving after a part was received
-	protected ResultCode exchangeMessage(TransferChannel connection, Counter header, LanguageOption contentType, MessageType msgType, int timeout, int pendingTimeout)
+	protected ResultCode exchangeMessage(TransferChannel connection, FileHeader header, ContentType contentType, MessageType msgType, int timeout, int pendingTimeout)
 	{
 		boolean pendingOccured = false;
 
@@ -1875,7 +1875,7 @@ class TransferThread extends Thread
 
 	protected void postStatus(int taskId, int fileId, String fullpath, boolean exists)
 	{
-		owner.getHost().getHandler().post(new FileExistsTask2(this, taskId, fileId, fullpath, exists));
+		owner.getHost().getHandler().post(new PutFileExistsTask(this, taskId, fileId, fullpath, exists));
 	}
 
 	protected void handleAuth(Context context, ResponseParser parser, BaseResponse response, StringHolder challengeHolder, StringHolder peerHolder)
@@ -1909,7 +1909,7 @@ class TransferThread extends Thread
 						if (challengeHolder.text.equals(TextUtil.cryptTextWithKey(value, AppPrefs.getInstance().getEncryptionKey(), false)))
 						{
 							authenticated = true;
-							response.setStrValue(AppPrefs.getDeviceId2(context, ""));
+							response.setStrValue(AppPrefs.getDeviceId(context, ""));
 							response.setIntValue(0);
 							response.setResCode(ResultCode.MRET_SUCCESS.getCode());
 
@@ -2582,7 +2582,7 @@ class TransferThread extends Thread
 
 						lastCommandTime = NetUtil.currentMillis();
 
-						ResultCode result = exchangeMessage(connection, fileHeader, LanguageOption.TEXT, MessageType.COMMAND, 30000, 30000);
+						ResultCode result = exchangeMessage(connection, fileHeader, ContentType.TEXT, MessageType.COMMAND, 30000, 30000);
 
 						if (ResultCode.MRET_SUCCESS == result && parser.parse(fileHeader.getText()))
 						{

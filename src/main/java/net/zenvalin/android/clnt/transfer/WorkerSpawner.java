@@ -22,13 +22,13 @@ class WorkerSpawner extends Thread {
                         }
                     }
                     // A count above the limit makes this thread decrement and exit.
-                    if (pool.firstCount > pool.threadCount) {
+                    if (pool.firstCount > pool.firstMax) {
 
                         pool.firstCount--;
                         return;
                     }
                     // Keep the pool filled up to its limit
-                    if (pool.firstCount < pool.threadCount) {
+                    if (pool.firstCount < pool.firstMax) {
                         Thread task = new WorkerSpawner(pool);
                         task.setDaemon(true);
                         task.start();
@@ -36,7 +36,7 @@ class WorkerSpawner extends Thread {
                     }
                 }
                 try {
-                    TransferTask2 task = pool.takeFirst();
+                    AbstractTransferTask task = pool.takeFirst();
                     // A task that is not ready is not forwarded.
                     if (task == null || !task.checkAndReset()) { continue; }
                     pool.enqueueSecond(task);

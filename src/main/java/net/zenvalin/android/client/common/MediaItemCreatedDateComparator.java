@@ -1,0 +1,38 @@
+package net.zenvalin.android.client.common;
+
+import java.util.Comparator;
+import net.zenvalin.android.response.NamedTarget;
+import net.zenvalin.response.FileEntryResponse;
+
+/**
+ * Orders NamedTarget elements by FileUtils.compareItemsByCreatedTime on their targets; a null element is
+ * passed on as a null item.
+ */
+public class MediaItemCreatedDateComparator implements Comparator
+{
+	private boolean ascending = false;
+
+	public MediaItemCreatedDateComparator (boolean ascending)
+	{
+		this.ascending = ascending;
+	}
+
+	public int compareItems (NamedTarget lhs, NamedTarget rhs)
+	{
+		FileEntryResponse lval = (null != lhs)?(lhs.getTarget()):(null);
+		FileEntryResponse rval = (null != rhs)?(rhs.getTarget()):(null);
+		return FileUtils.compareItemsByCreatedTime(lval, rval, ascending);
+	}
+
+	void setAscending (boolean value)
+	{
+		ascending = value;
+	}
+
+	@Override
+	public int compare (Object o1, Object o2)
+	{
+		return compareItems((NamedTarget)o1, (NamedTarget)o2);
+	}
+
+}
