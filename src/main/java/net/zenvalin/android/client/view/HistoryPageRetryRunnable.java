@@ -25,7 +25,8 @@ class HistoryPageRetryRunnable implements Runnable {
         int currentPos = parent.activity.savedListPosition;
 
         if( (null != parent.items) && (parent.items.size() > 0) ){
-            parent.activity.startLoading(offset, 50, parent.start, SFLSubJobHistoryActivity.lowWord(((Long)parent.items.get(parent.items.size() - 1)).longValue()));
+            // Counting resumes at the page's first entry, which is entry number start.
+            parent.activity.startLoading(offset, 50, parent.start, SFLSubJobHistoryActivity.lowWord(((Long)parent.items.get(0)).longValue()));
         }else{
             parent.activity.startLoading(offset, 50, 0, 0);
         }

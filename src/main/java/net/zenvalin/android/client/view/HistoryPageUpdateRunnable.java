@@ -33,9 +33,9 @@ class HistoryPageUpdateRunnable implements Runnable {
     @Override
     public void run() {
 
-        // A negative saved position is reset to 0 here.
+        // A negative saved position (the first load) targets the last entry, or 0 with none.
         if( activity.savedListPosition < 0 ){
-            activity.savedListPosition	= 0;
+            activity.savedListPosition	= (total > 0) ? total - 1 : 0;
             //check if there is missing content
             if( (total > 50) && (activity.savedListPosition > start + count) ){
                 //request the last page again

@@ -245,6 +245,18 @@ public class SendFileJobTest extends RunningApp {
         }
     }
 
+    /** A send to more recipient devices than a page holds: its details open at the last row, loaded. */
+    @Test
+    public void manyRecipientsOpenAtTheLastRow() throws Exception {
+        for (int i = 0; i < 55; i++)
+            servers.accounts.device("bob", "bob-tab" + i, "phone");
+        ListView rows = subJobs(jobs(sendNoteToBob()));
+        assertEquals(56, rows.getAdapter().getCount());
+        assertEquals(55, rows.getSelectedItemPosition());
+        String last = texts(rows.getAdapter().getView(55, null, rows));
+        assertTrue(last, last.startsWith("Recipient device bob|"));
+    }
+
     @Test
     public void theJobShowsInHistoryWithItsRecipientsAndGoesOnDelete() throws Exception {
         servers.accounts.device("bob", "bob-tablet", "phone");
