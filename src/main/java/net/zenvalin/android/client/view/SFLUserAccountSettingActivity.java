@@ -644,8 +644,9 @@ public class SFLUserAccountSettingActivity extends SFLBaseLogOnActivity {
 
 		super.onDestroy();
 
-		// The URI is cleared only when the delete succeeds; any exception is ignored.
-		if (this.tmpPicUri != null) {
+		// The URI is cleared only when the delete succeeds; any exception is ignored. An instance
+		// that is not finishing is recreated from the saved TMPPICURI, so its file is kept.
+		if (this.tmpPicUri != null && this.isFinishing()) {
 
 			try {
 				String path = this.tmpPicUri.getPath();

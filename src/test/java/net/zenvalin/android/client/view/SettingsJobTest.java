@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -272,6 +274,28 @@ public class SettingsJobTest extends RunningApp {
         host.run(3000);
         assertArrayEquals(photo, servers.accounts.user("alice").picture);
         assertArrayEquals(photo, Files.readAllBytes(((SFLBaseActivity) account).getApp().getCacheFile().toPath()));
+    }
+
+    @Test
+    public void photoOutlivesTheScreensRecreation() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity account = account();
+        account.findViewById(R.id.sfluseraccountsetting_userpic).performClick();
+        HomeJobTest.pick((MenuDialog) ShadowDialog.getLatestDialog(), account.getString(R.string.userpic_from_camera));
+        Intent capture = Shadows.shadowOf(account).getNextStartedActivityForResult().intent;
+        byte[] photo = "a photo taken while the screen turned".getBytes("UTF-8");
+        Files.write(new File(((android.net.Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
+        // the screen turns while the camera has the picture: it is destroyed, and made anew from its saved state
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(account);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(account, state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(account);
+        SFLUserAccountSettingActivity again = Robolectric.buildActivity(SFLUserAccountSettingActivity.class).setup(state).get();
+        again.onActivityResult(0, Activity.RESULT_OK, null);
+        ShadowActivity screen = Shadows.shadowOf(again);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // the crop
+        host.run(3000);
+        assertArrayEquals(photo, servers.accounts.user("alice").picture);
     }
 
     @Test
