@@ -289,6 +289,7 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
             termsview.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
+        removeAllTasksButton = (Button)findViewById(R.id.sflsetting_logoutbtn);
         if (removeAllTasksButton != null) {
             removeAllTasksButton.setOnClickListener(new ShowRemoveAllClickListener(this));
         }
@@ -307,6 +308,10 @@ public class SFLSettingActivity extends SFLBaseLogOnActivity {
         appLockOnCheck = (CheckedTextView)findViewById(R.id.sflsetting_applockoncheck);
 
         taskExpirationSeekBar.setOnSeekBarChangeListener(new ExpirationSeekBarListener(this));
+
+        shareSettingsButton = (Button)findViewById(R.id.sflsetting_moduserinfobtn);
+        relayButton = (Button)findViewById(R.id.sflsetting_modpasswdbtn);
+        termsButton = (Button)findViewById(R.id.sflsetting_deluserbtn);
 
         if (shareSettingsButton != null) {
             shareSettingsButton.setOnClickListener(new SettingsNavClickListener(this));

@@ -185,6 +185,25 @@ public class SettingsJobTest extends RunningApp {
     }
 
     @Test
+    public void settingsReachTheAccountActions() throws Exception {
+        SFLSettingActivity settings = settings();
+        settings.findViewById(R.id.sflsetting_moduserinfobtn).performClick();
+        host.run(1500);
+        assertEquals("alice@mail.example", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.userinfoeditdlg_emailaddrinput)).getText().toString());
+        settings.findViewById(R.id.sflsetting_modpasswdbtn).performClick();
+        assertEquals(settings.getString(R.string.modpassword), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.passwdinputdlg_title)).getText().toString());
+        settings.findViewById(R.id.sflsetting_logoutbtn).performClick();
+        assertEquals(settings.getString(R.string.logout_confirm_msg), AccountJobTest.alert(host, settings, 500));
+        AccountJobTest.press(DialogInterface.BUTTON_NEGATIVE);
+        settings.findViewById(R.id.sflsetting_deluserbtn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.passwdinputdlg_passwdinput)).setText("secret1");
+        dialog.findViewById(R.id.passwdinputdlg_btn_left).performClick();
+        assertEquals(settings.getString(R.string.delusersuccess_msg), AccountJobTest.alert(host, settings, 5000));
+        assertNull(servers.accounts.user("alice"));
+    }
+
+    @Test
     public void buyDataGetsTheUnpaidAnswer() throws Exception {
         SFLSettingActivity settings = settings();
         settings.findViewById(R.id.sflsetting_relayserver_buy_data).performClick();
