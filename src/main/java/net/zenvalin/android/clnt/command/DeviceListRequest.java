@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.DeviceListResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -8,19 +9,19 @@ import net.zenvalin.response.BaseResponse;
 /** command DeviceListRequest */
 public class DeviceListRequest extends CommandTask
 {
-	/** connection to the broker */
+	/** connection to the account server */
 	private TransferChannel channel = null;
 	private String user = "";
-	/** broker host name */
-	private String host = "";
-    /** broker port number */
-	private int port = 0;
+	/** account server host name */
+	private String host = AppPrefs.getInstance().getAcenterHost();
+    /** account server port number */
+	private int port = AppPrefs.getInstance().getAcenterPort();
 	/** true to add the contact option to the request */
 	private boolean includeContacts = false;
 
 	/**
 	 * Constructor
-	 * @param channel - connection to the broker or null
+	 * @param channel - connection to the account server or null
 	 * @param user - name of the user to query
 	 * @param includeContacts - true to add the contact option to the request
 	 */

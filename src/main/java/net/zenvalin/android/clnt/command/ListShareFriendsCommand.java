@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.UserListResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -8,8 +9,8 @@ import net.zenvalin.response.BaseResponse;
 public class ListShareFriendsCommand extends CommandTask {
     private TransferChannel connection = null;
     private String userName = "";
-    private String host = "";
-    private int port = 0;
+    private String host = AppPrefs.getInstance().getAcenterHost();
+    private int port = AppPrefs.getInstance().getAcenterPort();
 
     public ListShareFriendsCommand(TransferChannel conn, String user) {
         userName = TextUtil.nonNullOrDefault(user, "", false);

@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -10,10 +11,10 @@ public class LoginCommand extends CommandTask {
     private String userName = "";
     private String password = "";
     private String deviceSecret = "";
-    private String host = "";
+    private String host = AppPrefs.getInstance().getAcenterHost();
     private String deviceId = "";
     private String deviceName = "";
-    private int port = 0;
+    private int port = AppPrefs.getInstance().getAcenterPort();
 
     private boolean sdkLogin = false;
 

@@ -7,8 +7,10 @@ import app.archive.TextUtil;
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.android.response.PasswordKeyResponse;
+import net.zenvalin.android.response.UserListResponse;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
+import net.zenvalin.response.BaseResponse;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +21,7 @@ import standin.StandIns;
  * Registration (adduser, as the registration screen sends it) and the login chain of the login
  * screen (getenckey, getseed, login) through the app's own command classes against the account
  * server stand-in, reached through the acenter setting: the id is then taken, the right password
- * is accepted, a wrong one refused.
+ * is accepted, a wrong one refused. Commands given no channel open their own to the same server.
  */
 public class AccountLoginTest {
 
@@ -69,5 +71,29 @@ public class AccountLoginTest {
 
         assertEquals(ResultCode.MRET_SUCCESS.getCode(), login("alice", "right-pw"));
         assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), login("alice", "wrong-pw"));
+    }
+
+    @Test
+    public void commandsWithoutChannelReachAccountServer() throws Exception {
+        standIns.start(0, 0);
+        System.setProperty("zenvalin.acenter.host", "127.0.0.1");
+        System.setProperty("zenvalin.acenter.port", String.valueOf(standIns.accountPort));
+        standIns.accounts.addUser("bob", "pw-bob", "Bob", "bob@example.org");
+        standIns.accounts.addUser("carol", "pw-carol", "Carol", "carol@example.org");
+        standIns.accounts.user("carol").sharedWith.add("bob");
+
+        CancellableRequest cmd = new ListShareFriendsCommand(null, "bob");
+        cmd.execute();
+        UserListResponse friends = (UserListResponse) cmd.getResponse();
+        assertEquals(ResultCode.MRET_SUCCESS.getCode(), friends.getResCode());
+        assertEquals(1, friends.getUsers().size());
+
+        // their own channel has no seed and no login, so the server refuses them, but it answers
+        cmd = new DeviceListRequest(null, "bob", false);
+        cmd.execute();
+        assertEquals(ResultCode.MRET_ERR_NOT_LOGIN.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
+        cmd = new LoginCommand(null, "bob", "pw-bob", "", null, "");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
     }
 }
