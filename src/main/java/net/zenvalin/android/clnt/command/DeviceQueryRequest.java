@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -14,16 +15,16 @@ public class DeviceQueryRequest extends CommandTask
 	private TransferChannel channel = null;
 	private String firstId = "";
 	private String secondId = "";
-	/** host name of the broker */
-	private String host = "";
-    /** port number of the broker */
-	private int port = 0;
+	/** host name of the account server */
+	private String host = AppPrefs.getInstance().getAcenterHost();
+    /** port number of the account server */
+	private int port = AppPrefs.getInstance().getAcenterPort();
 	/** send request with upid */
 	private boolean useUpid = false;
 	
 	/**
 	 * Constructor
-	 * @param channel - connection to the broker or null
+	 * @param channel - connection to the account server or null
 	 * @param firstId - first id sent with the request
 	 * @param secondId - id sent after the id key
 	 */
@@ -38,7 +39,7 @@ public class DeviceQueryRequest extends CommandTask
 
 	/**
 	 * Constructor
-	 * @param channel - connection to the broker or null
+	 * @param channel - connection to the account server or null
 	 * @param firstId - first id sent with the request
 	 * @param secondId - id sent after the id or upid key
 	 * @param upid - send request with upid

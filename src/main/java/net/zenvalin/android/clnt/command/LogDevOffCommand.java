@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.ValueResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -11,8 +12,8 @@ public class LogDevOffCommand extends CommandTask {
     private String secret = "";
     private String token = "";
     private String salt = "";
-    private String host = "";
-    private int port = 0;
+    private String host = AppPrefs.getInstance().getAcenterHost();
+    private int port = AppPrefs.getInstance().getAcenterPort();
 
     public LogDevOffCommand(TransferChannel conn, String accoutDeviceID, String accoutSecret, String authToken, String passwordHint) {
         initTimeouts();

@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.AppStatusResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -9,8 +10,8 @@ public class LoginCheckCommand extends CommandTask {
     private TransferChannel connection = null;
     private String userName = "";
     private String password = "";
-    private String host = "";
-    private int port = 0;
+    private String host = AppPrefs.getInstance().getAcenterHost();
+    private int port = AppPrefs.getInstance().getAcenterPort();
 
     public LoginCheckCommand(TransferChannel conn, String user, String pwd) {
         userName = TextUtil.nonNullOrDefault(user, "", false);

@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
 import net.zenvalin.android.response.ValueResponse;
@@ -13,8 +14,8 @@ public class OpenConnCommand extends CommandTask {
 	private String token = "";
 	private String encodedToken = "";
 	private String secret = "";
-	private String host = "";
-	private int port = 0;
+	private String host = AppPrefs.getInstance().getAcenterHost();
+	private int port = AppPrefs.getInstance().getAcenterPort();
 	
 	public OpenConnCommand(TransferChannel socket, String host, long sessionId, String user, String encodedToken) {
 		this.hostName = TextUtil.nonNullOrDefault(host, "", false);

@@ -88,11 +88,24 @@ public class AccountLoginTest {
         assertEquals(ResultCode.MRET_SUCCESS.getCode(), friends.getResCode());
         assertEquals(1, friends.getUsers().size());
 
-        // their own channel has no seed and no login, so the server refuses them, but it answers
+        // their own channel has no seed and no login, nor a password under the user's key, so the
+        // server refuses them, but it answers
         cmd = new DeviceListRequest(null, "bob", false);
         cmd.execute();
         assertEquals(ResultCode.MRET_ERR_NOT_LOGIN.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
         cmd = new LoginCommand(null, "bob", "pw-bob", "", null, "");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
+        cmd = new DeviceQueryRequest(null, "bob", "carol");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_ERR_NOT_LOGIN.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
+        cmd = new LoginCheckCommand(null, "bob", "pw-bob");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
+        cmd = new LogDevOffCommand(null, "bob", "pw-bob", "", "");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
+        cmd = new OpenConnCommand(null, "127.0.0.1", 0L, "bob", "pw-bob", "");
         cmd.execute();
         assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
     }
