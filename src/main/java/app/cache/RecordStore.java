@@ -488,8 +488,8 @@ public class RecordStore {
 			// record is already out of its chain.
 			if (needToUpdateHead) {
 				pushFreeRecord(offset);
+				result = ResultCode.MRET_SUCCESS;
 			}
-			result = ResultCode.MRET_SUCCESS;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return ResultCode.MRET_ERR_FAIL;
