@@ -78,14 +78,14 @@ class FileListSortTask extends AsyncTask
 			if (SortOrder.SortByCDate == sortOrder || SortOrder.SortByMDate == sortOrder) {
 				// The comparators are shared host objects, so the direction is set on each one
 				// right before it is used.
-				host.sizeSorter.setAscending(ascending);
-				Arrays.sort(files, host.sizeSorter);
+				host.dateSorter.setAscending(ascending);
+				Arrays.sort(files, host.dateSorter);
 			} else if (SortOrder.SortByType == sortOrder) {
 				host.typeSorter.setAscending(ascending);
 				Arrays.sort(files, host.typeSorter);
 			} else if (SortOrder.SortBySize == sortOrder) {
-				host.dateSorter.setAscending(ascending);
-				Arrays.sort(files, host.dateSorter);
+				host.sizeSorter.setAscending(ascending);
+				Arrays.sort(files, host.sizeSorter);
 			} else {
 				host.nameSorter.setAscending(ascending);
 				Arrays.sort(files, host.nameSorter);	
