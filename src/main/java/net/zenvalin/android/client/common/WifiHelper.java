@@ -1,7 +1,6 @@
 package net.zenvalin.android.client.common;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -446,13 +445,10 @@ public class WifiHelper {
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
 				scanReceiver.setScanCallback(filterUnknown, callback);
-				// A null return delivers empty results and returns false. The receiver stays
-				// registered and flagged, so cancelScan or the next scan removes it.
-				Intent intent = context.registerReceiver(scanReceiver, intentFilter);
-				if (intent == null) {
-					callback.onScanResults(emptyResults);
-					return false;
-				}
+				// The scan-results broadcast is not sticky, so the receiver waits for the next one.
+				// It stays registered and flagged until then, or until cancelScan or the next scan
+				// removes it.
+				context.registerReceiver(scanReceiver, intentFilter);
 			} else {
 				// Without a context there is no way to wait for results.
 				callback.onScanResults(emptyResults);

@@ -1,9 +1,11 @@
 package net.zenvalin.android.client.view;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -26,8 +28,10 @@ import net.zenvalin.android.client.common.WifiHelper;
 import net.zenvalin.android.clnt.R;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -49,6 +53,8 @@ import start.RunningApp;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { NearDevJobTest.Hotspot.class, NearDevJobTest.NoDirectPeers.class })
+// the file's test first: the app resolves its download folder once, in the first test's storage
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NearDevJobTest extends RunningApp {
 
     /**
@@ -176,5 +182,21 @@ public class NearDevJobTest extends RunningApp {
         } finally {
             got.delete();
         }
+    }
+
+    /** A scan asked for while Wi-Fi is off gets the hotspots the phone then finds, once. */
+    @Test
+    public void aScanWithWifiOffWaitsForItsResults() throws Exception {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        ScanResult hotspot = new ScanResult();
+        hotspot.SSID = WifiHelper.encodeSsid("Bob's phone");
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(hotspot));
+        wifi.setWifiEnabled(false);
+        List<List> got = new ArrayList<>();
+        assertTrue(new WifiHelper(RuntimeEnvironment.getApplication()).scanNetworks(true, got::add));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.run(100);
+        assertEquals(1, got.size());
+        assertEquals(1, got.get(0).size());
     }
 }
