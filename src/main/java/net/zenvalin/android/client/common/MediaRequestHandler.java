@@ -71,6 +71,10 @@ class MediaRequestHandler implements HttpRequestHandler {
                             try {
                                 nReqOffset2 = Long.parseLong(parts2[0].trim());
                             } catch (Exception ex) {
+                                // A suffix range ("-N") needs the file's size, known only once it is
+                                // fetched, so the range is ignored and the whole file is served.
+                                bHasRange2 = false;
+                                nReqLength3 = -1;
                             }
                         } else {
                             bHasRange2 = true;

@@ -70,6 +70,7 @@ class SendFileThread extends Thread {
                         }
                     }
                     catch (Exception e) {
+                        result.result = ResultCode.MRET_ERR_FAIL;
                     }
                     finally {
                         // The channel is released whatever the outcome, including when the command

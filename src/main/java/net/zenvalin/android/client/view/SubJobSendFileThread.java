@@ -79,6 +79,7 @@ class SubJobSendFileThread extends Thread {
                             holder.result = rc;
                         }
                     }catch(Exception e){
+                        holder.result = ResultCode.MRET_ERR_FAIL;
                     }finally{
                         // The channel is released whether or not connecting or the request
                         // succeeded.

@@ -93,7 +93,7 @@ class TransferStarter extends Thread {
 						}
 					}
 					catch(Exception e) {
-						
+						holder.result = ResultCode.MRET_ERR_FAIL;
 					}
 					finally {
 						if(channel !=null) {

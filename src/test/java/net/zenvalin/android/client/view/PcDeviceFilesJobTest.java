@@ -433,6 +433,13 @@ public class PcDeviceFilesJobTest extends RunningApp {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             assertArrayEquals(song, in.readAllBytes());
         }
+        // asked for its last 500 bytes, the engine gets them, alone or at the end of the whole song
+        java.net.HttpURLConnection tail = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        tail.setRequestProperty("Range", "bytes=-500");
+        try (java.io.InputStream in = tail.getInputStream()) {
+            assertArrayEquals(tail.getResponseCode() == 206 ? java.util.Arrays.copyOfRange(song, 19500, 20000) : song,
+                    in.readAllBytes());
+        }
     }
 
     /** The quality dialog's button labelled text, clicked. */
