@@ -156,6 +156,9 @@ public class FolderCopyJobTest extends RunningApp {
 
     private void assertPasted(String alert, File folder) throws Exception {
         assertEquals(files.getString(R.string.transferdone) + ": album: 3 done, 0 skipped, 0 failed.", alert);
+        // a put has no closing reply: the app is done once it has sent the bytes, the PC may still be writing them
+        for (int i = 0; i < 20 && !want.equals(tree(new File(folder, "album"))); i++)
+            host.run(500);
         assertEquals(want, tree(new File(folder, "album")));
         assertTrue(PcDeviceFilesJobTest.rows(list), row(list, "album") >= 0);
     }
