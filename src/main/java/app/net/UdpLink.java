@@ -457,6 +457,20 @@ class UdpLink {
    void close(boolean reset) {
       if (closed)
          return;
+      // A normal close first lets the timer resend what the peer has not acknowledged yet, for
+      // as long as a write may wait for the peer.
+      if (established && !reset) {
+         long start = NetUtil.currentMillis();
+         synchronized (lock) {
+            while (!closed && !sendWindow.isEmpty() && NetUtil.unsignedDiff(start, NetUtil.currentMillis()) < 30000) {
+               try {
+                  lock.wait(100);
+               } catch (InterruptedException e) {
+                  break;
+               }
+            }
+         }
+      }
       // A FIN or RST is not retransmitted, so it goes out three times against loss.
       if (established) {
          for (int i = 0; i < 3; i++)

@@ -19,7 +19,8 @@ import org.junit.Test;
 
 /**
  * A UDP session keeps its bytes whole and in order when datagrams are lost both ways (one in
- * eight dropped between the two ends), and the peer sees the end of the stream after the close.
+ * eight dropped between the two ends), also when the sender closes right after writing, and the
+ * peer sees the end of the stream after the close.
  */
 public class UdpLinkLossTest {
 
@@ -80,6 +81,8 @@ public class UdpLinkLossTest {
                 System.arraycopy(data, pos, frame, 4, 10000);
                 link.out.write(frame, 0, frame.length);
             }
+            // closed before the peer has acknowledged the tail: what is lost is still resent
+            link.close(false);
             byte[] got = new byte[data.length];
             int n = 0;
             while (n < got.length) {
@@ -88,8 +91,6 @@ public class UdpLinkLossTest {
                 n += r;
             }
             assertArrayEquals(data, got);
-
-            link.close(false);
             assertEquals(-1, accepted.read(got, 0, 1, 5000));
         } finally {
             proxy.close();

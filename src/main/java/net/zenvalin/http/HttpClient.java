@@ -1,6 +1,7 @@
 package net.zenvalin.http;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -304,10 +305,19 @@ public class HttpClient {
                 buffer = new byte[0];
                 failed = true;
             } else {
-                // The array is sized from Content-Length. If the header is absent, the length is
-                // -1, the allocation throws, and the call ends as failed with an empty array.
-                buffer = new byte[conn.getContentLength()];
+                // The array is sized from Content-Length. Without the header (a chunked reply, or
+                // one that ends when the server closes) the length is -1 and the body is read to
+                // the end of the stream.
+                int length = conn.getContentLength();
+                buffer = new byte[Math.max(length, 0)];
                 reader = conn.getInputStream();
+                if (length < 0) {
+                    ByteArrayOutputStream received = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[4096];
+                    int n;
+                    while ((n = reader.read(chunk)) != -1) received.write(chunk, 0, n);
+                    buffer = received.toByteArray();
+                }
                 int bytesRead = 0;
                 // Stops at the declared length or at end of stream. A shorter stream leaves
                 // trailing zero bytes in the array.

@@ -31,8 +31,8 @@ public abstract class StoreBase {
      */
     Object dbLock = new Object();
     /**
-     * Passed to allocateIndex when saveInfo chains page ids into the page store (pendingLock) or
-     * the backup store (cancelLock).
+     * Passed to storeInfo when saveInfo chains page ids into the page store (pendingLock) or the
+     * backup store (cancelLock).
      */
     private Object pendingLock = new Object();
     private Object cancelLock = new Object();
@@ -580,9 +580,9 @@ public abstract class StoreBase {
                         return rc;
                     }
 
-                    // New chain records are allocated under the caller's lock, searching upward
-                    // from startId + 1.
-                    short newId = allocateIndex(dbAccess, lock, (short) (startId + 1));
+                    // New chain records take ids from the short-store allocator, as in saveInfo,
+                    // so no chain record takes the id of another slot's head in this store.
+                    short newId = allocateSlot();
                     if (newId == (short) 0) {
                         return ResultCode.MRET_ERR_FAIL;
                     }
@@ -1127,8 +1127,8 @@ public abstract class StoreBase {
                                     pageAccess.deleteRecord(page.getId());
                                 }
                             } else {
-                                // Chain records here come from the short-store allocator, not from
-                                // allocateIndex as in storeInfo.
+                                // Chain records here come from the short-store allocator, as in
+                                // storeInfo.
                                 short newSlot = allocateSlot();
                                 if (newSlot == (short) 0) {
                                     pageAccess.deleteRecord(page.getId());

@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.BalanceResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -15,8 +16,8 @@ public class CheckFreeDataCommand extends CommandTask {
 	private String filePath = "";
 	private String fileHash = "";
 
-	private String serverHost = "";
-	private int serverPort = 0;
+	private String serverHost = AppPrefs.getInstance().getAcenterHost();
+	private int serverPort = AppPrefs.getInstance().getAcenterPort();
 
 	public CheckFreeDataCommand( TransferChannel conn, long size, String user, String fpath, String fhash ) {
 		this.dataSize = size;

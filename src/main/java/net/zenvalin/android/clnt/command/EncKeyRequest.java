@@ -1,6 +1,7 @@
 package net.zenvalin.android.clnt.command;
 
 import app.archive.TextUtil;
+import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.response.PasswordKeyResponse;
 import net.zenvalin.http.TransferChannel;
 import net.zenvalin.response.BaseResponse;
@@ -15,11 +16,11 @@ public class EncKeyRequest extends CommandTask {
 	 * A null sequence means no sequence line is sent.
 	 */
 	private Long sequence = null;
-	private String host = "";
+	private String host = AppPrefs.getInstance().getAcenterHost();
 	/**
 	 * host and port are read only when this request creates its own channel.
 	 */
-	private int port = 0;
+	private int port = AppPrefs.getInstance().getAcenterPort();
 
 	//============================================================================	
 	public EncKeyRequest (TransferChannel conn, String user) {

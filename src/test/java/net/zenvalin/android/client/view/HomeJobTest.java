@@ -34,8 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -116,6 +119,23 @@ public class HomeJobTest extends RunningApp {
         // favourites: the phone's storage folders that exist (the main storage at least)
         assertTrue(rows, rows.startsWith("My Favorite()|\n  Phone storage||\n"));
         assertTrue(rows, rows.endsWith("My Devices()|\n  My Phone||\n  alice-pc||\nBob(bob)|\n  bob-pc||\n"));
+
+        // a user's photo, fetched the way the list fetches it, from a server that sends it chunked
+        // (no Content-Length)
+        final byte[] photo = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 4, 5, 6};
+        HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pictures.createContext("/bob.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(photo);
+            exchange.close();
+        });
+        pictures.start();
+        try {
+            String url = "http://127.0.0.1:" + pictures.getAddress().getPort() + "/bob.jpg";
+            assertArrayEquals(photo, new ProfilePhotoCallback(home).readBytes("", "", url, ""));
+        } finally {
+            pictures.stop(0);
+        }
     }
 
     @Test

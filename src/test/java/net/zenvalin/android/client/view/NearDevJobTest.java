@@ -21,11 +21,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 
+import app.archive.ResultCode;
+
 import net.zenvalin.android.client.common.AppPrefs;
 import net.zenvalin.android.client.common.CollisionDialog;
+import net.zenvalin.android.client.common.ExternalStorage;
 import net.zenvalin.android.client.common.StorageLocations;
 import net.zenvalin.android.client.common.WifiHelper;
 import net.zenvalin.android.clnt.R;
+import net.zenvalin.store.MessageInfo;
+import net.zenvalin.store.WaitSendInfo;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -198,5 +203,43 @@ public class NearDevJobTest extends RunningApp {
         host.run(100);
         assertEquals(1, got.size());
         assertEquals(1, got.get(0).size());
+    }
+
+    /**
+     * The failed list of each near-device send job, read from the job record as the send screen
+     * reads it, holds that job's own failed file alone when two jobs, both queued before either
+     * sends, each fail one.
+     */
+    @Test
+    public void eachSendJobListsItsOwnFailedFile() throws Exception {
+        ExternalStorage store = ExternalStorage.getInstance();
+        short[] jobs = new short[2];
+        for (int j = 0; j < 2; j++) {
+            jobs[j] = store.allocateSlot();
+            WaitSendInfo job = store.newRecord();
+            job.setFileId(jobs[j]);
+            job.setLastResult(ResultCode.MRET_PENDING);
+            assertEquals(ResultCode.MRET_SUCCESS, store.saveRecord(job));
+        }
+        for (int j = 0; j < 2; j++) {
+            MessageInfo file = store.newInfo();
+            file.setName("file-" + j + ".bin");
+            file.setStatus(ResultCode.MRET_ERR_FAIL);
+            assertEquals(ResultCode.MRET_SUCCESS, store.saveInfo(jobs[j], file, true));
+        }
+        for (int j = 0; j < 2; j++) {
+            WaitSendInfo job = store.newRecord();
+            assertEquals(ResultCode.MRET_SUCCESS, store.loadRecord(jobs[j], job));
+            MessageInfo file = store.newInfo();
+            StringBuilder failed = new StringBuilder();
+            assertEquals(ResultCode.MRET_SUCCESS, job.openPrimary(0));
+            try {
+                while (job.fetchPageCounted(file, false, false, false, null))
+                    failed.append(file.getName()).append(';');
+            } finally {
+                job.releasePrimary();
+            }
+            assertEquals("file-" + j + ".bin;", failed.toString());
+        }
     }
 }

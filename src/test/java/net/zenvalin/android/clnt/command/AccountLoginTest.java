@@ -108,5 +108,11 @@ public class AccountLoginTest {
         cmd = new OpenConnCommand(null, "127.0.0.1", 0L, "bob", "pw-bob", "");
         cmd.execute();
         assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
+        cmd = new CheckFreeDataCommand(null, 1L, "bob", "pw-bob", "");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_ERR_INVALID_PASSWD.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
+        cmd = new EncKeyRequest(null, "bob");
+        cmd.execute();
+        assertEquals(ResultCode.MRET_SUCCESS.getCode(), ((BaseResponse) cmd.getResponse()).getResCode());
     }
 }
